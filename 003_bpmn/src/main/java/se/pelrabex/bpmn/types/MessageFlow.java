@@ -1,0 +1,43 @@
+package se.pelrabex.bpmn.types;
+
+import se.pelrabex.extensions.type.ModelExtension;
+
+/**
+ * Representation of a BPMN Message Flow. This hooks up the BPMN definition with
+ * C3's built-in behaviors and types.
+ *
+ */
+public class MessageFlow extends AbstractRelation
+{
+	/**
+	 * ID for the type definition.
+	 */
+	public static final String ID	= "BPMN_MESSAGE_FLOW";
+
+
+	/**
+	 * Create a new instance using the supplied {@link ModelExtension}.
+	 *
+	 * @param ext The extension that defines the semantics of this relation.
+	 */
+	public MessageFlow(ModelExtension ext)
+	{
+		super(ext);
+	}
+
+
+	@Override
+	String getLanguageKey()
+	{
+		// Base key for the Babel lookups. "bpmn.messageFlowFwd" and "bpmn.messageFlowRev" must
+		// also exist.
+		return "bpmn.messageFlow";
+	}
+
+
+	@Override
+	public String getID()
+	{
+		return ID;
+	}
+}

@@ -1,0 +1,7 @@
+package se.pelrabex.config.repository.xml;
+
+/**
+ * Has no fields or methods.
+ */
+public class ModelRulesHandler {
+}

@@ -1,0 +1,36 @@
+package se.pelrabex.launcher.common.manifest;
+
+import java.nio.file.Path;
+import java.util.function.Predicate;
+
+public class ManifestFileUtil {
+	
+	public static String getFileName(String product, String version) {
+		return String.format("%s-%s.mtmf", product, version);
+	}
+	
+	public static String getProductFromFile(final Path path) {
+		final String name = path.getFileName().toString();
+	    final int idx = name.indexOf("-");
+	    final String tmp = name.substring(0, idx);
+	    return tmp;
+	}
+
+	public static String getVersionFromFile(final Path path) {
+		final String name = path.getFileName().toString();
+	    final int idx1 = name.indexOf("-");
+	    final int idx2 = name.indexOf(".mtmf");
+	    final String tmp = name.substring(idx1 + 1, idx2);
+	    return tmp;
+	}
+
+	public static boolean isManifestFile(final Path path) {
+		return true;
+	}
+	
+	public static Predicate<Path> manifestFilter(final String product, final String version) {
+		return (path) -> getProductFromFile(path).equalsIgnoreCase(product) 
+				&& getVersionFromFile(path).equalsIgnoreCase(version);
+	}
+
+}

@@ -1,0 +1,45 @@
+package se.pelrabex.mt.backend.ejb.beans.documents.filters;
+
+public interface MTPatternQuery {
+  
+  /**
+   * Doubles every "/" and then appends one suffix: "/=" for exact, "/i" for ignore case, "/=i" for
+   * both. For example, "a/b" with exact only gives "a//b/=".
+   */
+  public static String addFlags(String pattern, boolean exactMatch,
+      boolean ignoreCase) {
+    if(pattern == null) {
+      return null;
+    }
+    String flags = "";
+    if(exactMatch && ignoreCase) {
+      flags = "/=i";
+    } else if(exactMatch) {
+      flags = "/=";
+    } else if(ignoreCase) {
+      flags = "/i";
+    }
+    
+    final String result = pattern.replace("/", "//")+flags; 
+    return result;
+  }
+
+  /**
+   * Strips at most one known suffix, then undoes the doubling, so "a//b/=" gives back "a/b".
+   */
+  public static String removeFlags(String fullPattern) {
+    if(fullPattern == null) {
+      return fullPattern;
+    }
+    if(fullPattern.endsWith("/=i")) {
+      return fullPattern.substring(0, fullPattern.length()-"/=i".length()).replace("//", "/");
+    } else if(fullPattern.endsWith("/=")) {
+      return fullPattern.substring(0, fullPattern.length()-"/=".length()).replace("//", "/");
+    } else if(fullPattern.endsWith("/i")) {
+      return fullPattern.substring(0, fullPattern.length()-"/i".length()).replace("//", "/");
+    } else {
+      return fullPattern.replace("//", "/");
+    }
+  }
+
+}

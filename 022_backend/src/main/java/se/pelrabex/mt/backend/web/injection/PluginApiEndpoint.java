@@ -1,0 +1,6 @@
+package se.pelrabex.mt.backend.web.injection;
+
+@FunctionalInterface
+public interface PluginApiEndpoint {
+    String endpoint();
+}

@@ -1,0 +1,12 @@
+package se.pelrabex.mt.rest;
+
+/**
+ * Document type.
+ */
+public interface RestDocumentType extends RestData {
+
+    /**
+     * @return identifying number
+     */
+    long getId();
+}

@@ -1,0 +1,4 @@
+package se.pelrabex.mt.server;
+
+public class RevisionException extends RuntimeException {
+}

@@ -1,0 +1,115 @@
+package se.pelrabex.mt.web.api.object;
+
+import java.util.function.Function;
+
+import javax.annotation.Resource;
+import javax.annotation.security.RolesAllowed;
+import javax.ejb.EJB;
+import javax.ejb.SessionContext;
+import javax.ejb.Stateless;
+import javax.servlet.ServletContext;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriInfo;
+
+import se.pelrabex.ejb.pojos.SimpleErrorMessage;
+import se.pelrabex.ejb.rest.ObjectApiDbService;
+import se.pelrabex.ejb.store.MTStorageLocal;
+
+/**
+ * Provides REST access to objects.
+ */
+@RolesAllowed("user")
+@Path("/objects")
+@Produces({MediaType.APPLICATION_JSON})
+@Consumes({MediaType.APPLICATION_JSON})
+@Stateless
+public class ObjectApi {
+
+  /** Name of the path parameter holding the repository identifier. */
+  private static final String REPOSITORY_ID = "repositoryId";
+
+  @Resource
+  SessionContext sessionContext;
+
+  @Context
+  private ServletContext context;
+
+  @EJB
+  MTStorageLocal storage;
+
+  /**
+   * Gets an object.
+   *
+   * @param uriInfo The information about the URI used to access the
+   *                resource. Can't be null.
+   * @param objectId The identifier of the object to read.
+   * @param expand Which fields to expand in the response.
+   * @param contextId An optional context identifier.
+   * @return The object, 404 if it is not found, or 500 when no
+   *         repository identifier is present.
+   */
+  @GET
+  @Path("{id}")
+  public Response getObject(
+      @Context UriInfo uriInfo,
+      @PathParam("id") Long objectId,
+      @QueryParam("expand") String expand,
+      @QueryParam("context") Long contextId) {
+    if (uriInfo.getPathParameters().containsKey(REPOSITORY_ID)) {
+      var repoId = Long.parseLong(uriInfo.getPathParameters().getFirst(REPOSITORY_ID));
+      return call(
+          service -> {
+            var object = service.getObject(repoId, objectId, expand, contextId);
+            if (object == null) {
+              return Response.status(Response.Status.NOT_FOUND)
+                  .entity(new SimpleErrorMessage("Object not found: %s", new Object[]{objectId}))
+                  .build();
+            }
+            return Response.ok(object).build();
+          });
+    }
+    return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
+  }
+
+  /**
+   * Gets the objects of a repository.
+   *
+   * @param uriInfo The information about the URI used to access the
+   *                resource. Can't be null.
+   * @param expand Which fields to expand in the response.
+   * @param contextId An optional context identifier.
+   * @param skip The number of resources to skip over before collecting
+   *             elements to return.
+   * @param limit Limit the result set to the specified number of resources.
+   * @return The objects, or 500 when no repository identifier is present.
+   */
+  @GET
+  public Response getObjects(
+      @Context UriInfo uriInfo,
+      @QueryParam("expand") String expand,
+      @QueryParam("context") Long contextId,
+      @QueryParam("startAt") Integer skip,
+      @QueryParam("maxResults") Integer limit) {
+    if (uriInfo.getPathParameters().containsKey(REPOSITORY_ID)) {
+      var repoId = Long.parseLong(uriInfo.getPathParameters().getFirst(REPOSITORY_ID));
+      return call(
+          service -> {
+            var data = service.getObjects(repoId, expand, contextId, skip, limit);
+            return Response.ok(data).build();
+          });
+    }
+    return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
+  }
+
+  private <T> T call(Function<ObjectApiDbService, T> function) {
+    return (T) storage.call(ObjectApiDbService.class, function);
+  }
+}

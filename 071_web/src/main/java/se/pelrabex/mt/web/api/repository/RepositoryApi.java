@@ -1,0 +1,356 @@
+package se.pelrabex.mt.web.api.repository;
+
+import java.net.URI;
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Collectors;
+
+import javax.annotation.Resource;
+import javax.annotation.security.RolesAllowed;
+import javax.ejb.EJB;
+import javax.ejb.SessionContext;
+import javax.ejb.Stateless;
+import javax.servlet.ServletContext;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.DELETE;
+import javax.ws.rs.DefaultValue;
+import javax.ws.rs.GET;
+import javax.ws.rs.POST;
+import javax.ws.rs.PUT;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.GenericEntity;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriBuilder;
+import javax.ws.rs.core.UriInfo;
+
+import org.cometd.bayeux.server.BayeuxServer;
+import org.cometd.bayeux.server.LocalSession;
+
+import se.pelrabex.ejb.pojos.ErrorMessage;
+import se.pelrabex.ejb.pojos.ErrorMessage.ErrorCode;
+import se.pelrabex.ejb.pojos.Language;
+import se.pelrabex.ejb.pojos.Repository;
+import se.pelrabex.ejb.pojos.User;
+import se.pelrabex.ejb.store.ClientCall;
+import se.pelrabex.ejb.store.MTMailLocal;
+import se.pelrabex.ejb.store.MTRepositoryLocal;
+import se.pelrabex.ejb.store.MTUserLocal;
+import se.pelrabex.mt.web.ClientCallImpl;
+import se.pelrabex.mt.web.api.attribute.AttributeApi;
+import se.pelrabex.mt.web.api.document.DocumentApi;
+import se.pelrabex.mt.web.api.layer.LayerApi;
+import se.pelrabex.mt.web.api.model.ModelApi;
+import se.pelrabex.mt.web.api.object.ObjectApi;
+import se.pelrabex.mt.web.api.profiles.ProfileApi;
+
+/**
+ * This class implements operations for manipulating Pelrabex
+ * Repositories.
+ *
+ */
+@RolesAllowed("user")
+@Path("/repositories")
+@Produces(MediaType.APPLICATION_JSON)
+@Consumes(MediaType.APPLICATION_JSON)
+@Stateless
+public class RepositoryApi {
+    @EJB
+    MTRepositoryLocal repositoryBean;
+    @EJB
+    RepositoryUserApi repositoryUserApi;
+    @EJB
+    ProfileApi profileApi;
+    @EJB
+    DocumentApi documentApi;
+    @EJB
+    ModelApi modelApi;
+    @EJB
+    ObjectApi objectApi;
+    @EJB
+    AttributeApi attributeApi;
+    @EJB
+    LayerApi layerApi;
+    @EJB
+    MTUserLocal userBean;
+    @EJB
+    MTMailLocal mailBean;
+    @Resource
+    SessionContext sessionContext;
+    @Context
+    private ServletContext context;
+
+    private ClientCall createClientCall() {
+        BayeuxServer cometServer = (BayeuxServer)context.getAttribute(BayeuxServer.ATTRIBUTE);
+
+        LocalSession session = cometServer.newLocalSession("ClientCall");
+        session.handshake();
+
+        return new ClientCallImpl(cometServer, session);
+    }
+
+    /**
+     * Create a new Repository or copy a template Repository to a new Repository.
+     *
+     */
+    @POST
+    public Response createRepository(Repository repository,
+            @QueryParam("e-mail") String mail, @Context UriInfo uriInfo){
+        // Only admins can create new repositories.
+        if(!userBean.getCurrentUser().isAdministrator().orElse(Boolean.FALSE)) {
+            return Response.status(Response.Status.UNAUTHORIZED).entity(new ErrorMessage(
+                                                ErrorCode.UNAUTHORIZED)).build();
+        }
+
+        // Verify required fields: name, owner and languages.
+        if(repository.getName() == null){
+            return Response.status(Response.Status.BAD_REQUEST).
+                entity(new ErrorMessage(ErrorCode.REPOSITORY_NAME_NOT_SUPPLIED)).build();
+        }
+        if(repository.getOwner() == null){
+            return Response.status(Response.Status.BAD_REQUEST).
+                entity(new ErrorMessage(ErrorCode.REPOSITORY_OWNER_NOT_SUPPLIED)).build();
+        }
+        if(repository.getLanguages() == null || repository.getLanguages().isEmpty()) {
+            return Response.status(Response.Status.BAD_REQUEST).
+                entity(new ErrorMessage(ErrorCode.REPOSITORY_LANGUAGES_NOT_SUPPLIED)).build();
+        }
+
+        // Verify that owner exists
+        User owner = userBean.getUser(repository.getOwner());
+        if(owner == null) {
+            return Response.status(Response.Status.NOT_FOUND).entity(
+                    new ErrorMessage(ErrorCode.USER_DOES_NOT_EXIST, repository.getOwner())).build();
+        }
+        boolean fromTemplate = (repository.getTemplateId() != null);
+        long repositoryId;
+
+        if(fromTemplate){
+            // Will copy from template
+            Repository templateRepository = repositoryBean.getRepository(repository.getTemplateId());
+
+            if(templateRepository == null) {
+                return Response.status(Response.Status.NOT_FOUND).entity(new ErrorMessage(
+                                                ErrorCode.REPOSITORY_REPOSITORY_DOES_NOT_EXIST, repository.getTemplateId())).build();
+            } else if(!templateRepository.isTemplate()) {
+                return Response.status(Response.Status.NOT_FOUND).entity(new ErrorMessage(
+                                                ErrorCode.REPOSITORY_INVALID_TEMPLATE_ID, repository.getTemplateId())).build();
+            }
+
+
+            // Verify that the languages specified for copying exist in template
+            // The check is done here for validation before the copy
+            // is started
+
+            long defaultLanguageId = -1;
+            List<Language> languages = repository.getLanguages();
+            List<Long> unavailableLanguages = languages.stream().map(Language::getId)
+                    .filter(languageId -> {
+                        return templateRepository.getLanguages().stream()
+                                .filter(lang -> lang.getId().equals(languageId)).count() < 1;
+
+                    }).collect(Collectors.toList());
+
+            if(!unavailableLanguages.isEmpty()){
+                long id = unavailableLanguages.stream().findFirst().get();
+
+                return Response.status(Response.Status.NOT_FOUND).
+                        entity(new ErrorMessage(ErrorCode.REPOSITORY_LANGUAGE_DOES_NOT_EXIST, id)).build();
+            }
+
+            Optional<Language> templateDefaultLanguage = templateRepository.getLanguages().stream()
+                    .filter(templateLang -> {
+                        return languages.stream().filter(lang -> lang.getId().equals(templateLang.getId())).count() == 1;
+                    }).filter(templateLang -> templateLang.isDefaultLanguage() != null ? templateLang.isDefaultLanguage() : false).findFirst();
+            if(templateDefaultLanguage.isPresent()){
+                defaultLanguageId = templateDefaultLanguage.get().getId();
+            }
+
+            List<Language> defaultLanguages = languages.stream()
+                    .filter(lang -> lang.isDefaultLanguage() != null ? lang.isDefaultLanguage() : false)
+                    .collect(Collectors.toList());
+
+            if(defaultLanguages.isEmpty()) {
+                // Default language not supplied, use the default language
+                // defined in the template repository, if still present or
+                // the first language of the supplied languages
+                if(defaultLanguageId == -1){
+                    defaultLanguageId = languages.get(0).getId();
+                }
+            } else {
+                if(defaultLanguages.size() != 1){
+                    return Response.status(Response.Status.BAD_REQUEST).
+                             entity(new ErrorMessage(ErrorCode.REPOSITORY_MULTIPLE_DEFAULT_LANGUAGES)).build();
+                }
+
+                // Check if default language changed
+                if(defaultLanguages.get(0).getId() != defaultLanguageId && defaultLanguageId != -1){
+                    return Response.status(Response.Status.BAD_REQUEST).
+                            entity(new ErrorMessage(ErrorCode.REPOSITORY_INVALID_DEFAULT_LANGUAGE)).build();
+                }
+
+                defaultLanguageId = defaultLanguages.get(0).getId();
+            }
+
+            repositoryId = repositoryBean.copyRepository(repository, owner, defaultLanguageId, mail, createClientCall());
+       } else {
+           repositoryId = repositoryBean.createRepository(repository, owner);
+       }
+
+
+        Repository ret = new Repository();
+        ret.setId(repositoryId);
+        UriBuilder uriBuilder = UriBuilder.fromUri(uriInfo.getRequestUri());
+        uriBuilder.path("{index}");
+        URI location =  uriBuilder.build(repositoryId);
+        if(fromTemplate) {
+            return Response.status(Response.Status.ACCEPTED).location(location).entity(ret).type(MediaType.APPLICATION_JSON).build();
+        } else {
+            return Response.created(location).entity(ret).type(MediaType.APPLICATION_JSON).build();
+        }
+    }
+
+    /**
+     * Updates the attributes stored on a repository.
+     *
+     */
+    @PUT
+    @Path("{id}")
+    public Response updateRepository(@PathParam("id") Long id, Repository repository, @Context UriInfo uriInfo){
+        if(!userBean.getCurrentUser().isAdministrator().orElse(Boolean.FALSE)) {
+            return Response.status(Response.Status.UNAUTHORIZED)
+                    .entity(new ErrorMessage(ErrorCode.UNAUTHORIZED)).build();
+        }
+        Repository rep = repositoryBean.getRepository(id);
+        if(rep == null) {
+            return Response.status(Response.Status.NOT_FOUND).entity(new ErrorMessage(
+                                            ErrorCode.REPOSITORY_REPOSITORY_DOES_NOT_EXIST, id)).build();
+        }
+        repositoryBean.updateRepository(id, repository);
+        return Response.ok().build();
+    }
+
+    /**
+     * Deletes a Repository.
+     *
+     */
+    @DELETE
+    @Path("{id}")
+    public Response deleteRepository(@PathParam("id") Long id){
+        if(!userBean.getCurrentUser().isAdministrator().orElse(Boolean.FALSE)) {
+            return Response.status(Response.Status.UNAUTHORIZED)
+                    .entity(new ErrorMessage(ErrorCode.UNAUTHORIZED)).build();
+        }
+        Repository rep = repositoryBean.getRepository(id);
+        if(rep == null) {
+            return Response.status(Response.Status.NOT_FOUND).entity(new ErrorMessage(
+                                            ErrorCode.REPOSITORY_REPOSITORY_DOES_NOT_EXIST, id)).build();
+        }
+        repositoryBean.deleteRepository(id);
+        return Response.noContent().build();
+    }
+
+    /**
+     * Returns a Repository
+     *
+     */
+    @GET
+    @Path("{id}")
+    public Response getRepository(@PathParam("id") Long id){
+        if(!userBean.getCurrentUser().isAdministrator().orElse(Boolean.FALSE)) {
+            return Response.status(Response.Status.UNAUTHORIZED)
+                    .entity(new ErrorMessage(ErrorCode.UNAUTHORIZED)).build();
+        }
+        Repository rep = repositoryBean.getRepository(id);
+        if(rep == null) {
+            return Response.status(Response.Status.NOT_FOUND).entity(new ErrorMessage(
+                                            ErrorCode.REPOSITORY_REPOSITORY_DOES_NOT_EXIST, id)).build();
+        }
+        return Response.ok(rep).build();
+    }
+
+    /**
+     * Returns a sub-API for managing the users in the supplied repository.
+     *
+     */
+    @Path("{repositoryId}/users")
+    public RepositoryUserApi getRepositoryUsers(@PathParam("repositoryId") Long id){
+        return repositoryUserApi;
+    }
+
+    /**
+     * Returns a sub-Api for managing profiles in the supplied Repository.
+     *
+     */
+    @Path("{repositoryId}/ftp-profiles")
+    public ProfileApi getFtpProfiles(@PathParam("repositoryId") Long id){
+        return profileApi;
+    }
+
+    /**
+     * Returns a sub-API for Documents in the supplied Repository.
+     *
+     */
+    @Path("{repositoryId}/documents")
+    public DocumentApi getDocuments(@PathParam("repositoryId") Long id){
+        return documentApi;
+    }
+
+    /**
+     * Returns a sub-API for information models in the supplied Repository.
+     *
+     */
+    @Path("{repositoryId}/models")
+    public ModelApi getModels(@PathParam("repositoryId") Long id){
+        return modelApi;
+    }
+
+    /**
+     * Returns a sub-API for Objects in the supplied Repository.
+     *
+     */
+    @Path("{repositoryId}/objects")
+    public ObjectApi getObjects(@PathParam("repositoryId") Long id){
+        return objectApi;
+    }
+
+    /**
+     * Returns a sub-API for Attributes in the supplied Repository.
+     *
+     */
+    @Path("{repositoryId}/attributes")
+    public AttributeApi getAttributes(@PathParam("repositoryId") Long id){
+        return attributeApi;
+    }
+
+    /**
+     * Returns a sub-API for Layers in the supplied Repository.
+     *
+     */
+    @Path("{repositoryId}/layers")
+    public LayerApi getLayers(@PathParam("repositoryId") Long id){
+        return layerApi;
+    }
+
+    /**
+     * Returns all repositories, or all template repositories if requested.
+     *
+     */
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    public Response getRepositories(@DefaultValue("false") @QueryParam("templates") boolean templates) {
+        if(!userBean.getCurrentUser().isAdministrator().orElse(Boolean.FALSE)) {
+            return Response.status(Response.Status.UNAUTHORIZED)
+                    .entity(new ErrorMessage(ErrorCode.UNAUTHORIZED)).build();
+        }
+
+        List<Repository> repos = templates ? repositoryBean.getTemplates()
+                                           : repositoryBean.getRepositories();
+        GenericEntity<List<Repository>> repoList = new GenericEntity<List<Repository>>(repos) {};
+        return Response.ok(repoList).build();
+    }
+}
