@@ -81,7 +81,15 @@ public enum ApplicationSetting implements Setting
     NON_PROXY_HOSTS("nonproxyhosts"),
     MODEL_IDENTITY("modelidentity"),
     OBJECT_IDENTITY("objectidentity"),
-    DOCUMENT_IDENTITY("documentidentity");
+    DOCUMENT_IDENTITY("documentidentity"),
+    SERVERS("servers"),
+    SERVER("server"),
+    SERVER_UUID("uuid"),
+    SERVER_NAME("name"),
+    SERVER_DESCRIPTION("description"),
+    SERVER_HOSTNAME("hostname"),
+    SERVER_HTTPPORT("httpport"),
+    SERVER_SSL("ssl");
     private String code;
 
     ApplicationSetting(String c)
