@@ -518,8 +518,8 @@ public class DrawingBoardShell implements Shell, Binder {
     }
 
     @Override
-    public Page findPageByContent(Object content) {
-        return null;
+    public Optional<Page<?>> findPageByContent(Object content) {
+        return Optional.empty();
     }
 
     @Override
@@ -536,8 +536,8 @@ public class DrawingBoardShell implements Shell, Binder {
     }
 
     @Override
-    public Page getSelectedPage() {
-        return null;
+    public Optional<Page<?>> getSelectedPage() {
+        return Optional.empty();
     }
 
     public boolean isAttached(Page page) {

@@ -1,5 +1,12 @@
 package se.pelrabex.mt.rest;
 
+import java.util.Collection;
+import java.util.Date;
+import java.util.Map;
+
+import se.pelrabex.mt.server.LockException;
+import se.pelrabex.mt.server.OutOfDateException;
+
 /**
  * Service interface for REST model API services.
  */
@@ -26,4 +33,17 @@ public interface ModelApiService {
      */
     JsonData getModels(long repositoryId, String modelType, Long revision, Integer offset, Integer limit);
     
+
+    /**
+     * Replaces the workflow roles of a model: user id to the role names (MAINTAINER, REVIEWER,
+     * APPROVER) the user holds.
+     */
+    void setWorkflowRoles(long modelId, Map<String, Collection<String>> userToRoles);
+
+    /**
+     * Moves a model to a new workflow state, checking the dates against concurrent changes.
+     */
+    void updateWorkflowState(long repositoryID, long modelID, String newState, String message,
+            Date modelLastModified, Map<Long, Date> objectIDsToLastModified, boolean notify)
+            throws LockException, OutOfDateException;
 }

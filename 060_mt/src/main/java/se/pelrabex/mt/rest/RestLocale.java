@@ -259,6 +259,26 @@ public enum RestLocale {
     }
 
     /**
+     * Maps an MT locale name (a constant name such as "FLAG_SWEDEN", as stored in a language's
+     * icon) to its locale, falling back to FLAG_GREAT_BRITAIN for unknown names.
+     */
+    public static RestLocale fromMTLocale(String mtLocaleName) {
+        try {
+            return valueOf(mtLocaleName);
+        } catch (IllegalArgumentException | NullPointerException ex) {
+            return FLAG_GREAT_BRITAIN;
+        }
+    }
+
+    /**
+     * Language and country joined with an underscore, for example "sv_SE"; only the language
+     * when there is no country.
+     */
+    public String getCombinedISOCode() {
+        return countryISO == null ? getLanguageISOCode() : getLanguageISOCode() + "_" + countryISO;
+    }
+
+    /**
      * A null language falls back to "en", so this never returns null.
      */
     public String getLanguageISOCode() {

@@ -558,7 +558,7 @@ public class MTCompleteModelImpl extends MTModelImpl implements MTCompleteModel 
             adjustInfos.add(new MTAdjustInfo(edge, from, to, edge.getPath().getControlPoints()));
         }
         for (EdgeRouter router : routerMap.keySet()) {
-            router.adjust(routerMap.get(router));
+            router.adjust(Collections.unmodifiableCollection(routerMap.get(router)));
             for (MTAdjustInfo info : routerMap.get(router)) {
                 if (info.getNewPoints() != null) {
                     MTCompleteEdge edge = info.getEgde();

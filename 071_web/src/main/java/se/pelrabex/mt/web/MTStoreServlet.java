@@ -6,34 +6,36 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.annotation.security.RolesAllowed;
-import javax.ejb.EJB;
-import javax.servlet.ServletException;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.annotation.WebServlet;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.annotation.security.RolesAllowed;
+import jakarta.ejb.EJB;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.ServletOutputStream;
+import jakarta.servlet.annotation.WebServlet;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
 
-import org.cometd.bayeux.server.BayeuxServer;
-import org.cometd.bayeux.server.LocalSession;
-
-import se.pelrabex.ejb.store.MTStorageLocal;
+import se.pelrabex.mt.web.beans.store.MTStorageLocal;
 import se.pelrabex.mt.server.AccessDeniedException;
 import se.pelrabex.mt.server.LockException;
 import se.pelrabex.mt.server.OutOfDateException;
 import se.pelrabex.mt.server.RevisionException;
 import se.pelrabex.mt.server.SerializedThrowable;
 
-@RolesAllowed(value = "user")
+@RolesAllowed({"USER", "ADMIN"})
 @WebServlet(name = "MTStore", urlPatterns = {"/ws/MTStore"})
 public class MTStoreServlet extends HttpServlet {
 
-    private LocalSession session;
+    @EJB
+    private WebSocketBean wsBean;
 
     @EJB
     private MTStorageLocal storageBean;
@@ -45,12 +47,6 @@ public class MTStoreServlet extends HttpServlet {
      */
     @Override
     public void init() throws ServletException {
-        javax.servlet.ServletContext servletContext = getServletContext();
-
-        BayeuxServer cometServer = (BayeuxServer) servletContext.getAttribute(BayeuxServer.ATTRIBUTE);
-        // Create a local session on the Bayeux server
-        session = cometServer.newLocalSession("ClientCall");
-        session.handshake();
         if (System.getProperty("context.path") == null) {
             System.setProperty("context.path", getServletContext().getContextPath());
         }
@@ -72,14 +68,14 @@ public class MTStoreServlet extends HttpServlet {
             for (int i = 0; i < argCount; i++) {
                 args[i] = is.readObject();
             }
-            BayeuxServer cometServer = (BayeuxServer) getServletContext().getAttribute(BayeuxServer.ATTRIBUTE);
+            Set<String> groups = callerGroups(request);
             Object result = null;
             if (async) {
-                storageBean.callAsync(new ClientCallImpl(cometServer, session), serviceName, methodName, args);
+                storageBean.callAsync(groups, new ClientCallImpl(wsBean), serviceName, methodName, args);
             } else if (tx) {
-                result = storageBean.callTx(new ClientCallImpl(cometServer, session), serviceName, methodName, args);
+                result = storageBean.callTx(groups, new ClientCallImpl(wsBean), serviceName, methodName, args);
             } else {
-                result = storageBean.call(new ClientCallImpl(cometServer, session), serviceName, methodName, args);
+                result = storageBean.call(groups, new ClientCallImpl(wsBean), serviceName, methodName, args);
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try (ObjectOutputStream out = new ObjectOutputStream(baos)) {
@@ -93,6 +89,19 @@ public class MTStoreServlet extends HttpServlet {
                 out.print(serializeThrowable(t));
             }
         }
+    }
+
+    /**
+     * The caller's groups, from the comma separated list that BearerAuthenticationStore keeps in
+     * the session; empty when there is none.
+     */
+    private Set<String> callerGroups(HttpServletRequest request) {
+        HttpSession httpSession = request.getSession(false);
+        Object groupList = httpSession == null ? null : httpSession.getAttribute("user.groups");
+        if (!(groupList instanceof String) || ((String) groupList).isEmpty()) {
+            return Collections.emptySet();
+        }
+        return Set.copyOf(Arrays.asList(((String) groupList).split(",")));
     }
 
     private void processJSONRequest(HttpServletRequest request, HttpServletResponse response) {

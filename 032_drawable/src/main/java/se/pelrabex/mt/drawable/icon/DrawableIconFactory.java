@@ -1,6 +1,7 @@
 package se.pelrabex.mt.drawable.icon;
 
 import java.awt.Dimension;
+import java.awt.Rectangle;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +25,7 @@ import se.pelrabex.extensions.type.SymbolVariant;
  * Builds icons for edge types, symbol variants and model types. The drawable comes from the first
  * registered factory that supports the type.
  */
-public class DrawableIconFactory {
+public class DrawableIconFactory implements se.pelrabex.extensions.drawable.DrawableIconFactory {
 
     private final AtomicReference<MTStore> store = new AtomicReference<>();
     /**
@@ -108,6 +109,29 @@ public class DrawableIconFactory {
     public Icon createDrawableIcon(ModelType type, Dimension size) {
         Drawable drawable = getDrawable(type);
         DrawableIcon result = new DrawableIcon(store.get(), renderer.get(), drawable, size);
+        icons.put(result, "");
+        return result;
+    }
+
+    /**
+     * Scales the drawable evenly to fit the icon, keeping the width to height ratio of its natural
+     * size, and centres it.
+     */
+    public Icon createDrawableIcon(Drawable drawable, Dimension size, final Dimension drawableSize) {
+        DrawableIcon result = new DrawableIcon(store.get(), renderer.get(), drawable, size) {
+            @Override
+            protected Rectangle getDrawableBounds(Rectangle iconBounds, boolean shadow) {
+                if (drawableSize == null || drawableSize.width <= 0 || drawableSize.height <= 0) {
+                    return iconBounds;
+                }
+                double scale = Math.min((double) iconBounds.width / drawableSize.width,
+                        (double) iconBounds.height / drawableSize.height);
+                int width = (int) Math.round(drawableSize.width * scale);
+                int height = (int) Math.round(drawableSize.height * scale);
+                return new Rectangle(iconBounds.x + (iconBounds.width - width) / 2,
+                        iconBounds.y + (iconBounds.height - height) / 2, width, height);
+            }
+        };
         icons.put(result, "");
         return result;
     }

@@ -222,7 +222,7 @@ class ChecklistModel<ID, T> implements TableModel, ItemSelectable {
         rowIDs.add(0, row.getID());
         copy.put(copy.size() + 1, row);
 
-        List<T> sorted = this.dataSource.sorted(copy.values().stream().map(i -> i.item.get()).collect(Collectors.toList()));
+        List<T> sorted = this.dataSource.sorted(copy.values().stream().map(i -> (T) i.item.get()).collect(Collectors.toList()));
         rowIDs.clear();
         sorted.forEach(i -> rowIDs.add(this.dataSource.getIDFromItem(i)));
 

@@ -35,7 +35,7 @@ public class MaintenanceRolesChecklistandSelectedCellRenderer<T> extends Checkli
                     }
 
                     // Handle icons
-                    IconHandler ih = icons.get(ChecklistRenderer.RenderContext.SELECTED);
+                    IconHandler ih = (IconHandler) icons.get(ChecklistRenderer.RenderContext.SELECTED);
                     // The hover icon needs the item to be both editable and hovered. Editable
                     // alone shows the plain icon.
                     if (renderer.isEditable(item, ChecklistRenderer.RenderContext.SELECTED) && renderer.isHoveringEdit(item, ChecklistRenderer.RenderContext.SELECTED)) {
@@ -102,7 +102,7 @@ public class MaintenanceRolesChecklistandSelectedCellRenderer<T> extends Checkli
                         }
                     }
 
-                    IconHandler ih = icons.get(ChecklistRenderer.RenderContext.CHECKLIST);
+                    IconHandler ih = (IconHandler) icons.get(ChecklistRenderer.RenderContext.CHECKLIST);
 
                     if (renderer.isEditable(item, ChecklistRenderer.RenderContext.CHECKLIST) && renderer.isHoveringEdit(item, ChecklistRenderer.RenderContext.CHECKLIST)) {
                         editIconLabel.setIcon(ih.hoverEdit);

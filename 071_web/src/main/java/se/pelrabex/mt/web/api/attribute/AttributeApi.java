@@ -2,28 +2,28 @@ package se.pelrabex.mt.web.api.attribute;
 
 import java.util.function.Function;
 
-import javax.annotation.Resource;
-import javax.annotation.security.RolesAllowed;
-import javax.ejb.EJB;
-import javax.ejb.SessionContext;
-import javax.ejb.Stateless;
-import javax.servlet.ServletContext;
-import javax.ws.rs.Consumes;
-import javax.ws.rs.GET;
-import javax.ws.rs.Path;
-import javax.ws.rs.PathParam;
-import javax.ws.rs.Produces;
-import javax.ws.rs.core.Context;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
-import javax.ws.rs.core.UriInfo;
+import jakarta.annotation.Resource;
+import jakarta.annotation.security.RolesAllowed;
+import jakarta.ejb.EJB;
+import jakarta.ejb.SessionContext;
+import jakarta.ejb.Stateless;
+import jakarta.servlet.ServletContext;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
+import jakarta.ws.rs.core.UriInfo;
 
-import se.pelrabex.ejb.pojos.SimpleErrorMessage;
-import se.pelrabex.ejb.rest.AttributeApiDbService;
-import se.pelrabex.ejb.store.MTStorageLocal;
+import se.pelrabex.mt.web.beans.pojos.SimpleErrorMessage;
+import se.pelrabex.mt.web.beans.rest.AttributeApiDbService;
+import se.pelrabex.mt.web.beans.store.MTStorageLocal;
 import se.pelrabex.mt.rest.JsonData;
 
-@RolesAllowed(value = {"user"})
+@RolesAllowed({"USER", "ADMIN"})
 @Path("/attributes")
 @Produces(MediaType.APPLICATION_JSON)
 @Consumes(MediaType.APPLICATION_JSON)

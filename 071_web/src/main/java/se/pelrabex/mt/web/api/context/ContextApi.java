@@ -5,34 +5,34 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import javax.annotation.Resource;
-import javax.annotation.security.RolesAllowed;
-import javax.ejb.EJB;
-import javax.ejb.SessionContext;
-import javax.ejb.Stateless;
-import javax.json.JsonNumber;
-import javax.json.JsonObject;
-import javax.servlet.ServletContext;
-import javax.ws.rs.Consumes;
-import javax.ws.rs.DELETE;
-import javax.ws.rs.DefaultValue;
-import javax.ws.rs.GET;
-import javax.ws.rs.POST;
-import javax.ws.rs.Path;
-import javax.ws.rs.PathParam;
-import javax.ws.rs.Produces;
-import javax.ws.rs.QueryParam;
-import javax.ws.rs.core.Context;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
-import javax.ws.rs.core.UriBuilder;
-import javax.ws.rs.core.UriInfo;
+import jakarta.annotation.Resource;
+import jakarta.annotation.security.RolesAllowed;
+import jakarta.ejb.EJB;
+import jakarta.ejb.SessionContext;
+import jakarta.ejb.Stateless;
+import jakarta.json.JsonNumber;
+import jakarta.json.JsonObject;
+import jakarta.servlet.ServletContext;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.DELETE;
+import jakarta.ws.rs.DefaultValue;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.QueryParam;
+import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
+import jakarta.ws.rs.core.UriBuilder;
+import jakarta.ws.rs.core.UriInfo;
 
-import se.pelrabex.ejb.rest.ContextApiDbService;
-import se.pelrabex.ejb.store.MTStorageLocal;
+import se.pelrabex.mt.web.beans.rest.ContextApiDbService;
+import se.pelrabex.mt.web.beans.store.MTStorageLocal;
 import se.pelrabex.mt.rest.JsonData;
 
-@RolesAllowed(value = {"user"})
+@RolesAllowed({"USER", "ADMIN"})
 @Path("/contexts")
 @Produces(MediaType.APPLICATION_JSON)
 @Consumes(MediaType.APPLICATION_JSON)
@@ -52,7 +52,7 @@ public class ContextApi {
         return callTx((ContextApiDbService content) -> {
             Set<Long> models = data.getJsonArray("models").getValuesAs(JsonNumber.class).
                 stream().map(JsonNumber::longValue).collect(Collectors.toSet());
-            JsonData ctx = content.createModelContext(models);
+            JsonData ctx = content.createModelContext(data.getJsonNumber("repositoryId").longValue(), models);
             if (ctx == null) {
                 return Response.status(Response.Status.BAD_REQUEST).build();
             } else {

@@ -4,38 +4,38 @@ import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.annotation.Resource;
-import javax.annotation.security.RolesAllowed;
-import javax.ejb.EJB;
-import javax.ejb.SessionContext;
-import javax.ejb.Stateless;
-import javax.servlet.ServletContext;
-import javax.ws.rs.Consumes;
-import javax.ws.rs.DELETE;
-import javax.ws.rs.GET;
-import javax.ws.rs.POST;
-import javax.ws.rs.PUT;
-import javax.ws.rs.Path;
-import javax.ws.rs.PathParam;
-import javax.ws.rs.Produces;
-import javax.ws.rs.core.Context;
-import javax.ws.rs.core.GenericEntity;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
-import javax.ws.rs.core.UriBuilder;
-import javax.ws.rs.core.UriInfo;
+import jakarta.annotation.Resource;
+import jakarta.annotation.security.RolesAllowed;
+import jakarta.ejb.EJB;
+import jakarta.ejb.SessionContext;
+import jakarta.ejb.Stateless;
+import jakarta.servlet.ServletContext;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.DELETE;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.PUT;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.GenericEntity;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
+import jakarta.ws.rs.core.UriBuilder;
+import jakarta.ws.rs.core.UriInfo;
 
-import se.pelrabex.ejb.pojos.ErrorMessage;
-import se.pelrabex.ejb.pojos.ErrorMessage.ErrorCode;
-import se.pelrabex.ejb.pojos.FtpProfile;
-import se.pelrabex.ejb.store.MTProfilesLocal;
-import se.pelrabex.ejb.store.MTRepositoryLocal;
+import se.pelrabex.mt.web.beans.pojos.ErrorMessage;
+import se.pelrabex.mt.web.beans.pojos.ErrorMessage.ErrorCode;
+import se.pelrabex.mt.web.beans.pojos.FtpProfile;
+import se.pelrabex.mt.web.beans.store.MTProfilesLocal;
+import se.pelrabex.mt.web.beans.store.MTRepositoryLocal;
 
 /**
  * This class implements operations on FTP Profiles.
  *
  */
-@RolesAllowed("user")
+@RolesAllowed({"USER", "ADMIN"})
 @Produces(MediaType.APPLICATION_JSON)
 @Consumes(MediaType.APPLICATION_JSON)
 @Stateless

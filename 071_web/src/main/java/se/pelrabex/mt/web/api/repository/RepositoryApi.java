@@ -5,42 +5,40 @@ import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
-import javax.annotation.Resource;
-import javax.annotation.security.RolesAllowed;
-import javax.ejb.EJB;
-import javax.ejb.SessionContext;
-import javax.ejb.Stateless;
-import javax.servlet.ServletContext;
-import javax.ws.rs.Consumes;
-import javax.ws.rs.DELETE;
-import javax.ws.rs.DefaultValue;
-import javax.ws.rs.GET;
-import javax.ws.rs.POST;
-import javax.ws.rs.PUT;
-import javax.ws.rs.Path;
-import javax.ws.rs.PathParam;
-import javax.ws.rs.Produces;
-import javax.ws.rs.QueryParam;
-import javax.ws.rs.core.Context;
-import javax.ws.rs.core.GenericEntity;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
-import javax.ws.rs.core.UriBuilder;
-import javax.ws.rs.core.UriInfo;
+import jakarta.annotation.Resource;
+import jakarta.annotation.security.RolesAllowed;
+import jakarta.ejb.EJB;
+import jakarta.ejb.SessionContext;
+import jakarta.ejb.Stateless;
+import jakarta.servlet.ServletContext;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.DELETE;
+import jakarta.ws.rs.DefaultValue;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.PUT;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.QueryParam;
+import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.GenericEntity;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
+import jakarta.ws.rs.core.UriBuilder;
+import jakarta.ws.rs.core.UriInfo;
 
-import org.cometd.bayeux.server.BayeuxServer;
-import org.cometd.bayeux.server.LocalSession;
-
-import se.pelrabex.ejb.pojos.ErrorMessage;
-import se.pelrabex.ejb.pojos.ErrorMessage.ErrorCode;
-import se.pelrabex.ejb.pojos.Language;
-import se.pelrabex.ejb.pojos.Repository;
-import se.pelrabex.ejb.pojos.User;
-import se.pelrabex.ejb.store.ClientCall;
-import se.pelrabex.ejb.store.MTMailLocal;
-import se.pelrabex.ejb.store.MTRepositoryLocal;
-import se.pelrabex.ejb.store.MTUserLocal;
+import se.pelrabex.mt.web.beans.pojos.ErrorMessage;
+import se.pelrabex.mt.web.beans.pojos.ErrorMessage.ErrorCode;
+import se.pelrabex.mt.web.beans.pojos.Language;
+import se.pelrabex.mt.web.beans.pojos.Repository;
+import se.pelrabex.mt.web.beans.pojos.User;
+import se.pelrabex.mt.web.beans.store.ClientCall;
+import se.pelrabex.mt.web.beans.store.MTMailLocal;
+import se.pelrabex.mt.web.beans.store.MTRepositoryLocal;
+import se.pelrabex.mt.web.beans.store.MTUserLocal;
 import se.pelrabex.mt.web.ClientCallImpl;
+import se.pelrabex.mt.web.WebSocketBean;
 import se.pelrabex.mt.web.api.attribute.AttributeApi;
 import se.pelrabex.mt.web.api.document.DocumentApi;
 import se.pelrabex.mt.web.api.layer.LayerApi;
@@ -53,7 +51,7 @@ import se.pelrabex.mt.web.api.profiles.ProfileApi;
  * Repositories.
  *
  */
-@RolesAllowed("user")
+@RolesAllowed({"USER", "ADMIN"})
 @Path("/repositories")
 @Produces(MediaType.APPLICATION_JSON)
 @Consumes(MediaType.APPLICATION_JSON)
@@ -83,14 +81,11 @@ public class RepositoryApi {
     SessionContext sessionContext;
     @Context
     private ServletContext context;
+    @EJB
+    WebSocketBean wsBean;
 
     private ClientCall createClientCall() {
-        BayeuxServer cometServer = (BayeuxServer)context.getAttribute(BayeuxServer.ATTRIBUTE);
-
-        LocalSession session = cometServer.newLocalSession("ClientCall");
-        session.handshake();
-
-        return new ClientCallImpl(cometServer, session);
+        return new ClientCallImpl(wsBean);
     }
 
     /**
@@ -101,7 +96,7 @@ public class RepositoryApi {
     public Response createRepository(Repository repository,
             @QueryParam("e-mail") String mail, @Context UriInfo uriInfo){
         // Only admins can create new repositories.
-        if(!userBean.getCurrentUser().isAdministrator().orElse(Boolean.FALSE)) {
+        if(!currentUser().isAdministrator().orElse(Boolean.FALSE)) {
             return Response.status(Response.Status.UNAUTHORIZED).entity(new ErrorMessage(
                                                 ErrorCode.UNAUTHORIZED)).build();
         }
@@ -131,7 +126,7 @@ public class RepositoryApi {
 
         if(fromTemplate){
             // Will copy from template
-            Repository templateRepository = repositoryBean.getRepository(repository.getTemplateId());
+            Repository templateRepository = repositoryBean.getRepositoryForAdmin(repository.getTemplateId());
 
             if(templateRepository == null) {
                 return Response.status(Response.Status.NOT_FOUND).entity(new ErrorMessage(
@@ -221,11 +216,11 @@ public class RepositoryApi {
     @PUT
     @Path("{id}")
     public Response updateRepository(@PathParam("id") Long id, Repository repository, @Context UriInfo uriInfo){
-        if(!userBean.getCurrentUser().isAdministrator().orElse(Boolean.FALSE)) {
+        if(!currentUser().isAdministrator().orElse(Boolean.FALSE)) {
             return Response.status(Response.Status.UNAUTHORIZED)
                     .entity(new ErrorMessage(ErrorCode.UNAUTHORIZED)).build();
         }
-        Repository rep = repositoryBean.getRepository(id);
+        Repository rep = repositoryBean.getRepositoryForAdmin(id);
         if(rep == null) {
             return Response.status(Response.Status.NOT_FOUND).entity(new ErrorMessage(
                                             ErrorCode.REPOSITORY_REPOSITORY_DOES_NOT_EXIST, id)).build();
@@ -241,11 +236,11 @@ public class RepositoryApi {
     @DELETE
     @Path("{id}")
     public Response deleteRepository(@PathParam("id") Long id){
-        if(!userBean.getCurrentUser().isAdministrator().orElse(Boolean.FALSE)) {
+        if(!currentUser().isAdministrator().orElse(Boolean.FALSE)) {
             return Response.status(Response.Status.UNAUTHORIZED)
                     .entity(new ErrorMessage(ErrorCode.UNAUTHORIZED)).build();
         }
-        Repository rep = repositoryBean.getRepository(id);
+        Repository rep = repositoryBean.getRepositoryForAdmin(id);
         if(rep == null) {
             return Response.status(Response.Status.NOT_FOUND).entity(new ErrorMessage(
                                             ErrorCode.REPOSITORY_REPOSITORY_DOES_NOT_EXIST, id)).build();
@@ -261,11 +256,11 @@ public class RepositoryApi {
     @GET
     @Path("{id}")
     public Response getRepository(@PathParam("id") Long id){
-        if(!userBean.getCurrentUser().isAdministrator().orElse(Boolean.FALSE)) {
+        if(!currentUser().isAdministrator().orElse(Boolean.FALSE)) {
             return Response.status(Response.Status.UNAUTHORIZED)
                     .entity(new ErrorMessage(ErrorCode.UNAUTHORIZED)).build();
         }
-        Repository rep = repositoryBean.getRepository(id);
+        Repository rep = repositoryBean.getRepositoryForAdmin(id);
         if(rep == null) {
             return Response.status(Response.Status.NOT_FOUND).entity(new ErrorMessage(
                                             ErrorCode.REPOSITORY_REPOSITORY_DOES_NOT_EXIST, id)).build();
@@ -343,7 +338,7 @@ public class RepositoryApi {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response getRepositories(@DefaultValue("false") @QueryParam("templates") boolean templates) {
-        if(!userBean.getCurrentUser().isAdministrator().orElse(Boolean.FALSE)) {
+        if(!currentUser().isAdministrator().orElse(Boolean.FALSE)) {
             return Response.status(Response.Status.UNAUTHORIZED)
                     .entity(new ErrorMessage(ErrorCode.UNAUTHORIZED)).build();
         }
@@ -352,5 +347,14 @@ public class RepositoryApi {
                                            : repositoryBean.getRepositories();
         GenericEntity<List<Repository>> repoList = new GenericEntity<List<Repository>>(repos) {};
         return Response.ok(repoList).build();
+    }
+
+    /**
+     * The calling user as stored; a caller without a stored user counts as a user without
+     * administrator rights.
+     */
+    private User currentUser() {
+        User current = userBean.getUser(sessionContext.getCallerPrincipal().getName());
+        return current != null ? current : new User();
     }
 }

@@ -2,36 +2,39 @@ package se.pelrabex.mt.web.api.repository;
 
 import java.util.List;
 
-import javax.annotation.security.RolesAllowed;
-import javax.ejb.EJB;
-import javax.ejb.Stateless;
-import javax.ws.rs.Consumes;
-import javax.ws.rs.DELETE;
-import javax.ws.rs.GET;
-import javax.ws.rs.POST;
-import javax.ws.rs.PUT;
-import javax.ws.rs.Path;
-import javax.ws.rs.PathParam;
-import javax.ws.rs.Produces;
-import javax.ws.rs.core.Context;
-import javax.ws.rs.core.GenericEntity;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
-import javax.ws.rs.core.Response.Status;
-import javax.ws.rs.core.UriBuilder;
-import javax.ws.rs.core.UriInfo;
+import jakarta.annotation.security.RolesAllowed;
+import jakarta.annotation.Resource;
+import jakarta.ejb.EJB;
+import jakarta.ejb.SessionContext;
+import jakarta.ejb.Stateless;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.DELETE;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.PUT;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.GenericEntity;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
+import jakarta.ws.rs.core.Response.Status;
+import jakarta.ws.rs.core.UriBuilder;
+import jakarta.ws.rs.core.UriInfo;
 
-import se.pelrabex.ejb.pojos.ErrorMessage;
-import se.pelrabex.ejb.pojos.ErrorMessage.ErrorCode;
-import se.pelrabex.ejb.pojos.RepositoryUser;
-import se.pelrabex.ejb.store.MTRepositoryLocal;
-import se.pelrabex.ejb.store.MTUserLocal;
+import se.pelrabex.mt.web.beans.pojos.ErrorMessage;
+import se.pelrabex.mt.web.beans.pojos.ErrorMessage.ErrorCode;
+import se.pelrabex.mt.web.beans.pojos.RepositoryUser;
+import se.pelrabex.mt.web.beans.pojos.User;
+import se.pelrabex.mt.web.beans.store.MTRepositoryLocal;
+import se.pelrabex.mt.web.beans.store.MTUserLocal;
 
 /**
  * Handlers for repository user api.
  * 
  */
-@RolesAllowed("user")
+@RolesAllowed({"USER", "ADMIN"})
 @Produces(MediaType.APPLICATION_JSON)
 @Consumes(MediaType.APPLICATION_JSON)
 @Stateless
@@ -40,6 +43,8 @@ public class RepositoryUserApi {
 	MTRepositoryLocal repositoryBean;
 	@EJB
 	MTUserLocal userBean;
+	@Resource
+	SessionContext sessionContext;
 
 	/**
 	 * Add user to repository. The request can contain a group id, which must exist in the repository.
@@ -53,7 +58,7 @@ public class RepositoryUserApi {
 		// The @RolesAllowed check only requires the "user" role, so this is the actual admin gate.
 		// An absent administrator flag counts as false, and non-admins get 401 before the body is
 		// even looked at.
-		if(!userBean.getCurrentUser().isAdministrator().orElse(false))
+		if(!currentUser().isAdministrator().orElse(false))
 			return Response.status(Status.UNAUTHORIZED)
 					.entity(new ErrorMessage(ErrorCode.UNAUTHORIZED)).build();
 
@@ -68,7 +73,7 @@ public class RepositoryUserApi {
 		// value beyond Long.MAX_VALUE.
 		long repositoryId = Long.parseLong(repositoryIdPath);
 
-		if(user.getUsername() == null)
+		if(user.getUserId() == null)
 			return Response.status(Status.BAD_REQUEST).entity(new ErrorMessage(ErrorCode.USER_USERNAME_NOT_SUPPLIED)).build();
 
 		// The checks run repository, then global user, then membership, so the error code always
@@ -76,26 +81,20 @@ public class RepositoryUserApi {
 		if(!repositoryBean.exists(repositoryId))
 			return Response.status(Status.NOT_FOUND).entity(new ErrorMessage(ErrorCode.REPOSITORY_REPOSITORY_DOES_NOT_EXIST, repositoryId)).build();
 
-		if(!userBean.exists(user.getUsername()))
-			return Response.status(Status.NOT_FOUND).entity(new ErrorMessage(ErrorCode.USER_DOES_NOT_EXIST, user.getUsername())).build();
+		if(!userBean.exists(user.getUserId()))
+			return Response.status(Status.NOT_FOUND).entity(new ErrorMessage(ErrorCode.USER_DOES_NOT_EXIST, user.getUserId())).build();
 
 		// An existing member is answered with 200 and an ErrorMessage rather than an error status.
 		// The group is not checked, and nothing is added or changed.
-		if(repositoryBean.userExists(repositoryId, user.getUsername()))
-			return Response.ok().entity(new ErrorMessage(ErrorCode.REPOSITORY_USER_USER_ALREADY_EXIST, user.getUsername(), repositoryId)).build();
+		if(repositoryBean.userExists(repositoryId, user.getUserId()))
+			return Response.ok().entity(new ErrorMessage(ErrorCode.REPOSITORY_USER_USER_ALREADY_EXIST, user.getUserId(), repositoryId)).build();
 		
-		// The group id is optional. Only a supplied one is validated against this repository.
-		if(user.getGroupId() != null) {
-			if(!repositoryBean.groupExists(repositoryId, user.getGroupId()))
-				return Response.status(Status.NOT_FOUND).entity(new ErrorMessage(ErrorCode.REPOSITORY_USER_GROUP_DOES_NOT_EXIST, user.getGroupId(), repositoryId)).build();
-		}
-
 		repositoryBean.addUser(repositoryId, user);
 		// The Location is the request URI plus the username. build() percent-encodes the value, so
 		// a name containing '/' or a space stays one path segment.
 		UriBuilder uriBuilder = UriBuilder.fromUri(uriInfo.getRequestUri());
 		uriBuilder.path("{username}");
-		return Response.created(uriBuilder.build(user.getUsername())).build();
+		return Response.created(uriBuilder.build(user.getUserId())).build();
 	}
 
 	/**
@@ -109,7 +108,7 @@ public class RepositoryUserApi {
 	@PUT
 	@Path("{username}")
 	public Response updateUser(@PathParam("username") String username, RepositoryUser user, @Context UriInfo uriInfo) {
-		if(!userBean.getCurrentUser().isAdministrator().orElse(false))
+		if(!currentUser().isAdministrator().orElse(false))
 			return Response.status(Status.UNAUTHORIZED)
 					.entity(new ErrorMessage(ErrorCode.UNAUTHORIZED)).build();
 
@@ -136,7 +135,7 @@ public class RepositoryUserApi {
 
 		// The path identifies the member. A username in the body is rejected rather than ignored,
 		// so a rename cannot be attempted through this call.
-		if(user.getUsername() != null)
+		if(user.getUserId() != null)
 			return Response.status(Status.BAD_REQUEST)
 					.entity(new ErrorMessage(ErrorCode.USER_CANNOT_UPDATE_USERNAME)).build();
 
@@ -154,7 +153,7 @@ public class RepositoryUserApi {
 	@DELETE
 	@Path("{username}")
 	public Response deleteUser(@PathParam("username") String username, @Context UriInfo uriInfo) {
-		if(!userBean.getCurrentUser().isAdministrator().orElse(false))
+		if(!currentUser().isAdministrator().orElse(false))
 			return Response.status(Status.UNAUTHORIZED)
 					.entity(new ErrorMessage(ErrorCode.UNAUTHORIZED)).build();
 
@@ -189,7 +188,7 @@ public class RepositoryUserApi {
 	@GET
 	@Path("{username}")
 	public Response getUser(@PathParam("username") String username, @Context UriInfo uriInfo) {
-		if(!userBean.getCurrentUser().isAdministrator().orElse(false))
+		if(!currentUser().isAdministrator().orElse(false))
 			return Response.status(Status.UNAUTHORIZED)
 					.entity(new ErrorMessage(ErrorCode.UNAUTHORIZED)).build();
 
@@ -222,7 +221,7 @@ public class RepositoryUserApi {
 	 */
 	@GET
 	public Response getUsers(@Context UriInfo uriInfo) {
-		if(!userBean.getCurrentUser().isAdministrator().orElse(false))
+		if(!currentUser().isAdministrator().orElse(false))
 			return Response.status(Status.UNAUTHORIZED)
 					.entity(new ErrorMessage(ErrorCode.UNAUTHORIZED)).build();
 
@@ -242,5 +241,14 @@ public class RepositoryUserApi {
 		final GenericEntity<List<RepositoryUser>> userList = new GenericEntity<List<RepositoryUser>>(list) {};
 
 		return Response.ok(userList).build();
+	}
+
+	/**
+	 * The calling user as stored; a caller without a stored user counts as a user without
+	 * administrator rights.
+	 */
+	private User currentUser() {
+		User current = userBean.getUser(sessionContext.getCallerPrincipal().getName());
+		return current != null ? current : new User();
 	}
 }

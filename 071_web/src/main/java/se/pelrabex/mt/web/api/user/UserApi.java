@@ -1,29 +1,32 @@
 package se.pelrabex.mt.web.api.user;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
-import javax.annotation.security.RolesAllowed;
-import javax.ejb.EJB;
-import javax.ejb.Stateless;
-import javax.ws.rs.Consumes;
-import javax.ws.rs.GET;
-import javax.ws.rs.POST;
-import javax.ws.rs.PUT;
-import javax.ws.rs.Path;
-import javax.ws.rs.PathParam;
-import javax.ws.rs.Produces;
-import javax.ws.rs.core.Context;
-import javax.ws.rs.core.GenericEntity;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
-import javax.ws.rs.core.Response.Status;
-import javax.ws.rs.core.UriBuilder;
-import javax.ws.rs.core.UriInfo;
+import jakarta.annotation.security.RolesAllowed;
+import jakarta.annotation.Resource;
+import jakarta.ejb.EJB;
+import jakarta.ejb.SessionContext;
+import jakarta.ejb.Stateless;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.PUT;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.GenericEntity;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
+import jakarta.ws.rs.core.Response.Status;
+import jakarta.ws.rs.core.UriBuilder;
+import jakarta.ws.rs.core.UriInfo;
 
-import se.pelrabex.ejb.pojos.ErrorMessage;
-import se.pelrabex.ejb.pojos.ErrorMessage.ErrorCode;
-import se.pelrabex.ejb.pojos.User;
-import se.pelrabex.ejb.store.MTUserLocal;
+import se.pelrabex.mt.web.beans.pojos.ErrorMessage;
+import se.pelrabex.mt.web.beans.pojos.ErrorMessage.ErrorCode;
+import se.pelrabex.mt.web.beans.pojos.User;
+import se.pelrabex.mt.web.beans.store.MTUserLocal;
 
 /**
  * Handlers for user api.<br>
@@ -33,7 +36,7 @@ import se.pelrabex.ejb.store.MTUserLocal;
  * The user API is used to add, retrieve and modify users.
  * 
  */
-@RolesAllowed("user")
+@RolesAllowed({"USER", "ADMIN"})
 @Path("/users")
 @Produces(MediaType.APPLICATION_JSON)
 @Consumes(MediaType.APPLICATION_JSON)
@@ -41,6 +44,8 @@ import se.pelrabex.ejb.store.MTUserLocal;
 public class UserApi {
 	@EJB
 	MTUserLocal userBean;
+	@Resource
+	SessionContext sessionContext;
 
 	/**
 	 * Create a new user.<br>
@@ -62,21 +67,18 @@ public class UserApi {
 	public Response createUser(User user, @Context UriInfo uriInfo) {
 		// Admin is checked before body validation, so a non-admin sends a malformed body and still
 		// gets 401, never 400.
-		if(!userBean.getCurrentUser().isAdministrator().orElse(false))
+		if(!currentUser().isAdministrator().orElse(false))
 			return Response.status(Status.UNAUTHORIZED)
 					.entity(new ErrorMessage(ErrorCode.UNAUTHORIZED)).build();
 
-		if(user.getUsername() == null)
+		if(user.getUserId() == null)
 			return Response.status(Status.BAD_REQUEST).entity(new ErrorMessage(ErrorCode.USER_USERNAME_NOT_SUPPLIED)).build();
-
-		if(user.getPassword() == null)
-			return Response.status(Status.BAD_REQUEST).entity(new ErrorMessage(ErrorCode.USER_PASSWORD_NOT_SUPPLIED)).build();
 
 		// An existing username yields 200 with USER_ALREADY_EXISTS and createUser is not called.
 		// Clients must check the status to tell it apart from 201.
-		if(userBean.exists(user.getUsername()))
+		if(userBean.exists(user.getUserId()))
 			return Response.ok()
-					.entity(new ErrorMessage(ErrorCode.USER_ALREADY_EXISTS, user.getUsername())).build();
+					.entity(new ErrorMessage(ErrorCode.USER_ALREADY_EXISTS, user.getUserId())).build();
 
 		// The location and response body use the username returned here, not the one in the
 		// request.
@@ -113,7 +115,7 @@ public class UserApi {
 	@Path("{username}")
 	@Consumes(MediaType.APPLICATION_JSON)
 	public Response updateUser(@PathParam("username") String username, User user) {
-		if(!userBean.getCurrentUser().isAdministrator().orElse(false))
+		if(!currentUser().isAdministrator().orElse(false))
 			return Response.status(Status.UNAUTHORIZED)
 					.entity(new ErrorMessage(ErrorCode.UNAUTHORIZED)).build();
 
@@ -123,7 +125,7 @@ public class UserApi {
 			return Response.status(Status.NOT_FOUND)
 					.entity(new ErrorMessage(ErrorCode.USER_DOES_NOT_EXIST, username)).build();
 
-		if(user.getUsername() != null)
+		if(user.getUserId() != null)
 			return Response.status(Status.BAD_REQUEST)
 					.entity(new ErrorMessage(ErrorCode.USER_CANNOT_UPDATE_USERNAME)).build();
 
@@ -149,7 +151,7 @@ public class UserApi {
 	@Path("{username}")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response getUser(@PathParam("username") String username) {
-		if(!userBean.getCurrentUser().isAdministrator().orElse(false))
+		if(!currentUser().isAdministrator().orElse(false))
 			return Response.status(Status.UNAUTHORIZED)
 					.entity(new ErrorMessage(ErrorCode.UNAUTHORIZED)).build();
 
@@ -173,13 +175,22 @@ public class UserApi {
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response getUsers() {
-		if(!userBean.getCurrentUser().isAdministrator().orElse(false))
+		if(!currentUser().isAdministrator().orElse(false))
 			return Response.status(Status.UNAUTHORIZED)
 					.entity(new ErrorMessage(ErrorCode.UNAUTHORIZED)).build();
 
 		// The anonymous subclass keeps List<User> at runtime so the JSON writer knows the element
 		// type.
-		final GenericEntity<List<User>> users = new GenericEntity<List<User>>(userBean.getUsers()) {};
+		final GenericEntity<List<User>> users = new GenericEntity<List<User>>(userBean.getUsers().stream().map(User::new).collect(Collectors.toList())) {};
 		return Response.ok(users).build();
 	}	
+
+	/**
+	 * The calling user as stored; a caller without a stored user counts as a user without
+	 * administrator rights.
+	 */
+	private User currentUser() {
+		User current = userBean.getUser(sessionContext.getCallerPrincipal().getName());
+		return current != null ? current : new User();
+	}
 }

@@ -1,7 +1,7 @@
 package se.pelrabex.mt.web.auth.credentials;
 
-import javax.security.enterprise.credential.AbstractClearableCredential;
-import javax.security.enterprise.credential.Password;
+import jakarta.security.enterprise.credential.AbstractClearableCredential;
+import jakarta.security.enterprise.credential.Password;
 
 public class JWTCredential extends AbstractClearableCredential {
     /**

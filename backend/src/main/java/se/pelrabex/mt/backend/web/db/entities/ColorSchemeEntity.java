@@ -1,0 +1,79 @@
+package se.pelrabex.mt.backend.web.db.entities;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.Lob;
+import jakarta.persistence.Table;
+import jakarta.persistence.TableGenerator;
+
+import java.io.Serializable;
+
+/**
+ * A named color scheme; its colors are kept as XML.
+ */
+@Entity
+@Table(name = "color_scheme")
+public class ColorSchemeEntity implements Serializable {
+
+    @Id
+    @Column(name = "id")
+    @TableGenerator(name = "ColorScheme", table = "id_gen", pkColumnName = "table_id", valueColumnName = "id",
+        pkColumnValue = "COLOR_SCHEME", initialValue = 0)
+    @GeneratedValue(generator = "ColorScheme")
+    private Long id;
+
+    @Column(name = "uuid")
+    private String uuid;
+
+    @Column(name = "title")
+    private String title;
+
+    @Lob
+    @Column(name = "scheme_data")
+    private String schemeData;
+
+    @Column(name = "is_default")
+    private boolean defaultColorScheme;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getSchemeData() {
+        return schemeData;
+    }
+
+    public void setSchemeData(String schemeData) {
+        this.schemeData = schemeData;
+    }
+
+    public boolean isDefaultColorScheme() {
+        return defaultColorScheme;
+    }
+
+    public void setDefaultColorScheme(boolean defaultColorScheme) {
+        this.defaultColorScheme = defaultColorScheme;
+    }
+}

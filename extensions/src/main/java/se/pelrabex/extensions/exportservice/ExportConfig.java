@@ -1,0 +1,7 @@
+package se.pelrabex.extensions.exportservice;
+
+/**
+ * The settings of one run of an {@link ExportService}; each service defines its own.
+ */
+public interface ExportConfig {
+}

@@ -1,0 +1,7 @@
+package se.pelrabex.extensions.publish.custom.settings;
+
+/**
+ * Selects all content.
+ */
+public interface ConfigContentSelectionAll extends ConfigContentSelection {
+}

@@ -1,0 +1,11 @@
+package se.pelrabex.extensions.store;
+
+import java.util.Date;
+
+public interface MTCategory extends MTCategoryHeader, MTNamedObject, MTHistoryEnabled {
+    Date getLastModified();
+
+    void setLastModified(Date date);
+
+    void setTitle(MTLanguage language, String text);
+}

@@ -1,0 +1,9 @@
+package se.pelrabex.extensions.store;
+
+public interface MTColorSchemeHeader {
+    MTColorScheme expand() throws MTAccessException;
+
+    long getID();
+
+    String getTitle();
+}

@@ -1,0 +1,16 @@
+package se.pelrabex.extensions.store;
+
+import java.util.Collection;
+
+public interface MTCompleteLayer extends MTLayer {
+
+    MTLayer expand() throws MTAccessException;
+
+    MTLayerType getLayerType();
+
+    Collection<MTCompleteVertex> getVertices();
+
+    boolean isBackgroundLayer();
+
+    void setOpacity(float opacity, boolean playNice) throws IllegalArgumentException;
+}

@@ -1,0 +1,206 @@
+package se.pelrabex.extensions.store;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
+import se.pelrabex.extensions.documents.Document;
+import se.pelrabex.extensions.router.EdgeRouter;
+import se.pelrabex.extensions.store.plugin.MTDataProvider;
+import se.pelrabex.extensions.type.EdgeType;
+
+public interface MTCompleteModel extends MTModel {
+    default void addDescription(MTAttribute a) {
+        throw new UnsupportedOperationException();
+    }
+
+    void addDocument(MTDocumentHeader mtdh);
+
+    default void addEdge(MTCompleteEdge edge) {
+        throw new UnsupportedOperationException();
+    }
+
+    default void addExtensionDocument(MTExtensionDocument doc) {
+        throw new UnsupportedOperationException();
+    }
+
+    void addLayerType(MTLayerType layerType);
+
+    MTCompleteVertex addSymbol(MTSymbol symbol, Point location) throws MTAccessException;
+
+    MTCompleteVertex addSymbol(MTSymbol symbol, Point location, String vertexUUID) throws MTAccessException;
+
+    void addToRemovalHistory(String removedEntityUUID, String historyPath);
+
+    default void addVertex(MTCompleteVertex vertex) {
+        throw new UnsupportedOperationException();
+    }
+
+    void alignEdges(Collection<MTCompleteEdge> edges, boolean avoidObstacles);
+
+    boolean canUserRead();
+
+    MTRevisionOperation changeRevision();
+
+    default void connectDocument(Document.DocumentID id) {
+        throw new UnsupportedOperationException();
+    }
+
+    MTCompleteEdge createEdge(EdgeType type, EdgeRouter router, MTCompleteVertex from, MTCompleteVertex to, List<Point> points) throws MTAccessException;
+
+    MTCompleteEdge createEdge(String uuid, EdgeType type, EdgeRouter router, MTCompleteVertex from, MTCompleteVertex to, List<Point> points) throws MTAccessException;
+
+    MTPluginData createPluginData(MTDataProvider provider, String string);
+
+    default void disconnectDocument(Document.DocumentID id) {
+        throw new UnsupportedOperationException();
+    }
+
+    List<MTAttributeHeader> findAttributeHeaders() throws MTAccessException;
+
+    List<MTAttribute> findAttributes() throws MTAccessException;
+
+    default List<Document> findConnectedDocuments() {
+        throw new UnsupportedOperationException();
+    }
+
+    MTIterator<MTDocumentHeader> findDocumentHeaders() throws MTAccessException;
+
+    List<Long> findDocumentIDs() throws MTAccessException;
+
+    MTIterator<MTDocument> findDocuments() throws MTAccessException;
+
+    MTEdge findEdge(String string) throws MTAccessException;
+
+    List<MTEdgeHeader> findEdgeHeaders() throws MTAccessException;
+
+    List<MTEdge> findEdges() throws MTAccessException;
+
+    List<MTExtensionDocument> findExtensionDocuments(String provider) throws MTAccessException;
+
+    List<MTLayerHeader> findLayerHeaders() throws MTAccessException;
+
+    List<MTLayer> findLayers() throws MTAccessException;
+
+    Collection<MTPluginData> findPluginData(MTDataProvider provider, String string) throws MTAccessException;
+
+    List<MTSymbol> findSymbols() throws MTAccessException;
+
+    List<MTVertexHeader> findVertexHeaders() throws MTAccessException;
+
+    List<MTVertex> findVertices() throws MTAccessException;
+
+    List<MTAttribute> getAttributes(Predicate<MTAttribute> pred);
+
+    Rectangle getBounds();
+
+    default Rectangle getBounds(Collection<MTLayerTypeHeader> layers) {
+        throw new UnsupportedOperationException();
+    }
+
+    default List<Document.DocumentID> getConnectedDocumentIDs() {
+        throw new UnsupportedOperationException();
+    }
+
+    List<MTDocument> getDocuments();
+
+    Collection<MTCompleteEdge> getEdges();
+
+    MTEditState getEditState();
+
+    Set<String> getExtensionDocumentProviders();
+
+    List<MTExtensionDocument> getExtensionDocuments(String provider);
+
+    Collection<MTLayerType> getLayerTypes();
+
+    Collection<MTCompleteLayer> getLayers();
+
+    List<MTPluginDataOperations.Data> getNewPluginData();
+
+    List<MTPluginDataOperations.Relation> getNewPluginRelations();
+
+    Object getPluginData(MTDataProvider dc);
+
+    MTPluginDataOperations getPluginDataBulkOperations();
+
+    String getProperty(String string, String string1);
+
+    Set<String> getPropertyKeys(String string);
+
+    Set<String> getPropertyProviders();
+
+    Map<String, String> getRemovalHistory();
+
+    List<MTCompleteEdge> getSortedEdges();
+
+    Collection<MTCompleteSymbol> getSymbols();
+
+    Collection<MTCompleteVertex> getVertices();
+
+    long getWorkspaceID();
+
+    boolean hasPluginData();
+
+    void insertEdge(MTCompleteEdge edge) throws IllegalArgumentException, IllegalStateException, NullPointerException;
+
+    void insertVertex(MTCompleteVertex vertex) throws IllegalArgumentException, NullPointerException;
+
+    boolean isNotify();
+
+    boolean isTranslated();
+
+    void lock(long duration) throws MTAccessException, MTRemoteChangeException;
+
+    MTRevisionOperation lockRevision();
+
+    void moveVertexToLayerType(MTCompleteVertex vertex, MTLayerType layerType);
+
+    void removeDocument(MTDocumentHeader mtdh);
+
+    void removeLayerType(MTLayerType layerType);
+
+    void removeProperty(String string, String string1);
+
+    default Long restore() {
+        throw new UnsupportedOperationException();
+    }
+
+    MTRevisionOperation revertToRevision(MTRevisionInfo mtri);
+
+    void setApprovers(Set<MTUserHeader> users);
+
+    void setCreated(Date date);
+
+    void setCreatedBy(MTUserHeader user);
+
+    void setLastModified(Date date);
+
+    void setLastModifiedBy(MTUserHeader user);
+
+    void setNewPluginData(List<MTPluginDataOperations.Data> list);
+
+    void setNewPluginRelations(List<MTPluginDataOperations.Relation> list);
+
+    void setNotify(boolean notify);
+
+    void setOwner(MTUserHeader owner);
+
+    void setPluginData(MTDataProvider provider, Object o);
+
+    void setPrefixLocked(boolean bln);
+
+    void setProperty(String string, String string1, String string2);
+
+    void setReviewers(Set<MTUserHeader> users);
+
+    void setSubscribers(Set<MTSubscriber> set);
+
+    default void setUuid(String uuid) {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,27 @@
+package se.pelrabex.extensions.store;
+
+import java.util.Date;
+
+public interface MTDocumentType extends MTDocumentTypeHeader, MTNamedObject, MTHistoryEnabled {
+    MTDocumentType expand() throws MTAccessException;
+
+    Date getLastModified();
+
+    boolean isTranslated(MTLanguageHeader lang);
+
+    void remove() throws MTAccessException;
+
+    void save() throws MTAccessException;
+
+    void setLastModified(Date lastModified);
+
+    void setTitle(String title);
+
+    void setTitle(MTLanguageHeader language, String title);
+
+    void setTranslated(MTLanguageHeader language, boolean translated);
+
+    default void setUuid(String uuid) {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,11 @@
+package se.pelrabex.extensions.store;
+
+public interface MTGroupHeader {
+    MTGroup expand() throws MTAccessException;
+
+    long getID();
+
+    String getTitle();
+
+    String getUUID();
+}

@@ -1,0 +1,9 @@
+package se.pelrabex.extensions.store;
+
+public interface MTLayerHeader {
+    long getID();
+
+    float getOpacity();
+
+    String getUUID();
+}

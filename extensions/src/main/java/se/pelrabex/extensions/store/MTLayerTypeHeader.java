@@ -1,0 +1,18 @@
+package se.pelrabex.extensions.store;
+
+import java.net.URL;
+import se.pelrabex.extensions.type.ModelType;
+
+public interface MTLayerTypeHeader {
+    long getID();
+
+    URL getIconURL();
+
+    ModelType getModelType();
+
+    String getTitle();
+
+    String getUUID();
+
+    boolean isBackgroundLayerType();
+}

@@ -1,0 +1,84 @@
+package se.pelrabex.extensions.store;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+import se.pelrabex.extensions.type.ModelType;
+
+public interface MTModel extends MTModelHeader, MTHistoryEnabled {
+    default void addCategory(MTCategoryHeader categoryHeader) {
+        throw new UnsupportedOperationException();
+    }
+
+    boolean canUserWrite();
+
+    MTRevisionOperation createRevision();
+
+    List<MTSymbolHeader> findSymbolHeaders() throws MTAccessException;
+
+    Collection<MTUserHeader> getApprovers();
+
+    MTAttribute getAttribute(MTAttributeTypeHeader type) throws IllegalArgumentException;
+
+    Object/*FIXME*/ getCategories();
+
+    MTUserHeader getCreatedBy();
+
+    MTPermissionGroup getGroup();
+
+    MTUserHeader getLastModifiedBy();
+
+    Collection<MTUserHeader> getMaintainers();
+
+    MTUser getOwner();
+
+    MTPermissions getPermissions();
+
+    long getRepositoryID();
+
+    Collection<MTUserHeader> getReviewers();
+
+    List<MTRevisionLogEntry> getRevisionLog();
+
+    Object/*FIXME*/ getStatus();
+
+    Collection<MTSubscriber> getSubscribers();
+
+    boolean isPrefixLocked();
+
+    void lock() throws MTAccessException, MTRemoteChangeException;
+
+    void releaseLock();
+
+    default void removeCategory(MTCategoryHeader categoryHeader) {
+        throw new UnsupportedOperationException();
+    }
+
+    void save() throws MTAccessException, MTRemoteChangeException;
+
+    void setGroup(MTPermissionGroup group);
+
+    void setMaintainers(Set<MTUserHeader> users);
+
+    void setPermissions(int permissions);
+
+    void setPermissions(MTPermissions permissions);
+
+    void setPrefix(String prefix);
+
+    void setReferenceID(String referenceID);
+
+    default void setStatus(MTStatusHeader statusHeader) {
+        throw new UnsupportedOperationException();
+    }
+
+    void setTitle(String title);
+
+    void setTitle(MTLanguageHeader language, String title);
+
+    void setTranslated(MTLanguage lang, boolean translated);
+
+    void setType(ModelType type);
+
+    void setWorkflowState(WorkflowState state);
+}

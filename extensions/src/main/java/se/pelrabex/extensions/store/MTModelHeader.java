@@ -1,0 +1,40 @@
+package se.pelrabex.extensions.store;
+
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import se.pelrabex.extensions.type.ModelType;
+
+public interface MTModelHeader extends MTDataObject {
+    MTModel expand() throws MTAccessException;
+
+    MTAttribute findAttributeByType(String typeUUID) throws MTAccessException;
+
+    Collection<MTModelHeader> findBreakdowns() throws MTAccessException;
+
+    List<MTRevisionInfo> findRevisions();
+
+    Date getCreated();
+
+    String getGroupTitle();
+
+    String getLastModifiedByName();
+
+    String getOwnerName();
+
+    String getReferenceID();
+
+    MTRevisionInfo getRevision();
+
+    ModelType getType();
+
+    String getTypeID();
+
+    WorkflowState getWorkflowState();
+
+    boolean isTranslated(MTLanguage lang);
+
+    MTCompleteModel load() throws MTAccessException;
+
+    boolean remove() throws MTAccessException, MTRemoteChangeException;
+}

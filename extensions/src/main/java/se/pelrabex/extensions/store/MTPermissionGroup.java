@@ -1,0 +1,16 @@
+package se.pelrabex.extensions.store;
+
+public interface MTPermissionGroup extends MTGroup {
+    MTPermissions getPermissions();
+
+    /**
+     * The shared group used when an object has no permission group.
+     */
+    static MTPermissionGroup getDefault() {
+        return DefaultGroup.PERMISSIONS;
+    }
+
+    default boolean isDefaultGroup() {
+        return this == getDefault();
+    }
+}

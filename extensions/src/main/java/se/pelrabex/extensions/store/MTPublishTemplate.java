@@ -1,0 +1,17 @@
+package se.pelrabex.extensions.store;
+
+public interface MTPublishTemplate {
+    MTPublishTemplate expand() throws MTAccessException;
+
+    long getID();
+
+    String getTitle();
+
+    String getType();
+
+    boolean isDefaultPublishTemplate();
+
+    void remove() throws MTAccessException;
+
+    void save() throws MTAccessException;
+}

@@ -1,0 +1,168 @@
+package se.pelrabex.extensions.store;
+
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import se.pelrabex.extensions.publish.MutablePublishProfile;
+import se.pelrabex.extensions.type.ModelType;
+import se.pelrabex.extensions.type.SymbolType;
+
+public interface MTRepository extends MTRepositoryHeader {
+    MTAttributeType createAttributeType(String uuid, String inputType, String dataType);
+
+    MTCachedList createCachedList(MTList list);
+
+    MTCachedList createCachedList(MTList list, boolean lockedRevisions, boolean includeInitialRevisions);
+
+    default MTCategory createCategory(String text) {
+        throw new UnsupportedOperationException();
+    }
+
+    void createDefaultDescriptionType();
+
+    MTDocument createDocument(String uuid);
+
+    MTDocumentType createDocumentType(String uuid);
+
+    MTImage createImage(String uuid);
+
+    MTLanguage createLanguage();
+
+    MTLayerType createLayerType(String uuid);
+
+    MTList createList(boolean staticList, String uuid);
+
+    MutablePublishProfile createPublishProfile(String type);
+
+    default MTStatus createStatus(String text) {
+        throw new UnsupportedOperationException();
+    }
+
+    MTTimestamp createTimestamp(String uuid, String type);
+
+    MTVariable createVariable(String type, String key);
+
+    MTVariableSubstitution createVariableSubstitution() throws MTAccessException;
+
+    MTVariableSubstitution createVariableSubstitution(String type) throws MTAccessException;
+
+    List<MTUser> findAllUsersWithAccess();
+
+    MTAttributeType findAttributeType(String uuid) throws MTAccessException;
+
+    List<MTAttributeTypeHeader> findAttributeTypeHeaders() throws MTAccessException;
+
+    List<MTAttributeType> findAttributeTypes() throws MTAccessException;
+
+    List<MTAttributeType> findAttributeTypes(SymbolType type) throws MTAccessException;
+
+    default List<MTCategoryHeader> findCategoryHeaders() {
+        throw new UnsupportedOperationException();
+    }
+
+    MTColorSchemeHeader findColorScheme() throws MTAccessException;
+
+    MTDocument findDocument(String uuid) throws MTAccessException;
+
+    MTDocument findDocumentByPrefix(String prefix);
+
+    MTIterator<MTDocumentHeader> findDocumentHeaders() throws MTAccessException;
+
+    List<Long> findDocumentIDs() throws MTAccessException;
+
+    MTIterator<MTDocumentTypeHeader> findDocumentTypeHeaders() throws MTAccessException;
+
+    MTIterator<MTDocumentType> findDocumentTypes() throws MTAccessException;
+
+    List<MTDocumentHeader> findDocuments(List<Long> ids);
+
+    List<Long> findDocuments(String searchString, MTLanguage lang);
+
+    List<Long> findDocumentsByName(String searchString, Collection<? extends MTLanguage> searchedLanguages, boolean exactMatch, boolean caseSensitive);
+
+    default List<MTGroupHeader> findGroupHeaders() {
+        throw new UnsupportedOperationException();
+    }
+
+    MTImage findImage(String uuid) throws MTAccessException;
+
+    Set<String> findImageUUIDs();
+
+    Map<String, String> findImages();
+
+    List<MTLanguage> findLanguages() throws MTAccessException;
+
+    List<MTLayerTypeHeader> findLayerTypeHeaders() throws MTAccessException;
+
+    List<MTLayerTypeHeader> findLayerTypeHeaders(ModelType modelType) throws MTAccessException;
+
+    List<MTLayerType> findLayerTypes() throws MTAccessException;
+
+    MTList findList(String uuid);
+
+    List<MTList> findLists();
+
+    long findModelCount() throws MTAccessException;
+
+    List<MTPermissionGroup> findPermissionGroups();
+
+    Collection<MutablePublishProfile> findPublishProfiles() throws MTAccessException;
+
+    List<MTList> findRelativeLists();
+
+    default List<MTStatusHeader> findStatusHeaders() {
+        throw new UnsupportedOperationException();
+    }
+
+    long findSymbolCount() throws MTAccessException;
+
+    List<MTVariable> findVariables() throws MTAccessException;
+
+    List<MTVariable> findVariables(String type) throws MTAccessException;
+
+    List<MTWorkspace> findWorkspaces() throws MTAccessException;
+
+    Date getCreationDate();
+
+    MTColorScheme getCurrentColorScheme();
+
+    Long getDirectoryId();
+
+    Date getLastModifiedDate();
+
+    Long getModelCount();
+
+    MTPluginDataOperations getPluginDataBulkOperations();
+
+    String getStatus();
+
+    String getTitle();
+
+    boolean isDraft();
+
+    boolean isEnablePermissions();
+
+    boolean isLockedByAdmin();
+
+    boolean isTemplate();
+
+    Short lock(String reason);
+
+    void remove();
+
+    void save() throws MTAccessException;
+
+    void setColorScheme(MTColorSchemeHeader colorScheme);
+
+    void setCreationDate(Date date);
+
+    void setParentDirectory(MTDirectory directory);
+
+    void setTemplate(boolean template);
+
+    void setTitle(String title);
+
+    boolean unlock(short lockID);
+}

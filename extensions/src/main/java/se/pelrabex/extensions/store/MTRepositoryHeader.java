@@ -1,0 +1,14 @@
+package se.pelrabex.extensions.store;
+
+import java.util.Collection;
+import se.pelrabex.extensions.store.plugin.MTDataProvider;
+
+public interface MTRepositoryHeader {
+    MTPluginData createPluginData(MTDataProvider provider, String key);
+
+    Collection<MTPluginData> findPluginData(MTDataProvider provider, String key) throws MTAccessException;
+
+    long getID();
+
+    String getUUID();
+}

@@ -1,0 +1,17 @@
+package se.pelrabex.extensions.store;
+
+public interface MTRevisionInfo {
+    long getID();
+
+    Integer getParentRevision();
+
+    int getRevision();
+
+    WorkflowState getWorkflowState();
+
+    default boolean isFirst() {
+        return getRevision() == 1;
+    }
+
+    boolean isLocked();
+}

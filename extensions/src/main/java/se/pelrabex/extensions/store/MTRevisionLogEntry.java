@@ -1,0 +1,33 @@
+package se.pelrabex.extensions.store;
+
+import java.util.Date;
+
+public interface MTRevisionLogEntry {
+    MTRevisionLogEntry.LogEventType getEventType();
+
+    long getID();
+
+    String getMessage();
+
+    Integer getParentRevisionNumber();
+
+    int getRevisionNumber();
+
+    Date getTimestamp();
+
+    MTRevisionLogEntry getTrigger();
+
+    MTUserHeader getUser();
+
+    String getWorkflowState();
+
+    boolean isChangeInRevision();
+
+    boolean isLockedRevision();
+
+    boolean isNewRevision();
+
+    public enum LogEventType {
+        CHANGES_IN_REVISION
+    }
+}

@@ -1,0 +1,23 @@
+package se.pelrabex.extensions.store;
+
+import java.util.Collection;
+import java.util.function.Consumer;
+
+public interface MTRevisionOperation {
+    Collection<MTModel> getModels();
+
+    Collection<MTSymbol> getSymbols();
+
+    boolean hasLocks();
+
+    void performOperation(String message) throws MTRemoteChangeException;
+
+    void performOperation(String message, Consumer<Runnable> eventConsumer) throws MTRemoteChangeException;
+
+    public enum OperationType {
+        CREATE_REVISION,
+        CHANGE_REVISION,
+        LOCK_REVISION,
+        REVERT_TO_REVISION
+    }
+}

@@ -1,0 +1,5 @@
+package se.pelrabex.extensions.store;
+
+public interface MTVariableSubstitution {
+    String substituteVariables(MTDocumentHeader documentHeader);
+}

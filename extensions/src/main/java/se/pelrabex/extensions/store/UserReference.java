@@ -1,0 +1,4 @@
+package se.pelrabex.extensions.store;
+
+public interface UserReference {
+}

@@ -1,0 +1,5 @@
+package se.pelrabex.extensions.store.event;
+
+public interface SymbolChangeEvent {
+    int getEventType();
+}

@@ -1,0 +1,22 @@
+package se.pelrabex.extensions.store.query;
+
+import javax.swing.Icon;
+
+/**
+ * A query offered under a name, for example by a query provider.
+ */
+public interface MTNamedQuery {
+
+    String getUUID();
+
+    String getName();
+
+    Icon getIcon();
+
+    /**
+     * @return the icon shown while the query is selected
+     */
+    Icon getIconSelected();
+
+    MTQuery getQuery();
+}

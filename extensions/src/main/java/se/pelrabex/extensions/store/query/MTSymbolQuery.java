@@ -1,0 +1,64 @@
+package se.pelrabex.extensions.store.query;
+
+import java.util.List;
+import java.util.Locale;
+
+import se.pelrabex.extensions.documents.Document;
+import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.type.SymbolType;
+
+/**
+ * A query on the symbols of a workspace.
+ */
+public interface MTSymbolQuery extends MTQuery, MTPatternQuery, MTSortableQuery {
+
+    MTSymbolQuery select(List<Long> ids);
+
+    MTSymbolQuery selectByUUID(List<String> uuids);
+
+    MTSymbolQuery selectAll();
+
+    /**
+     * Selects the symbols that no model uses.
+     */
+    MTSymbolQuery selectUnused();
+
+    MTSymbolQuery selectByNamedQuery(MTNamedQuery namedQuery);
+
+    MTSymbolQuery selectByModels(List<Long> modelIDs);
+
+    MTSymbolQuery withTypes(SymbolType... types);
+
+    MTSymbolQuery withAttributeTypeUUIDs(List<String> attributeTypeUUIDs);
+
+    MTSymbolQuery withAttributeDataTypes(List<String> dataTypes);
+
+    MTSymbolQuery withAttributeValues(MTAttributeFilter filter);
+
+    /**
+     * Keeps the symbols connected to the documents.
+     */
+    MTSymbolQuery withDocuments(Document.DocumentID... documents);
+
+    MTSymbolQuery withCurrentRevisions();
+
+    MTSymbolQuery withLockedRevisions(boolean includeInitialRevisions);
+
+    /**
+     * Keeps the symbols of locked model revisions only (true) or of current ones only (false).
+     */
+    MTSymbolQuery inLockedModels(boolean includeInitialModelRevisions);
+
+    @Override
+    MTSymbolQuery withPattern(String pattern, MTLanguage language, boolean exactMatch, boolean ignoreCase);
+
+    /**
+     * Titles containing the pattern, in any case.
+     */
+    default MTSymbolQuery withPattern(String pattern, MTLanguage language) {
+        return withPattern(pattern, language, false, true);
+    }
+
+    @Override
+    MTSymbolQuery sort(SortColumn column, boolean ascending, MTLanguage language, Locale sortLocale);
+}

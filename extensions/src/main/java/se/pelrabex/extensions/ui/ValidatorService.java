@@ -1,0 +1,9 @@
+package se.pelrabex.extensions.ui;
+
+/**
+ * Plug-in service that opens the model validator.
+ */
+public interface ValidatorService {
+
+    void showValidator();
+}

@@ -1,0 +1,62 @@
+package se.pelrabex.mt.web.beans.entities;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+import jakarta.persistence.TableGenerator;
+
+import java.io.Serializable;
+import java.util.UUID;
+
+/**
+ * One server wide key/value setting, such as "server.version" or "auth.public-key".
+ */
+@Entity
+@Table(name = "server_settings")
+public class ServerSettingEntity implements Serializable {
+
+    @Id
+    @Column(name = "id")
+    @TableGenerator(name = "ServerSetting", table = "id_gen", pkColumnName = "table_id", valueColumnName = "id", pkColumnValue = "SERVER_SETTING", initialValue = 0)
+    @GeneratedValue(generator = "ServerSetting")
+    private Long id;
+
+    @Column(name = "uuid")
+    private String uuid;
+
+    @Column(name = "setting_id")
+    private String key;
+
+    @Column(name = "setting_value")
+    private String value;
+
+    public ServerSettingEntity() {
+        uuid = UUID.randomUUID().toString();
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}
