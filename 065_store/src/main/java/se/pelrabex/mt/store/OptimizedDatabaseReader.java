@@ -1,6 +1,6 @@
 package se.pelrabex.mt.store;
 
-import com.truemesh.squiggle.SelectQuery;
+import io.zatarox.squiggle.SelectQuery;
 
 import java.util.Collection;
 import java.util.List;

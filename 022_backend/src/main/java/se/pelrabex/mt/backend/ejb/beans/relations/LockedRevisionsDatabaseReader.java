@@ -1,6 +1,6 @@
 package se.pelrabex.mt.backend.ejb.beans.relations;
 
-import com.truemesh.squiggle.SelectQuery;
+import io.zatarox.squiggle.SelectQuery;
 
 import java.util.ArrayList;
 import java.util.Arrays;
