@@ -49,9 +49,9 @@ public class UpdateVersion implements VersionUpdater {
         String aid = serverCollection.getArtifactId();
         for (String module : serverCollection.getModules()) {
             PomFile subProject = (PomFile)updatedFiles.getOrAddFile(module + "/pom.xml");
-            newVersions.add(subProject.getMavenCoordinate());
             subProject.setParentVersion(gid, aid, version.toString());
             subProject.setVersion(version.toString());
+            newVersions.add(subProject.getMavenCoordinate());
         }
     }
 

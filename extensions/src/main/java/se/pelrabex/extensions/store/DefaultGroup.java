@@ -7,6 +7,7 @@ package se.pelrabex.extensions.store;
 final class DefaultGroup implements MTPermissionGroup, MTAccessGroup {
 
     static final DefaultGroup PERMISSIONS = new DefaultGroup();
+
     static final DefaultGroup ACCESS = new DefaultGroup();
 
     private DefaultGroup() {

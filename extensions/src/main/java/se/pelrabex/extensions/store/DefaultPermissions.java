@@ -7,10 +7,13 @@ package se.pelrabex.extensions.store;
 class DefaultPermissions implements MTPermissions {
 
     private static final int OWNER_READ_BIT = 0x1;
+
     private static final int OWNER_WRITE_BIT = 0x2;
     private static final int GROUP_READ_BIT = 0x4;
+
     private static final int GROUP_WRITE_BIT = 0x8;
     private static final int ALL_READ_BIT = 0x10;
+
     private static final int ALL_WRITE_BIT = 0x20;
 
     private int bits = OWNER_READ_BIT | OWNER_WRITE_BIT | GROUP_READ_BIT | GROUP_WRITE_BIT | ALL_READ_BIT;

@@ -10,6 +10,7 @@ import java.util.function.Consumer;
 
 import javax.swing.JComponent;
 
+
 import se.pelrabex.extensions.documents.Document;
 import se.pelrabex.extensions.documents.DocumentFilter;
 import se.pelrabex.extensions.documents.DocumentFilterType;
@@ -27,8 +28,10 @@ public final class DocumentBridge {
 
     /** The ID of the repository's own document source. */
     private static final String MT_SOURCE_ID = "mt.documents";
+
     /** The hidden metadata value holding the MTDocument. */
     private static final String MT_SOURCE_VALUE = "mt.source";
+
     /** Content source of documents that are links to external content. */
     private static final String LINKED_CONTENT = "URL";
 
@@ -129,7 +132,7 @@ public final class DocumentBridge {
      * A document that only identifies the repository document, for connecting
      * it to models and symbols by its global ID.
      */
-    public static Document mockDocument(MTDocument document) {
+    public static Document mockDocument(MTDocumentHeader document) {
         return Document.createExisting(MockSource.INSTANCE, document.getUUID(), Collections.emptyList());
     }
 

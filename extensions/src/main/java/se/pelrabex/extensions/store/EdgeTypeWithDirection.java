@@ -2,6 +2,7 @@ package se.pelrabex.extensions.store;
 
 import java.util.Objects;
 
+
 import se.pelrabex.extensions.type.EdgeType;
 
 /**
@@ -10,6 +11,7 @@ import se.pelrabex.extensions.type.EdgeType;
 public class EdgeTypeWithDirection {
 
     private final EdgeType edgeType;
+
     private final SwimlaneRelationDirection direction;
 
     public EdgeTypeWithDirection(EdgeType edgeType, SwimlaneRelationDirection direction) {

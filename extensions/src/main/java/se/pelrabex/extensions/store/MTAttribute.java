@@ -1,6 +1,10 @@
 package se.pelrabex.extensions.store;
 
-public interface MTAttribute extends MTAttributeHeader {
+/**
+ * The value of an attribute of a model or symbol.
+ */
+public interface MTAttribute extends MTAttributeHeader, AssignableUUID {
+
     void clear();
 
     MTAttribute expand() throws MTAccessException;
@@ -25,15 +29,12 @@ public interface MTAttribute extends MTAttributeHeader {
 
     void setData(String data);
 
-    void setData(MTLanguageHeader language, String text);
+    void setData(MTLanguageHeader language, String data);
 
-    void setTranslated(MTLanguage mtl, boolean bln);
+    void setTranslated(MTLanguage lang, boolean translated);
 
     default void setType(MTAttributeType type) {
         throw new UnsupportedOperationException();
     }
 
-    default void setUuid(String uuid) {
-        throw new UnsupportedOperationException();
-    }
 }

@@ -1,4 +1,7 @@
 package se.pelrabex.extensions.store;
 
+/**
+ * The summary of an attribute.
+ */
 public interface MTAttributeHeader {
 }

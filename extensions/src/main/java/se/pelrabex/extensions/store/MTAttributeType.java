@@ -4,11 +4,16 @@ import java.net.URL;
 import java.util.Date;
 import java.util.Map;
 import java.util.Set;
+
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.type.Type;
 
-public interface MTAttributeType extends MTAttributeTypeHeader, MTNamedObject, MTHistoryEnabled {
+/**
+ * An attribute type of a repository.
+ */
+public interface MTAttributeType extends MTAttributeTypeHeader, MTNamedObject, MTHistoryEnabled, AssignableUUID {
+
     void clearData() throws MTAccessException;
 
     void connectToModels();
@@ -33,7 +38,7 @@ public interface MTAttributeType extends MTAttributeTypeHeader, MTNamedObject, M
 
     boolean isConnectedToModels();
 
-    boolean isVisible(ModelType context, Type t);
+    boolean isVisible(ModelType context, Type type);
 
     void remove() throws MTAccessException;
 
@@ -65,9 +70,6 @@ public interface MTAttributeType extends MTAttributeTypeHeader, MTNamedObject, M
 
     void setTitle(MTLanguageHeader language, String title);
 
-    default void setUuid(String uuid) {
-        throw new UnsupportedOperationException();
-    }
 
     void setVisibility(ModelType modelType, Type connectionType, boolean visible);
 }

@@ -2,7 +2,11 @@ package se.pelrabex.extensions.store;
 
 import java.net.URL;
 
+/**
+ * The summary of an attribute type.
+ */
 public interface MTAttributeTypeHeader {
+
     String getDataType();
 
     long getID();

@@ -1,6 +1,10 @@
 package se.pelrabex.extensions.store;
 
+/**
+ * Collects saves and removals of many objects and runs them in one call.
+ */
 public interface MTBulkOperations {
+
     void clear();
 
     void execute();

@@ -2,10 +2,15 @@ package se.pelrabex.extensions.store;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
+
 import se.pelrabex.extensions.type.EdgeType;
 import se.pelrabex.extensions.type.SymbolVariant;
 
+/**
+ * The colors and strokes of symbol variants and relation types in a repository.
+ */
 public interface MTColorScheme extends MTColorSchemeHeader {
+
     Color getBorderColor(SymbolVariant variant);
 
     BasicStroke getBorderStroke(SymbolVariant variant);

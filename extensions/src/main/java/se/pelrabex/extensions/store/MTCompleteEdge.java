@@ -6,14 +6,24 @@ import java.awt.Font;
 import java.awt.Rectangle;
 import java.util.Collection;
 import java.util.List;
+
 import se.pelrabex.extensions.router.EdgeRouter;
 import se.pelrabex.extensions.type.EdgeType;
 
+/**
+ * A relation of a loaded model.
+ */
 public interface MTCompleteEdge extends MTEdge {
 
-    MTCompleteEdge copy(MTCompleteModel model, MTCompleteVertex f, MTCompleteVertex t) throws IllegalArgumentException, NullPointerException;
+    @Override
+    MTCompleteVertex getFrom();
 
-    MTCompleteEdge copy(MTCompleteModel model, MTCompleteVertex f, MTCompleteVertex t, boolean keepIdentity) throws IllegalArgumentException, NullPointerException;
+    @Override
+    MTCompleteVertex getTo();
+
+    MTCompleteEdge copy(MTCompleteModel model, MTCompleteVertex f, MTCompleteVertex completeVertex) throws IllegalArgumentException, NullPointerException;
+
+    MTCompleteEdge copy(MTCompleteModel model, MTCompleteVertex f, MTCompleteVertex completeVertex, boolean keepIdentity) throws IllegalArgumentException, NullPointerException;
 
     MTEdge expand() throws MTAccessException;
 
@@ -21,7 +31,12 @@ public interface MTCompleteEdge extends MTEdge {
 
     List<MTModel> findBreakdowns() throws MTAccessException;
 
-    Object/*FIXME*/ getEdgeRouterID();
+    /**
+     * @return the ID of the edge router, or null when the edge has none
+     */
+    default String getEdgeRouterID() {
+        return getEdgeRouter() == null ? null : getEdgeRouter().getID();
+    }
 
     Rectangle getLabelBounds();
 
@@ -43,7 +58,7 @@ public interface MTCompleteEdge extends MTEdge {
 
     String getTypeID();
 
-    String getUserData(String string);
+    String getUserData(String uuid);
 
     boolean isHideArrows();
 
@@ -59,7 +74,7 @@ public interface MTCompleteEdge extends MTEdge {
 
     void remove() throws MTAccessException, MTRemoteChangeException;
 
-    void removeUserData(String string);
+    void removeUserData(String uuid);
 
     void reverse();
 
@@ -71,21 +86,21 @@ public interface MTCompleteEdge extends MTEdge {
 
     void setLabelAlongLine(boolean followLine);
 
-    void setLabelBounds(Rectangle r);
+    void setLabelBounds(Rectangle rectangle);
 
     void setLabelColor(Color c);
 
-    void setStroke(BasicStroke bs);
+    void setStroke(BasicStroke basicStroke);
 
     void setStrokeColor(Color color);
 
-    void setTitle(String string);
+    void setTitle(String title);
 
-    void setTitle(MTLanguageHeader lang, String string);
+    void setTitle(MTLanguageHeader lang, String title);
 
-    void setTranslated(MTLanguage mtl, boolean bln);
+    void setTranslated(MTLanguage lang, boolean translated);
 
-    void setType(EdgeType et);
+    void setType(EdgeType edgeType);
 
-    void setUserData(String string, String string1);
+    void setUserData(String uuid, String data);
 }

@@ -2,6 +2,9 @@ package se.pelrabex.extensions.store;
 
 import java.util.Collection;
 
+/**
+ * A layer of a loaded model, with its vertices.
+ */
 public interface MTCompleteLayer extends MTLayer {
 
     MTLayer expand() throws MTAccessException;

@@ -8,17 +8,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
+
 import se.pelrabex.extensions.documents.Document;
 import se.pelrabex.extensions.router.EdgeRouter;
 import se.pelrabex.extensions.store.plugin.MTDataProvider;
 import se.pelrabex.extensions.type.EdgeType;
 
+/**
+ * A loaded model with its layers, vertices and edges.
+ */
 public interface MTCompleteModel extends MTModel {
+
     default void addDescription(MTAttribute a) {
         throw new UnsupportedOperationException();
     }
 
-    void addDocument(MTDocumentHeader mtdh);
+    void addDocument(MTDocumentHeader documentHeader);
 
     default void addEdge(MTCompleteEdge edge) {
         throw new UnsupportedOperationException();
@@ -54,7 +59,7 @@ public interface MTCompleteModel extends MTModel {
 
     MTCompleteEdge createEdge(String uuid, EdgeType type, EdgeRouter router, MTCompleteVertex from, MTCompleteVertex to, List<Point> points) throws MTAccessException;
 
-    MTPluginData createPluginData(MTDataProvider provider, String string);
+    MTPluginData createPluginData(MTDataProvider provider, String key);
 
     default void disconnectDocument(Document.DocumentID id) {
         throw new UnsupportedOperationException();
@@ -74,7 +79,7 @@ public interface MTCompleteModel extends MTModel {
 
     MTIterator<MTDocument> findDocuments() throws MTAccessException;
 
-    MTEdge findEdge(String string) throws MTAccessException;
+    MTEdge findEdge(String typeUUID) throws MTAccessException;
 
     List<MTEdgeHeader> findEdgeHeaders() throws MTAccessException;
 
@@ -86,7 +91,7 @@ public interface MTCompleteModel extends MTModel {
 
     List<MTLayer> findLayers() throws MTAccessException;
 
-    Collection<MTPluginData> findPluginData(MTDataProvider provider, String string) throws MTAccessException;
+    Collection<MTPluginData> findPluginData(MTDataProvider provider, String key) throws MTAccessException;
 
     List<MTSymbol> findSymbols() throws MTAccessException;
 
@@ -124,13 +129,13 @@ public interface MTCompleteModel extends MTModel {
 
     List<MTPluginDataOperations.Relation> getNewPluginRelations();
 
-    Object getPluginData(MTDataProvider dc);
+    Object getPluginData(MTDataProvider dataProvider);
 
     MTPluginDataOperations getPluginDataBulkOperations();
 
-    String getProperty(String string, String string1);
+    String getProperty(String provider, String name);
 
-    Set<String> getPropertyKeys(String string);
+    Set<String> getPropertyKeys(String provider);
 
     Set<String> getPropertyProviders();
 
@@ -160,17 +165,17 @@ public interface MTCompleteModel extends MTModel {
 
     void moveVertexToLayerType(MTCompleteVertex vertex, MTLayerType layerType);
 
-    void removeDocument(MTDocumentHeader mtdh);
+    void removeDocument(MTDocumentHeader documentHeader);
 
     void removeLayerType(MTLayerType layerType);
 
-    void removeProperty(String string, String string1);
+    void removeProperty(String provider, String name);
 
     default Long restore() {
         throw new UnsupportedOperationException();
     }
 
-    MTRevisionOperation revertToRevision(MTRevisionInfo mtri);
+    MTRevisionOperation revertToRevision(MTRevisionInfo revisionInfo);
 
     void setApprovers(Set<MTUserHeader> users);
 
@@ -182,23 +187,23 @@ public interface MTCompleteModel extends MTModel {
 
     void setLastModifiedBy(MTUserHeader user);
 
-    void setNewPluginData(List<MTPluginDataOperations.Data> list);
+    void setNewPluginData(List<MTPluginDataOperations.Data> data);
 
-    void setNewPluginRelations(List<MTPluginDataOperations.Relation> list);
+    void setNewPluginRelations(List<MTPluginDataOperations.Relation> relations);
 
     void setNotify(boolean notify);
 
     void setOwner(MTUserHeader owner);
 
-    void setPluginData(MTDataProvider provider, Object o);
+    void setPluginData(MTDataProvider provider, Object data);
 
-    void setPrefixLocked(boolean bln);
+    void setPrefixLocked(boolean locked);
 
-    void setProperty(String string, String string1, String string2);
+    void setProperty(String provider, String name, String value);
 
     void setReviewers(Set<MTUserHeader> users);
 
-    void setSubscribers(Set<MTSubscriber> set);
+    void setSubscribers(Set<MTSubscriber> subscribers);
 
     default void setUuid(String uuid) {
         throw new UnsupportedOperationException();

@@ -1,4 +1,7 @@
 package se.pelrabex.extensions.store;
 
+/**
+ * A loaded swimlane model.
+ */
 public interface MTCompleteSwimlaneModel extends MTSwimlaneModel {
 }

@@ -3,10 +3,22 @@ package se.pelrabex.extensions.store;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
+
 import se.pelrabex.extensions.documents.Document;
 import se.pelrabex.extensions.type.SymbolType;
 
+/**
+ * A loaded symbol.
+ */
 public interface MTCompleteSymbol extends MTSymbol {
+
+    /**
+     * @return the documents connected to the symbol, from all document sources
+     */
+    default List<Document> findConnectedDocuments() {
+        throw new UnsupportedOperationException();
+    }
+
     default void addDescription(MTAttribute a) {
         throw new UnsupportedOperationException();
     }

@@ -9,9 +9,26 @@ import java.net.URL;
 import java.util.Collection;
 import java.util.Optional;
 import java.util.Set;
+
+import se.pelrabex.extensions.drawable.Drawable;
 import se.pelrabex.extensions.type.SymbolVariant;
 
+/**
+ * A vertex of a loaded model.
+ */
 public interface MTCompleteVertex extends MTVertex, Comparable<MTNamedObject> {
+
+    @Override
+    MTCompleteSymbol getSymbol();
+
+    @Override
+    MTCompleteLayer getLayer();
+
+    MTCompleteModel getModel();
+
+    Drawable getDrawable();
+
+    Collection<MTCompleteEdge> getInEdges();
 
     MTCompleteVertex copy(MTCompleteModel model);
 
@@ -31,9 +48,9 @@ public interface MTCompleteVertex extends MTVertex, Comparable<MTNamedObject> {
 
     Collection<MTCompleteEdge> getOutEdges();
 
-    String getProperty(String string, String string1);
+    String getProperty(String provider, String name);
 
-    Set<String> getPropertyKeys(String string);
+    Set<String> getPropertyKeys(String provider);
 
     Set<String> getPropertyProviders();
 
@@ -53,13 +70,13 @@ public interface MTCompleteVertex extends MTVertex, Comparable<MTNamedObject> {
 
     void remove() throws MTRemoteChangeException;
 
-    void removeProperty(String string, String string1);
+    void removeProperty(String provider, String name);
 
     void setBorderColor(Color color);
 
-    void setBorderStroke(BasicStroke bs);
+    void setBorderStroke(BasicStroke basicStroke);
 
-    void setBounds(Rectangle r);
+    void setBounds(Rectangle rectangle);
 
     void setBounds(Rectangle bounds, boolean correctLabels);
 
@@ -79,9 +96,9 @@ public interface MTCompleteVertex extends MTVertex, Comparable<MTNamedObject> {
 
     void setImageURL(URL imageURL);
 
-    void setLabelBounds(Rectangle r);
+    void setLabelBounds(Rectangle rectangle);
 
-    void setLabelBounds(MTLanguageHeader language, Rectangle r);
+    void setLabelBounds(MTLanguageHeader language, Rectangle rectangle);
 
     void setLabelColor(Color c);
 

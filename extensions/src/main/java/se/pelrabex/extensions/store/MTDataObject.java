@@ -2,7 +2,11 @@ package se.pelrabex.extensions.store;
 
 import java.util.Date;
 
+/**
+ * A stored model or symbol, with its prefix and change dates.
+ */
 public interface MTDataObject extends MTNamedObject {
+
     Date getLastModified();
 
     String getPrefix();

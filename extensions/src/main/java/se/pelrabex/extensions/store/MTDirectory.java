@@ -1,5 +1,9 @@
 package se.pelrabex.extensions.store;
 
+/**
+ * A directory of repositories on a server.
+ */
 public interface MTDirectory {
+
     long getID();
 }

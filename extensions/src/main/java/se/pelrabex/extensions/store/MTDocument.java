@@ -6,10 +6,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+
 import se.pelrabex.extensions.documents.Document;
 import se.pelrabex.extensions.store.plugin.MTDataProvider;
 
+/**
+ * A document stored in a repository.
+ */
 public interface MTDocument extends MTDocumentHeader, MTHistoryEnabled {
+
     void addDocumentType(MTDocumentTypeHeader type);
 
     boolean canUserRead();

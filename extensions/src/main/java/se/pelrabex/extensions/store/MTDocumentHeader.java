@@ -3,7 +3,11 @@ package se.pelrabex.extensions.store;
 import java.net.URL;
 import java.util.Date;
 
+/**
+ * The summary of a stored document, as loaded for lists.
+ */
 public interface MTDocumentHeader extends MTNamedObject {
+
     MTDocument expand() throws MTAccessException;
 
     String getContent();

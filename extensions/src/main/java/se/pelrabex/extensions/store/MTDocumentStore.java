@@ -2,18 +2,26 @@ package se.pelrabex.extensions.store;
 
 import java.util.List;
 
+/**
+ * The documents of the current repository.
+ */
 public interface MTDocumentStore {
+
     MTDocument findDocument(long id);
 
-    List<MTDocumentHeader> findDocumentHeaders(List<Long> list);
+    List<MTDocumentHeader> findDocumentHeaders(List<Long> longs);
 
-    List<MTDocumentTypeHeader> findDocumentTypeHeaders(List<Long> list);
+    List<MTDocumentTypeHeader> findDocumentTypeHeaders(List<Long> longs);
 
-    List<MTDocumentType> findDocumentTypes(List<Long> list);
+    List<MTDocumentType> findDocumentTypes(List<Long> longs);
 
-    List<MTDocument> findDocuments(List<Long> list);
+    List<MTDocument> findDocuments(List<Long> longs);
 
-    Object/*FIXME*/ findDocumentsWithContent(MTRepository repository, MTLanguage language, String text, int value);
+    /**
+     * @return at most maxResults documents whose content in the language equals the text
+     */
+    List<MTDocumentHeader> findDocumentsWithContent(MTRepository repository, MTLanguage language, String content,
+            int maxResults);
 
-    List<List<MTDocumentHeader>> findDuplicateDocumentHeaders(List<Long> list);
+    List<List<MTDocumentHeader>> findDuplicateDocumentHeaders(List<Long> longs);
 }

@@ -2,7 +2,11 @@ package se.pelrabex.extensions.store;
 
 import java.util.Date;
 
+/**
+ * A document type of a repository.
+ */
 public interface MTDocumentType extends MTDocumentTypeHeader, MTNamedObject, MTHistoryEnabled {
+
     MTDocumentType expand() throws MTAccessException;
 
     Date getLastModified();

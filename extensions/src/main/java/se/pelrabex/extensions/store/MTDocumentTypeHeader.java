@@ -1,6 +1,10 @@
 package se.pelrabex.extensions.store;
 
+/**
+ * The summary of a document type.
+ */
 public interface MTDocumentTypeHeader {
+
     long getID();
 
     String getTitle();

@@ -3,9 +3,14 @@ package se.pelrabex.extensions.store;
 import java.awt.Font;
 import java.awt.Rectangle;
 import java.util.Collection;
+
 import se.pelrabex.extensions.router.EdgeRouter;
 
+/**
+ * A relation between two vertices of a model.
+ */
 public interface MTEdge extends MTEdgeHeader, MTNamedObject, MTHistoryEnabled {
+
     Collection<String> getBreakdownUUIDs();
 
     EdgeRouter getEdgeRouter();

@@ -4,10 +4,15 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.util.List;
+
 import se.pelrabex.extensions.router.IntersectionPoint;
 import se.pelrabex.extensions.router.OverlappingSegment;
 
+/**
+ * The drawn path of a relation, with its control points.
+ */
 public interface MTEdgePath {
+
     void clearControlPoints();
 
     void clearControlPoints(double fromAngle, double toAngle);

@@ -1,7 +1,11 @@
 package se.pelrabex.extensions.store;
 
+/**
+ * A queued change of an object, saved later together with other edits.
+ */
 public interface MTEdit {
-    boolean merge(MTEdit o);
+
+    boolean merge(MTEdit edit);
 
     void save() throws MTRemoteChangeException;
 

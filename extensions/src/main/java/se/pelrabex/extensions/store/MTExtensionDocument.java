@@ -2,7 +2,11 @@ package se.pelrabex.extensions.store;
 
 import java.util.Date;
 
+/**
+ * A document provided by a plug-in and attached to a model or symbol.
+ */
 public interface MTExtensionDocument {
+
     void connectTo(MTSymbolHeader symbol);
 
     void connectTo(MTModelHeader model);

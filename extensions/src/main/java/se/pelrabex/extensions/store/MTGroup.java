@@ -1,4 +1,7 @@
 package se.pelrabex.extensions.store;
 
+/**
+ * A group of users.
+ */
 public interface MTGroup extends MTGroupHeader {
 }

@@ -1,6 +1,10 @@
 package se.pelrabex.extensions.store;
 
+/**
+ * The summary of a group.
+ */
 public interface MTGroupHeader {
+
     MTGroup expand() throws MTAccessException;
 
     long getID();

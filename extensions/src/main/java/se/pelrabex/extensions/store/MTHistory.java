@@ -1,6 +1,10 @@
 package se.pelrabex.extensions.store;
 
+/**
+ * Where an object came from and whether it was edited, for merging.
+ */
 public interface MTHistory {
+
     String getPath();
 
     boolean isEdited();

@@ -2,7 +2,11 @@ package se.pelrabex.extensions.store;
 
 import java.awt.image.BufferedImage;
 
+/**
+ * An image stored in a repository.
+ */
 public interface MTImage {
+
     Long getID();
 
     BufferedImage getImageData();

@@ -5,7 +5,11 @@ import java.util.NoSuchElementException;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
+/**
+ * Iterates over stored objects, loading them in batches.
+ */
 public interface MTIterator<T> extends Iterator<T>, Iterable<T> {
+
     void dispose();
 
     int getPosition();

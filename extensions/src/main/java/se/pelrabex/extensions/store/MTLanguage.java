@@ -1,9 +1,14 @@
 package se.pelrabex.extensions.store;
 
 import java.util.UUID;
+
 import se.pelrabex.extensions.ui.ProgressCallback;
 
+/**
+ * A language of a repository.
+ */
 public interface MTLanguage extends MTLanguageHeader {
+
     String getHyphenationDictionary();
 
     boolean remove() throws MTAccessException;

@@ -1,6 +1,10 @@
 package se.pelrabex.extensions.store;
 
+/**
+ * The summary of a language.
+ */
 public interface MTLanguageHeader {
+
     MTLanguage expand() throws MTAccessException;
 
     long getID();

@@ -1,4 +1,7 @@
 package se.pelrabex.extensions.store;
 
+/**
+ * A layer of a model.
+ */
 public interface MTLayer extends MTLayerHeader {
 }

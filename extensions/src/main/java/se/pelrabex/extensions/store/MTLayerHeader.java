@@ -1,6 +1,10 @@
 package se.pelrabex.extensions.store;
 
+/**
+ * The summary of a layer.
+ */
 public interface MTLayerHeader {
+
     long getID();
 
     float getOpacity();

@@ -2,10 +2,15 @@ package se.pelrabex.extensions.store;
 
 import java.net.URL;
 import java.util.Set;
+
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolType;
 
+/**
+ * A layer type of a repository.
+ */
 public interface MTLayerType extends MTLayerTypeHeader, MTNamedObject {
+
     MTLayerType expand() throws MTAccessException;
 
     Set<SymbolType> getSymbolTypes();
@@ -16,7 +21,12 @@ public interface MTLayerType extends MTLayerTypeHeader, MTNamedObject {
 
     void remove() throws MTAccessException;
 
-    void save();
+    /**
+     * Saves the layer type and applies the modeling rules to its layers.
+     */
+    default void save() throws MTAccessException {
+        save(true);
+    }
 
     void save(boolean applyRules) throws MTAccessException;
 

@@ -1,9 +1,14 @@
 package se.pelrabex.extensions.store;
 
 import java.net.URL;
+
 import se.pelrabex.extensions.type.ModelType;
 
+/**
+ * The summary of a layer type.
+ */
 public interface MTLayerTypeHeader {
+
     long getID();
 
     URL getIconURL();

@@ -1,6 +1,10 @@
 package se.pelrabex.extensions.store;
 
+/**
+ * The summary of a list.
+ */
 public interface MTListHeader {
+
     long getID();
 
     String getUUID();

@@ -3,6 +3,7 @@ package se.pelrabex.extensions.store;
 import java.net.URL;
 import java.util.Locale;
 
+
 import se.pelrabex.mt.rest.RestLocale;
 import se.pelrabex.mt.tools.URLS;
 
@@ -12,6 +13,7 @@ import se.pelrabex.mt.tools.URLS;
  * names to language and country codes.
  */
 public enum MTLocale {
+
     FLAG_AFGHANISTAN,
     FLAG_ALBANIA,
     FLAG_ALGERIA,
@@ -258,6 +260,13 @@ public enum MTLocale {
      */
     public String getCountryISOCode() {
         return RestLocale.valueOf(name()).getCountryISOCode();
+    }
+
+    /**
+     * The language and country codes joined by an underscore, for example "sv_SE".
+     */
+    public String getCombinedISOCode() {
+        return getLanguageISOCode() + "_" + getCountryISOCode();
     }
 
     public URL getIconURL() {

@@ -3,9 +3,14 @@ package se.pelrabex.extensions.store;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+
 import se.pelrabex.extensions.type.ModelType;
 
+/**
+ * A stored model.
+ */
 public interface MTModel extends MTModelHeader, MTHistoryEnabled {
+
     default void addCategory(MTCategoryHeader categoryHeader) {
         throw new UnsupportedOperationException();
     }
@@ -20,7 +25,9 @@ public interface MTModel extends MTModelHeader, MTHistoryEnabled {
 
     MTAttribute getAttribute(MTAttributeTypeHeader type) throws IllegalArgumentException;
 
-    Object/*FIXME*/ getCategories();
+    default Collection<MTCategoryHeader> getCategories() {
+        throw new UnsupportedOperationException();
+    }
 
     MTUserHeader getCreatedBy();
 
@@ -30,7 +37,7 @@ public interface MTModel extends MTModelHeader, MTHistoryEnabled {
 
     Collection<MTUserHeader> getMaintainers();
 
-    MTUser getOwner();
+    MTUserHeader getOwner();
 
     MTPermissions getPermissions();
 
@@ -40,7 +47,9 @@ public interface MTModel extends MTModelHeader, MTHistoryEnabled {
 
     List<MTRevisionLogEntry> getRevisionLog();
 
-    Object/*FIXME*/ getStatus();
+    default MTStatusHeader getStatus() {
+        throw new UnsupportedOperationException();
+    }
 
     Collection<MTSubscriber> getSubscribers();
 

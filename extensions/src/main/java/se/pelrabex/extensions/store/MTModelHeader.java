@@ -3,9 +3,14 @@ package se.pelrabex.extensions.store;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+
 import se.pelrabex.extensions.type.ModelType;
 
+/**
+ * The summary of a stored model, as loaded for lists.
+ */
 public interface MTModelHeader extends MTDataObject {
+
     MTModel expand() throws MTAccessException;
 
     MTAttribute findAttributeByType(String typeUUID) throws MTAccessException;

@@ -5,14 +5,21 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
 import se.pelrabex.extensions.store.event.MTModelStoreListener;
 
+/**
+ * The models of the current workspace.
+ */
 public interface MTModelStore {
-    void addMTModelStoreListener(MTModelStoreListener l);
+
+    void addMTModelStoreListener(MTModelStoreListener modelStoreListener);
 
     void batchLock(Collection<? extends MTModelHeader> models) throws MTAccessException, MTRemoteChangeException;
 
     void createBreakdown(MTModelHeader model, MTEdgeHeader edge);
+
+    void createBreakdown(MTModelHeader model, MTSymbolHeader symbol);
 
     List<MTEdge> findEdges(List<Long> idList) throws MTAccessException;
 
@@ -28,7 +35,7 @@ public interface MTModelStore {
 
     Rectangle getModelBounds(Collection<? extends MTVertex> vertices, Collection<? extends MTEdge> edges);
 
-    void removeMTModelStoreListener(MTModelStoreListener l);
+    void removeMTModelStoreListener(MTModelStoreListener modelStoreListener);
 
     void setMaintainers(Map<? extends MTModelHeader, Set<? extends MTUserHeader>> maintainers);
 }

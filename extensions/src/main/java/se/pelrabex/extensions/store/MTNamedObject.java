@@ -17,8 +17,6 @@ public interface MTNamedObject extends Comparable<MTNamedObject> {
 
     String getTitle(MTLanguageHeader language);
 
-    String getTitle(long languageID);
-
     /**
      * @return the ID of the revision this object was derived from, or null when
      *         the object has no revisions

@@ -2,7 +2,11 @@ package se.pelrabex.extensions.store;
 
 import java.util.Date;
 
+/**
+ * The receipt of a publication notification sent to a subscriber.
+ */
 public interface MTNotificationReceipt {
+
     String getBulkToken();
 
     Date getConfirmedTime();

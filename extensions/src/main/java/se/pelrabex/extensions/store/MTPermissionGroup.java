@@ -1,6 +1,10 @@
 package se.pelrabex.extensions.store;
 
+/**
+ * A group that objects belong to, deciding the permissions of its members.
+ */
 public interface MTPermissionGroup extends MTGroup {
+
     MTPermissions getPermissions();
 
     /**

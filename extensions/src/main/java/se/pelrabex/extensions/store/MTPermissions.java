@@ -1,6 +1,10 @@
 package se.pelrabex.extensions.store;
 
+/**
+ * Read and write permissions of an object for its owner, its group and all users.
+ */
 public interface MTPermissions {
+
     boolean isAllRead();
 
     boolean isAllWrite();
@@ -13,17 +17,17 @@ public interface MTPermissions {
 
     boolean isOwnerWrite();
 
-    void setAllRead(boolean value);
+    void setAllRead(boolean allRead);
 
-    void setAllWrite(boolean value);
+    void setAllWrite(boolean allWrite);
 
-    void setGroupRead(boolean value);
+    void setGroupRead(boolean groupRead);
 
-    void setGroupWrite(boolean value);
+    void setGroupWrite(boolean groupWrite);
 
-    void setOwnerRead(boolean value);
+    void setOwnerRead(boolean ownerRead);
 
-    void setOwnerWrite(boolean value);
+    void setOwnerWrite(boolean ownerWrite);
 
     /**
      * The permissions a new object gets: owner read and write, group read and

@@ -2,16 +2,20 @@ package se.pelrabex.extensions.store;
 
 import java.util.List;
 
+/**
+ * A piece of plug-in data stored with an object.
+ */
 public interface MTPluginData {
-    void addRelation(String text, MTPluginData pluginData, boolean value);
 
-    void addRelations(String text, List<MTPluginData> list, boolean value);
+    void addRelation(String relationType, MTPluginData related, boolean strong);
 
-    MTPluginData createPluginData(String text);
+    void addRelations(String relationType, List<MTPluginData> related, boolean strong);
 
-    List<Long> findRelationIDs(String text);
+    MTPluginData createPluginData(String key);
 
-    List<MTPluginData> findRelations(String text);
+    List<Long> findRelationIDs(String relationType);
+
+    List<MTPluginData> findRelations(String relationType);
 
     byte[] getBinaryContent();
 
@@ -33,17 +37,17 @@ public interface MTPluginData {
 
     void remove();
 
-    void removeRelation(String text, MTPluginData pluginData);
+    void removeRelation(String relationType, MTPluginData related);
 
-    void save();
+    void save() throws MTRemoteChangeException;
 
-    void setBinaryContent(byte[] bytes);
+    void setBinaryContent(byte[] data);
 
-    void setKey(String text);
+    void setKey(String key);
 
-    void setRelationOrder(String text, List<MTPluginData> list);
+    void setRelationOrder(String relationType, List<MTPluginData> order);
 
-    void setTextContent(String text);
+    void setTextContent(String textContent);
 
-    void setUUID(String text);
+    void setUUID(String uuid);
 }

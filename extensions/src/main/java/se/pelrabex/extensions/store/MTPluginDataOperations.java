@@ -3,12 +3,26 @@ package se.pelrabex.extensions.store;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * Reads and writes the plug-in data of an object in bulk.
+ */
 public interface MTPluginDataOperations {
-    Object/*FIXME*/ copyData(MTPluginData pluginData);
 
-    Object/*FIXME*/ createData(List<MTPluginDataOperations.Data> list);
+    /**
+     * Tells the providers that plug-in data changed in bulk, so they reload it.
+     */
+    void fireRefresh();
 
-    void createRelations(List<MTPluginDataOperations.Relation> list, Map<String, Long> map);
+    MTPluginDataOperations.Data copyData(MTPluginData data);
+
+    /**
+     * Creates the data items.
+     *
+     * @return the database ID of each created item by its UUID
+     */
+    Map<String, Long> createData(List<MTPluginDataOperations.Data> data);
+
+    void createRelations(List<MTPluginDataOperations.Relation> pluginDataOperations, Map<String, Long> map);
 
     MTIterator<MTPluginData> findPluginData();
 
@@ -33,19 +47,19 @@ public interface MTPluginDataOperations {
             throw new UnsupportedOperationException();
         }
 
-        default void setKey(String string) {
+        default void setKey(String key) {
             throw new UnsupportedOperationException();
         }
 
-        default void setProviderUUID(String string) {
+        default void setProviderUUID(String providerUUID) {
             throw new UnsupportedOperationException();
         }
 
-        default void setRoot(boolean bln) {
+        default void setRoot(boolean root) {
             throw new UnsupportedOperationException();
         }
 
-        default void setTextContent(String string) {
+        default void setTextContent(String textContent) {
             throw new UnsupportedOperationException();
         }
     }
@@ -61,23 +75,23 @@ public interface MTPluginDataOperations {
 
         boolean isStrong();
 
-        default void setChildUUID(String string) {
+        default void setChildUUID(String childUUID) {
             throw new UnsupportedOperationException();
         }
 
-        default void setParentUUID(String string) {
+        default void setParentUUID(String parentUUID) {
             throw new UnsupportedOperationException();
         }
 
-        default void setPosition(Integer i) {
+        default void setPosition(Integer position) {
             throw new UnsupportedOperationException();
         }
 
-        default void setRelationType(String string) {
+        default void setRelationType(String relationType) {
             throw new UnsupportedOperationException();
         }
 
-        default void setStrong(boolean bln) {
+        default void setStrong(boolean strong) {
             throw new UnsupportedOperationException();
         }
     }

@@ -4,7 +4,11 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
+/**
+ * A publication made from a repository, with its notifications.
+ */
 public interface MTPublication {
+
     Collection<MTNotificationModel> findNotificationModels();
 
     String getBaseUrl();

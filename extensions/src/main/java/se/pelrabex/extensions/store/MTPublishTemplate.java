@@ -1,6 +1,10 @@
 package se.pelrabex.extensions.store;
 
+/**
+ * A stored template for publishing.
+ */
 public interface MTPublishTemplate {
+
     MTPublishTemplate expand() throws MTAccessException;
 
     long getID();

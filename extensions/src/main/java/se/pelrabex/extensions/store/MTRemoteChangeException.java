@@ -8,10 +8,13 @@ package se.pelrabex.extensions.store;
 public class MTRemoteChangeException extends Exception {
 
     private final int changeCause;
+
     private final String userName;
     private final String userFullName;
+
     private final String dataObjectName;
     private final long dataObjectID;
+
     private final boolean model;
 
     public MTRemoteChangeException(int changeCause, String userName, String userFullName,

@@ -5,18 +5,28 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
 import se.pelrabex.extensions.publish.MutablePublishProfile;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolType;
 
+/**
+ * A repository on a server or in a local folder, with its workspaces and repository-wide objects.
+ */
 public interface MTRepository extends MTRepositoryHeader {
+
     MTAttributeType createAttributeType(String uuid, String inputType, String dataType);
 
-    MTCachedList createCachedList(MTList list);
+    /**
+     * A cached list over the current revisions.
+     */
+    default MTCachedList createCachedList(MTList list) {
+        return createCachedList(list, false, false);
+    }
 
     MTCachedList createCachedList(MTList list, boolean lockedRevisions, boolean includeInitialRevisions);
 
-    default MTCategory createCategory(String text) {
+    default MTCategory createCategory(String title) {
         throw new UnsupportedOperationException();
     }
 
@@ -36,7 +46,7 @@ public interface MTRepository extends MTRepositoryHeader {
 
     MutablePublishProfile createPublishProfile(String type);
 
-    default MTStatus createStatus(String text) {
+    default MTStatus createStatus(String title) {
         throw new UnsupportedOperationException();
     }
 

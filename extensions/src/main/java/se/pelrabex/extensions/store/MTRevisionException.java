@@ -1,11 +1,12 @@
 package se.pelrabex.extensions.store;
 
 /**
- * Thrown when a revision operation cannot be performed.
+ * Thrown when a change is refused because the object's revision is locked or
+ * outdated. Unchecked, as it can come from any service call.
  */
-public class MTRevisionException extends Exception {
+public class MTRevisionException extends RuntimeException {
 
     public MTRevisionException() {
-        super();
+        super("The revision cannot be changed");
     }
 }

@@ -1,6 +1,10 @@
 package se.pelrabex.extensions.store;
 
+/**
+ * The revision of a model or symbol.
+ */
 public interface MTRevisionInfo {
+
     long getID();
 
     Integer getParentRevision();

@@ -2,7 +2,11 @@ package se.pelrabex.extensions.store;
 
 import java.util.Date;
 
+/**
+ * An entry of the revision log of a model or symbol.
+ */
 public interface MTRevisionLogEntry {
+
     MTRevisionLogEntry.LogEventType getEventType();
 
     long getID();

@@ -3,7 +3,11 @@ package se.pelrabex.extensions.store;
 import java.util.Collection;
 import java.util.function.Consumer;
 
+/**
+ * A revision change of models and symbols, run when performed.
+ */
 public interface MTRevisionOperation {
+
     Collection<MTModel> getModels();
 
     Collection<MTSymbol> getSymbols();

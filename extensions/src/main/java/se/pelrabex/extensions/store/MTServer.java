@@ -3,9 +3,14 @@ package se.pelrabex.extensions.store;
 import java.awt.Color;
 import java.util.List;
 import java.util.Map;
+
 import se.pelrabex.mt.server.ServerVersion;
 
+/**
+ * The server the store is connected to, with its users and color schemes.
+ */
 public interface MTServer {
+
     MTColorScheme createColorScheme() throws MTAccessException;
 
     MTHsbColorTransformer createHsbColorTransformer(float h, float s, float b);
@@ -32,7 +37,7 @@ public interface MTServer {
 
     List<? extends ModelReference> findModelsByReviewer();
 
-    MTRepository findRepository(Long l) throws MTAccessException;
+    MTRepository findRepository(Long id) throws MTAccessException;
 
     List<? extends UserReference> findReviewersByModel(long modelID);
 

@@ -1,4 +1,7 @@
 package se.pelrabex.extensions.store;
 
+/**
+ * The summary of a status.
+ */
 public interface MTStatusHeader extends MTNamedObject {
 }

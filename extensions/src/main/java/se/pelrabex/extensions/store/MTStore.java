@@ -2,6 +2,7 @@ package se.pelrabex.extensions.store;
 
 import java.util.List;
 import java.util.Set;
+
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 import se.pelrabex.extensions.store.event.MTAttributeTypeListener;
 import se.pelrabex.extensions.store.event.MTDocumentListener;
@@ -11,20 +12,30 @@ import se.pelrabex.extensions.store.event.MTListListener;
 import se.pelrabex.extensions.store.event.MTRepositoryStateListener;
 import se.pelrabex.extensions.store.event.MTVariableListener;
 
+/**
+ * The client's access to the repository it is connected to: languages, models, symbols, documents
+ * and the other stored objects, and the listeners told about their changes.
+ */
 public interface MTStore {
-    void addLanguageListener(MTLanguageListener l);
 
-    void addListListener(MTListListener l);
+    /**
+     * Reloads the current color scheme of the repository.
+     */
+    void updateColorScheme();
 
-    void addMTAttributeTypeListener(MTAttributeTypeListener l);
+    void addLanguageListener(MTLanguageListener languageListener);
+
+    void addListListener(MTListListener listListener);
+
+    void addMTAttributeTypeListener(MTAttributeTypeListener attributeTypeListener);
 
     void addMTDocumentListener(MTDocumentListener listener);
 
     void addMTDocumentTypeListener(MTDocumentTypeListener listener);
 
-    void addRepositoryStateListener(MTRepositoryStateListener l);
+    void addRepositoryStateListener(MTRepositoryStateListener repositoryStateListener);
 
-    void addVariableListener(MTVariableListener l);
+    void addVariableListener(MTVariableListener variableListener);
 
     MTIterator createBatchIterator(Class mtClass, List<Long> idList);
 
@@ -62,19 +73,19 @@ public interface MTStore {
 
     boolean isRemote();
 
-    void removeLanguageListener(MTLanguageListener l);
+    void removeLanguageListener(MTLanguageListener languageListener);
 
-    void removeListListener(MTListListener l);
+    void removeListListener(MTListListener listListener);
 
-    void removeMTAttributeTypeListener(MTAttributeTypeListener l);
+    void removeMTAttributeTypeListener(MTAttributeTypeListener attributeTypeListener);
 
     void removeMTDocumentListener(MTDocumentListener listener);
 
     void removeMTDocumentTypeListener(MTDocumentTypeListener listener);
 
-    void removeRepositoryStateListener(MTRepositoryStateListener l);
+    void removeRepositoryStateListener(MTRepositoryStateListener repositoryStateListener);
 
-    void removeVariableListener(MTVariableListener l);
+    void removeVariableListener(MTVariableListener variableListener);
 
     <T> T rest(Class<T> service);
 

@@ -3,11 +3,16 @@ package se.pelrabex.extensions.store;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+
 import se.pelrabex.extensions.store.plugin.MTDataProvider;
 import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.mt.server.ValueMap;
 
+/**
+ * A stored symbol: an object that can appear in several models.
+ */
 public interface MTSymbol extends MTSymbolHeader, MTHistoryEnabled {
+
     default void addBreakdown(String uuid) {
         throw new UnsupportedOperationException();
     }
@@ -50,7 +55,9 @@ public interface MTSymbol extends MTSymbolHeader, MTHistoryEnabled {
 
     MTIterator<MTVertex> findVertices() throws MTAccessException;
 
-    Object/*FIXME*/ getCategories();
+    default Collection<MTCategoryHeader> getCategories() {
+        throw new UnsupportedOperationException();
+    }
 
     MTUserHeader getCreatedBy();
 
@@ -66,7 +73,9 @@ public interface MTSymbol extends MTSymbolHeader, MTHistoryEnabled {
 
     List<MTRevisionLogEntry> getRevisionLog();
 
-    Object/*FIXME*/ getStatus();
+    default MTStatusHeader getStatus() {
+        throw new UnsupportedOperationException();
+    }
 
     boolean isPrefixLocked();
 

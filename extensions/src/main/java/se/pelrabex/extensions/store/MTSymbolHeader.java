@@ -5,35 +5,40 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
+
 import se.pelrabex.extensions.documents.Document;
 import se.pelrabex.extensions.store.plugin.MTDataProvider;
 import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.type.SymbolVariant;
 
+/**
+ * The summary of a stored symbol, as loaded for lists.
+ */
 public interface MTSymbolHeader extends MTDataObject {
+
     boolean canUserWrite();
 
     default void connectDocument(Document.DocumentID id) {
         throw new UnsupportedOperationException();
     }
 
-    void connectDocument(Document document);
+    default void connectDocument(Document document) {
+        throw new UnsupportedOperationException();
+    }
 
     default void disconnectDocument(Document.DocumentID id) {
         throw new UnsupportedOperationException();
     }
 
-    void disconnectDocument(Document document);
+    default void disconnectDocument(Document document) {
+        throw new UnsupportedOperationException();
+    }
 
     MTSymbol expand() throws MTAccessException;
 
     MTAttribute findAttributeByType(String typeUUID) throws MTAccessException;
 
     List<MTModelHeader> findBreakdownHeaders() throws MTAccessException;
-
-    default List<Document> findConnectedDocuments() {
-        throw new UnsupportedOperationException();
-    }
 
     Map<Long, Boolean> findParticipatesInModelIDs() throws MTAccessException;
 

@@ -3,6 +3,7 @@ package se.pelrabex.extensions.store;
 import java.util.Collection;
 import java.util.List;
 
+
 import se.pelrabex.extensions.store.event.MTSymbolStoreListener;
 import se.pelrabex.extensions.type.SymbolVariant;
 

@@ -2,6 +2,7 @@ package se.pelrabex.extensions.store;
 
 import java.util.Collection;
 
+
 import se.pelrabex.extensions.store.event.MTSymbolStoreListener;
 import se.pelrabex.extensions.store.event.SymbolChangeEvent;
 

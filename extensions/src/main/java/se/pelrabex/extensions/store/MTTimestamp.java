@@ -2,7 +2,11 @@ package se.pelrabex.extensions.store;
 
 import java.util.Date;
 
+/**
+ * A named point in time of a repository.
+ */
 public interface MTTimestamp {
+
     long getID();
 
     Date getTime();
@@ -17,5 +21,5 @@ public interface MTTimestamp {
 
     void save();
 
-    void setTitle(String text);
+    void setTitle(String title);
 }

@@ -20,7 +20,11 @@ import java.util.logging.Logger;
 import javax.imageio.ImageIO;
 import javax.swing.Icon;
 
+/**
+ * A user of the server, with repository and server privileges and personal settings.
+ */
 public interface MTUser extends MTUserHeader {
+
     void addPrivilege(MTUser.ServerPrivilege priv);
 
     void addPrivilege(MTRepository repository, MTUserHeader.RepositoryPrivilege priv);

@@ -4,7 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 import javax.swing.Icon;
 
+/**
+ * The summary of a user.
+ */
 public interface MTUserHeader {
+
     default Icon getAvatar24() {
         return new MTUser.NoAvatarIcon(this, 24);
     }

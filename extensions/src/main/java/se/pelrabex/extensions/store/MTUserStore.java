@@ -2,7 +2,11 @@ package se.pelrabex.extensions.store;
 
 import java.util.List;
 
+/**
+ * The users of the server.
+ */
 public interface MTUserStore {
+
     MTIterator<MTUserHeader> findUserHeaders() throws MTAccessException;
 
     List<MTUserHeader> findUserHeaders(List<String> usernames) throws MTAccessException;

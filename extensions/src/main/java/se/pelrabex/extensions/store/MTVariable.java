@@ -2,7 +2,11 @@ package se.pelrabex.extensions.store;
 
 import java.util.Date;
 
+/**
+ * A variable of a repository, used in links of documents.
+ */
 public interface MTVariable extends MTNamedObject, MTHistoryEnabled {
+
     String getKey();
 
     Date getLastModified();
@@ -19,9 +23,9 @@ public interface MTVariable extends MTNamedObject, MTHistoryEnabled {
 
     void setLastModified(Date lastModified);
 
-    void setTitle(String value);
+    void setTitle(String title);
 
-    void setTitle(MTLanguageHeader lang, String value);
+    void setTitle(MTLanguageHeader lang, String title);
 
     void setType(String type);
 

@@ -6,7 +6,11 @@ import java.awt.Font;
 import java.net.URL;
 import java.util.Collection;
 
+/**
+ * A vertex of a model: the place of a symbol in the model, with its appearance.
+ */
 public interface MTVertex extends MTVertexHeader, MTHistoryEnabled {
+
     Color getBorderColor();
 
     BasicStroke getBorderStroke();

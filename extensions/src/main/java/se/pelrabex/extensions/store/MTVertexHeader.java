@@ -2,26 +2,23 @@ package se.pelrabex.extensions.store;
 
 import java.awt.Font;
 import java.awt.Rectangle;
-import java.util.Collection;
-import se.pelrabex.extensions.drawable.Drawable;
+
 import se.pelrabex.extensions.type.SymbolType;
 
+/**
+ * The summary of a vertex.
+ */
 public interface MTVertexHeader {
+
     Rectangle getBounds();
 
-    Drawable getDrawable();
-
     long getID();
-
-    Collection<MTCompleteEdge> getInEdges();
 
     Rectangle getLabelBounds(MTLanguageHeader language);
 
     Font getLabelFont();
 
-    MTCompleteLayer getLayer();
-
-    MTCompleteModel getModel();
+    MTLayerHeader getLayer();
 
     MTSymbolHeader getSymbol();
 

@@ -3,13 +3,18 @@ package se.pelrabex.extensions.store;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+
 import org.w3c.dom.Element;
 import se.pelrabex.extensions.store.plugin.MTDataProvider;
 import se.pelrabex.extensions.store.query.MTQuery;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolVariant;
 
+/**
+ * A workspace of a repository, holding its models and symbols.
+ */
 public interface MTWorkspace extends MTWorkspaceHeader {
+
     MTCompleteModel createModel(ModelType modelType, String uuid);
 
     MTPluginData createPluginData(MTDataProvider provider, String key);

@@ -1,10 +1,19 @@
 package se.pelrabex.extensions.store;
 
 import java.time.Duration;
+
 import se.pelrabex.extensions.type.ModelType;
 
-public interface ModelReference {
-    int compareTo(ModelReference m);
+/**
+ * A reference to a model of any repository on a server, holding what is shown
+ * of it without loading the model. References sort by title, ignoring case.
+ */
+public interface ModelReference extends Comparable<ModelReference> {
+
+    @Override
+    default int compareTo(ModelReference other) {
+        return getTitle().compareToIgnoreCase(other.getTitle());
+    }
 
     long getID();
 
@@ -16,7 +25,9 @@ public interface ModelReference {
 
     Integer getRevision();
 
-    Duration getTimeSinceStatusChange();
+    default Duration getTimeSinceStatusChange() {
+        throw new UnsupportedOperationException();
+    }
 
     String getTitle();
 

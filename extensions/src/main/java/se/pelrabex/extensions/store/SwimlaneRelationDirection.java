@@ -5,6 +5,7 @@ package se.pelrabex.extensions.store;
  * from the swimlane to the symbol, or the reverse.
  */
 public enum SwimlaneRelationDirection {
+
     FORWARD,
     REVERSED
 }

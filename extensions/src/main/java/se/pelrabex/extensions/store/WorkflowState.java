@@ -15,6 +15,7 @@ public enum WorkflowState {
     ARCHIVED("cabinet.png", "wf_large_archived.png");
 
     private final String smallIconName;
+
     private final String largeIconName;
 
     WorkflowState(String smallIconName, String largeIconName) {

@@ -2,6 +2,7 @@ package se.pelrabex.extensions.store.connection;
 
 import java.io.IOException;
 
+
 import se.pelrabex.extensions.auth.Server;
 import se.pelrabex.extensions.datasources.RemoteDataSource;
 

@@ -7,6 +7,7 @@ package se.pelrabex.extensions.store.connection;
 public class VersionException extends Exception {
 
     private final String clientVersion;
+
     private final String serverVersion;
 
     public VersionException(String clientVersion, String serverVersion) {

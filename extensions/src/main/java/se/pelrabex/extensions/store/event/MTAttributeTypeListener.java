@@ -2,6 +2,7 @@ package se.pelrabex.extensions.store.event;
 
 import java.util.EventListener;
 
+
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTRepository;
 

@@ -2,6 +2,7 @@ package se.pelrabex.extensions.store.event;
 
 import java.util.EventListener;
 
+
 import se.pelrabex.extensions.store.MTDocument;
 import se.pelrabex.extensions.store.MTDocumentHeader;
 import se.pelrabex.extensions.store.MTRepository;
@@ -11,7 +12,16 @@ import se.pelrabex.extensions.store.MTRepository;
  */
 public interface MTDocumentListener extends EventListener {
 
-    void documentAdded(MTDocument added, MTRepository repository);
+    /**
+     * A document was added. Listeners that only need the header override
+     * {@link #documentAdded(MTDocumentHeader, MTRepository)} instead.
+     */
+    default void documentAdded(MTDocument added, MTRepository repository) {
+        documentAdded((MTDocumentHeader) added, repository);
+    }
+
+    default void documentAdded(MTDocumentHeader added, MTRepository repository) {
+    }
 
     void documentRemoved(MTDocumentHeader removed, MTRepository repository);
 

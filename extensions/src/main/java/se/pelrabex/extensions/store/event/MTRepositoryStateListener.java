@@ -3,6 +3,7 @@ package se.pelrabex.extensions.store.event;
 import java.util.EventListener;
 import java.util.concurrent.TimeoutException;
 
+
 import se.pelrabex.extensions.store.MTRepositoryHeader;
 import se.pelrabex.extensions.store.MTWorkspaceHeader;
 

@@ -3,6 +3,7 @@ package se.pelrabex.extensions.store.event;
 import java.util.Collection;
 import java.util.EventListener;
 
+
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTSymbol;

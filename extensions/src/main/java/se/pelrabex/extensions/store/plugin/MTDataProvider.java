@@ -2,6 +2,7 @@ package se.pelrabex.extensions.store.plugin;
 
 import java.util.Collection;
 import java.util.UUID;
+
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
@@ -12,7 +13,11 @@ import se.pelrabex.extensions.store.MTPluginDataOperations;
 import se.pelrabex.extensions.store.MTRemoteChangeException;
 import se.pelrabex.extensions.store.MTStore;
 
+/**
+ * A plug-in that keeps its own data with models, symbols and documents.
+ */
 public interface MTDataProvider {
+
     default void copySymbolData(MTCompleteSymbol source, MTCompleteSymbol target) throws MTRemoteChangeException {
     }
 
