@@ -22,8 +22,8 @@ import se.pelrabex.web.java.rest.RequestValidation;
 public abstract class AbstractApiResource<E> implements SimpleApiResource<E> {
 
     private final Class<E> entityClass;
-    private final ResourceSingularAttribute<E, ?> idAttribute;
-    private final Attribute<E, ?> parentRelationAttribute;
+    private final ResourceSingularAttribute<? super E, ?> idAttribute;
+    private final Attribute<? super E, ?> parentRelationAttribute;
     private final List<ResourceAttribute<?, ?>> attributes = new ArrayList<>();
     private final Map<Projection, List<Object>> projections = new EnumMap<>(Projection.class);
     private final Map<String, CustomQueryParam> customQueryParams = new LinkedHashMap<>();
@@ -32,15 +32,15 @@ public abstract class AbstractApiResource<E> implements SimpleApiResource<E> {
     private final List<Function<QueryDataBuilder, RequestValidation>> restrictionModifiers = new ArrayList<>();
     private String assignedName;
 
-    protected AbstractApiResource(Class<E> entityClass, ResourceSingularAttribute<E, ?> idAttribute) {
+    protected AbstractApiResource(Class<E> entityClass, ResourceSingularAttribute<? super E, ?> idAttribute) {
         this(entityClass, idAttribute, null);
     }
 
     /**
      * @param parentRelationAttribute the attribute leading to the entity of the parent node
      */
-    protected AbstractApiResource(Class<E> entityClass, ResourceSingularAttribute<E, ?> idAttribute,
-                                  Attribute<E, ?> parentRelationAttribute) {
+    protected AbstractApiResource(Class<E> entityClass, ResourceSingularAttribute<? super E, ?> idAttribute,
+                                  Attribute<? super E, ?> parentRelationAttribute) {
         this.entityClass = entityClass;
         this.idAttribute = idAttribute;
         this.parentRelationAttribute = parentRelationAttribute;
@@ -125,12 +125,12 @@ public abstract class AbstractApiResource<E> implements SimpleApiResource<E> {
     }
 
     @Override
-    public ResourceSingularAttribute<E, ?> getIdAttribute() {
+    public ResourceSingularAttribute<? super E, ?> getIdAttribute() {
         return idAttribute;
     }
 
     @Override
-    public Attribute<E, ?> getParentRelationAttribute() {
+    public Attribute<? super E, ?> getParentRelationAttribute() {
         return parentRelationAttribute;
     }
 

@@ -72,6 +72,16 @@ public class QueryBean {
     }
 
     /**
+     * A page of the resources at the path, with the filter over all filterable fields.
+     */
+    public Response getResources(String path, String projection, String fields, String startAt, String maxResults,
+                                 String sortBy, String ascending, String filter,
+                                 UriInfo uriInfo, SecurityContext securityContext, HttpServletRequest httpRequest) {
+        return getResources(path, projection, fields, startAt, maxResults, sortBy, ascending, filter, null,
+                uriInfo, securityContext, httpRequest);
+    }
+
+    /**
      * A page of the resources at the path.
      */
     public Response getResources(String path, String projection, String fields, String startAt, String maxResults,

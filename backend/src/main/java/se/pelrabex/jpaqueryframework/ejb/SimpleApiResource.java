@@ -10,12 +10,12 @@ public interface SimpleApiResource<E> extends ApiResource, ApiResourceSnippet<E>
     /**
      * The attribute that a path segment after the node name matches.
      */
-    ResourceSingularAttribute<E, ?> getIdAttribute();
+    ResourceSingularAttribute<? super E, ?> getIdAttribute();
 
     /**
      * The attribute leading to the entity of the parent node; null for a root resource.
      */
-    Attribute<E, ?> getParentRelationAttribute();
+    Attribute<? super E, ?> getParentRelationAttribute();
 
     /**
      * Checks that the attribute exists, can be restricted on and that the value fits its type.

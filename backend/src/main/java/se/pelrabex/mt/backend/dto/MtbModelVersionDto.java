@@ -10,6 +10,14 @@ public class MtbModelVersionDto {
     private UUID uuid;
     private String version;
 
+    public MtbModelVersionDto() {
+    }
+
+    public MtbModelVersionDto(UUID uuid, String version) {
+        this.uuid = uuid;
+        this.version = version;
+    }
+
     public UUID getUuid() {
         return uuid;
     }

@@ -104,7 +104,8 @@ public class ExportTumbler {
 
     private void tumbleContent(Element element) {
         for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element child) {
+            if (n instanceof Element) {
+                Element child = (Element) n;
                 String name = localName(child);
                 if (TEXT_ELEMENTS.contains(name) && isLeaf(child)) {
                     child.setTextContent(tumbleText(child.getTextContent(), false));
@@ -135,7 +136,8 @@ public class ExportTumbler {
         String pseudonym = pseudonym(userName);
         user.setAttribute("user-name", pseudonym);
         for (Node n = user.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element child) {
+            if (n instanceof Element) {
+                Element child = (Element) n;
                 String name = localName(child);
                 if (name.equals("first-name") || name.equals("last-name")) {
                     child.setTextContent(tumbleText(child.getTextContent(), false));

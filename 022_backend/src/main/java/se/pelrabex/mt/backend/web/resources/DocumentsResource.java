@@ -203,7 +203,7 @@ public class DocumentsResource {
         final LanguageEntity lang = validation.entity(LanguageEntity.class);
         // Keys go to the bean as a List but come back as a Set. The response order does not follow
         // the request order.
-        final Set<Document> resultFromBean = this.documentBean.getDocuments(
+        final List<Document> resultFromBean = this.documentBean.getDocuments(
                 repo.getId(), repo.getDefaultWorkspace().getId(),
                 lang.getId(), sourceId, dto.getDocumentKeys());
         final Set<MtbDocumentDto> documents = resultFromBean.stream()

@@ -214,7 +214,7 @@ public class VerticesResource extends AbstractApiResource<VertexEntity> {
         // language.
         addCustomQueryParam("sortLanguage", (values, restrictions, dataBuilder) ->
                 LocalizedTitleSortSupport.configure(
-                        (List<?>) values,
+                        (List) values,
                         dataBuilder,
                         languageBean(),
                         "symbol.titles.title",

@@ -144,8 +144,11 @@ public class ApiKeyEntity implements Serializable {
         this.status = status;
     }
 
-    public Boolean getRateLimited() {
-        return rateLimited;
+    /**
+     * An unset flag counts as not rate limited.
+     */
+    public boolean isRateLimited() {
+        return Boolean.TRUE.equals(rateLimited);
     }
 
     public void setRateLimited(Boolean rateLimited) {

@@ -36,11 +36,17 @@ public class DirectoryEntity implements Serializable {
     @Column(name = "name")
     private String name;
 
+    /**
+     * Read-only view of fk_parent; the column is written through ancestorID.
+     */
     @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "fk_parent")
+    @JoinColumn(name = "fk_parent", insertable = false, updatable = false)
     private DirectoryEntity parentDirectory;
 
-    @Column(name = "fk_parent", insertable = false, updatable = false)
+    /**
+     * The id of the parent directory; null for a top-level directory.
+     */
+    @Column(name = "fk_parent")
     private Long ancestorID;
 
     @OneToMany(mappedBy = "parentDirectory", fetch = FetchType.LAZY)
@@ -51,12 +57,12 @@ public class DirectoryEntity implements Serializable {
     }
 
     /**
-     * A new directory below the parent; a null parent makes a top-level directory.
+     * A new directory below the parent with the id; a null id makes a top-level directory.
      */
-    public DirectoryEntity(String name, DirectoryEntity parentDirectory) {
+    public DirectoryEntity(String name, Long ancestorID) {
         this();
         this.name = name;
-        this.parentDirectory = parentDirectory;
+        this.ancestorID = ancestorID;
     }
 
     public Long getId() {
@@ -87,12 +93,12 @@ public class DirectoryEntity implements Serializable {
         return parentDirectory;
     }
 
-    public void setParentDirectory(DirectoryEntity parentDirectory) {
-        this.parentDirectory = parentDirectory;
-    }
-
     public Long getAncestorID() {
         return ancestorID;
+    }
+
+    public void setAncestorID(Long ancestorID) {
+        this.ancestorID = ancestorID;
     }
 
     public List<DirectoryEntity> getChildDirectories() {

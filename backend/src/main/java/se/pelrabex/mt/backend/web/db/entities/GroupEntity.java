@@ -28,7 +28,7 @@ public class GroupEntity implements Serializable {
     @TableGenerator(name = "Group", table = "id_gen", pkColumnName = "table_id", valueColumnName = "id",
         pkColumnValue = "CUSTOMER_GROUP", initialValue = 0)
     @GeneratedValue(generator = "Group")
-    private long id;
+    private Long id;
 
     @Column(name = "uuid")
     private String uuid;
@@ -49,11 +49,11 @@ public class GroupEntity implements Serializable {
         uuid = UUID.randomUUID().toString();
     }
 
-    public long getId() {
+    public Long getId() {
         return id;
     }
 
-    public void setId(long id) {
+    public void setId(Long id) {
         this.id = id;
     }
 

@@ -212,7 +212,7 @@ public class ListBean {
         result.setResultType(resultType);
 
         List<MtbListResultRowDto> rows = new ArrayList<>();
-        ListResultTable table = createTable(searchSpace, queryResult, resultType, language, documentSources,
+        ListResultTable<?> table = createTable(searchSpace, queryResult, resultType, language, documentSources,
                 storedQuery.getColumnFilter(), filterModel);
 
         List<String> columnIDs = table.getColumnIDs();

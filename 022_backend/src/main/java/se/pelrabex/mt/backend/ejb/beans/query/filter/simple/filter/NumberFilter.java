@@ -248,7 +248,7 @@ public class NumberFilter implements MTAttributeServerFilter {
                                                       (String number) -> Optional.empty());
         // the first operator found fills compare1, any later one compare2
         compare1 = null;
-        BooM.rewrite(pr, (ParseNode node) -> {
+        BooM.rewrite(pr, (ParseNode<?> node) -> {
             final ParseNode.NodeType type = node.getType();
             switch (type) {
                 case BOOLEAN_OPERATOR:
