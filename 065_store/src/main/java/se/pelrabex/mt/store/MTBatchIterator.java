@@ -72,7 +72,7 @@ import se.pelrabex.mt.server.VariableService;
  * @param <T> the result type
  * @param <I> the id type
  */
-public abstract class MTBatchIterator<T, I> extends AbstractMTImpl implements MTIterator<T> {
+public abstract class MTBatchIterator<T, I> extends AbstractMTImpl implements MTIterator {
 
     /**
      * Batch sizes depend on how much each loaded object carries. Headers use 1000, full objects

@@ -72,17 +72,17 @@ public class MTCachedListImpl<ResultIdType> extends AbstractMTImpl implements MT
     public <T> MTIterator<T> getResults(Class<? extends T> type, long actionObjectID) {
         List<ResultIdType> ids = getResultIDs(actionObjectID);
         @SuppressWarnings("unchecked")
-		MTBatchIterator<T> it;
+		MTBatchIterator<T, ?> it;
         // The result type decides both the iterator and the element type of the cached IDs: Long
         // for symbols and models, Document.DocumentID for documents.
         if (list.getResultType().equals(MTListHeader.ResultType.SYMBOL)) {
-            it =  (MTBatchIterator<T>)new MTBatchIterator.SymbolHeaders(getStore(), (List<Long>) ids);
+            it =  (MTBatchIterator<T, ?>)new MTBatchIterator.SymbolHeaders(getStore(), (List<Long>) ids);
         } else if (list.getResultType().equals(MTListHeader.ResultType.MODEL)) {
-            it = (MTBatchIterator<T>)new MTBatchIterator.ModelHeaders(getStore(), (List<Long>) ids);
+            it = (MTBatchIterator<T, ?>)new MTBatchIterator.ModelHeaders(getStore(), (List<Long>) ids);
         } else if (list.getResultType().equals(MTListHeader.ResultType.DOCUMENT)) {
             @SuppressWarnings("unchecked") // Safe: if the list is of document type, the ids must be Document.DocumentID
             List<Document.DocumentID> docTppIds = (List<Document.DocumentID>)ids;
-            it = (MTBatchIterator<T>)new MTBatchIterator.DocumentSources(getStore(), docTppIds, t -> true); // accept all documents
+            it = (MTBatchIterator<T, ?>)new MTBatchIterator.DocumentSources(getStore(), docTppIds, t -> true); // accept all documents
         } else {
             throw new IllegalStateException("List is of unknown type: " + String.valueOf(list.getResultType()));
         }

@@ -319,7 +319,7 @@ public class MTCompleteVertexImpl extends MTVertexImpl implements
         vm.putBoolean("centerLabel", thisValueMap.getBoolean("centerLabel"));
         vm.putBoolean("frozen", thisValueMap.getBoolean("frozen"));
         vm.putBoolean("holder", thisValueMap.getBoolean("holder"));
-        vm.putLong("id", 0);
+        vm.putLong("id", 0L);
         vm.putString("imageName", thisValueMap.getString("imageName"));
 
         // Per-language label bounds are copied into new Rectangle objects for the same reason as

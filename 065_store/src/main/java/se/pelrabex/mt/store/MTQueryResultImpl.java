@@ -470,7 +470,7 @@ public class MTQueryResultImpl extends AbstractMTImpl
         } else if (type == Document.class) {
             // Documents from sources have no separate header form, so the full iterator serves as
             // the header iterator.
-            return getIterator(Document.class);
+            return (MTIterator) getIterator(Document.class);
         }
 
         throw new IllegalArgumentException("Cannot return header iterator for interface: " + type.getName());

@@ -90,7 +90,6 @@ public class LocalDrawingBoardDataSource extends DrawingBoardDataSource {
         getStore().getCurrentRepository().createDefaultDescriptionType();
     }
 
-    @Override
     public void closeConnection() {
         // The connection is closed before the directory is deleted. If deletion fails, the error
         // is only logged and the temporary directory stays on disk.
@@ -102,7 +101,6 @@ public class LocalDrawingBoardDataSource extends DrawingBoardDataSource {
         }
     }
 
-    @Override
     public MTCompleteModel createModel(ModelType type) {
         // Empties the workspace first so that the new model is the only one in the repository.
         clearData();

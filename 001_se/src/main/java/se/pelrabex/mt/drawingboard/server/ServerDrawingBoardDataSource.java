@@ -482,7 +482,6 @@ public abstract class ServerDrawingBoardDataSource extends DrawingBoardDataSourc
         return models.get(state);
     }
 
-    @Override
     public void reload() {
         // Order: load the model map and store it, close any open connection, rebuild modelTypes,
         // run reloadInternal, clean up the connection, and only then notify dataLoaded.
@@ -510,7 +509,6 @@ public abstract class ServerDrawingBoardDataSource extends DrawingBoardDataSourc
      */
     protected abstract WorkChain reloadInternal();
 
-    @Override
     public Consumer<File> createExportFunction(MTCompleteModel model, String modelTitle) {
 
         // The returned function exports only this model, in the current language only, without
@@ -537,7 +535,6 @@ public abstract class ServerDrawingBoardDataSource extends DrawingBoardDataSourc
         };
     }
 
-    @Override
     public WorkChain<Boolean> closeCurrentModel() {
         // The check runs on the calling thread, and the close runs later on the worker.
         if (currentRepository != null && currentRepository.isOpen()) {

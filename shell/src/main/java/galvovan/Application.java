@@ -1,0 +1,145 @@
+package galvovan;
+
+import galvovan.gui.Splash;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.swing.JOptionPane;
+
+import org.osgi.framework.BundleException;
+
+import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.repoconfig.ConfigurationHandler;
+import se.pelrabex.extensions.store.MTAccessException;
+import se.pelrabex.extensions.store.MTModel;
+import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTWorkspace;
+import se.pelrabex.extensions.ui.Shell;
+import se.pelrabex.mt.drawingboard.DrawingBoardActivator;
+import se.pelrabex.mt.tools.Version;
+import se.pelrabex.mt.ui.UISwingUtils;
+
+/**
+ * The desktop client: shows the splash, starts the extension framework with the plug-ins and opens
+ * the drawing board.
+ */
+public final class Application {
+
+    private static final Logger LOG = Logger.getLogger(Application.class.getName());
+
+    /*
+     * The version of the client; the version updater rewrites these values.
+     */
+    public static final boolean IS_BETA = false;
+    public static final int BETA_VERSION = 0;
+    public static final boolean IS_RELEASE_CANDIDATE = false;
+    public static final int RELEASE_CANDIDATE_VERSION = 0;
+    public static final int MAJOR_VERSION = 2026;
+    public static final int MINOR_VERSION = 1;
+    public static final int TINY_VERSION = 0;
+    public static final int CLIENT_BUILD = 2026100;
+
+    /**
+     * The repository connection property that lists the UUIDs of the models to open, separated by
+     * commas.
+     */
+    private static final String OPENED_MODELS = "openedModelsUUID";
+
+    private Application() {
+    }
+
+    public static void main(String[] args) {
+        setDefaultFolder("2c8.appdata.roaming", "roaming");
+        setDefaultFolder("2c8.appdata.local", "local");
+        setDefaultFolder("2c8.appdata.settings", "settings");
+        if (System.getProperty("2c8.version") == null) {
+            System.setProperty("2c8.version", getVersion().toString());
+        }
+        UISwingUtils.initLAF(false);
+
+        Splash splash = new Splash(getVersion().toString());
+        splash.show();
+        try {
+            ExtensionFramework.start();
+        } catch (BundleException | IOException | RuntimeException ex) {
+            LOG.log(Level.SEVERE, "The extension framework did not start", ex);
+            splash.hide();
+            JOptionPane.showMessageDialog(null, ex.getLocalizedMessage(), "2c8", JOptionPane.ERROR_MESSAGE);
+            ExtensionFramework.close();
+            System.exit(1);
+            return;
+        }
+        DrawingBoardActivator.startFromClient(splash);
+    }
+
+    /**
+     * @return the version of the client, for example "2026.1.0", "2026.1.0 Beta 2" or
+     * "2026.1.0 RC1"
+     */
+    public static Version getVersion() {
+        StringBuilder text = new StringBuilder();
+        text.append(MAJOR_VERSION).append('.').append(MINOR_VERSION).append('.').append(TINY_VERSION);
+        if (IS_BETA) {
+            text.append(" Beta ").append(BETA_VERSION);
+        } else if (IS_RELEASE_CANDIDATE) {
+            text.append(" RC").append(RELEASE_CANDIDATE_VERSION);
+        }
+        return Version.valueOf(text.toString());
+    }
+
+    /**
+     * Starts work in the current workspace of the store, whose repository connection is open.
+     *
+     * @param setupConfiguration whether the repository configuration of the workspace is set up
+     * here; false when the caller has set it up
+     * @param openModels whether the models that the repository connection lists as opened are
+     * opened in the shell
+     */
+    public static void startupWorkspace(boolean setupConfiguration, boolean openModels) {
+        MTStore store = ExtensionFramework.getStore();
+        MTWorkspace workspace = store.getCurrentWorkspace();
+        if (setupConfiguration) {
+            ConfigurationHandler handler = ExtensionFramework.getService(ConfigurationHandler.class);
+            if (handler != null) {
+                handler.setupConfiguration(workspace);
+            }
+        }
+        if (openModels) {
+            Shell shell = ExtensionFramework.getService(Shell.class);
+            String opened = store.getRepositoryConnection().getStringProperty(OPENED_MODELS);
+            if (shell == null || opened == null) {
+                return;
+            }
+            for (String uuid : opened.split(",")) {
+                if (uuid.isBlank()) {
+                    continue;
+                }
+                try {
+                    MTModel model = workspace.findModel(uuid.trim());
+                    if (model != null) {
+                        shell.open(model);
+                    }
+                } catch (MTAccessException | IllegalStateException ex) {
+                    LOG.log(Level.WARNING, "Cannot open the model " + uuid, ex);
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets a folder property that the launcher normally sets, to a folder under {@code .2c8} in
+     * the user's home folder.
+     */
+    private static void setDefaultFolder(String property, String name) {
+        if (System.getProperty(property) == null) {
+            File folder = new File(new File(System.getProperty("user.home"), ".2c8"), name);
+            if (!folder.isDirectory() && !folder.mkdirs()) {
+                LOG.log(Level.WARNING, "Cannot create {0}", folder);
+            }
+            System.setProperty(property, folder.getAbsolutePath());
+        }
+    }
+}

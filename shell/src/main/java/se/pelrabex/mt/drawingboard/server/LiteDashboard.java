@@ -1,0 +1,244 @@
+package se.pelrabex.mt.drawingboard.server;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.concurrent.CompletableFuture;
+
+import javax.swing.AbstractAction;
+import javax.swing.BorderFactory;
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.DefaultListModel;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
+
+import se.pelrabex.extensions.store.ModelReference;
+import se.pelrabex.extensions.store.WorkflowState;
+import se.pelrabex.extensions.ui.Shell;
+import se.pelrabex.mt.drawingboard.Services;
+import se.pelrabex.mt.drawingboard.TypeReference;
+import se.pelrabex.mt.drawingboard.uistate.DisposablePanel;
+import se.pelrabex.mt.drawingboard.uistate.UIStateDriver;
+import se.pelrabex.mt.tools.URLS;
+import se.pelrabex.mt.ui.laf.HiDpiIcon;
+
+/**
+ * The start page on a server: the user's models by workflow state, a new draft of each model type,
+ * and the way out of the server. A double click opens a model on the drawing board.
+ */
+public class LiteDashboard extends JPanel implements DisposablePanel {
+
+    private final JFrame frame;
+    private final Shell shell;
+    private final ServerDrawingBoardDataSource dataSource;
+    private final UIStateDriver uiState;
+    private final ResourceBundle langBundle;
+    private final JTabbedPane tabs = new JTabbedPane();
+    private final ServerDrawingBoardDataSource.DataSourceListener dataSourceListener;
+
+    public LiteDashboard(JFrame frame, Services services, Shell shell, ServerDrawingBoardDataSource dataSource,
+            UIStateDriver uiState) {
+        super(new BorderLayout());
+        this.frame = frame;
+        this.shell = shell;
+        this.dataSource = dataSource;
+        this.uiState = uiState;
+        this.langBundle = galvovan.language.Babel.getInstance().getLanguageBundle();
+        frame.setTitle("2c8 Lite");
+
+        JPanel header = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 8));
+        header.setBorder(BorderFactory.createEmptyBorder(4, 8, 4, 8));
+        if (dataSource.getUser() != null) {
+            header.add(new JLabel(dataSource.getUser().getFullName()));
+        }
+        JButton newDraft = new JButton(langBundle.getString("LiteDashboard.newDraft"),
+                new HiDpiIcon(URLS.createURL("icon:o24/add.png")));
+        newDraft.addActionListener(evt -> showNewDraftMenu(newDraft));
+        header.add(newDraft);
+        JButton logout = new JButton(langBundle.getString("LiteDashboard.logout"),
+                new HiDpiIcon(URLS.createURL("icon:o24/exit.png")));
+        logout.addActionListener(evt -> uiState.transition(UIStateDriver.UIState.LogoutFromServer));
+        header.add(logout);
+        add(header, BorderLayout.NORTH);
+        add(tabs, BorderLayout.CENTER);
+
+        dataSourceListener = new ServerDrawingBoardDataSource.DataSourceListener() {
+            @Override
+            public void dataLoaded() {
+                SwingUtilities.invokeLater(LiteDashboard.this::refresh);
+            }
+
+            @Override
+            public void modelAdded(ModelReference model) {
+                dataSource.reload();
+            }
+
+            @Override
+            public void modelRemoved(ModelReference model) {
+                dataSource.reload();
+            }
+        };
+        dataSource.addDataSourceListener(dataSourceListener);
+        dataSource.reload();
+    }
+
+    /**
+     * Rebuilds one tab per workflow state that has models.
+     */
+    private void refresh() {
+        tabs.removeAll();
+        for (WorkflowState state : WorkflowState.values()) {
+            List<? extends ModelReference> models = dataSource.getModels(state);
+            if (models == null || models.isEmpty()) {
+                continue;
+            }
+            List<ModelReference> sorted = new ArrayList<>(models);
+            sorted.sort(null);
+            DefaultListModel<ModelReference> listModel = new DefaultListModel<>();
+            sorted.forEach(listModel::addElement);
+            JList<ModelReference> list = new JList<>(listModel);
+            list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+            list.setCellRenderer(new DefaultListCellRenderer() {
+                @Override
+                public Component getListCellRendererComponent(JList<?> l, Object value, int index,
+                        boolean isSelected, boolean cellHasFocus) {
+                    JLabel label = (JLabel) super.getListCellRendererComponent(l, value, index, isSelected,
+                            cellHasFocus);
+                    ModelReference model = (ModelReference) value;
+                    String prefix = model.getPrefix();
+                    label.setText(prefix == null || prefix.isEmpty() ? model.getTitle()
+                            : prefix + " " + model.getTitle());
+                    label.setIcon(new HiDpiIcon(URLS.createURL("icon:o16/" + model.getWorkflowState().getSmallIconName())));
+                    return label;
+                }
+            });
+            list.addMouseListener(new MouseAdapter() {
+                @Override
+                public void mouseClicked(MouseEvent e) {
+                    if (SwingUtilities.isLeftMouseButton(e) && e.getClickCount() == 2) {
+                        int index = list.locationToIndex(e.getPoint());
+                        if (index >= 0) {
+                            openModel(listModel.get(index));
+                        }
+                    }
+                }
+
+                @Override
+                public void mousePressed(MouseEvent e) {
+                    showRemoveMenu(e);
+                }
+
+                @Override
+                public void mouseReleased(MouseEvent e) {
+                    showRemoveMenu(e);
+                }
+
+                private void showRemoveMenu(MouseEvent e) {
+                    int index = list.locationToIndex(e.getPoint());
+                    if (!e.isPopupTrigger() || index < 0) {
+                        return;
+                    }
+                    ModelReference model = listModel.get(index);
+                    if (model.getWorkflowState() != WorkflowState.DRAFT) {
+                        return;
+                    }
+                    JPopupMenu menu = new JPopupMenu();
+                    menu.add(new JMenuItem(new AbstractAction(langBundle.getString("LiteDashboard.removeDraft")) {
+                        @Override
+                        public void actionPerformed(ActionEvent evt) {
+                            removeDraft(model);
+                        }
+                    }));
+                    menu.show(list, e.getX(), e.getY());
+                }
+            });
+            tabs.addTab(langBundle.getString("LiteDashboard.state." + state.name()),
+                    new HiDpiIcon(URLS.createURL("icon:o16/" + state.getSmallIconName())), new JScrollPane(list));
+        }
+        revalidate();
+        repaint();
+    }
+
+    private void showNewDraftMenu(Component invoker) {
+        JPopupMenu menu = new JPopupMenu();
+        for (TypeReference type : dataSource.getModelTypes()) {
+            menu.add(new JMenuItem(new AbstractAction(type.getName(), type.getIcon(24)) {
+                @Override
+                public void actionPerformed(ActionEvent e) {
+                    addDraft(type.getID());
+                }
+            }));
+        }
+        menu.show(invoker, 0, invoker.getHeight());
+    }
+
+    private void addDraft(String typeID) {
+        shell.setBusy(true);
+        dataSource.addModel(typeID, langBundle.getString("LiteDashboard.newDraft"))
+                .send((model, err) -> {
+                    shell.setBusy(false);
+                    if (err.isPresent()) {
+                        showError(err.get());
+                    } else {
+                        openModel(model);
+                    }
+                }).done();
+    }
+
+    private void openModel(ModelReference reference) {
+        shell.setBusy(true);
+        dataSource.loadModel(reference)
+                .send((model, err) -> {
+                    shell.setBusy(false);
+                    if (err.isPresent()) {
+                        showError(err.get());
+                    } else {
+                        uiState.transitionServerDrawing(model);
+                    }
+                }).done();
+    }
+
+    private void removeDraft(ModelReference model) {
+        int answer = JOptionPane.showConfirmDialog(frame,
+                langBundle.getString("LiteDashboard.removeDraftMessage"),
+                langBundle.getString("LiteDashboard.removeDraft"), JOptionPane.YES_NO_OPTION);
+        if (answer != JOptionPane.YES_OPTION) {
+            return;
+        }
+        shell.setBusy(true);
+        dataSource.removeModel(model)
+                .send((removed, err) -> {
+                    shell.setBusy(false);
+                    if (err.isPresent()) {
+                        showError(err.get());
+                    }
+                }).done();
+    }
+
+    private void showError(Throwable error) {
+        JOptionPane.showMessageDialog(frame, error.getLocalizedMessage(),
+                langBundle.getString("LiteDashboard.errorTitle"), JOptionPane.ERROR_MESSAGE);
+    }
+
+    @Override
+    public CompletableFuture<Boolean> disposePanel() {
+        dataSource.removeDataSourceListener(dataSourceListener);
+        return CompletableFuture.completedFuture(true);
+    }
+}

@@ -1,0 +1,7 @@
+package se.pelrabex.mt.store;
+
+/**
+ * Marks the store's own model implementation.
+ */
+public interface MTModelInternal {
+}
