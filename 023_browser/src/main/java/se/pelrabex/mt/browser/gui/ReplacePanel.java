@@ -141,7 +141,7 @@ public class ReplacePanel<T> extends javax.swing.JPanel {
         
         if(userConfirmsReplace(replaceModel.getSize())) {
             
-            browser.replace(Arrays.asList(replaceModel.toArray()), replaceWith);            
+            browser.replace((Collection<T>) Arrays.asList(replaceModel.toArray()), replaceWith);            
             reset();
         }
     }    
@@ -316,8 +316,8 @@ public class ReplacePanel<T> extends javax.swing.JPanel {
             
             JLabel label = (JLabel)delegate.getListCellRendererComponent(list, 
                     value, index, isSelected, cellHasFocus);
-            label.setText(browser.getTitle(value));
-            label.setIcon(browser.getIcon(value));
+            label.setText(browser.getTitle((T) value));
+            label.setIcon(browser.getIcon((T) value));
             return label;
         }
     }    

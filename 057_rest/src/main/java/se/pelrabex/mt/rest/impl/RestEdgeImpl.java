@@ -162,7 +162,7 @@ public class RestEdgeImpl extends AbstractRestData implements RestEdge {
    public List<RestModel> getBreakdowns() {
       // Breakdown ids that the context cannot resolve to a model are left out rather than returned
       // as nulls.
-      return listValue("breakdowns").stream()
+      return ((List<Long>) listValue("breakdowns")).stream()
          .map(context()::model)
          .filter(m -> m != null)
          .collect(Collectors.toList());

@@ -177,7 +177,7 @@ public class RestObjectImpl extends AbstractRestData implements RestObject {
    @Override
    public List<RestModel> getBreakdowns() {
       // Ids in "breakdowns" that do not resolve to a loaded model are dropped.
-      return listValue("breakdowns").stream()
+      return ((List<Long>) listValue("breakdowns")).stream()
             .map(context()::model)
             .filter(m -> m != null)
             .collect(Collectors.toList());
@@ -187,7 +187,7 @@ public class RestObjectImpl extends AbstractRestData implements RestObject {
    public List<RestModel> getModels() {
       // Same rule as getBreakdowns: ids in "models" that do not resolve are dropped, never
       // returned as null.
-      return listValue("models").stream()
+      return ((List<Long>) listValue("models")).stream()
             .map(context()::model)
             .filter(m -> m != null)
             .collect(Collectors.toList());
