@@ -13,8 +13,8 @@ public class Babel {
 	private static Babel instance = new Babel();
 
 	private ResourceBundle english = ResourceBundle.getBundle(
-			"/BPMNStrings", new Locale("", ""));
-	private ResourceBundle swedish = ResourceBundle.getBundle("/BPMNStrings",
+			"BPMNStrings", new Locale("", ""));
+	private ResourceBundle swedish = ResourceBundle.getBundle("BPMNStrings",
 			new Locale("sv", ""));
 	private ResourceBundle currentBundle;
 

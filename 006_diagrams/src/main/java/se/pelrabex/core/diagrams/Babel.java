@@ -19,8 +19,8 @@ public class Babel {
      * Both bundles load when the instance is created. If a bundle cannot be found, getBundle
      * throws and class initialisation fails.
      */
-    private ResourceBundle english = ResourceBundle.getBundle("/CoreModelStrings", new Locale("", ""));
-    private ResourceBundle swedish = ResourceBundle.getBundle("/CoreModelStrings", new Locale("sv", ""));
+    private ResourceBundle english = ResourceBundle.getBundle("CoreModelStrings", new Locale("", ""));
+    private ResourceBundle swedish = ResourceBundle.getBundle("CoreModelStrings", new Locale("sv", ""));
 
     private ResourceBundle currentBundle;
 

@@ -58,7 +58,7 @@ import se.pelrabex.mt.ui.dnd.RowContainer;
  * Cancel discards.
  */
 public class EditorDialog extends UIDialog {
-  private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("/UITranslations");
+  private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("UITranslations");
 
   private final RowContainer rowContainer;
 
@@ -70,14 +70,14 @@ public class EditorDialog extends UIDialog {
   private final DecoratorListModel model;
   private final QueryBuilderFactory queryBuilderFactory;
   private final Supplier<Collection<MTAttributeType>> attrTypeLookup;
-  private final Supplier<Collection<Type>> typeLookup;
+  private final Supplier<Collection<se.pelrabex.extensions.type.Type>> typeLookup;
   private final Supplier<Collection<MTAttributeFilterType>> attributeFilters;
   private final Map<UUID, Integer> counts = new HashMap<>();
   private SymbolType symbolType;
 
   private ElementCountUpdaterWorker elementCountUpdaterWorker;
 
-  public EditorDialog(JFrame parent, List<Decorator> decorators, DecoratorListModel model, QueryBuilderFactory queryBuilderFactory, Supplier<Collection<MTAttributeType>> attrTypeLookup, Supplier<Collection<Type>> typeLookup, Supplier<Collection<MTAttributeFilterType>> attributeFilters) {
+  public EditorDialog(JFrame parent, List<Decorator> decorators, DecoratorListModel model, QueryBuilderFactory queryBuilderFactory, Supplier<Collection<MTAttributeType>> attrTypeLookup, Supplier<Collection<se.pelrabex.extensions.type.Type>> typeLookup, Supplier<Collection<MTAttributeFilterType>> attributeFilters) {
     super(parent, true);
 
     this.model = model;
@@ -366,13 +366,13 @@ public class EditorDialog extends UIDialog {
     private final List<Decorator> decorators;
     private final Decorator defaultDecorator;
     private final QueryBuilderFactory queryBuilderFactory;
-    private final Collection<Type> types;
+    private final Collection<se.pelrabex.extensions.type.Type> types;
     private final Collection<MTAttributeFilterType> attributeFilterTypes;
     private final Collection<MTAttributeType> attributeTypes;
     private final Consumer<Map<UUID, Integer>> countsSetter;
     private boolean cancelled = false;
 
-    public ElementCountUpdaterWorker(List<Decorator> decorators, String objectType, QueryBuilderFactory queryBuilderFactory, Collection<Type> types, Collection<MTAttributeFilterType> attributeFilterTypes, Collection<MTAttributeType> attributeTypes, Consumer<Map<UUID, Integer>> countsSetter) {
+    public ElementCountUpdaterWorker(List<Decorator> decorators, String objectType, QueryBuilderFactory queryBuilderFactory, Collection<se.pelrabex.extensions.type.Type> types, Collection<MTAttributeFilterType> attributeFilterTypes, Collection<MTAttributeType> attributeTypes, Consumer<Map<UUID, Integer>> countsSetter) {
       // A copy is taken so the sort below does not reorder the dialog's list.
       this.decorators = new ArrayList<>(decorators);
       this.defaultDecorator = Decorator.empty(objectType, null);

@@ -47,18 +47,18 @@ class HyperLinkChooser extends JDialog {
             switch (type) {
                 case MODEL:
                     s = new Selector(ResourceBundle.getBundle("i18n").getString("HyperLinkChooser.models"), 
-                            selectorFactory.createSingleModelSelector(), 
+                            selectorFactory.createSingleModelSelector(null, false), 
                             type);
                     
                     break;
                 case SYMBOL :
                     s = new Selector(ResourceBundle.getBundle("i18n").getString("HyperLinkChooser.objects"),
-                            selectorFactory.createSingleSymbolSelector(), 
+                            selectorFactory.createSingleSymbolSelector(null, false), 
                             type);
                     break;
                 case DOCUMENT :
                     s = new Selector(ResourceBundle.getBundle("i18n").getString("HyperLinkChooser.documents"),
-                            selectorFactory.createSingleDocumentSourceSelector(), 
+                            selectorFactory.createSingleDocumentSourceSelector(false), 
                             type);
                     break;
             }

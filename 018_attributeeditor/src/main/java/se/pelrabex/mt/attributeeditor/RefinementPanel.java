@@ -41,7 +41,7 @@ import se.pelrabex.mt.ui.renderers.UIComboBoxRenderer;
 /**
  * Swing component for viewing and editing attributes
  */
-public class RefinementPanel extends JPanel {
+public class RefinementPanel extends DynamicPanel {
 
     private ObservableRefinement refinement;
 
@@ -63,6 +63,10 @@ public class RefinementPanel extends JPanel {
      *
      * @param currentLang - currently unused
      */
+    public RefinementPanel() {
+        this(null);
+    }
+
     public RefinementPanel(MTLanguage currentLang) {
         super();
         this.setLayout(new MigLayout("hidemode 3, fillx"));
@@ -173,6 +177,7 @@ public class RefinementPanel extends JPanel {
         }
         // removeAll/add do not resize the panel, so its size is reset to fit the new content.
         setSize(getPreferredSize());
+        fireSizeChange("refinement-panel");
     }
 
     private JButton removeButton(ObservableRefinementElement element, int index) {

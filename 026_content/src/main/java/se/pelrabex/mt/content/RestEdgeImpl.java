@@ -154,7 +154,7 @@ public class RestEdgeImpl extends AbstractRestData implements RestEdge {
 	@Override
 	public List<RestModel> getBreakdowns() {
 		// Breakdown models not loaded in the context are dropped.
-		return listValue("breakdowns").stream()
+		return ((List<Long>) listValue("breakdowns")).stream()
 				.map(context()::model)
 				.filter(m -> m != null)
 				.collect(Collectors.toList());

@@ -196,7 +196,7 @@ public class RestObjectImpl extends AbstractRestData implements RestObject {
     public List<RestModel> getBreakdowns() {
         // The "breakdowns" list must be present, since it is streamed without a null check. Refs
         // that the context cannot resolve to a model are dropped.
-        return (List) listValue("breakdowns").stream()
+        return ((List<Long>) listValue("breakdowns")).stream()
                 .map(context()::model)
                 .filter(m -> (m != null))
                 .collect(Collectors.toList());
@@ -205,7 +205,7 @@ public class RestObjectImpl extends AbstractRestData implements RestObject {
     @Override
     public List<RestModel> getModels() {
         // The "models" list must be present. Refs that do not resolve to a model are dropped.
-        return (List) listValue("models").stream()
+        return ((List<Long>) listValue("models")).stream()
                 .map(context()::model)
                 .filter(m -> (m != null))
                 .collect(Collectors.toList());

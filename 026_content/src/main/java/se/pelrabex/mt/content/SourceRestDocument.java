@@ -104,7 +104,7 @@ public class SourceRestDocument extends AbstractRestData implements RestDocument
             // Only list metadata is read. Any other shape gives no types, and UUIDs the context
             // cannot resolve are dropped.
             if(data instanceof List){
-                ((List)data).stream().map(uuid -> context().documentType(uuid))
+                ((List<String>)data).stream().map(uuid -> context().documentType(uuid))
                         .filter(Objects::nonNull)
                         .forEach(documentTypes::add);
             }

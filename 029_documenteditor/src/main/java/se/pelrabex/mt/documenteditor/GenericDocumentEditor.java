@@ -294,11 +294,11 @@ public class GenericDocumentEditor implements Editor
             WorkChain.start()
                .send(() -> groupPanels.values().stream()
                   .map(panel -> panel.flush())
-                  .reduce(CompletableFuture.completedFuture(null), (a,b) -> CompletableFuture.allOf(a,b), (a,b) -> a))
+                  .reduce(CompletableFuture.<Void>completedFuture(null), (a,b) -> CompletableFuture.allOf(a,b), (a,b) -> a))
                .thenMake(result -> ((CompletableFuture<Void>)result).get())
                .sendBack(unused -> topPanelEditors.stream()
-                  .flatMap(editor -> editor.update().stream())
-                  .reduce(
+                  .flatMap(editor -> ((MetaDataEditor<?>) editor).update().stream())
+                  .<Document>reduce(
                      groupPanels.values().stream()
                         .flatMap(dataPanel -> dataPanel.getChanges())
                         .reduce(document, (doc, data) -> doc.setMetaData(data), (a, b) -> a),

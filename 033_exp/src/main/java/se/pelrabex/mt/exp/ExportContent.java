@@ -167,7 +167,7 @@ public class ExportContent {
         // applied to it.
         if (PluginDataStructure.class.isAssignableFrom(type)) {
             ContentIterator ci = new ContentIterator(pluginContents.get(type), query.execute().getIterator(MTPluginData.class));
-            return ci;
+            return (MTIterator) ci;
         } else {
             if (getOnlyChangesTimestamp() != null) {
                 // Only queries that support date filtering are narrowed; any other query returns

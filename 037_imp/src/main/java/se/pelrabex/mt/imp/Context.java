@@ -10,6 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicReference;
 
+import se.pelrabex.extensions.activation.Activation;
 import se.pelrabex.extensions.auth.ProductTicket;
 import se.pelrabex.extensions.drawable.DrawableIconFactory;
 import se.pelrabex.extensions.exportservice.BMTConverter;
@@ -44,6 +45,8 @@ public class Context {
     private final AtomicReference<DrawableIconFactory> iconFactory;
             
     private final AtomicReference<ProductTicket> product;
+
+    private final AtomicReference<Activation> activation;
     
     private final Collection<ModelExtension> modelExtensions;
 
@@ -61,6 +64,7 @@ public class Context {
         this.widgetFactory = new AtomicReference<>();
         this.iconFactory = new AtomicReference<>();
         this.product = new AtomicReference<>();
+        this.activation = new AtomicReference<>();
         this.modelExtensions = new CopyOnWriteArrayList<>();
         this.pluginContents = new CopyOnWriteArraySet<>();
         this.dataProviders = new ConcurrentHashMap<>();
@@ -80,6 +84,14 @@ public class Context {
     
     public ProductTicket getProduct() {
         return product.get();
+    }
+
+    public Activation getActivation() {
+        return activation.get();
+    }
+
+    public void setActivation(Activation activation) {
+        this.activation.set(activation);
     }
 
     public void setShell(Shell shell) {

@@ -9,6 +9,7 @@ import javax.swing.JFrame;
 
 import org.osgi.service.component.ComponentContext;
 
+import se.pelrabex.extensions.activation.Activation;
 import se.pelrabex.extensions.auth.ProductTicket;
 import se.pelrabex.extensions.drawable.DrawableIconFactory;
 import se.pelrabex.extensions.exportservice.BMTConverter;
@@ -144,6 +145,10 @@ public class ImportServiceImpl implements ImportService {
 
     protected void setProduct(ProductTicket product) {
         ctx.setProduct(product);
+    }
+
+    protected void bindActivation(Activation activation) {
+        ctx.setActivation(activation);
     }
 
     /**

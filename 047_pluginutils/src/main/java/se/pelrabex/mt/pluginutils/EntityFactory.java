@@ -102,7 +102,7 @@ public class EntityFactory {
             parents.add(0, parent.type());
             addParentTypes(parent.type(), parents);
         } else {
-            addParentTypes(type.getSuperclass(), parents);
+            addParentTypes((Class) type.getSuperclass(), parents);
         }
     }
     private <T extends AbstractEntity> void loadEntities(List<T> parents, Method loader, List<T> results) throws IllegalAccessException, InvocationTargetException {

@@ -67,7 +67,7 @@ public class AddRelationPopup extends UIPopup {
 		// alphabetically by name.
 		symbolTypes.stream()
 				.filter(symbolType -> !hasSetting.test(symbolType))
-				.sorted(Comparator.comparing(Type::getName))
+				.sorted(Comparator.comparing(se.pelrabex.extensions.type.Type::getName))
 				.forEach(cbSymbolType::addItem);
 		// Starting with no selection makes the renderer show the "select symbol" prompt.
 		cbSymbolType.setSelectedItem(null);

@@ -11,7 +11,7 @@ import se.pelrabex.extensions.ui.Shell;
 /**
  * The data source of a repository kept in a database in a local folder.
  */
-public interface LocalDataSource {
+public interface LocalDataSource extends DataSource {
 
     File getDirectory();
 

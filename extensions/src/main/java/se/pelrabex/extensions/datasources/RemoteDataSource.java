@@ -4,7 +4,7 @@ package se.pelrabex.extensions.datasources;
  * The data source of a repository on a server. The store reaches the server through the service
  * proxies it hands out.
  */
-public interface RemoteDataSource {
+public interface RemoteDataSource extends DataSource {
 
     void open();
 

@@ -38,6 +38,11 @@ public interface RepositoryConfiguration {
     List<String> getRecommendedEdgeTypes(String fromSymbolType, String toSymbolType);
 
     /**
+     * @return the ID of the edge type put first between the symbol types, or null when none is set
+     */
+    String getDefaultEdgeType(String fromSymbolType, String toSymbolType);
+
+    /**
      * @return whether only recommended edge types may connect symbols
      */
     boolean isEdgeRecommendationsForced();
@@ -52,6 +57,21 @@ public interface RepositoryConfiguration {
      * @return the gap left between a symbol and a symbol added from it
      */
     Insets getMethodSupportGap();
+
+    /**
+     * @return the gap kept around symbols laid out in a pattern
+     */
+    Insets getPatternGap();
+
+    /**
+     * @return the IDs of the variants of the symbol type that are turned off
+     */
+    Set<String> getDisabledVariants(String symbolType);
+
+    /**
+     * @return the ID of the variant the symbol type starts with, or null to keep its own default
+     */
+    String getDefaultVariant(String symbolType);
 
     /**
      * @param variantID the ID of a symbol variant

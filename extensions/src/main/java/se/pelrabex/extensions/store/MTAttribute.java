@@ -11,8 +11,6 @@ public interface MTAttribute extends MTAttributeHeader, AssignableUUID {
 
     String getAttributeTypeUUID();
 
-    String getData();
-
     String getData(MTLanguageHeader language);
 
     long getID();

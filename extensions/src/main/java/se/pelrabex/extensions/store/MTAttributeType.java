@@ -32,8 +32,6 @@ public interface MTAttributeType extends MTAttributeTypeHeader, MTNamedObject, M
 
     String getInputType();
 
-    Date getLastModified();
-
     String getSummary(MTLanguageHeader language);
 
     boolean isConnectedToModels();

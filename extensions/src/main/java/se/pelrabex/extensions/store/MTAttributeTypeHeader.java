@@ -1,15 +1,18 @@
 package se.pelrabex.extensions.store;
 
 import java.net.URL;
+import java.util.Date;
 
 /**
  * The summary of an attribute type.
  */
-public interface MTAttributeTypeHeader {
+public interface MTAttributeTypeHeader extends MTNamedObject {
 
     String getDataType();
 
     long getID();
+
+    Date getLastModified();
 
     URL getIconURL();
 

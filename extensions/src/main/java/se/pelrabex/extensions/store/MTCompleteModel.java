@@ -55,6 +55,16 @@ public interface MTCompleteModel extends MTModel {
         throw new UnsupportedOperationException();
     }
 
+    /**
+     * Connects a saved document; the link is stored with the next save of the model.
+     */
+    default void connectDocument(Document document) {
+        if (!document.getID().isPresent()) {
+            throw new IllegalArgumentException("Cannot add a document before it has a valid id.");
+        }
+        connectDocument(document.getGlobalID());
+    }
+
     MTCompleteEdge createEdge(EdgeType type, EdgeRouter router, MTCompleteVertex from, MTCompleteVertex to, List<Point> points) throws MTAccessException;
 
     MTCompleteEdge createEdge(String uuid, EdgeType type, EdgeRouter router, MTCompleteVertex from, MTCompleteVertex to, List<Point> points) throws MTAccessException;
@@ -63,6 +73,13 @@ public interface MTCompleteModel extends MTModel {
 
     default void disconnectDocument(Document.DocumentID id) {
         throw new UnsupportedOperationException();
+    }
+
+    default void disconnectDocument(Document document) {
+        if (!document.getID().isPresent()) {
+            throw new IllegalArgumentException("Cannot remove a document that has no valid id.");
+        }
+        disconnectDocument(document.getGlobalID());
     }
 
     List<MTAttributeHeader> findAttributeHeaders() throws MTAccessException;

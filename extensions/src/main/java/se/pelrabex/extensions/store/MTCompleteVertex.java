@@ -60,8 +60,6 @@ public interface MTCompleteVertex extends MTVertex, Comparable<MTNamedObject> {
 
     SymbolVariant getVariant();
 
-    int getZOrder();
-
     boolean isBreakdownSymbol();
 
     void queueRemove(MTRemoteChangeHandler errorHandler);

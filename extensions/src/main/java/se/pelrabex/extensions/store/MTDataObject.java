@@ -7,7 +7,11 @@ import java.util.Date;
  */
 public interface MTDataObject extends MTNamedObject {
 
+    Date getCreated();
+
     Date getLastModified();
+
+    String getLastModifiedByName();
 
     String getPrefix();
 

@@ -8,6 +8,7 @@ import java.util.Optional;
 import java.util.Set;
 
 import se.pelrabex.extensions.documents.Document;
+import se.pelrabex.extensions.documents.DocumentSymbol;
 import se.pelrabex.extensions.store.plugin.MTDataProvider;
 
 /**
@@ -121,6 +122,13 @@ public interface MTDocument extends MTDocumentHeader, MTHistoryEnabled {
     void setProperty(String provider, String name, String value);
 
     void setResponsible(MTSymbolHeader responsible);
+
+    /**
+     * Sets the responsible from a document's metadata value, which holds a symbol header.
+     */
+    default void setResponsible(DocumentSymbol responsible) {
+        setResponsible((MTSymbolHeader) responsible);
+    }
 
     void setShowInPanel(boolean showInPanel);
 

@@ -9,11 +9,7 @@ public interface MTDocumentType extends MTDocumentTypeHeader, MTNamedObject, MTH
 
     MTDocumentType expand() throws MTAccessException;
 
-    Date getLastModified();
-
     boolean isTranslated(MTLanguageHeader lang);
-
-    void remove() throws MTAccessException;
 
     void save() throws MTAccessException;
 

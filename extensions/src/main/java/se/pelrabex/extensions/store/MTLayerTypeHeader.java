@@ -7,7 +7,7 @@ import se.pelrabex.extensions.type.ModelType;
 /**
  * The summary of a layer type.
  */
-public interface MTLayerTypeHeader {
+public interface MTLayerTypeHeader extends MTNamedObject {
 
     long getID();
 

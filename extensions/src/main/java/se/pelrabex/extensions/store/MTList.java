@@ -21,8 +21,6 @@ public interface MTList extends MTListHeader, MTNamedObject, MTHistoryEnabled {
 
     List<String> getColumns();
 
-    Date getLastModified();
-
     MTListHeader.ResultType getResultType();
 
     String getScript();

@@ -41,8 +41,6 @@ public interface MTModel extends MTModelHeader, MTHistoryEnabled {
 
     MTPermissions getPermissions();
 
-    long getRepositoryID();
-
     Collection<MTUserHeader> getReviewers();
 
     List<MTRevisionLogEntry> getRevisionLog();

@@ -1,7 +1,6 @@
 package se.pelrabex.extensions.store;
 
 import java.util.Collection;
-import java.util.Date;
 import java.util.List;
 
 import se.pelrabex.extensions.type.ModelType;
@@ -19,15 +18,13 @@ public interface MTModelHeader extends MTDataObject {
 
     List<MTRevisionInfo> findRevisions();
 
-    Date getCreated();
-
     String getGroupTitle();
-
-    String getLastModifiedByName();
 
     String getOwnerName();
 
     String getReferenceID();
+
+    long getRepositoryID();
 
     MTRevisionInfo getRevision();
 

@@ -38,4 +38,10 @@ public interface MTModelStore {
     void removeMTModelStoreListener(MTModelStoreListener modelStoreListener);
 
     void setMaintainers(Map<? extends MTModelHeader, Set<? extends MTUserHeader>> maintainers);
+
+    void setReviewers(Map<? extends MTModelHeader, Set<? extends MTUserHeader>> reviewers);
+
+    void setApprovers(Map<? extends MTModelHeader, Set<? extends MTUserHeader>> approvers);
+
+    void setSubscribers(Map<? extends MTModelHeader, Set<MTSubscriber>> subscribers);
 }

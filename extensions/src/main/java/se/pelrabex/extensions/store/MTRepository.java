@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import se.pelrabex.extensions.documents.Document;
 import se.pelrabex.extensions.publish.MutablePublishProfile;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolType;
@@ -35,6 +36,8 @@ public interface MTRepository extends MTRepositoryHeader {
     MTDocument createDocument(String uuid);
 
     MTDocumentType createDocumentType(String uuid);
+
+    MTExtensionDocument createExtensionDocument(String uuid, String href, String name, String provider, Date created, boolean isLeaf, byte[] icon);
 
     MTImage createImage(String uuid);
 
@@ -68,6 +71,8 @@ public interface MTRepository extends MTRepositoryHeader {
 
     List<MTAttributeType> findAttributeTypes(SymbolType type) throws MTAccessException;
 
+    List<MTAttributeType> findAttributeTypes(ModelType type) throws MTAccessException;
+
     default List<MTCategoryHeader> findCategoryHeaders() {
         throw new UnsupportedOperationException();
     }
@@ -75,6 +80,11 @@ public interface MTRepository extends MTRepositoryHeader {
     MTColorSchemeHeader findColorScheme() throws MTAccessException;
 
     MTDocument findDocument(String uuid) throws MTAccessException;
+
+    /**
+     * @return the document of any document source, by its global ID
+     */
+    Document findDocument(Document.DocumentID id);
 
     MTDocument findDocumentByPrefix(String prefix);
 

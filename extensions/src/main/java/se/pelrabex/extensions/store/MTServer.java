@@ -11,6 +11,13 @@ import se.pelrabex.mt.server.ServerVersion;
  */
 public interface MTServer {
 
+    /**
+     * Reads a colour transformer from its text form, "hsb:h;s;b" or "rgb:r;g;b".
+     *
+     * @return the transformer, or null when the text is null or cannot be read
+     */
+    MTColorTransformer colorTransformerFromString(String s);
+
     MTColorScheme createColorScheme() throws MTAccessException;
 
     MTHsbColorTransformer createHsbColorTransformer(float h, float s, float b);

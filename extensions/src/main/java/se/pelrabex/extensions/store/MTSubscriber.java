@@ -9,6 +9,11 @@ import java.util.Optional;
  */
 public interface MTSubscriber {
 
+    /**
+     * Adds a user or address to this group.
+     */
+    void addMember(MTSubscriber subscriber);
+
     String getEmail();
 
     Optional<String> getFirstName();
@@ -33,6 +38,8 @@ public interface MTSubscriber {
     }
 
     void remove() throws MTAccessException;
+
+    void removeMember(MTSubscriber subscriber);
 
     void save() throws MTAccessException;
 

@@ -77,6 +77,13 @@ public interface MTSymbol extends MTSymbolHeader, MTHistoryEnabled {
         throw new UnsupportedOperationException();
     }
 
+    /**
+     * @return the title in the language with the given ID; only stored symbols know it
+     */
+    default String getTitle(long languageID) {
+        throw new UnsupportedOperationException();
+    }
+
     boolean isPrefixLocked();
 
     boolean isTranslated();

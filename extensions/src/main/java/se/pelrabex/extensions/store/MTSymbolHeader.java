@@ -1,12 +1,12 @@
 package se.pelrabex.extensions.store;
 
 import java.util.Collection;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
 import se.pelrabex.extensions.documents.Document;
+import se.pelrabex.extensions.documents.DocumentSymbol;
 import se.pelrabex.extensions.store.plugin.MTDataProvider;
 import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.type.SymbolVariant;
@@ -14,7 +14,7 @@ import se.pelrabex.extensions.type.SymbolVariant;
 /**
  * The summary of a stored symbol, as loaded for lists.
  */
-public interface MTSymbolHeader extends MTDataObject {
+public interface MTSymbolHeader extends MTDataObject, DocumentSymbol {
 
     boolean canUserWrite();
 
@@ -48,11 +48,7 @@ public interface MTSymbolHeader extends MTDataObject {
 
     Collection<String> getBreakdownUUIDs();
 
-    Date getCreated();
-
     String getGroupTitle();
-
-    String getLastModifiedByName();
 
     String getOwnerName();
 

@@ -21,5 +21,9 @@ public interface MTTimestamp {
 
     void save();
 
+    void setTime(Date time);
+
     void setTitle(String title);
+
+    void setType(String type);
 }

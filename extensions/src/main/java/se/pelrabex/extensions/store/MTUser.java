@@ -59,8 +59,6 @@ public interface MTUser extends MTUserHeader {
 
     boolean isAdmin();
 
-    boolean isEnabled();
-
     void removePrivilege(MTUser.ServerPrivilege priv);
 
     void removePrivilege(MTRepository repository, MTUserHeader.RepositoryPrivilege priv);

@@ -21,6 +21,8 @@ public interface MTUserHeader {
 
     String getUserId();
 
+    boolean isEnabled();
+
     /**
      * Privileges a user or group holds in one repository, stored together as a
      * bit mask. An inverted privilege is held when its bit is clear.

@@ -28,5 +28,7 @@ public interface MTVertexHeader {
 
     String getUUID();
 
+    int getZOrder();
+
     void setProperty(String provider, String name, String value);
 }

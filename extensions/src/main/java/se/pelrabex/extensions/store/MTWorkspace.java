@@ -33,6 +33,8 @@ public interface MTWorkspace extends MTWorkspaceHeader {
 
     MTIterator<MTModelHeader> findModelHeadersByUUID(List<String> uuidList) throws MTAccessException;
 
+    List<Long> findModelIDs() throws MTAccessException;
+
     List<String> findModelUUIDs() throws MTAccessException;
 
     List<Long> findModelsByName(String searchString, Collection<? extends MTLanguage> searchedLanguages, boolean exactMatch, boolean caseSensitive);
@@ -54,8 +56,6 @@ public interface MTWorkspace extends MTWorkspaceHeader {
     String getConfiguration();
 
     MTPluginDataOperations getPluginDataBulkOperations();
-
-    boolean isActive();
 
     boolean isLocked();
 

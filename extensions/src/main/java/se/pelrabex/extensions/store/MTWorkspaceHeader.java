@@ -10,4 +10,6 @@ public interface MTWorkspaceHeader {
     long getRepositoryID();
 
     String getTitle();
+
+    boolean isActive();
 }

@@ -4,6 +4,8 @@ import java.util.UUID;
 
 import javax.swing.Icon;
 
+import se.pelrabex.extensions.store.MTStore;
+
 /**
  * Plug-in service that opens a browser over the repository.
  */
@@ -16,4 +18,8 @@ public interface BrowserService {
     Icon getIcon();
 
     void showBrowser();
+
+    void bindShell(Shell shell);
+
+    void bindStore(MTStore store);
 }

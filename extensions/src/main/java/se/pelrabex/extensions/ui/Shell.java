@@ -45,6 +45,22 @@ public interface Shell {
     void open(MTModelHeader model) throws IllegalStateException;
 
     /**
+     * Opens the model for modelling in a window of its own. A shell with a single window opens
+     * it there.
+     */
+    default void openPageInNewWindow(MTModelHeader model) throws IllegalStateException {
+        open(model);
+    }
+
+    /**
+     * Runs the action once the user has dealt with the unsaved changes of the open pages; the
+     * message says what the action is. A shell that keeps no unsaved changes runs it at once.
+     */
+    default void runWithCheckForUnsavedChanges(String message, Runnable action) {
+        action.run();
+    }
+
+    /**
      * Starts the editors that support the object in the requested context, placed at the screen
      * position.
      */

@@ -41,6 +41,12 @@ public interface Sidebar {
     void dispose();
 
     /**
+     * The sidebar is taken away from the shell; it releases what it holds while shown.
+     */
+    default void deactivate() {
+    }
+
+    /**
      * Shows the query in the sidebar.
      *
      * @param context how the query is shown, or null

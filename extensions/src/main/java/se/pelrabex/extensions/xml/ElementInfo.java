@@ -28,7 +28,8 @@ public interface ElementInfo {
         SYMBOL("mt-symbol"),
         MODEL("mt-model"),
         PUBLISH_PROFILE("publish-profile"),
-        PLUGIN_DATA("mt-plugin-data");
+        PLUGIN_DATA("mt-plugin-data"),
+        COLOR_SCHEME("mt-color-scheme");
 
         private final String tagName;
 

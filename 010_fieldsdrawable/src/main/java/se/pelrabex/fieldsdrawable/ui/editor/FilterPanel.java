@@ -39,7 +39,7 @@ import se.pelrabex.mt.ui.text.UIDocumentAdapter;
  */
 public abstract class FilterPanel extends JPanel {
 
-  private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("/UITranslations");
+  private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("UITranslations");
 
   private final JLabel lblTitle;
   private final JPanel pnlButtons;

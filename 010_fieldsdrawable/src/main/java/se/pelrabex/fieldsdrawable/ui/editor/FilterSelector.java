@@ -29,7 +29,7 @@ import se.pelrabex.mt.ui.laf.HiDpiIcon;
  */
 public abstract class FilterSelector extends JPanel {
 
-  private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("/UITranslations");
+  private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("UITranslations");
 
   private final JComboBox<Decorator> cbDecorators;
   private final JButton btnEdit;

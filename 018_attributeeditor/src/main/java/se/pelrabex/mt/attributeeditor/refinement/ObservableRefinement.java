@@ -54,6 +54,11 @@ public class ObservableRefinement implements Refinement {
          * @param value - The new value
          */
         public void refinementChanged(ObservableRefinement refinement, ChangeAction cause, String elementID, int row, Integer column, String value);
+
+        /**
+         * A row of an element was moved from currentRow to newRow.
+         */
+        public void refinementOrderChanged(ObservableRefinement refinement, String elementID, int currentRow, int newRow);
     }
 
     /**

@@ -50,7 +50,7 @@ public class EditPanel extends EditorPanel implements PropertyChangeListener {
       
       this.add(webEditor, BorderLayout.CENTER);
       getModel().addPropertyChangeListener("content", this);
-      webEditor.addContentChangeListener(content -> documentChanged(content));
+      webEditor.addContentChangeListener((oldContent, content) -> documentChanged(content));
    }
    
    @Override

@@ -311,7 +311,7 @@ public class EditorDialog extends UIDialog {
 	// <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
 	private void initComponents() {
 
-		pnlMain = new UIButtonBarContainer(true);
+		pnlMain = new UIButtonBarContainer(true, true);
 		jPanel1 = new JPanel();
 		btnOk = new UILoadButton();
 		btnCancel = new JButton();

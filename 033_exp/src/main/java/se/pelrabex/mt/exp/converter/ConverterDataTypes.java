@@ -33,6 +33,7 @@ import se.pelrabex.extensions.store.MTAttributeHeader;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTAttributeTypeHeader;
 import se.pelrabex.extensions.store.MTBulkOperations;
+import se.pelrabex.extensions.store.MTCategory;
 import se.pelrabex.extensions.store.MTColorScheme;
 import se.pelrabex.extensions.store.MTColorTransformer;
 import se.pelrabex.extensions.store.MTCompleteEdge;
@@ -73,6 +74,7 @@ import se.pelrabex.extensions.store.MTRepositoryHeader;
 import se.pelrabex.extensions.store.MTRevisionInfo;
 import se.pelrabex.extensions.store.MTRevisionLogEntry;
 import se.pelrabex.extensions.store.MTRevisionOperation;
+import se.pelrabex.extensions.store.MTStatus;
 import se.pelrabex.extensions.store.MTSubscriber;
 import se.pelrabex.extensions.store.MTSwimlaneModel;
 import se.pelrabex.extensions.store.MTSymbol;
@@ -4111,9 +4113,24 @@ public class ConverterDataTypes {
   public static class User implements MTUser {
 
     private String userId;
+    private String uuid;
 
     public void setUserId(String userId) {
       this.userId = userId;
+    }
+
+    /**
+     * The user name of an old export file is the user's ID.
+     */
+    public void setUsername(String username) {
+      this.userId = username;
+    }
+
+    /**
+     * The UUID of an old export file's user entry; users are referenced by ID, so it is only kept.
+     */
+    public void setUUID(String uuid) {
+      this.uuid = uuid;
     }
 
     @Override
@@ -4584,6 +4601,154 @@ public class ConverterDataTypes {
 
     @Override
     public void save() {
+    }
+  }
+
+  /**
+   * A category of an old export file, with titles and translation flags kept per language UUID.
+   * getHistory returns a new ConverterHistory on every call.
+   */
+  public static class Category implements MTCategory {
+
+    private String uuid;
+    private Date lastModified = new Date();
+    private Map<String, String> titles = new HashMap<String, String>();
+    private Map<String, Boolean> translated = new HashMap<String, Boolean>();
+
+    /**
+     * Seeds every language with an empty title and translated=false.
+     */
+    public Category(Collection<MTLanguage> languages) {
+      for (MTLanguage lang : languages) {
+        titles.put(lang.getUUID(), "");
+        translated.put(lang.getUUID(), false);
+      }
+    }
+
+    public void setUuid(String uuid) {
+      this.uuid = uuid;
+    }
+
+    public void setTranslated(MTLanguageHeader language, boolean value) {
+      translated.put(language.getUUID(), value);
+    }
+
+    public boolean isTranslated(MTLanguageHeader language) {
+      return translated.get(language.getUUID());
+    }
+
+    @Override
+    public void setTitle(MTLanguage language, String title) {
+      titles.put(language.getUUID(), title);
+    }
+
+    @Override
+    public MTHistory getHistory() {
+      return new ConverterHistory();
+    }
+
+    @Override
+    public Date getLastModified() {
+      return lastModified;
+    }
+
+    @Override
+    public void setLastModified(Date lastModified) {
+      this.lastModified = lastModified;
+    }
+
+    @Override
+    public long getID() {
+      return 0;
+    }
+
+    @Override
+    public String getUUID() {
+      return uuid;
+    }
+
+    @Override
+    public String getTitle() {
+      return titles.isEmpty() ? "" : titles.values().iterator().next();
+    }
+
+    @Override
+    public String getTitle(MTLanguageHeader language) {
+      return titles.get(language.getUUID());
+    }
+  }
+
+  /**
+   * A status of an old export file, with titles and translation flags kept per language UUID.
+   * getHistory returns a new ConverterHistory on every call.
+   */
+  public static class Status implements MTStatus {
+
+    private String uuid;
+    private Date lastModified = new Date();
+    private Map<String, String> titles = new HashMap<String, String>();
+    private Map<String, Boolean> translated = new HashMap<String, Boolean>();
+
+    /**
+     * Seeds every language with an empty title and translated=false.
+     */
+    public Status(Collection<MTLanguage> languages) {
+      for (MTLanguage lang : languages) {
+        titles.put(lang.getUUID(), "");
+        translated.put(lang.getUUID(), false);
+      }
+    }
+
+    public void setUuid(String uuid) {
+      this.uuid = uuid;
+    }
+
+    public void setTranslated(MTLanguageHeader language, boolean value) {
+      translated.put(language.getUUID(), value);
+    }
+
+    public boolean isTranslated(MTLanguageHeader language) {
+      return translated.get(language.getUUID());
+    }
+
+    @Override
+    public void setTitle(MTLanguage language, String title) {
+      titles.put(language.getUUID(), title);
+    }
+
+    @Override
+    public MTHistory getHistory() {
+      return new ConverterHistory();
+    }
+
+    @Override
+    public Date getLastModified() {
+      return lastModified;
+    }
+
+    @Override
+    public void setLastModified(Date lastModified) {
+      this.lastModified = lastModified;
+    }
+
+    @Override
+    public long getID() {
+      return 0;
+    }
+
+    @Override
+    public String getUUID() {
+      return uuid;
+    }
+
+    @Override
+    public String getTitle() {
+      return titles.isEmpty() ? "" : titles.values().iterator().next();
+    }
+
+    @Override
+    public String getTitle(MTLanguageHeader language) {
+      return titles.get(language.getUUID());
     }
   }
 }

@@ -229,10 +229,10 @@ public class MatrixableObject implements Comparable<MatrixableObject> {
     public static String getPrefix(Object entity) {
         @SuppressWarnings({"UseOfObsoleteCollectionType", "unchecked", "rawtype"})
         Optional<String> op = Switch.on(entity)
-                .caseIsNull(Optional.empty())
-                .<Optional<String>>caseIs(MTSymbolHeader.class, s -> Optional.ofNullable(s.getPrefix()))
-                .<Optional<String>>caseIs(MTModelHeader.class, m -> Optional.ofNullable(m.getPrefix()))
-                .<Optional<String>>caseIs(Document.class, d -> MTDocument.cast(d).map(MTDocumentHeader::getPrefix))
+                .caseIsNull(Optional.<String>empty())
+                .caseIs(MTSymbolHeader.class, s -> Optional.ofNullable(s.getPrefix()))
+                .caseIs(MTModelHeader.class, m -> Optional.ofNullable(m.getPrefix()))
+                .caseIs(Document.class, d -> MTDocument.cast(d).map(MTDocumentHeader::getPrefix))
                 .getDefault(() -> Optional.empty());
         if (op.isPresent()) {
             return op.get() + " ";
@@ -248,10 +248,10 @@ public class MatrixableObject implements Comparable<MatrixableObject> {
      */
     public static String getTitle(Object entity) {
         Optional<String> op = Switch.on(entity)
-                .caseIsNull(Optional.empty())
-                .<Optional<String>>caseIs(MTSymbolHeader.class, s -> Optional.ofNullable(s.getTitle()))
-                .<Optional<String>>caseIs(MTModelHeader.class, m -> Optional.ofNullable(m.getTitle()))
-                .<Optional<String>>caseIs(Document.class, d -> MTDocument.cast(d).map(MTNamedObject::getTitle))
+                .caseIsNull(Optional.<String>empty())
+                .caseIs(MTSymbolHeader.class, s -> Optional.ofNullable(s.getTitle()))
+                .caseIs(MTModelHeader.class, m -> Optional.ofNullable(m.getTitle()))
+                .caseIs(Document.class, d -> MTDocument.cast(d).map(MTNamedObject::getTitle))
                 .getDefault(Optional::empty);
         return (String) op.map(s -> s).orElse("");
     }

@@ -264,7 +264,7 @@ public class RelationEditor implements AttributeEditor, AttributePresenter<Relat
             AttributeDataType dataType) {
         // Attributes are ordered by their joined string form, so each comparison rebuilds that
         // string.
-        return new GenericAlphaNumComparator((attribute) -> stringPresentation(attribute));
+        return new GenericAlphaNumComparator<>((attribute) -> stringPresentation(attribute));
     }
 
     @Override
@@ -473,7 +473,7 @@ public class RelationEditor implements AttributeEditor, AttributePresenter<Relat
             Map<Long, List<Long>> resultIDs = vals.values().stream()
                     .collect(Collectors.toMap((id) -> id, (id) -> {
                         try {
-                            return list.getResultIDs(id);
+                            return (List<Long>) list.getResultIDs(id);
                         } catch (Exception ex) {
                             Logger.getLogger(RelationEditor.class.getName()).log(Level.SEVERE, null, ex);
                             return Collections.emptyList();

@@ -42,7 +42,7 @@ public class NumberType implements AttributeDataType {
         // An empty string means the value passed and any other string is the message to show. A
         // blank value passes; otherwise it must parse as an int, so "12.5" and "3000000000" are
         // rejected.
-        Validator numberValidator = (int row, int column, String value, boolean isNew, String language, Locale locale ) -> {
+        Validator numberValidator = (int row, int column, String value, boolean isNew, Validator.ValueLookup valueLookup, Locale locale ) -> {
             String result = "";
             if (value.isEmpty()) return result;
             try {
@@ -53,12 +53,12 @@ public class NumberType implements AttributeDataType {
             return result;
         };
         // Accepts every unit, including an empty one.
-        Validator unitValidator = (int row, int column, String value, boolean isNew, String language, Locale locale ) -> {
+        Validator unitValidator = (int row, int column, String value, boolean isNew, Validator.ValueLookup valueLookup, Locale locale ) -> {
             String result = "";
             return result;
         };
         // Only an empty separator is rejected; any other text, even several characters, passes.
-        Validator separatorValidator = (int row, int column, String value, boolean isNew, String language, Locale locale ) -> {
+        Validator separatorValidator = (int row, int column, String value, boolean isNew, Validator.ValueLookup valueLookup, Locale locale ) -> {
             if(value.equals("")) return langBundle.getString("separator.is.empty");
             else return "";
         };

@@ -1,5 +1,6 @@
 package se.pelrabex.extensions.store.connection;
 
+import se.pelrabex.extensions.datasources.DataSource;
 import se.pelrabex.extensions.messaging.MessageService;
 
 /**
@@ -11,7 +12,7 @@ public interface MTConnection {
     /**
      * @return the data source that runs the store's service calls
      */
-    Object getDataSource();
+    DataSource getDataSource();
 
     MessageService getMessageService();
 

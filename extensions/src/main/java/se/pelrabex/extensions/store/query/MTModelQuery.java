@@ -5,9 +5,11 @@ import java.util.List;
 import java.util.Locale;
 
 import se.pelrabex.extensions.documents.Document;
+import se.pelrabex.extensions.store.MTCategoryHeader;
 import se.pelrabex.extensions.store.MTGroupHeader;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTList;
+import se.pelrabex.extensions.store.MTStatusHeader;
 import se.pelrabex.extensions.store.MTSubscriber;
 import se.pelrabex.extensions.store.MTUserHeader;
 import se.pelrabex.extensions.store.WorkflowState;
@@ -29,6 +31,13 @@ public interface MTModelQuery extends MTQuery, MTPatternQuery, MTDateFilterQuery
     MTModelQuery selectFavorites();
 
     MTModelQuery selectSubset(List<Long> roots, boolean onlyOwning);
+
+    /**
+     * Selects the models with all their breakdowns, owned or not.
+     */
+    default MTModelQuery selectSubset(List<Long> roots) {
+        return selectSubset(roots, false);
+    }
 
     MTModelQuery selectSubsetByUUID(List<String> roots, boolean onlyOwning);
 
@@ -72,6 +81,20 @@ public interface MTModelQuery extends MTQuery, MTPatternQuery, MTDateFilterQuery
     MTModelQuery withMissingTranslations();
 
     MTModelQuery withAttributeValues(MTAttributeFilter filter);
+
+    /**
+     * Stores without categories do not override this.
+     */
+    default MTModelQuery withCategories(boolean includeNoCategory, MTCategoryHeader... categories) {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * Stores without statuses do not override this.
+     */
+    default MTModelQuery withStatuses(boolean includeNoStatus, MTStatusHeader... statuses) {
+        throw new UnsupportedOperationException();
+    }
 
     MTModelQuery withDocuments(Document.DocumentID ... documents);
 

@@ -13,11 +13,13 @@ import se.pelrabex.extensions.documents.DocumentFilter;
 import se.pelrabex.extensions.documents.DocumentSource;
 import se.pelrabex.extensions.documents.MetaDataType;
 import se.pelrabex.extensions.store.MTAccessException;
+import se.pelrabex.extensions.store.MTCategoryHeader;
 import se.pelrabex.extensions.store.MTDocumentTypeHeader;
 import se.pelrabex.extensions.store.MTGroupHeader;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTList;
 import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.store.MTStatusHeader;
 import se.pelrabex.extensions.store.MTSubscriber;
 import se.pelrabex.extensions.store.MTUserHeader;
 import se.pelrabex.extensions.store.MTVariable;
@@ -67,6 +69,24 @@ public interface MTQuery {
 
     MTSubscriberQuery subscribers();
 
+    MTUserQuery users();
+
+    MTEntityPropertyQuery entityProperties();
+
+    /**
+     * Stores without categories do not override this.
+     */
+    default MTCategoryQuery categories() {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * Stores without statuses do not override this.
+     */
+    default MTStatusQuery statuses() {
+        throw new UnsupportedOperationException();
+    }
+
     /**
      * @return the classes of the entities the query returns
      */
@@ -98,7 +118,8 @@ public interface MTQuery {
      * context.
      */
     enum ResultContext {
-        MODEL
+        MODEL,
+        SYMBOL
     }
 
     /**
@@ -331,6 +352,30 @@ public interface MTQuery {
         }
 
         default List<String> getAttributeDataTypes() {
+            return Collections.emptyList();
+        }
+
+        default boolean isWithCategories() {
+            return false;
+        }
+
+        default boolean isIncludeNoCategory() {
+            return false;
+        }
+
+        default List<MTCategoryHeader> getCategories() {
+            return Collections.emptyList();
+        }
+
+        default boolean isWithStatuses() {
+            return false;
+        }
+
+        default boolean isIncludeNoStatus() {
+            return false;
+        }
+
+        default List<MTStatusHeader> getStatuses() {
             return Collections.emptyList();
         }
     }

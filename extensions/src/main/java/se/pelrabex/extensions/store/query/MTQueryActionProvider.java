@@ -90,7 +90,10 @@ public interface MTQueryActionProvider {
 
         boolean isEmptySelection();
 
-        List<Object> getAllValues();
+        /**
+         * @return every value of the result, typed as the caller knows the result type to be
+         */
+        <T> List<T> getAllValues();
 
         RevisionHandler createRevisionHandler(Component invoker, Point p);
 

@@ -4,7 +4,10 @@ import java.util.List;
 import java.util.Locale;
 
 import se.pelrabex.extensions.documents.Document;
+import se.pelrabex.extensions.store.MTCategoryHeader;
 import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.store.MTStatusHeader;
 import se.pelrabex.extensions.type.SymbolType;
 
 /**
@@ -25,7 +28,10 @@ public interface MTSymbolQuery extends MTQuery, MTPatternQuery, MTSortableQuery 
 
     MTSymbolQuery selectByNamedQuery(MTNamedQuery namedQuery);
 
-    MTSymbolQuery selectByModels(List<Long> modelIDs);
+    /**
+     * Selects the symbols that appear in the models.
+     */
+    MTSymbolQuery selectByModels(MTModelHeader... models);
 
     MTSymbolQuery withTypes(SymbolType... types);
 
@@ -34,6 +40,20 @@ public interface MTSymbolQuery extends MTQuery, MTPatternQuery, MTSortableQuery 
     MTSymbolQuery withAttributeDataTypes(List<String> dataTypes);
 
     MTSymbolQuery withAttributeValues(MTAttributeFilter filter);
+
+    /**
+     * Stores without categories do not override this.
+     */
+    default MTSymbolQuery withCategories(boolean includeNoCategory, MTCategoryHeader... categories) {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * Stores without statuses do not override this.
+     */
+    default MTSymbolQuery withStatuses(boolean includeNoStatus, MTStatusHeader... statuses) {
+        throw new UnsupportedOperationException();
+    }
 
     /**
      * Keeps the symbols connected to the documents.

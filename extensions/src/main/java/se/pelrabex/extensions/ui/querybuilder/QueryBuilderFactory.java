@@ -79,6 +79,17 @@ public interface QueryBuilderFactory {
     QueryBuilder createBuilder(QueryType... types);
 
     /**
+     * @param enableRowBasedFilters whether filters on the selected result rows are offered
+     */
+    QueryBuilder createBuilder(boolean enableRowBasedFilters, QueryType... types);
+
+    /**
+     * @param enableRowBasedFilters whether filters on the selected result rows are offered
+     * @param limitFilters          whether the filters offered are limited
+     */
+    QueryBuilder createBuilder(boolean enableRowBasedFilters, boolean limitFilters, QueryType... types);
+
+    /**
      * @param enableRowBasedFilters     whether filters on the selected result rows are offered
      * @param limitFilters              whether the filters offered are limited
      * @param attributeFiltersOnly      whether only attribute filters are offered

@@ -30,6 +30,14 @@ public interface ContentSelector<T> {
 
     T getSelectedContent();
 
+    /**
+     * Shows the given selection in the selector. Selectors that cannot show a given selection do
+     * not override this.
+     */
+    default void load(T content) {
+        throw new UnsupportedOperationException();
+    }
+
     boolean isContentSelected();
 
     /**

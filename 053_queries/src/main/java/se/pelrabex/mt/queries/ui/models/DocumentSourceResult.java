@@ -440,7 +440,7 @@ public final class DocumentSourceResult extends QueryResultModel<Document, Docum
 
 	private MTDocument source(Document document) {
 		// The "mt.source" metadata holds the backing MTDocument.
-		return document.getMetaData("mt.source").get().getData();
+		return (MTDocument) document.getMetaData("mt.source").get().getData();
 	}
 
 	/**

@@ -9,6 +9,7 @@ public class TransferFactory {
     public static TransferUtil createFTPUtil(FTPCopyProfile profile) {
         switch (profile.getProtocol()) {
             case FTP:
+            case FTPS:
                 return new FTPUtil(profile);
             case SFTP:
                 return new SFTPUtil(profile);
@@ -19,7 +20,8 @@ public class TransferFactory {
     public static TransferUtil createFTPUtil(FTPCopyProfile.Protocol protocol, String hostname, int port, String username, String password) {
         switch (protocol) {
             case FTP:
-                return new FTPUtil(hostname, port, username, password);
+            case FTPS:
+                return new FTPUtil(hostname, port, username, password, protocol == FTPCopyProfile.Protocol.FTPS);
             case SFTP:
                 return new SFTPUtil(hostname, port, username, password);
         }

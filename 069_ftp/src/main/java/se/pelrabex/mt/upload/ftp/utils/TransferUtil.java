@@ -19,4 +19,8 @@ public interface TransferUtil {
 
     public List<String> getDirectoryNames(String rootDir);
 
+    public void setPassword(String password);
+
+    public boolean isPasswordSet();
+
 }

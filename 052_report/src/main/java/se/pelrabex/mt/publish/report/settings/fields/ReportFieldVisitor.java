@@ -65,4 +65,9 @@ public interface ReportFieldVisitor {
     void accept(TitleWithHeadingField field) throws Exception;
 
     void accept(VertexExtensionField field) throws Exception;
+
+    default void accept(CategoryField field) throws Exception {}
+    default void accept(ModelExtensionField field) throws Exception {}
+    default void accept(ParticipatesInField field) throws Exception {}
+    default void accept(StatusField field) throws Exception {}
 }

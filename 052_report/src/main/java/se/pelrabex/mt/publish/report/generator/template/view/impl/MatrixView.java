@@ -47,6 +47,12 @@ public class MatrixView implements IPictureBlockView {
     }
 
     @Override
+    public Picture createPicture(Path imgDir, String mimeType, Length maxWidth, Length maxHeight, String text) throws IOException
+    {
+        return createPicture(imgDir, mimeType, maxWidth, maxHeight);
+    }
+
+    @Override
     public Picture createPicture(Path imgDir,
             String mimeType, Length maxWidth, Length maxHeight) throws IOException
     {

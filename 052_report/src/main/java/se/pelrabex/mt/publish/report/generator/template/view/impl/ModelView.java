@@ -258,7 +258,7 @@ public class ModelView extends SectionView {
             // replaced by its locked versions (passing isInitialRevisions) before it reaches
             // ListView.
             field.getSelectedList().ifPresent((list) -> {
-                MTList newList = list;
+                var newList = list;
                 if (content.isLockedRevisions()) {
                     newList = newList.lockedVersions(
                             content.isInitialRevisions());
