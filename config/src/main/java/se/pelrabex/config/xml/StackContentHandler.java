@@ -11,8 +11,9 @@ import se.pelrabex.config.Setting;
 
 /**
  * Handles the content of one element, named by its setting's code. A parent pushes it on the
- * helper's stack when the element starts; it pops itself when the element ends, and the text of
- * the last element read is available from getValue.
+ * helper's stack when the element starts; it pops itself when the element ends. The text of the
+ * element that ended last is available from getValue, also to subclasses that do not pass their
+ * start tags on.
  */
 public abstract class StackContentHandler extends DefaultHandler implements ImplConstructor {
 
@@ -20,6 +21,7 @@ public abstract class StackContentHandler extends DefaultHandler implements Impl
     protected Setting setting;
 
     private final StringBuilder value = new StringBuilder();
+    private String lastValue = "";
     private int nested;
 
     public StackContentHandler(StackContentHandlerHelper stackHelper, Setting setting) {
@@ -32,10 +34,10 @@ public abstract class StackContentHandler extends DefaultHandler implements Impl
     }
 
     /**
-     * The text read since the last element started.
+     * The text of the element that ended last.
      */
     public String getValue() {
-        return value.toString();
+        return lastValue;
     }
 
     /**
@@ -57,11 +59,17 @@ public abstract class StackContentHandler extends DefaultHandler implements Impl
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
+        // White space between elements is dropped once text follows it.
+        if (value.toString().isBlank()) {
+            value.setLength(0);
+        }
         value.append(ch, start, length);
     }
 
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
+        lastValue = value.toString();
+        value.setLength(0);
         if (qName.equals(setting.getCode())) {
             if (nested == 0) {
                 stackHelper.pop();

@@ -22,9 +22,9 @@ abstract class DefaultValueHandler extends StackContentHandler {
 
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
+        super.endElement(uri, localName, qName);
         if (qName.equals(setting.getCode())) {
             defaultValue = getValue();
         }
-        super.endElement(uri, localName, qName);
     }
 }

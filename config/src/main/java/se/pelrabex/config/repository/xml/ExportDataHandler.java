@@ -32,10 +32,10 @@ class ExportDataHandler extends StackContentHandler {
 
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
+        super.endElement(uri, localName, qName);
         if (qName.equals(setting.getCode())) {
             data = Base64.getMimeDecoder().decode(getValue().trim());
         }
-        super.endElement(uri, localName, qName);
     }
 
     @Override

@@ -10,19 +10,19 @@ import java.util.Comparator;
 public class AlphaNumComparator implements Comparator<String> {
 
     private final Comparator<String> textOrder;
+    private final Comparator<String> tieBreaker;
 
     public AlphaNumComparator() {
-        this((a, b) -> {
-            int c = a.compareToIgnoreCase(b);
-            return c != 0 ? c : a.compareTo(b);
-        });
+        this(String::compareToIgnoreCase, String::compareTo);
     }
 
     /**
      * @param textOrder how runs that are not digits compare
+     * @param tieBreaker how whole strings that are otherwise equal compare
      */
-    AlphaNumComparator(Comparator<String> textOrder) {
+    AlphaNumComparator(Comparator<String> textOrder, Comparator<String> tieBreaker) {
         this.textOrder = textOrder;
+        this.tieBreaker = tieBreaker;
     }
 
     @Override
@@ -55,7 +55,8 @@ public class AlphaNumComparator implements Comparator<String> {
             i1 = end1;
             i2 = end2;
         }
-        return Integer.compare(s1.length() - i1, s2.length() - i2);
+        int c = Integer.compare(s1.length() - i1, s2.length() - i2);
+        return c != 0 ? c : tieBreaker.compare(s1, s2);
     }
 
     private static int chunkEnd(String s, int start) {

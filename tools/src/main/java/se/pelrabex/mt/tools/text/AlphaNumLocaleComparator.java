@@ -9,6 +9,12 @@ import java.text.Collator;
 public class AlphaNumLocaleComparator extends AlphaNumComparator {
 
     public AlphaNumLocaleComparator(Collator collator) {
-        super(collator::compare);
+        super(caseBlind(collator)::compare, collator::compare);
+    }
+
+    private static Collator caseBlind(Collator collator) {
+        Collator copy = (Collator) collator.clone();
+        copy.setStrength(Math.min(copy.getStrength(), Collator.SECONDARY));
+        return copy;
     }
 }
