@@ -1,34 +1,38 @@
 package se.pelrabex.extender;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.CodeSource;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.Set;
 import java.util.TreeMap;
-import java.util.jar.Attributes;
+import java.util.TreeSet;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
-import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.Version;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 import org.osgi.util.tracker.ServiceTracker;
@@ -36,92 +40,108 @@ import org.osgi.util.tracker.ServiceTracker;
 import se.pelrabex.extensions.store.MTStore;
 
 /**
- * The embedded OSGi framework of the client. The client's classes stay on the application class
- * path: the framework's bundles load them from there (boot delegation), the OSGi service packages
- * that the components share are exported by the system bundle, and the Declarative Services
- * runtime reads the components from the {@code OSGI-INF/*.xml} descriptors of each class path
- * entry, one bundle per entry.
+ * The embedded OSGi framework of the client. The application class path holds the libraries: the
+ * plug-in API, the common code, the external jars and the framework; the system bundle exports
+ * their packages. Every plug-in is a bundle of its own, with its own class loader and resources,
+ * in the bundles folder (system property {@code 2c8.bundles}, by default the {@code bundles}
+ * folder beside the class path folder); the Declarative Services runtime, a bundle of the same
+ * folder, starts the components of their {@code OSGI-INF/*.xml} descriptors.
  */
 public final class ExtensionFramework {
 
     private static final Logger LOG = Logger.getLogger(ExtensionFramework.class.getName());
 
-    /**
-     * Packages that every bundle loads from the application class path.
-     */
-    private static final String BOOT_DELEGATION = "se.pelrabex.*,galvovan.*,"
-            + "org.osgi.service.component,org.osgi.service.component.*,"
-            + "org.osgi.util.promise,org.osgi.util.function";
+    private static final String BUNDLES_PROPERTY = "2c8.bundles";
 
     /**
-     * Packages of the application class path that the system bundle exports besides its own; the
-     * Declarative Services runtime imports them.
+     * The resource folder of service declarations, as a package name.
      */
-    private static final String SYSTEM_PACKAGES_EXTRA = "org.osgi.service.component;version=\"1.5.0\","
-            + "org.osgi.service.component.runtime;version=\"1.5.0\","
-            + "org.osgi.service.component.runtime.dto;version=\"1.5.0\","
-            + "org.osgi.util.promise;version=\"1.0.0\","
-            + "org.osgi.util.function;version=\"1.0.0\"";
-
-    /**
-     * The class whose jar is the Declarative Services runtime bundle.
-     */
-    private static final String SCR_ACTIVATOR = "org/apache/felix/scr/impl/Activator.class";
-
-    /**
-     * Bundle activators of the client, each started in a bundle of its own when it is on the class
-     * path.
-     */
-    private static final String[] ACTIVATORS = {
-        "se.pelrabex.mt.activation.ActivationBundleActivator",
-        "se.pelrabex.mt.fileinstall.impl.Activator",
-        "se.pelrabex.mt.measurement.MeasurementActivator"
-    };
-
-    private static final String DESCRIPTOR_FOLDER = "OSGI-INF/";
+    private static final String SERVICE_DECLARATIONS = "META-INF.services";
 
     private static Framework framework;
+
+    private static Path storage;
 
     private ExtensionFramework() {
     }
 
     /**
-     * Starts the framework, the Declarative Services runtime, the component bundles and the
-     * activator bundles. Returns when they are all started; the components whose references are
-     * satisfied are active by then.
+     * Starts the framework and installs and starts the bundles of the bundles folder. Returns when
+     * they are all started; the components whose references are satisfied are active by then.
      */
     public static synchronized void start() throws BundleException, IOException {
         if (framework != null) {
             throw new IllegalStateException("The extension framework is already started");
         }
-        Map<String, String> properties = new HashMap<>();
-        Path storage = Files.createTempDirectory("extension-framework");
-        storage.toFile().deleteOnExit();
-        properties.put(Constants.FRAMEWORK_STORAGE, storage.toString());
-        properties.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
-        properties.put(Constants.FRAMEWORK_BUNDLE_PARENT, Constants.FRAMEWORK_BUNDLE_PARENT_FRAMEWORK);
-        properties.put(Constants.FRAMEWORK_BOOTDELEGATION, BOOT_DELEGATION);
-        properties.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, SYSTEM_PACKAGES_EXTRA);
-        properties.put("felix.fileinstall.dir", getPluginFolders());
-        copySystemProperty(properties, "felix.fileinstall.prioritized");
-        copySystemProperty(properties, "felix.fileinstall.poll");
+        File folder = getBundleFolder();
+        File[] jars = folder.listFiles(file -> file.isFile() && file.getName().endsWith(".jar"));
+        if (jars == null || jars.length == 0) {
+            throw new BundleException("No bundles in " + folder.getAbsolutePath());
+        }
+        Arrays.sort(jars, Comparator.comparing(File::getName));
 
         Iterator<FrameworkFactory> factories = ServiceLoader.load(FrameworkFactory.class,
                 ExtensionFramework.class.getClassLoader()).iterator();
         if (!factories.hasNext()) {
             throw new BundleException("No OSGi framework on the class path");
         }
-        Framework created = factories.next().newFramework(properties);
+        FrameworkFactory factory = factories.next();
+
+        // A package of the class path that a bundle holds too is split: its classes are looked up
+        // on the class path first and then in the bundle.
+        Set<String> bundlePackages = new HashSet<>();
+        for (File jar : jars) {
+            try (JarFile file = new JarFile(jar)) {
+                Manifest manifest = file.getManifest();
+                String exports = manifest == null ? null : manifest.getMainAttributes().getValue(Constants.EXPORT_PACKAGE);
+                bundlePackages.addAll(parseExports(exports).keySet());
+            }
+        }
+        Map<String, String> classPath = getClassPathPackages(factory);
+        List<String> exported = new ArrayList<>();
+        List<String> split = new ArrayList<>();
+        for (Map.Entry<String, String> pkg : classPath.entrySet()) {
+            if (bundlePackages.contains(pkg.getKey())) {
+                split.add(pkg.getKey());
+            } else {
+                exported.add(pkg.getValue() == null ? pkg.getKey() : pkg.getKey() + ";version=\"" + pkg.getValue() + "\"");
+            }
+        }
+        if (!split.isEmpty()) {
+            LOG.log(Level.INFO, "Packages both on the class path and in bundles: {0}", split);
+        }
+
+        Map<String, String> properties = new HashMap<>();
+        storage = Files.createTempDirectory("extension-framework");
+        properties.put(Constants.FRAMEWORK_STORAGE, storage.toString());
+        properties.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+        properties.put(Constants.FRAMEWORK_BUNDLE_PARENT, Constants.FRAMEWORK_BUNDLE_PARENT_FRAMEWORK);
+        properties.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, String.join(",", exported));
+        // Service declarations of the class path stay visible to the service loaders that use a
+        // bundle's class loader, as the persistence runtime of the local repository does.
+        split.add(SERVICE_DECLARATIONS);
+        properties.put(Constants.FRAMEWORK_BOOTDELEGATION, String.join(",", split));
+        properties.put("felix.fileinstall.dir", getPluginFolders());
+        copySystemProperty(properties, "felix.fileinstall.prioritized");
+        copySystemProperty(properties, "felix.fileinstall.poll");
+
+        Framework created = factory.newFramework(properties);
         created.init();
         BundleContext context = created.getBundleContext();
-
         List<Bundle> bundles = new ArrayList<>();
-        bundles.add(installRuntime(context));
-        bundles.addAll(installComponentBundles(context));
-        bundles.addAll(installActivatorBundles(context));
+        for (File jar : jars) {
+            try {
+                bundles.add(context.installBundle(jar.toURI().toString()));
+            } catch (BundleException ex) {
+                LOG.log(Level.SEVERE, "Failed to install " + jar, ex);
+            }
+        }
         created.start();
         framework = created;
         for (Bundle bundle : bundles) {
+            if (bundle.getHeaders().get(Constants.FRAGMENT_HOST) != null) {
+                continue;
+            }
             try {
                 bundle.start();
             } catch (BundleException ex) {
@@ -170,9 +190,12 @@ public final class ExtensionFramework {
      */
     public static void close() {
         Framework current;
+        Path cache;
         synchronized (ExtensionFramework.class) {
             current = framework;
+            cache = storage;
             framework = null;
+            storage = null;
         }
         if (current == null) {
             return;
@@ -180,6 +203,7 @@ public final class ExtensionFramework {
         try {
             current.stop();
             current.waitForStop(0);
+            deleteTree(cache);
         } catch (BundleException ex) {
             LOG.log(Level.SEVERE, "Failed to stop the extension framework", ex);
         } catch (InterruptedException ex) {
@@ -193,6 +217,20 @@ public final class ExtensionFramework {
         if (value != null) {
             properties.put(name, value);
         }
+    }
+
+    /**
+     * The bundles folder: the {@code 2c8.bundles} system property when it is set, otherwise the
+     * {@code bundles} folder beside the folder of the jar that holds this class.
+     */
+    private static File getBundleFolder() {
+        String folder = System.getProperty(BUNDLES_PROPERTY);
+        if (folder != null) {
+            return new File(folder);
+        }
+        File jar = codeSource(ExtensionFramework.class.getProtectionDomain().getCodeSource());
+        File lib = jar == null ? null : jar.getAbsoluteFile().getParentFile();
+        return lib == null || lib.getParentFile() == null ? new File("bundles") : new File(lib.getParentFile(), "bundles");
     }
 
     /**
@@ -214,118 +252,132 @@ public final class ExtensionFramework {
     }
 
     /**
-     * Installs the Declarative Services runtime from the jar on the class path that holds it.
+     * @return the packages of the application class path, each with its version when the jar
+     * exports it in its manifest, without the runtime's own packages and the framework's
      */
-    private static Bundle installRuntime(BundleContext context) throws BundleException {
-        URL activator = ExtensionFramework.class.getClassLoader().getResource(SCR_ACTIVATOR);
-        if (activator == null || !"jar".equals(activator.getProtocol())) {
-            throw new BundleException("The Declarative Services runtime is not on the class path");
+    private static Map<String, String> getClassPathPackages(FrameworkFactory factory) throws IOException {
+        Set<String> runtime = new HashSet<>();
+        for (Module module : ModuleLayer.boot().modules()) {
+            runtime.addAll(module.getPackages());
         }
-        String spec = activator.toString();
-        String location = spec.substring("jar:".length(), spec.indexOf("!/"));
-        return context.installBundle(location);
-    }
-
-    /**
-     * Installs one bundle for every class path entry that holds component descriptors.
-     */
-    private static List<Bundle> installComponentBundles(BundleContext context) throws IOException, BundleException {
-        List<Bundle> bundles = new ArrayList<>();
-        int index = 0;
+        File frameworkJar = codeSource(factory.getClass().getProtectionDomain().getCodeSource());
+        frameworkJar = frameworkJar == null ? null : frameworkJar.getAbsoluteFile();
+        Map<String, String> packages = new TreeMap<>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            File root = new File(entry);
-            Map<String, byte[]> descriptors = readDescriptors(root);
-            if (descriptors.isEmpty()) {
+            File root = new File(entry).getAbsoluteFile();
+            if (entry.isEmpty() || root.equals(frameworkJar)) {
                 continue;
             }
-            String name = "extension.components." + (index++) + "." + symbolicName(root);
-            Manifest manifest = createManifest(name);
-            manifest.getMainAttributes().putValue("Service-Component", String.join(",", descriptors.keySet()));
-            bundles.add(context.installBundle("components:" + root.toURI(),
-                    new ByteArrayInputStream(createJar(manifest, descriptors))));
-            LOG.log(Level.INFO, "Components of {0}: {1}", new Object[]{root, descriptors.keySet()});
-        }
-        return bundles;
-    }
-
-    /**
-     * Installs one bundle for every activator that is on the class path.
-     */
-    private static List<Bundle> installActivatorBundles(BundleContext context) throws IOException, BundleException {
-        List<Bundle> bundles = new ArrayList<>();
-        for (String activator : ACTIVATORS) {
-            String resource = activator.replace('.', '/') + ".class";
-            if (ExtensionFramework.class.getClassLoader().getResource(resource) == null) {
-                LOG.log(Level.INFO, "{0} is not on the class path", activator);
-                continue;
-            }
-            Manifest manifest = createManifest(activator);
-            manifest.getMainAttributes().putValue(Constants.BUNDLE_ACTIVATOR, activator);
-            bundles.add(context.installBundle("activator:" + activator,
-                    new ByteArrayInputStream(createJar(manifest, new TreeMap<>()))));
-        }
-        return bundles;
-    }
-
-    private static Manifest createManifest(String symbolicName) {
-        Manifest manifest = new Manifest();
-        Attributes attributes = manifest.getMainAttributes();
-        attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        attributes.putValue(Constants.BUNDLE_MANIFESTVERSION, "2");
-        attributes.putValue(Constants.BUNDLE_SYMBOLICNAME, symbolicName);
-        attributes.putValue(Constants.BUNDLE_VERSION, "1.0.0");
-        attributes.putValue(Constants.DYNAMICIMPORT_PACKAGE, "*");
-        return manifest;
-    }
-
-    private static byte[] createJar(Manifest manifest, Map<String, byte[]> entries) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (JarOutputStream jar = new JarOutputStream(bytes, manifest)) {
-            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
-                jar.putNextEntry(new JarEntry(entry.getKey()));
-                jar.write(entry.getValue());
-                jar.closeEntry();
-            }
-        }
-        return bytes.toByteArray();
-    }
-
-    /**
-     * @return the descriptors in the OSGI-INF folder of a class path entry, by their path in it
-     */
-    private static Map<String, byte[]> readDescriptors(File root) throws IOException {
-        Map<String, byte[]> descriptors = new TreeMap<>();
-        if (root.isDirectory()) {
-            File[] files = new File(root, DESCRIPTOR_FOLDER).listFiles(
-                    file -> file.isFile() && file.getName().endsWith(".xml"));
-            if (files != null) {
-                for (File file : files) {
-                    descriptors.put(DESCRIPTOR_FOLDER + file.getName(), Files.readAllBytes(file.toPath()));
-                }
-            }
-        } else if (root.isFile()) {
-            try (JarFile jar = new JarFile(root)) {
-                Enumeration<JarEntry> entries = jar.entries();
-                while (entries.hasMoreElements()) {
-                    JarEntry entry = entries.nextElement();
-                    String name = entry.getName();
-                    if (!entry.isDirectory() && name.startsWith(DESCRIPTOR_FOLDER) && name.endsWith(".xml")
-                            && name.indexOf('/', DESCRIPTOR_FOLDER.length()) < 0) {
-                        try (InputStream in = jar.getInputStream(entry)) {
-                            descriptors.put(name, in.readAllBytes());
+            Set<String> found = new TreeSet<>();
+            Map<String, String> versions = new HashMap<>();
+            if (root.isDirectory()) {
+                try (Stream<Path> files = Files.walk(root.toPath())) {
+                    files.filter(file -> file.toString().endsWith(".class")).forEach(file -> {
+                        Path folder = root.toPath().relativize(file).getParent();
+                        if (folder != null) {
+                            found.add(folder.toString().replace(File.separatorChar, '.'));
                         }
+                    });
+                }
+            } else if (root.isFile()) {
+                try (JarFile jar = new JarFile(root)) {
+                    Enumeration<JarEntry> entries = jar.entries();
+                    while (entries.hasMoreElements()) {
+                        String name = entries.nextElement().getName();
+                        int slash = name.lastIndexOf('/');
+                        if (name.endsWith(".class") && slash > 0 && !name.startsWith("META-INF/")) {
+                            found.add(name.substring(0, slash).replace('/', '.'));
+                        }
+                    }
+                    Manifest manifest = jar.getManifest();
+                    if (manifest != null) {
+                        versions = parseExports(manifest.getMainAttributes().getValue(Constants.EXPORT_PACKAGE));
                     }
                 }
             }
+            for (String pkg : found) {
+                if (!runtime.contains(pkg) && !pkg.startsWith("java.") && !packages.containsKey(pkg)) {
+                    packages.put(pkg, versions.get(pkg));
+                }
+            }
         }
-        return descriptors;
+        return packages;
     }
 
-    private static String symbolicName(File root) {
-        String name = root.getName().replaceAll("\\.jar$", "");
-        if (root.isDirectory() && root.getParentFile() != null) {
-            name = root.getParentFile().getName() + "." + name;
+    /**
+     * @return the packages of an Export-Package header, each with its version or null
+     */
+    private static Map<String, String> parseExports(String header) {
+        Map<String, String> exports = new HashMap<>();
+        if (header == null) {
+            return exports;
         }
-        return name.replaceAll("[^A-Za-z0-9_.-]", "_");
+        for (String clause : splitOutsideQuotes(header, ',')) {
+            List<String> parts = splitOutsideQuotes(clause, ';');
+            String version = null;
+            List<String> names = new ArrayList<>();
+            for (String part : parts) {
+                String text = part.trim();
+                int eq = text.indexOf('=');
+                if (eq < 0) {
+                    names.add(text);
+                } else if (eq > 0 && text.charAt(eq - 1) != ':'
+                        && ("version".equals(text.substring(0, eq).trim())
+                            || "specification-version".equals(text.substring(0, eq).trim()))) {
+                    version = text.substring(eq + 1).trim().replace("\"", "");
+                }
+            }
+            if (version != null) {
+                try {
+                    Version.parseVersion(version);
+                } catch (IllegalArgumentException ex) {
+                    version = null;
+                }
+            }
+            for (String name : names) {
+                exports.put(name, version);
+            }
+        }
+        return exports;
+    }
+
+    private static List<String> splitOutsideQuotes(String text, char separator) {
+        List<String> parts = new ArrayList<>();
+        boolean quoted = false;
+        int start = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '"') {
+                quoted = !quoted;
+            } else if (c == separator && !quoted) {
+                parts.add(text.substring(start, i));
+                start = i + 1;
+            }
+        }
+        parts.add(text.substring(start));
+        return parts;
+    }
+
+    private static File codeSource(CodeSource source) {
+        URL location = source == null ? null : source.getLocation();
+        if (location == null) {
+            return null;
+        }
+        try {
+            return new File(location.toURI());
+        } catch (URISyntaxException | IllegalArgumentException ex) {
+            return null;
+        }
+    }
+
+    private static void deleteTree(Path root) {
+        if (root == null) {
+            return;
+        }
+        try (Stream<Path> files = Files.walk(root)) {
+            files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+        } catch (IOException ex) {
+            LOG.log(Level.FINE, "Cannot delete " + root, ex);
+        }
     }
 }

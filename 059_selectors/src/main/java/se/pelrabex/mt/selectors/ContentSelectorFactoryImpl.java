@@ -744,7 +744,7 @@ public class ContentSelectorFactoryImpl implements ContentSelectorFactory
         }
 
         @Override
-        public MTQuery getSelectionQuery(List<?> ids, boolean includeBreakdowns) {
+        public MTQuery getSelectionQuery(List ids, boolean includeBreakdowns) {
             return createPluginQuery().select(ids).withProvider(content.getDataProviderUUID()).withDataKey(content.getDataKey());
         }
 

@@ -3,7 +3,7 @@ package se.pelrabex.extensions.publish;
 /**
  * Thrown when a publish profile can not be read, written or used.
  */
-public class PublishProfileException extends Exception {
+public class PublishProfileException extends RuntimeException {
 
     public PublishProfileException(String message) {
         super(message);

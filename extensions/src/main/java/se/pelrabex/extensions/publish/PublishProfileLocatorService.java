@@ -1,5 +1,6 @@
 package se.pelrabex.extensions.publish;
 
+import java.io.IOException;
 import java.util.Collection;
 
 /**
@@ -7,5 +8,8 @@ import java.util.Collection;
  */
 public interface PublishProfileLocatorService {
 
-    Collection<PublishProfile> findProfiles();
+    /**
+     * @throws IOException when the profiles cannot be read
+     */
+    Collection<PublishProfile> findProfiles() throws IOException;
 }

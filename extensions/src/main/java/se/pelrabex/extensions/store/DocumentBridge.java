@@ -55,7 +55,10 @@ public final class DocumentBridge {
                 .map(MTDocument.class::cast);
     }
 
-    public static boolean isMTDocument(Document document) {
+    /**
+     * @param document a document, an MTDocument or any other value
+     */
+    public static boolean isMTDocument(Object document) {
         return asMTDocument(document).isPresent();
     }
 

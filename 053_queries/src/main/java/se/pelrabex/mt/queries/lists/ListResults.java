@@ -1086,7 +1086,7 @@ public abstract class ListResults extends javax.swing.JPanel {
                 Document document = (Document) aResult;
                 // Documents carrying "mt.source" metadata show the wrapped MTDocument's fields.
                 // Other documents fall back to their own metadata.
-                return document.getMetaData("mt.source").map(md -> (MTDocument) md.getData()).map(mtDocument -> {
+                return document.getMetaData("mt.source").map(md -> (MTDocument) md.getData()).<Object>map(mtDocument -> {
                     // we have MTDocument
                     switch (fieldType) {
                         case COLUMN_NAME:

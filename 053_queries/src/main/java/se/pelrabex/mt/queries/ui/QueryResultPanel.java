@@ -1259,7 +1259,7 @@ public class QueryResultPanel extends JPanel implements ServiceHandler.ServiceLi
                 // model is shown then.
                 SwingUtilities.invokeLater(() -> {
                     if (table.getModel() instanceof QueryResultModel) {
-                        ((QueryResultModel<?, ?>) table.getModel()).addValue(value, true);
+                        ((QueryResultModel) table.getModel()).addValue(value, true);
                     }
                 });
             }
@@ -1278,7 +1278,7 @@ public class QueryResultPanel extends JPanel implements ServiceHandler.ServiceLi
             public void valuesRemoved(List<Object> values) {
                 SwingUtilities.invokeLater(() -> {
                     if (table.getModel() instanceof QueryResultModel) {
-                        ((QueryResultModel<?, ?>) table.getModel()).removeValues(values);
+                        ((QueryResultModel) table.getModel()).removeValues(values);
                     }
                 });
             }

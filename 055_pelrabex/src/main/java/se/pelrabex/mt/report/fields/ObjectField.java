@@ -59,7 +59,7 @@ public class ObjectField extends AbstractReportField {
         // "filter" entries map each filter id to a layout, and a later layout replaces an earlier
         // one for the same id. For query layouts the first layout matching a symbol wins. Among
         // layouts with neither key, the last one becomes the default.
-        settings.getList( "layouts" ).forEach( l -> {
+        ((List<JsonData>) settings.getList( "layouts" )).forEach( l -> {
             List<ReportField> layout = parseLayout( l.getList( "content" ) );
             List<String> filters = l.getList( "filter" );
             if ( filters != null ) {

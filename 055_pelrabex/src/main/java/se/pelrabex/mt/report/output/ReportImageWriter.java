@@ -66,7 +66,7 @@ public class ReportImageWriter {
                                 new FileOutputStream(path.toFile())) {
                             model.render(imageExporter, 
                                     out, RestLocale.valueOf(locale),
-                                    exporterProperties);
+                                    (Map) exporterProperties);
                             return path;
                         }
                         catch (IOException ex) {

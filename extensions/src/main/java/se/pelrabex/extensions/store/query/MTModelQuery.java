@@ -83,14 +83,16 @@ public interface MTModelQuery extends MTQuery, MTPatternQuery, MTDateFilterQuery
     MTModelQuery withAttributeValues(MTAttributeFilter filter);
 
     /**
-     * Stores without categories do not override this.
+     * Keeps what has one of the categories. A store that keeps no categories throws
+     * UnsupportedOperationException.
      */
     default MTModelQuery withCategories(boolean includeNoCategory, MTCategoryHeader... categories) {
         throw new UnsupportedOperationException();
     }
 
     /**
-     * Stores without statuses do not override this.
+     * Keeps what has one of the statuses. A store that keeps no statuses throws
+     * UnsupportedOperationException.
      */
     default MTModelQuery withStatuses(boolean includeNoStatus, MTStatusHeader... statuses) {
         throw new UnsupportedOperationException();

@@ -74,14 +74,14 @@ public interface MTQuery {
     MTEntityPropertyQuery entityProperties();
 
     /**
-     * Stores without categories do not override this.
+     * Selects categories. A store that keeps no categories throws UnsupportedOperationException.
      */
     default MTCategoryQuery categories() {
         throw new UnsupportedOperationException();
     }
 
     /**
-     * Stores without statuses do not override this.
+     * Selects statuses. A store that keeps no statuses throws UnsupportedOperationException.
      */
     default MTStatusQuery statuses() {
         throw new UnsupportedOperationException();

@@ -42,14 +42,16 @@ public interface MTSymbolQuery extends MTQuery, MTPatternQuery, MTSortableQuery 
     MTSymbolQuery withAttributeValues(MTAttributeFilter filter);
 
     /**
-     * Stores without categories do not override this.
+     * Keeps what has one of the categories. A store that keeps no categories throws
+     * UnsupportedOperationException.
      */
     default MTSymbolQuery withCategories(boolean includeNoCategory, MTCategoryHeader... categories) {
         throw new UnsupportedOperationException();
     }
 
     /**
-     * Stores without statuses do not override this.
+     * Keeps what has one of the statuses. A store that keeps no statuses throws
+     * UnsupportedOperationException.
      */
     default MTSymbolQuery withStatuses(boolean includeNoStatus, MTStatusHeader... statuses) {
         throw new UnsupportedOperationException();

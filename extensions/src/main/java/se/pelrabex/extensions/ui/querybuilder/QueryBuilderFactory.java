@@ -6,6 +6,7 @@ import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTColorScheme;
 import se.pelrabex.extensions.store.MTDocument;
 import se.pelrabex.extensions.store.MTDocumentType;
+import se.pelrabex.extensions.store.MTEntityProperty;
 import se.pelrabex.extensions.store.MTImage;
 import se.pelrabex.extensions.store.MTLayerType;
 import se.pelrabex.extensions.store.MTList;
@@ -14,6 +15,7 @@ import se.pelrabex.extensions.store.MTPluginData;
 import se.pelrabex.extensions.store.MTSubscriber;
 import se.pelrabex.extensions.store.MTSymbol;
 import se.pelrabex.extensions.store.MTTimestamp;
+import se.pelrabex.extensions.store.MTUser;
 import se.pelrabex.extensions.store.MTVariable;
 
 /**
@@ -39,7 +41,9 @@ public interface QueryBuilderFactory {
         IMAGE(MTImage.class),
         SUBSCRIBER(MTSubscriber.class),
         TIMESTAMP(MTTimestamp.class),
-        VARIABLE(MTVariable.class);
+        VARIABLE(MTVariable.class),
+        USER(MTUser.class),
+        ENTITY_PROPERTY(MTEntityProperty.class);
 
         private final Class<?> resultType;
 

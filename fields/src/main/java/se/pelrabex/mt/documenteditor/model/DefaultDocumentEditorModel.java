@@ -366,10 +366,12 @@ public class DefaultDocumentEditorModel implements DocumentEditorModel {
         document.setShowInPanel(showInPanel);
         document.setCopyOnPublish(copyOnPublish);
         document.setIcon(icon);
-        if (owner != null && !Objects.equals(owner.getUserId(), document.getOwner().getUserId())) {
+        if (owner != null && (document.getOwner() == null
+                || !Objects.equals(owner.getUserId(), document.getOwner().getUserId()))) {
             document.setOwner(owner);
         }
-        if (group != null && !Objects.equals(group.getUUID(), document.getGroup().getUUID())) {
+        if (group != null && (document.getGroup() == null
+                || !Objects.equals(group.getUUID(), document.getGroup().getUUID()))) {
             // Setting the group resets the permissions to the group's, so they are written after.
             document.setGroup(toPermissionGroup(group));
         }
@@ -436,8 +438,9 @@ public class DefaultDocumentEditorModel implements DocumentEditorModel {
     @Override
     public boolean isPermissionsEditable() {
         MTUser user = store.getCurrentUser();
-        return isDocumentEditable() && user != null
-                && (user.isAdmin() || Objects.equals(user.getUserId(), document.getOwner().getUserId()));
+        MTUserHeader documentOwner = document.getOwner();
+        return isDocumentEditable() && user != null && (user.isAdmin()
+                || documentOwner != null && Objects.equals(user.getUserId(), documentOwner.getUserId()));
     }
 
     @Override

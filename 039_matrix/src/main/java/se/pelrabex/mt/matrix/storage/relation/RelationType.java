@@ -15,7 +15,10 @@ public enum RelationType {
     CUSTOM_RELATIONS(ResourceBundle.getBundle("i18n").getString("Relation.customRelations"),
                     "icon:t16/check.png"),
     CONNECTED_TO(ResourceBundle.getBundle("i18n").getString("Relation.connectedTo"),
-                    "icon:t16/check.png");
+                    "icon:t16/check.png"),
+    MAINTAINER(ResourceBundle.getBundle("i18n").getString("Relation.modeler"), "icon:t16/wf_small_maintenance.png"),
+    REVIEWER(ResourceBundle.getBundle("i18n").getString("Relation.reviewer"), "icon:t16/wf_small_under_review.png"),
+    APPROVER(ResourceBundle.getBundle("i18n").getString("Relation.approver"), "icon:t16/wf_small_under_approval.png");
 
     private final String name;
     private final String defaultIcon;

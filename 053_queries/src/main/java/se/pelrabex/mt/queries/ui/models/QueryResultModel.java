@@ -374,6 +374,12 @@ public abstract class QueryResultModel<T, S> extends UIDefaultTableSearchModel {
 
     public abstract QueryBuilder.RowId getResultRowId(T result);
 
+    protected abstract String getDefaultSortColumn();
+
+    protected List<T> getResults() {
+        return results;
+    }
+
     protected abstract Optional<PreparedAttribute> getEditablePreparedAttribute(T result, String columnId, MTLanguage language);
 
     protected abstract Optional<PreparedAttribute> getPresentablePreparedAttribute(T result, String columnId, MTLanguage language);

@@ -103,6 +103,12 @@ public class QueryTypeFilter extends AbstractQueryFilter {
             case VARIABLE:
                 name = "document_page_number.png";
                 break;
+            case USER:
+                name = "user.png";
+                break;
+            case ENTITY_PROPERTY:
+                name = "table.png";
+                break;
             default:
                 name = "magnifying_glass.png";
                 break;
@@ -208,6 +214,10 @@ public class QueryTypeFilter extends AbstractQueryFilter {
                 return query.timestamps().selectAll();
             case VARIABLE:
                 return query.variables().selectAll().sort(MTQuery.SortColumn.TITLE, true, language, locale);
+            case USER:
+                return query.users().selectAll();
+            case ENTITY_PROPERTY:
+                return query.entityProperties().selectAll().sort(MTQuery.SortColumn.TITLE, true, language, locale);
             default:
                 return query;
         }

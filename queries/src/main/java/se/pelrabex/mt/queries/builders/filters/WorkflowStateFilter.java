@@ -56,7 +56,26 @@ public class WorkflowStateFilter extends ValueSelectionFilter<WorkflowState> {
 
     @Override
     String getValueName(WorkflowState state) {
-        return Babel.getInstance().getString("WorkflowState." + state.name());
+        switch (state) {
+            case DRAFT:
+                return Babel.getInstance().getString("WorkflowState.draft");
+            case NEW:
+                return Babel.getInstance().getString("WorkflowState.new");
+            case EDITABLE:
+                return Babel.getInstance().getString("WorkflowState.maintenance");
+            case UNDER_REVIEW:
+                return Babel.getInstance().getString("WorkflowState.underReview");
+            case UNDER_APPROVAL:
+                return Babel.getInstance().getString("WorkflowState.underApproval");
+            case UNDER_REVISION:
+                return Babel.getInstance().getString("WorkflowState.rejected");
+            case APPROVED:
+                return Babel.getInstance().getString("WorkflowState.approved");
+            case ARCHIVED:
+                return Babel.getInstance().getString("WorkflowState.archived");
+            default:
+                return state.name();
+        }
     }
 
     @Override

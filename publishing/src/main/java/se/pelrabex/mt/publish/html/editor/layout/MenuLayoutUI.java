@@ -147,7 +147,7 @@ public class MenuLayoutUI extends JPanel {
             public Component getTreeCellRendererComponent(JTree t, Object value, boolean sel, boolean expanded,
                     boolean leaf, int row, boolean hasFocus) {
                 Object item = ((DefaultMutableTreeNode) value).getUserObject();
-                return super.getTreeCellRendererComponent(t, getText((MenuItem) item), sel, expanded,
+                return super.getTreeCellRendererComponent(t, getItemText((MenuItem) item), sel, expanded,
                         item instanceof Menu ? false : leaf, row, hasFocus);
             }
         });
@@ -204,7 +204,7 @@ public class MenuLayoutUI extends JPanel {
         }
     }
 
-    private String getText(MenuItem item) {
+    private String getItemText(MenuItem item) {
         Babel babel = Babel.getInstance();
         if (item == menuLayout) {
             return babel.getString("MenuLayoutUI.menu");
