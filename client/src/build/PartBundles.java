@@ -1,3 +1,4 @@
+import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -102,7 +103,8 @@ public class PartBundles {
         try (Stream<Path> files = Files.walk(classes)) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
                 String entry = classes.relativize(file).toString().replace('\\', '/');
-                String pkg = entry.lastIndexOf('/') < 0 ? "" : entry.substring(0, entry.lastIndexOf('/')).replace('/', '.');
+                int slash = entry.lastIndexOf('/');
+                String pkg = slash < 0 ? "" : entry.substring(0, slash).replace('/', '.');
                 Folder folder = sourceFolder(pkg, sourceFile(file));
                 if (folder == null) {
                     throw new IllegalStateException("No source folder holds the source of " + entry);
@@ -212,9 +214,8 @@ public class PartBundles {
         int nested = name.indexOf('$');
         String outer = nested < 0 ? name : name.substring(0, nested);
         for (String pattern : list("classpath.classes")) {
-            if (pattern.endsWith(".*")
-                    ? outer.lastIndexOf('.') == pattern.length() - 2 && outer.startsWith(pattern.substring(0, pattern.length() - 1))
-                    : outer.equals(pattern)) {
+            String pkg = pattern.endsWith(".*") ? pattern.substring(0, pattern.length() - 2) : null;
+            if (pkg != null ? outer.lastIndexOf('.') == pkg.length() && outer.startsWith(pkg + ".") : outer.equals(pattern)) {
                 return true;
             }
         }
@@ -383,7 +384,7 @@ public class PartBundles {
 
     /** @return the SourceFile attribute of a class file */
     static String sourceFile(Path classFile) throws IOException {
-        try (DataInputStream in = new DataInputStream(new java.io.BufferedInputStream(Files.newInputStream(classFile)))) {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(classFile)))) {
             if (in.readInt() != 0xCAFEBABE) {
                 throw new IOException("Not a class file: " + classFile);
             }

@@ -9,6 +9,7 @@ import java.util.logging.Logger;
 
 import javax.swing.JOptionPane;
 
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleException;
 
 import se.pelrabex.extender.ExtensionFramework;
@@ -18,7 +19,6 @@ import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.ui.Shell;
-import se.pelrabex.mt.drawingboard.DrawingBoardActivator;
 import se.pelrabex.mt.tools.Version;
 import se.pelrabex.mt.ui.UISwingUtils;
 
@@ -72,7 +72,23 @@ public final class Application {
             System.exit(1);
             return;
         }
-        DrawingBoardActivator.startFromClient(splash);
+        startShell(splash);
+    }
+
+    /**
+     * The shell runs in the drawing board's bundle, whose classes only its bundle loads.
+     */
+    private static void startShell(Splash splash) {
+        for (Bundle bundle : ExtensionFramework.getContext().getBundles()) {
+            if ("001_se".equals(bundle.getSymbolicName())) {
+                try {
+                    bundle.loadClass("se.pelrabex.mt.drawingboard.DrawingBoardActivator")
+                            .getMethod("startFromClient", Splash.class).invoke(null, splash);
+                } catch (ReflectiveOperationException ex) {
+                    LOG.log(Level.SEVERE, "The shell did not start", ex);
+                }
+            }
+        }
     }
 
     /**

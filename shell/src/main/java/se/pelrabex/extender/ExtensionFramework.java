@@ -93,8 +93,10 @@ public final class ExtensionFramework {
         for (File jar : jars) {
             try (JarFile file = new JarFile(jar)) {
                 Manifest manifest = file.getManifest();
-                String exports = manifest == null ? null : manifest.getMainAttributes().getValue(Constants.EXPORT_PACKAGE);
-                bundlePackages.addAll(parseExports(exports).keySet());
+                if (manifest != null) {
+                    bundlePackages.addAll(parseExports(
+                            manifest.getMainAttributes().getValue(Constants.EXPORT_PACKAGE)).keySet());
+                }
             }
         }
         Map<String, String> classPath = getClassPathPackages(factory);
@@ -104,7 +106,8 @@ public final class ExtensionFramework {
             if (bundlePackages.contains(pkg.getKey())) {
                 split.add(pkg.getKey());
             } else {
-                exported.add(pkg.getValue() == null ? pkg.getKey() : pkg.getKey() + ";version=\"" + pkg.getValue() + "\"");
+                exported.add(pkg.getValue() == null ? pkg.getKey()
+                        : pkg.getKey() + ";version=\"" + pkg.getValue() + "\"");
             }
         }
         if (!split.isEmpty()) {
@@ -230,7 +233,8 @@ public final class ExtensionFramework {
         }
         File jar = codeSource(ExtensionFramework.class.getProtectionDomain().getCodeSource());
         File lib = jar == null ? null : jar.getAbsoluteFile().getParentFile();
-        return lib == null || lib.getParentFile() == null ? new File("bundles") : new File(lib.getParentFile(), "bundles");
+        return lib == null || lib.getParentFile() == null
+                ? new File("bundles") : new File(lib.getParentFile(), "bundles");
     }
 
     /**
