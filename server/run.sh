@@ -6,7 +6,8 @@
 #   server/run.sh status   tells what runs (exit 0 when both run)
 #
 # Everything it makes lives in server/target/: the database files (mariadb/), the downloaded
-# jars (lib/), Payara Micro's runtime folder (payara/) and the logs (payara.log, mariadb/mariadb.log).
+# jars (lib/), Payara Micro's runtime folder (payara/), the logs (payara.log, the one before as
+# payara.log.1, mariadb/mariadb.log) and the plug-in folder (extensions/).
 # Settings (environment, with their defaults):
 #   MT_HTTP_PORT=8080         Payara Micro's HTTP port on 127.0.0.1
 #   MT_DB_PORT=13306          MariaDB's port on 127.0.0.1
@@ -20,6 +21,7 @@
 #                             backend/target/mt-backend.war (a war's file name is its context root)
 #   MT_START_TIMEOUT=600      seconds to wait for the server
 set -euo pipefail
+PATH="$PATH:/usr/sbin:/sbin"
 
 HERE=$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)
 ROOT=$(dirname "$HERE")
@@ -223,13 +225,17 @@ start_payara() {
     # A fresh runtime folder each time, so the post-boot commands always meet an empty domain.
     rm -rf "$PAYARA_ROOT"
     mkdir -p "$PAYARA_ROOT"
+    if [ -f "$PAYARA_LOG" ]; then
+        mv -f "$PAYARA_LOG" "$PAYARA_LOG.1"
+    fi
+    : > "$PAYARA_LOG"
     log "starting Payara Micro $PAYARA_VERSION on 127.0.0.1:$MT_HTTP_PORT with ${contexts[*]}; log: $PAYARA_LOG"
     (cd "$TARGET" && exec setsid nohup "$java" -Xmx2g -jar "$PAYARA_JAR" \
-        --nocluster --port "$MT_HTTP_PORT" --rootdir "$PAYARA_ROOT" \
+        --nocluster --hzconfigfile /tmp/serverrun/hz.xml --port "$MT_HTTP_PORT" --rootdir "$PAYARA_ROOT" \
         --addlibs "$CONNECTOR_JAR" \
         --prebootcommandfile "$HERE/pre-boot-commands.asadmin" \
         --postbootcommandfile "$HERE/post-boot-commands.asadmin" \
-        "${deploy[@]}" </dev/null >"$PAYARA_LOG" 2>&1) &
+        "${deploy[@]}" </dev/null >>"$PAYARA_LOG" 2>&1) &
     echo $! > "$PAYARA_PID"
 
     local waited=0

@@ -1,14 +1,19 @@
 package se.pelrabex.mt.selectors;
 
+import java.awt.Component;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.GroupLayout;
 import javax.swing.Icon;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
@@ -17,8 +22,10 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
+import se.pelrabex.extensions.store.query.MTNamedQuery;
 import se.pelrabex.extensions.store.query.MTQuery;
 import se.pelrabex.extensions.ui.selectors.ContentSelector;
+import se.pelrabex.mt.ui.renderers.UIListCellRenderer;
 
 /**
  * Base panel with three radio buttons (none, all, manual selection) and a scrollable entity list.
@@ -129,6 +136,57 @@ abstract class DefaultContentSelector<T> extends JPanel implements ContentSelect
         btnNoneOrUsedByOthers.addItemListener(il);
         // btnSelected carries both this listener and the loading listener above.
         btnSelected.addItemListener(il);
+
+        // A named query is picked in the combo next to its radio button.
+        btnQuery.addItemListener(e -> comboQueries.setEnabled(btnQuery.isSelected()));
+        btnQuery.addItemListener(il);
+        comboQueries.addItemListener(il);
+        comboQueries.setRenderer(new UIListCellRenderer() {
+            @Override
+            public void updateRendererComponent(JLabel label, Object value) {
+                if (value instanceof MTNamedQuery query) {
+                    label.setText(query.getName());
+                    label.setIcon(comboQueries.getSelectedItem() == query ? query.getIconSelected() : query.getIcon());
+                }
+            }
+        });
+    }
+
+
+    /**
+     * Named queries offered as a further choice; subclasses without queries offer none.
+     */
+    public List<MTNamedQuery> findQueries() {
+        return Collections.emptyList();
+    }
+
+
+    public boolean isSelectNamedQuery(MTQuery query) {
+        return false;
+    }
+
+
+    /**
+     * Queries are read once the panel is shown, since subclasses set up their context only after
+     * this constructor has run.
+     */
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        loadQueries();
+    }
+
+
+    private void loadQueries() {
+        if (queriesLoaded)
+            return;
+        queriesLoaded = true;
+        List<MTNamedQuery> queries = findQueries();
+        hasQueries = !queries.isEmpty();
+        comboQueries.setModel(new DefaultComboBoxModel<>(queries.toArray(new MTNamedQuery[0])));
+        // The query choice shows only when there are queries to pick from.
+        btnQuery.setVisible(hasQueries);
+        comboQueries.setVisible(hasQueries);
     }
 
 
@@ -208,6 +266,20 @@ abstract class DefaultContentSelector<T> extends JPanel implements ContentSelect
                     });
                     latch.await();
                 }
+                else
+                    if (isSelectNamedQuery(query)) {
+                        // A query that is no longer offered leaves the buttons unchanged.
+                        final String uuid = getNamedQueryUUID(query);
+                        SwingUtilities.invokeAndWait(() -> {
+                            loadQueries();
+                            for (int i = 0; i < comboQueries.getItemCount(); i++) {
+                                if (comboQueries.getItemAt(i).getUUID().equals(uuid)) {
+                                    comboQueries.setSelectedIndex(i);
+                                    btnQuery.setSelected(true);
+                                }
+                            }
+                        });
+                    }
 
         } catch (Exception ex) {
             // Interruption and failures inside the invoked task surface as unchecked exceptions.
@@ -245,12 +317,28 @@ abstract class DefaultContentSelector<T> extends JPanel implements ContentSelect
         return entitySelector.getSelectedEntities();
     }
 
+
+    protected boolean isQuerySelected() {
+        return btnQuery.isSelected() && comboQueries.getSelectedItem() != null;
+    }
+
+
+    /**
+     * The query of the named query picked, or null when none is.
+     */
+    protected MTQuery getQuery() {
+        MTNamedQuery namedQuery = (MTNamedQuery) comboQueries.getSelectedItem();
+        return namedQuery == null ? null : namedQuery.getQuery();
+    }
+
     @SuppressWarnings("unchecked")
     private void initComponents() {
         buttonGroup1 = new ButtonGroup();
         btnNoneOrUsedByOthers = new JRadioButton();
         btnAll = new JRadioButton();
         btnSelected = new JRadioButton();
+        btnQuery = new JRadioButton();
+        comboQueries = new JComboBox<>();
         spSelection = new JScrollPane();
 
         buttonGroup1.add(btnNoneOrUsedByOthers);
@@ -268,6 +356,12 @@ abstract class DefaultContentSelector<T> extends JPanel implements ContentSelect
         btnSelected.setText("###");
         btnSelected.setBorder(null);
 
+        buttonGroup1.add(btnQuery);
+        btnQuery.setBorder(null);
+        btnQuery.setVisible(false);
+        comboQueries.setEnabled(false);
+        comboQueries.setVisible(false);
+
         // The scroll pane stretches to fill spare width and height; the buttons keep their natural
         // size.
         GroupLayout layout = new GroupLayout(this);
@@ -282,6 +376,9 @@ abstract class DefaultContentSelector<T> extends JPanel implements ContentSelect
                                           .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                                                     .addComponent(btnNoneOrUsedByOthers)
                                                     .addComponent(btnAll)
+                                                    .addGroup(layout.createSequentialGroup()
+                                                              .addComponent(btnQuery)
+                                                              .addComponent(comboQueries))
                                                     .addComponent(btnSelected))
                                           .addGap(0, 243, Short.MAX_VALUE)))
                       .addGap(0, 0, 0))
@@ -294,6 +391,9 @@ abstract class DefaultContentSelector<T> extends JPanel implements ContentSelect
                       .addGap(6, 6, 6)
                       .addComponent(btnAll)
                       .addGap(6, 6, 6)
+                      .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                                .addComponent(btnQuery)
+                                .addComponent(comboQueries))
                       .addComponent(btnSelected)
                       .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                       .addComponent(spSelection, GroupLayout.DEFAULT_SIZE, 154, Short.MAX_VALUE)
@@ -306,6 +406,8 @@ abstract class DefaultContentSelector<T> extends JPanel implements ContentSelect
     private JRadioButton btnAll;
     private JRadioButton btnNoneOrUsedByOthers;
     private JRadioButton btnSelected;
+    private JRadioButton btnQuery;
+    private JComboBox<MTNamedQuery> comboQueries;
     private JScrollPane spSelection;
     // End of variables declaration
 }

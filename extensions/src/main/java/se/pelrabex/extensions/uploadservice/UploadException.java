@@ -3,7 +3,7 @@ package se.pelrabex.extensions.uploadservice;
 /**
  * Thrown when an upload or the saving of an upload profile fails.
  */
-public class UploadException extends Exception {
+public class UploadException extends RuntimeException {
 
     public UploadException() {
     }

@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -50,6 +51,7 @@ import org.jdesktop.swingx.VerticalLayout;
 import se.pelrabex.extensions.documents.DocumentFilter;
 import se.pelrabex.extensions.documents.DocumentFilterType;
 import se.pelrabex.extensions.documents.DocumentSource;
+import se.pelrabex.extensions.store.MTDocumentTypeHeader;
 import se.pelrabex.extensions.store.query.FilterEditorType;
 import se.pelrabex.mt.selectors.Babel;
 import se.pelrabex.mt.selectors.Context;
@@ -89,6 +91,27 @@ public class DocumentTypeSubFilter {
 
     public boolean isFiltering() {
         return !activeFilters.isEmpty();
+    }
+
+    /**
+     * Whether the active filters pick the no-type entry, the document type with ID -1.
+     */
+    public boolean isFilterOnNoType() {
+        return selectedTypeKeys().anyMatch(type -> type.getID() == -1);
+    }
+
+    /**
+     * The document types the active filters pick, without the no-type entry.
+     */
+    public List<MTDocumentTypeHeader> getSelectedTypes() {
+        return selectedTypeKeys().filter(type -> type.getID() != -1).collect(Collectors.toList());
+    }
+
+    private Stream<MTDocumentTypeHeader> selectedTypeKeys() {
+        return activeFilters.stream()
+                .flatMap(filter -> filter.getSelectedKeys().stream())
+                .filter(MTDocumentTypeHeader.class::isInstance)
+                .map(MTDocumentTypeHeader.class::cast);
     }
 
     /**

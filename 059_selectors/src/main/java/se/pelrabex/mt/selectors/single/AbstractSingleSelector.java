@@ -7,6 +7,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.ExecutionException;
@@ -31,6 +32,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 import se.pelrabex.extensions.store.query.MTQuery;
+import se.pelrabex.extensions.store.query.MTQueryResult;
 import se.pelrabex.extensions.ui.selectors.ContentFilter;
 import se.pelrabex.extensions.ui.selectors.ContentSelectorFactory;
 import se.pelrabex.extensions.ui.selectors.SingleSelector;
@@ -49,6 +51,17 @@ public abstract class AbstractSingleSelector<T> extends JPanel implements Single
     private final Context context;
     
     /**
+     * Whether the loaded entries are put in the order of their titles, for content that the store
+     * does not sort.
+     */
+    private final boolean sortByTitle;
+    
+    /**
+     * Optional caller-supplied query that a subclass starts from when it finds its content.
+     */
+    private final MTQuery query;
+    
+    /**
      * True only after a double click, or Enter with a selection, as distinct from a plain
      * selection.
      */
@@ -62,10 +75,20 @@ public abstract class AbstractSingleSelector<T> extends JPanel implements Single
     
     private JList resultList;
     
-    @SuppressWarnings("unchecked")
     public AbstractSingleSelector(Context context, ContentSelectorFactory factory, int selectionMode) {
+        this(context, factory, selectionMode, false);
+    }
+    
+    public AbstractSingleSelector(Context context, ContentSelectorFactory factory, int selectionMode, boolean sortByTitle) {
+        this(context, factory, selectionMode, sortByTitle, null);
+    }
+    
+    @SuppressWarnings("unchecked")
+    public AbstractSingleSelector(Context context, ContentSelectorFactory factory, int selectionMode, boolean sortByTitle, MTQuery query) {
         this.context = context;
         this.factory = factory;
+        this.sortByTitle = sortByTitle;
+        this.query = query;
         initComponents();
         resultList.setSelectionMode(selectionMode);
         // Every selection change notifies listeners, including the one setContent makes.
@@ -144,12 +167,35 @@ public abstract class AbstractSingleSelector<T> extends JPanel implements Single
     
     abstract ContentFilter createContentFilter(ContentSelectorFactory factory);
     
-    abstract Class<T> getContentType();
+    /**
+     * The type whose IDs {@link #filter(List, MTQueryResult)} reads; needed only by subclasses
+     * that filter by IDs.
+     */
+    Class<T> getContentType() {
+        throw new UnsupportedOperationException();
+    }
     
-    abstract List<T> filter(List<T> all, List<Long> ids);
+    /**
+     * Keeps the entries whose IDs are given; subclasses override this or
+     * {@link #filter(List, MTQueryResult)}.
+     */
+    List<T> filter(List<T> all, List<Long> ids) {
+        throw new UnsupportedOperationException();
+    }
+    
+    /**
+     * Keeps the entries that the filter query returned.
+     */
+    List<T> filter(List<T> all, MTQueryResult result) {
+        return filter(all, result.getIDs(getContentType()));
+    }
     
     public Context getContext() {
         return this.context;
+    }
+    
+    public MTQuery getQuery() {
+        return this.query;
     }
     
     List<T> getUnfilteredContent() {
@@ -228,7 +274,12 @@ public abstract class AbstractSingleSelector<T> extends JPanel implements Single
             @Override
             protected List<T> doInBackground() throws Exception {
                 // Runs on a background thread, so findContent must not touch Swing components.
-                return findContent();
+                List<T> content = findContent();
+                if (sortByTitle) {
+                    content = new ArrayList<>(content);
+                    content.sort(Comparator.comparing(e -> getEntryTitle(e), Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER)));
+                }
+                return content;
             }
             @Override
             protected void done() {
@@ -281,8 +332,7 @@ public abstract class AbstractSingleSelector<T> extends JPanel implements Single
         
         @Override
         protected List<T> doInBackground() throws Exception {
-            return filter(unfiltered,
-                    this.query.execute().getIDs(getContentType()));
+            return filter(unfiltered, this.query.execute());
         }
 
         @Override

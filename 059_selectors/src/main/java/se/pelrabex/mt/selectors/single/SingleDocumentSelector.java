@@ -27,6 +27,10 @@ public class SingleDocumentSelector extends AbstractSingleSelector<MTDocumentHea
     
     private final MTDocumentTypeHeader type;
     
+    public SingleDocumentSelector(Context ctx, ContentSelectorFactory factory, int selectionMode) {
+        this(ctx, factory, null, selectionMode);
+    }
+    
     public SingleDocumentSelector(
             Context ctx, ContentSelectorFactory factory,
             MTDocumentTypeHeader type, int selectionMode) {

@@ -1,6 +1,7 @@
 package se.pelrabex.mt.matrix.ui;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
@@ -118,6 +119,16 @@ public class MatrixWebTableModel implements WebTableModel {
     @Override
     public Optional<String> getColumnColor(int column) {
         return model.isColumnGroup(column) ? model.getColumnGroupColor(column) : Optional.empty();
+    }
+
+    @Override
+    public Optional<Collection<String>> getRowContext(int row) {
+        return model.getRowContext(row);
+    }
+
+    @Override
+    public Optional<Collection<String>> getColumnContext(int column) {
+        return model.getColumnContext(column);
     }
 
     @Override

@@ -1,8 +1,10 @@
 package se.pelrabex.mt.ui.table;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -17,8 +19,8 @@ public class WebTableBridge {
     }
 
     /**
-     * The data is an object with "columns" and "rows" (each with "title", "icon", "group" and
-     * "color"), "cells" (per row, per column, the icon names of the marks), "texts" (per row,
+     * The data is an object with "columns" and "rows" (each with "title", "icon", "group",
+     * "color" and, for grouped heads, "context": the IDs of the models it belongs to), "cells" (per row, per column, the icon names of the marks), "texts" (per row,
      * per column, the names of the marks) and "icons" (icon name to image data URL).
      */
     @SuppressWarnings("unchecked")
@@ -29,14 +31,14 @@ public class WebTableBridge {
         JSONArray columns = new JSONArray();
         for (int c = 0; c < model.getColumnCount(); c++) {
             columns.add(head(model.getColumnTitle(c), iconName(model.getColumnClassifier(c), renderer, iconNames, icons),
-                    model.isColumnGroup(c), model.getColumnColor(c).orElse(null)));
+                    model.isColumnGroup(c), model.getColumnColor(c).orElse(null), model.getColumnContext(c)));
         }
         JSONArray rows = new JSONArray();
         JSONArray cells = new JSONArray();
         JSONArray texts = new JSONArray();
         for (int r = 0; r < model.getRowCount(); r++) {
             rows.add(head(model.getRowTitle(r), iconName(model.getRowClassifier(r), renderer, iconNames, icons),
-                    model.isRowGroup(r), model.getRowColor(r).orElse(null)));
+                    model.isRowGroup(r), model.getRowColor(r).orElse(null), model.getRowContext(r)));
             JSONArray rowCells = new JSONArray();
             JSONArray rowTexts = new JSONArray();
             for (int c = 0; c < model.getColumnCount(); c++) {
@@ -65,12 +67,18 @@ public class WebTableBridge {
     }
 
     @SuppressWarnings("unchecked")
-    private static JSONObject head(String title, String icon, boolean group, String color) {
+    private static JSONObject head(String title, String icon, boolean group, String color,
+            Optional<Collection<String>> context) {
         JSONObject head = new JSONObject();
         head.put("title", title != null ? title : "");
         head.put("icon", icon);
         head.put("group", group);
         head.put("color", color);
+        context.ifPresent(ids -> {
+            JSONArray array = new JSONArray();
+            array.addAll(ids);
+            head.put("context", array);
+        });
         return head;
     }
 

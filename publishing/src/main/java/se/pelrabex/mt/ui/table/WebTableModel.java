@@ -1,5 +1,6 @@
 package se.pelrabex.mt.ui.table;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 
@@ -34,6 +35,13 @@ public interface WebTableModel {
     Optional<String> getRowColor(int row);
 
     Optional<String> getColumnColor(int column);
+
+    /**
+     * @return the IDs of the contexts (such as models) the row belongs to, if the row is grouped
+     */
+    Optional<Collection<String>> getRowContext(int row);
+
+    Optional<Collection<String>> getColumnContext(int column);
 
     /**
      * @return the marks of the cell, empty for an empty cell

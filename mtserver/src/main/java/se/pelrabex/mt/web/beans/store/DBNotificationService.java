@@ -382,7 +382,7 @@ public class DBNotificationService extends AbstractDBService implements Notifica
                 }
                 subscriber = new UserSubscriberEntity(user);
             } else {
-                List<EmailSubscriberEntity> known = em.createNamedQuery("UsersResource.getSubscriberByEmail",
+                List<EmailSubscriberEntity> known = em.createNamedQuery("NotificationService.emailSubscriberByEmail",
                         EmailSubscriberEntity.class)
                         .setParameter("email", data.getString(Key.EMAIL))
                         .getResultList();
