@@ -185,8 +185,9 @@ fetch_jars() {
     for artifact in fish.payara.extras:payara-micro:$PAYARA_VERSION com.mysql:mysql-connector-j:$CONNECTOR_VERSION; do
         log "fetching $artifact"
         # Run outside the reactor: target/ holds no pom.
-        (cd "$TARGET" && mvn -B -q -ntp org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy \
-            -Dartifact="$artifact" -DoutputDirectory="$TARGET/lib") || die "could not fetch $artifact"
+        (cd "$TARGET" && mvn -B -ntp org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy \
+            -Dartifact="$artifact" -DoutputDirectory="$TARGET/lib") >"$TARGET/mvn.log" 2>&1 \
+            || { tail -30 "$TARGET/mvn.log" >&2; die "could not fetch $artifact"; }
     done
 }
 
@@ -198,21 +199,24 @@ wars() {
     fi
 }
 
+check_wars() {
+    local war missing=()
+    for war in $(wars); do
+        [ -f "$war" ] || missing+=("$war")
+    done
+    [ ${#missing[@]} -eq 0 ] || die "missing: ${missing[*]} (build first: mvn -B install -DskipTests)"
+}
+
 start_payara() {
     if alive "$PAYARA_PID"; then
         log "Payara Micro runs already (pid $(cat "$PAYARA_PID")): http://localhost:$MT_HTTP_PORT/"
         return 0
     fi
-    local java war deploy=() contexts=() missing=()
+    local java war deploy=() contexts=()
     for war in $(wars); do
-        if [ -f "$war" ]; then
-            deploy+=(--deploy "$war")
-            contexts+=("$(basename "$war" .war)")
-        else
-            missing+=("$war")
-        fi
+        deploy+=(--deploy "$war")
+        contexts+=("$(basename "$war" .war)")
     done
-    [ ${#missing[@]} -eq 0 ] || die "missing: ${missing[*]} (build first: mvn -B install -DskipTests)"
     if ! command -v curl >/dev/null; then
         apt_install curl ca-certificates
     fi
@@ -230,8 +234,8 @@ start_payara() {
     fi
     : > "$PAYARA_LOG"
     log "starting Payara Micro $PAYARA_VERSION on 127.0.0.1:$MT_HTTP_PORT with ${contexts[*]}; log: $PAYARA_LOG"
-    (cd "$TARGET" && exec setsid nohup "$java" -Xmx2g -jar "$PAYARA_JAR" \
-        --nocluster --hzconfigfile /tmp/serverrun/hz.xml --port "$MT_HTTP_PORT" --rootdir "$PAYARA_ROOT" \
+    (cd "$TARGET" && exec setsid nohup "$java" -Xmx2g -Dhazelcast.socket.bind.any=false -jar "$PAYARA_JAR" \
+        --nocluster --port "$MT_HTTP_PORT" --rootdir "$PAYARA_ROOT" \
         --addlibs "$CONNECTOR_JAR" \
         --prebootcommandfile "$HERE/pre-boot-commands.asadmin" \
         --postbootcommandfile "$HERE/post-boot-commands.asadmin" \
@@ -310,6 +314,7 @@ status() {
 
 case "${1:-}" in
     start)
+        check_wars
         mkdir -p "$TARGET"
         start_db
         start_payara

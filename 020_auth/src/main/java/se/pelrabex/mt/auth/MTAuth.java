@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -133,6 +134,18 @@ public class MTAuth {
         return convertAppsTicket(productTicket);
     }
     
+    /**
+     * The claims of the product ticket, by name, each with the file name of its icon among the
+     * claim icons: the claim name with ".png". Empty before start.
+     */
+    public static Map<String, String> getAllClaimNamesAndIconNames() {
+        Map<String, String> result = new TreeMap<>();
+        if (productTicket != null) {
+            productTicket.getClaims().keySet().forEach(claim -> result.put(claim, claim + ".png"));
+        }
+        return result;
+    }
+
     /**
      * Get the auth service.
      * 

@@ -1,6 +1,5 @@
 package se.pelrabex.mt.selectors;
 
-import java.awt.Component;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.Collections;

@@ -379,7 +379,7 @@ public class MTCompleteVertexImpl extends MTVertexImpl implements
         // Each inner property map is copied, so editing the copy's properties leaves the source
         // unchanged.
         final Map<String, Map> copiedProperties = new HashMap<>();
-        for (final Map.Entry entry : thisValueMap.getMap("properties")
+        for (final Map.Entry entry : ((Map<?, ?>) thisValueMap.getMap("properties"))
                 .entrySet()) {
             copiedProperties.put((String) entry.getKey(),
                     new HashMap<String, String>((Map<String, String>) entry

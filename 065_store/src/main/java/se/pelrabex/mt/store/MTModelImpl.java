@@ -241,27 +241,27 @@ public class MTModelImpl extends AbstractMTImpl implements MTModel, MTModelInter
             // Each optional list is read only when its key is present, so a missing list leaves
             // the set empty.
             if (valueMap.containsKey("subscribers")) {
-                for (ValueMap subscriberMap : valueMap.getList("subscribers")) {
+                for (ValueMap subscriberMap : (List<ValueMap>) valueMap.getList("subscribers")) {
                     subscribers.add(new MTSubscriberImpl(getStore(), subscriberMap));
                 }
             }
             if (valueMap.containsKey("maintainers")) {
-                for (ValueMap userMap : valueMap.getList("maintainers")) {
+                for (ValueMap userMap : (List<ValueMap>) valueMap.getList("maintainers")) {
                     maintainers.add(new MTUserImpl(getStore(), userMap));
                 }
             }
             if (valueMap.containsKey("approvers")) {
-                for (ValueMap userMap : valueMap.getList("approvers")) {
+                for (ValueMap userMap : (List<ValueMap>) valueMap.getList("approvers")) {
                     approvers.add(new MTUserImpl(getStore(), userMap));
                 }
             }
             if (valueMap.containsKey("reviewers")) {
-                for (ValueMap userMap : valueMap.getList("reviewers")) {
+                for (ValueMap userMap : (List<ValueMap>) valueMap.getList("reviewers")) {
                     reviewers.add(new MTUserImpl(getStore(), userMap));
                 }
             }
             if (valueMap.containsKey("attributes")) {
-                for (ValueMap vm : valueMap.getList("attributes")) {
+                for (ValueMap vm : (List<ValueMap>) valueMap.getList("attributes")) {
                     attributes.add(new MTModelAttributeImpl(store, vm, this));
                 }
             }

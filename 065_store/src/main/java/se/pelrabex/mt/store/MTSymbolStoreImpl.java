@@ -538,7 +538,7 @@ public class MTSymbolStoreImpl extends AbstractMTImpl implements MTSymbolStoreIn
         Map<Long, MTModel> modelMap = null;
         if(!containsUsages) {
             List<Long> modelIds = vmList.stream()
-                    .map(vm -> vm.getMap("usages"))
+                    .map(vm -> (Map<Long, ?>) vm.getMap("usages"))
                     .filter(map -> map != null)
                     .flatMap(map -> map.keySet().stream())
                     .distinct()

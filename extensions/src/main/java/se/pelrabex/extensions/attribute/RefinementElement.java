@@ -14,7 +14,13 @@ public interface RefinementElement {
      */
     public enum Type {
         STRING,
-        INTEGER
+        INTEGER,
+        BOOLEAN,
+        BYTE,
+        DOUBLE,
+        FLOAT,
+        LONG,
+        SHORT
     }
 
     /**

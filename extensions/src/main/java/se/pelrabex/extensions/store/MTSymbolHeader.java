@@ -52,7 +52,7 @@ public interface MTSymbolHeader extends MTDataObject, DocumentSymbol {
 
     String getOwnerName();
 
-    Object getPluginData(MTDataProvider provider);
+    <T> T getPluginData(MTDataProvider provider);
 
     String getProperty(String provider, String name);
 

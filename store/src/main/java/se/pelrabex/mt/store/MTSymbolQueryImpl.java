@@ -350,13 +350,11 @@ public class MTSymbolQueryImpl extends MTQueryImpl implements MTSymbolQuery {
     }
 
     /**
-     * Selects the symbols used in the models. The models are looked up now, so that the query can
-     * be stored by their UUIDs.
+     * Selects the symbols used in the models; the query is stored by the models' UUIDs.
      */
     @Override
-    public MTSymbolQuery selectByModels(List<Long> modelIDs) {
-        List<MTModelHeader> models = new ArrayList<>(getStore().getModelStore().findModelHeaders(new ArrayList<>(modelIDs)));
-        return withSelection(false, false, null, null, null, models);
+    public MTSymbolQuery selectByModels(MTModelHeader... models) {
+        return withSelection(false, false, null, null, null, Arrays.asList(models));
     }
 
     /**

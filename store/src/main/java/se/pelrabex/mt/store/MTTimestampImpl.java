@@ -61,6 +61,11 @@ public class MTTimestampImpl extends AbstractMTImpl implements MTTimestamp {
     }
 
     @Override
+    public void setType(String type) {
+        vm.putString(TimestampService.Key.TYPE, validate(type));
+    }
+
+    @Override
     public String getTitle() {
         return vm.getString(TimestampService.Key.TITLE);
     }
@@ -76,6 +81,11 @@ public class MTTimestampImpl extends AbstractMTImpl implements MTTimestamp {
     @Override
     public Date getTime() {
         return vm.getDate(TimestampService.Key.TIME);
+    }
+
+    @Override
+    public void setTime(Date time) {
+        vm.putDate(TimestampService.Key.TIME, time);
     }
 
     /**

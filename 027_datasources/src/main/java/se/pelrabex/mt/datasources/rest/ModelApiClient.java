@@ -1,5 +1,11 @@
 package se.pelrabex.mt.datasources.rest;
 
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Map;
+import java.util.stream.Collectors;
+
 import se.pelrabex.mt.rest.JsonData;
 import se.pelrabex.mt.rest.ModelApiService;
 
@@ -33,5 +39,31 @@ public class ModelApiClient implements ModelApiService {
                         .param("context", context)
                         .param("startAt", startAt)
                         .param("maxResults", maxResults));
+    }
+
+    /**
+     * Sends, for each role, the users that hold it: {"maintainers": [...], "reviewers": [...],
+     * "approvers": [...]}.
+     */
+    @Override
+    public void setWorkflowRoles(long modelId, Map<String, Collection<String>> userToRoles) {
+        JsonData data = new JsonData();
+        for (String role : Arrays.asList("MAINTAINER", "REVIEWER", "APPROVER")) {
+            data.put(role.toLowerCase() + "s", userToRoles.entrySet().stream()
+                    .filter(e -> e.getValue().contains(role))
+                    .map(Map.Entry::getKey)
+                    .collect(Collectors.toList()));
+        }
+        rest.put(rest.getBuilder().path("models", modelId).path("workflow"), data);
+    }
+
+    /**
+     * The REST API has no call for workflow state changes; clients change the state through the
+     * store.
+     */
+    @Override
+    public void updateWorkflowState(long repositoryID, long modelID, String newState, String message,
+            Date modelLastModified, Map<Long, Date> objectIDsToLastModified, boolean notify) {
+        throw new UnsupportedOperationException("No REST call for workflow state changes");
     }
 }

@@ -18,11 +18,11 @@ import javax.xml.stream.events.XMLEvent;
 
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteModel;
-import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTLanguageHeader;
 import se.pelrabex.extensions.store.MTPluginData;
 import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTSymbol;
 import se.pelrabex.mt.pluginutils.AbstractEntity;
 import se.pelrabex.mt.pluginutils.EntityFactory;
 import se.pelrabex.mt.pluginutils.EntityRoot;
@@ -40,7 +40,7 @@ public class InfoEntity extends AbstractEntity implements EntityRoot {
     public static final String R_FACT_TABLE_PROPERTIES = "factTableProperties";
 
     private MTCompleteEdge relation;
-    private MTCompleteSymbol symbol;
+    private MTSymbol symbol;
     private EntityFactory entityCache;
     private TableExample tableExample;
 
@@ -53,7 +53,7 @@ public class InfoEntity extends AbstractEntity implements EntityRoot {
 
     private final Map<String, String> definitions = new HashMap<>();
 
-    public InfoEntity(MTStore store, MTCompleteSymbol symbol, MTPluginData data) {
+    public InfoEntity(MTStore store, MTSymbol symbol, MTPluginData data) {
         super(store, null, ENTITY_KEY);
         this.symbol = symbol;
         load(data);
@@ -85,7 +85,7 @@ public class InfoEntity extends AbstractEntity implements EntityRoot {
         return relation;
     }
 
-    public MTCompleteSymbol getSymbol() {
+    public MTSymbol getSymbol() {
         return symbol;
     }
 

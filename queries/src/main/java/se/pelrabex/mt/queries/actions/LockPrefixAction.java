@@ -10,7 +10,6 @@ import javax.swing.SwingWorker;
 
 import se.pelrabex.extensions.store.DocumentBridge;
 import se.pelrabex.extensions.store.MTDocument;
-import se.pelrabex.extensions.store.MTRemoteChangeException;
 import se.pelrabex.extensions.store.MTRemoteChangeHandler;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTUserHeader;
@@ -72,13 +71,9 @@ public class LockPrefixAction extends AbstractQueryAction<Object> {
                 for (Object value : getValues()) {
                     Optional<MTDocument> doc = document(value);
                     if (doc.isPresent() && doc.get().isPrefixLocked() != lock) {
-                        try {
-                            doc.get().setPrefixLocked(lock);
-                            doc.get().save();
-                            updated.add(value);
-                        } catch (MTRemoteChangeException ex) {
-                            errorHandler.remoteChangeException(ex);
-                        }
+                        doc.get().setPrefixLocked(lock);
+                        doc.get().save();
+                        updated.add(value);
                     }
                 }
                 return updated;

@@ -62,10 +62,6 @@ public class Context {
         this.widgetFactory.set(widgetFactory);
     }
 
-    public DrawableIconFactory getIconFactory() {
-        return iconFactory.get();
-    }
-
     public void setIconFactory(DrawableIconFactory iconFactory) {
         this.iconFactory.set(iconFactory);
     }

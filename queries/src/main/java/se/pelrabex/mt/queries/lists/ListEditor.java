@@ -50,8 +50,6 @@ import se.pelrabex.mt.ui.renderers.UIListCellRenderer;
 public class ListEditor extends JPanel implements Page<MTList> {
 
     private final ListEditorModel model;
-    private final MTStore store;
-    private final Shell shell;
     private final JTextField titleField = new JTextField(30);
     private final DefaultListModel<ListEditorModel.Sequence> filtersModel = new DefaultListModel<>();
     private final JList<ListEditorModel.Sequence> filtersList = new JList<>(filtersModel);
@@ -68,8 +66,6 @@ public class ListEditor extends JPanel implements Page<MTList> {
             AttributeHelper attributeHelper) {
         super(new BorderLayout());
         this.model = model;
-        this.store = store;
-        this.shell = shell;
         this.language = store.getCurrentLanguage();
         MTList list = model.getList();
 

@@ -30,10 +30,6 @@ public class ProviderHelper {
         }
     }
 
-    public List<MTDataProvider> getProviders() {
-        return providers;
-    }
-
     /**
      * @param providerUUID the UUID of a data provider, as a string; may be null
      * @return the provider with the UUID, if it is bound and also presents its data

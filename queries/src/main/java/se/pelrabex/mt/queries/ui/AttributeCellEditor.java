@@ -33,7 +33,6 @@ import se.pelrabex.mt.tools.text.StringUtil;
  */
 public class AttributeCellEditor<T, S> extends AbstractCellEditor implements TableCellEditor {
 
-    private final JTable table;
     private final QueryResultModel<T, S> model;
     private final AttributeHelper attributes;
     private final AttributeData<T> attributeData;
@@ -42,7 +41,6 @@ public class AttributeCellEditor<T, S> extends AbstractCellEditor implements Tab
 
     public AttributeCellEditor(JTable table, QueryResultModel<T, S> model, AttributeHelper attributes,
             AttributeData<T> attributeData) {
-        this.table = table;
         this.model = model;
         this.attributes = attributes;
         this.attributeData = attributeData;

@@ -128,6 +128,14 @@ public abstract class UIImageChooser extends UIPopup {
     }
 
     /**
+     * @return the image chosen on the current page, or null if none is chosen
+     */
+    public URL getSelectedImage() {
+        ImageSource source = currentSource();
+        return source == null ? null : source.getSelectedImage();
+    }
+
+    /**
      * @return the image chosen on the current page, or empty if none is chosen or it is the
      *         image the chooser started with
      */

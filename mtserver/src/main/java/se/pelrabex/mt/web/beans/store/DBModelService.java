@@ -42,6 +42,7 @@ import se.pelrabex.mt.web.beans.entities.RepositoryEntity;
 import se.pelrabex.mt.web.beans.entities.RevisionLogEntity;
 import se.pelrabex.mt.web.beans.entities.SnapshotEntity;
 import se.pelrabex.mt.web.beans.entities.SubscriberEntity;
+import se.pelrabex.mt.web.beans.entities.SwimlaneModelEntity;
 import se.pelrabex.mt.web.beans.entities.SymbolEntity;
 import se.pelrabex.mt.web.beans.entities.UserEntity;
 import se.pelrabex.mt.web.beans.entities.UserSubscriberEntity;
@@ -57,6 +58,9 @@ public class DBModelService extends AbstractDBService implements ModelService {
 
     static final String SQL_MODEL_PROPERTIES =
             "SELECT fk_model, plugin_uuid, property_name, property_value FROM model_property WHERE fk_model IN ?";
+
+    /** Model type of swimlane models, which are stored as their own entity. */
+    private static final String SWIMLANE_MODEL = "SWIMLANE_MODEL";
 
     private static final String SQL_WORKFLOW_ROLES =
             "SELECT fk_model, fk_user, workflow_role FROM maintainers WHERE fk_model IN ?";
@@ -450,7 +454,8 @@ public class DBModelService extends AbstractDBService implements ModelService {
             if (getPrivileges(repository.getId()) == null) {
                 throw new AccessDeniedException("User cannot create models in this repository");
             }
-            model = new ChartModelEntity(data.getString(Key.MODEL_TYPE));
+            model = SWIMLANE_MODEL.equals(data.getString(Key.MODEL_TYPE))
+                    ? new SwimlaneModelEntity() : new ChartModelEntity(data.getString(Key.MODEL_TYPE));
             String uuid = data.getString(Key.UUID);
             if (uuid != null) {
                 model.setUuid(uuid);
@@ -479,7 +484,7 @@ public class DBModelService extends AbstractDBService implements ModelService {
                 model.setOwner(userOf(data.getValueMap(Key.OWNER), model.getOwner()));
             }
         }
-        if (data.getString(Key.MODEL_TYPE) != null) {
+        if (data.getString(Key.MODEL_TYPE) != null && !(model instanceof SwimlaneModelEntity)) {
             model.setModelType(data.getString(Key.MODEL_TYPE));
         }
         if (data.containsKey(Key.REFERENCE_ID)) {

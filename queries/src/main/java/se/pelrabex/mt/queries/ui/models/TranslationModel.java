@@ -10,7 +10,6 @@ import java.util.logging.Logger;
 
 import javax.swing.Icon;
 import javax.swing.SwingWorker;
-import javax.swing.event.TableModelListener;
 
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTRemoteChangeException;
@@ -32,13 +31,12 @@ public abstract class TranslationModel<T, S> extends UIDefaultTableSearchModel {
 
     private final QueryResultModel<T, S> defaultModel;
     private final List<MTLanguage> languages = new ArrayList<>();
-    private final TableModelListener defaultModelListener;
 
     public TranslationModel(QueryResultModel<T, S> defaultModel, List<MTLanguage> languages) {
         this.defaultModel = defaultModel;
         this.languages.addAll(languages);
         // Rows follow the default model, so any change there is a change of all rows here.
-        defaultModel.addTableModelListener(defaultModelListener = evt -> fireTableDataChanged());
+        defaultModel.addTableModelListener(evt -> fireTableDataChanged());
     }
 
     /**
@@ -87,13 +85,6 @@ public abstract class TranslationModel<T, S> extends UIDefaultTableSearchModel {
 
     public boolean isTranslated(int row, int column) {
         return isTranslated(getEntity(row), getLanguage(column));
-    }
-
-    /**
-     * Stops following the default model.
-     */
-    public void detach() {
-        defaultModel.removeTableModelListener(defaultModelListener);
     }
 
     @Override
