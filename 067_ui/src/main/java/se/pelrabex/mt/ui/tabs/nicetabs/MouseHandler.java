@@ -239,8 +239,6 @@ class MouseHandler implements AWTEventListener {
 							moveToXpos(e.getX());
 							return;
 						}
-						tabContainer.setExportedTabData(new TabData(pressed, pressPoint, e.getPoint(), pressLocation,
-								e.getLocationOnScreen()));
 						transferHandler.exportAsDrag((JComponent) pressed.content(), new MouseDragEventSupport(e, pressed),
 								TransferHandler.MOVE);
 						// After export the drag state is cleared, so later drag events in this

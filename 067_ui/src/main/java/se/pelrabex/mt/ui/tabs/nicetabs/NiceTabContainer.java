@@ -39,10 +39,6 @@ final class NiceTabContainer extends JPanel implements UIResource {
     private final List<NiceTabPage> moveOrdering;
     private final AWTEventListener moveListener;
     private Component movingTab;
-    /**
-     * The tab being dragged out of this container, from the start of the export until the next.
-     */
-    private TabData exportedTabData;
 
     public NiceTabContainer(JTabbedPane tabPane) {
         this(tabPane, null);
@@ -259,14 +255,6 @@ final class NiceTabContainer extends JPanel implements UIResource {
 
     JTabbedPane getTabPane() {
         return tabPane;
-    }
-
-    TabData getExportedTabData() {
-        return exportedTabData;
-    }
-
-    void setExportedTabData(TabData exportedTabData) {
-        this.exportedTabData = exportedTabData;
     }
 
     void movePageToXpos(int xPos, NiceTabPage pressed) {
