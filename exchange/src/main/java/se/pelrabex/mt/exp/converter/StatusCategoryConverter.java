@@ -204,7 +204,7 @@ public class StatusCategoryConverter {
      */
     private void writeFieldType(String uuid, String inputType, String dataType, String icon, String title,
             String refinementRoot, List<OldEntry> entries, Set<String> connectedTypes)
-            throws IOException, XMLStreamException {
+            throws Exception {
         OldEntry latest = entries.get(0);
         for (OldEntry entry : entries) {
             if (entry.lastModified > latest.lastModified) {
