@@ -7,6 +7,8 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
@@ -22,6 +24,12 @@ import se.pelrabex.mt.web.beans.EmptyString;
  */
 @Entity
 @Table(name = "language_bounds")
+@NamedQueries({
+    @NamedQuery(name = "LanguageService.labelBoundsEntries",
+            query = "SELECT e FROM BoundsEntity e WHERE e.id IN :idList"),
+    @NamedQuery(name = "LanguageService.labelBoundsEntryIds",
+            query = "SELECT e.id FROM BoundsEntity e WHERE e.languageID = :languageID")
+})
 public class BoundsEntity implements Serializable {
 
     @Id

@@ -7,6 +7,8 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
@@ -19,6 +21,48 @@ import java.util.UUID;
  */
 @Entity
 @Table(name = "model_breakdown")
+@NamedQueries({
+    @NamedQuery(name = "EdgeService.breakdownModelIdsInSnapshot",
+            query = "SELECT DISTINCT b.modelID FROM BreakDownEntity b JOIN b.modelEntity m JOIN "
+                    + "m.snapshots sn WHERE b.edgeID = :edgeID AND sn.id = :snapshotID"),
+    @NamedQuery(name = "EdgeService.removeBreakdowns",
+            query = "DELETE FROM BreakDownEntity b WHERE b.edgeID = :edgeID"),
+    @NamedQuery(name = "ModelService.brokenDownModelsInSnapshot",
+            query = "SELECT DISTINCT m.id FROM BreakDownEntity b, ChartModelEntity m JOIN m.snapshots sn "
+                    + "WHERE sn.id = :snapshotID AND b.modelID IN :idList AND (EXISTS (SELECT v FROM "
+                    + "VertexEntity v WHERE v.modelID = m.id AND v.symbolID = b.symbolID) OR EXISTS (SELECT "
+                    + "e FROM EdgeEntity e WHERE e.modelID = m.id AND e.id = b.edgeID))"),
+    @NamedQuery(name = "ModelService.edgeBreakdowns",
+            query = "SELECT b.modelID FROM BreakDownEntity b JOIN b.edgeEntity e WHERE e.modelID = "
+                    + ":modelID"),
+    @NamedQuery(name = "ModelService.edgeBreakdownsInSnapshot",
+            query = "SELECT DISTINCT b.modelID FROM BreakDownEntity b JOIN b.modelEntity m JOIN "
+                    + "m.snapshots sn JOIN b.edgeEntity e WHERE sn.id = :snapshotID AND e.modelID IN "
+                    + ":idList"),
+    @NamedQuery(name = "ModelService.removeEdgeBreakdown",
+            query = "DELETE FROM BreakDownEntity b WHERE b.modelID = :modelID AND b.edgeID = :targetID"),
+    @NamedQuery(name = "ModelService.removeSymbolBreakdown",
+            query = "DELETE FROM BreakDownEntity b WHERE b.modelID = :modelID AND b.symbolID = :targetID"),
+    @NamedQuery(name = "ModelService.symbolBreakdowns",
+            query = "SELECT b.modelID FROM BreakDownEntity b WHERE b.symbolID IN (SELECT v.symbolID FROM "
+                    + "VertexEntity v WHERE v.modelID = :modelID)"),
+    @NamedQuery(name = "ModelService.symbolBreakdownsInSnapshot",
+            query = "SELECT DISTINCT b.modelID FROM BreakDownEntity b JOIN b.modelEntity m JOIN "
+                    + "m.snapshots sn WHERE sn.id = :snapshotID AND b.symbolID IN (SELECT v.symbolID FROM "
+                    + "VertexEntity v WHERE v.modelID IN :idList)"),
+    @NamedQuery(name = "QueryService.owningBreakdownsInSnapshot",
+            query = "SELECT DISTINCT b.modelID FROM BreakDownEntity b JOIN b.modelEntity m JOIN "
+                    + "m.snapshots sn WHERE sn.id = :snapshotID AND b.owning = true AND b.symbolID IN "
+                    + "(SELECT v.symbolID FROM VertexEntity v WHERE v.modelID IN :idList)"),
+    @NamedQuery(name = "SymbolService.breakdownModelIdsInSnapshot",
+            query = "SELECT DISTINCT b.modelID FROM BreakDownEntity b JOIN b.modelEntity m JOIN "
+                    + "m.snapshots sn WHERE b.symbolID = :symbolID AND sn.id = :snapshotID"),
+    @NamedQuery(name = "SymbolService.breakdownModelUuids",
+            query = "SELECT DISTINCT m.uuid FROM BreakDownEntity b JOIN b.modelEntity m WHERE b.symbolID "
+                    + "= :symbolID"),
+    @NamedQuery(name = "SymbolService.removeBreakdowns",
+            query = "DELETE FROM BreakDownEntity b WHERE b.symbolID = :symbolID")
+})
 public class BreakDownEntity implements Serializable {
 
     /**

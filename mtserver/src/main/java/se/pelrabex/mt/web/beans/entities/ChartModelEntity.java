@@ -12,6 +12,10 @@ import jakarta.persistence.JoinColumn;
 import jakarta.persistence.JoinTable;
 import jakarta.persistence.ManyToMany;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedNativeQueries;
+import jakarta.persistence.NamedNativeQuery;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.OneToMany;
 import jakarta.persistence.OrderBy;
 import jakarta.persistence.Table;
@@ -40,6 +44,96 @@ import se.pelrabex.mt.web.beans.EmptyString;
 @Table(name = "model")
 @DiscriminatorColumn(name = "discriminator")
 @DiscriminatorValue("DEFAULT_MODEL")
+@NamedQueries({
+    @NamedQuery(name = "HistoryService.modelInSnapshot",
+            query = "SELECT m.id FROM ChartModelEntity m JOIN m.snapshots sn WHERE sn.id = ?1 AND m.uuid "
+                    + "= ?2"),
+    @NamedQuery(name = "HistoryService.removedModels",
+            query = "SELECT m.id, m.uuid, m.revision, m.historyPath FROM ChartModelEntity m WHERE m.uuid "
+                    + "IN :uuidList"),
+    @NamedQuery(name = "ModelService.countPerModelType",
+            query = "SELECT m.modelType, COUNT(m) FROM ChartModelEntity m JOIN m.snapshots sn WHERE sn.id "
+                    + "= :snapshotID GROUP BY m.modelType"),
+    @NamedQuery(name = "ModelService.modelByUuid",
+            query = "SELECT m.id FROM ChartModelEntity m JOIN m.snapshots sn WHERE sn.id = :snapshotID "
+                    + "AND m.uuid = :uuid"),
+    @NamedQuery(name = "ModelService.modelIdByPrefixInSnapshot",
+            query = "SELECT m.id FROM ChartModelEntity m JOIN m.snapshots sn WHERE sn.id = :snapshotID "
+                    + "AND m.prefix = :prefix"),
+    @NamedQuery(name = "ModelService.modelIdByReferenceInSnapshot",
+            query = "SELECT m.id FROM ChartModelEntity m JOIN m.snapshots sn WHERE sn.id = :snapshotID "
+                    + "AND m.referenceID = :referenceID"),
+    @NamedQuery(name = "ModelService.modelIdByUuidAndRevision",
+            query = "SELECT m.id FROM ChartModelEntity m WHERE m.uuid = :uuid AND m.revision = :revision"),
+    @NamedQuery(name = "ModelService.modelsByIds",
+            query = "SELECT m FROM ChartModelEntity m WHERE m.id IN :idList"),
+    @NamedQuery(name = "ModelService.modelsByUuidsInSnapshot",
+            query = "SELECT m FROM ChartModelEntity m JOIN m.snapshots sn WHERE sn.id = :snapshotID AND "
+                    + "m.uuid IN :uuidList"),
+    @NamedQuery(name = "ModelService.modelsInSnapshot",
+            query = "SELECT m FROM ChartModelEntity m JOIN m.snapshots sn WHERE sn.id = :snapshotID"),
+    @NamedQuery(name = "ModelService.modelsInSnapshotByModelType",
+            query = "SELECT m FROM ChartModelEntity m JOIN m.snapshots sn WHERE sn.id = :snapshotID AND "
+                    + "m.modelType = :modelType"),
+    @NamedQuery(name = "ModelService.snapshotModelIds",
+            query = "SELECT m.id FROM ChartModelEntity m JOIN m.snapshots sn WHERE sn.id = :snapshotID"),
+    @NamedQuery(name = "ModelService.snapshotModelIdsByModelType",
+            query = "SELECT m.id FROM ChartModelEntity m JOIN m.snapshots sn WHERE sn.id = :snapshotID "
+                    + "AND m.modelType = :modelType"),
+    @NamedQuery(name = "ModelService.snapshotModelUuids",
+            query = "SELECT m.uuid FROM ChartModelEntity m JOIN m.snapshots sn WHERE sn.id = :snapshotID"),
+    @NamedQuery(name = "PluginDataService.modelsLastModified",
+            query = "SELECT m.id, m.lastModified FROM ChartModelEntity m WHERE m.id IN :idList"),
+    @NamedQuery(name = "QueryService.lockedModelRevisions",
+            query = "SELECT m FROM ChartModelEntity m WHERE m.repositoryID = :repositoryID AND m.uuid = "
+                    + ":uuid AND m.revisionLocked = true ORDER BY m.revision DESC"),
+    @NamedQuery(name = "RepositoryService.draftModelByCode",
+            query = "SELECT m.id FROM ChartModelEntity m WHERE m.referenceID = :code AND "
+                    + "m.repositoryEntity.draft = true AND (m.workflowState IS NULL OR m.workflowState <> "
+                    + ":archived) ORDER BY m.id DESC"),
+    @NamedQuery(name = "RepositoryService.modelCount",
+            query = "SELECT COUNT(m) FROM ChartModelEntity m JOIN m.snapshots sn WHERE sn.repositoryID = "
+                    + ":repositoryID AND sn.active = true"),
+    @NamedQuery(name = "RevisionService.modelRevisions",
+            query = "SELECT m FROM ChartModelEntity m WHERE m.repositoryID = :repositoryID AND m.uuid = "
+                    + ":uuid ORDER BY m.revision")
+})
+@NamedNativeQueries({
+    @NamedNativeQuery(name = "ModelService.usersByWorkflowRole",
+            query = "SELECT u.* FROM users u JOIN maintainers r ON r.fk_user = u.user_id WHERE r.fk_model "
+                    + "= ?1 AND r.workflow_role = ?2 ORDER BY u.user_id",
+            resultClass = UserEntity.class),
+    @NamedNativeQuery(name = "api.model.count",
+            query = "SELECT COUNT(*) FROM model m JOIN snapshot_model sm ON sm.fk_model = m.model_id JOIN "
+                    + "snapshot s ON s.id = sm.fk_snapshot WHERE s.fk_repository = ?1 AND s.active = 1"),
+    @NamedNativeQuery(name = "api.model.countCtx",
+            query = "SELECT COUNT(*) FROM model_context_entry e WHERE e.fk_context = ?1"),
+    @NamedNativeQuery(name = "api.model.find",
+            query = "SELECT m.model_id, m.uuid, m.model_type, m.rev, m.rev_from, m.rev_locked, m.alt_id, "
+                    + "m.short_id, m.workflow_state, m.last_modified, m.created, m.fk_owner, m.fk_group, "
+                    + "m.fk_last_modified_by, l.ikon, lm.title, m.owner_read, m.owner_write, m.group_read, "
+                    + "m.group_write, m.all_read, m.all_write, g.uuid, m.fk_owner FROM model m JOIN "
+                    + "language_model lm ON lm.fk_model = m.model_id JOIN user_language l ON l.id = "
+                    + "lm.fk_language LEFT JOIN customer_group g ON g.id = m.fk_group JOIN snapshot_model "
+                    + "sm ON sm.fk_model = m.model_id JOIN snapshot s ON s.id = sm.fk_snapshot WHERE "
+                    + "s.fk_repository = ?1 AND s.active = 1 ORDER BY m.model_id"),
+    @NamedNativeQuery(name = "api.model.findCtx",
+            query = "SELECT m.model_id, m.uuid, m.model_type, m.rev, m.rev_from, m.rev_locked, m.alt_id, "
+                    + "m.short_id, m.workflow_state, m.last_modified, m.created, m.fk_owner, m.fk_group, "
+                    + "m.fk_last_modified_by, l.ikon, lm.title, m.owner_read, m.owner_write, m.group_read, "
+                    + "m.group_write, m.all_read, m.all_write, g.uuid, m.fk_owner FROM model m JOIN "
+                    + "language_model lm ON lm.fk_model = m.model_id JOIN user_language l ON l.id = "
+                    + "lm.fk_language LEFT JOIN customer_group g ON g.id = m.fk_group JOIN "
+                    + "model_context_entry e ON e.fk_model = m.model_id WHERE e.fk_context = ?1 ORDER BY "
+                    + "m.model_id"),
+    @NamedNativeQuery(name = "api.model.findSingle",
+            query = "SELECT m.model_id, m.uuid, m.model_type, m.rev, m.rev_from, m.rev_locked, m.alt_id, "
+                    + "m.short_id, m.workflow_state, m.last_modified, m.created, m.fk_owner, m.fk_group, "
+                    + "m.fk_last_modified_by, l.ikon, lm.title, m.owner_read, m.owner_write, m.group_read, "
+                    + "m.group_write, m.all_read, m.all_write, g.uuid, m.fk_owner FROM model m JOIN "
+                    + "language_model lm ON lm.fk_model = m.model_id JOIN user_language l ON l.id = "
+                    + "lm.fk_language LEFT JOIN customer_group g ON g.id = m.fk_group WHERE m.model_id = ?1")
+})
 public class ChartModelEntity implements Serializable, HistoryEnabled {
 
     /**

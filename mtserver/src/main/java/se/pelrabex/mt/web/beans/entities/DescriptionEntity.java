@@ -8,6 +8,8 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.OneToMany;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
@@ -29,6 +31,42 @@ import se.pelrabex.mt.web.beans.EmptyString;
  */
 @Entity
 @Table(name = "description")
+@NamedQueries({
+    @NamedQuery(name = "DescriptionService.descriptionIdsForModels",
+            query = "SELECT d.modelID, d.id FROM DescriptionEntity d WHERE d.modelID IN :idList"),
+    @NamedQuery(name = "DescriptionService.descriptionIdsForModelsByType",
+            query = "SELECT d.modelID, d.id FROM DescriptionEntity d WHERE d.modelID IN :idList AND "
+                    + "d.descriptionTypeID IN :typeList"),
+    @NamedQuery(name = "DescriptionService.descriptionIdsForSymbols",
+            query = "SELECT d.symbolID, d.id FROM DescriptionEntity d WHERE d.symbolID IN :idList"),
+    @NamedQuery(name = "DescriptionService.descriptionIdsForSymbolsByType",
+            query = "SELECT d.symbolID, d.id FROM DescriptionEntity d WHERE d.symbolID IN :idList AND "
+                    + "d.descriptionTypeID IN :typeList"),
+    @NamedQuery(name = "DescriptionService.listDescriptionHeaders",
+            query = "SELECT d.id, d.uuid, d.descriptionTypeID, t.uuid, d.repositoryID, d.modelID, "
+                    + "d.symbolID FROM DescriptionEntity d JOIN d.descriptionTypeEntity t WHERE d.id IN "
+                    + ":idList"),
+    @NamedQuery(name = "DescriptionService.listDescriptionIds",
+            query = "SELECT d.id FROM DescriptionEntity d WHERE d.repositoryID = :repoID"),
+    @NamedQuery(name = "DescriptionService.listDescriptionIdsByDescriptionType",
+            query = "SELECT d.id FROM DescriptionEntity d WHERE d.repositoryID = :repoID AND "
+                    + "d.descriptionTypeID = :descriptionTypeID"),
+    @NamedQuery(name = "DescriptionService.modelDescriptions",
+            query = "SELECT d.id FROM DescriptionEntity d WHERE d.modelID = :modelID"),
+    @NamedQuery(name = "DescriptionService.removeDescriptions",
+            query = "DELETE FROM DescriptionEntity d WHERE d.id IN :idList"),
+    @NamedQuery(name = "DescriptionService.removeForModelByDescriptionType",
+            query = "DELETE FROM DescriptionEntity d WHERE d.descriptionTypeID = :dTypeID AND d.modelID "
+                    + "IS NOT NULL"),
+    @NamedQuery(name = "DescriptionService.removeForSymbolByDescriptionType",
+            query = "DELETE FROM DescriptionEntity d WHERE d.descriptionTypeID = :dTypeID AND d.symbolID "
+                    + "IN (SELECT s.id FROM SymbolEntity s WHERE s.objectType IN :objectTypes)"),
+    @NamedQuery(name = "DescriptionService.symbolDescriptions",
+            query = "SELECT d.id FROM DescriptionEntity d WHERE d.symbolID = :symbolID"),
+    @NamedQuery(name = "QueryService.usedDescriptionTypeIds",
+            query = "SELECT DISTINCT d.descriptionTypeID FROM DescriptionEntity d WHERE d.repositoryID = "
+                    + ":repositoryID")
+})
 public class DescriptionEntity implements Serializable {
 
 	@Id

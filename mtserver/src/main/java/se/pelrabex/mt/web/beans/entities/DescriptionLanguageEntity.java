@@ -7,6 +7,8 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
@@ -21,6 +23,30 @@ import se.pelrabex.mt.web.beans.EmptyString;
  */
 @Entity
 @Table(name = "language_description")
+@NamedQueries({
+    @NamedQuery(name = "DescriptionService.listDescriptionLanguagesByDescriptionType",
+            query = "SELECT dl FROM DescriptionLanguageEntity dl JOIN dl.descriptionEntity d WHERE "
+                    + "d.repositoryID = :repoID AND d.descriptionTypeID = :descriptionTypeID"),
+    @NamedQuery(name = "DescriptionService.listDescriptionTexts",
+            query = "SELECT dl.descriptionID, dl.text, dl.languageID, dl.translated FROM "
+                    + "DescriptionLanguageEntity dl WHERE dl.descriptionID IN :idList"),
+    @NamedQuery(name = "DescriptionService.saveTexts",
+            query = "UPDATE DescriptionLanguageEntity dl SET dl.text = :text, dl.translated = :translated "
+                    + "WHERE dl.languageID = :languageID AND dl.descriptionID = :descriptionID"),
+    @NamedQuery(name = "LanguageService.descriptionEntries",
+            query = "SELECT e FROM DescriptionLanguageEntity e WHERE e.id IN :idList"),
+    @NamedQuery(name = "LanguageService.descriptionEntryIds",
+            query = "SELECT e.id FROM DescriptionLanguageEntity e WHERE e.languageID = :languageID"),
+    @NamedQuery(name = "QueryService.modelAttributeTexts",
+            query = "SELECT d.modelID, d.descriptionTypeID, t.uuid, dl.text FROM "
+                    + "DescriptionLanguageEntity dl JOIN dl.descriptionEntity d JOIN "
+                    + "d.descriptionTypeEntity t WHERE d.modelID IN :idList AND dl.languageID = :languageID"),
+    @NamedQuery(name = "QueryService.symbolAttributeTexts",
+            query = "SELECT d.symbolID, d.descriptionTypeID, t.uuid, dl.text FROM "
+                    + "DescriptionLanguageEntity dl JOIN dl.descriptionEntity d JOIN "
+                    + "d.descriptionTypeEntity t WHERE d.symbolID IN :idList AND dl.languageID = "
+                    + ":languageID")
+})
 public class DescriptionLanguageEntity implements Serializable {
 
 	@Id

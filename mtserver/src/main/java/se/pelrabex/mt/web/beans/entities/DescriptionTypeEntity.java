@@ -8,6 +8,10 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedNativeQueries;
+import jakarta.persistence.NamedNativeQuery;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.OneToMany;
 import jakarta.persistence.Table;
 import jakarta.persistence.Temporal;
@@ -30,6 +34,32 @@ import se.pelrabex.mt.web.beans.EmptyString;
  */
 @Entity
 @Table(name = "description_type")
+@NamedQueries({
+    @NamedQuery(name = "DescriptionService.descriptionTypeByUuid",
+            query = "SELECT t.id FROM DescriptionTypeEntity t WHERE t.repositoryID = :repositoryID AND "
+                    + "t.uuid = :uuid"),
+    @NamedQuery(name = "DescriptionService.listTypeHeaders",
+            query = "SELECT t.id, t.uuid, t.lastModified, t.repositoryID, t.historyPath, t.historyEdited, "
+                    + "t.inputType, t.dataType, t.icon FROM DescriptionTypeEntity t WHERE t.id IN :idList"),
+    @NamedQuery(name = "DescriptionService.removeDescriptionTypes",
+            query = "DELETE FROM DescriptionTypeEntity t WHERE t.id IN :idList"),
+    @NamedQuery(name = "DescriptionService.typesInRepository",
+            query = "SELECT t.id FROM DescriptionTypeEntity t WHERE t.repositoryID = :repositoryID"),
+    @NamedQuery(name = "QueryService.descriptionTypesInRepository",
+            query = "SELECT t FROM DescriptionTypeEntity t WHERE t.repositoryID = :repositoryID")
+})
+@NamedNativeQueries({
+    @NamedNativeQuery(name = "api.attribute.find",
+            query = "SELECT t.id, t.uuid, t.data_type_descr_xml, t.input_type, t.icon, l.ikon, tl.title, "
+                    + "tl.refinement FROM description_type t JOIN language_description_type tl ON "
+                    + "tl.fk_description_type = t.id JOIN user_language l ON l.id = tl.fk_language WHERE "
+                    + "t.fk_repository = ?1 ORDER BY t.id"),
+    @NamedNativeQuery(name = "api.attribute.findSingle",
+            query = "SELECT t.id, t.uuid, t.data_type_descr_xml, t.input_type, t.icon, l.ikon, tl.title, "
+                    + "tl.refinement FROM description_type t JOIN language_description_type tl ON "
+                    + "tl.fk_description_type = t.id JOIN user_language l ON l.id = tl.fk_language WHERE "
+                    + "t.id = ?1")
+})
 public class DescriptionTypeEntity implements Serializable, HistoryEnabled {
 
 	/**

@@ -7,6 +7,8 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
@@ -20,6 +22,17 @@ import se.pelrabex.mt.web.beans.EmptyString;
  */
 @Entity
 @Table(name = "description_type_entry")
+@NamedQueries({
+    @NamedQuery(name = "DescriptionService.descriptionTypeEntries",
+            query = "SELECT e FROM DescriptionTypeEntryEntity e WHERE e.descriptionTypeID = :dTypeID "
+                    + "ORDER BY e.position"),
+    @NamedQuery(name = "DescriptionService.descriptionTypeIdBySymbolType",
+            query = "SELECT DISTINCT e.descriptionTypeID FROM DescriptionTypeEntryEntity e JOIN "
+                    + "e.descriptionTypeEntity t WHERE t.repositoryID = :repo AND e.objectType = :type"),
+    @NamedQuery(name = "DescriptionService.existingEntries",
+            query = "SELECT e.descriptionTypeID, e.objectType, e.position, e.hidden FROM "
+                    + "DescriptionTypeEntryEntity e WHERE e.descriptionTypeID IN :idList")
+})
 public class DescriptionTypeEntryEntity implements Serializable {
 
     @Id

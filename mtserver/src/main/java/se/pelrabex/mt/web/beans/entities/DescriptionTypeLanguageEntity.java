@@ -7,6 +7,8 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
@@ -23,6 +25,15 @@ import se.pelrabex.mt.web.beans.EmptyString;
  */
 @Entity
 @Table(name="language_description_type")
+@NamedQueries({
+    @NamedQuery(name = "DescriptionService.listTypeTitles",
+            query = "SELECT tl.descriptionTypeID, tl.title, tl.summary, tl.languageID, tl.refinement FROM "
+                    + "DescriptionTypeLanguageEntity tl WHERE tl.descriptionTypeID IN :idList"),
+    @NamedQuery(name = "LanguageService.descriptionTypeEntries",
+            query = "SELECT e FROM DescriptionTypeLanguageEntity e WHERE e.id IN :idList"),
+    @NamedQuery(name = "LanguageService.descriptionTypeEntryIds",
+            query = "SELECT e.id FROM DescriptionTypeLanguageEntity e WHERE e.languageID = :languageID")
+})
 public class DescriptionTypeLanguageEntity implements Serializable {
     
     /**

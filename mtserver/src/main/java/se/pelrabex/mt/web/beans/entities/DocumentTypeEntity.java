@@ -9,6 +9,8 @@ import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToMany;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.OneToMany;
 import jakarta.persistence.Table;
 import jakarta.persistence.Temporal;
@@ -30,6 +32,16 @@ import java.util.UUID;
  */
 @Entity
 @Table(name = "doc_type")
+@NamedQueries({
+    @NamedQuery(name = "DocumentService.documentTypeByUuid",
+            query = "SELECT t FROM DocumentTypeEntity t WHERE t.repositoryID = :repositoryID AND t.uuid = "
+                    + ":uuid"),
+    @NamedQuery(name = "DocumentService.documentTypesByIds",
+            query = "SELECT t FROM DocumentTypeEntity t WHERE t.id IN :idList"),
+    @NamedQuery(name = "DocumentService.documentTypesInRepository",
+            query = "SELECT t FROM DocumentTypeEntity t WHERE t.repositoryID = :repositoryID ORDER BY "
+                    + "t.id")
+})
 public class DocumentTypeEntity implements Serializable, HistoryEnabled {
 
     /**

@@ -7,6 +7,8 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
@@ -20,6 +22,12 @@ import se.pelrabex.mt.web.beans.EmptyString;
  */
 @Entity
 @Table(name = "language_document_type")
+@NamedQueries({
+    @NamedQuery(name = "LanguageService.documentTypeEntries",
+            query = "SELECT e FROM DocumentTypeLanguageEntity e WHERE e.id IN :idList"),
+    @NamedQuery(name = "LanguageService.documentTypeEntryIds",
+            query = "SELECT e.id FROM DocumentTypeLanguageEntity e WHERE e.languageID = :languageID")
+})
 public class DocumentTypeLanguageEntity implements Serializable {
 
     @Id

@@ -8,6 +8,8 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.OneToMany;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
@@ -37,6 +39,21 @@ import se.pelrabex.mt.web.beans.EmptyString;
  */
 @Entity
 @Table(name = "edge")
+@NamedQueries({
+    @NamedQuery(name = "EdgeService.edgesByIds",
+            query = "SELECT e FROM EdgeEntity e WHERE e.id IN :idList"),
+    @NamedQuery(name = "ModelService.edgeIds",
+            query = "SELECT e.id FROM EdgeEntity e WHERE e.modelID = :modelID"),
+    @NamedQuery(name = "ModelService.edgesInModels",
+            query = "SELECT e FROM EdgeEntity e WHERE e.modelID IN :idList"),
+    @NamedQuery(name = "ModelService.edgesInSnapshot",
+            query = "SELECT e FROM EdgeEntity e JOIN e.modelEntity m JOIN m.snapshots sn WHERE sn.id = "
+                    + ":snapshotID"),
+    @NamedQuery(name = "SymbolService.relationsInSnapshot",
+            query = "SELECT DISTINCT e.id FROM EdgeEntity e JOIN e.modelEntity m JOIN m.snapshots sn JOIN "
+                    + "e.fromVertexEntity f JOIN e.toVertexEntity t WHERE sn.id = :snapshotID AND "
+                    + "(f.symbolID = :symbolID OR t.symbolID = :symbolID)")
+})
 public class EdgeEntity implements Serializable, HistoryEnabled {
 
 	/**

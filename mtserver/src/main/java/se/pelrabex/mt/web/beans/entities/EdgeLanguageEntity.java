@@ -7,6 +7,8 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
@@ -22,6 +24,12 @@ import se.pelrabex.mt.web.beans.EmptyString;
  */
 @Entity
 @Table(name = "language_edge")
+@NamedQueries({
+    @NamedQuery(name = "LanguageService.edgeEntries",
+            query = "SELECT e FROM EdgeLanguageEntity e WHERE e.id IN :idList"),
+    @NamedQuery(name = "LanguageService.edgeEntryIds",
+            query = "SELECT e.id FROM EdgeLanguageEntity e WHERE e.languageID = :languageID")
+})
 public class EdgeLanguageEntity implements Serializable {
 
     @Id

@@ -4,6 +4,8 @@ import jakarta.persistence.CascadeType;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.ManyToMany;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.OneToMany;
 import jakarta.persistence.Table;
 
@@ -19,6 +21,12 @@ import se.pelrabex.mt.web.beans.EmptyString;
  */
 @Entity
 @Table(name = "email_subscriber")
+@NamedQueries({
+    @NamedQuery(name = "NotificationService.emailSubscriberByEmail",
+            query = "SELECT s FROM EmailSubscriberEntity s WHERE s.email = :email"),
+    @NamedQuery(name = "NotificationService.emailSubscribers",
+            query = "SELECT s FROM EmailSubscriberEntity s ORDER BY s.email")
+})
 public class EmailSubscriberEntity extends SubscriberEntity {
 
     @Column(name = "uuid")

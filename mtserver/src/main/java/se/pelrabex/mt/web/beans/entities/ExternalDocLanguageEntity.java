@@ -7,6 +7,8 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
@@ -20,6 +22,20 @@ import java.util.UUID;
  */
 @Entity
 @Table(name = "language_external_doc")
+@NamedQueries({
+    @NamedQuery(name = "DocumentService.textsInRepository",
+            query = "SELECT dl FROM ExternalDocLanguageEntity dl JOIN dl.externalDocEntity d WHERE "
+                    + "d.repositoryID = :repositoryID AND dl.languageID = :languageID"),
+    @NamedQuery(name = "DocumentService.titlesInLanguages",
+            query = "SELECT dl FROM ExternalDocLanguageEntity dl WHERE dl.externalDocID IN :languageIDs"),
+    @NamedQuery(name = "LanguageService.documentEntries",
+            query = "SELECT e FROM ExternalDocLanguageEntity e WHERE e.id IN :idList"),
+    @NamedQuery(name = "LanguageService.documentEntryIds",
+            query = "SELECT e.id FROM ExternalDocLanguageEntity e WHERE e.languageID = :languageID"),
+    @NamedQuery(name = "QueryService.documentTextsInRepository",
+            query = "SELECT dl.xmlData FROM ExternalDocLanguageEntity dl JOIN dl.externalDocEntity d "
+                    + "WHERE d.repositoryID = :repositoryID")
+})
 public class ExternalDocLanguageEntity implements Serializable{
 
     /**

@@ -7,6 +7,8 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
@@ -19,6 +21,17 @@ import java.util.UUID;
  */
 @Entity
 @Table(name = "layer")
+@NamedQueries({
+    @NamedQuery(name = "LayerService.layerOfTypeInModel",
+            query = "SELECT l FROM LayerEntity l WHERE l.modelID = :modelID AND l.layerTypeID = "
+                    + ":layerTypeID"),
+    @NamedQuery(name = "LayerService.layersByIds",
+            query = "SELECT l FROM LayerEntity l WHERE l.id IN :idList"),
+    @NamedQuery(name = "LayerService.layersInModel",
+            query = "SELECT l FROM LayerEntity l WHERE l.modelID = :modelID"),
+    @NamedQuery(name = "LayerService.layersOfType",
+            query = "SELECT l FROM LayerEntity l WHERE l.layerTypeID = :layerTypeID")
+})
 public class LayerEntity implements Serializable, Comparable<LayerEntity> {
 
     @Id

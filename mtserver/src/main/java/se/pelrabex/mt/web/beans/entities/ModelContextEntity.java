@@ -9,6 +9,8 @@ import jakarta.persistence.JoinColumn;
 import jakarta.persistence.JoinTable;
 import jakarta.persistence.ManyToMany;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedNativeQueries;
+import jakarta.persistence.NamedNativeQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
@@ -24,6 +26,14 @@ import java.util.UUID;
  */
 @Entity
 @Table(name = "model_context")
+@NamedNativeQueries({
+    @NamedNativeQuery(name = "api.context.addModelToContext",
+            query = "INSERT INTO model_context_entry (fk_context, fk_model) VALUES (?1, ?2)"),
+    @NamedNativeQuery(name = "api.context.contextModels",
+            query = "SELECT e.fk_model FROM model_context_entry e WHERE e.fk_context = ?1"),
+    @NamedNativeQuery(name = "api.context.contexts",
+            query = "SELECT c.id FROM model_context c ORDER BY c.id")
+})
 public class ModelContextEntity implements Serializable {
 
     /**

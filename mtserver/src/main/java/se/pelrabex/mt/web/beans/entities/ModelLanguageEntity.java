@@ -7,6 +7,8 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
@@ -21,6 +23,15 @@ import se.pelrabex.mt.web.beans.EmptyString;
  */
 @Entity
 @Table(name = "language_model")
+@NamedQueries({
+    @NamedQuery(name = "LanguageService.modelEntries",
+            query = "SELECT e FROM ModelLanguageEntity e WHERE e.id IN :idList"),
+    @NamedQuery(name = "LanguageService.modelEntryIds",
+            query = "SELECT e.id FROM ModelLanguageEntity e WHERE e.languageID = :languageID"),
+    @NamedQuery(name = "ModelService.titlesInSnapshot",
+            query = "SELECT ml.modelID, ml.title FROM ModelLanguageEntity ml JOIN ml.modelEntity m JOIN "
+                    + "m.snapshots sn WHERE sn.id = :snapshotID AND ml.languageID IN :languageIDs")
+})
 public class ModelLanguageEntity implements Serializable {
 
     /**

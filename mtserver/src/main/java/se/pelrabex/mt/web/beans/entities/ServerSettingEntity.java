@@ -4,6 +4,8 @@ import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
@@ -15,6 +17,10 @@ import java.util.UUID;
  */
 @Entity
 @Table(name = "server_settings")
+@NamedQueries({
+    @NamedQuery(name = "StoreService.getSettingsValue",
+            query = "SELECT s FROM ServerSettingEntity s WHERE s.key = :key")
+})
 public class ServerSettingEntity implements Serializable {
 
     @Id

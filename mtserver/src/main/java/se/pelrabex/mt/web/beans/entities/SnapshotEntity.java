@@ -9,6 +9,10 @@ import jakarta.persistence.JoinColumn;
 import jakarta.persistence.JoinTable;
 import jakarta.persistence.ManyToMany;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedNativeQueries;
+import jakarta.persistence.NamedNativeQuery;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.OneToMany;
 import jakarta.persistence.Table;
 import jakarta.persistence.Temporal;
@@ -28,6 +32,34 @@ import se.pelrabex.mt.web.beans.EmptyString;
  */
 @Entity
 @Table(name = "snapshot")
+@NamedQueries({
+    @NamedQuery(name = "RepositoryService.childSnapshots",
+            query = "SELECT s FROM SnapshotEntity s WHERE s.parentID = :snapshotID ORDER BY "
+                    + "s.creationDate"),
+    @NamedQuery(name = "RepositoryService.snapshotsInRepository",
+            query = "SELECT s FROM SnapshotEntity s WHERE s.repositoryID = :repositoryID ORDER BY "
+                    + "s.creationDate")
+})
+@NamedNativeQueries({
+    @NamedNativeQuery(name = "HistoryService.addModelToSnapshot",
+            query = "INSERT INTO snapshot_model (fk_snapshot, fk_model, uuid) VALUES (?1, ?2, ?3)"),
+    @NamedNativeQuery(name = "HistoryService.addSymbolToSnapshot",
+            query = "INSERT INTO snapshot_symbol (fk_snapshot, fk_symbol, uuid) VALUES (?1, ?2, ?3)"),
+    @NamedNativeQuery(name = "ModelService.removeFromSnapshot",
+            query = "DELETE FROM snapshot_model WHERE fk_snapshot = ?1 AND fk_model = ?2"),
+    @NamedNativeQuery(name = "RepositoryService.clearSnapshotModels",
+            query = "DELETE FROM snapshot_model WHERE fk_snapshot = ?1"),
+    @NamedNativeQuery(name = "RepositoryService.clearSnapshotSymbols",
+            query = "DELETE FROM snapshot_symbol WHERE fk_snapshot = ?1"),
+    @NamedNativeQuery(name = "RevisionService.copySnapshotModels",
+            query = "INSERT INTO snapshot_model (fk_snapshot, fk_model, uuid) SELECT ?1, fk_model, uuid "
+                    + "FROM snapshot_model WHERE fk_snapshot = ?2"),
+    @NamedNativeQuery(name = "RevisionService.copySnapshotSymbols",
+            query = "INSERT INTO snapshot_symbol (fk_snapshot, fk_symbol, uuid) SELECT ?1, fk_symbol, "
+                    + "uuid FROM snapshot_symbol WHERE fk_snapshot = ?2"),
+    @NamedNativeQuery(name = "SymbolService.removeFromSnapshot",
+            query = "DELETE FROM snapshot_symbol WHERE fk_snapshot = ?1 AND fk_symbol = ?2")
+})
 public class SnapshotEntity implements Serializable {
 
     /**

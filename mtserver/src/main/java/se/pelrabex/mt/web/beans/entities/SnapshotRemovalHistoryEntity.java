@@ -4,6 +4,8 @@ import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.Id;
 import jakarta.persistence.IdClass;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 
 import java.io.Serializable;
@@ -14,6 +16,13 @@ import java.io.Serializable;
 @Entity
 @Table(name = "snapshot_removal_history")
 @IdClass(value = SnapshotRemovalHistoryEntity.SnapshotRemovalHistoryID.class)
+@NamedQueries({
+    @NamedQuery(name = "HistoryService.snapshotRemovalHistories",
+            query = "SELECT h.snapshotID, h.uuid, h.historyPath FROM SnapshotRemovalHistoryEntity h WHERE "
+                    + "h.snapshotID IN :idList"),
+    @NamedQuery(name = "RepositoryService.clearSnapshotRemovalHistory",
+            query = "DELETE FROM SnapshotRemovalHistoryEntity h WHERE h.snapshotID = :snapshotID")
+})
 public class SnapshotRemovalHistoryEntity implements Serializable {
 
     /**

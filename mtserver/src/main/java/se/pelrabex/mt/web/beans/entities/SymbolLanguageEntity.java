@@ -7,6 +7,8 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
@@ -22,6 +24,15 @@ import se.pelrabex.mt.web.beans.EmptyString;
  */
 @Entity
 @Table(name = "language_symbol")
+@NamedQueries({
+    @NamedQuery(name = "LanguageService.symbolEntries",
+            query = "SELECT e FROM SymbolLanguageEntity e WHERE e.id IN :idList"),
+    @NamedQuery(name = "LanguageService.symbolEntryIds",
+            query = "SELECT e.id FROM SymbolLanguageEntity e WHERE e.languageID = :languageID"),
+    @NamedQuery(name = "SymbolService.titlesInSnapshot",
+            query = "SELECT sl.symbolID, sl.title FROM SymbolLanguageEntity sl JOIN sl.symbolEntity s "
+                    + "JOIN s.snapshots sn WHERE sn.id = :snapshotID AND sl.languageID IN :languageIDs")
+})
 public class SymbolLanguageEntity implements Serializable {
 
     @Id

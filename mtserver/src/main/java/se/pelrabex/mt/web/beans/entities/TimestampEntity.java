@@ -7,6 +7,8 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.Temporal;
 import jakarta.persistence.TemporalType;
@@ -20,6 +22,15 @@ import se.pelrabex.mt.web.beans.EmptyString;
 
 @Entity
 @Table(name = "repository_timestamp")
+@NamedQueries({
+    @NamedQuery(name = "TimestampService.listAll",
+            query = "SELECT t FROM TimestampEntity t WHERE t.repositoryID = :repositoryID ORDER BY t.time"),
+    @NamedQuery(name = "TimestampService.listByIds",
+            query = "SELECT t FROM TimestampEntity t WHERE t.id IN :idList"),
+    @NamedQuery(name = "TimestampService.listByType",
+            query = "SELECT t FROM TimestampEntity t WHERE t.repositoryID = :repositoryID AND t.type = "
+                    + ":type ORDER BY t.time")
+})
 public class TimestampEntity implements Serializable {
 
     @Id

@@ -9,6 +9,10 @@ import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.Lob;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedNativeQueries;
+import jakarta.persistence.NamedNativeQuery;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
@@ -22,6 +26,23 @@ import se.pelrabex.mt.web.beans.EmptyString;
  */
 @Entity
 @Table(name = "user_image")
+@NamedQueries({
+    @NamedQuery(name = "ImageService.listByIds",
+            query = "SELECT i.id, i.uuid, i.imageName, i.imageData, i.repositoryID FROM UserImageEntity i "
+                    + "WHERE i.id IN :idList"),
+    @NamedQuery(name = "ImageService.listByUuids",
+            query = "SELECT i.id, i.uuid, i.imageName, i.imageData, i.repositoryID FROM UserImageEntity i "
+                    + "WHERE i.repositoryID = :repositoryID AND i.uuid IN :uuidList"),
+    @NamedQuery(name = "ImageService.uuidsInRepository",
+            query = "SELECT i.uuid FROM UserImageEntity i WHERE i.repositoryID = :repositoryID"),
+    @NamedQuery(name = "QueryService.imagesInRepository",
+            query = "SELECT i FROM UserImageEntity i WHERE i.repositoryID = :repositoryID ORDER BY i.id")
+})
+@NamedNativeQueries({
+    @NamedNativeQuery(name = "api.image.findSingle",
+            query = "SELECT i.id, i.uuid, i.image_name, i.image_data FROM user_image i WHERE "
+                    + "i.fk_repository = ?1 AND i.uuid = ?2")
+})
 public class UserImageEntity implements Serializable {
 
     @Id

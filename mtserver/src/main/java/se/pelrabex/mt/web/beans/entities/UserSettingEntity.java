@@ -7,6 +7,8 @@ import jakarta.persistence.Id;
 import jakarta.persistence.IdClass;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 
 import java.io.Serializable;
@@ -17,6 +19,10 @@ import java.io.Serializable;
 @Entity
 @Table(name = "user_settings")
 @IdClass(UserSettingId.class)
+@NamedQueries({
+    @NamedQuery(name = "UserService.settings",
+            query = "SELECT s.settingId, s.value FROM UserSettingEntity s WHERE s.userId = :userId")
+})
 public class UserSettingEntity implements Serializable {
 
     @Id

@@ -1023,8 +1023,8 @@ public class DBModelService extends AbstractDBService implements ModelService {
     public List<ValueMap> getUsersByWorkflowRole(long repositoryId, String email) {
         List<ValueMap> result = new ArrayList<>();
         for (UserEntity user : em.createNamedQuery("ModelService.usersByWorkflowRole", UserEntity.class)
-                .setParameter("modelID", repositoryId)
-                .setParameter("role", email)
+                .setParameter(1, repositoryId)
+                .setParameter(2, email)
                 .getResultList()) {
             result.add(DBSymbolService.userMap(user));
         }
