@@ -1,5 +1,7 @@
 package se.pelrabex.extensions.store.query;
 
+import java.util.UUID;
+
 import javax.swing.Icon;
 
 /**
@@ -7,7 +9,7 @@ import javax.swing.Icon;
  */
 public interface MTNamedQuery {
 
-    String getUUID();
+    UUID getUUID();
 
     String getName();
 

@@ -15,11 +15,11 @@ public interface MTQueryProvider {
     List<MTNamedQuery> getQueries();
 
     /**
-     * @return the queries whose UUID passes the filter
+     * @return the queries whose UUID, in its standard string form, passes the filter
      */
     default List<MTNamedQuery> getQueries(Predicate<String> uuidFilter) {
         return getQueries().stream()
-                .filter(query -> uuidFilter.test(query.getUUID()))
+                .filter(query -> uuidFilter.test(query.getUUID().toString()))
                 .collect(Collectors.toList());
     }
 

@@ -3,6 +3,7 @@ package se.pelrabex.mt.queries.storage;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javax.swing.Icon;
@@ -142,8 +143,8 @@ public class NamedQueryProvider implements MTQueryProvider {
         }
 
         @Override
-        public String getUUID() {
-            return query.getUUID();
+        public UUID getUUID() {
+            return UUID.fromString(query.getUUID());
         }
 
         @Override
