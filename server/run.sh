@@ -149,6 +149,11 @@ ALTER USER '$MT_DB_USER'@'127.0.0.1' IDENTIFIED BY '$MT_DB_PASSWORD';
 GRANT ALL PRIVILEGES ON \`$MT_DB_NAME\`.* TO '$MT_DB_USER'@'localhost';
 GRANT ALL PRIVILEGES ON \`$MT_DB_NAME\`.* TO '$MT_DB_USER'@'127.0.0.1';
 EOF
+    # A new database gets the server's tables, as the installer's create step does.
+    if [ -z "$(db_sql -N -e "SHOW TABLES FROM \`$MT_DB_NAME\` LIKE 'version'")" ]; then
+        log "creating the tables of $MT_DB_NAME"
+        db_sql "$MT_DB_NAME" < "$ROOT/mtserver/src/main/resources/sql/mt_mysql.sql"
+    fi
     log "database $MT_DB_NAME, user $MT_DB_USER on 127.0.0.1:$MT_DB_PORT"
 }
 

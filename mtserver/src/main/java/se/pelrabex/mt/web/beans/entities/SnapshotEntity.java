@@ -42,9 +42,10 @@ import se.pelrabex.mt.web.beans.EmptyString;
 })
 @NamedNativeQueries({
     @NamedNativeQuery(name = "HistoryService.addModelToSnapshot",
-            query = "INSERT INTO snapshot_model (fk_snapshot, fk_model, uuid) VALUES (?1, ?2, ?3)"),
+            query = "INSERT INTO snapshot_model (fk_snapshot, fk_model, model_uuid) VALUES (?1, ?2, ?3)"),
     @NamedNativeQuery(name = "HistoryService.addSymbolToSnapshot",
-            query = "INSERT INTO snapshot_symbol (fk_snapshot, fk_symbol, uuid) VALUES (?1, ?2, ?3)"),
+            query = "INSERT INTO snapshot_symbol (fk_snapshot, fk_symbol, symbol_uuid) VALUES (?1, ?2, "
+                    + "?3)"),
     @NamedNativeQuery(name = "ModelService.removeFromSnapshot",
             query = "DELETE FROM snapshot_model WHERE fk_snapshot = ?1 AND fk_model = ?2"),
     @NamedNativeQuery(name = "RepositoryService.clearSnapshotModels",
@@ -52,11 +53,11 @@ import se.pelrabex.mt.web.beans.EmptyString;
     @NamedNativeQuery(name = "RepositoryService.clearSnapshotSymbols",
             query = "DELETE FROM snapshot_symbol WHERE fk_snapshot = ?1"),
     @NamedNativeQuery(name = "RevisionService.copySnapshotModels",
-            query = "INSERT INTO snapshot_model (fk_snapshot, fk_model, uuid) SELECT ?1, fk_model, uuid "
-                    + "FROM snapshot_model WHERE fk_snapshot = ?2"),
+            query = "INSERT INTO snapshot_model (fk_snapshot, fk_model, model_uuid) SELECT ?1, fk_model, "
+                    + "model_uuid FROM snapshot_model WHERE fk_snapshot = ?2"),
     @NamedNativeQuery(name = "RevisionService.copySnapshotSymbols",
-            query = "INSERT INTO snapshot_symbol (fk_snapshot, fk_symbol, uuid) SELECT ?1, fk_symbol, "
-                    + "uuid FROM snapshot_symbol WHERE fk_snapshot = ?2"),
+            query = "INSERT INTO snapshot_symbol (fk_snapshot, fk_symbol, symbol_uuid) SELECT ?1, "
+                    + "fk_symbol, symbol_uuid FROM snapshot_symbol WHERE fk_snapshot = ?2"),
     @NamedNativeQuery(name = "SymbolService.removeFromSnapshot",
             query = "DELETE FROM snapshot_symbol WHERE fk_snapshot = ?1 AND fk_symbol = ?2")
 })

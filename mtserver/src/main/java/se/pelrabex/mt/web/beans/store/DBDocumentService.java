@@ -45,7 +45,7 @@ import se.pelrabex.mt.web.beans.entities.UserEntity;
 public class DBDocumentService extends AbstractDBService implements DocumentService {
 
     static final String SQL_DOCUMENT_PROPERTIES =
-            "SELECT fk_external_doc, plugin_uuid, property_name, property_value FROM external_doc_property WHERE fk_external_doc IN ?";
+            "SELECT fk_doc, plugin_uuid, property_name, property_value FROM external_doc_property WHERE fk_doc IN ?";
 
     private static final String SQL_EXTENSION_DOCUMENTS =
             "SELECT e.id, e.uuid, e.href, e.name_, e.provider, e.created, e.is_leaf, e.is_new, e.list_position, e.icon, "
@@ -448,7 +448,7 @@ public class DBDocumentService extends AbstractDBService implements DocumentServ
             doc.getDocumentTypeEntities().removeIf(type -> removed.contains(type.getId()));
         }
         if (newDocument.containsKey(Key.PROPERTIES)) {
-            DBVertexService.saveProperties(em, "external_doc_property", "fk_external_doc", doc.getId(),
+            DBVertexService.saveProperties(em, "external_doc_property", "fk_doc", doc.getId(),
                     newDocument.getMap(Key.PROPERTIES));
         }
         updateRepositoryLastModified(repository);
@@ -474,7 +474,7 @@ public class DBDocumentService extends AbstractDBService implements DocumentServ
                     .setParameter("sourceID", DBSymbolService.MT_DOCUMENTS)
                     .setParameter("docID", doc.getUuid())
                     .executeUpdate();
-            em.createNativeQuery("DELETE FROM external_doc_property WHERE fk_external_doc = ?1")
+            em.createNativeQuery("DELETE FROM external_doc_property WHERE fk_doc = ?1")
                     .setParameter(1, id)
                     .executeUpdate();
             doc.getDocumentTypeEntities().clear();

@@ -1,4 +1,4 @@
-package se.pelrabex.mt.web.injection;
+package se.pelrabex.mt.server;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.enterprise.inject.Produces;
@@ -7,8 +7,8 @@ import jakarta.enterprise.inject.spi.InjectionPoint;
 import java.util.logging.Logger;
 
 /**
- * Produces the java.util.logging Logger injected with @Inject, named after the class it is
- * injected into.
+ * Produces the java.util.logging Logger that the web apps inject with @Inject, named after the
+ * class it is injected into.
  */
 @ApplicationScoped
 public class LoggerProducer {
