@@ -27,7 +27,7 @@ public class ColorSchemeEntity implements Serializable {
     @Column(name = "uuid")
     private String uuid;
 
-    @Column(name = "title")
+    @Column(name = "scheme_name")
     private String title;
 
     @Lob

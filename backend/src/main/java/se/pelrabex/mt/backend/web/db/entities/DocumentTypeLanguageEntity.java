@@ -37,10 +37,10 @@ public class DocumentTypeLanguageEntity implements Serializable {
     private boolean translated;
 
     @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "fk_doc_type")
+    @JoinColumn(name = "fk_document_type")
     private DocumentTypeEntity documentTypeEntity;
 
-    @Column(name = "fk_doc_type", insertable = false, updatable = false)
+    @Column(name = "fk_document_type", insertable = false, updatable = false)
     private Long documentTypeID;
 
     @ManyToOne(fetch = FetchType.LAZY)
