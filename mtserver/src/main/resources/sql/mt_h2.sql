@@ -1045,4 +1045,4 @@ INSERT INTO description_type_entry (id, object_type, list_pos, fk_type, hidden) 
 INSERT INTO description_type_entry (id, object_type, list_pos, fk_type, hidden) VALUES (7, 'INDICATOR', 1, 1, '');
 INSERT INTO description_type_entry (id, object_type, list_pos, fk_type, hidden) VALUES (8, 'CAPABILITY', -1, 1, ' ');
 INSERT INTO version (database_version) VALUES (86);
-INSERT INTO version_history (from_version, to_version, success, updated_time, message, patch) VALUES (0, 86, TRUE, CURRENT_TIMESTAMP, 'OK', 1);
+INSERT INTO version_history (from_version, to_version, success, updated_time, message, patch) VALUES (0, 86, TRUE, CURRENT_TIMESTAMP, 'OK', /**PATCH**/1/**PATCH**/);

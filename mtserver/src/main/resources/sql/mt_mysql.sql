@@ -1036,4 +1036,4 @@ INSERT INTO id_gen (table_id, id) VALUES ('VERTEX', 0);
 
 -- Version 86, with patch 1 of the 2026.1 patch script counted as applied.
 INSERT INTO version (database_version) VALUES (86);
-INSERT INTO version_history (from_version, to_version, success, updated_time, message, patch) VALUES (0, 86, 1, CURRENT_TIMESTAMP, 'OK', 1);
+INSERT INTO version_history (from_version, to_version, success, updated_time, message, patch) VALUES (0, 86, 1, CURRENT_TIMESTAMP, 'OK', /**PATCH**/1/**PATCH**/);

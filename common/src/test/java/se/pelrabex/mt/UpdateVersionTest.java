@@ -46,7 +46,8 @@ class UpdateVersionTest {
         assertEquals("2026.1-u3", xpath("db-tools/pom.xml", "/project/dependencies/dependency/version"));
 
         String storeService = Files.readString(root.resolve("server-commons/src/main/java/se/pelrabex/mt/server/StoreService.java"));
-        for (String constant : List.of("MAJOR_VERSION = 2026;", "MINOR_VERSION = 1;", "int UPDATE = 3;", "int BETA = 0;")) {
+        for (String constant : List.of("MAJOR_VERSION = 2026;", "MINOR_VERSION = 1;", "int UPDATE = 3;",
+                "VERSION_UPDATE = \"update\";")) {
             assertTrue(storeService.contains(constant), constant);
         }
     }

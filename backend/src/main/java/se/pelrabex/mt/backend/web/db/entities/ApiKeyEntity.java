@@ -9,6 +9,8 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.OneToOne;
 import jakarta.persistence.PrePersist;
 import jakarta.persistence.Table;
@@ -20,6 +22,25 @@ import java.util.UUID;
 /**
  * An API key of an application. Only a salted hash of the key is stored, with a fingerprint to find it.
  */
+@NamedQueries({
+        @NamedQuery(name = "ApiKeyBean.apiKeyByApplicationName",
+                query = "SELECT k "
+                + "FROM ApiKeyEntity k "
+                + "WHERE k.applicationName = :applicationName"),
+        @NamedQuery(name = "ApiKeyBean.apiKeyByExpiration",
+                query = "SELECT k "
+                + "FROM ApiKeyEntity k "
+                + "WHERE k.expiresAt IS NOT NULL "
+                + "AND k.expiresAt < :datetime"),
+        @NamedQuery(name = "ApiKeyBean.apiKeyByFingerprint",
+                query = "SELECT k "
+                + "FROM ApiKeyEntity k "
+                + "WHERE k.fingerprint = :fingerprint"),
+        @NamedQuery(name = "ApiKeyBean.apiKeyByUuid",
+                query = "SELECT k "
+                + "FROM ApiKeyEntity k "
+                + "WHERE k.uuid = :uuid")
+})
 @Entity
 @Table(name = "api_keys")
 public class ApiKeyEntity implements Serializable {

@@ -5,6 +5,8 @@ import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.Lob;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
@@ -13,6 +15,16 @@ import java.io.Serializable;
 /**
  * A named color scheme; its colors are kept as XML.
  */
+@NamedQueries({
+        @NamedQuery(name = "colorScheme.byUuid",
+                query = "SELECT c "
+                + "FROM ColorSchemeEntity c "
+                + "WHERE c.uuid = :uuid"),
+        @NamedQuery(name = "colorScheme.getDefault",
+                query = "SELECT c "
+                + "FROM ColorSchemeEntity c "
+                + "WHERE c.defaultColorScheme = true")
+})
 @Entity
 @Table(name = "color_scheme")
 public class ColorSchemeEntity implements Serializable {

@@ -5,6 +5,8 @@ import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.Lob;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
@@ -13,6 +15,12 @@ import java.io.Serializable;
 /**
  * A named configuration template; the configuration is kept as XML.
  */
+@NamedQueries({
+        @NamedQuery(name = "RepositoryConfiguration.byUuid",
+                query = "SELECT c "
+                + "FROM ConfigurationTemplateEntity c "
+                + "WHERE c.uuid = :uuid")
+})
 @Entity
 @Table(name = "configuration_template")
 public class ConfigurationTemplateEntity implements Serializable {

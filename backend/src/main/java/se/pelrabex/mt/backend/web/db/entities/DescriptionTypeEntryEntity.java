@@ -7,6 +7,8 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
@@ -15,6 +17,23 @@ import java.io.Serializable;
 /**
  * Connects a description type to an object type, at a position in its list.
  */
+@NamedQueries({
+        @NamedQuery(name = "descriptiontype.getDescriptionTypeEntry",
+                query = "SELECT e "
+                + "FROM DescriptionTypeEntryEntity e "
+                + "WHERE e.objectType = :objectType "
+                + "AND e.position = :position "
+                + "AND e.descriptionTypeID = :descriptionTypeId"),
+        @NamedQuery(name = "descriptiontype.getDescriptionTypeEntryMaxPosition",
+                query = "SELECT MAX(e.position) "
+                + "FROM DescriptionTypeEntryEntity e "
+                + "WHERE e.descriptionTypeID = :descriptionTypeId"),
+        @NamedQuery(name = "descriptiontype.getDescriptionTypeEntryPosition",
+                query = "SELECT e "
+                + "FROM DescriptionTypeEntryEntity e "
+                + "WHERE e.position = :position "
+                + "AND e.descriptionTypeID = :descriptionTypeId")
+})
 @Entity
 @Table(name = "description_type_entry")
 public class DescriptionTypeEntryEntity implements Serializable {

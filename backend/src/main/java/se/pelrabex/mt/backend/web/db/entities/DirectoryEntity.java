@@ -7,6 +7,8 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.OneToMany;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
@@ -19,6 +21,12 @@ import java.util.UUID;
 /**
  * A directory that repositories are filed in. Directories form a tree.
  */
+@NamedQueries({
+        @NamedQuery(name = "repository.directoryByUuid",
+                query = "SELECT d "
+                + "FROM DirectoryEntity d "
+                + "WHERE d.uuid = :uuid")
+})
 @Entity
 @Table(name = "server_directory")
 public class DirectoryEntity implements Serializable {

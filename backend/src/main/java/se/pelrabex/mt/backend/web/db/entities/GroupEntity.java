@@ -5,6 +5,8 @@ import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.ManyToMany;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
@@ -17,6 +19,12 @@ import java.util.UUID;
 /**
  * A customer group that users belong to. The table is shared with the MTServer-WEB application.
  */
+@NamedQueries({
+        @NamedQuery(name = "CustomerGroupEntity.byGroupUuid",
+                query = "SELECT g "
+                + "FROM GroupEntity g "
+                + "WHERE g.uuid = :groupUuid")
+})
 @Entity
 @Table(name = "customer_group")
 public class GroupEntity implements Serializable {

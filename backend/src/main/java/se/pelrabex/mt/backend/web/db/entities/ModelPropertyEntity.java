@@ -7,6 +7,8 @@ import jakarta.persistence.Id;
 import jakarta.persistence.IdClass;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 
 import java.io.Serializable;
@@ -14,6 +16,18 @@ import java.io.Serializable;
 /**
  * A string property on a model, keyed by model, provider and property name together.
  */
+@NamedQueries({
+        @NamedQuery(name = "model.findModelPropertyByModelAndPropertyName",
+                query = "SELECT p "
+                + "FROM ModelPropertyEntity p "
+                + "WHERE p.modelId = :modelId "
+                + "AND p.providerId = :providerId "
+                + "AND p.propertyName = :propertyName"),
+        @NamedQuery(name = "modelProperty.findByModelId",
+                query = "SELECT p "
+                + "FROM ModelPropertyEntity p "
+                + "WHERE p.modelId = :modelId")
+})
 @Entity
 @Table(name = "model_property")
 @IdClass(ModelPropertyId.class)

@@ -4,6 +4,8 @@ import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
@@ -12,6 +14,16 @@ import java.io.Serializable;
 /**
  * A server setting: a key and its value.
  */
+@NamedQueries({
+        @NamedQuery(name = "ServerBean.getSettingsValue",
+                query = "SELECT s "
+                + "FROM ServerSettingEntity s "
+                + "WHERE s.key = :key"),
+        @NamedQuery(name = "plugins.settings-value",
+                query = "SELECT s "
+                + "FROM ServerSettingEntity s "
+                + "WHERE s.key = :key")
+})
 @Entity
 @Table(name = "server_settings")
 public class ServerSettingEntity implements Serializable {

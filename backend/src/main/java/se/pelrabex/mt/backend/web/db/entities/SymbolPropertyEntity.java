@@ -7,6 +7,8 @@ import jakarta.persistence.Id;
 import jakarta.persistence.IdClass;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 
 import java.io.Serializable;
@@ -14,6 +16,18 @@ import java.io.Serializable;
 /**
  * A string property on a symbol, keyed by symbol, provider and property name together.
  */
+@NamedQueries({
+        @NamedQuery(name = "QuerySupport.getSymbolPropertyByKey",
+                query = "SELECT p "
+                + "FROM SymbolPropertyEntity p "
+                + "WHERE p.symbolId = :symbolId "
+                + "AND p.providerId = :providerId "
+                + "AND p.propertyName = :key"),
+        @NamedQuery(name = "symbolProperty.findBySymbolId",
+                query = "SELECT p "
+                + "FROM SymbolPropertyEntity p "
+                + "WHERE p.symbolId = :symbolId")
+})
 @Entity
 @Table(name = "symbol_property")
 @IdClass(SymbolPropertyId.class)

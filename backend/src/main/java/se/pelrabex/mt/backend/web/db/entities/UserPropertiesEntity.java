@@ -7,6 +7,8 @@ import jakarta.persistence.Id;
 import jakarta.persistence.IdClass;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 
 import java.io.Serializable;
@@ -14,6 +16,14 @@ import java.io.Serializable;
 /**
  * A property of a user, kept for one provider. Keyed by user and key together.
  */
+@NamedQueries({
+        @NamedQuery(name = "user.byUserProperty",
+                query = "SELECT p "
+                + "FROM UserPropertiesEntity p "
+                + "WHERE p.userId = :userId "
+                + "AND p.key = :key "
+                + "AND p.providerId = :providerId")
+})
 @Entity
 @Table(name = "user_properties")
 @IdClass(UserPropertiesId.class)

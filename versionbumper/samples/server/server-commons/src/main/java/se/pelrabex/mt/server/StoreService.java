@@ -15,4 +15,14 @@ public interface StoreService {
 
     public static final int BETA = 0;
     public static final int RC = 0; // release candidate
+
+    /**
+     * Keys of the version values that the server reports; the version tool leaves them alone.
+     */
+    public static class Keys {
+        public static final String SERVER_UPDATE = "";
+        public static final String VERSION_MAJOR = "major";
+        public static final String VERSION_MINOR = "minor";
+        public static final String VERSION_UPDATE = "update";
+    }
 }
