@@ -21,4 +21,32 @@ if [ -z "$java" ] && [ -n "$JAVA_HOME" ]; then
     java="$JAVA_HOME/bin/java"
 fi
 
-exec "${java:-java}" $JAVA_OPTS -D2c8.bundles="$app/bundles" -cp "$app/lib/*" galvovan.Application "$@"
+java="${java:-java}"
+
+# The vendor's sign-in services (identity provider and account service) cannot be reached here: a
+# stand-in on localhost answers for them (stubs/, SignInStandIn). It is started here when nothing
+# answers on its ports (SIGNIN_IDP_PORT, SIGNIN_AS_PORT) and keeps running after the client.
+idp_port="${SIGNIN_IDP_PORT:-8471}"
+as_port="${SIGNIN_AS_PORT:-8472}"
+keys="http://localhost:$idp_port/idp-web/ws/api/v1/keys"
+if ! curl -fs -o /dev/null "$keys" 2>/dev/null; then
+    log="${TMPDIR:-/tmp}/sign-in-stand-in.log"
+    echo "Starting the sign-in stand-in on ports $idp_port and $as_port (log: $log)" >&2
+    nohup "$java" -Djava.awt.headless=true -cp "$app/lib/*" se.pelrabex.standin.SignInStandIn \
+        "$idp_port" "$as_port" >"$log" 2>&1 &
+    tries=0
+    while [ $tries -lt 20 ] && ! curl -fs -o /dev/null "$keys" 2>/dev/null; do
+        sleep 0.5
+        tries=$((tries + 1))
+    done
+fi
+
+# The launcher hands over the session of the identity provider; the stand-in takes any session.
+session=""
+if ! env | grep -q '^se\.pelrabex\.idp\.sessionToken='; then
+    session="se.pelrabex.idp.sessionToken=stand-in-session"
+fi
+# shellcheck disable=SC2086
+exec env $session "$java" \
+    -Dse.pelrabex.idpHost="http://localhost:$idp_port" -Dse.pelrabex.asHost="http://localhost:$as_port" \
+    $JAVA_OPTS -D2c8.bundles="$app/bundles" -cp "$app/lib/*" galvovan.Application "$@"

@@ -4,15 +4,20 @@ import galvovan.gui.Splash;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.JOptionPane;
 
 import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
 
 import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.auth.AuthService;
+import se.pelrabex.extensions.auth.ProductTicket;
+import se.pelrabex.extensions.auth.UserIdentity;
 import se.pelrabex.extensions.repoconfig.ConfigurationHandler;
 import se.pelrabex.extensions.store.MTAccessException;
 import se.pelrabex.extensions.store.MTModel;
@@ -48,6 +53,11 @@ public final class Application {
      */
     private static final String OPENED_MODELS = "openedModelsUUID";
 
+    /**
+     * The product this client signs in for, when the launcher names none.
+     */
+    private static final String PRODUCT = "lite";
+
     private Application() {
     }
 
@@ -57,6 +67,13 @@ public final class Application {
         setDefaultFolder("2c8.appdata.settings", "settings");
         if (System.getProperty("2c8.version") == null) {
             System.setProperty("2c8.version", getVersion().toString());
+        }
+        if (System.getProperty("2c8.product") == null) {
+            System.setProperty("2c8.product", PRODUCT);
+        }
+        // This is the start with windows; the launcher sets false for programs without them.
+        if (System.getProperty("2c8.gui") == null) {
+            System.setProperty("2c8.gui", "true");
         }
         UISwingUtils.initLAF(false);
 
@@ -72,22 +89,65 @@ public final class Application {
             System.exit(1);
             return;
         }
+        try {
+            startSignIn();
+        } catch (ReflectiveOperationException | RuntimeException ex) {
+            Throwable cause = ex instanceof InvocationTargetException ? ex.getCause() : ex;
+            LOG.log(Level.SEVERE, "The sign-in failed", cause);
+            splash.hide();
+            JOptionPane.showMessageDialog(null, "The sign-in failed: " + cause.getLocalizedMessage(), "2c8",
+                    JOptionPane.ERROR_MESSAGE);
+            ExtensionFramework.close();
+            System.exit(1);
+            return;
+        }
         startShell(splash);
+    }
+
+    /**
+     * Signs in with the session of the identity provider and registers the auth service, the
+     * product ticket and the user identity of the sign-in for the plug-ins. The sign-in library
+     * runs in the auth bundle, whose classes only its bundle loads.
+     */
+    private static void startSignIn() throws ReflectiveOperationException {
+        Bundle bundle = findBundle("020_auth");
+        if (bundle == null) {
+            throw new IllegalStateException("The auth bundle is not installed");
+        }
+        Class<?> auth = bundle.loadClass("se.pelrabex.mt.auth.MTAuth");
+        auth.getMethod("startProduct").invoke(null);
+        BundleContext context = ExtensionFramework.getContext();
+        context.registerService(AuthService.class,
+                (AuthService) auth.getMethod("getAuthService").invoke(null), null);
+        context.registerService(ProductTicket.class,
+                (ProductTicket) auth.getMethod("getProductTicket").invoke(null), null);
+        context.registerService(UserIdentity.class,
+                (UserIdentity) auth.getMethod("getUserIdentity").invoke(null), null);
+    }
+
+    private static Bundle findBundle(String symbolicName) {
+        for (Bundle bundle : ExtensionFramework.getContext().getBundles()) {
+            if (symbolicName.equals(bundle.getSymbolicName())) {
+                return bundle;
+            }
+        }
+        return null;
     }
 
     /**
      * The shell runs in the drawing board's bundle, whose classes only its bundle loads.
      */
     private static void startShell(Splash splash) {
-        for (Bundle bundle : ExtensionFramework.getContext().getBundles()) {
-            if ("001_se".equals(bundle.getSymbolicName())) {
-                try {
-                    bundle.loadClass("se.pelrabex.mt.drawingboard.DrawingBoardActivator")
-                            .getMethod("startFromClient", Splash.class).invoke(null, splash);
-                } catch (ReflectiveOperationException ex) {
-                    LOG.log(Level.SEVERE, "The shell did not start", ex);
-                }
-            }
+        Bundle bundle = findBundle("001_se");
+        if (bundle == null) {
+            LOG.log(Level.SEVERE, "The drawing board bundle is not installed");
+            return;
+        }
+        try {
+            bundle.loadClass("se.pelrabex.mt.drawingboard.DrawingBoardActivator")
+                    .getMethod("startFromClient", Splash.class).invoke(null, splash);
+        } catch (ReflectiveOperationException ex) {
+            LOG.log(Level.SEVERE, "The shell did not start", ex);
         }
     }
 

@@ -31,6 +31,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
 import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.Version;
 import org.osgi.framework.launch.Framework;
@@ -131,6 +132,7 @@ public final class ExtensionFramework {
         Framework created = factory.newFramework(properties);
         created.init();
         BundleContext context = created.getBundleContext();
+        context.addServiceListener(ExtensionFramework::logRegistration);
         List<Bundle> bundles = new ArrayList<>();
         for (File jar : jars) {
             try {
@@ -213,6 +215,22 @@ public final class ExtensionFramework {
             Thread.currentThread().interrupt();
             LOG.log(Level.WARNING, "Interrupted while the extension framework stopped", ex);
         }
+    }
+
+    /**
+     * Logs each service that is registered, with its bundle and, for the service of a component,
+     * the component's name.
+     */
+    private static void logRegistration(ServiceEvent event) {
+        if (event.getType() != ServiceEvent.REGISTERED) {
+            return;
+        }
+        ServiceReference<?> reference = event.getServiceReference();
+        Object component = reference.getProperty("component.name");
+        LOG.log(Level.INFO, "Registered {0} of {1}{2}", new Object[] {
+            Arrays.toString((String[]) reference.getProperty(Constants.OBJECTCLASS)),
+            reference.getBundle() == null ? "?" : reference.getBundle().getSymbolicName(),
+            component == null ? "" : " (component " + component + ")"});
     }
 
     private static void copySystemProperty(Map<String, String> properties, String name) {

@@ -6,6 +6,9 @@ package org.dynamicjava.osgi.service_binding_utils;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.SortedMap;
+import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -40,19 +43,22 @@ public class OsgiServiceBinder {
                 @Override
                 public Object addingService(ServiceReference<Object> reference) {
                     Object service = super.addingService(reference);
-                    update(this, consumer, setter);
+                    // The tracker holds the service only once this method has returned.
+                    SortedMap<ServiceReference<Object>, Object> services = current(this);
+                    services.put(reference, service);
+                    update(services, consumer, setter);
                     return service;
                 }
 
                 @Override
                 public void modifiedService(ServiceReference<Object> reference, Object service) {
-                    update(this, consumer, setter);
+                    update(current(this), consumer, setter);
                 }
 
                 @Override
                 public void removedService(ServiceReference<Object> reference, Object service) {
                     super.removedService(reference, service);
-                    update(this, consumer, setter);
+                    update(current(this), consumer, setter);
                 }
             };
         } catch (InvalidSyntaxException ex) {
@@ -61,18 +67,27 @@ public class OsgiServiceBinder {
         tracker.open(true);
     }
 
-    private static void update(ServiceTracker<Object, Object> tracker, Object consumer, Method setter) {
+    /**
+     * @return the services the tracker holds, the best ranked first
+     */
+    private static SortedMap<ServiceReference<Object>, Object> current(ServiceTracker<Object, Object> tracker) {
+        SortedMap<ServiceReference<Object>, Object> services = new TreeMap<>(Collections.reverseOrder());
+        services.putAll(tracker.getTracked());
+        return services;
+    }
+
+    private static void update(SortedMap<ServiceReference<Object>, Object> services, Object consumer,
+            Method setter) {
         Class<?> type = setter.getParameterTypes()[0];
         Object argument;
         if (type.isArray()) {
-            Object[] services = tracker.getServices();
-            int count = services == null ? 0 : services.length;
-            argument = Array.newInstance(type.getComponentType(), count);
-            for (int i = 0; i < count; i++) {
-                Array.set(argument, i, services[i]);
+            argument = Array.newInstance(type.getComponentType(), services.size());
+            int i = 0;
+            for (Object service : services.values()) {
+                Array.set(argument, i++, service);
             }
         } else {
-            argument = tracker.getService();
+            argument = services.isEmpty() ? null : services.get(services.firstKey());
         }
         try {
             setter.invoke(consumer, argument);

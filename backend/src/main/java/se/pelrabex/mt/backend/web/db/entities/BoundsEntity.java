@@ -7,6 +7,8 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
@@ -17,6 +19,13 @@ import java.util.UUID;
 /**
  * Position and size of the label of a vertex or an edge in one language.
  */
+@NamedQueries({
+        @NamedQuery(name = "language.getBoundsByLanguageId",
+                query = "SELECT b "
+                + "FROM BoundsEntity b "
+                + "WHERE b.languageID = :languageId "
+                + "ORDER BY b.id")
+})
 @Entity
 @Table(name = "language_bounds")
 public class BoundsEntity implements Serializable {

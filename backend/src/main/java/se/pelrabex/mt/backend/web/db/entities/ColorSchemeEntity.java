@@ -16,6 +16,25 @@ import java.io.Serializable;
  * A named color scheme; its colors are kept as XML.
  */
 @NamedQueries({
+        @NamedQuery(name = "QueryService.colorSchemes",
+                query = "SELECT c.id "
+                + "FROM ColorSchemeEntity c "
+                + "ORDER BY c.id"),
+        @NamedQuery(name = "QueryService.colorSchemesByTitle",
+                query = "SELECT c.id "
+                + "FROM ColorSchemeEntity c "
+                + "WHERE c.title IN :titles "
+                + "ORDER BY c.id"),
+        @NamedQuery(name = "QueryService.filterColorSchemesTitle",
+                query = "SELECT e.id "
+                + "FROM ColorSchemeEntity e "
+                + "WHERE LOWER(e.title) LIKE :pattern "
+                + "AND e.id IN :idList"),
+        @NamedQuery(name = "QueryService.filterColorSchemesTitleCS",
+                query = "SELECT e.id "
+                + "FROM ColorSchemeEntity e "
+                + "WHERE e.title LIKE :pattern "
+                + "AND e.id IN :idList"),
         @NamedQuery(name = "colorScheme.byUuid",
                 query = "SELECT c "
                 + "FROM ColorSchemeEntity c "

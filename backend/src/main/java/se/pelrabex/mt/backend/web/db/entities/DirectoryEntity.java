@@ -22,6 +22,10 @@ import java.util.UUID;
  * A directory that repositories are filed in. Directories form a tree.
  */
 @NamedQueries({
+        @NamedQuery(name = "QueryService.getDirectoryByUuid",
+                query = "SELECT d "
+                + "FROM DirectoryEntity d "
+                + "WHERE d.uuid = :uuid"),
         @NamedQuery(name = "repository.directoryByUuid",
                 query = "SELECT d "
                 + "FROM DirectoryEntity d "

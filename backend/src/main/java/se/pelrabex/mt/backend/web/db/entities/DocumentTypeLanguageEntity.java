@@ -7,6 +7,8 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
@@ -16,6 +18,30 @@ import java.util.UUID;
 /**
  * Title of a document type in one language.
  */
+@NamedQueries({
+        @NamedQuery(name = "QueryService.filterDocumentTypesMissingTranslations",
+                query = "SELECT DISTINCT l.documentTypeID "
+                + "FROM DocumentTypeLanguageEntity l "
+                + "WHERE l.translated = false "
+                + "AND l.documentTypeID IN :idList"),
+        @NamedQuery(name = "QueryService.filterDocumentTypesTitle",
+                query = "SELECT DISTINCT l.documentTypeID "
+                + "FROM DocumentTypeLanguageEntity l "
+                + "WHERE l.languageID = :languageID "
+                + "AND LOWER(l.title) LIKE :pattern "
+                + "AND l.documentTypeID IN :idList"),
+        @NamedQuery(name = "QueryService.filterDocumentTypesTitleCS",
+                query = "SELECT DISTINCT l.documentTypeID "
+                + "FROM DocumentTypeLanguageEntity l "
+                + "WHERE l.languageID = :languageID "
+                + "AND l.title LIKE :pattern "
+                + "AND l.documentTypeID IN :idList"),
+        @NamedQuery(name = "language.getDocumentTypeLanguagesByLanguageId",
+                query = "SELECT l "
+                + "FROM DocumentTypeLanguageEntity l "
+                + "WHERE l.languageID = :languageId "
+                + "ORDER BY l.id")
+})
 @Entity
 @Table(name = "language_document_type")
 public class DocumentTypeLanguageEntity implements Serializable {

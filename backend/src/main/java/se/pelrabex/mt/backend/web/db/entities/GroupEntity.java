@@ -23,7 +23,11 @@ import java.util.UUID;
         @NamedQuery(name = "CustomerGroupEntity.byGroupUuid",
                 query = "SELECT g "
                 + "FROM GroupEntity g "
-                + "WHERE g.uuid = :groupUuid")
+                + "WHERE g.uuid = :groupUuid"),
+        @NamedQuery(name = "live.groups",
+                query = "SELECT g "
+                + "FROM GroupEntity g "
+                + "ORDER BY g.name")
 })
 @Entity
 @Table(name = "customer_group")

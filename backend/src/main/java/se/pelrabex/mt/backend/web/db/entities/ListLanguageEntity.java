@@ -7,6 +7,8 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
@@ -16,6 +18,25 @@ import java.util.UUID;
 /**
  * Title of a list in one language.
  */
+@NamedQueries({
+        @NamedQuery(name = "QueryService.filterListsTitle",
+                query = "SELECT DISTINCT l.listID "
+                + "FROM ListLanguageEntity l "
+                + "WHERE l.languageID = :languageID "
+                + "AND LOWER(l.title) LIKE :pattern "
+                + "AND l.listID IN :idList"),
+        @NamedQuery(name = "QueryService.filterListsTitleCS",
+                query = "SELECT DISTINCT l.listID "
+                + "FROM ListLanguageEntity l "
+                + "WHERE l.languageID = :languageID "
+                + "AND l.title LIKE :pattern "
+                + "AND l.listID IN :idList"),
+        @NamedQuery(name = "language.getListLanguagesByLanguageId",
+                query = "SELECT l "
+                + "FROM ListLanguageEntity l "
+                + "WHERE l.languageID = :languageId "
+                + "ORDER BY l.id")
+})
 @Entity
 @Table(name = "language_list")
 public class ListLanguageEntity implements Serializable {

@@ -8,6 +8,8 @@ import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.Lob;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
@@ -17,6 +19,39 @@ import java.util.UUID;
 /**
  * A publishing profile of a repository; the profile itself is stored as data.
  */
+@NamedQueries({
+        @NamedQuery(name = "QueryService.filterPublishProfilesTitle",
+                query = "SELECT e.id "
+                + "FROM PublishProfileEntity e "
+                + "WHERE LOWER(e.title) LIKE :pattern "
+                + "AND e.id IN :idList"),
+        @NamedQuery(name = "QueryService.filterPublishProfilesTitleCS",
+                query = "SELECT e.id "
+                + "FROM PublishProfileEntity e "
+                + "WHERE e.title LIKE :pattern "
+                + "AND e.id IN :idList"),
+        @NamedQuery(name = "QueryService.publishProfileByUuid",
+                query = "SELECT p "
+                + "FROM PublishProfileEntity p "
+                + "WHERE p.uuid = :uuid"),
+        @NamedQuery(name = "QueryService.publishProfiles",
+                query = "SELECT p.id "
+                + "FROM PublishProfileEntity p "
+                + "WHERE p.repositoryID = :repositoryID "
+                + "ORDER BY p.id"),
+        @NamedQuery(name = "QueryService.publishProfilesByTitle",
+                query = "SELECT p.id "
+                + "FROM PublishProfileEntity p "
+                + "WHERE p.repositoryID = :repositoryID "
+                + "AND p.title IN :titles "
+                + "ORDER BY p.id"),
+        @NamedQuery(name = "live.repositoryProfiles",
+                query = "SELECT p "
+                + "FROM PublishProfileEntity p "
+                + "WHERE p.repositoryID = :repoID "
+                + "AND p.type = :type "
+                + "ORDER BY p.title")
+})
 @Entity
 @Table(name = "publish_profile")
 public class PublishProfileEntity implements Serializable {

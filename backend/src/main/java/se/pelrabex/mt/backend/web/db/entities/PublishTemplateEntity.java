@@ -5,6 +5,8 @@ import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.Lob;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
@@ -13,6 +15,12 @@ import java.io.Serializable;
 /**
  * A publishing template; the template itself is stored as data.
  */
+@NamedQueries({
+        @NamedQuery(name = "QueryService.publishTemplateByUuid",
+                query = "SELECT t "
+                + "FROM PublishTemplateEntity t "
+                + "WHERE t.uuid = :uuid")
+})
 @Entity
 @Table(name = "publish_template")
 public class PublishTemplateEntity implements Serializable {

@@ -23,6 +23,11 @@ import java.io.Serializable;
                 + "WHERE p.symbolId = :symbolId "
                 + "AND p.providerId = :providerId "
                 + "AND p.propertyName = :key"),
+        @NamedQuery(name = "live.model.objectProperties",
+                query = "SELECT DISTINCT v.symbolID, p.providerId, p.propertyName, p.propertyValue "
+                + "FROM VertexEntity v, SymbolPropertyEntity p "
+                + "WHERE v.modelID = ?1 "
+                + "AND p.symbolId = v.symbolID"),
         @NamedQuery(name = "symbolProperty.findBySymbolId",
                 query = "SELECT p "
                 + "FROM SymbolPropertyEntity p "

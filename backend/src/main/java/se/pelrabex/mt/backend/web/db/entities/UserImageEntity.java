@@ -8,6 +8,8 @@ import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.Lob;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
@@ -17,6 +19,34 @@ import java.util.UUID;
 /**
  * An image uploaded to a repository.
  */
+@NamedQueries({
+        @NamedQuery(name = "QueryService.filterImagesTitle",
+                query = "SELECT e.id "
+                + "FROM UserImageEntity e "
+                + "WHERE LOWER(e.imageName) LIKE :pattern "
+                + "AND e.id IN :idList"),
+        @NamedQuery(name = "QueryService.filterImagesTitleCS",
+                query = "SELECT e.id "
+                + "FROM UserImageEntity e "
+                + "WHERE e.imageName LIKE :pattern "
+                + "AND e.id IN :idList"),
+        @NamedQuery(name = "QueryService.imageByUuid",
+                query = "SELECT i "
+                + "FROM UserImageEntity i "
+                + "WHERE i.repositoryID = :repositoryID "
+                + "AND i.uuid = :imageUuid"),
+        @NamedQuery(name = "QueryService.imagesByUuid",
+                query = "SELECT i.id "
+                + "FROM UserImageEntity i "
+                + "WHERE i.repositoryID = :repositoryID "
+                + "AND i.uuid IN :uuidList "
+                + "ORDER BY i.id"),
+        @NamedQuery(name = "QueryService.imagesInRepository",
+                query = "SELECT i.id "
+                + "FROM UserImageEntity i "
+                + "WHERE i.repositoryID = :repositoryID "
+                + "ORDER BY i.id")
+})
 @Entity
 @Table(name = "user_image")
 public class UserImageEntity implements Serializable {
