@@ -54,10 +54,19 @@ public final class ExtensionFramework {
 
     private static final String BUNDLES_PROPERTY = "2c8.bundles";
 
+    private static final String H2_MV_STORE = "h2.mvStore";
+
     /**
      * The resource folder of service declarations, as a package name.
      */
     private static final String SERVICE_DECLARATIONS = "META-INF.services";
+
+    /**
+     * The resource folders, as package names, of the store beans on the class path that the local
+     * repository reads from a bundle: the persistence unit and mapping files and the database
+     * scripts.
+     */
+    private static final String[] STORE_RESOURCES = {"META-INF", "sql", "sql.*"};
 
     private static Framework framework;
 
@@ -115,6 +124,13 @@ public final class ExtensionFramework {
             LOG.log(Level.INFO, "Packages both on the class path and in bundles: {0}", split);
         }
 
+        // The local repositories are H2 page store files (NAME.h2.db), which the data sources of
+        // the bundles look for; the H2 release on the class path creates another format unless
+        // told otherwise.
+        if (System.getProperty(H2_MV_STORE) == null) {
+            System.setProperty(H2_MV_STORE, "false");
+        }
+
         Map<String, String> properties = new HashMap<>();
         storage = Files.createTempDirectory("extension-framework");
         properties.put(Constants.FRAMEWORK_STORAGE, storage.toString());
@@ -124,6 +140,7 @@ public final class ExtensionFramework {
         // Service declarations of the class path stay visible to the service loaders that use a
         // bundle's class loader, as the persistence runtime of the local repository does.
         split.add(SERVICE_DECLARATIONS);
+        split.addAll(Arrays.asList(STORE_RESOURCES));
         properties.put(Constants.FRAMEWORK_BOOTDELEGATION, String.join(",", split));
         properties.put("felix.fileinstall.dir", getPluginFolders());
         copySystemProperty(properties, "felix.fileinstall.prioritized");

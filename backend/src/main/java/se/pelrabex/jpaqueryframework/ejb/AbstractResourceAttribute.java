@@ -66,10 +66,14 @@ abstract class AbstractResourceAttribute<X, Y> implements ResourceAttribute<X, Y
 
     /**
      * Applies the result transformation, also to null, since a transformation may supply a
-     * default.
+     * default. A transformation gets the value as the database column holds it, so a boolean
+     * flag, stored as a number, reaches it as 1 or 0.
      */
     public Object transform(Object value) {
-        return resultTransformation == null ? value : resultTransformation.apply(value);
+        if (resultTransformation == null) {
+            return value;
+        }
+        return resultTransformation.apply(value instanceof Boolean flag ? Integer.valueOf(flag ? 1 : 0) : value);
     }
 
     /**

@@ -2,6 +2,8 @@ package se.pelrabex.mt.backend.dto.live;
 
 import java.util.UUID;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * A language of a repository and the locale it is shown with.
  */
@@ -11,6 +13,7 @@ public class MtbLiveLanguageDto {
   private UUID uuid;
   private String name;
   private MtbLiveLocaleDto locale;
+  @JsonProperty("default")
   private boolean defaultLanguage;
 
   public long getId() {
@@ -45,10 +48,12 @@ public class MtbLiveLanguageDto {
     this.locale = locale;
   }
 
+  @JsonProperty("default")
   public boolean isDefaultLanguage() {
     return defaultLanguage;
   }
 
+  @JsonProperty("default")
   public void setDefaultLanguage(boolean defaultLanguage) {
     this.defaultLanguage = defaultLanguage;
   }

@@ -1,0 +1,339 @@
+package se.pelrabex.mt.it;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import se.pelrabex.security.api.HashedPassword;
+import se.pelrabex.security.api.PasswordHandler;
+import se.pelrabex.security.api.UnhashedPassword;
+
+/**
+ * Lists repositories, creates a repository, two models and a symbol through mt-backend's REST API
+ * (/mt-backend/api/v1) and reads them back with paging and a filter, as an application that holds
+ * an API key calls it.
+ * <p>
+ * The server stays as strict as in production. The test gives the test database the API key that
+ * the installer makes for an application: a random key whose fingerprint, salted hash and hash
+ * version are stored in "api_keys", with the key's own user in "users". The test sends the plain
+ * key in the x-api-key header, which ApiKeyAuthenticationStore checks against the stored hash.
+ * <p>
+ * System properties: mt.server.url (required, e.g. http://127.0.0.1:8080; without it the tests
+ * are skipped), mt.db.url, mt.db.user, mt.db.password (the server's database).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class BackendApiIT {
+
+    private static final String APPLICATION_NAME = "Backend API integration test";
+    private static final int HASH_VERSION = 2;
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final SecureRandom RAND = new SecureRandom();
+
+    private static String apiUrl;
+    private static String apiKey;
+    private static HttpClient http;
+
+    private static String repositoryUuid;
+    private static String languageUuid;
+    private static String runTag;
+    private static final List<String> modelUuids = new ArrayList<>();
+    private static final List<String> modelTitles = new ArrayList<>();
+    private static String symbolUuid;
+    private static String symbolTitle;
+
+    @BeforeAll
+    static void applicationWithApiKey() throws Exception {
+        String url = System.getProperty("mt.server.url", "").trim();
+        if (url.isEmpty()) {
+            System.out.println("[BackendApiIT] SKIPPED: no server given; run with "
+                    + "-Dmt.server.url=http://127.0.0.1:8080 against a running server (server/run.sh start)");
+            return;
+        }
+        while (url.endsWith("/")) {
+            url = url.substring(0, url.length() - 1);
+        }
+
+        runTag = UUID.randomUUID().toString().substring(0, 8);
+        String key = newApiKey();
+        try (Connection db = DriverManager.getConnection(
+                System.getProperty("mt.db.url", "jdbc:mysql://127.0.0.1:13306/mt_server"),
+                System.getProperty("mt.db.user", "mt_server"),
+                System.getProperty("mt.db.password", "mt_server"))) {
+            storeApiKey(db, key, APPLICATION_NAME + " " + runTag);
+        }
+
+        http = HttpClient.newHttpClient();
+        apiUrl = url + "/mt-backend/api/v1";
+        apiKey = key;
+    }
+
+    @BeforeEach
+    void serverGiven() {
+        assumeTrue(apiKey != null, "mt.server.url is not set");
+    }
+
+    @Test
+    @Order(0)
+    void requestWithoutValidKeyIsRefused() throws Exception {
+        HttpResponse<String> none = http.send(HttpRequest.newBuilder(URI.create(apiUrl + "/repositories")).GET().build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(401, none.statusCode(), "no API key: " + none.body());
+
+        // A key of the right form whose fingerprint is not stored
+        HttpResponse<String> unknown = http.send(HttpRequest.newBuilder(URI.create(apiUrl + "/repositories"))
+                        .header("x-api-key", newApiKey()).GET().build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(401, unknown.statusCode(), "unknown API key: " + unknown.body());
+
+        // The stored fingerprint with another secret after it
+        HttpResponse<String> forged = http.send(HttpRequest.newBuilder(URI.create(apiUrl + "/repositories"))
+                        .header("x-api-key", apiKey.substring(0, 10) + newApiKey().substring(10)).GET().build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(401, forged.statusCode(), "API key with a stored fingerprint and a wrong secret: " + forged.body());
+    }
+
+    @Test
+    @Order(1)
+    void listRepositories() throws Exception {
+        JsonNode page = get("/repositories?startAt=0&maxResults=5");
+        assertEquals(0, page.path("startAt").asInt(-1), "startAt: " + page);
+        assertEquals(5, page.path("maxResults").asInt(-1), "maxResults: " + page);
+        assertTrue(page.path("total").isNumber(), "total: " + page);
+        assertTrue(page.path("data").isArray(), "data: " + page);
+        assertTrue(page.path("data").size() <= 5, "at most maxResults repositories: " + page);
+    }
+
+    @Test
+    @Order(2)
+    void createRepository() throws Exception {
+        String name = "IT backend repository " + runTag;
+        ObjectNode body = JSON.createObjectNode();
+        body.put("name", name);
+        body.put("template", false);
+        // Without languages the repository gets one default language, English
+
+        JsonNode created = send("POST", "/repositories", body, 201);
+        repositoryUuid = created.path("uuid").asText(null);
+        assertNotNull(repositoryUuid, "the new repository's uuid: " + created);
+        assertEquals(name, created.path("name").asText());
+
+        JsonNode read = get("/repositories/" + repositoryUuid);
+        assertEquals(repositoryUuid, read.path("uuid").asText());
+        assertEquals(name, read.path("name").asText());
+        assertFalse(read.path("template").asBoolean(true), "not a template: " + read);
+
+        JsonNode listed = get("/repositories?maxResults=1&filter=" + encode(name));
+        assertEquals(1, listed.path("total").asInt(), "the filter finds the new repository: " + listed);
+        assertEquals(repositoryUuid, listed.path("data").path(0).path("uuid").asText());
+
+        JsonNode languages = get("/repositories/" + repositoryUuid + "/languages");
+        for (JsonNode language : languages.path("data")) {
+            if (language.path("defaultLanguage").asBoolean(false)) {
+                languageUuid = language.path("uuid").asText(null);
+            }
+        }
+        assertNotNull(languageUuid, "the new repository has a default language: " + languages);
+    }
+
+    @Test
+    @Order(3)
+    void createModels() throws Exception {
+        assumeTrue(languageUuid != null, "no repository");
+        for (int i = 1; i <= 2; i++) {
+            String title = "IT model " + i + " " + runTag;
+            ObjectNode body = JSON.createObjectNode();
+            body.putObject("titles").putObject(languageUuid).put("title", title);
+            body.put("modelType", "GENERAL_MODEL");
+            body.put("notify", false);
+
+            JsonNode created = send("POST", "/repositories/" + repositoryUuid + "/models", body, 201);
+            String uuid = created.path("uuid").asText(null);
+            assertNotNull(uuid, "the new model's uuid: " + created);
+            assertEquals(title, created.path("titles").path(languageUuid).path("title").asText(), "title: " + created);
+            modelUuids.add(uuid);
+            modelTitles.add(title);
+        }
+
+        JsonNode read = get("/repositories/" + repositoryUuid + "/models/" + modelUuids.get(0));
+        assertEquals(modelUuids.get(0), read.path("uuid").asText());
+        assertEquals("GENERAL_MODEL", read.path("modelType").asText());
+        assertEquals(modelTitles.get(0), read.path("titles").path(languageUuid).path("title").asText(), "title: " + read);
+        assertFalse(read.path("notify").asBoolean(true), "notify as created: " + read);
+        assertTrue(read.path("ownerRead").isBoolean(), "ownerRead is a boolean: " + read);
+    }
+
+    @Test
+    @Order(4)
+    void createSymbol() throws Exception {
+        assumeTrue(languageUuid != null, "no repository");
+        symbolTitle = "IT symbol " + runTag;
+        ObjectNode body = JSON.createObjectNode();
+        body.put("objectType", "process");
+        body.putObject("titles").putObject(languageUuid).put("title", symbolTitle);
+
+        JsonNode created = send("POST", "/repositories/" + repositoryUuid + "/symbols", body, 201);
+        symbolUuid = created.path("uuid").asText(null);
+        assertNotNull(symbolUuid, "the new symbol's uuid: " + created);
+
+        JsonNode read = get("/repositories/" + repositoryUuid + "/symbols/" + symbolUuid);
+        assertEquals(symbolUuid, read.path("uuid").asText());
+        assertEquals("process", read.path("objectType").asText().toLowerCase(), "objectType: " + read);
+        assertEquals(symbolTitle, read.path("titles").path(languageUuid).path("title").asText(), "title: " + read);
+    }
+
+    @Test
+    @Order(5)
+    void readModelsPagedAndFiltered() throws Exception {
+        assumeTrue(modelUuids.size() == 2, "no models");
+        String models = "/repositories/" + repositoryUuid + "/models";
+
+        // Two pages of one model each hold both models
+        Set<String> seen = new HashSet<>();
+        for (int startAt = 0; startAt < 2; startAt++) {
+            JsonNode page = get(models + "?startAt=" + startAt + "&maxResults=1");
+            assertEquals(startAt, page.path("startAt").asInt(-1), "startAt: " + page);
+            assertEquals(1, page.path("maxResults").asInt(-1), "maxResults: " + page);
+            assertEquals(2, page.path("total").asInt(-1), "total: " + page);
+            assertEquals(1, page.path("data").size(), "one model a page: " + page);
+            seen.add(page.path("data").path(0).path("uuid").asText());
+        }
+        assertEquals(new HashSet<>(modelUuids), seen, "the pages hold both models");
+
+        // The filter finds the second model by its title
+        JsonNode filtered = get(models + "?filter=" + encode(modelTitles.get(1)));
+        assertEquals(1, filtered.path("total").asInt(-1), "one model matches: " + filtered);
+        JsonNode model = filtered.path("data").path(0);
+        assertEquals(modelUuids.get(1), model.path("uuid").asText());
+        assertEquals(modelTitles.get(1), model.path("titles").path(languageUuid).path("title").asText(), "title: " + model);
+
+        JsonNode none = get(models + "?filter=" + encode("no such model " + runTag));
+        assertEquals(0, none.path("total").asInt(-1), "no model matches: " + none);
+        assertEquals(0, none.path("data").size());
+    }
+
+    @Test
+    @Order(6)
+    void readSymbolsPagedAndFiltered() throws Exception {
+        assumeTrue(symbolUuid != null, "no symbol");
+        String symbols = "/repositories/" + repositoryUuid + "/symbols";
+
+        JsonNode page = get(symbols + "?startAt=0&maxResults=1");
+        assertEquals(1, page.path("maxResults").asInt(-1), "maxResults: " + page);
+        assertEquals(1, page.path("total").asInt(-1), "total: " + page);
+        assertEquals(symbolUuid, page.path("data").path(0).path("uuid").asText(), "the symbol: " + page);
+
+        JsonNode filtered = get(symbols + "?filter=" + encode(symbolTitle));
+        assertEquals(1, filtered.path("total").asInt(-1), "one symbol matches: " + filtered);
+        assertEquals(symbolUuid, filtered.path("data").path(0).path("uuid").asText());
+
+        JsonNode none = get(symbols + "?filter=" + encode(modelTitles.get(0)));
+        assertEquals(0, none.path("total").asInt(-1), "a model's title matches no symbol: " + none);
+    }
+
+    private static JsonNode get(String path) throws Exception {
+        return send("GET", path, null, 200);
+    }
+
+    private static JsonNode send(String method, String path, JsonNode body, int expectedStatus) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(apiUrl + path))
+                .header("x-api-key", apiKey)
+                .header("Accept", "application/json");
+        if (body == null) {
+            request.method(method, HttpRequest.BodyPublishers.noBody());
+        } else {
+            request.header("Content-Type", "application/json")
+                    .method(method, HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body)));
+        }
+        HttpResponse<String> response = http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(expectedStatus, response.statusCode(), method + " " + path + ": " + response.body());
+        return JSON.readTree(response.body());
+    }
+
+    private static String encode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * A key as the installer makes one: 64 random bytes in URL-safe Base64 without padding.
+     */
+    private static String newApiKey() {
+        byte[] bytes = new byte[64];
+        RAND.nextBytes(bytes);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+
+    /**
+     * Stores the key as the installer's key store does for an application that has none yet: its
+     * own user, whose id is the key's uuid, and the key row with the first 10 characters as the
+     * fingerprint, the salted hash and its version, status ACTIVE. Each run is a new application,
+     * since the server keeps the keys it has read.
+     */
+    private static void storeApiKey(Connection db, String key, String applicationName) throws SQLException {
+        HashedPassword hashed = PasswordHandler.createNewHash(new UnhashedPassword(key, HASH_VERSION))
+                .orElseThrow(() -> new IllegalStateException("Failed to create hash, version: " + HASH_VERSION));
+        String uuid = UUID.randomUUID().toString();
+        db.setAutoCommit(false);
+        try {
+            try (PreparedStatement insert = db.prepareStatement(
+                    "insert into users (user_id, first_name, last_name, administrator, privilege, disabled, "
+                    + "last_seen, global_id, avatar) values (?, ?, '', 1, 0, 1, null, null, null)")) {
+                insert.setString(1, uuid);
+                insert.setString(2, applicationName);
+                insert.executeUpdate();
+            }
+            try (PreparedStatement insert = db.prepareStatement(
+                    "insert into api_keys (fingerprint, api_key, salt, hash_version, expires_at, status, uuid, "
+                    + "application_name, created_at, fk_user) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+                insert.setString(1, key.substring(0, 10));
+                insert.setString(2, hashed.hash());
+                insert.setString(3, hashed.salt().toBase64());
+                insert.setInt(4, hashed.hashVersion());
+                insert.setTimestamp(5, Timestamp.valueOf(LocalDateTime.now().plusDays(1)));
+                insert.setString(6, "ACTIVE");
+                insert.setString(7, uuid);
+                insert.setString(8, applicationName);
+                insert.setTimestamp(9, Timestamp.valueOf(LocalDateTime.now()));
+                insert.setString(10, uuid);
+                insert.executeUpdate();
+            }
+            db.commit();
+        } catch (SQLException | RuntimeException ex) {
+            db.rollback();
+            throw ex;
+        }
+    }
+}
