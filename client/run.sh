@@ -46,7 +46,10 @@ session=""
 if ! env | grep -q '^se\.pelrabex\.idp\.sessionToken='; then
     session="se.pelrabex.idp.sessionToken=stand-in-session"
 fi
+# Desktops give Java their font rendering hints, which the title bars draw with; on X without a
+# desktop (Xvfb) Java supplies them when asked to.
 # shellcheck disable=SC2086
 exec env $session "$java" \
     -Dse.pelrabex.idpHost="http://localhost:$idp_port" -Dse.pelrabex.asHost="http://localhost:$as_port" \
+    -Dawt.useSystemAAFontSettings=on \
     $JAVA_OPTS -D2c8.bundles="$app/bundles" -cp "$app/lib/*" galvovan.Application "$@"
