@@ -1,13 +1,14 @@
 #!/bin/bash
 # Local server: MariaDB and Payara Micro 6 with MTServer-WEB and mt-backend, on this machine only.
 #
-#   server/run.sh start    installs what is missing, starts the database and the server, waits
-#   server/run.sh stop     stops the server, then the database
-#   server/run.sh status   tells what runs (exit 0 when both run)
+#   server/run.sh start    installs what is missing, starts the database, the sign-in stand-in
+#                          (stubs/.../SignInStandIn.java) and the server, waits
+#   server/run.sh stop     stops the server, the stand-in, then the database
+#   server/run.sh status   tells what runs (exit 0 when all run)
 #
 # Everything it makes lives in server/target/: the database files (mariadb/), the downloaded
 # jars (lib/), Payara Micro's runtime folder (payara/), the logs (payara.log, the one before as
-# payara.log.1, mariadb/mariadb.log) and the plug-in folder (extensions/).
+# payara.log.1, standin.log, mariadb/mariadb.log) and the plug-in folder (extensions/).
 # Settings (environment, with their defaults):
 #   MT_HTTP_PORT=8080         Payara Micro's HTTP port on 127.0.0.1
 #   MT_DB_PORT=13306          MariaDB's port on 127.0.0.1
@@ -59,6 +60,10 @@ fi
 PAYARA_PID="$TARGET/payara.pid"
 PAYARA_LOG="$TARGET/payara.log"
 PAYARA_ROOT="$TARGET/payara"
+
+STANDIN_SOURCE="$ROOT/stubs/src/main/java/se/pelrabex/standin/SignInStandIn.java"
+STANDIN_PID="$TARGET/standin.pid"
+STANDIN_LOG="$TARGET/standin.log"
 
 log() { echo "[run.sh] $*"; }
 die() { echo "[run.sh] ERROR: $*" >&2; exit 1; }
@@ -176,6 +181,56 @@ stop_db() {
         kill -KILL "$pid" 2>/dev/null || true
     fi
     rm -f "$DB_PID"
+}
+
+# ---------------------------------------------------------------- sign-in stand-in
+
+start_standin() {
+    if alive "$STANDIN_PID"; then
+        log "sign-in stand-in runs already (pid $(cat "$STANDIN_PID"))"
+        return 0
+    fi
+    local java port i
+    for port in "$MT_IDP_PORT" "$MT_AS_PORT"; do
+        if (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null; then
+            die "port $port is taken; set MT_IDP_PORT and MT_AS_PORT"
+        fi
+    done
+    java=$(find_java)
+    log "starting the sign-in stand-in: identity provider on localhost:$MT_IDP_PORT, accounts service on localhost:$MT_AS_PORT; log: $STANDIN_LOG"
+    # The stand-in is one source file with no dependencies: java runs it from source.
+    (cd "$TARGET" && exec setsid nohup "$java" "$STANDIN_SOURCE" "$MT_IDP_PORT" "$MT_AS_PORT" \
+        </dev/null >"$STANDIN_LOG" 2>&1) &
+    echo $! > "$STANDIN_PID"
+    for i in $(seq 1 60); do
+        if (exec 3<>"/dev/tcp/127.0.0.1/$MT_IDP_PORT") 2>/dev/null \
+                && (exec 3<>"/dev/tcp/127.0.0.1/$MT_AS_PORT") 2>/dev/null; then
+            return 0
+        fi
+        alive "$STANDIN_PID" || { cat "$STANDIN_LOG" >&2; die "the sign-in stand-in ended while starting"; }
+        sleep 1
+    done
+    die "the sign-in stand-in did not start in 60 s (see $STANDIN_LOG)"
+}
+
+stop_standin() {
+    if ! alive "$STANDIN_PID"; then
+        log "sign-in stand-in is not running"
+        rm -f "$STANDIN_PID"
+        return 0
+    fi
+    local pid i
+    pid=$(cat "$STANDIN_PID")
+    log "stopping the sign-in stand-in (pid $pid)"
+    kill -TERM "$pid" 2>/dev/null || true
+    for i in $(seq 1 20); do
+        kill -0 "$pid" 2>/dev/null || break
+        sleep 1
+    done
+    if kill -0 "$pid" 2>/dev/null; then
+        kill -KILL "$pid" 2>/dev/null || true
+    fi
+    rm -f "$STANDIN_PID"
 }
 
 # ---------------------------------------------------------------- Payara Micro
@@ -308,6 +363,12 @@ status() {
         log "MariaDB: stopped"
         rc=3
     fi
+    if alive "$STANDIN_PID"; then
+        log "sign-in stand-in: running (pid $(cat "$STANDIN_PID")), localhost:$MT_IDP_PORT and localhost:$MT_AS_PORT, log $STANDIN_LOG"
+    else
+        log "sign-in stand-in: stopped"
+        rc=3
+    fi
     if alive "$PAYARA_PID"; then
         log "Payara Micro: running (pid $(cat "$PAYARA_PID")), http://localhost:$MT_HTTP_PORT/, log $PAYARA_LOG"
     else
@@ -322,10 +383,12 @@ case "${1:-}" in
         check_wars
         mkdir -p "$TARGET"
         start_db
+        start_standin
         start_payara
         ;;
     stop)
         stop_payara
+        stop_standin
         stop_db
         ;;
     status)

@@ -36,6 +36,43 @@ CREATE TABLE users (
     avatar LONGTEXT,
     PRIMARY KEY (user_id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- The user administration of servers that are not yet activated: the activation moves its
+-- content into users, groups and repository access and drops these tables (PortalMigration);
+-- empty on a new database.
+CREATE TABLE roles (
+    id BIGINT NOT NULL,
+    role_name VARCHAR(255),
+    uuid VARCHAR(36),
+    fk_repository BIGINT,
+    privilege BIGINT,
+    PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE user_roles (
+    fk_user VARCHAR(255) NOT NULL,
+    fk_roles BIGINT NOT NULL,
+    PRIMARY KEY (fk_user, fk_roles)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE repository_users (
+    fk_repository BIGINT NOT NULL,
+    fk_user VARCHAR(255) NOT NULL,
+    privilege BIGINT,
+    permissions INT,
+    fk_group BIGINT,
+    PRIMARY KEY (fk_repository, fk_user)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE users_group (
+    group_id BIGINT NOT NULL,
+    fk_repository BIGINT,
+    group_name VARCHAR(255),
+    repo_default TINYINT(1) DEFAULT 0,
+    uuid VARCHAR(36),
+    PRIMARY KEY (group_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE users_group_user (
+    fk_user VARCHAR(255) NOT NULL,
+    fk_group BIGINT NOT NULL,
+    PRIMARY KEY (fk_user, fk_group)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 CREATE TABLE customer_group (
     id BIGINT NOT NULL,
     uuid VARCHAR(36),

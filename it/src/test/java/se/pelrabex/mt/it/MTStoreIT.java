@@ -8,10 +8,14 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.sql.Connection;
@@ -37,6 +41,9 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import se.pelrabex.mt.server.AsyncCall;
 import se.pelrabex.mt.server.LanguageService;
 import se.pelrabex.mt.server.ModelService;
@@ -61,6 +68,12 @@ import se.pelrabex.mt.server.ValueMap;
  * "users" (which the user sync writes). The test plays the accounts service: it makes that key
  * pair and signs the user's bearer token with the claims that BearerAuthenticationStore reads.
  * <p>
+ * Then, through the REST APIs of the server: a caller with the CONFIG role (an account named in
+ * the "configAccounts" JNDI entry, admin@localhost as server/run.sh sets it) reads the server
+ * info, activation data that is not meant for this server is refused, and a user is synced into
+ * "users" from the claims of the token and then with the users that the accounts service (the
+ * stand-in that server/run.sh starts) lists for this server.
+ * <p>
  * System properties: mt.server.url (required, e.g. http://127.0.0.1:8080; without it the tests
  * are skipped), mt.db.url, mt.db.user, mt.db.password (the server's database).
  */
@@ -76,8 +89,13 @@ public class MTStoreIT {
     private static final String USER_LAST_NAME = "Test";
     /** Bit mask of the user sync: 1 = manage (create) repositories. */
     private static final long PRIVILEGE_CREATE_REPOSITORY = 1;
+    /** An account of the server's "configAccounts" entry. */
+    private static final String CONFIG_ACCOUNT = "admin@localhost";
+
+    private static final ObjectMapper JSON = new ObjectMapper();
 
     private static String serverUrl;
+    private static KeyPair asKey;
     private static ServletConnection servlet;
 
     private static long repositoryID;
@@ -100,11 +118,8 @@ public class MTStoreIT {
         }
         serverUrl = url;
 
-        KeyPair asKey = newKeyPair();
-        try (Connection db = DriverManager.getConnection(
-                System.getProperty("mt.db.url", "jdbc:mysql://127.0.0.1:13306/mt_server"),
-                System.getProperty("mt.db.user", "mt_server"),
-                System.getProperty("mt.db.password", "mt_server"))) {
+        asKey = newKeyPair();
+        try (Connection db = database()) {
             db.setAutoCommit(false);
             writeSetting(db, "auth.public-key", Base64.getEncoder().encodeToString(asKey.getPublic().getEncoded()));
             writeUser(db);
@@ -311,6 +326,82 @@ public class MTStoreIT {
         assertTrue(service(RepositoryService.class).getSymbolCount(repositoryID) >= 1, "getSymbolCount");
     }
 
+    @Test
+    @Order(5)
+    void serverInfoForConfigAccount() throws Exception {
+        Reply refused = call("GET", "/ws/api/v2/config/info", userToken(asKey), null);
+        assertTrue(refused.status() != HttpURLConnection.HTTP_OK,
+                "a caller without the CONFIG role gets no server info, HTTP " + refused.status());
+
+        Reply reply = call("GET", "/ws/api/v2/config/info", configToken(), null);
+        assertEquals(HttpURLConnection.HTTP_OK, reply.status(), "config/info: " + reply.body());
+        JsonNode info = JSON.readTree(reply.body());
+        try (Connection db = database()) {
+            assertEquals(readSetting(db, "auth.server-id"), info.path("serverId").asText(), "serverId");
+        }
+        assertTrue(info.path("activated").asBoolean(), "the server counts as activated: " + info);
+        assertEquals(StoreService.SERVER_VERSION.toString(), info.path("version").asText(), "version");
+        assertTrue(info.path("activeUsers").asLong() >= 1, "activeUsers counts the test's user: " + info);
+        assertTrue(info.path("repositories").asLong() >= 1, "repositories counts the test's repository: " + info);
+        assertTrue(!info.path("registration").asText().isEmpty(), "registration data: " + info);
+    }
+
+    @Test
+    @Order(6)
+    void activationForAnotherServerIsRefused() throws Exception {
+        String activation = "{\"serverId\":\"" + UUID.randomUUID() + "\",\"publicKey\":\""
+                + Base64.getEncoder().encodeToString(newKeyPair().getPublic().getEncoded()) + "\"}";
+        String body = JSON.writeValueAsString(Map.of("activationData",
+                Base64.getEncoder().encodeToString(activation.getBytes(StandardCharsets.UTF_8))));
+
+        Reply reply = call("POST", "/ws/api/v2/config/activate", configToken(), body);
+        assertEquals(HttpURLConnection.HTTP_INTERNAL_ERROR, reply.status(), "config/activate: " + reply.body());
+        assertTrue(reply.body().contains("not meant for this server"), "the reason: " + reply.body());
+        try (Connection db = database()) {
+            assertEquals(Base64.getEncoder().encodeToString(asKey.getPublic().getEncoded()),
+                    readSetting(db, "auth.public-key"), "the server's activation key stays");
+        }
+    }
+
+    @Test
+    @Order(7)
+    void userSyncRoundTrip() throws Exception {
+        String userId = UUID.randomUUID().toString();
+        String email = "it-sync-" + userId.substring(0, 8) + "@localhost";
+
+        // The user of the token is written into users, and written again with new claims
+        Reply created = call("GET", "/ws/api/v1/users/sync/me", token(asKey, userId, email, "Sync", "Before"), null);
+        assertEquals(HttpURLConnection.HTTP_OK, created.status(), "users/sync/me: " + created.body());
+        try (Connection db = database()) {
+            assertEquals(List.of("Sync", "Before", email, "1", "false"), readUser(db, userId), "the new user's row");
+        }
+        String token = token(asKey, userId, email, "Sync", "After");
+        Reply updated = call("GET", "/ws/api/v1/users/sync/me", token, null);
+        assertEquals(HttpURLConnection.HTTP_OK, updated.status(), "users/sync/me: " + updated.body());
+        try (Connection db = database()) {
+            assertEquals(List.of("Sync", "After", email, "1", "false"), readUser(db, userId), "the updated row");
+        }
+
+        // The accounts service lists its own user for this server, not the test's: after the sync the
+        // test's user is disabled and refused
+        Reply synced = call("PUT", "/ws/api/v1/users/sync", token, null);
+        assertEquals(HttpURLConnection.HTTP_OK, synced.status(), "users/sync: " + synced.body());
+        try (Connection db = database()) {
+            assertEquals("true", readUser(db, userId).get(4), "the user that the accounts service does not list is disabled");
+            try (PreparedStatement select = db.prepareStatement(
+                    "select count(*) from users where global_id = ? and disabled = ?")) {
+                select.setString(1, "user@localhost");
+                select.setBoolean(2, false);
+                try (ResultSet rs = select.executeQuery()) {
+                    rs.next();
+                    assertEquals(1, rs.getInt(1), "the accounts service's user is in users");
+                }
+            }
+        }
+        Reply refused = call("GET", "/ws/api/v1/users/sync/me", token, null);
+        assertEquals(HttpURLConnection.HTTP_FORBIDDEN, refused.status(), "users/sync/me of a disabled user: " + refused.body());
+    }
+
     private static KeyPair newKeyPair() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
@@ -319,16 +410,26 @@ public class MTStoreIT {
 
     /** The user's bearer token as the accounts service issues it, with the claims the server reads. */
     private static String userToken(KeyPair asKey) {
+        return token(asKey, USER_ID, USER_EMAIL, USER_FIRST_NAME, USER_LAST_NAME);
+    }
+
+    /** The token of the config account, which the server's "configAccounts" entry names. */
+    private static String configToken() {
+        return token(asKey, UUID.nameUUIDFromBytes(CONFIG_ACCOUNT.getBytes(StandardCharsets.UTF_8)).toString(),
+                CONFIG_ACCOUNT, "Config", "Account");
+    }
+
+    private static String token(KeyPair asKey, String userId, String email, String firstName, String lastName) {
         Instant now = Instant.now();
         return Jwts.builder()
                 .setIssuer(AS_ISSUER)
-                .setSubject(USER_ID)
-                .claim("login-name", USER_EMAIL)
+                .setSubject(userId)
+                .claim("login-name", email)
                 .claim("content-admin", "false")
                 .claim("manage-repositories", "true")
                 .claim("accept-drafts", "false")
-                .claim("user-first-name", USER_FIRST_NAME)
-                .claim("user-last-name", USER_LAST_NAME)
+                .claim("user-first-name", firstName)
+                .claim("user-last-name", lastName)
                 .setIssuedAt(Date.from(now))
                 .setExpiration(Date.from(now.plus(Duration.ofHours(1))))
                 .signWith(asKey.getPrivate(), SignatureAlgorithm.RS256)
@@ -378,6 +479,68 @@ public class MTStoreIT {
                                 + " failed on the server: " + cause.getMessage(), cause);
                     }
                 });
+    }
+
+    /** An HTTP answer: the status and the body. */
+    private record Reply(int status, String body) {
+    }
+
+    /** A call of the server's REST API (path below /MTServer-WEB) with a bearer token and a JSON body. */
+    private static Reply call(String method, String path, String token, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl + "/MTServer-WEB" + path).openConnection();
+        try {
+            connection.setRequestMethod(method);
+            connection.setRequestProperty("Authorization", "Bearer " + token);
+            connection.setRequestProperty("Accept", "application/json");
+            if (json != null) {
+                connection.setRequestProperty("Content-Type", "application/json");
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(json.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int status = connection.getResponseCode();
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            String body = "";
+            if (in != null) {
+                try (in) {
+                    body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            }
+            return new Reply(status, body);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private static Connection database() throws SQLException {
+        return DriverManager.getConnection(
+                System.getProperty("mt.db.url", "jdbc:mysql://127.0.0.1:13306/mt_server"),
+                System.getProperty("mt.db.user", "mt_server"),
+                System.getProperty("mt.db.password", "mt_server"));
+    }
+
+    private static String readSetting(Connection db, String key) throws SQLException {
+        try (PreparedStatement select = db.prepareStatement(
+                "select setting_value from server_settings where setting_id = ?")) {
+            select.setString(1, key);
+            try (ResultSet rs = select.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    /** A user's first name, last name, global id, privilege and disabled flag, as text. */
+    private static List<String> readUser(Connection db, String userId) throws SQLException {
+        try (PreparedStatement select = db.prepareStatement(
+                "select first_name, last_name, global_id, privilege, disabled from users where user_id = ?")) {
+            select.setString(1, userId);
+            try (ResultSet rs = select.executeQuery()) {
+                assertTrue(rs.next(), "users has the user " + userId);
+                return Arrays.asList(rs.getString(1), rs.getString(2), rs.getString(3),
+                        Long.toString(rs.getLong(4)), Boolean.toString(rs.getBoolean(5)));
+            }
+        }
     }
 
     /**

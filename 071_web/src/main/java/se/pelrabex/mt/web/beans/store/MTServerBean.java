@@ -199,7 +199,6 @@ public class MTServerBean extends ApiConsumer implements MTServerLocal {
                     currentWithEmail.getSubscriber();
                 user.setSubscriber(subscriberEntity);
                 subscriberEntity.setUser(user);
-                subscriberEntity.setEmail(user.getUserId());
                 currentWithEmail.setSubscriber(null);
               }
               currentWithEmail.setGlobalID(null);
