@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.UUID;
 
@@ -27,8 +28,11 @@ import org.osgi.framework.BundleContext;
 import org.osgi.util.tracker.ServiceTracker;
 
 import se.pelrabex.extensions.auth.UserIdentity;
+import se.pelrabex.extensions.configuration.ApplicationSettings;
 import se.pelrabex.extensions.datasources.DataSourceFactory;
 import se.pelrabex.extensions.datasources.LocalDataSource;
+import se.pelrabex.extensions.drawable.DrawableFactory;
+import se.pelrabex.extensions.drawable.DrawableSetting;
 import se.pelrabex.extensions.renderer.ModelRenderer;
 import se.pelrabex.extensions.renderer.RendererFlavor;
 import se.pelrabex.extensions.renderer.RendererService;
@@ -37,6 +41,7 @@ import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTLocale;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
@@ -57,6 +62,7 @@ class ModellingIT {
     private static final String INFORMATION = "se.pelrabex.mt.infomodeling.types.InfoModelingExtension";
     private static final String MIND_MAPS = "se.pelrabex.mt.mindmapping.type.MindMapExtension";
     private static final String SWIMLANES = "se.pelrabex.swimlane.type.SwimlaneExtension";
+    private static final String CORE_DRAWABLES = "se.pelrabex.core.alt.drawables.CoreDrawableFactory";
     private static final String ORTHOGONAL = "se.pelrabex.mt.router.def.DefaultEdgeRouterService";
     private static final String CENTRE_TO_CENTRE = "se.pelrabex.mt.ccrouter.EdgeRouter";
 
@@ -77,8 +83,15 @@ class ModellingIT {
         DataSourceFactory factory = service(DataSourceFactory.class.getName(), null);
         MTConnectionFactory connections = service(MTConnectionFactory.class.getName(), null);
 
-        // The user of the repository, as the sign-in registers it; no product ticket or activation.
+        // The user of the repository, as the sign-in registers it, and the settings of the
+        // application, as the shell registers them; no product ticket or activation.
         ExtensionFramework.getContext().registerService(UserIdentity.class, new TestUser(), null);
+        ExtensionFramework.getContext().registerService(ApplicationSettings.class, new TestSettings(), null);
+        // The drawables of the core symbols, as the shell selects them.
+        Hashtable<String, String> drawables = new Hashtable<>();
+        drawables.put("setting", "mt-core-drawables");
+        ExtensionFramework.getContext().registerService(DrawableSetting.class, new DrawableSetting() {
+        }, drawables);
 
         File directory = folder.resolve("repository").toFile();
         LocalDataSource dataSource = factory.createLocalDataSource(directory);
@@ -129,6 +142,7 @@ class ModellingIT {
         model.save();
         assertEquals(centreToCentre.getID(), edge.getEdgeRouterID());
 
+        service(DrawableFactory.class.getName(), CORE_DRAWABLES);
         RendererService renderers = service(RendererService.class.getName(), null);
         RendererFlavor flavor = renderers.getFlavor("image/svg+xml", XMLStreamWriter.class);
         assertNotNull(flavor, "SVG flavor");
@@ -148,6 +162,11 @@ class ModellingIT {
         for (MTCompleteVertex vertex : List.of(receive, deliver)) {
             assertTrue(text.contains("id=\"vertex-" + vertex.getID() + "-"), "vertex " + vertex.getID() + " in " + svg.toAbsolutePath());
         }
+        assertTrue(text.contains(">Receive<") && text.contains(">Deliver<"), "symbol titles in " + svg.toAbsolutePath());
+        int edgeStart = text.indexOf("id=\"edge-" + edge.getID() + "-" + receive.getID() + "-" + deliver.getID() + "\"");
+        int edgeEnd = text.indexOf("id=\"label-edge-" + edge.getID() + "\"");
+        assertTrue(edgeStart >= 0 && edgeEnd > edgeStart, "edge in " + svg.toAbsolutePath());
+        assertTrue(text.substring(edgeStart, edgeEnd).contains("<svg:path"), "edge path in " + svg.toAbsolutePath());
         connection.close();
     }
 
@@ -244,6 +263,29 @@ class ModellingIT {
         @Override
         public String getLastName() {
             return "User";
+        }
+    }
+
+    private static final class TestSettings implements ApplicationSettings {
+
+        @Override
+        public File getDefaultColorProfile() {
+            return null;
+        }
+
+        @Override
+        public boolean isInternationalFont() {
+            return false;
+        }
+
+        @Override
+        public String getApplicationLanguageName() {
+            return "English";
+        }
+
+        @Override
+        public MTLocale getApplicationLocale() {
+            return MTLocale.values()[0];
         }
     }
 }
