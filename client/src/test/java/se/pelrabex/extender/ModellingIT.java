@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -15,8 +16,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+
+import javax.swing.SwingUtilities;
 
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamWriter;
@@ -40,20 +45,26 @@ import se.pelrabex.extensions.router.EdgeRouter;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.EdgeTypeWithDirection;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTLocale;
 import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTSwimlaneModel;
+import se.pelrabex.extensions.store.SwimlaneRelationDirection;
 import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.type.EdgeType;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolType;
+import se.pelrabex.extensions.type.rule.ModelingRules;
+import se.pelrabex.extensions.ui.modeling.ModelListener;
 
 /**
  * Opens a local repository in the extension framework and works with the modelling languages as
  * the framework binds them: the model types of each language, a core model routed with both edge
- * routers and rendered to SVG.
+ * routers and rendered to SVG, a model of each other language kept in the repository, and symbols
+ * assigned to swimlanes.
  */
 class ModellingIT {
 
@@ -65,9 +76,13 @@ class ModellingIT {
     private static final String CORE_DRAWABLES = "se.pelrabex.core.alt.drawables.CoreDrawableFactory";
     private static final String ORTHOGONAL = "se.pelrabex.mt.router.def.DefaultEdgeRouterService";
     private static final String CENTRE_TO_CENTRE = "se.pelrabex.mt.ccrouter.EdgeRouter";
+    private static final String SWIMLANE_CONTROLLER = "se.pelrabex.swimlane.ui.SwimlaneController";
 
     @TempDir
     Path folder;
+
+    /** The open connection to the local repository. */
+    private MTLocalRepositoryConnection connection;
 
     @AfterEach
     void stop() {
@@ -76,30 +91,7 @@ class ModellingIT {
 
     @Test
     void modelsAreDrawnInLocalRepository() throws Exception {
-        System.setProperty("2c8.appdata.local", folder.toString());
-        System.setProperty("2c8.appdata.settings", folder.resolve("settings").toString());
-        ExtensionFramework.start();
-        MTStore store = service(MTStore.class.getName(), null);
-        DataSourceFactory factory = service(DataSourceFactory.class.getName(), null);
-        MTConnectionFactory connections = service(MTConnectionFactory.class.getName(), null);
-
-        // The user of the repository, as the sign-in registers it, and the settings of the
-        // application, as the shell registers them; no product ticket or activation.
-        ExtensionFramework.getContext().registerService(UserIdentity.class, new TestUser(), null);
-        ExtensionFramework.getContext().registerService(ApplicationSettings.class, new TestSettings(), null);
-        // The drawables of the core symbols, as the shell selects them.
-        Hashtable<String, String> drawables = new Hashtable<>();
-        drawables.put("setting", "mt-core-drawables");
-        ExtensionFramework.getContext().registerService(DrawableSetting.class, new DrawableSetting() {
-        }, drawables);
-
-        File directory = folder.resolve("repository").toFile();
-        LocalDataSource dataSource = factory.createLocalDataSource(directory);
-        dataSource.create("local", configuration(), null, new TestUser());
-        dataSource.close();
-        MTLocalRepositoryConnection connection = connections.connectToLocalRepository(null, directory);
-        connection.open();
-        store.getCurrentRepository().createDefaultDescriptionType();
+        MTStore store = openRepository();
 
         // The languages come up once the open repository's configuration is there.
         ModelExtension core = extension(CORE);
@@ -170,6 +162,145 @@ class ModellingIT {
         connection.close();
     }
 
+    @Test
+    void otherLanguagesAreKeptInLocalRepository() throws Exception {
+        MTStore store = openRepository();
+        EdgeRouter router = service(EdgeRouter.class.getName(), ORTHOGONAL);
+        ModelExtension mindMaps = extension(MIND_MAPS);
+        // Each language's model with two symbols and an edge its rules accept.
+        Map<String, String> drawn = new LinkedHashMap<>();
+        for (ModelType type : List.of(type(extension(BPMN).getModelTypes(), "BPMN_MODEL"),
+                type(extension(INFORMATION).getModelTypes(), "INFORMATION_MODEL"),
+                type(extension(SWIMLANES).getModelTypes(), "SWIMLANE_MODEL"))) {
+            String symbol = type.getID().equals("INFORMATION_MODEL") ? "INFO_ENTITY" : "ACTIVITY";
+            String edge = type.getID().equals("BPMN_MODEL") ? "BPMN_SEQUENCE_FLOW"
+                    : type.getID().equals("INFORMATION_MODEL") ? "ONE_TO_MANY" : "IS_FOLLOWED_BY";
+            drawn.put(draw(store, router, type, type(type.getFamily().getSymbolTypes(), symbol),
+                    type(type.getFamily().getEdgeTypes(), edge)), edge);
+        }
+        drawn.put(draw(store, router, type(mindMaps.getModelTypes(), "RADIAL_MIND_MAP"),
+                type(mindMaps.getSymbolTypes(), "TOPIC"), type(mindMaps.getEdgeTypes(), "TOPIC_CONNECTION")),
+                "TOPIC_CONNECTION");
+        connection.close();
+
+        connection();
+        for (Map.Entry<String, String> entry : drawn.entrySet()) {
+            MTCompleteModel found = store.getCurrentWorkspace().findModel(entry.getKey()).load();
+            assertEquals(2, found.getVertices().size(), found.getTypeID() + " symbols");
+            assertEquals(1, found.getEdges().size(), found.getTypeID() + " edges");
+            MTCompleteEdge edge = found.getEdges().iterator().next();
+            assertEquals(entry.getValue(), edge.getType().getID());
+            assertEquals("First", edge.getFrom().getSymbol().getTitle());
+            assertEquals("Second", edge.getTo().getSymbol().getTitle());
+        }
+        connection.close();
+    }
+
+    @Test
+    void swimlanesTakeTheSymbolsInThem() throws Exception {
+        MTStore store = openRepository();
+        MTSwimlaneModel model = (MTSwimlaneModel) store.getCurrentWorkspace().createModel(
+                type(extension(SWIMLANES).getModelTypes(), "SWIMLANE_MODEL"), UUID.randomUUID().toString());
+        model.setTitle("Organisation");
+        // A role dropped in an organisation lane belongs to that organisation.
+        SymbolType organisation = type(model.getType().getFamily().getSymbolTypes(), "ORGANISATION");
+        SymbolType role = type(model.getType().getFamily().getSymbolTypes(), "ROLE");
+        EdgeType belongsTo = type(model.getType().getFamily().getEdgeTypes(), "BELONGS_TO");
+        model.addSetting(organisation, role, new EdgeTypeWithDirection(belongsTo, SwimlaneRelationDirection.REVERSED));
+        model.save();
+        MTCompleteVertex sales = addLane(store, model, organisation, "Sales", new Rectangle(0, 0, 600, 200));
+        MTCompleteVertex support = addLane(store, model, organisation, "Support", new Rectangle(0, 200, 600, 200));
+        MTCompleteVertex seller = addSymbol(store, model, role, "Seller", new Point(40, 40));
+        MTCompleteVertex helper = addSymbol(store, model, role, "Helper", new Point(40, 240));
+        MTCompleteVertex consultant = addSymbol(store, model, role, "Consultant", new Point(700, 40));
+
+        ModelListener controller = service(ModelListener.class.getName(), SWIMLANE_CONTROLLER);
+        assertTrue(controller.supportsModel(model.getType()));
+        controller.modelChanged(model, false, exception -> fail(exception));
+        SwingUtilities.invokeAndWait(() -> {
+        });
+        assertEquals(List.of(sales), lanesOf(model, seller, belongsTo));
+        assertEquals(List.of(support), lanesOf(model, helper, belongsTo));
+        assertEquals(List.of(), lanesOf(model, consultant, belongsTo));
+        connection.close();
+    }
+
+    /** The vertices the symbol has an edge of the type to. */
+    private static List<MTCompleteVertex> lanesOf(MTCompleteModel model, MTCompleteVertex symbol, EdgeType type) {
+        List<MTCompleteVertex> lanes = new ArrayList<>();
+        for (MTCompleteEdge edge : model.getEdges()) {
+            if (edge.getFrom() == symbol && edge.getType().equals(type)) {
+                lanes.add(edge.getTo());
+            }
+        }
+        return lanes;
+    }
+
+    private static MTCompleteVertex addLane(MTStore store, MTCompleteModel model, SymbolType type, String title,
+            Rectangle bounds) throws Exception {
+        MTCompleteVertex lane = addSymbol(store, model, type, title, bounds.getLocation());
+        lane.setBounds(bounds);
+        lane.save();
+        return lane;
+    }
+
+    /** A saved model of the type with two symbols and a routed edge between them; its UUID. */
+    private static String draw(MTStore store, EdgeRouter router, ModelType type, SymbolType symbol, EdgeType edgeType)
+            throws Exception {
+        MTCompleteModel model = store.getCurrentWorkspace().createModel(type, UUID.randomUUID().toString());
+        model.setTitle(type.getID());
+        model.save();
+        MTCompleteVertex first = addSymbol(store, model, symbol, "First", new Point(40, 40));
+        MTCompleteVertex second = addSymbol(store, model, symbol, "Second", new Point(400, 240));
+        ServiceTracker tracker = ExtensionFramework.createServiceTracker(ModelingRules.class.getName());
+        tracker.open();
+        for (Object service : tracker.getServices()) {
+            ModelingRules rules = (ModelingRules) service;
+            if (rules.applyTo(type)) {
+                assertTrue(rules.accept(model, first.getSymbol()).isOk(), symbol.getID() + " in " + type.getID());
+                assertTrue(rules.accept(model, edgeType, first, second).isOk(), edgeType.getID() + " in " + type.getID());
+            }
+        }
+        MTCompleteEdge edge = model.createEdge(edgeType, router, first, second,
+                router.getDefaultControlPoints(first.getBounds(), second.getBounds()));
+        edge.save();
+        model.save();
+        return model.getUUID();
+    }
+
+    /** Starts the framework and opens a new local repository, as the shell would, with no activation. */
+    MTStore openRepository() throws Exception {
+        System.setProperty("2c8.appdata.local", folder.toString());
+        System.setProperty("2c8.appdata.settings", folder.resolve("settings").toString());
+        ExtensionFramework.start();
+        MTStore store = service(MTStore.class.getName(), null);
+        DataSourceFactory factory = service(DataSourceFactory.class.getName(), null);
+
+        // The user of the repository, as the sign-in registers it, and the settings of the
+        // application, as the shell registers them; no product ticket or activation.
+        ExtensionFramework.getContext().registerService(UserIdentity.class, new TestUser(), null);
+        ExtensionFramework.getContext().registerService(ApplicationSettings.class, new TestSettings(), null);
+        // The drawables of the core symbols, as the shell selects them.
+        Hashtable<String, String> drawables = new Hashtable<>();
+        drawables.put("setting", "mt-core-drawables");
+        ExtensionFramework.getContext().registerService(DrawableSetting.class, new DrawableSetting() {
+        }, drawables);
+
+        LocalDataSource dataSource = factory.createLocalDataSource(folder.resolve("repository").toFile());
+        dataSource.create("local", configuration(), null, new TestUser());
+        dataSource.close();
+        connection();
+        store.getCurrentRepository().createDefaultDescriptionType();
+        return store;
+    }
+
+    /** Opens the local repository again. */
+    private void connection() throws Exception {
+        MTConnectionFactory connections = service(MTConnectionFactory.class.getName(), null);
+        connection = connections.connectToLocalRepository(null, folder.resolve("repository").toFile());
+        connection.open();
+    }
+
     private static MTCompleteVertex addSymbol(MTStore store, MTCompleteModel model, SymbolType type, String title,
             Point location) throws Exception {
         MTCompleteSymbol symbol = store.getCurrentWorkspace().createSymbol(type.getVariants().get(0),
@@ -221,7 +352,7 @@ class ModellingIT {
 
     /** The service of the class, or of the named component among those of the class. */
     @SuppressWarnings("unchecked")
-    private static <T> T service(String className, String component) throws Exception {
+    static <T> T service(String className, String component) throws Exception {
         ServiceTracker tracker;
         if (component == null) {
             tracker = ExtensionFramework.createServiceTracker(className);
