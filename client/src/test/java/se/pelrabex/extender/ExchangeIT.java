@@ -1,0 +1,381 @@
+package se.pelrabex.extender;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Point;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import se.pelrabex.extensions.auth.UserIdentity;
+import se.pelrabex.extensions.configuration.ApplicationSettings;
+import se.pelrabex.extensions.datasources.DataSourceFactory;
+import se.pelrabex.extensions.datasources.LocalDataSource;
+import se.pelrabex.extensions.exportservice.BMTConverter;
+import se.pelrabex.extensions.exportservice.MTExportConfig;
+import se.pelrabex.extensions.exportservice.MTExportService;
+import se.pelrabex.extensions.importservice.MTImportCallback;
+import se.pelrabex.extensions.importservice.MTImportConfig;
+import se.pelrabex.extensions.importservice.MTImportService;
+import se.pelrabex.extensions.merge.Difference;
+import se.pelrabex.extensions.merge.MTMerger;
+import se.pelrabex.extensions.merge.MergeDifferences;
+import se.pelrabex.extensions.router.EdgeRouter;
+import se.pelrabex.extensions.store.MTAttribute;
+import se.pelrabex.extensions.store.MTAttributeType;
+import se.pelrabex.extensions.store.MTCompleteEdge;
+import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTDocument;
+import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.store.MTLayerType;
+import se.pelrabex.extensions.store.MTLocale;
+import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTSymbol;
+import se.pelrabex.extensions.store.connection.MTConnectionFactory;
+import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
+import se.pelrabex.extensions.store.query.MTQuery;
+import se.pelrabex.extensions.type.ModelExtension;
+import se.pelrabex.extensions.type.SymbolType;
+import se.pelrabex.extensions.xml.XMLSerializerFactory;
+
+/**
+ * Exchanges content between two local repositories through the export and import services as the
+ * framework binds them, with no activation: an export to a .bmt archive, an import into an empty
+ * repository, a second import over changed content that the merger decides, and an old-format
+ * export that the converter brings to the current format.
+ */
+class ExchangeIT {
+
+    private static final String CORE = "se.pelrabex.core.diagrams.ModelingExtensions";
+    private static final String ORTHOGONAL = "se.pelrabex.mt.router.def.DefaultEdgeRouterService";
+
+    @TempDir
+    Path folder;
+
+    private MTStore store;
+
+    private MTLocalRepositoryConnection connection;
+
+    @AfterEach
+    void stop() {
+        ExtensionFramework.close();
+    }
+
+    @Test
+    void contentIsExportedImportedAndMerged() throws Exception {
+        System.setProperty("2c8.appdata.local", folder.toString());
+        System.setProperty("2c8.appdata.settings", folder.resolve("settings").toString());
+        ExtensionFramework.start();
+        store = ModellingIT.service(MTStore.class.getName(), null);
+        MTExportService exports = ModellingIT.service(MTExportService.class.getName(), null);
+        MTImportService imports = ModellingIT.service(MTImportService.class.getName(), null);
+        assertNotNull(ModellingIT.service(MTMerger.class.getName(), null));
+        assertNotNull(ModellingIT.service(XMLSerializerFactory.class.getName(), null));
+        ExtensionFramework.getContext().registerService(UserIdentity.class, new TestUser(), null);
+        ExtensionFramework.getContext().registerService(ApplicationSettings.class, new TestSettings(), null);
+        File source = repository("source");
+        File target = repository("target");
+
+        // (1) A model with two symbols and an edge, a description value and a document.
+        open(source);
+        store.getCurrentRepository().createDefaultDescriptionType();
+        ModelExtension core = ModellingIT.service(ModelExtension.class.getName(), CORE);
+        EdgeRouter router = ModellingIT.service(EdgeRouter.class.getName(), ORTHOGONAL);
+        MTCompleteModel model = store.getCurrentWorkspace().createModel(
+                type(core.getModelTypes(), "PROCESS_MODEL"), UUID.randomUUID().toString());
+        model.setTitle("Order handling");
+        model.save();
+        SymbolType process = type(core.getSymbolTypes(), "PROCESS");
+        MTCompleteVertex receive = addSymbol(model, process, "Receive order", new Point(40, 40));
+        MTCompleteVertex deliver = addSymbol(model, process, "Deliver order", new Point(400, 240));
+        model.createEdge(type(core.getEdgeTypes(), "IS_FOLLOWED_BY"), router, receive, deliver,
+                router.getDefaultControlPoints(receive.getBounds(), deliver.getBounds())).save();
+        model.save();
+        MTDocument document = store.getCurrentRepository().createDocument(UUID.randomUUID().toString());
+        document.setTitle("Order form");
+        document.setContent("Fill in the order");
+        document.save();
+        MTCompleteSymbol symbol = receive.getSymbol();
+        MTAttribute description = symbol.getAttribute(descriptionType());
+        description.setData(store.getCurrentLanguage(), "Checks the order");
+        symbol.save();
+        String symbolUUID = symbol.getUUID();
+        File archive = folder.resolve("first.bmt").toFile();
+        export(exports, archive);
+        connection.close();
+        assertTrue(archive.length() > 0, "archive " + archive);
+
+        // (2) The same content in the empty repository.
+        open(target);
+        List<String> conflicts = importArchive(imports, archive, null);
+        assertEquals(List.of(), conflicts);
+        MTCompleteModel found = store.getCurrentWorkspace().findModel(model.getUUID()).load();
+        assertEquals("Order handling", found.getTitle());
+        assertEquals(2, found.getVertices().size());
+        assertEquals(1, found.getEdges().size());
+        MTCompleteEdge edge = found.getEdges().iterator().next();
+        assertEquals("Receive order", edge.getFrom().getSymbol().getTitle());
+        assertEquals("Deliver order", edge.getTo().getSymbol().getTitle());
+        MTSymbol imported = store.getCurrentWorkspace().findSymbol(symbolUUID);
+        assertEquals("Checks the order", imported.getAttribute(descriptionType()).getData(store.getCurrentLanguage()));
+        MTDocument foundDocument = store.getCurrentRepository().findDocument(document.getUUID());
+        assertEquals("Order form", foundDocument.getTitle());
+        assertEquals("Fill in the order", foundDocument.getContent(store.getCurrentLanguage()));
+        connection.close();
+
+        // (3) The title changes in the source and the description in the target. The merger finds
+        // both sides edited and hands each differing field over; the imported title is taken, the
+        // target's description kept.
+        open(source);
+        MTCompleteSymbol changed = store.getCurrentWorkspace().findSymbol(symbolUUID).load();
+        changed.setTitle(store.getCurrentLanguage(), "Receive web order");
+        changed.save();
+        File second = folder.resolve("second.bmt").toFile();
+        export(exports, second);
+        connection.close();
+
+        open(target);
+        MTCompleteSymbol kept = store.getCurrentWorkspace().findSymbol(symbolUUID).load();
+        kept.getAttribute(descriptionType()).setData(store.getCurrentLanguage(), "Checks and confirms the order");
+        kept.save();
+        List<String> differences = new ArrayList<>();
+        conflicts = importArchive(imports, second, difference -> {
+            // The value the import brings, as the difference shows it.
+            Method newValue = difference.getClass().getMethod("getNewValue");
+            newValue.setAccessible(true);
+            Object value = newValue.invoke(difference);
+            // Description values come as their presenter shows them, with spacing around the text.
+            differences.add(String.valueOf(value).trim());
+            difference.setKeepExisting(!"Receive web order".equals(value));
+            difference.setResolved(true);
+        });
+        assertEquals(List.of("MTCompleteSymbol"), conflicts);
+        assertEquals(2, differences.size(), "differences " + differences);
+        assertTrue(differences.containsAll(List.of("Receive web order", "Checks the order")), "differences " + differences);
+        MTSymbol merged = store.getCurrentWorkspace().findSymbol(symbolUUID);
+        assertEquals("Receive web order", merged.getTitle());
+        assertEquals("Checks and confirms the order",
+                merged.getAttribute(descriptionType()).getData(store.getCurrentLanguage()));
+        connection.close();
+    }
+
+    @Test
+    void oldFormatIsConverted() throws Exception {
+        System.setProperty("2c8.appdata.local", folder.toString());
+        System.setProperty("2c8.appdata.settings", folder.resolve("settings").toString());
+        ExtensionFramework.start();
+        store = ModellingIT.service(MTStore.class.getName(), null);
+        BMTConverter converter = ModellingIT.service(BMTConverter.class.getName(), null);
+        MTImportService imports = ModellingIT.service(MTImportService.class.getName(), null);
+        ExtensionFramework.getContext().registerService(UserIdentity.class, new TestUser(), null);
+        ExtensionFramework.getContext().registerService(ApplicationSettings.class, new TestSettings(), null);
+        File target = repository("target");
+
+        // An old export: one data.xml with a language, a user and a document, no version-info.txt.
+        String language = UUID.randomUUID().toString();
+        String document = UUID.randomUUID().toString();
+        File old = folder.resolve("old.bmt").toFile();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(old))) {
+            zip.putNextEntry(new ZipEntry("data.xml"));
+            zip.write(("<Export><Languages><Language uuid=\"" + language + "\" name=\"English\" icon=\"FLAG_GREAT_BRITAIN\"/>"
+                    + "</Languages><AllUsers><UserEntry><UserName>old-user</UserName><UUID>" + UUID.randomUUID()
+                    + "</UUID></UserEntry></AllUsers><ExternalLinks><ExternalLink><UUID>" + document + "</UUID><DocLanguages>"
+                    + "<DocLanguage language=\"" + language + "\" title=\"Old form\" hasContent=\"true\">Old content</DocLanguage>"
+                    + "</DocLanguages><Created>1300000000000</Created><CreatedBy>old-user</CreatedBy>"
+                    + "<LastModified>1300000000000</LastModified><LastModifiedBy>old-user</LastModifiedBy>"
+                    + "</ExternalLink></ExternalLinks></Export>").getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+
+        open(target);
+        assertTrue(converter.isOldFormat(old));
+        File converted = folder.resolve("converted.bmt").toFile();
+        converter.convertExportFile(old, converted);
+        assertFalse(converter.isOldFormat(converted));
+        // The import converts the old file itself, as the shell hands it over.
+        assertEquals(List.of(), importArchive(imports, old, null));
+        MTDocument found = store.getCurrentRepository().findDocument(document);
+        assertNotNull(found, "document " + document);
+        assertEquals("Old form", found.getTitle(store.getCurrentLanguage()));
+        assertEquals("Old content", found.getContent(store.getCurrentLanguage()));
+        connection.close();
+    }
+
+    /** Exports models, symbols, documents and description types of the open repository. */
+    private void export(MTExportService exports, File file) throws Exception {
+        MTExportConfig config = exports.createConfig();
+        config.setExportFile(file);
+        config.setLanguages(store.getCurrentLanguages());
+        MTQuery query = store.getCurrentWorkspace().createQuery();
+        config.addContent(MTAttributeType.class, query.attributeTypes().selectAll());
+        config.addContent(MTDocument.class, store.getCurrentWorkspace().createQuery().documents().selectAll());
+        config.addContent(MTCompleteSymbol.class, store.getCurrentWorkspace().createQuery().symbols().selectAll());
+        config.addContent(MTCompleteModel.class, store.getCurrentWorkspace().createQuery().models().selectAll());
+        exports.runExport(config);
+    }
+
+    /**
+     * Imports the archive into the open repository, its languages mapped to those of the same UUID or
+     * locale, as the wizard maps them, and its layer types to new ones. Each difference of a conflict
+     * goes to the resolver, and the entity is merged; the entity types that came to a conflict.
+     */
+    private List<String> importArchive(MTImportService imports, File file, Resolver resolver) throws Exception {
+        MTImportConfig config = imports.createConfig(file);
+        Map<String, MTLanguage> languages = new HashMap<>();
+        for (MTLanguage language : config.getImportFileLanguages()) {
+            MTLanguage mapped = language;
+            for (MTLanguage current : store.getCurrentLanguages()) {
+                if (current.getUUID().equals(language.getUUID()) || current.getLocale() == language.getLocale()) {
+                    mapped = current;
+                }
+            }
+            languages.put(language.getUUID(), mapped);
+        }
+        config.setLanguageMapping(languages);
+        Map<String, MTLayerType> layers = new HashMap<>();
+        for (MTLayerType layer : config.getImportFileLayerTypes()) {
+            layers.put(layer.getUUID(), layer);
+        }
+        config.setLayerTypeMapping(layers);
+        List<String> conflicts = new ArrayList<>();
+        imports.runImport(config, new MTImportCallback() {
+            @Override
+            public void update(String message, boolean indeterminate, int percent) {
+            }
+
+            @Override
+            public <T> MTMerger.MergeResult conflict(MTMerger merger, Class<T> type, MergeDifferences<T> differences) {
+                conflicts.add(type.getSimpleName());
+                if (resolver == null) {
+                    return MTMerger.MergeResult.SKIPPED;
+                }
+                try {
+                    for (Difference<T> difference : differences.getDifferences()) {
+                        resolver.resolve(difference);
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+                return MTMerger.MergeResult.MERGED;
+            }
+        });
+        return conflicts;
+    }
+
+    /** Decides one difference of a conflict. */
+    private interface Resolver {
+
+        void resolve(Difference<?> difference) throws ReflectiveOperationException;
+    }
+
+    private MTAttributeType descriptionType() throws Exception {
+        return store.getCurrentRepository().findAttributeTypes().get(0);
+    }
+
+    private File repository(String name) throws Exception {
+        DataSourceFactory factory = ModellingIT.service(DataSourceFactory.class.getName(), null);
+        File directory = folder.resolve(name).toFile();
+        LocalDataSource dataSource = factory.createLocalDataSource(directory);
+        dataSource.create(name, configuration(), null, new TestUser());
+        dataSource.close();
+        return directory;
+    }
+
+    private void open(File directory) throws Exception {
+        MTConnectionFactory connections = ModellingIT.service(MTConnectionFactory.class.getName(), null);
+        connection = connections.connectToLocalRepository(null, directory);
+        connection.open();
+    }
+
+    private MTCompleteVertex addSymbol(MTCompleteModel model, SymbolType type, String title, Point location)
+            throws Exception {
+        MTCompleteSymbol symbol = store.getCurrentWorkspace().createSymbol(type.getVariants().get(0),
+                UUID.randomUUID().toString());
+        store.getCurrentLanguages().forEach(language -> symbol.setTitle(language, title));
+        symbol.save();
+        MTCompleteVertex vertex = model.addSymbol(symbol, location);
+        vertex.save();
+        return vertex;
+    }
+
+    private static <T extends se.pelrabex.extensions.type.Type> T type(Iterable<? extends T> types, String id) {
+        for (T type : types) {
+            if (id.equals(type.getID())) {
+                return type;
+            }
+        }
+        throw new AssertionError("no type " + id);
+    }
+
+    private static String configuration() throws Exception {
+        try (InputStream in = ExchangeIT.class.getResourceAsStream("/default_config.mtc")) {
+            assertNotNull(in, "default_config.mtc");
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static final class TestUser implements UserIdentity {
+
+        @Override
+        public String getUserId() {
+            return "local-test-user";
+        }
+
+        @Override
+        public String getEmail() {
+            return "test@example.com";
+        }
+
+        @Override
+        public String getFirstName() {
+            return "Test";
+        }
+
+        @Override
+        public String getLastName() {
+            return "User";
+        }
+    }
+
+    private static final class TestSettings implements ApplicationSettings {
+
+        @Override
+        public File getDefaultColorProfile() {
+            return null;
+        }
+
+        @Override
+        public boolean isInternationalFont() {
+            return false;
+        }
+
+        @Override
+        public String getApplicationLanguageName() {
+            return "English";
+        }
+
+        @Override
+        public MTLocale getApplicationLocale() {
+            return MTLocale.values()[0];
+        }
+    }
+}
