@@ -1,0 +1,496 @@
+package se.pelrabex.extender;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.stream.Collectors;
+
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.Bundle;
+
+import se.pelrabex.extensions.auth.UserIdentity;
+import se.pelrabex.extensions.configuration.ApplicationSettings;
+import se.pelrabex.extensions.datasources.DataSourceFactory;
+import se.pelrabex.extensions.datasources.LocalDataSource;
+import se.pelrabex.extensions.repoconfig.RepositoryConfiguration;
+import se.pelrabex.extensions.store.MTAttributeType;
+import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTLocale;
+import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.store.MTPluginData;
+import se.pelrabex.extensions.store.MTRemoteChangeHandler;
+import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTSymbol;
+import se.pelrabex.extensions.store.connection.MTConnectionFactory;
+import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
+import se.pelrabex.extensions.store.plugin.MTDataProvider;
+import se.pelrabex.extensions.store.query.MTQuery;
+import se.pelrabex.extensions.store.query.MTQueryActionProvider;
+import se.pelrabex.extensions.store.query.MTQueryResult;
+import se.pelrabex.extensions.type.ModelExtension;
+import se.pelrabex.extensions.type.SymbolType;
+import se.pelrabex.extensions.ui.Binder;
+import se.pelrabex.extensions.ui.Shell;
+import se.pelrabex.mt.queries.actions.AttributeValuesAction;
+import se.pelrabex.mt.queries.actions.SearchReplaceAction;
+import se.pelrabex.mt.queries.storage.AttributeHelper;
+import se.pelrabex.mt.queries.storage.StoredQuery;
+
+/**
+ * Works with the content of a local repository through the query, validation and SQL parts as
+ * the framework binds them, with no activation: a query with two filters kept as a stored query,
+ * a field value set and titles replaced on its results, a model validated and fixed, a SELECT
+ * through the SQL console's executor, and a plug-in bundle dropped into the watched folder.
+ */
+class QueriesIT {
+
+    private static final String CORE = "se.pelrabex.core.diagrams.ModelingExtensions";
+
+    @TempDir
+    Path folder;
+
+    private MTStore store;
+    private MTLocalRepositoryConnection connection;
+
+    @AfterEach
+    void stop() {
+        ExtensionFramework.close();
+    }
+
+    @Test
+    void storedQueryResultsAreUpdated() throws Exception {
+        open(configuration());
+        ModelExtension core = ModellingIT.service(ModelExtension.class.getName(), CORE);
+        MTCompleteModel model = model(core);
+        SymbolType process = type(core.getSymbolTypes(), "PROCESS");
+        addSymbol(model, process, "Receive order", new Point(40, 40));
+        addSymbol(model, process, "Deliver order", new Point(400, 40));
+        addSymbol(model, process, "Send invoice", new Point(40, 240));
+        addSymbol(model, type(core.getSymbolTypes(), "DECISION"), "Order complete?", new Point(400, 240));
+
+        // (1) Symbols of one type whose title holds a word, kept as plug-in data and run again.
+        MTQuery query = store.getCurrentWorkspace().createQuery().symbols().selectAll()
+                .withTypes(process).withPattern("order", store.getCurrentLanguage());
+        List<String> found = titles(query.execute());
+        assertEquals(List.of("Deliver order", "Receive order"), found);
+        MTDataProvider provider = provider();
+        StoredQuery stored = new StoredQuery(store,
+                store.getCurrentWorkspace().createPluginData(provider, StoredQuery.ENTITY_KEY), query, "Orders");
+        stored.setFixed(false);
+        stored.save();
+        MTQuery kept = store.getCurrentWorkspace().createQuery().workspacePluginData().selectAll()
+                .withProvider(provider.getProviderUUID().toString()).withDataKey(StoredQuery.ENTITY_KEY);
+        List<MTPluginData> data = kept.execute().getIterator(MTPluginData.class).stream().collect(Collectors.toList());
+        assertEquals(1, data.size());
+        StoredQuery again = new StoredQuery(store, data.get(0));
+        assertEquals(stored.getUUID(), again.getUUID());
+        assertEquals("Orders", again.getTitle());
+        assertEquals(found, titles(again.getQuery().execute()));
+
+        // (2) The description of every result set at once, as the field action saves it.
+        List<Object> values = new ArrayList<>(again.getQuery().execute().getIterator(MTSymbol.class)
+                .stream().collect(Collectors.toList()));
+        AttributeHelper attributes = new AttributeHelper();
+        attributes.setAttributeTypes(store.getCurrentRepository().findAttributeTypes());
+        MTAttributeType description = store.getCurrentRepository().findAttributeTypes().get(0);
+        Results results = new Results(again.getQuery(), "Checked by sales");
+        AttributeValuesAction setField = AttributeValuesAction.getCompatible(store, shell(), results, attributes,
+                values, false).get(0);
+        MTQueryActionProvider.QueryAction field = setField.loadLazyActions().stream()
+                .filter(action -> action.getName().equals(description.getTitle())).findFirst().orElseThrow();
+        field.performAction(null, new Point(), errors());
+        assertEquals(2, results.updated.get(30, TimeUnit.SECONDS).size());
+        for (String uuid : uuids(values)) {
+            assertEquals("Checked by sales", store.getCurrentWorkspace().findSymbol(uuid).getAttribute(description)
+                    .getData(store.getCurrentLanguage()));
+        }
+
+        // (3) "order" replaced by "purchase" in the titles of the results.
+        results = new Results(again.getQuery(), "order", "purchase");
+        SearchReplaceAction.getCompatible(store, shell(), null, results, values, false).get(0)
+                .performAction(null, new Point(), errors());
+        assertEquals(2, results.updated.get(30, TimeUnit.SECONDS).size());
+        List<String> replaced = new ArrayList<>();
+        for (String uuid : uuids(values)) {
+            replaced.add(store.getCurrentWorkspace().findSymbol(uuid).getTitle());
+        }
+        replaced.sort(null);
+        assertEquals(List.of("Deliver purchase", "Receive purchase"), replaced);
+        assertEquals(List.of(), titles(again.getQuery().execute()));
+        connection.close();
+    }
+
+    @Test
+    void modelIsValidatedAndFixed() throws Exception {
+        // Process symbols keep the size the configuration gives them.
+        open(configuration().replace("version=\"12\"/>", "version=\"12\"><symbolsizes><symbol type=\"process\">"
+                + "<width>120</width><height>60</height><canchange>false</canchange></symbol></symbolsizes>"
+                + "</repository-profile>"));
+        ModelExtension core = ModellingIT.service(ModelExtension.class.getName(), CORE);
+        RepositoryConfiguration configuration = ModellingIT.service(RepositoryConfiguration.class.getName(), null);
+        MTCompleteModel model = model(core);
+        MTCompleteVertex vertex = addSymbol(model, type(core.getSymbolTypes(), "PROCESS"), "Receive order",
+                new Point(40, 40));
+        vertex.setBounds(new Rectangle(40, 40, 200, 30));
+        vertex.save();
+        model.save();
+
+        // The validator's own classes, as its bundle holds them.
+        Object validator = bundleClass("se.pelrabex.validator.ModelValidator")
+                .getConstructor(MTStore.class, RepositoryConfiguration.class, Binder.class, List.class)
+                .newInstance(store, configuration, null, List.of());
+        Method validate = validator.getClass().getMethod("validate", MTModelHeader.class);
+        List<?> errors = (List<?>) validate.invoke(validator, store.getCurrentWorkspace().findModel(model.getUUID()));
+        assertEquals(1, errors.size(), "errors " + errors);
+        assertEquals("SymbolSizeValidationError", errors.get(0).getClass().getSimpleName());
+        Object resize = bundleClass("se.pelrabex.validator.ui.actions.SymbolSizeErrorAction")
+                .getConstructor(Dimension.class).newInstance(new Dimension(120, 60));
+        bundleClass("se.pelrabex.validator.ui.actions.ErrorAction")
+                .getMethod("performAction", bundleClass("se.pelrabex.validator.errors.ValidationError"))
+                .invoke(resize, errors.get(0));
+        validator.getClass().getMethod("reset").invoke(validator);
+        assertEquals(List.of(), validate.invoke(validator, store.getCurrentWorkspace().findModel(model.getUUID())));
+        MTCompleteVertex fixed = store.getCurrentWorkspace().findModel(model.getUUID()).load().getVertices()
+                .iterator().next();
+        assertEquals(new Dimension(120, 60), fixed.getBounds().getSize());
+        connection.close();
+    }
+
+    @Test
+    void sqlConsoleSelectsFromRepository() throws Exception {
+        open(configuration());
+        MTCompleteModel model = model(ModellingIT.service(ModelExtension.class.getName(), CORE));
+        List<String> log = new ArrayList<>();
+        // The console's executor, as its bundle holds it, on the store's connection.
+        Class<?> functions = bundleClass("se.pelrabex.mt.sqleditor.SQLFunctions");
+        Object executor = bundleClass("se.pelrabex.mt.sqleditor.SQLExecutor")
+                .getConstructor(MTStore.class, Connection.class, functions, Consumer.class)
+                .newInstance(store, null, functions.getConstructor(MTStore.class).newInstance(store),
+                        (Consumer<String>) log::add);
+        Object result = ((Optional<?>) executor.getClass().getMethod("execute", String.class, String.class)
+                .invoke(executor, "SELECT uuid FROM model WHERE uuid = ?", "'" + model.getUUID() + "'")).orElseThrow();
+        assertEquals(List.of(), log);
+        assertEquals(false, result.getClass().getMethod("isUpdate").invoke(result));
+        Object[][] rows = (Object[][]) result.getClass().getMethod("getResultSet").invoke(result);
+        assertEquals(1, rows.length);
+        assertEquals(model.getUUID(), String.valueOf(rows[0][0]));
+        connection.close();
+    }
+
+    @Test
+    void droppedBundleIsStarted() throws Exception {
+        System.setProperty("2c8.appdata.local", folder.toString());
+        System.setProperty("2c8.appdata.settings", folder.resolve("settings").toString());
+        System.setProperty("felix.fileinstall.poll", "500");
+        try {
+            ExtensionFramework.start();
+        } finally {
+            System.clearProperty("felix.fileinstall.poll");
+        }
+        Manifest manifest = new Manifest();
+        Attributes main = manifest.getMainAttributes();
+        main.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        main.putValue("Bundle-ManifestVersion", "2");
+        main.putValue("Bundle-SymbolicName", "se.pelrabex.test.dropped");
+        main.putValue("Bundle-Version", "1.0.0");
+        File jar = folder.resolve("dropped.jar").toFile();
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
+        }
+        Files.move(jar.toPath(), folder.resolve("plugins").resolve("dropped.jar"));
+        Bundle dropped = null;
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end && (dropped == null || dropped.getState() != Bundle.ACTIVE)) {
+            Thread.sleep(200);
+            for (Bundle bundle : ExtensionFramework.getContext().getBundles()) {
+                if ("se.pelrabex.test.dropped".equals(bundle.getSymbolicName())) {
+                    dropped = bundle;
+                }
+            }
+        }
+        assertNotNull(dropped, "dropped bundle");
+        assertEquals(Bundle.ACTIVE, dropped.getState());
+    }
+
+    /** A class of the plug-in bundle that holds it. */
+    private static Class<?> bundleClass(String name) {
+        for (Bundle bundle : ExtensionFramework.getContext().getBundles()) {
+            try {
+                if (bundle.getBundleId() != 0) {
+                    return bundle.loadClass(name);
+                }
+            } catch (ClassNotFoundException e) {
+                // In another bundle.
+            }
+        }
+        throw new AssertionError("no bundle holds " + name);
+    }
+
+    /** The titles of the symbols of the result, sorted. */
+    private static List<String> titles(MTQueryResult result) throws Exception {
+        return result.getIterator(MTSymbol.class).stream().map(symbol -> ((MTSymbol) symbol).getTitle()).sorted()
+                .collect(Collectors.toList());
+    }
+
+    private static List<String> uuids(List<Object> symbols) {
+        return symbols.stream().map(symbol -> ((MTSymbol) symbol).getUUID()).collect(Collectors.toList());
+    }
+
+    /** A plug-in's data provider, known by its UUID. */
+    private static MTDataProvider provider() {
+        UUID uuid = UUID.randomUUID();
+        return (MTDataProvider) Proxy.newProxyInstance(QueriesIT.class.getClassLoader(),
+                new Class<?>[] {MTDataProvider.class},
+                (proxy, method, args) -> method.getName().equals("getProviderUUID") ? uuid : null);
+    }
+
+    /** The shell, with nothing shown. */
+    private static Shell shell() {
+        return (Shell) Proxy.newProxyInstance(QueriesIT.class.getClassLoader(), new Class<?>[] {Shell.class},
+                (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
+    }
+
+    private static MTRemoteChangeHandler errors() {
+        return (MTRemoteChangeHandler) Proxy.newProxyInstance(QueriesIT.class.getClassLoader(),
+                new Class<?>[] {MTRemoteChangeHandler.class}, (proxy, method, args) -> {
+                    throw new AssertionError(method.getName() + " " + List.of(args));
+                });
+    }
+
+    /**
+     * The result list of a query as the actions see it: its popups are confirmed at once with the
+     * texts typed into their fields in order, and the values the action updated are kept.
+     */
+    private static final class Results implements MTQueryActionProvider.Support {
+
+        private final MTQuery query;
+        private final String[] inputs;
+        final CompletableFuture<List<Object>> updated = new CompletableFuture<>();
+
+        Results(MTQuery query, String... inputs) {
+            this.query = query;
+            this.inputs = inputs;
+        }
+
+        @Override
+        public Optional<String> getQueryID() {
+            return Optional.empty();
+        }
+
+        @Override
+        public MTQuery getQuery() {
+            return query;
+        }
+
+        @Override
+        public Optional<MTQueryResult> getQueryResult() {
+            return Optional.empty();
+        }
+
+        @Override
+        public Component getResultComponent() {
+            return null;
+        }
+
+        @Override
+        public boolean isEmptySelection() {
+            return false;
+        }
+
+        @Override
+        public <T> List<T> getAllValues() {
+            return List.of();
+        }
+
+        @Override
+        public MTQueryActionProvider.RevisionHandler createRevisionHandler(Component invoker, Point p) {
+            return new MTQueryActionProvider.RevisionHandler() {
+                @Override
+                public void addLockedRevision(Object value) {
+                    throw new AssertionError("locked " + value);
+                }
+
+                @Override
+                public void showLockedRevisions() {
+                }
+            };
+        }
+
+        @Override
+        public JDialog showPopup(JComponent content, Optional<String> description, Runnable onOk, Runnable onCancel,
+                Supplier<Boolean> inputValid, Component invoker, Point p, boolean hideable,
+                boolean closeOnValidationError) {
+            List<JTextField> fields = new ArrayList<>();
+            collect(content, fields);
+            for (int i = 0; i < inputs.length; i++) {
+                fields.get(i).setText(inputs[i]);
+            }
+            assertTrue(inputValid == null || inputValid.get(), "input valid");
+            onOk.run();
+            return null;
+        }
+
+        private static void collect(Container container, List<JTextField> fields) {
+            for (Component component : container.getComponents()) {
+                if (component instanceof JTextField) {
+                    fields.add((JTextField) component);
+                } else if (component instanceof Container) {
+                    collect((Container) component, fields);
+                }
+            }
+        }
+
+        @Override
+        public void showError(String errorMessage) {
+            updated.completeExceptionally(new AssertionError(errorMessage));
+        }
+
+        @Override
+        public void valueAdded(Object value) {
+        }
+
+        @Override
+        public void valuesUpdated(List<Object> values) {
+            updated.complete(values);
+        }
+
+        @Override
+        public void valuesRemoved(List<Object> values) {
+        }
+
+        @Override
+        public void resultUpdated() {
+        }
+    }
+
+    /** Starts the framework and opens a new local repository of the configuration, with no activation. */
+    private void open(String configuration) throws Exception {
+        System.setProperty("2c8.appdata.local", folder.toString());
+        System.setProperty("2c8.appdata.settings", folder.resolve("settings").toString());
+        ExtensionFramework.start();
+        store = ModellingIT.service(MTStore.class.getName(), null);
+        DataSourceFactory factory = ModellingIT.service(DataSourceFactory.class.getName(), null);
+        ExtensionFramework.getContext().registerService(UserIdentity.class, new TestUser(), null);
+        ExtensionFramework.getContext().registerService(ApplicationSettings.class, new TestSettings(), null);
+        File directory = folder.resolve("repository").toFile();
+        LocalDataSource dataSource = factory.createLocalDataSource(directory);
+        dataSource.create("local", configuration, null, new TestUser());
+        dataSource.close();
+        MTConnectionFactory connections = ModellingIT.service(MTConnectionFactory.class.getName(), null);
+        connection = connections.connectToLocalRepository(null, directory);
+        connection.open();
+        store.getCurrentRepository().createDefaultDescriptionType();
+    }
+
+    private MTCompleteModel model(ModelExtension core) throws Exception {
+        MTCompleteModel model = store.getCurrentWorkspace().createModel(type(core.getModelTypes(), "PROCESS_MODEL"),
+                UUID.randomUUID().toString());
+        model.setTitle("Order handling");
+        model.save();
+        return model;
+    }
+
+    private MTCompleteVertex addSymbol(MTCompleteModel model, SymbolType type, String title, Point location)
+            throws Exception {
+        MTCompleteSymbol symbol = store.getCurrentWorkspace().createSymbol(type.getVariants().get(0),
+                UUID.randomUUID().toString());
+        store.getCurrentLanguages().forEach(language -> symbol.setTitle(language, title));
+        symbol.save();
+        MTCompleteVertex vertex = model.addSymbol(symbol, location);
+        vertex.save();
+        return vertex;
+    }
+
+    private static <T extends se.pelrabex.extensions.type.Type> T type(Iterable<? extends T> types, String id) {
+        for (T type : types) {
+            if (id.equals(type.getID())) {
+                return type;
+            }
+        }
+        throw new AssertionError("no type " + id);
+    }
+
+    private static String configuration() throws Exception {
+        try (var in = QueriesIT.class.getResourceAsStream("/default_config.mtc")) {
+            assertNotNull(in, "default_config.mtc");
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    private static final class TestUser implements UserIdentity {
+
+        @Override
+        public String getUserId() {
+            return "local-test-user";
+        }
+
+        @Override
+        public String getEmail() {
+            return "test@example.com";
+        }
+
+        @Override
+        public String getFirstName() {
+            return "Test";
+        }
+
+        @Override
+        public String getLastName() {
+            return "User";
+        }
+    }
+
+    private static final class TestSettings implements ApplicationSettings {
+
+        @Override
+        public File getDefaultColorProfile() {
+            return null;
+        }
+
+        @Override
+        public boolean isInternationalFont() {
+            return false;
+        }
+
+        @Override
+        public String getApplicationLanguageName() {
+            return "English";
+        }
+
+        @Override
+        public MTLocale getApplicationLocale() {
+            return MTLocale.values()[0];
+        }
+    }
+}
