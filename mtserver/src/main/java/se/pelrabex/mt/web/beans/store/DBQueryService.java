@@ -319,9 +319,10 @@ public class DBQueryService extends AbstractDBService implements QueryService {
      * @param loadLockedModels Whether only locked revisions count
      * @param loadRemovedSymbols Whether a symbol without a locked revision keeps its open one
      * @param ownerID The language of the title pattern
-     * @param descriptionTypeIDs Attribute filters
-     * @param userGuids Data types of attributes the symbols must have
-     * @param userIDs UUIDs of attribute types the symbols must have
+     * @param descriptionTypeIDs Users who last modified the symbols
+     * @param userGuids Attribute filters
+     * @param userIDs Data types of attributes the symbols must have
+     * @param types UUIDs of attribute types the symbols must have
      * @param properties Documents, as document source and document id
      */
     @Override
@@ -367,15 +368,15 @@ public class DBQueryService extends AbstractDBService implements QueryService {
         if (revNumbers != null) {
             stream = stream.filter(s -> revNumbers.contains((long) s.getRevision()));
         }
-        if (types != null) {
-            stream = stream.filter(s -> s.getLastModifiedBy() != null && types.contains(s.getLastModifiedBy().getUserId()));
+        if (descriptionTypeIDs != null) {
+            stream = stream.filter(s -> s.getLastModifiedBy() != null && descriptionTypeIDs.contains(s.getLastModifiedBy().getUserId()));
         }
         if (properties != null) {
             Set<Long> linked = linkedObjects(properties, false);
             stream = stream.filter(s -> linked.contains(s.getId()));
         }
         List<Long> ids = stream.map(SymbolEntity::getId).collect(Collectors.toList());
-        if ((userGuids != null && !userGuids.isEmpty()) || (userIDs != null && !userIDs.isEmpty())) {
+        if ((userIDs != null && !userIDs.isEmpty()) || (types != null && !types.isEmpty())) {
             Set<Long> withAttributes = new HashSet<>();
             JPQLResultSet rs = new NativeQuery.Longs(em,
                     "SELECT d.fk_symbol, t.data_type_descr_xml, t.uuid FROM description d JOIN description_type t ON t.id = d.fk_type "
@@ -385,14 +386,14 @@ public class DBQueryService extends AbstractDBService implements QueryService {
                 long symbolID = rs.nextLong();
                 String dataType = rs.nextString();
                 String uuid = rs.nextString();
-                if ((userGuids == null || userGuids.isEmpty() || userGuids.contains(dataType))
-                        && (userIDs == null || userIDs.isEmpty() || userIDs.contains(uuid))) {
+                if ((userIDs == null || userIDs.isEmpty() || userIDs.contains(dataType))
+                        && (types == null || types.isEmpty() || types.contains(uuid))) {
                     withAttributes.add(symbolID);
                 }
             }
             ids.removeIf(id -> !withAttributes.contains(id));
         }
-        return attributeFilter(ids, descriptionTypeIDs, true);
+        return attributeFilter(ids, userGuids, true);
     }
 
     /**

@@ -1,0 +1,305 @@
+package se.pelrabex.extender;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Point;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import se.pelrabex.extensions.attribute.AttributeDataType;
+import se.pelrabex.extensions.attribute.Refinement;
+import se.pelrabex.extensions.attribute.RefinementElement;
+import se.pelrabex.extensions.auth.UserIdentity;
+import se.pelrabex.extensions.configuration.ApplicationSettings;
+import se.pelrabex.extensions.datasources.DataSourceFactory;
+import se.pelrabex.extensions.datasources.LocalDataSource;
+import se.pelrabex.extensions.documents.Document;
+import se.pelrabex.extensions.documents.DocumentCacheControl;
+import se.pelrabex.extensions.documents.DocumentSource;
+import se.pelrabex.extensions.documents.MetaData;
+import se.pelrabex.extensions.documents.MetaDataType;
+import se.pelrabex.extensions.store.MTAttributeType;
+import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.store.MTLocale;
+import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTSymbol;
+import se.pelrabex.extensions.store.connection.MTConnectionFactory;
+import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
+import se.pelrabex.extensions.store.query.MTAttributeFilter;
+import se.pelrabex.extensions.store.query.MTAttributeFilterType;
+import se.pelrabex.extensions.type.ModelExtension;
+import se.pelrabex.extensions.type.SymbolType;
+
+/**
+ * Works with fields and documents of a local repository through the field-type and document parts
+ * as the framework binds them, with no activation: a field type of each kind the parts provide,
+ * saved as the field type editor saves it, values set on symbols and symbols filtered by them, and
+ * a document of the built-in source linked to a model.
+ */
+class FieldsIT {
+
+    private static final String CORE = "se.pelrabex.core.diagrams.ModelingExtensions";
+    private static final String DOCUMENTS = "se.pelrabex.mt.documents.MTDocumentSource";
+
+    @TempDir
+    Path folder;
+
+    private MTStore store;
+    private MTLocalRepositoryConnection connection;
+
+    @AfterEach
+    void stop() {
+        ExtensionFramework.close();
+    }
+
+    @Test
+    void fieldTypesAreCreatedAndFiltered() throws Exception {
+        open();
+        ModelExtension core = ModellingIT.service(ModelExtension.class.getName(), CORE);
+        SymbolType process = type(core.getSymbolTypes(), "PROCESS");
+
+        // (1) One field type of each kind, with the data type's default refinement and its editor.
+        Map<String, String> kinds = new LinkedHashMap<>();
+        kinds.put("se.pelrabex.mt.option.attribute.OptionType", "se.pelrabex.option.editor");
+        kinds.put("se.pelrabex.mt.option.attribute.ChecklistType", "se.pelrabex.checklist.editor");
+        kinds.put("se.pelrabex.mt.option.attribute.SymbolAttributeDataType", "se.pelrabex.symbol.editor");
+        kinds.put("se.pelrabex.mt.option.attribute.RelationAttributeDataType", "se.pelrabex.relation.editor");
+        kinds.put("se.pelrabex.mt.simple.attribute.NumberType", "se.pelrabex.number.editor");
+        kinds.put("se.pelrabex.mt.simple.attribute.TextType", "simple-text-editor");
+        Map<String, MTAttributeType> created = new LinkedHashMap<>();
+        for (Map.Entry<String, String> kind : kinds.entrySet()) {
+            AttributeDataType dataType = ModellingIT.service(AttributeDataType.class.getName(), kind.getKey());
+            MTAttributeType type = store.getCurrentRepository().createAttributeType(UUID.randomUUID().toString(),
+                    kind.getValue(), dataType.getID());
+            Refinement refinement = dataType.createDefaultRefinement();
+            if (dataType.getID().equals("se.pelrabex.option.attribute")) {
+                // Two options, as the refinement table edits them: the default row and an added one.
+                RefinementElement options = refinement.getElements().get(0);
+                assertEquals(1, options.getRowSize());
+                options.setValueAt(0, 1, "High", false);
+                options.add();
+                options.setValueAt(1, 1, "Low", true);
+            }
+            for (MTLanguage language : store.getCurrentLanguages()) {
+                type.setTitle(language, dataType.getID());
+                type.setRefinement(language, refinement == null ? "" : refinement.getRefinementString());
+            }
+            type.connectToSymbolType(process, -1);
+            type.save();
+            created.put(dataType.getID(), type);
+        }
+        List<String> found = new ArrayList<>();
+        for (MTAttributeType type : store.getCurrentRepository().findAttributeTypes(process)) {
+            found.add(type.getDataType());
+            if (created.containsKey(type.getDataType())) {
+                assertEquals(created.get(type.getDataType()).getInputType(), type.getInputType());
+            }
+        }
+        assertTrue(found.containsAll(created.keySet()), "field types " + found);
+
+        // (2) An option, a number and a text on two symbols, and the symbols filtered by each value.
+        MTAttributeType option = created.get("se.pelrabex.option.attribute");
+        MTAttributeType number = created.get("se.pelrabex.number");
+        MTAttributeType text = created.get("se.pelrabex.simple.text");
+        AttributeDataType optionType = ModellingIT.service(AttributeDataType.class.getName(),
+                "se.pelrabex.mt.option.attribute.OptionType");
+        RefinementElement options = optionType.createRefinement(option.getRefinement()).getElements().get(0);
+        assertEquals(2, options.getRowSize());
+        String high = options.getValueAt(0, 0);
+        String low = options.getValueAt(1, 0);
+        assertTrue(!high.isEmpty() && !high.equals(low), "option keys " + high + " " + low);
+        MTCompleteModel model = model(core);
+        String urgent = addSymbol(model, process, "Receive order", Map.of(option, high, number, "12", text, "urgent order"));
+        addSymbol(model, process, "Deliver order", Map.of(option, low, number, "3", text, "routine"));
+
+        MTAttributeFilterType selects = filterType("se.pelrabex.mt.option.filter.OptionFilterType");
+        MTAttributeFilterType numbers = filterType("se.pelrabex.mt.simple.filter.NumberFilterType");
+        MTAttributeFilterType texts = filterType("se.pelrabex.mt.simple.filter.TextFilterType");
+        assertTrue(selects.isApplicable(option) && numbers.isApplicable(number) && texts.isApplicable(text));
+        assertTrue(!numbers.isApplicable(text) && !texts.isApplicable(number) && !selects.isApplicable(number));
+        MTAttributeFilter selected = selects.createFilter(option);
+        assertTrue(selected.getAvailableKeys().containsAll(List.of(high, low)), "keys " + selected.getAvailableKeys());
+        assertEquals("High", selected.getTitle(high));
+        selected.setSelectedKeys(List.of(high));
+        assertEquals(List.of(urgent), filtered(selected));
+        MTAttributeFilter greater = numbers.createFilter(number, "((#" + number.getUUID() + " 5.0 >))");
+        assertTrue(greater.isFiltering());
+        assertEquals(List.of(urgent), filtered(greater));
+        MTAttributeFilter contains = texts.createFilter(text, "CONTAINS|false|false|urgent");
+        assertEquals("CONTAINS|false|false|urgent", contains.getFilterString());
+        assertEquals(List.of(urgent), filtered(contains));
+        connection.close();
+    }
+
+    @Test
+    void documentIsLinkedToModel() throws Exception {
+        open();
+        MTCompleteModel model = model(ModellingIT.service(ModelExtension.class.getName(), CORE));
+
+        // (3) A managed document of the built-in source, titled and saved as the document manager does.
+        DocumentSource source = ModellingIT.service(DOCUMENTS, null);
+        DocumentSource.Creator creator = source.getCreator().orElseThrow();
+        Document document = creator.create("Managed");
+        MetaDataType.TextMetaDataType title = (MetaDataType.TextMetaDataType) source.getMetaDataTypes().stream()
+                .filter(type -> type.getID().equals("mt.title")).findFirst().orElseThrow();
+        document = document.setMetaData(new MetaData.TextValue(title, "Order form"));
+        assertTrue(creator.save(List.of(document)));
+        String uuid = String.valueOf(document.getMetaData("mt.uuid").orElseThrow().getData());
+        assertEquals("Order form", store.getCurrentRepository().findDocument(uuid).getTitle());
+
+        model.connectDocument(new Document.DocumentID(source.getID(), uuid));
+        model.save();
+        List<String> linked = store.getCurrentWorkspace().findModel(model.getUUID()).load().findConnectedDocuments()
+                .stream().map(Document::getTitle).collect(Collectors.toList());
+        assertEquals(List.of("Order form"), linked);
+        connection.close();
+    }
+
+    private static MTAttributeFilterType filterType(String component) throws Exception {
+        return ModellingIT.service(MTAttributeFilterType.class.getName(), component);
+    }
+
+    /** The UUIDs of the symbols whose values pass the filter. */
+    private List<String> filtered(MTAttributeFilter filter) throws Exception {
+        return store.getCurrentWorkspace().createQuery().symbols().selectAll().withAttributeValues(filter).execute()
+                .getIterator(MTSymbol.class).stream().map(symbol -> ((MTSymbol) symbol).getUUID())
+                .collect(Collectors.toList());
+    }
+
+    /** Starts the framework and opens a new local repository, with no activation. */
+    private void open() throws Exception {
+        System.setProperty("2c8.appdata.local", folder.toString());
+        System.setProperty("2c8.appdata.settings", folder.resolve("settings").toString());
+        ExtensionFramework.start();
+        store = ModellingIT.service(MTStore.class.getName(), null);
+        DataSourceFactory factory = ModellingIT.service(DataSourceFactory.class.getName(), null);
+        ExtensionFramework.getContext().registerService(UserIdentity.class, new TestUser(), null);
+        ExtensionFramework.getContext().registerService(ApplicationSettings.class, new TestSettings(), null);
+        // No part provides the document cache control; one that keeps no caches stands in for it.
+        ExtensionFramework.getContext().registerService(DocumentCacheControl.class, new NoCaches(), null);
+        File directory = folder.resolve("repository").toFile();
+        LocalDataSource dataSource = factory.createLocalDataSource(directory);
+        dataSource.create("local", configuration(), null, new TestUser());
+        dataSource.close();
+        MTConnectionFactory connections = ModellingIT.service(MTConnectionFactory.class.getName(), null);
+        connection = connections.connectToLocalRepository(null, directory);
+        connection.open();
+    }
+
+    private MTCompleteModel model(ModelExtension core) throws Exception {
+        MTCompleteModel model = store.getCurrentWorkspace().createModel(type(core.getModelTypes(), "PROCESS_MODEL"),
+                UUID.randomUUID().toString());
+        model.setTitle("Order handling");
+        model.save();
+        return model;
+    }
+
+    /** A saved symbol in the model with the values of the fields; its UUID. */
+    private String addSymbol(MTCompleteModel model, SymbolType type, String title, Map<MTAttributeType, String> values)
+            throws Exception {
+        MTCompleteSymbol symbol = store.getCurrentWorkspace().createSymbol(type.getVariants().get(0),
+                UUID.randomUUID().toString());
+        store.getCurrentLanguages().forEach(language -> symbol.setTitle(language, title));
+        values.forEach((field, value) -> symbol.getAttribute(field).setData(store.getCurrentLanguage(), value));
+        symbol.save();
+        model.addSymbol(symbol, new Point(40, 40)).save();
+        return symbol.getUUID();
+    }
+
+    private static <T extends se.pelrabex.extensions.type.Type> T type(Iterable<? extends T> types, String id) {
+        for (T type : types) {
+            if (id.equals(type.getID())) {
+                return type;
+            }
+        }
+        throw new AssertionError("no type " + id);
+    }
+
+    private static String configuration() throws Exception {
+        try (var in = FieldsIT.class.getResourceAsStream("/default_config.mtc")) {
+            assertNotNull(in, "default_config.mtc");
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A document cache control with no caches to clear. */
+    private static final class NoCaches implements DocumentCacheControl {
+
+        @Override
+        public void clearCaches() {
+        }
+
+        @Override
+        public void setRepositoryOpen(boolean open) {
+        }
+
+        @Override
+        public void invalidateIDs(DocumentSource source) {
+        }
+
+        @Override
+        public void invalidateDocuments(DocumentSource source, Collection<String> ids) {
+        }
+    }
+
+    private static final class TestUser implements UserIdentity {
+
+        @Override
+        public String getUserId() {
+            return "local-test-user";
+        }
+
+        @Override
+        public String getEmail() {
+            return "test@example.com";
+        }
+
+        @Override
+        public String getFirstName() {
+            return "Test";
+        }
+
+        @Override
+        public String getLastName() {
+            return "User";
+        }
+    }
+
+    private static final class TestSettings implements ApplicationSettings {
+
+        @Override
+        public File getDefaultColorProfile() {
+            return null;
+        }
+
+        @Override
+        public boolean isInternationalFont() {
+            return false;
+        }
+
+        @Override
+        public String getApplicationLanguageName() {
+            return "English";
+        }
+
+        @Override
+        public MTLocale getApplicationLocale() {
+            return MTLocale.values()[0];
+        }
+    }
+}
