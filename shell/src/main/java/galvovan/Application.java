@@ -90,6 +90,7 @@ public final class Application {
             return;
         }
         try {
+            setUpProxy();
             startSignIn();
         } catch (ReflectiveOperationException | RuntimeException ex) {
             Throwable cause = ex instanceof InvocationTargetException ? ex.getCause() : ex;
@@ -123,6 +124,16 @@ public final class Application {
                 (ProductTicket) auth.getMethod("getProductTicket").invoke(null), null);
         context.registerService(UserIdentity.class,
                 (UserIdentity) auth.getMethod("getUserIdentity").invoke(null), null);
+    }
+
+    /**
+     * Lets the connections that follow go through the system's proxy; the proxy part is a bundle.
+     */
+    private static void setUpProxy() throws ReflectiveOperationException {
+        Bundle bundle = findBundle("048_proxy");
+        if (bundle != null) {
+            bundle.loadClass("se.pelrabex.mt.proxy.ProxySetup").getMethod("initialize").invoke(null);
+        }
     }
 
     private static Bundle findBundle(String symbolicName) {
