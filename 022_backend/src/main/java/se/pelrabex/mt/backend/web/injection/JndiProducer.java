@@ -22,7 +22,7 @@ public class JndiProducer {
 
     @Produces
     public AsIssuer getAsIssuer(InjectionPoint ip) {
-        return new AsIssuer("as.modeltool.example");
+        return new AsIssuer("as.vendor.example");
     }
 
     @Produces
