@@ -283,6 +283,8 @@ public class FTPProfilePanelEditor extends JPanel implements UploadProfileEditor
         checkBoxOnlyZipped.setText(babel.getString("FTPProfileEditor.onlyZipped"));
         btnTest.setText(babel.getString("FTPProfileEditor.testConnection"));
         txtZipFileName.setToolTipText(babel.getString("FTPProfileEditor.zipFileNameDefault"));
+        // A port is shown without digit grouping.
+        spPort.setEditor(new JSpinner.NumberEditor(spPort, "#"));
 
         GroupLayout layout = new GroupLayout(this);
         setLayout(layout);
