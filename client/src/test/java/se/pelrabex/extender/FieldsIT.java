@@ -87,7 +87,8 @@ class FieldsIT {
             MTAttributeType type = store.getCurrentRepository().createAttributeType(UUID.randomUUID().toString(),
                     kind.getValue(), dataType.getID());
             Refinement refinement = dataType.createDefaultRefinement();
-            if (dataType.getID().equals("se.pelrabex.option.attribute")) {
+            if (dataType.getID().equals("se.pelrabex.option.attribute")
+                    || dataType.getID().equals("se.pelrabex.checklist.attribute")) {
                 // Two options, as the refinement table edits them: the default row and an added one.
                 RefinementElement options = refinement.getElements().get(0);
                 assertEquals(1, options.getRowSize());
@@ -112,7 +113,8 @@ class FieldsIT {
         }
         assertTrue(found.containsAll(created.keySet()), "field types " + found);
 
-        // (2) An option, a number and a text on two symbols, and the symbols filtered by each value.
+        // (2) An option, a checklist, a symbol, a number and a text on two symbols, and the symbols
+        // filtered by each value.
         MTAttributeType option = created.get("se.pelrabex.option.attribute");
         MTAttributeType number = created.get("se.pelrabex.number");
         MTAttributeType text = created.get("se.pelrabex.simple.text");
@@ -123,9 +125,19 @@ class FieldsIT {
         String high = options.getValueAt(0, 0);
         String low = options.getValueAt(1, 0);
         assertTrue(!high.isEmpty() && !high.equals(low), "option keys " + high + " " + low);
+        MTAttributeType checklist = created.get("se.pelrabex.checklist.attribute");
+        MTAttributeType symbolField = created.get("se.pelrabex.symbol.attribute");
+        AttributeDataType checklistType = ModellingIT.service(AttributeDataType.class.getName(),
+                "se.pelrabex.mt.option.attribute.ChecklistType");
+        RefinementElement checks = checklistType.createRefinement(checklist.getRefinement()).getElements().get(0);
+        String first = checks.getValueAt(0, 0);
+        String second = checks.getValueAt(1, 0);
         MTCompleteModel model = model(core);
-        String urgent = addSymbol(model, process, "Receive order", Map.of(option, high, number, "12", text, "urgent order"));
-        addSymbol(model, process, "Deliver order", Map.of(option, low, number, "3", text, "routine"));
+        String customer = addSymbol(model, process, "Customer", Map.of());
+        String urgent = addSymbol(model, process, "Receive order", Map.of(option, high, number, "12", text,
+                "urgent order", checklist, "|" + first + "|" + second + "|", symbolField, customer));
+        addSymbol(model, process, "Deliver order", Map.of(option, low, number, "3", text, "routine",
+                checklist, "|" + second + "|"));
 
         MTAttributeFilterType selects = filterType("se.pelrabex.mt.option.filter.OptionFilterType");
         MTAttributeFilterType numbers = filterType("se.pelrabex.mt.simple.filter.NumberFilterType");
@@ -143,6 +155,12 @@ class FieldsIT {
         MTAttributeFilter contains = texts.createFilter(text, "CONTAINS|false|false|urgent");
         assertEquals("CONTAINS|false|false|urgent", contains.getFilterString());
         assertEquals(List.of(urgent), filtered(contains));
+        MTAttributeFilter checked = filterType("se.pelrabex.mt.option.filter.ChecklistFilterType").createFilter(checklist);
+        checked.setSelectedKeys(List.of(first));
+        assertEquals(List.of(urgent), filtered(checked));
+        MTAttributeFilter bySymbol = filterType("se.pelrabex.mt.option.filter.SymbolFilterType")
+                .createFilter(symbolField, customer);
+        assertEquals(List.of(urgent), filtered(bySymbol));
         connection.close();
     }
 
