@@ -1,0 +1,233 @@
+package se.pelrabex.extender;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Point;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import se.pelrabex.extensions.auth.UserIdentity;
+import se.pelrabex.extensions.configuration.ApplicationSettings;
+import se.pelrabex.extensions.datasources.DataSourceFactory;
+import se.pelrabex.extensions.datasources.LocalDataSource;
+import se.pelrabex.extensions.publish.MutablePublishProfile;
+import se.pelrabex.extensions.publish.PublishListProvider;
+import se.pelrabex.extensions.publish.PublishService;
+import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.MTListHeader;
+import se.pelrabex.extensions.store.MTLocale;
+import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.connection.MTConnectionFactory;
+import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
+import se.pelrabex.extensions.store.plugin.MTDataProvider;
+import se.pelrabex.extensions.type.ModelExtension;
+import se.pelrabex.extensions.type.SymbolType;
+import se.pelrabex.extensions.ui.ProgressCallback;
+import se.pelrabex.extensions.uploadservice.UploadProfile;
+import se.pelrabex.mt.queries.storage.StoredQuery;
+
+/**
+ * Publishes a local repository with the custom publishing of the started framework: a
+ * configuration that writes the models and a stored list as XML and transforms the list with a
+ * style sheet of its own into a page.
+ */
+class CustomPublishIT {
+
+    private static final String CORE = "se.pelrabex.core.diagrams.ModelingExtensions";
+    /** The data provider under which the query part keeps its stored queries. */
+    private static final UUID QUERIES = UUID.fromString("93e42c60-8419-11e3-baa7-0800200c9a66");
+
+    /** Writes the models and the list, then makes a page of the list. */
+    private static final String CONFIG = """
+            <export xmlns="http://www.2c8.com/ns/custom_export/config" version="2">
+              <settings>
+                <languages include-all-languages="true"/>
+                <included-models><select>all</select></included-models>
+                <included-symbols><select>all</select></included-symbols>
+                <included-documents><select>none</select></included-documents>
+              </settings>
+              <steps>
+                <models><target>models</target><extension-document-icons>icons</extension-document-icons></models>
+                <lists><target>lists/%s.xml</target><list-id>LIST</list-id></lists>
+                <transform>
+                  <input>lists/LIST.xml</input><template>list.xsl</template><output>activities.html</output>
+                </transform>
+              </steps>
+            </export>
+            """;
+
+    /** Each row of the list with the title of the model it is drawn in. */
+    private static final String STYLE_SHEET = """
+            <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+              <xsl:output method="html"/>
+              <xsl:template match="/list">
+                <html><body><h1><xsl:value-of select="title/language[1]"/></h1><ul>
+                  <xsl:for-each select="results/rows/row">
+                    <li><xsl:value-of select="value[@column-id='title']/language[1]"/> (<xsl:value-of
+                        select="document(concat('../models/', context, '.xml'), /)/model/title/language[1]"/>)</li>
+                  </xsl:for-each>
+                </ul></body></html>
+              </xsl:template>
+            </xsl:stylesheet>
+            """;
+
+    @TempDir
+    Path folder;
+
+    @AfterEach
+    void stop() {
+        ExtensionFramework.close();
+    }
+
+    @Test
+    void listIsPublishedThroughStyleSheet() throws Exception {
+        System.setProperty("2c8.appdata.local", folder.toString());
+        System.setProperty("2c8.appdata.settings", folder.resolve("settings").toString());
+        ExtensionFramework.start();
+        MTStore store = ModellingIT.service(MTStore.class.getName(), null);
+        MTLocalRepositoryConnection connection = open(store);
+        ModelExtension core = ModellingIT.service(ModelExtension.class.getName(), CORE);
+        model(store, core, "Order handling", "Receive order");
+        model(store, core, "Invoicing", "Send invoice");
+
+        // A stored list of all symbols, as the query part keeps it.
+        MTDataProvider queries = (MTDataProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {MTDataProvider.class},
+                (proxy, method, args) -> method.getName().equals("getProviderUUID") ? QUERIES : null);
+        StoredQuery stored = new StoredQuery(store, store.getCurrentWorkspace().createPluginData(queries,
+                StoredQuery.ENTITY_KEY), store.getCurrentWorkspace().createQuery().symbols().selectAll(), "Activities");
+        stored.setFixed(false);
+        stored.save();
+        PublishListProvider lists = ModellingIT.service(PublishListProvider.class.getName(), null);
+        PublishListProvider.PublishedList list = lists.findLists().get(0);
+        assertEquals(MTListHeader.ResultType.SYMBOL, list.getResultType());
+        assertEquals(2, list.getResult().getRowCount());
+
+        // The configuration and the style sheet, packed as the profile's data.
+        MutablePublishProfile profile = store.getCurrentRepository().createPublishProfile("2conciliate_custom_profile");
+        profile.setProfileData(zip(Map.of("config.xml", CONFIG.replace("LIST", Long.toString(list.getID())),
+                "list.xsl", STYLE_SHEET)));
+        PublishService custom = ModellingIT.service(PublishService.class.getName(),
+                "se.pelrabex.mt.publish.custom.CustomPublishService");
+        Path target = folder.resolve("published");
+        List<Exception> errors = new ArrayList<>();
+        custom.publish(profile, upload(target), progress(errors), new HashMap<>(), false, new HashMap<>());
+        assertEquals(List.of(), errors);
+
+        String page = Files.readString(target.resolve("activities.html"));
+        assertTrue(page.contains("<li>Receive order (Order handling)</li>"), page);
+        assertTrue(page.contains("<li>Send invoice (Invoicing)</li>"), page);
+        assertEquals(2, page.split("<li>").length - 1, page);
+        connection.close();
+    }
+
+    /** Opens a new local repository of the default configuration, with no activation. */
+    private MTLocalRepositoryConnection open(MTStore store) throws Exception {
+        DataSourceFactory factory = ModellingIT.service(DataSourceFactory.class.getName(), null);
+        UserIdentity user = (UserIdentity) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {UserIdentity.class},
+                (proxy, method, args) -> method.getReturnType() == String.class ? "test"
+                        : method.getReturnType() == boolean.class ? false : null);
+        ExtensionFramework.getContext().registerService(UserIdentity.class, user, null);
+        ExtensionFramework.getContext().registerService(ApplicationSettings.class, (ApplicationSettings) Proxy
+                .newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ApplicationSettings.class},
+                        (proxy, method, args) -> switch (method.getName()) {
+                            case "getApplicationLocale" -> MTLocale.values()[0];
+                            case "getApplicationLanguageName" -> "English";
+                            case "isInternationalFont" -> false;
+                            default -> null;
+                        }), null);
+        File directory = folder.resolve("repository").toFile();
+        LocalDataSource dataSource = factory.createLocalDataSource(directory);
+        dataSource.create("local", resource("/default_config.mtc"), null, user);
+        dataSource.close();
+        MTConnectionFactory connections = ModellingIT.service(MTConnectionFactory.class.getName(), null);
+        MTLocalRepositoryConnection connection = connections.connectToLocalRepository(null, directory);
+        connection.open();
+        store.getCurrentRepository().createDefaultDescriptionType();
+        return connection;
+    }
+
+    /** A process model holding one process symbol. */
+    private static void model(MTStore store, ModelExtension core, String title, String symbolTitle) throws Exception {
+        MTCompleteModel model = store.getCurrentWorkspace().createModel(core.getModelTypes().stream()
+                .filter(type -> type.getID().equals("PROCESS_MODEL")).findFirst().orElseThrow(),
+                UUID.randomUUID().toString());
+        model.setTitle(title);
+        model.save();
+        SymbolType process = core.getSymbolTypes().stream().filter(type -> type.getID().equals("PROCESS"))
+                .findFirst().orElseThrow();
+        MTCompleteSymbol symbol = store.getCurrentWorkspace().createSymbol(process.getVariants().get(0),
+                UUID.randomUUID().toString());
+        store.getCurrentLanguages().forEach(language -> symbol.setTitle(language, symbolTitle));
+        symbol.save();
+        model.addSymbol(symbol, new Point(40, 40)).save();
+        model.save();
+    }
+
+    /** A folder that the publication is copied into. */
+    private static UploadProfile upload(Path target) {
+        return (UploadProfile) Proxy.newProxyInstance(CustomPublishIT.class.getClassLoader(),
+                new Class<?>[] {UploadProfile.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("upload")) {
+                        Path source = ((File) args[0]).toPath();
+                        try (var files = Files.walk(source)) {
+                            for (Path file : files.filter(Files::isRegularFile).toList()) {
+                                Path copy = target.resolve(source.relativize(file).toString());
+                                Files.createDirectories(copy.getParent());
+                                Files.copy(file, copy);
+                            }
+                        }
+                    }
+                    return method.getReturnType() == boolean.class ? false : null;
+                });
+    }
+
+    private static ProgressCallback progress(List<Exception> errors) {
+        return (ProgressCallback) Proxy.newProxyInstance(CustomPublishIT.class.getClassLoader(),
+                new Class<?>[] {ProgressCallback.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("exception")) {
+                        errors.add((Exception) args[0]);
+                    }
+                    return method.getReturnType() == boolean.class ? false : null;
+                });
+    }
+
+    private static byte[] zip(Map<String, String> entries) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (Map.Entry<String, String> entry : entries.entrySet()) {
+                zip.putNextEntry(new ZipEntry(entry.getKey()));
+                zip.write(entry.getValue().getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    private static String resource(String name) throws Exception {
+        try (InputStream in = CustomPublishIT.class.getResourceAsStream(name)) {
+            assertNotNull(in, name);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
