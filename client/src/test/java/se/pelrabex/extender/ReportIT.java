@@ -1,0 +1,445 @@
+package se.pelrabex.extender;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Point;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.swing.Icon;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import se.pelrabex.extensions.auth.UserIdentity;
+import se.pelrabex.extensions.configuration.ApplicationSettings;
+import se.pelrabex.extensions.datasources.DataSourceFactory;
+import se.pelrabex.extensions.datasources.LocalDataSource;
+import se.pelrabex.extensions.drawable.DrawableSetting;
+import se.pelrabex.extensions.print.PrintService;
+import se.pelrabex.extensions.publish.MutablePublishProfile;
+import se.pelrabex.extensions.publish.PublishService;
+import se.pelrabex.extensions.publish.ReportImageProvider;
+import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.store.MTLocale;
+import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.store.MTPluginData;
+import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.connection.MTConnectionFactory;
+import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
+import se.pelrabex.extensions.store.plugin.MTDataProvider;
+import se.pelrabex.extensions.store.query.MTNamedQuery;
+import se.pelrabex.extensions.store.query.MTQuery;
+import se.pelrabex.extensions.store.query.MTQueryProvider;
+import se.pelrabex.extensions.type.ModelExtension;
+import se.pelrabex.extensions.type.ModelType;
+import se.pelrabex.extensions.type.SymbolType;
+import se.pelrabex.extensions.ui.ProgressCallback;
+import se.pelrabex.extensions.uploadservice.UploadProfile;
+import se.pelrabex.extensions.uploadservice.UploadService;
+import se.pelrabex.mt.measurement.PaperSizeService;
+
+/**
+ * Publishes a local repository of two process models as Word and PDF reports through the report
+ * publish service with its default profile, prints a model to PDF through the print service and
+ * exports a relationship matrix of the repository to SVG, PDF and PNG as the matrix image provider
+ * does.
+ */
+class ReportIT {
+
+    private static final String CORE = "se.pelrabex.core.diagrams.ModelingExtensions";
+    private static final String REPORT = "se.pelrabex.mt.publish.report.PublishReportServiceImpl";
+    private static final String FILE_COPY = "se.pelrabex.mt.upload.filecopy.FileCopyUploadService";
+    private static final String PDF_EXPORT = "se.pelrabex.mt.pdfexport.PDFExport";
+    private static final String MATRIX_DATA = "se.pelrabex.mt.matrix.storage.MatrixDataProvider";
+    private static final String MATRIX_IMAGES = "se.pelrabex.mt.matrix.publish.MatrixReportImageProvider";
+
+    @TempDir
+    Path folder;
+
+    private MTStore store;
+    private MTLocalRepositoryConnection connection;
+    private final List<MTCompleteModel> models = new ArrayList<>();
+
+    @AfterEach
+    void stop() throws Exception {
+        if (connection != null) {
+            connection.close();
+        }
+        ExtensionFramework.close();
+    }
+
+    @Test
+    void reportsArePublished() throws Exception {
+        open();
+        PublishService reports = ModellingIT.service(PublishService.class.getName(), REPORT);
+        MutablePublishProfile profile = reports.createProfile("Process report");
+        assertNotNull(profile, "report profile");
+
+        // The default profile walks the repository from the start model that the editor sets.
+        PublishService.InvalidMessage invalid = invalidMessage();
+        assertFalse(reports.validateBeforePublish(profile, invalid), "profile without a start model");
+        profile.setProfileData(withStartModel(profile.getProfileData(), models.get(0).getUUID()));
+        assertTrue(reports.validateBeforePublish(profile, invalid));
+        Path docx = publish(reports, profile, Map.of("content-type", "application/docx"));
+        assertTrue(docx.toString().endsWith(".docx"), docx.toString());
+        try (ZipFile zip = new ZipFile(docx.toFile())) {
+            assertNotNull(zip.getEntry("[Content_Types].xml"), "package of " + docx);
+            String body = new String(zip.getInputStream(zip.getEntry("word/document.xml")).readAllBytes(),
+                    StandardCharsets.UTF_8);
+            assertNamesModels(body, docx);
+            // The default profile lists the steps of each process.
+            assertNames(body, docx, "Receive order", "Book payment");
+        }
+
+        // Content chosen at publishing replaces the profile's selection.
+        List<Long> content = List.of(models.get(0).getID(), models.get(1).getID());
+        Path pdf = publish(reports, profile, Map.of("content", content, "content-type", "application/pdf"));
+        assertTrue(pdf.toString().endsWith(".pdf"), pdf.toString());
+        assertNamesModels(pdfText(pdf), pdf);
+    }
+
+    @Test
+    void modelIsPrintedToPdf() throws Exception {
+        open();
+        PrintService print = ModellingIT.service(PrintService.class.getName(), PDF_EXPORT);
+        PaperSizeService paper = ModellingIT.service(PaperSizeService.class.getName(), null);
+        Path pdf = output("print.pdf");
+        Progress progress = new Progress();
+        List<MTModelHeader> printed = List.of(models.get(0));
+        print.print(printed, paper.getCurrentLayout(), pdf.toFile(), progress, new HashMap<>());
+        progress.await();
+        assertNames(pdfText(pdf), pdf, "Receive order", "Deliver order");
+        try (PDDocument document = PDDocument.load(pdf.toFile())) {
+            assertEquals("Order handling", document.getDocumentInformation().getTitle());
+        }
+    }
+
+    @Test
+    void matrixIsExported() throws Exception {
+        open();
+        // Stand-in for the stored lists as named queries: no part of this tree registers a query
+        // provider yet (the lists' data provider is missing).
+        MTNamedQuery processes = named("Processes", store.getCurrentWorkspace().createQuery().models().selectAll());
+        MTNamedQuery steps = named("Steps", store.getCurrentWorkspace().createQuery().symbols().selectAll());
+        ExtensionFramework.getContext().registerService(MTQueryProvider.class, queries(processes, steps), null);
+
+        // A matrix of the steps in each process, as the matrix editor saves it.
+        MTDataProvider matrices = ModellingIT.service(MTDataProvider.class.getName(), MATRIX_DATA);
+        MTPluginData matrix = store.getCurrentRepository().createPluginData(matrices, "matrix");
+        MTLanguage language = store.getCurrentLanguage();
+        matrix.setTextContent("<?xml version=\"1.0\" ?><matrix uuid=\"" + matrix.getUUID() + "\" hide-empty=\"false\">"
+                + "<title lang=\"" + language.getUUID() + "\">Steps of processes</title>"
+                + "<x-axis query=\"" + processes.getUUID() + "\"></x-axis>"
+                + "<y-axis query=\"" + steps.getUUID() + "\"></y-axis>"
+                + "<relations><relation type=\"PARTICIPATES_IN\" icon=\"\" default-icon=\"true\"></relation></relations>"
+                + "</matrix>");
+        matrix.save();
+
+        ReportImageProvider images = ModellingIT.service(ReportImageProvider.class.getName(), MATRIX_IMAGES);
+        Map<String, String> settings = Map.of("chosen-matrix", matrix.getUUID(), "filter-context", "false");
+        assertEquals("Steps of processes", images.getHeading(settings));
+
+        Path svg = output("matrix.svg");
+        images.writeImage("image/svg+xml", svg, null, language, settings);
+        assertTrue(Files.exists(svg), svg.toString());
+        String text = Files.readString(svg);
+        assertTrue(text.contains("<svg"), "svg root in " + svg.toAbsolutePath());
+        assertNamesModels(text, svg);
+        // Each step is marked in the one process it takes part in.
+        assertEquals(4, text.split("transform=\"translate\\(").length - 1, "marks in " + svg.toAbsolutePath());
+
+        Path pdf = output("matrix.pdf");
+        images.writeImage("application/pdf", pdf, null, language, settings);
+        assertTrue(Files.exists(pdf), pdf.toString());
+        assertNamesModels(pdfText(pdf), pdf);
+
+        // The picture has the size of the SVG.
+        Path png = output("matrix.png");
+        images.writeImage("image/png", png, null, language, settings);
+        BufferedImage picture = ImageIO.read(png.toFile());
+        assertNotNull(picture, png.toString());
+        assertTrue(text.contains("width=\"" + picture.getWidth() + "px\" height=\"" + picture.getHeight() + "px\""),
+                picture.getWidth() + "x" + picture.getHeight() + " of " + png.toAbsolutePath());
+    }
+
+    /** The profile data with the start model set in its profile document. */
+    private static byte[] withStartModel(byte[] data, String uuid) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(data));
+                ZipOutputStream out = new ZipOutputStream(bytes)) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(text.replace("<start-model/>", "<start-model uuid=\"" + uuid + "\"/>")
+                        .getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    private static PublishService.InvalidMessage invalidMessage() {
+        return (PublishService.InvalidMessage) Proxy.newProxyInstance(ReportIT.class.getClassLoader(),
+                new Class<?>[] {PublishService.InvalidMessage.class}, (proxy, method, args) -> null);
+    }
+
+    /** Publishes the profile to a new folder of the file copy service; the published file. */
+    private Path publish(PublishService reports, MutablePublishProfile profile, Map<String, Object> props)
+            throws Exception {
+        UploadService folders = ModellingIT.service(UploadService.class.getName(), FILE_COPY);
+        // New folder profiles point into the user's home folder.
+        String home = System.getProperty("user.home");
+        UploadProfile target;
+        try {
+            System.setProperty("user.home", output(UUID.randomUUID().toString()).toString());
+            target = folders.createProfile("Reports", "");
+        } finally {
+            System.setProperty("user.home", home);
+        }
+        Progress progress = new Progress();
+        reports.publish(profile, target, progress, new HashMap<>(props), false, new HashMap<>());
+        progress.await();
+        assertNotNull(target.getURL(), "published file");
+        Path published = Path.of(target.getURL().toURI());
+        assertTrue(Files.size(published) > 0, published.toString());
+        return published;
+    }
+
+    private static void assertNamesModels(String text, Path file) {
+        assertNames(text, file, "Order handling", "Invoicing");
+    }
+
+    /** The titles are in the text, which may break them over lines. */
+    private static void assertNames(String text, Path file, String... titles) {
+        String words = text.replaceAll("\\s", "");
+        for (String title : titles) {
+            assertTrue(words.contains(title.replaceAll("\\s", "")), title + " in " + file.toAbsolutePath());
+        }
+    }
+
+    private static String pdfText(Path pdf) throws Exception {
+        try (PDDocument document = PDDocument.load(pdf.toFile())) {
+            assertTrue(document.getNumberOfPages() > 0, "pages of " + pdf);
+            return new PDFTextStripper().getText(document);
+        }
+    }
+
+    /** A new file under target/report, kept to look at. */
+    private static Path output(String name) throws Exception {
+        Path dir = Path.of("target", "report").toAbsolutePath();
+        Files.createDirectories(dir);
+        Files.deleteIfExists(dir.resolve(name));
+        return dir.resolve(name);
+    }
+
+    private static MTNamedQuery named(String name, MTQuery query) {
+        UUID uuid = UUID.randomUUID();
+        return new MTNamedQuery() {
+
+            @Override
+            public UUID getUUID() {
+                return uuid;
+            }
+
+            @Override
+            public String getName() {
+                return name;
+            }
+
+            @Override
+            public Icon getIcon() {
+                return null;
+            }
+
+            @Override
+            public Icon getIconSelected() {
+                return null;
+            }
+
+            @Override
+            public MTQuery getQuery() {
+                return query;
+            }
+        };
+    }
+
+    /** Offers the queries as the stored lists; none of another kind. */
+    private static MTQueryProvider queries(MTNamedQuery... queries) {
+        return (MTQueryProvider) Proxy.newProxyInstance(ReportIT.class.getClassLoader(),
+                new Class<?>[] {MTQueryProvider.class},
+                (proxy, method, args) -> method.getName().equals("getQueries") && args == null ? List.of(queries)
+                        : method.getReturnType() == List.class ? List.of()
+                        : method.getName().equals("hashCode") ? System.identityHashCode(proxy)
+                        : method.getName().equals("equals") ? proxy == args[0] : null);
+    }
+
+    /** Starts the framework, opens a new local repository and draws two process models in it. */
+    private void open() throws Exception {
+        System.setProperty("2c8.appdata.local", folder.toString());
+        System.setProperty("2c8.appdata.settings", folder.resolve("settings").toString());
+        ExtensionFramework.start();
+        store = ModellingIT.service(MTStore.class.getName(), null);
+        DataSourceFactory factory = ModellingIT.service(DataSourceFactory.class.getName(), null);
+        // The user and settings, as the sign-in and the shell register them; no product ticket or
+        // activation.
+        ExtensionFramework.getContext().registerService(UserIdentity.class, new TestUser(), null);
+        ExtensionFramework.getContext().registerService(ApplicationSettings.class, new TestSettings(), null);
+        Hashtable<String, String> drawables = new Hashtable<>();
+        drawables.put("setting", "mt-core-drawables");
+        ExtensionFramework.getContext().registerService(DrawableSetting.class, new DrawableSetting() {
+        }, drawables);
+
+        File directory = folder.resolve("repository").toFile();
+        LocalDataSource dataSource = factory.createLocalDataSource(directory);
+        dataSource.create("local", configuration(), null, new TestUser());
+        dataSource.close();
+        MTConnectionFactory connections = ModellingIT.service(MTConnectionFactory.class.getName(), null);
+        connection = connections.connectToLocalRepository(null, directory);
+        connection.open();
+        store.getCurrentRepository().createDefaultDescriptionType();
+
+        ModelExtension core = ModellingIT.service(ModelExtension.class.getName(), CORE);
+        models.add(model(core, "Order handling", "Receive order", "Deliver order"));
+        models.add(model(core, "Invoicing", "Send invoice", "Book payment"));
+    }
+
+    private MTCompleteModel model(ModelExtension core, String title, String... steps) throws Exception {
+        ModelType type = type(core.getModelTypes(), "PROCESS_MODEL");
+        SymbolType process = type(core.getSymbolTypes(), "PROCESS");
+        MTCompleteModel model = store.getCurrentWorkspace().createModel(type, UUID.randomUUID().toString());
+        model.setTitle(title);
+        model.save();
+        int x = 40;
+        for (String step : steps) {
+            MTCompleteSymbol symbol = store.getCurrentWorkspace().createSymbol(process.getVariants().get(0),
+                    UUID.randomUUID().toString());
+            store.getCurrentLanguages().forEach(language -> symbol.setTitle(language, step));
+            symbol.save();
+            MTCompleteVertex vertex = model.addSymbol(symbol, new Point(x, 40));
+            vertex.save();
+            x += 300;
+        }
+        model.save();
+        return model;
+    }
+
+    private static <T extends se.pelrabex.extensions.type.Type> T type(Iterable<? extends T> types, String id) {
+        for (T type : types) {
+            if (id.equals(type.getID())) {
+                return type;
+            }
+        }
+        throw new AssertionError("no type " + id);
+    }
+
+    private static String configuration() throws Exception {
+        try (InputStream in = ReportIT.class.getResourceAsStream("/default_config.mtc")) {
+            assertNotNull(in, "default_config.mtc");
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Takes the outcome that a publication or print reports. */
+    private static final class Progress implements ProgressCallback {
+
+        private final CompletableFuture<Void> done = new CompletableFuture<>();
+
+        @Override
+        public void stepProgress(int percent) {
+        }
+
+        @Override
+        public void exception(Exception ex) {
+            done.completeExceptionally(ex);
+        }
+
+        @Override
+        public void finished() {
+            done.complete(null);
+        }
+
+        @Override
+        public void aborted() {
+            done.completeExceptionally(new AssertionError("aborted"));
+        }
+
+        void await() throws Exception {
+            done.get(120, TimeUnit.SECONDS);
+        }
+    }
+
+    private static final class TestUser implements UserIdentity {
+
+        @Override
+        public String getUserId() {
+            return "local-test-user";
+        }
+
+        @Override
+        public String getEmail() {
+            return "test@example.com";
+        }
+
+        @Override
+        public String getFirstName() {
+            return "Test";
+        }
+
+        @Override
+        public String getLastName() {
+            return "User";
+        }
+    }
+
+    private static final class TestSettings implements ApplicationSettings {
+
+        @Override
+        public File getDefaultColorProfile() {
+            return null;
+        }
+
+        @Override
+        public boolean isInternationalFont() {
+            return false;
+        }
+
+        @Override
+        public String getApplicationLanguageName() {
+            return "English";
+        }
+
+        @Override
+        public MTLocale getApplicationLocale() {
+            return MTLocale.values()[0];
+        }
+    }
+}
