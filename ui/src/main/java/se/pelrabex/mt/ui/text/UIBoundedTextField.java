@@ -17,13 +17,15 @@ public class UIBoundedTextField extends JTextField {
 
     /**
      * @param text the initial text; a longer text is cut to maxLength
-     * @param maxLength the maximum number of characters
+     * @param maxLength the maximum number of characters, or a negative number for no limit
      */
     public UIBoundedTextField(String text, int maxLength) {
         super();
-        ((AbstractDocument) getDocument()).setDocumentFilter(new UIDocumentSizeFilter(maxLength));
+        if (maxLength >= 0) {
+            ((AbstractDocument) getDocument()).setDocumentFilter(new UIDocumentSizeFilter(maxLength));
+        }
         if (text != null) {
-            setText(text.length() > maxLength ? text.substring(0, maxLength) : text);
+            setText(maxLength >= 0 && text.length() > maxLength ? text.substring(0, maxLength) : text);
         }
     }
 }

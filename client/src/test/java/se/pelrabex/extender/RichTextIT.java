@@ -1,0 +1,163 @@
+package se.pelrabex.extender;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import se.pelrabex.extensions.documents.Document;
+import se.pelrabex.extensions.documents.DocumentCacheControl;
+import se.pelrabex.extensions.documents.DocumentSource;
+import se.pelrabex.extensions.documents.MetaData;
+import se.pelrabex.extensions.documents.MetaDataType;
+import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.ui.Shell;
+import se.pelrabex.extensions.ui.editors.EditSupport;
+import se.pelrabex.extensions.ui.editors.Editor;
+import se.pelrabex.extensions.ui.editors.EditorFactory;
+
+/**
+ * Opens the text of a managed document in the rich-text editor of the document editor, as the
+ * framework binds it, and saves it unchanged: the text goes into the editor page and comes back
+ * from it. Needs a display.
+ */
+class RichTextIT {
+
+    @TempDir
+    Path folder;
+
+    private final ModellingIT modelling = new ModellingIT();
+
+    @AfterEach
+    void stop() {
+        ExtensionFramework.close();
+    }
+
+    @Test
+    void documentTextIsEditedInRichTextEditor() throws Exception {
+        modelling.folder = folder;
+        System.setProperty("2c8.appdata.roaming", folder.resolve("roaming").toString());
+        MTStore store = modelling.openRepository();
+        JFrame[] frame = new JFrame[1];
+        SwingUtilities.invokeAndWait(() -> frame[0] = new JFrame("Documents"));
+        // A shell with a real frame, as the client registers its own, and a document cache control
+        // that keeps no caches, which no part provides.
+        Object shell = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {Shell.class, DocumentCacheControl.class},
+                (proxy, method, args) -> switch (method.getName()) {
+                    case "getShellFrame" -> frame[0];
+                    case "equals" -> proxy == args[0];
+                    case "hashCode" -> System.identityHashCode(proxy);
+                    case "toString" -> "Test shell";
+                    default -> method.getReturnType() == boolean.class ? false
+                            : Collection.class.isAssignableFrom(method.getReturnType()) ? List.of()
+                            : method.getReturnType() == Optional.class ? Optional.empty() : null;
+                });
+        ExtensionFramework.getContext().registerService(Shell.class, (Shell) shell, null);
+        ExtensionFramework.getContext().registerService(DocumentCacheControl.class, (DocumentCacheControl) shell, null);
+
+        // A managed document with a text, as the document manager creates it.
+        DocumentSource source = ModellingIT.service("se.pelrabex.mt.documents.MTDocumentSource", null);
+        DocumentSource.Creator creator = source.getCreator().orElseThrow();
+        Document document = creator.create("Managed");
+        for (MetaDataType<?> type : source.getMetaDataTypes()) {
+            if (type.getID().equals("mt.title")) {
+                document = document.setMetaData(new MetaData.TextValue((MetaDataType.TextMetaDataType) type, "Order form"));
+            } else if (type.getID().equals("mt.editableDocument")) {
+                document = document.setMetaData(new MetaData.HtmlValue((MetaDataType.HtmlMetaDataType) type,
+                        "<html><body><p>Fill in the <b>order</b></p></body></html>"));
+            }
+        }
+        assertTrue(creator.save(List.of(document)));
+        String uuid = String.valueOf(document.getMetaData("mt.uuid").orElseThrow().getData());
+
+        // The document editor opens its dialog with the text in the rich-text editor.
+        EditorFactory factory = ModellingIT.service(EditorFactory.class.getName(),
+                "se.pelrabex.mt.documenteditor.DocumentEditorFactory");
+        EditSupport support = factory.getSupport(document, null);
+        Editor editor = factory.getEditor(support);
+        SwingUtilities.invokeLater(() -> editor.startEdit(support, 0, 0));
+        // The editor is a class of its plug-in: it is told to hand its content to a listener.
+        Component web = find(c -> c.getClass().getName().equals("se.pelrabex.jseditor.WebEditor"));
+        Class<?> listenerType = web.getClass().getClassLoader()
+                .loadClass("se.pelrabex.jseditor.WebEditor$ContentChangeListener");
+        String shown = null;
+        for (int i = 0; i < 6 && shown == null; i++) {
+            CompletableFuture<String> content = new CompletableFuture<>();
+            Object listener = Proxy.newProxyInstance(listenerType.getClassLoader(), new Class<?>[] {listenerType},
+                    (proxy, method, args) -> method.getName().equals("contentChanged") && content.complete((String) args[1]));
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    web.getClass().getMethod("addContentChangeListener", listenerType).invoke(web, listener);
+                    ((CompletableFuture<?>) web.getClass().getMethod("flushChanges").invoke(web))
+                            .thenRun(() -> content.complete(null));
+                } catch (ReflectiveOperationException ex) {
+                    content.completeExceptionally(ex);
+                }
+            });
+            shown = content.get(30, TimeUnit.SECONDS);
+        }
+        assertEquals("<html><body><p>Fill in the <strong>order</strong></p></body></html>", shown);
+
+        // OK saves the text as the editor gives it back.
+        AbstractButton ok = (AbstractButton) find(c -> c instanceof AbstractButton && "OK".equals(c.getName()));
+        SwingUtilities.invokeAndWait(ok::doClick);
+        long end = System.currentTimeMillis() + 30_000;
+        while (SwingUtilities.getWindowAncestor(ok).isDisplayable() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertEquals(shown, store.getCurrentRepository().findDocument(uuid).getContent());
+    }
+
+    /** Waits for a showing component of an open window that passes the test. */
+    private static Component find(Predicate<Component> test) throws Exception {
+        Component[] found = new Component[1];
+        long end = System.currentTimeMillis() + 30_000;
+        while (found[0] == null && System.currentTimeMillis() < end) {
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window window : Window.getWindows()) {
+                    if (window.isShowing() && found[0] == null) {
+                        found[0] = find(window, test);
+                    }
+                }
+            });
+            Thread.sleep(100);
+        }
+        assertNotNull(found[0], "component");
+        return found[0];
+    }
+
+    private static Component find(Component component, Predicate<Component> test) {
+        if (test.test(component)) {
+            return component;
+        }
+        if (component instanceof Container container) {
+            for (Component child : container.getComponents()) {
+                Component found = find(child, test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
