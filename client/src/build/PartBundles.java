@@ -274,9 +274,16 @@ public class PartBundles {
         }
     }
 
-    /** Adds the resources of every member folder, and of the helper folders whose home it is. */
+    /**
+     * Adds the resources of every member folder, and of the helper folders whose home it is, with
+     * the resources the build makes for a part (target/part-resources/NNN_name, such as zips).
+     */
     private void addResources() throws IOException {
         for (Folder folder : folders) {
+            Path made = module.resolve("target/part-resources").resolve(folder.name());
+            if (folder.isPart() && Files.isDirectory(made)) {
+                addTree(made, unit(folder.name()).entries, null);
+            }
             String target = folder.isPart() ? folder.name() : config.getProperty("home." + folder.name());
             if (target == null || !Files.isDirectory(folder.resources())) {
                 if (target == null && Files.isDirectory(folder.resources())) {

@@ -266,7 +266,7 @@ public class HTMLProfileHelper extends ProfileHelper {
         try {
           // Convert namespace of original
             Map<String, String> params = new HashMap<>();
-            params.put("ns", "http://www.northwind.example/ns/custom_export/config");
+            params.put("ns", "http://www.2c8.com/ns/custom_export/config");
             transform(originalHtmlProfileXML, CONVERT_NS_XSL,
                 hackedNSHtmlProfileXML, params);
               
