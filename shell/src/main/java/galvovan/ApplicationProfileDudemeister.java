@@ -11,13 +11,17 @@ import se.pelrabex.config.SimplePreference;
 import se.pelrabex.config.application.ApplicationProfile;
 import se.pelrabex.config.application.xml.ApplicationProfileParser;
 import se.pelrabex.config.application.xml.ApplicationSetting;
+import se.pelrabex.config.application.xml.Language;
+import se.pelrabex.extensions.configuration.ApplicationSettings;
+import se.pelrabex.extensions.store.MTLocale;
+import se.pelrabex.profiles.DefaultProfiles;
 
 /**
  * Keeps the application profile of this installation: the {@code profile.xml} file in the user's
  * configuration folder when there is one, otherwise the default profile. Changes last for the
- * session.
+ * session. The plug-ins read it as the {@link ApplicationSettings} of the application.
  */
-public final class ApplicationProfileDudemeister {
+public final class ApplicationProfileDudemeister implements ApplicationSettings {
 
     private static final Logger LOG = Logger.getLogger(ApplicationProfileDudemeister.class.getName());
 
@@ -58,6 +62,42 @@ public final class ApplicationProfileDudemeister {
      */
     public synchronized boolean isLocalRepositoryEnabled() {
         return (Boolean) profile.getSettingValue(ApplicationSetting.LOCAL_REPOSITORY, ApplicationSetting.DEFAULT);
+    }
+
+    /**
+     * @return the default colour profile of the installation's profiles folder, or null
+     */
+    @Override
+    public File getDefaultColorProfile() {
+        return new DefaultProfiles().getDefaultProfile(DefaultProfiles.ProfileType.COLOR_PROFILE);
+    }
+
+    @Override
+    public synchronized boolean isInternationalFont() {
+        return (Boolean) profile.getSettingValue(ApplicationSetting.INTERNATIONAL_FONT, ApplicationSetting.DEFAULT);
+    }
+
+    /**
+     * @return the name of the profile's language, for example "English"
+     */
+    @Override
+    public String getApplicationLanguageName() {
+        return getLanguage().getLang();
+    }
+
+    /**
+     * @return the flag of the profile's language
+     */
+    @Override
+    public MTLocale getApplicationLocale() {
+        return switch (getLanguage()) {
+            case sv -> MTLocale.FLAG_SWEDEN;
+            case en -> MTLocale.FLAG_GREAT_BRITAIN;
+        };
+    }
+
+    private synchronized Language getLanguage() {
+        return Language.valueOf((String) profile.getSettingValue(ApplicationSetting.LANGUAGE, ApplicationSetting.DEFAULT));
     }
 
     @SuppressWarnings("unchecked")
