@@ -1034,7 +1034,7 @@ INSERT INTO users VALUES ('removeme', NULL, NULL, TRUE, 0, FALSE, 0, NULL, NULL)
 INSERT INTO repository (id, name, uuid, status, creation_date, last_modified_date, fk_owner, admin_lock, template, enable_permissions, draft) VALUES (1, 'Repository', RANDOM_UUID(), 'ONLINE', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, 'removeme', 0, FALSE, FALSE, FALSE);
 INSERT INTO user_language (id, uuid, language_name, ikon, iso, is_default, fk_repository) VALUES (1, RANDOM_UUID(), 'English', 'FLAG_GREAT_BRITAIN', NULL, TRUE, 1);
 INSERT INTO snapshot (id, title, creation_date, locked, fk_parent, fk_repository, active, config) VALUES (1, 'Default', CURRENT_TIMESTAMP, FALSE, NULL, 1, TRUE, NULL);
-INSERT INTO description_type (id, uuid, fk_repository, data_type_descr_xml, last_modified, history_edited, input_type, icon, history_path) VALUES (1, 'f21aef69-9772-49bd-b6c1-4f3e55fc3887', 1, NULL, CURRENT_TIMESTAMP, FALSE, NULL, NULL, NULL);
+INSERT INTO description_type (id, uuid, fk_repository, data_type_descr_xml, last_modified, history_edited, input_type, icon, history_path) VALUES (1, 'f21aef69-9772-49bd-b6c1-4f3e55fc3887', 1, 'se.pelrabex.rich.text', CURRENT_TIMESTAMP, FALSE, 'rich-text-editor', NULL, NULL);
 INSERT INTO language_description_type (id, title, fk_description_type, fk_language, translated, uuid, refinement, summary) VALUES (1, 'Description', 1, 1, FALSE, RANDOM_UUID(), NULL, 'A describing text for the object.');
 INSERT INTO description_type_entry (id, object_type, list_pos, fk_type, hidden) VALUES (1, 'MODEL', 1, 1, '');
 INSERT INTO description_type_entry (id, object_type, list_pos, fk_type, hidden) VALUES (2, 'PROCESS', 1, 1, '');

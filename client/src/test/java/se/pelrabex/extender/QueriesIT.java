@@ -3,10 +3,12 @@ package se.pelrabex.extender;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.io.File;
@@ -63,9 +65,12 @@ import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.ui.Binder;
 import se.pelrabex.extensions.ui.Shell;
+import se.pelrabex.extensions.ui.Sidebar;
+import se.pelrabex.extensions.ui.widgets.WidgetFactory;
 import se.pelrabex.mt.queries.actions.AttributeValuesAction;
 import se.pelrabex.mt.queries.actions.SearchReplaceAction;
 import se.pelrabex.mt.queries.storage.AttributeHelper;
+import se.pelrabex.mt.queries.storage.QueryDataProvider;
 import se.pelrabex.mt.queries.storage.StoredQuery;
 
 /**
@@ -149,6 +154,29 @@ class QueriesIT {
         replaced.sort(null);
         assertEquals(List.of("Deliver purchase", "Receive purchase"), replaced);
         assertEquals(List.of(), titles(again.getQuery().execute()));
+        connection.close();
+    }
+
+    @Test
+    void storedListsAreBrowsed() throws Exception {
+        open(configuration());
+        // The shell and its widgets, as the drawing board registers them.
+        Object shell = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {Shell.class, Binder.class, WidgetFactory.class},
+                (proxy, method, args) -> method.getReturnType() == List.class ? List.of()
+                        : method.getReturnType() == Optional.class ? Optional.empty()
+                        : method.getReturnType() == boolean.class ? false : null);
+        for (Class<?> type : List.of(Shell.class, Binder.class, WidgetFactory.class)) {
+            ExtensionFramework.getContext().registerService(type.getName(), shell, null);
+        }
+        QueryDataProvider lists = ModellingIT.service(QueryDataProvider.class.getName(), null);
+        lists.saveQuery(lists.createQuery(store.getCurrentWorkspace().createQuery().symbols().selectAll(), "Activities"));
+        assertEquals(List.of("Activities"), lists.findQueries().stream().map(StoredQuery::getTitle)
+                .collect(Collectors.toList()));
+        // The sidebars build their tables at once, which takes a display.
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        Sidebar browser = ModellingIT.service(Sidebar.class.getName(), "se.pelrabex.mt.queries.ui.BrowserSidebarService");
+        assertEquals("se.pelrabex.query.browser", browser.getID());
         connection.close();
     }
 

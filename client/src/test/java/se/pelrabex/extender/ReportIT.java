@@ -29,7 +29,6 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
-import javax.swing.Icon;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -57,9 +56,6 @@ import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.store.plugin.MTDataProvider;
-import se.pelrabex.extensions.store.query.MTNamedQuery;
-import se.pelrabex.extensions.store.query.MTQuery;
-import se.pelrabex.extensions.store.query.MTQueryProvider;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolType;
@@ -67,6 +63,8 @@ import se.pelrabex.extensions.ui.ProgressCallback;
 import se.pelrabex.extensions.uploadservice.UploadProfile;
 import se.pelrabex.extensions.uploadservice.UploadService;
 import se.pelrabex.mt.measurement.PaperSizeService;
+import se.pelrabex.mt.queries.storage.QueryDataProvider;
+import se.pelrabex.mt.queries.storage.StoredQuery;
 
 /**
  * Publishes a local repository of two process models as Word and PDF reports through the report
@@ -117,6 +115,9 @@ class ReportIT {
             String body = new String(zip.getInputStream(zip.getEntry("word/document.xml")).readAllBytes(),
                     StandardCharsets.UTF_8);
             assertNamesModels(body, docx);
+            // The model pictures are parts of the body (the page headers hold the logo).
+            assertTrue(zip.stream().anyMatch(entry -> entry.getName().startsWith("word/media/document_")),
+                    "model picture in " + docx);
             // The default profile lists the steps of each process.
             assertNames(body, docx, "Receive order", "Book payment");
         }
@@ -147,11 +148,12 @@ class ReportIT {
     @Test
     void matrixIsExported() throws Exception {
         open();
-        // Stand-in for the stored lists as named queries: no part of this tree registers a query
-        // provider yet (the lists' data provider is missing).
-        MTNamedQuery processes = named("Processes", store.getCurrentWorkspace().createQuery().models().selectAll());
-        MTNamedQuery steps = named("Steps", store.getCurrentWorkspace().createQuery().symbols().selectAll());
-        ExtensionFramework.getContext().registerService(MTQueryProvider.class, queries(processes, steps), null);
+        // Two stored lists, saved as the query part saves them; the query part offers them as named queries.
+        QueryDataProvider lists = ModellingIT.service(QueryDataProvider.class.getName(), null);
+        StoredQuery processes = lists.createQuery(store.getCurrentWorkspace().createQuery().models().selectAll(), "Processes");
+        lists.saveQuery(processes);
+        StoredQuery steps = lists.createQuery(store.getCurrentWorkspace().createQuery().symbols().selectAll(), "Steps");
+        lists.saveQuery(steps);
 
         // A matrix of the steps in each process, as the matrix editor saves it.
         MTDataProvider matrices = ModellingIT.service(MTDataProvider.class.getName(), MATRIX_DATA);
@@ -259,47 +261,6 @@ class ReportIT {
         Files.createDirectories(dir);
         Files.deleteIfExists(dir.resolve(name));
         return dir.resolve(name);
-    }
-
-    private static MTNamedQuery named(String name, MTQuery query) {
-        UUID uuid = UUID.randomUUID();
-        return new MTNamedQuery() {
-
-            @Override
-            public UUID getUUID() {
-                return uuid;
-            }
-
-            @Override
-            public String getName() {
-                return name;
-            }
-
-            @Override
-            public Icon getIcon() {
-                return null;
-            }
-
-            @Override
-            public Icon getIconSelected() {
-                return null;
-            }
-
-            @Override
-            public MTQuery getQuery() {
-                return query;
-            }
-        };
-    }
-
-    /** Offers the queries as the stored lists; none of another kind. */
-    private static MTQueryProvider queries(MTNamedQuery... queries) {
-        return (MTQueryProvider) Proxy.newProxyInstance(ReportIT.class.getClassLoader(),
-                new Class<?>[] {MTQueryProvider.class},
-                (proxy, method, args) -> method.getName().equals("getQueries") && args == null ? List.of(queries)
-                        : method.getReturnType() == List.class ? List.of()
-                        : method.getName().equals("hashCode") ? System.identityHashCode(proxy)
-                        : method.getName().equals("equals") ? proxy == args[0] : null);
     }
 
     /** Starts the framework, opens a new local repository and draws two process models in it. */

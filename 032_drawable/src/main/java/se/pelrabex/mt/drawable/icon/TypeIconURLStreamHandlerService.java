@@ -81,7 +81,10 @@ public class TypeIconURLStreamHandlerService extends AbstractURLStreamHandlerSer
             String category = parts[0];
             String sizeString = parts[1];
             String type = parts[2];
-            // A non-numeric size throws NumberFormatException, not IOException.
+            // A non-numeric size, as in a styled theme icon, is a malformed type icon URL.
+            if (!sizeString.matches("\\d+")) {
+                throw new IOException("Malformed icon url: " + url);
+            }
             int size = Integer.parseInt(sizeString);
             // For example, "edge/16/a@2x" renders type "a" at 32x32.
             if (type.endsWith("@2x")) {

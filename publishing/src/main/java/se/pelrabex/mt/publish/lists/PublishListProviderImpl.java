@@ -12,10 +12,9 @@ import se.pelrabex.extensions.attribute.AttributeDataType;
 import se.pelrabex.extensions.attribute.AttributePresenter;
 import se.pelrabex.extensions.publish.PublishListProvider;
 import se.pelrabex.extensions.store.MTAccessException;
-import se.pelrabex.extensions.store.MTPluginData;
 import se.pelrabex.extensions.store.MTStore;
-import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.mt.queries.storage.AttributeHelper;
+import se.pelrabex.mt.queries.storage.QueryDataProviderImpl;
 import se.pelrabex.mt.queries.storage.StoredQuery;
 import se.pelrabex.mt.queries.ui.models.Column;
 
@@ -25,11 +24,6 @@ import se.pelrabex.mt.queries.ui.models.Column;
  * asked for.
  */
 public class PublishListProviderImpl implements PublishListProvider {
-
-    /**
-     * The provider and key under which the query part keeps its stored queries.
-     */
-    static final String QUERY_DATA_PROVIDER = "93e42c60-8419-11e3-baa7-0800200c9a66";
 
     private final AtomicReference<MTStore> store = new AtomicReference<>();
     private final AttributeHelper attributes = new AttributeHelper();
@@ -67,15 +61,12 @@ public class PublishListProviderImpl implements PublishListProvider {
     @Override
     public List<PublishedList> findLists(boolean lockedRevisions, boolean includeInitialRevisions) {
         MTStore myStore = store.get();
-        MTWorkspace workspace = myStore.getCurrentWorkspace();
         List<PublishedList> result = new ArrayList<>();
         try {
             // The attribute types are read anew, so a list sees the repository that is open now.
             attributes.setAttributeTypes(myStore.getCurrentRepository().findAttributeTypes());
-            for (MTPluginData data : workspace.createQuery().workspacePluginData().selectAll()
-                    .withProvider(QUERY_DATA_PROVIDER).withDataKey(StoredQuery.ENTITY_KEY).execute()
-                    .getIterator(MTPluginData.class)) {
-                PublishedList list = new StoredList(myStore, attributes, new StoredQuery(myStore, data));
+            for (StoredQuery query : QueryDataProviderImpl.findQueries(myStore)) {
+                PublishedList list = new StoredList(myStore, attributes, query);
                 result.add(lockedRevisions ? list.lockedVersions(includeInitialRevisions) : list);
             }
         } catch (MTAccessException ex) {
