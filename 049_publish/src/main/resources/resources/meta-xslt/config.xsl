@@ -3,7 +3,8 @@
     Writes the custom publishing configuration of an HTML site from the HTML profile, read in the
     configuration namespace. The content settings are taken from the profile; the steps write the
     model and symbol XML, render the model images, make a page per model and a page listing the
-    models, remove the working files and give the pages folder its published name.
+    models, write the search index of titles and descriptions when the page has a search field,
+    remove the working files and give the pages folder its published name.
 -->
 <xsl:stylesheet version="1.0"
         xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
@@ -29,10 +30,12 @@
             <steps>
                 <models>
                     <target>pages/xml/models</target>
+                    <target-rel-url>pages/xml/models</target-rel-url>
                     <extension-document-icons>pages/images/extension-document-icons</extension-document-icons>
                 </models>
                 <symbols>
                     <target>pages/xml/symbols</target>
+                    <target-rel-url>pages/xml/symbols</target-rel-url>
                     <extension-document-icons>pages/images/extension-document-icons</extension-document-icons>
                 </symbols>
                 <render-png>
@@ -68,6 +71,14 @@
                         <value><xsl:value-of select="c:translations/c:entry[c:key = 'MODELS']/c:translation[1]"/></value>
                     </parameter>
                 </transform>
+                <xsl:if test="c:layout/c:showSearchField = 'true'">
+                    <search-index>
+                        <target>pages/search</target>
+                        <show-model-prefix><xsl:value-of select="c:layout/c:useModelPrefix"/></show-model-prefix>
+                        <show-object-prefix><xsl:value-of select="c:layout/c:useObjectPrefix"/></show-object-prefix>
+                        <show-document-prefix><xsl:value-of select="c:layout/c:useDocumentPrefix"/></show-document-prefix>
+                    </search-index>
+                </xsl:if>
                 <remove>pages/xml</remove>
                 <remove>xslt</remove>
                 <remove>html-profile</remove>

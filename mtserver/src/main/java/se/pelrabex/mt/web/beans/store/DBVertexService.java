@@ -271,7 +271,7 @@ public class DBVertexService extends AbstractDBService implements VertexService 
         vm.putLong(Key.LAYER_ID, layer == null ? null : layer.getId());
         vm.putString(Key.LAYER_UUID, layer == null ? null : layer.getUuid());
         if (full) {
-            vm.putValueMap(Key.SYMBOL, createService(DBSymbolService.class).toSymbolMap(symbol, true));
+            vm.putValueMap(Key.SYMBOL, createService(DBSymbolService.class).toSymbolMaps(List.of(symbol), true).get(0));
             vm.putValueMap(Key.LAYER, layer == null ? null
                     : createService(DBLayerService.class).toLayerMap(layer, true));
             vm.putMap(Key.PROPERTIES, properties == null ? new HashMap<>() : properties);
