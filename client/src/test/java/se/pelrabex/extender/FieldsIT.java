@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Point;
 import java.io.File;
 import java.nio.file.Path;
-import java.util.Collection;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,7 +26,6 @@ import se.pelrabex.extensions.configuration.ApplicationSettings;
 import se.pelrabex.extensions.datasources.DataSourceFactory;
 import se.pelrabex.extensions.datasources.LocalDataSource;
 import se.pelrabex.extensions.documents.Document;
-import se.pelrabex.extensions.documents.DocumentCacheControl;
 import se.pelrabex.extensions.documents.DocumentSource;
 import se.pelrabex.extensions.documents.MetaData;
 import se.pelrabex.extensions.documents.MetaDataType;
@@ -208,8 +206,6 @@ class FieldsIT {
         DataSourceFactory factory = ModellingIT.service(DataSourceFactory.class.getName(), null);
         ExtensionFramework.getContext().registerService(UserIdentity.class, new TestUser(), null);
         ExtensionFramework.getContext().registerService(ApplicationSettings.class, new TestSettings(), null);
-        // No part provides the document cache control; one that keeps no caches stands in for it.
-        ExtensionFramework.getContext().registerService(DocumentCacheControl.class, new NoCaches(), null);
         File directory = folder.resolve("repository").toFile();
         LocalDataSource dataSource = factory.createLocalDataSource(directory);
         dataSource.create("local", configuration(), null, new TestUser());
@@ -252,26 +248,6 @@ class FieldsIT {
         try (var in = FieldsIT.class.getResourceAsStream("/default_config.mtc")) {
             assertNotNull(in, "default_config.mtc");
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
-    }
-
-    /** A document cache control with no caches to clear. */
-    private static final class NoCaches implements DocumentCacheControl {
-
-        @Override
-        public void clearCaches() {
-        }
-
-        @Override
-        public void setRepositoryOpen(boolean open) {
-        }
-
-        @Override
-        public void invalidateIDs(DocumentSource source) {
-        }
-
-        @Override
-        public void invalidateDocuments(DocumentSource source, Collection<String> ids) {
         }
     }
 

@@ -25,7 +25,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.pelrabex.extensions.documents.Document;
-import se.pelrabex.extensions.documents.DocumentCacheControl;
 import se.pelrabex.extensions.documents.DocumentSource;
 import se.pelrabex.extensions.documents.MetaData;
 import se.pelrabex.extensions.documents.MetaDataType;
@@ -59,10 +58,9 @@ class RichTextIT {
         MTStore store = modelling.openRepository();
         JFrame[] frame = new JFrame[1];
         SwingUtilities.invokeAndWait(() -> frame[0] = new JFrame("Documents"));
-        // A shell with a real frame, as the client registers its own, and a document cache control
-        // that keeps no caches, which no part provides.
+        // A shell with a real frame, as the client registers its own.
         Object shell = Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {Shell.class, DocumentCacheControl.class},
+                new Class<?>[] {Shell.class},
                 (proxy, method, args) -> switch (method.getName()) {
                     case "getShellFrame" -> frame[0];
                     case "equals" -> proxy == args[0];
@@ -73,7 +71,6 @@ class RichTextIT {
                             : method.getReturnType() == Optional.class ? Optional.empty() : null;
                 });
         ExtensionFramework.getContext().registerService(Shell.class, (Shell) shell, null);
-        ExtensionFramework.getContext().registerService(DocumentCacheControl.class, (DocumentCacheControl) shell, null);
 
         // A managed document with a text, as the document manager creates it.
         DocumentSource source = ModellingIT.service("se.pelrabex.mt.documents.MTDocumentSource", null);
