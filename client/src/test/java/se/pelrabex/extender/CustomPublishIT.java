@@ -1,13 +1,11 @@
 package se.pelrabex.extender;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Point;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,23 +22,14 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import se.pelrabex.extensions.auth.UserIdentity;
-import se.pelrabex.extensions.configuration.ApplicationSettings;
-import se.pelrabex.extensions.datasources.DataSourceFactory;
-import se.pelrabex.extensions.datasources.LocalDataSource;
 import se.pelrabex.extensions.publish.MutablePublishProfile;
 import se.pelrabex.extensions.publish.PublishListProvider;
 import se.pelrabex.extensions.publish.PublishService;
 import se.pelrabex.extensions.store.MTCompleteModel;
-import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTListHeader;
-import se.pelrabex.extensions.store.MTLocale;
 import se.pelrabex.extensions.store.MTStore;
-import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.store.plugin.MTDataProvider;
-import se.pelrabex.extensions.type.ModelExtension;
-import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.ui.ProgressCallback;
 import se.pelrabex.extensions.uploadservice.UploadProfile;
 import se.pelrabex.mt.queries.storage.StoredQuery;
@@ -52,7 +41,6 @@ import se.pelrabex.mt.queries.storage.StoredQuery;
  */
 class CustomPublishIT {
 
-    private static final String CORE = "se.pelrabex.core.diagrams.ModelingExtensions";
     /** The data provider under which the query part keeps its stored queries. */
     private static final UUID QUERIES = UUID.fromString("93e42c60-8419-11e3-baa7-0800200c9a66");
 
@@ -100,14 +88,10 @@ class CustomPublishIT {
 
     @Test
     void listIsPublishedThroughStyleSheet() throws Exception {
-        System.setProperty("2c8.appdata.local", folder.toString());
-        System.setProperty("2c8.appdata.settings", folder.resolve("settings").toString());
-        ExtensionFramework.start();
-        MTStore store = ModellingIT.service(MTStore.class.getName(), null);
-        MTLocalRepositoryConnection connection = open(store);
-        ModelExtension core = ModellingIT.service(ModelExtension.class.getName(), CORE);
-        model(store, core, "Order handling", "Receive order");
-        model(store, core, "Invoicing", "Send invoice");
+        MTLocalRepositoryConnection connection = ModellingIT.openRepository(folder);
+        MTStore store = ModellingIT.service(MTStore.class);
+        model(store, "Order handling", "Receive order");
+        model(store, "Invoicing", "Send invoice");
 
         // A stored list of all symbols, as the query part keeps it.
         MTDataProvider queries = (MTDataProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -140,47 +124,10 @@ class CustomPublishIT {
         connection.close();
     }
 
-    /** Opens a new local repository of the default configuration, with no activation. */
-    private MTLocalRepositoryConnection open(MTStore store) throws Exception {
-        DataSourceFactory factory = ModellingIT.service(DataSourceFactory.class.getName(), null);
-        UserIdentity user = (UserIdentity) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {UserIdentity.class},
-                (proxy, method, args) -> method.getReturnType() == String.class ? "test"
-                        : method.getReturnType() == boolean.class ? false : null);
-        ExtensionFramework.getContext().registerService(UserIdentity.class, user, null);
-        ExtensionFramework.getContext().registerService(ApplicationSettings.class, (ApplicationSettings) Proxy
-                .newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ApplicationSettings.class},
-                        (proxy, method, args) -> switch (method.getName()) {
-                            case "getApplicationLocale" -> MTLocale.values()[0];
-                            case "getApplicationLanguageName" -> "English";
-                            case "isInternationalFont" -> false;
-                            default -> null;
-                        }), null);
-        File directory = folder.resolve("repository").toFile();
-        LocalDataSource dataSource = factory.createLocalDataSource(directory);
-        dataSource.create("local", resource("/default_config.mtc"), null, user);
-        dataSource.close();
-        MTConnectionFactory connections = ModellingIT.service(MTConnectionFactory.class.getName(), null);
-        MTLocalRepositoryConnection connection = connections.connectToLocalRepository(null, directory);
-        connection.open();
-        store.getCurrentRepository().createDefaultDescriptionType();
-        return connection;
-    }
-
     /** A process model holding one process symbol. */
-    private static void model(MTStore store, ModelExtension core, String title, String symbolTitle) throws Exception {
-        MTCompleteModel model = store.getCurrentWorkspace().createModel(core.getModelTypes().stream()
-                .filter(type -> type.getID().equals("PROCESS_MODEL")).findFirst().orElseThrow(),
-                UUID.randomUUID().toString());
-        model.setTitle(title);
-        model.save();
-        SymbolType process = core.getSymbolTypes().stream().filter(type -> type.getID().equals("PROCESS"))
-                .findFirst().orElseThrow();
-        MTCompleteSymbol symbol = store.getCurrentWorkspace().createSymbol(process.getVariants().get(0),
-                UUID.randomUUID().toString());
-        store.getCurrentLanguages().forEach(language -> symbol.setTitle(language, symbolTitle));
-        symbol.save();
-        model.addSymbol(symbol, new Point(40, 40)).save();
+    private static void model(MTStore store, String title, String symbolTitle) throws Exception {
+        MTCompleteModel model = ModellingIT.processModel(store, title);
+        ModellingIT.addSymbol(store, model, ModellingIT.coreSymbolType("PROCESS"), symbolTitle, new Point(40, 40));
         model.save();
     }
 
@@ -222,12 +169,5 @@ class CustomPublishIT {
             }
         }
         return bytes.toByteArray();
-    }
-
-    private static String resource(String name) throws Exception {
-        try (InputStream in = CustomPublishIT.class.getResourceAsStream(name)) {
-            assertNotNull(in, name);
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

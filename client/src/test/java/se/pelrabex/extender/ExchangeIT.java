@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Point;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -24,10 +23,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import se.pelrabex.extensions.auth.UserIdentity;
-import se.pelrabex.extensions.configuration.ApplicationSettings;
-import se.pelrabex.extensions.datasources.DataSourceFactory;
-import se.pelrabex.extensions.datasources.LocalDataSource;
 import se.pelrabex.extensions.exportservice.BMTConverter;
 import se.pelrabex.extensions.exportservice.MTExportConfig;
 import se.pelrabex.extensions.exportservice.MTExportService;
@@ -47,10 +42,8 @@ import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTDocument;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTLayerType;
-import se.pelrabex.extensions.store.MTLocale;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTSymbol;
-import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.store.query.MTQuery;
 import se.pelrabex.extensions.type.ModelExtension;
@@ -65,7 +58,6 @@ import se.pelrabex.extensions.xml.XMLSerializerFactory;
  */
 class ExchangeIT {
 
-    private static final String CORE = "se.pelrabex.core.diagrams.ModelingExtensions";
     private static final String ORTHOGONAL = "se.pelrabex.mt.router.def.DefaultEdgeRouterService";
 
     @TempDir
@@ -82,32 +74,26 @@ class ExchangeIT {
 
     @Test
     void contentIsExportedImportedAndMerged() throws Exception {
-        System.setProperty("2c8.appdata.local", folder.toString());
-        System.setProperty("2c8.appdata.settings", folder.resolve("settings").toString());
-        ExtensionFramework.start();
-        store = ModellingIT.service(MTStore.class.getName(), null);
+        ModellingIT.start(folder);
+        store = ModellingIT.service(MTStore.class);
         MTExportService exports = ModellingIT.service(MTExportService.class.getName(), null);
         MTImportService imports = ModellingIT.service(MTImportService.class.getName(), null);
         assertNotNull(ModellingIT.service(MTMerger.class.getName(), null));
         assertNotNull(ModellingIT.service(XMLSerializerFactory.class.getName(), null));
-        ExtensionFramework.getContext().registerService(UserIdentity.class, new TestUser(), null);
-        ExtensionFramework.getContext().registerService(ApplicationSettings.class, new TestSettings(), null);
+        ModellingIT.signIn();
         File source = repository("source");
         File target = repository("target");
 
         // (1) A model with two symbols and an edge, a description value and a document.
-        open(source);
+        connection = ModellingIT.connect(source);
         store.getCurrentRepository().createDefaultDescriptionType();
-        ModelExtension core = ModellingIT.service(ModelExtension.class.getName(), CORE);
+        ModelExtension core = ModellingIT.extension(ModellingIT.CORE);
         EdgeRouter router = ModellingIT.service(EdgeRouter.class.getName(), ORTHOGONAL);
-        MTCompleteModel model = store.getCurrentWorkspace().createModel(
-                type(core.getModelTypes(), "PROCESS_MODEL"), UUID.randomUUID().toString());
-        model.setTitle("Order handling");
-        model.save();
-        SymbolType process = type(core.getSymbolTypes(), "PROCESS");
-        MTCompleteVertex receive = addSymbol(model, process, "Receive order", new Point(40, 40));
-        MTCompleteVertex deliver = addSymbol(model, process, "Deliver order", new Point(400, 240));
-        model.createEdge(type(core.getEdgeTypes(), "IS_FOLLOWED_BY"), router, receive, deliver,
+        MTCompleteModel model = ModellingIT.processModel(store, "Order handling");
+        SymbolType process = ModellingIT.type(core.getSymbolTypes(), "PROCESS");
+        MTCompleteVertex receive = ModellingIT.addSymbol(store, model, process, "Receive order", new Point(40, 40));
+        MTCompleteVertex deliver = ModellingIT.addSymbol(store, model, process, "Deliver order", new Point(400, 240));
+        model.createEdge(ModellingIT.type(core.getEdgeTypes(), "IS_FOLLOWED_BY"), router, receive, deliver,
                 router.getDefaultControlPoints(receive.getBounds(), deliver.getBounds())).save();
         model.save();
         MTDocument document = store.getCurrentRepository().createDocument(UUID.randomUUID().toString());
@@ -125,7 +111,7 @@ class ExchangeIT {
         assertTrue(archive.length() > 0, "archive " + archive);
 
         // (2) The same content in the empty repository.
-        open(target);
+        connection = ModellingIT.connect(target);
         List<String> conflicts = importArchive(imports, archive, null);
         assertEquals(List.of(), conflicts);
         MTCompleteModel found = store.getCurrentWorkspace().findModel(model.getUUID()).load();
@@ -145,7 +131,7 @@ class ExchangeIT {
         // (3) The title changes in the source and the description in the target. The merger finds
         // both sides edited and hands each differing field over; the imported title is taken, the
         // target's description kept.
-        open(source);
+        connection = ModellingIT.connect(source);
         MTCompleteSymbol changed = store.getCurrentWorkspace().findSymbol(symbolUUID).load();
         changed.setTitle(store.getCurrentLanguage(), "Receive web order");
         changed.save();
@@ -153,7 +139,7 @@ class ExchangeIT {
         export(exports, second);
         connection.close();
 
-        open(target);
+        connection = ModellingIT.connect(target);
         MTCompleteSymbol kept = store.getCurrentWorkspace().findSymbol(symbolUUID).load();
         kept.getAttribute(descriptionType()).setData(store.getCurrentLanguage(), "Checks and confirms the order");
         kept.save();
@@ -180,14 +166,11 @@ class ExchangeIT {
 
     @Test
     void oldFormatIsConverted() throws Exception {
-        System.setProperty("2c8.appdata.local", folder.toString());
-        System.setProperty("2c8.appdata.settings", folder.resolve("settings").toString());
-        ExtensionFramework.start();
-        store = ModellingIT.service(MTStore.class.getName(), null);
+        ModellingIT.start(folder);
+        store = ModellingIT.service(MTStore.class);
         BMTConverter converter = ModellingIT.service(BMTConverter.class.getName(), null);
         MTImportService imports = ModellingIT.service(MTImportService.class.getName(), null);
-        ExtensionFramework.getContext().registerService(UserIdentity.class, new TestUser(), null);
-        ExtensionFramework.getContext().registerService(ApplicationSettings.class, new TestSettings(), null);
+        ModellingIT.signIn();
         File target = repository("target");
 
         // An old export: one data.xml with a language, a user and a document, no version-info.txt.
@@ -206,7 +189,7 @@ class ExchangeIT {
             zip.closeEntry();
         }
 
-        open(target);
+        connection = ModellingIT.connect(target);
         assertTrue(converter.isOldFormat(old));
         File converted = folder.resolve("converted.bmt").toFile();
         converter.convertExportFile(old, converted);
@@ -292,90 +275,6 @@ class ExchangeIT {
     }
 
     private File repository(String name) throws Exception {
-        DataSourceFactory factory = ModellingIT.service(DataSourceFactory.class.getName(), null);
-        File directory = folder.resolve(name).toFile();
-        LocalDataSource dataSource = factory.createLocalDataSource(directory);
-        dataSource.create(name, configuration(), null, new TestUser());
-        dataSource.close();
-        return directory;
-    }
-
-    private void open(File directory) throws Exception {
-        MTConnectionFactory connections = ModellingIT.service(MTConnectionFactory.class.getName(), null);
-        connection = connections.connectToLocalRepository(null, directory);
-        connection.open();
-    }
-
-    private MTCompleteVertex addSymbol(MTCompleteModel model, SymbolType type, String title, Point location)
-            throws Exception {
-        MTCompleteSymbol symbol = store.getCurrentWorkspace().createSymbol(type.getVariants().get(0),
-                UUID.randomUUID().toString());
-        store.getCurrentLanguages().forEach(language -> symbol.setTitle(language, title));
-        symbol.save();
-        MTCompleteVertex vertex = model.addSymbol(symbol, location);
-        vertex.save();
-        return vertex;
-    }
-
-    private static <T extends se.pelrabex.extensions.type.Type> T type(Iterable<? extends T> types, String id) {
-        for (T type : types) {
-            if (id.equals(type.getID())) {
-                return type;
-            }
-        }
-        throw new AssertionError("no type " + id);
-    }
-
-    private static String configuration() throws Exception {
-        try (InputStream in = ExchangeIT.class.getResourceAsStream("/default_config.mtc")) {
-            assertNotNull(in, "default_config.mtc");
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static final class TestUser implements UserIdentity {
-
-        @Override
-        public String getUserId() {
-            return "local-test-user";
-        }
-
-        @Override
-        public String getEmail() {
-            return "test@example.com";
-        }
-
-        @Override
-        public String getFirstName() {
-            return "Test";
-        }
-
-        @Override
-        public String getLastName() {
-            return "User";
-        }
-    }
-
-    private static final class TestSettings implements ApplicationSettings {
-
-        @Override
-        public File getDefaultColorProfile() {
-            return null;
-        }
-
-        @Override
-        public boolean isInternationalFont() {
-            return false;
-        }
-
-        @Override
-        public String getApplicationLanguageName() {
-            return "English";
-        }
-
-        @Override
-        public MTLocale getApplicationLocale() {
-            return MTLocale.values()[0];
-        }
+        return ModellingIT.createRepository(folder.resolve(name).toFile(), name, ModellingIT.configuration());
     }
 }

@@ -1,11 +1,9 @@
 package se.pelrabex.extender;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Point;
-import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -21,10 +19,6 @@ import org.junit.jupiter.api.io.TempDir;
 import se.pelrabex.extensions.attribute.AttributeDataType;
 import se.pelrabex.extensions.attribute.Refinement;
 import se.pelrabex.extensions.attribute.RefinementElement;
-import se.pelrabex.extensions.auth.UserIdentity;
-import se.pelrabex.extensions.configuration.ApplicationSettings;
-import se.pelrabex.extensions.datasources.DataSourceFactory;
-import se.pelrabex.extensions.datasources.LocalDataSource;
 import se.pelrabex.extensions.documents.Document;
 import se.pelrabex.extensions.documents.DocumentSource;
 import se.pelrabex.extensions.documents.MetaData;
@@ -33,14 +27,11 @@ import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTLanguage;
-import se.pelrabex.extensions.store.MTLocale;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTSymbol;
-import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.store.query.MTAttributeFilter;
 import se.pelrabex.extensions.store.query.MTAttributeFilterType;
-import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.SymbolType;
 
 /**
@@ -51,7 +42,6 @@ import se.pelrabex.extensions.type.SymbolType;
  */
 class FieldsIT {
 
-    private static final String CORE = "se.pelrabex.core.diagrams.ModelingExtensions";
     private static final String DOCUMENTS = "se.pelrabex.mt.documents.MTDocumentSource";
 
     @TempDir
@@ -68,8 +58,7 @@ class FieldsIT {
     @Test
     void fieldTypesAreCreatedAndFiltered() throws Exception {
         open();
-        ModelExtension core = ModellingIT.service(ModelExtension.class.getName(), CORE);
-        SymbolType process = type(core.getSymbolTypes(), "PROCESS");
+        SymbolType process = ModellingIT.coreSymbolType("PROCESS");
 
         // (1) One field type of each kind, with the data type's default refinement and its editor.
         Map<String, String> kinds = new LinkedHashMap<>();
@@ -130,7 +119,7 @@ class FieldsIT {
         RefinementElement checks = checklistType.createRefinement(checklist.getRefinement()).getElements().get(0);
         String first = checks.getValueAt(0, 0);
         String second = checks.getValueAt(1, 0);
-        MTCompleteModel model = model(core);
+        MTCompleteModel model = ModellingIT.processModel(store, "Order handling");
         String customer = addSymbol(model, process, "Customer", Map.of());
         String urgent = addSymbol(model, process, "Receive order", Map.of(option, high, number, "12", text,
                 "urgent order", checklist, "|" + first + "|" + second + "|", symbolField, customer));
@@ -165,7 +154,7 @@ class FieldsIT {
     @Test
     void documentIsLinkedToModel() throws Exception {
         open();
-        MTCompleteModel model = model(ModellingIT.service(ModelExtension.class.getName(), CORE));
+        MTCompleteModel model = ModellingIT.processModel(store, "Order handling");
 
         // (3) A managed document of the built-in source, titled and saved as the document manager does.
         DocumentSource source = ModellingIT.service(DOCUMENTS, null);
@@ -199,28 +188,8 @@ class FieldsIT {
 
     /** Starts the framework and opens a new local repository, with no activation. */
     private void open() throws Exception {
-        System.setProperty("2c8.appdata.local", folder.toString());
-        System.setProperty("2c8.appdata.settings", folder.resolve("settings").toString());
-        ExtensionFramework.start();
-        store = ModellingIT.service(MTStore.class.getName(), null);
-        DataSourceFactory factory = ModellingIT.service(DataSourceFactory.class.getName(), null);
-        ExtensionFramework.getContext().registerService(UserIdentity.class, new TestUser(), null);
-        ExtensionFramework.getContext().registerService(ApplicationSettings.class, new TestSettings(), null);
-        File directory = folder.resolve("repository").toFile();
-        LocalDataSource dataSource = factory.createLocalDataSource(directory);
-        dataSource.create("local", configuration(), null, new TestUser());
-        dataSource.close();
-        MTConnectionFactory connections = ModellingIT.service(MTConnectionFactory.class.getName(), null);
-        connection = connections.connectToLocalRepository(null, directory);
-        connection.open();
-    }
-
-    private MTCompleteModel model(ModelExtension core) throws Exception {
-        MTCompleteModel model = store.getCurrentWorkspace().createModel(type(core.getModelTypes(), "PROCESS_MODEL"),
-                UUID.randomUUID().toString());
-        model.setTitle("Order handling");
-        model.save();
-        return model;
+        connection = ModellingIT.openRepository(folder);
+        store = ModellingIT.service(MTStore.class);
     }
 
     /** A saved symbol in the model with the values of the fields; its UUID. */
@@ -233,67 +202,5 @@ class FieldsIT {
         symbol.save();
         model.addSymbol(symbol, new Point(40, 40)).save();
         return symbol.getUUID();
-    }
-
-    private static <T extends se.pelrabex.extensions.type.Type> T type(Iterable<? extends T> types, String id) {
-        for (T type : types) {
-            if (id.equals(type.getID())) {
-                return type;
-            }
-        }
-        throw new AssertionError("no type " + id);
-    }
-
-    private static String configuration() throws Exception {
-        try (var in = FieldsIT.class.getResourceAsStream("/default_config.mtc")) {
-            assertNotNull(in, "default_config.mtc");
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
-    }
-
-    private static final class TestUser implements UserIdentity {
-
-        @Override
-        public String getUserId() {
-            return "local-test-user";
-        }
-
-        @Override
-        public String getEmail() {
-            return "test@example.com";
-        }
-
-        @Override
-        public String getFirstName() {
-            return "Test";
-        }
-
-        @Override
-        public String getLastName() {
-            return "User";
-        }
-    }
-
-    private static final class TestSettings implements ApplicationSettings {
-
-        @Override
-        public File getDefaultColorProfile() {
-            return null;
-        }
-
-        @Override
-        public boolean isInternationalFont() {
-            return false;
-        }
-
-        @Override
-        public String getApplicationLanguageName() {
-            return "English";
-        }
-
-        @Override
-        public MTLocale getApplicationLocale() {
-            return MTLocale.values()[0];
-        }
     }
 }

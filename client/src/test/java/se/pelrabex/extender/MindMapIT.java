@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Rectangle;
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
-import java.util.Optional;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -38,8 +36,6 @@ class MindMapIT {
     @TempDir
     Path folder;
 
-    private final ModellingIT modelling = new ModellingIT();
-
     @AfterEach
     void stop() {
         ExtensionFramework.close();
@@ -47,24 +43,16 @@ class MindMapIT {
 
     @Test
     void mindMapIsBuiltFromIndentedText() throws Exception {
-        modelling.folder = folder;
-        MTStore store = modelling.openRepository();
+        ModellingIT.openRepository(folder);
+        MTStore store = ModellingIT.service(MTStore.class);
         // A shell and binder registered as the client registers its own: a real frame, no pages,
         // and the models it opens are kept here instead of shown on a drawing board.
         CompletableFuture<MTModelHeader> opened = new CompletableFuture<>();
         JFrame[] frame = new JFrame[1];
         SwingUtilities.invokeAndWait(() -> frame[0] = new JFrame("Mind map"));
-        Object shell = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Shell.class, Binder.class},
-                (proxy, method, args) -> switch (method.getName()) {
-                    case "getShellFrame" -> frame[0];
-                    case "open" -> args[0] instanceof MTModelHeader model ? opened.complete(model) : null;
-                    case "equals" -> proxy == args[0];
-                    case "hashCode" -> System.identityHashCode(proxy);
-                    case "toString" -> "Test shell";
-                    default -> method.getReturnType() == boolean.class ? false
-                            : Collection.class.isAssignableFrom(method.getReturnType()) ? List.of()
-                            : method.getReturnType() == Optional.class ? Optional.empty() : null;
-                });
+        Object shell = ModellingIT.standIn(Map.of("getShellFrame", args -> frame[0],
+                "open", args -> args[0] instanceof MTModelHeader model ? opened.complete(model) : null),
+                Shell.class, Binder.class);
         ExtensionFramework.getContext().registerService(Shell.class, (Shell) shell, null);
         ExtensionFramework.getContext().registerService(Binder.class, (Binder) shell, null);
 

@@ -11,15 +11,19 @@ import java.awt.Rectangle;
 import java.io.File;
 import java.io.InputStream;
 import java.io.Writer;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
+import java.util.function.Function;
 
 import javax.swing.SwingUtilities;
 
@@ -65,10 +69,14 @@ import se.pelrabex.extensions.ui.modeling.ModelListener;
  * the framework binds them: the model types of each language, a core model routed with both edge
  * routers and rendered to SVG, a model of each other language kept in the repository, and symbols
  * assigned to swimlanes.
+ * <p>
+ * The other tests of the package share its helpers: the start of the framework in a folder, the
+ * test user and settings, a new local repository, process models and symbols, and stand-ins of the
+ * shell.
  */
 class ModellingIT {
 
-    private static final String CORE = "se.pelrabex.core.diagrams.ModelingExtensions";
+    static final String CORE = "se.pelrabex.core.diagrams.ModelingExtensions";
     private static final String BPMN = "se.pelrabex.bpmn.types.BPMNExtension";
     private static final String INFORMATION = "se.pelrabex.mt.infomodeling.types.InfoModelingExtension";
     private static final String MIND_MAPS = "se.pelrabex.mt.mindmapping.type.MindMapExtension";
@@ -91,7 +99,8 @@ class ModellingIT {
 
     @Test
     void modelsAreDrawnInLocalRepository() throws Exception {
-        MTStore store = openRepository();
+        connection = openRepository(folder);
+        MTStore store = service(MTStore.class);
 
         // The languages come up once the open repository's configuration is there.
         ModelExtension core = extension(CORE);
@@ -104,10 +113,7 @@ class ModellingIT {
         EdgeRouter orthogonal = service(EdgeRouter.class.getName(), ORTHOGONAL);
         EdgeRouter centreToCentre = service(EdgeRouter.class.getName(), CENTRE_TO_CENTRE);
 
-        MTCompleteModel model = store.getCurrentWorkspace().createModel(
-                type(core.getModelTypes(), "PROCESS_MODEL"), UUID.randomUUID().toString());
-        model.setTitle("Order handling");
-        model.save();
+        MTCompleteModel model = processModel(store, "Order handling");
         MTCompleteVertex receive = addSymbol(store, model, type(core.getSymbolTypes(), "PROCESS"), "Receive order", new Point(40, 40));
         MTCompleteVertex deliver = addSymbol(store, model, type(core.getSymbolTypes(), "PROCESS"), "Deliver order", new Point(400, 240));
 
@@ -164,7 +170,8 @@ class ModellingIT {
 
     @Test
     void otherLanguagesAreKeptInLocalRepository() throws Exception {
-        MTStore store = openRepository();
+        connection = openRepository(folder);
+        MTStore store = service(MTStore.class);
         EdgeRouter router = service(EdgeRouter.class.getName(), ORTHOGONAL);
         ModelExtension mindMaps = extension(MIND_MAPS);
         // Each language's model with two symbols and an edge its rules accept.
@@ -183,7 +190,7 @@ class ModellingIT {
                 "TOPIC_CONNECTION");
         connection.close();
 
-        connection();
+        connection = connect(folder.resolve("repository").toFile());
         for (Map.Entry<String, String> entry : drawn.entrySet()) {
             MTCompleteModel found = store.getCurrentWorkspace().findModel(entry.getKey()).load();
             assertEquals(2, found.getVertices().size(), found.getTypeID() + " symbols");
@@ -198,7 +205,8 @@ class ModellingIT {
 
     @Test
     void swimlanesTakeTheSymbolsInThem() throws Exception {
-        MTStore store = openRepository();
+        connection = openRepository(folder);
+        MTStore store = service(MTStore.class);
         MTSwimlaneModel model = (MTSwimlaneModel) store.getCurrentWorkspace().createModel(
                 type(extension(SWIMLANES).getModelTypes(), "SWIMLANE_MODEL"), UUID.randomUUID().toString());
         model.setTitle("Organisation");
@@ -268,40 +276,79 @@ class ModellingIT {
         return model.getUUID();
     }
 
-    /** Starts the framework and opens a new local repository, as the shell would, with no activation. */
-    MTStore openRepository() throws Exception {
+    /** Sets the application's folders under the folder and starts the framework. */
+    static void start(Path folder) throws Exception {
         System.setProperty("2c8.appdata.local", folder.toString());
         System.setProperty("2c8.appdata.settings", folder.resolve("settings").toString());
         ExtensionFramework.start();
-        MTStore store = service(MTStore.class.getName(), null);
-        DataSourceFactory factory = service(DataSourceFactory.class.getName(), null);
+    }
 
-        // The user of the repository, as the sign-in registers it, and the settings of the
-        // application, as the shell registers them; no product ticket or activation.
+    /**
+     * The user of the repository, as the sign-in registers it, and the settings of the application,
+     * as the shell registers them; no product ticket or activation.
+     */
+    static void signIn() {
         ExtensionFramework.getContext().registerService(UserIdentity.class, new TestUser(), null);
         ExtensionFramework.getContext().registerService(ApplicationSettings.class, new TestSettings(), null);
+    }
+
+    /**
+     * Starts the framework in the folder and opens a new local repository of the configuration in
+     * its subfolder repository, as the shell would, with no activation; the open connection.
+     */
+    static MTLocalRepositoryConnection openRepository(Path folder, String configuration) throws Exception {
+        start(folder);
+        MTStore store = service(MTStore.class);
+        signIn();
         // The drawables of the core symbols, as the shell selects them.
         Hashtable<String, String> drawables = new Hashtable<>();
         drawables.put("setting", "mt-core-drawables");
         ExtensionFramework.getContext().registerService(DrawableSetting.class, new DrawableSetting() {
         }, drawables);
-
-        LocalDataSource dataSource = factory.createLocalDataSource(folder.resolve("repository").toFile());
-        dataSource.create("local", configuration(), null, new TestUser());
-        dataSource.close();
-        connection();
+        MTLocalRepositoryConnection connection = connect(
+                createRepository(folder.resolve("repository").toFile(), "local", configuration));
         store.getCurrentRepository().createDefaultDescriptionType();
-        return store;
+        return connection;
     }
 
-    /** Opens the local repository again. */
-    private void connection() throws Exception {
-        MTConnectionFactory connections = service(MTConnectionFactory.class.getName(), null);
-        connection = connections.connectToLocalRepository(null, folder.resolve("repository").toFile());
+    /** {@link #openRepository(Path, String)} of the default configuration. */
+    static MTLocalRepositoryConnection openRepository(Path folder) throws Exception {
+        return openRepository(folder, configuration());
+    }
+
+    /** A new local repository of the configuration in the directory, made by the test user. */
+    static File createRepository(File directory, String name, String configuration) throws Exception {
+        DataSourceFactory factory = service(DataSourceFactory.class);
+        LocalDataSource dataSource = factory.createLocalDataSource(directory);
+        dataSource.create(name, configuration, null, new TestUser());
+        dataSource.close();
+        return directory;
+    }
+
+    /** Opens the local repository in the directory. */
+    static MTLocalRepositoryConnection connect(File directory) throws Exception {
+        MTConnectionFactory connections = service(MTConnectionFactory.class);
+        MTLocalRepositoryConnection connection = connections.connectToLocalRepository(null, directory);
         connection.open();
+        return connection;
     }
 
-    private static MTCompleteVertex addSymbol(MTStore store, MTCompleteModel model, SymbolType type, String title,
+    /** The symbol type of the core language with the ID. */
+    static SymbolType coreSymbolType(String id) throws Exception {
+        return type(extension(CORE).getSymbolTypes(), id);
+    }
+
+    /** A saved process model of the core language with the title. */
+    static MTCompleteModel processModel(MTStore store, String title) throws Exception {
+        MTCompleteModel model = store.getCurrentWorkspace().createModel(
+                type(extension(CORE).getModelTypes(), "PROCESS_MODEL"), UUID.randomUUID().toString());
+        model.setTitle(title);
+        model.save();
+        return model;
+    }
+
+    /** A saved symbol of the type with the title, at the location in the model; its vertex. */
+    static MTCompleteVertex addSymbol(MTStore store, MTCompleteModel model, SymbolType type, String title,
             Point location) throws Exception {
         MTCompleteSymbol symbol = store.getCurrentWorkspace().createSymbol(type.getVariants().get(0),
                 UUID.randomUUID().toString());
@@ -337,7 +384,7 @@ class ModellingIT {
         assertTrue(ids.contains(id), id + " in " + ids);
     }
 
-    private static <T extends se.pelrabex.extensions.type.Type> T type(Iterable<? extends T> types, String id) {
+    static <T extends se.pelrabex.extensions.type.Type> T type(Iterable<? extends T> types, String id) {
         for (T type : types) {
             if (id.equals(type.getID())) {
                 return type;
@@ -346,8 +393,14 @@ class ModellingIT {
         throw new AssertionError("no type " + id);
     }
 
-    private static ModelExtension extension(String component) throws Exception {
+    /** The modelling language of the component. */
+    static ModelExtension extension(String component) throws Exception {
         return service(ModelExtension.class.getName(), component);
+    }
+
+    /** The service of the class. */
+    static <T> T service(Class<T> type) throws Exception {
+        return service(type.getName(), null);
     }
 
     /** The service of the class, or of the named component among those of the class. */
@@ -367,37 +420,25 @@ class ModellingIT {
         return (T) service;
     }
 
-    private static String configuration() throws Exception {
+    /** The default configuration of a new repository. */
+    static String configuration() throws Exception {
         try (InputStream in = ModellingIT.class.getResourceAsStream("/default_config.mtc")) {
             assertNotNull(in, "default_config.mtc");
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
-    private static final class TestUser implements UserIdentity {
+    /** The user, as the sign-in gives it; the accessors are the record's. */
+    record TestUser(String getUserId, String getEmail, String getFirstName, String getLastName)
+            implements UserIdentity {
 
-        @Override
-        public String getUserId() {
-            return "local-test-user";
-        }
-
-        @Override
-        public String getEmail() {
-            return "test@example.com";
-        }
-
-        @Override
-        public String getFirstName() {
-            return "Test";
-        }
-
-        @Override
-        public String getLastName() {
-            return "User";
+        TestUser() {
+            this("local-test-user", "test@example.com", "Test", "User");
         }
     }
 
-    private static final class TestSettings implements ApplicationSettings {
+    /** The settings of the application, as the shell gives them. */
+    static final class TestSettings implements ApplicationSettings {
 
         @Override
         public File getDefaultColorProfile() {
@@ -418,5 +459,22 @@ class ModellingIT {
         public MTLocale getApplicationLocale() {
             return MTLocale.values()[0];
         }
+    }
+
+    /**
+     * A stand-in of the interfaces, as the client registers its shell and binder: the named methods
+     * answer as given, the others false, an empty list or optional, or null.
+     */
+    static Object standIn(Map<String, Function<Object[], Object>> answers, Class<?>... types) {
+        return Proxy.newProxyInstance(ModellingIT.class.getClassLoader(), types,
+                (proxy, method, args) -> switch (method.getName()) {
+                    case "equals" -> proxy == args[0];
+                    case "hashCode" -> System.identityHashCode(proxy);
+                    case "toString" -> "Test " + types[0].getSimpleName();
+                    default -> answers.containsKey(method.getName()) ? answers.get(method.getName()).apply(args)
+                            : method.getReturnType() == boolean.class ? false
+                            : Collection.class.isAssignableFrom(method.getReturnType()) ? List.of()
+                            : method.getReturnType() == Optional.class ? Optional.empty() : null;
+                });
     }
 }

@@ -38,8 +38,6 @@ import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTStore;
-import se.pelrabex.extensions.type.ModelExtension;
-import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.ui.ProgressCallback;
 import se.pelrabex.extensions.uploadservice.UploadProfile;
@@ -52,12 +50,8 @@ import se.pelrabex.extensions.uploadservice.UploadService;
  */
 class PublishHtmlIT {
 
-    private static final String CORE = "se.pelrabex.core.diagrams.ModelingExtensions";
-
     @TempDir
     Path folder;
-
-    private final ModellingIT modelling = new ModellingIT();
 
     @AfterEach
     void stop() {
@@ -66,20 +60,13 @@ class PublishHtmlIT {
 
     @Test
     void siteHasAPageForEachModel() throws Exception {
-        modelling.folder = folder;
-        MTStore store = modelling.openRepository();
-        ModelExtension core = ModellingIT.service(ModelExtension.class.getName(), CORE);
-        ModelType process = core.getModelTypes().stream().filter(t -> t.getID().equals("PROCESS_MODEL")).findFirst().get();
-        List<MTCompleteModel> models = new ArrayList<>();
-        for (String title : List.of("Order handling", "Invoicing")) {
-            MTCompleteModel model = store.getCurrentWorkspace().createModel(process, UUID.randomUUID().toString());
-            model.setTitle(title);
-            model.save();
-            models.add(model);
-        }
+        ModellingIT.openRepository(folder);
+        MTStore store = ModellingIT.service(MTStore.class);
+        List<MTCompleteModel> models = List.of(ModellingIT.processModel(store, "Order handling"),
+                ModellingIT.processModel(store, "Invoicing"));
         // A symbol in the start model, for its picture and its list of symbols, with an option and
         // a number field set as the client sets them.
-        SymbolType processType = core.getSymbolTypes().stream().filter(t -> t.getID().equals("PROCESS")).findFirst().get();
+        SymbolType processType = ModellingIT.coreSymbolType("PROCESS");
         MTAttributeType option = field(store, processType, "se.pelrabex.mt.option.attribute.OptionType",
                 "se.pelrabex.option.editor", "Priority");
         MTAttributeType number = field(store, processType, "se.pelrabex.mt.simple.attribute.NumberType",

@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -40,28 +41,20 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Bundle;
 
-import se.pelrabex.extensions.auth.UserIdentity;
-import se.pelrabex.extensions.configuration.ApplicationSettings;
-import se.pelrabex.extensions.datasources.DataSourceFactory;
-import se.pelrabex.extensions.datasources.LocalDataSource;
 import se.pelrabex.extensions.repoconfig.RepositoryConfiguration;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCompleteModel;
-import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTCompleteVertex;
-import se.pelrabex.extensions.store.MTLocale;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTPluginData;
 import se.pelrabex.extensions.store.MTRemoteChangeHandler;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTSymbol;
-import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.store.plugin.MTDataProvider;
 import se.pelrabex.extensions.store.query.MTQuery;
 import se.pelrabex.extensions.store.query.MTQueryActionProvider;
 import se.pelrabex.extensions.store.query.MTQueryResult;
-import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.ui.Binder;
 import se.pelrabex.extensions.ui.Shell;
@@ -80,8 +73,6 @@ import se.pelrabex.mt.queries.storage.StoredQuery;
  */
 class QueriesIT {
 
-    private static final String CORE = "se.pelrabex.core.diagrams.ModelingExtensions";
-
     @TempDir
     Path folder;
 
@@ -95,14 +86,14 @@ class QueriesIT {
 
     @Test
     void storedQueryResultsAreUpdated() throws Exception {
-        open(configuration());
-        ModelExtension core = ModellingIT.service(ModelExtension.class.getName(), CORE);
-        MTCompleteModel model = model(core);
-        SymbolType process = type(core.getSymbolTypes(), "PROCESS");
-        addSymbol(model, process, "Receive order", new Point(40, 40));
-        addSymbol(model, process, "Deliver order", new Point(400, 40));
-        addSymbol(model, process, "Send invoice", new Point(40, 240));
-        addSymbol(model, type(core.getSymbolTypes(), "DECISION"), "Order complete?", new Point(400, 240));
+        open(ModellingIT.configuration());
+        MTCompleteModel model = ModellingIT.processModel(store, "Order handling");
+        SymbolType process = ModellingIT.coreSymbolType("PROCESS");
+        ModellingIT.addSymbol(store, model, process, "Receive order", new Point(40, 40));
+        ModellingIT.addSymbol(store, model, process, "Deliver order", new Point(400, 40));
+        ModellingIT.addSymbol(store, model, process, "Send invoice", new Point(40, 240));
+        ModellingIT.addSymbol(store, model, ModellingIT.coreSymbolType("DECISION"), "Order complete?",
+                new Point(400, 240));
 
         // (1) Symbols of one type whose title holds a word, kept as plug-in data and run again.
         MTQuery query = store.getCurrentWorkspace().createQuery().symbols().selectAll()
@@ -158,13 +149,9 @@ class QueriesIT {
 
     @Test
     void storedListsAreBrowsed() throws Exception {
-        open(configuration());
+        open(ModellingIT.configuration());
         // The shell and its binder, as the drawing board registers them.
-        Object shell = Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {Shell.class, Binder.class},
-                (proxy, method, args) -> method.getReturnType() == List.class ? List.of()
-                        : method.getReturnType() == Optional.class ? Optional.empty()
-                        : method.getReturnType() == boolean.class ? false : null);
+        Object shell = ModellingIT.standIn(Map.of(), Shell.class, Binder.class);
         for (Class<?> type : List.of(Shell.class, Binder.class)) {
             ExtensionFramework.getContext().registerService(type.getName(), shell, null);
         }
@@ -182,14 +169,13 @@ class QueriesIT {
     @Test
     void modelIsValidatedAndFixed() throws Exception {
         // Process symbols keep the size the configuration gives them.
-        open(configuration().replace("version=\"12\"/>", "version=\"12\"><symbolsizes><symbol type=\"process\">"
-                + "<width>120</width><height>60</height><canchange>false</canchange></symbol></symbolsizes>"
-                + "</repository-profile>"));
-        ModelExtension core = ModellingIT.service(ModelExtension.class.getName(), CORE);
+        open(ModellingIT.configuration().replace("version=\"12\"/>",
+                "version=\"12\"><symbolsizes><symbol type=\"process\"><width>120</width><height>60</height>"
+                + "<canchange>false</canchange></symbol></symbolsizes></repository-profile>"));
         RepositoryConfiguration configuration = ModellingIT.service(RepositoryConfiguration.class.getName(), null);
-        MTCompleteModel model = model(core);
-        MTCompleteVertex vertex = addSymbol(model, type(core.getSymbolTypes(), "PROCESS"), "Receive order",
-                new Point(40, 40));
+        MTCompleteModel model = ModellingIT.processModel(store, "Order handling");
+        MTCompleteVertex vertex = ModellingIT.addSymbol(store, model, ModellingIT.coreSymbolType("PROCESS"),
+                "Receive order", new Point(40, 40));
         vertex.setBounds(new Rectangle(40, 40, 200, 30));
         vertex.save();
         model.save();
@@ -217,8 +203,8 @@ class QueriesIT {
 
     @Test
     void sqlConsoleSelectsFromRepository() throws Exception {
-        open(configuration());
-        MTCompleteModel model = model(ModellingIT.service(ModelExtension.class.getName(), CORE));
+        open(ModellingIT.configuration());
+        MTCompleteModel model = ModellingIT.processModel(store, "Order handling");
         List<String> log = new ArrayList<>();
         // The console's executor, as its bundle holds it, on the store's connection.
         Class<?> functions = bundleClass("se.pelrabex.mt.sqleditor.SQLFunctions");
@@ -238,11 +224,9 @@ class QueriesIT {
 
     @Test
     void droppedBundleIsStarted() throws Exception {
-        System.setProperty("2c8.appdata.local", folder.toString());
-        System.setProperty("2c8.appdata.settings", folder.resolve("settings").toString());
         System.setProperty("felix.fileinstall.poll", "500");
         try {
-            ExtensionFramework.start();
+            ModellingIT.start(folder);
         } finally {
             System.clearProperty("felix.fileinstall.poll");
         }
@@ -304,8 +288,7 @@ class QueriesIT {
 
     /** The shell, with nothing shown. */
     private static Shell shell() {
-        return (Shell) Proxy.newProxyInstance(QueriesIT.class.getClassLoader(), new Class<?>[] {Shell.class},
-                (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
+        return (Shell) ModellingIT.standIn(Map.of(), Shell.class);
     }
 
     private static MTRemoteChangeHandler errors() {
@@ -423,101 +406,7 @@ class QueriesIT {
 
     /** Starts the framework and opens a new local repository of the configuration, with no activation. */
     private void open(String configuration) throws Exception {
-        System.setProperty("2c8.appdata.local", folder.toString());
-        System.setProperty("2c8.appdata.settings", folder.resolve("settings").toString());
-        ExtensionFramework.start();
-        store = ModellingIT.service(MTStore.class.getName(), null);
-        DataSourceFactory factory = ModellingIT.service(DataSourceFactory.class.getName(), null);
-        ExtensionFramework.getContext().registerService(UserIdentity.class, new TestUser(), null);
-        ExtensionFramework.getContext().registerService(ApplicationSettings.class, new TestSettings(), null);
-        File directory = folder.resolve("repository").toFile();
-        LocalDataSource dataSource = factory.createLocalDataSource(directory);
-        dataSource.create("local", configuration, null, new TestUser());
-        dataSource.close();
-        MTConnectionFactory connections = ModellingIT.service(MTConnectionFactory.class.getName(), null);
-        connection = connections.connectToLocalRepository(null, directory);
-        connection.open();
-        store.getCurrentRepository().createDefaultDescriptionType();
-    }
-
-    private MTCompleteModel model(ModelExtension core) throws Exception {
-        MTCompleteModel model = store.getCurrentWorkspace().createModel(type(core.getModelTypes(), "PROCESS_MODEL"),
-                UUID.randomUUID().toString());
-        model.setTitle("Order handling");
-        model.save();
-        return model;
-    }
-
-    private MTCompleteVertex addSymbol(MTCompleteModel model, SymbolType type, String title, Point location)
-            throws Exception {
-        MTCompleteSymbol symbol = store.getCurrentWorkspace().createSymbol(type.getVariants().get(0),
-                UUID.randomUUID().toString());
-        store.getCurrentLanguages().forEach(language -> symbol.setTitle(language, title));
-        symbol.save();
-        MTCompleteVertex vertex = model.addSymbol(symbol, location);
-        vertex.save();
-        return vertex;
-    }
-
-    private static <T extends se.pelrabex.extensions.type.Type> T type(Iterable<? extends T> types, String id) {
-        for (T type : types) {
-            if (id.equals(type.getID())) {
-                return type;
-            }
-        }
-        throw new AssertionError("no type " + id);
-    }
-
-    private static String configuration() throws Exception {
-        try (var in = QueriesIT.class.getResourceAsStream("/default_config.mtc")) {
-            assertNotNull(in, "default_config.mtc");
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
-    }
-
-    private static final class TestUser implements UserIdentity {
-
-        @Override
-        public String getUserId() {
-            return "local-test-user";
-        }
-
-        @Override
-        public String getEmail() {
-            return "test@example.com";
-        }
-
-        @Override
-        public String getFirstName() {
-            return "Test";
-        }
-
-        @Override
-        public String getLastName() {
-            return "User";
-        }
-    }
-
-    private static final class TestSettings implements ApplicationSettings {
-
-        @Override
-        public File getDefaultColorProfile() {
-            return null;
-        }
-
-        @Override
-        public boolean isInternationalFont() {
-            return false;
-        }
-
-        @Override
-        public String getApplicationLanguageName() {
-            return "English";
-        }
-
-        @Override
-        public MTLocale getApplicationLocale() {
-            return MTLocale.values()[0];
-        }
+        connection = ModellingIT.openRepository(folder, configuration);
+        store = ModellingIT.service(MTStore.class);
     }
 }

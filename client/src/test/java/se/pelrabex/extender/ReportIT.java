@@ -9,15 +9,12 @@ import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -36,28 +33,17 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import se.pelrabex.extensions.auth.UserIdentity;
-import se.pelrabex.extensions.configuration.ApplicationSettings;
-import se.pelrabex.extensions.datasources.DataSourceFactory;
-import se.pelrabex.extensions.datasources.LocalDataSource;
-import se.pelrabex.extensions.drawable.DrawableSetting;
 import se.pelrabex.extensions.print.PrintService;
 import se.pelrabex.extensions.publish.MutablePublishProfile;
 import se.pelrabex.extensions.publish.PublishService;
 import se.pelrabex.extensions.publish.ReportImageProvider;
 import se.pelrabex.extensions.store.MTCompleteModel;
-import se.pelrabex.extensions.store.MTCompleteSymbol;
-import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTLanguage;
-import se.pelrabex.extensions.store.MTLocale;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTPluginData;
 import se.pelrabex.extensions.store.MTStore;
-import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.store.plugin.MTDataProvider;
-import se.pelrabex.extensions.type.ModelExtension;
-import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.ui.ProgressCallback;
 import se.pelrabex.extensions.uploadservice.UploadProfile;
@@ -74,7 +60,6 @@ import se.pelrabex.mt.queries.storage.StoredQuery;
  */
 class ReportIT {
 
-    private static final String CORE = "se.pelrabex.core.diagrams.ModelingExtensions";
     private static final String REPORT = "se.pelrabex.mt.publish.report.PublishReportServiceImpl";
     private static final String FILE_COPY = "se.pelrabex.mt.upload.filecopy.FileCopyUploadService";
     private static final String PDF_EXPORT = "se.pelrabex.mt.pdfexport.PDFExport";
@@ -265,68 +250,22 @@ class ReportIT {
 
     /** Starts the framework, opens a new local repository and draws two process models in it. */
     private void open() throws Exception {
-        System.setProperty("2c8.appdata.local", folder.toString());
-        System.setProperty("2c8.appdata.settings", folder.resolve("settings").toString());
-        ExtensionFramework.start();
-        store = ModellingIT.service(MTStore.class.getName(), null);
-        DataSourceFactory factory = ModellingIT.service(DataSourceFactory.class.getName(), null);
-        // The user and settings, as the sign-in and the shell register them; no product ticket or
-        // activation.
-        ExtensionFramework.getContext().registerService(UserIdentity.class, new TestUser(), null);
-        ExtensionFramework.getContext().registerService(ApplicationSettings.class, new TestSettings(), null);
-        Hashtable<String, String> drawables = new Hashtable<>();
-        drawables.put("setting", "mt-core-drawables");
-        ExtensionFramework.getContext().registerService(DrawableSetting.class, new DrawableSetting() {
-        }, drawables);
-
-        File directory = folder.resolve("repository").toFile();
-        LocalDataSource dataSource = factory.createLocalDataSource(directory);
-        dataSource.create("local", configuration(), null, new TestUser());
-        dataSource.close();
-        MTConnectionFactory connections = ModellingIT.service(MTConnectionFactory.class.getName(), null);
-        connection = connections.connectToLocalRepository(null, directory);
-        connection.open();
-        store.getCurrentRepository().createDefaultDescriptionType();
-
-        ModelExtension core = ModellingIT.service(ModelExtension.class.getName(), CORE);
-        models.add(model(core, "Order handling", "Receive order", "Deliver order"));
-        models.add(model(core, "Invoicing", "Send invoice", "Book payment"));
+        connection = ModellingIT.openRepository(folder);
+        store = ModellingIT.service(MTStore.class);
+        SymbolType process = ModellingIT.coreSymbolType("PROCESS");
+        models.add(model(process, "Order handling", "Receive order", "Deliver order"));
+        models.add(model(process, "Invoicing", "Send invoice", "Book payment"));
     }
 
-    private MTCompleteModel model(ModelExtension core, String title, String... steps) throws Exception {
-        ModelType type = type(core.getModelTypes(), "PROCESS_MODEL");
-        SymbolType process = type(core.getSymbolTypes(), "PROCESS");
-        MTCompleteModel model = store.getCurrentWorkspace().createModel(type, UUID.randomUUID().toString());
-        model.setTitle(title);
-        model.save();
+    private MTCompleteModel model(SymbolType process, String title, String... steps) throws Exception {
+        MTCompleteModel model = ModellingIT.processModel(store, title);
         int x = 40;
         for (String step : steps) {
-            MTCompleteSymbol symbol = store.getCurrentWorkspace().createSymbol(process.getVariants().get(0),
-                    UUID.randomUUID().toString());
-            store.getCurrentLanguages().forEach(language -> symbol.setTitle(language, step));
-            symbol.save();
-            MTCompleteVertex vertex = model.addSymbol(symbol, new Point(x, 40));
-            vertex.save();
+            ModellingIT.addSymbol(store, model, process, step, new Point(x, 40));
             x += 300;
         }
         model.save();
         return model;
-    }
-
-    private static <T extends se.pelrabex.extensions.type.Type> T type(Iterable<? extends T> types, String id) {
-        for (T type : types) {
-            if (id.equals(type.getID())) {
-                return type;
-            }
-        }
-        throw new AssertionError("no type " + id);
-    }
-
-    private static String configuration() throws Exception {
-        try (InputStream in = ReportIT.class.getResourceAsStream("/default_config.mtc")) {
-            assertNotNull(in, "default_config.mtc");
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     /** Takes the outcome that a publication or print reports. */
@@ -355,52 +294,6 @@ class ReportIT {
 
         void await() throws Exception {
             done.get(120, TimeUnit.SECONDS);
-        }
-    }
-
-    private static final class TestUser implements UserIdentity {
-
-        @Override
-        public String getUserId() {
-            return "local-test-user";
-        }
-
-        @Override
-        public String getEmail() {
-            return "test@example.com";
-        }
-
-        @Override
-        public String getFirstName() {
-            return "Test";
-        }
-
-        @Override
-        public String getLastName() {
-            return "User";
-        }
-    }
-
-    private static final class TestSettings implements ApplicationSettings {
-
-        @Override
-        public File getDefaultColorProfile() {
-            return null;
-        }
-
-        @Override
-        public boolean isInternationalFont() {
-            return false;
-        }
-
-        @Override
-        public String getApplicationLanguageName() {
-            return "English";
-        }
-
-        @Override
-        public MTLocale getApplicationLocale() {
-            return MTLocale.values()[0];
         }
     }
 }

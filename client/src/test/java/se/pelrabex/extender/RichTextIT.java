@@ -9,9 +9,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
-import java.util.Collection;
 import java.util.List;
-import java.util.Optional;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -44,8 +43,6 @@ class RichTextIT {
     @TempDir
     Path folder;
 
-    private final ModellingIT modelling = new ModellingIT();
-
     @AfterEach
     void stop() {
         ExtensionFramework.close();
@@ -53,23 +50,13 @@ class RichTextIT {
 
     @Test
     void documentTextIsEditedInRichTextEditor() throws Exception {
-        modelling.folder = folder;
         System.setProperty("2c8.appdata.roaming", folder.resolve("roaming").toString());
-        MTStore store = modelling.openRepository();
+        ModellingIT.openRepository(folder);
+        MTStore store = ModellingIT.service(MTStore.class);
         JFrame[] frame = new JFrame[1];
         SwingUtilities.invokeAndWait(() -> frame[0] = new JFrame("Documents"));
         // A shell with a real frame, as the client registers its own.
-        Object shell = Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {Shell.class},
-                (proxy, method, args) -> switch (method.getName()) {
-                    case "getShellFrame" -> frame[0];
-                    case "equals" -> proxy == args[0];
-                    case "hashCode" -> System.identityHashCode(proxy);
-                    case "toString" -> "Test shell";
-                    default -> method.getReturnType() == boolean.class ? false
-                            : Collection.class.isAssignableFrom(method.getReturnType()) ? List.of()
-                            : method.getReturnType() == Optional.class ? Optional.empty() : null;
-                });
+        Object shell = ModellingIT.standIn(Map.of("getShellFrame", args -> frame[0]), Shell.class);
         ExtensionFramework.getContext().registerService(Shell.class, (Shell) shell, null);
 
         // A managed document with a text, as the document manager creates it.

@@ -5,17 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.pelrabex.extensions.actions.Actions;
-import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTStore;
-import se.pelrabex.extensions.type.ModelExtension;
-import se.pelrabex.extensions.type.ModelType;
 
 /**
  * Runs a user's JavaScript action through the actions service as the framework binds it: the
@@ -23,12 +19,8 @@ import se.pelrabex.extensions.type.ModelType;
  */
 class ScriptActionIT {
 
-    private static final String CORE = "se.pelrabex.core.diagrams.ModelingExtensions";
-
     @TempDir
     Path folder;
-
-    private final ModellingIT modelling = new ModellingIT();
 
     @AfterEach
     void stop() {
@@ -37,17 +29,9 @@ class ScriptActionIT {
 
     @Test
     void scriptActionRenamesModel() throws Exception {
-        modelling.folder = folder;
-        MTStore store = modelling.openRepository();
-        ModelExtension core = ModellingIT.service(ModelExtension.class.getName(), CORE);
-        ModelType process = null;
-        for (ModelType type : core.getModelTypes()) {
-            process = "PROCESS_MODEL".equals(type.getID()) ? type : process;
-        }
-        String uuid = UUID.randomUUID().toString();
-        MTCompleteModel model = store.getCurrentWorkspace().createModel(process, uuid);
-        model.setTitle("Order handling");
-        model.save();
+        ModellingIT.openRepository(folder);
+        MTStore store = ModellingIT.service(MTStore.class);
+        String uuid = ModellingIT.processModel(store, "Order handling").getUUID();
 
         // An action file with the header the actions dialog lists it by.
         Path script = folder.resolve("rename.js");

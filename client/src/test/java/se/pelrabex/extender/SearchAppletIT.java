@@ -13,7 +13,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
@@ -33,8 +32,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTStore;
-import se.pelrabex.extensions.type.ModelExtension;
-import se.pelrabex.extensions.type.ModelType;
 
 /**
  * Searches an HTML site published from a local repository with the search applet, hosted in a frame
@@ -44,12 +41,8 @@ import se.pelrabex.extensions.type.ModelType;
  */
 class SearchAppletIT {
 
-    private static final String CORE = "se.pelrabex.core.diagrams.ModelingExtensions";
-
     @TempDir
     Path folder;
-
-    private final ModellingIT modelling = new ModellingIT();
 
     @AfterEach
     void stop() {
@@ -58,17 +51,10 @@ class SearchAppletIT {
 
     @Test
     void searchFindsModelByTitle() throws Exception {
-        modelling.folder = folder;
-        MTStore store = modelling.openRepository();
-        ModelExtension core = ModellingIT.service(ModelExtension.class.getName(), CORE);
-        ModelType process = core.getModelTypes().stream().filter(t -> t.getID().equals("PROCESS_MODEL")).findFirst().get();
-        List<MTCompleteModel> models = new ArrayList<>();
-        for (String title : List.of("Order handling", "Invoicing")) {
-            MTCompleteModel model = store.getCurrentWorkspace().createModel(process, UUID.randomUUID().toString());
-            model.setTitle(title);
-            model.save();
-            models.add(model);
-        }
+        ModellingIT.openRepository(folder);
+        MTStore store = ModellingIT.service(MTStore.class);
+        List<MTCompleteModel> models = List.of(ModellingIT.processModel(store, "Order handling"),
+                ModellingIT.processModel(store, "Invoicing"));
         Path pages = PublishHtmlIT.publish(models.get(0), folder.resolve("site").toFile());
 
         // The page's script: MT.search, which the applet calls, lists each match as title and

@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -40,9 +38,6 @@ import se.pelrabex.extensions.auth.ProductTicket;
 import se.pelrabex.extensions.auth.UserAvatar;
 import se.pelrabex.extensions.auth.UserIdentity;
 import se.pelrabex.extensions.auth.WebFolder;
-import se.pelrabex.extensions.datasources.DataSourceFactory;
-import se.pelrabex.extensions.datasources.LocalDataSource;
-import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.ui.ProgressCallback;
 import se.pelrabex.extensions.uploadservice.UploadProfile;
@@ -89,11 +84,9 @@ class UploadIT {
         // The home folder holds the default folder of a new folder target and the SSH known hosts.
         userHome = System.getProperty("user.home");
         System.setProperty("user.home", folder.resolve("home").toString());
-        System.setProperty("2c8.appdata.local", folder.toString());
-        System.setProperty("2c8.appdata.settings", folder.resolve("settings").toString());
         // The debug log of the servers and the HTTP client would fill the build's output.
         ((Logger) LoggerFactory.getLogger("org.apache")).setLevel(Level.INFO);
-        ExtensionFramework.start();
+        ModellingIT.start(folder);
     }
 
     @AfterEach
@@ -155,7 +148,7 @@ class UploadIT {
             ftpProfile(ftp, "SFTP", sshServer.getPort()).save();
             // The targets are read again from the repository.
             connection.close();
-            open(repository);
+            connection = ModellingIT.connect(repository);
             List<? extends UploadProfile> profiles = ftp.loadProfiles();
             assertEquals(List.of("FTP", "SFTP"), profiles.stream().map(UploadProfile::getTitle).sorted().toList());
             stale(ftpRoot.resolve("site"));
@@ -196,22 +189,11 @@ class UploadIT {
     }
 
     private File openRepository() throws Exception {
-        ExtensionFramework.getContext().registerService(UserIdentity.class, new TestUser(), null);
-        DataSourceFactory factory = ModellingIT.service(DataSourceFactory.class.getName(), null);
-        File directory = folder.resolve("repository").toFile();
-        LocalDataSource dataSource = factory.createLocalDataSource(directory);
-        try (InputStream in = UploadIT.class.getResourceAsStream("/default_config.mtc")) {
-            dataSource.create("Published", new String(in.readAllBytes(), StandardCharsets.UTF_8), null, new TestUser());
-        }
-        dataSource.close();
-        open(directory);
+        ExtensionFramework.getContext().registerService(UserIdentity.class, new ModellingIT.TestUser(), null);
+        File directory = ModellingIT.createRepository(folder.resolve("repository").toFile(), "Published",
+                ModellingIT.configuration());
+        connection = ModellingIT.connect(directory);
         return directory;
-    }
-
-    private void open(File directory) throws Exception {
-        MTConnectionFactory connections = ModellingIT.service(MTConnectionFactory.class.getName(), null);
-        connection = connections.connectToLocalRepository(null, directory);
-        connection.open();
     }
 
     /** A new target of the FTP service, set as its editor sets it, for the user publisher. */
@@ -271,7 +253,7 @@ class UploadIT {
 
         @Override
         public UserIdentity getUserIdentity() {
-            return new TestUser();
+            return new ModellingIT.TestUser();
         }
 
         @Override
@@ -294,13 +276,5 @@ class UploadIT {
     private record TestFolder(String getID, String getName, String getDescription, URL getURL,
             boolean isNotifySubscribers, String getSourceServer, String getSourceRepository, Supplier<String> ticket)
             implements WebFolder {
-    }
-
-    private record TestUser(String getUserId, String getEmail, String getFirstName, String getLastName)
-            implements UserIdentity {
-
-        TestUser() {
-            this("local-test-user", "test@example.com", "Test", "User");
-        }
     }
 }
