@@ -25,6 +25,8 @@ import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTWorkspaceHeader;
 import se.pelrabex.extensions.store.event.MTLanguageListener;
 import se.pelrabex.extensions.store.event.MTRepositoryStateListener;
+import se.pelrabex.extensions.type.ModelExtension;
+import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.ui.editors.EditSupport;
 import se.pelrabex.extensions.ui.editors.EditorFactory;
 
@@ -32,6 +34,7 @@ public class Factory implements EditorFactory {
 
     private final Set<AttributeDataType> dataTypes = new HashSet<>();
     private final Set<AttributeEditor> attributeEditors = new HashSet<>();
+    private final Set<ModelExtension> modelExtensions = new HashSet<>();
     /**
      * Fixed value returned by getUUID, so this factory has the same identity on every run.
      */
@@ -133,6 +136,33 @@ public class Factory implements EditorFactory {
         invokeORWait(runnable);
     }
 
+    /**
+     * The symbol types of the modelling languages are the ones a field type can be used in.
+     */
+    protected void addModelExtension(ModelExtension extension) {
+        invokeORWait(() -> {
+            modelExtensions.add(extension);
+            if (editor != null) {
+                editor.setSymbolTypes(symbolTypes());
+            }
+        });
+    }
+
+    protected void removeModelExtension(ModelExtension extension) {
+        invokeORWait(() -> {
+            modelExtensions.remove(extension);
+            if (editor != null) {
+                editor.setSymbolTypes(symbolTypes());
+            }
+        });
+    }
+
+    private List<SymbolType> symbolTypes() {
+        List<SymbolType> types = new ArrayList<>();
+        modelExtensions.forEach(extension -> types.addAll(extension.getSymbolTypes()));
+        return types;
+    }
+
 //</editor-fold>
     //<editor-fold defaultstate="collapsed" desc="EditorFactory methods">
     public EditSupport getSupport(Object toEdit, String requestedContext) {
@@ -218,6 +248,7 @@ public class Factory implements EditorFactory {
             editor.setActiveLanguage(activeLanguage);
             editor.setAttributeDataTypes(dataTypes);
             editor.setAttributeEditors(attributeEditors);
+            editor.setSymbolTypes(symbolTypes());
         });
     }
 

@@ -92,8 +92,8 @@ public class DBRepositoryService extends AbstractDBService implements Repository
     }
 
     /**
-     * The repository that holds the drafts of Lite users, created with an active workspace when
-     * the server has none.
+     * The repository that holds the drafts of Lite users, created with its default language and an
+     * active workspace when the server has none.
      */
     @Override
     public ValueMap getLiteRepository() {
@@ -104,6 +104,7 @@ public class DBRepositoryService extends AbstractDBService implements Repository
         if (drafts.isEmpty()) {
             repository = newRepository("Lite", null, getUser());
             repository.setDraft(true);
+            addDefaultLanguage(repository, null, null);
             SnapshotEntity workspace = new SnapshotEntity("Default");
             workspace.setRepository(repository);
             workspace.setActive(true);
@@ -115,6 +116,18 @@ public class DBRepositoryService extends AbstractDBService implements Repository
             repository = drafts.get(0);
         }
         return toRepositoryMaps(List.of(repository), true, true).get(0);
+    }
+
+    /**
+     * A new repository's default language: English unless a name and locale are given.
+     */
+    private void addDefaultLanguage(RepositoryEntity repository, String name, String locale) {
+        LanguageEntity language = new LanguageEntity(name == null ? "English" : name,
+                locale == null ? "FLAG_GREAT_BRITAIN" : locale, null);
+        language.setRepositoryEntity(repository);
+        language.setDefaultLanguage(true);
+        em.persist(language);
+        repository.getLanguages().add(language);
     }
 
     /**
@@ -163,14 +176,8 @@ public class DBRepositoryService extends AbstractDBService implements Repository
             entity.setTemplate(Boolean.TRUE.equals(repository.getBoolean(Key.TEMPLATE)));
             entity.setDraft(Boolean.TRUE.equals(repository.getBoolean(Key.DRAFT)));
             entity.setDirectoryID(repository.getLong(Key.DIRECTORY_ID));
-            String languageName = repository.getString(Key.DEFAULT_LANGUAGE_NAME);
-            String languageLocale = repository.getString(Key.DEFAULT_LANGUAGE_LOCALE);
-            LanguageEntity language = new LanguageEntity(languageName == null ? "English" : languageName,
-                    languageLocale == null ? "FLAG_GREAT_BRITAIN" : languageLocale, null);
-            language.setRepositoryEntity(entity);
-            language.setDefaultLanguage(true);
-            em.persist(language);
-            entity.getLanguages().add(language);
+            addDefaultLanguage(entity, repository.getString(Key.DEFAULT_LANGUAGE_NAME),
+                    repository.getString(Key.DEFAULT_LANGUAGE_LOCALE));
             Long colorSchemeID = repository.getLong(Key.COLOR_SCHEME_ID);
             if (colorSchemeID == null && repository.getString(Key.COLOR_SCHEME_XML) != null) {
                 ValueMap header = getColorSchemeHeaderTitle(repository.getString(Key.COLOR_SCHEME_NAME));
