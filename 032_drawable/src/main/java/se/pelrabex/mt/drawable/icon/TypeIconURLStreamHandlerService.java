@@ -71,8 +71,20 @@ public class TypeIconURLStreamHandlerService extends AbstractURLStreamHandlerSer
      */
     private final Map<Integer, byte[]> fallbackCache = new WeakHashMap<>();
 
+    /**
+     * The "icon" scheme names bundled images too ("icon:o16/name.png"): those are read from the
+     * class path as URLS reads them, without waiting for an icon that is being rendered.
+     */
     @Override
-    public synchronized URLConnection openConnection(URL url) throws IOException {
+    public URLConnection openConnection(URL url) throws IOException {
+        String category = url.getPath().split("/")[0];
+        if (!"symbol".equals(category) && !"edge".equals(category) && !"model".equals(category)) {
+            return URLS.createURL(url.toExternalForm()).openConnection();
+        }
+        return openTypeConnection(url);
+    }
+
+    private synchronized URLConnection openTypeConnection(URL url) throws IOException {
         String path = url.getPath();
         // Expects a path with no leading slash, such as "edge/16/a". A type containing "/" gives
         // more parts and is rejected as malformed.
