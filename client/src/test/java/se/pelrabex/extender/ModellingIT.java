@@ -3,18 +3,22 @@ package se.pelrabex.extender;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.awt.MediaTracker;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.io.File;
 import java.io.InputStream;
 import java.io.Writer;
 import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
@@ -25,6 +29,8 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Function;
 
+import javax.imageio.ImageIO;
+import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
 
 import javax.xml.stream.XMLOutputFactory;
@@ -230,6 +236,21 @@ class ModellingIT {
         assertEquals(List.of(sales), lanesOf(model, seller, belongsTo));
         assertEquals(List.of(support), lanesOf(model, helper, belongsTo));
         assertEquals(List.of(), lanesOf(model, consultant, belongsTo));
+        connection.close();
+    }
+
+    @Test
+    void iconSchemeGivesTypeIconsAndBundledImages() throws Exception {
+        connection = openRepository(folder);
+        // A web component's icon is drawn with a bundled image that is read through the same scheme
+        String variant = coreSymbolType("WEB_COMPONENT").getVariants().iterator().next().getID();
+        ImageIcon icon = assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> new ImageIcon(new URL("icon:symbol/16/" + variant)));
+        assertEquals(MediaTracker.COMPLETE, icon.getImageLoadStatus());
+        assertEquals(16, icon.getIconWidth());
+        try (InputStream in = new URL("icon:t16/piece.png").openStream()) {
+            assertNotNull(ImageIO.read(in), "a bundled image");
+        }
         connection.close();
     }
 

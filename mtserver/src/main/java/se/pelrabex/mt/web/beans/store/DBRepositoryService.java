@@ -93,7 +93,7 @@ public class DBRepositoryService extends AbstractDBService implements Repository
 
     /**
      * The repository that holds the drafts of Lite users, created with its default language and an
-     * active workspace when the server has none.
+     * active workspace when the server has none; the calling user gets access to it.
      */
     @Override
     public ValueMap getLiteRepository() {
@@ -114,6 +114,11 @@ public class DBRepositoryService extends AbstractDBService implements Repository
             em.flush();
         } else {
             repository = drafts.get(0);
+        }
+        // Each Lite user keeps drafts there.
+        UserEntity user = getUser();
+        if (user != null) {
+            createService(DBUserService.class).addUserToRepository(repository.getId(), user.getUserId());
         }
         return toRepositoryMaps(List.of(repository), true, true).get(0);
     }
