@@ -285,6 +285,7 @@ public class EmailView extends LogView {
 
     private static JFormattedTextField createIntTextField() {
 	NumberFormat format = NumberFormat.getInstance();
+	format.setGroupingUsed(false);
 	NumberFormatter formatter = new NumberFormatter(format);
 	// Accepts Integer values from 1 to Integer.MAX_VALUE. Keystrokes that would make the value
 	// invalid are rejected, and each valid edit commits right away.
@@ -305,10 +306,10 @@ public class EmailView extends LogView {
 
         // Runs the wizard starting at this step. The UI is built on the event dispatch thread.
         SwingUtilities.invokeLater(() -> {
-            new ConfigFactory(args) ;
+            ConfigFactory cf = new ConfigFactory(args) ;
 
             InstallWizard wizard = new InstallWizard(
-                    new EmailView(null, null, null));
+                    new EmailView(null, cf.createDatabaseConfig(), cf.createPayaraConfig()));
             LogHandler.stopLoggingWhenClosing(wizard);
             wizard.setLocationRelativeTo(null);
             wizard.setVisible(true);
