@@ -12,7 +12,7 @@ CREATE TABLE version (
 CREATE TABLE version_history (
     from_version INT,
     to_version INT,
-    success TINYINT(1) DEFAULT 0,
+    success TINYINT DEFAULT 0,
     updated_time DATETIME(3),
     message LONGTEXT,
     patch INT

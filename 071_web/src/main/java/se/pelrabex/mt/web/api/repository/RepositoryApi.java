@@ -41,6 +41,8 @@ import se.pelrabex.mt.web.ClientCallImpl;
 import se.pelrabex.mt.web.WebSocketBean;
 import se.pelrabex.mt.web.api.attribute.AttributeApi;
 import se.pelrabex.mt.web.api.document.DocumentApi;
+import se.pelrabex.mt.web.api.document.DocumentTypeApi;
+import se.pelrabex.mt.web.api.image.ImageApi;
 import se.pelrabex.mt.web.api.layer.LayerApi;
 import se.pelrabex.mt.web.api.model.ModelApi;
 import se.pelrabex.mt.web.api.object.ObjectApi;
@@ -73,6 +75,10 @@ public class RepositoryApi {
     AttributeApi attributeApi;
     @EJB
     LayerApi layerApi;
+    @EJB
+    DocumentTypeApi documentTypeApi;
+    @EJB
+    ImageApi imageApi;
     @EJB
     MTUserLocal userBean;
     @EJB
@@ -329,6 +335,24 @@ public class RepositoryApi {
     @Path("{repositoryId}/layers")
     public LayerApi getLayers(@PathParam("repositoryId") Long id){
         return layerApi;
+    }
+
+    /**
+     * Returns a sub-API for Document types in the supplied Repository.
+     *
+     */
+    @Path("{repositoryId}/document-types")
+    public DocumentTypeApi getDocumentTypes(@PathParam("repositoryId") Long id){
+        return documentTypeApi;
+    }
+
+    /**
+     * Returns a sub-API for Images in the supplied Repository.
+     *
+     */
+    @Path("{repositoryId}/images")
+    public ImageApi getImages(@PathParam("repositoryId") Long id){
+        return imageApi;
     }
 
     /**

@@ -129,6 +129,7 @@ public class UserApi {
 			return Response.status(Status.BAD_REQUEST)
 					.entity(new ErrorMessage(ErrorCode.USER_CANNOT_UPDATE_USERNAME)).build();
 
+		user.setUserId(username);
 		userBean.updateUser(user);
 		// The response re-reads the user after the update, so it reflects what was stored rather
 		// than echoing the request body.
