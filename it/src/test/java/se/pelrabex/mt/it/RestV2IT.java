@@ -1,0 +1,361 @@
+package se.pelrabex.mt.it;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
+
+import java.awt.Rectangle;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import se.pelrabex.mt.rest.HttpRestService;
+import se.pelrabex.mt.rest.RestContext;
+import se.pelrabex.mt.rest.RestModel;
+import se.pelrabex.mt.rest.RestObject;
+import se.pelrabex.mt.rest.impl.endpoint.JsonData;
+import se.pelrabex.mt.server.DocumentService;
+import se.pelrabex.mt.server.ImageService;
+import se.pelrabex.mt.server.ModelService;
+import se.pelrabex.mt.server.RepositoryService;
+import se.pelrabex.mt.server.ServletConnection;
+import se.pelrabex.mt.server.SymbolService;
+import se.pelrabex.mt.server.ValueMap;
+import se.pelrabex.mt.server.VertexService;
+
+/**
+ * The REST API of MTServer-WEB (/MTServer-WEB/ws/api/v2) on data that its callers made, and the
+ * client's REST library (057_rest) reading that data, with a CONFIG account, an administrator
+ * and a plain user.
+ * <p>
+ * The test database gets the state of an activated server as in MTStoreIT: the accounts
+ * service's public key in "auth.public-key" and the synced users in "users"; the test signs the
+ * users' bearer tokens with that key. The administrator creates a repository through the REST
+ * API, and a model with one object on it, a document type and an image through the store
+ * servlet, as the desktop client does.
+ * <p>
+ * System properties: mt.server.url (required, e.g. http://127.0.0.1:8080; without it the tests
+ * are skipped), mt.db.url, mt.db.user, mt.db.password (the server's database).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class RestV2IT {
+
+    private static final String ADMIN_ID = "2b7e2c4a-9d1f-4c3e-8a5b-6f0e1d2c3b4a";
+    private static final String PLAIN_ID = "7c1d3e5f-2a4b-4c6d-9e8f-0a1b2c3d4e5f";
+    /** An account of the server's "configAccounts" entry (server/run.sh sets admin@localhost). */
+    private static final String CONFIG_ACCOUNT = "admin@localhost";
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    private static String serverUrl;
+    private static KeyPair asKey;
+    private static long repositoryId;
+    private static long modelId;
+    private static long symbolId;
+    private static String documentTypeUuid;
+    private static String imageUuid;
+    private static final byte[] IMAGE = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+
+    @BeforeAll
+    static void callersData() throws Exception {
+        String url = System.getProperty("mt.server.url", "").trim();
+        if (url.isEmpty()) {
+            System.out.println("[RestV2IT] SKIPPED: no server given; run with -Dmt.server.url=http://127.0.0.1:8080");
+            return;
+        }
+        serverUrl = url.replaceAll("/+$", "");
+
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        asKey = generator.generateKeyPair();
+        try (Connection db = database()) {
+            update(db, "delete from server_settings where setting_id = 'auth.public-key'");
+            update(db, "update id_gen set id = id + 1 where table_id = 'SERVER_SETTING'");
+            update(db, "insert into server_settings (id, uuid, setting_id, setting_value) select id, ?, "
+                    + "'auth.public-key', ? from id_gen where table_id = 'SERVER_SETTING'",
+                    UUID.randomUUID().toString(), Base64.getEncoder().encodeToString(asKey.getPublic().getEncoded()));
+            update(db, "insert into users (user_id, first_name, last_name, administrator, privilege, disabled, global_id) "
+                    + "values (?, 'Rest', 'Admin', true, 1, false, 'rest-admin@localhost'), "
+                    + "(?, 'Rest', 'User', false, 1, false, 'rest-user@localhost') "
+                    + "on duplicate key update administrator = values(administrator), disabled = false", ADMIN_ID, PLAIN_ID);
+        }
+
+        String name = "REST repository " + UUID.randomUUID().toString().substring(0, 8);
+        Reply created = call("POST", "/repositories", admin(), "{\"name\":\"" + name + "\",\"owner\":\"" + ADMIN_ID
+                + "\",\"languages\":[{\"name\":\"English\",\"locale\":\"en\",\"defaultLanguage\":true}]}");
+        assertEquals(HttpURLConnection.HTTP_CREATED, created.status(), "POST repositories: " + created.body());
+        repositoryId = created.json().path("id").asLong();
+
+        // The model, its object, a document type and an image, as the client's store saves them
+        ServletConnection servlet = new ServletConnection(serverUrl, RestV2IT::admin);
+        long workspaceId = RestV2IT.<List<ValueMap>>store(servlet, RepositoryService.class,
+                "getSnapshotHeadersInRepository", repositoryId).stream()
+                .filter(w -> Boolean.TRUE.equals(w.getBoolean("active")))
+                .mapToLong(w -> w.getLong("id")).findFirst().orElseThrow();
+        long languageId = call("GET", "/repositories/" + repositoryId, admin(), null).json()
+                .path("languages").path(0).path("id").asLong();
+
+        ValueMap model = new ValueMap(ValueMap.Type.FULL, "ChartModelEntity");
+        model.putLong("id", 0L);
+        model.putString("uuid", UUID.randomUUID().toString());
+        model.putMap("languageMap", title(languageId, "REST model"));
+        model.putString("modelType", "process");
+        model.putLong("repositoryID", repositoryId);
+        model.putString("workflowState", "EDITABLE");
+        modelId = store(servlet, ModelService.class, "saveModel", workspaceId, model);
+
+        ValueMap symbol = new ValueMap(ValueMap.Type.FULL, "SymbolEntity");
+        symbol.putLong("id", 0L);
+        symbol.putString("uuid", UUID.randomUUID().toString());
+        symbol.putMap("languageMap", title(languageId, "REST object"));
+        symbol.putString("objectType", "activity");
+        symbol.putString("alternativeSymbol", "activity");
+        symbol.putLong("repositoryID", repositoryId);
+        symbolId = RestV2IT.<List<Long>>store(servlet, SymbolService.class, "saveSymbols", workspaceId,
+                new ArrayList<>(List.of(symbol))).get(0);
+
+        ValueMap vertex = new ValueMap(ValueMap.Type.FULL, "VertexEntity");
+        vertex.putLong(VertexService.Key.ID, 0L);
+        vertex.putString(VertexService.Key.UUID, UUID.randomUUID().toString());
+        vertex.putLong(VertexService.Key.MODEL_ID, modelId);
+        vertex.putLong(VertexService.Key.SYMBOL_ID, symbolId);
+        vertex.putRectangle(VertexService.Key.BOUNDS, new Rectangle(10, 10, 120, 60));
+        store(servlet, VertexService.class, "saveVertices", new ArrayList<>(List.of(vertex)), workspaceId);
+
+        documentTypeUuid = UUID.randomUUID().toString();
+        ValueMap documentType = new ValueMap(ValueMap.Type.FULL, "DocumentTypeEntity");
+        documentType.putLong("id", 0L);
+        documentType.putString("uuid", documentTypeUuid);
+        documentType.putMap("languageMap", title(languageId, "REST document type"));
+        documentType.putLong("repositoryID", repositoryId);
+        store(servlet, DocumentService.class, "saveDocumentType", documentType);
+
+        imageUuid = UUID.randomUUID().toString();
+        ValueMap image = new ValueMap(ValueMap.Type.FULL, "UserImageEntity");
+        image.putLong(ImageService.Key.ID, 0L);
+        image.putString(ImageService.Key.UUID, imageUuid);
+        image.putString(ImageService.Key.NAME, "rest.png");
+        image.putByteArray(ImageService.Key.IMAGE_DATA, IMAGE);
+        image.putLong(ImageService.Key.REPOSITORY_ID, repositoryId);
+        store(servlet, ImageService.class, "saveImage", image);
+    }
+
+    @BeforeEach
+    void serverGiven() {
+        assumeTrue(serverUrl != null, "mt.server.url is not set");
+    }
+
+    @Test
+    @Order(1)
+    void upgradeHistory() throws Exception {
+        Reply reply = call("GET", "/config/upgrades?startAt=0&maxResults=10", token(UUID.randomUUID().toString(),
+                CONFIG_ACCOUNT, false), null);
+        assertEquals(HttpURLConnection.HTTP_OK, reply.status(), "config/upgrades: " + reply.body());
+        JsonNode newest = reply.json().path("data").path(0);
+        assertTrue(newest.path("toVersion").asInt() > 0 && newest.path("success").asBoolean(),
+                "the newest upgrade succeeded: " + reply.body());
+
+        assertEquals(HttpURLConnection.HTTP_FORBIDDEN, call("GET", "/config/upgrades", plain(), null).status(),
+                "a plain user gets no upgrade history");
+    }
+
+    @Test
+    @Order(2)
+    void updateUser() throws Exception {
+        String userId = UUID.randomUUID().toString();
+        Reply created = call("POST", "/users", admin(), "{\"userId\":\"" + userId + "\",\"firstName\":\"Before\",\"privilege\":1}");
+        assertEquals(HttpURLConnection.HTTP_CREATED, created.status(), "POST users: " + created.body());
+
+        Reply updated = call("PUT", "/users/" + userId, admin(), "{\"firstName\":\"After\",\"disabled\":true}");
+        assertEquals(HttpURLConnection.HTTP_OK, updated.status(), "PUT users: " + updated.body());
+        JsonNode read = call("GET", "/users/" + userId, admin(), null).json();
+        assertEquals("After", read.path("firstName").asText(), "the stored first name: " + read);
+        assertTrue(read.path("disabled").asBoolean(), "the stored disabled flag: " + read);
+
+        assertEquals(HttpURLConnection.HTTP_BAD_REQUEST,
+                call("PUT", "/users/" + userId, admin(), "{\"userId\":\"other\"}").status(),
+                "the username cannot be changed");
+        assertEquals(HttpURLConnection.HTTP_UNAUTHORIZED,
+                call("PUT", "/users/" + userId, plain(), "{\"firstName\":\"Plain\"}").status(),
+                "a user who is no administrator changes no user");
+    }
+
+    @Test
+    @Order(3)
+    void documentTypesAndImagesOfRepository() throws Exception {
+        Reply types = call("GET", "/repositories/" + repositoryId + "/document-types", plain(), null);
+        assertEquals(HttpURLConnection.HTTP_OK, types.status(), "document-types: " + types.body());
+        JsonNode type = types.json().path("documentTypes").path(0);
+        assertEquals(documentTypeUuid, type.path("uuid").asText(), types.body());
+        assertTrue(type.path("title").toString().contains("REST document type"), types.body());
+
+        Reply image = call("GET", "/repositories/" + repositoryId + "/images/" + imageUuid, plain(), null);
+        assertEquals(HttpURLConnection.HTTP_OK, image.status(), "images: " + image.body());
+        assertEquals("data:image/png;base64," + Base64.getEncoder().encodeToString(IMAGE),
+                image.json().path("image").asText());
+        assertEquals(HttpURLConnection.HTTP_NOT_FOUND,
+                call("GET", "/repositories/" + repositoryId + "/images/" + UUID.randomUUID(), plain(), null).status(),
+                "an unknown image");
+    }
+
+    @Test
+    @Order(4)
+    void restServiceReadsRepositoryModelAndObjects() {
+        HttpRestService rest = new HttpRestService(serverUrl, RestV2IT::admin);
+        JsonData repository = rest.getRepositoryEndpoint().getRepository(repositoryId);
+        assertTrue(repository.getString("name").startsWith("REST repository"), "the repository: " + repository);
+
+        RestContext context = rest.createContext(repositoryId, List.of(modelId),
+                List.of(RestContext.DataType.MODEL, RestContext.DataType.OBJECT),
+                List.of(RestModel.ModelExpansions.OBJECTS), List.of(), List.of());
+        context.load(null);
+        try {
+            RestModel read = context.model(modelId);
+            assertNotNull(read, "the model of the context");
+            assertEquals("process", read.getModelType());
+            List<Long> objects = read.getObjects().stream().map(RestObject::getId).toList();
+            assertEquals(List.of(symbolId), objects, "the model's objects");
+            assertEquals(Set.of(symbolId), context.objectIDs(), "the context's objects");
+        } finally {
+            context.dispose();
+        }
+    }
+
+    @Test
+    @Order(5)
+    void metricsOfEarlierCalls() throws Exception {
+        Reply reply = call("GET", "/metrics", plain(), null);
+        assertEquals(HttpURLConnection.HTTP_OK, reply.status());
+        assertTrue(reply.body().contains("/ws/api/v2/repositories/" + repositoryId + "/document-types"),
+                "the metrics count the earlier calls: " + reply.body());
+    }
+
+    private static String admin() {
+        return token(ADMIN_ID, "rest-admin@localhost", true);
+    }
+
+    private static String plain() {
+        return token(PLAIN_ID, "rest-user@localhost", false);
+    }
+
+    /** A bearer token as the accounts service issues it, with the claims the server reads. */
+    private static String token(String userId, String email, boolean contentAdmin) {
+        Instant now = Instant.now();
+        return Jwts.builder()
+                .setIssuer("as.vendor.example")
+                .setSubject(userId)
+                .claim("login-name", email)
+                .claim("content-admin", Boolean.toString(contentAdmin))
+                .claim("manage-repositories", "true")
+                .claim("accept-drafts", "false")
+                .claim("user-first-name", "Rest")
+                .claim("user-last-name", "Caller")
+                .setIssuedAt(Date.from(now))
+                .setExpiration(Date.from(now.plus(Duration.ofHours(1))))
+                .signWith(asKey.getPrivate(), SignatureAlgorithm.RS256)
+                .compact();
+    }
+
+    private static Map<Long, Map<String, Object>> title(long languageId, String title) {
+        Map<String, Object> entry = new HashMap<>();
+        entry.put("languageMapTitle", title);
+        entry.put("languageMapTranslated", Boolean.TRUE);
+        return new HashMap<>(Map.of(languageId, entry));
+    }
+
+    /** A call of a store service through the servlet, as the client's remote data source makes it. */
+    @SuppressWarnings("unchecked")
+    private static <T> T store(ServletConnection servlet, Class<?> service, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method method : service.getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                return (T) servlet.call(service, method, args, false, true);
+            }
+        }
+        throw new NoSuchMethodException(service.getSimpleName() + "." + name);
+    }
+
+    /** An HTTP answer: the status and the body. */
+    private record Reply(int status, String body) {
+        JsonNode json() throws IOException {
+            return JSON.readTree(body);
+        }
+    }
+
+    /** A call of the REST API below /MTServer-WEB/ws/api/v2 with a bearer token and a JSON body. */
+    private static Reply call(String method, String path, String token, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl + "/MTServer-WEB/ws/api/v2" + path)
+                .openConnection();
+        try {
+            connection.setRequestMethod(method);
+            connection.setRequestProperty("Authorization", "Bearer " + token);
+            connection.setRequestProperty("Accept", "application/json");
+            if (json != null) {
+                connection.setRequestProperty("Content-Type", "application/json");
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(json.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int status = connection.getResponseCode();
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            String body = "";
+            if (in != null) {
+                try (in) {
+                    body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            }
+            return new Reply(status, body);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private static Connection database() throws SQLException {
+        return DriverManager.getConnection(
+                System.getProperty("mt.db.url", "jdbc:mysql://127.0.0.1:13306/mt_server"),
+                System.getProperty("mt.db.user", "mt_server"),
+                System.getProperty("mt.db.password", "mt_server"));
+    }
+
+    private static void update(Connection db, String sql, String... values) throws SQLException {
+        try (PreparedStatement statement = db.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setString(i + 1, values[i]);
+            }
+            statement.executeUpdate();
+        }
+    }
+}
