@@ -17,7 +17,7 @@ CREATE TABLE version (
 CREATE TABLE version_history (
     from_version INT,
     to_version INT,
-    success BIT DEFAULT 0,
+    success TINYINT DEFAULT 0,
     updated_time DATETIME2(3),
     message NVARCHAR(MAX),
     patch INT
