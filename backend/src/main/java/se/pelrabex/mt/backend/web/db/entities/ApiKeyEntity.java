@@ -1,5 +1,6 @@
 package se.pelrabex.mt.backend.web.db.entities;
 
+import jakarta.persistence.CascadeType;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
@@ -50,8 +51,12 @@ public class ApiKeyEntity implements Serializable {
     @Column(name = "id")
     private Long id;
 
+    /**
+     * Set when the key is made, as its user (ApiKeyBean.create) takes this uuid as its id before
+     * the key is persisted.
+     */
     @Column(name = "uuid")
-    private String uuid;
+    private String uuid = UUID.randomUUID().toString();
 
     @Column(name = "application_name")
     private String applicationName;
@@ -81,7 +86,10 @@ public class ApiKeyEntity implements Serializable {
     @Column(name = "rate_limited")
     private Boolean rateLimited;
 
-    @OneToOne(fetch = FetchType.LAZY)
+    /**
+     * Each key has its own user, made with the key and persisted with it.
+     */
+    @OneToOne(fetch = FetchType.LAZY, cascade = CascadeType.PERSIST)
     @JoinColumn(name = "fk_user")
     private UserEntity user;
 
