@@ -10,21 +10,29 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
+
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.time.Duration;
+import java.time.Instant;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -51,6 +59,11 @@ import se.pelrabex.security.api.UnhashedPassword;
  * version are stored in "api_keys", with the key's own user in "users". The test sends the plain
  * key in the x-api-key header, which ApiKeyAuthenticationStore checks against the stored hash.
  * <p>
+ * Then it calls, on what it made, the documentation pages, the version, the snapshots, a symbol's
+ * update, the documents, lists and queries, and, as a content administrator whose token is signed
+ * with the key that the test stores as the server's account service key (as an activation
+ * does), the subscribers and a new API key.
+ * <p>
  * System properties: mt.server.url (required, e.g. http://127.0.0.1:8080; without it the tests
  * are skipped), mt.db.url, mt.db.user, mt.db.password (the server's database).
  */
@@ -59,12 +72,16 @@ public class BackendApiIT {
 
     private static final String APPLICATION_NAME = "Backend API integration test";
     private static final int HASH_VERSION = 2;
+    /** The accounts service's issuer, as IssuerProducer names it for the server. */
+    private static final String AS_ISSUER = "as.vendor.example";
 
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final SecureRandom RAND = new SecureRandom();
 
+    private static String serverUrl;
     private static String apiUrl;
     private static String apiKey;
+    private static KeyPair asKey;
     private static HttpClient http;
 
     private static String repositoryUuid;
@@ -93,10 +110,15 @@ public class BackendApiIT {
                 System.getProperty("mt.db.url", "jdbc:mysql://127.0.0.1:13306/mt_server"),
                 System.getProperty("mt.db.user", "mt_server"),
                 System.getProperty("mt.db.password", "mt_server"))) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            asKey = generator.generateKeyPair();
+            writeSetting(db, "auth.public-key", Base64.getEncoder().encodeToString(asKey.getPublic().getEncoded()));
             storeApiKey(db, key, APPLICATION_NAME + " " + runTag);
         }
 
         http = HttpClient.newHttpClient();
+        serverUrl = url;
         apiUrl = url + "/mt-backend/api/v1";
         apiKey = key;
     }
@@ -264,13 +286,117 @@ public class BackendApiIT {
         assertEquals(0, none.path("total").asInt(-1), "a model's title matches no symbol: " + none);
     }
 
+    @Test
+    @Order(7)
+    void documentationPages() throws Exception {
+        String[][] pages = {{"", "Overview"}, {"?page=quickstart", "Quickstart"},
+                {"?page=authentication", "Authentication and access"}, {"?page=concepts", "Core concepts"},
+                {"?page=tasks", "Common tasks"}, {"?page=requests", "Requests and responses"},
+                {"?page=troubleshooting", "Troubleshooting and support"}};
+        for (String[] page : pages) {
+            HttpResponse<String> html = http.send(HttpRequest.newBuilder(URI.create(serverUrl + "/mt-backend/" + page[0]))
+                    .GET().build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, html.statusCode(), "page " + page[1] + ": " + html.body());
+            assertTrue(html.body().contains("<h1 id=") && html.body().contains(page[1]), "page " + page[1] + ": " + html.body());
+        }
+        HttpResponse<String> redirect = http.send(HttpRequest.newBuilder(URI.create(apiUrl + "/api-docs?page=tasks"))
+                .GET().build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(302, redirect.statusCode(), "api-docs: " + redirect.body());
+        assertEquals("/mt-backend/?page=tasks", redirect.headers().firstValue("Location").orElse(""));
+
+        JsonNode versions = JSON.readTree(http.send(HttpRequest.newBuilder(URI.create(apiUrl + "/versions")).GET().build(),
+                HttpResponse.BodyHandlers.ofString()).body());
+        assertTrue(versions.path("mtBackendVersion").asText().matches("\\d+\\.\\d+.*"), "the build's version: " + versions);
+    }
+
+    @Test
+    @Order(8)
+    void newEntitiesAreWholeForListsQueriesAndUpdates() throws Exception {
+        assumeTrue(modelUuids.size() == 2 && symbolUuid != null, "no models or symbol");
+        String repository = "/repositories/" + repositoryUuid;
+        JsonNode snapshots = get(repository + "/snapshots");
+        assertTrue(snapshots.path("data").path(0).path("repositoryID").isNumber(), "the workspace's repository: " + snapshots);
+
+        String renamed = symbolTitle + " renamed";
+        ObjectNode patch = JSON.createObjectNode();
+        patch.putObject("titles").putObject(languageUuid).put("title", renamed);
+        send("PATCH", repository + "/symbols/" + symbolUuid, patch, 200);
+        assertEquals(renamed, get(repository + "/symbols/" + symbolUuid).path("titles").path(languageUuid).path("title").asText());
+
+        String query = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><query><sub-query query-type=\"se.pelrabex.mt.store.MTModelQueryImpl\""
+                + " result-type=\"se.pelrabex.extensions.store.MTModel\"><contexts/><select-all>true</select-all>"
+                + "<title-language>" + languageUuid + "|en</title-language><sort-column>TITLE</sort-column><ascending>true</ascending>"
+                + "<sort-language>" + languageUuid + "|en</sort-language><sort-locale>en-GB</sort-locale></sub-query></query>";
+        ObjectNode list = JSON.createObjectNode();
+        list.put("queryXML", query);
+        list.put("language", languageUuid);
+        list.putArray("columns").add("title").add("workflow-state");
+        JsonNode rows = send("POST", repository + "/lists/execute", list, 200);
+        assertEquals("Title", rows.path("columns").path(0).path("title").asText(), "column titles: " + rows);
+        assertEquals(modelTitles, List.of(rows.path("rows").path(0).path("columns").path(0).path("values").path(0).asText(),
+                rows.path("rows").path(1).path("columns").path(0).path("values").path(0).asText()), "the models by title: " + rows);
+
+        list.remove("columns");
+        JsonNode found = send("POST", repository + "/queries/execute", list, 200);
+        assertEquals(2, found.path("ids").size(), "both models: " + found);
+    }
+
+    @Test
+    @Order(9)
+    void documentsOfTheRepository() throws Exception {
+        assumeTrue(languageUuid != null, "no repository");
+        String repository = "/repositories/" + repositoryUuid;
+        ObjectNode body = JSON.createObjectNode();
+        body.putObject("languages").putObject(languageUuid).put("title", "IT document " + runTag)
+                .put("content", "https://example.com/" + runTag).put("translated", false);
+        body.put("type", "URL");
+        String document = send("POST", repository + "/mt-documents", body, 201).path("uuid").asText();
+
+        assertTrue(get(repository + "/documents/sources").toString().contains("\"mt.documents\""), "the repository's document source");
+        JsonNode documents = get(repository + "/documents/sources/mt.documents/documents");
+        assertEquals(document, documents.path(0).asText(), "the new document: " + documents);
+    }
+
+    @Test
+    @Order(10)
+    void subscribersAndApiKeysOfAnAdministrator() throws Exception {
+        String userId = UUID.randomUUID().toString();
+        String email = "it-admin-" + runTag + "@localhost";
+        Instant now = Instant.now();
+        String token = Jwts.builder().setIssuer(AS_ISSUER).setSubject(userId)
+                .claim("login-name", email).claim("content-admin", "true")
+                .claim("user-first-name", "Admin").claim("user-last-name", runTag)
+                .setIssuedAt(Date.from(now)).setExpiration(Date.from(now.plus(Duration.ofHours(1))))
+                .signWith(asKey.getPrivate(), SignatureAlgorithm.RS256).compact();
+
+        // Opening the server in the client makes the user, and the user a subscriber
+        HttpResponse<String> synced = http.send(HttpRequest.newBuilder(URI.create(serverUrl + "/MTServer-WEB/ws/api/v1/users/sync/me"))
+                .header("Authorization", "Bearer " + token).GET().build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, synced.statusCode(), "users/sync/me: " + synced.body());
+        JsonNode subscribers = send("GET", "/subscribers?maxResults=10000&email=" + encode(email), null, 200, "Authorization", "Bearer " + token);
+        assertEquals(userId, subscribers.path("data").path(0).path("userUuid").asText(), "the user subscriber: " + subscribers);
+
+        ObjectNode body = JSON.createObjectNode();
+        body.put("applicationName", APPLICATION_NAME + " key " + runTag);
+        body.put("expiresAt", now.plus(Duration.ofDays(1)).toString());
+        JsonNode created = send("POST", "/api-keys", body, 201, "Authorization", "Bearer " + token);
+        HttpResponse<String> withNewKey = http.send(HttpRequest.newBuilder(URI.create(apiUrl + "/repositories?maxResults=1"))
+                .header("x-api-key", created.path("apiKey").asText()).GET().build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, withNewKey.statusCode(), "the new key: " + withNewKey.body());
+    }
+
     private static JsonNode get(String path) throws Exception {
         return send("GET", path, null, 200);
     }
 
     private static JsonNode send(String method, String path, JsonNode body, int expectedStatus) throws Exception {
+        return send(method, path, body, expectedStatus, "x-api-key", apiKey);
+    }
+
+    private static JsonNode send(String method, String path, JsonNode body, int expectedStatus,
+            String credentialHeader, String credential) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(apiUrl + path))
-                .header("x-api-key", apiKey)
+                .header(credentialHeader, credential)
                 .header("Accept", "application/json");
         if (body == null) {
             request.method(method, HttpRequest.BodyPublishers.noBody());
@@ -334,6 +460,28 @@ public class BackendApiIT {
         } catch (SQLException | RuntimeException ex) {
             db.rollback();
             throw ex;
+        }
+    }
+
+    /** A server setting, as the activation stores the account service's key. */
+    private static void writeSetting(Connection db, String key, String value) throws SQLException {
+        try (PreparedStatement update = db.prepareStatement(
+                "update server_settings set setting_value = ? where setting_id = ?")) {
+            update.setString(1, value);
+            update.setString(2, key);
+            if (update.executeUpdate() > 0) {
+                return;
+            }
+        }
+        try (PreparedStatement next = db.prepareStatement("update id_gen set id = id + 1 where table_id = 'SERVER_SETTING'")) {
+            next.executeUpdate();
+        }
+        try (PreparedStatement insert = db.prepareStatement("insert into server_settings (id, uuid, setting_id, setting_value) "
+                + "select id, ?, ?, ? from id_gen where table_id = 'SERVER_SETTING'")) {
+            insert.setString(1, UUID.randomUUID().toString());
+            insert.setString(2, key);
+            insert.setString(3, value);
+            insert.executeUpdate();
         }
     }
 }
