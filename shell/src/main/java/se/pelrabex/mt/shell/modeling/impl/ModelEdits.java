@@ -69,11 +69,13 @@ final class ModelEdits {
     }
 
     /**
-     * @return the symbol types of the model's language that the rules accept in the model
+     * @return the symbol types of the model's family and language that the rules accept in the model
      */
     List<SymbolType> acceptedSymbolTypes(MTCompleteModel model) {
         List<SymbolType> types = new ArrayList<>();
-        for (SymbolType type : model.getType().getFamily().getSymbolTypes()) {
+        Set<SymbolType> language = new LinkedHashSet<>(model.getType().getFamily().getSymbolTypes());
+        language.addAll(model.getType().definedBy().getSymbolTypes());
+        for (SymbolType type : language) {
             if (!type.getVariants().isEmpty() && refusal(model, r -> r.acceptSymbol(model.getType(), type)) == null) {
                 types.add(type);
             }
@@ -82,11 +84,13 @@ final class ModelEdits {
     }
 
     /**
-     * @return the edge types of the model's language that the rules accept in the model
+     * @return the edge types of the model's family and language that the rules accept in the model
      */
     List<EdgeType> acceptedEdgeTypes(MTCompleteModel model) {
         List<EdgeType> types = new ArrayList<>();
-        for (EdgeType type : model.getType().getFamily().getEdgeTypes()) {
+        Set<EdgeType> language = new LinkedHashSet<>(model.getType().getFamily().getEdgeTypes());
+        language.addAll(model.getType().definedBy().getEdgeTypes());
+        for (EdgeType type : language) {
             if (refusal(model, r -> r.acceptRelation(model.getType(), type)) == null) {
                 types.add(type);
             }
