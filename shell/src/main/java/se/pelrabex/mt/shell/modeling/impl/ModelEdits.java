@@ -182,7 +182,10 @@ final class ModelEdits {
         }
         Map<MTCompleteVertex, Shape> before = Map.of(vertex, outline(vertex));
         vertex.setBounds(new Rectangle(bounds));
-        updateEdges(vertex.getModel(), before, new Point());
+        for (MTLanguage language : store.getCurrentLanguages()) {
+            vertex.setDefaultLabelBounds(language);
+        }
+        updateEdges(vertex.getModel(), before, null);
         vertex.save();
     }
 
@@ -318,7 +321,7 @@ final class ModelEdits {
     /**
      * Lets the edges of the moved vertices follow them: an edge with both ends moved is moved
      * whole, at the other edges the router lays out the end at the moved vertex again, which it
-     * takes as the from end.
+     * takes as the from end; a resized vertex has no offset.
      */
     private void updateEdges(MTCompleteModel model, Map<MTCompleteVertex, Shape> before, Point offset)
             throws MTAccessException, MTRemoteChangeException {
@@ -327,7 +330,7 @@ final class ModelEdits {
             Shape to = before.get(edge.getTo());
             List<Point> points = edge.getPath().getControlPoints();
             EdgeRouter router = edge.getEdgeRouter();
-            if (from != null && to != null) {
+            if (from != null && to != null && offset != null) {
                 List<Point> moved = new ArrayList<>();
                 for (Point point : points) {
                     moved.add(new Point(point.x + offset.x, point.y + offset.y));
