@@ -5,6 +5,7 @@ import galvovan.gui.Splash;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -24,6 +25,7 @@ import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.ui.Shell;
+import se.pelrabex.features.Features;
 import se.pelrabex.mt.tools.Version;
 import se.pelrabex.mt.ui.UISwingUtils;
 
@@ -107,8 +109,9 @@ public final class Application {
 
     /**
      * Signs in with the session of the identity provider and registers the auth service, the
-     * product ticket and the user identity of the sign-in for the plug-ins. The sign-in library
-     * runs in the auth bundle, whose classes only its bundle loads.
+     * product ticket, the user identity of the sign-in and the features that the ticket's claims
+     * switch on for the plug-ins. The sign-in library runs in the auth bundle, whose classes only
+     * its bundle loads.
      */
     private static void startSignIn() throws ReflectiveOperationException {
         Bundle bundle = findBundle("020_auth");
@@ -120,10 +123,47 @@ public final class Application {
         BundleContext context = ExtensionFramework.getContext();
         context.registerService(AuthService.class,
                 (AuthService) auth.getMethod("getAuthService").invoke(null), null);
-        context.registerService(ProductTicket.class,
-                (ProductTicket) auth.getMethod("getProductTicket").invoke(null), null);
+        ProductTicket ticket = (ProductTicket) auth.getMethod("getProductTicket").invoke(null);
+        context.registerService(ProductTicket.class, ticket, null);
+        context.registerService(Features.class, new ClaimedFeatures(ticket.getClaims()), null);
         context.registerService(UserIdentity.class,
                 (UserIdentity) auth.getMethod("getUserIdentity").invoke(null), null);
+    }
+
+    /**
+     * The features that the product ticket claims, each by a claim that is true; a ticket that
+     * allows nothing has no claims, so no feature is on.
+     */
+    private record ClaimedFeatures(Map<String, Object> claims) implements Features {
+
+        private boolean claimed(String claim) {
+            return Boolean.TRUE.equals(claims.get(claim));
+        }
+
+        @Override
+        public boolean isBrowserEnabled() {
+            return claimed("browser");
+        }
+
+        @Override
+        public boolean isEditListsEnabled() {
+            return claimed("edit-lists");
+        }
+
+        @Override
+        public boolean isMultipleLocalReposEnabled() {
+            return claimed("multiple-local-repos");
+        }
+
+        @Override
+        public boolean isIgnoreMaintainerRoleEnabled() {
+            return claimed("ignore-maintainer-role");
+        }
+
+        @Override
+        public boolean isModelTreeEnabled() {
+            return claimed("model-tree");
+        }
     }
 
     /**

@@ -29,9 +29,10 @@ public interface ProductTicket {
     Set<String> getAuthorizedPlugins();
 
     /**
-     * @return whether the product may work with local repositories; not unless the ticket says so
+     * @return whether the product may work with local repositories: the ticket's claim
+     *         {@code local-repos} is true
      */
     default boolean isLocalRepositoriesEnabled() {
-        return false;
+        return Boolean.TRUE.equals(getClaims().get("local-repos"));
     }
 }
