@@ -309,7 +309,8 @@ public class DrawingBoardToolbar extends JPanel {
                 title = textField.getText();
                 titleLabel.setText(fixTitle(title));
 
-                firePropertyChange("title", oldTitle, title);
+                // Fired by the toolbar, whose listeners the boards are, not by this editor.
+                DrawingBoardToolbar.this.firePropertyChange("title", oldTitle, title);
 
                 // Editing the title in a non-default language marks the model as translated. That
                 // change fires after "title".

@@ -1,6 +1,7 @@
 package se.pelrabex.mt.drawingboard.local;
 
 import java.awt.event.ActionEvent;
+import java.beans.PropertyChangeEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +56,19 @@ public class LocalDrawingBoard extends DrawingBoard implements DisposablePanel {
         this.uiState = uiState;
         this.dataSource = dataSource;
         installActionsOnBase(serversAvailable);
+        // A title changed in the toolbar is saved to the open model.
+        getToolBar().addPropertyChangeListener("title", (PropertyChangeEvent evt) -> {
+            setTitle((String) evt.getNewValue());
+        });
+    }
+
+    private void setTitle(String title) {
+        MTCompleteModel model = getCurrentPage().getContent();
+        getWorker().make(() -> {
+            model.setTitle(title);
+            model.save();
+            return true;
+        }).done();
     }
 
     private void installActionsOnBase(boolean serversAvailable) {
