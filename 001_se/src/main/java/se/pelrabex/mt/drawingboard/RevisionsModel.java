@@ -55,11 +55,13 @@ public class RevisionsModel {
 		// Reversed comparator keeps the newest revision first, so revisions 1, 3, 2 are iterated
 		// as 3, 2, 1.
 		this.revisionInfo = new TreeMap<>((o1, o2) -> Integer.compare(o2, o1));
-		// toMap throws IllegalStateException if two entries share a revision number.
+		// Entries that share a revision number, as a removed model's and the model imported again
+		// under its UUID do, keep the newest entity's.
 		this.revisionInfo.putAll(
 				revisionInfo.stream()
 						.collect(Collectors.toMap(info -> info.getRevision(),
-													info -> info)));
+													info -> info,
+													(a, b) -> a.getID() > b.getID() ? a : b)));
 		store.getModelStore().addMTModelStoreListener(modelListener = new MTModelStoreAdapter() {
 			@Override
 			public void revisionLocked(MTModel m,

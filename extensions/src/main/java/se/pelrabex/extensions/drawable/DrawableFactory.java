@@ -48,10 +48,11 @@ public interface DrawableFactory {
     Drawable createDrawable(MTCompleteEdge edge);
 
     /**
-     * @return whether the factory transforms the drawables of vertices in models of the type
+     * @return whether the factory transforms the drawables of vertices in models of the type; in
+     *         the models of its own types by default
      */
     default boolean supportsVertexTransform(ModelType modelType) {
-        return true;
+        return supportsModelType(modelType);
     }
 
     default TransformPriority getTransformPriority(MTCompleteVertex vertex) {

@@ -39,6 +39,7 @@ import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.ui.ProgressCallback;
 import se.pelrabex.mt.measurement.PaperLayout;
 import se.pelrabex.mt.measurement.PaperSizeService;
@@ -94,7 +95,8 @@ public class FileSharer {
     }
 
     /**
-     * Writes the model drawn on white as a PNG image.
+     * Writes the model drawn on white, in the current repository's colour scheme and the store's
+     * current language, as a PNG image.
      */
     public void saveImage(MTCompleteModel model, Path target) throws IOException {
         ImageIO.write(createImage(model, ExtensionFramework.getService(RendererService.class)), "png", target.toFile());
@@ -184,6 +186,9 @@ public class FileSharer {
         if (renderer == null) {
             throw new IOException("No model renderer");
         }
+        MTStore store = ExtensionFramework.getStore();
+        renderer.setColorScheme(store.getCurrentRepository().getCurrentColorScheme());
+        renderer.setLanguages(List.of(store.getCurrentLanguage()));
         renderer.setModel(model);
         Dimension size = renderer.getDimension();
         BufferedImage image = new BufferedImage(Math.max(1, size.width + 2 * IMAGE_MARGIN),

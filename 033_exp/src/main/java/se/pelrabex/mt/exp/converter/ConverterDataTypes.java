@@ -26,6 +26,7 @@ import java.util.function.Predicate;
 import se.pelrabex.extensions.drawable.Drawable;
 import se.pelrabex.extensions.router.EdgeRouter;
 import se.pelrabex.extensions.store.Direction;
+import se.pelrabex.extensions.store.DocumentBridge;
 import se.pelrabex.extensions.store.EdgeTypeWithDirection;
 import se.pelrabex.extensions.store.MTAccessException;
 import se.pelrabex.extensions.store.MTAttribute;
@@ -1495,6 +1496,11 @@ public class ConverterDataTypes {
     }
 
     @Override
+    public List<se.pelrabex.extensions.documents.Document.DocumentID> getConnectedDocumentIDs() {
+      return documents.stream().map(doc -> DocumentBridge.mockDocument(doc).getGlobalID()).toList();
+    }
+
+    @Override
     public MTEditState getEditState() {
       throw new UnsupportedOperationException("Not supported yet.");
     }
@@ -2180,6 +2186,11 @@ public class ConverterDataTypes {
     @Override
     public List<MTDocument> getDocuments() {
       return documents;
+    }
+
+    @Override
+    public List<se.pelrabex.extensions.documents.Document.DocumentID> getConnectedDocumentIDs() {
+      return documents.stream().map(doc -> DocumentBridge.mockDocument(doc).getGlobalID()).toList();
     }
 
     @Override
