@@ -228,6 +228,9 @@ public class MTStoreImpl extends AbstractMTImpl implements MTStore {
   public MTServerConnection getServerConnection() {
     if (getConnection() instanceof MTServerConnection) {
       return (MTServerConnection) getConnection();
+    } else if (getConnection() instanceof ServerRepositoryConnection) {
+      // A repository connection on a server runs on its server connection.
+      return ((ServerRepositoryConnection) getConnection()).getServerConnection();
     } else {
       return null;
     }

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventListener;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -46,6 +47,7 @@ import se.pelrabex.extensions.store.MTPermissionGroup;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTUser;
+import se.pelrabex.extensions.store.MTUserHeader;
 import se.pelrabex.extensions.store.ModelReference;
 import se.pelrabex.extensions.store.WorkflowState;
 import se.pelrabex.extensions.store.connection.DisabledUserException;
@@ -414,6 +416,7 @@ public abstract class ServerDrawingBoardDataSource extends DrawingBoardDataSourc
 
             //Save the new model.
             m.save();
+            addMeAsMaintainer(m);
 
             // All values are captured before the connection is closed, since the repository and
             // workspace IDs come from it.
@@ -439,6 +442,16 @@ public abstract class ServerDrawingBoardDataSource extends DrawingBoardDataSourc
                 currentRepository = null;
             }
         }).send(t -> modelAdded(t));
+    }
+
+    /**
+     * Makes the current user a maintainer of the model, so that it is among the user's models.
+     */
+    private void addMeAsMaintainer(MTModel model) {
+        Set<MTUserHeader> users = new HashSet<>(model.getMaintainers());
+        users.add(getStore().getCurrentUser());
+        model.setMaintainers(users);
+        getStore().getModelStore().setMaintainers(Map.of(model, users));
     }
 
     /**
