@@ -99,11 +99,11 @@ public class ServerSelectionPanel extends JPanel
 		failedToConnect.setVisible(false);
 		workOffline = new JCheckBox(langBundle.getString("LiteDashboard.workOffline"));
 		next = new UILinkButton(langBundle.getString("Next"));
+		// The panel is set up in either case, so a failed sign-in has its message to show.
+		initForServer(isLocalRepositoryEnabled);
 		// a single server without local repository is opened directly
 		if (servers.size() == 1 && !isLocalRepositoryEnabled) {
 			openServer();
-		} else {
-			initForServer(isLocalRepositoryEnabled);
 		}
 	}
 
@@ -139,9 +139,10 @@ public class ServerSelectionPanel extends JPanel
 						ApplicationProperties
 								.storeProperties();
 					}
-					// On a failed connection, the login state is rolled back and the panel stays
-					// put, showing the error label instead of transitioning.
-					if (result.getMessage() == ServerDrawingBoardDataSource.LoginResult.Message.FAILED_TO_CONNECT) {
+					// Unless the user is signed in, the login state is rolled back and the panel
+					// stays put, showing the error label instead of transitioning.
+					if (result.getMessage() != ServerDrawingBoardDataSource.LoginResult.Message.LOGGED_ON
+							&& result.getMessage() != ServerDrawingBoardDataSource.LoginResult.Message.ALREADY_LOGGED_ON) {
 						shell.setBusy(false);
 						this.model.closeCurrentModel();
 						this.model.logout();

@@ -23,6 +23,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.plaf.RootPaneUI;
 
 import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.messaging.MessageService;
 import se.pelrabex.extensions.messaging.MessageServiceListener;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTModel;
@@ -313,7 +314,9 @@ public class UIStateDriver {
 			// Added only when arriving from server selection. The listener removes itself when the
 			// message service closes.
 			if(whenCalled == UIState.SelectServer) {
-				this.services.getMessageService().addMessageServiceListener(new MessageServiceListener() {
+				// The service is unbound from services before it tells its listeners that it closes.
+				final MessageService messageService = this.services.getMessageService();
+				messageService.addMessageServiceListener(new MessageServiceListener() {
 					
 					@Override
 					public void userRemoved(final MTUserHeader user) {}
@@ -323,7 +326,7 @@ public class UIStateDriver {
 					
 					@Override
 					public void serviceClosing() {
-						services.getMessageService().removeMessageServiceListener(this);
+						messageService.removeMessageServiceListener(this);
 					}
 					
 					@Override
