@@ -198,8 +198,9 @@ start_standin() {
     done
     java=$(find_java)
     log "starting the sign-in stand-in: identity provider on localhost:$MT_IDP_PORT, accounts service on localhost:$MT_AS_PORT; log: $STANDIN_LOG"
-    # The stand-in is one source file with no dependencies: java runs it from source.
-    (cd "$TARGET" && exec setsid nohup "$java" "$STANDIN_SOURCE" "$MT_IDP_PORT" "$MT_AS_PORT" \
+    # The stand-in is one source file with no dependencies: java runs it from source. It lists
+    # this server to the users it signs in.
+    (cd "$TARGET" && exec setsid nohup "$java" -Dstandin.server.url="http://127.0.0.1:$MT_HTTP_PORT" "$STANDIN_SOURCE" "$MT_IDP_PORT" "$MT_AS_PORT" \
         </dev/null >"$STANDIN_LOG" 2>&1) &
     echo $! > "$STANDIN_PID"
     for i in $(seq 1 60); do
