@@ -115,8 +115,7 @@ public class ServerSelectionPanel extends JPanel
 	
 	/**
 	 * When called from the constructor, the selector has no items yet, so the first server in the
-	 * given list is used. Any other result still clears the busy state and moves on to the
-	 * dashboard.
+	 * given list is used. Only a signed-in user moves on to the dashboard.
 	 */
 	private void openServer() {
 		final Server selectedServer = getSelectedServer();
