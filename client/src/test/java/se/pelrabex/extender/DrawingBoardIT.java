@@ -52,6 +52,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import galvovan.Application;
 import se.pelrabex.extensions.auth.ProductTicket;
+import se.pelrabex.extensions.documents.Document;
+import se.pelrabex.extensions.documents.DocumentSource;
 import se.pelrabex.extensions.drawable.Drawable;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteVertex;
@@ -158,7 +160,10 @@ class DrawingBoardIT {
         BufferedImage image = ImageIO.read(waitFor(() -> png.length() > 0 ? png : null, "picture.png"));
         assertTrue(drawn(image), "the model drawn in the picture");
 
-        // A model opens again in the same session
+        // A model opens again in the same session, also when the board holds a document
+        DocumentSource documents = ModellingIT.service("se.pelrabex.mt.documents.MTDocumentSource", null);
+        Document document = documents.getCreator().orElseThrow().create("Managed");
+        assertTrue(documents.getCreator().orElseThrow().save(List.of(document)));
         rename(toolbar, "Draft");
         choose("File", "Open file...", chooser -> chooser.setSelectedFile(export));
         waitForTitle(toolbar, "Order process");

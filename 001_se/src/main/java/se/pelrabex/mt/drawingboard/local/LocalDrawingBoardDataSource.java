@@ -252,7 +252,8 @@ public class LocalDrawingBoardDataSource extends DrawingBoardDataSource {
                 symbol.remove();
             }
             for (MTDocumentHeader document : getStore().getCurrentRepository().findDocumentHeaders()) {
-                document.remove();
+                // The document sources that hear of the removal read the whole document.
+                document.expand().remove();
             }
         } catch (MTAccessException | MTRemoteChangeException ex) {
             throw new RuntimeException(ex);
