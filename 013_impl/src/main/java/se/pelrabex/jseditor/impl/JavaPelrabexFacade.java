@@ -55,6 +55,7 @@ import se.pelrabex.extensions.ui.selectors.ContentSelectorFactory;
 import se.pelrabex.jseditor.WebEditor;
 import se.pelrabex.mt.tools.functional.Switch;
 import se.pelrabex.mt.tools.geom.ShapeTools;
+import se.pelrabex.mt.ui.dialog.UIPopup;
 import se.pelrabex.mt.ui.images.UIImageChooser;
 
 public class JavaPelrabexFacade {
@@ -325,7 +326,9 @@ public class JavaPelrabexFacade {
             );
             hlc.pack();
             hlc.setLocationRelativeTo(parentWindow);
+            keepHostOpen(true);
             hlc.setVisible(true);
+            keepHostOpen(false);
             final Object o = hlc.getSelection();
             final Map.Entry<String, String> urlTitle = Switch.on(o)
                     .caseIsNull((Map.Entry<String, String>) null)
@@ -374,6 +377,7 @@ public class JavaPelrabexFacade {
             ) {
                 @Override
                 protected void onConfirm() {
+                    keepHostOpen(false);
                     JavaPelrabexFacade.<URL>runSwing(() -> getImageURL().orElse(null))
                             .whenCompleteAsync((image, err) -> {
                                 if (err == null) {
@@ -388,15 +392,28 @@ public class JavaPelrabexFacade {
 
                 @Override
                 protected void onCancel() {
+                    keepHostOpen(false);
                 }
 
                 @Override
                 protected void onHide() {
+                    keepHostOpen(false);
                 }
             };
             chooser.setPreferredArrowDirection(ShapeTools.Direction.TOP);
+            keepHostOpen(true);
             chooser.show(mouseLocation.x, mouseLocation.y);
         });
+    }
+
+    /**
+     * A popup that holds the editor closes when another window gets the focus; while a chooser of
+     * the page is open it stays, so the chosen link or image reaches the editor it is for.
+     */
+    private void keepHostOpen(boolean keep) {
+        if (SwingUtilities.getWindowAncestor(jfxPanel) instanceof UIPopup host) {
+            host.setHideable(!keep);
+        }
     }
 
     public boolean execCommand(String command) {
