@@ -1,0 +1,205 @@
+package se.pelrabex.extender;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static se.pelrabex.extender.ModellingIT.service;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import javax.swing.JFrame;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.BundleContext;
+
+import se.pelrabex.extensions.auth.AuthService;
+import se.pelrabex.extensions.auth.ProductTicket;
+import se.pelrabex.extensions.auth.UserIdentity;
+import se.pelrabex.extensions.configuration.ApplicationSettings;
+import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTModel;
+import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTSubscriber;
+import se.pelrabex.extensions.store.connection.MTConnectionFactory;
+import se.pelrabex.extensions.store.connection.MTServerConnection;
+import se.pelrabex.extensions.store.connection.MTServerRepositoryConnection;
+import se.pelrabex.extensions.type.ModelExtension;
+import se.pelrabex.extensions.ui.Shell;
+import se.pelrabex.extensions.ui.editors.EditSupport;
+import se.pelrabex.extensions.ui.editors.Editor;
+import se.pelrabex.extensions.ui.editors.EditorFactory;
+import se.pelrabex.mt.ui.dialog.UIPopup;
+import se.pelrabex.standin.SignInStandIn;
+
+/**
+ * The Lite shell's subscriber editor against a running server (skipped without mt.server.url, as
+ * {@link ServerIT}, and without a display): the user signs in, opens the Lite repository of drafts
+ * and a model there, and in the editor that the shell opens for "subscribers" ticks themself and
+ * confirms; the model has that subscriber once the repository is opened again, and unticking it
+ * there takes it away again.
+ */
+class ServerSubscribersIT {
+
+    @TempDir
+    Path folder;
+
+    private SignInStandIn standIn;
+
+    @AfterEach
+    void stop() {
+        ExtensionFramework.close();
+        if (standIn != null) {
+            standIn.stop();
+        }
+    }
+
+    @Test
+    void subscriberIsAddedAndRemovedInEditor() throws Exception {
+        String url = System.getProperty("mt.server.url", "");
+        assumeFalse(url.isBlank(), "no server given: run with -Dmt.server.url against server/run.sh start");
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        int idpPort = ServerIT.freePort();
+        int asPort = ServerIT.freePort();
+        standIn = new SignInStandIn(idpPort, asPort);
+        standIn.start();
+        standIn.grantTicket(Map.of());
+        System.setProperty("standin.server.url", url);
+        System.setProperty("se.pelrabex.idpHost", "http://localhost:" + idpPort);
+        System.setProperty("se.pelrabex.asHost", "http://localhost:" + asPort);
+        ServerIT.storeAccountServiceKey(ServerIT.get("http://localhost:" + idpPort + "/idp-web/ws/api/v1/keys", null));
+        Files.createDirectories(folder.resolve("roaming/auth"));
+        Files.writeString(folder.resolve("roaming/auth/session"), "subscriber@localhost");
+        System.setProperty("2c8.appdata.roaming", folder.resolve("roaming").toString());
+        System.setProperty("2c8.appdata.local", folder.resolve("local").toString());
+        System.setProperty("2c8.appdata.settings", folder.resolve("settings").toString());
+        System.setProperty("2c8.product", "lite");
+        System.setProperty("2c8.version", "2026.1.0");
+        ExtensionFramework.start();
+        BundleContext context = ExtensionFramework.getContext();
+        Class<?> auth = ServerIT.bundle("020_auth").loadClass("se.pelrabex.mt.auth.MTAuth");
+        auth.getMethod("startProduct").invoke(null);
+        context.registerService(AuthService.class, (AuthService) auth.getMethod("getAuthService").invoke(null), null);
+        ProductTicket ticket = (ProductTicket) auth.getMethod("getProductTicket").invoke(null);
+        context.registerService(ProductTicket.class, ticket, null);
+        UserIdentity user = (UserIdentity) auth.getMethod("getUserIdentity").invoke(null);
+        context.registerService(UserIdentity.class, user, null);
+        context.registerService(ApplicationSettings.class, new ModellingIT.TestSettings(), null);
+        JFrame[] frame = new JFrame[1];
+        SwingUtilities.invokeAndWait(() -> frame[0] = new JFrame("2c8 Lite"));
+        context.registerService(Shell.class, (Shell) ModellingIT.standIn(Map.of("getShellFrame", args -> frame[0]), Shell.class), null);
+
+        MTStore store = service(MTStore.class);
+        MTConnectionFactory connections = service(MTConnectionFactory.class);
+        MTServerConnection server = connections.connectToServer(ticket.getServers().get(0));
+        server.open();
+        MTServerRepositoryConnection drafts = connections.connectToServerRepository(store.getServer().findLiteRepository());
+        drafts.open();
+        MTCompleteModel model = store.getCurrentWorkspace().createModel(
+                service(ModelExtension.class).getModelTypes().iterator().next(), UUID.randomUUID().toString());
+        model.setTitle("Order handling");
+        model.save();
+
+        // The shell opens the editor of the factory whose support is a SubscribersSupport
+        EditorFactory factory = service(EditorFactory.class.getName(),
+                "se.pelrabex.mt.drawingboard.server.SubscribersEditorFactory");
+        tick(factory, model, user.getEmail());
+        drafts.close();
+        drafts.open();
+        MTModel reopened = store.getModelStore().findModel(model.getID());
+        assertEquals(List.of(user.getEmail()), reopened.getSubscribers().stream().map(MTSubscriber::getEmail).toList());
+
+        tick(factory, reopened, user.getEmail());
+        drafts.close();
+        drafts.open();
+        assertEquals(List.of(), store.getModelStore().findModel(model.getID()).getSubscribers().stream()
+                .map(MTSubscriber::getEmail).toList());
+        drafts.close();
+        server.close();
+    }
+
+    /** Opens the editor on the model as the shell does, clicks the subscriber with the address and confirms. */
+    private static void tick(EditorFactory factory, MTModel model, String email) throws Exception {
+        EditSupport support = factory.getSupport(model, "subscribers");
+        assertTrue(support.isSupporting());
+        assertEquals("SubscribersSupport", support.getClass().getSimpleName());
+        CompletableFuture<Object> saved = new CompletableFuture<>();
+        support.setOnSave(saved::complete);
+        Editor editor = factory.getEditor(support);
+        SwingUtilities.invokeAndWait(() -> editor.startEdit(support, 200, 200));
+        JTable table = null;
+        int row = -1;
+        for (long end = System.currentTimeMillis() + 30_000; row < 0 && System.currentTimeMillis() < end; Thread.sleep(200)) {
+            table = (JTable) find(c -> c instanceof JTable);
+            row = rowOf(table, email);
+        }
+        assertTrue(row >= 0, "the subscriber " + email + " in the editor");
+        JTable list = table;
+        Rectangle cell = list.getCellRect(row, 0, true);
+        SwingUtilities.invokeAndWait(() -> list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_RELEASED,
+                System.currentTimeMillis(), 0, cell.x + 10, cell.y + cell.height / 2, 1, false, MouseEvent.BUTTON1)));
+        UIPopup popup = (UIPopup) SwingUtilities.getWindowAncestor(list);
+        SwingUtilities.invokeAndWait(() -> popup.close(true));
+        assertEquals(model, saved.get(30, TimeUnit.SECONDS));
+    }
+
+    /** The view row of the loaded subscriber with the address, or -1. */
+    private static int rowOf(JTable table, String email) throws Exception {
+        for (int row = 0; table != null && row < table.getRowCount(); row++) {
+            Object item = table.getValueAt(row, 0);
+            Method value = item.getClass().getMethod("getValue");
+            value.setAccessible(true);
+            Optional<?> subscriber = (Optional<?>) value.invoke(item);
+            if (subscriber.isPresent() && email.equals(((MTSubscriber) subscriber.get()).getEmail())) {
+                return row;
+            }
+        }
+        return -1;
+    }
+
+    /** A showing component of an open window that passes the test, or null. */
+    private static Component find(Predicate<Component> test) throws Exception {
+        Component[] found = new Component[1];
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window.isShowing() && found[0] == null) {
+                    found[0] = find(window, test);
+                }
+            }
+        });
+        return found[0];
+    }
+
+    private static Component find(Component component, Predicate<Component> test) {
+        if (test.test(component)) {
+            return component;
+        }
+        if (component instanceof Container container) {
+            for (Component child : container.getComponents()) {
+                Component found = find(child, test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
