@@ -150,7 +150,9 @@ class SubscribersEditor implements Editor {
         }
 
         Set<MTSubscriber> chosen(List<Long> ids) {
-            return ids.stream().map(all::get).collect(Collectors.toSet());
+            synchronized (all) {
+                return ids.stream().map(all::get).collect(Collectors.toSet());
+            }
         }
 
         @Override
