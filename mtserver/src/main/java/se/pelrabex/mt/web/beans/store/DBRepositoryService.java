@@ -102,7 +102,7 @@ public class DBRepositoryService extends AbstractDBService implements Repository
                 .getResultList();
         RepositoryEntity repository;
         if (drafts.isEmpty()) {
-            repository = newRepository("Lite", null, getUser());
+            repository = newRepository("lite", null, getUser());
             repository.setDraft(true);
             addDefaultLanguage(repository, null, null);
             SnapshotEntity workspace = new SnapshotEntity("Default");
