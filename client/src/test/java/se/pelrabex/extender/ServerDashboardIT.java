@@ -95,6 +95,7 @@ class ServerDashboardIT {
         String maintainer = "maintainer-" + UUID.randomUUID().toString().substring(0, 8) + "@localhost";
         Files.createDirectories(folder.resolve("roaming/auth"));
         Files.writeString(folder.resolve("roaming/auth/session"), maintainer);
+        ServerIT.knownToServer(maintainer);
         System.setProperty("2c8.appdata.roaming", folder.resolve("roaming").toString());
         System.setProperty("2c8.appdata.local", folder.resolve("local").toString());
         System.setProperty("2c8.appdata.settings", folder.resolve("settings").toString());
@@ -134,6 +135,7 @@ class ServerDashboardIT {
 
         // The second user signs in, and is made reviewer of the first draft while it is open
         String reviewer = "reviewer-" + UUID.randomUUID().toString().substring(0, 8) + "@localhost";
+        ServerIT.knownToServer(reviewer);
         String access = field(get("http://localhost:" + idpPort + "/idp-web/ws/api/v1/token", reviewer), "bearer");
         String reviewerId = field(get("http://localhost:" + asPort + "/as-web/ws/api/v1/users/me", access), "uuid");
         String reviewerTicket = field(get("http://localhost:" + asPort + "/as-web/ws/api/v1/users/me/servers/"

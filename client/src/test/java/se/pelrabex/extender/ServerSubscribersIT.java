@@ -88,6 +88,7 @@ class ServerSubscribersIT {
         ServerIT.storeAccountServiceKey(ServerIT.get("http://localhost:" + idpPort + "/idp-web/ws/api/v1/keys", null));
         Files.createDirectories(folder.resolve("roaming/auth"));
         Files.writeString(folder.resolve("roaming/auth/session"), "subscriber@localhost");
+        ServerIT.knownToServer("subscriber@localhost");
         System.setProperty("2c8.appdata.roaming", folder.resolve("roaming").toString());
         System.setProperty("2c8.appdata.local", folder.resolve("local").toString());
         System.setProperty("2c8.appdata.settings", folder.resolve("settings").toString());
