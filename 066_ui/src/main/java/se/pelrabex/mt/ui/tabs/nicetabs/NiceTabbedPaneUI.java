@@ -177,7 +177,8 @@ public class NiceTabbedPaneUI extends TabbedPaneUI {
             }
             tabContainer.add(tabComponent);
         }
-        // One handler serves all four listeners. uninstallUI removes the same four registrations.
+        // One handler serves all four listeners and the pane's accessible context, where it adds
+        // itself. uninstallUI removes the same five registrations.
         pane.addPropertyChangeListener("indexForTabComponent", handler = new NiceTabPaneHandler(pane));
         pane.addPropertyChangeListener("indexForTitle", handler);
         pane.addPropertyChangeListener(ACTION_TAB, handler);
@@ -198,6 +199,7 @@ public class NiceTabbedPaneUI extends TabbedPaneUI {
         pane.removePropertyChangeListener("indexForTitle", handler);
         pane.removePropertyChangeListener(ACTION_TAB, handler);
         pane.removeChangeListener(handler);
+        pane.getAccessibleContext().removePropertyChangeListener(handler);
 
         getTabContainer(pane).ifPresent(tabContainer -> {
             pane.remove(tabContainer);

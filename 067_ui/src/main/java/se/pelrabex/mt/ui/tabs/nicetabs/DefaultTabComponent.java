@@ -4,7 +4,9 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.LinearGradientPaint;
@@ -172,6 +174,19 @@ public class DefaultTabComponent extends JPanel {
 	protected final void setIcon(Icon icon) {
 		this.icon = icon == null ? new EmptyIcon() : icon;
 		repaint();
+	}
+
+	/**
+	 * The tab paints its icon, title and close button itself: it is as wide as they are with the
+	 * fade before the close button (10), and as high as the icon or the title with ICON_OFFSET
+	 * above and below.
+	 */
+	@Override
+	public Dimension getPreferredSize() {
+		FontMetrics fm = getFontMetrics(font);
+		int textWidth = title == null ? 0 : fm.stringWidth(title);
+		return new Dimension(ICON_OFFSET + icon.getIconWidth() + ICON_OFFSET + textWidth + 10 + (isClosable ? 24 : 0),
+				Math.max(icon.getIconHeight(), fm.getHeight()) + 2 * ICON_OFFSET);
 	}
 
 	Icon getIcon() {
