@@ -181,10 +181,11 @@ final class NiceTabContainer extends JPanel implements UIResource {
     }
 
     /**
-     * Drops tab components that the pane no longer indexes.
+     * Drops tab components that the pane no longer indexes: the children other than the action
+     * tab, since the tab pages hold only the tabs that the pane indexes.
      */
     void cleanUpTabs() {
-        getTabs().stream().map(NiceTabPage::tab).forEach(c -> {
+        Arrays.stream(getComponents()).filter(c -> !(c instanceof DefaultActionTab)).forEach(c -> {
             int index = tabPane.indexOfTabComponent(c);
             if (index == -1) {
                 remove(c);

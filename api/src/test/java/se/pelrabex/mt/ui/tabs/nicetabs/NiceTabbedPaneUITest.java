@@ -11,6 +11,7 @@ import java.awt.Component;
 import java.awt.FontMetrics;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
+import java.util.List;
 
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
@@ -44,6 +45,23 @@ class NiceTabbedPaneUITest {
                 objects.getBounds().toString());
         Rectangle bounds = SwingUtilities.convertRectangle(strip, objects.getBounds(), pane);
         assertEquals(1, pane.getUI().tabForCoordinate(pane, (int) bounds.getCenterX(), (int) bounds.getCenterY()));
+    }
+
+    /** 038's entity editor removes the tabs that have nothing to show. */
+    @Test
+    void removedTabLeavesTheStrip() {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        JTabbedPane pane = new JTabbedPane();
+        pane.setUI(new NiceTabbedPaneUI());
+        pane.addTab("Properties", new JLabel());
+        pane.addTab("Foreign keys", new JLabel());
+        pane.addTab("Definition", new JLabel());
+        Component foreignKeys = pane.getTabComponentAt(1);
+        pane.remove(1);
+
+        assertEquals(List.of(pane.getTabComponentAt(0), pane.getTabComponentAt(1)),
+                List.of(NiceTabbedPaneUI.getTabContainer(pane).orElseThrow().getComponents()));
+        assertNull(foreignKeys.getParent());
     }
 
     /** 049's InfoPanelLayoutUI puts another UI on a pane that the look and feel made. */
