@@ -46,7 +46,8 @@ import se.pelrabex.mt.workflow.SendForAcceptanceDialog;
 /**
  * The start page on a server: the models the user maintains, reviews and approves, a new draft of
  * each model type, and the way out of the server. A double click opens a model on the drawing board;
- * its menu sends a maintained model for acceptance, shows a model's history and removes a draft.
+ * its menu sends a maintained model for acceptance, shows a model's history and removes a draft of
+ * the user's own.
  */
 public class LiteDashboard extends JPanel implements DisposablePanel {
 
@@ -186,7 +187,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
                         showHistory(model);
                     }
                 }));
-                if (model.getWorkflowState() == WorkflowState.DRAFT) {
+                if ("maintainer".equals(role) && model.getWorkflowState() == WorkflowState.DRAFT) {
                     menu.add(new JMenuItem(new AbstractAction(langBundle.getString("LiteDashboard.removeDraft")) {
                         @Override
                         public void actionPerformed(ActionEvent evt) {
