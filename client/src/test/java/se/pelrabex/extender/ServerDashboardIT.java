@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static se.pelrabex.extender.ModellingIT.service;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -17,6 +23,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -27,6 +34,10 @@ import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -42,6 +53,7 @@ import se.pelrabex.extensions.auth.UserIdentity;
 import se.pelrabex.extensions.configuration.ApplicationSettings;
 import se.pelrabex.extensions.exportservice.MTExportService;
 import se.pelrabex.extensions.importservice.MTImportService;
+import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTUserHeader;
@@ -57,9 +69,9 @@ import se.pelrabex.standin.SignInStandIn;
 /**
  * The Lite shell's dashboard against a running server (server/run.sh start; skipped without
  * mt.server.url), through the shell's own data source as the server selection makes it: the user
- * signs in, makes two drafts that the list of the user's models then holds, makes a second user the
- * reviewer of the open draft, whose list of models to review holds it, and removes the other draft
- * while the first is open.
+ * signs in, makes two drafts that the list of the user's models then holds, asks for acceptance of the
+ * first, whose mail (copied, with a display) names it, makes a second user the reviewer of the open
+ * draft, whose list of models to review holds it, and removes the other draft while the first is open.
  */
 class ServerDashboardIT {
 
@@ -140,6 +152,10 @@ class ServerDashboardIT {
                 + server.getID() + "/ticket", access), "ticket");
         assertTrue(new ServletConnection(url, () -> reviewerTicket).syncMe(), "the reviewer is synced");
         MTModel open = (MTModel) await(call(source, "loadModel", first));
+        if (!GraphicsEnvironment.isHeadless()) {
+            assertTrue(copiedForAcceptance(open.load()).contains(first.getUUID()),
+                    "the text of the mail that asks for acceptance of the draft");
+        }
         MTUserHeader reviewerUser = store.getServer().findUser(reviewerId);
         store.getModelStore().setReviewers(Map.of(open, Set.of(reviewerUser)));
         ServletConnection reviewerSession = new ServletConnection(url, () -> reviewerTicket);
@@ -156,6 +172,39 @@ class ServerDashboardIT {
         reload(source);
         assertEquals(Set.of(first.getUUID()), uuids(call(source, "getModelsAsMaintainer")), "the user's models");
         await(call(source, "logout"));
+    }
+
+    /**
+     * Opens the dashboard's dialog that sends the model for acceptance, copies the text of its mail
+     * and gives the clipboard's text.
+     */
+    private static String copiedForAcceptance(MTCompleteModel model) throws Exception {
+        Class<?> type = bundle("001_se").loadClass("se.pelrabex.mt.workflow.SendForAcceptanceDialog");
+        JDialog[] dialog = new JDialog[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                dialog[0] = (JDialog) type.getConstructor(Frame.class, boolean.class, MTCompleteModel.class)
+                        .newInstance(null, false, model);
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException(ex);
+            }
+            List<JButton> buttons = new ArrayList<>();
+            collect(dialog[0].getContentPane(), buttons);
+            // Send, Copy, Cancel
+            buttons.get(1).doClick();
+            dialog[0].dispose();
+        });
+        return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+    }
+
+    private static void collect(Container container, List<JButton> buttons) {
+        for (Component child : container.getComponents()) {
+            if (child instanceof JButton button && !button.getText().isEmpty()) {
+                buttons.add(button);
+            } else if (child instanceof Container inner) {
+                collect(inner, buttons);
+            }
+        }
     }
 
     /** Reloads the data source and waits until it tells that its data are loaded. */
