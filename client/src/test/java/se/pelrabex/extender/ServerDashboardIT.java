@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static se.pelrabex.extender.ModellingIT.service;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -17,6 +23,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -27,6 +34,10 @@ import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -42,6 +53,7 @@ import se.pelrabex.extensions.auth.UserIdentity;
 import se.pelrabex.extensions.configuration.ApplicationSettings;
 import se.pelrabex.extensions.exportservice.MTExportService;
 import se.pelrabex.extensions.importservice.MTImportService;
+import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTUserHeader;
@@ -57,9 +69,9 @@ import se.pelrabex.standin.SignInStandIn;
 /**
  * The Lite shell's dashboard against a running server (server/run.sh start; skipped without
  * mt.server.url), through the shell's own data source as the server selection makes it: the user
- * signs in, makes two drafts that the list of the user's models then holds, makes a second user the
- * reviewer of the open draft, whose list of models to review holds it, and removes the other draft
- * while the first is open.
+ * signs in, makes two drafts that the list of the user's models then holds, asks for acceptance of the
+ * first, whose mail (copied, with a display) names it, makes a second user the reviewer of the open
+ * draft, whose list of models to review holds it, and removes the other draft while the first is open.
  */
 class ServerDashboardIT {
 
@@ -108,7 +120,8 @@ class ServerDashboardIT {
         context.registerService(AuthService.class, (AuthService) auth.getMethod("getAuthService").invoke(null), null);
         ProductTicket ticket = (ProductTicket) auth.getMethod("getProductTicket").invoke(null);
         context.registerService(ProductTicket.class, ticket, null);
-        context.registerService(UserIdentity.class, (UserIdentity) auth.getMethod("getUserIdentity").invoke(null), null);
+        UserIdentity user = (UserIdentity) auth.getMethod("getUserIdentity").invoke(null);
+        context.registerService(UserIdentity.class, user, null);
         context.registerService(ApplicationSettings.class, new ModellingIT.TestSettings(), null);
         MTStore store = service(MTStore.class);
         // The model extensions as the shell binds them: those registered when asked
@@ -124,6 +137,7 @@ class ServerDashboardIT {
         call(source, "setServer", server);
         assertEquals("LOGGED_ON", ((Enum<?>) call(call(source, "login"), "getMessage")).name(),
                 "the result of the sign-in");
+        enable(user.getUserId(), maintainer);
         reload(source);
 
         // Two new drafts are the user's models
@@ -142,6 +156,10 @@ class ServerDashboardIT {
                 + server.getID() + "/ticket", access), "ticket");
         assertTrue(new ServletConnection(url, () -> reviewerTicket).syncMe(), "the reviewer is synced");
         MTModel open = (MTModel) await(call(source, "loadModel", first));
+        if (!GraphicsEnvironment.isHeadless()) {
+            assertTrue(copiedForAcceptance(open.load()).contains(first.getUUID()),
+                    "the text of the mail that asks for acceptance of the draft");
+        }
         MTUserHeader reviewerUser = store.getServer().findUser(reviewerId);
         store.getModelStore().setReviewers(Map.of(open, Set.of(reviewerUser)));
         ServletConnection reviewerSession = new ServletConnection(url, () -> reviewerTicket);
@@ -158,6 +176,39 @@ class ServerDashboardIT {
         reload(source);
         assertEquals(Set.of(first.getUUID()), uuids(call(source, "getModelsAsMaintainer")), "the user's models");
         await(call(source, "logout"));
+    }
+
+    /**
+     * Opens the dashboard's dialog that sends the model for acceptance, copies the text of its mail
+     * and gives the clipboard's text.
+     */
+    private static String copiedForAcceptance(MTCompleteModel model) throws Exception {
+        Class<?> type = bundle("001_se").loadClass("se.pelrabex.mt.workflow.SendForAcceptanceDialog");
+        JDialog[] dialog = new JDialog[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                dialog[0] = (JDialog) type.getConstructor(Frame.class, boolean.class, MTCompleteModel.class)
+                        .newInstance(null, false, model);
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException(ex);
+            }
+            List<JButton> buttons = new ArrayList<>();
+            collect(dialog[0].getContentPane(), buttons);
+            // Send, Copy, Cancel
+            buttons.get(1).doClick();
+            dialog[0].dispose();
+        });
+        return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+    }
+
+    private static void collect(Container container, List<JButton> buttons) {
+        for (Component child : container.getComponents()) {
+            if (child instanceof JButton button && !button.getText().isEmpty()) {
+                buttons.add(button);
+            } else if (child instanceof Container inner) {
+                collect(inner, buttons);
+            }
+        }
     }
 
     /** Reloads the data source and waits until it tells that its data are loaded. */
@@ -206,6 +257,23 @@ class ServerDashboardIT {
             }
         }
         throw new AssertionError("no method " + name + " on " + service);
+    }
+
+    /**
+     * The server's user sync, which the sign-in runs, disables the users whom its own accounts
+     * service (the sign-in stand-in of server/run.sh) does not list, as it does not list the test's;
+     * the user is enabled again, as one that it lists.
+     */
+    private static void enable(String userId, String email) throws Exception {
+        try (Connection db = DriverManager.getConnection(System.getProperty("mt.db.url"),
+                System.getProperty("mt.db.user"), System.getProperty("mt.db.password"));
+                PreparedStatement enable = db.prepareStatement(
+                        "update users set disabled = ?, global_id = ? where user_id = ?")) {
+            enable.setBoolean(1, false);
+            enable.setString(2, email);
+            enable.setString(3, userId);
+            assertEquals(1, enable.executeUpdate(), "the user is in users");
+        }
     }
 
     /** Stores the account service's public key (PEM) in the server's settings, as activation does. */
