@@ -120,8 +120,7 @@ class ServerDashboardIT {
         context.registerService(AuthService.class, (AuthService) auth.getMethod("getAuthService").invoke(null), null);
         ProductTicket ticket = (ProductTicket) auth.getMethod("getProductTicket").invoke(null);
         context.registerService(ProductTicket.class, ticket, null);
-        UserIdentity user = (UserIdentity) auth.getMethod("getUserIdentity").invoke(null);
-        context.registerService(UserIdentity.class, user, null);
+        context.registerService(UserIdentity.class, (UserIdentity) auth.getMethod("getUserIdentity").invoke(null), null);
         context.registerService(ApplicationSettings.class, new ModellingIT.TestSettings(), null);
         MTStore store = service(MTStore.class);
         // The model extensions as the shell binds them: those registered when asked
@@ -137,7 +136,6 @@ class ServerDashboardIT {
         call(source, "setServer", server);
         assertEquals("LOGGED_ON", ((Enum<?>) call(call(source, "login"), "getMessage")).name(),
                 "the result of the sign-in");
-        enable(user.getUserId(), maintainer);
         reload(source);
 
         // Two new drafts are the user's models
@@ -257,23 +255,6 @@ class ServerDashboardIT {
             }
         }
         throw new AssertionError("no method " + name + " on " + service);
-    }
-
-    /**
-     * The server's user sync, which the sign-in runs, disables the users whom its own accounts
-     * service (the sign-in stand-in of server/run.sh) does not list, as it does not list the test's;
-     * the user is enabled again, as one that it lists.
-     */
-    private static void enable(String userId, String email) throws Exception {
-        try (Connection db = DriverManager.getConnection(System.getProperty("mt.db.url"),
-                System.getProperty("mt.db.user"), System.getProperty("mt.db.password"));
-                PreparedStatement enable = db.prepareStatement(
-                        "update users set disabled = ?, global_id = ? where user_id = ?")) {
-            enable.setBoolean(1, false);
-            enable.setString(2, email);
-            enable.setString(3, userId);
-            assertEquals(1, enable.executeUpdate(), "the user is in users");
-        }
     }
 
     /** Stores the account service's public key (PEM) in the server's settings, as activation does. */
