@@ -1,29 +1,23 @@
 package se.pelrabex.extender;
 
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import javafx.application.Platform;
 import javafx.scene.web.WebView;
 
 import javax.swing.AbstractButton;
-import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -34,17 +28,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.pelrabex.extensions.documents.Document;
-import se.pelrabex.extensions.documents.DocumentSource;
-import se.pelrabex.extensions.documents.MetaData;
-import se.pelrabex.extensions.documents.MetaDataType;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTImage;
 import se.pelrabex.extensions.store.MTStore;
-import se.pelrabex.extensions.ui.Shell;
-import se.pelrabex.extensions.ui.editors.EditSupport;
-import se.pelrabex.extensions.ui.editors.Editor;
-import se.pelrabex.extensions.ui.editors.EditorFactory;
 import se.pelrabex.mt.ui.images.UIImageChooser;
 
 /**
@@ -54,24 +41,15 @@ import se.pelrabex.mt.ui.images.UIImageChooser;
  */
 class RichTextChoosersIT {
 
-    @TempDir
-    Path folder;
-
     @AfterEach
     void stop() {
         ExtensionFramework.close();
     }
 
     @Test
-    void textIsLinkedToSymbolAndImageInserted() throws Exception {
+    void textIsLinkedToSymbolAndImageInserted(@TempDir Path folder) throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
-        System.setProperty("2c8.appdata.roaming", folder.resolve("roaming").toString());
-        ModellingIT.openRepository(folder);
-        MTStore store = ModellingIT.service(MTStore.class);
-        JFrame[] frame = new JFrame[1];
-        SwingUtilities.invokeAndWait(() -> frame[0] = new JFrame("Documents"));
-        ExtensionFramework.getContext().registerService(Shell.class,
-                (Shell) ModellingIT.standIn(Map.of("getShellFrame", args -> frame[0]), Shell.class), null);
+        MTStore store = RichTextIT.openRepositoryWithShell(folder);
         MTCompleteModel model = ModellingIT.processModel(store, "Order handling");
         MTCompleteVertex symbol = ModellingIT.addSymbol(store, model, ModellingIT.coreSymbolType("PROCESS"),
                 "Receive order", new Point(40, 40));
@@ -81,22 +59,8 @@ class RichTextChoosersIT {
         image.save();
 
         // A managed document's text in the document editor's rich-text editor
-        DocumentSource source = ModellingIT.service("se.pelrabex.mt.documents.MTDocumentSource", null);
-        DocumentSource.Creator creator = source.getCreator().orElseThrow();
-        Document document = creator.create("Managed");
-        for (MetaDataType<?> type : source.getMetaDataTypes()) {
-            if (type.getID().equals("mt.editableDocument")) {
-                document = document.setMetaData(new MetaData.HtmlValue((MetaDataType.HtmlMetaDataType) type,
-                        "<html><body><p>Receive order</p></body></html>"));
-            }
-        }
-        assertTrue(creator.save(List.of(document)));
-        EditorFactory factory = ModellingIT.service(EditorFactory.class.getName(),
-                "se.pelrabex.mt.documenteditor.DocumentEditorFactory");
-        EditSupport support = factory.getSupport(document, null);
-        Editor editor = factory.getEditor(support);
-        SwingUtilities.invokeLater(() -> editor.startEdit(support, 0, 0));
-        Component web = find(c -> c.getClass().getName().equals("se.pelrabex.jseditor.WebEditor"));
+        Document document = RichTextIT.saveDocument(null, "<html><body><p>Receive order</p></body></html>");
+        Component web = RichTextIT.openEditor(document);
         Field browser = web.getClass().getDeclaredField("browser");
         browser.setAccessible(true);
         for (long end = System.currentTimeMillis() + 30_000; !Boolean.TRUE.equals(
@@ -109,13 +73,13 @@ class RichTextChoosersIT {
         script(web, browser, "var ed = tinymce.activeEditor; ed.selection.select(ed.getBody().firstChild, true);"
                 + "ed.execCommand('mceLink');");
         browse(web, browser);
-        Window chooser = (Window) find(c -> c.getClass().getName().equals("se.pelrabex.jseditor.impl.HyperLinkChooser"));
-        JTabbedPane tabs = (JTabbedPane) find(chooser, c -> c instanceof JTabbedPane);
+        Window chooser = (Window) RichTextIT.find(c -> c.getClass().getName().equals("se.pelrabex.jseditor.impl.HyperLinkChooser"));
+        JTabbedPane tabs = (JTabbedPane) RichTextIT.find(chooser, c -> c instanceof JTabbedPane);
         SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(1));
-        JList<?> symbols = (JList<?>) find(tabs.getComponentAt(1), c -> c instanceof JList);
+        JList<?> symbols = (JList<?>) RichTextIT.find(tabs.getComponentAt(1), c -> c instanceof JList);
         waitFor(() -> symbols.getModel().getSize() > 0, "the symbols in the link chooser");
         SwingUtilities.invokeAndWait(() -> symbols.setSelectedIndex(0));
-        AbstractButton ok = (AbstractButton) find(chooser, c -> c instanceof AbstractButton b && "OK".equals(b.getText()));
+        AbstractButton ok = (AbstractButton) RichTextIT.find(chooser, c -> c instanceof AbstractButton b && "OK".equals(b.getText()));
         waitFor(ok::isEnabled, "a chosen symbol");
         SwingUtilities.invokeAndWait(ok::doClick);
         saveDialog(web, browser);
@@ -124,8 +88,8 @@ class RichTextChoosersIT {
         script(web, browser, "var ed = tinymce.activeEditor; ed.selection.select(ed.getBody().lastChild, true);"
                 + "ed.selection.collapse(false); ed.execCommand('mceImage');");
         browse(web, browser);
-        UIImageChooser images = (UIImageChooser) find(c -> c instanceof UIImageChooser);
-        JTable table = (JTable) find(images, c -> c instanceof JTable);
+        UIImageChooser images = (UIImageChooser) RichTextIT.find(c -> c instanceof UIImageChooser);
+        JTable table = (JTable) RichTextIT.find(images, c -> c instanceof JTable);
         waitFor(() -> table.getRowCount() > 1, "the images in the image chooser");
         SwingUtilities.invokeAndWait(() -> {
             table.setRowSelectionInterval(1, 1);
@@ -175,38 +139,5 @@ class RichTextChoosersIT {
             Thread.sleep(200);
         }
         assertTrue(check.holds(), what);
-    }
-
-    /** Waits for a showing component of an open window that passes the test. */
-    private static Component find(Predicate<Component> test) throws Exception {
-        Component[] found = new Component[1];
-        long end = System.currentTimeMillis() + 30_000;
-        while (found[0] == null && System.currentTimeMillis() < end) {
-            SwingUtilities.invokeAndWait(() -> {
-                for (Window window : Window.getWindows()) {
-                    if (window.isShowing() && found[0] == null) {
-                        found[0] = find(window, test);
-                    }
-                }
-            });
-            Thread.sleep(100);
-        }
-        assertNotNull(found[0], "component");
-        return found[0];
-    }
-
-    private static Component find(Component component, Predicate<Component> test) {
-        if (test.test(component)) {
-            return component;
-        }
-        if (component instanceof Container container) {
-            for (Component child : container.getComponents()) {
-                Component found = find(child, test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -50,38 +50,15 @@ class RichTextIT {
 
     @Test
     void documentTextIsEditedInRichTextEditor() throws Exception {
-        System.setProperty("2c8.appdata.roaming", folder.resolve("roaming").toString());
-        ModellingIT.openRepository(folder);
-        MTStore store = ModellingIT.service(MTStore.class);
-        JFrame[] frame = new JFrame[1];
-        SwingUtilities.invokeAndWait(() -> frame[0] = new JFrame("Documents"));
-        // A shell with a real frame, as the client registers its own.
-        Object shell = ModellingIT.standIn(Map.of("getShellFrame", args -> frame[0]), Shell.class);
-        ExtensionFramework.getContext().registerService(Shell.class, (Shell) shell, null);
+        MTStore store = openRepositoryWithShell(folder);
 
         // A managed document with a text, as the document manager creates it.
-        DocumentSource source = ModellingIT.service("se.pelrabex.mt.documents.MTDocumentSource", null);
-        DocumentSource.Creator creator = source.getCreator().orElseThrow();
-        Document document = creator.create("Managed");
-        for (MetaDataType<?> type : source.getMetaDataTypes()) {
-            if (type.getID().equals("mt.title")) {
-                document = document.setMetaData(new MetaData.TextValue((MetaDataType.TextMetaDataType) type, "Order form"));
-            } else if (type.getID().equals("mt.editableDocument")) {
-                document = document.setMetaData(new MetaData.HtmlValue((MetaDataType.HtmlMetaDataType) type,
-                        "<html><body><p>Fill in the <b>order</b></p></body></html>"));
-            }
-        }
-        assertTrue(creator.save(List.of(document)));
+        Document document = saveDocument("Order form", "<html><body><p>Fill in the <b>order</b></p></body></html>");
         String uuid = String.valueOf(document.getMetaData("mt.uuid").orElseThrow().getData());
 
         // The document editor opens its dialog with the text in the rich-text editor.
-        EditorFactory factory = ModellingIT.service(EditorFactory.class.getName(),
-                "se.pelrabex.mt.documenteditor.DocumentEditorFactory");
-        EditSupport support = factory.getSupport(document, null);
-        Editor editor = factory.getEditor(support);
-        SwingUtilities.invokeLater(() -> editor.startEdit(support, 0, 0));
+        Component web = openEditor(document);
         // The editor is a class of its plug-in: it is told to hand its content to a listener.
-        Component web = find(c -> c.getClass().getName().equals("se.pelrabex.jseditor.WebEditor"));
         Class<?> listenerType = web.getClass().getClassLoader()
                 .loadClass("se.pelrabex.jseditor.WebEditor$ContentChangeListener");
         String shown = null;
@@ -112,8 +89,53 @@ class RichTextIT {
         assertEquals(shown, store.getCurrentRepository().findDocument(uuid).getContent());
     }
 
+    /**
+     * Starts the framework with a new local repository in the folder, as ModellingIT opens it, and
+     * a shell with a real frame; the store.
+     */
+    static MTStore openRepositoryWithShell(Path folder) throws Exception {
+        System.setProperty("2c8.appdata.roaming", folder.resolve("roaming").toString());
+        ModellingIT.openRepository(folder);
+        registerShell("Documents");
+        return ModellingIT.service(MTStore.class);
+    }
+
+    /** A shell with a real frame of the title, as the client registers its own. */
+    static void registerShell(String title) throws Exception {
+        JFrame[] frame = new JFrame[1];
+        SwingUtilities.invokeAndWait(() -> frame[0] = new JFrame(title));
+        Object shell = ModellingIT.standIn(Map.of("getShellFrame", args -> frame[0]), Shell.class);
+        ExtensionFramework.getContext().registerService(Shell.class, (Shell) shell, null);
+    }
+
+    /** A saved managed document with the text and the title (none if null), as the document manager creates it. */
+    static Document saveDocument(String title, String html) throws Exception {
+        DocumentSource source = ModellingIT.service("se.pelrabex.mt.documents.MTDocumentSource", null);
+        DocumentSource.Creator creator = source.getCreator().orElseThrow();
+        Document document = creator.create("Managed");
+        for (MetaDataType<?> type : source.getMetaDataTypes()) {
+            if (type.getID().equals("mt.title") && title != null) {
+                document = document.setMetaData(new MetaData.TextValue((MetaDataType.TextMetaDataType) type, title));
+            } else if (type.getID().equals("mt.editableDocument")) {
+                document = document.setMetaData(new MetaData.HtmlValue((MetaDataType.HtmlMetaDataType) type, html));
+            }
+        }
+        assertTrue(creator.save(List.of(document)));
+        return document;
+    }
+
+    /** Opens the document in the document editor's dialog as the framework binds it; its rich-text editor. */
+    static Component openEditor(Document document) throws Exception {
+        EditorFactory factory = ModellingIT.service(EditorFactory.class.getName(),
+                "se.pelrabex.mt.documenteditor.DocumentEditorFactory");
+        EditSupport support = factory.getSupport(document, null);
+        Editor editor = factory.getEditor(support);
+        SwingUtilities.invokeLater(() -> editor.startEdit(support, 0, 0));
+        return find(c -> c.getClass().getName().equals("se.pelrabex.jseditor.WebEditor"));
+    }
+
     /** Waits for a showing component of an open window that passes the test. */
-    private static Component find(Predicate<Component> test) throws Exception {
+    static Component find(Predicate<Component> test) throws Exception {
         Component[] found = new Component[1];
         long end = System.currentTimeMillis() + 30_000;
         while (found[0] == null && System.currentTimeMillis() < end) {
@@ -130,7 +152,7 @@ class RichTextIT {
         return found[0];
     }
 
-    private static Component find(Component component, Predicate<Component> test) {
+    static Component find(Component component, Predicate<Component> test) {
         if (test.test(component)) {
             return component;
         }

@@ -5,36 +5,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static se.pelrabex.extender.ModellingIT.service;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
-import javax.swing.JFrame;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.osgi.framework.BundleContext;
 
-import se.pelrabex.extensions.auth.AuthService;
 import se.pelrabex.extensions.auth.ProductTicket;
 import se.pelrabex.extensions.auth.UserIdentity;
-import se.pelrabex.extensions.configuration.ApplicationSettings;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTStore;
@@ -43,12 +33,10 @@ import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTServerConnection;
 import se.pelrabex.extensions.store.connection.MTServerRepositoryConnection;
 import se.pelrabex.extensions.type.ModelExtension;
-import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.extensions.ui.editors.EditSupport;
 import se.pelrabex.extensions.ui.editors.Editor;
 import se.pelrabex.extensions.ui.editors.EditorFactory;
 import se.pelrabex.mt.ui.dialog.UIPopup;
-import se.pelrabex.standin.SignInStandIn;
 
 /**
  * The Lite shell's subscriber editor against a running server (skipped without mt.server.url, as
@@ -62,51 +50,17 @@ class ServerSubscribersIT {
     @TempDir
     Path folder;
 
-    private SignInStandIn standIn;
-
     @AfterEach
     void stop() {
-        ExtensionFramework.close();
-        if (standIn != null) {
-            standIn.stop();
-        }
+        ServerIT.stopSignedIn();
     }
 
     @Test
     void subscriberIsAddedAndRemovedInEditor() throws Exception {
-        String url = System.getProperty("mt.server.url", "");
-        assumeFalse(url.isBlank(), "no server given: run with -Dmt.server.url against server/run.sh start");
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
-        int idpPort = ServerIT.freePort();
-        int asPort = ServerIT.freePort();
-        standIn = new SignInStandIn(idpPort, asPort);
-        standIn.start();
-        standIn.grantTicket(Map.of());
-        System.setProperty("standin.server.url", url);
-        System.setProperty("se.pelrabex.idpHost", "http://localhost:" + idpPort);
-        System.setProperty("se.pelrabex.asHost", "http://localhost:" + asPort);
-        ServerIT.storeAccountServiceKey(ServerIT.get("http://localhost:" + idpPort + "/idp-web/ws/api/v1/keys", null));
-        Files.createDirectories(folder.resolve("roaming/auth"));
-        Files.writeString(folder.resolve("roaming/auth/session"), "subscriber@localhost");
-        ServerIT.knownToServer("subscriber@localhost");
-        System.setProperty("2c8.appdata.roaming", folder.resolve("roaming").toString());
-        System.setProperty("2c8.appdata.local", folder.resolve("local").toString());
-        System.setProperty("2c8.appdata.settings", folder.resolve("settings").toString());
-        System.setProperty("2c8.product", "lite");
-        System.setProperty("2c8.version", "2026.1.0");
-        ExtensionFramework.start();
-        BundleContext context = ExtensionFramework.getContext();
-        Class<?> auth = ServerIT.bundle("020_auth").loadClass("se.pelrabex.mt.auth.MTAuth");
-        auth.getMethod("startProduct").invoke(null);
-        context.registerService(AuthService.class, (AuthService) auth.getMethod("getAuthService").invoke(null), null);
-        ProductTicket ticket = (ProductTicket) auth.getMethod("getProductTicket").invoke(null);
-        context.registerService(ProductTicket.class, ticket, null);
-        UserIdentity user = (UserIdentity) auth.getMethod("getUserIdentity").invoke(null);
-        context.registerService(UserIdentity.class, user, null);
-        context.registerService(ApplicationSettings.class, new ModellingIT.TestSettings(), null);
-        JFrame[] frame = new JFrame[1];
-        SwingUtilities.invokeAndWait(() -> frame[0] = new JFrame("2c8 Lite"));
-        context.registerService(Shell.class, (Shell) ModellingIT.standIn(Map.of("getShellFrame", args -> frame[0]), Shell.class), null);
+        ProductTicket ticket = ServerIT.startSignedIn(folder, "subscriber@localhost");
+        UserIdentity user = service(UserIdentity.class);
+        RichTextIT.registerShell("2c8 Lite");
 
         MTStore store = service(MTStore.class);
         MTConnectionFactory connections = service(MTConnectionFactory.class);
@@ -149,7 +103,7 @@ class ServerSubscribersIT {
         JTable table = null;
         int row = -1;
         for (long end = System.currentTimeMillis() + 30_000; row < 0 && System.currentTimeMillis() < end; Thread.sleep(200)) {
-            table = (JTable) find(c -> c instanceof JTable);
+            table = (JTable) RichTextIT.find(c -> c instanceof JTable);
             row = rowOf(table, email);
         }
         assertTrue(row >= 0, "the subscriber " + email + " in the editor");
@@ -174,33 +128,5 @@ class ServerSubscribersIT {
             }
         }
         return -1;
-    }
-
-    /** A showing component of an open window that passes the test, or null. */
-    private static Component find(Predicate<Component> test) throws Exception {
-        Component[] found = new Component[1];
-        SwingUtilities.invokeAndWait(() -> {
-            for (Window window : Window.getWindows()) {
-                if (window.isShowing() && found[0] == null) {
-                    found[0] = find(window, test);
-                }
-            }
-        });
-        return found[0];
-    }
-
-    private static Component find(Component component, Predicate<Component> test) {
-        if (test.test(component)) {
-            return component;
-        }
-        if (component instanceof Container container) {
-            for (Component child : container.getComponents()) {
-                Component found = find(child, test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

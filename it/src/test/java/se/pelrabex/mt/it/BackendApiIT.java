@@ -20,7 +20,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -110,10 +109,8 @@ public class BackendApiIT {
                 System.getProperty("mt.db.url", "jdbc:mysql://127.0.0.1:13306/mt_server"),
                 System.getProperty("mt.db.user", "mt_server"),
                 System.getProperty("mt.db.password", "mt_server"))) {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            asKey = generator.generateKeyPair();
-            writeSetting(db, "auth.public-key", Base64.getEncoder().encodeToString(asKey.getPublic().getEncoded()));
+            asKey = MTStoreIT.newKeyPair();
+            MTStoreIT.writeSetting(db, "auth.public-key", Base64.getEncoder().encodeToString(asKey.getPublic().getEncoded()));
             storeApiKey(db, key, APPLICATION_NAME + " " + runTag);
         }
 
@@ -460,28 +457,6 @@ public class BackendApiIT {
         } catch (SQLException | RuntimeException ex) {
             db.rollback();
             throw ex;
-        }
-    }
-
-    /** A server setting, as the activation stores the account service's key. */
-    private static void writeSetting(Connection db, String key, String value) throws SQLException {
-        try (PreparedStatement update = db.prepareStatement(
-                "update server_settings set setting_value = ? where setting_id = ?")) {
-            update.setString(1, value);
-            update.setString(2, key);
-            if (update.executeUpdate() > 0) {
-                return;
-            }
-        }
-        try (PreparedStatement next = db.prepareStatement("update id_gen set id = id + 1 where table_id = 'SERVER_SETTING'")) {
-            next.executeUpdate();
-        }
-        try (PreparedStatement insert = db.prepareStatement("insert into server_settings (id, uuid, setting_id, setting_value) "
-                + "select id, ?, ?, ? from id_gen where table_id = 'SERVER_SETTING'")) {
-            insert.setString(1, UUID.randomUUID().toString());
-            insert.setString(2, key);
-            insert.setString(3, value);
-            insert.executeUpdate();
         }
     }
 }

@@ -370,12 +370,12 @@ public class MTStoreIT {
         String email = "it-sync-" + userId.substring(0, 8) + "@localhost";
 
         // The user of the token is written into users, and written again with new claims
-        Reply created = call("GET", "/ws/api/v1/users/sync/me", token(asKey, userId, email, "Sync", "Before"), null);
+        Reply created = call("GET", "/ws/api/v1/users/sync/me", token(asKey, userId, email, "Sync", "Before", false), null);
         assertEquals(HttpURLConnection.HTTP_OK, created.status(), "users/sync/me: " + created.body());
         try (Connection db = database()) {
             assertEquals(List.of("Sync", "Before", email, "1", "false"), readUser(db, userId), "the new user's row");
         }
-        String token = token(asKey, userId, email, "Sync", "After");
+        String token = token(asKey, userId, email, "Sync", "After", false);
         Reply updated = call("GET", "/ws/api/v1/users/sync/me", token, null);
         assertEquals(HttpURLConnection.HTTP_OK, updated.status(), "users/sync/me: " + updated.body());
         try (Connection db = database()) {
@@ -402,7 +402,7 @@ public class MTStoreIT {
         assertEquals(HttpURLConnection.HTTP_FORBIDDEN, refused.status(), "users/sync/me of a disabled user: " + refused.body());
     }
 
-    private static KeyPair newKeyPair() throws Exception {
+    static KeyPair newKeyPair() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         return generator.generateKeyPair();
@@ -410,22 +410,24 @@ public class MTStoreIT {
 
     /** The user's bearer token as the accounts service issues it, with the claims the server reads. */
     private static String userToken(KeyPair asKey) {
-        return token(asKey, USER_ID, USER_EMAIL, USER_FIRST_NAME, USER_LAST_NAME);
+        return token(asKey, USER_ID, USER_EMAIL, USER_FIRST_NAME, USER_LAST_NAME, false);
     }
 
     /** The token of the config account, which the server's "configAccounts" entry names. */
     private static String configToken() {
         return token(asKey, UUID.nameUUIDFromBytes(CONFIG_ACCOUNT.getBytes(StandardCharsets.UTF_8)).toString(),
-                CONFIG_ACCOUNT, "Config", "Account");
+                CONFIG_ACCOUNT, "Config", "Account", false);
     }
 
-    private static String token(KeyPair asKey, String userId, String email, String firstName, String lastName) {
+    /** A bearer token as the accounts service issues it, with the claims the server reads. */
+    static String token(KeyPair asKey, String userId, String email, String firstName, String lastName,
+            boolean contentAdmin) {
         Instant now = Instant.now();
         return Jwts.builder()
                 .setIssuer(AS_ISSUER)
                 .setSubject(userId)
                 .claim("login-name", email)
-                .claim("content-admin", "false")
+                .claim("content-admin", Boolean.toString(contentAdmin))
                 .claim("manage-repositories", "true")
                 .claim("accept-drafts", "false")
                 .claim("user-first-name", firstName)
@@ -482,12 +484,20 @@ public class MTStoreIT {
     }
 
     /** An HTTP answer: the status and the body. */
-    private record Reply(int status, String body) {
+    record Reply(int status, String body) {
+        JsonNode json() throws IOException {
+            return JSON.readTree(body);
+        }
     }
 
     /** A call of the server's REST API (path below /MTServer-WEB) with a bearer token and a JSON body. */
     private static Reply call(String method, String path, String token, String json) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl + "/MTServer-WEB" + path).openConnection();
+        return call(new URL(serverUrl + "/MTServer-WEB" + path), method, token, json);
+    }
+
+    /** A call of the URL with a bearer token and a JSON body. */
+    static Reply call(URL url, String method, String token, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             connection.setRequestMethod(method);
             connection.setRequestProperty("Authorization", "Bearer " + token);
@@ -513,7 +523,7 @@ public class MTStoreIT {
         }
     }
 
-    private static Connection database() throws SQLException {
+    static Connection database() throws SQLException {
         return DriverManager.getConnection(
                 System.getProperty("mt.db.url", "jdbc:mysql://127.0.0.1:13306/mt_server"),
                 System.getProperty("mt.db.user", "mt_server"),
@@ -547,7 +557,7 @@ public class MTStoreIT {
      * Stores a server setting as the server's own beans do; a new row takes its id from the
      * SERVER_SETTING row of id_gen, as the entity's table generator does.
      */
-    private static void writeSetting(Connection db, String key, String value) throws SQLException {
+    static void writeSetting(Connection db, String key, String value) throws SQLException {
         try (PreparedStatement update = db.prepareStatement(
                 "update server_settings set setting_value = ? where setting_id = ?")) {
             update.setString(1, value);

@@ -5,27 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import io.jsonwebtoken.Jwts;
-import io.jsonwebtoken.SignatureAlgorithm;
-
 import java.awt.Rectangle;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.time.Duration;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,8 +29,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
+import se.pelrabex.mt.it.MTStoreIT.Reply;
 import se.pelrabex.mt.rest.HttpRestService;
 import se.pelrabex.mt.rest.RestContext;
 import se.pelrabex.mt.rest.RestModel;
@@ -78,8 +67,6 @@ public class RestV2IT {
     /** An account of the server's "configAccounts" entry (server/run.sh sets admin@localhost). */
     private static final String CONFIG_ACCOUNT = "admin@localhost";
 
-    private static final ObjectMapper JSON = new ObjectMapper();
-
     private static String serverUrl;
     private static KeyPair asKey;
     private static long repositoryId;
@@ -98,15 +85,9 @@ public class RestV2IT {
         }
         serverUrl = url.replaceAll("/+$", "");
 
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        asKey = generator.generateKeyPair();
-        try (Connection db = database()) {
-            update(db, "delete from server_settings where setting_id = 'auth.public-key'");
-            update(db, "update id_gen set id = id + 1 where table_id = 'SERVER_SETTING'");
-            update(db, "insert into server_settings (id, uuid, setting_id, setting_value) select id, ?, "
-                    + "'auth.public-key', ? from id_gen where table_id = 'SERVER_SETTING'",
-                    UUID.randomUUID().toString(), Base64.getEncoder().encodeToString(asKey.getPublic().getEncoded()));
+        asKey = MTStoreIT.newKeyPair();
+        try (Connection db = MTStoreIT.database()) {
+            MTStoreIT.writeSetting(db, "auth.public-key", Base64.getEncoder().encodeToString(asKey.getPublic().getEncoded()));
             update(db, "insert into users (user_id, first_name, last_name, administrator, privilege, disabled, global_id) "
                     + "values (?, 'Rest', 'Admin', true, 1, false, 'rest-admin@localhost'), "
                     + "(?, 'Rest', 'User', false, 1, false, 'rest-user@localhost') "
@@ -271,22 +252,8 @@ public class RestV2IT {
         return token(PLAIN_ID, "rest-user@localhost", false);
     }
 
-    /** A bearer token as the accounts service issues it, with the claims the server reads. */
     private static String token(String userId, String email, boolean contentAdmin) {
-        Instant now = Instant.now();
-        return Jwts.builder()
-                .setIssuer("as.vendor.example")
-                .setSubject(userId)
-                .claim("login-name", email)
-                .claim("content-admin", Boolean.toString(contentAdmin))
-                .claim("manage-repositories", "true")
-                .claim("accept-drafts", "false")
-                .claim("user-first-name", "Rest")
-                .claim("user-last-name", "Caller")
-                .setIssuedAt(Date.from(now))
-                .setExpiration(Date.from(now.plus(Duration.ofHours(1))))
-                .signWith(asKey.getPrivate(), SignatureAlgorithm.RS256)
-                .compact();
+        return MTStoreIT.token(asKey, userId, email, "Rest", "Caller", contentAdmin);
     }
 
     private static Map<Long, Map<String, Object>> title(long languageId, String title) {
@@ -307,47 +274,9 @@ public class RestV2IT {
         throw new NoSuchMethodException(service.getSimpleName() + "." + name);
     }
 
-    /** An HTTP answer: the status and the body. */
-    private record Reply(int status, String body) {
-        JsonNode json() throws IOException {
-            return JSON.readTree(body);
-        }
-    }
-
     /** A call of the REST API below /MTServer-WEB/ws/api/v2 with a bearer token and a JSON body. */
     private static Reply call(String method, String path, String token, String json) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl + "/MTServer-WEB/ws/api/v2" + path)
-                .openConnection();
-        try {
-            connection.setRequestMethod(method);
-            connection.setRequestProperty("Authorization", "Bearer " + token);
-            connection.setRequestProperty("Accept", "application/json");
-            if (json != null) {
-                connection.setRequestProperty("Content-Type", "application/json");
-                connection.setDoOutput(true);
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(json.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            int status = connection.getResponseCode();
-            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            String body = "";
-            if (in != null) {
-                try (in) {
-                    body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                }
-            }
-            return new Reply(status, body);
-        } finally {
-            connection.disconnect();
-        }
-    }
-
-    private static Connection database() throws SQLException {
-        return DriverManager.getConnection(
-                System.getProperty("mt.db.url", "jdbc:mysql://127.0.0.1:13306/mt_server"),
-                System.getProperty("mt.db.user", "mt_server"),
-                System.getProperty("mt.db.password", "mt_server"));
+        return MTStoreIT.call(new URL(serverUrl + "/MTServer-WEB/ws/api/v2" + path), method, token, json);
     }
 
     private static void update(Connection db, String sql, String... values) throws SQLException {
