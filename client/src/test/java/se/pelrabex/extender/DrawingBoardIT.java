@@ -28,9 +28,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -115,6 +119,24 @@ class DrawingBoardIT {
         long since = System.currentTimeMillis() - 1000;
         // As the client's start scripts ask Java for the font hints, which the title bars draw with
         System.setProperty("awt.useSystemAAFontSettings", "on");
+        // The board opens its models without calling the local store on the event thread, which the store warns of
+        List<String> blocking = new CopyOnWriteArrayList<>();
+        Logger.getLogger("").addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (String.valueOf(record.getMessage()).startsWith("Trying to call blocking method on EDT")) {
+                    blocking.add(String.valueOf(record.getThrown()));
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
         Application.main(new String[0]);
 
         // The board opens on a new model, with the buttons of its toolbar in sight
@@ -172,6 +194,7 @@ class DrawingBoardIT {
         menu("Help", "User guide");
         File guide = waitFor(() -> newest("user-guide-*.pdf", since), "the user guide handed over");
         assertTrue(new String(Files.readAllBytes(guide.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+        assertTrue(blocking.isEmpty(), blocking.toString());
     }
 
     @Test

@@ -155,7 +155,7 @@ public class LocalDrawingBoard extends DrawingBoard implements DisposablePanel {
     private void openNewModel(ModelType type) {
         getServices().getShell().setBusy(true);
         setCurrentPage(null);
-        getWorker().make(() -> dataSource.createModel(type))
+        getWorker().make(() -> revisions(dataSource.createModel(type)))
                 .send((model, err) -> {
                     getServices().getShell().setBusy(false);
                     if (err.isPresent()) {
@@ -215,7 +215,7 @@ public class LocalDrawingBoard extends DrawingBoard implements DisposablePanel {
     private void loadFile(File file, MTLanguage language) {
         getServices().getShell().setBusy(true);
         setCurrentPage(null);
-        getWorker().make(() -> dataSource.loadModel(file, language))
+        getWorker().make(() -> revisions(dataSource.loadModel(file, language)))
                 .send((model, err) -> {
                     getServices().getShell().setBusy(false);
                     if (err.isPresent()) {
@@ -231,8 +231,16 @@ public class LocalDrawingBoard extends DrawingBoard implements DisposablePanel {
                 getLangBundle().getString("LocalDrawingBoard.openFailed"), JOptionPane.ERROR_MESSAGE);
     }
 
-    private void openModel(MTCompleteModel model) {
-        RevisionsModel revisions = new RevisionsModel(getServices().getStore(), model, model.findRevisions());
+    /**
+     * Reads the revisions of the model in the worker, as the store's calls do not run on the event
+     * thread.
+     */
+    private RevisionsModel revisions(MTCompleteModel model) {
+        return new RevisionsModel(getServices().getStore(), model, model.findRevisions());
+    }
+
+    private void openModel(RevisionsModel revisions) {
+        MTCompleteModel model = revisions.getModel();
         setCurrentPage(new ModelingPage(createEditorConfig(model), getServices().getShell(),
                 findModelRenderer(), getServices().getIconFactory(), findDrawableRenderer(), revisions,
                 getServices().getStore(), uiState, getServices().getModelExtensions().get(), getLangBundle(),
