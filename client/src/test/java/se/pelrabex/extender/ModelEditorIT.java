@@ -26,12 +26,16 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
@@ -189,6 +193,41 @@ class ModelEditorIT {
         assertEquals(List.of(topic), new ArrayList<>(map.getVertices()));
     }
 
+    @Test
+    void layerIsFadedHiddenAndShownByItsEye() throws Exception {
+        ModellingIT.openRepository(folder);
+        MTStore store = ModellingIT.service(MTStore.class);
+        MTCompleteModel model = ModellingIT.processModel(store, "Order handling");
+        ModellingIT.addSymbol(store, model, ModellingIT.coreSymbolType("ACTIVITY"), "Receive", new Point(40, 40));
+        Page<?> page = open(store, model);
+        JComponent canvas = canvas(page);
+        JFrame frame = new JFrame();
+        try {
+            // The Layers item of the model's context menu shows the layers, each with its eye
+            onCanvas(() -> {
+                frame.add(page.getComponent());
+                frame.setSize(800, 600);
+                frame.setVisible(true);
+                canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                        InputEvent.BUTTON3_DOWN_MASK, 400, 400, 1, true, MouseEvent.BUTTON3));
+            });
+            JMenuItem item = (JMenuItem) showing(c -> c instanceof JMenuItem i && "Layers...".equals(i.getText()));
+            onCanvas(item::doClick);
+            JTable layers = (JTable) showing(c -> c instanceof JTable table
+                    && table.getModel().getClass().getName().endsWith("LayerModel"));
+            // Each click on the eye takes the layer to its next state at once
+            for (String state : List.of("TRULSE", "FALSE", "TRUE")) {
+                onCanvas(() -> layers.editCellAt(0, 0, new MouseEvent(layers, MouseEvent.MOUSE_PRESSED,
+                        System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1)));
+                onCanvas(() -> {
+                });
+                assertEquals(state, String.valueOf(layers.getModel().getValueAt(0, 0)));
+            }
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
+
     /**
      * The modelling page of the model, made and set up as the local drawing board makes it.
      */
@@ -287,6 +326,26 @@ class ModelEditorIT {
             }
         }
         return null;
+    }
+
+    /**
+     * @return the first showing component of the open windows that passes the test
+     */
+    private static Component showing(Predicate<Component> test) throws Exception {
+        Component[] found = new Component[1];
+        SwingUtilities.invokeAndWait(() -> {
+            List<Component> open = new ArrayList<>(List.of(Window.getWindows()));
+            while (found[0] == null && !open.isEmpty()) {
+                Component c = open.remove(0);
+                if (c.isShowing() && test.test(c)) {
+                    found[0] = c;
+                } else if (c instanceof Container container) {
+                    open.addAll(List.of(container.getComponents()));
+                }
+            }
+        });
+        assertNotNull(found[0], "a showing component");
+        return found[0];
     }
 
     /**

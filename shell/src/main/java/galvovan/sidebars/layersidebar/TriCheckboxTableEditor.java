@@ -5,6 +5,7 @@ import java.util.EventObject;
 
 import javax.swing.AbstractCellEditor;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableCellEditor;
 
 /**
@@ -30,8 +31,10 @@ public class TriCheckboxTableEditor extends AbstractCellEditor implements TableC
     public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row,
             int column) {
         TriBoolean current = value instanceof TriBoolean ? (TriBoolean) value : TriBoolean.FALSE;
-        // The click that starts the edit is the click that changes the value.
+        // The click that starts the edit is the click that changes the value; the edit ends once
+        // the table has started it, so the value is kept at once.
         checkbox.setValue(current.next());
+        SwingUtilities.invokeLater(this::stopCellEditing);
         checkbox.setOpaque(true);
         checkbox.setBackground(table.getBackground());
         return checkbox;
