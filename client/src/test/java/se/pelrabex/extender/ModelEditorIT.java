@@ -18,6 +18,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -25,9 +26,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -56,6 +59,7 @@ import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTUserHeader;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.ModelType;
@@ -64,6 +68,7 @@ import se.pelrabex.extensions.type.rule.ModelingRules;
 import se.pelrabex.extensions.ui.ModelingActionProvider;
 import se.pelrabex.extensions.ui.Page;
 import se.pelrabex.extensions.ui.Shell;
+import se.pelrabex.features.Features;
 
 /**
  * Draws models on the drawing board's modelling page as the local board opens it, with the
@@ -223,6 +228,54 @@ class ModelEditorIT {
                 });
                 assertEquals(state, String.valueOf(layers.getModel().getValueAt(0, 0)));
             }
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
+
+    @Test
+    void changeOfAContextMenuActionIsDrawn() throws Exception {
+        ModellingIT.openRepository(folder);
+        MTStore store = ModellingIT.service(MTStore.class);
+        MTCompleteModel model = ModellingIT.processModel(store, "Order handling");
+        MTCompleteVertex receive = ModellingIT.addSymbol(store, model, ModellingIT.coreSymbolType("ACTIVITY"),
+                "Receive", new Point(100, 100));
+        // The user maintains the model, as on the local board, with the features of a ticket without claims
+        Set<MTUserHeader> maintainers = Set.of(store.getCurrentUser());
+        model.setMaintainers(maintainers);
+        store.getModelStore().setMaintainers(Map.of(model, maintainers));
+        ExtensionFramework.getContext().registerService(Features.class,
+                (Features) ModellingIT.standIn(Map.of(), Features.class), null);
+        Page<?> page = open(store, model);
+        JComponent canvas = canvas(page);
+        Class<?> listenerType = bundle("001_se").loadClass("se.pelrabex.mt.shell.modeling.ModelingModelListener");
+        List<String> told = new ArrayList<>();
+        call(page, "addModelingModelListener", Proxy.newProxyInstance(listenerType.getClassLoader(),
+                new Class<?>[]{listenerType}, (proxy, method, args) -> {
+                    told.add(method.getName());
+                    return method.getName().equals("equals") ? proxy == args[0]
+                            : method.getName().equals("hashCode") ? 0 : null;
+                }));
+        JFrame frame = new JFrame();
+        try {
+            // The swimlane plug-in's settings of the symbol, confirmed, make it a swimlane
+            onCanvas(() -> {
+                frame.add(page.getComponent());
+                frame.setSize(800, 600);
+                frame.setVisible(true);
+                canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                        InputEvent.BUTTON3_DOWN_MASK, 100, 100, 1, true, MouseEvent.BUTTON3));
+            });
+            JMenuItem item = (JMenuItem) showing(c -> c instanceof JMenuItem i
+                    && "Swimlane settings...".equals(i.getText()));
+            SwingUtilities.invokeLater(item::doClick);
+            JButton ok = (JButton) showing(c -> c instanceof JButton b && "OK".equals(b.getText()));
+            onCanvas(ok::doClick);
+            onCanvas(() -> {
+            });
+            assertTrue(receive.isHolder(), "a swimlane");
+            // The page draws the change and tells its listeners
+            assertTrue(told.contains("modelChanged"), told.toString());
         } finally {
             SwingUtilities.invokeAndWait(frame::dispose);
         }

@@ -685,6 +685,7 @@ public class ModelingPage implements Page<MTCompleteModel>, ModelingModel {
     @Override
     public void dispose() {
         revisions.removeRevisionListener(revisionListener);
+        revisions.dispose();
         for (ChangeListener listener : listeners.getListeners(ChangeListener.class)) {
             listeners.remove(ChangeListener.class, listener);
         }
@@ -1229,10 +1230,14 @@ public class ModelingPage implements Page<MTCompleteModel>, ModelingModel {
                 if (group.isSeparated()) {
                     separate(menu);
                 }
-            } else if (action.getSwingAction().getValue(Action.SELECTED_KEY) != null) {
-                menu.add(new JCheckBoxMenuItem(action.getSwingAction()));
             } else {
-                menu.add(new JMenuItem(action.getSwingAction()));
+                JMenuItem item = action.getSwingAction().getValue(Action.SELECTED_KEY) != null
+                        ? new JCheckBoxMenuItem() : new JMenuItem();
+                // Added before the action, so the item, which tells the last added first, tells
+                // it after the action: what the action changed is drawn and told to the listeners.
+                item.addActionListener(e -> modelChanged());
+                item.setAction(action.getSwingAction());
+                menu.add(item);
             }
         }
     }
