@@ -18,6 +18,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -25,13 +26,19 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.Set;
 import java.util.UUID;
+import java.util.function.Predicate;
 
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
@@ -52,6 +59,7 @@ import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTUserHeader;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.ModelType;
@@ -60,6 +68,7 @@ import se.pelrabex.extensions.type.rule.ModelingRules;
 import se.pelrabex.extensions.ui.ModelingActionProvider;
 import se.pelrabex.extensions.ui.Page;
 import se.pelrabex.extensions.ui.Shell;
+import se.pelrabex.features.Features;
 
 /**
  * Draws models on the drawing board's modelling page as the local board opens it, with the
@@ -189,6 +198,89 @@ class ModelEditorIT {
         assertEquals(List.of(topic), new ArrayList<>(map.getVertices()));
     }
 
+    @Test
+    void layerIsFadedHiddenAndShownByItsEye() throws Exception {
+        ModellingIT.openRepository(folder);
+        MTStore store = ModellingIT.service(MTStore.class);
+        MTCompleteModel model = ModellingIT.processModel(store, "Order handling");
+        ModellingIT.addSymbol(store, model, ModellingIT.coreSymbolType("ACTIVITY"), "Receive", new Point(40, 40));
+        Page<?> page = open(store, model);
+        JComponent canvas = canvas(page);
+        JFrame frame = new JFrame();
+        try {
+            // The Layers item of the model's context menu shows the layers, each with its eye
+            onCanvas(() -> {
+                frame.add(page.getComponent());
+                frame.setSize(800, 600);
+                frame.setVisible(true);
+                canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                        InputEvent.BUTTON3_DOWN_MASK, 400, 400, 1, true, MouseEvent.BUTTON3));
+            });
+            JMenuItem item = (JMenuItem) showing(c -> c instanceof JMenuItem i && "Layers...".equals(i.getText()));
+            onCanvas(item::doClick);
+            JTable layers = (JTable) showing(c -> c instanceof JTable table
+                    && table.getModel().getClass().getName().endsWith("LayerModel"));
+            // Each click on the eye takes the layer to its next state at once
+            for (String state : List.of("TRULSE", "FALSE", "TRUE")) {
+                onCanvas(() -> layers.editCellAt(0, 0, new MouseEvent(layers, MouseEvent.MOUSE_PRESSED,
+                        System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1)));
+                onCanvas(() -> {
+                });
+                assertEquals(state, String.valueOf(layers.getModel().getValueAt(0, 0)));
+            }
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
+
+    @Test
+    void changeOfAContextMenuActionIsDrawn() throws Exception {
+        ModellingIT.openRepository(folder);
+        MTStore store = ModellingIT.service(MTStore.class);
+        MTCompleteModel model = ModellingIT.processModel(store, "Order handling");
+        MTCompleteVertex receive = ModellingIT.addSymbol(store, model, ModellingIT.coreSymbolType("ACTIVITY"),
+                "Receive", new Point(100, 100));
+        // The user maintains the model, as on the local board, with the features of a ticket without claims
+        Set<MTUserHeader> maintainers = Set.of(store.getCurrentUser());
+        model.setMaintainers(maintainers);
+        store.getModelStore().setMaintainers(Map.of(model, maintainers));
+        ExtensionFramework.getContext().registerService(Features.class,
+                (Features) ModellingIT.standIn(Map.of(), Features.class), null);
+        Page<?> page = open(store, model);
+        JComponent canvas = canvas(page);
+        Class<?> listenerType = bundle("001_se").loadClass("se.pelrabex.mt.shell.modeling.ModelingModelListener");
+        List<String> told = new ArrayList<>();
+        call(page, "addModelingModelListener", Proxy.newProxyInstance(listenerType.getClassLoader(),
+                new Class<?>[]{listenerType}, (proxy, method, args) -> {
+                    told.add(method.getName());
+                    return method.getName().equals("equals") ? proxy == args[0]
+                            : method.getName().equals("hashCode") ? 0 : null;
+                }));
+        JFrame frame = new JFrame();
+        try {
+            // The swimlane plug-in's settings of the symbol, confirmed, make it a swimlane
+            onCanvas(() -> {
+                frame.add(page.getComponent());
+                frame.setSize(800, 600);
+                frame.setVisible(true);
+                canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                        InputEvent.BUTTON3_DOWN_MASK, 100, 100, 1, true, MouseEvent.BUTTON3));
+            });
+            JMenuItem item = (JMenuItem) showing(c -> c instanceof JMenuItem i
+                    && "Swimlane settings...".equals(i.getText()));
+            SwingUtilities.invokeLater(item::doClick);
+            JButton ok = (JButton) showing(c -> c instanceof JButton b && "OK".equals(b.getText()));
+            onCanvas(ok::doClick);
+            onCanvas(() -> {
+            });
+            assertTrue(receive.isHolder(), "a swimlane");
+            // The page draws the change and tells its listeners
+            assertTrue(told.contains("modelChanged"), told.toString());
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
+
     /**
      * The modelling page of the model, made and set up as the local drawing board makes it.
      */
@@ -287,6 +379,26 @@ class ModelEditorIT {
             }
         }
         return null;
+    }
+
+    /**
+     * @return the first showing component of the open windows that passes the test
+     */
+    private static Component showing(Predicate<Component> test) throws Exception {
+        Component[] found = new Component[1];
+        SwingUtilities.invokeAndWait(() -> {
+            List<Component> open = new ArrayList<>(List.of(Window.getWindows()));
+            while (found[0] == null && !open.isEmpty()) {
+                Component c = open.remove(0);
+                if (c.isShowing() && test.test(c)) {
+                    found[0] = c;
+                } else if (c instanceof Container container) {
+                    open.addAll(List.of(container.getComponents()));
+                }
+            }
+        });
+        assertNotNull(found[0], "a showing component");
+        return found[0];
     }
 
     /**
