@@ -187,6 +187,8 @@ class DrawingBoardIT {
         Document document = documents.getCreator().orElseThrow().create("Managed");
         assertTrue(documents.getCreator().orElseThrow().save(List.of(document)));
         rename(toolbar, "Draft");
+        waitFor(() -> "Draft".equals(store.getCurrentWorkspace().findModelHeaders().next().getTitle())
+                ? true : null, "the title saved");
         choose("File", "Open file...", chooser -> chooser.setSelectedFile(export));
         waitForTitle(toolbar, "Order process");
 
