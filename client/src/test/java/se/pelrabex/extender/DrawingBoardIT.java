@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Window;
@@ -407,7 +406,7 @@ class DrawingBoardIT {
         try {
             return onEdt(() -> {
                 for (Window window : Window.getWindows()) {
-                    Component found = find(window, test);
+                    Component found = RichTextIT.find(window, test);
                     if (found != null) {
                         return found;
                     }
@@ -417,21 +416,6 @@ class DrawingBoardIT {
         } catch (Exception ex) {
             throw new IllegalStateException(ex);
         }
-    }
-
-    private static Component find(Component component, Predicate<Component> test) {
-        if (test.test(component)) {
-            return component;
-        }
-        if (component instanceof Container container) {
-            for (Component child : container.getComponents()) {
-                Component found = find(child, test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static <T> T waitFor(Supplier<T> value, String what) throws Exception {
