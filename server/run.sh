@@ -18,6 +18,8 @@
 #                             plug-in repository, as http://localhost:PORT
 #   MT_SMTP_PORT=25           SMTP server of the workflow mails on localhost
 #   MT_CONFIG_ACCOUNTS=admin@localhost   accounts with the CONFIG role, comma-separated
+#   MT_ADMIN_ACCOUNTS=admin@localhost    accounts that the sign-in stand-in makes content
+#                             administrators who may accept drafts, comma-separated
 #   MT_WARS="a.war b.war"     wars to deploy instead of mtserver/target/MTServer-WEB.war and
 #                             backend/target/mt-backend.war (a war's file name is its context root)
 #   MT_START_TIMEOUT=600      seconds to wait for the server
@@ -43,6 +45,7 @@ export MT_AS_PORT=${MT_AS_PORT:-9082}
 export MT_PLUGIN_REPO_PORT=${MT_PLUGIN_REPO_PORT:-9083}
 export MT_SMTP_PORT=${MT_SMTP_PORT:-25}
 export MT_CONFIG_ACCOUNTS=${MT_CONFIG_ACCOUNTS:-admin@localhost}
+export MT_ADMIN_ACCOUNTS=${MT_ADMIN_ACCOUNTS:-admin@localhost}
 export MT_EXTENSIONS_DIR="$TARGET/extensions"
 START_TIMEOUT=${MT_START_TIMEOUT:-600}
 
@@ -199,8 +202,9 @@ start_standin() {
     java=$(find_java)
     log "starting the sign-in stand-in: identity provider on localhost:$MT_IDP_PORT, accounts service on localhost:$MT_AS_PORT; log: $STANDIN_LOG"
     # The stand-in is one source file with no dependencies: java runs it from source. It lists
-    # this server to the users it signs in.
-    (cd "$TARGET" && exec setsid nohup "$java" -Dstandin.server.url="http://127.0.0.1:$MT_HTTP_PORT" "$STANDIN_SOURCE" "$MT_IDP_PORT" "$MT_AS_PORT" \
+    # this server to the users it signs in, and makes MT_ADMIN_ACCOUNTS its administrators.
+    (cd "$TARGET" && exec setsid nohup "$java" -Dstandin.server.url="http://127.0.0.1:$MT_HTTP_PORT" \
+        -Dstandin.admin.accounts="$MT_ADMIN_ACCOUNTS" "$STANDIN_SOURCE" "$MT_IDP_PORT" "$MT_AS_PORT" \
         </dev/null >"$STANDIN_LOG" 2>&1) &
     echo $! > "$STANDIN_PID"
     for i in $(seq 1 60); do
