@@ -1,7 +1,7 @@
 -- Tables of a new SQL Server database at version 86: the tables of mt_mysql.sql in T-SQL. The server
 -- installer runs it on an empty database (copied beside the installer as sql/mt_mssql_<version>.sql
 -- and split by its SQLParser), as DatabaseUpdater.createNewDatabase does; later changes go into the
--- patch scripts. The installer's version tool reads the version from INSERT INTO version VALUES.
+-- patch scripts. The installer's version tool reads the version from INSERT INTO [version] VALUES.
 -- SQL Server refuses a cascading foreign key that closes a cycle or makes a second cascade path to a
 -- table; those delete with NO ACTION here, the references to repository among them (a repository is
 -- deleted table by table, following the foreign keys).
