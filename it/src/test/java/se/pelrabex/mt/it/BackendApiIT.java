@@ -10,16 +10,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import io.jsonwebtoken.Jwts;
-import io.jsonwebtoken.SignatureAlgorithm;
-
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -31,7 +27,6 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -59,20 +54,20 @@ import se.pelrabex.security.api.UnhashedPassword;
  * key in the x-api-key header, which ApiKeyAuthenticationStore checks against the stored hash.
  * <p>
  * Then it calls, on what it made, the documentation pages, the version, the snapshots, a symbol's
- * update, the documents, lists and queries, and, as a content administrator whose token is signed
- * with the key that the test stores as the server's account service key (as an activation
- * does), the subscribers and a new API key.
+ * update, the documents, lists and queries, and, as a content administrator of the server's
+ * sign-in stand-in (admin@localhost, server/run.sh's MT_ADMIN_ACCOUNTS) with the server ticket that
+ * the stand-in gives, the subscribers and a new API key, which another account may not make. The
+ * test stores the stand-in's key as the server's account service key, as an activation does.
  * <p>
  * System properties: mt.server.url (required, e.g. http://127.0.0.1:8080; without it the tests
- * are skipped), mt.db.url, mt.db.user, mt.db.password (the server's database).
+ * are skipped), mt.db.url, mt.db.user, mt.db.password (the server's database), mt.idp.url and
+ * mt.as.url (the server's stand-in, by default http://localhost:9081 and http://localhost:9082).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class BackendApiIT {
 
     private static final String APPLICATION_NAME = "Backend API integration test";
     private static final int HASH_VERSION = 2;
-    /** The accounts service's issuer, as IssuerProducer names it for the server. */
-    private static final String AS_ISSUER = "as.vendor.example";
 
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final SecureRandom RAND = new SecureRandom();
@@ -80,7 +75,6 @@ public class BackendApiIT {
     private static String serverUrl;
     private static String apiUrl;
     private static String apiKey;
-    private static KeyPair asKey;
     private static HttpClient http;
 
     private static String repositoryUuid;
@@ -103,18 +97,19 @@ public class BackendApiIT {
             url = url.substring(0, url.length() - 1);
         }
 
+        http = HttpClient.newHttpClient();
         runTag = UUID.randomUUID().toString().substring(0, 8);
         String key = newApiKey();
         try (Connection db = DriverManager.getConnection(
                 System.getProperty("mt.db.url", "jdbc:mysql://127.0.0.1:13306/mt_server"),
                 System.getProperty("mt.db.user", "mt_server"),
                 System.getProperty("mt.db.password", "mt_server"))) {
-            asKey = MTStoreIT.newKeyPair();
-            MTStoreIT.writeSetting(db, "auth.public-key", Base64.getEncoder().encodeToString(asKey.getPublic().getEncoded()));
+            String pem = fromStandIn(System.getProperty("mt.idp.url", "http://localhost:9081") + "/idp-web/ws/api/v1/keys", null)
+                    .path("public-key").asText();
+            MTStoreIT.writeSetting(db, "auth.public-key", pem.replaceAll("-----[A-Z ]+-----|\\s", ""));
             storeApiKey(db, key, APPLICATION_NAME + " " + runTag);
         }
 
-        http = HttpClient.newHttpClient();
         serverUrl = url;
         apiUrl = url + "/mt-backend/api/v1";
         apiKey = key;
@@ -357,14 +352,9 @@ public class BackendApiIT {
     @Test
     @Order(10)
     void subscribersAndApiKeysOfAnAdministrator() throws Exception {
-        String userId = UUID.randomUUID().toString();
-        String email = "it-admin-" + runTag + "@localhost";
-        Instant now = Instant.now();
-        String token = Jwts.builder().setIssuer(AS_ISSUER).setSubject(userId)
-                .claim("login-name", email).claim("content-admin", "true")
-                .claim("user-first-name", "Admin").claim("user-last-name", runTag)
-                .setIssuedAt(Date.from(now)).setExpiration(Date.from(now.plus(Duration.ofHours(1))))
-                .signWith(asKey.getPrivate(), SignatureAlgorithm.RS256).compact();
+        String email = "admin@localhost";
+        String token = ticketOf(email);
+        String userId = JSON.readTree(Base64.getUrlDecoder().decode(token.split("\\.")[1])).path("sub").asText();
 
         // Opening the server in the client makes the user, and the user a subscriber
         HttpResponse<String> synced = http.send(HttpRequest.newBuilder(URI.create(serverUrl + "/MTServer-WEB/ws/api/v1/users/sync/me"))
@@ -375,11 +365,34 @@ public class BackendApiIT {
 
         ObjectNode body = JSON.createObjectNode();
         body.put("applicationName", APPLICATION_NAME + " key " + runTag);
-        body.put("expiresAt", now.plus(Duration.ofDays(1)).toString());
+        body.put("expiresAt", Instant.now().plus(Duration.ofDays(1)).toString());
+        send("POST", "/api-keys", body, 403, "Authorization", "Bearer " + ticketOf("it-user-" + runTag + "@localhost"));
         JsonNode created = send("POST", "/api-keys", body, 201, "Authorization", "Bearer " + token);
         HttpResponse<String> withNewKey = http.send(HttpRequest.newBuilder(URI.create(apiUrl + "/repositories?maxResults=1"))
                 .header("x-api-key", created.path("apiKey").asText()).GET().build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(200, withNewKey.statusCode(), "the new key: " + withNewKey.body());
+    }
+
+    /**
+     * The server ticket that the server's stand-in gives the account signed in with its e-mail as
+     * the session token: access token, the listed server, its ticket.
+     */
+    private static String ticketOf(String email) throws Exception {
+        String access = fromStandIn(System.getProperty("mt.idp.url", "http://localhost:9081") + "/idp-web/ws/api/v1/token", email)
+                .path("bearer").asText();
+        String me = System.getProperty("mt.as.url", "http://localhost:9082") + "/as-web/ws/api/v1/users/me";
+        String server = fromStandIn(me + "/servers", access).path(0).path("asset").asText();
+        return fromStandIn(me + server + "/ticket", access).path("ticket").asText();
+    }
+
+    private static JsonNode fromStandIn(String url, String bearer) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).GET();
+        if (bearer != null) {
+            request.header("Authorization", "Bearer " + bearer);
+        }
+        HttpResponse<String> response = http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode(), url + ": " + response.body());
+        return JSON.readTree(response.body());
     }
 
     private static JsonNode get(String path) throws Exception {
