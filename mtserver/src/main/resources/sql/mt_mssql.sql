@@ -1076,6 +1076,6 @@ INSERT INTO id_gen (table_id, id) VALUES ('USER_IMAGE', 0);
 INSERT INTO id_gen (table_id, id) VALUES ('USER_LANGUAGE', 0);
 INSERT INTO id_gen (table_id, id) VALUES ('VERTEX', 0);
 
--- Version 86, with patch 1 of the 2026.1 patch script counted as applied.
+-- Version 86, with patch 1 counted as applied, as in mt_mysql.sql.
 INSERT INTO version VALUES (86);
 INSERT INTO version_history (from_version, to_version, success, updated_time, message, patch) VALUES (0, 86, 1, CURRENT_TIMESTAMP, 'OK', /**PATCH**/1/**PATCH**/);
