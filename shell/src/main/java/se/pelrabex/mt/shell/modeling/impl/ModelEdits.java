@@ -7,7 +7,6 @@ import java.awt.Rectangle;
 import java.awt.Shape;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -19,14 +18,12 @@ import java.util.function.Function;
 
 import se.pelrabex.extensions.router.EdgeRouter;
 import se.pelrabex.extensions.store.MTAccessException;
-import se.pelrabex.extensions.store.MTColorTransformer;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTRemoteChangeException;
-import se.pelrabex.extensions.store.MTRgbColorTransformer;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.type.EdgeType;
 import se.pelrabex.extensions.type.SymbolType;
@@ -120,8 +117,8 @@ final class ModelEdits {
         Rectangle bounds = vertex.getBounds();
         vertex.setBounds(new Rectangle(centre.x - bounds.width / 2, centre.y - bounds.height / 2, bounds.width,
                 bounds.height));
-        vertex.save();
         ModelingLookAndFeel.findPrio(lafs, model.getType(), laf -> laf.getPlaceAction(vertex)).ifPresent(Runnable::run);
+        vertex.save();
         return vertex;
     }
 
@@ -142,11 +139,9 @@ final class ModelEdits {
     }
 
     /**
-     * Moves the vertices that may move, with the symbols that a holder among them holds, by the
-     * offset; their edges follow.
+     * @return the vertices that may move, with the symbols that a holder among them holds
      */
-    void move(MTCompleteModel model, Collection<MTCompleteVertex> vertices, int dx, int dy)
-            throws MTAccessException, MTRemoteChangeException {
+    Set<MTCompleteVertex> moving(MTCompleteModel model, Collection<MTCompleteVertex> vertices) {
         Set<MTCompleteVertex> moved = new LinkedHashSet<>();
         for (MTCompleteVertex vertex : vertices) {
             if (isMovable(vertex)) {
@@ -160,6 +155,16 @@ final class ModelEdits {
                 }
             }
         }
+        return moved;
+    }
+
+    /**
+     * Moves the vertices that may move, with the symbols that a holder among them holds, by the
+     * offset; their edges follow.
+     */
+    void move(MTCompleteModel model, Collection<MTCompleteVertex> vertices, int dx, int dy)
+            throws MTAccessException, MTRemoteChangeException {
+        Set<MTCompleteVertex> moved = moving(model, vertices);
         Map<MTCompleteVertex, Shape> before = new HashMap<>();
         for (MTCompleteVertex vertex : moved) {
             before.put(vertex, outline(vertex));
@@ -229,27 +234,7 @@ final class ModelEdits {
      * Fills the vertex with the colour, or with that of the colour scheme for null.
      */
     void fill(MTCompleteVertex vertex, Color color) throws MTAccessException, MTRemoteChangeException {
-        vertex.setColorTransformer(color == null ? null : new MTRgbColorTransformer() {
-            @Override
-            public Color getColor() {
-                return color;
-            }
-
-            @Override
-            public Color getBaseColor() {
-                return color;
-            }
-
-            @Override
-            public MTColorTransformer.Type getType() {
-                return MTColorTransformer.Type.SOLID_COLOR;
-            }
-
-            @Override
-            public Color transformColor(Color paint) {
-                return color;
-            }
-        });
+        vertex.setColorTransformer(color == null ? null : store.getServer().createRgbColorTransformer(color));
         vertex.save();
     }
 
@@ -320,8 +305,8 @@ final class ModelEdits {
 
     /**
      * Lets the edges of the moved vertices follow them: an edge with both ends moved is moved
-     * whole, at the other edges the router lays out the end at the moved vertex again, which it
-     * takes as the from end; a resized vertex has no offset.
+     * whole, at the other edges the router lays out the end at the moved vertex again; a resized
+     * vertex has no offset.
      */
     private void updateEdges(MTCompleteModel model, Map<MTCompleteVertex, Shape> before, Point offset)
             throws MTAccessException, MTRemoteChangeException {
@@ -336,18 +321,9 @@ final class ModelEdits {
                     moved.add(new Point(point.x + offset.x, point.y + offset.y));
                 }
                 edge.getPath().setControlPoints(moved);
-            } else if (from != null && router != null) {
-                Shape other = outline(edge.getTo());
+            } else if ((from != null || to != null) && router != null) {
                 edge.getPath().setControlPoints(router.updateEndpoints(points, new ArrayList<>(points), from,
-                        outline(edge.getFrom()), other, other, offset));
-            } else if (to != null && router != null) {
-                List<Point> reversed = new ArrayList<>(points);
-                Collections.reverse(reversed);
-                Shape other = outline(edge.getFrom());
-                List<Point> routed = new ArrayList<>(router.updateEndpoints(reversed, new ArrayList<>(reversed), to,
-                        outline(edge.getTo()), other, other, offset));
-                Collections.reverse(routed);
-                edge.getPath().setControlPoints(routed);
+                        outline(edge.getFrom()), to, outline(edge.getTo()), offset));
             } else {
                 continue;
             }

@@ -49,7 +49,6 @@ import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
 import javax.swing.Icon;
 import javax.swing.JCheckBoxMenuItem;
-import javax.swing.JColorChooser;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -117,6 +116,7 @@ import se.pelrabex.mt.shell.modeling.ModelingModel;
 import se.pelrabex.mt.shell.modeling.ModelingModelEvent;
 import se.pelrabex.mt.shell.modeling.ModelingModelListener;
 import se.pelrabex.mt.shell.modeling.impl.snap.SnapManager;
+import se.pelrabex.mt.ui.colors.UIColorChooser;
 
 /**
  * The modelling editor of a model drawn by a model renderer. The user places the symbols of the
@@ -352,7 +352,8 @@ public class ModelingPage implements Page<MTCompleteModel>, ModelingModel {
 
     /**
      * @param config which features the page offers
-     * @param shell the shell that opens the models that the page leads to and tells the user
+     * @param shell the shell that opens the models that the page leads to; a drawing board's shell
+     *        also gives the snap manager
      * @param modelRenderer draws the model; null to take one from the renderer service
      * @param iconFactory gives the icons of the page and of the types in the palette
      * @param drawableRenderer draws single symbols; the page draws whole models only
@@ -1050,7 +1051,7 @@ public class ModelingPage implements Page<MTCompleteModel>, ModelingModel {
         if (lead != null && edits.isMovable(lead)) {
             Rectangle bounds = lead.getBounds();
             bounds.translate(offset.x, offset.y);
-            Point snap = snapManager.snap(getContent(), selectedVertices, bounds);
+            Point snap = snapManager.snap(getContent(), edits.moving(getContent(), selectedVertices), bounds);
             offset.translate(snap.x, snap.y);
         }
         return offset;
@@ -1270,7 +1271,7 @@ public class ModelingPage implements Page<MTCompleteModel>, ModelingModel {
     }
 
     private void chooseColor(String key, Color initial, Consumer<Color> run) {
-        Color color = JColorChooser.showDialog(canvas, langBundle.getString(key), initial);
+        Color color = UIColorChooser.showDialog(canvas, langBundle.getString(key), initial);
         if (color != null) {
             run.accept(color);
         }
