@@ -3,7 +3,10 @@ package se.pelrabex.mt.drawingboard;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -13,8 +16,10 @@ import se.pelrabex.extensions.exportservice.MTExportConfig;
 import se.pelrabex.extensions.exportservice.MTExportService;
 import se.pelrabex.extensions.importservice.MTImportService;
 import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTRemoteChangeException;
 import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTUserHeader;
 import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.query.MTModelQuery;
 import se.pelrabex.extensions.type.ModelExtension;
@@ -76,6 +81,19 @@ public abstract class DrawingBoardDataSource {
      */
     public WorkChain.Worker getWorker() {
         return WorkChain.start();
+    }
+
+    /**
+     * Makes the current user a maintainer of the model, so that it is among the user's models.
+     */
+    protected void addMeAsMaintainer(MTModel model) {
+        // The copy is a set, so adding the current user when already a maintainer leaves it
+        // unchanged.
+        Set<MTUserHeader> users = new HashSet<>(model.getMaintainers());
+        users.add(getStore().getCurrentUser());
+        model.setMaintainers(users);
+
+        getStore().getModelStore().setMaintainers(Map.of(model, users));
     }
 
     /**

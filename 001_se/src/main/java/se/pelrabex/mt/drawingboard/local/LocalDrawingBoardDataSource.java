@@ -8,16 +8,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
-import java.util.Set;
 import java.util.UUID;
 import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.stream.Collectors;
 
 import javax.xml.stream.XMLStreamException;
 
@@ -38,12 +35,10 @@ import se.pelrabex.extensions.store.MTDocumentHeader;
 import se.pelrabex.extensions.store.MTIterator;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTLayerType;
-import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTRemoteChangeException;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTSymbolHeader;
-import se.pelrabex.extensions.store.MTUserHeader;
 import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.type.ModelExtension;
@@ -196,20 +191,6 @@ public class LocalDrawingBoardDataSource extends DrawingBoardDataSource {
             throw new RuntimeException(ex);
         }
 
-    }
-
-    private void addMeAsMaintainer(MTModel model) {
-        // The copy is a set, so adding the current user when already a maintainer leaves it
-        // unchanged.
-        Set<MTUserHeader> users = new HashSet<>(model.getMaintainers());
-        users.add(getStore().getCurrentUser());
-        model.setMaintainers(users);
-
-        getStore().getModelStore().setMaintainers(users.stream().collect(Collectors.toMap((user) -> {
-            return model;
-        }, (user) -> {
-            return users;
-        })));
     }
 
     private String readConfiguration() {

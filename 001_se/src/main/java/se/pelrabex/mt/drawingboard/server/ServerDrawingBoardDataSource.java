@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventListener;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -47,7 +46,6 @@ import se.pelrabex.extensions.store.MTPermissionGroup;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTUser;
-import se.pelrabex.extensions.store.MTUserHeader;
 import se.pelrabex.extensions.store.ModelReference;
 import se.pelrabex.extensions.store.WorkflowState;
 import se.pelrabex.extensions.store.connection.DisabledUserException;
@@ -442,16 +440,6 @@ public abstract class ServerDrawingBoardDataSource extends DrawingBoardDataSourc
                 currentRepository = null;
             }
         }).send(t -> modelAdded(t));
-    }
-
-    /**
-     * Makes the current user a maintainer of the model, so that it is among the user's models.
-     */
-    private void addMeAsMaintainer(MTModel model) {
-        Set<MTUserHeader> users = new HashSet<>(model.getMaintainers());
-        users.add(getStore().getCurrentUser());
-        model.setMaintainers(users);
-        getStore().getModelStore().setMaintainers(Map.of(model, users));
     }
 
     /**
