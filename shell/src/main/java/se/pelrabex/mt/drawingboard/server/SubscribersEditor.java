@@ -103,7 +103,6 @@ class SubscribersEditor implements Editor {
             protected void done() {
                 try {
                     get();
-                    support.saved();
                 } catch (Exception ex) {
                     LOG.log(Level.SEVERE, "The subscribers of " + model.getTitle() + " were not saved", ex);
                     shell.addNotification(ShellNotification.newShellNotification(ShellNotification.Category.WARN,

@@ -1,7 +1,5 @@
 package se.pelrabex.mt.drawingboard.server;
 
-import java.util.function.Consumer;
-
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.ui.editors.EditSupport;
 
@@ -12,7 +10,6 @@ import se.pelrabex.extensions.ui.editors.EditSupport;
 public class SubscribersSupport implements EditSupport {
 
     private final MTModel model;
-    private Consumer onSave;
 
     SubscribersSupport(MTModel model) {
         this.model = model;
@@ -30,20 +27,5 @@ public class SubscribersSupport implements EditSupport {
     @Override
     public SupportReason getReason() {
         return SupportReason.Class;
-    }
-
-    @Override
-    public void setOnSave(Consumer<?> onSave) {
-        this.onSave = onSave;
-    }
-
-    /**
-     * Tells the consumer set by the shell, if any, that the model's subscribers were saved.
-     */
-    @SuppressWarnings("unchecked")
-    void saved() {
-        if (onSave != null) {
-            onSave.accept(model);
-        }
     }
 }
