@@ -169,13 +169,7 @@ public class NiceTabbedPaneUI extends TabbedPaneUI {
         // and icon, closeable per isDefaultCloseable. Existing components are reused. The
         // container receives them in pane order.
         for (int i = 0; i < pane.getTabCount(); i++) {
-            Component tabComponent = pane.getTabComponentAt(i);
-            if (tabComponent == null) {
-                tabComponent = new DefaultTabComponent(pane.getTitleAt(i), pane.getToolTipTextAt(i), pane.getIconAt(i),
-                        isDefaultCloseable(), false);
-                pane.setTabComponentAt(i, tabComponent);
-            }
-            tabContainer.add(tabComponent);
+            tabContainer.add(tabComponentAt(pane, i));
         }
         // One handler serves all four listeners and the pane's accessible context, where it adds
         // itself. uninstallUI removes the same five registrations.
@@ -186,6 +180,19 @@ public class NiceTabbedPaneUI extends TabbedPaneUI {
         // The dispatcher is registered with the global focus manager, so it sees key events from
         // every window. uninstallUI must remove it, or it keeps a reference to the pane.
         KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(tabHandler = new KeyboardTabHandler(pane));
+    }
+
+    /**
+     * The tab component of the tab at index i, a new DefaultTabComponent when the tab had none.
+     */
+    Component tabComponentAt(JTabbedPane pane, int i) {
+        Component tabComponent = pane.getTabComponentAt(i);
+        if (tabComponent == null) {
+            tabComponent = new DefaultTabComponent(pane.getTitleAt(i), pane.getToolTipTextAt(i), pane.getIconAt(i),
+                    isDefaultCloseable(), false);
+            pane.setTabComponentAt(i, tabComponent);
+        }
+        return tabComponent;
     }
 
     @Override

@@ -57,10 +57,7 @@ class NiceTabPaneHandler implements PropertyChangeListener, ChangeListener {
             // A tab added after the UI was installed gets its DefaultTabComponent here, as
             // installUI gives one to the tabs that were there before.
             for (int i = 0; i < tabs.getTabCount(); i++) {
-                if (tabs.getTabComponentAt(i) == null) {
-                    tabs.setTabComponentAt(i, new DefaultTabComponent(tabs.getTitleAt(i), tabs.getToolTipTextAt(i),
-                            tabs.getIconAt(i), ((NiceTabbedPaneUI) tabs.getUI()).isDefaultCloseable(), false));
-                }
+                ((NiceTabbedPaneUI) tabs.getUI()).tabComponentAt(tabs, i);
             }
             NiceTabbedPaneUI.getTabContainer(tabs).ifPresent(container -> {
                 container.getTabs().stream().forEach(page -> {
