@@ -2,9 +2,10 @@ package se.pelrabex.extender;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static se.pelrabex.extender.RichTextIT.onEdt;
+import static se.pelrabex.extender.RichTextIT.waitFor;
 
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
@@ -16,21 +17,17 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -65,7 +62,6 @@ import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.ui.Binder;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.features.Features;
-import se.pelrabex.standin.SignInStandIn;
 
 /**
  * The local drawing board of the Lite shell, as the client starts behind its purchase gate: with a
@@ -76,29 +72,18 @@ import se.pelrabex.standin.SignInStandIn;
  */
 class DrawingBoardIT {
 
-    private static final Duration WAIT = Duration.ofSeconds(120);
-
     @TempDir
     Path folder;
 
-    private SignInStandIn standIn;
-
     @AfterEach
     void stop() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            for (Window window : Window.getWindows()) {
-                window.dispose();
-            }
-        });
-        ExtensionFramework.close();
-        if (standIn != null) {
-            standIn.stop();
-        }
+        RichTextIT.disposeWindows();
+        ServerIT.stopSignedIn();
     }
 
     @Test
     void withoutTicketNothingIsAllowed() throws Exception {
-        signInStandIn(null);
+        ServerIT.signInStandIn(folder, null, "alice@example.com");
         ExtensionFramework.start();
         // The client's own sign-in, which registers the ticket and the features it claims
         Method signIn = Application.class.getDeclaredMethod("startSignIn");
@@ -114,7 +99,7 @@ class DrawingBoardIT {
     void boardOpensBehindTheGateAndItsCommandsWork() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
         File old = oldExport();
-        signInStandIn(Map.of("local-repos", true, "model-tree", true));
+        ServerIT.signInStandIn(folder, Map.of("local-repos", true, "model-tree", true), "alice@example.com");
         long since = System.currentTimeMillis() - 1000;
         // As the client's start scripts ask Java for the font hints, which the title bars draw with
         System.setProperty("awt.useSystemAAFontSettings", "on");
@@ -228,31 +213,6 @@ class DrawingBoardIT {
         }
     }
 
-    /**
-     * Starts the sign-in stand-in, which grants the ticket of the claims unless they are null, and
-     * the client's folders with a session kept by an earlier sign-in.
-     */
-    private void signInStandIn(Map<String, Object> claims) throws Exception {
-        int idp = freePort();
-        int as = freePort();
-        standIn = new SignInStandIn(idp, as);
-        standIn.start();
-        if (claims != null) {
-            standIn.grantTicket(claims);
-        }
-        System.clearProperty("standin.server.url");
-        System.setProperty("se.pelrabex.idpHost", "http://localhost:" + idp);
-        System.setProperty("se.pelrabex.asHost", "http://localhost:" + as);
-        Files.createDirectories(folder.resolve("roaming/auth"));
-        Files.writeString(folder.resolve("roaming/auth/session"), "alice@example.com");
-        for (String name : List.of("roaming", "local", "settings")) {
-            Files.createDirectories(folder.resolve(name));
-            System.setProperty("2c8.appdata." + name, folder.resolve(name).toString());
-        }
-        System.setProperty("2c8.product", "lite");
-        System.setProperty("2c8.version", Application.getVersion().toString());
-    }
-
     /** An export of the old format, data.xml alone, with a process model of one process. */
     private File oldExport() throws Exception {
         String language = UUID.randomUUID().toString();
@@ -330,13 +290,7 @@ class DrawingBoardIT {
     }
 
     private static void waitForTitle(Component toolbar, String title) throws Exception {
-        waitFor(() -> {
-            try {
-                return title.equals(title(toolbar)) ? true : null;
-            } catch (Exception ex) {
-                throw new IllegalStateException(ex);
-            }
-        }, "the title " + title);
+        waitFor(() -> title.equals(title(toolbar)) ? true : null, "the title " + title);
     }
 
     /** The file of the name that the board shared since the time, in a folder of its own. */
@@ -402,54 +356,15 @@ class DrawingBoardIT {
     }
 
     /** The first component of the open windows that passes the test, or null. */
-    private static Component find(Predicate<Component> test) {
-        try {
-            return onEdt(() -> {
-                for (Window window : Window.getWindows()) {
-                    Component found = RichTextIT.find(window, test);
-                    if (found != null) {
-                        return found;
-                    }
+    private static Component find(Predicate<Component> test) throws Exception {
+        return onEdt(() -> {
+            for (Window window : Window.getWindows()) {
+                Component found = RichTextIT.find(window, test);
+                if (found != null) {
+                    return found;
                 }
-                return null;
-            });
-        } catch (Exception ex) {
-            throw new IllegalStateException(ex);
-        }
-    }
-
-    private static <T> T waitFor(Supplier<T> value, String what) throws Exception {
-        long end = System.currentTimeMillis() + WAIT.toMillis();
-        T found = value.get();
-        while (found == null && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-            found = value.get();
-        }
-        assertNotNull(found, what);
-        return found;
-    }
-
-    private static <T> T onEdt(Callable<T> task) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = task.call();
-            } catch (Exception ex) {
-                failure[0] = ex;
             }
+            return null;
         });
-        if (failure[0] != null) {
-            throw failure[0];
-        }
-        @SuppressWarnings("unchecked")
-        T value = (T) result[0];
-        return value;
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }

@@ -5,10 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static se.pelrabex.extender.ServerIT.bundle;
+import static se.pelrabex.extender.ServerIT.call;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -17,7 +18,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -28,7 +28,6 @@ import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -88,7 +87,8 @@ class ModelEditorIT {
     }
 
     @AfterEach
-    void stop() {
+    void stop() throws Exception {
+        RichTextIT.disposeWindows();
         ExtensionFramework.close();
     }
 
@@ -122,7 +122,7 @@ class ModelEditorIT {
         Rectangle middle = placed.get(1).getBounds();
         onCanvas(() -> {
             mouse(canvas, MouseEvent.MOUSE_CLICKED, 100, 100, 2);
-            JTextField field = (JTextField) find(canvas, JTextField.class, null);
+            JTextField field = (JTextField) RichTextIT.find(canvas, c -> c instanceof JTextField);
             field.setText("Receive order");
             field.postActionEvent();
             press(canvas, 300, 100);
@@ -206,30 +206,18 @@ class ModelEditorIT {
         ModellingIT.addSymbol(store, model, ModellingIT.coreSymbolType("ACTIVITY"), "Receive", new Point(40, 40));
         Page<?> page = open(store, model);
         JComponent canvas = canvas(page);
-        JFrame frame = new JFrame();
-        try {
-            // The Layers item of the model's context menu shows the layers, each with its eye
+        // The Layers item of the model's context menu shows the layers, each with its eye
+        JMenuItem item = contextMenuItem(page, canvas, 400, 400, "Layers...");
+        onCanvas(item::doClick);
+        JTable layers = (JTable) RichTextIT.find(c -> c instanceof JTable table
+                && table.getModel().getClass().getName().endsWith("LayerModel"));
+        // Each click on the eye takes the layer to its next state at once
+        for (String state : List.of("TRULSE", "FALSE", "TRUE")) {
+            onCanvas(() -> layers.editCellAt(0, 0, new MouseEvent(layers, MouseEvent.MOUSE_PRESSED,
+                    System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1)));
             onCanvas(() -> {
-                frame.add(page.getComponent());
-                frame.setSize(800, 600);
-                frame.setVisible(true);
-                canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-                        InputEvent.BUTTON3_DOWN_MASK, 400, 400, 1, true, MouseEvent.BUTTON3));
             });
-            JMenuItem item = (JMenuItem) showing(c -> c instanceof JMenuItem i && "Layers...".equals(i.getText()));
-            onCanvas(item::doClick);
-            JTable layers = (JTable) showing(c -> c instanceof JTable table
-                    && table.getModel().getClass().getName().endsWith("LayerModel"));
-            // Each click on the eye takes the layer to its next state at once
-            for (String state : List.of("TRULSE", "FALSE", "TRUE")) {
-                onCanvas(() -> layers.editCellAt(0, 0, new MouseEvent(layers, MouseEvent.MOUSE_PRESSED,
-                        System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1)));
-                onCanvas(() -> {
-                });
-                assertEquals(state, String.valueOf(layers.getModel().getValueAt(0, 0)));
-            }
-        } finally {
-            SwingUtilities.invokeAndWait(frame::dispose);
+            assertEquals(state, String.valueOf(layers.getModel().getValueAt(0, 0)));
         }
     }
 
@@ -256,29 +244,16 @@ class ModelEditorIT {
                     return method.getName().equals("equals") ? proxy == args[0]
                             : method.getName().equals("hashCode") ? 0 : null;
                 }));
-        JFrame frame = new JFrame();
-        try {
-            // The swimlane plug-in's settings of the symbol, confirmed, make it a swimlane
-            onCanvas(() -> {
-                frame.add(page.getComponent());
-                frame.setSize(800, 600);
-                frame.setVisible(true);
-                canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-                        InputEvent.BUTTON3_DOWN_MASK, 100, 100, 1, true, MouseEvent.BUTTON3));
-            });
-            JMenuItem item = (JMenuItem) showing(c -> c instanceof JMenuItem i
-                    && "Swimlane settings...".equals(i.getText()));
-            SwingUtilities.invokeLater(item::doClick);
-            JButton ok = (JButton) showing(c -> c instanceof JButton b && "OK".equals(b.getText()));
-            onCanvas(ok::doClick);
-            onCanvas(() -> {
-            });
-            assertTrue(receive.isHolder(), "a swimlane");
-            // The page draws the change and tells its listeners
-            assertTrue(told.contains("modelChanged"), told.toString());
-        } finally {
-            SwingUtilities.invokeAndWait(frame::dispose);
-        }
+        // The swimlane plug-in's settings of the symbol, confirmed, make it a swimlane
+        JMenuItem item = contextMenuItem(page, canvas, 100, 100, "Swimlane settings...");
+        SwingUtilities.invokeLater(item::doClick);
+        JButton ok = (JButton) RichTextIT.find(c -> c instanceof JButton b && "OK".equals(b.getText()));
+        onCanvas(ok::doClick);
+        onCanvas(() -> {
+        });
+        assertTrue(receive.isHolder(), "a swimlane");
+        // The page draws the change and tells its listeners
+        assertTrue(told.contains("modelChanged"), told.toString());
     }
 
     /**
@@ -316,16 +291,6 @@ class ModelEditorIT {
         return (Page<?>) page[0];
     }
 
-    private static void call(Object target, String name, Object... args) throws Exception {
-        for (Method method : target.getClass().getMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                method.invoke(target, args);
-                return;
-            }
-        }
-        throw new AssertionError("no method " + name);
-    }
-
     @SuppressWarnings("unchecked")
     private static <T> List<T> services(Class<T> type) {
         ServiceTracker tracker = ExtensionFramework.createServiceTracker(type.getName());
@@ -349,15 +314,6 @@ class ModelEditorIT {
         throw new AssertionError("no rules of " + type.getID());
     }
 
-    private static Bundle bundle(String name) {
-        for (Bundle bundle : ExtensionFramework.getContext().getBundles()) {
-            if (name.equals(bundle.getSymbolicName())) {
-                return bundle;
-            }
-        }
-        throw new AssertionError("no bundle " + name);
-    }
-
     private static JComponent canvas(Page<?> page) {
         JPanel panel = (JPanel) page.getComponent();
         JScrollPane scroll = (JScrollPane) ((BorderLayout) panel.getLayout()).getLayoutComponent(BorderLayout.CENTER);
@@ -365,40 +321,25 @@ class ModelEditorIT {
     }
 
     private static JToggleButton tool(Page<?> page, String typeID) {
-        return (JToggleButton) find(page.getComponent(), JToggleButton.class, typeID);
-    }
-
-    private static Component find(Container in, Class<?> type, String name) {
-        for (Component child : in.getComponents()) {
-            if (type.isInstance(child) && (name == null || name.equals(child.getName()))) {
-                return child;
-            }
-            Component found = child instanceof Container ? find((Container) child, type, name) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return (JToggleButton) RichTextIT.find(page.getComponent(),
+                c -> c instanceof JToggleButton && typeID.equals(c.getName()));
     }
 
     /**
-     * @return the first showing component of the open windows that passes the test
+     * Shows the page in a frame and right-clicks the canvas at the point; the item of the text in
+     * the context menu.
      */
-    private static Component showing(Predicate<Component> test) throws Exception {
-        Component[] found = new Component[1];
-        SwingUtilities.invokeAndWait(() -> {
-            List<Component> open = new ArrayList<>(List.of(Window.getWindows()));
-            while (found[0] == null && !open.isEmpty()) {
-                Component c = open.remove(0);
-                if (c.isShowing() && test.test(c)) {
-                    found[0] = c;
-                } else if (c instanceof Container container) {
-                    open.addAll(List.of(container.getComponents()));
-                }
-            }
+    private static JMenuItem contextMenuItem(Page<?> page, JComponent canvas, int x, int y, String text)
+            throws Exception {
+        onCanvas(() -> {
+            JFrame frame = new JFrame();
+            frame.add(page.getComponent());
+            frame.setSize(800, 600);
+            frame.setVisible(true);
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                    InputEvent.BUTTON3_DOWN_MASK, x, y, 1, true, MouseEvent.BUTTON3));
         });
-        assertNotNull(found[0], "a showing component");
-        return found[0];
+        return (JMenuItem) RichTextIT.find(c -> c instanceof JMenuItem i && i.isShowing() && text.equals(i.getText()));
     }
 
     /**
@@ -409,7 +350,7 @@ class ModelEditorIT {
         SwingUtilities.invokeAndWait(() -> {
             for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog && window.isVisible()) {
-                    JOptionPane pane = (JOptionPane) find((JDialog) window, JOptionPane.class, null);
+                    JOptionPane pane = (JOptionPane) RichTextIT.find(window, c -> c instanceof JOptionPane);
                     if (pane != null) {
                         message[0] = String.valueOf(pane.getMessage());
                         window.dispose();
@@ -433,12 +374,9 @@ class ModelEditorIT {
     }
 
     private static void onCanvas(Gestures gestures) throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                gestures.run();
-            } catch (Exception ex) {
-                throw new IllegalStateException(ex);
-            }
+        RichTextIT.onEdt(() -> {
+            gestures.run();
+            return null;
         });
     }
 

@@ -2,6 +2,7 @@ package se.pelrabex.extender;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static se.pelrabex.extender.RichTextIT.waitFor;
 
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
@@ -63,11 +64,9 @@ class RichTextChoosersIT {
         Component web = RichTextIT.openEditor(document);
         Field browser = web.getClass().getDeclaredField("browser");
         browser.setAccessible(true);
-        for (long end = System.currentTimeMillis() + 30_000; !Boolean.TRUE.equals(
-                script(web, browser, "!!(window.tinymce && tinymce.activeEditor && tinymce.activeEditor.initialized)"))
-                && System.currentTimeMillis() < end;) {
-            Thread.sleep(200);
-        }
+        waitFor(() -> Boolean.TRUE.equals(
+                script(web, browser, "!!(window.tinymce && tinymce.activeEditor && tinymce.activeEditor.initialized)")),
+                "the editor initialized");
 
         // The text is selected and linked through the browse button of the link dialog
         script(web, browser, "var ed = tinymce.activeEditor; ed.selection.select(ed.getBody().firstChild, true);"
@@ -127,17 +126,5 @@ class RichTextChoosersIT {
             }
         });
         return result.get(30, TimeUnit.SECONDS);
-    }
-
-    private interface Check {
-        boolean holds() throws Exception;
-    }
-
-    private static void waitFor(Check check, String what) throws Exception {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!check.holds() && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-        }
-        assertTrue(check.holds(), what);
     }
 }

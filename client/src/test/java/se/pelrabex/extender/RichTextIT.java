@@ -1,7 +1,6 @@
 package se.pelrabex.extender;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -9,8 +8,10 @@ import java.awt.Container;
 import java.awt.Window;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -39,6 +40,8 @@ import se.pelrabex.extensions.ui.editors.EditorFactory;
  * from it. Needs a display.
  */
 class RichTextIT {
+
+    private static final Duration WAIT = Duration.ofSeconds(120);
 
     @TempDir
     Path folder;
@@ -82,10 +85,7 @@ class RichTextIT {
         // OK saves the text as the editor gives it back.
         AbstractButton ok = (AbstractButton) find(c -> c instanceof AbstractButton && "OK".equals(c.getName()));
         SwingUtilities.invokeAndWait(ok::doClick);
-        long end = System.currentTimeMillis() + 30_000;
-        while (SwingUtilities.getWindowAncestor(ok).isDisplayable() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
+        waitFor(() -> !SwingUtilities.getWindowAncestor(ok).isDisplayable(), "the editor closed");
         assertEquals(shown, store.getCurrentRepository().findDocument(uuid).getContent());
     }
 
@@ -136,20 +136,15 @@ class RichTextIT {
 
     /** Waits for a showing component of an open window that passes the test. */
     static Component find(Predicate<Component> test) throws Exception {
-        Component[] found = new Component[1];
-        long end = System.currentTimeMillis() + 30_000;
-        while (found[0] == null && System.currentTimeMillis() < end) {
-            SwingUtilities.invokeAndWait(() -> {
-                for (Window window : Window.getWindows()) {
-                    if (window.isShowing() && found[0] == null) {
-                        found[0] = find(window, test);
-                    }
+        return waitFor(() -> onEdt(() -> {
+            for (Window window : Window.getWindows()) {
+                Component found = window.isShowing() ? find(window, test) : null;
+                if (found != null) {
+                    return found;
                 }
-            });
-            Thread.sleep(100);
-        }
-        assertNotNull(found[0], "component");
-        return found[0];
+            }
+            return null;
+        }), "component");
     }
 
     static Component find(Component component, Predicate<Component> test) {
@@ -165,5 +160,45 @@ class RichTextIT {
             }
         }
         return null;
+    }
+
+    /** Waits until the value is neither null nor false; the value. */
+    static <T> T waitFor(Callable<T> value, String what) throws Exception {
+        long end = System.currentTimeMillis() + WAIT.toMillis();
+        T found = value.call();
+        while ((found == null || Boolean.FALSE.equals(found)) && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+            found = value.call();
+        }
+        assertTrue(found != null && !Boolean.FALSE.equals(found), what);
+        return found;
+    }
+
+    /** Disposes the open windows that a test leaves. */
+    static void disposeWindows() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) {
+                window.dispose();
+            }
+        });
+    }
+
+    /** Runs the task on the event thread; its value, or its exception. */
+    static <T> T onEdt(Callable<T> task) throws Exception {
+        Object[] result = new Object[1];
+        Exception[] failure = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result[0] = task.call();
+            } catch (Exception ex) {
+                failure[0] = ex;
+            }
+        });
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        @SuppressWarnings("unchecked")
+        T value = (T) result[0];
+        return value;
     }
 }

@@ -3,6 +3,7 @@ package se.pelrabex.extender;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static se.pelrabex.extender.ModellingIT.service;
+import static se.pelrabex.extender.ServerIT.call;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -180,17 +181,6 @@ class ServerDashboardIT {
     /** The outcome of a work chain of the data source. */
     private static Object await(Object chain) throws Exception {
         return ((CompletableFuture<?>) call(chain, "done")).get(60, TimeUnit.SECONDS);
-    }
-
-    /** Calls the public method of the name that takes as many arguments. */
-    private static Object call(Object target, String name, Object... args) throws Exception {
-        for (Method method : target.getClass().getMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                method.setAccessible(true);
-                return method.invoke(target, args);
-            }
-        }
-        throw new AssertionError("no method " + name + " on " + target.getClass());
     }
 
     /** A call of the store servlet, as the client's remote data source makes it. */

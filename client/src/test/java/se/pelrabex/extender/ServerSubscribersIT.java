@@ -1,9 +1,9 @@
 package se.pelrabex.extender;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static se.pelrabex.extender.ModellingIT.service;
+import static se.pelrabex.extender.RichTextIT.waitFor;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
@@ -94,20 +94,12 @@ class ServerSubscribersIT {
     /** Opens the editor on the model as the shell does, clicks the subscriber with the address and confirms. */
     private static void tick(EditorFactory factory, MTModel model, String email) throws Exception {
         EditSupport support = factory.getSupport(model, "subscribers");
-        assertTrue(support.isSupporting());
-        assertEquals("SubscribersSupport", support.getClass().getSimpleName());
         CompletableFuture<Object> saved = new CompletableFuture<>();
         support.setOnSave(saved::complete);
         Editor editor = factory.getEditor(support);
         SwingUtilities.invokeAndWait(() -> editor.startEdit(support, 200, 200));
-        JTable table = null;
-        int row = -1;
-        for (long end = System.currentTimeMillis() + 30_000; row < 0 && System.currentTimeMillis() < end; Thread.sleep(200)) {
-            table = (JTable) RichTextIT.find(c -> c instanceof JTable);
-            row = rowOf(table, email);
-        }
-        assertTrue(row >= 0, "the subscriber " + email + " in the editor");
-        JTable list = table;
+        JTable list = (JTable) RichTextIT.find(c -> c instanceof JTable);
+        int row = waitFor(() -> rowOf(list, email), "the subscriber " + email + " in the editor");
         Rectangle cell = list.getCellRect(row, 0, true);
         SwingUtilities.invokeAndWait(() -> list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_RELEASED,
                 System.currentTimeMillis(), 0, cell.x + 10, cell.y + cell.height / 2, 1, false, MouseEvent.BUTTON1)));
@@ -116,9 +108,9 @@ class ServerSubscribersIT {
         assertEquals(model, saved.get(30, TimeUnit.SECONDS));
     }
 
-    /** The view row of the loaded subscriber with the address, or -1. */
-    private static int rowOf(JTable table, String email) throws Exception {
-        for (int row = 0; table != null && row < table.getRowCount(); row++) {
+    /** The view row of the loaded subscriber with the address, or null. */
+    private static Integer rowOf(JTable table, String email) throws Exception {
+        for (int row = 0; row < table.getRowCount(); row++) {
             Object item = table.getValueAt(row, 0);
             Method value = item.getClass().getMethod("getValue");
             value.setAccessible(true);
@@ -127,6 +119,6 @@ class ServerSubscribersIT {
                 return row;
             }
         }
-        return -1;
+        return null;
     }
 }

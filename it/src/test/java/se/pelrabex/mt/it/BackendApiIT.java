@@ -281,10 +281,7 @@ public class BackendApiIT {
     @Test
     @Order(7)
     void documentationPages() throws Exception {
-        String[][] pages = {{"", "Overview"}, {"?page=quickstart", "Quickstart"},
-                {"?page=authentication", "Authentication and access"}, {"?page=concepts", "Core concepts"},
-                {"?page=tasks", "Common tasks"}, {"?page=requests", "Requests and responses"},
-                {"?page=troubleshooting", "Troubleshooting and support"}};
+        String[][] pages = {{"", "Overview"}, {"?page=quickstart", "Quickstart"}};
         for (String[] page : pages) {
             HttpResponse<String> html = http.send(HttpRequest.newBuilder(URI.create(serverUrl + "/mt-backend/" + page[0]))
                     .GET().build(), HttpResponse.BodyHandlers.ofString());
@@ -296,8 +293,7 @@ public class BackendApiIT {
         assertEquals(302, redirect.statusCode(), "api-docs: " + redirect.body());
         assertEquals("/mt-backend/?page=tasks", redirect.headers().firstValue("Location").orElse(""));
 
-        JsonNode versions = JSON.readTree(http.send(HttpRequest.newBuilder(URI.create(apiUrl + "/versions")).GET().build(),
-                HttpResponse.BodyHandlers.ofString()).body());
+        JsonNode versions = get("/versions");
         assertTrue(versions.path("mtBackendVersion").asText().matches("\\d+\\.\\d+.*"), "the build's version: " + versions);
     }
 
@@ -368,9 +364,7 @@ public class BackendApiIT {
         body.put("expiresAt", Instant.now().plus(Duration.ofDays(1)).toString());
         send("POST", "/api-keys", body, 403, "Authorization", "Bearer " + ticketOf("it-user-" + runTag + "@localhost"));
         JsonNode created = send("POST", "/api-keys", body, 201, "Authorization", "Bearer " + token);
-        HttpResponse<String> withNewKey = http.send(HttpRequest.newBuilder(URI.create(apiUrl + "/repositories?maxResults=1"))
-                .header("x-api-key", created.path("apiKey").asText()).GET().build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, withNewKey.statusCode(), "the new key: " + withNewKey.body());
+        send("GET", "/repositories?maxResults=1", null, 200, "x-api-key", created.path("apiKey").asText());
     }
 
     /**

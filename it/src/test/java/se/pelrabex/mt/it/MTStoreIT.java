@@ -90,7 +90,7 @@ public class MTStoreIT {
     /** Bit mask of the user sync: 1 = manage (create) repositories. */
     private static final long PRIVILEGE_CREATE_REPOSITORY = 1;
     /** An account of the server's "configAccounts" entry. */
-    private static final String CONFIG_ACCOUNT = "admin@localhost";
+    static final String CONFIG_ACCOUNT = "admin@localhost";
 
     private static final ObjectMapper JSON = new ObjectMapper();
 
@@ -240,7 +240,7 @@ public class MTStoreIT {
         model.putBoolean("hasPluginData", false);
         model.putLong("id", 0L);
         model.putString("uuid", uuid);
-        model.putMap("languageMap", languageMap(title));
+        model.putMap("languageMap", languageMap(languageID, title));
         model.putString("modelType", "process");
         model.putString("referenceID", null);
         model.putString("prefix", null);
@@ -291,7 +291,7 @@ public class MTStoreIT {
         symbol.putBoolean("hasPluginData", false);
         symbol.putLong("id", 0L);
         symbol.putString("uuid", uuid);
-        symbol.putMap("languageMap", languageMap(title));
+        symbol.putMap("languageMap", languageMap(languageID, title));
         symbol.putString("objectType", "activity");
         symbol.putString("alternativeSymbol", "activity");
         symbol.putDate("lastModified", now);
@@ -438,13 +438,14 @@ public class MTStoreIT {
                 .compact();
     }
 
-    private static Map<Long, Map<String, Object>> languageMap(String title) {
+    /** The titles of an entity in the language, as the client's store sends them. */
+    static Map<Long, Map<String, Object>> languageMap(long languageId, String title) {
         Map<String, Object> entry = new HashMap<>();
         entry.put("languageMapTitle", title);
         entry.put("languageMapRawTitle", null);
         entry.put("languageMapTranslated", Boolean.TRUE);
         Map<Long, Map<String, Object>> map = new HashMap<>();
-        map.put(languageID, entry);
+        map.put(languageId, entry);
         return map;
     }
 
@@ -457,6 +458,10 @@ public class MTStoreIT {
         return (String) entry.get("languageMapTitle");
     }
 
+    private static <T> T service(Class<T> serviceInterface) {
+        return service(servlet, serviceInterface);
+    }
+
     /**
      * A proxy of a store service, as RemoteDataSourceImpl makes it: each call goes through the
      * servlet connection, asynchronous or in a transaction as the method's annotations say, and a
@@ -464,7 +469,7 @@ public class MTStoreIT {
      * AssertionError with the server's message).
      */
     @SuppressWarnings("unchecked")
-    private static <T> T service(Class<T> serviceInterface) {
+    static <T> T service(ServletConnection servlet, Class<T> serviceInterface) {
         return (T) Proxy.newProxyInstance(serviceInterface.getClassLoader(), new Class<?>[] {serviceInterface},
                 (proxy, method, args) -> {
                     boolean async = method.getAnnotation(AsyncCall.class) != null;

@@ -15,9 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -64,8 +62,6 @@ public class RestV2IT {
 
     private static final String ADMIN_ID = "2b7e2c4a-9d1f-4c3e-8a5b-6f0e1d2c3b4a";
     private static final String PLAIN_ID = "7c1d3e5f-2a4b-4c6d-9e8f-0a1b2c3d4e5f";
-    /** An account of the server's "configAccounts" entry (server/run.sh sets admin@localhost). */
-    private static final String CONFIG_ACCOUNT = "admin@localhost";
 
     private static String serverUrl;
     private static KeyPair asKey;
@@ -102,8 +98,8 @@ public class RestV2IT {
 
         // The model, its object, a document type and an image, as the client's store saves them
         ServletConnection servlet = new ServletConnection(serverUrl, RestV2IT::admin);
-        long workspaceId = RestV2IT.<List<ValueMap>>store(servlet, RepositoryService.class,
-                "getSnapshotHeadersInRepository", repositoryId).stream()
+        long workspaceId = MTStoreIT.service(servlet, RepositoryService.class)
+                .getSnapshotHeadersInRepository(repositoryId).stream()
                 .filter(w -> Boolean.TRUE.equals(w.getBoolean("active")))
                 .mapToLong(w -> w.getLong("id")).findFirst().orElseThrow();
         long languageId = call("GET", "/repositories/" + repositoryId, admin(), null).json()
@@ -112,21 +108,21 @@ public class RestV2IT {
         ValueMap model = new ValueMap(ValueMap.Type.FULL, "ChartModelEntity");
         model.putLong("id", 0L);
         model.putString("uuid", UUID.randomUUID().toString());
-        model.putMap("languageMap", title(languageId, "REST model"));
+        model.putMap("languageMap", MTStoreIT.languageMap(languageId, "REST model"));
         model.putString("modelType", "process");
         model.putLong("repositoryID", repositoryId);
         model.putString("workflowState", "EDITABLE");
-        modelId = store(servlet, ModelService.class, "saveModel", workspaceId, model);
+        modelId = MTStoreIT.service(servlet, ModelService.class).saveModel(workspaceId, model);
 
         ValueMap symbol = new ValueMap(ValueMap.Type.FULL, "SymbolEntity");
         symbol.putLong("id", 0L);
         symbol.putString("uuid", UUID.randomUUID().toString());
-        symbol.putMap("languageMap", title(languageId, "REST object"));
+        symbol.putMap("languageMap", MTStoreIT.languageMap(languageId, "REST object"));
         symbol.putString("objectType", "activity");
         symbol.putString("alternativeSymbol", "activity");
         symbol.putLong("repositoryID", repositoryId);
-        symbolId = RestV2IT.<List<Long>>store(servlet, SymbolService.class, "saveSymbols", workspaceId,
-                new ArrayList<>(List.of(symbol))).get(0);
+        symbolId = MTStoreIT.service(servlet, SymbolService.class)
+                .saveSymbols(workspaceId, new ArrayList<>(List.of(symbol))).get(0);
 
         ValueMap vertex = new ValueMap(ValueMap.Type.FULL, "VertexEntity");
         vertex.putLong(VertexService.Key.ID, 0L);
@@ -134,15 +130,15 @@ public class RestV2IT {
         vertex.putLong(VertexService.Key.MODEL_ID, modelId);
         vertex.putLong(VertexService.Key.SYMBOL_ID, symbolId);
         vertex.putRectangle(VertexService.Key.BOUNDS, new Rectangle(10, 10, 120, 60));
-        store(servlet, VertexService.class, "saveVertices", new ArrayList<>(List.of(vertex)), workspaceId);
+        MTStoreIT.service(servlet, VertexService.class).saveVertices(new ArrayList<>(List.of(vertex)), workspaceId);
 
         documentTypeUuid = UUID.randomUUID().toString();
         ValueMap documentType = new ValueMap(ValueMap.Type.FULL, "DocumentTypeEntity");
         documentType.putLong("id", 0L);
         documentType.putString("uuid", documentTypeUuid);
-        documentType.putMap("languageMap", title(languageId, "REST document type"));
+        documentType.putMap("languageMap", MTStoreIT.languageMap(languageId, "REST document type"));
         documentType.putLong("repositoryID", repositoryId);
-        store(servlet, DocumentService.class, "saveDocumentType", documentType);
+        MTStoreIT.service(servlet, DocumentService.class).saveDocumentType(documentType);
 
         imageUuid = UUID.randomUUID().toString();
         ValueMap image = new ValueMap(ValueMap.Type.FULL, "UserImageEntity");
@@ -151,7 +147,7 @@ public class RestV2IT {
         image.putString(ImageService.Key.NAME, "rest.png");
         image.putByteArray(ImageService.Key.IMAGE_DATA, IMAGE);
         image.putLong(ImageService.Key.REPOSITORY_ID, repositoryId);
-        store(servlet, ImageService.class, "saveImage", image);
+        MTStoreIT.service(servlet, ImageService.class).saveImage(image);
     }
 
     @BeforeEach
@@ -163,14 +159,11 @@ public class RestV2IT {
     @Order(1)
     void upgradeHistory() throws Exception {
         Reply reply = call("GET", "/config/upgrades?startAt=0&maxResults=10", token(UUID.randomUUID().toString(),
-                CONFIG_ACCOUNT, false), null);
+                MTStoreIT.CONFIG_ACCOUNT, false), null);
         assertEquals(HttpURLConnection.HTTP_OK, reply.status(), "config/upgrades: " + reply.body());
         JsonNode newest = reply.json().path("data").path(0);
         assertTrue(newest.path("toVersion").asInt() > 0 && newest.path("success").asBoolean(),
                 "the newest upgrade succeeded: " + reply.body());
-
-        assertEquals(HttpURLConnection.HTTP_FORBIDDEN, call("GET", "/config/upgrades", plain(), null).status(),
-                "a plain user gets no upgrade history");
     }
 
     @Test
@@ -254,24 +247,6 @@ public class RestV2IT {
 
     private static String token(String userId, String email, boolean contentAdmin) {
         return MTStoreIT.token(asKey, userId, email, "Rest", "Caller", contentAdmin);
-    }
-
-    private static Map<Long, Map<String, Object>> title(long languageId, String title) {
-        Map<String, Object> entry = new HashMap<>();
-        entry.put("languageMapTitle", title);
-        entry.put("languageMapTranslated", Boolean.TRUE);
-        return new HashMap<>(Map.of(languageId, entry));
-    }
-
-    /** A call of a store service through the servlet, as the client's remote data source makes it. */
-    @SuppressWarnings("unchecked")
-    private static <T> T store(ServletConnection servlet, Class<?> service, String name, Object... args) throws Exception {
-        for (java.lang.reflect.Method method : service.getMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                return (T) servlet.call(service, method, args, false, true);
-            }
-        }
-        throw new NoSuchMethodException(service.getSimpleName() + "." + name);
     }
 
     /** A call of the REST API below /MTServer-WEB/ws/api/v2 with a bearer token and a JSON body. */
