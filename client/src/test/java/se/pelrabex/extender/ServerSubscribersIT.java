@@ -1,6 +1,5 @@
 package se.pelrabex.extender;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static se.pelrabex.extender.ModellingIT.service;
 import static se.pelrabex.extender.RichTextIT.waitFor;
@@ -13,8 +12,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -42,8 +39,7 @@ import se.pelrabex.mt.ui.dialog.UIPopup;
  * The Lite shell's subscriber editor against a running server (skipped without mt.server.url, as
  * {@link ServerIT}, and without a display): the user signs in, opens the Lite repository of drafts
  * and a model there, and in the editor that the shell opens for "subscribers" ticks themself and
- * confirms; the model has that subscriber once the repository is opened again, and unticking it
- * there takes it away again.
+ * confirms; the server then gives the model that subscriber, and unticking it there takes it away.
  */
 class ServerSubscribersIT {
 
@@ -76,26 +72,19 @@ class ServerSubscribersIT {
         // The shell opens the editor of the factory whose support is a SubscribersSupport
         EditorFactory factory = service(EditorFactory.class.getName(),
                 "se.pelrabex.mt.drawingboard.server.SubscribersEditorFactory");
-        tick(factory, model, user.getEmail());
-        drafts.close();
-        drafts.open();
-        MTModel reopened = store.getModelStore().findModel(model.getID());
-        assertEquals(List.of(user.getEmail()), reopened.getSubscribers().stream().map(MTSubscriber::getEmail).toList());
-
-        tick(factory, reopened, user.getEmail());
-        drafts.close();
-        drafts.open();
-        assertEquals(List.of(), store.getModelStore().findModel(model.getID()).getSubscribers().stream()
-                .map(MTSubscriber::getEmail).toList());
+        tick(factory, store, model, user.getEmail(), List.of(user.getEmail()));
+        tick(factory, store, store.getModelStore().findModel(model.getID()), user.getEmail(), List.of());
         drafts.close();
         server.close();
     }
 
-    /** Opens the editor on the model as the shell does, clicks the subscriber with the address and confirms. */
-    private static void tick(EditorFactory factory, MTModel model, String email) throws Exception {
+    /**
+     * Opens the editor on the model as the shell does, clicks the subscriber with the address and
+     * confirms; then the server gives the model these subscribers.
+     */
+    private static void tick(EditorFactory factory, MTStore store, MTModel model, String email, List<String> expected)
+            throws Exception {
         EditSupport support = factory.getSupport(model, "subscribers");
-        CompletableFuture<Object> saved = new CompletableFuture<>();
-        support.setOnSave(saved::complete);
         Editor editor = factory.getEditor(support);
         SwingUtilities.invokeAndWait(() -> editor.startEdit(support, 200, 200));
         JTable list = (JTable) RichTextIT.find(c -> c instanceof JTable);
@@ -105,7 +94,8 @@ class ServerSubscribersIT {
                 System.currentTimeMillis(), 0, cell.x + 10, cell.y + cell.height / 2, 1, false, MouseEvent.BUTTON1)));
         UIPopup popup = (UIPopup) SwingUtilities.getWindowAncestor(list);
         SwingUtilities.invokeAndWait(() -> popup.close(true));
-        assertEquals(model, saved.get(30, TimeUnit.SECONDS));
+        waitFor(() -> expected.equals(store.getModelStore().findModel(model.getID()).getSubscribers().stream()
+                .map(MTSubscriber::getEmail).toList()) ? true : null, "the subscribers " + expected + " on the server");
     }
 
     /** The view row of the loaded subscriber with the address, or null. */
