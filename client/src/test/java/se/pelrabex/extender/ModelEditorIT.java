@@ -3,6 +3,7 @@ package se.pelrabex.extender;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static se.pelrabex.extender.ServerIT.bundle;
@@ -59,6 +60,7 @@ import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTUserHeader;
+import se.pelrabex.extensions.store.WorkflowState;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.ModelType;
@@ -196,6 +198,23 @@ class ModelEditorIT {
         });
         assertEquals(rules(map.getType()).canRemove(map, List.of(topic), List.of()).getFailMessage(), shownRefusal());
         assertEquals(List.of(topic), new ArrayList<>(map.getVertices()));
+    }
+
+    @Test
+    void paletteOfAnArchivedModelPlacesNoSymbol() throws Exception {
+        ModellingIT.openRepository(folder);
+        MTStore store = ModellingIT.service(MTStore.class);
+        MTCompleteModel model = ModellingIT.processModel(store, "Order handling");
+        model.setWorkflowState(WorkflowState.ARCHIVED);
+        model.save();
+        Page<?> page = open(store, model);
+        JComponent canvas = canvas(page);
+        onCanvas(() -> {
+            assertNull(tool(page, "ACTIVITY"), "a symbol tool in the palette");
+            press(canvas, 100, 100);
+            release(canvas, 100, 100);
+        });
+        assertTrue(model.getVertices().isEmpty());
     }
 
     @Test

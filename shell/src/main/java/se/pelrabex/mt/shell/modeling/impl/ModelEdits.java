@@ -25,6 +25,7 @@ import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTRemoteChangeException;
 import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.WorkflowState;
 import se.pelrabex.extensions.type.EdgeType;
 import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.type.SymbolVariant;
@@ -274,13 +275,33 @@ final class ModelEdits {
         edge.save();
     }
 
+    /**
+     * As on the drawing board: a model may be changed only in DRAFT, EDITABLE or UNDER_REVISION,
+     * and only where the user may write it.
+     */
+    boolean isModelEditable(MTCompleteModel model) {
+        return List.of(WorkflowState.DRAFT, WorkflowState.EDITABLE, WorkflowState.UNDER_REVISION)
+                .contains(model.getWorkflowState()) && model.canUserWrite();
+    }
+
+    /**
+     * As on the drawing board: a vertex may be changed only where its model may, its symbol is not
+     * revision-locked and the user may write the symbol.
+     */
+    boolean isVertexEditable(MTCompleteVertex vertex) {
+        return isModelEditable(vertex.getModel()) && !vertex.getSymbol().isRevisionLocked()
+                && vertex.getSymbol().canUserWrite();
+    }
+
     boolean isMovable(MTCompleteVertex vertex) {
-        return !vertex.isFrozen() && !Boolean.FALSE.equals(ModelingLookAndFeel.findPrio(lafs,
+        return isVertexEditable(vertex) && !vertex.isFrozen()
+                && !Boolean.FALSE.equals(ModelingLookAndFeel.findPrio(lafs,
                 vertex.getModel().getType(), laf -> laf.isMovable(vertex)).orElse(null));
     }
 
     boolean isSizeEditable(MTCompleteVertex vertex) {
-        return !vertex.isFrozen() && !Boolean.FALSE.equals(ModelingLookAndFeel.findPrio(lafs,
+        return isVertexEditable(vertex) && !vertex.isFrozen()
+                && !Boolean.FALSE.equals(ModelingLookAndFeel.findPrio(lafs,
                 vertex.getModel().getType(), laf -> laf.isSizeEditable(vertex)).orElse(null));
     }
 

@@ -507,7 +507,7 @@ public class ModelingPage implements Page<MTCompleteModel>, ModelingModel {
 
     /**
      * Fills the palette with the symbol and edge types of the model's language that the rules
-     * accept in the model.
+     * accept in the model, where the model may be changed.
      */
     private void updatePalette() {
         palette.removeAll();
@@ -518,6 +518,8 @@ public class ModelingPage implements Page<MTCompleteModel>, ModelingModel {
             selectTool = toolButton(null, langBundle.getString("ModelingPage.select"), null);
             selectTool.setSelected(true);
             palette.add(selectTool);
+        }
+        if (model != null && edits.isModelEditable(model)) {
             addTools(langBundle.getString("ModelingPage.symbols"), edits.acceptedSymbolTypes(model),
                     type -> iconFactory == null ? null
                     : iconFactory.createDrawableIcon(type.getVariants().get(0), new Dimension(24, 24)));
@@ -1058,7 +1060,8 @@ public class ModelingPage implements Page<MTCompleteModel>, ModelingModel {
     }
 
     private void delete() {
-        if (selectedVertices.isEmpty() && selectedEdges.isEmpty()) {
+        if (selectedVertices.isEmpty() && selectedEdges.isEmpty() || !edits.isModelEditable(getContent())
+                || !selectedVertices.stream().allMatch(edits::isVertexEditable)) {
             return;
         }
         List<MTCompleteVertex> vertices = new ArrayList<>(selectedVertices);
@@ -1067,10 +1070,13 @@ public class ModelingPage implements Page<MTCompleteModel>, ModelingModel {
     }
 
     /**
-     * Opens a text field over the vertex in which the user renames its symbol; Enter or leaving the
-     * field renames it, Escape leaves it as it was.
+     * Opens a text field over the vertex, where it may be changed, in which the user renames its
+     * symbol; Enter or leaving the field renames it, Escape leaves it as it was.
      */
     private void startRename(MTCompleteVertex vertex) {
+        if (!edits.isVertexEditable(vertex)) {
+            return;
+        }
         stopRename(false);
         Rectangle bounds = language == null ? null : vertex.getLabelBounds(language);
         if (bounds == null || bounds.width < 40 || bounds.height < 10) {
@@ -1318,7 +1324,7 @@ public class ModelingPage implements Page<MTCompleteModel>, ModelingModel {
         MTCompleteModel model = getContent();
         addActions(menu, actions(vertex, edge, point));
         separate(menu);
-        if (vertex != null) {
+        if (vertex != null && edits.isVertexEditable(vertex)) {
             menu.add(item("ModelingPage.rename", KeyStroke.getKeyStroke(KeyEvent.VK_F2, 0),
                     () -> startRename(vertex)));
             menu.add(item("ModelingPage.delete", KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), this::delete));
@@ -1339,6 +1345,8 @@ public class ModelingPage implements Page<MTCompleteModel>, ModelingModel {
                 menu.add(check("ModelingPage.holder", vertex.isHolder(),
                         holder -> edit(() -> edits.holder(vertex, holder))));
             }
+        }
+        if (vertex != null) {
             if (config.isBreakdownsEnabled() || config.isParticipatesInEnabled()) {
                 separate(menu);
             }
@@ -1349,7 +1357,7 @@ public class ModelingPage implements Page<MTCompleteModel>, ModelingModel {
                 menu.add(models("ModelingPage.participatesIn",
                         () -> vertex.getSymbol().findParticipatesInModels().keySet()));
             }
-        } else if (edge != null) {
+        } else if (edge != null && edits.isModelEditable(model)) {
             menu.add(item("ModelingPage.delete", KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), this::delete));
             if (config.isColorEnabled()) {
                 separate(menu);
@@ -1373,7 +1381,7 @@ public class ModelingPage implements Page<MTCompleteModel>, ModelingModel {
                 menu.add(item("ModelingPage.clearControlPoints", null,
                         () -> edit(() -> edits.clearControlPoints(edge))));
             }
-        } else {
+        } else if (edge == null) {
             if (config.isLayersEnabled() && !layerTypes.isEmpty()) {
                 menu.add(new AbstractAction(langBundle.getString("ModelingPage.layers")) {
                     @Override
