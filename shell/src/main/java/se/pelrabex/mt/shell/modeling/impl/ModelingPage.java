@@ -1475,7 +1475,7 @@ public class ModelingPage implements Page<MTCompleteModel>, ModelingModel {
             if (vertex != null) {
                 for (ModelDecorator decorator : decorators) {
                     Rectangle click = decorator.isEnabled(model.getType()) ? decorator.getClickBounds(vertex) : null;
-                    if (click != null && click.contains(point)) {
+                    if (click != null && click.contains(point) && edits.isVertexEditable(vertex)) {
                         decorator.onClick(vertex, canvas, point);
                         modelChanged();
                         return;
