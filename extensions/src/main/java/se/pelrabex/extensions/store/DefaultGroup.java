@@ -2,7 +2,8 @@ package se.pelrabex.extensions.store;
 
 /**
  * The shared group objects belong to when they have no group of their own. It
- * has no ID or UUID in any repository and grants the default permissions.
+ * has no ID in any repository; its UUID is that of the base group every user
+ * is a member of, and it grants the default permissions.
  */
 final class DefaultGroup implements MTPermissionGroup, MTAccessGroup {
 
@@ -20,7 +21,7 @@ final class DefaultGroup implements MTPermissionGroup, MTAccessGroup {
 
     @Override
     public String getUUID() {
-        return "";
+        return "8ea77d81-d79c-40f8-8cfc-279fe9e7b2eb";
     }
 
     @Override
