@@ -14,6 +14,9 @@ import java.awt.datatransfer.DataFlavor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +59,8 @@ import se.pelrabex.mt.server.ValueMap;
  * signs in, makes two drafts that the list of the user's models then holds, asks for acceptance of the
  * first, whose mail (copied, with a display) names it, makes a second user the reviewer of the open
  * draft, whose list of models to review holds it, and removes the other draft while the first is open.
+ * Through the store, a user who is neither owner nor administrator may write a model without a group
+ * where the group may write, and not where it may only read.
  */
 class ServerDashboardIT {
 
@@ -122,6 +127,39 @@ class ServerDashboardIT {
         reload(source);
         assertEquals(Set.of(first.getUUID()), uuids(call(source, "getModelsAsMaintainer")), "the user's models");
         await(call(source, "logout"));
+    }
+
+    @Test
+    void groupRightsCountOnAModelWithoutGroup(@TempDir Path folder) throws Exception {
+        String member = "member-" + UUID.randomUUID().toString().substring(0, 8) + "@localhost";
+        String owner = "owner-" + UUID.randomUUID().toString().substring(0, 8) + "@localhost";
+        Server server = ServerIT.startSignedIn(folder, member, owner).getServers().get(0);
+        String ownerTicket = ServerIT.ticketOf(owner, server.getID());
+        assertTrue(new ServletConnection(System.getProperty("mt.server.url"), () -> ownerTicket).syncMe(),
+                "the owner is synced");
+        MTStore store = service(MTStore.class);
+        MTConnectionFactory connections = service(MTConnectionFactory.class);
+        connections.connectToServer(server).open();
+        connections.connectToServerRepository(store.getServer().findLiteRepository()).open();
+        MTCompleteModel model = store.getCurrentWorkspace().createModel(
+                service(ModelExtension.class).getModelTypes().iterator().next(), UUID.randomUUID().toString());
+        model.setTitle("Group model");
+        model.save();
+
+        // The model belongs to the other user and to no group; the group may write, then only read
+        for (boolean groupWrite : new boolean[] {true, false}) {
+            try (Connection db = DriverManager.getConnection(System.getProperty("mt.db.url"),
+                    System.getProperty("mt.db.user"), System.getProperty("mt.db.password"));
+                    PreparedStatement update = db.prepareStatement("update model set fk_owner = ?, fk_group = null, "
+                            + "group_read = 1, group_write = ?, all_read = 0, all_write = 0 where model_id = ?")) {
+                update.setString(1, ServerIT.userIdOf(owner));
+                update.setBoolean(2, groupWrite);
+                update.setLong(3, model.getID());
+                assertEquals(1, update.executeUpdate(), "the model's row");
+            }
+            assertEquals(groupWrite, store.getModelStore().findModel(model.getID()).canUserWrite(),
+                    "the member may write where the group may write");
+        }
     }
 
     /**
