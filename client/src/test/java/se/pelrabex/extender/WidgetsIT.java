@@ -2,16 +2,23 @@ package se.pelrabex.extender;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Component;
+import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -28,6 +35,7 @@ import se.pelrabex.extensions.ui.BrowserService;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.extensions.ui.widgets.MultiChooserWidget;
 import se.pelrabex.extensions.ui.widgets.WidgetFactory;
+import se.pelrabex.mt.ui.table.MTQueryTableModel.QueryResultRow;
 
 /**
  * The shell's standard widgets and application settings as the plug-ins get them, in a local
@@ -84,5 +92,34 @@ class WidgetsIT {
         ExtensionFramework.getContext().registerService(Shell.class, (Shell) ModellingIT.standIn(Map.of(), Shell.class),
                 null);
         ModellingIT.service(BrowserService.class.getName(), null);
+    }
+
+    @Test
+    void browserListsModels() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        ModellingIT.openRepository(folder);
+        MTStore store = ModellingIT.service(MTStore.class);
+        ModellingIT.processModel(store, "Order handling");
+        ModellingIT.processModel(store, "Invoicing");
+        ExtensionFramework.getContext().registerService(Shell.class, (Shell) ModellingIT.standIn(Map.of(), Shell.class),
+                null);
+        ModellingIT.<BrowserService>service(BrowserService.class.getName(), null).showBrowser();
+
+        // The browser opens; Find on its Models tab lists the repository's models by title.
+        JTabbedPane tabs = (JTabbedPane) RichTextIT.find(c -> c instanceof JTabbedPane t && t.indexOfTab("Models") >= 0);
+        JTable table = RichTextIT.onEdt(() -> {
+            Component models = tabs.getComponentAt(tabs.indexOfTab("Models"));
+            ((JButton) RichTextIT.find(models, c -> c instanceof JButton b && "Find".equals(b.getText()))).doClick();
+            return (JTable) RichTextIT.find(models, c -> c instanceof JTable);
+        });
+        RichTextIT.waitFor(() -> RichTextIT.onEdt(() -> {
+            List<String> titles = new ArrayList<>();
+            for (int row = 0; row < table.getRowCount(); row++) {
+                QueryResultRow result = (QueryResultRow) table.getValueAt(row, 0);
+                titles.add(result.isLoaded() ? ((MTModelHeader) result.getValue()).getTitle() : null);
+            }
+            return titles.equals(List.of("Invoicing", "Order handling"));
+        }), "the models listed");
+        RichTextIT.disposeWindows();
     }
 }

@@ -1,5 +1,6 @@
 package se.pelrabex.extensions.store;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -74,7 +75,7 @@ public interface MTRepository extends MTRepositoryHeader {
     List<MTAttributeType> findAttributeTypes(ModelType type) throws MTAccessException;
 
     default List<MTCategoryHeader> findCategoryHeaders() {
-        throw new UnsupportedOperationException();
+        return new ArrayList<>();
     }
 
     MTColorSchemeHeader findColorScheme() throws MTAccessException;
@@ -103,7 +104,7 @@ public interface MTRepository extends MTRepositoryHeader {
     List<Long> findDocumentsByName(String searchString, Collection<? extends MTLanguage> searchedLanguages, boolean exactMatch, boolean caseSensitive);
 
     default List<MTGroupHeader> findGroupHeaders() {
-        throw new UnsupportedOperationException();
+        return new ArrayList<>(findPermissionGroups());
     }
 
     MTImage findImage(String uuid) throws MTAccessException;
@@ -133,7 +134,7 @@ public interface MTRepository extends MTRepositoryHeader {
     List<MTList> findRelativeLists();
 
     default List<MTStatusHeader> findStatusHeaders() {
-        throw new UnsupportedOperationException();
+        return new ArrayList<>();
     }
 
     long findSymbolCount() throws MTAccessException;
