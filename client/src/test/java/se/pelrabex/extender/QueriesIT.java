@@ -34,7 +34,10 @@ import java.util.stream.Collectors;
 
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -57,6 +60,7 @@ import se.pelrabex.extensions.store.query.MTQueryActionProvider;
 import se.pelrabex.extensions.store.query.MTQueryResult;
 import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.ui.Binder;
+import se.pelrabex.extensions.ui.Page;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.extensions.ui.Sidebar;
 import se.pelrabex.mt.queries.actions.AttributeValuesAction;
@@ -64,6 +68,7 @@ import se.pelrabex.mt.queries.actions.SearchReplaceAction;
 import se.pelrabex.mt.queries.storage.AttributeHelper;
 import se.pelrabex.mt.queries.storage.QueryDataProvider;
 import se.pelrabex.mt.queries.storage.StoredQuery;
+import se.pelrabex.mt.queries.ui.models.QueryResultModel;
 
 /**
  * Works with the content of a local repository through the query, validation and SQL parts as
@@ -163,6 +168,39 @@ class QueriesIT {
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
         Sidebar browser = ModellingIT.service(Sidebar.class.getName(), "se.pelrabex.mt.queries.ui.BrowserSidebarService");
         assertEquals("se.pelrabex.query.browser", browser.getID());
+        connection.close();
+    }
+
+    @Test
+    void objectsQueryShowsTheObjects() throws Exception {
+        open(ModellingIT.configuration());
+        MTCompleteModel model = ModellingIT.processModel(store, "Order handling");
+        ModellingIT.addSymbol(store, model, ModellingIT.coreSymbolType("PROCESS"), "Receive order", new Point(40, 40));
+        ModellingIT.addSymbol(store, model, ModellingIT.coreSymbolType("DECISION"), "Order complete?",
+                new Point(400, 40));
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        // The shell and its binder, which keeps the search page that the browser attaches.
+        CompletableFuture<Page<?>> search = new CompletableFuture<>();
+        Object shell = ModellingIT.standIn(Map.of("openAttachedPage", args -> search.complete((Page<?>) args[0])),
+                Shell.class, Binder.class);
+        for (Class<?> type : List.of(Shell.class, Binder.class)) {
+            ExtensionFramework.getContext().registerService(type.getName(), shell, null);
+        }
+        Sidebar browser = ModellingIT.service(Sidebar.class.getName(), "se.pelrabex.mt.queries.ui.BrowserSidebarService");
+        JList<?> queries = (JList<?>) RichTextIT.find(browser.getContent(), c -> c instanceof JList);
+        JTable table = (JTable) RichTextIT.find(search.get(30, TimeUnit.SECONDS).getComponent(), c -> c instanceof JTable);
+
+        // Objects, the second query of the browser, chosen with the Enter key.
+        SwingUtilities.invokeAndWait(() -> {
+            queries.setSelectedIndex(1);
+            queries.getActionMap().get("open").actionPerformed(null);
+        });
+        RichTextIT.waitFor(() -> table.getModel() instanceof QueryResultModel && table.getRowCount() == 2, "objects");
+        List<Object> titles = new ArrayList<>();
+        for (int row = 0; row < table.getRowCount(); row++) {
+            titles.add(table.getModel().getValueAt(row, 0));
+        }
+        assertEquals(List.of("Order complete?", "Receive order"), titles);
         connection.close();
     }
 

@@ -36,6 +36,8 @@ public class QueryResultModelFactory {
         switch (type) {
             case MODEL:
                 return new ModelResult(store, configuration, shell, attributes, query, columnFilter, showAll, false);
+            case SYMBOL:
+                return new SymbolResult(store, configuration, shell, attributes, query, columnFilter, showAll);
             case DOCUMENT:
                 return new DocumentResult(store, configuration, shell, query, columnFilter, showAll, showRootValues,
                         attributes);
