@@ -44,8 +44,12 @@ import se.pelrabex.extensions.store.MTPluginData;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.store.plugin.MTDataProvider;
+import se.pelrabex.extensions.store.query.MTQuery;
 import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.ui.ProgressCallback;
+import se.pelrabex.extensions.ui.Shell;
+import se.pelrabex.extensions.ui.selectors.ContentSelector;
+import se.pelrabex.extensions.ui.selectors.ContentSelectorFactory;
 import se.pelrabex.extensions.uploadservice.UploadProfile;
 import se.pelrabex.extensions.uploadservice.UploadService;
 import se.pelrabex.mt.measurement.PaperSizeService;
@@ -56,7 +60,7 @@ import se.pelrabex.mt.queries.storage.StoredQuery;
  * Publishes a local repository of two process models as Word and PDF reports through the report
  * publish service with its default profile, prints a model to PDF through the print service and
  * exports a relationship matrix of the repository to SVG, PDF and PNG as the matrix image provider
- * does.
+ * does; the model selector that the report filter opens ticks the models of the profile's filter.
  */
 class ReportIT {
 
@@ -112,6 +116,17 @@ class ReportIT {
         Path pdf = publish(reports, profile, Map.of("content", content, "content-type", "application/pdf"));
         assertTrue(pdf.toString().endsWith(".pdf"), pdf.toString());
         assertNamesModels(pdfText(pdf), pdf);
+    }
+
+    @Test
+    void modelSelectorTicksTheChosenModels() throws Exception {
+        open();
+        // The query builder that the selectors use needs the shell, as the client registers it.
+        ExtensionFramework.getContext().registerService(Shell.class, (Shell) ModellingIT.standIn(Map.of(), Shell.class), null);
+        // The report filter hands its stored selection of models by UUID to the selector.
+        MTQuery chosen = store.getCurrentWorkspace().createQuery().models().selectByUUID(List.of(models.get(1).getUUID()));
+        ContentSelector<MTQuery> selector = ModellingIT.service(ContentSelectorFactory.class).createModelSelector(true, chosen);
+        assertEquals(List.of(models.get(1).getID()), selector.getSelectedContent().execute().getIDs(MTModelHeader.class));
     }
 
     @Test

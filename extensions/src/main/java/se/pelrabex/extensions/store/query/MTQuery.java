@@ -331,7 +331,7 @@ public interface MTQuery {
                     || isWithDocumentRoots() || isInLockedModels() || isWithSymbolFilter() || isWithModelFilter()
                     || isWithSubscriberTypes() || isWithSubscriberGroups() || isWithDocumentSources()
                     || isWithDocumentFilters() || isWithDocuments() || isWithAttributeType()
-                    || isWithAttributeDataType()
+                    || isWithAttributeDataType() || isSelectByUUIDs() || isSelectUUIDSubset()
                     || (getAttributeFilters() != null && getAttributeFilters().stream().anyMatch(MTAttributeFilter::isFiltering));
         }
 
