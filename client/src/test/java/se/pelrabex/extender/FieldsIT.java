@@ -2,7 +2,10 @@ package se.pelrabex.extender;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Dialog;
+import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -11,6 +14,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -26,6 +33,7 @@ import se.pelrabex.extensions.documents.MetaDataType;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.MTDocumentHeader;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTSymbol;
@@ -33,12 +41,14 @@ import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.store.query.MTAttributeFilter;
 import se.pelrabex.extensions.store.query.MTAttributeFilterType;
 import se.pelrabex.extensions.type.SymbolType;
+import se.pelrabex.extensions.ui.Sidebar;
+import se.pelrabex.extensions.ui.editors.EditorFactory;
 
 /**
  * Works with fields and documents of a local repository through the field-type and document parts
  * as the framework binds them, with no activation: a field type of each kind the parts provide,
- * saved as the field type editor saves it, values set on symbols and symbols filtered by them, and
- * a document of the built-in source linked to a model.
+ * saved as the field type editor saves it, values set on symbols and symbols filtered by them, a
+ * document of the built-in source linked to a model, and the document sidebar's Edit (with a display).
  */
 class FieldsIT {
 
@@ -173,6 +183,35 @@ class FieldsIT {
                 .stream().map(Document::getTitle).collect(Collectors.toList());
         assertEquals(List.of("Order form"), linked);
         connection.close();
+    }
+
+    @Test
+    void sidebarEditOpensDocumentEditor() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        RichTextIT.openRepositoryWithShell(folder);
+        RichTextIT.saveDocument("Order form", "<p>Fill in</p>");
+        ModellingIT.service(EditorFactory.class.getName(), "se.pelrabex.mt.documenteditor.DocumentEditorFactory");
+        Sidebar sidebar = ModellingIT.service(Sidebar.class.getName(),
+                "se.pelrabex.mt.documentsidebar.DocumentSidebarComponent");
+
+        // Refresh lists the document, which is selected and its Edit pressed.
+        SwingUtilities.invokeAndWait(() -> button(sidebar, "Refresh").doClick());
+        JTree tree = (JTree) RichTextIT.find(sidebar.getContent(), c -> c instanceof JTree);
+        RichTextIT.waitFor(() -> RichTextIT.onEdt(() -> tree.getRowCount() == 1
+                && tree.getPathForRow(0).getLastPathComponent() instanceof MTDocumentHeader), "the list");
+        SwingUtilities.invokeAndWait(() -> {
+            tree.setSelectionRow(0);
+            button(sidebar, "Edit the document").doClick();
+        });
+        // The document editor's dialog opens, titled with the document's title.
+        RichTextIT.find(c -> c instanceof Dialog dialog && "Order form".equals(dialog.getTitle()));
+        RichTextIT.disposeWindows();
+    }
+
+    /** The sidebar's toolbar button with the tooltip. */
+    private static AbstractButton button(Sidebar sidebar, String toolTip) {
+        return (AbstractButton) RichTextIT.find(sidebar.getContent(),
+                c -> c instanceof AbstractButton b && toolTip.equals(b.getToolTipText()));
     }
 
     private static MTAttributeFilterType filterType(String component) throws Exception {

@@ -9,6 +9,7 @@ import se.pelrabex.extensions.documents.Document;
 import se.pelrabex.extensions.drawable.DrawableIconFactory;
 import se.pelrabex.extensions.publish.CSSStyleSheets;
 import se.pelrabex.extensions.repoconfig.RepositoryConfiguration;
+import se.pelrabex.extensions.store.MTDocumentHeader;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.ui.Shell;
@@ -70,7 +71,8 @@ public class DocumentEditorFactory implements EditorFactory {
    }
 
    /**
-    * Only a GenericDocumentSupport, as made by getSupport for a Document, gives an editor. A null
+    * A GenericDocumentSupport, as made by getSupport for a Document, gives a GenericDocumentEditor;
+    * a DocumentEditorSupport, made for a stored document's header, a DocumentEditor. A null
     * support and any other support type throw.
     */
    @Override
@@ -82,6 +84,7 @@ public class DocumentEditorFactory implements EditorFactory {
                   Editor.class)
             .caseIs(GenericDocumentSupport.class,
                   (sup) -> new GenericDocumentEditor(ctx))
+            .caseIs(DocumentEditorSupport.class, (sup) -> new DocumentEditor(ctx))
             .getOrThrow(() -> new RuntimeException("Unsupported value"));
    }
 
@@ -91,8 +94,9 @@ public class DocumentEditorFactory implements EditorFactory {
    }
 
    /**
-    * A Document gets a GenericDocumentSupport carrying the requested context. Null or any other
-    * object gets a support that is not supporting and has a null reason.
+    * A Document gets a GenericDocumentSupport and a stored document's header a DocumentEditorSupport,
+    * each carrying the requested context. Null or any other object gets a support that is not
+    * supporting and has a null reason.
     */
    @Override
    public EditSupport getSupport(Object toEdit, String requestedContext) {
@@ -111,6 +115,7 @@ public class DocumentEditorFactory implements EditorFactory {
       return Switch.on(toEdit).caseIsNull(def)
             .caseIs(Document.class,
                   doc -> new GenericDocumentSupport(doc, requestedContext))
+            .caseIs(MTDocumentHeader.class, doc -> new DocumentEditorSupport(doc, requestedContext))
             .getDefault(def);
    }
 

@@ -261,6 +261,7 @@ public class DocumentSidebarComponent implements Sidebar, DropImport, MTDocument
 		// The handler gets the store before the sidebar exists, so drops made right after binding
 		// already have a target store.
 		transferHandler.setStore(store);
+		store.addMTDocumentListener(this);
 		Runnable swingRunner = new Runnable()
 		{
 			@Override
@@ -293,6 +294,7 @@ public class DocumentSidebarComponent implements Sidebar, DropImport, MTDocument
      */
 	protected void unbindStore(final MTStore store)
 	{
+		store.removeMTDocumentListener(this);
 		// The filter is disposed on the calling thread, before the event-thread step that disposes
 		// the other two models.
 		if (filter != null)
