@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,13 +19,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.pelrabex.extensions.exportservice.BMTConverter;
+import se.pelrabex.extensions.exportservice.ExportService;
 import se.pelrabex.extensions.exportservice.MTExportConfig;
 import se.pelrabex.extensions.exportservice.MTExportService;
 import se.pelrabex.extensions.importservice.MTImportCallback;
@@ -48,13 +56,15 @@ import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.store.query.MTQuery;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.SymbolType;
+import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.extensions.xml.XMLSerializerFactory;
 
 /**
  * Exchanges content between two local repositories through the export and import services as the
  * framework binds them, with no activation: an export to a .bmt archive, an import into an empty
  * repository, a second import over changed content that the merger decides, and an old-format
- * export that the converter brings to the current format.
+ * export that the converter brings to the current format. The export wizard's "Export all content"
+ * (with a display) writes the repository's models.
  */
 class ExchangeIT {
 
@@ -200,6 +210,42 @@ class ExchangeIT {
         assertNotNull(found, "document " + document);
         assertEquals("Old form", found.getTitle(store.getCurrentLanguage()));
         assertEquals("Old content", found.getContent(store.getCurrentLanguage()));
+        connection.close();
+    }
+
+    @Test
+    void exportAllContentWritesTheModels() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        connection = ModellingIT.openRepository(folder);
+        store = ModellingIT.service(MTStore.class);
+        String first = ModellingIT.processModel(store, "Order handling").getUUID();
+        String second = ModellingIT.processModel(store, "Invoicing").getUUID();
+        ExportService exports = ModellingIT.service(ExportService.class.getName(), "se.pelrabex.mt.exp.ExportServiceImpl");
+        Object shell = ModellingIT.standIn(Map.of("runWithCheckForUnsavedChanges", args -> {
+            ((Runnable) args[1]).run();
+            return null;
+        }), Shell.class);
+        ExtensionFramework.getContext().registerService(Shell.class, (Shell) shell, null);
+        SwingUtilities.invokeLater(() -> exports.showExportDialog(null, exports.createConfig()));
+
+        // The first page starts on "Export all content"; its Export asks for the archive.
+        AbstractButton export = (AbstractButton) RichTextIT.find(c -> c instanceof AbstractButton b
+                && "Export".equals(b.getText()));
+        SwingUtilities.invokeLater(export::doClick);
+        JFileChooser chooser = (JFileChooser) RichTextIT.find(c -> c instanceof JFileChooser);
+        File archive = folder.resolve("all.bmt").toFile();
+        RichTextIT.onEdt(() -> {
+            chooser.setSelectedFile(archive);
+            chooser.approveSelection();
+            return null;
+        });
+        RichTextIT.waitFor(archive::isFile, "the archive");
+        RichTextIT.disposeWindows();
+        try (ZipFile zip = new ZipFile(archive)) {
+            List<String> entries = zip.stream().map(ZipEntry::getName).toList();
+            assertTrue(entries.containsAll(List.of("models/" + first + ".xml", "models/" + second + ".xml")),
+                    "entries " + entries);
+        }
         connection.close();
     }
 

@@ -11,8 +11,8 @@ import se.pelrabex.mt.ui.wizard.UIWizardView;
 
 /**
  * Shows one content selector of the export, the one at the given index. Selectors that are not
- * shown for the export's content type skip their view, and after the last selector the export
- * starts.
+ * shown for the export's content type skip their view and select all of their content, and after
+ * the last selector the export starts.
  */
 public class ContentSelectorView extends UIAbstractWizardView {
 
@@ -32,6 +32,8 @@ public class ContentSelectorView extends UIAbstractWizardView {
         if (!skipView()) {
             add(delegate.getSelectorUI(), BorderLayout.CENTER);
             delegate.addChangeListener(e -> fireChange());
+        } else {
+            delegate.setAllSelected();
         }
     }
 
