@@ -1,5 +1,6 @@
 package se.pelrabex.mt.ui.icons;
 
+import java.awt.AWTEventMulticaster;
 import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Component;
@@ -46,6 +47,7 @@ public class UIBarsLoadIcon implements UIRunnableIcon {
     private Timer fadeTimer;
     private long startTime;
     private float alpha = 1f;
+    private ActionListener stoppedListeners;
 
     /**
      * @param size the size of the icon
@@ -110,6 +112,7 @@ public class UIBarsLoadIcon implements UIRunnableIcon {
         if (fadeTimer != null) {
             fadeTimer.stop();
             fadeTimer = null;
+            stoppedListeners = null;
         }
         alpha = 1f;
         if (timer == null) {
@@ -144,7 +147,8 @@ public class UIBarsLoadIcon implements UIRunnableIcon {
 
     /**
      * Fades the icon out over the given time, then stops it and notifies the listener on the
-     * event thread. An icon that is not running stops at once and notifies the listener.
+     * event thread. An icon that is not running stops at once and notifies the listener. A stop
+     * during a fade fades over its own time and notifies the listeners of both.
      *
      * @param fadeMillis the fade time in milliseconds
      * @param onStopped called when the icon has stopped, may be null
@@ -157,6 +161,7 @@ public class UIBarsLoadIcon implements UIRunnableIcon {
             }
             return;
         }
+        stoppedListeners = AWTEventMulticaster.add(stoppedListeners, onStopped);
         if (fadeTimer != null) {
             fadeTimer.stop();
         }
@@ -165,6 +170,7 @@ public class UIBarsLoadIcon implements UIRunnableIcon {
         fadeTimer.addActionListener(e -> {
             long elapsed = System.currentTimeMillis() - fadeStart;
             boolean done;
+            ActionListener stopped = null;
             synchronized (UIBarsLoadIcon.this) {
                 alpha = Math.max(0f, 1f - (float) elapsed / fadeMillis);
                 done = elapsed >= fadeMillis;
@@ -177,12 +183,14 @@ public class UIBarsLoadIcon implements UIRunnableIcon {
                             timer = null;
                         }
                         alpha = 1f;
+                        stopped = stoppedListeners;
+                        stoppedListeners = null;
                     }
                 }
             }
             repaintComponents();
-            if (done && onStopped != null) {
-                onStopped.actionPerformed(new ActionEvent(UIBarsLoadIcon.this, ActionEvent.ACTION_PERFORMED, "stopped"));
+            if (stopped != null) {
+                stopped.actionPerformed(new ActionEvent(UIBarsLoadIcon.this, ActionEvent.ACTION_PERFORMED, "stopped"));
             }
         });
         fadeTimer.start();
