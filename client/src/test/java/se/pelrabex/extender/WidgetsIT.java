@@ -120,6 +120,9 @@ class WidgetsIT {
             }
             return titles.equals(List.of("Invoicing", "Order handling"));
         }), "the models listed");
+        // The Revision column, second, shows a new model's revision number.
+        assertEquals("1", RichTextIT.onEdt(() ->
+                ((JLabel) table.prepareRenderer(table.getCellRenderer(0, 1), 0, 1)).getText()));
         RichTextIT.disposeWindows();
     }
 }

@@ -103,7 +103,7 @@ public class ModelBrowser extends Browser<MTModelHeader> {
                                 label.setText(model.getOwnerName());
                                 break;
                             case REVISION:
-                                label.setText("" + model.getRevision());
+                                label.setText("" + model.getRevision().getRevision());
                                 // Builds "icon:o16/lock.png" for a locked revision and
                                 // "icon:o16/lock_open.png" otherwise.
                                 StringBuilder iconPath = new StringBuilder("icon:o16/lock");
@@ -254,7 +254,7 @@ public class ModelBrowser extends Browser<MTModelHeader> {
                             builder.append(model.getOwnerName());
                             break;
                         case REVISION:
-                            builder.append(model.getRevision());
+                            builder.append(model.getRevision().getRevision());
                             break;
                         default:
                             break;

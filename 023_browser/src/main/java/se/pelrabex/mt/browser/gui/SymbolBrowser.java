@@ -188,7 +188,7 @@ public class SymbolBrowser extends Browser<MTSymbolHeader> {
               builder.append(symbol.getOwnerName());
               break;
             case REVISION:
-              builder.append(symbol.getRevision());
+              builder.append(symbol.getRevision().getRevision());
               break;
           }
           if ( col < getModel().getColumnCount()-1 ) {
@@ -259,7 +259,7 @@ public class SymbolBrowser extends Browser<MTSymbolHeader> {
                 label.setText(symbol.getOwnerName());	
                 break;
               case REVISION:
-                label.setText(symbol.getRevision()+"");
+                label.setText(symbol.getRevision().getRevision()+"");
                 // Picks the lock icon from the revision state: a locked revision gives
                 // "icon:o16/lock.png" and an unlocked one gives "icon:o16/lock_open.png".
                 StringBuilder iconPath = new StringBuilder("icon:o16/lock");
