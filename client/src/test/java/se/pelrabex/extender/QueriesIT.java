@@ -205,6 +205,27 @@ class QueriesIT {
     }
 
     @Test
+    void searchPageListsTheModels() throws Exception {
+        open(ModellingIT.configuration());
+        ModellingIT.processModel(store, "Order handling");
+        ModellingIT.processModel(store, "Invoicing");
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        CompletableFuture<Page<?>> search = new CompletableFuture<>();
+        Object shell = ModellingIT.standIn(Map.of("openAttachedPage", args -> search.complete((Page<?>) args[0])),
+                Shell.class, Binder.class);
+        for (Class<?> type : List.of(Shell.class, Binder.class)) {
+            ExtensionFramework.getContext().registerService(type.getName(), shell, null);
+        }
+        ModellingIT.<Sidebar>service(Sidebar.class.getName(), "se.pelrabex.mt.queries.ui.BrowserSidebarService").getContent();
+        // The first Search page, with nothing chosen: the models, as its type chooser shows.
+        JTable table = (JTable) RichTextIT.find(search.get(30, TimeUnit.SECONDS).getComponent(), c -> c instanceof JTable);
+        RichTextIT.waitFor(() -> table.getModel() instanceof QueryResultModel && table.getRowCount() == 2, "models");
+        assertEquals(List.of("Invoicing", "Order handling"),
+                List.of(table.getModel().getValueAt(0, 0), table.getModel().getValueAt(1, 0)));
+        connection.close();
+    }
+
+    @Test
     void modelIsValidatedAndFixed() throws Exception {
         // Process symbols keep the size the configuration gives them.
         open(ModellingIT.configuration().replace("version=\"12\"/>",

@@ -219,7 +219,11 @@ public class QueryDataProviderImpl implements QueryDataProvider {
 
     @Override
     public StoredQuery createSearchQuery() {
-        return new StoredQuery(store(), newData(), new Settings(store().getRepositoryConnection()));
+        StoredQuery search = new StoredQuery(store(), newData(), new Settings(store().getRepositoryConnection()));
+        if (search.getQuery().getResultTypes().isEmpty()) {
+            search.setQuery(sortByTitle(query().models().selectAll()));
+        }
+        return search;
     }
 
     @Override
