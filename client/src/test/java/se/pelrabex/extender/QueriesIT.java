@@ -48,6 +48,7 @@ import se.pelrabex.extensions.repoconfig.RepositoryConfiguration;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTLayerType;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTPluginData;
 import se.pelrabex.extensions.store.MTRemoteChangeHandler;
@@ -68,6 +69,7 @@ import se.pelrabex.mt.queries.actions.SearchReplaceAction;
 import se.pelrabex.mt.queries.storage.AttributeHelper;
 import se.pelrabex.mt.queries.storage.QueryDataProvider;
 import se.pelrabex.mt.queries.storage.StoredQuery;
+import se.pelrabex.mt.queries.ui.QueryEditor;
 import se.pelrabex.mt.queries.ui.models.QueryResultModel;
 
 /**
@@ -201,6 +203,31 @@ class QueriesIT {
             titles.add(table.getModel().getValueAt(row, 0));
         }
         assertEquals(List.of("Order complete?", "Receive order"), titles);
+        connection.close();
+    }
+
+    @Test
+    void layerTypesQueryShowsTheLayerTypes() throws Exception {
+        open(ModellingIT.configuration());
+        MTLayerType layerType = store.getCurrentRepository().createLayerType(UUID.randomUUID().toString());
+        layerType.setTitle("Notes layer");
+        layerType.save();
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        CompletableFuture<Page<?>> search = new CompletableFuture<>();
+        Object shell = ModellingIT.standIn(Map.of("openAttachedPage", args -> search.complete((Page<?>) args[0])),
+                Shell.class, Binder.class);
+        for (Class<?> type : List.of(Shell.class, Binder.class)) {
+            ExtensionFramework.getContext().registerService(type.getName(), shell, null);
+        }
+        ModellingIT.<Sidebar>service(Sidebar.class.getName(), "se.pelrabex.mt.queries.ui.BrowserSidebarService").getContent();
+        QueryEditor page = (QueryEditor) search.get(30, TimeUnit.SECONDS);
+        JTable table = (JTable) RichTextIT.find(page.getComponent(), c -> c instanceof JTable);
+
+        // The search page given a query of the repository's layer types.
+        MTQuery query = store.getCurrentWorkspace().createQuery().layerTypes().selectAll();
+        SwingUtilities.invokeAndWait(() -> page.getBuilder().setQuery(query));
+        RichTextIT.waitFor(() -> table.getModel() instanceof QueryResultModel && table.getRowCount() == 1, "layer types");
+        assertEquals("Notes layer", table.getModel().getValueAt(0, 0));
         connection.close();
     }
 

@@ -5,8 +5,18 @@ import java.util.Optional;
 import java.util.function.Function;
 
 import se.pelrabex.extensions.documents.DocumentSource;
+import se.pelrabex.extensions.publish.MutablePublishProfile;
 import se.pelrabex.extensions.repoconfig.RepositoryConfiguration;
+import se.pelrabex.extensions.store.MTColorScheme;
+import se.pelrabex.extensions.store.MTEntityProperty;
+import se.pelrabex.extensions.store.MTImage;
+import se.pelrabex.extensions.store.MTLayerType;
+import se.pelrabex.extensions.store.MTPluginData;
 import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTSubscriber;
+import se.pelrabex.extensions.store.MTTimestamp;
+import se.pelrabex.extensions.store.MTUser;
+import se.pelrabex.extensions.store.MTVariable;
 import se.pelrabex.extensions.store.query.MTQuery;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.extensions.ui.querybuilder.QueryBuilderFactory;
@@ -50,6 +60,36 @@ public class QueryResultModelFactory {
                 return new ListResult(store, configuration, shell, query, showAll, attributes);
             case ATTRIBUTE_TYPE:
                 return new AttributeTypeResult(store, configuration, shell, attributes, query, showAll);
+            case LAYER_TYPE:
+                return new TitleResult<>(MTLayerType.class, MTLayerType::getTitle, MTLayerType::getUUID, store,
+                        configuration, shell, attributes, query, columnFilter, showAll);
+            case COLOR_SCHEME:
+                return new TitleResult<>(MTColorScheme.class, (c, l) -> c.getTitle(), c -> null, store,
+                        configuration, shell, attributes, query, columnFilter, showAll);
+            case PUBLISH_PROFILE:
+                return new TitleResult<>(MutablePublishProfile.class, (p, l) -> p.getTitle(), p -> null, store,
+                        configuration, shell, attributes, query, columnFilter, showAll);
+            case PLUGIN_DATA:
+                return new TitleResult<>(MTPluginData.class, (d, l) -> d.getKey(), MTPluginData::getUUID, store,
+                        configuration, shell, attributes, query, columnFilter, showAll);
+            case IMAGE:
+                return new TitleResult<>(MTImage.class, (i, l) -> i.getName(), MTImage::getUUID, store,
+                        configuration, shell, attributes, query, columnFilter, showAll);
+            case SUBSCRIBER:
+                return new TitleResult<>(MTSubscriber.class, (s, l) -> s.getFullName().orElse(s.getEmail()),
+                        s -> null, store, configuration, shell, attributes, query, columnFilter, showAll);
+            case TIMESTAMP:
+                return new TitleResult<>(MTTimestamp.class, (t, l) -> t.getTitle(), MTTimestamp::getUUID, store,
+                        configuration, shell, attributes, query, columnFilter, showAll);
+            case VARIABLE:
+                return new TitleResult<>(MTVariable.class, MTVariable::getTitle, MTVariable::getUUID, store,
+                        configuration, shell, attributes, query, columnFilter, showAll);
+            case USER:
+                return new TitleResult<>(MTUser.class, (u, l) -> u.getFullName(), u -> null, store,
+                        configuration, shell, attributes, query, columnFilter, showAll);
+            case ENTITY_PROPERTY:
+                return new TitleResult<>(MTEntityProperty.class, MTEntityProperty::getTitle, MTEntityProperty::getUUID,
+                        store, configuration, shell, attributes, query, columnFilter, showAll);
             default:
                 throw new IllegalArgumentException("No result model for query type " + type);
         }
