@@ -73,9 +73,8 @@ public class DBNotificationService extends AbstractDBService implements Notifica
                     && String.valueOf(n.getWorkflowState()).equals(String.valueOf(model.getWorkflowState())));
             NotificationModelEntity notification = findNotificationModel(publication.getId(), model.getUuid());
             if (notification == null) {
-                notification = new NotificationModelEntity();
-                notification.setPublication(publication);
-                notification.setModelUuid(model.getUuid());
+                notification = new NotificationModelEntity(publication, now, model.getUuid(), model.getRevision(),
+                        model.getWorkflowState());
             }
             notification.setRevision(model.getRevision());
             notification.setWorkflowState(model.getWorkflowState());
