@@ -48,6 +48,7 @@ import se.pelrabex.extensions.repoconfig.RepositoryConfiguration;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTLayerType;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTPluginData;
 import se.pelrabex.extensions.store.MTRemoteChangeHandler;
@@ -68,6 +69,7 @@ import se.pelrabex.mt.queries.actions.SearchReplaceAction;
 import se.pelrabex.mt.queries.storage.AttributeHelper;
 import se.pelrabex.mt.queries.storage.QueryDataProvider;
 import se.pelrabex.mt.queries.storage.StoredQuery;
+import se.pelrabex.mt.queries.ui.QueryEditor;
 import se.pelrabex.mt.queries.ui.models.QueryResultModel;
 
 /**
@@ -205,10 +207,13 @@ class QueriesIT {
     }
 
     @Test
-    void searchPageListsTheModels() throws Exception {
+    void searchPageListsTheModelsAndLayerTypes() throws Exception {
         open(ModellingIT.configuration());
         ModellingIT.processModel(store, "Order handling");
         ModellingIT.processModel(store, "Invoicing");
+        MTLayerType layerType = store.getCurrentRepository().createLayerType(UUID.randomUUID().toString());
+        layerType.setTitle("Notes layer");
+        layerType.save();
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
         CompletableFuture<Page<?>> search = new CompletableFuture<>();
         Object shell = ModellingIT.standIn(Map.of("openAttachedPage", args -> search.complete((Page<?>) args[0])),
@@ -218,10 +223,17 @@ class QueriesIT {
         }
         ModellingIT.<Sidebar>service(Sidebar.class.getName(), "se.pelrabex.mt.queries.ui.BrowserSidebarService").getContent();
         // The first Search page, with nothing chosen: the models, as its type chooser shows.
-        JTable table = (JTable) RichTextIT.find(search.get(30, TimeUnit.SECONDS).getComponent(), c -> c instanceof JTable);
+        QueryEditor page = (QueryEditor) search.get(30, TimeUnit.SECONDS);
+        JTable table = (JTable) RichTextIT.find(page.getComponent(), c -> c instanceof JTable);
         RichTextIT.waitFor(() -> table.getModel() instanceof QueryResultModel && table.getRowCount() == 2, "models");
         assertEquals(List.of("Invoicing", "Order handling"),
                 List.of(table.getModel().getValueAt(0, 0), table.getModel().getValueAt(1, 0)));
+
+        // The search page given a query of the repository's layer types.
+        MTQuery query = store.getCurrentWorkspace().createQuery().layerTypes().selectAll();
+        SwingUtilities.invokeAndWait(() -> page.getBuilder().setQuery(query));
+        RichTextIT.waitFor(() -> table.getModel() instanceof QueryResultModel && table.getRowCount() == 1, "layer types");
+        assertEquals("Notes layer", table.getModel().getValueAt(0, 0));
         connection.close();
     }
 
