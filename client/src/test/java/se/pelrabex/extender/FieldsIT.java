@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
@@ -16,6 +17,7 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
@@ -33,6 +35,7 @@ import se.pelrabex.extensions.documents.MetaDataType;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.MTDocument;
 import se.pelrabex.extensions.store.MTDocumentHeader;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTStore;
@@ -48,7 +51,8 @@ import se.pelrabex.extensions.ui.editors.EditorFactory;
  * Works with fields and documents of a local repository through the field-type and document parts
  * as the framework binds them, with no activation: a field type of each kind the parts provide,
  * saved as the field type editor saves it, values set on symbols and symbols filtered by them, a
- * document of the built-in source linked to a model, and the document sidebar's Edit (with a display).
+ * document of the built-in source linked to a model, and the document sidebar's Edit and Open
+ * (with a display).
  */
 class FieldsIT {
 
@@ -205,6 +209,45 @@ class FieldsIT {
         });
         // The document editor's dialog opens, titled with the document's title.
         RichTextIT.find(c -> c instanceof Dialog dialog && "Order form".equals(dialog.getTitle()));
+        RichTextIT.disposeWindows();
+    }
+
+    @Test
+    void sidebarRowsHoldContentAfterRefresh() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        store = RichTextIT.openRepositoryWithShell(folder);
+        RichTextIT.saveDocument("Order form", "<p>Fill in the <b>order</b></p>");
+        MTDocument link = store.getCurrentRepository().createDocument(UUID.randomUUID().toString());
+        link.setTitle("Supplier terms");
+        link.setContent("https://example.com/supplier-terms");
+        link.save();
+        ModellingIT.service(EditorFactory.class.getName(), "se.pelrabex.mt.documenteditor.DocumentEditorFactory");
+        Sidebar sidebar = ModellingIT.service(Sidebar.class.getName(),
+                "se.pelrabex.mt.documentsidebar.DocumentSidebarComponent");
+        SwingUtilities.invokeAndWait(() -> button(sidebar, "Refresh").doClick());
+        JTree tree = (JTree) RichTextIT.find(sidebar.getContent(), c -> c instanceof JTree);
+        RichTextIT.waitFor(() -> RichTextIT.onEdt(() -> tree.getRowCount() == 2
+                && tree.getPathForRow(0).getLastPathComponent() instanceof MTDocumentHeader
+                && tree.getPathForRow(1).getLastPathComponent() instanceof MTDocumentHeader), "the list");
+
+        // Open on the link hands its address to the desktop, which cannot browse here and names it.
+        SwingUtilities.invokeAndWait(() -> {
+            tree.setSelectionRow(1);
+            button(sidebar, "Open the document").doClick();
+        });
+        JOptionPane message = (JOptionPane) RichTextIT.find(c -> c instanceof JOptionPane);
+        assertTrue(String.valueOf(message.getMessage()).contains("https://example.com/supplier-terms"),
+                String.valueOf(message.getMessage()));
+        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(message).dispose());
+
+        // Edit on the managed document gives the editor its text.
+        SwingUtilities.invokeAndWait(() -> {
+            tree.setSelectionRow(0);
+            button(sidebar, "Edit the document").doClick();
+        });
+        Component editor = RichTextIT.find(c -> c.getClass().getSimpleName().equals("EditPanel"));
+        Object model = editor.getClass().getMethod("getModel").invoke(editor);
+        assertTrue(((String) model.getClass().getMethod("getContent").invoke(model)).contains("<b>order</b>"));
         RichTextIT.disposeWindows();
     }
 

@@ -2,8 +2,10 @@ package se.pelrabex.mt.documentsidebar;
 
 import java.awt.datatransfer.DataFlavor;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.concurrent.Future;
@@ -60,6 +62,8 @@ public class DocumentSidebarComponent implements Sidebar, DropImport, MTDocument
     private WidgetFactory widgets;
     
 	private Shell shell;
+    
+	private List<EditorFactory> editorFactories = new ArrayList<EditorFactory>();
     
 	private MTStore store;
 	
@@ -179,6 +183,7 @@ public class DocumentSidebarComponent implements Sidebar, DropImport, MTDocument
 		{
 			@Override
 			public void run() {
+				DocumentSidebarComponent.this.editorFactories.add(editorFactory);
 				if (DocumentSidebarComponent.this.sidebar != null)
 				{
 					DocumentSidebarComponent.this.sidebar.addEditorFactory(editorFactory);
@@ -199,6 +204,7 @@ public class DocumentSidebarComponent implements Sidebar, DropImport, MTDocument
 		{
 			@Override
 			public void run() {
+				DocumentSidebarComponent.this.editorFactories.remove(editorFactory);
 				if (DocumentSidebarComponent.this.sidebar != null)
 				{
 					DocumentSidebarComponent.this.sidebar.removeEditorFactory(editorFactory);
@@ -268,11 +274,14 @@ public class DocumentSidebarComponent implements Sidebar, DropImport, MTDocument
 			public void run() {
 				// The sidebar is created only on the first store bind and the transfer handler is
 				// attached to it once. Later binds reuse the same sidebar and only swap its
-				// models.
+				// models. It gets the shell, widget factory and editor factories bound before it.
 				if (DocumentSidebarComponent.this.sidebar == null)
 				{
 					DocumentSidebarComponent.this.sidebar = new DocumentSidebar();
 					DocumentSidebarComponent.this.sidebar.setDocumentTransferHandler(DocumentSidebarComponent.this.transferHandler);
+					DocumentSidebarComponent.this.sidebar.setShell(DocumentSidebarComponent.this.shell);
+					DocumentSidebarComponent.this.sidebar.setWidgetFactory(DocumentSidebarComponent.this.widgets);
+					DocumentSidebarComponent.this.editorFactories.forEach(DocumentSidebarComponent.this.sidebar::addEditorFactory);
 				}
 	        	
 	        	// All three models are rebuilt from the newly bound store on every bind.

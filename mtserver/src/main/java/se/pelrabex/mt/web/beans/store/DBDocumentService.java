@@ -940,9 +940,7 @@ public class DBDocumentService extends AbstractDBService implements DocumentServ
                 Map<String, Object> entry = new HashMap<>();
                 entry.put(Key.LANGUAGE_MAP_TITLE, lang.getTitle());
                 entry.put(Key.LANGUAGE_MAP_TRANSLATED, lang.isTranslated());
-                if (full) {
-                    entry.put(Key.LANGUAGE_MAP_CONTENT, lang.getXmlData());
-                }
+                entry.put(Key.LANGUAGE_MAP_CONTENT, lang.getXmlData());
                 languageMap.put(lang.getLanguageEntity().getId(), entry);
             }
             vm.putMap(Key.LANGUAGE_MAP, languageMap);
