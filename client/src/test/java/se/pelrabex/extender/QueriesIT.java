@@ -48,6 +48,7 @@ import se.pelrabex.extensions.repoconfig.RepositoryConfiguration;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTEntityProperty;
 import se.pelrabex.extensions.store.MTLayerType;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTPluginData;
@@ -59,6 +60,7 @@ import se.pelrabex.extensions.store.plugin.MTDataProvider;
 import se.pelrabex.extensions.store.query.MTQuery;
 import se.pelrabex.extensions.store.query.MTQueryActionProvider;
 import se.pelrabex.extensions.store.query.MTQueryResult;
+import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.ui.Binder;
 import se.pelrabex.extensions.ui.Page;
@@ -234,6 +236,25 @@ class QueriesIT {
         SwingUtilities.invokeAndWait(() -> page.getBuilder().setQuery(query));
         RichTextIT.waitFor(() -> table.getModel() instanceof QueryResultModel && table.getRowCount() == 1, "layer types");
         assertEquals("Notes layer", table.getModel().getValueAt(0, 0));
+        connection.close();
+    }
+
+    @Test
+    void entityPropertiesAreFound() throws Exception {
+        open(ModellingIT.configuration());
+        ModelExtension info = ModellingIT.extension("se.pelrabex.mt.infomodeling.types.InfoModelingExtension");
+        MTCompleteModel model = store.getCurrentWorkspace().createModel(
+                ModellingIT.type(info.getModelTypes(), "INFORMATION_MODEL"), UUID.randomUUID().toString());
+        model.save();
+        MTCompleteVertex customer = ModellingIT.addSymbol(store, model,
+                ModellingIT.type(info.getSymbolTypes(), "INFO_ENTITY"), "Customer", new Point(40, 40));
+        // A new entity with its primary key property, saved as the information model's editor saves it.
+        Object entity = customer.getSymbol().getPluginData(ModellingIT.<MTDataProvider>service(
+                MTDataProvider.class.getName(), "se.pelrabex.mt.infomodeling.storage.InfoDataProvider"));
+        entity.getClass().getMethod("save").invoke(entity);
+        assertEquals(List.of("Customer id"), store.getCurrentWorkspace().createQuery().entityProperties().selectAll()
+                .execute().getIterator(MTEntityProperty.class).stream()
+                .map(property -> ((MTEntityProperty) property).getTitle()).collect(Collectors.toList()));
         connection.close();
     }
 

@@ -1271,7 +1271,7 @@ public class DBQueryService extends AbstractDBService implements QueryService {
      */
 
     /**
-     * The root plug-in data on the readable symbols of a workspace.
+     * The entity properties, child plug-in data, on the readable symbols of a workspace.
      *
      * @param repositoryID The workspace
      */
