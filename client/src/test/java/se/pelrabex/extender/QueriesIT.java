@@ -183,13 +183,7 @@ class QueriesIT {
         ModellingIT.addSymbol(store, model, ModellingIT.coreSymbolType("DECISION"), "Order complete?",
                 new Point(400, 40));
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
-        // The shell and its binder, which keeps the search page that the browser attaches.
-        CompletableFuture<Page<?>> search = new CompletableFuture<>();
-        Object shell = ModellingIT.standIn(Map.of("openAttachedPage", args -> search.complete((Page<?>) args[0])),
-                Shell.class, Binder.class);
-        for (Class<?> type : List.of(Shell.class, Binder.class)) {
-            ExtensionFramework.getContext().registerService(type.getName(), shell, null);
-        }
+        CompletableFuture<Page<?>> search = attachedPage();
         Sidebar browser = ModellingIT.service(Sidebar.class.getName(), "se.pelrabex.mt.queries.ui.BrowserSidebarService");
         JList<?> queries = (JList<?>) RichTextIT.find(browser.getContent(), c -> c instanceof JList);
         JTable table = (JTable) RichTextIT.find(search.get(30, TimeUnit.SECONDS).getComponent(), c -> c instanceof JTable);
@@ -217,12 +211,7 @@ class QueriesIT {
         layerType.setTitle("Notes layer");
         layerType.save();
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
-        CompletableFuture<Page<?>> search = new CompletableFuture<>();
-        Object shell = ModellingIT.standIn(Map.of("openAttachedPage", args -> search.complete((Page<?>) args[0])),
-                Shell.class, Binder.class);
-        for (Class<?> type : List.of(Shell.class, Binder.class)) {
-            ExtensionFramework.getContext().registerService(type.getName(), shell, null);
-        }
+        CompletableFuture<Page<?>> search = attachedPage();
         ModellingIT.<Sidebar>service(Sidebar.class.getName(), "se.pelrabex.mt.queries.ui.BrowserSidebarService").getContent();
         // The first Search page, with nothing chosen: the models, as its type chooser shows.
         QueryEditor page = (QueryEditor) search.get(30, TimeUnit.SECONDS);
@@ -497,6 +486,17 @@ class QueriesIT {
     }
 
     /** Starts the framework and opens a new local repository of the configuration, with no activation. */
+    /** The shell and its binder, which keep the search page that the browser attaches. */
+    private static CompletableFuture<Page<?>> attachedPage() {
+        CompletableFuture<Page<?>> search = new CompletableFuture<>();
+        Object shell = ModellingIT.standIn(Map.of("openAttachedPage", args -> search.complete((Page<?>) args[0])),
+                Shell.class, Binder.class);
+        for (Class<?> type : List.of(Shell.class, Binder.class)) {
+            ExtensionFramework.getContext().registerService(type.getName(), shell, null);
+        }
+        return search;
+    }
+
     private void open(String configuration) throws Exception {
         connection = ModellingIT.openRepository(folder, configuration);
         store = ModellingIT.service(MTStore.class);
