@@ -190,30 +190,7 @@ class FieldsIT {
     }
 
     @Test
-    void sidebarEditOpensDocumentEditor() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
-        RichTextIT.openRepositoryWithShell(folder);
-        RichTextIT.saveDocument("Order form", "<p>Fill in</p>");
-        ModellingIT.service(EditorFactory.class.getName(), "se.pelrabex.mt.documenteditor.DocumentEditorFactory");
-        Sidebar sidebar = ModellingIT.service(Sidebar.class.getName(),
-                "se.pelrabex.mt.documentsidebar.DocumentSidebarComponent");
-
-        // Refresh lists the document, which is selected and its Edit pressed.
-        SwingUtilities.invokeAndWait(() -> button(sidebar, "Refresh").doClick());
-        JTree tree = (JTree) RichTextIT.find(sidebar.getContent(), c -> c instanceof JTree);
-        RichTextIT.waitFor(() -> RichTextIT.onEdt(() -> tree.getRowCount() == 1
-                && tree.getPathForRow(0).getLastPathComponent() instanceof MTDocumentHeader), "the list");
-        SwingUtilities.invokeAndWait(() -> {
-            tree.setSelectionRow(0);
-            button(sidebar, "Edit the document").doClick();
-        });
-        // The document editor's dialog opens, titled with the document's title.
-        RichTextIT.find(c -> c instanceof Dialog dialog && "Order form".equals(dialog.getTitle()));
-        RichTextIT.disposeWindows();
-    }
-
-    @Test
-    void sidebarRowsHoldContentAfterRefresh() throws Exception {
+    void sidebarOpensAndEditsDocumentsAfterRefresh() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
         store = RichTextIT.openRepositoryWithShell(folder);
         RichTextIT.saveDocument("Order form", "<p>Fill in the <b>order</b></p>");
@@ -240,11 +217,12 @@ class FieldsIT {
                 String.valueOf(message.getMessage()));
         SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(message).dispose());
 
-        // Edit on the managed document gives the editor its text.
+        // Edit on the managed document opens the editor, titled with its title, and gives it its text.
         SwingUtilities.invokeAndWait(() -> {
             tree.setSelectionRow(0);
             button(sidebar, "Edit the document").doClick();
         });
+        RichTextIT.find(c -> c instanceof Dialog dialog && "Order form".equals(dialog.getTitle()));
         Component editor = RichTextIT.find(c -> c.getClass().getSimpleName().equals("EditPanel"));
         Object model = editor.getClass().getMethod("getModel").invoke(editor);
         assertTrue(((String) model.getClass().getMethod("getContent").invoke(model)).contains("<b>order</b>"));
