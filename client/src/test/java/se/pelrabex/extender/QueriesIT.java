@@ -248,6 +248,20 @@ class QueriesIT {
     }
 
     @Test
+    void lockedObjectGetsNewRevision() throws Exception {
+        open(ModellingIT.configuration());
+        MTCompleteModel model = ModellingIT.processModel(store, "Order handling");
+        String uuid = ModellingIT.addSymbol(store, model, ModellingIT.coreSymbolType("PROCESS"), "Receive order",
+                new Point(40, 40)).getSymbol().getUUID();
+        store.getCurrentWorkspace().findSymbol(uuid).lockRevision().performOperation("Approved");
+        store.getCurrentWorkspace().findSymbol(uuid).createRevision().performOperation("Changed");
+        MTSymbol next = store.getCurrentWorkspace().findSymbol(uuid);
+        assertEquals(2, next.getRevision().getRevision());
+        assertEquals(false, next.isRevisionLocked());
+        connection.close();
+    }
+
+    @Test
     void modelIsValidatedAndFixed() throws Exception {
         // Process symbols keep the size the configuration gives them.
         open(ModellingIT.configuration().replace("version=\"12\"/>",
