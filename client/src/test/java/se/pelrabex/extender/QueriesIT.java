@@ -54,6 +54,7 @@ import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTPluginData;
 import se.pelrabex.extensions.store.MTRemoteChangeHandler;
 import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTSubscriber;
 import se.pelrabex.extensions.store.MTSymbol;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.store.plugin.MTDataProvider;
@@ -203,13 +204,17 @@ class QueriesIT {
     }
 
     @Test
-    void searchPageListsTheModelsAndLayerTypes() throws Exception {
+    void searchPageListsTheModelsLayerTypesAndSubscribers() throws Exception {
         open(ModellingIT.configuration());
         ModellingIT.processModel(store, "Order handling");
         ModellingIT.processModel(store, "Invoicing");
         MTLayerType layerType = store.getCurrentRepository().createLayerType(UUID.randomUUID().toString());
         layerType.setTitle("Notes layer");
         layerType.save();
+        // An e-mail subscriber with no name, as the store's server makes one.
+        Method create = store.getServer().getClass().getMethod("createSubscriber", String.class);
+        create.setAccessible(true);
+        ((MTSubscriber) create.invoke(store.getServer(), "noname@example.com")).save();
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
         CompletableFuture<Page<?>> search = attachedPage();
         ModellingIT.<Sidebar>service(Sidebar.class.getName(), "se.pelrabex.mt.queries.ui.BrowserSidebarService").getContent();
@@ -225,6 +230,13 @@ class QueriesIT {
         SwingUtilities.invokeAndWait(() -> page.getBuilder().setQuery(query));
         RichTextIT.waitFor(() -> table.getModel() instanceof QueryResultModel && table.getRowCount() == 1, "layer types");
         assertEquals("Notes layer", table.getModel().getValueAt(0, 0));
+
+        // Given a subscribers query, the nameless subscriber is listed by its address.
+        MTQuery subscribers = store.getCurrentWorkspace().createQuery().subscribers().selectAll();
+        SwingUtilities.invokeAndWait(() -> page.getBuilder().setQuery(subscribers));
+        RichTextIT.waitFor(() -> table.getModel() instanceof QueryResultModel && table.getRowCount() == 1
+                && !"Notes layer".equals(table.getModel().getValueAt(0, 0)), "subscribers");
+        assertEquals("noname@example.com", table.getModel().getValueAt(0, 0));
         connection.close();
     }
 

@@ -501,7 +501,9 @@ public class DBNotificationService extends AbstractDBService implements Notifica
         vm.putBoolean(Key.IS_GROUP, subscriber instanceof GroupSubscriberEntity);
         Set<Long> groups = new HashSet<>();
         if (subscriber instanceof EmailSubscriberEntity email) {
-            vm.putString(Key.LAST_NAME, email.getLastName());
+            // A name the subscriber lacks (the entity gives "") goes in as none.
+            vm.putString(Key.FIRST_NAME, email.getFirstName().isEmpty() ? null : email.getFirstName());
+            vm.putString(Key.LAST_NAME, email.getLastName().isEmpty() ? null : email.getLastName());
             email.getGroups().forEach(group -> groups.add(group.getId()));
         } else if (subscriber instanceof UserSubscriberEntity user) {
             vm.putString(Key.LAST_NAME, user.getLastName());
