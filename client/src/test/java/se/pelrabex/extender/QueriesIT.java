@@ -32,6 +32,7 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.stream.Collectors;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JList;
@@ -225,6 +226,30 @@ class QueriesIT {
         SwingUtilities.invokeAndWait(() -> page.getBuilder().setQuery(query));
         RichTextIT.waitFor(() -> table.getModel() instanceof QueryResultModel && table.getRowCount() == 1, "layer types");
         assertEquals("Notes layer", table.getModel().getValueAt(0, 0));
+        connection.close();
+    }
+
+    @Test
+    void searchPageResetListsTheModelsAgain() throws Exception {
+        open(ModellingIT.configuration());
+        MTCompleteModel model = ModellingIT.processModel(store, "Order handling");
+        ModellingIT.processModel(store, "Invoicing");
+        ModellingIT.addSymbol(store, model, ModellingIT.coreSymbolType("PROCESS"), "Receive order", new Point(40, 40));
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        CompletableFuture<Page<?>> search = attachedPage();
+        ModellingIT.<Sidebar>service(Sidebar.class.getName(), "se.pelrabex.mt.queries.ui.BrowserSidebarService").getContent();
+        QueryEditor page = (QueryEditor) search.get(30, TimeUnit.SECONDS);
+        JTable table = (JTable) RichTextIT.find(page.getComponent(), c -> c instanceof JTable);
+
+        // Objects chosen, then Reset the filters: the models again.
+        SwingUtilities.invokeAndWait(() -> page.getBuilder().setQuery(
+                store.getCurrentWorkspace().createQuery().symbols().selectAll()));
+        RichTextIT.waitFor(() -> table.getModel() instanceof QueryResultModel && table.getRowCount() == 1, "objects");
+        SwingUtilities.invokeAndWait(() -> ((AbstractButton) RichTextIT.find(page.getComponent(),
+                c -> c instanceof AbstractButton b && "Reset the filters".equals(b.getToolTipText()))).doClick());
+        RichTextIT.waitFor(() -> table.getModel() instanceof QueryResultModel && table.getRowCount() == 2, "models");
+        assertEquals(List.of("Invoicing", "Order handling"),
+                List.of(table.getModel().getValueAt(0, 0), table.getModel().getValueAt(1, 0)));
         connection.close();
     }
 

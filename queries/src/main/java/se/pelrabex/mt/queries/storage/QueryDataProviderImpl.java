@@ -143,7 +143,9 @@ public class QueryDataProviderImpl implements QueryDataProvider {
 
     @Override
     public StoredQuery createQuery() {
-        return new StoredQuery(store(), newData());
+        StoredQuery stored = new StoredQuery(store(), newData());
+        stored.setQuery(sortByTitle(query().models().selectAll()));
+        return stored;
     }
 
     @Override
