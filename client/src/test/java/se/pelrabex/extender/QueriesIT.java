@@ -205,7 +205,7 @@ class QueriesIT {
     }
 
     @Test
-    void searchPageListsTheModelsLayerTypesAndSubscribers() throws Exception {
+    void searchPageListsTheOtherTypesAndResetsToTheModels() throws Exception {
         open(ModellingIT.configuration());
         ModellingIT.processModel(store, "Order handling");
         ModellingIT.processModel(store, "Invoicing");
@@ -238,28 +238,11 @@ class QueriesIT {
         RichTextIT.waitFor(() -> table.getModel() instanceof QueryResultModel && table.getRowCount() == 1
                 && !"Notes layer".equals(table.getModel().getValueAt(0, 0)), "subscribers");
         assertEquals("noname@example.com", table.getModel().getValueAt(0, 0));
-        connection.close();
-    }
 
-    @Test
-    void searchPageResetListsTheModelsAgain() throws Exception {
-        open(ModellingIT.configuration());
-        MTCompleteModel model = ModellingIT.processModel(store, "Order handling");
-        ModellingIT.processModel(store, "Invoicing");
-        ModellingIT.addSymbol(store, model, ModellingIT.coreSymbolType("PROCESS"), "Receive order", new Point(40, 40));
-        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
-        CompletableFuture<Page<?>> search = attachedPage();
-        ModellingIT.<Sidebar>service(Sidebar.class.getName(), "se.pelrabex.mt.queries.ui.BrowserSidebarService").getContent();
-        QueryEditor page = (QueryEditor) search.get(30, TimeUnit.SECONDS);
-        JTable table = (JTable) RichTextIT.find(page.getComponent(), c -> c instanceof JTable);
-
-        // Objects chosen, then Reset the filters: the models again.
-        SwingUtilities.invokeAndWait(() -> page.getBuilder().setQuery(
-                store.getCurrentWorkspace().createQuery().symbols().selectAll()));
-        RichTextIT.waitFor(() -> table.getModel() instanceof QueryResultModel && table.getRowCount() == 1, "objects");
+        // Reset the filters: the models again.
         SwingUtilities.invokeAndWait(() -> ((AbstractButton) RichTextIT.find(page.getComponent(),
                 c -> c instanceof AbstractButton b && "Reset the filters".equals(b.getToolTipText()))).doClick());
-        RichTextIT.waitFor(() -> table.getModel() instanceof QueryResultModel && table.getRowCount() == 2, "models");
+        RichTextIT.waitFor(() -> table.getModel() instanceof QueryResultModel && table.getRowCount() == 2, "models again");
         assertEquals(List.of("Invoicing", "Order handling"),
                 List.of(table.getModel().getValueAt(0, 0), table.getModel().getValueAt(1, 0)));
         connection.close();
