@@ -2,6 +2,7 @@ package se.pelrabex.mt.ui;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
@@ -93,6 +94,9 @@ public class UIRevisionTransitionPopup extends UIPopup {
     public UIRevisionTransitionPopup(Window parent, LockedItems lockedItems,
                                      boolean canEditApproved, boolean canSkip, boolean hideable) {
         super(parent, false, hideable);
+        // Modal, so that show returns once the user has picked; hideable as the caller asks.
+        setHideable(hideable);
+        setModalityType(Dialog.ModalityType.DOCUMENT_MODAL);
         setPreferredArrowDirection(ShapeTools.Direction.LEFT);
         setLayout(new BorderLayout());
         UITransitionPanel editor = new UITransitionPanel(createModelList(lockedItems.getRevisionOperations()),
