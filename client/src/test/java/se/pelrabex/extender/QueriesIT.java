@@ -64,12 +64,14 @@ import se.pelrabex.extensions.store.query.MTQueryActionProvider;
 import se.pelrabex.extensions.store.query.MTQueryResult;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.SymbolType;
+import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.ui.Binder;
 import se.pelrabex.extensions.ui.Page;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.extensions.ui.Sidebar;
 import se.pelrabex.mt.queries.actions.AttributeValuesAction;
 import se.pelrabex.mt.queries.actions.SearchReplaceAction;
+import se.pelrabex.mt.queries.actions.TypeAction;
 import se.pelrabex.mt.queries.storage.AttributeHelper;
 import se.pelrabex.mt.queries.storage.QueryDataProvider;
 import se.pelrabex.mt.queries.storage.StoredQuery;
@@ -295,6 +297,34 @@ class QueriesIT {
         MTSymbol next = store.getCurrentWorkspace().findSymbol(uuid);
         assertEquals(2, next.getRevision().getRevision());
         assertEquals(false, next.isRevisionLocked());
+        connection.close();
+    }
+
+    @Test
+    void lockedObjectGetsNewTypeAfterTheDialog() throws Exception {
+        open(ModellingIT.configuration());
+        MTCompleteModel model = ModellingIT.processModel(store, "Order handling");
+        String uuid = ModellingIT.addSymbol(store, model, ModellingIT.coreSymbolType("PROCESS"), "Receive order",
+                new Point(40, 40)).getSymbol().getUUID();
+        model.lockRevision().performOperation("Approved");
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        // Change object type to Decision, as the Search page's menu runs it on the locked object.
+        SymbolVariant decision = ModellingIT.coreSymbolType("DECISION").getVariants().get(0);
+        TypeAction<?> types = TypeAction.getCompatible(store, shell(),
+                new Results(store.getCurrentWorkspace().createQuery().symbols().selectAll()),
+                List.of(ModellingIT.extension(ModellingIT.CORE)), List.of(),
+                new ArrayList<>(List.of(store.getCurrentWorkspace().findSymbol(uuid))), false).get(0);
+        MTQueryActionProvider.QueryAction change = types.loadLazyActions().stream()
+                .filter(action -> action.getName().equals(decision.getName())).findFirst().orElseThrow();
+        SwingUtilities.invokeLater(() -> change.performAction(null, new Point(), errors()));
+        AbstractButton create = (AbstractButton) RichTextIT.find(c -> c instanceof AbstractButton button
+                && "Create new version".equals(button.getText()));
+        SwingUtilities.invokeLater(create::doClick);
+        MTSymbol next = RichTextIT.waitFor(() -> {
+            MTSymbol symbol = store.getCurrentWorkspace().findSymbol(uuid);
+            return decision.getID().equals(symbol.getVariant().getID()) ? symbol : null;
+        }, "new type");
+        assertEquals(2, next.getRevision().getRevision());
         connection.close();
     }
 

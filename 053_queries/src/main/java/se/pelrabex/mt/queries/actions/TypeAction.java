@@ -199,7 +199,7 @@ public abstract class TypeAction<T> extends AbstractQueryAction<T> {
 
       @Override
       public void performAction(final Component invoker, final Point p, MTRemoteChangeHandler errorHandler) {
-        final List<MTSymbol> selectedSymbols = getValues();
+        final List<MTSymbol> selectedSymbols = new ArrayList<>(getValues());
         Set<MTSymbol> lockedSymbols =
                 getValues().stream().filter(MTDataObject::isRevisionLocked).collect(Collectors.toSet());
         // Revision-locked symbols need a revision decision from the user first. Without any, the
