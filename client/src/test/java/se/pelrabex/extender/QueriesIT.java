@@ -63,6 +63,7 @@ import se.pelrabex.extensions.store.query.MTQuery;
 import se.pelrabex.extensions.store.query.MTQueryActionProvider;
 import se.pelrabex.extensions.store.query.MTQueryResult;
 import se.pelrabex.extensions.type.ModelExtension;
+import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.ui.Binder;
@@ -306,6 +307,32 @@ class QueriesIT {
         MTSymbol next = RichTextIT.waitFor(() -> {
             MTSymbol symbol = store.getCurrentWorkspace().findSymbol(uuid);
             return decision.getID().equals(symbol.getVariant().getID()) ? symbol : null;
+        }, "new type");
+        assertEquals(2, next.getRevision().getRevision());
+        connection.close();
+    }
+
+    @Test
+    void lockedModelGetsNewTypeAfterTheDialog() throws Exception {
+        open(ModellingIT.configuration());
+        MTCompleteModel model = ModellingIT.processModel(store, "Order handling");
+        model.lockRevision().performOperation("Approved");
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        // Change model type to General model, as the Search page's menu runs it on the locked model.
+        ModelType general = ModellingIT.type(ModellingIT.extension(ModellingIT.CORE).getModelTypes(), "GENERAL_MODEL");
+        TypeAction<?> types = TypeAction.getCompatible(store, shell(),
+                new Results(store.getCurrentWorkspace().createQuery().models().selectAll()),
+                List.of(ModellingIT.extension(ModellingIT.CORE)), List.of(),
+                List.of(store.getCurrentWorkspace().findModel(model.getUUID())), false).get(0);
+        MTQueryActionProvider.QueryAction change = types.loadLazyActions().stream()
+                .filter(action -> action.getName().equals(general.getName())).findFirst().orElseThrow();
+        SwingUtilities.invokeLater(() -> change.performAction(null, new Point(), errors()));
+        AbstractButton create = (AbstractButton) RichTextIT.find(c -> c instanceof AbstractButton button
+                && "Create new version".equals(button.getText()));
+        SwingUtilities.invokeLater(create::doClick);
+        MTModelHeader next = RichTextIT.waitFor(() -> {
+            MTModelHeader found = store.getCurrentWorkspace().findModel(model.getUUID());
+            return general.getID().equals(found.getTypeID()) ? found : null;
         }, "new type");
         assertEquals(2, next.getRevision().getRevision());
         connection.close();

@@ -443,7 +443,7 @@ public abstract class TypeAction<T> extends AbstractQueryAction<T> {
 
       @Override
       public void performAction(final Component invoker, final Point p, MTRemoteChangeHandler errorHandler) {
-        final List<MTModel> selectedModels = getValues();
+        final List<MTModel> selectedModels = new ArrayList<>(getValues());
         Set<MTModel> lockedModels = getValues().stream().filter(MTDataObject::isRevisionLocked).collect(Collectors.toSet());
         if (!lockedModels.isEmpty()) {
           // Unlike the symbol path, the shell is not marked busy here. createRevision runs for
