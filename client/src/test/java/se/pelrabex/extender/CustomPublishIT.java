@@ -124,6 +124,46 @@ class CustomPublishIT {
         connection.close();
     }
 
+    @Test
+    void alwaysIncludedModelIsPublishedInItsLockedRevision() throws Exception {
+        MTLocalRepositoryConnection connection = ModellingIT.openRepository(folder);
+        MTStore store = ModellingIT.service(MTStore.class);
+        MTCompleteModel model = ModellingIT.processModel(store, "Order handling v1");
+        model.lockRevision().performOperation("Approved");
+        model.createRevision().performOperation("Changed");
+        MTCompleteModel draft = store.getCurrentWorkspace().findModel(model.getUUID()).load();
+        draft.setTitle("Order handling v2");
+        draft.save();
+
+        // Only the model, always included, under the locked-revisions filter.
+        MutablePublishProfile profile = store.getCurrentRepository().createPublishProfile("2conciliate_custom_profile");
+        profile.setProfileData(zip(Map.of("config.xml", """
+                <export xmlns="http://www.2c8.com/ns/custom_export/config" version="2">
+                  <settings>
+                    <languages include-all-languages="true"/>
+                    <included-models><select>none</select><always-include>%s</always-include>
+                      <filter><locked-revisions>true</locked-revisions></filter></included-models>
+                    <included-symbols><select>none</select></included-symbols>
+                    <included-documents><select>none</select></included-documents>
+                  </settings>
+                  <steps>
+                    <models><target>models</target><extension-document-icons>icons</extension-document-icons></models>
+                  </steps>
+                </export>
+                """.formatted(model.getUUID()))));
+        Path target = folder.resolve("published");
+        List<Exception> errors = new ArrayList<>();
+        ModellingIT.<PublishService>service(PublishService.class.getName(),
+                "se.pelrabex.mt.publish.custom.CustomPublishService")
+                .publish(profile, upload(target), progress(errors), new HashMap<>(), false, new HashMap<>());
+        assertEquals(List.of(), errors);
+        try (var models = Files.list(target.resolve("models"))) {
+            String published = Files.readString(models.filter(Files::isRegularFile).findFirst().orElseThrow());
+            assertTrue(published.contains("Order handling v1") && !published.contains("v2"), published);
+        }
+        connection.close();
+    }
+
     /** A process model holding one process symbol. */
     private static void model(MTStore store, String title, String symbolTitle) throws Exception {
         MTCompleteModel model = ModellingIT.processModel(store, title);

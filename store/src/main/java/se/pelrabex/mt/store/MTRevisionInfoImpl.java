@@ -25,8 +25,10 @@ public class MTRevisionInfoImpl extends AbstractMTImpl implements MTRevisionInfo
         Long vmID = vm.getLong("id");
         this.id = (vmID == null) ? 0L : vmID;
         Integer vmRevision = vm.getInteger("revision");
-        this.revision = (vmRevision == null) ? 0 : vmRevision;
-        this.parentRevision = vm.getInteger("parentRevision");
+        // The stored numbers are zero-based; they are given one-based, as the model's and symbol's own.
+        this.revision = ((vmRevision == null) ? 0 : vmRevision) + 1;
+        Integer vmParent = vm.getInteger("parentRevision");
+        this.parentRevision = (vmParent == null) ? null : vmParent + 1;
         this.locked = Boolean.TRUE.equals(vm.getBoolean("revisionLocked"));
         String state = vm.getString("workflowState");
         this.workflowState = (state == null) ? null : WorkflowState.valueOf(state);
