@@ -94,9 +94,10 @@ public class UIRevisionTransitionPopup extends UIPopup {
     public UIRevisionTransitionPopup(Window parent, LockedItems lockedItems,
                                      boolean canEditApproved, boolean canSkip, boolean hideable) {
         super(parent, false, hideable);
-        // Modal, so that show returns once the user has picked; hideable as the caller asks.
+        // Modal, so that show returns once the user has picked; application-modal, so that an
+        // application-modal dialog of the same owner does not block it. Hideable as the caller asks.
         setHideable(hideable);
-        setModalityType(Dialog.ModalityType.DOCUMENT_MODAL);
+        setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
         setPreferredArrowDirection(ShapeTools.Direction.LEFT);
         setLayout(new BorderLayout());
         UITransitionPanel editor = new UITransitionPanel(createModelList(lockedItems.getRevisionOperations()),
