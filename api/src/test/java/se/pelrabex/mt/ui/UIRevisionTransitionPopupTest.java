@@ -26,7 +26,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-import se.pelrabex.mt.tools.URLS;
+import se.pelrabex.common.resources.IconURLConnectionFactory;
 
 /**
  * The new-version popup owned by the shell frame, opened from an application-modal dialog of the
@@ -37,11 +37,11 @@ class UIRevisionTransitionPopupTest {
     @Test
     void popupOverAnApplicationModalDialogOfTheSameFrameTakesAClick() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
-        // The framework's URL handlers service opens the popup's icons, here URLS does.
+        // The framework's URL handlers service opens the popup's icons, here the project's icon factory does.
         URL.setURLStreamHandlerFactory(protocol -> "icon".equals(protocol) ? new URLStreamHandler() {
             @Override
             protected URLConnection openConnection(URL url) throws IOException {
-                return URLS.createURL(url.toString()).openConnection();
+                return new IconURLConnectionFactory().createConnection(url, this);
             }
         } : null);
         JFrame frame = new JFrame();
