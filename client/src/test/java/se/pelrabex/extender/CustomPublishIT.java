@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -136,32 +137,69 @@ class CustomPublishIT {
         draft.save();
 
         // Only the model, always included, under the locked-revisions filter.
+        List<String> published = publishedModels(store, """
+                <select>none</select><always-include>%s</always-include>
+                <filter><locked-revisions>true</locked-revisions></filter>""".formatted(model.getUUID()));
+        assertEquals(1, published.size());
+        assertTrue(published.get(0).contains("Order handling v1") && !published.get(0).contains("v2"), published.get(0));
+        connection.close();
+    }
+
+    @Test
+    void publicationSkipsAlwaysIncludedModelsWithNothingToPublish() throws Exception {
+        MTLocalRepositoryConnection connection = ModellingIT.openRepository(folder);
+        MTStore store = ModellingIT.service(MTStore.class);
+        MTCompleteModel locked = ModellingIT.processModel(store, "Order handling");
+        locked.lockRevision().performOperation("Approved");
+        String neverLocked = ModellingIT.processModel(store, "Invoicing").getUUID();
+        // A UUID of no model, which the publication reads last of the three.
+        String missing;
+        do {
+            missing = UUID.randomUUID().toString();
+        } while (!new ArrayList<>(new HashSet<>(List.of(locked.getUUID(), neverLocked, missing))).get(2).equals(missing));
+
+        List<String> published = publishedModels(store, """
+                <select>none</select><always-include>%s</always-include><always-include>%s</always-include>
+                <always-include>%s</always-include>
+                <filter><locked-revisions include-non-revised="false">true</locked-revisions></filter>"""
+                .formatted(locked.getUUID(), neverLocked, missing));
+        assertEquals(1, published.size());
+        assertTrue(published.get(0).contains("Order handling"), published.get(0));
+        connection.close();
+    }
+
+    /**
+     * The models, as text, that a custom publication of the included-models settings writes into
+     * the folder published, once it has reported no error.
+     */
+    private List<String> publishedModels(MTStore store, String includedModels) throws Exception {
         MutablePublishProfile profile = store.getCurrentRepository().createPublishProfile("2conciliate_custom_profile");
         profile.setProfileData(zip(Map.of("config.xml", """
                 <export xmlns="http://www.2c8.com/ns/custom_export/config" version="2">
                   <settings>
                     <languages include-all-languages="true"/>
-                    <included-models><select>none</select><always-include>%s</always-include>
-                      <filter><locked-revisions>true</locked-revisions></filter></included-models>
-                    <included-symbols><select>none</select></included-symbols>
+                    <included-models>%s</included-models>
+                    <included-symbols><select>all</select></included-symbols>
                     <included-documents><select>none</select></included-documents>
                   </settings>
                   <steps>
                     <models><target>models</target><extension-document-icons>icons</extension-document-icons></models>
                   </steps>
                 </export>
-                """.formatted(model.getUUID()))));
+                """.formatted(includedModels))));
         Path target = folder.resolve("published");
         List<Exception> errors = new ArrayList<>();
         ModellingIT.<PublishService>service(PublishService.class.getName(),
                 "se.pelrabex.mt.publish.custom.CustomPublishService")
                 .publish(profile, upload(target), progress(errors), new HashMap<>(), false, new HashMap<>());
         assertEquals(List.of(), errors);
+        List<String> published = new ArrayList<>();
         try (var models = Files.list(target.resolve("models"))) {
-            String published = Files.readString(models.filter(Files::isRegularFile).findFirst().orElseThrow());
-            assertTrue(published.contains("Order handling v1") && !published.contains("v2"), published);
+            for (Path model : models.filter(Files::isRegularFile).toList()) {
+                published.add(Files.readString(model));
+            }
         }
-        connection.close();
+        return published;
     }
 
     /** A process model holding one process symbol. */

@@ -438,7 +438,11 @@ public class ExportContent
           }
           while (model == null
               && alwaysIncludeIterator.hasNext());
-          // If all remaining UUIDs lacked a model, control falls through to the query results.
+          // If all remaining UUIDs lacked a model, control falls through to the query results, or
+          // gives null when the query has nothing left.
+          if (model == null && !it.hasNext()) {
+            return null;
+          }
           if (model != null) {
             // The model always should be included in the export
             if (modelFilters.contains(ContentFilter.LOCKED_REVISIONS)) {

@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -463,6 +464,8 @@ public class SummaryCache {
                     context.getContent().findModelHeaders()
                     .stream()
                     .collect(Collectors.toList());
+            // An always-included model with no revision to publish comes as null.
+            models.removeIf(Objects::isNull);
 
             context.getStore()
                 .getCurrentWorkspace()
