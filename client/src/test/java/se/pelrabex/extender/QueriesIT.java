@@ -294,16 +294,8 @@ class QueriesIT {
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
         // Change object type to Decision, as the Search page's menu runs it on the locked object.
         SymbolVariant decision = ModellingIT.coreSymbolType("DECISION").getVariants().get(0);
-        TypeAction<?> types = TypeAction.getCompatible(store, shell(),
-                new Results(store.getCurrentWorkspace().createQuery().symbols().selectAll()),
-                List.of(ModellingIT.extension(ModellingIT.CORE)), List.of(),
-                new ArrayList<>(List.of(store.getCurrentWorkspace().findSymbol(uuid))), false).get(0);
-        MTQueryActionProvider.QueryAction change = types.loadLazyActions().stream()
-                .filter(action -> action.getName().equals(decision.getName())).findFirst().orElseThrow();
-        SwingUtilities.invokeLater(() -> change.performAction(null, new Point(), errors()));
-        AbstractButton create = (AbstractButton) RichTextIT.find(c -> c instanceof AbstractButton button
-                && "Create new version".equals(button.getText()));
-        SwingUtilities.invokeLater(create::doClick);
+        changeTypeWithNewVersion(store.getCurrentWorkspace().createQuery().symbols().selectAll(),
+                new ArrayList<>(List.of(store.getCurrentWorkspace().findSymbol(uuid))), decision.getName());
         MTSymbol next = RichTextIT.waitFor(() -> {
             MTSymbol symbol = store.getCurrentWorkspace().findSymbol(uuid);
             return decision.getID().equals(symbol.getVariant().getID()) ? symbol : null;
@@ -320,22 +312,29 @@ class QueriesIT {
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
         // Change model type to General model, as the Search page's menu runs it on the locked model.
         ModelType general = ModellingIT.type(ModellingIT.extension(ModellingIT.CORE).getModelTypes(), "GENERAL_MODEL");
-        TypeAction<?> types = TypeAction.getCompatible(store, shell(),
-                new Results(store.getCurrentWorkspace().createQuery().models().selectAll()),
-                List.of(ModellingIT.extension(ModellingIT.CORE)), List.of(),
-                List.of(store.getCurrentWorkspace().findModel(model.getUUID())), false).get(0);
-        MTQueryActionProvider.QueryAction change = types.loadLazyActions().stream()
-                .filter(action -> action.getName().equals(general.getName())).findFirst().orElseThrow();
-        SwingUtilities.invokeLater(() -> change.performAction(null, new Point(), errors()));
-        AbstractButton create = (AbstractButton) RichTextIT.find(c -> c instanceof AbstractButton button
-                && "Create new version".equals(button.getText()));
-        SwingUtilities.invokeLater(create::doClick);
+        changeTypeWithNewVersion(store.getCurrentWorkspace().createQuery().models().selectAll(),
+                List.of(store.getCurrentWorkspace().findModel(model.getUUID())), general.getName());
         MTModelHeader next = RichTextIT.waitFor(() -> {
             MTModelHeader found = store.getCurrentWorkspace().findModel(model.getUUID());
             return general.getID().equals(found.getTypeID()) ? found : null;
         }, "new type");
         assertEquals(2, next.getRevision().getRevision());
         connection.close();
+    }
+
+    /**
+     * Runs the type action of the name on the values of the query's results, as the Search page's
+     * menu runs it, and clicks Create new version in the dialog that it asks with.
+     */
+    private void changeTypeWithNewVersion(MTQuery query, List<?> values, String name) throws Exception {
+        TypeAction<?> types = TypeAction.getCompatible(store, shell(), new Results(query),
+                List.of(ModellingIT.extension(ModellingIT.CORE)), List.of(), values, false).get(0);
+        MTQueryActionProvider.QueryAction change = types.loadLazyActions().stream()
+                .filter(action -> action.getName().equals(name)).findFirst().orElseThrow();
+        SwingUtilities.invokeLater(() -> change.performAction(null, new Point(), errors()));
+        AbstractButton create = (AbstractButton) RichTextIT.find(c -> c instanceof AbstractButton button
+                && "Create new version".equals(button.getText()));
+        SwingUtilities.invokeLater(create::doClick);
     }
 
     @Test
