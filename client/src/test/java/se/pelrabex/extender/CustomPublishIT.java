@@ -94,29 +94,13 @@ class CustomPublishIT {
         model(store, "Order handling", "Receive order");
         model(store, "Invoicing", "Send invoice");
 
-        // A stored list of all symbols, as the query part keeps it.
-        MTDataProvider queries = (MTDataProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {MTDataProvider.class},
-                (proxy, method, args) -> method.getName().equals("getProviderUUID") ? QUERIES : null);
-        StoredQuery stored = new StoredQuery(store, store.getCurrentWorkspace().createPluginData(queries,
-                StoredQuery.ENTITY_KEY), store.getCurrentWorkspace().createQuery().symbols().selectAll(), "Activities");
-        stored.setFixed(false);
-        stored.save();
-        PublishListProvider lists = ModellingIT.service(PublishListProvider.class.getName(), null);
-        PublishListProvider.PublishedList list = lists.findLists().get(0);
+        PublishListProvider.PublishedList list = activities(store);
         assertEquals(MTListHeader.ResultType.SYMBOL, list.getResultType());
         assertEquals(2, list.getResult().getRowCount());
 
         // The configuration and the style sheet, packed as the profile's data.
-        MutablePublishProfile profile = store.getCurrentRepository().createPublishProfile("2conciliate_custom_profile");
-        profile.setProfileData(zip(Map.of("config.xml", CONFIG.replace("LIST", Long.toString(list.getID())),
-                "list.xsl", STYLE_SHEET)));
-        PublishService custom = ModellingIT.service(PublishService.class.getName(),
-                "se.pelrabex.mt.publish.custom.CustomPublishService");
-        Path target = folder.resolve("published");
-        List<Exception> errors = new ArrayList<>();
-        custom.publish(profile, upload(target), progress(errors), new HashMap<>(), false, new HashMap<>());
-        assertEquals(List.of(), errors);
+        Path target = publish(store, Map.of("config.xml", CONFIG.replace("LIST", Long.toString(list.getID())),
+                "list.xsl", STYLE_SHEET));
 
         String page = Files.readString(target.resolve("activities.html"));
         assertTrue(page.contains("<li>Receive order (Order handling)</li>"), page);
@@ -168,13 +152,57 @@ class CustomPublishIT {
         connection.close();
     }
 
+    @Test
+    void listPdfIsMadeFromFirstModelWithSomethingToPublish() throws Exception {
+        MTLocalRepositoryConnection connection = ModellingIT.openRepository(folder);
+        MTStore store = ModellingIT.service(MTStore.class);
+        model(store, "Order handling", "Receive order").lockRevision().performOperation("Approved");
+        String neverLocked = ModellingIT.processModel(store, "Invoicing").getUUID();
+        PublishListProvider.PublishedList list = activities(store);
+
+        // The never-locked model, always included and read first, has nothing to publish.
+        Path target = publish(store, Map.of("config.xml", """
+                <export xmlns="http://www.2c8.com/ns/custom_export/config" version="2">
+                  <settings>
+                    <languages include-all-languages="true"/>
+                    <included-models><select>all</select><always-include>%s</always-include>
+                      <filter><locked-revisions include-non-revised="false">true</locked-revisions></filter>
+                    </included-models>
+                    <included-symbols><select>all</select></included-symbols>
+                    <included-documents><select>none</select></included-documents>
+                  </settings>
+                  <steps>
+                    <models><target>models</target><extension-document-icons>icons</extension-document-icons></models>
+                    <lists><target>lists/%%s.xml</target><list-id>%s</list-id><generate-pdf>true</generate-pdf></lists>
+                  </steps>
+                </export>
+                """.formatted(neverLocked, list.getID())));
+        try (var pdfs = Files.walk(target.resolve("pages/list-pdfs"))) {
+            assertEquals(List.of(list.getUUID() + ".pdf"), pdfs.filter(Files::isRegularFile)
+                    .map(pdf -> pdf.getFileName().toString()).distinct().toList());
+        }
+        connection.close();
+    }
+
+    /** A stored list of all symbols, as the query part keeps it, as the publication finds it. */
+    private PublishListProvider.PublishedList activities(MTStore store) throws Exception {
+        MTDataProvider queries = (MTDataProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {MTDataProvider.class},
+                (proxy, method, args) -> method.getName().equals("getProviderUUID") ? QUERIES : null);
+        StoredQuery stored = new StoredQuery(store, store.getCurrentWorkspace().createPluginData(queries,
+                StoredQuery.ENTITY_KEY), store.getCurrentWorkspace().createQuery().symbols().selectAll(), "Activities");
+        stored.setFixed(false);
+        stored.save();
+        PublishListProvider lists = ModellingIT.service(PublishListProvider.class.getName(), null);
+        return lists.findLists().get(0);
+    }
+
     /**
      * The models, as text, that a custom publication of the included-models settings writes into
      * the folder published, once it has reported no error.
      */
     private List<String> publishedModels(MTStore store, String includedModels) throws Exception {
-        MutablePublishProfile profile = store.getCurrentRepository().createPublishProfile("2conciliate_custom_profile");
-        profile.setProfileData(zip(Map.of("config.xml", """
+        Path target = publish(store, Map.of("config.xml", """
                 <export xmlns="http://www.2c8.com/ns/custom_export/config" version="2">
                   <settings>
                     <languages include-all-languages="true"/>
@@ -186,13 +214,7 @@ class CustomPublishIT {
                     <models><target>models</target><extension-document-icons>icons</extension-document-icons></models>
                   </steps>
                 </export>
-                """.formatted(includedModels))));
-        Path target = folder.resolve("published");
-        List<Exception> errors = new ArrayList<>();
-        ModellingIT.<PublishService>service(PublishService.class.getName(),
-                "se.pelrabex.mt.publish.custom.CustomPublishService")
-                .publish(profile, upload(target), progress(errors), new HashMap<>(), false, new HashMap<>());
-        assertEquals(List.of(), errors);
+                """.formatted(includedModels)));
         List<String> published = new ArrayList<>();
         try (var models = Files.list(target.resolve("models"))) {
             for (Path model : models.filter(Files::isRegularFile).toList()) {
@@ -202,11 +224,28 @@ class CustomPublishIT {
         return published;
     }
 
+    /**
+     * The folder that a custom publication of a profile with these files writes, once it has
+     * reported no error.
+     */
+    private Path publish(MTStore store, Map<String, String> profileData) throws Exception {
+        MutablePublishProfile profile = store.getCurrentRepository().createPublishProfile("2conciliate_custom_profile");
+        profile.setProfileData(zip(profileData));
+        Path target = folder.resolve("published");
+        List<Exception> errors = new ArrayList<>();
+        ModellingIT.<PublishService>service(PublishService.class.getName(),
+                "se.pelrabex.mt.publish.custom.CustomPublishService")
+                .publish(profile, upload(target), progress(errors), new HashMap<>(), false, new HashMap<>());
+        assertEquals(List.of(), errors);
+        return target;
+    }
+
     /** A process model holding one process symbol. */
-    private static void model(MTStore store, String title, String symbolTitle) throws Exception {
+    private static MTCompleteModel model(MTStore store, String title, String symbolTitle) throws Exception {
         MTCompleteModel model = ModellingIT.processModel(store, title);
         ModellingIT.addSymbol(store, model, ModellingIT.coreSymbolType("PROCESS"), symbolTitle, new Point(40, 40));
         model.save();
+        return model;
     }
 
     /** A folder that the publication is copied into. */

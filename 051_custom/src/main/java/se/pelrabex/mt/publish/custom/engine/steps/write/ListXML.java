@@ -56,6 +56,7 @@ import se.pelrabex.extensions.store.MTAccessException;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTDocumentHeader;
 import se.pelrabex.extensions.store.MTEntityProperty;
+import se.pelrabex.extensions.store.MTIterator;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTListHeader;
 import se.pelrabex.extensions.store.MTModelHeader;
@@ -698,10 +699,21 @@ public class ListXML
             Path parent = indexRoot.resolve("pages/list-pdfs");
 
             Map<String, Object> props = new HashMap<>();
-            // The report profile needs a start model, so the first model of the content is used.
-            // Its UUID and reference ID are read through two separate calls to findModels.
-            String anyModelUUID = context.getContent().findModels().next().getUUID();
-            String anyModelRef = context.getContent().findModels().next().getReferenceID();
+            // The report profile needs a start model, so the first model of the content is used,
+            // skipping the nulls that always-included models with nothing to publish give.
+            MTIterator<MTCompleteModel> models = context.getContent().findModels();
+            MTCompleteModel anyModel = null;
+            while(anyModel == null && models.hasNext())
+            {
+                anyModel = models.next();
+            }
+            if(anyModel == null) {
+                Logger.getLogger(RenderReportStep.class.getName()).log(
+                    Level.WARNING, "No model to start the list PDFs from.");
+                return;
+            }
+            String anyModelUUID = anyModel.getUUID();
+            String anyModelRef = anyModel.getReferenceID();
 
             props.put("document-per-model", false);
             props.put("content-type", "application/pdf");
