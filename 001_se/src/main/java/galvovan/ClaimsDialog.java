@@ -101,8 +101,7 @@ public class ClaimsDialog extends JDialog {
 
             ImageIcon icon = null;
 
-            try {
-                InputStream resourceStream = ClaimsDialog.class.getResourceAsStream("/icons/claimicons/" + e.getValue());
+            try (InputStream resourceStream = ClaimsDialog.class.getResourceAsStream("/icons/claimicons/" + e.getValue())) {
                 if (resourceStream != null) {
                     Image image = ImageIO.read(resourceStream);
                     icon = new ImageIcon(image);
