@@ -32,6 +32,7 @@ public class ChangelogSAXHandler extends DefaultHandler {
 
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+        text = "";
         switch (qName) {
             case "release" -> {
                 release = new Release();
@@ -57,16 +58,16 @@ public class ChangelogSAXHandler extends DefaultHandler {
             case "fixed" -> release.addEntry(Release.Type.FIXED, langElement.getText());
             case "note" -> release.setNote(langElement.getText());
             // A plain text element is stored under the default language.
-            case "text" -> langElement.addDefault(text);
-            case "localizedText" -> langElement.add(lang, text);
+            case "text" -> langElement.addDefault(text.trim());
+            case "localizedText" -> langElement.add(lang, text.trim());
         }
     }
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        // Each call replaces the text, so the value read at an end tag is the last trimmed chunk
-        // delivered before it.
-        text = String.copyValueOf(ch, start, length).trim();
+        // Each call appends to the text collected since the last start tag; it is trimmed at the
+        // end tag.
+        text += String.copyValueOf(ch, start, length);
     }
 
     public interface ReleaseCallback {
