@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.stream.Stream;
 
 import javax.swing.JLabel;
@@ -155,6 +157,9 @@ public abstract class DescriptionEditor extends UIPopup {
                save(contentMap);        
             }
          }
+      }).exceptionally(err -> {
+         Logger.getLogger(DescriptionEditor.class.getName()).log(Level.SEVERE, "Could not save descriptions", err);
+         return null;
       });
    }
 
