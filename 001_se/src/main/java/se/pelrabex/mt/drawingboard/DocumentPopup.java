@@ -49,7 +49,9 @@ public abstract class DocumentPopup extends UIPopup {
                     // locationToIndex returns the nearest cell, so a double-click below the last
                     // entry opens the last document.
                     int index = lstDocuments.locationToIndex(e.getPoint());
-                    openDocument(lstModel.elementAt(index));
+                    if (index >= 0) {
+                        openDocument(lstModel.elementAt(index));
+                    }
                     close(false);
                 }
             }
