@@ -149,11 +149,11 @@ public class DocumentUtils {
      * @return The document
      */
     public static Document mockDocument(String sourceID, String uuid, String label) {
-        // The document carries only a fixed title "title" and an icon, with no MT source metadata,
+        // The document carries only the given label as title and an icon, with no MT source metadata,
         // so asMTDocument returns empty for it.
         DocumentSource source = createDocumentSource(sourceID);
         List<MetaData> metaData = Arrays.asList(
-            createTitleMetaData(createTitleMetaDataType(source), "title"),
+            createTitleMetaData(createTitleMetaDataType(source), label),
             createIconMetaData(createIconMetaDataType(source), URLS.createURL("https://example.com/image.png")));
         return Document.createExisting(source, uuid, metaData);
     }
