@@ -190,6 +190,7 @@ public abstract class DrawingBoard extends JPanel {
         }
         // Needed after removeAll/add so the layout picks up the new component.
         editorPanel.revalidate();
+        editorPanel.repaint();
     }
 
     protected final Services getServices() {
@@ -208,12 +209,13 @@ public abstract class DrawingBoard extends JPanel {
         return new AbstractAction(langBundle.getString("DrawingBoard.image"), createIcon("icon:o24/photo_landscape.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
+                final MTCompleteModel content = currentPage.getContent();
                 (new SwingWorker<Void, Void>() {
                     @Override
                     protected Void doInBackground() throws Exception {
-                        // currentPage is read on the worker thread when it runs, not when the
-                        // action is clicked.
-                        new FileSharer(shellFrame).shareImage(currentPage.getContent());
+                        // The content is taken on the event thread when the action is clicked,
+                        // not when the worker runs.
+                        new FileSharer(shellFrame).shareImage(content);
                         return null;
                     }
 
