@@ -140,7 +140,7 @@ public class DrawingBoardActions implements ModelingActionProvider {
 
     public void editFields(MTCompleteVertex vertex, Component invoker, Point p) {
         try {
-            Action a = createVertexFieldAction(vertex, invoker, p, isVertexEditable(vertex), vertex.getUUID());
+            Action a = createVertexFieldAction(vertex, invoker, p, isVertexEditable(vertex), vertex.getSymbol().getUUID());
             a.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
         } catch (MalformedURLException ex) {
             Logger.getLogger(DrawingBoardActions.class.getName()).log(Level.SEVERE, null, ex);
@@ -1294,9 +1294,8 @@ public class DrawingBoardActions implements ModelingActionProvider {
 
             MetaData.UrlValue link = (MetaData.UrlValue) document.getMetaData(linkType).orElse(null);
             if (link != null) {
-                // getURI() returns an Optional and get() is called on it directly, so an empty one
-                // throws here, in the constructor.
-                uri = link.getURI().get();
+                // getURI() returns an Optional; an empty one leaves uri null.
+                uri = link.getURI().orElse(null);
             } else {
                 LOG.warning("No disk.path meta data found in document " + document);
             }
