@@ -8,8 +8,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -46,6 +48,7 @@ public abstract class FieldEditor extends UIPopup {
     private final boolean editable;
     private final String dataObjectUUID;
     private boolean validInput = true;
+    private final Set<MTAttributeType> invalidFields = new HashSet<>();
     private JLabel jLabel1;
 
     FieldEditor(Services services, Map<MTAttributeType, String> attributes, boolean editable, String dataObjectUUID) {
@@ -216,13 +219,15 @@ public abstract class FieldEditor extends UIPopup {
             @Override
             public void setValue(String value) {
                 // Writes into the map given to the constructor, which save() later receives. The
-                // single validity flag is shared by all fields.
+                // single validity flag is valid only while no field is invalid.
                 attributes.put(attributeType, value);
-                validInput = true;
+                invalidFields.remove(attributeType);
+                validInput = invalidFields.isEmpty();
             }
 
             @Override
             public void setInvalid(String cause) {
+                invalidFields.add(attributeType);
                 validInput = false;
             }
         };
