@@ -195,7 +195,8 @@ public class MailForm extends javax.swing.JDialog {
                 if (t instanceof MessagingException) failedMessage((MessagingException) t);
                 else {
                     Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
-                    dispose();
+                    JOptionPane.showMessageDialog(MailForm.this, String.valueOf(t), "Failed to send message.", JOptionPane.ERROR_MESSAGE );
+                    unlockInputs();
                 }
             } catch (InterruptedException ex) {
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
@@ -205,6 +206,15 @@ public class MailForm extends javax.swing.JDialog {
 
         private void failedMessage(MessagingException ex) {
             JOptionPane.showMessageDialog(MailForm.this, ex.getMessage(), "Failed to send message.", JOptionPane.ERROR_MESSAGE );
+            unlockInputs();
+        }
+
+        private void unlockInputs() {
+            textRecipients.setEnabled(true);
+            textSubject.setEnabled(true);
+            textBody.setEnabled(true);
+            btnCancel.setEnabled(true);
+            ((UILoadButton)btnSend).setLoading(false);
         }
     }
     
@@ -321,7 +331,7 @@ public class MailForm extends javax.swing.JDialog {
     }//GEN-LAST:event_btnSendActionPerformed
 
     private void btnCancelActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnCancelActionPerformed
-        // Cancel is disabled during a send, so this only runs before sending starts.
+        // Cancel is disabled during a send, so this only runs when no send is in progress.
         dispose();
     }//GEN-LAST:event_btnCancelActionPerformed
 
