@@ -148,6 +148,9 @@ public class RevisionsModel {
 	}
 	
 	private void updateRevision(MTRevisionInfo revision) {
+		if (revision.getRevision() == this.currentRevision.getRevision()) {
+			this.currentRevision = revision;
+		}
 		this.revisionInfo.put(revision.getRevision(), revision);
 		fireChange(listener -> listener.revisionChanged(revision));
 	}
