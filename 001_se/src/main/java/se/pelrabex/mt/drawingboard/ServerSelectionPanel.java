@@ -140,8 +140,9 @@ public class ServerSelectionPanel extends JPanel
 					}
 					// Unless the user is signed in, the login state is rolled back and the panel
 					// stays put, showing the error label instead of transitioning.
-					if (result.getMessage() != ServerDrawingBoardDataSource.LoginResult.Message.LOGGED_ON
-							&& result.getMessage() != ServerDrawingBoardDataSource.LoginResult.Message.ALREADY_LOGGED_ON) {
+					if (err.isPresent()
+							|| (result.getMessage() != ServerDrawingBoardDataSource.LoginResult.Message.LOGGED_ON
+							&& result.getMessage() != ServerDrawingBoardDataSource.LoginResult.Message.ALREADY_LOGGED_ON)) {
 						shell.setBusy(false);
 						this.model.closeCurrentModel();
 						this.model.logout();
