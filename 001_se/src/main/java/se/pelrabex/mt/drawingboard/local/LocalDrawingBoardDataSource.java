@@ -179,10 +179,13 @@ public class LocalDrawingBoardDataSource extends DrawingBoardDataSource {
             }
 
             MTIterator<MTModelHeader> it = getStore().getCurrentWorkspace().findModelHeaders();
-            // A drawing board holds a single model, so a file with several models is rejected
-            // after import.
+            // A drawing board holds a single model, so a file with several models or none is
+            // rejected after import.
             if (it.getSize() > 1) {
                 throw new InvalidExportFileException("There are more than one model");
+            }
+            if (it.getSize() < 1) {
+                throw new InvalidExportFileException("There is no model");
             }
             MTCompleteModel model = it.next().load();
             addMeAsMaintainer(model);
@@ -207,10 +210,14 @@ public class LocalDrawingBoardDataSource extends DrawingBoardDataSource {
 
             StringBuilder builder = new StringBuilder();
             String line;
-            while ((line = reader.readLine()) != null) {
-                // Lines are rejoined with the platform separator, so the result always ends with
-                // one. For example, two lines "a" and "b" become "a\nb\n" on Unix.
-                builder.append(line).append(System.getProperty("line.separator"));
+            try {
+                while ((line = reader.readLine()) != null) {
+                    // Lines are rejoined with the platform separator, so the result always ends with
+                    // one. For example, two lines "a" and "b" become "a\nb\n" on Unix.
+                    builder.append(line).append(System.getProperty("line.separator"));
+                }
+            } finally {
+                reader.close();
             }
             return builder.toString();
         } catch (IOException ex) {
