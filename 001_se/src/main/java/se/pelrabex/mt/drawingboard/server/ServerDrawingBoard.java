@@ -240,6 +240,6 @@ public class ServerDrawingBoard extends DrawingBoard implements DisposablePanel 
             model.setTranslated(getServices().getStore().getCurrentLanguage(), translated);
             model.save();
             return true;
-        });
+        }).done();
     }
 }
