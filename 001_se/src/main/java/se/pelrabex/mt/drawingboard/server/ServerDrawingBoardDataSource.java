@@ -396,7 +396,7 @@ public abstract class ServerDrawingBoardDataSource extends DrawingBoardDataSourc
             currentRepository.open();
 
             ModelType type = findModelType(typeID);
-            if (type == null) {
+            if (type == null || type instanceof UnknownModelType) {
                 // Fallback: the GENERAL_MODEL type (ID compared ignoring case) from the extension
                 // with this UUID. If that extension or type is absent, this throws
                 // IllegalStateException.
@@ -458,9 +458,11 @@ public abstract class ServerDrawingBoardDataSource extends DrawingBoardDataSourc
                 MTServerRepositoryConnection repConn = getConnectionFactory().connectToServerRepository(rep);
                 repConn.setWorkspaceID(modelReference.getWorkspaceID());
                 repConn.open();
-                boolean removed = getStore().getModelStore().findModel(modelReference.getID()).remove();
-                repConn.close();
-                return removed;
+                try {
+                    return getStore().getModelStore().findModel(modelReference.getID()).remove();
+                } finally {
+                    repConn.close();
+                }
             }
         }).send(removed -> {
             // Listeners are told only when the store reports the model as removed.
