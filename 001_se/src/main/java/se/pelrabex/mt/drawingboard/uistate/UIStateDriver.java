@@ -461,7 +461,10 @@ public class UIStateDriver {
 				if(current == UIState.ServerDrawing) { // no close dialog for now
 					transition(UIState.Dashboard);
 				} else if(current == UIState.LocalDrawing && services.isServer()) {
-					transition(UIState.SelectServer);
+					// While the local drawing board is still loading, the close request is ignored.
+					if(findDisposablePanel(frame) instanceof LocalDrawingBoard) {
+						transition(UIState.SelectServer);
+					}
 				} else {
 					// In other states the panel is asked to close, and the application exits only
 					// if it agrees.
