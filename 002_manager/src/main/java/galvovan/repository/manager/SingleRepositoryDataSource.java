@@ -352,12 +352,16 @@ public abstract class SingleRepositoryDataSource {
     model.setMaintainers(users);
     ExtensionFramework.getStore().getModelStore().setMaintainers(
       users.stream().collect(Collectors.toMap(
-        user -> model, user -> users)));
+        user -> model, user -> users, (a, b) -> a)));
   }
 
   protected List<TypeReference> findModelTypes() {
     ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
-    List<TypeReference> types = modelExtensions.stream()
+    List<ModelExtension> extensions;
+    synchronized (modelExtensions) {
+      extensions = new ArrayList<>(modelExtensions);
+    }
+    List<TypeReference> types = extensions.stream()
       .flatMap(ext -> ext.getModelTypes().stream())
       .map(modelType -> {
         // Both icon sizes are created once per type and reused on every getIcon call.
