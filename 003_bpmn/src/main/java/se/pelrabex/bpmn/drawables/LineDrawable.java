@@ -125,8 +125,8 @@ public class LineDrawable extends AbstractDrawable
         Shape line = new Line2D.Double(x1, y1, x2, y2);
 
         // shorten if arrow should be drawn over
-        if (arrowAtEnd && !fillArrow)
-            line = ShapeTools.shorten((Line2D)line, 0, 8);
+        if ((arrowAtStart || arrowAtEnd) && !fillArrow)
+            line = ShapeTools.shorten((Line2D)line, arrowAtStart ? 8 : 0, arrowAtEnd ? 8 : 0);
 
         return line;
     }
