@@ -123,7 +123,7 @@ public class MessageFlowDrawable extends AbstractDrawable
     @Override
     public Shape getOutline(Rectangle bounds)
     {
-        return shapes.get(0);
+        return getShape(0, bounds);
     }
 
     @Override
@@ -133,18 +133,16 @@ public class MessageFlowDrawable extends AbstractDrawable
 
         AffineTransform tf = new AffineTransform();
 
-        int dx = bounds.x - originalBounds.x;
-        int dy = bounds.y - originalBounds.y;
-
         float scaleX = scaleWidth ? ((float)bounds.width
                 / (float)originalBounds.width) : 1;
         float scaleY = scaleHeight ? ((float)bounds.height
                 / (float)originalBounds.height) : 1;
 
-        // Translate then scale means scaling is applied to coordinates first: x' = x * scaleX +
-        // dx. With scaleX 2 and dx 10, x = 5 maps to 20.
-        tf.translate(dx, dy);
+        // Coordinates are moved to the origin, scaled, then moved to the bounds:
+        // x' = (x - originalBounds.x) * scaleX + bounds.x.
+        tf.translate(bounds.x, bounds.y);
         tf.scale(scaleX, scaleY);
+        tf.translate(-originalBounds.x, -originalBounds.y);
 
         return tf.createTransformedShape(shape);
     }
