@@ -97,7 +97,7 @@ public class SequenceFlowDrawable extends AbstractDrawable {
 
     @Override
     public Shape getOutline(Rectangle bounds) {
-        return shapes.get(0);
+        return getShape(0, bounds);
     }
 
     @Override
@@ -109,10 +109,10 @@ public class SequenceFlowDrawable extends AbstractDrawable {
         // A target 200 wide over an original 100 wide gives scaleX 2.
         float scaleX = scaleWidth ? ((float) bounds.width) / originalBounds.width : 1f;
         float scaleY = scaleHeight ? ((float) bounds.height) / originalBounds.height : 1f;
-        // Translate then scale means each point is scaled about the origin first and then shifted
-        // by dx, dy.
-        tf.translate(dx, dy);
+        // Each point is scaled about the original path corner and then shifted by dx, dy.
+        tf.translate(originalBounds.x + dx, originalBounds.y + dy);
         tf.scale(scaleX, scaleY);
+        tf.translate(-originalBounds.x, -originalBounds.y);
         return tf.createTransformedShape(shape);
     }
 
