@@ -66,8 +66,8 @@ public class BpmnMethodSupport implements MethodSupport {
             // Any other source type only offers a note above it. Every other direction gets an
             // empty list.
             if (direction == Direction.TOP) {
-                return Arrays.asList(createOutput("NOTE",
-                        "BPMN_ASSOCIATION", true));
+                return filterResult(Arrays.asList(createOutput("NOTE",
+                        "BPMN_ASSOCIATION", true)));
             }
             return new ArrayList<>();
         }
