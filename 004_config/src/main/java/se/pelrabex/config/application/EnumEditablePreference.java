@@ -43,13 +43,13 @@ public abstract class EnumEditablePreference extends StringEditablePreference
     }
 
     /**
-     * The value is cast to String before the check, and a value not in enums, null included,
-     * throws IllegalArgumentException.
+     * For DEFAULT, the value is cast to String before the check, and a value not in enums, null
+     * included, throws IllegalArgumentException. Other settings are passed on unchecked.
      */
     @Override
     public void set(Setting s, SimplePreference value) throws IllegalArgumentException
     {
-        if(enums.contains((String)value.getValue()))
+        if(!ApplicationSetting.DEFAULT.equals(s) || enums.contains((String)value.getValue()))
         {
             super.set(s, value);
         }
