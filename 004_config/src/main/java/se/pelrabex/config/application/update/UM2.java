@@ -35,18 +35,22 @@ class UM2 extends UpdateManager
         catch (TransformerConfigurationException ex)
         {
             Logger.getLogger(UM2.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IllegalStateException(ex);
         }
         catch (ParserConfigurationException ex)
         {
             Logger.getLogger(UM2.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IllegalStateException(ex);
         }
         catch (SAXException ex)
         {
             Logger.getLogger(UM2.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IllegalStateException(ex);
         }
         catch (TransformerException ex)
         {
             Logger.getLogger(UM2.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IllegalStateException(ex);
         }
         return Version.valueOf("3");
     }
