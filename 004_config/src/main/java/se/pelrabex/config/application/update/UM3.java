@@ -31,6 +31,7 @@ class UM3 extends UpdateManager
         catch (ParserConfigurationException | SAXException | TransformerException ex)
         {
             Logger.getLogger(UM3.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IllegalStateException(ex);
         }
         return Version.valueOf("4");
     }
