@@ -119,9 +119,10 @@ public class ApplicationProfileParser extends DefaultParser<ApplicationProfile>
         spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         // Uses the W3C XML Schema language, the only kind this factory is asked for.
         SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+        InputStream xsdStream = null;
         try
         {
-            InputStream xsdStream = ApplicationProfileParser.class.getResourceAsStream("/profile-version.xsd");
+            xsdStream = ApplicationProfileParser.class.getResourceAsStream("/profile-version.xsd");
             // Parse the schema file
             spf.setSchema(schemaFactory.newSchema(new StreamSource(xsdStream)));
             // The factory carries the profile-version.xsd schema, so elements read before the root
@@ -133,6 +134,13 @@ public class ApplicationProfileParser extends DefaultParser<ApplicationProfile>
         catch(TerminatedSAXException ex)
         {
             return handler.getVersion();
+        }
+        finally
+        {
+            if(xsdStream != null)
+            {
+                xsdStream.close();
+            }
         }
         return null;
     }
