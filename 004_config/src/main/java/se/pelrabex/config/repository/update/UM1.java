@@ -33,8 +33,9 @@ class UM1 extends UpdateManager
 				xslt,
 				out);
 		} catch (ParserConfigurationException | SAXException | TransformerException ex) {
-			// Failures are only logged, so 2 is still returned.
+			// Failures are logged and then raised, so 2 is only returned after a successful transform.
 			Logger.getLogger(UM1.class.getName()).log(Level.SEVERE, null, ex);
+			throw new IllegalStateException(ex);
 		}
 
 		return Version.valueOf("2");
