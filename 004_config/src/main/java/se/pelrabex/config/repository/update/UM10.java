@@ -33,16 +33,19 @@ public class UM10 extends UpdateManager
 				xslt,
 				out);
 		} catch (TransformerConfigurationException ex) {
-			// All three handlers log alike at SEVERE and none rethrows, so 11 is returned whether
-			// or not the transform succeeded.
+			// All three handlers log alike at SEVERE and rethrow, so 11 is returned only when
+			// the transform succeeded.
 			Logger.getLogger(UM10.class.getName()).
 				log(Level.SEVERE, null, ex);
+			throw new IllegalStateException(ex);
 		} catch (ParserConfigurationException | SAXException ex) {
 			Logger.getLogger(UM10.class.getName()).
 				log(Level.SEVERE, null, ex);
+			throw new IllegalStateException(ex);
 		} catch (TransformerException ex) {
 			Logger.getLogger(UM10.class.getName()).
 				log(Level.SEVERE, null, ex);
+			throw new IllegalStateException(ex);
 		}
 
 		// Key 11 in ConfigUpdateFactory leads to UM11.
