@@ -32,15 +32,18 @@ public class UM11 extends UpdateManager
 				xslt,
 				out);
 		} catch (TransformerConfigurationException ex) {
-			// None of these handlers rethrows, so 12 is returned even when the transform failed.
+			// Every handler rethrows, so 12 is only returned when the transform succeeded.
 			Logger.getLogger(UM11.class.getName()).
 				log(Level.SEVERE, null, ex);
+			throw new IllegalStateException(ex);
 		} catch (ParserConfigurationException | SAXException ex) {
 			Logger.getLogger(UM11.class.getName()).
 				log(Level.SEVERE, null, ex);
+			throw new IllegalStateException(ex);
 		} catch (TransformerException ex) {
 			Logger.getLogger(UM11.class.getName()).
 				log(Level.SEVERE, null, ex);
+			throw new IllegalStateException(ex);
 		}
 
 		// ConfigUpdateFactory has no entry for 12, so its lookup yields null there.
