@@ -33,19 +33,23 @@ public class UM2 extends UpdateManager
 				xslt,
 				out);
 		} catch (TransformerConfigurationException ex) {
-			// All four handlers log identically at SEVERE and none rethrows, so 3 is returned even
-			// when out was not fully written.
+			// All four handlers log identically at SEVERE and then rethrow, so 3 is only returned
+			// when the transform completed.
 			Logger.getLogger(UM2.class.getName()).
 				log(Level.SEVERE, null, ex);
+			throw new IllegalStateException(ex);
 		} catch (ParserConfigurationException ex) {
 			Logger.getLogger(UM2.class.getName()).
 				log(Level.SEVERE, null, ex);
+			throw new IllegalStateException(ex);
 		} catch (SAXException ex) {
 			Logger.getLogger(UM2.class.getName()).
 				log(Level.SEVERE, null, ex);
+			throw new IllegalStateException(ex);
 		} catch (TransformerException ex) {
 			Logger.getLogger(UM2.class.getName()).
 				log(Level.SEVERE, null, ex);
+			throw new IllegalStateException(ex);
 		}
 
 		return Version.valueOf("3");
