@@ -33,16 +33,19 @@ public class UM9 extends UpdateManager
 				xslt,
 				out);
 		} catch (TransformerConfigurationException ex) {
-			// The handlers only log at SEVERE and never rethrow, so the return below runs on
-			// failure as well.
+			// The handlers log at SEVERE and rethrow, so the return below runs only on
+			// success.
 			Logger.getLogger(UM9.class.getName()).
 				log(Level.SEVERE, null, ex);
+			throw new IllegalStateException(ex);
 		} catch (ParserConfigurationException | SAXException ex) {
 			Logger.getLogger(UM9.class.getName()).
 				log(Level.SEVERE, null, ex);
+			throw new IllegalStateException(ex);
 		} catch (TransformerException ex) {
 			Logger.getLogger(UM9.class.getName()).
 				log(Level.SEVERE, null, ex);
+			throw new IllegalStateException(ex);
 		}
 
 		return Version.valueOf("10");
