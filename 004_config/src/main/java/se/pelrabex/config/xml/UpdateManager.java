@@ -54,9 +54,9 @@ public abstract class UpdateManager {
         SAXParserFactory saxFactory = SAXParserFactory.newInstance();
         // Namespace awareness lets the stylesheet match namespaced nodes.
         saxFactory.setNamespaceAware(true);
-        // xi:include elements in the input are merged before the transform, although external
+        // xi:include elements in the input are not merged before the transform, and external
         // entities are not resolved.
-        saxFactory.setXIncludeAware(true);
+        saxFactory.setXIncludeAware(false);
         saxFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
         saxFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         SAXParser parser = saxFactory.newSAXParser();
