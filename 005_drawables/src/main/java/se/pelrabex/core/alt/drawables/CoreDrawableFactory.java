@@ -45,7 +45,8 @@ public class CoreDrawableFactory implements DrawableFactory {
 			"GENERAL_MODEL", "INTERESTED_PARTY_MODEL", "REQUIREMENT_MODEL",
 			"PROCESS_MODEL", "PRODUCT_MODEL", "PROJECT_MODEL",
 			"ORGANISATION_MODEL",
-			"APPLICATION_MODEL"
+			"APPLICATION_MODEL",
+			"CAPABILITY_MODEL"
 	});
 
 	private static final List<String> symbolTypes = Arrays.asList(new String[] {
