@@ -132,6 +132,7 @@ public class WebComponentDrawable extends AbstractDrawable {
     
 
     private synchronized BufferedImage getImage(Dimension size) {
+        synchronized (WebComponentDrawable.class) {
         // createImage returns null on failure, so that size maps to null and is not loaded again
         // once the map exists.
         if (imageMap == null) {
@@ -147,6 +148,7 @@ public class WebComponentDrawable extends AbstractDrawable {
         }
         // Only the width is used as the key, since every size is square.
         return imageMap.get(size.width);
+        }
     }
     
     private synchronized BufferedImage createImage(String resource) {
