@@ -69,7 +69,7 @@ public class CoreLAF implements ModelingLookAndFeel {
     }
 
     protected void unbindConfiguration(RepositoryConfiguration configuration) {
-        this.configuration.set(configuration);
+        this.configuration.set(null);
         methodSupportFactory = null;
     }
 
