@@ -135,13 +135,13 @@ public class CoreModelingRules implements ModelingRules {
         }
 		// for each relation, validate that the symbol and its new symbol type can keep that relation
 		for (MTCompleteEdge edge : toChangeTypeOf.getOutEdges()) {
-        	r = accept(toChangeTypeOf.getModel(), edge.getType(), toChangeTypeOf, edge.getTo());
+        	r = accept(toChangeTypeOf.getModel(), edge.getType(), toChangeTypeOf, newType, edge.getTo(), edge.getTo().getType());
             if (!r.isOk()) {
                 return r;
             }
         }
         for (MTCompleteEdge edge : toChangeTypeOf.getInEdges()) {
-        	r = accept(toChangeTypeOf.getModel(), edge.getType(), edge.getFrom(), toChangeTypeOf);
+        	r = accept(toChangeTypeOf.getModel(), edge.getType(), edge.getFrom(), edge.getFrom().getType(), toChangeTypeOf, newType);
             if (!r.isOk()) {
                 return r;
             }
@@ -157,6 +157,12 @@ public class CoreModelingRules implements ModelingRules {
 	@Override
 	public ModelingRules.Result accept(MTCompleteModel model, EdgeType edgeType,
 			MTCompleteVertex fromVertex, MTCompleteVertex toVertex) {
+		return accept(model, edgeType, fromVertex, fromVertex.getType(), toVertex, toVertex.getType());
+	}
+
+	/* Validates an edge, judging its ends by the given symbol types. */
+	private ModelingRules.Result accept(MTCompleteModel model, EdgeType edgeType,
+			MTCompleteVertex fromVertex, SymbolType fromType, MTCompleteVertex toVertex, SymbolType toType) {
 		// acceptRelation always returns OK here; it runs first so any rejection it gives takes
 		// precedence.
 		ModelingRules.Result r = acceptRelation(model.getType(), edgeType);
@@ -171,10 +177,13 @@ public class CoreModelingRules implements ModelingRules {
 			return OK;
 		}
     	synchronized (this) {
+            if (allowedEdgesMap == null) {
+                return OK;
+            }
             // Type pairs absent from the map fall through to VALIDATION_ERROR.
-            Map<SymbolType,Set<EdgeType>> fromMap = allowedEdgesMap.get(fromVertex.getType());
+            Map<SymbolType,Set<EdgeType>> fromMap = allowedEdgesMap.get(fromType);
             if (fromMap != null) {
-                Set<EdgeType> allowedEdgeTypes = fromMap.get(toVertex.getType());
+                Set<EdgeType> allowedEdgeTypes = fromMap.get(toType);
                 if (allowedEdgeTypes != null) {
                     return (allowedEdgeTypes.contains(edgeType)) ? OK : VALIDATION_ERROR;
                 }
