@@ -241,11 +241,12 @@ public class ModelingExtensions implements ModelExtension {
      */
     private void readSymbolTypesPerModel(Collection<String> allowedSymbolTypes) {
         Map<String, List<String>> allowedPerModel = new HashMap<>();
-        for (String modelType : configuration.get().getAvailableModelTypes()) {
+        Collection<String> availableModelTypes = configuration.get().getAvailableModelTypes();
+        for (String modelType : availableModelTypes != null ? availableModelTypes : modelTypes.keySet()) {
             List<String> allowedTypes = new ArrayList<>();
             allowedPerModel.put(modelType, allowedTypes);
             for (String symbolType : configuration.get().getAvailableSymbolTypes(modelType)) {
-                if (allowedSymbolTypes.contains(symbolType)) {
+                if (allowedSymbolTypes == null || allowedSymbolTypes.contains(symbolType)) {
                     allowedTypes.add(symbolType);
                 }
             }
