@@ -292,7 +292,7 @@ public class CoreSymbolType implements SymbolType{
             }
             // End: Special cases
             
-            return symbolType.getName();
+            return symbolType.getName(locale);
         }
 
         @Override
