@@ -198,7 +198,7 @@ public enum OldSymbolType {
 		sizeMap.put( "STRENGTH", new Dimension( 44, 34 ) );
 		sizeMap.put( "WEAKNESS", new Dimension( 34, 35 ) );
 
-		sizeMap.put( "DOCUMENT", new Dimension( 18, 18 ) );
+		sizeMap.put( "CORE_DOCUMENT", new Dimension( 18, 18 ) );
 		sizeMap.put( "MESSAGE", new Dimension( 18, 18 ) );
 		sizeMap.put( "TOOL", new Dimension( 18, 18 ) );
 
