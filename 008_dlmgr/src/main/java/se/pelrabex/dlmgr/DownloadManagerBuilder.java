@@ -7,6 +7,7 @@ import java.nio.file.FileStore;
 import java.nio.file.FileSystemException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -112,8 +113,12 @@ public class DownloadManagerBuilder {
             if (url == null)
                 throw new IllegalArgumentException("urls can not contain null value");
         }
-        // Both branches below end by opening the target for writing, which creates it or truncates
-        // it to zero bytes right away.
+        Downloadable dl = new Downloadable(target, fileHash, size, urls);
+        if (downloadables.contains(dl)) {
+            throw new IllegalArgumentException(String.format("File already added: '%s'", target));
+        }
+        // Both branches below end by opening the target for writing, which creates it if it is
+        // missing and leaves existing contents in place.
         Path absolute = target.toAbsolutePath();
         if (Files.exists(absolute)) {
             if (!Files.isRegularFile(absolute)) {
@@ -176,12 +181,6 @@ public class DownloadManagerBuilder {
             }
             rootToUsedDiskSpace.put(root, willDownload);
         }
-        Downloadable dl = new Downloadable(target, fileHash, size, urls);
-        // At this point the target is already truncated and its size reserved, even if it is
-        // rejected as a duplicate.
-        if (downloadables.contains(dl)) {
-            throw new IllegalArgumentException(String.format("File already added: '%s'", target));
-        }
         downloadables.add(dl);
     }
     
@@ -204,11 +203,11 @@ public class DownloadManagerBuilder {
     }
     
     /**
-     * Default open options create a missing file or truncate an existing one, so this check has
-     * side effects.
+     * The open options create a missing file but do not truncate an existing one, so this check
+     * may create an empty file.
      */
     private static boolean isFileWritable(Path path) {
-        try (OutputStream out = Files.newOutputStream(path)) {
+        try (OutputStream out = Files.newOutputStream(path, StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
             return true;
         } catch (IOException ex) {
             return false;
