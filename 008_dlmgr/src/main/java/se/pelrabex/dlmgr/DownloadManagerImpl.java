@@ -132,7 +132,7 @@ class DownloadManagerImpl implements DownloadManager {
 
     private class Downloader implements Runnable {
         private final Downloadable downloadable;
-        private long downloaded = 0l;
+        private volatile long downloaded = 0l;
 
         public Downloader(Downloadable downloadable) {
             this.downloadable = downloadable;
@@ -217,6 +217,7 @@ class DownloadManagerImpl implements DownloadManager {
             if (isStopped())
                 return;
             
+            boolean matched = false;
             try (InputStream input = openConnection(url)) {
                 // Opened again for each try, which truncates any partial data from an earlier try.
                 try (OutputStream output = downloadable.createOutputStream()) {
@@ -232,9 +233,12 @@ class DownloadManagerImpl implements DownloadManager {
                                 downloadable.getSHA2(),
                                 hash));
                     } else {
-                        completed(downloadable);
+                        matched = true;
                     }
                 }
+            }
+            if (matched) {
+                completed(downloadable);
             }
         }
         
@@ -251,10 +255,12 @@ class DownloadManagerImpl implements DownloadManager {
             // 5xx codes are treated as temporary and retried. Any other code except 200 fails this
             // URL at once.
             if (code >= 500 && code < 600) {
+                conn.disconnect();
                 throw new RetryIOException(String.format("Got response code %s", code));
             }
             
             if (code != HttpURLConnection.HTTP_OK) {
+                conn.disconnect();
                 throw new IOException(String.format("Got response code %s", code));
             }
             int reportedLength = conn.getContentLength();
@@ -262,6 +268,7 @@ class DownloadManagerImpl implements DownloadManager {
             // server gives a positive length.
             if (reportedLength > 0) {
                 if (downloadable.getLength() != reportedLength) {
+                    conn.disconnect();
                     throw new IOException(String.format(
                             "Invalid length. Specified as %s but the server reported %s",
                             downloadable.getLength(),
@@ -388,7 +395,7 @@ class DownloadManagerImpl implements DownloadManager {
                 int percent = Math.round(downloaded / (float)total * 100);
                 // Rate since the previous tick. For example, 3000 bytes in 1500 ms gives 2
                 // bytes/ms, which is 2000 bytes/s.
-                double bpms = (downloaded - prevDownloaded) / (double)(System.currentTimeMillis() - prevTimestamp);
+                double bpms = Math.max(0l, downloaded - prevDownloaded) / (double)(System.currentTimeMillis() - prevTimestamp);
                 long bps = Math.round(bpms * 1000);
                 // The first sample seeds the average directly.
                 estimatedBps = estimatedBps == 0 ? bps : Math.round((1 - ALPHA) * estimatedBps + ALPHA * bps);
