@@ -274,6 +274,7 @@ public class FieldsDrawableFactory implements DrawableFactory {
 
             decorators.clear();
             decorators.addAll(val);
+            cache.clear();
 
         }, SwingUtilities::invokeLater);
     }
