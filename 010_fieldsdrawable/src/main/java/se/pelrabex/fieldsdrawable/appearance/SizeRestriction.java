@@ -54,9 +54,10 @@ public class SizeRestriction {
 	}
 	
 	private static double restrictMax(double toRestrict, double relativeSize, ResizeType type, double max) {
-		// The comparison uses the raw size value even under SCALING. Over the limit, max 50 with
+		// Under SCALING the comparison uses the percentage of the relative size. Over the limit, max 50 with
 		// relative 200 gives 100, and percentages are capped to 0..100.
-		if (toRestrict > max) {
+		double limit = (type == ResizeType.ABSOLUTE || max == Double.POSITIVE_INFINITY) ? max : (cap(max) / 100.0) * relativeSize;
+		if (toRestrict > limit) {
 			if (type == ResizeType.ABSOLUTE) {
 				return max;
 			} else {
@@ -74,7 +75,8 @@ public class SizeRestriction {
 	
 	private static double restrictMin(double toRestrict, double relativeSize, ResizeType type, double min) {
 		// Min 25 with relative 400 gives 100 under SCALING.
-		if (toRestrict < min) {
+		double limit = (type == ResizeType.ABSOLUTE) ? min : (cap(min) / 100.0) * relativeSize;
+		if (toRestrict < limit) {
 			if (type == ResizeType.ABSOLUTE) {
 				return min;
 			} else {
