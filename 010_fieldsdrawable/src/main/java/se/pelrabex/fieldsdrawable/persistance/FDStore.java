@@ -66,7 +66,8 @@ public class FDStore {
             try {
                 // Reuses the first entry stored under the key, otherwise writes to a new entry
                 // created under that same key.
-                MTPluginData data = findPluginData(repository, getFileName(repository.getUUID(), colorSchemeTitle)).orElse(repository.createPluginData(DATA_PROVIDER, getFileName(repository.getUUID(), colorSchemeTitle)));
+                Optional<MTPluginData> found = findPluginData(repository, getFileName(repository.getUUID(), colorSchemeTitle));
+                MTPluginData data = found.isPresent() ? found.get() : repository.createPluginData(DATA_PROVIDER, getFileName(repository.getUUID(), colorSchemeTitle));
                 data.setTextContent(toSave);
                 data.save();
             } catch (Exception ex) {
@@ -74,7 +75,7 @@ public class FDStore {
                 return false;
             }
             return true;
-        });
+        }, bg);
     }
 
     /**
