@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -54,9 +55,9 @@ public class FieldDrawablesEditorImpl implements FieldDrawablesEditor {
    * These sets change as services come and go. Callers get copies, so later adds or removes don't
    * alter a set they already hold.
    */
-  private final Set<AttributeDataType> dataTypes = new HashSet<>();
-  private final Set<ModelExtension> modelExtensions = new HashSet<>();
-  private final Set<MTAttributeFilterType> attributeFilters = new HashSet<>();
+  private final Set<AttributeDataType> dataTypes = ConcurrentHashMap.newKeySet();
+  private final Set<ModelExtension> modelExtensions = ConcurrentHashMap.newKeySet();
+  private final Set<MTAttributeFilterType> attributeFilters = ConcurrentHashMap.newKeySet();
 
   /**
    * Must be declared before filterSelector, because createFilterSelector builds a FilterSelector
