@@ -56,6 +56,7 @@ public abstract class FilterPanel extends JPanel {
   private Decorator updatableDecorator = null;
   private QueryBuilder queryBuilder;
   private boolean editing = false;
+  private AWTEventListener mouseListener = null;
 
   public FilterPanel() {
     // With a null decorator the panel shows only the default title and count, with no edit or
@@ -112,8 +113,7 @@ public abstract class FilterPanel extends JPanel {
           pnlButtons.setVisible(contains(origin.getPoint()));
         }
       };
-      Toolkit.getDefaultToolkit()
-              .addAWTEventListener(l, AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
+      mouseListener = l;
     }
 
     setLayout(new MigLayout("fill, insets 0"));
@@ -159,6 +159,23 @@ public abstract class FilterPanel extends JPanel {
 
     // Panel border
     setBorder(BorderFactory.createLineBorder(UIColorScheme.PELRABEX_BORDER_COLOR));
+  }
+
+  @Override
+  public void addNotify() {
+    super.addNotify();
+    if (mouseListener != null) {
+      Toolkit.getDefaultToolkit().addAWTEventListener(mouseListener,
+              AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
+    }
+  }
+
+  @Override
+  public void removeNotify() {
+    if (mouseListener != null) {
+      Toolkit.getDefaultToolkit().removeAWTEventListener(mouseListener);
+    }
+    super.removeNotify();
   }
 
   protected abstract void filterSaved(final Decorator decorator);
