@@ -131,6 +131,6 @@ public class Decorator {
 
     @Override
     public int hashCode() {
-        return 13 * this.appearance.hashCode() + 97 * this.filter.hashCode();
+        return this.id.hashCode();
     }
 }
