@@ -71,7 +71,7 @@ public final class Filter {
 
     public Filter addFilter(FilterType type, String value) {
         var updated = new EnumMap<FilterType, List<String>>(this.filters);
-        updated.computeIfAbsent(type, t -> new ArrayList<>()).add(value);
+        updated.compute(type, (t, list) -> list == null ? new ArrayList<>() : new ArrayList<>(list)).add(value);
         return new Filter(updated);
     }
 
