@@ -83,7 +83,7 @@ public class FromQuery {
     private static String toTextBooM(MTAttributeType type, String filterData) {
         // Expects "matchType|matchCase|matchWholeWords|text". Fewer than four fields throws
         // ArrayIndexOutOfBoundsException.
-        String[] parts = filterData.split("\\|");
+        String[] parts = filterData.split("\\|", 4);
         String matchType = parts[0];
         boolean matchCase = Boolean.parseBoolean(parts[1]);
         boolean matchWholeWords = Boolean.parseBoolean(parts[2]);
