@@ -112,6 +112,7 @@ public class FormattingObjectsProcessorImpl implements FormattingObjectsProcesso
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException ex1) {
+					Thread.currentThread().interrupt();
 				}
 				fop = fopFactory.newFop(format.getMimeType(), ua, out);
 			}
