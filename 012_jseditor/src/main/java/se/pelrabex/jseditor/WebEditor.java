@@ -119,7 +119,7 @@ public class WebEditor extends JPanel {
                 GraphicsConfiguration gc = getGraphicsConfiguration();
                 if(gc != null) {
                     double scaleX = gc.getDefaultTransform().getScaleX();
-                    double scaleY = gc.getDefaultTransform().getScaleX();
+                    double scaleY = gc.getDefaultTransform().getScaleY();
                     width = capScaleToInt(width, scaleX);
                     height = capScaleToInt(height, scaleY);
                 }
@@ -253,8 +253,11 @@ public class WebEditor extends JPanel {
                     // The editor may only be touched on the FX thread. This background thread
                     // blocks until that call has run.
                     Platform.runLater(() -> {
-                        result[0] = (String) browser.getEngine().executeScript("tinymce.activeEditor.getContent();");
-                        waitForJFX.countDown();
+                        try {
+                            result[0] = (String) browser.getEngine().executeScript("tinymce.activeEditor.getContent();");
+                        } finally {
+                            waitForJFX.countDown();
+                        }
                     });
                     waitForJFX.await();
                     return result[0];
@@ -547,7 +550,7 @@ public class WebEditor extends JPanel {
                         List<File> files = dragEvt.getDragboard().getFiles();
                         // Only the first dropped file is checked, and only an image type is kept
                         // for the page.
-                        if(!files.isEmpty() && Files.probeContentType(files.get(0).toPath()).startsWith("image/")) {
+                        if(!files.isEmpty() && Objects.toString(Files.probeContentType(files.get(0).toPath()), "").startsWith("image/")) {
                             clipboardBridge.setImageFile(files.get(0));
                         }
                         else {
