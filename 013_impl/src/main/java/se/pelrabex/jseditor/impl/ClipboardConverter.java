@@ -15,6 +15,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -53,8 +54,13 @@ public class ClipboardConverter {
             .stream()
             .collect(Collectors.joining("\n"));
         
-        String result = converter.convertHTML(html, Executors.newSingleThreadScheduledExecutor());
-        System.out.println(result);
+        ScheduledExecutorService exec = Executors.newSingleThreadScheduledExecutor();
+        try {
+            String result = converter.convertHTML(html, exec);
+            System.out.println(result);
+        } finally {
+            exec.shutdown();
+        }
     }
     
     /** 
@@ -93,8 +99,12 @@ public class ClipboardConverter {
                 // join blocks the calling EDT thread. If exec runs the task on one of those
                 // threads, im is null and join throws, giving a null result.
                 exec.execute(() -> {
-                    MTImage im = createImage(img);
-                    compResult.complete(im);
+                    try {
+                        MTImage im = createImage(img);
+                        compResult.complete(im);
+                    } catch (RuntimeException ex) {
+                        compResult.completeExceptionally(ex);
+                    }
                 });
                 result = compResult.thenApplyAsync((im) -> {
                     return keepReference(String.format("mt:image/%s", im.getUUID()));
@@ -203,7 +213,7 @@ public class ClipboardConverter {
                         try {
                             MTImage im = createImage(ImageIO.read(url));
                             result.complete(String.format("mt:image/%s", im.getUUID()));
-                        } catch (IOException ex) {
+                        } catch (IOException | RuntimeException ex) {
                             Logger.getLogger(ClipboardConverter.class.getName()).log(Level.SEVERE, "Failed to read image in clipboard"  , ex);
                             // We've got an IO error, this is a fail. Cannot convert this image
                             result.completeExceptionally(ex);
