@@ -47,8 +47,8 @@ public class JSFileReader {
                     // For an unknown content type no result is set and no listener is called.
                     if (mimetype != null) {
                         byte[] bytes = Files.readAllBytes(f.toPath());
-                        // The MIME encoder breaks the output into lines of at most 76 characters.
-                        byte[] encoded = Base64.getMimeEncoder().encode(bytes);
+                        // The basic encoder produces the output as a single line without breaks.
+                        byte[] encoded = Base64.getEncoder().encode(bytes);
                         String b64string = new String(encoded);
                         Platform.runLater(() -> {
                             result = "data:" + mimetype + ";base64," + b64string;
@@ -62,7 +62,7 @@ public class JSFileReader {
                     }
                 } catch (IOException ex) {
                     Logger.getLogger(JSFileReader.class.getName()).log(Level.SEVERE, null, ex);
-                    result = "";
+                    Platform.runLater(() -> result = "");
                 }
             }).start();
         }
