@@ -313,6 +313,7 @@ public class JavaPelrabexFacade {
      * The selection is read right after setVisible returns. Links are encoded as "typeID:uuid" for
      * symbols, "MODEL:uuid" for models and "EXTERNAL_DOCUMENT:uuid" for store documents. Other
      * documents use their first URL metadata value, or "javascript:void(0)" when they have none.
+     * When nothing is chosen, "url" and "title" are set to null.
      */
     public void pickLink(JSObject success, JSObject error) {
         runSwing(() -> {
@@ -354,8 +355,8 @@ public class JavaPelrabexFacade {
         }).whenCompleteAsync((urlTitle, err) -> {
             if (err == null) {
                 final JSObject result = (JSObject) success.eval("(function() { return {}; })();");
-                result.setMember("url", urlTitle.getKey());
-                result.setMember("title", urlTitle.getValue());
+                result.setMember("url", urlTitle == null ? null : urlTitle.getKey());
+                result.setMember("title", urlTitle == null ? null : urlTitle.getValue());
                 success.call("call", success, result);
             } else {
                 error.call("call", error, err);
