@@ -65,9 +65,11 @@ public class TinyMCEURLScheme extends AbstractURLStreamHandlerService implements
                     }
 
                     // When nothing matches, the stream is dropped and getInputStream returns an
-                    // empty stream instead of failing.
+                    // empty stream instead of failing, without scanning again.
                     if (!connected) {
+                        is.close();
                         is = null;
+                        connected = true;
                         Logger.getLogger(getClass().getName()).log(Level.SEVERE,
                                 "Could not find the resource from url: {0}",
                                 u.toExternalForm());
@@ -84,8 +86,11 @@ public class TinyMCEURLScheme extends AbstractURLStreamHandlerService implements
 
             @Override
             public InputStream getInputStream() throws IOException {
-                // getInputStream does not call connect; without a prior connect it returns an
+                // getInputStream connects first if needed; when nothing matches it returns an
                 // empty stream.
+                if (!connected) {
+                    connect();
+                }
                 if (is == null) {
                     return new ByteArrayInputStream(new byte[0]);
                 } else {
