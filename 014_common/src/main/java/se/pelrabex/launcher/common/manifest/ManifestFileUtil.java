@@ -12,6 +12,9 @@ public class ManifestFileUtil {
 	public static String getProductFromFile(final Path path) {
 		final String name = path.getFileName().toString();
 	    final int idx = name.indexOf("-");
+	    if (idx < 0) {
+	    	return "";
+	    }
 	    final String tmp = name.substring(0, idx);
 	    return tmp;
 	}
@@ -20,6 +23,9 @@ public class ManifestFileUtil {
 		final String name = path.getFileName().toString();
 	    final int idx1 = name.indexOf("-");
 	    final int idx2 = name.indexOf(".mtmf");
+	    if (idx2 <= idx1) {
+	    	return "";
+	    }
 	    final String tmp = name.substring(idx1 + 1, idx2);
 	    return tmp;
 	}
