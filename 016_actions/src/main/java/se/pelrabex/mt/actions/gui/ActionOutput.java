@@ -222,10 +222,17 @@ public class ActionOutput extends JDialog implements ScriptCallback
         protected Void doInBackground() throws Exception
         {
             BufferedReader reader = new BufferedReader( scriptFile.execute( callback ) );
-            String line;
-            while ( ( line = reader.readLine() ) != null )
+            try
             {
-                publish( line + System.getProperty( "line.separator" ) );
+                String line;
+                while ( ( line = reader.readLine() ) != null )
+                {
+                    publish( line + System.getProperty( "line.separator" ) );
+                }
+            }
+            finally
+            {
+                reader.close();
             }
 
             return null;
