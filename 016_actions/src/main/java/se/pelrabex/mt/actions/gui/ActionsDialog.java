@@ -251,7 +251,7 @@ public class ActionsDialog extends UIDialog {
             // weighty is never reset, so every later cell also takes a share of extra height.
             constr.weighty = 1.0;
             constr.insets = new Insets(3, 5, 0, 5);
-            constr.gridwidth = 3;
+            constr.gridwidth = 2;
             add(title, constr);
 
             // author
