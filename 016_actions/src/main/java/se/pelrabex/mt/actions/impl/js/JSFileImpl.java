@@ -116,6 +116,7 @@ public class JSFileImpl implements ScriptFile {
         callback.started(getName(), getAuthor(), getVersion(), getDescription());
         // The single-thread executor runs executions one at a time. A later call queues behind a
         // running one, and future then refers only to the latest.
+        isRunning = true;
         this.future = execService.submit(new ScriptFileRunnable(callback, writer, this.env));
         return reader;
     }
@@ -144,9 +145,13 @@ public class JSFileImpl implements ScriptFile {
         String lineBreak = System.getProperty("line.separator");
         StringBuilder builder = new StringBuilder();
 
-        while ((line = reader.readLine()) != null) {
-            builder.append(line).append(lineBreak);
-            inspectForProperty(line, properties);
+        try {
+            while ((line = reader.readLine()) != null) {
+                builder.append(line).append(lineBreak);
+                inspectForProperty(line, properties);
+            }
+        } finally {
+            reader.close();
         }
 
         updateProperties(properties);
