@@ -326,11 +326,14 @@ public class ActivationImpl implements Activation
             Logger.getLogger(this.getClass().getName()).log(
                 Level.WARNING, "Failed to get RSS feeds: " + msg);
         }
-        BufferedReader reader = new BufferedReader(
-            new InputStreamReader(conn.getInputStream(), "UTF-8"));
-        String rss = reader.readLine();
-        if (rss != null && !rss.trim().isEmpty()) {
-            result.add(new URL(rss));
+        try (BufferedReader reader = new BufferedReader(
+            new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+            String rss = reader.readLine();
+            if (rss != null && !rss.trim().isEmpty()) {
+                result.add(new URL(rss));
+            }
+        } finally {
+            conn.disconnect();
         }
         return result;
     }
