@@ -43,7 +43,7 @@ public class ActivationVersionComparator implements Comparator<File>
 
 	/**
 	 * Each list holds the numeric parts followed by the trailing text as its last element. The
-	 * parts are compared as strings. When only the trailing text remains on both sides, an empty
+	 * parts are compared by numeric value. When only the trailing text remains on both sides, an empty
 	 * text sorts after a non-empty one, so "7.2" ranks above "7.2 beta". When one side runs out of
 	 * numeric parts first, it sorts lower, so "7.2" ranks below "7.2.1".
 	 */
@@ -78,9 +78,20 @@ public class ActivationVersionComparator implements Comparator<File>
 		}
 		else
 		{
-			int c = n1.compareTo( n2 );
+			int c = compareNumber( n1, n2 );
 			return c == 0 ? compare( path1.subList( 1, path1.size() ), path2.subList( 1, path2.size() ) ) : c;
 		}
+	}
+
+	private static int compareNumber(String a, String b)
+	{
+		String x = a.replaceFirst( "^0+", "" );
+		String y = b.replaceFirst( "^0+", "" );
+		if( x.length() != y.length() )
+		{
+			return Integer.compare( x.length(), y.length() );
+		}
+		return x.compareTo( y );
 	}
 
 	/**
