@@ -85,13 +85,13 @@ public class ByFilePanel extends JPanel implements HyperlinkListener {
             ( (HTMLEditorKit) jTextPane1.getEditorKit()).setStyleSheet(style);
 
         }
-        // This runs after initComponents, so these icons replace the ones set there.
-        importButton.setIcon(new HiDpiIcon(getClass().getResource("/icons/box_into.png")));
+        // This runs after initComponents, so these icons must match the ones set there.
+        importButton.setIcon(new HiDpiIcon(getClass().getResource("/icons/import1.png")));
         importButton.setBorderPainted(false);
         importButton.setToolTipText(bundle.getString("Select_file"));
-        jLabel1.setIcon(new HiDpiIcon(getClass().getResource("/icons/box_into.png")));
-        jLabel3.setIcon(new HiDpiIcon(getClass().getResource("/icons/box_into.png")));
-        jLabel5.setIcon(new HiDpiIcon(getClass().getResource("/icons/box_into.png")));
+        jLabel1.setIcon(new HiDpiIcon(getClass().getResource("/icons/green-1.png")));
+        jLabel3.setIcon(new HiDpiIcon(getClass().getResource("/icons/green-2.png")));
+        jLabel5.setIcon(new HiDpiIcon(getClass().getResource("/icons/green-3.png")));
     }
 
     /**
