@@ -190,15 +190,21 @@ class AttributeTypeWrapper implements MTAttributeType {
         delegate.setInputType(inputType);
         delegate.setIconURL(iconURL);
         for (MTLanguage lang : store.getCurrentLanguages()) {
-            delegate.setRefinement(lang, refinements.get(lang));
-            delegate.setSummary(lang, summaries.get(lang));
+            if (refinements.containsKey(lang)) {
+                delegate.setRefinement(lang, refinements.get(lang));
+            }
+            if (summaries.containsKey(lang)) {
+                delegate.setSummary(lang, summaries.get(lang));
+            }
             // An unedited title is not written back, even if the cached value differs.
             if (editedTitles.contains(lang)) {
                 delegate.setTitle(lang, titles.get(lang));
             }
         }
-        // The model connection is changed only when its on/off state differs from the delegate's.
-        if (isConnectedToModels && !delegate.isConnectedToModels()) {
+        // The model connection is changed only when its on/off state or position differs from the
+        // delegate's.
+        if (isConnectedToModels && (!delegate.isConnectedToModels()
+                || delegate.getConnectedToModelPosition() != connectedToModelPosition)) {
             delegate.connectToModels(connectedToModelPosition);
         } else if (!isConnectedToModels && delegate.isConnectedToModels()) {
             delegate.removeFromModels();
