@@ -100,9 +100,9 @@ class ConnectionPanel extends DynamicPanel {
                     new CheckBoxChanged(type, symbolType), isNew);
             checkBoxes.add(symbolCheckBox);
         }
-        // "Select all" starts checked only if models and every listed symbol type are connected.
-        // With no symbol types, only the model connection counts.
-        boolean allSelected = type.isConnectedToModels()
+        // "Select all" starts checked only for an existing type whose models and every listed symbol
+        // type are connected. With no symbol types, only the model connection counts.
+        boolean allSelected = !isNew && type.isConnectedToModels()
                 && connections.containsAll(symbolTypes);
         addSelectAllCheckBox(allSelected, checkBoxes);
         fireSizeChange("reinitialized");
