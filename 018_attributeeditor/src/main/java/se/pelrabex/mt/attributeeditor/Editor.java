@@ -33,6 +33,16 @@ public class Editor implements se.pelrabex.extensions.ui.editors.Editor {
 
     public Editor(MTStore store, List<MTLanguage> languages) {
         editorPanel = new EditorPanel(store, languages);
+        // On every size change the popup is repacked and re-shown at the location of the current
+        // top support.
+        editorPanel.addSizeChangeListener(causeID -> {
+            Support top = supportStack.peek();
+            if (top != null && popup != null) {
+                popup.pack();
+                popup.show(top.getLocationHint().x, top.getLocationHint().y);
+                popup.toFront();
+            }
+        });
     }
 
     public boolean isEditing() {
@@ -55,11 +65,11 @@ public class Editor implements se.pelrabex.extensions.ui.editors.Editor {
     @Override
     public void cancelEdit() {
         if (!supportStack.isEmpty()) {
-            // The current support is dropped. The previous one is taken off the stack and shown
+            // The current support is dropped. The previous one stays on the stack and is shown
             // again.
             supportStack.pop();
             if (!supportStack.isEmpty()) {
-                start(supportStack.pop());
+                start(supportStack.peek());
             } else {
                 popup.setVisible(false);
             }
@@ -124,7 +134,7 @@ public class Editor implements se.pelrabex.extensions.ui.editors.Editor {
             if (supportStack.isEmpty()) {
                 popup.setVisible(false);
             } else {
-                start(supportStack.pop());
+                start(supportStack.peek());
             }
         } else {
             supportStack.push(support);
@@ -170,16 +180,6 @@ public class Editor implements se.pelrabex.extensions.ui.editors.Editor {
         editorPanel.setCanHide(popup::setHideable);
 
         popup.add(editorPanel);
-        // On every size change the popup is repacked and re-shown at the location of the current
-        // top support.
-        editorPanel.addSizeChangeListener(causeID -> {
-            Support top = supportStack.peek();
-            if (top != null) {
-                popup.pack();
-                popup.show(top.getLocationHint().x, top.getLocationHint().y);
-                popup.toFront();
-            }
-        });
         popup.pack();
         if (popup.isDisplayable()) {
             // An ID of 0 marks the type as new, which starts all connection boxes cleared.
