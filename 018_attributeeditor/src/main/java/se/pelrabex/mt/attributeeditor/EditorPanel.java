@@ -177,7 +177,7 @@ public class EditorPanel extends JPanel {
                 typeMap.put(dataType, new HashSet<>());
             }
         }
-        if (!unboundEditors.isEmpty()) {
+        if (!unboundEditors.isEmpty() || !typeMap.isEmpty()) {
             Set<AttributeEditor> tryAddUnboundEditors = new HashSet<>();
             tryAddUnboundEditors.addAll(unboundEditors);
             for (Set<AttributeEditor> bound : typeMap.values()) {
