@@ -117,6 +117,7 @@ public class RefinementPanel extends DynamicPanel {
     private void refreshAll(boolean requestFocus) {
 
         idsWithLabels.clear();
+        validated.clear();
 
         removeAll();
         int maxCols = 0;
@@ -134,11 +135,11 @@ public class RefinementPanel extends DynamicPanel {
             for (int i = 0; i < re.getRowSize(); i++) {
                 for (int col = 0; col < re.getColumnSize(); col++) {
                     // Only an element's last column gets a span. Example with maxCols 5: a
-                    // 3-column element's last column (index 2) gets span 0, and a 1-column
-                    // element's column 0 gets span 2.
+                    // 3-column element's last column (index 2) gets span 1, and a 1-column
+                    // element's column 0 gets span 3.
                     int span = 0;
                     if (col == re.getColumnSize() - 1) {
-                        span = maxCols - col - 3;
+                        span = maxCols - col - 2;
                     }
                     //We add some kind of component
                     if (re.getOptions(col).isEmpty()) {
@@ -157,7 +158,9 @@ public class RefinementPanel extends DynamicPanel {
                             case STRING:
                                 Component labelAndText = textComponent(re, i, col, requestFocus);
                                 add(labelAndText, "cell " + col + " " + row + ", span " + span + ", growx, pushx");
-                                labelAndText.requestFocusInWindow();
+                                if (requestFocus) {
+                                    labelAndText.requestFocusInWindow();
+                                }
                                 break;
                         }
                     } else {
