@@ -350,6 +350,6 @@ class AttributeTypeWrapper implements MTAttributeType {
         if (getClass() != obj.getClass()) {
             return false;
         }
-        return delegate.equals(obj);
+        return delegate.equals(((AttributeTypeWrapper) obj).delegate);
     }
 }
