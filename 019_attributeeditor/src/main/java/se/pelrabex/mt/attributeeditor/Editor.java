@@ -43,6 +43,16 @@ public class Editor implements se.pelrabex.extensions.ui.editors.Editor {
     public Editor(MTStore store, List<MTLanguage> languages) {
         this.supportStack = new ArrayDeque<>();
         this.editorPanel = new EditorPanel(store, languages);
+        // On resize, the popup is repacked and shown again at the location hint of the current top
+        // support.
+        editorPanel.addSizeChangeListener(causeID -> {
+            Support top = supportStack.peek();
+            if (top != null) {
+                popup.pack();
+                popup.show(top.getLocationHint().x, top.getLocationHint().y);
+                popup.toFront();
+            }
+        });
     }
 
     public boolean isEditing() {
@@ -75,7 +85,7 @@ public class Editor implements se.pelrabex.extensions.ui.editors.Editor {
         if (!supportStack.isEmpty()) {
             supportStack.pop();
             if (!supportStack.isEmpty()) {
-                start(supportStack.pop());
+                start(supportStack.peek());
             } else {
                 popup.setVisible(false);
             }
@@ -139,7 +149,7 @@ public class Editor implements se.pelrabex.extensions.ui.editors.Editor {
             if (supportStack.isEmpty()) {
                 popup.setVisible(false);
             } else {
-                start(supportStack.pop());
+                start(supportStack.peek());
             }
         } else {
             supportStack.push(support);
@@ -180,16 +190,6 @@ public class Editor implements se.pelrabex.extensions.ui.editors.Editor {
         popup.setPreferredArrowDirection(ShapeTools.Direction.TOP);
         editorPanel.setCanHide(popup::setHideable);
         popup.add(editorPanel);
-        // On resize, the popup is repacked and shown again at the location hint of the current top
-        // support.
-        editorPanel.addSizeChangeListener(causeID -> {
-            Support top = supportStack.peek();
-            if (top != null) {
-                popup.pack();
-                popup.show(top.getLocationHint().x, top.getLocationHint().y);
-                popup.toFront();
-            }
-        });
 
         popup.pack();
 
