@@ -188,12 +188,14 @@ public class EditorPanel extends DynamicPanel {
         for (AttributeDataType key : removed) {
             typeMap.remove(key);
         }
+        boolean added = false;
         for (AttributeDataType dataType : dataTypes) {
             if (! typeMap.containsKey(dataType)) {
                 typeMap.put(dataType, new HashSet<>());
+                added = true;
             }
         }
-        if (! unboundEditors.isEmpty()) {
+        if (! unboundEditors.isEmpty() || added) {
             Set<AttributeEditor> tryAddUnboundEditors = new HashSet<>(unboundEditors);
             for (Set<AttributeEditor> bound : typeMap.values()) {
                 tryAddUnboundEditors.addAll(bound);
@@ -483,7 +485,7 @@ public class EditorPanel extends DynamicPanel {
         for (JMenuItem item : languages) {
             popup.add(item);
         }
-        popup.show(EditorPanel.this, languageButton.getX(), languageButton.getY() + languageButton.getHeight() + 2);
+        popup.show(languageButton, 0, languageButton.getHeight() + 2);
     }
 
     private void refreshLanguages() {
@@ -804,14 +806,17 @@ public class EditorPanel extends DynamicPanel {
                         editing.setRefinement(tuple.getKey(), tuple.getValue().getRefinementString());
                     });
             
-            // Only the moved row's tracking entry is re-keyed from currentRow to newRow.
-            NewElementRow oldKey = new NewElementRow(elementID, currentRow);
-            List<MTLanguage> languages = newElementRows.get(oldKey);
-            if (languages != null) {
-                newElementRows.remove(oldKey);
-                NewElementRow newKey = new NewElementRow(elementID, newRow);
-                newElementRows.put(newKey, languages);
+            // The moved row's tracking entry is re-keyed to newRow, and the rows it passes shift
+            // one step toward currentRow.
+            Map<NewElementRow, List<MTLanguage>> moved = new HashMap<>();
+            int step = currentRow < newRow ? 1 : -1;
+            for (int r = currentRow; r != newRow + step; r += step) {
+                List<MTLanguage> languages = newElementRows.remove(new NewElementRow(elementID, r));
+                if (languages != null) {
+                    moved.put(new NewElementRow(elementID, r == currentRow ? newRow : r - step), languages);
+                }
             }
+            newElementRows.putAll(moved);
         }
     }
 
@@ -902,7 +907,7 @@ public class EditorPanel extends DynamicPanel {
 
     private void removeRowFromElement(String elementID, int row, AttributeDataType dataType) {
         // Removes the same row index from the matching element in every other language, then stops
-        // tracking that row as new.
+        // tracking that row as new and shifts the tracking of later rows up by one.
         this.languages.stream()
                 .filter(lang -> ! lang.getUUID().equals(language.getUUID()))
                 .map(lang -> tuple(lang, dataType.createRefinement(editing.getRefinement(lang))))
@@ -915,6 +920,16 @@ public class EditorPanel extends DynamicPanel {
                     editing.setRefinement(tuple.getKey(), tuple.getValue().getRefinementString());
                 });
         newElementRows.remove(new NewElementRow(elementID, row));
+        Map<NewElementRow, List<MTLanguage>> shifted = new HashMap<>();
+        newElementRows.entrySet().removeIf(entry -> {
+            NewElementRow key = entry.getKey();
+            if (key.elementID.equals(elementID) && key.row > row) {
+                shifted.put(new NewElementRow(elementID, key.row - 1), entry.getValue());
+                return true;
+            }
+            return false;
+        });
+        newElementRows.putAll(shifted);
     }
 
     private void addRowToElement(String elementID, int row, AttributeDataType dataType) {
