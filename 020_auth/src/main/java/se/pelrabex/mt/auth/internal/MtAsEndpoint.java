@@ -78,7 +78,7 @@ public class MtAsEndpoint {
 				// Only the string "true" counts; no properties object gives false.
 				JsonObject props = data.getJsonObject("properties");
 				if (props != null) {
-					String prop = props.getString("notify-subscribers");
+					String prop = props.getString("notify-subscribers", null);
 					if (prop != null) {
 						return "true".equals(prop);
 					}
