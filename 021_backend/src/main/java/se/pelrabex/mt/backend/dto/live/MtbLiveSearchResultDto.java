@@ -92,11 +92,11 @@ public class MtbLiveSearchResultDto {
   }
 
   /**
-   * Returns the code, not the enum name. For example, OBJECT is returned as "o". Expects type to
-   * be set.
+   * Returns the code, not the enum name. For example, OBJECT is returned as "o". Returns null when
+   * type is unset.
    */
   public String getType() {
-    return type.getCode();
+    return type == null ? null : type.getCode();
   }
 
   /**
