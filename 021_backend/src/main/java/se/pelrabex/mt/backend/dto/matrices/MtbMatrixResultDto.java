@@ -135,7 +135,7 @@ public class MtbMatrixResultDto {
         ", errorMessage='" + errorMessage + '\'' +
         ", xList=" + xList +
         ", yList=" + yList +
-        ", cells=" + Arrays.toString(cells) +
+        ", cells=" + Arrays.deepToString(cells) +
         ", icons=" + icons +
         '}';
   }
