@@ -72,6 +72,10 @@ public class MtbQueryResultDto {
     this.contexts = contexts;
   }
 
+  public Map<MtbDocumentIdDto, List<Long>> getDocumentContexts() {
+    return documentContexts;
+  }
+
   public String toString() {
     return "MtbQueryResultDto{" +
         "ids=" + ids +
