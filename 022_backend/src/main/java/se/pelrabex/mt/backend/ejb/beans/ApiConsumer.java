@@ -3,6 +3,7 @@ package se.pelrabex.mt.backend.ejb.beans;
 import jakarta.json.Json;
 import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
+import jakarta.json.JsonReader;
 import jakarta.json.JsonStructure;
 import jakarta.json.JsonWriter;
 
@@ -47,7 +48,9 @@ public abstract class ApiConsumer {
         // Only exactly 200 counts as success here; 201 or 204 return null, unlike get, which
         // accepts any 2xx.
         if (conn.getResponseCode() == 200) {
-            return Json.createReader(conn.getInputStream()).readObject();
+            try (JsonReader reader = Json.createReader(conn.getInputStream())) {
+                return reader.readObject();
+            }
         }
         logger.log(Level.WARNING, "Call to " + url + " failed with response code = " + conn.getResponseCode());
         return null;
@@ -107,7 +110,9 @@ public abstract class ApiConsumer {
         // Any status from 200 to 299 is passed to the mapper. Exceptions from the mapper propagate
         // to the caller.
         if (conn.getResponseCode() >= 200 && conn.getResponseCode() < 300) {
-            return outputMapper.output(conn.getInputStream());
+            try (InputStream stream = conn.getInputStream()) {
+                return outputMapper.output(stream);
+            }
         }
         // A 404 goes unlogged only when log404 is false; every other failure is logged. Null is
         // returned either way.
