@@ -134,7 +134,7 @@ public class AsBean extends ApiConsumer {
                     .add("challenge-type", challengeType)
                     .build();
             response = post(idpUrl + path, bearer, challenge);
-            challengeType = response.getString("challenge-type");
+            challengeType = response == null ? null : response.getString("challenge-type");
             if ("AUTHENTICATED".equals(challengeType)) {
                 return response.getString("bearer");
             }
