@@ -283,7 +283,7 @@ public class BreakdownBean {
   private boolean existsSymbolBreakdown(long fromSymbolId, long toModelId) {
     return !em.createQuery(
             "SELECT 1 FROM BreakDownEntity b WHERE b.symbolID = :symbolId AND b.modelID = :modelId",
-            Long.class)
+            Integer.class)
         .setParameter("symbolId", fromSymbolId)
         .setParameter("modelId", toModelId)
         .setMaxResults(1)
@@ -294,7 +294,7 @@ public class BreakdownBean {
   private boolean existsEdgeBreakdown(long fromEdgeId, long toModelId) {
     return !em.createQuery(
             "SELECT 1 FROM BreakDownEntity b WHERE b.edgeID = :edgeId AND b.modelID = :modelId",
-            Long.class)
+            Integer.class)
         .setParameter("edgeId", fromEdgeId)
         .setParameter("modelId", toModelId)
         .setMaxResults(1)
