@@ -1240,9 +1240,13 @@ public class CanvasBean {
                     throw new BadRequestException(
                             "Stroke color requires red, green, and blue components.");
                 }
-                color = new Color(colorDto.getRed().getValue(),
-                        colorDto.getGreen().getValue(),
-                        colorDto.getBlue().getValue());
+                int red = colorDto.getRed().getValue();
+                int green = colorDto.getGreen().getValue();
+                int blue = colorDto.getBlue().getValue();
+                if (red < 0 || red > 255 || green < 0 || green > 255 || blue < 0 || blue > 255) {
+                    throw new BadRequestException("Stroke color values must be within 0-255.");
+                }
+                color = new Color(red, green, blue);
             }
         }
 
@@ -1924,9 +1928,6 @@ public class CanvasBean {
         }
         Map<VertexEntity, Map<ObjectType, SwimlaneRelationSpec>> swimlaneRelations =
                 buildSwimlaneRelationSpecs(modelEntity);
-        if (swimlaneRelations.isEmpty()) {
-            return;
-        }
         List<VertexEntity> allVertices = new ArrayList<>(modelEntity.getVertexEntities());
         List<VertexEntity> swimlaneVertices = new ArrayList<>(swimlaneRelations.keySet());
         Map<VertexEntity, Rectangle> boundsByVertex = allVertices.stream()
@@ -1958,7 +1959,10 @@ public class CanvasBean {
         for (VertexEntity affectedVertex : affectedVertices) {
             List<VertexEntity> containers = innermostContainers.getOrDefault(affectedVertex, List.of());
             Set<VertexEntity> existingSwimlaneLinks =
-                    existingSwimlaneConnections(modelEntity, affectedVertex, swimlaneRelations.keySet());
+                    existingSwimlaneConnections(modelEntity, affectedVertex,
+                            swimlaneRelations.containsKey(affectedVertex)
+                                    ? swimlaneRelations.keySet()
+                                    : new HashSet<>(allVertices));
 
             for (VertexEntity swimlaneVertex : containers) {
                 VertexPair pair = VertexPair.of(swimlaneVertex, affectedVertex);
