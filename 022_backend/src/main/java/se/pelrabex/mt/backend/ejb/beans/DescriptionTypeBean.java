@@ -171,13 +171,13 @@ public class DescriptionTypeBean {
         List<LanguageEntity> repositoryLanguages = languageBean.getAllLanguagesInRepository(repositoryUuid);
 
         // Copies come from the default-language row if the request sent one. Otherwise they come
-        // from the first row added, which follows the titles map's iteration order. The argument
-        // to orElse is evaluated first, so an empty titles map throws NoSuchElementException even
-        // in that case.
+        // from the first row added, which follows the titles map's iteration order. An empty
+        // titles map is rejected as a bad request.
         DescriptionTypeLanguageEntity descriptionTypeLanguageToCopyFrom = descriptionTypeLanguages.stream()
                 .filter(l -> l.getLanguageEntity().isDefaultLanguage())
                 .findFirst()
-                .orElse(descriptionTypeLanguages.getFirst());
+                .or(() -> descriptionTypeLanguages.stream().findFirst())
+                .orElseThrow(() -> new BadRequestException("At least one title is required"));
 
         // Every repository language the request left out gets a copy of the source texts, marked
         // untranslated. Each repository language thus ends up with one row. Matching uses
