@@ -292,6 +292,8 @@ public class EdgeBean
 		// createMissingLanguageEntities always reads its title. Its title, raw title and bounds
 		// seed every repository language the request left out.
 		MtbLabelDto defaultLangContent = dto.getLabels().getValue().get(UUID.fromString(defaultLanguage.getUuid()));
+		if (defaultLangContent == null)
+			throw new BadRequestException("Labels must include the repository's default language.");
 
 
 		// Handle languages - create languages for which data was provided.
