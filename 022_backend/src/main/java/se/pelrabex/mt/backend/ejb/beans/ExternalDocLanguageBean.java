@@ -115,6 +115,9 @@ public class ExternalDocLanguageBean {
         loggingBean.logUpdate(ExternalDocLanguageEntity.class.getSimpleName(), externalDocLanguageEntity.getUuid());
       } else {
         LanguageEntity languageEntity = languageBean.getLanguageByUuid(languageUuid, repositoryUuid);
+        if(languageEntity == null) {
+          throw new BadRequestException("Language not found.");
+        }
         ExternalDocEntity externalDocEntity = entityManager.find(
             ExternalDocEntity.class, externalDocId);
         // The new row is logged twice, as a create inside createExternalDocLanguage and as an
