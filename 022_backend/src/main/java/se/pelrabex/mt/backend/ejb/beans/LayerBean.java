@@ -141,6 +141,12 @@ public class LayerBean {
             .validateAndGetRepository(repositoryUuid);
         final ChartModelEntity model = getModel(repositoryUuid, modelUuid);
 
+        if (!accessBean.isModelReadable(repository.getId(), model.getId())) {
+            throw new ForbiddenException(
+                format("Access to model with id %s is not permitted.",
+                    modelUuid));
+        }
+
         if (dto.getLayerTypeUuid() == null) {
             throw new BadRequestException("Layer type UUID is required");
         }
