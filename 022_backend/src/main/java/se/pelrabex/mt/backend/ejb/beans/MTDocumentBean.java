@@ -168,7 +168,7 @@ public class MTDocumentBean {
         // public URL form.
         mtbDocumentsDto.getIcon().ifProvided(icon -> mtbDocumentsDto.setIcon(InputField.ofNullable(IconUrlHelper.toPublicIconUrl(externalDocEntity.getIcon()))));
 
-        loggingBean.logCreate(ExternalDocEntity.class.getSimpleName(), externalDocEntity.getUuid());
+        loggingBean.logCreate(ExternalDocEntity.class.getName(), externalDocEntity.getUuid());
 
         // Languages are created after persist because they are linked through the document's UUID.
         if (mtbDocumentsDto.getLanguages() != null && !mtbDocumentsDto.getLanguages().isEmpty()) {
