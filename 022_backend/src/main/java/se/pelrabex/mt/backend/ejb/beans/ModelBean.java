@@ -776,8 +776,8 @@ public class ModelBean {
         modelDto.setPrefixLocked(InputField.ofNullable(modelEntity.isPrefixLocked()));
         modelDto.setDocuments(InputField.ofNullable(documentIdDtos));
 
-        modelDto.setOwner(InputField.ofNullable(modelEntity.getOwner()
-                .getUserId()));
+        modelDto.setOwner(InputField.ofNullable(Optional.ofNullable(modelEntity.getOwner())
+                .map(UserEntity::getUserId).orElse(null)));
         // A model without a group reports the default group id.
         modelDto.setGroup(InputField.ofNullable(Optional.ofNullable(modelEntity.getGroup())
                 .map(GroupEntity::getUuid)
