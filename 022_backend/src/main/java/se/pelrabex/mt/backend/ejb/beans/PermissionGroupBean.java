@@ -112,7 +112,7 @@ public class PermissionGroupBean {
         permissionGroupEntity.setGroupEntity(groupEntity);
 
         // Only provided permission flags are copied. The others keep the entity's defaults.
-        setPermissions(mtbPermissionsDto, permissionGroupEntity);
+        if (mtbPermissionsDto != null) setPermissions(mtbPermissionsDto, permissionGroupEntity);
 
         entityManager.persist(permissionGroupEntity);
         // Keeps the repository's in-memory collection in step with the persisted row for the rest
