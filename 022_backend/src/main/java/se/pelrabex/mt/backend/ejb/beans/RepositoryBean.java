@@ -922,14 +922,15 @@ public class RepositoryBean {
     }
 
     /**
-     * Expects a repository that has an owner, since the owner's user id is read without a null
-     * check. Null directory and color scheme become null UUIDs.
+     * A repository without an owner gives a null owner id. Null directory and color scheme become
+     * null UUIDs.
      */
     private MtbRepositoryDto repositoryDtoFrom(RepositoryEntity repositoryEntity) {
         MtbRepositoryDto mtbRepositoryDto = new MtbRepositoryDto();
         mtbRepositoryDto.setUuid(UUID.fromString(repositoryEntity.getUuid()));
         mtbRepositoryDto.setName(InputField.ofNullable(repositoryEntity.getName()));
-        mtbRepositoryDto.setOwner(InputField.ofNullable(repositoryEntity.getOwner().getUserId()));
+        mtbRepositoryDto.setOwner(InputField.ofNullable(ValidationUtils.nullOrProperty(repositoryEntity.getOwner(),
+                                                                                       UserEntity::getUserId)));
         mtbRepositoryDto.setDirectory(InputField.ofNullable(ValidationUtils.nullOrProperty(repositoryEntity.getDirectory(),
                                                                                            DirectoryEntity::getUuid)));
         mtbRepositoryDto.setColorScheme(InputField.ofNullable(ValidationUtils.nullOrProperty(repositoryEntity.getColorScheme(),
