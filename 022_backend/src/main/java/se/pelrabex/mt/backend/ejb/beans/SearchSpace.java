@@ -90,7 +90,7 @@ public class SearchSpace {
     }
 
     public boolean isDefaultVersions() {
-        return modelContextId == null && includeInitialVersions == null;
+        return modelContextId == null && approvedVersions == null;
     }
 
     public boolean isApprovedVersions() {
