@@ -102,7 +102,7 @@ public class SqlBean {
 
   private List runSQLImpl(String sql) {
     // Disable queries referencing server_settings table.
-    if (sql.contains("server_settings")) {
+    if (sql.toLowerCase(Locale.ENGLISH).contains("server_settings")) {
       return new ArrayList<>(List.of(0));
     }
     try (Connection conn = dataSource.getConnection()) {
