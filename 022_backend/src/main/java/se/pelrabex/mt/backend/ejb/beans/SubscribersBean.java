@@ -90,8 +90,6 @@ public class SubscribersBean {
             SQLException {
         var subscribers = new MultivaluedHashMap<MtbSubscriberDto.SubscriberType, MtbSubscriberDto>();
         List<Object[]> results = em.createNamedQuery("SubscriberEntity.getAllSubscribers", Object[].class)
-                .setFirstResult(startAt)
-                .setMaxResults(maxResult)
                 .getResultList();
         for (Object[] result : results) {
             subscribers.add(MtbSubscriberDto.SubscriberType.valueOf((String) result[1]),
@@ -235,6 +233,9 @@ public class SubscribersBean {
 
         List<ChartModelEntity> modelRevisions = getModelRevisionsOrThrow(modelUuid, repositoryUuid);
 
+        if (dto.getUuid() == null) {
+            throw new BadRequestException("Subscriber UUID must be provided to add a model subscriber.");
+        }
         SubscriberEntity subscriber = findSubscriber(dto.getUuid());
 
         boolean subscriberExistsForAllRevisions = modelRevisions.stream()
@@ -718,8 +719,11 @@ public class SubscribersBean {
         Map<String, Object> structuredResponse = new LinkedHashMap<>();
         structuredResponse.put("startAt", startAt);
         structuredResponse.put("maxResults", maxResults);
-        structuredResponse.put("total", countSubscribersByType(type));
-        structuredResponse.put("data", filteredAndSortedSubscribers);
+        int size = filteredAndSortedSubscribers.size();
+        int from = Math.min(startAt, size);
+        int to = from + Math.min(maxResults, size - from);
+        structuredResponse.put("total", (long) size);
+        structuredResponse.put("data", new ArrayList<>(filteredAndSortedSubscribers.subList(from, to)));
 
         return structuredResponse;
     }
