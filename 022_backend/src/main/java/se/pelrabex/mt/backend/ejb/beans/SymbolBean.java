@@ -495,7 +495,12 @@ public class SymbolBean {
 
       mtbTitleDto.getTitle().ifProvided(symbolLanguageEntity::setTitle);
       mtbTitleDto.getRawTitle().ifExplicitNullOrProvided(symbolLanguageEntity::setRawTitle);
-      mtbTitleDto.getTranslated().ifProvided(symbolLanguageEntity::setTranslated);
+      mtbTitleDto.getTranslated().ifProvided(translated -> {
+        if (!translated && languageEntity.isDefaultLanguage()) {
+          throw new BadRequestException("The title for the default language cannot be set as not translated.");
+        }
+        symbolLanguageEntity.setTranslated(translated);
+      });
     });
 
     symbolDto.getOwner() //
