@@ -224,7 +224,8 @@ public class UserBean {
         }
 
         var id = new UserPropertiesId(userEntity.getUserId(), propDto.getKey());
-        if (getUserProperty(id, providerId).isPresent()) {
+        if (getUserProperty(id, providerId).isPresent()
+                || entityManager.find(UserPropertiesEntity.class, id) != null) {
             throw new ConflictException(
                     "Property with key '%s' already exists for user %s.".formatted(propDto.getKey(), userUuid));
         }
