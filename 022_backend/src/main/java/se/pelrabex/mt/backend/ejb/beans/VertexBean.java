@@ -234,7 +234,10 @@ public class VertexBean {
             // sent. Otherwise it is whichever provided entry the map iterates first.
             MtbLabelDto fallbackBounds = providedLabels.get(
                     UUID.fromString(defaultLanguage.getUuid()));
-            if (fallbackBounds == null && !providedLabels.isEmpty()) {
+            if (providedLabels.isEmpty()) {
+                throw new BadRequestException("Label bounds must be provided when creating a vertex.");
+            }
+            if (fallbackBounds == null) {
                 fallbackBounds = providedLabels.values().iterator().next();
             }
 
