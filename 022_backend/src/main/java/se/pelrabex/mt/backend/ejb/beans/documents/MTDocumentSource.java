@@ -23,7 +23,6 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javax.swing.JComponent;
-import javax.swing.SwingWorker;
 import javax.swing.event.EventListenerList;
 
 import se.pelrabex.extensions.documents.Document;
@@ -64,7 +63,7 @@ public class MTDocumentSource implements DocumentSource {
   private final long repositoryId;
   private final long workspaceId;
   private final LanguageEntity language;
-  private MTMetaData metaData;
+  private volatile MTMetaData metaData;
 
   public MTDocumentSource(QueryBean queryBean, EntityManager em, long repositoryId, long workspaceId, LanguageEntity language) {
     this.queryBean = queryBean;
@@ -315,27 +314,13 @@ public class MTDocumentSource implements DocumentSource {
   }
 
   public synchronized void update(String settings) {
-    // Dispose and init run on a worker thread, so synchronized only covers scheduling the worker,
-    // not the reload itself. Callers can see metaData mid-reload.
-    new SwingWorker<Void, Void>() {
-      @Override
-      protected Void doInBackground() throws Exception {
-        metaData.dispose();
-        metaData.init();
-        return null;
-      }
-
-      @Override
-      protected void done() {
-        // Any exception from dispose or init reaches here through get() and is rethrown, wrapped,
-        // on the Swing event thread.
-        try {
-          get();
-        } catch (Exception ex) {
-          throw new RuntimeException(ex);
-        }
-      }
-    }.execute();
+    // A fresh instance is initialized on the calling thread and only then published, so callers
+    // never see metaData mid-reload. The previous instance is disposed afterwards.
+    MTMetaData fresh = new MTMetaData(this, language);
+    fresh.init();
+    MTMetaData previous = metaData;
+    metaData = fresh;
+    previous.dispose();
   }
 
   public Optional<DocumentSource.Creator> getCreator() {
