@@ -109,7 +109,7 @@ public class DocumentTypeFilter extends AbstractFilterType
       DocumentTypeEntity noType = new DocumentTypeEntity();
       noType.setId(-1L);
       noType.setUuid("none");
-      noType.setTitle(language, "Test.none");
+      noType.setTitle(language, langBundle.getString("Text.none"));
       return noType;
    }
 
