@@ -31,11 +31,11 @@ public interface MTPatternQuery {
     if(fullPattern == null) {
       return fullPattern;
     }
-    if(fullPattern.endsWith("/=i")) {
+    if(fullPattern.matches("(?s)(.*[^/])?(//)*/=i")) {
       return fullPattern.substring(0, fullPattern.length()-"/=i".length()).replace("//", "/");
-    } else if(fullPattern.endsWith("/=")) {
+    } else if(fullPattern.matches("(?s)(.*[^/])?(//)*/=")) {
       return fullPattern.substring(0, fullPattern.length()-"/=".length()).replace("//", "/");
-    } else if(fullPattern.endsWith("/i")) {
+    } else if(fullPattern.matches("(?s)(.*[^/])?(//)*/i")) {
       return fullPattern.substring(0, fullPattern.length()-"/i".length()).replace("//", "/");
     } else {
       return fullPattern.replace("//", "/");
