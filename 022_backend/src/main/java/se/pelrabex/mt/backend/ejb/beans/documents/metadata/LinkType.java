@@ -4,6 +4,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
@@ -47,7 +48,7 @@ public class LinkType extends AbstractMetaDataType<MetaData.UrlValue>
      * Document roots offered as URL prefixes. init fills this list sorted by title in the given
      * language, and the docRoot callbacks keep it current afterwards.
      */
-    private final List<VariableEntity> documentRoots = new ArrayList<>();
+    private final List<VariableEntity> documentRoots = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * A single worker thread that loads document roots when init is called on the Swing event
@@ -85,12 +86,18 @@ public class LinkType extends AbstractMetaDataType<MetaData.UrlValue>
 
     @Override
     public void init() {
-        // The list is cleared first so that calling init again does not add the same roots twice.
-        documentRoots.clear();
-        final Runnable r = () -> getDocumentSource().getDocumentRoots().stream().
-                sorted(Comparator.comparing((final VariableEntity root)
-                        -> root.getTitle(language.getId()))).
-                forEach(documentRoots::add);
+        // The loading replaces the list's contents so that calling init again does not add the
+        // same roots twice.
+        final Runnable r = () -> {
+            final List<VariableEntity> roots = getDocumentSource().getDocumentRoots().stream().
+                    sorted(Comparator.comparing((final VariableEntity root)
+                            -> root.getTitle(language.getId()))).
+                    collect(Collectors.toList());
+            synchronized (documentRoots) {
+                documentRoots.clear();
+                documentRoots.addAll(roots);
+            }
+        };
         // On the event dispatch thread the loading is queued on the worker so the UI does not
         // block. The list is then filled later, so a descriptor built right after init may see no
         // roots or only some of them. On any other thread the loading runs inline and the list is
@@ -100,6 +107,11 @@ public class LinkType extends AbstractMetaDataType<MetaData.UrlValue>
         } else {
             r.run();
         }
+    }
+
+    @Override
+    public void dispose() {
+        exec.shutdown();
     }
 
     @Override
@@ -136,7 +148,7 @@ public class LinkType extends AbstractMetaDataType<MetaData.UrlValue>
                     }
                 }).
                 setSupportedSchemas(Arrays.asList("http", "file", "mailto", "https")).
-                setPrefixes(documentRoots.stream().
+                setPrefixes(new ArrayList<>(documentRoots).stream().
                         map(root -> new InputDescriptor.UrlPrefix("${" + root.getKey() + "}",
                         root.getValue(), root.getTitle(language.getId()))).
                         collect(Collectors.toList())).
@@ -241,12 +253,14 @@ public class LinkType extends AbstractMetaDataType<MetaData.UrlValue>
      * indexOf and remove match by equals, so the updated entity must equal the stored one.
      */
     public void docRootUpdated(final VariableEntity docRoot) {
-        final int index = documentRoots.indexOf(docRoot);
-        documentRoots.remove(docRoot);
-        if (index != -1) {
-            documentRoots.add(index, docRoot);
-        } else {
-            documentRoots.add(docRoot);
+        synchronized (documentRoots) {
+            final int index = documentRoots.indexOf(docRoot);
+            documentRoots.remove(docRoot);
+            if (index != -1) {
+                documentRoots.add(index, docRoot);
+            } else {
+                documentRoots.add(docRoot);
+            }
         }
     }
 
