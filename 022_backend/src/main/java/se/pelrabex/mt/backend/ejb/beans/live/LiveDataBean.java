@@ -711,17 +711,19 @@ public class LiveDataBean {
       long modelContextId, int numberOfItems) {
     var modelContext = em.find(ModelContextEntity.class, modelContextId);
     LiveLocales locales = new LiveLocales(modelContext);
-    JPQLResultSet rs =
-        new JPQLResultSet(
-            em.createQuery(
-                    "SELECT m.id, m.uuid, m.referenceID, m.prefix, m.modelType,"
-                        + " lm.languageEntity.id, lm.title FROM ChartModelEntity m"
-                        + " JOIN m.modelContexts mc JOIN m.languages lm"
-                        + " WHERE mc.id = :contextId ORDER BY m.lastModified DESC")
-                .setParameter("contextId", modelContextId)
-                .setMaxResults(numberOfItems)
-                .getResultList());
-    return buildModels(rs, modelContextId, locales);
+    List<Long> ids =
+        em.createQuery(
+                "SELECT m.id FROM ChartModelEntity m JOIN m.modelContexts mc"
+                    + " WHERE mc.id = :contextId AND m.languages IS NOT EMPTY"
+                    + " ORDER BY m.lastModified DESC",
+                Long.class)
+            .setParameter("contextId", modelContextId)
+            .setMaxResults(numberOfItems)
+            .getResultList();
+    if (ids.isEmpty()) return new ArrayList<>();
+    List<MtbLiveModelDto> models = getModelsById(modelContextId, ids, locales);
+    models.sort(Comparator.comparingInt(model -> ids.indexOf(model.getId())));
+    return models;
   }
 
   public List<MtbLiveModelDto> getNewVersionsInContext(
@@ -793,9 +795,8 @@ public class LiveDataBean {
 
   private List<MtbLiveModelDto> buildModels(
       JPQLResultSet rs, Long modelContextId, LiveLocales locales) {
-    // Insertion order keeps the query's row order. getLatestChangesInContext and
-    // getNewVersionsInContext rely on this for their newest-first ordering. A model's position is
-    // that of its first row.
+    // Insertion order keeps the query's row order. getNewVersionsInContext relies on this for its
+    // newest-first ordering. A model's position is that of its first row.
     Map<Long, MtbLiveModelDto> models = new LinkedHashMap<>();
     while (rs.nextRow()) {
       long id = rs.nextLong();
