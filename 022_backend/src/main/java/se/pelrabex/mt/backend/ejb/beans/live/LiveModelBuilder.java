@@ -1503,8 +1503,7 @@ public class LiveModelBuilder {
      */
     private void loadNewInfoEntityPrimaryKeys(ChartModelEntity model) {
         if ("INFORMATION_MODEL".equals(model.getModelType())) {
-            for (var vertex : model.getVertexEntities()) {
-                var symbol = vertex.getSymbolEntity();
+            for (var symbol : model.getVertexEntities().stream().map(VertexEntity::getSymbolEntity).distinct().toList()) {
                 if ("INFO_ENTITY".equals(symbol.getObjectType()) && !infoEntityObjectIds.contains(symbol.getId())) {
                     // objects without data do not have any primary keys, create default entry
                     var objectId = symbol.getId();
