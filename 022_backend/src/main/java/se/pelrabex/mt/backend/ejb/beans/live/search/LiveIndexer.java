@@ -130,6 +130,11 @@ public class LiveIndexer {
      * writes under the lock.
      */
     private final Map<Long, Future<?>> runningTasks = new ConcurrentHashMap<>();
+    /**
+     * One lock per context, held for the whole build, so a new rebuild waits until a cancelled
+     * one has released the working directory.
+     */
+    private final Map<Long, ReentrantLock> contextLocks = new ConcurrentHashMap<>();
 
     @PostConstruct
     public void init() {
@@ -159,16 +164,22 @@ public class LiveIndexer {
                 prev.cancel(true);
             }
 
+            ReentrantLock contextLock = contextLocks.computeIfAbsent(modelContextId, x -> new ReentrantLock());
             FutureTask<Void> task = new FutureTask<>(() -> {
                 try {
+                    contextLock.lockInterruptibly();
                     logger.log(Level.FINE, "Rebuilding index for model context {0}", modelContextId);
                     long time = System.currentTimeMillis();
                     doRebuild(modelContextId, scope);
                     logger.log(Level.FINE, "Index rebuilt in {0} ms", System.currentTimeMillis() - time);
-                } catch (CancellationException e) {
+                } catch (CancellationException | InterruptedException e) {
                     logger.log(Level.FINE, "Index rebuild cancelled for {0}", modelContextId);
                 } catch (Throwable e) {
                     logger.log(Level.WARNING, "Failed to rebuild index for " + modelContextId, e);
+                } finally {
+                    if (contextLock.isHeldByCurrentThread()) {
+                        contextLock.unlock();
+                    }
                 }
                 return null;
             }) {
@@ -358,6 +369,7 @@ public class LiveIndexer {
                               INNER JOIN description_type dt ON d.fk_type = dt.id
                               INNER JOIN language_description ld ON d.id = ld.fk_description
                               INNER JOIN language_description_type ldt ON dt.id = ldt.fk_description_type
+                                  AND ldt.fk_language = ld.fk_language
                           WHERE d.fk_model IN ?
                         """;
         // Model ids are queried in batches for the IN parameter; each row checks for cancellation.
@@ -485,6 +497,7 @@ public class LiveIndexer {
                               INNER JOIN description_type dt ON d.fk_type = dt.id
                               INNER JOIN language_description ld ON d.id = ld.fk_description
                               INNER JOIN language_description_type ldt ON dt.id = ldt.fk_description_type
+                                  AND ldt.fk_language = ld.fk_language
                           WHERE d.fk_symbol in ?
                         """;
         for (List<Long> objectIDsBatch : SqlUtils.batch(new ArrayList<>(md.objectsById.keySet()))) {
