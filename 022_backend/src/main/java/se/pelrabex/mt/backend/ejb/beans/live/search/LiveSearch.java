@@ -46,11 +46,15 @@ public class LiveSearch {
 
     /**
      * Returns an empty list when the language is not one of the repository's languages, or when
-     * the search throws. Failures are logged and not passed on.
+     * the search throws. Failures are logged and not passed on. Returns null while the context's
+     * index has not been built yet, which the resource answers with 503 and Retry-After.
      */
     public List<MtbLiveSearchResultDto> search(long modelContextId, java.util.UUID language, String searchQuery) {
 
         ModelContextEntity modelContext = em.find(ModelContextEntity.class, modelContextId);
+        if (modelContext == null) {
+            return List.of();
+        }
         // The language UUID is mapped to the repository's numeric language id, which is the value
         // held in the index's language field.
         final Long languageId = modelContext.getRepositoryEntity().getLanguages().stream()
@@ -136,6 +140,7 @@ public class LiveSearch {
         } catch (IOException ioe) {
             // I/O errors while opening or reading the index give an empty result instead of
             // reaching the caller's catch.
+            logger.log(Level.WARNING, "Search failed: ", ioe);
             return List.of();
         } finally {
             // The reader is opened inside the try body rather than as a resource, so it has to be
