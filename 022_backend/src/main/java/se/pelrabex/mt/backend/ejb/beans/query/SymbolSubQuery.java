@@ -243,6 +243,7 @@ public class SymbolSubQuery extends SubQuery {
                     symbols = queryBean.selectSymbolsInLockedModels(searchSpace.getWorkspaceId(), includeInitialModelRevisions);
                 } catch (Exception ex) {
                     LOG.log(Level.WARNING, null, ex);
+                    throw new RuntimeException("Could not select symbols in locked models", ex);
                 }
             } else {
                 symbols = queryBean.selectSymbols(searchSpace, selectAll, selectUnused, symbolTypes);
