@@ -25,7 +25,7 @@ implements AttributeDataType {
 
     @Override
     public String getName( Locale language ) {
-        return ResourceBundle.getBundle( "i18n" )
+        return ResourceBundle.getBundle( "i18n", language )
                              .getString( "data.type.name" );
     }
 
