@@ -180,11 +180,11 @@ implements MTAttributeServerFilter {
                         return "($"+this.attributeType.getUuid()+" [|"+str+"|] ~)";
                     }
                 })
-                .reduce( Optional.of( "" ),
+                .reduce( Optional.<String>empty(),
                          ( result, subExpr ) -> {
                             // Example with keys a and b on type uuid u: first ($u [|a|] ~), then
                             // (($u [|a|] ~) ($u [|b|] ~) OR).
-                            return ((String) result.get()).length() == 0 ?
+                            return ! result.isPresent() ?
                                     Optional.of( subExpr ) :
                                         Optional.of( "("+((String) result.get())+" "+subExpr+" OR)" );
                 },
