@@ -244,12 +244,11 @@ class TemplateElement implements RefinementTemplateElement {
     }
 
     /**
-     * setLeadColumn must name an existing column first. Otherwise getColumn throws
-     * IllegalArgumentException before the fallback to 0 is reached.
+     * Falls back to 0 when no lead column is set or it does not name an existing column.
      */
     @Override
     public int getLeadColumn() {
-        final int lead = columns.indexOf(getColumn(leadColumn));
+        final int lead = getColumnIndex(leadColumn);
         return lead == -1 ? 0 : lead;
     }
 
