@@ -19,11 +19,6 @@ import se.pelrabex.mt.backend.ejb.beans.query.filter.refinement.builder.Validato
 public class NumberType implements AttributeDataType {
     public static final String ID = "se.pelrabex.number";
 
-    /**
-     * Bundle for the JVM default locale. separatorValidator uses it whatever locale is passed in.
-     */
-    private static final ResourceBundle langBundle = ResourceBundle.getBundle("i18n");
-
     public static RefinementTemplate createNumberRefinement() {
 
         Localiser localiser = (locale, key) -> ResourceBundle.getBundle("i18n", locale).getString(key);
@@ -45,10 +40,10 @@ public class NumberType implements AttributeDataType {
 
         Validator unitValidator = (row, column, value, isNew, valueLookup, locale) -> "";
 
-        // The separator must not be empty. Its message comes from the default-locale bundle.
+        // The separator must not be empty. Its message is localised for the passed locale.
         Validator separatorValidator = (row, column, value, isNew, valueLookup, locale) -> {
             if (value.equals("")) {
-                return langBundle.getString("separator.is.empty");
+                return localiser.localize(locale, "separator.is.empty");
             } else {
                 return "";
             }
