@@ -126,7 +126,7 @@ public class DocumentSourceIterator implements Iterator<Document> {
         public synchronized boolean hasNext() {
             // A new batch is loaded only when the current one is used up. next() relies on hasNext
             // having been called first.
-            if (!ids.isEmpty() && ((batch == null) || !batch.hasNext())) {
+            while (!ids.isEmpty() && ((batch == null) || !batch.hasNext())) {
                 batch = loadBatch();
             }
             return (batch != null) && batch.hasNext();
