@@ -487,12 +487,12 @@ public class RelationBean {
         TppInterpreter interpreter = new TppInterpreter(tpp);
         SqlScriptResult result = interpreter.interpret(new SqlGenerator());
 
-        checkExpectedType(result.getResultType(), expectedIdType);
-
-        if (interpreter.hasErrors()) {
+        if (result == null || interpreter.hasErrors()) {
             String errors = interpreter.getErrorsAsString();
             throw new RuntimeException(errors);
         }
+
+        checkExpectedType(result.getResultType(), expectedIdType);
 
         Map<PreparedStatementMarkers, String> markerMap = new HashMap<>();
 
@@ -845,7 +845,8 @@ public class RelationBean {
     private MtbCustomRelationDto createRelationDto(ListEntity relation, LanguageEntity language) {
         MtbCustomRelationDto dto = new MtbCustomRelationDto();
         dto.setTitle(relation.getLangs().stream()
-                .filter(l -> l.getLanguageEntity().equals(language)).map(ListLanguageEntity::getTitle).findAny().orElse("N/A"));
+                .filter(l -> l.getLanguageEntity().equals(language)).map(ListLanguageEntity::getTitle)
+                .filter(Objects::nonNull).findAny().orElse("N/A"));
         dto.setScript(relation.getScript());
         dto.setColumns(
                 Optional.ofNullable(relation.getColumns()).map(s -> Arrays.stream(s.split(":")).toList())
