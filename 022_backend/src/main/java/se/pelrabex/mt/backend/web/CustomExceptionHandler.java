@@ -9,6 +9,7 @@ import jakarta.ws.rs.core.UriInfo;
 import jakarta.ws.rs.ext.ExceptionMapper;
 import jakarta.ws.rs.ext.Provider;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.logging.Level;
@@ -34,7 +35,7 @@ public class CustomExceptionHandler implements ExceptionMapper<Throwable> {
      * Holds each distinct 402 message so that it is logged once, shared across all requests.
      * Entries are never removed.
      */
-    private static final Set<String> loggedPaymentRequired = new HashSet<>();
+    private static final Set<String> loggedPaymentRequired = Collections.synchronizedSet(new HashSet<>());
 
     @Context
     private UriInfo uriInfo;
@@ -43,8 +44,7 @@ public class CustomExceptionHandler implements ExceptionMapper<Throwable> {
     public Response toResponse(Throwable throwable) {
         // Checked before the SEVERE log so that a 402 never writes a stack trace.
         if (throwable instanceof PaymentRequiredException ex){
-            if(!loggedPaymentRequired.contains(ex.getMessage())){
-                loggedPaymentRequired.add(ex.getMessage());
+            if(loggedPaymentRequired.add(ex.getMessage())){
                 LOG.log(Level.INFO, "402 Payment Required: " + ex.getMessage());
             }
             return ApiErrorResponse.create(ex.getMessage(), Response.Status.PAYMENT_REQUIRED).build();
