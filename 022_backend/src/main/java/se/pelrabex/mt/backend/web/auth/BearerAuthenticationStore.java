@@ -114,10 +114,10 @@ public class BearerAuthenticationStore implements IdentityStore {
         } else {
             try {
                 return validateToken(token, serverKey);
-            } catch (JwtException ex) {
+            } catch (JwtException | IllegalArgumentException ex) {
                 try {
                     return validateToken(token, serverBean.getServerPublicKey(false));
-                } catch (JwtException ex1) {
+                } catch (JwtException | IllegalArgumentException ex1) {
                     // Fall back to static accounts
                     return validateStaticAccounts(token);
                 }
@@ -186,7 +186,7 @@ public class BearerAuthenticationStore implements IdentityStore {
             }
 
             return new TokenValidation(true, userId, groups);
-        } catch (JwtException ex) {
+        } catch (JwtException | IllegalArgumentException ex) {
             return new TokenValidation();
         }
     }
