@@ -205,6 +205,7 @@ public class DocumentTypeEntity implements Serializable, HistoryEnabled {
         DocumentTypeLanguageEntity langEntry = new DocumentTypeLanguageEntity();            
         langEntry.setLanguageEntity(lang);
         langEntry.setTitle(title);
+        langEntry.setDocumentTypeEntity(this);
         languages.add(langEntry);
     }
 
