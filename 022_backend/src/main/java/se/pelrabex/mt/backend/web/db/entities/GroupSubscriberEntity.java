@@ -134,7 +134,8 @@ public class GroupSubscriberEntity extends SubscriberEntity {
     }
 
     public void removeGroupSubscriberMember(GroupSubscriberMemberEntity member) {
-        // Only drops the member from this collection; the member still points to this group.
+        // Clears both sides so that the owning fk_group column no longer points to this group.
         this.groupSubscriberMembers.remove(member);
+        member.setGroupSubscriber(null);
     }
 }
