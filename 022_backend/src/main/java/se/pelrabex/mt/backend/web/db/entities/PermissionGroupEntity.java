@@ -134,11 +134,14 @@ public class PermissionGroupEntity implements Serializable {
      */
     @PrePersist @PreUpdate
     void updateIDs() {
-        // Runs before every insert and update, so the written FKs always follow the relations.
-        // Both relations must be non-null here. groupEntity stays null when the default group was
-        // assigned, and then this line throws NullPointerException.
-        this.repositoryID = repositoryEntity.getId();
-        this.groupID = groupEntity.getId();
+        // Runs before every insert and update, so the written FKs follow the relations when set.
+        // groupEntity stays null when the default group was assigned, and groupID is then kept.
+        if (repositoryEntity != null) {
+            this.repositoryID = repositoryEntity.getId();
+        }
+        if (groupEntity != null) {
+            this.groupID = groupEntity.getId();
+        }
     }
     
     public String getUuid() {
