@@ -9,6 +9,7 @@ import jakarta.persistence.JoinColumn;
 import jakarta.persistence.Lob;
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.OneToMany;
+import jakarta.persistence.Persistence;
 import jakarta.persistence.PrePersist;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
@@ -426,8 +427,8 @@ public class PluginDataEntity implements Serializable {
     
     @Override
     public boolean equals(Object obj) {
-        // Both id and uuid must match. Two unsaved instances with null id and null uuid are equal,
-        // and the hash changes once persisting assigns them.
+        // Both id and uuid must match. An unsaved instance with null id and null uuid equals only
+        // itself, and the hash changes once persisting assigns them.
         if (obj == null) {
             return false;
         }
@@ -435,6 +436,9 @@ public class PluginDataEntity implements Serializable {
             return false;
         }
         final PluginDataEntity other = (PluginDataEntity) obj;
+        if (this.id == null && this.uuid == null) {
+            return this == obj;
+        }
         if (!Objects.equals(this.id, other.id)) {
             return false;
         }
@@ -451,9 +455,8 @@ public class PluginDataEntity implements Serializable {
 
     @Override
     public String toString() {
-        // This reads the lazy relations and collections, which can trigger loading or fail outside
-        // an open persistence context. The content is printed byte by byte, so large payloads give
-        // very long strings.
+        // Lazy relations and collections are printed only when already loaded. The content is
+        // printed byte by byte, so large payloads give very long strings.
         return "PluginDataEntity{" + "id=" + id
                 + ", uuid='" + uuid + '\''
                 + ", plugin='" + plugin + '\''
@@ -466,11 +469,15 @@ public class PluginDataEntity implements Serializable {
                 + ", repositoryID=" + repositoryID
                 + ", snapshotID=" + snapshotID
                 + ", root=" + root
-                + ", repositoryEntity=" + repositoryEntity
-                + ", modelEntity=" + modelEntity
-                + ", symbolEntity=" + symbolEntity
-                + ", parents=" + parents
-                + ", children=" + children
+                + ", repositoryEntity=" + loadedOrMarker(repositoryEntity)
+                + ", modelEntity=" + loadedOrMarker(modelEntity)
+                + ", symbolEntity=" + loadedOrMarker(symbolEntity)
+                + ", parents=" + loadedOrMarker(parents)
+                + ", children=" + loadedOrMarker(children)
                 + '}';
     }  
+
+    private static Object loadedOrMarker(Object value) {
+        return value == null || Persistence.getPersistenceUtil().isLoaded(value) ? value : "<not loaded>";
+    }
 }
