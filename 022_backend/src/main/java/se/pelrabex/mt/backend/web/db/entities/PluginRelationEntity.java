@@ -186,6 +186,10 @@ public class PluginRelationEntity implements Serializable {
         private long child;
         private String relationType;
 
+        public PluginRelationID() {
+            // Required by the persistence layer
+        }
+
         public PluginRelationID(long parent, long child, String relationType) {
             this.parent = parent;
             this.child = child;
