@@ -208,14 +208,14 @@ public class RepositoryEntity implements Serializable {
 
   /**
    * A null uuid, or one matching no language's uuid string, falls back to the default language.
-   * orElse evaluates getDefaultLanguage even when a match is found, so a repository without a
-   * default language throws on every call.
+   * getDefaultLanguage is evaluated only when no match is found, so a repository without a
+   * default language throws only in that case.
    */
   public LanguageEntity getLanguageOrDefault(UUID languageUUID) {
     return Optional.ofNullable(languageUUID)
             .flatMap(langUUID -> languages.stream().filter(
                     l -> l.getUuid().equals(languageUUID.toString()))
-                    .findAny()).orElse(getDefaultLanguage());
+                    .findAny()).orElseGet(this::getDefaultLanguage);
   }
 
   /**
