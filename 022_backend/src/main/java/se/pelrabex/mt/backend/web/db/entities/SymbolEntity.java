@@ -578,7 +578,7 @@ public class SymbolEntity implements Serializable, HistoryEnabled {
             return false;
         }
         final SymbolEntity other = (SymbolEntity) obj;
-        if (!this.id.equals(other.id)) {
+        if (!Objects.equals(this.id, other.id)) {
             return false;
         }
         return Objects.equals(this.uuid, other.uuid);
@@ -591,7 +591,7 @@ public class SymbolEntity implements Serializable, HistoryEnabled {
     @Override
     public int hashCode() {
         int hash = 7;
-        hash = 67 * hash + this.id.hashCode();
+        hash = 67 * hash + Objects.hashCode(this.id);
         hash = 67 * hash + (this.uuid != null ? this.uuid.hashCode() : 0);
         return hash;
     }
