@@ -181,7 +181,6 @@ public class VariableEntity implements Serializable, HistoryEnabled {
         int hash = 3;
         hash = 79 * hash + (this.id != null ? this.id.hashCode() : 0);
         hash = 79 * hash + (this.key != null ? this.key.hashCode() : 0);
-        hash = 79 * hash + (this.repositoryID != null ? this.repositoryID.hashCode() : 0);
         hash = 79 * hash + (this.uuid != null ? this.uuid.hashCode() : 0);
         return hash;
     }
