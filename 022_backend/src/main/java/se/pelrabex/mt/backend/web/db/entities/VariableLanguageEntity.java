@@ -150,7 +150,7 @@ public class VariableLanguageEntity implements Serializable
     public int hashCode()
     {
         int hash = 7;
-        hash = 83 * hash + this.variable.getId().hashCode();
+        hash = 83 * hash + (this.variable != null ? Objects.hashCode(this.variable.getId()) : 0);
         hash = 83 * hash + (this.uuid != null ? this.uuid.hashCode() : 0);
         return hash;
     }
