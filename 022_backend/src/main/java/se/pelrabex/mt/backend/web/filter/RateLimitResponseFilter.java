@@ -28,7 +28,8 @@ public class RateLimitResponseFilter implements ContainerResponseFilter {
 
         // putSingle replaces any value already set under the same header name.
         responseContext.getHeaders().putSingle("X-RateLimit-Limit", info.limit());
-        responseContext.getHeaders().putSingle("X-RateLimit-Remaining", info.remaining());
+        responseContext.getHeaders().putSingle("X-RateLimit-Remaining",
+                responseContext.getStatus() == 429 ? 0 : info.remaining());
         responseContext.getHeaders().putSingle("X-RateLimit-Reset", info.resetEpochSeconds());
     }
 
