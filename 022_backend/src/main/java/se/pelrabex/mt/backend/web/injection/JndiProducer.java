@@ -173,7 +173,11 @@ public class JndiProducer {
             if (direct.isPresent()) {
                 return direct;
             }
+        } catch (NamingException ex) {
+            // not bound under the plain name; try the prefixed form below
+        }
 
+        try {
             return lookupJndiValue("java:comp/env/" + jndiName);
         } catch (NamingException ex) {
             return Optional.empty();
@@ -181,11 +185,16 @@ public class JndiProducer {
     }
 
     private Optional<String> lookupJndiValue(String jndiName) throws NamingException {
-        // A new InitialContext is created per lookup. Non-string bound values become strings via
-        // String.valueOf.
-        Object value = new InitialContext().lookup(jndiName);
-        return Optional.ofNullable(value)
-                .map(String::valueOf);
+        // A new InitialContext is created and closed per lookup. Non-string bound values become
+        // strings via String.valueOf.
+        InitialContext context = new InitialContext();
+        try {
+            Object value = context.lookup(jndiName);
+            return Optional.ofNullable(value)
+                    .map(String::valueOf);
+        } finally {
+            context.close();
+        }
     }
 
     /**
