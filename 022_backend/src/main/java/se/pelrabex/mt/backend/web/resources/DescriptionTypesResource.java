@@ -607,7 +607,7 @@ public final class DescriptionTypesResource extends AbstractApiResource<Descript
         // An empty titles map passes this check because anyMatch on an empty stream is false.
         // validateTitlesRefinement then rejects it, so create needs at least one title, and every
         // title must be non-null and non-blank.
-        if (dto.getTitles() == null || dto.getTitles().values().stream().anyMatch( t-> t == null || t.getTitle().getValue().isBlank())) {
+        if (dto.getTitles() == null || dto.getTitles().values().stream().anyMatch( t-> t == null || t.getTitle() == null || t.getTitle().isExplicitNullOrNotProvided() || t.getTitle().getValue().isBlank())) {
             return RequestValidation.failed(Response.Status.BAD_REQUEST.getStatusCode(), "Titles cannot be null or empty");
         }
         // The data type must be present and non-blank, whitespace included, for create.
