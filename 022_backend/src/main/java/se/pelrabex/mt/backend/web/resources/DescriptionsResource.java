@@ -101,9 +101,9 @@ public class DescriptionsResource extends AbstractApiResource<DescriptionEntity>
         .build());
     // The query parameter is registered under this exact path string. The alias on the next line
     // points at the same string, so the two must change together.
-    addCustomQueryParam("titles.languageEntity.uuid");
+    addCustomQueryParam("content.languageEntity.uuid");
     // Lets clients write "language" in place of the longer parameter name.
-    addQueryAlias("language", "titles.languageEntity.uuid");
+    addQueryAlias("language", "content.languageEntity.uuid");
   }
 
   @GET
