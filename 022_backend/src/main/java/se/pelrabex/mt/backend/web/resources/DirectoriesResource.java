@@ -268,10 +268,10 @@ public class DirectoriesResource extends AbstractApiResource<DirectoryEntity> {
     public Response createDirectory(MtbDirectoryDto dto, @Context UriInfo uriInfo) {
         // The parent lookup is chained after validateCreate, so a body without a title gets 400
         // before any directory is looked up for its parent.
-        RequestValidation validation = dto.getParent()
-            .map(p -> validateCreate(dto)
-                .and(prev -> validateDirectoryExist(p)))
-            .orElse(() -> validateCreate(dto));
+        RequestValidation validation = validateCreate(dto)
+            .and(prev -> dto.getParent()
+                .map(p -> validateDirectoryExist(p))
+                .orElse(RequestValidation.ok()));
 
         if (validation.failed()) {
             return validation.response();
@@ -465,7 +465,7 @@ public class DirectoriesResource extends AbstractApiResource<DirectoryEntity> {
     private RequestValidation validateUpdate(MtbDirectoryDto directory) {
         // A PATCH body that hasUpdates() rejects is refused with 400 before any lookup, so an
         // empty update never reaches the bean.
-        if (!directory.hasUpdates())
+        if (directory == null || !directory.hasUpdates())
             return RequestValidation.failed(Response.Status.BAD_REQUEST.getStatusCode(), "No fields provided to update");
         return RequestValidation.ok();
     }
