@@ -387,6 +387,9 @@ public final class EdgesResource {
         // Request fields are tri-state: not provided, explicit null, or a value. Both absent forms
         // are rejected here, before getValue() is called on them. Checks return at the first
         // failure, so the client sees only one message.
+        if (dto == null) {
+            return RequestValidation.failed(Response.Status.BAD_REQUEST, "Request body must be provided and not null.");
+        }
         if (dto.getFromVertex().isNotProvided() || dto.getFromVertex().isExplicitNull()) {
             return RequestValidation.failed(Response.Status.BAD_REQUEST, "Field 'fromVertex' must be provided and not null.");
         }
