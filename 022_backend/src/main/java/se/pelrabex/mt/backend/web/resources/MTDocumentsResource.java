@@ -278,7 +278,9 @@ public class MTDocumentsResource {
         // The document id from the path is written into the body before validation, so the bean
         // checks and the update both act on the document named in the URL, whatever uuid the
         // client sent.
-        mtbDocumentDto.setUuid(mtbDocumentUuid);
+        if (mtbDocumentDto != null) {
+            mtbDocumentDto.setUuid(mtbDocumentUuid);
+        }
 
         final var validation = validatePatchMTDocumentRequest(ctx, mtbDocumentDto, repositoryUuid);
         if (validation.failed()) {
