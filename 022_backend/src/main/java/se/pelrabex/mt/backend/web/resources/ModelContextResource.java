@@ -139,9 +139,10 @@ public class ModelContextResource {
                          .order(ascending ? "asc" : "desc")
                          .sort(sortBy != null ? sortBy : "id")
                          .predicate((cb, root) -> {
-                             // An empty list adds no restriction beyond what PaginationBuilder
-                             // applies itself.
+                             // Rows are always limited to the repository in the path, on top of
+                             // what PaginationBuilder applies itself.
                              List<Predicate> predicates = new ArrayList<>();
+                             predicates.add(cb.equal(root.get("repositoryEntity").get("uuid"), repositoryUuid.toString()));
                              if (filter != null) {
                                  // The filter is wrapped for a substring LIKE match on
                                  // applicationName, so "abc" becomes "%abc%". An empty filter
