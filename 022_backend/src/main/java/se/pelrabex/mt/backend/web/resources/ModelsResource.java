@@ -902,7 +902,7 @@ public final class ModelsResource extends AbstractCompoundApiResource  {
         }
         // Every title entry in a create request must provide the title text. A translated flag
         // alone is enough only on update.
-        if (titles.values().stream().anyMatch(title -> title.getTitle().isNotProvided())) {
+        if (titles.values().stream().anyMatch(title -> title != null && title.getTitle().isNotProvided())) {
             return RequestValidation.failed(
                     Status.BAD_REQUEST.getStatusCode(),
                     "Title is mandatory but missing."
