@@ -198,14 +198,15 @@ public class NotificationsResource {
                 // "%ab%", which matches any value containing "ab". A null filter adds no filter
                 // predicates at all.
                 if (filter != null) {
-                    predicates.add(cb.like(root.get("uuid"), 
-                        String.format("%%%s%%", filter)));
-                    predicates.add(cb.like(root.get("publication"), 
-                        String.format("%%%s%%", filter)));
-                    predicates.add(cb.like(root.get("workflowState"), 
-                        String.format("%%%s%%", filter)));
-                    predicates.add(cb.like(root.get("publishDate"), 
-                        String.format("%%%s%%", filter)));
+                    predicates.add(cb.or(
+                        cb.like(root.get("uuid").as(String.class), 
+                            String.format("%%%s%%", filter)),
+                        cb.like(root.get("publication").get("uuid").as(String.class), 
+                            String.format("%%%s%%", filter)),
+                        cb.like(root.get("workflowState").as(String.class), 
+                            String.format("%%%s%%", filter)),
+                        cb.like(root.get("publishDate").as(String.class), 
+                            String.format("%%%s%%", filter))));
                 }
 
                 // Join with PublicationEntity -> SnapshotEntity -> RepositoryEntity
@@ -234,8 +235,8 @@ public class NotificationsResource {
                 // added, whether or not a filter is given.
                 predicates.add(modelPredicate);
                 
-                // Holds either two scope predicates, or those two plus four filter predicates when
-                // a filter is given.
+                // Holds either two scope predicates, or those two plus one filter predicate that
+                // matches any of four fields when a filter is given.
                 return predicates;
             })
             .mapper(this::createNotificationDto)
