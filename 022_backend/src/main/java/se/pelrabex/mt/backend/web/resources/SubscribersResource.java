@@ -615,6 +615,12 @@ public class SubscribersResource {
                 "Type can not be null.");
         }
 
+        if (MtbSubscriberDto.SubscriberType.EMAIL.equals(subscriberDto.getType().getValue())
+            && !subscriberDto.getEmail().isValueProvided()) {
+            return RequestValidation.failed(Response.Status.BAD_REQUEST.getStatusCode(),
+                "Email must be provided.");
+        }
+
         RequestValidation validation =
             validateCommonRestrictions(subscriberDto.getType().getValue(), subscriberDto);
         if (validation.failed()) {
@@ -689,7 +695,7 @@ public class SubscribersResource {
                 "Email can not be blank.");
         }
 
-        if (!subscriberDto.getEmail().map(emailValidator::isValid).orElse(false)) {
+        if (!subscriberDto.getEmail().map(emailValidator::isValid).orElse(true)) {
             return RequestValidation.failed(Response.Status.BAD_REQUEST.getStatusCode(),
                 "Email is not valid.");
         }
