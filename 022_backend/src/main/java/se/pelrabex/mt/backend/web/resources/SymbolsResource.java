@@ -938,7 +938,7 @@ public final class SymbolsResource extends AbstractApiResource<SymbolEntity>
 
       // Every listed document needs both id and source.
       if (symbolDto.getDocuments().isValueProvided() && symbolDto.getDocuments().getValue().stream()
-            .anyMatch(mtbDocumentIdDto -> mtbDocumentIdDto.getId() == null || mtbDocumentIdDto.getSource() == null))
+            .anyMatch(mtbDocumentIdDto -> mtbDocumentIdDto == null || mtbDocumentIdDto.getId() == null || mtbDocumentIdDto.getSource() == null))
       {
          return RequestValidation.failed(Response.Status.BAD_REQUEST.getStatusCode(), "Id and source must be set for documents.");
       }
