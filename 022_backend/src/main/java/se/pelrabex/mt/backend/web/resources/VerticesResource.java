@@ -668,8 +668,8 @@ public class VerticesResource extends AbstractApiResource<VertexEntity> {
 
     // Moves the symbol titles of each vertex up to the vertex level.
     private List<LinkedHashMap<String, Object>> transformSymbol(Object object) {
-        // Rows arrive as maps, one per vertex. Each row must hold a "symbol" map, and its "titles"
-        // entry is moved up to the row. The output then shows "titles" beside "symbol", as in the
+        // Rows arrive as maps, one per vertex. Rows without a "symbol" map are left alone; otherwise
+        // its "titles" entry is moved up to the row. The output then shows "titles" beside "symbol", as in the
         // example. A row whose symbol has no titles ends with "titles" set to null.
         if (object instanceof List) {
             List<LinkedHashMap<String, Object>> list = (List<LinkedHashMap<String, Object>>) object;
@@ -679,6 +679,9 @@ public class VerticesResource extends AbstractApiResource<VertexEntity> {
             }
             list.forEach(verticesData -> {
                 var symbolData = (LinkedHashMap<String, Object>)verticesData.get("symbol");
+                if (symbolData == null) {
+                    return;
+                }
                 verticesData.put("titles", symbolData.get("titles"));
                 symbolData.remove("titles");
             });
