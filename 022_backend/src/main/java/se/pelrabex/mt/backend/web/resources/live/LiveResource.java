@@ -2130,6 +2130,11 @@ public class LiveResource
          return RequestValidation.failed(404, "Model context not found: " + modelContextId);
       }
 
+      if (idsOrUuidsOrWebIds == null)
+      {
+         return RequestValidation.failed(400, "Invalid object IDs, UUIDs, or WebIds");
+      }
+
       // Unlike validateModelsInContext, there is no empty-list check. An empty list passes and
       // stores an empty objectIds list.
       List<Long> objectIds = new ArrayList<>();
