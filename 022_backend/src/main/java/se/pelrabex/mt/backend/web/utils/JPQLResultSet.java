@@ -47,7 +47,7 @@ public class JPQLResultSet
         if (!hasMoreColumns()) throw new IllegalStateException("There are no more columns in the current row.");
         if (currentRow instanceof List) return ((List)currentRow).get(++columnIndex);
         else if (currentRow instanceof Object[]) return ((Object[])currentRow)[++columnIndex];
-        else return currentRow;
+        else { columnIndex++; return currentRow; }
     }
 
     public String nextString()
@@ -114,7 +114,7 @@ public class JPQLResultSet
 
     public boolean hasMoreColumns()
     {
-        return currentRow != null && (columnIndex + 1) < currentRowColumnCount();
+        return rowIndex >= 0 && (columnIndex + 1) < currentRowColumnCount();
     }
 
     private boolean hasMoreRows()
