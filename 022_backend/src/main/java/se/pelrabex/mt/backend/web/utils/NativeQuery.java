@@ -21,7 +21,7 @@ public abstract class NativeQuery<ListType>
    private final String[] params;
    private Collection<ListType> values;
    private Set<Integer> listIndices = new HashSet<>();
-   private int batchSize = 2000;
+   private int batchSize = 1000;
    
    private NativeQuery(EntityManager em, String sql)
    {
@@ -88,12 +88,13 @@ public abstract class NativeQuery<ListType>
       if (preparedSql.contains(":list"))
       {
          Collection<ListType> fullList = new ArrayList<>(values);
-         Collection<ListType> subset;
-         while((subset = removeBatch(fullList)).size() > 0)
+         Collection<ListType> subset = removeBatch(fullList);
+         do
          {
             String batchSql = preparedSql.replace(":list", toInList(subset));
             queryHandler.accept(em.createNativeQuery(batchSql));
          }
+         while((subset = removeBatch(fullList)).size() > 0);
       }
       else
       {
@@ -111,10 +112,10 @@ public abstract class NativeQuery<ListType>
          builder.append(getStaticParamValue(0));
          paramIndex++;
       }
-      for (int i = 0; i < parts.length; i++)
+      for (int i = sql.startsWith("?") ? 1 : 0; i < parts.length; i++)
       {
          builder.append(parts[i]);
-         if (paramIndex < params.length) builder.append(getStaticParamValue(i));
+         if (paramIndex < params.length) builder.append(getStaticParamValue(paramIndex));
          paramIndex++;
       }
       return builder.toString();
