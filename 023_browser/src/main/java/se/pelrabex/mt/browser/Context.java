@@ -1,7 +1,7 @@
 package se.pelrabex.mt.browser;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import se.pelrabex.extensions.drawable.DrawableIconFactory;
 import se.pelrabex.extensions.store.MTStore;
@@ -22,9 +22,9 @@ public class Context {
   private DrawableIconFactory iconFactory;
   private WidgetFactory widgetFactory;
 
-  private List<ModelExtension> modelExtensions = new ArrayList<>();
-  private List<EditorFactory> editorFactories = new ArrayList<>();
-  private List<MTQueryProvider> queryProviders = new ArrayList<>();
+  private List<ModelExtension> modelExtensions = new CopyOnWriteArrayList<>();
+  private List<EditorFactory> editorFactories = new CopyOnWriteArrayList<>();
+  private List<MTQueryProvider> queryProviders = new CopyOnWriteArrayList<>();
 
   public DrawableIconFactory getIconFactory() {
     return iconFactory;
