@@ -238,6 +238,7 @@ public class ReplacePanel<T> extends javax.swing.JPanel {
                     TextPainter.drawText(g2, new Rectangle(
                             0, 0, getWidth(), getHeight()), s, null, 
                             HorizontalAlign.CENTER, VerticalAlign.MIDDLE);
+                    g2.dispose();
                 }
             }        
         };
@@ -273,6 +274,7 @@ public class ReplacePanel<T> extends javax.swing.JPanel {
                     TextPainter.drawText(g2, new Rectangle(
                             0, 0, getWidth(), getHeight()), s, null, 
                             HorizontalAlign.CENTER, VerticalAlign.MIDDLE);                
+                    g2.dispose();
                 }
             }
             
