@@ -240,11 +240,13 @@ public abstract class DrawingBoard extends JPanel {
         return new AbstractAction(getLangBundle().getString("DrawingBoard.exportFile"), createIcon("icon:o24/document_empty_cube.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
+                final MTCompleteModel content = currentPage.getContent();
+                final String title = currentPage.getTitle();
                 (new SwingWorker<Void, Void>() {
                     @Override
                     protected Void doInBackground() throws Exception {
                         new FileSharer(getShellFrame()).
-                            shareExportFile(currentPage.getContent(), createExportFunction(currentPage.getContent(), currentPage.getTitle()));
+                            shareExportFile(content, createExportFunction(content, title));
                         return null;
                     }
 
@@ -269,10 +271,11 @@ public abstract class DrawingBoard extends JPanel {
                 // Busy is set on the event thread before the worker starts. done() clears it in
                 // finally, so it is cleared even when the report fails.
                 services.getShell().setBusy(true);
+                final MTCompleteModel content = currentPage.getContent();
                 (new SwingWorker<Void, Void>() {
                     @Override
                     protected Void doInBackground() throws Exception {
-                        new FileSharer(shellFrame).shareWordReport(currentPage.getContent(), services);                        
+                        new FileSharer(shellFrame).shareWordReport(content, services);                        
                         return null;
                     }
 
@@ -297,10 +300,11 @@ public abstract class DrawingBoard extends JPanel {
             @Override
             public void actionPerformed(ActionEvent e) {
                 services.getShell().setBusy(true);
+                final MTCompleteModel content = currentPage.getContent();
                 (new SwingWorker<Void, Void>() {
                     @Override
                     protected Void doInBackground() throws Exception {
-                        new FileSharer(shellFrame).sharePDFReport(currentPage.getContent(), services);                        
+                        new FileSharer(shellFrame).sharePDFReport(content, services);                        
                         return null;
                     }
 
