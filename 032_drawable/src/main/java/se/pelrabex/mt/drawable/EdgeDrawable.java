@@ -114,7 +114,7 @@ public class EdgeDrawable extends AbstractDrawable {
     @Override
     public Shape getOutline(Rectangle bounds) {
         // Index 0 is always the line when any shape exists; arrows follow at 1 and 2.
-        return shapes.get(0);
+        return getShape(0, bounds);
     }
 
     @Override
@@ -123,17 +123,15 @@ public class EdgeDrawable extends AbstractDrawable {
         Shape shape = shapes.get(n);
         AffineTransform tf = new AffineTransform();
 
-        int dx = bounds.x - originalBounds.x;
-        int dy = bounds.y - originalBounds.y;
-
         // A zero width or height keeps scale 1 on that axis, avoiding a division by zero.
         float scaleX = scaleWidth ? (float) bounds.width / ( float) originalBounds.width : 1;
         float scaleY = scaleHeight ? (float) bounds.height / ( float) originalBounds.height : 1;
 
-        // Shape points are scaled first and then shifted by the origin offset, because the
-        // transform applies the later call first.
-        tf.translate(dx, dy);
+        // Shape points are moved to the origin, scaled, then moved to the bounds:
+        // x' = (x - originalBounds.x) * scaleX + bounds.x.
+        tf.translate(bounds.x, bounds.y);
         tf.scale(scaleX, scaleY);
+        tf.translate(-originalBounds.x, -originalBounds.y);
 
         return tf.createTransformedShape(shape);
     }
