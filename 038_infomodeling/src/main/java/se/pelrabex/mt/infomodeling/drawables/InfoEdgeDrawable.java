@@ -127,7 +127,7 @@ public class InfoEdgeDrawable extends AbstractDrawable {
 
     @Override
     public Shape getOutline(Rectangle bounds) {
-        return shapes.get(0);
+        return getShape(0, bounds);
     }
 
     @Override
@@ -137,12 +137,11 @@ public class InfoEdgeDrawable extends AbstractDrawable {
         // transform.
         if (!bounds.equals(originalBounds)) {
             AffineTransform tf = new AffineTransform();
-            int dx = bounds.x - originalBounds.x;
-            int dy = bounds.y - originalBounds.y;
             float scaleX = scaleWidth ? (float) bounds.width / originalBounds.width : 1F;
             float scaleY = scaleHeight ? (float) bounds.height / originalBounds.height : 1F;
-            tf.translate(dx, dy);
+            tf.translate(bounds.x, bounds.y);
             tf.scale(scaleX, scaleY);
+            tf.translate(-originalBounds.x, -originalBounds.y);
             return tf.createTransformedShape(shape);
 
         } else {
