@@ -155,14 +155,14 @@ public class SwimlaneRules implements ModelingRules {
 		}
 
 		for (MTCompleteEdge edge : toChangeTypeOf.getOutEdges()) {
-			r = accept(toChangeTypeOf.getModel(), edge.getType(), toChangeTypeOf, edge.getTo());
+			r = accept(toChangeTypeOf.getModel(), edge.getType(), toChangeTypeOf, newType, edge.getTo(), edge.getTo().getType());
 			if (!r.isOk()) {
 				return r;
 			}
 		}
 
 		for (MTCompleteEdge edge : toChangeTypeOf.getInEdges()) {
-			r = accept(toChangeTypeOf.getModel(), edge.getType(), edge.getFrom(), toChangeTypeOf);
+			r = accept(toChangeTypeOf.getModel(), edge.getType(), edge.getFrom(), edge.getFrom().getType(), toChangeTypeOf, newType);
 			if (!r.isOk()) {
 				return r;
 			}
@@ -178,6 +178,12 @@ public class SwimlaneRules implements ModelingRules {
 
 	@Override
 	public Result accept(MTCompleteModel model, EdgeType edgeType, MTCompleteVertex fromVertex, MTCompleteVertex toVertex) {
+		return accept(model, edgeType, fromVertex, fromVertex.getType(), toVertex, toVertex.getType());
+	}
+
+	/* Validates an edge, judging its ends by the given symbol types. */
+	private Result accept(MTCompleteModel model, EdgeType edgeType, MTCompleteVertex fromVertex, SymbolType fromType,
+			MTCompleteVertex toVertex, SymbolType toType) {
 
 		Result r = acceptRelation(model.getType(), edgeType);
 
@@ -198,10 +204,13 @@ public class SwimlaneRules implements ModelingRules {
 		// Same monitor as the synchronized setters, so the map cannot be replaced during the
 		// lookup.
 		synchronized (SwimlaneRules.this) {
-			Map<SymbolType, Set<EdgeType>> fromMap = allowedEdgesMap.get(fromVertex.getType());
+			if (allowedEdgesMap == null) {
+				return OK;
+			}
+			Map<SymbolType, Set<EdgeType>> fromMap = allowedEdgesMap.get(fromType);
 			if (fromMap != null) {
 
-				Set<EdgeType> allowedEdgeTypes = fromMap.get(toVertex.getType());
+				Set<EdgeType> allowedEdgeTypes = fromMap.get(toType);
 				if (allowedEdgeTypes != null) {
 					// An unlisted from or to type falls through to VALIDATION_ERROR rather than
 					// OK.
