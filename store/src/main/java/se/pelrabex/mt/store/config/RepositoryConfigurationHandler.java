@@ -66,7 +66,7 @@ public class RepositoryConfigurationHandler implements ConfigurationHandler {
                 configuration = RepositoryConfigurationFactory.loadWritableConfiguration(
                         new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
             }
-        } catch (SAXException | ParserConfigurationException | IOException ex) {
+        } catch (SAXException | ParserConfigurationException | IOException | IllegalStateException ex) {
             LOG.log(Level.SEVERE, "Cannot read the configuration of the workspace " + workspace.getID(), ex);
             return;
         }
