@@ -146,7 +146,11 @@ class ModellingIT {
         model.save();
         assertEquals(centreToCentre.getID(), edge.getEdgeRouterID());
 
-        service(DrawableFactory.class.getName(), CORE_DRAWABLES);
+        // The host asks the factory whether it draws a model type before it asks for its drawable.
+        DrawableFactory drawables = service(DrawableFactory.class.getName(), CORE_DRAWABLES);
+        for (ModelType type : core.getModelTypes()) {
+            assertTrue(drawables.supportsModelType(type), type.getID() + " drawn");
+        }
         RendererService renderers = service(RendererService.class.getName(), null);
         RendererFlavor flavor = renderers.getFlavor("image/svg+xml", XMLStreamWriter.class);
         assertNotNull(flavor, "SVG flavor");
