@@ -191,18 +191,24 @@ class AttributeTypeWrapper implements MTAttributeType {
         delegate.setIconURL(iconURL);
 
         for (MTLanguage lang : store.getCurrentLanguages()) {
-            // Refinement and summary are always written for every current language, even when
-            // unchanged. Title is written only if setTitle was called for that language.
-            delegate.setRefinement(lang, refinements.get(lang));
-            delegate.setSummary(lang, summaries.get(lang));
+            // Refinement and summary are written for every current language that the wrapper
+            // holds, even when unchanged; a language added since the wrapper was built keeps the
+            // delegate's values. Title is written only if setTitle was called for that language.
+            if (refinements.containsKey(lang)) {
+                delegate.setRefinement(lang, refinements.get(lang));
+            }
+            if (summaries.containsKey(lang)) {
+                delegate.setSummary(lang, summaries.get(lang));
+            }
             if (editedTitles.contains(lang)) {
                 delegate.setTitle(lang, titles.get(lang));
             }
         }
 
-        // The models connection is pushed to the delegate only when the connected state differs
-        // from it.
-        if (isConnectedToModels && !delegate.isConnectedToModels()) {
+        // The models connection is pushed to the delegate only when the connected state or the
+        // position differs from it.
+        if (isConnectedToModels && (!delegate.isConnectedToModels()
+                || delegate.getConnectedToModelPosition() != connectedToModelPosition)) {
             delegate.connectToModels(connectedToModelPosition);
         } else if (!isConnectedToModels && delegate.isConnectedToModels()) {
             delegate.removeFromModels();
