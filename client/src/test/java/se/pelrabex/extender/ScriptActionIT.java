@@ -2,9 +2,15 @@ package se.pelrabex.extender;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.Reader;
+import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -48,5 +54,43 @@ class ScriptActionIT {
         actions.getClass().getMethod("execute", File.class).invoke(actions, script.toFile());
 
         assertEquals("Order handling (renamed)", store.getCurrentWorkspace().findModel(uuid).load().getTitle());
+    }
+
+    @Test
+    void stoppedActionRunsAgain() throws Exception {
+        ModellingIT.openRepository(folder);
+        // The actions dialog keeps one script file per row: Cancel stops a run, and the row's next
+        // run may go on.
+        Path script = folder.resolve("running.js");
+        Files.writeString(script, String.join("\n",
+                "// @name Running",
+                "// @author Test",
+                "// @description Tells whether it may go on",
+                "// @runtime 1",
+                "println(Runtime.isRunning());"));
+        ClassLoader part = ModellingIT.service(Actions.class.getName(), null).getClass().getClassLoader();
+        Class<?> callbackType = part.loadClass("se.pelrabex.mt.actions.ScriptCallback");
+        Object callback = Proxy.newProxyInstance(part, new Class<?>[] {callbackType}, (proxy, method, args) -> null);
+        Object file = part.loadClass("se.pelrabex.mt.actions.impl.js.JSFileImpl").getConstructor(URI.class)
+                .newInstance(script.toUri());
+        file.getClass().getMethod("setEnvironment", Map.class).invoke(file, new HashMap<>());
+        try {
+            run(file, callbackType, callback);
+            file.getClass().getMethod("stopExecution").invoke(file);
+            assertEquals("true", run(file, callbackType, callback));
+        } finally {
+            file.getClass().getMethod("killExecution").invoke(file);
+        }
+    }
+
+    private static String run(Object file, Class<?> callbackType, Object callback) throws Exception {
+        StringBuilder out = new StringBuilder();
+        try (BufferedReader reader = new BufferedReader(
+                (Reader) file.getClass().getMethod("execute", callbackType).invoke(file, callback))) {
+            for (String line; (line = reader.readLine()) != null; ) {
+                out.append(line);
+            }
+        }
+        return out.toString();
     }
 }
