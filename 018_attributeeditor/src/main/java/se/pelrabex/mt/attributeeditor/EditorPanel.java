@@ -913,9 +913,19 @@ public class EditorPanel extends JPanel {
 
                                 editing.setRefinement(tuple.getKey(), tuple.getValue().getRefinementString());
                             });
-                    // Other languages drop the same row index, and the row is no longer tracked as
-                    // new.
+                    // Other languages drop the same row index, the row is no longer tracked as
+                    // new, and the tracking of later rows shifts up by one.
                     newElementRows.remove(new NewElementRow(elementID, row));
+                    Map<NewElementRow, List<MTLanguage>> shifted = new HashMap<>();
+                    newElementRows.entrySet().removeIf(entry -> {
+                        NewElementRow key = entry.getKey();
+                        if (key.elementID.equals(elementID) && key.row > row) {
+                            shifted.put(new NewElementRow(elementID, key.row - 1), entry.getValue());
+                            return true;
+                        }
+                        return false;
+                    });
+                    newElementRows.putAll(shifted);
                     break;
                 case SET:
                     Optional<ObservableRefinementElement> elementOP = source
