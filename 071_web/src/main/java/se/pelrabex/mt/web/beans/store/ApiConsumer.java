@@ -4,6 +4,7 @@ import jakarta.inject.Inject;
 import jakarta.json.Json;
 import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
+import jakarta.json.JsonReader;
 import jakarta.json.JsonStructure;
 import jakarta.json.JsonWriter;
 
@@ -53,7 +54,9 @@ public abstract class ApiConsumer {
         // Only exactly 200 counts as success here. Other 2xx codes such as 201 or 204 give null,
         // while get accepts any 2xx.
         if (conn.getResponseCode() == 200) {
-            return Json.createReader(conn.getInputStream()).readObject();
+            try (JsonReader reader = Json.createReader(conn.getInputStream())) {
+                return reader.readObject();
+            }
         }
 
         LOG.log(Level.WARNING, "Call to " + urlString + " failed with response code = " + conn.getResponseCode());
@@ -99,7 +102,9 @@ public abstract class ApiConsumer {
 
         // Any status from 200 to 299 is handed to the mapper.
         if (conn.getResponseCode() >= 200 && conn.getResponseCode() < 300) {
-            return outputMapper.output(conn.getInputStream());
+            try (InputStream stream = conn.getInputStream()) {
+                return outputMapper.output(stream);
+            }
         }
 
         LOG.log(Level.WARNING, "Call to " + urlString + " failed with response code = " + conn.getResponseCode());
