@@ -485,7 +485,7 @@ public class MTServerBean extends ApiConsumer implements MTServerLocal {
 
       response = post(idpUrl + path, bearer, challenge);
       challengeType =
-          response.getString("challenge-type");
+          response == null ? null : response.getString("challenge-type");
       if ("AUTHENTICATED".equals(challengeType)) {
         return response.getString("bearer");
       } else {
