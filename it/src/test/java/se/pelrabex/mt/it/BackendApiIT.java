@@ -359,6 +359,20 @@ public class BackendApiIT {
         JsonNode subscribers = send("GET", "/subscribers?maxResults=10000&email=" + encode(email), null, 200, "Authorization", "Bearer " + token);
         assertEquals(userId, subscribers.path("data").path(0).path("userUuid").asText(), "the user subscriber: " + subscribers);
 
+        // A page of e-mail subscribers, which list before the user subscribers: the filter still
+        // finds the user on the first page of the default size
+        for (int i = 0; i < 10; i++) {
+            ObjectNode subscriber = JSON.createObjectNode();
+            subscriber.put("type", "EMAIL");
+            subscriber.put("email", "it-subscriber-" + i + "-" + runTag + "@example.com");
+            subscriber.put("firstName", "Subscriber " + i);
+            subscriber.put("lastName", runTag);
+            send("POST", "/subscribers", subscriber, 201, "Authorization", "Bearer " + token);
+        }
+        JsonNode filtered = send("GET", "/subscribers?email=" + encode(email), null, 200, "Authorization", "Bearer " + token);
+        assertEquals(1, filtered.path("total").asInt(), "one subscriber matches: " + filtered);
+        assertEquals(userId, filtered.path("data").path(0).path("userUuid").asText(), "the user subscriber: " + filtered);
+
         ObjectNode body = JSON.createObjectNode();
         body.put("applicationName", APPLICATION_NAME + " key " + runTag);
         body.put("expiresAt", Instant.now().plus(Duration.ofDays(1)).toString());
