@@ -439,14 +439,14 @@ public class MTDocumentSourceQueryImpl extends MTQueryImpl implements MTDocument
                 // here: "/=i" means exact match and ignore case, "/=" means exact match only, and
                 // "/i" means ignore case only. For example, "a//b/i" becomes "a/b" with ignoreCase
                 // set and exactMatch left false.
-                if(pattern.endsWith("/=i")) {
+                if(pattern.matches("(?s)(.*[^/])?(//)*/=i")) {
                     exactMatch = true;
                     ignoreCase = true;
                     pattern = pattern.substring(0, pattern.length() - 3);
-                } else if(titlePattern.endsWith("/=")) {
+                } else if(titlePattern.matches("(?s)(.*[^/])?(//)*/=")) {
                     exactMatch = true;
                     pattern = pattern.substring(0, pattern.length() - 2);
-                } else if(titlePattern.endsWith("/i")) {
+                } else if(titlePattern.matches("(?s)(.*[^/])?(//)*/i")) {
                     ignoreCase = true;
                     pattern = pattern.substring(0, pattern.length() - 2);
                 }
