@@ -164,8 +164,8 @@ implements MTAttributeServerFilter {
                     }
                     return "($" + this.attributeType.getUuid() + " [" + str + "] ~)";
                 })
-                .reduce( Optional.of( "" ),
-                         ( result, subExpr ) -> result.get().isEmpty()
+                .reduce( Optional.<String>empty(),
+                         ( result, subExpr ) -> ! result.isPresent()
                                  ? Optional.of( subExpr )
                                  : Optional.of( "(" + result.get() + " " + subExpr + " OR)" ),
                          ( first, second ) -> first )
