@@ -177,8 +177,8 @@ public class OptionFilter implements MTAttributeServerFilter {
                     return "($" + attributeType.getUUID() + 
                             " [" + str + "] ~)";
                 })
-                .reduce(Optional.of(""), (result, subExpr) -> {
-                    if (result.get().length() == 0) {
+                .reduce(Optional.<String>empty(), (result, subExpr) -> {
+                    if (!result.isPresent()) {
                         return Optional.of(subExpr);
                     } else {
                         return Optional.of("(" + result.get() + " " + 
