@@ -126,7 +126,7 @@ public class DocumentSourceIterator implements MTIterator<Document> {
         @Override
         public synchronized boolean hasNext() {
             // Batches are only loaded here, so next must follow a hasNext call.
-            if (batch == null || !batch.hasNext() && !ids.isEmpty()) {
+            while (batch == null || !batch.hasNext() && !ids.isEmpty()) {
                 batch = loadBatch();
             }
             return batch.hasNext();
