@@ -255,12 +255,12 @@ public class MTListImpl extends AbstractMTImpl implements MTList, BulkSaveable {
                 TppInterpreter interpreter = new TppInterpreter(script);
                 SqlScriptResult result = (SqlScriptResult) interpreter.interpret(new SqlGenerator());
 
-                checkExpectedType(result.getResultType(), expectedType);
-
-                if (interpreter.hasErrors()) {
+                if (result == null || interpreter.hasErrors()) {
                     String errors = interpreter.getErrorsAsString();
                     throw new RuntimeException(errors);
                 }
+
+                checkExpectedType(result.getResultType(), expectedType);
 
                 Map<SqlScriptResult.PreparedStatementMarkers, String> markerMap =
                         new HashMap<>();
