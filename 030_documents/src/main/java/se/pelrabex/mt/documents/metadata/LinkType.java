@@ -4,6 +4,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
@@ -41,7 +42,7 @@ public class LinkType extends AbstractMetaDataType<MetaData.UrlValue> implements
      * Filled by init in title order. Roots added later through docRootAdded go to the end, so the
      * list is not re-sorted.
      */
-    private final List<MTVariable> documentRoots = new ArrayList<>();
+    private final List<MTVariable> documentRoots = Collections.synchronizedList(new ArrayList<>());
     /**
      * One worker thread, so repeated init lookups run one after another.
      */
@@ -61,15 +62,18 @@ public class LinkType extends AbstractMetaDataType<MetaData.UrlValue> implements
 
     @Override
     public void init() {
-        // Cleared first so a repeated init does not list roots twice. When init runs on the event
-        // dispatch thread, the list stays empty until the background task finishes, and prefixes
-        // built in that gap are missing.
-        documentRoots.clear();
+        // The lookup replaces the list's contents, so a repeated init does not list roots twice.
+        // When init runs on the event dispatch thread, the list keeps its earlier roots (none at
+        // first) until the background task finishes, and prefixes built in that gap miss the rest.
         Runnable r = () -> {
-            getStore().getCurrentRepository().findVariables("mtDocumentRoot")
+            List<MTVariable> roots = getStore().getCurrentRepository().findVariables("mtDocumentRoot")
                     .stream()
                     .sorted(Comparator.comparing(MTVariable::getTitle))
-                    .forEach(documentRoots::add);
+                    .collect(Collectors.toList());
+            synchronized (documentRoots) {
+                documentRoots.clear();
+                documentRoots.addAll(roots);
+            }
         };
         // keep the store lookup off the event dispatch thread
         if (SwingUtilities.isEventDispatchThread(  )) {
@@ -100,7 +104,7 @@ public class LinkType extends AbstractMetaDataType<MetaData.UrlValue> implements
                 })
                 .setSupportedSchemas(Arrays.asList("http", "file", "mailto", "https"))
                 .setPrefixes(
-                        documentRoots.stream()
+                        new ArrayList<>(documentRoots).stream()
                                 .map(root -> new InputDescriptor.UrlPrefix("${" + root.getKey() + "}", root.getValue(), root.getTitle()))
                                 .collect(Collectors.toList())
                 )
@@ -200,10 +204,12 @@ public class LinkType extends AbstractMetaDataType<MetaData.UrlValue> implements
     public void docRootUpdated(MTVariable docRoot) {
         // Removing and re-adding at the same index swaps in the updated instance without moving
         // it. An unknown root is appended.
-        int index = documentRoots.indexOf(docRoot);
-        documentRoots.remove(docRoot);
-        if (index != -1) documentRoots.add(index, docRoot);
-        else documentRoots.add(docRoot);
+        synchronized (documentRoots) {
+            int index = documentRoots.indexOf(docRoot);
+            documentRoots.remove(docRoot);
+            if (index != -1) documentRoots.add(index, docRoot);
+            else documentRoots.add(docRoot);
+        }
     }
 
     @Override
