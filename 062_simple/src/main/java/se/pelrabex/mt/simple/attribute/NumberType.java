@@ -21,7 +21,6 @@ import se.pelrabex.mt.xml.refinement.builder.Validator;
 public class NumberType implements AttributeDataType {
 
     public static final String ID = "se.pelrabex.number";
-    private static final ResourceBundle langBundle = ResourceBundle.getBundle("i18n");
 
     private RefinementTemplate refinementDescription;
 
@@ -59,7 +58,7 @@ public class NumberType implements AttributeDataType {
         };
         // Only an empty separator is rejected; any other text, even several characters, passes.
         Validator separatorValidator = (int row, int column, String value, boolean isNew, Validator.ValueLookup valueLookup, Locale locale ) -> {
-            if(value.equals("")) return langBundle.getString("separator.is.empty");
+            if(value.equals("")) return localiser.localize(locale, "separator.is.empty");
             else return "";
         };
         // The default separator is fixed from the JVM default locale when the template is built:
