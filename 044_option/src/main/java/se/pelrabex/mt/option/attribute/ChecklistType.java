@@ -25,7 +25,7 @@ public class ChecklistType implements AttributeDataType {
     }
 
     public String getName(final Locale l) {
-        return ResourceBundle.getBundle("i18n").getString("checklist.type.name");
+        return ResourceBundle.getBundle("i18n", l).getString("checklist.type.name");
     }
 
     public LocalizationHint getLocalizationHint() {
