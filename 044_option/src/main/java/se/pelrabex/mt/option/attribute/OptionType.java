@@ -25,7 +25,7 @@ public class OptionType implements AttributeDataType {
     }
 
     public String getName(final Locale l) {
-        return ResourceBundle.getBundle("i18n").getString("data.type.name");
+        return ResourceBundle.getBundle("i18n", l).getString("data.type.name");
     }
 
     public LocalizationHint getLocalizationHint() {
