@@ -80,7 +80,7 @@ public class RelationAttributeDataType implements AttributeDataType {
     }
 
     public String getName(final Locale l) {
-        return ResourceBundle.getBundle("i18n").getString("relation.data.type.name");
+        return ResourceBundle.getBundle("i18n", l).getString("relation.data.type.name");
     }
 
     public Refinement createDefaultRefinement() {
