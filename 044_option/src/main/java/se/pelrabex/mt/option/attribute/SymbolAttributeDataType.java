@@ -46,7 +46,7 @@ public class SymbolAttributeDataType implements AttributeDataType {
     }
 
     public String getName(final Locale l) {
-        return ResourceBundle.getBundle("i18n").getString("symbol.data.type.name");
+        return ResourceBundle.getBundle("i18n", l).getString("symbol.data.type.name");
     }
 
     public Refinement createDefaultRefinement() {
