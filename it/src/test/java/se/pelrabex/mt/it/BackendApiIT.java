@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.net.URI;
@@ -20,6 +21,7 @@ import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.Duration;
@@ -100,10 +102,7 @@ public class BackendApiIT {
         http = HttpClient.newHttpClient();
         runTag = UUID.randomUUID().toString().substring(0, 8);
         String key = newApiKey();
-        try (Connection db = DriverManager.getConnection(
-                System.getProperty("mt.db.url", "jdbc:mysql://127.0.0.1:13306/mt_server"),
-                System.getProperty("mt.db.user", "mt_server"),
-                System.getProperty("mt.db.password", "mt_server"))) {
+        try (Connection db = database()) {
             String pem = fromStandIn(System.getProperty("mt.idp.url", "http://localhost:9081") + "/idp-web/ws/api/v1/keys", null)
                     .path("public-key").asText();
             MTStoreIT.writeSetting(db, "auth.public-key", pem.replaceAll("-----[A-Z ]+-----|\\s", ""));
@@ -379,6 +378,57 @@ public class BackendApiIT {
         send("POST", "/api-keys", body, 403, "Authorization", "Bearer " + ticketOf("it-user-" + runTag + "@localhost"));
         JsonNode created = send("POST", "/api-keys", body, 201, "Authorization", "Bearer " + token);
         send("GET", "/repositories?maxResults=1", null, 200, "x-api-key", created.path("apiKey").asText());
+    }
+
+    @Test
+    @Order(11)
+    void latestChangesOfALiveContextInTwoLanguages() throws Exception {
+        ObjectNode body = JSON.createObjectNode();
+        body.put("name", "IT live repository " + runTag);
+        body.put("template", false);
+        ArrayNode languages = body.putArray("languages");
+        languages.addObject().put("name", "English").put("locale", "en_GB").put("default", true);
+        languages.addObject().put("name", "Svenska").put("locale", "sv_SE").put("default", false);
+        String repository = "/repositories/" + send("POST", "/repositories", body, 201).path("uuid").asText();
+        List<String> languageUuids = new ArrayList<>();
+        get(repository + "/languages").path("data").forEach(language -> languageUuids.add(language.path("uuid").asText()));
+        assertEquals(2, languageUuids.size(), "two languages");
+
+        ArrayNode context = JSON.createArrayNode();
+        for (int i = 1; i <= 2; i++) {
+            ObjectNode model = JSON.createObjectNode();
+            ObjectNode titles = model.putObject("titles");
+            for (String language : languageUuids) {
+                titles.putObject(language).put("title", "IT live model " + i + " " + runTag);
+            }
+            model.put("modelType", "GENERAL_MODEL");
+            model.put("notify", false);
+            context.addObject().put("uuid", send("POST", repository + "/models", model, 201).path("uuid").asText());
+        }
+        String contextUuid = send("POST", repository + "/model-contexts", context, 201).path("uuid").asText();
+        long contextId;
+        try (Connection db = database();
+                PreparedStatement select = db.prepareStatement("select id from model_context where uuid = ?")) {
+            select.setString(1, contextUuid);
+            try (ResultSet row = select.executeQuery()) {
+                assertTrue(row.next(), "the new model context");
+                contextId = row.getLong(1);
+            }
+        }
+
+        // Two items are two models, each with its title in both languages
+        JsonNode latest = get("/live/context/" + contextId + "/latestChanges?numberOfItems=2");
+        assertEquals(2, latest.size(), "both models: " + latest);
+        for (JsonNode model : latest) {
+            assertEquals(2, model.path("titles").size(), "a title in each language: " + model);
+        }
+    }
+
+    private static Connection database() throws SQLException {
+        return DriverManager.getConnection(
+                System.getProperty("mt.db.url", "jdbc:mysql://127.0.0.1:13306/mt_server"),
+                System.getProperty("mt.db.user", "mt_server"),
+                System.getProperty("mt.db.password", "mt_server"));
     }
 
     /**
