@@ -963,7 +963,7 @@ public final class ModelsResource extends AbstractCompoundApiResource  {
         // An empty documents list passes. Each listed document needs both id and source, so one
         // document missing either rejects the whole request.
         if (dto.getDocuments().isValueProvided() 
-                && dto.getDocuments().getValue().stream().anyMatch(doc -> doc.getId() == null || doc.getSource() == null)) 
+                && dto.getDocuments().getValue().stream().anyMatch(doc -> doc == null || doc.getId() == null || doc.getSource() == null)) 
             {
             return RequestValidation.failed(
                     Status.BAD_REQUEST.getStatusCode(), 
