@@ -60,6 +60,7 @@ import se.pelrabex.security.api.UnhashedPassword;
  * sign-in stand-in (admin@localhost, server/run.sh's MT_ADMIN_ACCOUNTS) with the server ticket that
  * the stand-in gives, the subscribers and a new API key, which another account may not make. The
  * test stores the stand-in's key as the server's account service key, as an activation does.
+ * Last, a model context made in the repository is listed there and not in a second repository.
  * <p>
  * System properties: mt.server.url (required, e.g. http://127.0.0.1:8080; without it the tests
  * are skipped), mt.db.url, mt.db.user, mt.db.password (the server's database), mt.idp.url and
@@ -429,6 +430,23 @@ public class BackendApiIT {
                 System.getProperty("mt.db.url", "jdbc:mysql://127.0.0.1:13306/mt_server"),
                 System.getProperty("mt.db.user", "mt_server"),
                 System.getProperty("mt.db.password", "mt_server"));
+    }
+
+    @Test
+    @Order(12)
+    void modelContextsAreListedOnlyInTheirRepository() throws Exception {
+        assumeTrue(repositoryUuid != null, "no repository");
+        String context = send("POST", "/repositories/" + repositoryUuid + "/model-contexts", JSON.createArrayNode(), 201)
+                .path("uuid").asText();
+        ObjectNode body = JSON.createObjectNode();
+        body.put("name", "IT backend repository without contexts " + runTag);
+        body.put("template", false);
+        String other = send("POST", "/repositories", body, 201).path("uuid").asText();
+
+        JsonNode own = get("/repositories/" + repositoryUuid + "/model-contexts?maxResults=100");
+        assertTrue(own.path("data").toString().contains(context), "the repository's context: " + own);
+        JsonNode none = get("/repositories/" + other + "/model-contexts?maxResults=100");
+        assertEquals(0, none.path("total").asInt(-1), "another repository's contexts: " + none);
     }
 
     /**
