@@ -106,6 +106,11 @@ public class SearchReplacePanel extends JPanel {
 		this.replaceCallback = callback;
 	}
 	
+	private Pattern createPattern(String search, boolean matchCase, boolean exactMatch) {
+		Pattern p = createPattern(search, matchCase);
+		return exactMatch ? Pattern.compile("(?<!\\w)" + p.pattern() + "(?!\\w)", p.flags()) : p;
+	}
+	
 	private Pattern createPattern(String search, boolean matchCase) {
 		if (!matchCase) {
 			search = search.toLowerCase();
@@ -341,19 +346,21 @@ public class SearchReplacePanel extends JPanel {
 				if (isCancelled()) {
 					replaceDialog.cancel();
 				} else {
-					replaceDialog.finish();
 					get();
+					replaceDialog.finish();
 				}
+			} catch (InterruptedException ex) {
+				Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+			} catch (ExecutionException ex) {
+				replaceDialog.cancel();
+				Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+			} finally {
 				// Clearing the table with an empty list also disables the replace button and the
 				// table. The shown hits are stale after titles change, so a new search is needed.
 				symbolTableHandler.setResult(Collections.EMPTY_LIST);
 				if (replaceCallback != null) {
 					replaceCallback.run();
 				}
-			} catch (InterruptedException ex) {
-				Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
-			} catch (ExecutionException ex) {
-				Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
 			}
 		}
 		
@@ -361,7 +368,7 @@ public class SearchReplacePanel extends JPanel {
 		protected Boolean doInBackground() throws Exception {
 			replaceDialog.start();
 			setProgress(0);
-			Pattern p = createPattern(search, matchCase);
+			Pattern p = createPattern(search, matchCase, exactMatch);
 			// The replacement text is taken literally
 			String literalReplace = Matcher.quoteReplacement(replace);
 			int i = 0;
@@ -769,7 +776,7 @@ public class SearchReplacePanel extends JPanel {
 				label.setIcon(null);
 				
 				// Show the search word in bold
-				Pattern p = createPattern(searchTask.search, searchTask.matchCase);
+				Pattern p = createPattern(searchTask.search, searchTask.matchCase, searchTask.exactMatch);
 				// The replacement text is taken literally
 				String literalReplace = Matcher.quoteReplacement(searchTask.replace);
 				
