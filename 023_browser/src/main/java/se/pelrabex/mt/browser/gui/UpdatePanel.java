@@ -435,15 +435,16 @@ public abstract class UpdatePanel<T extends MTDataObject> extends JPanel {
                         // The dialog is then disposed only after the whole loop has succeeded.
                         try {
                             get();
-                            bli.stop();
-                            resumeInput(panel);
-                            putValue(Action.NAME, Babel.getInstance().
-                                    getString("text.cancel"));
-                            putValue(Action.SMALL_ICON, null);
-                            setEnabled(true);
                             dialog.dispose();
                         } catch (InterruptedException | ExecutionException ex) {
                             throw new RuntimeException(ex);
+                        } finally {
+                            bli.stop();
+                            resumeInput(panel);
+                            putValue(Action.NAME, Babel.getInstance().
+                                    getString("text.ok"));
+                            putValue(Action.SMALL_ICON, null);
+                            setEnabled(true);
                         }
                     }
                 };
