@@ -257,7 +257,7 @@ public abstract class BrowserModel<T, V> implements TableModel {
      */
     public void refreshSupportData(Context ctx) {
         // Uses the same flag as load(), so a load() call throws until this refresh completes. The
-        // flag is cleared only on success.
+        // flag is cleared when it completes, whether or not it succeeds.
         setLoading(true);
         LoadWorker load = new LoadWorker(ctx) {
 
@@ -270,9 +270,10 @@ public abstract class BrowserModel<T, V> implements TableModel {
                     // Fired on the event thread from done(). PropertyChangeSupport skips the event
                     // when old and new are equal and non-null.
                     pcs.firePropertyChange("supportData", oldData, supportData);
-                    setLoading(false);
                 } catch (Exception ex) {
                     throw new RuntimeException(ex);
+                } finally {
+                    setLoading(false);
                 }
             }
         };
@@ -350,12 +351,13 @@ public abstract class BrowserModel<T, V> implements TableModel {
             @Override
             protected void done() {
                 // get() rethrows any query failure as an ExecutionException. The loading flag is
-                // then left set.
+                // still cleared.
                 try {
                     get();
-                    setLoading(false);
                 } catch (Exception ex) {
                     throw new RuntimeException(ex);
+                } finally {
+                    setLoading(false);
                 }
             }
 
