@@ -248,7 +248,7 @@ public class EdgeRouter implements se.pelrabex.extensions.router.EdgeRouter {
     }
 
     public double rotateLabelToFollowShape(Rectangle newLabelBounds, List<Point> controlPoints) {
-        return Math.PI * 0.25;
+        return 0;
     }
 
     public Rectangle getDefaultLabelBounds(Dimension labelSize, List<Point> controlPoints) {
