@@ -319,8 +319,8 @@ public class EdgeRouter implements se.pelrabex.extensions.router.EdgeRouter {
     @Override
     public double rotateLabelToFollowShape(Rectangle labelBounds,
             List<Point> controlPoints) {
-        // The same π/4 (45 degrees) is returned whatever the label or points are.
-        return Math.PI / 4.0;
+        // Labels are not rotated; they stay axis-aligned like the bounds from getNewLabelBounds.
+        return 0.0;
     }
 
 }
