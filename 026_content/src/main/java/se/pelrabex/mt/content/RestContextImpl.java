@@ -384,6 +384,7 @@ public class RestContextImpl implements RestContext {
 		boolean loadedDocuments = content.contains(DataType.DOCUMENT);
 
 		Set<Long> requiredObjectIDs = new HashSet<>();
+		List<RestData> added = new ArrayList<>();
 
 		if (content.contains(DataType.MODEL)) {
 			List<JsonData> data = modelIDs.stream()
@@ -396,6 +397,7 @@ public class RestContextImpl implements RestContext {
 				modelById.put(o.getId(), o);
 				modelByUuid.put(o.getUUID(), o);
 				allData.add(o);
+				added.add(o);
 				// Collect the object ids used by the new models' vertices. Ids already loaded are
 				// removed below, so only missing objects are fetched.
 				JsonData vertexData = d.object("vertices");
@@ -410,8 +412,8 @@ public class RestContextImpl implements RestContext {
 			requiredObjectIDs.removeAll(objectById.keySet());
 		}
 
-		// requiredObjectIDs is filled only when MODEL is loaded. Items added here are not passed
-		// to onContextLoaded.
+		// requiredObjectIDs is filled only when MODEL is loaded. Items added here are passed to
+		// onContextLoaded once all of them are loaded.
 		if (content.contains(DataType.OBJECT) && !requiredObjectIDs.isEmpty()) {
 			List<JsonData> data = requiredObjectIDs.stream()
 					.map(objectID -> store.rest(ObjectApiService.class)
@@ -423,8 +425,11 @@ public class RestContextImpl implements RestContext {
 				objectById.put(o.getId(), o);
 				objectByUuid.put(o.getUUID(), o);
 				allData.add(o);
+				added.add(o);
 			});
 		}
+
+		added.forEach(RestData::onContextLoaded);
 	}
 
 	/**
@@ -450,11 +455,13 @@ public class RestContextImpl implements RestContext {
 					.collect(Collectors.toList());
 
 			Set<Long> containingModelIDs = new HashSet<>();
+			List<RestData> added = new ArrayList<>();
 			data.forEach(d -> {
 				RestObject o = new RestObjectImpl(this, d, loadedDocuments);
 				objectById.put(o.getId(), o);
 				objectByUuid.put(o.getUUID(), o);
 				allData.add(o);
+				added.add(o);
 				List modelIDs = d.getList("models");
 				if (modelIDs != null && !modelIDs.isEmpty()) {
 					// Only the first listed model of each object is loaded.
@@ -464,6 +471,7 @@ public class RestContextImpl implements RestContext {
 			// Objects loaded just above are already in objectById, so this call does not fetch
 			// them again.
 			loadAdditionalModels(containingModelIDs);
+			added.forEach(RestData::onContextLoaded);
 		}
 	}
 
