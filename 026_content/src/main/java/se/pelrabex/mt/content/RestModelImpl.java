@@ -149,7 +149,9 @@ public class RestModelImpl extends AbstractRestData implements RestModel {
     @Override
     public Object getCustomData(final String key) {
         loadPluginData();
-        return customData.get(key);
+        synchronized (PLUGIN_DATA_LOCK) {
+            return customData.get(key);
+        }
     }
 
     @Override
@@ -214,7 +216,10 @@ public class RestModelImpl extends AbstractRestData implements RestModel {
             keys.forEach(key -> {
                 final RestAttribute attribute = context().attribute(Long.parseLong(key));
                 if (attribute != null) {
-                    result.put(attribute, attributes.object(key).object("raw").getString(locale));
+                    final JsonData raw = attributes.object(key).object("raw");
+                    if (raw != null) {
+                        result.put(attribute, raw.getString(locale));
+                    }
                 }
             });
         }
@@ -295,8 +300,8 @@ public class RestModelImpl extends AbstractRestData implements RestModel {
 
             double minX = Double.MAX_VALUE;
             double minY = Double.MAX_VALUE;
-            double maxX = Double.MIN_VALUE;
-            double maxY = Double.MIN_VALUE;
+            double maxX = -Double.MAX_VALUE;
+            double maxY = -Double.MAX_VALUE;
 
             for (RestVertex vertex : getVertices()) {
 
@@ -355,8 +360,8 @@ public class RestModelImpl extends AbstractRestData implements RestModel {
             // no content
             minX = minX == Double.MAX_VALUE ? 0 : minX;
             minY = minY == Double.MAX_VALUE ? 0 : minY;
-            maxX = maxX == Double.MIN_VALUE ? 0 : maxX;
-            maxY = maxY == Double.MIN_VALUE ? 0 : maxY;
+            maxX = maxX == -Double.MAX_VALUE ? 0 : maxX;
+            maxY = maxY == -Double.MAX_VALUE ? 0 : maxY;
 
             // Coordinates are truncated to int. Example: a single vertex at (10,20) sized 30x40
             // gives x=10, y=20, width=30, height=40.
