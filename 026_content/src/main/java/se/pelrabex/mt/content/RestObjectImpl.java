@@ -108,7 +108,9 @@ public class RestObjectImpl extends AbstractRestData implements RestObject {
     public Object getCustomData(final String key) {
         // The first call loads plugin data. An unknown key returns null.
         loadPluginData();
-        return customData.get(key);
+        synchronized (PLUGIN_DATA_LOCK) {
+            return customData.get(key);
+        }
     }
 
     @Override
@@ -149,7 +151,8 @@ public class RestObjectImpl extends AbstractRestData implements RestObject {
             keys.forEach(key -> {
                 final RestAttribute attribute = context().attribute(Long.parseLong(key));
                 if (attribute != null) { // add also if value is null
-                    result.put(attribute, attributes.object(key).object("raw").getString(locale));
+                    final JsonData raw = attributes.object(key).object("raw");
+                    result.put(attribute, raw == null ? null : raw.getString(locale));
                 }
             });
         }
