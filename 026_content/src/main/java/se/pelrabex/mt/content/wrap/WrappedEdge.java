@@ -209,6 +209,11 @@ public class WrappedEdge implements MTCompleteEdge {
 	}
 
 	@Override
+	public int hashCode() {
+		return getUUID().hashCode();
+	}
+
+	@Override
 	public MTCompleteEdge copy(MTCompleteModel model, MTCompleteVertex from, MTCompleteVertex to)
 			throws IllegalArgumentException, NullPointerException {
 		System.out.println("WrappedEdge: "  + new Object() { }.getClass().getEnclosingMethod().getName());
