@@ -206,10 +206,10 @@ public class WrappedModel implements MTCompleteModel {
 
     @Override
     public List<MTAttribute> getAttributes(Predicate<MTAttribute> filter) {
-        // One wrapper per attribute that has a value in the current locale. Attributes valued only
-        // in other locales are not returned.
+        // One wrapper per attribute that has a value in the current locale and is accepted by the
+        // filter. Attributes valued only in other locales are not returned.
         return model.getAttributeValues(services.getCurrentLocale()).keySet().stream().
-                map(attr -> new WrappedAttribute(services, attr, model)).collect(Collectors.toList());
+                map(attr -> new WrappedAttribute(services, attr, model)).filter(filter).collect(Collectors.toList());
     }
 
     @Override
