@@ -40,10 +40,11 @@ public class WrappedSwimlaneModel extends WrappedModel implements MTSwimlaneMode
     public void setSwimlaneSettings(Map<SymbolType, Map<SymbolType, EdgeTypeWithDirection>> settings) {
         // Replaces contents in place rather than swapping the reference, so views already handed
         // out see the new settings. The copy is shallow: inner maps stay shared with the caller's
-        // map. The map returned by getSwimlaneSettings wraps this same map, so passing it back in
-        // leaves the settings empty, because clear runs before putAll.
+        // map. The map returned by getSwimlaneSettings wraps this same map, so the incoming
+        // entries are copied out before clear runs.
+        Map<SymbolType, Map<SymbolType, EdgeTypeWithDirection>> incoming = new HashMap<>(settings);
         this.settings.clear();
-        this.settings.putAll(settings);
+        this.settings.putAll(incoming);
     }
 
     @Override
