@@ -209,7 +209,7 @@ public class LocalDataSourceImpl implements LocalDataSource {
     /**
      * One proxy per interface is cached until close().
      */
-    public <T> T getService(Class<T> serviceInterface) {
+    public synchronized <T> T getService(Class<T> serviceInterface) {
         T service = (T) serviceMap.get(serviceInterface);
 
         if (service == null) {
@@ -426,10 +426,10 @@ public class LocalDataSourceImpl implements LocalDataSource {
             if (H2UpdateDriver.isNewerVersion(this)) {
                 // Closed because this build cannot handle the schema. updated stays false.
                 close();
-                JOptionPane.showMessageDialog(shell == null
+                SwingUtilities.invokeAndWait(() -> JOptionPane.showMessageDialog(shell == null
                     ? null : shell.getShellFrame(),
                     Babel.getInstance().getString(
-                        "galvovan.repository.update.createdWithNewerVersion"));
+                        "galvovan.repository.update.createdWithNewerVersion")));
             } else if (H2UpdateDriver.needsUpdate(this)) {
                 SwingUtilities.invokeAndWait(() -> {
                     boolean askIfUpgrade = features.isMultipleLocalReposEnabled();
@@ -521,10 +521,13 @@ public class LocalDataSourceImpl implements LocalDataSource {
         props.put("jakarta.persistence.jdbc.password", "pelrabex");
         props.put("eclipselink.classloader", LocalDataSourceImpl.class.getClassLoader());
 
-        EntityManagerFactory emf = Persistence.createEntityManagerFactory("modeling-tool-local-PU",
-                props);
-
-        Thread.currentThread().setContextClassLoader(oldCL);
+        EntityManagerFactory emf;
+        try {
+            emf = Persistence.createEntityManagerFactory("modeling-tool-local-PU",
+                    props);
+        } finally {
+            Thread.currentThread().setContextClassLoader(oldCL);
+        }
         return emf;
     }
 
