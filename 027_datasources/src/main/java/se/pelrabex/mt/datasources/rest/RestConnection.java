@@ -189,8 +189,8 @@ public class RestConnection {
         switch (connection.getResponseCode()) {
             case 200:
             case 201: {
-                InputStream input = "gzip".equals(connection.getContentEncoding()) ?
-                        new GZIPInputStream(connection.getInputStream()) : connection.getInputStream();
+                try (InputStream input = "gzip".equals(connection.getContentEncoding()) ?
+                        new GZIPInputStream(connection.getInputStream()) : connection.getInputStream()) {
                 // The content type must match exactly. A value with parameters such as ";
                 // charset=UTF-8" falls through to RestException, and a missing header makes the
                 // String switch throw NullPointerException.
@@ -211,6 +211,7 @@ public class RestConnection {
                         }
                     case "application/octet-stream":
                         return input.readAllBytes();
+                }
                 }
                 break;
             }
