@@ -150,6 +150,7 @@ public class ConvertToSymbolUpdater {
     private void updateBreakdowns() throws Exception {
         // Uses its own updatable statement and result set rather than the shared fields.
         Statement stat = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
+        try {
         ResultSet rs = stat.executeQuery("SELECT * FROM MODEL_BREAKDOWN");
         while (rs.next()) {
             // Read only so wasNull can tell whether FK_EDGE is null. Only breakdowns without an
@@ -169,7 +170,9 @@ public class ConvertToSymbolUpdater {
             updateProgress();
         }
         rs.close();
-        stat.close();
+        } finally {
+            stat.close();
+        }
     }
 
     private void updateDescriptions() throws Exception {
@@ -248,6 +251,7 @@ public class ConvertToSymbolUpdater {
     private void copySymbols() throws Exception {
         copySymbols("BUSINESS_OBJECT", "BUSINESS_OBJECT", "BUSINESS_OBJECT", "SYMBOL", null, null);
         copySymbols("DECISION", "DECISION", "DECISION", "DECISION_TYPE", null, null);
+        copySymbols("ENDPOINT", "ENDPOINT", "ENDPOINT");
         copySymbols("EXTERNAL_SYSTEM", "EXTERNAL_SYSTEM", "EXTERNAL_SYSTEM", "TYPE", null, null);
         copySymbols("INDIVIDUAL", "INDIVIDUAL", "INDIVIDUAL", "SYMBOL", null, null);
         copySymbols("INTERESTED_PARTY", "INTERESTED_PARTY", "INTERESTED_PARTY");
@@ -285,7 +289,9 @@ public class ConvertToSymbolUpdater {
         Map<Long, Long> map = getIdMap(type);
         // Values are bound by position, so the order below must match SYMBOL's column order.
         PreparedStatement ps = connection.prepareStatement("INSERT INTO SYMBOL VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
-        String idColumn = "ID";
+        // ENDPOINT keeps its older key column ENDPOINT_ID, as the version 8 step reads it.
+        String idColumn = "ENDPOINT".equals(type) ? "ENDPOINT_ID" : "ID";
+        try {
         while (rs.next()) {
             long id = rs.getLong(idColumn);
             String uuid = rs.getString("UUID");
@@ -303,7 +309,10 @@ public class ConvertToSymbolUpdater {
             }
             String altSymbol = null;
             if (altSymbolColumn != null) {
-                altSymbol = rs.getString(altSymbolColumn).trim();
+                altSymbol = rs.getString(altSymbolColumn);
+                if (altSymbol != null) {
+                    altSymbol = altSymbol.trim();
+                }
             }
             // Tables without colour columns store -1. It is boxed and written as a value, not as
             // NULL.
@@ -343,10 +352,12 @@ public class ConvertToSymbolUpdater {
             map.put(id, nextSymbolId);
             updateProgress();
         }
+        } finally {
+            ps.close();
+        }
         // After the drop, the old IDs of this table exist only in idMap.
         stat.executeUpdate("DROP TABLE " + tableName);
         rs.close();
-        ps.close();
     }
 
     private void copySymbols(String type, String tableName, String discriminator) throws Exception {
