@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.swing.GroupLayout;
@@ -153,7 +154,9 @@ public class DBMSSwitchDriver extends javax.swing.JDialog {
         setResizable(false);
         setLocationRelativeTo(null);
         // Started before setVisible because the modal dialog blocks this thread.
-        Executors.newSingleThreadExecutor().submit(switcher);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(switcher);
+        executor.shutdown();
         setVisible(true);
 
         // True only when done saw neither cancellation nor an error.
