@@ -145,6 +145,7 @@ public final class DerbyDatabaseUpdater {
                             progressBar.hideDialog();
                         }
                     } else {
+                        shutDownDB(repository);
                         return UpdateResult.USER_CANCELED;
                     }
                 } else {
@@ -233,8 +234,11 @@ public final class DerbyDatabaseUpdater {
         // The repository is copied to the backup folder before the first script runs, so that a
         // failed or cancelled update can copy the original files back.
         try {
-            copyDatabase(repository, false);
+            if (!copyDatabase(repository, false)) {
+                throw new IOException();
+            }
         } catch (Exception ex) {
+            shutDownDB(repository);
             progressBar.hideDialog();
             String msg = String.format(Babel.getInstance().getString("Could_not_write_backup_files_to_x"),
                     repository.getName());
@@ -274,8 +278,14 @@ public final class DerbyDatabaseUpdater {
                 String path = mVersionScripts.get(mNextVersion);
                 InputStream in = getClass().getResourceAsStream(path);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                List<String> commands;
+                try {
+                    commands = parseSQL(reader);
+                } finally {
+                    reader.close();
+                }
 
-                if (!runSQL(parseSQL(reader))) {
+                if (!runSQL(commands)) {
                     success = false;
                     break;
                 }
@@ -367,7 +377,9 @@ public final class DerbyDatabaseUpdater {
             try {
                 shutDownDB(repository);
                 progressBar.setDBRestoreMode(mInterrupted);
-                copyDatabase(repository, true);
+                if (!copyDatabase(repository, true)) {
+                    throw new IOException();
+                }
                 progressBar.setDeleteBackupMode(mInterrupted);
                 deleteBackup(repository);
                 progressBar.hideDialog();
@@ -484,15 +496,20 @@ public final class DerbyDatabaseUpdater {
         } else {
             if (!aFile.getName().equals("db.lck")) {
                 InputStream in = new FileInputStream(aFile);
-                OutputStream out = new FileOutputStream(aNewFile, false);
-
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try {
+                    OutputStream out = new FileOutputStream(aNewFile, false);
+                    try {
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
-                out.close();
             }
         }
     }
