@@ -36,6 +36,7 @@ public class FlexiteUpdater {
     public void removeDuplicateFlowRules() throws Exception {
         progressBar.setProgressText("Updating flow rules...");
         stat = connection.createStatement();
+        try {
         // add all Flow rule IDs that are referenced in the flow_rule_custom
         // table as foreign keys to a Set for easy look up
         Set<Long> usedAsFK = new HashSet<>();
@@ -94,7 +95,9 @@ public class FlexiteUpdater {
                     idList(removed));
         }
 
-        stat.close();
+        } finally {
+            stat.close();
+        }
     }
     
     /**
