@@ -13,8 +13,8 @@ import java.sql.Statement;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executors;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -106,7 +106,7 @@ public class H2UpdateDriver extends javax.swing.JDialog {
         pack();
         setResizable(false);
         setLocationRelativeTo(getOwner());
-        Executors.newSingleThreadExecutor().submit(updater);
+        updater.execute();
         setVisible(true);
         return success;
     }
@@ -204,7 +204,9 @@ public class H2UpdateDriver extends javax.swing.JDialog {
             publish(Babel.getInstance().getString("Creating_backup_files..."));
             // A RuntimeException from one copy stops the stream, so the remaining files are not
             // backed up.
-            Files.list(h2.getDirectory().toPath()).filter(h2DbFiles).forEach(this::backupDatabaseFile);
+            try (Stream<Path> files = Files.list(h2.getDirectory().toPath())) {
+                files.filter(h2DbFiles).forEach(this::backupDatabaseFile);
+            }
         }
 
         private void backupDatabaseFile(Path dbFile) {
@@ -226,7 +228,9 @@ public class H2UpdateDriver extends javax.swing.JDialog {
         
         private void deleteBackupFiles() throws IOException {
             // Deletes every .bak file in the directory, including ones this run did not create.
-            Files.list(h2.getDirectory().toPath()).filter(h2BakFiles).forEach(this::deleteBackupFile);
+            try (Stream<Path> files = Files.list(h2.getDirectory().toPath())) {
+                files.filter(h2BakFiles).forEach(this::deleteBackupFile);
+            }
         }
         
         private void deleteBackupFile(Path path) {
@@ -245,7 +249,9 @@ public class H2UpdateDriver extends javax.swing.JDialog {
             publish(Babel.getInstance().getString("Restoring_backup_files..."));
             // Restores from every .bak file in the directory, including ones this run did not
             // create.
-            Files.list(h2.getDirectory().toPath()).filter(h2BakFiles).forEach(this::restoreDatabase);
+            try (Stream<Path> files = Files.list(h2.getDirectory().toPath())) {
+                files.filter(h2BakFiles).forEach(this::restoreDatabase);
+            }
         }
 
         private void restoreDatabase(Path bakFile) {
