@@ -32,6 +32,7 @@ public class LanguageUpdater {
      */
     public void run() throws Exception {
         stat = connection.createStatement();
+        try {
         stat2 = connection.createStatement();
 
         createLanguages();
@@ -65,8 +66,11 @@ public class LanguageUpdater {
         long nextBoundsId = createVertexLanguageBounds();
         updateEdgeLanguageBounds(nextBoundsId);
 
-        stat.close();
-        stat2.close();
+        } finally {
+            stat.close();
+            if (stat2 != null)
+                stat2.close();
+        }
     }
 
     /**
@@ -213,6 +217,7 @@ public class LanguageUpdater {
         // Ids start at 1 and grow by two per copied row. With 3 rows copied they run from 1 to 6,
         // and ID_GEN is set to 7. Rows skipped as empty take no id.
         int nextLangId = 1;
+        try {
         int current = 1;
         while (rs.next()) {
             // Checks for cancellation on every tenth row only, to keep the check off the per-row
@@ -280,7 +285,9 @@ public class LanguageUpdater {
             ps.setString(values.length + 4, UUID.randomUUID().toString());
             ps.executeUpdate();
         }
-        ps.close();
+        } finally {
+            ps.close();
+        }
         rs.close();
 
         // Stores the next free id for langTable, one past the last id written above.
@@ -446,6 +453,7 @@ public class LanguageUpdater {
         }
         update += " WHERE FK_ATTRIBUTE=? AND FK_LANGUAGE=?";
         PreparedStatement ps = connection.prepareStatement(update);
+        try {
         rs = stat.executeQuery(query);
         int current = 1;
         while (rs.next()) {
@@ -476,7 +484,9 @@ public class LanguageUpdater {
             ps.setLong(usesField2 ? 4 : 3, 2);
             ps.executeUpdate();
         }
-        ps.close();
+        } finally {
+            ps.close();
+        }
         rs.close();
     }
 
@@ -493,6 +503,7 @@ public class LanguageUpdater {
         long nextId = 1;
         PreparedStatement ps = connection.prepareStatement(
                 "INSERT INTO LANGUAGE_BOUNDS VALUES (?,?,?,?,?,?,?,?,?,?)");
+        try {
         rs = stat.executeQuery("SELECT ID, LBOUNDS_X, LBOUNDS_Y, LBOUNDS_WIDTH, LBOUNDS_HEIGHT FROM VERTEX");
         int current = 1;
         while (rs.next()) {
@@ -524,8 +535,10 @@ public class LanguageUpdater {
             ps.setString(9, UUID.randomUUID().toString());
             ps.executeUpdate();
         }
+        } finally {
+            ps.close();
+        }
         rs.close();
-        ps.close();
         return nextId;
     }
 
@@ -540,6 +553,7 @@ public class LanguageUpdater {
         rs.close();
         PreparedStatement ps = connection.prepareStatement(
                 "INSERT INTO LANGUAGE_BOUNDS VALUES (?,?,?,?,?,?,?,?,?,?)");
+        try {
         rs = stat.executeQuery("SELECT ID, LABEL_X, LABEL_Y, LABEL_WIDTH, LABEL_HEIGHT FROM EDGE");
         int current = 1;
         while (rs.next()) {
@@ -569,8 +583,10 @@ public class LanguageUpdater {
             ps.setString(9, UUID.randomUUID().toString());
             ps.executeUpdate();
         }
+        } finally {
+            ps.close();
+        }
         rs.close();
-        ps.close();
         // nextId is now one past the last bounds id of both vertices and edges.
         stat.executeUpdate("UPDATE ID_GEN SET ID=" + nextId + " WHERE \"TABLE\"='LANGUAGE_BOUNDS'");
     }
