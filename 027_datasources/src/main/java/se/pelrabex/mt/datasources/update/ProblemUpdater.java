@@ -29,6 +29,7 @@ public class ProblemUpdater {
 
     public void run() throws Exception {
         Statement stat = connection.createStatement();
+        try {
         // The DESCRIPTION_TYPE_ENTRY row of id_gen must exist before this runs.
         ResultSet rs = stat.executeQuery("SELECT id FROM id_gen WHERE \"TABLE\"='DESCRIPTION_TYPE_ENTRY'");
         rs.next();
@@ -63,6 +64,8 @@ public class ProblemUpdater {
         }
 
         stat.executeUpdate("UPDATE id_gen SET id = " + nextId + " WHERE \"TABLE\" = 'DESCRIPTION_TYPE_ENTRY'");
-        stat.close();
+        } finally {
+            stat.close();
+        }
     }
 }
