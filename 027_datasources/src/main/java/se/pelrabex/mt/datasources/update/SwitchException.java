@@ -59,7 +59,7 @@ public class SwitchException extends Exception {
             // For a code outside 0 to 6, Throwable's detail message is used: the cause's toString,
             // or null when there is no cause.
             default:
-                return super.getLocalizedMessage();
+                return super.getMessage();
         }
     }
 }
