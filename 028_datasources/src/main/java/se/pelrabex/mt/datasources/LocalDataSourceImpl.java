@@ -116,9 +116,9 @@ public class LocalDataSourceImpl implements LocalDataSource  {
 
     public synchronized void open() {
 	try (Connection conn=createConnection()) {
-	    try {
+	    try (Statement s=conn.createStatement()) {
 		// Adds the status column for repositories created before it existed. Failures are ignored.
-		conn.createStatement().executeUpdate("ALTER TABLE repository ADD COLUMN IF NOT EXISTS status varchar(50) NOT NULL DEFAULT 'ONLINE'");
+		s.executeUpdate("ALTER TABLE repository ADD COLUMN IF NOT EXISTS status varchar(50) NOT NULL DEFAULT 'ONLINE'");
 	    } catch (Exception ex) {
 		//ignore if the column exists
 	    }
@@ -278,6 +278,8 @@ public class LocalDataSourceImpl implements LocalDataSource  {
 	    } catch (Exception ex) {
 		if (em.getTransaction().isActive()) em.getTransaction().rollback();
 		throw ex;
+	    } finally {
+		em.close();
 	    }
 	});
     }
@@ -503,12 +505,13 @@ public class LocalDataSourceImpl implements LocalDataSource  {
     private static void setRepositoryDates(Connection conn) throws Exception {
 	// The creation and last-modified dates get the same timestamp.
 	Timestamp ts=new Timestamp(new Date().getTime());
-	Statement stat=conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
-	ResultSet rs=stat.executeQuery("SELECT * FROM repository");
-	rs.next(); //there is only ever one repository row
-	rs.updateTimestamp("creation_date", ts);
-	rs.updateTimestamp("last_modified_date", ts);
-	rs.updateRow();
+	try (Statement stat=conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
+		ResultSet rs=stat.executeQuery("SELECT * FROM repository")) {
+	    rs.next(); //there is only ever one repository row
+	    rs.updateTimestamp("creation_date", ts);
+	    rs.updateTimestamp("last_modified_date", ts);
+	    rs.updateRow();
+	}
     }
 
     private static void updateLanguage(Connection conn) throws Exception {
