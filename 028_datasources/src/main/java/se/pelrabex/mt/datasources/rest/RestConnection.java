@@ -130,8 +130,10 @@ public class RestConnection {
                         ? new GZIPInputStream(connection.getInputStream())
                         : connection.getInputStream();
                 // The reply must be a JSON object; a bare null body also yields null.
-                var result = (JSONObject)new JSONParser().parse(new BufferedReader(new InputStreamReader(input, "UTF-8")));
-                return result == null ? null : new JsonData(result);
+                try (var reader = new BufferedReader(new InputStreamReader(input, "UTF-8"))) {
+                    var result = (JSONObject)new JSONParser().parse(reader);
+                    return result == null ? null : new JsonData(result);
+                }
             case HttpURLConnection.HTTP_NO_CONTENT:
                 return null;
             default:
