@@ -657,19 +657,18 @@ public abstract class DBMSSwitch extends SwingWorker<Object, DBMSSwitch.PublishR
                 }
             }
         } else if (!aFile.getName().equals("db.lck")) {
-            InputStream in = new FileInputStream(aFile);
-            // false means overwrite, not append, so a file from an earlier backup with the same
-            // name is replaced.
-            OutputStream out = new FileOutputStream(aNewFile, false);
-            byte[] buf = new byte[1024];
-            int length;
-            // read returns -1 at end of file and, with a non-empty buffer, never 0, so the loop
-            // stops exactly at end of file.
-            while ((length = in.read(buf)) > 0) {
-                out.write(buf, 0, length);
+            try (InputStream in = new FileInputStream(aFile);
+                    // false means overwrite, not append, so a file from an earlier backup with the same
+                    // name is replaced.
+                    OutputStream out = new FileOutputStream(aNewFile, false)) {
+                byte[] buf = new byte[1024];
+                int length;
+                // read returns -1 at end of file and, with a non-empty buffer, never 0, so the loop
+                // stops exactly at end of file.
+                while ((length = in.read(buf)) > 0) {
+                    out.write(buf, 0, length);
+                }
             }
-            in.close();
-            out.close();
         }
     }
 
