@@ -33,7 +33,7 @@ public class Context {
          new AtomicReference<>();
    private AtomicReference<WidgetFactory> widgetFactory =
          new AtomicReference<>();
-   private List<ModelExtension> modelExtensions = new CopyOnWriteArrayList<>();
+   private volatile List<ModelExtension> modelExtensions = new CopyOnWriteArrayList<>();
    private AtomicReference<RepositoryConfiguration> configuration =
          new AtomicReference<>();
    private AtomicReference<ContentSelectorFactory> selectorFactory =
@@ -107,10 +107,15 @@ public class Context {
     * list as the new value.
     */
    public void addModelExtension(ModelExtension ext) {
-      List<ModelExtension> old = modelExtensions;
-      modelExtensions = new ArrayList<>(old);
-      modelExtensions.add(ext);
-      pcs.firePropertyChange("modelExtensions", old, modelExtensions);
+      List<ModelExtension> old;
+      List<ModelExtension> updated;
+      synchronized (this) {
+         old = modelExtensions;
+         updated = new ArrayList<>(old);
+         updated.add(ext);
+         modelExtensions = updated;
+      }
+      pcs.firePropertyChange("modelExtensions", old, updated);
    }
 
    /**
@@ -118,10 +123,15 @@ public class Context {
     * event is fired.
     */
    public void removeModelExtension(ModelExtension ext) {
-      List<ModelExtension> old = modelExtensions;
-      modelExtensions = new ArrayList<>(old);
-      modelExtensions.remove(ext);
-      pcs.firePropertyChange("modelExtensions", old, modelExtensions);
+      List<ModelExtension> old;
+      List<ModelExtension> updated;
+      synchronized (this) {
+         old = modelExtensions;
+         updated = new ArrayList<>(old);
+         updated.remove(ext);
+         modelExtensions = updated;
+      }
+      pcs.firePropertyChange("modelExtensions", old, updated);
    }
 
    public RepositoryConfiguration getConfiguration() {
