@@ -31,9 +31,11 @@ public class DocumentEditor implements Editor {
    
    /**
     * A dialog is pushed just before it is shown and removed only by its windowClosed listener, so
-    * the stack is empty exactly when no dialog is open.
+    * the stack is empty exactly when no dialog is open. The stack and the loads not yet done are
+    * shared, because the factory makes a new editor for each request.
     */
-   private Stack<EditorDialog> editStack = new Stack<EditorDialog>();
+   private static Stack<EditorDialog> editStack = new Stack<EditorDialog>();
+   private static List<StartEditWorker> pendingWorkers = new ArrayList<StartEditWorker>();
    private Context ctx;
    
    public DocumentEditor(Context ctx) {
@@ -62,8 +64,13 @@ public class DocumentEditor implements Editor {
          if (docSupport.isSupporting()) {
             // A document that is already open in any dialog is not opened a second time; the
             // request is silently ignored.
-            for (EditorDialog dlg : this.editStack) {
+            for (EditorDialog dlg : editStack) {
                if (dlg.isEditing(docSupport.getDocument())) {
+                  return;
+               }
+            }
+            for (StartEditWorker w : pendingWorkers) {
+               if (w.support.getDocument().equals(docSupport.getDocument())) {
                   return;
                }
             }
@@ -72,18 +79,21 @@ public class DocumentEditor implements Editor {
              * Load the editor data in a background worker instead of
              * doing everything in the EDT
              */
-            new StartEditWorker(docSupport).execute();
+            StartEditWorker worker = new StartEditWorker(docSupport);
+            pendingWorkers.add(worker);
+            worker.execute();
          }
       }
    }
    
    /**
-    * The loop ends only if each saveAndClose really closes its dialog, because that close fires
-    * the listener that pops the stack.
+    * Starts the save and close of each open dialog, topmost first. A dialog closes, and leaves the
+    * stack through its windowClosed listener, only later on the event thread.
     */
    public void stopAll() {
-      while (!this.editStack.isEmpty()) {
-         EditorDialog dlg = this.editStack.peek();
+      List<EditorDialog> open = new ArrayList<EditorDialog>(editStack);
+      Collections.reverse(open);
+      for (EditorDialog dlg : open) {
          dlg.saveAndClose(true);
       }
    }
@@ -198,6 +208,7 @@ public class DocumentEditor implements Editor {
        */
       @Override
       protected void done() {
+         pendingWorkers.remove(this);
          try {
             ModelData data = get();
             final DefaultDocumentEditorModel model = new DefaultDocumentEditorModel(
