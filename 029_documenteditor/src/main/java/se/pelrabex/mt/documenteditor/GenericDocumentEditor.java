@@ -178,7 +178,10 @@ public class GenericDocumentEditor implements Editor
          .findAny()
          .orElse(null);
 
-      // The same instance can open several dialogs, so editors from an earlier dialog are dropped.
+      // The same instance can open several dialogs, so editors, group panels and invalid entries
+      // from an earlier dialog are dropped.
+      invalidEditors.clear();
+      groupPanels.clear();
       topPanelEditors.clear();
       topPanelEditors.addAll(
          titleIconData.stream()
