@@ -175,8 +175,8 @@ public class MTSymbolEditor extends MetaDataEditor<DocumentSymbol> {
         final UIPopup popup = new UIPopup(mainWindow, true, false) {
             @Override
             protected void onCancel() {
-                // Cancelling clears the current symbol rather than keeping the previous one.
-                setSymbol(null);
+                // Cancelling keeps the previous symbol.
+                setSymbol(currentValue);
             }
 
             @Override
