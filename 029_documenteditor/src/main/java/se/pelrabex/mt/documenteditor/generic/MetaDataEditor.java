@@ -166,7 +166,7 @@ public abstract class MetaDataEditor<T> extends JComponent {
                 if (lastChange.get() == thisChange) {
                     validate(toValidate);
                 }
-            }, 1, TimeUnit.SECONDS);
+            }, delay, unit);
         } else {
             fireInvalid(false);
         }
