@@ -7,6 +7,7 @@ import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.ResourceBundle;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
@@ -129,10 +130,10 @@ public class NumberEditor extends MetaDataEditor<Number>{
         }
     });
     String val;
-    // A stored value that the format cannot parse leaves the field empty.
+    // A stored value that the format cannot format leaves the field empty.
     try {
-        val = format.parse(metaData.getData().toString()).toString();
-    } catch (ParseException ex) {
+        val = format.format(metaData.getData());
+    } catch (IllegalArgumentException ex) {
         val = "";
     }
     value.setText(val);
@@ -147,7 +148,11 @@ public class NumberEditor extends MetaDataEditor<Number>{
      */
     private static ValidationResult validate(String value, DecimalFormat format, int decimalCount, char separator, Number maxV, Number minV) {
         try {
-            Number dValue = format.parse(value);
+            ParsePosition pos = new ParsePosition(0);
+            Number dValue = format.parse(value, pos);
+            if (dValue == null || pos.getIndex() != value.length()) {
+                throw new ParseException(value, pos.getErrorIndex());
+            }
             BigDecimal bdValue = new BigDecimal(dValue.toString());
             BigDecimal max = new BigDecimal(maxV.toString());
             BigDecimal min = new BigDecimal(minV.toString());
@@ -183,7 +188,10 @@ public class NumberEditor extends MetaDataEditor<Number>{
     @Override
     protected Number getCurrentValue() {
         // Maps the configured separator back to "." for BigDecimal, so with ',' the text "3,5"
-        // becomes 3.5. Empty or non-numeric text throws NumberFormatException.
+        // becomes 3.5. Empty text gives null, and non-numeric text throws NumberFormatException.
+        if (value.getText().isEmpty()) {
+            return null;
+        }
         return new BigDecimal(value.getText().replace(decimalChar+"", "."));
     }
 
