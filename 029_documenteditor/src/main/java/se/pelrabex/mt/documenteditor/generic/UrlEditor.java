@@ -438,6 +438,7 @@ public class UrlEditor extends MetaDataEditor<String>
                     if (urlString.startsWith("file:")) {
                         URLConnection connection = url.openConnection();
                         connection.connect();
+                        connection.getInputStream().close();
                         try {
                             Desktop.getDesktop().browse(url.toURI());
                         }
@@ -456,13 +457,10 @@ public class UrlEditor extends MetaDataEditor<String>
                         }
                     }
                 }
-                catch (IOException ex) {
+                catch (IOException | URISyntaxException ex) {
                     System.out.println();
                     JOptionPane.showMessageDialog(null, i18n.getString("IOException"),
                             i18n.getString("invalidFormat"), JOptionPane.ERROR_MESSAGE);
-                }
-                catch (URISyntaxException ex) {
-                    throw new RuntimeException(ex);
                 }
             }
         }, tooltip);
@@ -579,7 +577,7 @@ public class UrlEditor extends MetaDataEditor<String>
             @Override
             public void actionPerformed(ActionEvent e)
             {
-                textField.setText("http://");
+                textField.setText(supportsHttps && !supportsHttp ? "https://" : "http://");
                 textField.requestFocusInWindow();
             }
         }, tooltip);
