@@ -44,6 +44,8 @@ final class WarningBorder implements Border
     private final JTextComponent toBorder;
     private final PropertyChangeListener cleanUp;
     private final boolean isError;
+    /** The field's text cursor as captured by this border's mouse handler. */
+    private final Cursor textCursor;
 
     /**
      * Basic constructor.
@@ -69,7 +71,13 @@ final class WarningBorder implements Border
         // Each new border adds a mouse handler to the field. cleanUp removes the handler and
         // itself as soon as any other border is installed, so repeated validation does not pile up
         // listeners.
+        // A warning border still installed may have left the arrow cursor on the field; its text
+        // cursor is put back before the new handler captures the cursor.
+        if (toBorder.getBorder() instanceof WarningBorder) {
+            toBorder.setCursor(((WarningBorder) toBorder.getBorder()).textCursor);
+        }
         Handler textMouseListener = new Handler(toBorder);
+        textCursor = textMouseListener.defaultTextCursor;
         // Removes the listeners again once the border is replaced
         cleanUp = new PropertyChangeListener() {
             @Override
@@ -80,6 +88,7 @@ final class WarningBorder implements Border
                     // Any open popup is hidden first, so it does not outlive the border whose text
                     // it shows.
                     textMouseListener.showWarningText(false);
+                    toBorder.setCursor(textMouseListener.defaultTextCursor);
                     toBorder.removeMouseListener(textMouseListener);
                     toBorder.removeMouseMotionListener(textMouseListener);
                     toBorder.removePropertyChangeListener("border", WarningBorder.this.cleanUp);
