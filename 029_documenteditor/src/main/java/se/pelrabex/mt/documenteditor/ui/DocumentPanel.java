@@ -157,6 +157,8 @@ public class DocumentPanel extends EditorPanel implements PropertyChangeListener
    public void dispose()
    {
       getModel().removePropertyChangeListener(this);
+      getContext().removePropertyChangeListener(this);
+      exec.shutdownNow();
    }
 
    @Override
