@@ -215,7 +215,7 @@ public class EditorDialog extends UIDialog {
 		this.model.validateSave(this, this.general.hasShownWarning(), (result) -> {
 			setBusy(false);
 			if (result) {
-				actualSaveAndClose(true);
+				actualSaveAndClose(flush);
 			}
 		});
 		return true;
