@@ -402,8 +402,10 @@ public class MTDocumentSource
 
             @Override
             protected Void doInBackground() throws Exception {
-                metaData.dispose();
-                metaData.init();
+                synchronized (MTDocumentSource.this) {
+                    metaData.dispose();
+                    metaData.init();
+                }
                 return null;
             }
 
