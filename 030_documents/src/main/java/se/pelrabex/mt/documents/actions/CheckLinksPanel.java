@@ -59,7 +59,7 @@ public class CheckLinksPanel extends JPanel
 
     private boolean scanCompleted = false;
 
-    private boolean aborted = false;
+    private volatile boolean aborted = false;
 
     private Collection<MTVariable> documentRoots;
 
@@ -362,11 +362,13 @@ public class CheckLinksPanel extends JPanel
                     // Keeps the entry's proposed value in step with every edit, so save() sees the
                     // current text.
                     DocumentLinkItem.this.data.newValue = DocumentLinkItem.this.docTextPane.getText();
+                    DocumentLinkItem.this.data.update = true;
                 }
 
                 @Override
                 public void removeUpdate(DocumentEvent e) {
                     DocumentLinkItem.this.data.newValue = DocumentLinkItem.this.docTextPane.getText();
+                    DocumentLinkItem.this.data.update = true;
                 }
 
                 @Override
@@ -409,7 +411,7 @@ public class CheckLinksPanel extends JPanel
                     setPopupHideable.apply(false);
                     URL url = new URL(urlString);
 
-                    // File links are only opened, with no status check. Other links get a HEAD
+                    // File links are only opened, with no status check. HTTP links get a HEAD
                     // request, and only the listed error codes produce a dialog; any other status,
                     // including success, shows nothing.
                     if(urlString.startsWith("file:")) {
@@ -418,11 +420,18 @@ public class CheckLinksPanel extends JPanel
                     else {
 
 
-                        HttpURLConnection connection;
-                        connection = (HttpURLConnection) url.openConnection();
-                        connection.setRequestMethod("HEAD");
+                        if(url.openConnection() instanceof HttpURLConnection connection) {
+                        new SwingWorker<Integer, Void>() {
+                            @Override
+                            protected Integer doInBackground() throws IOException {
+                                connection.setRequestMethod("HEAD");
+                                return connection.getResponseCode();
+                            }
 
-                        switch (connection.getResponseCode()) {
+                            @Override
+                            protected void done() {
+                                try {
+                        switch (get()) {
 
                             case HttpURLConnection.HTTP_BAD_REQUEST:
                                 JOptionPane.showMessageDialog(null, langBundle.getString("CheckLinksDialog.BadRequest"), langBundle.getString("CheckLinksDialog.400"), JOptionPane.ERROR_MESSAGE);
@@ -448,6 +457,12 @@ public class CheckLinksPanel extends JPanel
                             case HttpURLConnection.HTTP_UNAVAILABLE:
                                 JOptionPane.showMessageDialog(null, langBundle.getString("CheckLinksDialog.ServiceUnavailable"), langBundle.getString("CheckLinksDialog.503"), JOptionPane.ERROR_MESSAGE);
 
+                        }
+                                } catch (InterruptedException | ExecutionException ex) {
+                                    JOptionPane.showMessageDialog(null, langBundle.getString("OpenLinkAction.invalidFormat"), langBundle.getString("CheckLinksDialog.IOException"), JOptionPane.ERROR_MESSAGE);
+                                }
+                            }
+                        }.execute();
                         }
                     }
 
@@ -616,7 +631,7 @@ public class CheckLinksPanel extends JPanel
         for(DocumentLinkItem item: items) {
             // Only entries whose edited text differs from the stored content are written back.
             // Unedited broken links are left as they are.
-            if(!item.data.document.getContent(item.data.language).equals(item.data.newValue)) {
+            if(item.data.update && !item.data.document.getContent(item.data.language).equals(item.data.newValue)) {
                 result.add(item.data);
             }
         }
