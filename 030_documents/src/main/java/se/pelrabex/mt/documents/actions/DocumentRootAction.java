@@ -163,7 +163,7 @@ public class DocumentRootAction extends AbstractDocumentAction {
    * Group 1 is an optional leading "${...}" and group 2 is the rest. Without a leading variable,
    * group 2 is the whole content.
    */
-  private final Pattern pattern = Pattern.compile("^(\\$\\{.*\\})?(.*)");
+  private final Pattern pattern = Pattern.compile("^(\\$\\{[^}]*\\})?(.*)");
 
   /**
    * MANAGED documents are never changed. If the content starts with the root's value, that literal
