@@ -285,7 +285,7 @@ public class DuplicatePanel extends JPanel {
          */
         public void replaceDocument(MTDocumentHeader oldDoc, MTDocumentHeader newDoc) {
             int index = removeDocument(oldDoc);
-            if (index != -1) {
+            if (index == -1) {
                 index = 0;
             }
             addDocument(newDoc, index);
