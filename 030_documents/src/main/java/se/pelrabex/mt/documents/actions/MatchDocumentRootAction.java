@@ -218,6 +218,7 @@ public class MatchDocumentRootAction extends AbstractDocumentAction {
 						updated.add(source);
 					}
 					catch (MTAccessException ex) {
+						source.setContent(oldContent);
 						Logger.getLogger(getClass().getName()).
 							log(Level.WARNING,null, ex);
 					}
