@@ -175,8 +175,9 @@ public class MultiUpdateUI<T,V> extends JPanel {
 				!tfCreate.getText().trim().isEmpty()) 
 		{
 			String name = tfCreate.getText().trim();
-			// The new value is created off the event thread. Persist runs in done() after the
-			// value is set on all targets, so persist happens once on either branch.
+			// The new value is created off the event thread. Persist runs in done(), after the
+			// value is set on all targets when creation succeeds, so persist happens once on
+			// either branch.
 			new SwingWorker<V, Void>() {
 				@Override
 				protected V doInBackground() throws Exception {
@@ -191,10 +192,12 @@ public class MultiUpdateUI<T,V> extends JPanel {
 								updatedTargets.add(target);
 							}
 						}
-						model.persist(updatedTargets);
 					}
 					catch (Exception ex) {
 						throw new RuntimeException(ex);
+					}
+					finally {
+						model.persist(updatedTargets);
 					}
 				}
 			}.execute();
