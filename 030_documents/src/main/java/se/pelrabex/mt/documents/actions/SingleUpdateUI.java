@@ -72,7 +72,7 @@ public abstract class SingleUpdateUI<T> extends javax.swing.JPanel {
 
         // The field is shown only when a creator exists, and enabled only while "new" is selected.
         // isInputValid relies on this state.
-        tfNew.setEnabled(false);
+        tfNew.setEnabled("new".equals(combo.getSelectedItem()));
         tfNew.setVisible(creator.isPresent());
 
         combo.addItemListener(evt -> {
