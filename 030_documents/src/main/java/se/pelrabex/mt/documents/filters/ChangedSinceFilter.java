@@ -171,6 +171,10 @@ public class ChangedSinceFilter
         // Zeroes hour, minute and second in the default time zone, so the filter starts at the
         // beginning of the chosen day. Milliseconds are left as the picker gave them.
         private void setDate(Date date) {
+          if (date == null) {
+            ChangedSinceFilterImpl.this.date = null;
+            return;
+          }
           Calendar cal = Calendar.getInstance();
           cal.setTime(date);
           cal.set(Calendar.HOUR_OF_DAY, 0);
