@@ -60,7 +60,7 @@ public class DocumentTypeFilter
     types.sort();
     types.add(0, noTypeProxy);
     
-    // The listener is registered only once per instance, even if init runs again.
+    // The listener is registered only once until dispose, even if init runs again.
     if (typeListener == null) {
       getDocumentSource().getStore().addMTDocumentTypeListener(
         typeListener = new MTDocumentTypeListener() {
@@ -83,6 +83,7 @@ public class DocumentTypeFilter
     types.clear();
     // Unregisters the listener that init added and drops the cached types.
     getDocumentSource().getStore().removeMTDocumentTypeListener(typeListener);
+    typeListener = null;
   }
   
   @Override
