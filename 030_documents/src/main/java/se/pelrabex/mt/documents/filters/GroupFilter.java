@@ -36,7 +36,8 @@ public class GroupFilter
   
   @Override
   public void init() {
-    // Appends the repository's groups, sorted by title ignoring case.
+    // Replaces the list with the repository's groups, sorted by title ignoring case.
+    groups.clear();
     groups.addAll(loadSortedGroups());
   }
 
