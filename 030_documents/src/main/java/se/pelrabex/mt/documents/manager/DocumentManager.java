@@ -73,8 +73,13 @@ public class DocumentManager
         this.binder.set (binder);
         // Re-adding reloads each waiting source's settings. Now that a binder exists, a source
         // still without settings gets its settings page opened instead of waiting again.
-        unmanagedSources.forEach (this::addDocumentSource);
-        unmanagedSources.clear();
+        unmanagedSources.forEach (source ->
+        {
+            if (unmanagedSources.remove (source))
+            {
+                addDocumentSource (source);
+            }
+        });
     }
 
     public void addDocumentSource (final DocumentSource source)
@@ -110,6 +115,10 @@ public class DocumentManager
                     else if (settingsString == null)
                     {
                         unmanagedSources.add (source);
+                        if ((binder.get() != null) && unmanagedSources.remove (source))
+                        {
+                            addDocumentSource (source);
+                        }
                     }
                     else
                     {
@@ -131,6 +140,7 @@ public class DocumentManager
         findSettingsPage (source)
                 .ifPresent (page -> binder.get().closePage (page, false, null));
         sources.remove (source);
+        unmanagedSources.remove (source);
 
         if (toolActionsUpdated != null)
         {
