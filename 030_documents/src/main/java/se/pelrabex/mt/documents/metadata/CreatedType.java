@@ -56,7 +56,7 @@ public class CreatedType extends AbstractMetaDataType<MetaData.DateTimeValue>
   @Override
   public Optional<InputDescriptor.DateTimeDescriptor> getInputDescriptor() {
     return Optional.of(
-        InputDescriptor.dateTime(this).formatter(DateTimeFormatter.ofPattern("yyyy-MM-dd hh:mm")).build());
+        InputDescriptor.dateTime(this).formatter(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")).build());
   }
 
   /**
