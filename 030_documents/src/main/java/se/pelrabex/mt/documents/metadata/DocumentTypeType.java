@@ -150,8 +150,6 @@ public class DocumentTypeType extends AbstractMetaDataType<MetaData.OptionsValue
         .orElse(null);
     if (typeToSave == null)
       return;
-    typeToSave.remove();
-    types.remove(typeToSave);
     typeToSave.setTitle(option.getTitle());
     typeToSave.save();
   }
