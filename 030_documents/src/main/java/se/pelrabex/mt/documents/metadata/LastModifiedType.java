@@ -55,7 +55,7 @@ public class LastModifiedType extends AbstractMetaDataType<MetaData.DateTimeValu
   @Override
   public Optional<InputDescriptor.DateTimeDescriptor> getInputDescriptor() {
     return Optional.of(
-        InputDescriptor.dateTime(this).formatter(DateTimeFormatter.ofPattern("yyyy-MM-dd hh:mm")).build());
+        InputDescriptor.dateTime(this).formatter(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")).build());
   }
 
   /**
