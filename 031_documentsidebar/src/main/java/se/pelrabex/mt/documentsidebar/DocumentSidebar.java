@@ -592,12 +592,12 @@ public class DocumentSidebar extends JPanel implements UISearchListener
     
     /**
      * Prefers the lead selection path. If there is none, or it does not hold a document, it falls
-     * back to the first selected path holding a header. Only an MTDocument is ever returned;
+     * back to the first selected path holding a header. Only an MTDocumentHeader is ever returned;
      * anything else gives null.
      */
     private MTDocumentHeader getDocumentFromSelection() {
         TreePath path = this.documentTree.getSelectionModel().getLeadSelectionPath();
-        if ( path == null || !(getValueAtPath(path) instanceof MTDocument) ) {
+        if ( path == null || !(getValueAtPath(path) instanceof MTDocumentHeader) ) {
             TreePath[] paths = this.documentTree.getSelectionPaths();
             if ( paths != null ) {
                 for ( TreePath aPath : paths ) {
@@ -610,8 +610,8 @@ public class DocumentSidebar extends JPanel implements UISearchListener
         }
         if ( path != null ) {
             Object selectedNode = getValueAtPath( path );
-            if ( selectedNode instanceof MTDocument ) {
-                return (MTDocument) selectedNode;
+            if ( selectedNode instanceof MTDocumentHeader ) {
+                return (MTDocumentHeader) selectedNode;
             }
         }
         return null;
