@@ -304,12 +304,7 @@ public class DocumentSidebarComponent implements Sidebar, DropImport, MTDocument
 	protected void unbindStore(final MTStore store)
 	{
 		store.removeMTDocumentListener(this);
-		// The filter is disposed on the calling thread, before the event-thread step that disposes
-		// the other two models.
-		if (filter != null)
-		{
-			filter.dispose();
-		}
+		// The filter is disposed on the event thread, together with the other two models.
 		
 		Runnable swingRunner = new Runnable()
 		{
@@ -322,6 +317,10 @@ public class DocumentSidebarComponent implements Sidebar, DropImport, MTDocument
 				if (DocumentSidebarComponent.this.typeModel != null)
 				{
 					DocumentSidebarComponent.this.typeModel.dispose();
+				}
+				if (DocumentSidebarComponent.this.filter != null)
+				{
+					DocumentSidebarComponent.this.filter.dispose();
 				}
 				if (DocumentSidebarComponent.this.sidebar != null)
 				{
@@ -479,7 +478,7 @@ public class DocumentSidebarComponent implements Sidebar, DropImport, MTDocument
 			{
 				// Added and removed documents are applied only while the shell is in modeling
 				// state.
-				if (shell.getState() == Shell.ShellState.MODELING)
+				if (shell != null && shell.getState() == Shell.ShellState.MODELING)
 				{
 					model.addDocument(added);
 					filter.redoLastFiltering();
@@ -505,7 +504,7 @@ public class DocumentSidebarComponent implements Sidebar, DropImport, MTDocument
 			@Override
 			public void run() 
 			{
-				if (shell.getState() == Shell.ShellState.MODELING)
+				if (shell != null && shell.getState() == Shell.ShellState.MODELING)
 				{
 					model.removeDocuments(Arrays.asList(removed));
 					filter.documentRemoved(removed);
