@@ -5,6 +5,7 @@ import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
@@ -231,8 +232,7 @@ public class DocumentTransferHandler extends TransferHandler
 		{
 			@Override
 			public Boolean call() throws Exception {
-				// Failures are only logged. This Future reports true even when adding or saving
-				// failed.
+				// Failures are logged, and this Future then reports false.
 				try
 				{
 					DocumentList docList = (DocumentList) data;
@@ -245,6 +245,7 @@ public class DocumentTransferHandler extends TransferHandler
 				catch(Exception ex)
 				{
 					Logger.getLogger(getClass().getName()).log(Level.WARNING, "", ex);
+					return false;
 				}
 				return true;
 			}
@@ -448,6 +449,7 @@ public class DocumentTransferHandler extends TransferHandler
 				catch (IOException ex) 
 				{
 					Logger.getLogger(getClass().getName()).log(Level.WARNING, "", ex);
+					throw new UncheckedIOException(ex);
 				}
 			}
 			else
