@@ -101,10 +101,25 @@ public class DocumentTreeCellRenderer implements TreeCellRenderer
 		// space.
 		if (doc.getPrefix() != null)
 		{
-			sb.append("<b>").append(doc.getPrefix()).append(" </b>");
+			sb.append("<b>").append(escapeHtml(doc.getPrefix())).append(" </b>");
 		}
-		sb.append(doc.getTitle());
+		sb.append(escapeHtml(doc.getTitle()));
 		sb.append("</html>");
 		return sb.toString();
+	}
+	
+	/**
+	 * Escapes characters that have a meaning in HTML
+	 * 
+	 * @param s the text to escape, may be null
+	 * @return the escaped text, or null if the text is null
+	 */
+	static String escapeHtml(String s)
+	{
+		if (s == null)
+		{
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }
