@@ -3,6 +3,7 @@ package se.pelrabex.mt.documentsidebar;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -159,7 +160,7 @@ public class DocumentsModel implements TreeModel {
     /**
      * Inserts in case-insensitive title order, after any equal titles. In batch mode the target is
      * the first batch whose last title sorts after the new one, or the last batch if none does.
-     * That batch is loaded in the background first if no load has started on it.
+     * That batch is loaded in the background first if it is not loaded yet.
      */
     public void addDocument(MTDocumentHeader doc) {
         if (documents != null) {
@@ -183,15 +184,26 @@ public class DocumentsModel implements TreeModel {
                 new SwingWorker() {
                     @Override
                     protected Object doInBackground() throws Exception {
-                        if (!insertBatch.isLoadStarted()) {
-                            insertBatch.setLoadStarted();
-                            insertBatch.loadBatch();
+                        // Holding the batch lock waits for a load already started elsewhere.
+                        synchronized (insertBatch) {
+                            if (!insertBatch.isLoaded()) {
+                                insertBatch.setLoadStarted();
+                                insertBatch.loadBatch();
+                            }
                         }
                         return null;
                     }
 
-                    // Runs on the event dispatch thread, after the background load.
+                    // Runs on the event dispatch thread, after the background load. A failed load
+                    // is logged and leaves the batch to be loaded again when its children are asked.
                     protected void done() {
+                        try {
+                            get();
+                        } catch (Exception ex) {
+                            Logger.getLogger(getClass().getName()).log(Level.WARNING, null, ex);
+                            insertBatch.loadStarted = false;
+                            return;
+                        }
                         insertBatch.addDocument(doc);
                         fireDocumentInserted(insertBatch, doc);
                     }
@@ -368,7 +380,7 @@ public class DocumentsModel implements TreeModel {
      * The search never starts a load.
      */
     public Object[] getSearchPath(String searchString) {
-        if (!loadingDocInfo) {
+        if (!loadingDocInfo && (batches != null || documents != null)) {
             if (batches == null) {
                 for (MTDocumentHeader doc : documents) {
                     if (doc.getTitle().toLowerCase().startsWith(searchString.toLowerCase()))
@@ -427,6 +439,7 @@ public class DocumentsModel implements TreeModel {
     }
 
     private void fireDocumentsRemoved(Object[] parentPath, List<Integer> indexList) {
+        Collections.sort(indexList);
         int[] indices = new int[indexList.size()];
         for (int i = 0; i < indexList.size(); i++)
             indices[i] = indexList.get(i);
@@ -531,11 +544,23 @@ public class DocumentsModel implements TreeModel {
         }
 
         protected Void doInBackground() throws Exception {
-            batch.loadBatch();
+            synchronized (batch) {
+                if (!batch.isLoaded())
+                    batch.loadBatch();
+            }
             return null;
         }
 
         protected void done() {
+            try {
+                get();
+            } catch (Exception ex) {
+                // The placeholder stays, and the next request for the batch's children tries
+                // again; telling the tree now would retry at once, over and over while it fails.
+                Logger.getLogger(getClass().getName()).log(Level.WARNING, null, ex);
+                batch.loadStarted = false;
+                return;
+            }
             fireTreeStructureChanged(root, batch);
         }
     }
@@ -546,10 +571,10 @@ public class DocumentsModel implements TreeModel {
      * between them.
      */
     private class DocumentBatch {
-        private boolean loaded = false;
+        private volatile boolean loaded = false;
         private boolean loadStarted = false;
         private List<Long> idList;
-        private List<MTDocumentHeader> batchDocuments = new ArrayList<MTDocumentHeader>();
+        private volatile List<MTDocumentHeader> batchDocuments = new ArrayList<MTDocumentHeader>();
         private String title = "";
 
         DocumentBatch(List<Long> idList) {
@@ -580,10 +605,14 @@ public class DocumentsModel implements TreeModel {
                 List<Long> middleIDList = new ArrayList<Long>(idList);
                 middleIDList.remove(0);
                 middleIDList.remove(middleIDList.size() - 1);
-                MTDocumentHeader last = batchDocuments.remove(batchDocuments.size() - 1);
+                // Built in a copy and swapped in whole, as the event dispatch thread may read the
+                // list meanwhile.
+                List<MTDocumentHeader> loadedDocuments = new ArrayList<MTDocumentHeader>(batchDocuments);
+                MTDocumentHeader last = loadedDocuments.remove(loadedDocuments.size() - 1);
                 if (!middleIDList.isEmpty())
-                    batchDocuments.addAll(store.getDocumentStore().findDocumentHeaders(middleIDList));
-                batchDocuments.add(last);
+                    loadedDocuments.addAll(store.getDocumentStore().findDocumentHeaders(middleIDList));
+                loadedDocuments.add(last);
+                batchDocuments = loadedDocuments;
                 loaded = true;
             }
         }
