@@ -89,6 +89,8 @@ public class TypeListModel {
         if (this.store != null) {
             this.store.removeRepositoryStateListener(repositoryStateListener);
             this.store.removeLanguageListener(languageListener);
+            this.store.removeMTDocumentTypeListener(documentTypeListener);
+            this.store.removeListListener(listListener);
         }
         if (store != null) {
             this.store = store;
