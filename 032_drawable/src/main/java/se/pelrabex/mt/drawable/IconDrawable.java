@@ -6,6 +6,7 @@ import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.image.BufferedImage;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -106,9 +107,9 @@ public class IconDrawable extends AbstractDrawable {
         }
 
         if (currentImage == null) {
-            // If nothing fits, an arbitrary entry is used, since HashMap order is unspecified; if
-            // every icon failed to convert, the map is empty and next() throws.
-            currentImage = iconMap.values().iterator().next();
+            // If nothing fits, the smallest entry is used; if every icon failed to convert, the
+            // map is empty and this throws.
+            currentImage = iconMap.get(Collections.min(iconMap.keySet()));
         }
     }
 
