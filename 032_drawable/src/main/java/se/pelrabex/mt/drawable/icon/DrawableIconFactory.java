@@ -61,9 +61,11 @@ public class DrawableIconFactory implements se.pelrabex.extensions.drawable.Draw
      */
     public void setRenderer(DrawableRenderer renderer) {
         this.renderer.set(renderer);
-        icons.keySet()
-                .stream()
-                .forEach(icon -> icon.setRenderer(renderer));
+        synchronized (icons) {
+            icons.keySet()
+                    .stream()
+                    .forEach(icon -> icon.setRenderer(renderer));
+        }
     }
 
     public void addDrawableFactory(DrawableFactory factory) {
