@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -179,8 +180,9 @@ public class TypeIconURLStreamHandlerService extends AbstractURLStreamHandlerSer
     }
 
     private byte[] createFallback(int size) {
-        if (fallbackCache.containsKey(size)) {
-            return fallbackCache.get(size);
+        byte[] cachedFallback = fallbackCache.get(size);
+        if (cachedFallback != null) {
+            return cachedFallback;
         }
         try {
             BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
@@ -229,8 +231,8 @@ public class TypeIconURLStreamHandlerService extends AbstractURLStreamHandlerSer
     }
 
     /**
-     * Hands over live key-set views, so the list reflects the types present when the stream is
-     * read.
+     * Hands over a copy of the key set, so the list reflects the types present when the
+     * connection is opened.
      */
     private URLConnection createListConnection(URL url, String category, String size) throws IOException {
         Set<String> types;
@@ -247,7 +249,7 @@ public class TypeIconURLStreamHandlerService extends AbstractURLStreamHandlerSer
             default:
                 throw new IOException("Unknown category in URL: " + category);
         }
-        return new ListURLConnection(url, category, size, types);
+        return new ListURLConnection(url, category, size, new HashSet<>(types));
     }
 
     protected synchronized void bindDrawableFactory(DrawableFactory df) {
