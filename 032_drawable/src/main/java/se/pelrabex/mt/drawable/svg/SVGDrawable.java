@@ -74,7 +74,10 @@ public class SVGDrawable extends AbstractDrawable {
 
 	@Override
 	public Shape getOutline(final Rectangle bounds) {
-		// Needs a non-null outline, which the factory leaves unset when given an empty part list.
+		// The factory leaves the outline unset when given an empty part list; the bounds stand in.
+		if (outline == null) {
+			return bounds;
+		}
 		return outline.getShape(bounds);
 	}
 
