@@ -12,7 +12,6 @@ import com.kitfox.svg.Path;
 import com.kitfox.svg.Polygon;
 import com.kitfox.svg.Polyline;
 import com.kitfox.svg.Rect;
-import com.kitfox.svg.SVGCache;
 import com.kitfox.svg.SVGDiagram;
 import com.kitfox.svg.SVGElement;
 import com.kitfox.svg.SVGException;
@@ -56,9 +55,9 @@ public class SVGDrawableLoader {
  }
 
  private void build(InputStream input) throws IOException, SVGException {
-  SVGUniverse universe = SVGCache.getSVGUniverse();
-  // A fresh random hex name per call keeps each load under its own URI in the shared SVGCache
-  // universe.
+  SVGUniverse universe = new SVGUniverse();
+  // Each call loads into its own universe under a fresh random hex name, so nothing stays cached
+  // after the parts are built.
   URI uri = universe.loadSVG(input, Long.toString((long) (Math.random() * Long.MAX_VALUE), 16));
   diagram = universe.getDiagram(uri);
   ctx = new DrawContext();
@@ -95,11 +94,13 @@ public class SVGDrawableLoader {
  private void parseGroup(Group group) throws SVGException {
 
   // Every exit path restores this, so siblings never inherit this group's transform. The group's
-  // own transform replaces the current one rather than being combined with it.
+  // own transform is combined with the current one.
   AffineTransform cachedTransf = ctx.getTransform();
   AffineTransform transf = getTransform(group);
   if (transf != null) {
-   ctx.setTransform(transf);
+   AffineTransform combined = cachedTransf == null ? new AffineTransform() : new AffineTransform(cachedTransf);
+   combined.concatenate(transf);
+   ctx.setTransform(combined);
   }
 
   StyleAttribute styleAttrib = new StyleAttribute();
@@ -130,7 +131,9 @@ public class SVGDrawableLoader {
   AffineTransform cachedTransf = ctx.getTransform();
   AffineTransform transf = getTransform(e);
   if (transf != null) {
-   ctx.setTransform(transf);
+   AffineTransform combined = cachedTransf == null ? new AffineTransform() : new AffineTransform(cachedTransf);
+   combined.concatenate(transf);
+   ctx.setTransform(combined);
   }
 
   // This is un-transformed geometry. The transform travels separately in ctx.
