@@ -113,6 +113,7 @@ public class SVGDrawableDebugger extends JFrame {
  private void drawDrawable(Graphics2D g2) {
   // Drawn into a fixed 200 by 200 box at 10,10. The shape count and the paints are computed for
   // these bounds.
+  if (drawable == null) return;
   Rectangle bounds = new Rectangle(10, 10, 200, 200);
   for (int i = 0; i < drawable.getShapeCount(bounds); i++) {
    Shape shape = drawable.getShape(i, bounds);
