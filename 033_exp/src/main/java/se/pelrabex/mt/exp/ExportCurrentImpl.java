@@ -105,6 +105,10 @@ public class ExportCurrentImpl implements ExportService {
 
                             } catch (InterruptedException | ExecutionException ex) {
                                 Logger.getLogger(ExportCurrentImpl.class.getName()).log(Level.SEVERE, null, ex);
+                                ctx.getShell().setBusy(false);
+                                Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
+                                JOptionPane.showMessageDialog(parent, cause.toString(),
+                                        ExportCurrentImpl.this.getTitle(), JOptionPane.ERROR_MESSAGE);
                             }
                         }
                     }.execute();
