@@ -142,6 +142,8 @@ public class MTExporter {
         File tmpFile = File.createTempFile("2c8-export", ".bmt");
         archive = new ExportArchive(tmpFile);
         archive.open();
+        boolean archiveClosed = false;
+        try {
         // The timestamp is created in the repository before any content is written, and only when
         // a name is given.
         if (timestampName != null) {
@@ -169,6 +171,9 @@ public class MTExporter {
             progress.setTotalProgress((int)(((float)(i+1) / typeCount) * 50));
         }
         writeReferencedEntities(referenced, 50, 80);
+        if (progress.isAborted()) {
+            return;
+        }
         // writeEntity executes batches only at 100 queued operations, so the remainder is executed
         // here.
         if (getBulkOperations() != null) {
@@ -176,12 +181,31 @@ public class MTExporter {
         }
         writeRemovalHistory();
         writeBreakdowns();
+        if (progress.isAborted()) {
+            return;
+        }
         writeConfig();
         writeVersionInfo();
         writeDataXMLForCompatibility();
         writeMetaData();
         progress.startCurrent(Babel.getInstance().getString("Exporter.closingArchive"), true);
         archive.close();
+        archiveClosed = true;
+        } finally {
+            if (!archiveClosed) {
+                // After an abort or a failure an entry may still be open, or the archive already
+                // closed; the temporary archive is dropped either way.
+                try {
+                    archive.closeEntry();
+                } catch (IllegalStateException | IOException ex) {
+                }
+                try {
+                    archive.close();
+                } catch (IllegalStateException | IOException ex) {
+                }
+                tmpFile.delete();
+            }
+        }
         progress.startCurrent(Babel.getInstance().getString("Exporter.movingToDestination"), true);
         // A rename can fail, for example across file systems. The fallback copies the file and, if
         // the temporary file can't be deleted, deletes it at JVM exit.
@@ -306,8 +330,9 @@ public class MTExporter {
         XMLStreamWriter w = f.createXMLStreamWriter(archive.nextEntry("removal-history.xml"), "utf-8");
         w.writeStartDocument("utf-8", "1.0");
         w.writeStartElement("removal-history");
-        // With history turned off, an empty removal-history element is still written.
-        if (exportRemovalHistory) {
+        // With history turned off, or no current workspace, an empty removal-history element is
+        // still written.
+        if (exportRemovalHistory && store.getCurrentWorkspace() != null) {
             for (Map.Entry<String,String> entry : store.getCurrentWorkspace().findRemovedEntities().entrySet()) {
                 // Removed entities without a history value are left out.
                 if (entry.getValue() != null) {
@@ -378,10 +403,10 @@ public class MTExporter {
     }
     
     protected void writeConfig() throws IOException {
-        String config = store.getCurrentWorkspace().getConfiguration();
+        String config = store.getCurrentWorkspace() != null ? store.getCurrentWorkspace().getConfiguration() : null;
         // config.xml is added only when the workspace has a configuration.
         if (config != null) {
-            BufferedWriter w = new BufferedWriter(new OutputStreamWriter(archive.nextEntry("config.xml")));
+            BufferedWriter w = new BufferedWriter(new OutputStreamWriter(archive.nextEntry("config.xml"), "utf-8"));
             w.write(config);
             w.flush();
             archive.closeEntry();
