@@ -1,6 +1,7 @@
 package se.pelrabex.mt.exp.converter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -14,6 +15,7 @@ import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.events.Attribute;
 import javax.xml.stream.events.XMLEvent;
+import javax.xml.stream.util.EventReaderDelegate;
 
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTStore;
@@ -99,6 +101,7 @@ public abstract class AbstractConverter<T> implements Handler {
         inContainerElement = false;
 
         XMLEventReader reader = createXMLReader();
+        try {
         // Skips events until the start tag named by getRootElementName. The empty attribute map
         // pushed here is the one popped by the root's own end tag.
         while (!inContainerElement && reader.hasNext()) {
@@ -155,6 +158,9 @@ public abstract class AbstractConverter<T> implements Handler {
                 currentText.append(evt.asCharacters().getData());
             }
         }
+        } finally {
+            reader.close();
+        }
 
         return result;
     }
@@ -184,13 +190,34 @@ public abstract class AbstractConverter<T> implements Handler {
 
     /**
      * Reads the entry "data.xml" with external entities disabled. Each call opens a new reader
-     * from the start of the entry.
+     * from the start of the entry. Closing the reader also closes the entry stream.
      */
     XMLEventReader createXMLReader() throws XMLStreamException, IOException {
         ZipEntry dataEntry = bmtFile.getEntry("data.xml");
         XMLInputFactory factory = XMLInputFactory.newFactory();
         factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-        return factory.createXMLEventReader(bmtFile.getInputStream(dataEntry));
+        final InputStream in = bmtFile.getInputStream(dataEntry);
+        XMLEventReader delegate;
+        try {
+            delegate = factory.createXMLEventReader(in);
+        } catch (XMLStreamException e) {
+            in.close();
+            throw e;
+        }
+        return new EventReaderDelegate(delegate) {
+            @Override
+            public void close() throws XMLStreamException {
+                try {
+                    super.close();
+                } finally {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        throw new XMLStreamException(e);
+                    }
+                }
+            }
+        };
     }
 
     /**
