@@ -84,19 +84,22 @@ public class BMTConverterImpl implements BMTConverter {
         // The file is unpacked into a temporary directory, converted in place there, then packed
         // into newFile.
         Path dir = Files.createTempDirectory("converted-bmt");
-        FileUtil.unpack(oldFile, dir.toFile());
-        
-        // A failed conversion is only logged. newFile is still packed from whatever the directory
-        // then holds.
         try {
-            new StatusCategoryConverter(dir).convert();
-        } catch (Exception ex) {
-            Logger.getLogger(getClass().getName()).
-                    log(Level.SEVERE, "Failed to convert export file", ex);
+            FileUtil.unpack(oldFile, dir.toFile());
+            
+            // A failed conversion is logged and reported to the caller, and newFile is not packed.
+            try {
+                new StatusCategoryConverter(dir).convert();
+            } catch (Exception ex) {
+                Logger.getLogger(getClass().getName()).
+                        log(Level.SEVERE, "Failed to convert export file", ex);
+                throw new IOException("Failed to convert export file", ex);
+            }
+            
+            FileUtil.pack(dir.toFile(), newFile);        
+        } finally {
+            FileUtil.deltree(dir.toFile());
         }
-        
-        FileUtil.pack(dir.toFile(), newFile);        
-        FileUtil.deltree(dir.toFile());
     }
 
     protected void addModelExtension(ModelExtension extension) {
