@@ -41,9 +41,10 @@ public class ColorSchemeConverter extends AbstractConverter<MTColorScheme> {
         while (e.hasMoreElements()) {
             ZipEntry entry = e.nextElement();
             String title = entry.getName();
-            if (title.startsWith("color/")) {
+            if (title.startsWith("color/") && !entry.isDirectory()) {
                 ConverterDataTypes.ColorScheme cs = new ConverterDataTypes.ColorScheme();
-                cs.setTitle(title.substring("color/".length(), title.lastIndexOf(".")));
+                int end = title.lastIndexOf(".");
+                cs.setTitle(title.substring("color/".length(), end < "color/".length() ? title.length() : end));
                 cs.setColorSchemeData(readCharacterData(getBmtFile().getInputStream(entry)));
                 
                 // Entries with the same title overwrite earlier ones.
