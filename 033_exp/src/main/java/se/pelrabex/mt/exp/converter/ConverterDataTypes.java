@@ -3693,7 +3693,7 @@ public class ConverterDataTypes {
 
     @Override
     public String getTitle() {
-      return getTitle(getLanguages().iterator().next());
+      return titles.entrySet().iterator().next().getValue().replaceAll("\u00ad", "");
     }
 
     @Override
