@@ -70,8 +70,11 @@ public class ImageConverter extends AbstractConverter<MTImage> {
       if (entry != null) {
         InputStream in = getBmtFile().getInputStream(entry);
 
-        img.setImageData(ImageIO.read(in));
-        in.close();
+        try {
+          img.setImageData(ImageIO.read(in));
+        } finally {
+          in.close();
+        }
       }
     }
   }
