@@ -31,7 +31,8 @@ public class MTConverterExporter extends MTExporter {
     ZipEntry entry = bmtFile.getEntry("config.xml");
     if (entry != null) {
       BufferedReader r = new BufferedReader(new InputStreamReader(bmtFile.getInputStream(entry), "utf-8"));
-      BufferedWriter w = new BufferedWriter(new OutputStreamWriter(getArchive().nextEntry("config.xml")));
+      try {
+      BufferedWriter w = new BufferedWriter(new OutputStreamWriter(getArchive().nextEntry("config.xml"), "utf-8"));
       String line = null;
       while ((line = r.readLine()) != null) {
         w.write(line);
@@ -41,6 +42,9 @@ public class MTConverterExporter extends MTExporter {
       // Flushing pushes buffered text into the entry before it is closed.
       w.flush();
       getArchive().closeEntry();
+      } finally {
+        r.close();
+      }
     }
   }
 
