@@ -213,8 +213,13 @@ public class ExportView extends UIAbstractWizardView
     }
     
     @Override
-    public void log(String message){
-        logArea.append(message + "\n");
+    public void log(final String message){
+        SwingUtilities.invokeLater(new Runnable(){
+            @Override
+            public void run(){
+                logArea.append(message + "\n");
+            }
+        });
     }
 
     @Override
