@@ -37,7 +37,8 @@ public class BundleFile
       }
       Manifest manifest = new Manifest( zf.getInputStream( entry));
       Attributes attr = manifest.getMainAttributes();
-      name = attr.getValue( Constants.BUNDLE_SYMBOLICNAME);
+      String symbolicName = attr.getValue( Constants.BUNDLE_SYMBOLICNAME);
+      name = symbolicName == null ? null : symbolicName.split( ";", 2)[0].trim();
       version = new ComparableVersion( attr.getValue( Constants.BUNDLE_VERSION));
     }
   }
