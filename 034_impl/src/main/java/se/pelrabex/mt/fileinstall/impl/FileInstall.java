@@ -482,6 +482,9 @@ public class FileInstall implements Runnable
           catch( Exception ex) {
             Logger.getLogger( FileInstall.class.getName()).log( Level.SEVERE, "FileInstallListener failed", ex);
           }
+          finally {
+            ctx.ungetService( ref);
+          }
         }
       }
     }
