@@ -84,7 +84,7 @@ public class Scanner
     // so we wait a bit and then scan again and dismiss all files that
     // have changed
 
-    if( !toUpdate.isEmpty()) {
+    if( !toUpdate.isEmpty() || !toInstall.isEmpty()) {
       try {
         Thread.sleep( WRITE_DELAY_MS);
       }
@@ -130,7 +130,7 @@ public class Scanner
   private static Stream<Path> walk( Path root)
   {
     try {
-      return Files.walk( root);
+      return Files.walk( root, 1);
     }
     catch( IOException ex) {
       Logger.getLogger( Scanner.class.getName()).log( Level.SEVERE, "Failed to walk " + root, ex);
