@@ -411,6 +411,8 @@ public class FileInstall implements Runnable {
                         consumer.accept(listener);
                     } catch (Exception ex) {
                         Logger.getLogger(FileInstall.class.getName()).log(Level.SEVERE, "FileInstallListener failed", ex);
+                    } finally {
+                        ctx.ungetService(ref);
                     }
                 }
             }
