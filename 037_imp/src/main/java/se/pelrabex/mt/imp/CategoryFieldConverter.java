@@ -68,8 +68,11 @@ public class CategoryFieldConverter {
          * @throws Exception a parse exception
          */
         public OldCategory(InputStream input) throws Exception {
-            Document doc = DocumentBuilderFactory.newInstance()
-                    .newDocumentBuilder().parse(input);
+            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            Document doc = dbf.newDocumentBuilder().parse(input);
             Element e = doc.getDocumentElement();
             this.uuid = e.getAttribute("uuid");
             lastModified = Long.parseLong(e.getAttribute("last-modified"));
@@ -80,6 +83,9 @@ public class CategoryFieldConverter {
                             item(0));
             NodeList nl = lang.getChildNodes();
             for (int i = 0; i < nl.getLength(); i++) {
+                if (!(nl.item(i) instanceof Element)) {
+                    continue;
+                }
                 Element t = (Element) nl.item(i);
                 String uuid = t.getAttribute("language");
                 String title = t.getTextContent();
@@ -305,7 +311,7 @@ public class CategoryFieldConverter {
         old.forEach(category -> {
             String key
                     = category.getKey();
-            String title = category.getTitles().get(language.getUUID());
+            String title = category.getTitles().getOrDefault(language.getUUID(), "");
             // the refinement is XML embedded as text, so values are escaped twice
             sb.append("&lt;option&gt;&lt;key-column&gt;").append(escapeXml(escapeXml(key))).append(
                     "&lt;/key-column&gt;");
