@@ -96,13 +96,19 @@ public class ColorSchemeImporter extends EntityImporter<MTColorScheme> {
         List<String> list = titles.stream().map(String::toLowerCase)
                 .collect(Collectors.toList());
         List<MTColorScheme> result = new ArrayList<>();
-        getImporter().getStore().getCurrentWorkspace().createQuery()
+        MTIterator<MTColorScheme> it = getImporter().getStore()
+                .getCurrentWorkspace().createQuery()
                 .colorSchemes().selectAll()
-                .execute().getIterator(MTColorScheme.class).forEach(t -> {
-            if (list.contains(t.getTitle().toLowerCase())) {
-                result.add(t);
-            }
-        });
+                .execute().getIterator(MTColorScheme.class);
+        try {
+            it.forEach(t -> {
+                if (list.contains(t.getTitle().toLowerCase())) {
+                    result.add(t);
+                }
+            });
+        } finally {
+            it.dispose();
+        }
 
         return new ListIterator(result);
     }
