@@ -304,7 +304,9 @@ public abstract class EntityImporter<T> {
             }
         } else {
             for (ImportedEntity ie : newEntities) {
-                saveSingleEntity(ie.entity);
+                if (!ie.removed) {
+                    saveSingleEntity(ie.entity);
+                }
             }
         }
         savePluginData();
@@ -405,13 +407,14 @@ public abstract class EntityImporter<T> {
                         break;
                 }
                 if (createRevision) {
-                    existingEntity = createNewRevision(existingEntity);
-                    if (existingEntity == null) {
+                    T revision = createNewRevision(existingEntity);
+                    if (revision == null) {
                         compareResult = CompareResult.KEEP_EXISTING;
                         if (isNotifyCallback()) {
                             getCallback().skippedEntity(existingEntity, SkipReason.LOCKED_OR_REMOVED);
                         }
                     } else {
+                        existingEntity = revision;
                         // Differences are recomputed because the update now targets the new
                         // revision.
                         diffs = importer.getMerger().getDifferences(getEntityType(), existingEntity, newEntity, languages);
@@ -605,8 +608,12 @@ public abstract class EntityImporter<T> {
     private ElementInfo getElementInfo(String entryName) throws IOException, XMLStreamException {
         // Opens its own reader for the element info only; the full parse opens the entry again.
         XMLEventReader reader = getImporter().getArchive().getReader(entryName);
-        ElementInfo info = getImporter().getXMLReader().getElementInfo(reader);
-        reader.close();
+        ElementInfo info;
+        try {
+            info = getImporter().getXMLReader().getElementInfo(reader);
+        } finally {
+            reader.close();
+        }
         return info;
     }
 
