@@ -288,7 +288,7 @@ public class EntityResources {
     */
    private Icon getIcon(InputStream is) {
        if(is != null) {
-            try {
+            try (is) {
                 return new HiDpiIcon(new Image[]{ImageIO.read(is)});
             } catch (IOException ex) {
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
