@@ -73,18 +73,27 @@ public final class ImportArchive {
         this.store = ctx.getStore();
         this.factory = ctx.getXmlSerializerFactory();
         zipFile = new ZipFile(file);
-        statusConverter = new StatusFieldConverter(this);
-        categoryConverter = new CategoryFieldConverter(this);
-        // Must run before isCompatible(), which reads the level parsed here. Without a version
-        // file the level stays 1 and the archive counts as compatible.
-        readVersion("version-info.txt");
-        if (isCompatible()) {
-            EntityResources res = new EntityResources(ctx);
-            for (Map.Entry<Class, String> indexEntry : res.getFolders().entrySet()) {
-                readEntries(indexEntry.getKey(), indexEntry.getValue());
+        try {
+            statusConverter = new StatusFieldConverter(this);
+            categoryConverter = new CategoryFieldConverter(this);
+            // Must run before isCompatible(), which reads the level parsed here. Without a version
+            // file the level stays 1 and the archive counts as compatible.
+            readVersion("version-info.txt");
+            if (isCompatible()) {
+                EntityResources res = new EntityResources(ctx);
+                for (Map.Entry<Class, String> indexEntry : res.getFolders().entrySet()) {
+                    readEntries(indexEntry.getKey(), indexEntry.getValue());
+                }
+                // Depends on the entries indexed above, so it must stay after the loop.
+                readLanguages();
             }
-            // Depends on the entries indexed above, so it must stay after the loop.
-            readLanguages();
+        } catch (Exception ex) {
+            try {
+                zipFile.close();
+            } catch (IOException closeEx) {
+                ex.addSuppressed(closeEx);
+            }
+            throw ex;
         }
     }
 
@@ -125,7 +134,8 @@ public final class ImportArchive {
         float total = xmlEntries.values().stream().reduce(0, (a, b) -> a + b.size(), (a, b) -> a + b);
         int count = 0;
         for (Map.Entry<Class, Set<String>> e : xmlEntries.entrySet()) {
-            ZipEntry schemaEntry = zipFile.getEntry(xsdEntries.get(e.getKey()));
+            String schemaName = xsdEntries.get(e.getKey());
+            ZipEntry schemaEntry = schemaName == null ? null : zipFile.getEntry(schemaName);
             if (schemaEntry == null) {
                 count += e.getValue().size();
                 progress.accept((int)((count / total) * 100f));
@@ -135,9 +145,11 @@ public final class ImportArchive {
                 Schema schema = sf.newSchema(new StreamSource(zipFile.getInputStream(schemaEntry)));
                 Validator validator = schema.newValidator();
                 XMLStreamReader reader = null;
+                InputStream is = null;
                 for (String entryName : e.getValue()) {
                     try {
-                        reader = newInputFactory().createXMLStreamReader(getXMLInputStream(entryName), "utf-8");
+                        is = getXMLInputStream(entryName);
+                        reader = newInputFactory().createXMLStreamReader(is, "utf-8");
                         validator.validate(new StAXSource(reader));
                     } catch (SAXParseException ex) {
                         Logger.getLogger(getClass().getName()).log(Level.INFO, "Validation failed: {0}", entryName);
@@ -149,6 +161,10 @@ public final class ImportArchive {
                         if (reader != null) {
                             reader.close();
                             reader = null;
+                        }
+                        if (is != null) {
+                            is.close();
+                            is = null;
                         }
                         count ++;
                         progress.accept((int)((count / total) * 100f));
@@ -264,9 +280,14 @@ public final class ImportArchive {
             // The layer type's identity comes from the entry name, not from the XML content.
             MTLayerType type = new ImportLayerType(getStore(), getUUIDFromEntryName(entryName));
             ZipEntry entry = zipFile.getEntry(entryName);            
-            XMLEventReader r = newInputFactory().createXMLEventReader(zipFile.getInputStream(entry), "utf-8");
-            xmlReader.readEntity(r, MTLayerType.class, type);
-            r.close();
+            try (InputStream is = zipFile.getInputStream(entry)) {
+                XMLEventReader r = newInputFactory().createXMLEventReader(is, "utf-8");
+                try {
+                    xmlReader.readEntity(r, MTLayerType.class, type);
+                } finally {
+                    r.close();
+                }
+            }
             list.add(type);
                     
         }
@@ -306,24 +327,25 @@ public final class ImportArchive {
     private void readVersion(String entryName) throws IOException {
         ZipEntry entry = zipFile.getEntry(entryName);
         if (entry != null) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(zipFile.getInputStream(entry), "utf-8"));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                line = line.trim();
-                if (line.startsWith("exporter-version:")) {
-                    line = line.substring("exporter-version:".length()).trim();
-                    exporterVersion = Integer.parseInt(line);
-                    
-                }
-                if (line.startsWith("compatibility-level:")) {
-                    line = line.substring("compatibility-level:".length()).trim();
-                    compatibilityLevel = Integer.parseInt(line);
-                }
-                if (line.startsWith("program-version:")) {
-                    programVersion = line.substring("program-version:".length()).trim();
-                }
-                if (line.startsWith("color-scheme:")) {
-                    defaultColorScheme = line.substring("color-scheme:".length()).trim();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(zipFile.getInputStream(entry), "utf-8"))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    line = line.trim();
+                    if (line.startsWith("exporter-version:")) {
+                        line = line.substring("exporter-version:".length()).trim();
+                        exporterVersion = Integer.parseInt(line);
+                        
+                    }
+                    if (line.startsWith("compatibility-level:")) {
+                        line = line.substring("compatibility-level:".length()).trim();
+                        compatibilityLevel = Integer.parseInt(line);
+                    }
+                    if (line.startsWith("program-version:")) {
+                        programVersion = line.substring("program-version:".length()).trim();
+                    }
+                    if (line.startsWith("color-scheme:")) {
+                        defaultColorScheme = line.substring("color-scheme:".length()).trim();
+                    }
                 }
             }
         }
@@ -360,10 +382,15 @@ public final class ImportArchive {
             this.uuid = ImportArchive.getUUIDFromEntryName(entryName);
             XMLInputFactory factory = ImportArchive.newInputFactory();
             ZipEntry entry = zipFile.getEntry(entryName);
-            XMLEventReader r = factory.createXMLEventReader(zipFile.getInputStream(entry), "utf-8");
-            // Populates this object through its setters.
-            xmlReader.readEntity(r, MTLanguage.class, this);
-            r.close();
+            try (InputStream is = zipFile.getInputStream(entry)) {
+                XMLEventReader r = factory.createXMLEventReader(is, "utf-8");
+                try {
+                    // Populates this object through its setters.
+                    xmlReader.readEntity(r, MTLanguage.class, this);
+                } finally {
+                    r.close();
+                }
+            }
         }
         
         public String getHyphenationDictionary() {
