@@ -50,6 +50,7 @@ public class MTImportServiceImpl implements MTImportService {
         if (convertOld) {
             if (ctx.getConverter().isOldFormat(importFile)) {
                 File tmp = File.createTempFile("converted-bmt", ".bmt");
+                tmp.deleteOnExit();
                 ctx.getConverter().convertExportFile(importFile, tmp);
                 importFile = tmp;
                 useHistory = false; //No history in converted files
@@ -57,6 +58,7 @@ public class MTImportServiceImpl implements MTImportService {
 
             if (!ctx.getConverter().isStatusAndCategoryFields(importFile)) {
                 File tmp = File.createTempFile("converted-bmt", ".bmt");
+                tmp.deleteOnExit();
                 ctx.getConverter().convertStatusAndCategoryToFields(importFile, tmp);
                 importFile = tmp;
                 validate = false;
@@ -116,7 +118,7 @@ public class MTImportServiceImpl implements MTImportService {
     }
 
     protected void unbindStore(MTStore store) {
-        ctx.setStore(store);
+        ctx.setStore(null);
     }
 
     protected void bindXMLSerializerFactory(XMLSerializerFactory factory) {
