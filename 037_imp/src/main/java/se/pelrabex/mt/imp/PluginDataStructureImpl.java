@@ -98,8 +98,14 @@ public class PluginDataStructureImpl implements MutablePluginDataStructure {
                 final String from = langMapping.getKey();
                 final String to = langMapping.getValue().getUUID();
                 if (!from.equals(to)) {
-                    byteData = provider.replaceBinaryData(datum, from, to);
-                    textData = provider.replaceTextData(datum, from, to);
+                    final Data current = new ImportPluginDataOperationsData(datum.getProviderUUID(),
+                                                                            datum.getUUID(),
+                                                                            datum.getKey(),
+                                                                            byteData,
+                                                                            textData,
+                                                                            datum.isRoot());
+                    byteData = provider.replaceBinaryData(current, from, to);
+                    textData = provider.replaceTextData(current, from, to);
                 }
             }
                 
