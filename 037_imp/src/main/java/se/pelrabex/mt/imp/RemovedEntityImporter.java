@@ -123,12 +123,13 @@ public class RemovedEntityImporter {
 
         @Override
         public void remove() {
-            // A failed remote change is logged and swallowed, so the caller gets no signal that
+            // A failed remote change is logged and rethrown unchecked, so the caller learns that
             // the model is still in the workspace.
             try {
                 model.remove();
             } catch (MTRemoteChangeException ex) {
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+                throw new IllegalStateException(ex);
             }
         }
     }
@@ -171,11 +172,12 @@ public class RemovedEntityImporter {
 
         @Override
         public void remove() {
-            // Same as for models: a remote change failure is only logged and the symbol stays.
+            // Same as for models: a remote change failure is logged and rethrown unchecked.
             try {
                 symbol.remove();
             } catch (MTRemoteChangeException ex) {
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+                throw new IllegalStateException(ex);
             }
         }
     }
