@@ -85,7 +85,7 @@ public class StatusFieldConverter {
         + "                     ignore-changes=\"false\">");
     // History of the newest status, or empty when no status was read.
     sb.append("<history>").
-        append(latest(old).map(OldStatus::getHistory).orElse("")).
+        append(escape(latest(old).map(OldStatus::getHistory).orElse(""))).
         append("</history>");
     sb.append("<language-data>");
     // Each import language gets the fixed title Status, an empty summary and its own refinement.
@@ -155,6 +155,10 @@ public class StatusFieldConverter {
     return sb.toString();
   }
   
+  private static String escape(String s) {
+    return s == null ? null : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+  }
+  
   private Optional<OldStatus> latest(List<OldStatus> old) {
     // The negated compare sorts newest first, so findFirst gives the latest: times 100, 300, 200
     // yield the status with 300. An empty list gives an empty Optional.
@@ -165,15 +169,15 @@ public class StatusFieldConverter {
   private String createRefinement(List<OldStatus> old, MTLanguage language) {
     StringBuilder sb = new StringBuilder();
     // The refinement is an XML document stored as text inside the outer XML, so its markup is
-    // written already escaped. Key and title are appended as they are.
+    // written already escaped. Key and title are escaped twice, for the refinement and the outer XML.
     sb.append("&lt;?xml version=\"1.0\" encoding=\"UTF-8\"?&gt;&lt;se.pelrabex.option.refinement&gt;");
     // Options follow the list order, which is the order of the archive entries.
     old.forEach(status -> {
       String key = status.getKey();
       String title = status.getTitles().get(language.getUUID());
       sb.append("&lt;option&gt;&lt;key-column&gt;").
-          append(key).append("&lt;/key-column&gt;&lt;value-column&gt;").
-          append(title).append("&lt;/value-column&gt;" + "&lt;/option&gt;");
+          append(escape(escape(key))).append("&lt;/key-column&gt;&lt;value-column&gt;").
+          append(escape(escape(title))).append("&lt;/value-column&gt;" + "&lt;/option&gt;");
     });
     sb.append("&lt;/se.pelrabex.option.refinement&gt;");
     return sb.toString();
@@ -206,8 +210,11 @@ public class StatusFieldConverter {
       Element lang = (Element) e.getElementsByTagName("language-data").item(0);
       NodeList nl = lang.getChildNodes();
       for (int i = 0; i < nl.getLength(); i++) {
-        // Every child of language-data is cast to Element, so whitespace or other nodes between
-        // titles make the cast fail and the status is dropped.
+        // Only element children of language-data are read; whitespace or other nodes between
+        // titles are skipped.
+        if (!(nl.item(i) instanceof Element)) {
+          continue;
+        }
         Element t = (Element) nl.item(i);
         // This local uuid is the language uuid and shadows the status uuid field.
         String uuid = t.getAttribute("language");
