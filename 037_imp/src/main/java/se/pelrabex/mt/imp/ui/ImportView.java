@@ -27,7 +27,7 @@ public class ImportView extends UIAbstractWizardView {
 
 	private MTImporter importer;
 
-	private boolean aborted;
+	private volatile boolean aborted;
 
 	private boolean done;
 
