@@ -58,10 +58,10 @@ public class LayerMappingPanel extends JPanel {
 				model.addElement(repoType);
 				if (couldBeSame(repoType, fileLayerType)) {
 					selected = repoType;
-					// Each likely match removes the current first entry, so the first match drops
-					// NEW_LAYER and importing as a new layer is no longer offered. The last match
+					// A likely match removes NEW_LAYER, so importing as a new layer is no longer
+					// offered. The last match
 					// found becomes the selection.
-					model.removeElementAt(0);
+					model.removeElement(ImportType.NEW_LAYER);
 				}
 			}
 		}
