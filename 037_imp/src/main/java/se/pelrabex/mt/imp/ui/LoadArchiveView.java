@@ -43,12 +43,13 @@ public class LoadArchiveView extends UIProgressWizardView {
                     // Old-format files are imported without history. Files in the current format
                     // keep it.
                     boolean useHistory = true;
-                    boolean validate = false;
+                    boolean validate = true;
 
                     // Files in the old export format are converted to the
                     // current format first.
                     if(ctx.getConverter().isOldFormat(file)) {
                         File tmp = File.createTempFile("converted-bmt", ".bmt");
+                        tmp.deleteOnExit();
                         ctx.getConverter().convertExportFile(file, tmp);
                         // From here on the temp copy is read, and any failure message names the
                         // temp path instead of the chosen file.
@@ -56,6 +57,7 @@ public class LoadArchiveView extends UIProgressWizardView {
                         useHistory = false;
                     } else if(!ctx.getConverter().isStatusAndCategoryFields(file)) {
                         File tmp = File.createTempFile("converted-bmt", ".bmt");
+                        tmp.deleteOnExit();
                         // Converts the status and category into fields.
                         ctx.getConverter().convertStatusAndCategoryToFields(file, tmp);
                         file = tmp;
