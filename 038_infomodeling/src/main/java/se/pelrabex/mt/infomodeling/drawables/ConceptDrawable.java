@@ -21,8 +21,8 @@ import se.pelrabex.mt.infomodeling.storage.InfoEntity;
 
 /**
  * Shapes are BOUNDS, TITLE, ICON and, when the definition is shown, DEFINITION, as a title strip
- * over a definition area. The variant-only constructor leaves vertex and entity null, yet
- * getTextFont and the TITLE text paint need a vertex.
+ * over a definition area. The variant-only constructor leaves vertex and entity null, so
+ * getTextFont and the TITLE text paint fall back to defaults without a vertex.
  */
 public class ConceptDrawable implements Drawable {
 
@@ -163,9 +163,9 @@ public class ConceptDrawable implements Drawable {
 			else
 				return null;
 		case TEXT:
-			// The title takes the vertex label color and the definition is black.
+			// The title takes the vertex label color (black without a vertex) and the definition is black.
 			if (shapeId == TITLE)
-				return this.vertex.getLabelColor();
+				return (this.vertex == null) ? Color.BLACK : this.vertex.getLabelColor();
 			else
 				return Color.BLACK;
 		default:
@@ -207,7 +207,7 @@ public class ConceptDrawable implements Drawable {
 
 	@Override
 	public Font getTextFont(final int textId) {
-		return this.vertex.getLabelFont();
+		return (this.vertex == null) ? Font.decode(null) : this.vertex.getLabelFont();
 	}
 
 	@Override
