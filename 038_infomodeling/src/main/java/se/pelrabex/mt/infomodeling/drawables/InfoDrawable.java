@@ -244,8 +244,8 @@ public class InfoDrawable implements Drawable
           if ( index >= BASE_SHAPE_COUNT )
             return DATA_TEXT_COLOR;
 
-          // Reads the vertex, so this is only reached for drawables built from a vertex.
-          return vertex.getLabelColor();
+          // Prototypes have no vertex and use the row text colour.
+          return vertex == null ? DATA_TEXT_COLOR : vertex.getLabelColor();
         }
       default:
         return null;
