@@ -23,12 +23,11 @@ public class InfoReportTranslations implements ReportTranslations {
     }
 
     private JsonData parseTranslations() {
-        try {
+        try (Scanner scanner = new Scanner(
+                getClass().getResourceAsStream("/translations.json"), "UTF-8")) {
             // The \A delimiter matches only at the start of input, so next() returns the whole
             // resource as a single token.
-            String json = new Scanner(
-                    getClass().getResourceAsStream("/translations.json"), "UTF-8")
-                    .useDelimiter("\\A").next();
+            String json = scanner.useDelimiter("\\A").next();
             return new JsonData(json);
         } catch (ParseException ex) {
             Logger.getLogger(getClass().getName()).log(Level.WARNING, null, ex);
