@@ -72,7 +72,8 @@ public class ReportProperties implements ReportFieldProvider {
                         !entity.getInformationProperties().isEmpty()) {
                     List<ReportOutput> output = new ArrayList<>();
                     if (showHeading) {
-                        output.add(new ReportHeading("Properties", level));
+                        output.add(new ReportHeading(
+                                context.getTranslation("infoModels.properties"), level));
                     }
                     // The first row holds the translated column headers, and each property appends
                     // one row after it, in the order getInformationProperties() iterates.
