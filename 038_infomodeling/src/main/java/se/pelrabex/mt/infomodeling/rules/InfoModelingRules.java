@@ -81,7 +81,7 @@ public class InfoModelingRules implements ModelingRules
     }
     for (MTCompleteEdge edge : edges) {
       if ("CONCEPT_RELATION_TO".equals(edge.getTypeID())) {
-        return OK;
+        continue;
       }
       Result r = accept(model, edge.getType(), edge.getFrom(), edge.getTo());
       if (!r.isOk()) {
