@@ -87,7 +87,8 @@ public class EntityProperty extends AbstractEntity
         if ("entity-property".equals(start.getName().getLocalPart())) {
           // Taken from the entity-property start element. Without it, only the single title and
           // definition fields are used.
-          languageSupport = "true".equals(start.getAttributeByName(QName.valueOf("language-support")).getValue());
+          javax.xml.stream.events.Attribute support = start.getAttributeByName(QName.valueOf("language-support"));
+          languageSupport = support != null && "true".equals(support.getValue());
         }
 
         if ("title".equals(start.getName().getLocalPart())) {
