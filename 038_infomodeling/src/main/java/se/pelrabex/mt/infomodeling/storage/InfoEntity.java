@@ -194,7 +194,7 @@ public class InfoEntity extends AbstractEntity implements EntityRoot {
         // current language. If that field is null, each language reads back as "".
         if (!languageSupport) {
             getStore().getCurrentLanguages().forEach(language -> {
-                definitions.put(language.getUUID(), definition);
+                definitions.put(language.getUUID(), definition == null ? "" : definition);
             });
         } else {
             // Languages with no definition of their own inherit the default language's text. If
