@@ -114,7 +114,7 @@ public class InfoEntityEditor extends UIPopup {
             }
         }
         
-        List<MTCompleteVertex> parentVertices = new ArrayList<>();
+        final List<MTCompleteVertex> parentVertices = new ArrayList<>();
         for (MTCompleteVertex possibleParent : mtModel.getVertices()) {
             // A vertex's bounds contain themselves, so the entity's own vertices are skipped.
             if (!entityVertices.contains(possibleParent)) {
@@ -137,15 +137,22 @@ public class InfoEntityEditor extends UIPopup {
                 if (o1.equals(o2)) {
                     return 0;
                 }
-                // Puts o1 after o2 when o2 encloses it, so outer parents come first. Every other
-                // unequal pair returns -1.
-                if (o2.getBounds().contains(o1.getBounds())) {
-                    return 1;
-                }
-                return -1;
+                // Orders by how many other parents enclose each vertex, so outer parents come
+                // first. Ties keep model order.
+                return Integer.compare(countEnclosing(o1, parentVertices), countEnclosing(o2, parentVertices));
             }
         });
         return parentVertices;
+    }
+
+    private static int countEnclosing(MTCompleteVertex v, List<MTCompleteVertex> vertices) {
+        int count = 0;
+        for (MTCompleteVertex other : vertices) {
+            if (other != v && other.getBounds().contains(v.getBounds())) {
+                count++;
+            }
+        }
+        return count;
     }
 
 
@@ -155,6 +162,10 @@ public class InfoEntityEditor extends UIPopup {
      * 2, unchanged, then 0.
      */
     private void saveChanges() {
+        if (examplePanel == null) {
+            // LoadWorker has not filled the editor yet, so there is nothing to copy back.
+            return;
+        }
         Integer zOrder = null;
         // The text, properties and table example are copied into the entity on the event thread
         // before SaveWorker writes them in the background.
