@@ -1,6 +1,7 @@
 package se.pelrabex.mt.infomodeling.ui;
 
 import java.awt.Component;
+import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
@@ -19,6 +20,7 @@ import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.AbstractTableModel;
@@ -127,7 +129,7 @@ public class TableExamplePanel extends JPanel {
 
         if (tblExample.isEditing()) {
           if (row != tblExample.getEditingRow()) {
-            tblExample.getCellEditor().stopCellEditing();
+            saveChanges();
           }
         }
       }
@@ -203,6 +205,7 @@ public class TableExamplePanel extends JPanel {
       // row.
       cellEditor.setAutoEdit(false);
       tblExample.getCellEditor().stopCellEditing();
+      cellEditor.setAutoEdit(true);
     }
   }
 /**
@@ -255,10 +258,12 @@ public class TableExamplePanel extends JPanel {
     @Override
     public boolean stopCellEditing() {
       
-      // After a commit, editing moves one cell to the right in the same row. With 3 data columns
+      // After a commit made while focus is in the table, editing moves one cell to the right in the
+      // same row. With 3 data columns
       // the model has 4, so column 3 is last and does not advance.
+      Component owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner();
       boolean ret = super.stopCellEditing();
-      if (autoEdit) {
+      if (autoEdit && owner != null && SwingUtilities.isDescendingFrom(owner, tblExample)) {
 
         if (row < model.getRowCount() && column < model.getColumnCount() - 1 ) {
                   
@@ -455,7 +460,7 @@ public class TableExamplePanel extends JPanel {
     
     // Editing is cancelled after the removal so that no open editor is left on a row that no
     // longer exists.
-    TableCellEditor editor = tblExample.getDefaultEditor(Object.class); 
+    TableCellEditor editor = tblExample.getCellEditor(); 
     if (editor != null) {
       
       editor.cancelCellEditing();
