@@ -147,46 +147,50 @@ public class MatrixPDFExport {
             int height = dims.get("height");
 
             File foFile = new File(workspace, "pdf-export.fo");
+            foFile.deleteOnExit();
 
-            FileOutputStream fileStream = new FileOutputStream(foFile);
-            OutputStreamWriter writer = new OutputStreamWriter(fileStream,
-                    "UTF-8");
+            try (FileOutputStream fileStream = new FileOutputStream(foFile);
+                    OutputStreamWriter writer = new OutputStreamWriter(fileStream,
+                            "UTF-8")) {
 
-            progressCallback.accept(20.0);
+                progressCallback.accept(20.0);
 
-            // Create the main FO document
-            String foFileDom = createFo(width, height);
+                // Create the main FO document
+                String foFileDom = createFo(width, height);
 
-            // Write to the fo file
-            writer.write(foFileDom);
-            writer.flush();
+                // Write to the fo file
+                writer.write(foFileDom);
+                writer.flush();
 
-            progressCallback.accept(30.0);
-            writer.close();
+                progressCallback.accept(30.0);
+                writer.close();
+            }
 
             File svgFile = new File(workspace, "matrix.svg");
+            svgFile.deleteOnExit();
 
             progressCallback.accept(40.0);
 
-            fileStream = new FileOutputStream(svgFile);
-            writer = new OutputStreamWriter(fileStream, "UTF-8");
+            try (FileOutputStream fileStream = new FileOutputStream(svgFile);
+                    OutputStreamWriter writer = new OutputStreamWriter(fileStream, "UTF-8")) {
 
-            progressCallback.accept(-1.0);
+                progressCallback.accept(-1.0);
 
-            String svg = WebTableSVG.toSVG(model, renderer);
+                String svg = WebTableSVG.toSVG(model, renderer);
 
-            progressCallback.accept(70.0);
+                progressCallback.accept(70.0);
 
-            // Write to the svg file
-            writer.write(svg);
+                // Write to the svg file
+                writer.write(svg);
 
-            progressCallback.accept(80.0);
+                progressCallback.accept(80.0);
 
-            writer.flush();
+                writer.flush();
 
-            progressCallback.accept(90.0);
+                progressCallback.accept(90.0);
 
-            writer.close();
+                writer.close();
+            }
 
             progressCallback.accept(92.0);
 
