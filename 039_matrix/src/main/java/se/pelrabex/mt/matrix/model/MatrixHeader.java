@@ -247,11 +247,11 @@ class MatrixHeader {
                             MTNamedObject::getID,
                             MTNamedObject::getUUID));
 
-            // Matches a leading dotted number with at least one dot, such as "1.2" or "3.10.4". A
-            // plain "12" does not match.
-            Pattern pattern = Pattern.compile("^\\d+(?:\\.\\d+)+");
+            // Matches a leading number with or without dotted parts, such as "12", "1.2" or
+            // "3.10.4".
+            Pattern pattern = Pattern.compile("^\\d+(?:\\.\\d+)*");
             // Compares the numbers part by part, so "1.10" sorts after "1.9", and "1.2" comes
-            // before "1.2.1". Ties fall back to the lowercase rest. If either side has no dotted
+            // before "1.2.1". Ties fall back to the lowercase rest. If either side has no leading
             // number, the whole lowercase strings are compared.
             Comparator<String> prefixComparator = (o1, o2) -> {
                 final var s1 = o1.toLowerCase();
@@ -265,10 +265,9 @@ class MatrixHeader {
                     final var parts2 = m2.group().split("\\.");
                     for (int i = 0; i < Math.min(parts1.length,
                             parts2.length); i++) {
-                        // parseInt throws NumberFormatException for a part beyond int range.
-                        final var int1 = Integer.parseInt(parts1[i]);
-                        final var int2 = Integer.parseInt(parts2[i]);
-                        final var compared = Integer.compare(int1, int2);
+                        final var int1 = new java.math.BigInteger(parts1[i]);
+                        final var int2 = new java.math.BigInteger(parts2[i]);
+                        final var compared = int1.compareTo(int2);
                         if (compared != 0) return compared;
                     }
                     if (parts1.length != parts2.length) {
