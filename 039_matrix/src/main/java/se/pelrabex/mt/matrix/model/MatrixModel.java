@@ -192,7 +192,7 @@ public class MatrixModel {
 
                     // The size check uses header sizes before content is loaded or cells are
                     // allocated, so an oversized matrix fails early.
-                    if (allColumns.getSize() * allRows.getSize() > maxCellCount) {
+                    if ((long) allColumns.getSize() * allRows.getSize() > maxCellCount) {
                         throw new MatrixTooLargeException();
                     }
 
