@@ -84,9 +84,9 @@ public class MatrixReportFieldProvider implements ReportFieldProvider {
      * @param svgTranscoder The service to remove
      */
     protected void removeSVGTranscoder(SVGTranscoder svgTranscoder) {
-        // This clears the transcoder whichever instance is passed. PNG export then receives null
-        // until another transcoder is set.
-        this.svgTranscoder.set(null);
+        // This clears the transcoder only when the passed instance is the one currently set, so a
+        // transcoder bound before the old one is removed stays in place.
+        this.svgTranscoder.compareAndSet(svgTranscoder, null);
     }
     
     @Override
@@ -230,6 +230,11 @@ public class MatrixReportFieldProvider implements ReportFieldProvider {
                         });
                         if (!exportResult.getError().isPresent()) {
                             Files.move(exportResult.getExportPath(), target);
+                        } else {
+                            Logger.getLogger(MatrixScriptProvider.class.getName())
+                                .log(Level.SEVERE, "Failed to render matrix ''{0}''",
+                                    matrix.getTitle());
+                            return new ArrayList<>();
                         }
                     } else if ("image/svg+xml".equals(contentType)) {
                         exporter.exportSVG(uiModel, renderer, target);
@@ -244,9 +249,12 @@ public class MatrixReportFieldProvider implements ReportFieldProvider {
                     
                     // On failure an empty list is returned, so the report continues without this
                     // field.
+                    if (ex instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                     Logger.getLogger(MatrixScriptProvider.class.getName())
-                        .log(Level.SEVERE, "Failed to render matrix ''{0}''", 
-                            matrix != null ? matrix.getTitle() : "<null>");
+                        .log(Level.SEVERE, "Failed to render matrix '"
+                            + (matrix != null ? matrix.getTitle() : "<null>") + "'", ex);
                 }
             }
             return new ArrayList<>();
