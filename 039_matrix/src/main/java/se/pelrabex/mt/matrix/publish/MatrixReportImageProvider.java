@@ -165,6 +165,10 @@ public class MatrixReportImageProvider implements ReportImageProvider {
                 });
                 if (!exportResult.getError().isPresent()) {
                     Files.move(exportResult.getExportPath(), target);
+                } else {
+                    Logger.getLogger(MatrixScriptProvider.class.getName())
+                        .log(Level.SEVERE, "Failed to export matrix ''{0}'' to PDF: {1}",
+                            new Object[]{matrix.getTitle(), exportResult.getError().get()});
                 }
             } else if ("image/svg+xml".equals(contentType)) {
                 exporter.exportSVG(uiModel, renderer, target);
@@ -364,6 +368,7 @@ public class MatrixReportImageProvider implements ReportImageProvider {
                                 // An empty stored selection marks the first button. Otherwise the
                                 // button whose UUID matches is marked.
                                 if (selectedMatrixUUID.equals("") && row == 0 ) {
+                                    selectedMatrixUUID = matrix.getUUID();
                                     group.setSelected(button.getModel(), true);
                                 } else if (selectedMatrixUUID.equals(matrix.getUUID())) {
                                     group.setSelected(button.getModel(), true);
