@@ -88,9 +88,10 @@ public class MatrixFieldEditor extends JPanel {
                             b.addActionListener(e -> selectedMatrixUUID = e.getActionCommand());
                             group.add(b);
 
-                            // Selection made from code fires no action event. getSelectedUUID
-                            // keeps the value passed in until the user clicks a button.
+                            // Selection made from code fires no action event, so a preselected
+                            // first matrix is stored here directly.
                             if(selectedMatrixUUID.equals("") && row == 0) {
+                                selectedMatrixUUID = matrix.getUUID();
                                 group.setSelected(b.getModel(), true);
                             }
                             else if(selectedMatrixUUID.equals(matrix.getUUID())) {
