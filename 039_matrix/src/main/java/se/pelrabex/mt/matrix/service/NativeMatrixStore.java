@@ -392,7 +392,8 @@ public class NativeMatrixStore {
 
     /**
      * Each setter returns a new Query, so calls must be chained and the last result executed.
-     * Placeholders are filled by plain text search for ":name", and every occurrence is replaced.
+     * Placeholders are filled by plain text search for ":name", and every occurrence outside a
+     * quoted SQL string literal is replaced.
      * No placeholder name may be a prefix of another, or the shorter one would also rewrite the
      * longer.
      */
@@ -409,20 +410,40 @@ public class NativeMatrixStore {
         }
 
         public Query setParameter(String name, String value) {
-            return new Query(sql.replace(":" + name, "'" + escape(value) + "'"));
+            return new Query(replaceOutsideLiterals(name, "'" + escape(value) + "'"));
         }
 
         public Query setParameter(String name, Number value) {
             // The number's toString is inserted unquoted.
-            return new Query(sql.replace(":" + name, value + ""));
+            return new Query(replaceOutsideLiterals(name, value + ""));
         }
 
         public Query setStringList(String name, Collection<String> value) {
-            return new Query(sql.replace(":" + name, stringInList(value)));
+            return new Query(replaceOutsideLiterals(name, stringInList(value)));
         }
 
         public Query setNumberList(String name, Collection<? extends Number> value) {
-            return new Query(sql.replace(":" + name, numberInList(value)));
+            return new Query(replaceOutsideLiterals(name, numberInList(value)));
+        }
+
+        private String replaceOutsideLiterals(String name, String replacement) {
+            String placeholder = ":" + name;
+            StringBuilder sb = new StringBuilder();
+            boolean inLiteral = false;
+            int i = 0;
+            while (i < sql.length()) {
+                if (!inLiteral && sql.startsWith(placeholder, i)) {
+                    sb.append(replacement);
+                    i += placeholder.length();
+                } else {
+                    char c = sql.charAt(i++);
+                    if (c == '\'') {
+                        inLiteral = !inLiteral;
+                    }
+                    sb.append(c);
+                }
+            }
+            return sb.toString();
         }
     }
 
