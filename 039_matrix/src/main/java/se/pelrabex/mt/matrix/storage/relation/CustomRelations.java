@@ -41,7 +41,7 @@ public class CustomRelations extends Relation {
 
     @Override
     public String getName() {
-        return list != null ? list.getList().getTitle() : super.getName();
+        return list != null && list.getList() != null ? list.getList().getTitle() : super.getName();
     }
 
     /**
@@ -72,9 +72,10 @@ public class CustomRelations extends Relation {
         Class resultClass = getResultClass(list.getList());
 
         for (var c : cells) {
-            // When action and result are the same kind and both axes hold one class, either axis
+            // When action and result are the same kind and both axes hold that class, either axis
             // may be the action object, so both directions are tried.
             if (actionClass.equals(resultClass)
+                    && actionClass.isInstance(c.getRow())
                     && c.getRow().getClass().equals(c.getColumn().getClass())) {
                 var rowObjectID = getId(c.getRow());
                 var columnObjectID = getId(c.getColumn());
