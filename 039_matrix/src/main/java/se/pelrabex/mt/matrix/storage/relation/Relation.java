@@ -39,7 +39,7 @@ public abstract class Relation {
     private final Map<MTLanguage, String> iconURLByLanguage;
     private final boolean defaultIcon;
 
-    private String iconReference;
+    private final Map<MTLanguage, String> iconReferenceByLanguage = new HashMap<>();
 
     Relation(RelationType type, boolean defaultIcon, Map<MTLanguage, String> iconURLByLanguage) {
         this.type = type;
@@ -52,14 +52,12 @@ public abstract class Relation {
     }
 
     /**
-     * Computed on the first call as the hex hash of the encoded icon, then reused for every later
-     * call whatever language is passed.
+     * Computed on the first call for a language as the hex hash of the encoded icon, then reused
+     * for every later call with that language.
      */
     public String getIconReference(MTLanguage language) {
-        if (iconReference == null) {
-            iconReference = Integer.toHexString(encodeIcon(getIcon(language)).hashCode());
-        }
-        return iconReference;
+        return iconReferenceByLanguage.computeIfAbsent(language,
+                l -> Integer.toHexString(encodeIcon(getIcon(l)).hashCode()));
 
     }
 
