@@ -133,14 +133,17 @@ public class ColorPatternPicker extends JPanel {
 
         @Override
         public void insertString( int offset, String str, AttributeSet a ) throws BadLocationException {
-          // Accepts an edit only if the resulting text still parses as a base-10 integer; typing
-          // "a" into "12" is silently dropped.
+          // Accepts an edit only if the resulting text still parses as a base-10 integer within the
+          // slider's range; typing "a" into "12" is silently dropped.
           String foo = getText( 0, offset ) + str + getText( offset, getLength() - offset );
           try {
             int value = Integer.parseInt( foo, 10 );
+            if( value < toSync.getMinimum() || value > toSync.getMaximum() ) return;
             super.insertString( offset, str, a );
-            eventCycle = true;
-            toSync.setValue( value );
+            if( toSync.getValue() != value ) {
+              eventCycle = true;
+              toSync.setValue( value );
+            }
           } catch ( NumberFormatException ignore ) {} // ignored on purpose
         }
 
@@ -151,7 +154,7 @@ public class ColorPatternPicker extends JPanel {
           super.remove( offs, len );
           if( !fromReplace ) {
             String text = this.getText( 0, getLength() );
-            if( text.length() > 0 ) {
+            if( text.length() > 0 && toSync.getValue() != Integer.parseInt( text ) ) {
               eventCycle = true;
               toSync.setValue( Integer.parseInt( text ) );
             }
