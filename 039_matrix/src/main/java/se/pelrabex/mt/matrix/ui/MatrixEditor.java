@@ -28,12 +28,14 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.ListCellRenderer;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.DocumentEvent;
@@ -295,6 +297,9 @@ public class MatrixEditor extends JPanel implements Page {
 				cbYModel.removeAllElements();
 				yVals.forEach(yVal -> cbYModel.addElement(yVal));
 				return model.findYAxis();
+			}).exceptionally(err -> {
+				SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(frame, String.valueOf(err)));
+				return Optional.empty();
 			}).thenAccept(selectedY -> {
 				selectedY.ifPresent(namedQuery -> cbYModel.setSelectedItem(namedQuery));
 				model.getRelations().forEach(relation -> relationsListModel.addElement(relation));
@@ -462,7 +467,10 @@ public class MatrixEditor extends JPanel implements Page {
 		if(maybe != null) {
 			MatrixEditorModel.execute(maybe).whenComplete((saved, ex) -> {
 				if(ex != null) {
-					throw new RuntimeException(ex);
+					SwingUtilities.invokeLater(() -> {
+						saveAction.setEnabled(model.hasChanges());
+						JOptionPane.showMessageDialog(frame, String.valueOf(ex), langBundle.getString("editor.matrix.save"), JOptionPane.ERROR_MESSAGE);
+					});
 				}
 			});
 		}
@@ -635,7 +643,7 @@ public class MatrixEditor extends JPanel implements Page {
 	 */
 	private void onValidation(Optional<String> validationResult, Throwable err) {
 		if(err != null) {
-				throw new RuntimeException(err);
+				validationResult = Optional.of(String.valueOf(err));
 		} 
 		if(validationResult.isPresent()) {
 			JPanel errorPanel = new JPanel(new MigLayout(""));
@@ -1151,6 +1159,7 @@ public class MatrixEditor extends JPanel implements Page {
 			if(elements.contains(anItem)) {
 				selected = (String)anItem;
 				ListDataEvent evt = new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, -1, -1);
+				listeners.forEach(listener -> listener.contentsChanged(evt));
 			}
 		}
 
