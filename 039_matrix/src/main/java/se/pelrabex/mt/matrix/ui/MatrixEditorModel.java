@@ -244,16 +244,20 @@ public class MatrixEditorModel {
     public CompletableFuture<List<MTNamedQuery>> findXValues() {
         return execute(() -> {
             if (isCacheFresh.get()) {
-                return new ArrayList<>(cachedQueries);
+                synchronized (cachedQueries) {
+                    return new ArrayList<>(cachedQueries);
+                }
             }
             List<MTNamedQuery> result = new ArrayList<>();
             for (MTQueryProvider provider : queryProviders) {
                 result.addAll(provider.getQueries().stream().filter(query -> query.getQuery().getResultTypes().stream().anyMatch(clazz -> clazz == MTModel.class || clazz == MTSymbol.class || clazz == Document.class || clazz == MTUser.class)).collect(Collectors.toList()));
             }
             Collections.sort(result, Comparator.comparing(MTNamedQuery::getName));
-            cachedQueries.clear();
-            cachedQueries.addAll(result);
-            isCacheFresh.set(true);
+            synchronized (cachedQueries) {
+                cachedQueries.clear();
+                cachedQueries.addAll(result);
+                isCacheFresh.set(true);
+            }
             return result;
         });
     }
@@ -463,6 +467,7 @@ public class MatrixEditorModel {
      * replacement is chosen.
      */
     private void listRemoved(StoredQuery list) {
+        invalidateCaches();
         boolean needNewXList = Optional.ofNullable(matrix.getXQueryUUID()).filter(uuid -> !uuid.isEmpty()).map(x_uuid -> x_uuid.equals(list.getUUID())).orElse(false);
         boolean needNewYList = Optional.ofNullable(matrix.getYQueryUUID()).filter(uuid -> !uuid.isEmpty()).map(y_uuid -> y_uuid.equals(list.getUUID())).orElse(false);
         if (needNewXList || needNewYList) {
