@@ -202,7 +202,8 @@ public class MatrixSidebar extends JPanel implements MatrixServiceListener {
                 int row = matrixTable.rowAtPoint(e.getPoint());
                 if (row == -1 || !matrixTable.getCellRect(row, 0, true).contains(e.getPoint()))
                     return;
-                getSelectedMatrix();
+                if (!matrixTable.isRowSelected(row))
+                    matrixTable.setRowSelectionInterval(row, row);
                 JPopupMenu menu = new JPopupMenu();
                 menu.add(editAction);
                 // The table's built-in action starts in-place editing, which here renames the
@@ -448,7 +449,7 @@ public class MatrixSidebar extends JPanel implements MatrixServiceListener {
             protected void done() {
                 try {
                     Matrix matrix = get();
-                    int index = model.indexOf(matrix);
+                    int index = model.indexOf(matrix) == -1 ? -1 : matrixTable.convertRowIndexToView(model.indexOf(matrix));
                     if (index != -1) {
                         matrixTable.getSelectionModel().setSelectionInterval(index, index);
                     }
