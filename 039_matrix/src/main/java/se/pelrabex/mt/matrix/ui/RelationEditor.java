@@ -96,9 +96,11 @@ public class RelationEditor extends JDialog {
     editor.setVisible(true);
     // userClickedOK is true only after OK. Cancel and closing the window both leave it false and
     // yield an empty Optional.
-    return editor.userClickedOK
+    Optional<Relation> result = editor.userClickedOK
         ? Optional.of(editor.getSelectedRelation())
         : Optional.empty();
+    editor.dispose();
+    return result;
   }
   
   ContentSelectorFactory contentSelectorFactory;
