@@ -162,9 +162,9 @@ public class MTMergerImpl<T> implements MTMerger {
                 } else if (parent instanceof JFrame) {
                     dialog = new MergeDialog<>((JFrame) parent, true, type, diffs);
                 } else {
-                    // Without a JDialog or JFrame parent, the dialog has no owner and is created
-                    // non-modal.
-                    dialog = new MergeDialog<>((JFrame) null, false, type, diffs);
+                    // Without a JDialog or JFrame parent, the dialog has no owner and is still
+                    // created modal.
+                    dialog = new MergeDialog<>((JFrame) null, true, type, diffs);
                 }
                 dialog.setSize(800, 600);
                 dialog.setLocationRelativeTo(parent);
