@@ -295,10 +295,11 @@ public class ModelDifferences extends AbstractDifferences<MTCompleteModel> {
                     }
                 }
 
-                // A ListDifference is only present when the control points differed. Without one
-                // there are no new points to measure angles from, and the path is cleared without
-                // angles.
-                if (pointsDiff != null) {
+                // A ListDifference is only present when the control points differed. Without one,
+                // or when either side has no points, there are no points to measure angles from,
+                // and the path is cleared without angles.
+                if (pointsDiff != null && !pointsDiff.getExistingValue().isEmpty()
+                        && !pointsDiff.getNewValue().isEmpty()) {
 
                     // Recompute the connection points based on the angle of the control points...
                     double fromAngle;
