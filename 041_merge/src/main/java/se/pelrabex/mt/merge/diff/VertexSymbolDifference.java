@@ -49,7 +49,7 @@ public class VertexSymbolDifference extends BasicDifference<MTCompleteModel, MTC
 
     @Override
     public String getDescription() {
-        return Babel.getInstance().getString("ModelDifferences.layer");
+        return Babel.getInstance().getString("ModelDifferences.symbol");
     }
 
     @Override
