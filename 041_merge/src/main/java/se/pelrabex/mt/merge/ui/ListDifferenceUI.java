@@ -105,9 +105,13 @@ public class ListDifferenceUI extends BasicDifferenceUI {
 				label.setText(Babel.getInstance().getString("Difference.emptyList"));
 				label.setIcon(null);
 			} else {
-				label.setText("<html><center>" + diff.getStringForItem(item) + "</center></html>");
+				label.setText("<html><center>" + escapeHtml(String.valueOf(diff.getStringForItem(item))) + "</center></html>");
 			}
 			add(label);
+		}
+
+		private static String escapeHtml(String text) {
+			return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 		}
 		
 	}
