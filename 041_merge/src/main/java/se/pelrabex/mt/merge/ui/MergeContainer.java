@@ -98,14 +98,19 @@ public class MergeContainer extends JPanel {
 		add(sp, BorderLayout.CENTER);
 
 		List<Difference> list = diffs.getDifferences();
+		DifferenceHeader pendingHeader = null;
 		for (int i=0;i<list.size();i++) {
 			Difference diff = list.get(i);
-			// Resolved differences are skipped entirely, including any header they carry, so the
-			// differences that follow stay under the previous header.
+			// A header is remembered even when its difference is resolved, and is shown before the
+			// first unresolved difference of its group.
+			if (diff instanceof AbstractDifference && ((AbstractDifference) diff).getHeader() != null) {
+				pendingHeader = ((AbstractDifference) diff).getHeader();
+			}
 			if (!diff.isResolved()) {
-				if (diff instanceof AbstractDifference) {
-					DifferenceHeader header = ((AbstractDifference) diff).getHeader();
-					if (header != null) {
+				if (pendingHeader != null) {
+					DifferenceHeader header = pendingHeader;
+					pendingHeader = null;
+					{
 						TitledContainer headerContainer = new TitledContainer(
 								header.getLeftText(), 
 								header.getIcon(),
@@ -185,6 +190,7 @@ public class MergeContainer extends JPanel {
 						// bar's children are drawn.
 						g.setColor(new Color(230, 230, 230));
 						g.fillRect(0, 0, getWidth(), getHeight());
+						g.dispose();
 					}
 				};
 			}
