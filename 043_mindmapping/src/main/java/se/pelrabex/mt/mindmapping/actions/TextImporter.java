@@ -42,9 +42,10 @@ public class TextImporter {
     public void importModel(File file) {
         try (FileInputStream input = new FileInputStream(file)) {
             // The title is the file name up to its last dot, so "plan.v2.txt" gives "plan.v2". A
-            // name with no dot makes lastIndexOf return -1, and substring then throws.
+            // name with no dot is used whole.
+            int dot = file.getName().lastIndexOf(".");
             importModel(
-                file.getName().substring(0, file.getName().lastIndexOf(".")),
+                dot < 0 ? file.getName() : file.getName().substring(0, dot),
                 Files.readAllLines(file.toPath())
             );
         } catch (IOException ex) { throw new RuntimeException(ex); }
@@ -76,7 +77,9 @@ public class TextImporter {
                 );
                 model.save();
                 
-                // Empty input still produces an empty model, which is saved and opened.
+                // Blank lines are skipped. Empty input still produces an empty model, which is
+                // saved and opened.
+                input.removeIf(line -> line.trim().isEmpty());
                 if (!input.isEmpty()) {
                     new Node(null, input.remove(0), input).create(model, 0);
                     laf.updateLayout(model);
@@ -119,14 +122,14 @@ public class TextImporter {
         
         private void readInput(String title, List<String> remainingInput) {
             int level = indentationLevel(title);
-            if (level > this.level) {
+            if (level > this.level || parent == null) {
                 // Inserting at 0 keeps file order, because later siblings are added by the
                 // recursive call before this one returns. With root, A, B: B is added first, then
                 // A goes in front, giving [A, B].
                 children.add(0, new Node(this, title, remainingInput));
             } else {
                 // A line that is not deeper is handed up to the parent. The root has no parent, so
-                // every line after the first must be indented more than the first line.
+                // it takes every line that reaches it as a child.
                 parent.readInput(title, remainingInput);
             }
         }
