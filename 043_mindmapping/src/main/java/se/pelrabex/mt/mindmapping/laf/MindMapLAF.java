@@ -269,16 +269,20 @@ public class MindMapLAF implements ModelingLookAndFeel {
 	}
 
 	/**
-	 * When getDelta is empty nothing animates and onDone is never called. The delta is applied
+	 * When getDelta is empty nothing animates and onDone runs at once. The delta is applied
 	 * only after the move animation finishes. The repaint is queued on the event thread, while
 	 * onDone runs at once in the same callback.
 	 */
 	public void updateLayout(MTCompleteModel model, Runnable onDone) {
-		getDelta(model).ifPresent(delta -> new MoveAnimator(shell.get(), delta).animate(() -> {
+		Optional<RadialLayout.Delta> result = getDelta(model);
+		result.ifPresent(delta -> new MoveAnimator(shell.get(), delta).animate(() -> {
 			delta.apply();
 			SwingUtilities.invokeLater(() -> shell.get().getShellFrame().repaint());
 			onDone.run();
 		}));
+		if (!result.isPresent()) {
+			onDone.run();
+		}
 	}
 
 	public void updateLayout(MTCompleteModel model) {
