@@ -327,6 +327,7 @@ public class RadialLayout {
             java.awt.FontMetrics fm = g2.getFontMetrics(nodeFont);
             int width = fm.stringWidth(vertex.getSymbol().getTitle());
             int height = fm.getHeight();
+            g2.dispose();
 
             // Width is the widest of the title and the attribute rows; the heights of the title
             // and all rows add up.
