@@ -324,8 +324,12 @@ public class TopicDrawable implements Drawable {
       Graphics2D g2 = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().
                                           getDefaultConfiguration().createCompatibleImage(1, 1).
                                           createGraphics();
-      FontMetrics fm = g2.getFontMetrics(v.getLabelFont());
-      return fm.getHeight() + 5;
+      try {
+        FontMetrics fm = g2.getFontMetrics(v.getLabelFont());
+        return fm.getHeight() + 5;
+      } finally {
+        g2.dispose();
+      }
     }).orElse(0);
   }
   
