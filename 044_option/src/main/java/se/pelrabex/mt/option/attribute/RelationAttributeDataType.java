@@ -130,10 +130,12 @@ public class RelationAttributeDataType implements AttributeDataType {
         Validator validationMethod = (row, column, value, isNewRow, l, locale) -> "";
 
         List<RefinementOption> options = new ArrayList<>();
+        List<String> keys = new ArrayList<>();
         // The lock makes reading and sorting one consistent snapshot. Options are sorted by label
         // in the default locale.
         synchronized (relations) {
             relations.values().forEach(r -> options.add(new RelationOption(r, extensions)));
+            keys.addAll(relations.keySet());
             options.sort(Comparator.comparing(o -> o.getLabel(Locale.getDefault())));
         }
 
@@ -175,7 +177,7 @@ public class RelationAttributeDataType implements AttributeDataType {
                     .elementDescription("relation.refinement.element.description")
                     .column("relation-type-column")
                         .columnName("relation.refinement.column.type")
-                        .stringDefaults(row -> relations.keySet().iterator().next())
+                        .stringDefaults(row -> keys.get(0))
                         .options(options)
                         .type(RefinementElement.Type.STRING)
                     .build();
