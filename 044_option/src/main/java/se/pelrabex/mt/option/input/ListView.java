@@ -295,6 +295,8 @@ public class ListView extends JPanel {
                 searcher.setSymbols(symbols);
 
                 String oldUUID = edit.getPreparedAttribute().getValue();
+                selected = null;
+                searchField.setTextWithoutTriggerSearch("");
                 // Restores the stored choice by UUID. A UUID not among the loaded symbols leaves
                 // nothing selected and the field empty.
                 if (!oldUUID.isEmpty()) {
@@ -321,6 +323,7 @@ public class ListView extends JPanel {
         private final List<UISearchListener> listeners = new ArrayList<>();
         private final List<MTSymbolHeader> symbols;
         private final List<MTSymbolHeader> searchResult = new ArrayList<>();
+        private int generation;
 
         public Search() {
             symbols = new ArrayList();
@@ -351,6 +354,7 @@ public class ListView extends JPanel {
             // Snapshot, so the background filter never iterates the list that setSymbols changes
             // on the event thread.
             final List<MTSymbolHeader> toFilter = new ArrayList<>(symbols);
+            final int gen = ++generation;
 
             new SwingWorker<List<MTSymbolHeader>, Object>() {
 
@@ -367,6 +371,9 @@ public class ListView extends JPanel {
 
                 @Override
                 protected void done() {
+                    if (gen != generation) {
+                        return;
+                    }
                     try {
                         // The result is cleared before get(). On failure it stays empty, and
                         // listeners are still told the search finished.
@@ -386,6 +393,8 @@ public class ListView extends JPanel {
 
         @Override
         public void reset() {
+            // A search still running must not replace the full list afterwards.
+            generation++;
             searchResult.clear();
             searchResult.addAll(symbols);
             for (UISearchListener l : listeners) {
