@@ -427,6 +427,7 @@ public class RelationEditor implements AttributeEditor, AttributePresenter<Relat
         }
         try {
             Map<Long, List<Long>> resultIDs = vals.values().stream()
+                    .filter(id -> id != null).distinct()
                     .collect(Collectors.toMap(Function.identity(), id -> {
                         try {
                             return list.getResultIDs(id);
