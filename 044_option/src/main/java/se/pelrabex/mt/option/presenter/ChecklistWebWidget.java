@@ -24,7 +24,7 @@ public class ChecklistWebWidget implements AttributeWebWidget {
     StringBuilder result = new StringBuilder();
     // The "\A" delimiter makes next() return the whole resource at once. An empty resource makes
     // hasNext false, and the method then returns "".
-    Scanner scanner = new Scanner(getClass().getResourceAsStream("/js/checklist/cell.js"), "UTF-8").useDelimiter("\\A");
+    try (Scanner scanner = new Scanner(getClass().getResourceAsStream("/js/checklist/cell.js"), "UTF-8").useDelimiter("\\A")) {
     if (scanner.hasNext()) {
       // Result shape: {"attrId" : {"k1":"v1","k2":"v2"}, ...}. Only elements with ID "option" add
       // entries, with key from column 0 and label from column 1.
@@ -51,6 +51,7 @@ public class ChecklistWebWidget implements AttributeWebWidget {
         return jsString(entry.getKey()) + " : " + keyValues.toString();
       }).collect(Collectors.joining(",", "{", "}"));
       result.append("var refinement = ").append(refinement).append(";\n").append(scanner.next());
+    }
     }
     return result.toString();
   }
