@@ -52,6 +52,7 @@ public class OptionWebWidget implements AttributeWebWidget {
       }).collect(Collectors.joining(",", "{", "}"));
       result.append("var refinement = ").append(refinement).append(";\n").append(scanner.next());
     }
+    scanner.close();
     return result.toString();
   }
 
