@@ -27,8 +27,10 @@ public class SymbolWebWidget
         StringBuilder result = new StringBuilder();
         // The "\A" delimiter makes next() return the whole resource as one token; the hasNext()
         // check turns an empty file into an empty renderer.
-        Scanner s = new Scanner(getClass().getResourceAsStream("/js/symbol/cell.js"), "UTF-8").useDelimiter("\\A");
-        result.append(s.hasNext() ? s.next() : "");
+        try (Scanner s = new Scanner(getClass().getResourceAsStream("/js/symbol/cell.js"), "UTF-8").useDelimiter("\\A"))
+        {
+            result.append(s.hasNext() ? s.next() : "");
+        }
         return result.toString();
     }
 
@@ -75,8 +77,16 @@ public class SymbolWebWidget
     {
         // "\Z" reads the whole file, leaving out a final line terminator. Unlike getRenderer,
         // next() is unguarded here, so an empty file throws NoSuchElementException.
-        String cache = new Scanner(getClass().getResourceAsStream("/js/symbol/symbol-cache.js"), "UTF-8").useDelimiter("\\Z").next();
-        String worker = new Scanner(getClass().getResourceAsStream("/js/symbol/worker.js"), "UTF-8").useDelimiter("\\Z").next();
+        String cache;
+        try (Scanner s = new Scanner(getClass().getResourceAsStream("/js/symbol/symbol-cache.js"), "UTF-8").useDelimiter("\\Z"))
+        {
+            cache = s.next();
+        }
+        String worker;
+        try (Scanner s = new Scanner(getClass().getResourceAsStream("/js/symbol/worker.js"), "UTF-8").useDelimiter("\\Z"))
+        {
+            worker = s.next();
+        }
         return new ScriptSources().addSource("symbol-worker.js", worker).addSource("symbol-cache.js", cache);
     }
 
