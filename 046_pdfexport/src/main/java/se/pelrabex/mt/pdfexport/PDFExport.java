@@ -135,6 +135,9 @@ public class PDFExport implements PrintService {
         }
         try {
             run(workspace, models, cfg, output, callback, parameters);
+            if(callback.isUserAborting()) {
+                return;
+            }
             callback.finished();
             // Opening the PDF is best effort. A failure is only logged, and the export still
             // counts as finished.
@@ -186,6 +189,10 @@ public class PDFExport implements PrintService {
         // step 3: create PDF
         String title = models.size() == 1 ? models.get(0).getTitle() : null;
         createPDF(workspace, title, output, callback);
+        if(callback.isUserAborting()) {
+            callback.aborted();
+            return;
+        }
     }
 
     /**
@@ -364,10 +371,11 @@ public class PDFExport implements PrintService {
 
         // file is created, transform using stylesheet and write file
         TransformerFactory tf = TransformerFactory.newInstance();
-        InputStream stylesheet = getClass().getResourceAsStream("/stylesheet/pdf-export.xsl");
-        Transformer transf = tf.newTransformer(new StreamSource(stylesheet));
-        // The path from the file URI is used as the output target of the transform.
-        transf.transform(new DOMSource(doc), new StreamResult(foFile.toURI().getPath()));
+        try (InputStream stylesheet = getClass().getResourceAsStream("/stylesheet/pdf-export.xsl")) {
+            Transformer transf = tf.newTransformer(new StreamSource(stylesheet));
+            // The path from the file URI is used as the output target of the transform.
+            transf.transform(new DOMSource(doc), new StreamResult(foFile.toURI().getPath()));
+        }
     }
     
     /**
