@@ -188,7 +188,7 @@ public abstract class AbstractEntity implements Cloneable {
                 for (AbstractEntity relatedEntity : list) {
                     // Unpersisted children always count as edited, so a new child is always saved
                     // before its parent.
-                    if (relatedEntity.isEdited()) {
+                    if (!relatedEntity.isRemoved() && relatedEntity.isEdited()) {
                         relatedEntity.save();
                     }
                 }
@@ -954,17 +954,22 @@ public abstract class AbstractEntity implements Cloneable {
                         }
                     }
                 } catch (InstantiationException ex) {
-                    // After any reflection failure the list built so far is still cached, so the
-                    // lookup is not retried until revertChanges clears the caches.
+                    // A reflection failure is logged and rethrown before the list is cached, so
+                    // the lookup is tried again on the next call.
                     Logger.getLogger(AbstractEntity.class.getName()).log(Level.SEVERE, null, ex);
+                    throw new RuntimeException(ex);
                 } catch (IllegalAccessException ex) {
                     Logger.getLogger(AbstractEntity.class.getName()).log(Level.SEVERE, null, ex);
+                    throw new RuntimeException(ex);
                 } catch (IllegalArgumentException ex) {
                     Logger.getLogger(AbstractEntity.class.getName()).log(Level.SEVERE, null, ex);
+                    throw new RuntimeException(ex);
                 } catch (InvocationTargetException ex) {
                     Logger.getLogger(AbstractEntity.class.getName()).log(Level.SEVERE, null, ex);
+                    throw new RuntimeException(ex);
                 } catch (NoSuchMethodException ex) {
                     Logger.getLogger(AbstractEntity.class.getName()).log(Level.SEVERE, null, ex);
+                    throw new RuntimeException(ex);
                 }
             }
             strongRelations.put(relationType, list);
@@ -1054,8 +1059,8 @@ public abstract class AbstractEntity implements Cloneable {
                 }
             }
         }
-        // When called from findStrongRelationsImpl, this exception is caught there and only
-        // logged.
+        // When called from findStrongRelationsImpl, this exception is caught there, logged and
+        // rethrown wrapped.
         throw new IllegalArgumentException("The supplied class has no valid constructor for plugin data: " + entityClass.getName());
     }
 
