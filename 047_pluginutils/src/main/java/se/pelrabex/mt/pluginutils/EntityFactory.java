@@ -29,7 +29,7 @@ public class EntityFactory {
     <T extends AbstractEntity> List<T> getEntities(final Class<T> entityType, final List<Long> idList) {
         List<Class> parentTypes = findParentStructure(entityType);
         // The chain must start at the root's exact class; a subclass of it does not match.
-        if(parentTypes.get(0) != root.getClass())
+        if(parentTypes.isEmpty() || parentTypes.get(0) != root.getClass())
             throw new IllegalStateException("Could not find parent structure from FlexiteProcess from class: " + entityType.getName());
 
         List<AbstractEntity> entities = Arrays.asList((AbstractEntity)root);
@@ -65,7 +65,7 @@ public class EntityFactory {
         List<T> result = new ArrayList<T>();
         for(AbstractEntity it : entities) {
             // Ids with no matching entity are dropped, so the result may be shorter than idList.
-            if(idList.contains(it.getID()))
+            if(entityType.isInstance(it) && idList.contains(it.getID()))
                 result.add((T)it);
         }
         // Orders results as in idList, e.g. [7, 3] puts entity 7 before 3; a repeated id sorts by
