@@ -10,6 +10,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
@@ -293,6 +294,8 @@ public class HTMLProfileHelper extends ProfileHelper {
                 new File(unpackDir, CONTENT_CSS), params);
         }
         catch (Exception ex) {
+            hackedNSHtmlProfileXML.delete();
+            FileUtil.deltree(unpackDir);
             throw new RuntimeException(ex);
         }
         // The converted copy is removed before packing so it does not end up in the packed
@@ -477,7 +480,8 @@ public class HTMLProfileHelper extends ProfileHelper {
                            Map<String, String> parameters) 
         throws SAXException, IOException, TransformerException {
         transform(
-            new FileReader(xml), stylesheet, new FileWriter(output), parameters
+            new InputStreamReader(new FileInputStream(xml), "UTF-8"), stylesheet,
+            new OutputStreamWriter(new FileOutputStream(output), "UTF-8"), parameters
         );
     }
     
@@ -493,9 +497,9 @@ public class HTMLProfileHelper extends ProfileHelper {
             
             SAXParserFactory saxFactory = SAXParserFactory.newInstance();
             // XSLT matches on namespaces, so the input must be parsed namespace-aware. XInclude
-            // directives are resolved during parsing.
+            // directives are not resolved during parsing.
             saxFactory.setNamespaceAware(true);
-            saxFactory.setXIncludeAware(true);
+            saxFactory.setXIncludeAware(false);
             saxFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             saxFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             SAXParser parser = saxFactory.newSAXParser();
@@ -540,6 +544,7 @@ public class HTMLProfileHelper extends ProfileHelper {
             "/resources/mt.attribute.render.templates.js"), "UTF-8"
         ).useDelimiter("\\A");
         String templateString = s.hasNext() ? s.next() : "";
+        s.close();
         if (!templateString.isEmpty()) {
             for (String templateType : templateTypes) {
                 int start = templateString.indexOf(templateType) +
