@@ -101,6 +101,10 @@ public abstract class ProfileHelper
     {
       throw new SAXException("Failed to parse info.xml", ex);
     }
+    finally
+    {
+      zf.close();
+    }
 
     // Each tag is looked up anywhere in the document and the first match wins. A missing tag ends
     // in a NullPointerException.
