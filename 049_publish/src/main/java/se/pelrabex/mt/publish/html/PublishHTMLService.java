@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -321,11 +322,10 @@ public class PublishHTMLService extends AbstractPublishService {
                                     .reduce((acc, ss) -> acc.addSources(ss)) // merge sources
                                     .ifPresent(scriptSources_ -> {
                                         try {
-                                            // A failure here is only logged, and packing continues
-                                            // without these scripts.
+                                            // A failure here ends the publish with an error.
                                             addScriptSources(unpackDir, scriptSources_);
                                         } catch (IOException ex) {
-                                            Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+                                            throw new UncheckedIOException(ex);
                                         }
                                     });
 
@@ -336,7 +336,7 @@ public class PublishHTMLService extends AbstractPublishService {
                                         try {
                                             addResources(unpackDir, webResources_);
                                         } catch (IOException ex) {
-                                            Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+                                            throw new UncheckedIOException(ex);
                                         }
                                     });
                             Path pages = getPages(unpackDir);
@@ -800,11 +800,13 @@ public class PublishHTMLService extends AbstractPublishService {
      * PublishException.
      */
     private static Path getPages(Path unpackDir) throws IOException {
-        return Files.list(unpackDir)
-                .filter(p -> p.getFileName().toString().startsWith("pages-"))
-                .findAny()
-                .orElseThrow(
-                        () -> new RuntimeException("could not find pages directory in " + unpackDir));
+        try (Stream<Path> entries = Files.list(unpackDir)) {
+            return entries
+                    .filter(p -> p.getFileName().toString().startsWith("pages-"))
+                    .findAny()
+                    .orElseThrow(
+                            () -> new RuntimeException("could not find pages directory in " + unpackDir));
+        }
     }
 
 }
