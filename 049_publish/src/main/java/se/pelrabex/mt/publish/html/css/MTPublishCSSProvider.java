@@ -1,6 +1,7 @@
 package se.pelrabex.mt.publish.html.css;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -183,9 +184,12 @@ public class MTPublishCSSProvider implements CSSStyleSheets
 
     // The stylesheet is loaded, and a new TransformerFactory created, on every call. Nothing is
     // cached.
-    Source xsltSource = new StreamSource(getClass().getResourceAsStream(CONTENT_CSS_XSL));
-    Transformer tf = TransformerFactory.newInstance().newTransformer(xsltSource);
-    tf.transform(new DOMSource(profileXML), new StreamResult(output));
+    try (InputStream xsltStream = getClass().getResourceAsStream(CONTENT_CSS_XSL))
+    {
+      Source xsltSource = new StreamSource(xsltStream);
+      Transformer tf = TransformerFactory.newInstance().newTransformer(xsltSource);
+      tf.transform(new DOMSource(profileXML), new StreamResult(output));
+    }
     return output.toString();
   }
 
