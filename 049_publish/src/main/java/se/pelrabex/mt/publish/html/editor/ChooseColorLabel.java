@@ -77,6 +77,7 @@ public class ChooseColorLabel extends JLabel {
         g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1f));
         g2.setColor(isEnabled() ? color : Color.LIGHT_GRAY);
         g2.fillRect(0, 0, getWidth(), getHeight());
+        g2.dispose();
     }
 
 }
