@@ -250,8 +250,9 @@ public class HTMLProfileEditor extends UIDialog {
                 throw new RuntimeException(ex);
             } finally {
                 ((UILoadButton) btnPreview).setLoading(false);
+                btnOk.setEnabled(true);
             }
-            File indexFile = new File(uploadProfile.getURL().getFile(), "index.html");
+            File indexFile = new File(((PreviewUpload) uploadProfile).previewDir, "index.html");
             try {
                 // Desktop.open throws IllegalArgumentException when the file does not exist and
                 // IOException when no application can open it. Both only warn the user.
@@ -520,6 +521,7 @@ public class HTMLProfileEditor extends UIDialog {
         }
         if (model != null) {
             ((UILoadButton) btnPreview).setLoading(true);
+            btnOk.setEnabled(false);
             new GeneratePreviewWorker(model).execute();
         }
     }
@@ -552,7 +554,11 @@ public class HTMLProfileEditor extends UIDialog {
                             dispose();
                             editedCallBack.run();
                         } catch (InterruptedException | ExecutionException ex) {
-                            throw new RuntimeException(ex);
+                            Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+                            JOptionPane.showMessageDialog(HTMLProfileEditor.this,
+                                    Babel.getInstance().getString("HTMLProfileEditor.failedSave"),
+                                    Babel.getInstance().getString("HTMLProfileEditor.error"),
+                                    JOptionPane.ERROR_MESSAGE);
                         }
                     }
                 }.execute();
