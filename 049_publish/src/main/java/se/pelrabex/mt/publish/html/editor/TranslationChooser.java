@@ -73,6 +73,18 @@ public abstract class TranslationChooser extends JComboBox implements Observer {
 
     public abstract void keyChanged(String key);
 
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        translations.addObserver(this);
+    }
+
+    @Override
+    public void removeNotify() {
+        translations.deleteObserver(this);
+        super.removeNotify();
+    }
+
     public void setSelectedKey(String key) {
         setSelectedItem(key);
     }
@@ -89,9 +101,9 @@ public abstract class TranslationChooser extends JComboBox implements Observer {
     public void update(Observable o, Object arg) {
         // The model is rebuilt whenever the translations change, and the current selection is
         // restored afterwards.
-        previousSelected = getSelectedItem();
+        Object selected = getSelectedIndex() == 0 ? previousSelected : getSelectedItem();
         updateModel();
-        setSelectedItem(previousSelected);
+        setSelectedItem(selected);
     }
 
     private void updateModel() {
