@@ -70,8 +70,9 @@ public class VersionEditor extends CustomFieldEditor {
                     ((WorkflowModel) wfTable.getModel()).moveDown(row);
                     // The selection follows the moved row downward. For example, moving row 1 down
                     // selects row 2.
-                    wfTable.getSelectionModel().setSelectionInterval(row + 1,
-                            row + 1);
+                    int target = Math.min(row + 1, wfTable.getRowCount() - 1);
+                    wfTable.getSelectionModel().setSelectionInterval(target,
+                            target);
                 }
             }
         });
