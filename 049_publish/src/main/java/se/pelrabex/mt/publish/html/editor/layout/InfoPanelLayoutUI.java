@@ -149,7 +149,7 @@ public abstract class InfoPanelLayoutUI extends JPanel {
 	    @Override
 	    public boolean canExport(int index, UITabbedPane source) {
 		// The untabbed single content uses a null key and cannot be dragged out.
-		if (index == source.getTabCount() ||
+		if (index >= source.getTabCount() - 1 ||
 			((InfoPanelLayout) source.getUserObject()).getTabKeys().get(index) == null) {
 		    return false;
 		}
