@@ -268,9 +268,11 @@ public class TabFieldsPanel extends JPanel{
 		            {
 		                throw new RuntimeException(ex);
 		            }
-		            
-		            // after load
-		            afterLoad();
+		            finally
+		            {
+		                // after load
+		                afterLoad();
+		            }
 				}
 				
 		       };
