@@ -47,6 +47,7 @@ public class ColorControl extends ThemeControl {
                 g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1f));
                 g2.setColor(currentColor);
                 g2.fillRect(0, 0, getWidth(), getHeight());
+                g2.dispose();
             }
         };
         // The blank text only gives the swatch a preferred width.
