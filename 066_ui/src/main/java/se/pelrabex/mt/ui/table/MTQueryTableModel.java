@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.PriorityBlockingQueue;
@@ -388,7 +389,8 @@ public class MTQueryTableModel extends AbstractTableModel {
                     throw new IllegalStateException("All rows are not queued.");
                 }
             }
-            return Executors.newSingleThreadExecutor().submit(new Callable<List>() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            Future<List> loaded = executor.submit(new Callable<List>() {
                 @Override
                 public List call() throws Exception {
                     while (running.get()) {
@@ -410,6 +412,8 @@ public class MTQueryTableModel extends AbstractTableModel {
                     return new ArrayList();
                 }
             });
+            executor.shutdown();
+            return loaded;
         }
         
         private void queueBatch() {
