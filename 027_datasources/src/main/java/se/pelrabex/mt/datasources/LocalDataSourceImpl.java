@@ -143,11 +143,10 @@ public class LocalDataSourceImpl implements LocalDataSource {
 
     public synchronized void open() {
         try (Connection conn = createConnection()) {
-            try {
+            try (Statement s = conn.createStatement()) {
                 // IF NOT EXISTS lets this run on every open. It runs before healing and the
                 // version read, and its errors are swallowed.
-                conn.createStatement()
-                    .executeUpdate("ALTER TABLE repository ADD COLUMN IF NOT EXISTS status varchar(50) NOT NULL DEFAULT 'ONLINE'");
+                s.executeUpdate("ALTER TABLE repository ADD COLUMN IF NOT EXISTS status varchar(50) NOT NULL DEFAULT 'ONLINE'");
             } catch (Exception e) {
                 // best-effort schema patch, failures are ignored
             }
@@ -341,6 +340,8 @@ public class LocalDataSourceImpl implements LocalDataSource {
                     em.getTransaction().rollback();
                 }
                 throw ex;
+            } finally {
+                em.close();
             }
         });
     }
@@ -597,15 +598,16 @@ public class LocalDataSourceImpl implements LocalDataSource {
     private static void setRepositoryDates(Connection conn) throws Exception {
         Timestamp ts = new Timestamp(new Date().getTime());
 
-        Statement stat = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY,
+        try (Statement stat = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY,
                 ResultSet.CONCUR_UPDATABLE);
-        ResultSet rs = stat.executeQuery("SELECT * FROM repository");
-        // Only the first row is dated, and the script must have created at least one repository
-        // row.
-        rs.next();
-        rs.updateTimestamp("creation_date", ts);
-        rs.updateTimestamp("last_modified_date", ts);
-        rs.updateRow();
+                ResultSet rs = stat.executeQuery("SELECT * FROM repository")) {
+            // Only the first row is dated, and the script must have created at least one
+            // repository row.
+            rs.next();
+            rs.updateTimestamp("creation_date", ts);
+            rs.updateTimestamp("last_modified_date", ts);
+            rs.updateRow();
+        }
     }
 
     private static void updateLanguage(Connection conn) throws Exception {
