@@ -1,6 +1,7 @@
 package se.pelrabex.mt.infomodeling.ui;
 
 import java.awt.Component;
+import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
@@ -21,6 +22,7 @@ import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableModel;
@@ -109,7 +111,10 @@ public class PropertiesPanel extends JPanel {
 			public void mousePressed(MouseEvent e) {
 				int row = table.rowAtPoint(e.getPoint());
 				if (table.isEditing() && row != table.getEditingRow()) {
-					table.getCellEditor().stopCellEditing();
+					// The commit opens the next cell of the row; a press outside the row ends editing.
+					if (table.getCellEditor().stopCellEditing() && table.isEditing()) {
+						table.getCellEditor().cancelCellEditing();
+					}
 				}
 			}
 		});
@@ -240,9 +245,10 @@ public class PropertiesPanel extends JPanel {
 
 		@Override
 		public boolean stopCellEditing() {
+			Component owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner();
 			boolean ret = super.stopCellEditing();
-			// Continue editing in the next column of the same row
-			if (column < (model.getColumnCount() - 1)) {
+			// Continue editing in the next column of the same row while focus stays in the table
+			if (column < (model.getColumnCount() - 1) && owner != null && SwingUtilities.isDescendingFrom(owner, table)) {
 				editCell(row, column + 1);
 			}
 			return ret;
