@@ -174,7 +174,7 @@ public class StatusFieldConverter {
     // Options follow the list order, which is the order of the archive entries.
     old.forEach(status -> {
       String key = status.getKey();
-      String title = status.getTitles().get(language.getUUID());
+      String title = status.getTitles().getOrDefault(language.getUUID(), "");
       sb.append("&lt;option&gt;&lt;key-column&gt;").
           append(escape(escape(key))).append("&lt;/key-column&gt;&lt;value-column&gt;").
           append(escape(escape(title))).append("&lt;/value-column&gt;" + "&lt;/option&gt;");
