@@ -214,6 +214,40 @@ class ModellingIT {
     }
 
     @Test
+    void copiesInInformationModelAreCheckedEdgeByEdge() throws Exception {
+        connection = openRepository(folder);
+        MTStore store = service(MTStore.class);
+        EdgeRouter router = service(EdgeRouter.class.getName(), ORTHOGONAL);
+        ModelType type = type(extension(INFORMATION).getModelTypes(), "INFORMATION_MODEL");
+        MTCompleteModel model = store.getCurrentWorkspace().createModel(type, UUID.randomUUID().toString());
+        model.setTitle("Customers");
+        model.save();
+        SymbolType entity = type(type.getFamily().getSymbolTypes(), "INFO_ENTITY");
+        MTCompleteVertex first = addSymbol(store, model, entity, "First", new Point(40, 40));
+        MTCompleteVertex second = addSymbol(store, model, entity, "Second", new Point(400, 240));
+        // A concept relation, as copied from a concept model, comes before an edge that information
+        // models refuse; the refused edge is still checked.
+        MTCompleteEdge relation = (MTCompleteEdge) standIn(Map.of("getTypeID", args -> "CONCEPT_RELATION_TO"),
+                MTCompleteEdge.class);
+        EdgeType followedBy = type(extension(CORE).getEdgeTypes(), "IS_FOLLOWED_BY");
+        MTCompleteEdge refused = model.createEdge(followedBy, router, first, second,
+                router.getDefaultControlPoints(first.getBounds(), second.getBounds()));
+        ServiceTracker tracker = ExtensionFramework.createServiceTracker(ModelingRules.class.getName());
+        tracker.open();
+        int checked = 0;
+        for (Object service : tracker.getServices()) {
+            ModelingRules rules = (ModelingRules) service;
+            if (rules.applyTo(type)) {
+                assertFalse(rules.accept(model, followedBy, first, second).isOk());
+                assertFalse(rules.acceptCopiesOf(model, List.of(first, second), List.of(relation, refused)).isOk());
+                checked++;
+            }
+        }
+        assertTrue(checked > 0, "rules of " + type.getID());
+        connection.close();
+    }
+
+    @Test
     void swimlanesTakeTheSymbolsInThem() throws Exception {
         connection = openRepository(folder);
         MTStore store = service(MTStore.class);
