@@ -39,6 +39,7 @@ public class DescriptionTypeConverter extends AbstractConverter<MTAttributeType>
     @Override
     public Map<String, MTAttributeType> convertToEntities() throws XMLStreamException, IOException {
         XMLEventReader reader = createXMLReader();
+        try {
         while (reader.hasNext()) {
             XMLEvent evt = reader.nextEvent();
             if (evt.isStartElement() && "DescriptionTypeEntry".equals(tagName(evt))) {
@@ -68,7 +69,9 @@ public class DescriptionTypeConverter extends AbstractConverter<MTAttributeType>
                 }
             }
         }
-        reader.close();
+        } finally {
+            reader.close();
+        }
         
         // The element parsing then runs on a fresh reader over the same data.
         return super.convertToEntities();
