@@ -73,12 +73,15 @@ public class ColorSchemeConverter extends AbstractConverter<MTColorScheme> {
     private String readCharacterData(InputStream in) throws IOException {
         StringBuilder sb = new StringBuilder();
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf-8"));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
-            sb.append("\n");
+        try {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+                sb.append("\n");
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         
         return sb.toString();
     }
