@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.awt.MediaTracker;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.geom.Rectangle2D;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.Writer;
@@ -46,8 +48,10 @@ import se.pelrabex.extensions.auth.UserIdentity;
 import se.pelrabex.extensions.configuration.ApplicationSettings;
 import se.pelrabex.extensions.datasources.DataSourceFactory;
 import se.pelrabex.extensions.datasources.LocalDataSource;
+import se.pelrabex.extensions.drawable.Drawable;
 import se.pelrabex.extensions.drawable.DrawableFactory;
 import se.pelrabex.extensions.drawable.DrawableSetting;
+import se.pelrabex.extensions.drawable.DrawableSupport;
 import se.pelrabex.extensions.renderer.ModelRenderer;
 import se.pelrabex.extensions.renderer.RendererFlavor;
 import se.pelrabex.extensions.renderer.RendererService;
@@ -290,6 +294,28 @@ class ModellingIT {
             assertNotNull(ImageIO.read(in), "a bundled image");
         }
         connection.close();
+    }
+
+    @Test
+    void svgDrawableCombinesNestedTransforms() throws Exception {
+        start(folder);
+        DrawableSupport drawables = service(DrawableSupport.class);
+        // A square at the origin, one moved right by its group and scaled by its own transform,
+        // and one moved down by its group and scaled by an inner group.
+        String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"100\" height=\"100\">"
+                + "<rect width=\"10\" height=\"10\"/>"
+                + "<g transform=\"translate(90,0)\"><rect transform=\"scale(2)\" width=\"5\" height=\"5\"/></g>"
+                + "<g transform=\"translate(0,90)\"><g transform=\"scale(2)\"><rect width=\"5\" height=\"5\"/></g></g>"
+                + "</svg>";
+        Drawable drawable = drawables.createSVGDrawable(new ByteArrayInputStream(svg.getBytes(StandardCharsets.UTF_8)));
+        Rectangle bounds = new Rectangle(0, 0, 100, 100);
+        assertEquals(3, drawable.getShapeCount(bounds));
+        Rectangle2D moved = drawable.getShape(1, bounds).getBounds2D();
+        assertEquals(90, moved.getMinX(), 0.5, "moved right: " + moved);
+        assertEquals(10, moved.getWidth(), 0.5, "moved right: " + moved);
+        Rectangle2D lowered = drawable.getShape(2, bounds).getBounds2D();
+        assertEquals(90, lowered.getMinY(), 0.5, "moved down: " + lowered);
+        assertEquals(10, lowered.getHeight(), 0.5, "moved down: " + lowered);
     }
 
     /** The vertices the symbol has an edge of the type to. */
