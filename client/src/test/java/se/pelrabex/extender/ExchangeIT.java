@@ -3,6 +3,7 @@ package se.pelrabex.extender;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -10,6 +11,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -211,6 +213,45 @@ class ExchangeIT {
         assertEquals("Old form", found.getTitle(store.getCurrentLanguage()));
         assertEquals("Old content", found.getContent(store.getCurrentLanguage()));
         connection.close();
+    }
+
+    @Test
+    void oldFormatWithColorFolderIsConverted() throws Exception {
+        ModellingIT.start(folder);
+        BMTConverter converter = ModellingIT.service(BMTConverter.class.getName(), null);
+        // An old export whose zip lists the folder of its color schemes as an entry of its own.
+        File old = folder.resolve("old.bmt").toFile();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(old))) {
+            zip.putNextEntry(new ZipEntry("data.xml"));
+            zip.write("<Export></Export>".getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+            zip.putNextEntry(new ZipEntry("color/"));
+            zip.closeEntry();
+        }
+        File converted = folder.resolve("converted.bmt").toFile();
+        converter.convertExportFile(old, converted);
+        assertFalse(converter.isOldFormat(converted));
+    }
+
+    @Test
+    void failedStatusConversionIsReported() throws Exception {
+        ModellingIT.start(folder);
+        BMTConverter converter = ModellingIT.service(BMTConverter.class.getName(), null);
+        // An export with statuses, one of them cut short.
+        File statuses = folder.resolve("statuses.bmt").toFile();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(statuses))) {
+            zip.putNextEntry(new ZipEntry("version-info.txt"));
+            zip.write("compatibility-level: 4".getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+            zip.putNextEntry(new ZipEntry("statuses/schema.xsd"));
+            zip.closeEntry();
+            zip.putNextEntry(new ZipEntry("statuses/open.xml"));
+            zip.write("<status uuid=\"open\"><language-data>".getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        assertFalse(converter.isStatusAndCategoryFields(statuses));
+        File converted = folder.resolve("converted.bmt").toFile();
+        assertThrows(IOException.class, () -> converter.convertStatusAndCategoryToFields(statuses, converted));
     }
 
     @Test
