@@ -86,7 +86,7 @@ public class MatrixScriptProvider implements ScriptProvider, WebResourceProvider
     }
 
     protected void removeSVGTranscoder(SVGTranscoder svgTranscoder) {
-        this.svgTranscoder.set(null);
+        this.svgTranscoder.compareAndSet(svgTranscoder, null);
     }
 
     synchronized void addUnfilteredMatrixToPublish(Matrix matrix) {
