@@ -100,7 +100,7 @@ public class MatrixReportImageProvider implements ReportImageProvider {
      * @param svgTranscoder The service to remove
      */
     protected void removeSVGTranscoder(SVGTranscoder svgTranscoder) {
-        this.svgTranscoder.set(null);
+        this.svgTranscoder.compareAndSet(svgTranscoder, null);
     }
     
     @Override
