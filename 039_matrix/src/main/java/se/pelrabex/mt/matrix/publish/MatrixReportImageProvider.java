@@ -181,9 +181,12 @@ public class MatrixReportImageProvider implements ReportImageProvider {
 
             // Failures are logged and not rethrown, so callers get no signal beyond a missing or
             // unchanged target.
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             Logger.getLogger(MatrixScriptProvider.class.getName())
-                .log(Level.SEVERE, "Failed to render matrix ''{0}''", 
-                    matrix != null ? matrix.getTitle() : "<null>");
+                .log(Level.SEVERE, "Failed to render matrix '"
+                    + (matrix != null ? matrix.getTitle() : "<null>") + "'", ex);
         }
     }
     
