@@ -252,8 +252,11 @@ public class MatrixScriptProvider implements ScriptProvider, WebResourceProvider
         } catch(InterruptedException | CompletionException | ExecutionException | MalformedURLException | IllegalArgumentException ex) {
             // A failure skips only this PDF. The result is returned unchanged, so the caller goes
             // on with the remaining matrices.
+            if(ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             Logger.getLogger(MatrixScriptProvider.class.getName()).log(Level.SEVERE,
-                    "Failed to add pdf for matrix ''{0}''", matrix.getTitle());
+                    "Failed to add pdf for matrix '" + matrix.getTitle() + "'", ex);
         }
 
         return result;
