@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -26,6 +28,9 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.swing.JComponent;
+import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -171,6 +176,19 @@ class ReportIT {
         Map<String, String> settings = Map.of("chosen-matrix", matrix.getUUID(), "filter-context", "false");
         assertEquals("Steps of processes", images.getHeading(settings));
 
+        // Settings stored while there was no matrix: the editor marks the first matrix, and
+        // accepting it unchanged stores that matrix.
+        Map<String, String> chosen = new HashMap<>(Map.of("chosen-matrix", "", "filter-context", "false"));
+        JComponent editor = images.getEditor(chosen);
+        boolean[] shown = new boolean[1];
+        for (int i = 0; i < 100 && !shown[0]; i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> shown[0] = hasChoice(editor));
+        }
+        assertTrue(shown[0], "matrices in the editor");
+        SwingUtilities.invokeAndWait(() -> images.update(chosen, editor));
+        assertEquals(matrix.getUUID(), chosen.get("chosen-matrix"));
+
         Path svg = output("matrix.svg");
         images.writeImage("image/svg+xml", svg, null, language, settings);
         assertTrue(Files.exists(svg), svg.toString());
@@ -192,6 +210,16 @@ class ReportIT {
         assertNotNull(picture, png.toString());
         assertTrue(text.contains("width=\"" + picture.getWidth() + "px\" height=\"" + picture.getHeight() + "px\""),
                 picture.getWidth() + "x" + picture.getHeight() + " of " + png.toAbsolutePath());
+    }
+
+    /** Whether the container holds a radio button. */
+    private static boolean hasChoice(Container container) {
+        for (Component child : container.getComponents()) {
+            if (child instanceof JRadioButton || child instanceof Container && hasChoice((Container) child)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The profile data with the start model set in its profile document. */
