@@ -85,6 +85,7 @@ public class AttributeLayout {
       FontMetrics fm = g2.getFontMetrics(vertex.getLabelFont().deriveFont(12f));
       int width = fm.stringWidth(text);
       int height = fm.getHeight();
+      g2.dispose();
       size = new Dimension(width + image.getWidth(null), Math.max(height, image.getHeight(null)));
     }
 
