@@ -153,6 +153,7 @@ public class ThemeTextPanel extends JPanel {
           g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0f));
           g2.setColor(fontSetting.getTextColor());
           g2.fillRect(0, 0, getWidth(), getHeight());
+          g2.dispose();
         }
       };
       // The blank text gives the swatch its width.
