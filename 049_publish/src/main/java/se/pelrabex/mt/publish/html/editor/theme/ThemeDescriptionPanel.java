@@ -180,6 +180,7 @@ public class ThemeDescriptionPanel extends JPanel {
                     g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1f));
                     g2.setColor(fontSetting.getTextColor());
                     g2.fillRect(0, 0, getWidth(), getHeight());
+                    g2.dispose();
                 }
             };
             colorLabel.setText("        ");
