@@ -437,6 +437,7 @@ public class GeneralThemePanel extends JPanel {
                     g2.setStroke(new BasicStroke(hl.getStrokeWidth()));
                     g2.drawRect(object.x, object.y, object.width, object.height);
                 }
+                g2.dispose();
             }
         };
     }
