@@ -445,6 +445,7 @@ public abstract class InfoPanelLayoutUI extends JPanel {
 	BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_ARGB);
 	Graphics2D g = img.createGraphics();
 	c.paint(g);
+	g.dispose();
 	return img;
     }
 
