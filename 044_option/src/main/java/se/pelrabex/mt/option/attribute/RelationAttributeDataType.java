@@ -213,7 +213,7 @@ public class RelationAttributeDataType implements AttributeDataType {
 
         @Override
         public String getLabel(final Locale l) {
-            return ResourceBundle.getBundle("i18n").getString("relation.editor.no.results");
+            return ResourceBundle.getBundle("i18n", l).getString("relation.editor.no.results");
         }
 
         @Override
