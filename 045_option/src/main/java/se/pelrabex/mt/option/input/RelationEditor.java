@@ -471,6 +471,7 @@ public class RelationEditor implements AttributeEditor, AttributePresenter<Relat
 
         try {
             Map<Long, List<Long>> resultIDs = vals.values().stream()
+                    .distinct()
                     .collect(Collectors.toMap((id) -> id, (id) -> {
                         try {
                             return (List<Long>) list.getResultIDs(id);
