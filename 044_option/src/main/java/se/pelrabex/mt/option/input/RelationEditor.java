@@ -396,9 +396,21 @@ public class RelationEditor implements AttributeEditor, AttributePresenter<Relat
             RelationPreparedAttribute preparedRelation = (RelationPreparedAttribute) prepared;
             return Optional.of(
                     preparedRelation.getEntries().stream().map(entry -> entry.toString()).
+                    map(RelationEditor::escapeHtml).
                     collect(Collectors.joining("<br/>")));
         }
         return Optional.empty();
+    }
+
+    private static String escapeHtml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;")
+                .replace("<", "&lt;")
+                .replace(">", "&gt;")
+                .replace("\"", "&quot;")
+                .replace("'", "&#39;");
     }
 
     /**
