@@ -488,10 +488,8 @@ public class HTMLProfileHelper extends ProfileHelper {
     private void transform(Reader input, String stylesheet, Writer output,
                             Map<String, String> parameters)
         throws SAXException, IOException, TransformerException {
-        try {
-            Source xsltSource = new StreamSource(
-                getClass().getResourceAsStream(stylesheet)
-            );
+        try (InputStream xsltStream = getClass().getResourceAsStream(stylesheet)) {
+            Source xsltSource = new StreamSource(xsltStream);
             TransformerFactory factory = TransformerFactory.newInstance();
             Transformer transf = factory.newTransformer(xsltSource);
             
