@@ -162,6 +162,7 @@ public class ThemeRoller {
 
         TransformerFactory transformFactory = TransformerFactory.newInstance();
         Transformer transf = transformFactory.newTransformer(xsltSource);
+        stylesheetInputStream.close();
 
         SAXParserFactory saxFactory = SAXParserFactory.newInstance();
 
