@@ -43,8 +43,40 @@ class MindMapIT {
 
     @Test
     void mindMapIsBuiltFromIndentedText() throws Exception {
-        ModellingIT.openRepository(folder);
+        MTCompleteModel model = createMindMap(List.of("Plan", "  Design", "    Sketch", "  Build"));
         MTStore store = ModellingIT.service(MTStore.class);
+        assertEquals("RADIAL_MIND_MAP", model.getTypeID());
+        assertNotNull(store.getCurrentWorkspace().findModel(model.getUUID()), "saved map");
+        assertEquals(4, model.getVertices().size());
+        assertEquals(3, model.getEdges().size());
+
+        // Each topic is connected to the topic above it with less indentation.
+        for (MTCompleteEdge edge : model.getEdges()) {
+            assertEquals("TOPIC_CONNECTION", edge.getType().getID());
+        }
+        assertHangOn(model, "Design", "Plan", "Sketch", "Design", "Build", "Plan");
+
+        // The layout moves every topic right of the topic it hangs on.
+        long end = System.currentTimeMillis() + 10_000;
+        while (!laidOut(model) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(laidOut(model), "layout of " + bounds(model));
+    }
+
+    @Test
+    void blankLinesAndLinesNotDeeperThanTheFirstHangOnTheCentralTopic() throws Exception {
+        MTCompleteModel model = createMindMap(List.of("Plan", "", "Design", "  Sketch", "Build"));
+        assertEquals(4, model.getVertices().size());
+        assertHangOn(model, "Design", "Plan", "Sketch", "Design", "Build", "Plan");
+    }
+
+    /**
+     * Makes a mind map from the lines with the mind-mapping plug-in's own creator, as its actions
+     * use it, and gives the model that it opens.
+     */
+    private MTCompleteModel createMindMap(List<String> lines) throws Exception {
+        ModellingIT.openRepository(folder);
         // A shell and binder registered as the client registers its own: a real frame, no pages,
         // and the models it opens are kept here instead of shown on a drawing board.
         CompletableFuture<MTModelHeader> opened = new CompletableFuture<>();
@@ -56,30 +88,20 @@ class MindMapIT {
         ExtensionFramework.getContext().registerService(Shell.class, (Shell) shell, null);
         ExtensionFramework.getContext().registerService(Binder.class, (Binder) shell, null);
 
-        // The mind-mapping plug-in's own creator, as its actions use it.
         Object creator = ModellingIT.service("se.pelrabex.mt.mindmapping.services.MindMapCreator", null);
         creator.getClass().getMethod("createMindMap", String.class, List.class).invoke(creator, "Plan",
-                new ArrayList<>(List.of("Plan", "  Design", "    Sketch", "  Build")));
-        MTCompleteModel model = (MTCompleteModel) opened.get(30, TimeUnit.SECONDS);
-        assertEquals("RADIAL_MIND_MAP", model.getTypeID());
-        assertNotNull(store.getCurrentWorkspace().findModel(model.getUUID()), "saved map");
-        assertEquals(4, model.getVertices().size());
-        assertEquals(3, model.getEdges().size());
+                new ArrayList<>(lines));
+        return (MTCompleteModel) opened.get(30, TimeUnit.SECONDS);
+    }
 
-        // Each topic is connected to the topic above it with less indentation.
-        for (String[] pair : new String[][] {{"Design", "Plan"}, {"Sketch", "Design"}, {"Build", "Plan"}}) {
+    /** Checks that each topic, given in pairs of topic and parent, hangs on its parent. */
+    private static void assertHangOn(MTCompleteModel model, String... pairs) {
+        for (int i = 0; i < pairs.length; i += 2) {
+            String topic = pairs[i];
             MTCompleteEdge edge = model.getEdges().stream()
-                    .filter(e -> pair[0].equals(e.getFrom().getSymbol().getTitle())).findAny().orElseThrow();
-            assertEquals("TOPIC_CONNECTION", edge.getType().getID());
-            assertEquals(pair[1], edge.getTo().getSymbol().getTitle());
+                    .filter(e -> topic.equals(e.getFrom().getSymbol().getTitle())).findAny().orElseThrow();
+            assertEquals(pairs[i + 1], edge.getTo().getSymbol().getTitle(), topic);
         }
-
-        // The layout moves every topic right of the topic it hangs on.
-        long end = System.currentTimeMillis() + 10_000;
-        while (!laidOut(model) && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertTrue(laidOut(model), "layout of " + bounds(model));
     }
 
     private static boolean laidOut(MTCompleteModel model) throws Exception {
