@@ -138,6 +138,9 @@ class ModellingIT {
         List<Point> straight = centreToCentre.getDefaultControlPoints(receive.getBounds(), deliver.getBounds());
         assertEndsOnSymbols(straight, receive, deliver);
         assertEquals(2, straight.size(), "centre-to-centre points " + straight);
+        // A label along a horizontal centre-to-centre edge stays level.
+        assertEquals(0, centreToCentre.rotateLabelToFollowShape(new Rectangle(100, 40, 60, 20),
+                List.of(new Point(0, 50), new Point(300, 50))), "label rotation");
 
         MTCompleteEdge edge = model.createEdge(type(core.getEdgeTypes(), "IS_FOLLOWED_BY"), orthogonal,
                 receive, deliver, square);
