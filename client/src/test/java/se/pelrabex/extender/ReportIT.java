@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,6 +39,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import se.pelrabex.extensions.content.ContentService;
+import se.pelrabex.extensions.content.RestContext;
+import se.pelrabex.extensions.content.RestModel;
 import se.pelrabex.extensions.print.PrintService;
 import se.pelrabex.extensions.publish.MutablePublishProfile;
 import se.pelrabex.extensions.publish.PublishService;
@@ -121,6 +125,23 @@ class ReportIT {
         Path pdf = publish(reports, profile, Map.of("content", content, "content-type", "application/pdf"));
         assertTrue(pdf.toString().endsWith(".pdf"), pdf.toString());
         assertNamesModels(pdfText(pdf), pdf);
+    }
+
+    @Test
+    void contentOfModelLeftOfOriginEndsThere() throws Exception {
+        connection = ModellingIT.openRepository(folder);
+        store = ModellingIT.service(MTStore.class);
+        MTCompleteModel model = ModellingIT.processModel(store, "Order handling");
+        // A step not yet named, drawn above and left of the origin.
+        ModellingIT.addSymbol(store, model, ModellingIT.coreSymbolType("PROCESS"), "", new Point(-400, -300));
+        model.save();
+        // The content that reports read: the model's bounds end where its step does.
+        RestContext context = ModellingIT.service(ContentService.class).createContext(List.of(model.getID()),
+                List.of(RestContext.DataType.ALL), List.of(RestModel.ModelExpansions.VERTICES), List.of(), List.of());
+        context.load((status, percent) -> { });
+        Rectangle bounds = context.model(model.getID()).getBounds();
+        assertTrue(bounds.getMaxX() < 0 && bounds.getMaxY() < 0, bounds.toString());
+        context.dispose();
     }
 
     @Test
