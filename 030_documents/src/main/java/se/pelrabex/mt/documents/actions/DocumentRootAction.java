@@ -204,6 +204,7 @@ public class DocumentRootAction extends AbstractDocumentAction {
                 value.save();
                 updated.add(value);
               } catch(MTAccessException ex) {
+                value.setContent(oldContent);
                 Logger.getLogger(getClass().getName()).log(Level.WARNING, null, ex);
               }
             }
