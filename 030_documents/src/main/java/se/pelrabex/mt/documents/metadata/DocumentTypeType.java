@@ -65,7 +65,7 @@ public class DocumentTypeType extends AbstractMetaDataType<MetaData.OptionsValue
     types.clear();
     getDocumentSource().getStore().getCurrentRepository().findDocumentTypes().forEach(types::add);
 
-    // The listener is registered only once, however often init is called.
+    // The listener is registered only once until dispose, however often init is called.
     if (typeListener == null) {
       getDocumentSource().getStore().addMTDocumentTypeListener(typeListener = new MTDocumentTypeListener() {
         @Override
@@ -84,6 +84,7 @@ public class DocumentTypeType extends AbstractMetaDataType<MetaData.OptionsValue
   @Override
   public void dispose() {
     getDocumentSource().getStore().removeMTDocumentTypeListener(typeListener);
+    typeListener = null;
   }
 
   @Override
