@@ -42,8 +42,8 @@ public abstract class UserFilter
     @Override
     public void init()
     {
-        // This adds rather than replaces, so calling init twice without dispose lists each user
-        // twice.
+        // Replaces the list, so calling init twice without dispose lists each user once.
+        users.clear();
         users.addAll (loadSortedUsers());
     }
 
