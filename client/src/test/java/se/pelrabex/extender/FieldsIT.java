@@ -29,7 +29,9 @@ import se.pelrabex.extensions.attribute.AttributeDataType;
 import se.pelrabex.extensions.attribute.Refinement;
 import se.pelrabex.extensions.attribute.RefinementElement;
 import se.pelrabex.extensions.documents.Document;
+import se.pelrabex.extensions.documents.DocumentFilterType;
 import se.pelrabex.extensions.documents.DocumentSource;
+import se.pelrabex.extensions.documents.InputDescriptor;
 import se.pelrabex.extensions.documents.MetaData;
 import se.pelrabex.extensions.documents.MetaDataType;
 import se.pelrabex.extensions.store.MTAttributeType;
@@ -37,6 +39,8 @@ import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTDocument;
 import se.pelrabex.extensions.store.MTDocumentHeader;
+import se.pelrabex.extensions.store.MTDocumentType;
+import se.pelrabex.extensions.store.MTDocumentTypeHeader;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTSymbol;
@@ -187,6 +191,52 @@ class FieldsIT {
                 .stream().map(Document::getTitle).collect(Collectors.toList());
         assertEquals(List.of("Order form"), linked);
         connection.close();
+    }
+
+    @Test
+    void documentTypeIsRenamedAndListedAfterSettingsChange() throws Exception {
+        open();
+        DocumentSource source = ModellingIT.service(DOCUMENTS, null);
+        // Started with no stored settings, as the document manager starts it under the shell.
+        source.initialize("");
+        MetaDataType.OptionsMetaDataType docTypes = (MetaDataType.OptionsMetaDataType) source.getMetaDataTypes()
+                .stream().filter(type -> type.getID().equals("mt.docTypes")).findFirst().orElseThrow();
+        MTDocumentType contract = documentType("Contract");
+        MTDocument document = store.getCurrentRepository().createDocument(UUID.randomUUID().toString());
+        document.setTitle("Supplier terms");
+        document.setContent("https://example.com/supplier-terms");
+        document.addDocumentType(contract);
+        document.save();
+
+        // (4) A type renamed in the options editor keeps its documents.
+        InputDescriptor.OptionsDescriptor.Option option = RichTextIT.waitFor(() -> docTypes.getInputDescriptor()
+                .orElseThrow().getOption(contract.getUUID()).orElse(null), "the type's option");
+        option.setTitle("Agreement");
+        docTypes.getInputDescriptor().orElseThrow().getSaver().accept(option);
+        assertEquals(List.of("Agreement"), store.getCurrentRepository().findDocument(document.getUUID())
+                .getDocumentTypes().stream().map(MTDocumentTypeHeader::getTitle).collect(Collectors.toList()));
+
+        // (5) After the source's settings are applied, a type added later is offered and filtered by.
+        source.update("");
+        Thread.sleep(1000);
+        synchronized (source) {
+            // the metadata is rebuilt under this lock
+        }
+        String invoice = documentType("Invoice").getUUID();
+        assertTrue(docTypes.getInputDescriptor().orElseThrow().getOption(invoice).isPresent(), "type option");
+        DocumentFilterType byType = source.getFilterTypes().stream()
+                .filter(type -> type.getID().equals("mt.filter.docTypes")).findFirst().orElseThrow();
+        assertTrue(byType.createFilter().getAvailableKeys().stream()
+                .anyMatch(key -> ((MTDocumentTypeHeader) key).getUUID().equals(invoice)), "type filter key");
+        connection.close();
+    }
+
+    /** A saved document type with the title. */
+    private MTDocumentType documentType(String title) throws Exception {
+        MTDocumentType type = store.getCurrentRepository().createDocumentType(UUID.randomUUID().toString());
+        type.setTitle(title);
+        type.save();
+        return type;
     }
 
     @Test
