@@ -13,7 +13,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
@@ -44,6 +46,7 @@ import se.pelrabex.extensions.store.MTDocumentTypeHeader;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTSymbol;
+import se.pelrabex.extensions.store.MTVariable;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.store.query.MTAttributeFilter;
 import se.pelrabex.extensions.store.query.MTAttributeFilterType;
@@ -228,6 +231,37 @@ class FieldsIT {
                 .filter(type -> type.getID().equals("mt.filter.docTypes")).findFirst().orElseThrow();
         assertTrue(byType.createFilter().getAvailableKeys().stream()
                 .anyMatch(key -> ((MTDocumentTypeHeader) key).getUUID().equals(invoice)), "type filter key");
+        connection.close();
+    }
+
+    @Test
+    void checkedLinkKeepsItsRootWhenSavedUnedited() throws Exception {
+        open();
+        DocumentSource source = ModellingIT.service(DOCUMENTS, null);
+        source.initialize("");
+        MTVariable root = store.getCurrentRepository().createVariable("mtDocumentRoot", "docs");
+        root.setTitle("Documents");
+        root.setValue(folder.toUri().toString());
+        root.save();
+        MTDocument link = store.getCurrentRepository().createDocument(UUID.randomUUID().toString());
+        link.setTitle("Manual");
+        link.setContent("${docs}manual.pdf");
+        link.save();
+        List<Document> documents = source.getDocuments(List.of(link.getUUID()), source.getMetaDataTypes());
+
+        // (6) Check links finds the missing file; saving with no edit leaves the link as stored.
+        Class<?> type = source.getClass().getClassLoader().loadClass("se.pelrabex.mt.documents.actions.CheckLinksPanel");
+        Function<Document, Optional<?>> noRootAction = document -> Optional.empty();
+        Function<Boolean, Void> ignore = value -> null;
+        Object panel = RichTextIT.onEdt(() -> type.getConstructor(MTStore.class, List.class, Function.class)
+                .newInstance(store, documents, noRootAction));
+        type.getMethod("setSetConfirmButtonEnabled", Function.class).invoke(panel, ignore);
+        type.getMethod("setSetPopupHideable", Function.class).invoke(panel, ignore);
+        RichTextIT.onEdt(() -> type.getMethod("scanDocuments").invoke(panel));
+        RichTextIT.waitFor(() -> RichTextIT.onEdt(() -> type.getMethod("isInputValid").invoke(panel)), "the scan");
+        RichTextIT.onEdt(() -> type.getMethod("save").invoke(panel));
+        Thread.sleep(2000);
+        assertEquals("${docs}manual.pdf", store.getCurrentRepository().findDocument(link.getUUID()).getContent());
         connection.close();
     }
 
