@@ -513,7 +513,7 @@ public class DocumentSidebar extends JPanel implements UISearchListener
             builder.append( this.langBundle.getString( "title" ) );
             builder.append("</td>");
             builder.append("<td>");
-            builder.append( doc.getTitle() );
+            builder.append( DocumentTreeCellRenderer.escapeHtml( doc.getTitle() ) );
             builder.append("</td>");
             builder.append("</tr>");
             // The source row appears only for documents that are not managed.
@@ -523,7 +523,7 @@ public class DocumentSidebar extends JPanel implements UISearchListener
                 builder.append( this.langBundle.getString( "document.source" ) );
                 builder.append("</td>");
                 builder.append("<td>");
-                builder.append( doc.getContent() );
+                builder.append( DocumentTreeCellRenderer.escapeHtml( doc.getContent() ) );
                 builder.append("</td>");
                 builder.append("</tr>");
             }
@@ -537,7 +537,7 @@ public class DocumentSidebar extends JPanel implements UISearchListener
                 // Types are comma-joined without a trailing separator, e.g. A, B, C.
                 for ( int i = 0; i < typeTitles.size(); i++ ) {
                     String type = typeTitles.get( i );
-                    builder.append( type );
+                    builder.append( DocumentTreeCellRenderer.escapeHtml( type ) );
                     if ( i < doc.getTypeTitles().size() - 1 ) {
                         builder.append(", ");
                     }
