@@ -666,8 +666,8 @@ public class DocumentsModel implements TreeModel {
             } else {
                 last = leastDifference(lastDoc.getTitle(), next.getTitle());
             }
-            title = "<html><span style='font-variant: small-caps;'>" + first +
-                    " \u2014 " + last + "</span></html>";  // &mdash;
+            title = "<html><span style='font-variant: small-caps;'>" + DocumentTreeCellRenderer.escapeHtml(first) +
+                    " \u2014 " + DocumentTreeCellRenderer.escapeHtml(last) + "</span></html>";  // &mdash;
         }
 
         /**
