@@ -8,8 +8,10 @@ import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
+import java.awt.Window;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -310,6 +312,32 @@ class FieldsIT {
         Component editor = RichTextIT.find(c -> c.getClass().getSimpleName().equals("EditPanel"));
         Object model = editor.getClass().getMethod("getModel").invoke(editor);
         assertTrue(((String) model.getClass().getMethod("getContent").invoke(model)).contains("<b>order</b>"));
+        RichTextIT.disposeWindows();
+    }
+
+    @Test
+    void sidebarEditClickedTwiceOpensOneEditor() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        store = RichTextIT.openRepositoryWithShell(folder);
+        RichTextIT.saveDocument("Order form", "<p>Fill in the order</p>");
+        ModellingIT.service(EditorFactory.class.getName(), "se.pelrabex.mt.documenteditor.DocumentEditorFactory");
+        Sidebar sidebar = ModellingIT.service(Sidebar.class.getName(),
+                "se.pelrabex.mt.documentsidebar.DocumentSidebarComponent");
+        SwingUtilities.invokeAndWait(() -> button(sidebar, "Refresh").doClick());
+        JTree tree = (JTree) RichTextIT.find(sidebar.getContent(), c -> c instanceof JTree);
+        RichTextIT.waitFor(() -> RichTextIT.onEdt(() -> tree.getRowCount() == 1
+                && tree.getPathForRow(0).getLastPathComponent() instanceof MTDocumentHeader), "the list");
+
+        // A second Edit before the editor has loaded opens no second editor on the same document.
+        SwingUtilities.invokeAndWait(() -> {
+            tree.setSelectionRow(0);
+            button(sidebar, "Edit the document").doClick();
+            button(sidebar, "Edit the document").doClick();
+        });
+        RichTextIT.find(c -> c instanceof Dialog dialog && "Order form".equals(dialog.getTitle()));
+        Thread.sleep(8000);
+        assertEquals(1L, (long) RichTextIT.onEdt(() -> Arrays.stream(Window.getWindows())
+                .filter(w -> w.isDisplayable() && w instanceof Dialog d && "Order form".equals(d.getTitle())).count()));
         RichTextIT.disposeWindows();
     }
 
