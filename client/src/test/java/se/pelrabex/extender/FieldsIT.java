@@ -21,9 +21,12 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.BasicHTML;
+import javax.swing.text.View;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -339,6 +342,26 @@ class FieldsIT {
         assertEquals(1L, (long) RichTextIT.onEdt(() -> Arrays.stream(Window.getWindows())
                 .filter(w -> w.isDisplayable() && w instanceof Dialog d && "Order form".equals(d.getTitle())).count()));
         RichTextIT.disposeWindows();
+    }
+
+    @Test
+    void sidebarShowsTitleWithAngleBracketsAsWritten() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        store = RichTextIT.openRepositoryWithShell(folder);
+        RichTextIT.saveDocument("Terms <draft>", "<p>Terms</p>");
+        Sidebar sidebar = ModellingIT.service(Sidebar.class.getName(),
+                "se.pelrabex.mt.documentsidebar.DocumentSidebarComponent");
+        SwingUtilities.invokeAndWait(() -> button(sidebar, "Refresh").doClick());
+        JTree tree = (JTree) RichTextIT.find(sidebar.getContent(), c -> c instanceof JTree);
+        RichTextIT.waitFor(() -> RichTextIT.onEdt(() -> tree.getRowCount() == 1
+                && tree.getPathForRow(0).getLastPathComponent() instanceof MTDocumentHeader), "the list");
+        String shown = RichTextIT.onEdt(() -> {
+            JLabel label = (JLabel) tree.getCellRenderer().getTreeCellRendererComponent(tree,
+                    tree.getPathForRow(0).getLastPathComponent(), false, false, true, 0, false);
+            View view = (View) label.getClientProperty(BasicHTML.propertyKey);
+            return view.getDocument().getText(0, view.getDocument().getLength()).trim();
+        });
+        assertEquals("Terms <draft>", shown);
     }
 
     /** The sidebar's toolbar button with the tooltip. */
