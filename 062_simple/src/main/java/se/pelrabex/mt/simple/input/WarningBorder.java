@@ -39,6 +39,8 @@ final class WarningBorder implements Border {
   private final Insets ins = new Insets(3, 3, 3, 28);
   private final PropertyChangeListener cleanUp;
   private final boolean isError;
+  /** The field's text cursor as captured by this border's mouse handler. */
+  private final Cursor textCursor;
 
   public WarningBorder(JTextComponent toBorder, String warningText, boolean isError) {
     this.warningText = warningText;
@@ -48,7 +50,13 @@ final class WarningBorder implements Border {
     } else {
       icon = new HiDpiIcon( URLS.createURL("icon:o16/color1=ffffff&color2=ffffff/sign_warning.png"));
     }
+    // A warning border still installed may have left the arrow cursor on the field; its text
+    // cursor is put back before the new handler captures the cursor.
+    if (toBorder.getBorder() instanceof WarningBorder) {
+      toBorder.setCursor(((WarningBorder) toBorder.getBorder()).textCursor);
+    }
     final Handler textMouseListener = new Handler(toBorder);
+    textCursor = textMouseListener.defaultTextCursor;
     // When the component gets a different border, this detaches the mouse handler and closes any
     // open popup. It also removes itself, so the handler never acts for a border that is gone.
     cleanUp = new PropertyChangeListener() {
@@ -58,6 +66,7 @@ final class WarningBorder implements Border {
         // everything attached.
         if (evt.getNewValue() != WarningBorder.this) {
           textMouseListener.showWarningText(false);
+          toBorder.setCursor(textMouseListener.defaultTextCursor);
           toBorder.removeMouseListener(textMouseListener);
           toBorder.removeMouseMotionListener(textMouseListener);
           toBorder.removePropertyChangeListener("border", WarningBorder.this.cleanUp);
