@@ -78,6 +78,7 @@ class DrawingBoardIT {
     @AfterEach
     void stop() throws Exception {
         RichTextIT.disposeWindows();
+        ModellingIT.closeRepository();
         ServerIT.stopSignedIn();
     }
 

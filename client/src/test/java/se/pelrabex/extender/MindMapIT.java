@@ -38,6 +38,7 @@ class MindMapIT {
 
     @AfterEach
     void stop() {
+        ModellingIT.closeRepository();
         ExtensionFramework.close();
     }
 

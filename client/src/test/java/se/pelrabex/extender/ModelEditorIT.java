@@ -91,6 +91,7 @@ class ModelEditorIT {
     @AfterEach
     void stop() throws Exception {
         RichTextIT.disposeWindows();
+        ModellingIT.closeRepository();
         ExtensionFramework.close();
     }
 

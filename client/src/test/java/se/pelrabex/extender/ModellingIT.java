@@ -42,6 +42,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 import org.osgi.util.tracker.ServiceTracker;
 
 import se.pelrabex.extensions.auth.UserIdentity;
@@ -104,6 +105,7 @@ class ModellingIT {
 
     @AfterEach
     void stop() {
+        closeRepository();
         ExtensionFramework.close();
     }
 
@@ -369,6 +371,24 @@ class ModellingIT {
         System.setProperty("2c8.appdata.local", folder.toString());
         System.setProperty("2c8.appdata.settings", folder.resolve("settings").toString());
         ExtensionFramework.start();
+    }
+
+    /**
+     * Closes the local repository that the store of the running framework has open, so that its
+     * database writes nothing more in the test's folder while the folder is deleted.
+     */
+    static void closeRepository() {
+        BundleContext context;
+        try {
+            context = ExtensionFramework.getContext();
+        } catch (IllegalStateException notStarted) {
+            return;
+        }
+        ServiceReference<MTStore> reference = context.getServiceReference(MTStore.class);
+        if (reference != null && context.getService(reference).getRepositoryConnection()
+                instanceof MTLocalRepositoryConnection local) {
+            local.close();
+        }
     }
 
     /**

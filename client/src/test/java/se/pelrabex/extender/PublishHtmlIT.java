@@ -55,6 +55,7 @@ class PublishHtmlIT {
 
     @AfterEach
     void stop() {
+        ModellingIT.closeRepository();
         ExtensionFramework.close();
     }
 

@@ -44,6 +44,7 @@ class RichTextChoosersIT {
 
     @AfterEach
     void stop() {
+        ModellingIT.closeRepository();
         ExtensionFramework.close();
     }
 

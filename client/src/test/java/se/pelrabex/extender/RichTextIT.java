@@ -48,6 +48,7 @@ class RichTextIT {
 
     @AfterEach
     void stop() {
+        ModellingIT.closeRepository();
         ExtensionFramework.close();
     }
 

@@ -30,6 +30,7 @@ class ScriptActionIT {
 
     @AfterEach
     void stop() {
+        ModellingIT.closeRepository();
         ExtensionFramework.close();
     }
 

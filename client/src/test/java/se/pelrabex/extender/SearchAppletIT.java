@@ -46,6 +46,7 @@ class SearchAppletIT {
 
     @AfterEach
     void stop() {
+        ModellingIT.closeRepository();
         ExtensionFramework.close();
     }
 
