@@ -9,6 +9,7 @@ import java.awt.TexturePaint;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.image.BufferedImage;
+import java.io.InputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -113,7 +114,14 @@ public class TextureControl extends ThemeControl {
                     textureKey = name;
                     String path = ThemeRollerImageFactory.getTexturePath(textureKey);
 
-                    texture = ImageIO.read(getClass().getResourceAsStream(path));
+                    InputStream in = getClass().getResourceAsStream(path);
+                    try {
+                        texture = ImageIO.read(in);
+                    } finally {
+                        if (in != null) {
+                            in.close();
+                        }
+                    }
                 }
                 Graphics2D g2 = (Graphics2D) g;
                 g2.setColor(Color.LIGHT_GRAY);
