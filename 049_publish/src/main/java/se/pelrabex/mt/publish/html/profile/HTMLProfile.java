@@ -88,7 +88,7 @@ public class HTMLProfile implements ProfilePart {
         subParts.add(new LayoutsPart(this));
         subParts.add(new FilterPart(this));
 
-        // Created once and filled by load, which only adds to them and never clears them.
+        // Created once and refilled by load, which clears them before adding.
         symbolCustomRelations = new ArrayList<>();
         modelCustomRelations = new ArrayList<>();
     }
@@ -140,6 +140,8 @@ public class HTMLProfile implements ProfilePart {
                     return o1.getTitle().compareToIgnoreCase(o2.getTitle());
                 }
             });
+            modelCustomRelations.clear();
+            symbolCustomRelations.clear();
             for (MTList relation : customRelations) {
                 // The action object is compared ignoring case. Every relation not bound to
                 // "selection@model" goes to the symbol list.
@@ -431,14 +433,17 @@ public class HTMLProfile implements ProfilePart {
     }
 
     /**
-     * The buffer is not cleared here. Pixels outside the oval keep what the previous icon left in
-     * the shared buffer.
+     * The shared buffer is cleared first, so pixels outside the oval do not keep what the previous
+     * icon left.
      */
     private void writeIconWithBackground(URL iconURL, File dir, String fileName, BufferedImage tinyImage) {
         HiDpiIcon icon = new HiDpiIcon(iconURL);
         try {
             Graphics2D g2 = tinyImage.createGraphics();
             Composite comp = g2.getComposite();
+            g2.setComposite(AlphaComposite.getInstance(
+                    AlphaComposite.CLEAR, 0.0f));
+            g2.fillRect(0, 0, tinyImage.getWidth(), tinyImage.getHeight());
             // SRC replaces the pixels under the oval with white at alpha 0.7 instead of blending
             // with them.
             g2.setComposite(AlphaComposite.getInstance(
