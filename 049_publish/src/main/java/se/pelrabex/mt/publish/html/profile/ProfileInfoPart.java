@@ -60,6 +60,8 @@ public class ProfileInfoPart implements ProfilePart {
             } catch (Exception ex) {
                 Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, ex);
             }
+        } else {
+            startModel = null;
         }
     }
 
