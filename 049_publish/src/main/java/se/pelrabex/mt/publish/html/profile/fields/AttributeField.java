@@ -46,7 +46,11 @@ public class AttributeField extends DescriptionField {
 
 	@Override
 	public HTMLField copyImpl() {
-		return new AttributeField(this.isForSymbol(), this.getAvailableTypes(), this.getDescriptionType().getUUID());
+		return new AttributeField(this.isForSymbol(), this.getAvailableTypes(), this.selectedUUID());
+	}
+
+	private String selectedUUID() {
+		return this.getDescriptionType() == null ? null : this.getDescriptionType().getUUID();
 	}
 
 	@Override
@@ -66,7 +70,7 @@ public class AttributeField extends DescriptionField {
 
 	@Override
 	public AttributeField copyToNewLayoutAsPrototype(final String layoutType) {
-		final AttributeField copy = new AttributeField(this.isForSymbol(), this.getAllTypes(), this.getDescriptionType().getUUID(), layoutType);
+		final AttributeField copy = new AttributeField(this.isForSymbol(), this.getAllTypes(), this.selectedUUID(), layoutType);
 		// Returns null when no type fits the layout, so callers must handle the missing copy.
 		if (copy.getAvailableTypes().isEmpty()) {
 			return null;
