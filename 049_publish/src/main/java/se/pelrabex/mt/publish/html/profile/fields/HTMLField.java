@@ -49,7 +49,7 @@ public abstract class HTMLField {
     }
 
     public String getRealTypeIDWithNoFuckingDataInIt() {
-        return getTypeID();
+        return typeID;
     }
 
     public boolean isShowHeading() {
