@@ -80,6 +80,12 @@ public class PropertiesField extends HTMLField {
     @Override
     HTMLField copyImpl() {
         PropertiesField copy = new PropertiesField();
+        copy.setShowOwner(isShowOwner());
+        copy.setShowGroup(isShowGroup());
+        copy.setShowCreationDate(isShowCreationDate());
+        copy.setShowLastModifiedDate(isShowLastModifiedDate());
+        copy.setShowLastModifiedBy(isShowLastModifiedBy());
+        copy.setShowTimeAndDate(isShowTimeAndDate());
         return copy;
     }
 
