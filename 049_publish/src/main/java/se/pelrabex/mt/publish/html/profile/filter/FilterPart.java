@@ -106,9 +106,9 @@ public class FilterPart implements ProfilePart {
             // select
             Element selection = findElement(models, "select");
             if (selection != null) {
-                // Text that names no ContentSelection constant, in any letter case, yields null
-                // instead of throwing.
-                this.modelSelection = selectionFromString(selection.getTextContent());
+                // Text that names no ContentSelection constant, in any letter case, falls back to
+                // ALL instead of throwing.
+                this.modelSelection = Optional.ofNullable(selectionFromString(selection.getTextContent())).orElse(ContentSelection.ALL);
                 if (modelSelection == ContentSelection.LIST || modelSelection == ContentSelection.SUBSET) {
                     Element listEl = findElement(models, "list");
                     if (listEl != null) {
@@ -184,10 +184,12 @@ public class FilterPart implements ProfilePart {
         nl = layersElement.getElementsByTagName("removed-layer");
         for (int i = 0; i < nl.getLength(); i++) {
             String uuid = "";
-            Node n = nl.item(i);
-            if (n.getNodeType() == Node.COMMENT_NODE) {
+            Node n = nl.item(i).getPreviousSibling();
+            while (n != null && n.getNodeType() == Node.TEXT_NODE) {
+                n = n.getPreviousSibling();
+            }
+            if (n != null && n.getNodeType() == Node.COMMENT_NODE) {
                 uuid = ((Comment)n).getData().trim();
-                i++;
             } 
             String id = ((Element)nl.item(i)).getAttribute("id");
             findLayer(uuid, id).ifPresent(layer -> {
@@ -202,10 +204,12 @@ public class FilterPart implements ProfilePart {
         nl = layersElement.getElementsByTagName("hidden-layer");
         for (int i = 0; i < nl.getLength(); i++) {
             String uuid = "";
-            Node n = nl.item(i);
-            if (n.getNodeType() == Node.COMMENT_NODE) {
+            Node n = nl.item(i).getPreviousSibling();
+            while (n != null && n.getNodeType() == Node.TEXT_NODE) {
+                n = n.getPreviousSibling();
+            }
+            if (n != null && n.getNodeType() == Node.COMMENT_NODE) {
                 uuid = ((Comment)n).getData().trim();
-                i++;
             } 
             String id = ((Element)nl.item(i)).getAttribute("id");
             findLayer(uuid, id).ifPresent(layer -> {
@@ -218,10 +222,12 @@ public class FilterPart implements ProfilePart {
         nl = layersElement.getElementsByTagName("locked-layer");
         for (int i = 0; i < nl.getLength(); i++) {
             String uuid = "";
-            Node n = nl.item(i);
-            if (n.getNodeType() == Node.COMMENT_NODE) {
+            Node n = nl.item(i).getPreviousSibling();
+            while (n != null && n.getNodeType() == Node.TEXT_NODE) {
+                n = n.getPreviousSibling();
+            }
+            if (n != null && n.getNodeType() == Node.COMMENT_NODE) {
                 uuid = ((Comment)n).getData().trim();
-                i++;
             } 
             String id = ((Element)nl.item(i)).getAttribute("id");
             findLayer(uuid, id).ifPresent(layer -> {
@@ -563,7 +569,7 @@ public class FilterPart implements ProfilePart {
             UUID u = UUID.fromString(uuid);
             // The given uuid is a valid UUID.
             return this.htmlProfile.getLayerTypes().stream()
-                    .filter(layer -> layer.getUUID().equals(id))
+                    .filter(layer -> layer.getUUID().equals(uuid))
                     .findAny();
         } catch(IllegalArgumentException ex) {
             // Not successful; try to use the internal id read from the profile XML.
