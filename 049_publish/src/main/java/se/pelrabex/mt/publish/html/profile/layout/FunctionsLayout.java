@@ -26,7 +26,7 @@ public class FunctionsLayout {
     private String layersIcon = "icon:16/element_copy.png";
 
     private String externalSearchEngineUrl = "";
-    private boolean useExternalSearchEngine = true;
+    private boolean useExternalSearchEngine = false;
 
     private boolean useModelPrefix = true;
     private boolean useObjectPrefix = true;
