@@ -83,6 +83,9 @@ public class InfoPanelLayout {
    public void renameTabKey(String oldKey, String newKey) {
       int index = tabKeys.indexOf(oldKey);
       if (index >= 0) {
+         int other = tabKeys.indexOf(newKey);
+         if (other >= 0 && other != index)
+            throw new IllegalStateException("The key is already used in this panel: " + newKey);
          List<HTMLField> list = tabContent.remove(oldKey);
          tabContent.put(newKey, list);
          tabKeys.remove(index);
