@@ -161,8 +161,12 @@ public class ThemeRoller {
         Source xsltSource = new StreamSource(stylesheetInputStream);
 
         TransformerFactory transformFactory = TransformerFactory.newInstance();
-        Transformer transf = transformFactory.newTransformer(xsltSource);
-        stylesheetInputStream.close();
+        Transformer transf;
+        try {
+            transf = transformFactory.newTransformer(xsltSource);
+        } finally {
+            stylesheetInputStream.close();
+        }
 
         SAXParserFactory saxFactory = SAXParserFactory.newInstance();
 
