@@ -115,16 +115,19 @@ public class ThemeRollerConverter {
 
         Map<String, String> map = new HashMap<String, String>();
 
-        // Each '&'-separated part must contain a key, '=', and a value. A repeated key keeps its
-        // last value.
+        // Each non-empty '&'-separated part holds a key, '=', and a value, which may be empty.
+        // A repeated key keeps its last value.
         for (String kv: path.split("&")) {
+            if (kv.length() == 0) {
+                continue;
+            }
             String[] tmp = kv.split("=");
 
             try {
                 // Keys and values are decoded first and then trimmed, so encoded surrounding
                 // spaces are dropped as well.
                 String key = URLDecoder.decode(tmp[0], "UTF-8").trim();
-                String value = URLDecoder.decode(tmp[1], "UTF-8").trim();
+                String value = tmp.length > 1 ? URLDecoder.decode(tmp[1], "UTF-8").trim() : "";
 
                 map.put(key, value);
             } catch (UnsupportedEncodingException ex) {
