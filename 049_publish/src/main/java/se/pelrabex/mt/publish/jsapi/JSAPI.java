@@ -30,6 +30,12 @@ public class JSAPI {
             }
         } catch (IOException ex) {
             Logger.getLogger(JSAPI.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                profileSkeletonComponent.close();
+            } catch (IOException ex) {
+                Logger.getLogger(JSAPI.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
         // A read failure is only logged above, so it also ends here.
