@@ -73,8 +73,10 @@ public class ConfigParser {
      */
     public void validate(Source source) throws SAXException, IOException, CustomPublishConfigException {
         SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
-        InputStream input = getClass().getResourceAsStream("/schema/config.xsd");
-        Schema schema = schemaFactory.newSchema(new StreamSource(input));
+        Schema schema;
+        try (InputStream input = getClass().getResourceAsStream("/schema/config.xsd")) {
+            schema = schemaFactory.newSchema(new StreamSource(input));
+        }
         Validator validator = schema.newValidator();
         try {
             validator.validate(source);
