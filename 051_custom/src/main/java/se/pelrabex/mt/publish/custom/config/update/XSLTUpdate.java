@@ -1,5 +1,6 @@
 package se.pelrabex.mt.publish.custom.config.update;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -42,10 +43,9 @@ public abstract class XSLTUpdate implements Update {
             throw new Error("Failed to create empty XML document", ex);
         }
 
-        try {
-            // The stylesheet is looked up again on every call. A missing resource and transform
-            // failures both surface as a RuntimeException.
-            InputStream input = getClass().getResourceAsStream(schema);
+        // The stylesheet is looked up again on every call. A missing resource and transform
+        // failures both surface as a RuntimeException.
+        try (InputStream input = getClass().getResourceAsStream(schema)) {
             if (input == null) {
                 throw new RuntimeException("Could not find " + schema);
             }
@@ -53,6 +53,8 @@ public abstract class XSLTUpdate implements Update {
             transf.transform(new DOMSource(doc), new DOMResult(result));
             return result;
         } catch (TransformerException ex) {
+            throw new RuntimeException("Failed to update config.xml", ex);
+        } catch (IOException ex) {
             throw new RuntimeException("Failed to update config.xml", ex);
         }
     }
