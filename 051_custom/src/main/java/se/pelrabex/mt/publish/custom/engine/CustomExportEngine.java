@@ -15,6 +15,7 @@ import java.util.function.BiFunction;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import se.pelrabex.extensions.attribute.AttributeDataType;
 import se.pelrabex.extensions.attribute.AttributePresenter;
@@ -212,8 +213,9 @@ public class CustomExportEngine {
 			MTColorScheme colorScheme,
 			PublishResource... resources) {
 
+		File dir = null;
 		try {
-			File dir = FileUtil.createTempDir("2c8-publish");
+			dir = FileUtil.createTempDir("2c8-publish");
 
 			if(!dir.exists()) {
 				dir.mkdirs();
@@ -561,11 +563,13 @@ public class CustomExportEngine {
 				uploadProfile.setBrowsablePath(indexFileName);
 				// Names are taken before the index file is moved out, so the index still counts as
 				// uploaded when stale files are removed. Only top-level entry names are recorded.
-				Set<String> uploadedFiles =
-					Files.list(dir.toPath())
+				Set<String> uploadedFiles;
+				try (Stream<Path> listing = Files.list(dir.toPath())) {
+					uploadedFiles = listing
 						.map(Path::getFileName)
 						.map(Path::toString)
 						.collect(Collectors.toSet());
+				}
 
 				Path tmpDir = null;
 				
@@ -600,6 +604,14 @@ public class CustomExportEngine {
 			}
 		} catch(Exception ex) {
 			progress.exception(ex);
+		} finally {
+			if(dir != null && dir.exists()) {
+				try {
+					FileUtil.deltree(dir);
+				} catch(Exception ex) {
+					Logger.getLogger(getClass().getName()).log(Level.WARNING, null, ex);
+				}
+			}
 		}
 
 		// Reached after an exception too, since failures are reported through progress.exception
