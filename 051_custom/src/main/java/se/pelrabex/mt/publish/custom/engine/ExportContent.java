@@ -378,6 +378,7 @@ public class ExportContent
     private final Iterator<String> alwaysIncludeIterator;
     private final MTIterator<T> it;
     private final boolean complete;
+    private T pending;
 
     public ExportModelIterator(MTIterator<T> it, Set<String> alwaysInclude, MTWorkspace workspace, boolean complete)
     {
@@ -406,7 +407,7 @@ public class ExportContent
       }
       else {
         return alwaysInclude.size()
-               + it.getPosition();
+               + it.getPosition() - (pending != null ? 1 : 0);
       }
     }
 
@@ -421,7 +422,18 @@ public class ExportContent
     @Override
     public boolean hasNext()
     {
-      return alwaysIncludeIterator.hasNext() || it.hasNext();
+      return alwaysIncludeIterator.hasNext() || fetchPending();
+    }
+
+    private boolean fetchPending()
+    {
+      while (pending == null && it.hasNext()) {
+        T model = it.next();
+        if (model != null && !alwaysInclude.contains(((MTModelHeader) model).getUUID())) {
+          pending = model;
+        }
+      }
+      return pending != null;
     }
 
     @Override
@@ -470,14 +482,9 @@ public class ExportContent
       }
       // Skips null results and models already yielded as always included; the cast assumes T is a
       // model header type.
-      T model = null;
-      do {
-        model = it.next();
-      }
-      // When the query runs out, the last element is returned without the skip check.
-      while (it.hasNext()
-          && (model == null
-          || alwaysInclude.contains(((MTModelHeader) model).getUUID())));
+      fetchPending();
+      T model = pending;
+      pending = null;
       return model;
     }
 
