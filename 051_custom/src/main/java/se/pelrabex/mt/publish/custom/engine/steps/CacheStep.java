@@ -41,7 +41,7 @@ public class CacheStep implements ExportStep, WriteStep {
      * Group 1 is the link type and group 2 is the id up to the closing quote of href. Only
      * EXTERNAL_DOCUMENT matches are acted on.
      */
-    private final Pattern linkPattern = Pattern.compile("<a href=\"(MODEL|SYMBOL|EXTERNAL_DOCUMENT):(.*?)(?=\").*>");
+    private final Pattern linkPattern = Pattern.compile("<a href=\"(MODEL|SYMBOL|EXTERNAL_DOCUMENT):(.*?)(?=\")[^>]*>");
 
     private Collection<MTLanguage> languages;
 
@@ -157,7 +157,7 @@ public class CacheStep implements ExportStep, WriteStep {
                 languages.forEach(lang -> {
                     String uuid = attr.getData(lang);
                     // Null or blank data means no symbol is referenced in that language.
-                    if (uuid != null && !uuid.isBlank()) {
+                    if (uuid != null && !uuid.isBlank() && !cache.hasSymbol(uuid)) {
                       missingSymbols.add(uuid);
                     }
             });
