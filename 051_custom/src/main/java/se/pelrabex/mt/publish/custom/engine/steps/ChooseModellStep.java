@@ -89,6 +89,8 @@ public class ChooseModellStep implements ExportStep, PreStep {
                 // wrapper.
                 throw new RuntimeException(ex.getTargetException());
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                throw ex;
             }
         }
 
