@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -32,6 +33,7 @@ import se.pelrabex.mt.tools.file.FileUtil;
 public class CommandStep implements ExportStep, PostStep { 
 	private Context context;
 	private ConfigStepCommand config;
+	private final List<Thread> pumps = new ArrayList<Thread>();
         
         
         @Override
@@ -75,12 +77,16 @@ public class CommandStep implements ExportStep, PostStep {
 		// one, and the working directory is the output directory.
 		Process proc = Runtime.getRuntime().exec(cmd,null,context.getOutputDirectory());
 		
-		// Each stream is pumped on its own thread so a full pipe cannot stall the process. waitFor
-		// waits only for the process, not for these threads.
+		// Each stream is pumped on its own thread so a full pipe cannot stall the process. The
+		// threads are joined after waitFor, so the output files are complete when the step ends.
 		input(proc.getOutputStream(), config.getInput());
 		output(proc.getErrorStream(), config.getError());
 		output(proc.getInputStream(), config.getOutput());
 		proc.waitFor();
+		for(Thread pump : pumps) {
+			pump.join();
+		}
+		pumps.clear();
 	}
 	
 	private void output(InputStream in,final String targetFile) throws IOException {
@@ -119,6 +125,7 @@ public class CommandStep implements ExportStep, PostStep {
 				}
 			}
 		};
+		pumps.add(thread);
 		thread.start();
 	}
 	private void input(OutputStream out,final String sourceFile) throws IOException {
@@ -154,6 +161,7 @@ public class CommandStep implements ExportStep, PostStep {
 				}
 			}
 		};
+		pumps.add(thread);
 		thread.start();
 	}
 	
