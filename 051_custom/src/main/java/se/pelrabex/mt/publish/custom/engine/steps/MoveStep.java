@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import se.pelrabex.extensions.publish.custom.ConfigStep;
 import se.pelrabex.extensions.publish.custom.ConfigStepElement;
@@ -111,21 +112,25 @@ public class MoveStep implements ExportStep, PostStep {
     private void traceUnmovableFiles(Path source) throws Exception {
         Logger.getLogger(MoveStep.class.getName()).log(Level.SEVERE, "Failed to move directory, now trying to find locked file...");
         // The first pass deletes what it can and logs each file that cannot be removed.
-        Files.walk(source).forEach((path) -> {
-            if (!Files.isDirectory(path)) {
-                try {
-                    Files.delete(path);
-                } catch (Exception ex) {
-                    Logger.getLogger(MoveStep.class.getName()).log(Level.SEVERE, "Found locked file (not removable): " + path + ": " + ex.getMessage());
+        try (Stream<Path> paths = Files.walk(source)) {
+            paths.forEach((path) -> {
+                if (!Files.isDirectory(path)) {
+                    try {
+                        Files.delete(path);
+                    } catch (Exception ex) {
+                        Logger.getLogger(MoveStep.class.getName()).log(Level.SEVERE, "Found locked file (not removable): " + path + ": " + ex.getMessage());
+                    }
                 }
-            }
-        });
+            });
+        }
         // The second pass lists the files that survived deletion.
-        Files.walk(source).forEach((path) -> {
-            if(!Files.isDirectory(path)) {
-                Logger.getLogger(MoveStep.class.getName()).log(Level.SEVERE, "Found locked file {0}", path);
-            }
-        });
+        try (Stream<Path> paths = Files.walk(source)) {
+            paths.forEach((path) -> {
+                if(!Files.isDirectory(path)) {
+                    Logger.getLogger(MoveStep.class.getName()).log(Level.SEVERE, "Found locked file {0}", path);
+                }
+            });
+        }
     }
 
     /**
