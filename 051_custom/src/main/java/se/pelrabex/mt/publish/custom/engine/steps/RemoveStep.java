@@ -86,7 +86,10 @@ public class RemoveStep implements ExportStep, PreStep, PostStep {
                     }
                 }
             }
-            f.delete();
+            if (!f.delete()) {
+                Logger.getLogger(getClass().getSimpleName()).log(Level.SEVERE, 
+                    "Failed to remove file/dir: " + f);
+            }
         } catch (Exception ex) {
             Logger.getLogger(getClass().getSimpleName()).log(Level.SEVERE, 
                 "Failed to remove file/dir: " + f, ex);
