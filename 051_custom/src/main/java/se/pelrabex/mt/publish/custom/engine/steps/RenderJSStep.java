@@ -97,6 +97,8 @@ public class RenderJSStep implements ExportStep, WriteStep {
                 try {
                     future.get();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new RuntimeException(e);
                 } catch (ExecutionException ex) {
                     throw new RuntimeException(ex.getCause());
                 }
@@ -177,6 +179,10 @@ public class RenderJSStep implements ExportStep, WriteStep {
                 try {
                     writer.flush();
                     writer.close();
+                    if (writer.checkError()) {
+                        Logger.getLogger(getClass().getName()).log(Level.SEVERE, 
+                            "Failed to write " + file);
+                    }
                 } catch (Exception ex) {
                     Logger.getLogger(getClass().getName()).log(Level.SEVERE, 
                         "Failed to close/flush " + file, ex);
