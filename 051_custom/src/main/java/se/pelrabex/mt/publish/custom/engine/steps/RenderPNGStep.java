@@ -107,6 +107,8 @@ public class RenderPNGStep implements ExportStep, WriteStep {
                 try {
                     future.get();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new RuntimeException(e);
                 } catch (ExecutionException ex) {
                     throw new RuntimeException(ex.getCause());
                 }
@@ -256,13 +258,16 @@ public class RenderPNGStep implements ExportStep, WriteStep {
         // PNG is kept.
         Path fillImgDir = Files.createTempDirectory("ModelImageExporter");
         props.setProperty("fillImgDirectory", fillImgDir.toString());
-        try (OutputStream out = new BufferedOutputStream(
-                                new FileOutputStream(file))) {
-            exporter.write(model, store.getCurrentLanguage(), 
-                           out, props);
+        try {
+            try (OutputStream out = new BufferedOutputStream(
+                                    new FileOutputStream(file))) {
+                exporter.write(model, store.getCurrentLanguage(), 
+                               out, props);
+            }
+        } finally {
+            // Delete the temporary fill image directory
+            FileUtil.deltree(fillImgDir.toFile());
         }
-        // Delete the temporary fill image directory
-        FileUtil.deltree(fillImgDir.toFile());
     }
 
     /**
