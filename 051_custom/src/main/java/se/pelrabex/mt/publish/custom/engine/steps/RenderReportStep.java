@@ -124,6 +124,7 @@ public class RenderReportStep implements ExportStep, WriteStep, PostStep {
 
         } catch (IOException ex) {
             Logger.getLogger(RenderReportStep.class.getName()).log(Level.SEVERE, "Failed to get publish report service", ex);
+            throw new RuntimeException("Failed to get publish report service", ex);
         }
     }
 
