@@ -11,6 +11,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -84,6 +85,7 @@ public class TransformerStep implements ExportStep, PostStep {
 		List<Future<?>> futures = new ArrayList<>();
 		for (File input : inputFiles) {
 			if (isAborted()) {
+				executorService.shutdown();
 				return;
 			}
 			futures.add(executorService.submit(() -> {
@@ -279,7 +281,7 @@ public class TransformerStep implements ExportStep, PostStep {
 					if (!"file".equals(url.getProtocol())) {
 						return null;
 					}
-					Path path = new File(url.getFile()).toPath();
+					Path path = Paths.get(url.toURI());
 					if (checkIfExist(path)) {
 						return null;
 					}
