@@ -104,8 +104,8 @@ public class CopyDocumentsStep implements ExportStep, PostStep {
 	private static String generateCopyOnPublishHref(Context context, String copiedDocumentsTarget, String source, String id, String href, MTLanguage lang) {
 		href = context.substituteEnviromentVariables(href);
 		int idx = href.lastIndexOf(".");
-		// A dot at index 0, or no dot at all, gives no file ending.
-		String fileEnding = idx > 0 ? href.substring(idx) : "";
+		// A dot at index 0, a dot before the last '/', or no dot at all, gives no file ending.
+		String fileEnding = idx > 0 && idx > href.lastIndexOf('/') ? href.substring(idx) : "";
 		// The target is part of the format string, so any '%' in it is read as a format directive.
 		return String.format(copiedDocumentsTarget + "/%s/%s_%s%s", source, id, lang.getLocale().getLanguageISOCode(), fileEnding);
 	}
