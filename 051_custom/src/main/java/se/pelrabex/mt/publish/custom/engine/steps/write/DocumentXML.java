@@ -175,7 +175,7 @@ public class DocumentXML {
 	private String retainBody(String html) {
 		int idx1 = html.indexOf("<body>");
 		int idx2 = html.indexOf("</body>");
-		if(idx1 > 0 && idx2 > idx1) {
+		if(idx1 >= 0 && idx2 > idx1) {
 			return  html.substring(idx1 + "<body>".length(), idx2);
 		}
 		return html;
