@@ -93,7 +93,8 @@ public class DocumentsStep implements ExportStep, WriteStep{
 				} catch (ExecutionException ex) {
 					throw new RuntimeException(ex.getCause());
 				} catch (InterruptedException ex) {
-					// NOP
+					Thread.currentThread().interrupt();
+					throw new RuntimeException(ex);
 				}
 			}
 		}finally {
