@@ -36,6 +36,7 @@ public class ExtensionDocumentIconCache {
 			}
 			InputStream in = new ByteArrayInputStream(iconData);
 			BufferedImage image = ImageIO.read(in);
+			if(image == null) return null;
 			iconName = UUID.randomUUID().toString() + ".png";
 			ImageIO.write(image, "png", new File(iconDir, iconName));
 			iconCache.put(hash, iconName);
