@@ -23,6 +23,7 @@ import java.util.function.BiFunction;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -858,6 +859,10 @@ public class ListXML
             pack(tmpDir, tmpZip);
 
             byte[] array = Files.readAllBytes(tmpZip);
+            Files.delete(xml);
+            Files.delete(dir);
+            Files.delete(tmpDir);
+            Files.delete(tmpZip);
             newProfile.setProfileData(array);
 
             return newProfile;
@@ -870,11 +875,12 @@ public class ListXML
 
     private static void pack(final Path toPack, final Path zipPath) throws IOException
     {
-        try (final ZipOutputStream zs = new ZipOutputStream(Files.newOutputStream(zipPath)))
+        try (final ZipOutputStream zs = new ZipOutputStream(Files.newOutputStream(zipPath));
+             final Stream<Path> walk = Files.walk(toPack))
         {
             // Only files are stored, so empty directories are not kept. A file that fails to copy
             // is printed to stderr and the rest are still packed.
-            Files.walk(toPack)
+            walk
                 .filter(path -> !Files.isDirectory(path))
                 .forEach(path -> {
                     // Entry names use "/" on every platform. For example, a relative path with the
