@@ -114,10 +114,12 @@ public class LookupStep implements ExportStep, WriteStep, PostStep{
         // symbols.get never returns null here.
         write(vertex.getSymbol());
         Map<String,Object> symbolProps = symbols.get(vertex.getSymbol().getUUID());
-        // Set for every vertex, so when one symbol appears in several models the last vertex
-        // written decides the owning model.
-        symbolProps.put("owningModel",vertex.getModel().getUUID());
-        symbolProps.put("owningModelRef",vertex.getModel().getReferenceID());
+        // Set from the first vertex when no owning model is recorded yet; the owning vertex
+        // always takes precedence.
+        if (!symbolProps.containsKey("owningModel")){
+            symbolProps.put("owningModel",vertex.getModel().getUUID());
+            symbolProps.put("owningModelRef",vertex.getModel().getReferenceID());
+        }
         if (vertex.isOwningSymbol()){
             symbolProps.put("owningModel",vertex.getModel().getUUID());
             symbolProps.put("owningModelRef",vertex.getModel().getReferenceID());
