@@ -304,10 +304,12 @@ public class ModelXML {
 
         for (MTCompleteLayer layer : model.getLayers()) {
             writer.writeStartElement("layer");
-            writer.writeAttribute("id", layer.getLayerType().getUUID());
-            // internal-id and z-index are written as decimal strings through concatenation.
-            writer.writeAttribute("internal-id", "" + layer.getLayerType().getID());
-            writer.writeAttribute("z-index", "" + layer.getLayerType().getZOrder());
+            if (layer.getLayerType() != null) {
+                writer.writeAttribute("id", layer.getLayerType().getUUID());
+                // internal-id and z-index are written as decimal strings through concatenation.
+                writer.writeAttribute("internal-id", "" + layer.getLayerType().getID());
+                writer.writeAttribute("z-index", "" + layer.getLayerType().getZOrder());
+            }
 
             for (MTLanguage language : languages) {
                 writer.writeStartElement("language");
