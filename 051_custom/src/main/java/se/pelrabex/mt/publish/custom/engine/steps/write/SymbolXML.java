@@ -442,9 +442,9 @@ public class SymbolXML {
         int endIndex = lower.indexOf("</body>");
         try {
             if (startIndex != -1 && endIndex != -1) {
-                // 6 is the length of "<body>", so the cut starts just after a tag without
-                // attributes.
-                return aHTML.substring(startIndex + 6, endIndex).trim();
+                // The cut starts just after the closing bracket of the body tag, so any
+                // attributes on the tag are skipped.
+                return aHTML.substring(lower.indexOf('>', startIndex) + 1, endIndex).trim();
             } else {
                 return aHTML.replaceAll("(<html>)|(</html>)|(<body>)|(</body>)|(<head>.+?</head>)", "");
             }
