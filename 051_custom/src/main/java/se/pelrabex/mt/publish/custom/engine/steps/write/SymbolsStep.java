@@ -108,6 +108,8 @@ public class SymbolsStep implements ExportStep, WriteStep {
                 } catch (ExecutionException ex) {
                     throw new RuntimeException(ex.getCause());
                 } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    throw new RuntimeException(ex);
                 }
             }
         } finally {
