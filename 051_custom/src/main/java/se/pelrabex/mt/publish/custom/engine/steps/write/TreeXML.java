@@ -92,7 +92,10 @@ public class TreeXML {
             final String symbolUUID = unvisitedSymbols.iterator().next();
             if (!visitedSymbols.contains(symbolUUID)) {
                 visitedSymbols.add(symbolUUID);
-                writeSymbol(writer, cache.getLatestRevisionByUUID(symbolUUID), cache);
+                final SummaryCache.SymbolSummary symbol = cache.getLatestRevisionByUUID(symbolUUID);
+                if (symbol != null) {
+                    writeSymbol(writer, symbol, cache);
+                }
             }
             unvisitedSymbols.remove(symbolUUID);
         }
