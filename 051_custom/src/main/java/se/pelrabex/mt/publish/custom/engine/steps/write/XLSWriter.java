@@ -21,6 +21,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.WorkbookUtil;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import se.pelrabex.extensions.publish.PublishListProvider;
@@ -319,7 +320,7 @@ public class XLSWriter {
 
         public void setSheetName(String title) {
             // Index 0 is the only sheet the constructor creates.
-            wb.setSheetName(0, title);
+            wb.setSheetName(0, WorkbookUtil.createSafeSheetName(title));
         }
 
         public void write(OutputStream out) throws IOException {
