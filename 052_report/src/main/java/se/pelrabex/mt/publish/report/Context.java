@@ -1,6 +1,5 @@
 package se.pelrabex.mt.publish.report;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -43,10 +42,9 @@ public class Context {
     private final Collection<VertexFieldProvider> vertexFieldProvider = new CopyOnWriteArrayList<>();
     private final Collection<ModelFieldProvider> modelFieldProvider = new CopyOnWriteArrayList<>();
     /**
-     * Unlike the others, this is a synchronized list. Single calls are atomic, but iterating over
-     * it is not.
+     * Copy-on-write like the others, so iterating over it sees a consistent snapshot.
      */
-    private final List<ModelImageExporter> exporters = Collections.synchronizedList(new ArrayList<>());
+    private final List<ModelImageExporter> exporters = new CopyOnWriteArrayList<>();
     private final AttributeHelper attributeHelper = new AttributeHelper();
     private final List<DrawableFactory> drawables = new CopyOnWriteArrayList<>();
     private final List<MenuProvider> menuProvider = new CopyOnWriteArrayList<>();
