@@ -76,5 +76,6 @@ public class ChooseColorLabel extends JLabel {
         // when enabled.
         g2.setColor(isEnabled() ? color : Color.LIGHT_GRAY);
         g2.fillRect(0, 0, getWidth(), getHeight());
+        g2.dispose();
     }
 }
