@@ -11,6 +11,7 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -321,9 +322,9 @@ public class ReportProfileEditor extends UIDialog {
             }
 
             try {
-                // The directory is taken from the file part of the upload's URL, which
+                // The directory is taken from the upload's URL, which
                 // PreviewUpload builds from its temp directory.
-                File dir = new File(uploadProfile.getURL().getFile());
+                File dir = new File(uploadProfile.getURL().toURI());
                 if (dir.isDirectory()) {
                     // open the first generated document
                     for (File file : dir.listFiles()) {
@@ -333,7 +334,7 @@ public class ReportProfileEditor extends UIDialog {
                         }
                     }
                 }
-            } catch (IOException ex) {
+            } catch (IOException | URISyntaxException ex) {
                 JOptionPane.showMessageDialog(null,
                         Babel.getInstance().getString("ReportProfileEditor.failedToOpenPreview"));
             }
