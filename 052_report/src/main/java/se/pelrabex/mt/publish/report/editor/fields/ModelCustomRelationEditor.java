@@ -49,6 +49,8 @@ public class ModelCustomRelationEditor extends CustomFieldEditor {
         // Must be assigned before the loop below, because each RelationSelector reads it.
         this.field = (ModelCustomRelationField) field;
 
+        buttonGroup1 = new ButtonGroup();
+        selectors.clear();
         final JPanel panel = new JPanel(new VerticalLayout());
         for (final MTList relation : this.field.getAvailableRelations()) {
             final RelationSelector selector = new RelationSelector(relation);
