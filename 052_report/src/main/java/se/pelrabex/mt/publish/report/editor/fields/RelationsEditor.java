@@ -137,6 +137,9 @@ public class RelationsEditor extends CustomFieldEditor {
 			this.selected.clear();
 			this.selected.addAll(selected);
 
+			translationForward.clear();
+			translationReverse.clear();
+
 			// Each row first gets the type's own forward and reverse names as defaults.
 			for (int i = 0; i < types.size(); i++) {
 				translationForward.add(types.get(i).getForwardName());
