@@ -147,6 +147,7 @@ public class InfoLayoutUI extends JPanel {
         // Hidden before the drop is performed, so the preview does not stay on screen while
         // panelUI handles the drop.
         gp.setVisible(false);
+        gp.position = null;
 
         Point dropPoint = SwingUtilities.convertPoint(gp, point, panelUI);
         // The dragged object must be a ReportField, or this cast throws ClassCastException.
