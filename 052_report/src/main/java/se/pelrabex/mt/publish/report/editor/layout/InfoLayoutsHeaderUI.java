@@ -174,9 +174,13 @@ public class InfoLayoutsHeaderUI extends javax.swing.JPanel {
                 BufferedImage img = ImageIO.read(imageFile);
                 // Measure the size of the image when encoded as PNG
                 File tmp = File.createTempFile("image-rescale", ".img");
-                ImageIO.write(img, "png", tmp);
-                long length = tmp.length();
-                tmp.delete();
+                long length;
+                try {
+                    ImageIO.write(img, "png", tmp);
+                    length = tmp.length();
+                } finally {
+                    tmp.delete();
+                }
                 // The limit is 4*1024*1024 = 4,194,304 bytes of encoded PNG. A small JPEG can
                 // exceed it once re-encoded.
                 if(length >= 4*1024*1024){
