@@ -231,24 +231,15 @@ public class InfoLayoutsUI extends javax.swing.JPanel {
         reactToEvents = true;
     }
     /**
-     * Snapshot of the selected combo index and the checkbox at construction. Edits inside the
-     * layout panels are not tracked. For example, selecting another type and then returning to the
-     * first reports no change.
+     * Snapshot of the per-type layout panels at construction. Edits inside the layout panels are
+     * not tracked. Selecting another type alone reports no change.
      */
     private class OriginalValues {
 
-        private final int modelType;
-        private final boolean isDefault;
-
-        public OriginalValues() {
-            // Despite its name, this holds the combo index, not a type.
-            this.modelType = cbType.getSelectedIndex();
-            isDefault = useDefault.isSelected();
-        }
+        private final Map<String, InfoLayoutUI> panels = new HashMap<>(layoutPanels);
 
         public boolean isChanged() {
-            if (modelType != cbType.getSelectedIndex()
-                    || isDefault != useDefault.isSelected()) {
+            if (!panels.equals(layoutPanels)) {
                 return true;
             }
             return false;
