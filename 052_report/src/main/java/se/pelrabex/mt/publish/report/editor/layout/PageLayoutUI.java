@@ -886,6 +886,20 @@ public class PageLayoutUI extends javax.swing.JPanel {
     public void propertyChange(PropertyChangeEvent evt) {
       this.repaint();
     }
+
+    @Override
+    public void addNotify() {
+      super.addNotify();
+      this.layout.removePropertyChangeListener(this);
+      this.layout.addPropertyChangeListener(this);
+      this.repaint();
+    }
+
+    @Override
+    public void removeNotify() {
+      this.layout.removePropertyChangeListener(this);
+      super.removeNotify();
+    }
   }
 
   /**
