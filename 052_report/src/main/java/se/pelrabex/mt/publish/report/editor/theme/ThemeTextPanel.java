@@ -200,6 +200,7 @@ public class ThemeTextPanel extends JPanel {
 					g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0f));
 					g2.setColor(fontSetting.getColor());
 					g2.fillRect(0, 0, getWidth(), getHeight());
+					g2.dispose();
 				}
 			};
 			colorLabel.setText("        ");
