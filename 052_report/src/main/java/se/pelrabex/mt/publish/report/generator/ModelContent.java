@@ -111,7 +111,7 @@ public class ModelContent {
         return relations.stream()
                 .filter(relation -> relation.getFromSymbolID() == symbol.getID() && relation.getEdgeType().equals(type) && relation.isIncoming() == incoming)
                 .filter(Relation::isToSymbolVariantKnown).map(relation -> new SymbolSummary(
-                        relation.fromSymbolID, relation.getToSymbolVariant().get(), relation.getToSymbolTitle(), relation.getToSymbolPrefix()))
+                        relation.getToSymbolID(), relation.getToSymbolVariant().get(), relation.getToSymbolTitle(), relation.getToSymbolPrefix()))
                 .collect(Collectors.toCollection(HashSet::new));
     }
 
