@@ -176,6 +176,7 @@ public class PictureFactory {
 
                 } catch (IOException | XMLStreamException ex) {
                     Logger.getLogger(PictureFactory.class.getName()).log(Level.SEVERE, "Failed to render icon in svg", ex);
+                    throw new IOException("Failed to render icon in svg", ex);
                 }
 
             } else {
