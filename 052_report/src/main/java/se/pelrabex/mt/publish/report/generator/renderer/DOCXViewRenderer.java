@@ -225,7 +225,7 @@ public class DOCXViewRenderer implements IViewRenderer {
         DocPropsExtendedPart docPropsExtendedPart =  wordMLPackage.getDocPropsExtendedPart();
         Properties extendedProps = (Properties)docPropsExtendedPart.getJaxbElement();            
         extendedProps.setApplication("2c8 Modeling Tool " + System.getProperty("2c8.version"));
-        extendedProps.setApplication("2c8 Business Solutions AB");
+        extendedProps.setCompany("2c8 Business Solutions AB");
     }
         
     @Override
@@ -415,7 +415,7 @@ public class DOCXViewRenderer implements IViewRenderer {
                 // pixel-sized tables follow the page width.
                 String newAttribute = attribute.replaceAll("width: [\\d\\.]+px;","width: auto;");
                 if (tag.getParent().getName().equals("li")) {
-                    newAttribute = attribute.replaceAll("margin-(left|right):(.+?);","");
+                    newAttribute = newAttribute.replaceAll("margin-(left|right):(.+?);","");
                 }
                 tag.addAttribute("style", newAttribute);
             }
@@ -520,14 +520,14 @@ public class DOCXViewRenderer implements IViewRenderer {
             if (pageWidth.divide(imageWidth).get(Unit.PX) < pageHeight.divide(imageHeight).get(Unit.PX)) {
                 // Scale by width
                 if (pageWidth.get(Unit.PX) < imageWidth.get(Unit.PX)) {
-                    attrWidth = new Length(pageWidth.get(Unit.PX) * ratio, Unit.PX).toCanonicalString();
+                    attrWidth = new Length(imageWidth.get(Unit.PX) * ratio, Unit.PX).toCanonicalString();
                 } else {
                     attrWidth = imageWidth.toCanonicalString();
                 }
             } else {
                 // Scale by height
                 if (pageHeight.get(Unit.PX) < imageHeight.get(Unit.PX)) {
-                    attrHeight = new Length(pageHeight.get(Unit.PX) * ratio, Unit.PX).toCanonicalString();
+                    attrHeight = new Length(imageHeight.get(Unit.PX) * ratio, Unit.PX).toCanonicalString();
                 } else {
                     attrHeight = imageHeight.toCanonicalString();
                 }
@@ -1171,7 +1171,8 @@ public class DOCXViewRenderer implements IViewRenderer {
             table = wmlObjectFactory.createTbl();            
             if (pageLayout != null) {
                 Length margins = pageLayout.getMarginLeft().add(pageLayout.getMarginRight());
-                Length pageWidth = pageLayout.getPaperSize().getWidth();
+                Length pageWidth = pageLayout.getOrientation() == PaperOrientation.PORTRAIT
+                    ? pageLayout.getPaperSize().getWidth() : pageLayout.getPaperSize().getHeight();
                 Length contentWidth = pageWidth.subtract(margins);
                 double contentWidthInTwips = contentWidth.get(Unit.TWIP);
                 // Columns share the content width equally. For example, 16 cm of content (about
