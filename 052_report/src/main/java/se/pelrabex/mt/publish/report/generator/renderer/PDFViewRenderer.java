@@ -263,6 +263,8 @@ public class PDFViewRenderer implements IViewRenderer {
             } catch (Exception ex2) {
                 Logger.getLogger(PDFViewRenderer.class.getName()).log(Level.SEVERE, null, ex);
             }
+            FileUtil.deltree(dir.toFile());
+            throw ex;
         }
         FileUtil.deltree(dir.toFile());
     }
