@@ -2,6 +2,7 @@ package se.pelrabex.mt.publish.report.generator.template;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.DateFormat;
@@ -155,17 +156,46 @@ public class Template {
                 }
                 modelsAttachment.dispose();
             }
+        }
 
-            for(IViewRenderer renderer:renderers) {
-                renderer.exitDocument(aborted);
+        Exception failure = null;
+        for(IViewRenderer renderer:renderers) {
+            try {
+                if (!documentPerModel) {
+                    renderer.exitDocument(aborted);
+                }
+            }
+            catch(Exception ex) {
+                failure = keepFirst(failure, ex);
+            }
+            try {
                 renderer.dispose();
+            }
+            catch(Exception ex) {
+                failure = keepFirst(failure, ex);
             }
         }
         
         if (logoPath != null) {
-            // Throws if the file is already gone.
-            Files.delete(logoPath);
+            try {
+                // Throws if the file is already gone.
+                Files.delete(logoPath);
+            }
+            catch(IOException ex) {
+                failure = keepFirst(failure, ex);
+            }
         }
+        if (failure != null) {
+            throw failure;
+        }
+    }
+
+    private static Exception keepFirst(Exception first, Exception next) {
+        if (first == null) {
+            return next;
+        }
+        first.addSuppressed(next);
+        return first;
     }
 
     /**
@@ -176,8 +206,8 @@ public class Template {
         LogoPart part = settings.getPart(LogoPart.class);
         BufferedImage img = part.getLogoImage();
         if (img == null) {
-            try {
-                img = ImageIO.read(Template.this.getClass().getResourceAsStream("/default_logo.png"));
+            try (InputStream in = Template.this.getClass().getResourceAsStream("/default_logo.png")) {
+                img = ImageIO.read(in);
             } catch (IOException ex) {
                 Logger.getLogger(Template.class.getName()).log(Level.SEVERE, "Failed to load default logo", ex);
             }
