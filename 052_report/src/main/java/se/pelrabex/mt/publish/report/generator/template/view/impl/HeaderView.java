@@ -37,26 +37,34 @@ public class HeaderView implements IView {
 
 		TableView tbl = new TableView(false);
 		if (!fields.isEmpty()) {
-			List<IView> revisionFields = new ArrayList<>();
+			List<List<IView>> revisionFields = new ArrayList<>();
 
-			// The first RevisionField is expanded before any rows are built, so its row count is
-			// known when the logo's row span is set. Only that first one is visited.
+			// Every RevisionField is expanded before any rows are built, so its row count is
+			// known when the logo's row span is set.
 			int revisionFieldsCount = 0;
 			for (ReportField field : fields) {
 				if (field instanceof RevisionField) {
-					field.visit(new HeaderFooterFieldVisitor(model, revisionFields, language, publishStarted, attr,
+					List<IView> revisionViews = new ArrayList<>();
+					field.visit(new HeaderFooterFieldVisitor(model, revisionViews, language, publishStarted, attr,
 							documentTitle, settings));
-					revisionFieldsCount = revisionFields.size();
-					break;
+					revisionFields.add(revisionViews);
+					revisionFieldsCount += revisionViews.size() - 1;
 				}
 			}
 
+			int revisionIndex = 0;
+			boolean logoAdded = false;
 			for (int i = 0; i < fields.size(); i++) {
 				ReportField field = fields.get(i);
 				if (field instanceof RevisionField) {
-					revisionFields.forEach(revisionView -> {
+					for (IView revisionView : revisionFields.get(revisionIndex++)) {
 						TableRowView fieldRow = new TableRowView();
 						tbl.addRow(fieldRow);
+
+						if (!logoAdded) {
+							addLogoCell(fieldRow, logo, fields.size() + revisionFieldsCount);
+							logoAdded = true;
+						}
 
 						TableCellView revisionCell = new TableCellView();
 						BlockView revisionBlock = new BlockView(false, null, "Header");
@@ -64,19 +72,17 @@ public class HeaderView implements IView {
 						revisionCell.addContent(revisionBlock);
 
 						fieldRow.addCell(revisionCell);
-					});
+					}
 				} else {
 					TableRowView row = new TableRowView();
 					tbl.addRow(row);
 
-					// The logo cell is added only when the first field is not a revision field. A
-					// revision field is one entry in fields but takes revisionFieldsCount rows.
-					// Example: 3 fields, one of which gives 2 views, span 3 + 2 - 1 = 4 rows.
-					if (i == 0) {
-						TableCellView leftCell = new TableCellView();
-						leftCell.setRowSpan(fields.size() + revisionFieldsCount - 1);
-						leftCell.addContent(new BlockView(new LogoView(logo)));
-						row.addCell(leftCell);
+					// The logo cell is added to the first row. A revision field is one entry in
+					// fields but takes one row per view; revisionFieldsCount holds the extra rows.
+					// Example: 3 fields, one of which gives 2 views, span 3 + (2 - 1) = 4 rows.
+					if (!logoAdded) {
+						addLogoCell(row, logo, fields.size() + revisionFieldsCount);
+						logoAdded = true;
 					}
 
 					TableCellView rightCell = new TableCellView();
@@ -121,6 +127,13 @@ public class HeaderView implements IView {
 
 	private void addContent(IView view) {
 		content.add(view);
+	}
+
+	private static void addLogoCell(TableRowView row, Picture logo, int rowSpan) {
+		TableCellView leftCell = new TableCellView();
+		leftCell.setRowSpan(rowSpan);
+		leftCell.addContent(new BlockView(new LogoView(logo)));
+		row.addCell(leftCell);
 	}
 
 	@Override
