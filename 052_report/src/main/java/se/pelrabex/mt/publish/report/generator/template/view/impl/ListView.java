@@ -257,11 +257,11 @@ public class ListView implements IView {
             TableCellView cell = new TableCellView();
             BlockView block = new BlockView();
             if ("se.pelrabex.rich.text".equals(dataTypeID)) {
-              // Here every value, including rich text and relation attributes, has its tags
-              // removed before it reaches AttributeView.
-              addAttributeCell(row, getResultValue(result, r, c, lang), true, false);
+              // Rich text and relation values keep their markup. All other attribute values have
+              // their tags removed before they reach AttributeView.
+              addAttributeCell(row, result.getValue(r, c, lang), true, false);
             } else if ("se.pelrabex.relation.attribute".equals(dataTypeID)) {
-              addAttributeCell(row, getResultValue(result, r, c, lang), false, true);
+              addAttributeCell(row, result.getValue(r, c, lang), false, true);
             } else {
               addAttributeCell(row, getResultValue(result, r, c, lang), false, false);
             }
