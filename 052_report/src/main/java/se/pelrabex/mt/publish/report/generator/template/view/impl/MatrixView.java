@@ -80,6 +80,10 @@ public class MatrixView implements IPictureBlockView {
         // Requires the file to exist and carry both width and height attributes. Otherwise dim is
         // null.
         ImageDimension dim = findSVGSize(matrix);
+        if (dim == null)
+        {
+            return new Picture(matrix, "image/svg+xml", maxWidth, maxHeight);
+        }
         // Each axis is clamped on its own, so the aspect ratio is not kept. For example, 800x400
         // px with a 600x600 px limit gives 600x400 px.
         Length width = dim.width.get(Unit.PX) > maxWidth.get(Unit.PX) ? maxWidth : dim.width;
@@ -97,6 +101,10 @@ public class MatrixView implements IPictureBlockView {
                         String.format("matrix-%s-%s.png", matrixUUID, language
                                         .getUUID()));
         ImageDimension dim = findPNGSize(matrixPath);
+        if (dim == null)
+        {
+            return new Picture(matrixPath, "image/png", maxWidth, maxHeight);
+        }
         Length width = dim.width.get(Unit.PX) > maxWidth.get(Unit.PX) ? maxWidth : dim.width;
         Length height = dim.height.get(Unit.PX) > maxHeight.get(Unit.PX) ? maxHeight : dim.height;
         return new Picture(matrixPath, "image/png", width,
