@@ -186,13 +186,13 @@ public class ModelImageView implements IPictureBlockView {
     double height = modelHeight;
 
     // adjust size if the image is too big:
-    if (width > maxWidth.get(Unit.PX)) {
+    if (maxWidth != null && width > maxWidth.get(Unit.PX)) {
       width = maxWidth.get(Unit.PX);
       double ratio = modelHeight / modelWidth;
       height = ratio * width;
     }
 
-    if (height > maxHeight.get(Unit.PX)) {
+    if (maxHeight != null && height > maxHeight.get(Unit.PX)) {
       height = maxHeight.get(Unit.PX);
       double ratio = modelWidth / modelHeight;
       width = ratio * height;
