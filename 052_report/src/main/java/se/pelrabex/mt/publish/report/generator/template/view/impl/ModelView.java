@@ -85,8 +85,10 @@ public class ModelView extends SectionView {
         // Each accept appends to this section, so the field order in the layout is the order of
         // the section's content.
         InfoPanelLayout layout = getLayoutForModelType(settings, this.type);
-        for (ReportField field : layout.getContent()) {
-            field.visit(visitor);
+        if (layout != null) {
+            for (ReportField field : layout.getContent()) {
+                field.visit(visitor);
+            }
         }
         // Header and footer are attached only when the page layout asks for them. hasHeader and
         // hasFooter also report false when they are empty.
