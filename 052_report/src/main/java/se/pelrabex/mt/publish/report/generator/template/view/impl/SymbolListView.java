@@ -29,6 +29,7 @@ public class SymbolListView implements IView {
         // language-free getTitle() compared with String.compareTo, so case matters: "Zeta" sorts
         // before "alpha".
         List<MTSymbolHeader> sorted = new ArrayList<>(symbols);
+        sorted.removeAll(Collections.singleton(null));
         Collections.sort(sorted, new Comparator<MTSymbolHeader>() {
 
             @Override
