@@ -57,8 +57,10 @@ public class ModelContentsField extends ReportField {
 	@Override
 	public ReportField copyImpl() {
 		// The copy shares the same list of available types and keeps the three flags.
-		return new ModelContentsField(this.avaliableTypes,
+		ModelContentsField copy = new ModelContentsField(this.avaliableTypes,
 				this.breakdownProcessIncluded, this.showIcons, this.showEmpty);
+		copy.selected = new ArrayList<SymbolType>(this.selected);
+		return copy;
 	}
 
 	@Override
