@@ -87,6 +87,12 @@ public class PropertiesField extends ReportField {
 	@Override
 	ReportField copyImpl() {
 		PropertiesField copy = new PropertiesField();
+		copy.showOwner = this.showOwner;
+		copy.showGroup = this.showGroup;
+		copy.showCreationDate = this.showCreationDate;
+		copy.showLastModifiedDate = this.showLastModifiedDate;
+		copy.showLastModifiedBy = this.showLastModifiedBy;
+		copy.showTimeAndDate = this.showTimeAndDate;
 		return copy;
 	}
 	
