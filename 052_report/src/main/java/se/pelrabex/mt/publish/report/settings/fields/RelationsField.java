@@ -73,7 +73,13 @@ public class RelationsField extends ReportField {
 
     @Override
     public ReportField copyImpl() {
-        return new RelationsField(avaliableTypes);
+        RelationsField copy = new RelationsField(avaliableTypes);
+        for (EdgeType type : this.translations.keySet()) {
+            copy.setForwardTranslation(type, getForwardTranslation(type));
+            copy.setReverseTranslation(type, getReverseTranslation(type));
+        }
+        copy.setSelectedTypes(this.selected);
+        return copy;
     }
 
     @Override
