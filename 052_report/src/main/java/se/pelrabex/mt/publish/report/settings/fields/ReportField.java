@@ -90,12 +90,13 @@ public abstract class ReportField {
     }
 
     /**
-     * Only show-heading is carried over. Heading and automatic heading come from whatever state
-     * copyImpl's constructor sets.
+     * Show-heading, the stored heading and automatic heading are carried over to the copy.
      */
     public ReportField copy() {
         ReportField copy = copyImpl();
         copy.setShowHeading(isShowHeading());
+        copy.setHeading(this.heading);
+        copy.setAutomaticHeading(isAutomaticHeading());
         return copy;
     }
 
