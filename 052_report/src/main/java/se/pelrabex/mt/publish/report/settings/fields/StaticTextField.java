@@ -35,7 +35,9 @@ public class StaticTextField extends ReportField {
 	
 	@Override
 	ReportField copyImpl() {
-		return new StaticTextField();
+		StaticTextField copy = new StaticTextField();
+		copy.content = this.content;
+		return copy;
 	}
 
 	@Override
