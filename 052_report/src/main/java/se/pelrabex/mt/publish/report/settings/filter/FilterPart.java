@@ -295,7 +295,8 @@ public class FilterPart implements SettingsPart {
      * Waits while the selector is still loading its lists. The flag is read by reflection from a
      * public field "updateAvailableListsInProgress". If that lookup fails, the failure is logged
      * and the selector's content is returned without waiting. The wait ends only when the selector
-     * notifies on that same AtomicBoolean. The FilterPart lock is held the whole time.
+     * has cleared the flag and notified on that same AtomicBoolean. The FilterPart lock is held the
+     * whole time.
      */
     public synchronized MTQuery getSelectedContent() {
 	ContentSelector<MTQuery> selector = getContentSelector();
@@ -308,9 +309,17 @@ public class FilterPart implements SettingsPart {
 	    Field field = cls.getField("updateAvailableListsInProgress");
 	    AtomicBoolean updateAvailableListsInProgress = (AtomicBoolean) field.get(selector);
 	    synchronized (updateAvailableListsInProgress) {
-		if (updateAvailableListsInProgress.get()) {
+		boolean interrupted = false;
+		while (updateAvailableListsInProgress.get()) {
 		    LOG.log(Level.INFO, "FilterPart is waiting for QuerySelector to load completely");
-		    updateAvailableListsInProgress.wait();
+		    try {
+			updateAvailableListsInProgress.wait();
+		    } catch (InterruptedException ie) {
+			interrupted = true;
+		    }
+		}
+		if (interrupted) {
+		    Thread.currentThread().interrupt();
 		}
 	    }
 	} catch (Exception ex) {
