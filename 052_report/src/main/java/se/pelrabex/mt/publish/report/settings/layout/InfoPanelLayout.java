@@ -127,9 +127,9 @@ public class InfoPanelLayout {
     }
 
     /**
-     * Each selected field maps to the copy's available field with the same type ID, and fields
-     * with no match are dropped. The selected entries are the same objects as the copy's available
-     * fields, while load creates separate copies.
+     * Each selected field is kept when the copy has an available field with the same type ID, and
+     * fields with no match are dropped. The selected entries are separate copies of this panel's
+     * fields, as with load.
      */
     InfoPanelLayout copy(InfoLayout layoutCopy) {
         InfoPanelLayout copy = layoutCopy.createPanelLayout();
@@ -137,7 +137,7 @@ public class InfoPanelLayout {
         for (ReportField field : selectedFields) {
             ReportField fieldCopy = layoutCopy.getField(field.getTypeID());
             if (fieldCopy != null) {
-                fields.add(fieldCopy);
+                fields.add(field.copy());
             }
         }
         copy.selectedFields.addAll(fields);
