@@ -336,8 +336,10 @@ public class DefaultQueryActions implements MTQueryActionProvider {
           shell(), widgets(),
           support, getConnectableTypesForAttributes(), values));
 
-      // Here these are gated only by workspace editability and the workflow query ID.
-      if (workflow) {
+      // Here these are gated by workspace editability, the workflow query ID and the
+      // MANAGE_WORKFLOW privilege.
+      if (workflow && session.get().getStore().getCurrentUser().hasPrivileges(
+          new MTUserHeader.RepositoryPrivilege[] {MTUserHeader.RepositoryPrivilege.MANAGE_WORKFLOW})) {
         result.addAll(WorkflowRoleAction.getCompatible(session.get().getStore(),
             shell(), widgets(),
             support, values));
