@@ -304,6 +304,7 @@ public abstract class PermissionsAction<T> extends AbstractQueryAction<T> {
             updatedTargets.stream().forEach(t -> {
               try {
                 save(t);
+                updated.add(t);
               } catch (MTRemoteChangeException ex) {
                 errorHandler.remoteChangeException(ex);
               } catch (MTRevisionException ex) {
