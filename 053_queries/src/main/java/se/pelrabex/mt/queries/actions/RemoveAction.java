@@ -133,7 +133,7 @@ public abstract class RemoveAction<T> extends AbstractQueryAction<T> {
     
     /**
      * This mirrors getCompatible, except that symbols need an unused-selection query, and
-     * AttributeTypes and Subscribers are added without a privilege check.
+     * Subscribers are added without a privilege check.
      */
     public static List<RemoveAction> getSidebarCompatible(MTStore store, Shell shell, WidgetFactory widgetFactory,
             Support support, List values, ProviderHelper providerHelper, 
@@ -152,7 +152,9 @@ public abstract class RemoveAction<T> extends AbstractQueryAction<T> {
                     }
                     break;
                 case ATTRIBUTE_TYPE:
-                    result.add(new AttributeTypes(shell, support, values));
+                    if (store.getCurrentUser().hasPrivileges(RepositoryPrivilege.MANAGE_FIELDS)) {
+                        result.add(new AttributeTypes(shell, support, values));
+                    }
                     break;
                 case COLOR_SCHEME:
                     result.add(new ColorSchemes(shell, support, values));
@@ -260,9 +262,9 @@ public abstract class RemoveAction<T> extends AbstractQueryAction<T> {
         // 2 means the model's own objects are removed as well
         if (result == 1
                 || result == 2) {
-            // This is written for every subclass, but only Models reads it. It must be set before
-            // the worker is executed so that doRemove sees the dialog's choice.
-            Models.setRemoveObjects(result == 2);
+            // This is written for every subclass, but only Models reads it. It is set together with
+            // doRemove under one lock so that doRemove sees this dialog's choice.
+            boolean removeModelObjects = result == 2;
 
             CompletableFuture<Void> f = new CompletableFuture<>();
             // This future drives the progress display. It is completed in done().
@@ -272,7 +274,10 @@ public abstract class RemoveAction<T> extends AbstractQueryAction<T> {
                 @Override
                 protected Map.Entry<Boolean, List<Object>> doInBackground() throws Exception {
                     Thread.sleep(250); // short delay before removing
-                    return doRemove(getValues(), errorHandler);
+                    synchronized (Models.class) {
+                        Models.setRemoveObjects(removeModelObjects);
+                        return doRemove(getValues(), errorHandler);
+                    }
                 }
 
                 @Override
@@ -341,34 +346,40 @@ public abstract class RemoveAction<T> extends AbstractQueryAction<T> {
             boolean[] allRemoved = new boolean[] {true};
             values.stream().forEach(value -> {
                 try {
-                    // This reads the static flag set in performAction just before the worker
-                    // starts. Because it is static, it is shared by all Models instances, and the
-                    // value chosen in the most recent dialog applies.
+                    // This reads the static flag that the worker sets while holding the Models
+                    // class lock, so the choice of the dialog that started this removal applies.
                     if (removeObjects) {
                         value.lock();
                         Set<MTSymbolHeader> toRemove = new HashSet<>(); 
-                        for (MTSymbolHeader symbol : value.findSymbolHeaders()) {
-                            symbol.lock();
-                            List<Long> participatesIn = new ArrayList<>(symbol.findParticipatesInModelIDs().keySet());
-                            if (participatesIn.size() == 1 && participatesIn.get(0) == value.getID()) {
-                                // symbol is an orphan, remove it also
-                                toRemove.add(symbol);
+                        List<MTSymbolHeader> locked = new ArrayList<>();
+                        try {
+                            for (MTSymbolHeader symbol : value.findSymbolHeaders()) {
+                                symbol.lock();
+                                locked.add(symbol);
+                                List<Long> participatesIn = new ArrayList<>(symbol.findParticipatesInModelIDs().keySet());
+                                if (participatesIn.size() == 1 && participatesIn.get(0) == value.getID()) {
+                                    // symbol is an orphan, remove it also
+                                    toRemove.add(symbol);
+                                }
                             }
-                        }
-                        // Orphans are gathered before value.remove() and removed only if that call
-                        // returns true, so a failed model removal leaves every symbol in place and
-                        // marks the batch as not fully removed.
-                        if (value.remove()) {
-                            for (MTSymbolHeader symbol : toRemove) {
-                                 symbol.remove();
-                                 symbol.releaseLock();
+                            // Orphans are gathered before value.remove() and removed only if that call
+                            // returns true, so a failed model removal leaves every symbol in place and
+                            // marks the batch as not fully removed.
+                            if (value.remove()) {
+                                for (MTSymbolHeader symbol : toRemove) {
+                                     symbol.remove();
+                                }
+                            } else {
+                                allRemoved[0] = false;
                             }
-                        } else {
-                            allRemoved[0] = false;
+                        } finally {
+                            // The model's lock is released only after its orphan symbols have been
+                            // handled.
+                            for (MTSymbolHeader symbol : locked) {
+                                symbol.releaseLock();
+                            }
+                            value.releaseLock();
                         }
-                        // The model's lock is released only after its orphan symbols have been
-                        // handled.
-                        value.releaseLock();
                         
                     } else {
                         if (!value.remove()) {
@@ -980,15 +991,17 @@ public abstract class RemoveAction<T> extends AbstractQueryAction<T> {
             List<Object> removed = new ArrayList<>();
             // A profile whose removal throws IOException is logged and left out of the returned
             // list.
+            boolean[] allRemoved = new boolean[] {true};
             values.stream().forEach(value -> {
                 try {
                     value.remove();
                     removed.add(value);
                 } catch (IOException ex) {
+                    allRemoved[0] = false;
                     Logger.getLogger(getClass().getName()).log(Level.WARNING, null, ex);
                 }
             });
-            return new AbstractMap.SimpleEntry(true, removed);
+            return new AbstractMap.SimpleEntry(allRemoved[0], removed);
         }
 
         @Override
