@@ -359,6 +359,7 @@ public abstract class TypeAction<T> extends AbstractQueryAction<T> {
             }
           } catch (MTAccessException ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+            getSupport().showError(Babel.getInstance().getString("TypeAction.updateError"));
           } catch (MTRemoteChangeException ex) {
             errorHandler.remoteChangeException(ex);
           } catch (Throwable t) {
@@ -564,6 +565,7 @@ public abstract class TypeAction<T> extends AbstractQueryAction<T> {
             }
           } catch (MTAccessException ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+            getSupport().showError(Babel.getInstance().getString("TypeAction.updateError"));
           } catch (MTRemoteChangeException ex) {
             errorHandler.remoteChangeException(ex);
           } catch (Throwable t) {
