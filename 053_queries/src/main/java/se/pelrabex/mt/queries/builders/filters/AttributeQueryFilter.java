@@ -101,10 +101,11 @@ public class AttributeQueryFilter extends AbstractQueryFilter {
 
     @Override
     public void loadFromQuery(MTQuery query) {
-        // If the query holds no filter for this attribute type, the field becomes null and
-        // updateEditor leaves the editor text and state as they were.
+        // If the query holds no filter for this attribute type, a new filter is created from the
+        // filter type and updateEditor shows it.
         filter = query.getState().getAttributeFilters().stream()
-                .filter(f -> f.getAttributeType().equals(attributeType)).findAny().orElse(null);
+                .filter(f -> f.getAttributeType().equals(attributeType)).findAny()
+                .orElseGet(() -> filterType.createFilter(attributeType));
         updateEditor();
     }
 
