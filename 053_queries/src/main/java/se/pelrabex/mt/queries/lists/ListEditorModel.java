@@ -750,7 +750,8 @@ public class ListEditorModel
                     with(filter.parts.get(0).getSymbolWithExpression());
                 }
             }
-            else if (filter.parts.size() == 2 && filter.parts.get(0).getTargetSymbol().isModel())
+            else if (filter.parts.size() == 2 && filter.getStartSymbol() != null
+                    && filter.parts.get(0).getTargetSymbol().isModel())
             {
                 builder.append("        sequence selecting any ")
                         .append(filter.parts.get(0).getTargetSymbol().toScript()).append(" ");
