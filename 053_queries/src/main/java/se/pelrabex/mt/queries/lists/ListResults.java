@@ -164,8 +164,8 @@ public abstract class ListResults extends javax.swing.JPanel {
                     selectedColumns.moveColumn(from, to);
 
                     iDontLikeJTables = false;
-                    columnMoveToFrom[1] = -1;
                 }
+                columnMoveToFrom[1] = -1;
             }
         });
         tblResults.getColumnModel().addColumnModelListener(new TableColumnModelListener() {
@@ -384,7 +384,14 @@ public abstract class ListResults extends javax.swing.JPanel {
                 symbol = null;
             }
         }
-        tblResults.setModel(resultModel = new ResultsModel(selectedColumns, attributeHelper));
+        tblResults.setModel(resultModel = newResultsModel());
+    }
+
+    private ResultsModel newResultsModel() {
+        if (resultModel != null) {
+            resultModel.detach();
+        }
+        return new ResultsModel(selectedColumns, attributeHelper);
     }
 
     private void setupToolbar() {
@@ -436,7 +443,7 @@ public abstract class ListResults extends javax.swing.JPanel {
                     allDescriptions = get();
                     // A copy of the loaded types is passed as the pool.
                     selectedColumns.setDescriptionTypePool(new HashSet<>(allDescriptions));
-                    tblResults.setModel(resultModel = new ResultsModel(selectedColumns, attributeHelper));
+                    tblResults.setModel(resultModel = newResultsModel());
                     if (allDescriptions != null) {
                         editColumnButton.setEnabled(true);
                         // add non descripton data columns
@@ -545,7 +552,7 @@ public abstract class ListResults extends javax.swing.JPanel {
             this.waitFor = waitFor;
             // Runs on the calling thread before the background work starts. A fresh model drops
             // the previous results and the no-results flag.
-            tblResults.setModel(resultModel = new ResultsModel(selectedColumns, attributeHelper));
+            tblResults.setModel(resultModel = newResultsModel());
             tblResults.setDefaultRenderer(Object.class, new ResultRenderer());
         }
 
@@ -665,7 +672,7 @@ public abstract class ListResults extends javax.swing.JPanel {
         }
 
         public MTAttributeTypeHeader getDescriptionTypeAt(int index) {
-            Object o = columnMap.get(index);
+            Object o = columnAt(index);
             if (o instanceof MTAttributeTypeHeader) {
                 return (MTAttributeTypeHeader) o;
             }
@@ -673,11 +680,17 @@ public abstract class ListResults extends javax.swing.JPanel {
         }
 
         public Integer getFieldTypeAt(int index) {
-            Object o = columnMap.get(index);
+            Object o = columnAt(index);
             if (o instanceof Integer) {
                 return (Integer) o;
             }
             return null;
+        }
+
+        private Object columnAt(int index) {
+            List<Integer> keys = new ArrayList<>(columnMap.keySet());
+            Collections.sort(keys);
+            return index >= 0 && index < keys.size() ? columnMap.get(keys.get(index)) : null;
         }
 
         private int keyFor(MTAttributeTypeHeader type) {
@@ -751,9 +764,9 @@ public abstract class ListResults extends javax.swing.JPanel {
                     }
                 }
             }
-            // The new entry's key is the map size. This equals the new column's position at the
-            // end of the list only while every list column has a map entry.
-            columnMap.put(columnMap.size(), type);
+            // The new entry's key is the list size, which is the new column's position at the
+            // end of the list.
+            columnMap.put(list.getColumns().size(), type);
 
             addColumnToList("desc." + type.getUUID(), list);
         }
@@ -767,7 +780,7 @@ public abstract class ListResults extends javax.swing.JPanel {
                     }
                 }
             }
-            columnMap.put(columnMap.size(), fieldNumber);
+            columnMap.put(list.getColumns().size(), fieldNumber);
             addColumnToList(getFieldName(fieldNumber), list);
         }
 
@@ -915,8 +928,11 @@ public abstract class ListResults extends javax.swing.JPanel {
             }
             if (fixColumnString) {
                 List<String> cols = list.getColumns();
-                int idIndex = cols.indexOf("id");
-                cols.set(idIndex, "entity.title");
+                for (int idIndex = 0; idIndex < cols.size(); idIndex++) {
+                    if (cols.get(idIndex).equalsIgnoreCase("id")) {
+                        cols.set(idIndex, "entity.title");
+                    }
+                }
                 list.setColumns(cols);
             }
         }
@@ -936,6 +952,7 @@ public abstract class ListResults extends javax.swing.JPanel {
         private final AttributeHelper attributeHelper;
         private ColumnsModel columns;
         private boolean noResults = false;
+        private ChangeListener columnsListener;
         private List results = new ArrayList();
         private List<MTAttributeTypeHeader> descTypes;
         private Map<MTSymbolHeader, PreparedAttributesMap> symbolDescriptions = new HashMap<>();
@@ -947,7 +964,7 @@ public abstract class ListResults extends javax.swing.JPanel {
             if (columns != null) {
                 setColumns(columns);
                 fireTableStructureChanged();
-                columns.addChangeListener(new ChangeListener() {
+                columns.addChangeListener(columnsListener = new ChangeListener() {
 
                     @Override
                     public void stateChanged(ChangeEvent e) {
@@ -995,6 +1012,12 @@ public abstract class ListResults extends javax.swing.JPanel {
 
         private void setColumns(ColumnsModel colHelper) {
             descTypes = colHelper.getSelectedDescriptions();
+        }
+
+        private void detach() {
+            if (columns != null) {
+                columns.removeChangeListener(columnsListener);
+            }
         }
 
         @Override
