@@ -13,6 +13,7 @@ import javax.swing.GroupLayout;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
+import javax.swing.event.ChangeListener;
 
 import se.pelrabex.extensions.documents.DocumentCacheControl;
 import se.pelrabex.extensions.documents.DocumentSource;
@@ -50,6 +51,7 @@ public class BrowserSidebar extends JPanel {
     private final QueryBuilderFactory builderFactory;
     private final MTExportService exportService;
     private final MTRepositoryStateListener repositoryStateListener;
+    private final ChangeListener providerListener;
     private final Supplier<List<MTQueryActionProvider>> actionProviders;
     private final ProviderHelper providerHelper;
     private final RepositoryConfiguration configuration;
@@ -128,7 +130,7 @@ public class BrowserSidebar extends JPanel {
                 }
             }
         });
-        providerHelper.addChangeListener(evt -> {
+        providerHelper.addChangeListener(providerListener = evt -> {
             // Provider changes are ignored while no workspace is open.
             if (workspaceActive) {
                 loadQueries();
@@ -222,12 +224,13 @@ public class BrowserSidebar extends JPanel {
     }
 
     /**
-     * Removes the store listener and closes the search tab. After this, workspace events no longer
-     * reach this panel.
+     * Removes the store and provider listeners and closes the search tab. After this, workspace and
+     * provider events no longer reach this panel.
      */
     public void dispose() {
         viewer.dispose();
         dataProvider.getSession().getStore().removeRepositoryStateListener(repositoryStateListener);
+        providerHelper.removeChangeListener(providerListener);
         if (searchEditor != null) {
             binder.closePage(searchEditor, false, () -> {
             });
