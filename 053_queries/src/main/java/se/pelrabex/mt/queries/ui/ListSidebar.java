@@ -6,7 +6,10 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Supplier;
@@ -86,6 +89,7 @@ public class ListSidebar extends javax.swing.JPanel implements ServiceHandler.Se
     private boolean workspaceActive;
     private final DocumentCacheControl documentCacheControl;
     private final SwingWorkerTracker swingWorkerTracker = new SwingWorkerTracker();
+    private final Set<Page> listenedPages = Collections.newSetFromMap(new WeakHashMap<>());
 
     /**
      * Creates new form ListSidebar
@@ -292,7 +296,9 @@ public class ListSidebar extends javax.swing.JPanel implements ServiceHandler.Se
         // An already open page for this query is reused. A new editor is created only when none
         // exists.
         binder.findPageByContent(query).ifPresentOrElse(page -> {
-            page.addChangeListener(evt -> viewer.queryChanged(query));
+            if (listenedPages.add(page)) {
+                page.addChangeListener(evt -> viewer.queryChanged(query));
+            }
             binder.openPage(page);
         }, () -> {
             // A fixed query gets false for both of these flags. Editability of the lists
@@ -305,6 +311,7 @@ public class ListSidebar extends javax.swing.JPanel implements ServiceHandler.Se
             Page p = new QueryEditor(
                     editState,
                     shell, query, dataProvider, builderFactory, actionProviders, exportService, providerHelper, configuration, documentSources, documentCacheControl);
+            listenedPages.add(p);
             p.addChangeListener(evt -> viewer.queryChanged(query));
             binder.openPage(p);
         });
