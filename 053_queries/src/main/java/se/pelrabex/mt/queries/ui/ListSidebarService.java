@@ -252,9 +252,13 @@ public class ListSidebarService implements Sidebar {
         } else {
             try {
                 SwingUtilities.invokeAndWait(swingRunner);
-            } catch (InterruptedException | InvocationTargetException ex) {
-                // Failures are only logged; the caller carries on without the result.
+            } catch (InterruptedException ex) {
+                // An interrupted wait is logged and the interrupt status is kept; the caller carries on without the result.
+                Thread.currentThread().interrupt();
                 Logger.getLogger(this.getClass().getName()).log(Level.WARNING, "", ex);
+            } catch (InvocationTargetException ex) {
+                // A failure inside the task is passed on to the caller.
+                throw new IllegalStateException(ex.getCause());
             }
         }
     }
