@@ -815,21 +815,21 @@ public class QueryEditor extends JPanel implements Page<StoredQuery> {
 
         // save whatever title is shown if name field is left blank
         final String currentTitle = titles.get(getStore().getCurrentLanguage());
+        getStore().getCurrentLanguages().forEach(lang -> {
+            if (titles.getOrDefault(lang, "").trim().isEmpty()) {
+                query.setTitle(lang, currentTitle);
+            } else {
+                query.setTitle(lang, titles.get(lang));
+            }
+        });
+
+        query.setQuery(builder.getQuery());
+        query.setColumnFilter(resultPanel.getResultColumns(), resultPanel.getColumnFilter());
+
         final SwingWorker<Boolean, Void> w = new SwingWorker<Boolean, Void>() {
 
             @Override
             protected Boolean doInBackground() {
-                getStore().getCurrentLanguages().forEach(lang -> {
-                    if (titles.get(lang).trim().isEmpty()) {
-                        query.setTitle(lang, currentTitle);
-                    } else {
-                        query.setTitle(lang, titles.get(lang));
-                    }
-                });
-
-                query.setQuery(builder.getQuery());
-                query.setColumnFilter(resultPanel.getResultColumns(), resultPanel.getColumnFilter());
-
                 dataProvider.saveQuery(query);
                 return true;
             }
