@@ -1052,6 +1052,7 @@ public class QueryResultPanel extends JPanel implements ServiceHandler.ServiceLi
                 table.getSelectionModel().setValueIsAdjusting(i < rows.size() - 1);
                 table.getSelectionModel().addSelectionInterval(row, row);
             }
+            table.getSelectionModel().setValueIsAdjusting(false);
         }
     }
     
