@@ -176,7 +176,9 @@ public class RelationSidebar extends JPanel {
                 if (row == -1 || !relationTable.getCellRect(row, 0, true).contains(e.getPoint())) {
                     return;
                 }
-                getSelectedRelation();
+                if (!relationTable.isRowSelected(row)) {
+                    relationTable.setRowSelectionInterval(row, row);
+                }
                 JPopupMenu menu = new JPopupMenu();
                 menu.add(editAction);
                 if (listsEditable) {
@@ -527,6 +529,9 @@ public class RelationSidebar extends JPanel {
      */
     void loadRelations() {
         relationTable.setModel(model = new RelationTableModel());
+        if (sorter != null) {
+            sorter.setModel(model);
+        }
         if (configuration.isListsEnabled()) {
             swingWorkerTracker.workerStarted(new SwingWorker<List<MTList>, Void>() {
                 @Override
@@ -538,6 +543,9 @@ public class RelationSidebar extends JPanel {
                 protected void done() {
                     try {
                         relationTable.setModel(model = new RelationTableModel(get()));
+                        if (sorter != null) {
+                            sorter.setModel(model);
+                        }
                         // Setting a new model rebuilds the table's columns, which drops the rename
                         // editor, so it is installed again.
                         setupRenameEditor();
