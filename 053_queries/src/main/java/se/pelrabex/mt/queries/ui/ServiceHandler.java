@@ -18,7 +18,11 @@ public class ServiceHandler<ServiceType> {
             services.add(service);
         }
         // Listeners run on the caller's thread after the services lock is released.
-        listeners.forEach(c -> c.serviceAdded(service));
+        final Collection<ServiceListener<ServiceType>> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<>(listeners);
+        }
+        snapshot.forEach(c -> c.serviceAdded(service));
     }
 
     public void remove(final ServiceType service, final boolean shutdown) {
@@ -26,7 +30,11 @@ public class ServiceHandler<ServiceType> {
             services.remove(service);
         }
         // The shutdown flag is passed to listeners as bundleShutdown.
-        listeners.forEach(c -> c.serviceRemoved(service, shutdown));
+        final Collection<ServiceListener<ServiceType>> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<>(listeners);
+        }
+        snapshot.forEach(c -> c.serviceRemoved(service, shutdown));
     }
 
     /**
