@@ -119,9 +119,11 @@ public abstract class AttributeData<T> {
 		// Only one load runs at a time: a call made while another is in progress returns false at
 		// once and does not wait for that load or retry later.
 		if (loading.compareAndSet(false, true)) {
-			boolean result = loadNow(results, columnIds);
-			loading.set(false);
-			return result;
+			try {
+				return loadNow(results, columnIds);
+			} finally {
+				loading.set(false);
+			}
 		}
 		return false;
 	}
