@@ -651,11 +651,12 @@ public final class DocumentResult extends QueryResultModel<MTDocument, Long> {
             @Override
             public void variableAdded(MTVariable added,
                     MTRepository repository) {
-                // Only variables of type mtDocumentRoot matter here, and the repository argument
-                // is not checked. The whole table is refreshed because any content cell may
+                // Only variables of type mtDocumentRoot in the current repository matter here.
+                // The whole table is refreshed because any content cell may
                 // reference the changed root.
                 if ("mtDocumentRoot".equals(
-                        added.getType())) {
+                        added.getType()) &&
+                        repository.equals(getStore().getCurrentRepository())) {
                     DocumentResult.this.documentRoots.put(
                             added.getKey(), added);
                     fireTableDataChanged();
@@ -666,7 +667,8 @@ public final class DocumentResult extends QueryResultModel<MTDocument, Long> {
             public void variableRemoved(MTVariable removed,
                     MTRepository repository) {
                 if ("mtDocumentRoot".equals(
-                        removed.getType())) {
+                        removed.getType()) &&
+                        repository.equals(getStore().getCurrentRepository())) {
                     DocumentResult.this.documentRoots.remove(
                             removed.getKey());
                     fireTableDataChanged();
@@ -677,7 +679,8 @@ public final class DocumentResult extends QueryResultModel<MTDocument, Long> {
             public void variableChanged(MTVariable changed,
                     MTRepository repository) {
                 if ("mtDocumentRoot".equals(
-                        changed.getType())) {
+                        changed.getType()) &&
+                        repository.equals(getStore().getCurrentRepository())) {
                     DocumentResult.this.documentRoots.put(
                             changed.getKey(), changed);
                     fireTableDataChanged();
