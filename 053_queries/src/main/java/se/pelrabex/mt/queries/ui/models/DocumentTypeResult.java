@@ -338,8 +338,8 @@ public class DocumentTypeResult extends QueryResultModel<MTDocumentType, Long>
             {
                 if (repository.equals(getStore().getCurrentRepository()))
                 {
-                    // Rows are matched by ID, and any row whose ID is 0 is removed as well.
-                    removeValues(type -> type.getID() == removed.getID() || type.getID() == 0L);
+                    // Rows are matched by ID.
+                    removeValues(type -> type.getID() == removed.getID());
                 }
             }
         };
