@@ -1155,7 +1155,7 @@ public final class ModelResult extends QueryResultModel<MTModel, Long> {
 						// wrapping the previous filter. Every other column id keeps the position
 						// the old filter gave it.
 						Function<String, Optional<Integer>> columnFilter = getColumnFilter();
-						String columnId = "attr." + type.getUUID();
+						String columnId = "attr." + type.getUUID().toLowerCase();
 						if (columnFilter.apply(columnId).isPresent()) {
 							setColumnFilter(id -> id.equals(columnId) ? Optional.empty() : columnFilter.apply(id));
 						}
@@ -1222,8 +1222,8 @@ public final class ModelResult extends QueryResultModel<MTModel, Long> {
 		Callable<Map<Long, Set<String>>> load = () -> {
 			// Cleared before querying, so until the load finishes the document column renders as
 			// an empty string for every model.
+			Map<Long, Set<String>> documents = new HashMap<>(modelDocuments.orElse(new HashMap<>()));
 			modelDocuments = Optional.empty();
-			Map<Long, Set<String>> documents = new HashMap<>();
 			MTQueryResult result = session.getWorkspace().createQuery().
 					documentSources().
 					selectByModels(models).
