@@ -721,7 +721,8 @@ public abstract class QueryResultModel<T, S> extends UIDefaultTableSearchModel {
 			// check if the real column index is 0 instead of the column index in the view
 			final String colID = getColumnId(columnIndex);
 			int realColumnIndex = 0;
-			for (; realColumnIndex < filteredColumns.size() && !filteredColumns.get(realColumnIndex).equals(colID);
+			final List<String> viewColumns = filteredColumns == null ? getResultColumns() : filteredColumns;
+			for (; realColumnIndex < viewColumns.size() && !viewColumns.get(realColumnIndex).equals(colID);
 			        realColumnIndex++);
 			if (realColumnIndex == 0) {
 	            return getResultIcon(results.get(rowIndex), "title");
