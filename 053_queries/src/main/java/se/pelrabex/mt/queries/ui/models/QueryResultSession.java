@@ -158,6 +158,11 @@ public final class QueryResultSession implements AutoCloseable
             // The read lock is released before unregisterIfIdle(), because a thread that holds a
             // read lock cannot take the write lock.
             reads.readLock().unlock();
+            // Wakes a close() that waits on the state lock for the reads to finish.
+            synchronized (stateLock)
+            {
+                stateLock.notifyAll();
+            }
             unregisterIfIdle();
         }
     }
@@ -367,7 +372,7 @@ public final class QueryResultSession implements AutoCloseable
     @Override
     public void close()
     {
-        // Taking the write lock below while this thread holds a read lock would block forever. A
+        // Waiting for the reads below while this thread holds a read lock would block forever. A
         // close from inside call() is therefore refused, including a repositoryClosing delivered
         // on such a thread.
         if (reads.getReadHoldCount() != 0)
@@ -376,9 +381,27 @@ public final class QueryResultSession implements AutoCloseable
                     "A query read cannot close its own session");
         }
         cancel();
-        // Taking and releasing the write lock waits until every running read has finished.
-        reads.writeLock().lock();
-        reads.writeLock().unlock();
+        // Waits until every running read has finished. Waiting releases the state lock, so a read
+        // that needs it can still finish when close() runs inside runIfActive().
+        boolean interrupted = false;
+        synchronized (stateLock)
+        {
+            while (reads.getReadLockCount() != 0)
+            {
+                try
+                {
+                    stateLock.wait();
+                }
+                catch (InterruptedException ex)
+                {
+                    interrupted = true;
+                }
+            }
+        }
+        if (interrupted)
+        {
+            Thread.currentThread().interrupt();
+        }
         List<QueryResultSession> owned;
         synchronized (stateLock)
         {
