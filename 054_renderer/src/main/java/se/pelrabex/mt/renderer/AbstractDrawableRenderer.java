@@ -136,7 +136,7 @@ public abstract class AbstractDrawableRenderer<G>
 			// only shape, which is always drawn.
 			if ( !( isTransparent( fillPaint ) && isTransparent( strokePaint ) )
 				|| shapeCount == 1 ) {
-				borderPaint = convertGradient( borderPaint, bounds );
+				strokePaint = convertGradient( strokePaint, bounds );
 				drawShape(
 					target, shapeID, language, shape,
 					fillPaint, strokePaint, stroke );
