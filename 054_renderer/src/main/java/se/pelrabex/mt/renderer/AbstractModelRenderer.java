@@ -845,7 +845,7 @@ public abstract class AbstractModelRenderer<G> implements ModelRenderer<G>
             {
                 renderEdge(target, edge, isHeadless);
             }
-            if (intersects(edge.getLabelBounds()))
+            if (clip == null || (edge.getLabelBounds() != null && intersects(edge.getLabelBounds())))
             {
                 renderEdgeLabels(target, edge);
             }
