@@ -54,7 +54,7 @@ public class RendererServiceImpl
 		modelRenderers = new ConcurrentHashMap<RendererFlavor, ModelRenderer>();
 		drawableRenderers = new ConcurrentHashMap<RendererFlavor, DrawableRenderer>();
 		// The default flavor is added first here, so it always heads the registered list.
-		flavors = new ArrayList<RendererFlavor>();
+		flavors = new CopyOnWriteArrayList<RendererFlavor>();
 		modelDecorators = new CopyOnWriteArrayList<ModelDecorator>();
 		def = new RendererFlavorImpl( "application/x-java-graphics",
 			Graphics2D.class,
