@@ -62,7 +62,7 @@ public class DebugGradientPanel extends javax.swing.JPanel {
 
     private void refresh() {
         angleRadLbl.setText(Double.toString(ShapeTools.iangle(gradientPanel.getFrom(), gradientPanel.getTo())));
-        angleDegLbl.setText(Double.toString(ShapeTools.iangle(gradientPanel.getFrom(), gradientPanel.getTo())));
+        angleDegLbl.setText(Double.toString(Math.toDegrees(ShapeTools.iangle(gradientPanel.getFrom(), gradientPanel.getTo()))));
     }
 
     /**
@@ -253,6 +253,7 @@ public class DebugGradientPanel extends javax.swing.JPanel {
             Point2D[] p = ShapeTools.boundsIntersection(rect, ShapeTools.iangle(from, to));
             g2.drawRect((int) p[0].getX() - 3, (int) p[0].getY() - 3, 6, 6);
             g2.drawRect((int) p[1].getX() - 3, (int) p[1].getY() - 3, 6, 6);
+            g2.dispose();
         }
 
         private class MouseHandler implements MouseMotionListener, MouseListener {
