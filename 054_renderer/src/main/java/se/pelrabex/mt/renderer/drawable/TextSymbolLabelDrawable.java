@@ -38,7 +38,7 @@ public class TextSymbolLabelDrawable extends AbstractDrawable implements SVGCapa
 
     private static final Logger LOG = Logger.getLogger(TextSymbolLabelDrawable.class.getName());
     /**
-     * All SVG elements and attributes created below use this namespace.
+     * All SVG elements created below use this namespace.
      */
     private static final String SVGNS = "http://www.w3.org/2000/svg";
 
@@ -122,14 +122,14 @@ public class TextSymbolLabelDrawable extends AbstractDrawable implements SVGCapa
                 .sorted((a,b) -> {
                     // The order value comes from each attribute type's map of connected symbol
                     // types, keyed by this vertex's symbol type, and lower values sort first. A
-                    // missing entry unboxes null and throws, which lands in the catch below.
+                    // missing entry sorts after all present entries.
                     try {
                         // search order for both attribute types
                         int as = ((MTAttributeType)a.getType()).
-                                getConnectedSymbolTypes().get(vertex.getSymbol().getType());
+                                getConnectedSymbolTypes().getOrDefault(vertex.getSymbol().getType(), Integer.MAX_VALUE);
 
                         int bs = ((MTAttributeType)b.getType()).
-                                getConnectedSymbolTypes().get(vertex.getSymbol().getType());
+                                getConnectedSymbolTypes().getOrDefault(vertex.getSymbol().getType(), Integer.MAX_VALUE);
 
                         // use orders
                         return Integer.compare(as, bs);
@@ -262,7 +262,7 @@ public class TextSymbolLabelDrawable extends AbstractDrawable implements SVGCapa
             Element group = topLevelGroup.getOwnerDocument().createElementNS(SVGNS, "g");
             // "all" lets the transparent link rectangles receive clicks even though they show no
             // fill.
-            group.setAttributeNS(SVGNS, "pointer-events", "all");
+            group.setAttributeNS(null, "pointer-events", "all");
             // The group is appended last, so the link layer sits above the painted text.
             topLevelGroup.appendChild( group );
 
@@ -279,23 +279,23 @@ public class TextSymbolLabelDrawable extends AbstractDrawable implements SVGCapa
     private void addLink( Element group, Rectangle bounds, String content ) {
         // add anchor object
         Element a = group.getOwnerDocument().createElementNS(SVGNS, "a");
-        a.setAttributeNS(SVGNS, "style", "cursor: pointer");
+        a.setAttributeNS(null, "style", "cursor: pointer");
         // The link target is stored in data-object. No href is set.
-        a.setAttributeNS(SVGNS, "data-object", content);
+        a.setAttributeNS(null, "data-object", content);
         group.appendChild( a );
 
         // add a clickable rect
         Element rect = group.getOwnerDocument().createElementNS(SVGNS, "rect");
         // These coordinates are relative to the same origin the text was painted at, so they line
         // up with it.
-        rect.setAttributeNS( SVGNS, "x", Integer.toString(bounds.x) );
-        rect.setAttributeNS( SVGNS, "y", Integer.toString(bounds.y) );
-        rect.setAttributeNS( SVGNS, "width", Integer.toString(bounds.width) );
-        rect.setAttributeNS( SVGNS, "height", Integer.toString(bounds.height) );
-        rect.setAttributeNS( SVGNS, "stroke", "none" );
+        rect.setAttributeNS( null, "x", Integer.toString(bounds.x) );
+        rect.setAttributeNS( null, "y", Integer.toString(bounds.y) );
+        rect.setAttributeNS( null, "width", Integer.toString(bounds.width) );
+        rect.setAttributeNS( null, "height", Integer.toString(bounds.height) );
+        rect.setAttributeNS( null, "stroke", "none" );
         // The rectangle is invisible but still clickable because of the group's pointer-events
         // setting.
-        rect.setAttributeNS( SVGNS, "fill", "transparent" );
+        rect.setAttributeNS( null, "fill", "transparent" );
         a.appendChild(rect);
     }
 
