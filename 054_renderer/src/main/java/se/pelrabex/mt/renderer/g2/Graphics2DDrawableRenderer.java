@@ -174,6 +174,7 @@ public class Graphics2DDrawableRenderer extends AbstractDrawableRenderer<Graphic
             throw new IllegalStateException("Unknown text direction: " + direction);
         }
         g2.setTransform(restore);
+        g2.dispose();
     }
     
     /**
@@ -194,6 +195,7 @@ public class Graphics2DDrawableRenderer extends AbstractDrawableRenderer<Graphic
         // vertical directions at the same size share one entry.
         Dimension dim = direction == TextDirection.HORIZONTAL ? new Dimension(bounds.width, bounds.height) : new Dimension(bounds.height, bounds.width);
         TextLineCacheKey key = new TextLineCacheKey(dim, text, font, hyph);
+        key.hyphenate = hyphenate;
 
         List<String> lines = linesCache.get(key);
         if (lines == null) {
@@ -213,7 +215,7 @@ public class Graphics2DDrawableRenderer extends AbstractDrawableRenderer<Graphic
     }
 
     /**
-     * Value key for the line cache. equals and hashCode cover the same four fields and both
+     * Value key for the line cache. equals and hashCode cover the same five fields and both
      * tolerate nulls.
      */
     private static class TextLineCacheKey {
@@ -222,6 +224,7 @@ public class Graphics2DDrawableRenderer extends AbstractDrawableRenderer<Graphic
         private String text;
         private Font font;
         private HyphenationTree hyph;
+        private boolean hyphenate;
 
         public TextLineCacheKey(Dimension dim, String text, Font font, HyphenationTree hyph) {
             this.dimension = dim;
@@ -252,6 +255,9 @@ public class Graphics2DDrawableRenderer extends AbstractDrawableRenderer<Graphic
             if (this.hyph != other.hyph && (this.hyph == null || !this.hyph.equals(other.hyph))) {
                 return false;
             }
+            if (this.hyphenate != other.hyphenate) {
+                return false;
+            }
             return true;
         }
 
@@ -262,6 +268,7 @@ public class Graphics2DDrawableRenderer extends AbstractDrawableRenderer<Graphic
             hash = 71 * hash + (this.text != null ? this.text.hashCode() : 0);
             hash = 71 * hash + (this.hyph != null ? this.hyph.hashCode() : 0);
             hash = 71 * hash + (this.font != null ? this.font.hashCode() : 0);
+            hash = 71 * hash + (this.hyphenate ? 1 : 0);
             return hash;
         }
     }
