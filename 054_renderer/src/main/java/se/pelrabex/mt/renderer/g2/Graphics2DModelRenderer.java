@@ -297,6 +297,7 @@ public class Graphics2DModelRenderer extends AbstractModelRenderer<Graphics2D> {
             }
             g2.setPaint(watermarkPaint);
             g2.fillRect(0, 0, dim.width, dim.height);
+            g2.dispose();
         }
     }
 
