@@ -185,6 +185,7 @@ public abstract class AbstractVectorDrawableRenderer<G> extends AbstractDrawable
             ImageIO.write(img, "PNG", imageFile);
         } catch (IOException | NullPointerException ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Failed to create label image: " + imageFile, ex);
+            return;
         }
         // The image can be larger than bounds, so it is placed around the bounds' centre. For
         // bounds (10,20,100,40) and a 120x40 image, it lands at (0,20).
@@ -321,8 +322,9 @@ public abstract class AbstractVectorDrawableRenderer<G> extends AbstractDrawable
             ImageIO.write(getRenderedImage(img), "PNG", imageFile);
         } catch (IOException | NullPointerException ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Failed to create fillImage: " + imageFile, ex);
+            return;
         }
-        writeImage(g, bounds, fillImageDirectory.getName() + "/" + language.getUUID() + "/" + id + ".png", ANNOTATION_DECORATOR);
+        writeImage(g, bounds, fillImageDirectory.getName() + "/" + language.getUUID() + "/" + id + ".png", ANNOTATION_FILL);
     }
 
     /**
@@ -358,7 +360,7 @@ public abstract class AbstractVectorDrawableRenderer<G> extends AbstractDrawable
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Failed to create shadow: " + shadowFile, ex);
                 return;
             }
-            entry = cache.put("shadows/" + shadowFile.getName(), outline, new Dimension(img.getWidth(), img.getHeight()));
+            entry = cache.put(shadowDirectory.getName() + "/" + shadowFile.getName(), outline, new Dimension(img.getWidth(), img.getHeight()));
         }
 
         // Calculate center of bounds of drawn shadow
