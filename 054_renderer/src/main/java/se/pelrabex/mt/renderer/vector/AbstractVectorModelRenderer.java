@@ -232,6 +232,10 @@ public abstract class AbstractVectorModelRenderer<T>
             return minifyJS;
         } else if(name.equals(ATTRIBUTE_DRAW_WEB_COMPONENT)) {
             return drawWebComponent;
+        } else if (name.equals(ATTRIBUTE_WIDTH)) {
+            return width;
+        } else if (name.equals(ATTRIBUTE_HEIGHT)) {
+            return height;
         } else if (ATTRIBUTE_USE_SHADOW.equals(name)) {
             return useShadow;
         } else if (ATTRIBUTE_TARGET_REL_URL.equals(name)) {
