@@ -113,7 +113,7 @@ public class RaphaelTargetImpl implements RaphaelTarget {
         writer.println("    var time = (new Date()).getTime();");
         writer.println("    var create = { vertex: {}, edge: {}, label: {} }, ");
         writer.println("        layers = { 'layer-uuid': ['vertex-uuid'] }, ");
-        writer.println("        layerIDsInZorder = [], ");
+        writer.println("        layerIDsInZOrder = [], ");
         writer.println("        edges = { 'edge-uuid': ['layer-uuid'] }; ");
         writer.println("    var txtOffsetX=0, txtOffsetY = 0;");
         // The long is written inside quotes, so the script receives the default -1 as the string
