@@ -322,13 +322,15 @@ public class SVGDrawableRenderer extends AbstractVectorDrawableRenderer<XMLStrea
             idMapping.put(before, after);
         }
 
-        // Only text, line, circle, rect and image elements get their clip-path reference
+        // Only text, line, circle, rect, image, path and g elements get their clip-path reference
         // rewritten. Any other element keeps the id it had before.
         fixClipPath(rootGroup.getElementsByTagName("text"), idMapping);
         fixClipPath(rootGroup.getElementsByTagName("line"), idMapping);
         fixClipPath(rootGroup.getElementsByTagName("circle"), idMapping);
         fixClipPath(rootGroup.getElementsByTagName("rect"), idMapping);
         fixClipPath(rootGroup.getElementsByTagName("image"), idMapping);
+        fixClipPath(rootGroup.getElementsByTagName("path"), idMapping);
+        fixClipPath(rootGroup.getElementsByTagName("g"), idMapping);
 
         return rootGroup;
     }
