@@ -311,6 +311,7 @@ public class SVGRendererContext {
 
             if (stroke instanceof Color) {
                 attrs.put("stroke", VectorHelper.createSVGColor((Color) stroke));
+                attrs.put("stroke-opacity", colorOpacity((Color) stroke));
             } else {
                 attrs.put("stroke", createRef(stroke));
             }
