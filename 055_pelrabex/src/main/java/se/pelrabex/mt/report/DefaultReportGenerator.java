@@ -51,6 +51,13 @@ public class DefaultReportGenerator
         }
         if (progress.isUserAborting()) {
             progress.aborted();
+            try {
+                writer.close();
+            }
+            finally {
+                profile.dispose();
+                progress.finished();
+            }
             return;
         }
         // The writer is closed on every exit from this block, including each abort return. The
