@@ -16,9 +16,12 @@ public class ReportGeneratorTranslations {
             String resource, String locale) throws ParseException {
         // The \A delimiter makes next() return the whole stream as one token. A missing resource
         // fails in the Scanner constructor; an empty one throws NoSuchElementException.
-        String json = new Scanner(
+        String json;
+        try (Scanner scanner = new Scanner(
             ReportGeneratorTranslations.class.getResourceAsStream(resource),
-            "UTF-8").useDelimiter("\\A").next();
+            "UTF-8")) {
+            json = scanner.useDelimiter("\\A").next();
+        }
         return new ReportGeneratorTranslations(
             new JsonData(json), locale);
     }
