@@ -3,6 +3,7 @@ package se.pelrabex.mt.report;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -119,7 +120,7 @@ public final class ReportSettings
                 .map((JsonData layout) -> {
                     PaperOrientation orientation;
                     orientation = PaperOrientation.valueOf(layout.getString(
-                            "orientation", "portrait").toUpperCase());
+                            "orientation", "portrait").toUpperCase(Locale.ROOT));
                     return new ReportPageLayout(orientation);
 
                 });
