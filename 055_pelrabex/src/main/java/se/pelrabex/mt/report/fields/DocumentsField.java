@@ -26,7 +26,7 @@ public class DocumentsField extends AbstractReportField {
 
     @Override
     public String getId() {
-        return "type";
+        return "documents";
     }
 
     @Override
