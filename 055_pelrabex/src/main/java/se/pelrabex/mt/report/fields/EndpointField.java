@@ -170,8 +170,8 @@ public abstract class EndpointField extends AbstractReportField {
     }
 
     /**
-     * Mirror of getStartsWith for outgoing flows. Results are collected in a list, so an object
-     * fed by several main-line vertices is added once per vertex.
+     * Mirror of getStartsWith for outgoing flows. Results are collected in a list, and an object
+     * fed by several main-line vertices is added only once.
      */
     List<RestObject> getEndsWith(RestModel model) {
         List<RestObject> result = new ArrayList<>();
@@ -188,7 +188,7 @@ public abstract class EndpointField extends AbstractReportField {
                         }
                     }
                 }
-                if (hasNoFlowsOut) {
+                if (hasNoFlowsOut && !result.contains(out.getObject())) {
                     result.add(out.getObject());
                 }
             }
