@@ -112,6 +112,7 @@ public class ObjectField extends AbstractReportField {
                     // participatesIn, can tell which model is being rendered.
                     o.setCustomData( "report.modelContext", model );
                     output.addAll( getObjectOutput( o ) );
+                    o.setCustomData( "report.modelContext", null );
                 });
             return output;
         }        
