@@ -2,6 +2,7 @@ package se.pelrabex.mt.report.output;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.math.BigInteger;
@@ -516,7 +517,10 @@ public class DOCXWriter {
             TransformerFactory tf = TransformerFactory.newInstance();
             // The stylesheet must be on the classpath. If it cannot be loaded, the exception falls
             // into the outer catch and nothing is written.
-            Transformer t = tf.newTransformer(new StreamSource(getClass().getResourceAsStream("/description-cleaner.xsl")));
+            Transformer t;
+            try (InputStream xsl = getClass().getResourceAsStream("/description-cleaner.xsl")) {
+                t = tf.newTransformer(new StreamSource(xsl));
+            }
             StringWriter leanWriter = new StringWriter();
             t.transform(new StreamSource(new StringReader(cleanHTML)), new StreamResult(leanWriter));
             String leanHTML = leanWriter.toString();
