@@ -32,6 +32,7 @@ public class ReportDocXWriter implements ReportOutputWriter {
 
     private final DOCXWriter writer;
     private final Path path;
+    private final Path tmp;
 
     public ReportDocXWriter(
             final Path path, final Map<String, Object> properties
@@ -39,7 +40,7 @@ public class ReportDocXWriter implements ReportOutputWriter {
         this.path = path;
         // The template is first copied to a file in a new temporary directory, so DOCXWriter
         // always reads it from a path, whether it came from the classpath or from the properties.
-        final Path tmp = Files.createTempDirectory("mt-report");
+        this.tmp = Files.createTempDirectory("mt-report");
         final Path template = tmp.resolve("template.dotx");
 
         // The "template" property, when present, must hold the raw bytes of a .dotx file; a value
@@ -65,6 +66,7 @@ public class ReportDocXWriter implements ReportOutputWriter {
             writer.writeStartBody();
         }
         catch (Exception ex) {
+            deleteTemp();
             throw new IOException(ex);
         }
     }
@@ -159,6 +161,19 @@ public class ReportDocXWriter implements ReportOutputWriter {
         }
         catch (Exception ex) {
             throw new IOException(ex);
+        }
+        finally {
+            deleteTemp();
+        }
+    }
+
+    private void deleteTemp() {
+        try {
+            Files.deleteIfExists(tmp.resolve("template.dotx"));
+            Files.deleteIfExists(tmp);
+        }
+        catch (IOException ex) {
+            // best effort only
         }
     }
 
