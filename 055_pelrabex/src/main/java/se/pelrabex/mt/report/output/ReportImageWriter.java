@@ -70,6 +70,7 @@ public class ReportImageWriter {
                             return path;
                         }
                         catch (IOException ex) {
+                            path.toFile().delete();
                             Logger.getLogger(
                                     this.getClass().getName()).log(
                                             Level.SEVERE, 
