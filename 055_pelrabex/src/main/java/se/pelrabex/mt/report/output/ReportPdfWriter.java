@@ -52,16 +52,24 @@ public class ReportPdfWriter implements ReportOutputWriter {
             final IConverter converter = LocalConverter.builder()
                     .processTimeout(1, TimeUnit.HOURS)
                     .build();
-            converter.convert(docPath.toFile())
-                     .as(DocumentType.MS_WORD)
-                     .to(pdfPath.toFile())
-                     .as(DocumentType.PDF)
-                     .schedule()
-                     .get();
+            try {
+                converter.convert(docPath.toFile())
+                         .as(DocumentType.MS_WORD)
+                         .to(pdfPath.toFile())
+                         .as(DocumentType.PDF)
+                         .schedule()
+                         .get();
+            }
+            finally {
+                converter.shutDown();
+            }
         }
         catch (Exception ex) {
             // Failures from both the DOCX close and the conversion are reported as IOException.
             throw new IOException(ex);
+        }
+        finally {
+            Files.deleteIfExists(docPath);
         }
     }
 
