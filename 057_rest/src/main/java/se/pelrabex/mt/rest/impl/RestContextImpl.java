@@ -388,6 +388,7 @@ public class RestContextImpl implements RestContext {
         this.contextModels.addAll(modelIDs);
         boolean secondaryLoad = content.contains(DataType.DOCUMENT);
         Set<Long> requiredObjectIDs = new HashSet<>();
+        Set<RestData> added = new HashSet<>();
         if (content.contains(DataType.MODEL)) {
             List<JsonData> data = modelIDs
                     .stream()
@@ -400,6 +401,7 @@ public class RestContextImpl implements RestContext {
                 modelById.put(o.getId(), o);
                 modelByUuid.put(o.getUUID(), o);
                 allData.add(o);
+                added.add(o);
                 // Each vertex entry names an object id, and these ids become the objects still
                 // needed.
                 JsonData vertexData = d.object("vertices");
@@ -433,7 +435,11 @@ public class RestContextImpl implements RestContext {
                                         ? o
                                         : presentObject);
                 allData.add(o);
+                added.add(o);
             });
+        }
+        if (contextLoaded) {
+            added.forEach(RestData::onContextLoaded);
         }
     }
 
@@ -451,6 +457,7 @@ public class RestContextImpl implements RestContext {
                     .getObject(repositoryId, objectID, expansions(objectExpansions), null))
                     .collect(Collectors.toList());
             Set<Long> containingModelIDs = new HashSet<>();
+            Set<RestData> added = new HashSet<>();
             data.forEach(d -> {
                 RestObject o = new RestObjectImpl(this, d);
                 objectById.put(o.getId(), o);
@@ -461,6 +468,7 @@ public class RestContextImpl implements RestContext {
                                         ? o
                                         : presentObject);
                 allData.add(o);
+                added.add(o);
                 List modelIDs = d.getList("models");
                 if (modelIDs != null && !modelIDs.isEmpty()) {
                     // Only the first model listed for each object is loaded.
@@ -470,6 +478,9 @@ public class RestContextImpl implements RestContext {
             // The objects just stored are already in objectById, so this call fetches only the
             // other vertex objects of those models.
             loadAdditionalModels(containingModelIDs);
+            if (contextLoaded) {
+                added.forEach(RestData::onContextLoaded);
+            }
         }
     }
 
