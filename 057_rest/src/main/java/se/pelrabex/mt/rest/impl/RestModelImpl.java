@@ -179,7 +179,10 @@ public class RestModelImpl extends AbstractRestData implements RestModel {
             // Keys must be numeric attribute ids. Ids the context does not know are skipped.
             RestAttribute attribute = context().attribute(Long.parseLong(key));
             if (attribute != null) {
-               result.put(attribute, attributes.object(key).object("raw").getString(locale));
+               JsonData raw = attributes.object(key).object("raw");
+               if (raw != null) {
+                  result.put(attribute, raw.getString(locale));
+               }
             }
          });
       }
