@@ -223,7 +223,7 @@ public enum RestLocale {
     sv_SE("sv", "SE"),
     sw_KE("sw", "KE"),
     sw_TZ("sw", "TZ"),
-    tet_TL("et", "TL"),
+    tet_TL("tet", "TL"),
     tg_TJ("tg", "TJ"),
     th_TH("th", "TH"),
     tk_TM("tk", "TM"),
@@ -338,7 +338,7 @@ public enum RestLocale {
     /**
      * Each value must be an enum constant name, not a language or region code, because it is
      * resolved with valueOf. For example, EAST_TIMOR maps to the constant tet_TL, whose language
-     * code is "et". Keys must be unique for the findAny match to be deterministic. Values may
+     * code is "tet". Keys must be unique for the findAny match to be deterministic. Values may
      * repeat: ENGLAND, GREAT_BRITAIN and SCOTLAND all map to en_GB. This field is a compile-time
      * constant, so its position after the method that reads it causes no initialization-order
      * problem.
