@@ -135,8 +135,10 @@ class RestConnection {
             case HttpURLConnection.HTTP_CREATED:
                 // The body must be a JSON object. A top-level array fails the cast with
                 // ClassCastException.
-                JSONObject result = (JSONObject) new JSONParser().parse(
-                        new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)));
+                JSONObject result;
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+                    result = (JSONObject) new JSONParser().parse(reader);
+                }
 
                 // A literal JSON null body parses to null and is returned as null.
                 return result == null ? null : new JsonData(result);
