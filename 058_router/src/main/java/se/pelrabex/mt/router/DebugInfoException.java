@@ -235,8 +235,8 @@ public class DebugInfoException extends RuntimeException
         for (Map.Entry<Point, Point> entry : map.entrySet()) {
             sb.append(String.format("\t%s.put(%s, %s);%n", var, toString(entry.getKey()), toString(entry.getValue())));
         }
-        // Drops the final two characters of the last put line. Math.max keeps an empty map from
+        // Drops the line separator after the last put line. Math.max keeps an empty map from
         // giving a negative end index, so an empty map yields "".
-        return sb.substring(0, Math.max(sb.length()-2, 0));
+        return sb.substring(0, Math.max(sb.length()-System.getProperty("line.separator").length(), 0));
     }
 }
