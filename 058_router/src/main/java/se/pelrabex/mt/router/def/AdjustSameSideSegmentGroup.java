@@ -202,11 +202,11 @@ class AdjustSameSideSegmentGroup extends AdjustSegmentGroup {
             convert( getBounds( s ), bounds );
             if ( line.intersects( bounds ) ) {
                 if ( segment.isStartSegment() ) {
-                    if ( bounds.equals( segment.getAdjustInfo().getFrom().getBounds() ) )
+                    if ( bounds.equals( convert( getBounds( segment.getAdjustInfo().getFrom() ), null ) ) )
                         continue;
                 }
                 if ( segment.isEndSegment() ) {
-                    if ( bounds.equals( segment.getAdjustInfo().getTo().getBounds() ) )
+                    if ( bounds.equals( convert( getBounds( segment.getAdjustInfo().getTo() ), null ) ) )
                         continue;
                 }
                 return true;
