@@ -1517,7 +1517,7 @@ public class DefaultEdgeRouter
             throw new IllegalArgumentException("Can not create a shape from one point");
         }
         GeneralPath path = new GeneralPath();
-        Point previousPoint = points.get(0);
+        Point previousPoint = new Point(points.get(0));
         path.moveTo(previousPoint.x, previousPoint.y);
         Line2D previousSegment = null;
 
@@ -1666,7 +1666,7 @@ public class DefaultEdgeRouter
                 path.lineTo(currentSegment.getX2(), currentSegment.getY2());
             }
 
-            previousPoint = currentPoint;
+            previousPoint = new Point(currentPoint);
             previousSegment = currentSegment;
 
         }
@@ -2628,6 +2628,10 @@ public class DefaultEdgeRouter
             // The new points run from the old end toward the centre. For the start they are
             // reversed before going in front, so the list still runs from the shape outward; the
             // new end is then snapped onto the outline.
+            if (result.isEmpty()) {
+                modifySnapPointToShape(mutablePoints, endIndex, penultimateIndex, shape, end, changes);
+                return;
+            }
             Point removedEndPoint = mutablePoints.remove(endIndex);
             if (endIndex == 0) {
                 change(changes, removedEndPoint, result.get(0));
@@ -2660,7 +2664,7 @@ public class DefaultEdgeRouter
             throw new IllegalArgumentException("must have at least two points");
         }
         List<Point> result = new ArrayList<>(points);
-        removeInBetweenPointsOnLine(points);
+        removeInBetweenPointsOnLine(result);
 
         Point clicked = result.remove(result.size() - 1);
         Point previous = result.get(result.size() - 1);
@@ -3581,12 +3585,12 @@ public class DefaultEdgeRouter
         Point middle = new Point();
         if (first.x == second.x) { // vertical segment
             middle.x = first.x;
-            middle.y = first.y + Math.abs(first.y - second.y) / 2;
+            middle.y = first.y + (second.y - first.y) / 2;
             // adjust with label height:
             middle.y -= dim.height / 2;
         } else { // horizontal segment
             middle.y = first.y;
-            middle.x = first.x + Math.abs(first.x - second.x) / 2;
+            middle.x = first.x + (second.x - first.x) / 2;
             // adjust with label width:
             middle.x -= dim.width / 2;
         }
