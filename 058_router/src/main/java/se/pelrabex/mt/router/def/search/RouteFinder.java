@@ -76,9 +76,9 @@ public class RouteFinder {
   }
 
   private Move add(Move m1, Move m2) {
-    // Merged speed is the distance-weighted sum: 4 at speed 1 plus 6 at speed 0.2 gives distance
-    // 10, speed 5.2.
-    return new Move(m1.direction(), m1.distance()+m2.distance(), m1.distance()*m1.speed() + m2.distance()*m2.speed());
+    // Merged speed is the distance-weighted average: 4 at speed 1 plus 6 at speed 0.2 gives distance
+    // 10, speed 0.52.
+    return new Move(m1.direction(), m1.distance()+m2.distance(), (m1.distance()*m1.speed() + m2.distance()*m2.speed()) / (m1.distance()+m2.distance()));
   }
 
   private Point asPoint(Point previous, Move m) {
