@@ -204,7 +204,7 @@ public class ContentSelectorFactoryImpl implements ContentSelectorFactory
                 new HiDpiIcon(URLS.createURL("icon:t16/document_empty.png")),
                 new HiDpiIcon(URLS.createURL("icon:t32/document_empty.png")),
                 true,
-                () -> createQuery().documents().selectAll(),
+                () -> createQuery().documentSources().selectAll(),
                 (ids,breakdowns) -> createQuery().documentSources().select(ids),
                 list -> createQuery().documentSources(),
                 null,
@@ -801,8 +801,8 @@ public class ContentSelectorFactoryImpl implements ContentSelectorFactory
             // SEVERE rather than thrown, so callers must accept a null icon.
             Icon result = null;
             if (is != null) {
-                try {
-                    result = new HiDpiIcon(new Image[]{ImageIO.read(is)});
+                try (InputStream in = is) {
+                    result = new HiDpiIcon(new Image[]{ImageIO.read(in)});
                 } catch (IOException ex) {
                     Logger.getLogger(PluginDataTypeHandler.class.getName()).log(Level.SEVERE, null, ex);
                 }
