@@ -228,12 +228,12 @@ abstract class DefaultContentSelector<T> extends JPanel implements ContentSelect
     public String getSelectedContentRepresentation() {
         String s;
         if (isAllSelected())
-            s = Babel.getInstance().getString("DefaultContentSelector.allEntities");
+            s = btnAll.getText();
         else
             if (isNoneSelected())
-                s = Babel.getInstance().getString("DefaultContentSelector.noEntities");
+                s = btnNoneOrUsedByOthers.getText();
             else
-                s = Babel.getInstance().getString("DefaultContentSelector.selectedEntities");
+                s = btnSelected.getText();
 
         return s;
     }
