@@ -3,9 +3,8 @@ package se.pelrabex.mt.selectors;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -146,7 +145,7 @@ public class LanguageSelector extends JPanel implements ContentSelector<List<MTL
 
     public void load(final List<MTLanguage> selectedLanguages) {
         // The wait happens off the event thread so the UI is not blocked while the selector loads.
-        Executor exec = Executors.newSingleThreadExecutor();
+        ExecutorService exec = Executors.newSingleThreadExecutor();
         exec.execute(new Runnable() {
             @Override
             public void run() {
@@ -156,7 +155,7 @@ public class LanguageSelector extends JPanel implements ContentSelector<List<MTL
                         selectedEntities.add(language.getID());
                     }
                     // Wait for the selector to finish loading its entities
-                    loadLatch.await(10, TimeUnit.SECONDS);
+                    loadLatch.await();
                     // Selection changes touch the table model, so they run on the event thread.
                     SwingUtilities.invokeLater(new Runnable() {
                         @Override
@@ -170,6 +169,7 @@ public class LanguageSelector extends JPanel implements ContentSelector<List<MTL
                 }
             }
         });
+        exec.shutdown();
     }
 
     protected void fireChange() {
