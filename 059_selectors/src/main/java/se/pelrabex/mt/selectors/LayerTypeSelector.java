@@ -24,7 +24,7 @@ public class LayerTypeSelector extends DefaultContentSelector<MTLayerType> {
 
 
     public LayerTypeSelector(Context ctx, boolean selectionMandatory) {
-        super(Babel.getInstance().getString("ListSelector.entitiesName"), selectionMandatory);
+        super(Babel.getInstance().getString("LayerTypeSelector.entitiesName"), selectionMandatory);
         this.context = ctx;
         store = ctx.getStore();
     }
