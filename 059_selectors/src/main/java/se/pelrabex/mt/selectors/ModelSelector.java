@@ -227,14 +227,15 @@ public class ModelSelector extends JPanel implements ContentSelector<MTQuery> {
     @Override
     public String getSelectedContentRepresentation() {
         String s;
+        String entitiesName = Babel.getInstance().getString("ModelSelector.entitiesName");
         if (btnAll.isSelected()) {
-            s = Babel.getInstance().getString("DefaultContentSelector.allEntities");
+            s = String.format(Babel.getInstance().getString("DefaultContentSelector.allEntities"), entitiesName);
         } else if (btnNoneOrUsedByOthers.isSelected()) {
-            s = Babel.getInstance().getString("DefaultContentSelector.noEntities");
+            s = String.format(Babel.getInstance().getString("DefaultContentSelector.noEntities"), entitiesName);
         } else if (btnQuery.isSelected()) {
             s = Babel.getInstance().getString("ModelSelector.customQuery");
         } else {
-            s = Babel.getInstance().getString("DefaultContentSelector.selectedEntities");
+            s = String.format(Babel.getInstance().getString("DefaultContentSelector.selectedEntities"), entitiesName);
         }
         if (hasFilter()) {
             s += " " + Babel.getInstance().getString("ModelSelector.withFilter");
@@ -300,7 +301,7 @@ public class ModelSelector extends JPanel implements ContentSelector<MTQuery> {
                     final CountDownLatch latch = new CountDownLatch(1);
                     // The callback runs from the worker's done() on the event dispatch thread,
                     // after the combo model holds the loaded queries.
-                    loadQueries(new Runnable() {
+                    final Runnable callback = new Runnable() {
 
                         @Override
                         public void run() {
@@ -309,13 +310,21 @@ public class ModelSelector extends JPanel implements ContentSelector<MTQuery> {
                             // selected, but the latch is still released so the caller does not
                             // wait on a missing query.
                             for (int i = 0; i < cm.getSize(); i++) {
-                                if (queryUUID.equals(((MTNamedQuery) cm.getElementAt(i)).getUUID().toString())) {
+                                if (cm.getElementAt(i) instanceof MTNamedQuery
+                                        && queryUUID.equals(((MTNamedQuery) cm.getElementAt(i)).getUUID().toString())) {
                                     comboQueries.setSelectedIndex(i);
                                     btnQuery.setSelected(true);
                                     break;
                                 }
                             }
                             latch.countDown();
+                        }
+                    };
+                    SwingUtilities.invokeAndWait(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            loadQueries(callback);
                         }
                     });
                     latch.await();
@@ -582,8 +591,12 @@ public class ModelSelector extends JPanel implements ContentSelector<MTQuery> {
                     swingCallback.run();
                 }
             } catch (InterruptedException | ExecutionException ex) {
-                // On failure the combo keeps the loading placeholder and the callback is not run.
+                // On failure the combo keeps the loading placeholder; the callback still runs so
+                // that a waiting caller is released.
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+                if (swingCallback != null) {
+                    swingCallback.run();
+                }
             }
         }
     }
