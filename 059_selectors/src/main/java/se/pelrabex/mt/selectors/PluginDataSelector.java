@@ -168,8 +168,8 @@ class PluginDataSelector extends DefaultContentSelector<MTPluginData>
   private Icon getIcon(InputStream is)
   {
     if(is != null) {
-      try {
-        return new HiDpiIcon(new Image[]{ImageIO.read(is)});
+      try(InputStream in = is) {
+        return new HiDpiIcon(new Image[]{ImageIO.read(in)});
       }
 
       catch(IOException ex) {
