@@ -143,6 +143,10 @@ public class QueryBuilderSelector extends JPanel implements ContentSelector<MTQu
      * and used to highlight the matching rows in the result table.
      */
     private Collection selected;
+    /*
+     * Incremented for every count started, so that only the latest count is applied.
+     */
+    private int selectionCountGeneration = 0;
 
     private String selectionContext;
 
@@ -466,11 +470,15 @@ public class QueryBuilderSelector extends JPanel implements ContentSelector<MTQu
         }
 
         if (q.getState().isSelectNamedQuery()) {
+            boolean alreadyFromList = btnFromList.isSelected();
             btnFromList.setSelected(true);
             // Selecting btnFromList started an asynchronous load of the saved lists. When called
             // on the event thread, that load's done() runs after this assignment and restores this
             // named query by UUID. Until then getSelectedContent returns this query.
             listAndSelectionQueryOrNull = q.getState().getNamedQuery();
+            if (alreadyFromList) {
+                updateListsComboBox();
+            }
             if (queryType == QueryType.MODEL) {
                 cmbVersionFilter.setSelectedItem(getVersionFilter(originalQuery));
             }
@@ -598,6 +606,7 @@ public class QueryBuilderSelector extends JPanel implements ContentSelector<MTQu
         lblLoadCount.setVisible(!btnNone.isSelected());
         lblLoadCount.setText(Babel.getInstance().getString("EntitySelector.loading"));
         MTQuery query = getSelectedContent();
+        int generation = ++selectionCountGeneration;
 
         new SwingWorker<List, Void>()
         {
@@ -608,6 +617,9 @@ public class QueryBuilderSelector extends JPanel implements ContentSelector<MTQu
 
             @Override
             protected void done() {
+                if (generation != selectionCountGeneration) {
+                    return;
+                }
                 try {
                     // Replaced as a whole, and the repaint then lets the renderer bold the
                     // matching rows.
@@ -675,8 +687,10 @@ public class QueryBuilderSelector extends JPanel implements ContentSelector<MTQu
                         for (int i = 0; i < queries.size(); i++) {
                             MTNamedQuery q = queries.get(i);
                             if (q.getUUID().equals(listAndSelectionQueryOrNull.getUUID())) {
-                                cmbListSelection.setSelectedIndex(i);
-                                foundQuery = true;
+                                if (cmbListSelection.getSelectedIndex() != i) {
+                                    cmbListSelection.setSelectedIndex(i);
+                                    foundQuery = true;
+                                }
                                 break;
                             }
                         }
@@ -1058,6 +1072,7 @@ public class QueryBuilderSelector extends JPanel implements ContentSelector<MTQu
     }
 
     private void saveAsList(String title) {
+        MTQuery content = getSelectedContent();
         new SwingWorker<MTNamedQuery, Void>()
         {
             @Override
@@ -1076,7 +1091,7 @@ public class QueryBuilderSelector extends JPanel implements ContentSelector<MTQu
                                 .findAny();
                 if (dataProvider.isPresent() && queryProvider.isPresent()) {
                     StoredQuery query = dataProvider.get().createQuery(
-                            getSelectedContent(), title);
+                            content, title);
                     dataProvider.get().saveQuery(query);
                     return queryProvider.get().getNamedQuery(query);
                 } else {
