@@ -484,8 +484,8 @@ public class QuerySelector extends JPanel implements ContentSelector<MTQuery> {
                             if (q.getUUID().equals(selectedList.getUUID())) {
                                 // Selecting the item fires the combo's item listener, which
                                 // refreshes the results.
+                                foundQuery = cmbList.getSelectedIndex() != i;
                                 cmbList.setSelectedIndex(i);
-                                foundQuery = true;
                                 break;
                             }
                         }
@@ -493,8 +493,8 @@ public class QuerySelector extends JPanel implements ContentSelector<MTQuery> {
                     }
                     // With no saved lists the combo stays disabled.
                     cmbList.setEnabled(!queries.isEmpty());
-                    // When the requested list was not found, the refresh is made here for whatever
-                    // the new model currently selects.
+                    // When the requested list was not found or was already selected by the new
+                    // model, the refresh is made here for whatever the new model currently selects.
                     if (!queries.isEmpty() && !foundQuery) {
                         updateResultView();
                     }
