@@ -57,6 +57,7 @@ public class QuerySelectorResult extends JPanel {
     private boolean fireSelectionChange = true;
     private List toSelect;
     private Optional<Predicate<Object>> alwaysSelected = Optional.empty();
+    private int queryGeneration;
 
     public QuerySelectorResult(QuerySelectorTypeHandler typeHandler) {
         this.typeHandler = typeHandler;
@@ -88,6 +89,7 @@ public class QuerySelectorResult extends JPanel {
                     map(typeHandler::getIdentity).collect(Collectors.toList()) : null);
         // A setToSelect list applies to one query only.
         toSelect = null;
+        final int generation = ++queryGeneration;
 
         // clear() fires a model update; muting it keeps listeners from seeing an empty
         // "selectedIds" change during the reset.
@@ -105,6 +107,15 @@ public class QuerySelectorResult extends JPanel {
 
             @Override
             protected void done() {
+                // A newer query replaced this one: its rows are dropped, but whoever waits on
+                // this load is still released.
+                if (generation != queryGeneration) {
+                    if (onUpdate != null)
+                        onUpdate.run();
+                    return;
+                }
+                if (selectedValues != null && !model.isSelectValues())
+                    add(searchPanel, BorderLayout.SOUTH);
                 try {
                     model.load(get(), selectedValues, onUpdate);
                 } catch (InterruptedException | ExecutionException ex) {
@@ -261,11 +272,16 @@ public class QuerySelectorResult extends JPanel {
         /**
          * One thread drains iterators, so two loads never read at the same time.
          */
-        private final ExecutorService reloadExecutor = Executors.newSingleThreadExecutor();
+        private static final ExecutorService reloadExecutor = Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        });
         private final JTable table;
         private final List buffer;
         private final List<Boolean> selectedValues;
         private List calculatedSelection;
+        private Collection keptSelection;
         private final QuerySelectorTypeHandler typeHandler;
         private Optional<Predicate<Object>> alwaysSelected = Optional.empty();
         private boolean selectValues = false;
@@ -302,6 +318,12 @@ public class QuerySelectorResult extends JPanel {
         }
 
         public void clear() {
+            if (!buffer.isEmpty()) {
+                keptSelection = IntStream.range(0, buffer.size())
+                        .filter(idx -> selectedValues.get(idx))
+                        .mapToObj(idx -> typeHandler.getIdentity(buffer.get(idx)))
+                        .collect(Collectors.toSet());
+            }
             buffer.clear();
             selectedValues.clear();
             calculatedSelection = null;
@@ -342,11 +364,9 @@ public class QuerySelectorResult extends JPanel {
                         // With no selection given, the current checks are kept by identity for
                         // entities still present after reload.
                         if (selection == null) {
-                            selection = IntStream.range(0, buffer.size())
-                                    .filter(idx -> selectedValues.get(idx))
-                                    .mapToObj(idx -> typeHandler.getIdentity(buffer.get(idx)))
-                                    .collect(Collectors.toSet());
+                            selection = keptSelection != null ? keptSelection : new HashSet();
                         }
+                        keptSelection = null;
 
                         buffer.clear();
                         selectedValues.clear();
