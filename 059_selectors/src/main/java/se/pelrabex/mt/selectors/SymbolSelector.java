@@ -301,23 +301,30 @@ public class SymbolSelector extends JPanel implements ContentSelector<MTQuery> {
                     final CountDownLatch latch = new CountDownLatch(1);
 
                     // Load list over again, and select the query 
-                    loadQueries(new Runnable() {
+                    SwingUtilities.invokeLater(new Runnable() {
 
                         @Override
                         public void run() {
-                            ComboBoxModel cm = comboQueries.getModel();
-                            for (int i = 0; i < cm.getSize(); i++) {
-                                // Named queries are matched by the string form of their UUID, the
-                                // same form getNamedQueryUUID returns.
-                                if (queryUUID.equals(((MTNamedQuery) cm.getElementAt(i)).getUUID().toString())) {
-                                    comboQueries.setSelectedIndex(i);
-                                    btnQuery.setSelected(true);
-                                    break;
+                            loadQueries(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    ComboBoxModel cm = comboQueries.getModel();
+                                    for (int i = 0; i < cm.getSize(); i++) {
+                                        // Named queries are matched by the string form of their UUID, the
+                                        // same form getNamedQueryUUID returns.
+                                        if (cm.getElementAt(i) instanceof MTNamedQuery
+                                            && queryUUID.equals(((MTNamedQuery) cm.getElementAt(i)).getUUID().toString())) {
+                                            comboQueries.setSelectedIndex(i);
+                                            btnQuery.setSelected(true);
+                                            break;
+                                        }
+                                    }
+                                    // The latch is released whether or not the stored query is still in
+                                    // the list; if it is missing, the radio selection stays as it was.
+                                    latch.countDown();
                                 }
-                            }
-                            // The latch is released whether or not the stored query is still in
-                            // the list; if it is missing, the radio selection stays as it was.
-                            latch.countDown();
+                            });
                         }
                     });
 
@@ -581,6 +588,7 @@ public class SymbolSelector extends JPanel implements ContentSelector<MTQuery> {
         protected void done() {
             try {
                 DefaultComboBoxModel model = new DefaultComboBoxModel<MTNamedQuery>();
+                hasQueries = false;
                 for (MTNamedQuery query : get()) {
                     // hasQueries only becomes true when at least one query was returned.
                     hasQueries = true;
@@ -589,9 +597,9 @@ public class SymbolSelector extends JPanel implements ContentSelector<MTQuery> {
                 comboQueries.setModel(model);
                 btnQuery.setEnabled(hasQueries);
                 // With no queries, the query option is disabled; if it was the current choice, the
-                // choice falls back to "none".
+                // choice falls back to "none", or to "all" when a selection is mandatory.
                 if (!btnQuery.isEnabled() && btnQuery.isSelected()) {
-                    btnNoneOrUsedByOthers.setSelected(true);
+                    (selectionMandatory ? btnAll : btnNoneOrUsedByOthers).setSelected(true);
                 }
                 comboQueries.setEnabled(hasQueries && btnQuery.isSelected());
                 comboQueries.setRenderer(new QueryRenderer());
@@ -599,15 +607,15 @@ public class SymbolSelector extends JPanel implements ContentSelector<MTQuery> {
                 // Notify listeners that the content has changed
                 fireChange();
                 
+            } catch (Exception ex) {
+                Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+            } finally {
                 // Run optional callback
                 if (swingCallback != null) {
                     // The callback runs after the new model is installed, so any index it selects
                     // refers to the loaded queries.
                     swingCallback.run();
                 }
-                
-            } catch (Exception ex) {
-                Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
             }
         }
     }
