@@ -94,8 +94,8 @@ public class AttributeTypeSubFilter {
                             MTAttributeFilter filter = filterType.createFilter( type );
 
                             if( filter.getEditorType() == FilterEditorType.SELECTED_KEYS ) {
-                                // Reuse an already active filter for the same attribute type so its selection is kept
-                                filters.add( activeFilters.stream().filter( active -> active.getAttributeType().equals( filter.getAttributeType() ) ).findAny().orElse( filter ) );
+                                // An already active filter for the same attribute type is reused in done() so its selection is kept
+                                filters.add( filter );
                             }
                         } );
                     }
@@ -113,6 +113,7 @@ public class AttributeTypeSubFilter {
             protected void done() {
                 try {
                     List<MTAttributeFilter> filters = get();
+                    filters.replaceAll( filter -> activeFilters.stream().filter( active -> active.getAttributeType().equals( filter.getAttributeType() ) ).findAny().orElse( filter ) );
 
                     JPopupMenu menu = new JPopupMenu();
                     JPanel content = new JPanel( new HorizontalLayout() );
