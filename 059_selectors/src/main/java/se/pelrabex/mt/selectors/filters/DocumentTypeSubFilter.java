@@ -176,6 +176,10 @@ public class DocumentTypeSubFilter {
                         menu.add(new JMenuItem(clearAction));
                     }
 
+                    menu.putClientProperty(DocumentTypeSubFilter.class, (Runnable) () -> {
+                        selectedKeys.forEach(DocumentFilter::setSelectedKeys);
+                        filterUpdated(filters);
+                    });
                     menu.add(createButtons(menu));
                     menu.show(invoker, p.x, p.y);
                 } catch (ExecutionException | InterruptedException ex) {
@@ -366,10 +370,14 @@ public class DocumentTypeSubFilter {
                     repaint();
                 } else if (e.getID() == MouseEvent.MOUSE_RELEASED) {
                     if (okButtonRect[0].contains(pressed[0]) && okButtonRect[0].contains(e.getPoint())) {
-                        // Both buttons only hide the popup. Key changes were already applied as
+                        // OK only hides the popup. Key changes were already applied as
                         // each box was toggled.
                         popup.setVisible(false);
                     } else if (cancelButtonRect[0].contains(pressed[0]) && cancelButtonRect[0].contains(e.getPoint())) {
+                        final Object restore = popup.getClientProperty(DocumentTypeSubFilter.class);
+                        if (restore instanceof Runnable) {
+                            ((Runnable) restore).run();
+                        }
                         popup.setVisible(false);
                     } else {
                         current[0] = e.getPoint();
