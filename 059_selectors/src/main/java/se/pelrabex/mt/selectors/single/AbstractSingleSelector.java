@@ -69,6 +69,17 @@ public abstract class AbstractSingleSelector<T> extends JPanel implements Single
     
     private List<T> unfiltered = new ArrayList<>();
     
+    /**
+     * The content filter, or null when there is none.
+     */
+    private ContentFilter contentFilter;
+    
+    /**
+     * Counts content changes on the event thread; a filter result that was started before the
+     * latest change is not shown.
+     */
+    private int filterGeneration;
+    
     private JPanel filterPanel;
     
     private JScrollPane jScrollPane1;
@@ -287,7 +298,12 @@ public abstract class AbstractSingleSelector<T> extends JPanel implements Single
                 // model are set.
                 try {
                     unfiltered = (List<T>) get();
-                    setContent(unfiltered);
+                    filterGeneration++;
+                    if (contentFilter != null && contentFilter.isFiltering()) {
+                        new FilterWorker(contentFilter.filterContent()).execute();
+                    } else {
+                        setContent(unfiltered);
+                    }
                 } catch (Exception ex) {
                     throw new RuntimeException(ex);
                 }
@@ -297,6 +313,7 @@ public abstract class AbstractSingleSelector<T> extends JPanel implements Single
     
     private void addContentFilter() {
         ContentFilter filter = createContentFilter(this.factory);
+        this.contentFilter = filter;
         // A null filter means no filter panel and no filtering.
         if (null != filter) {
             JComponent c = filter.getFilterComponent();
@@ -308,6 +325,7 @@ public abstract class AbstractSingleSelector<T> extends JPanel implements Single
             filter.addChangeListener(evt -> {
                 // A filter that no longer filters restores the full loaded list without querying
                 // the store.
+                filterGeneration++;
                 if (filter.isFiltering()) {
                     new FilterWorker(filter.filterContent()).execute();
                 } else {
@@ -326,6 +344,8 @@ public abstract class AbstractSingleSelector<T> extends JPanel implements Single
 
         private final MTQuery query;
         
+        private final int generation = filterGeneration;
+        
         public FilterWorker(MTQuery query) {
             this.query = query;
         }
@@ -338,7 +358,10 @@ public abstract class AbstractSingleSelector<T> extends JPanel implements Single
         @Override
         protected void done() {
             try {
-                setContent(get());
+                List<T> content = get();
+                if (generation == filterGeneration) {
+                    setContent(content);
+                }
             } catch (ExecutionException | InterruptedException ex) {
                 // On failure the list keeps its current contents.
                 Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, ex);
