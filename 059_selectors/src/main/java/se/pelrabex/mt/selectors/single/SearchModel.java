@@ -59,6 +59,9 @@ public abstract class SearchModel<T, U> implements UISearchModel<U> {
     @Override
     public void reset() {
         // Restores the full content directly, without starting a worker.
+        if (loader != null) {
+            loader.abort();
+        }
         selector.setContent(selector.getUnfilteredContent());
         fireSearchReset();
     }
