@@ -130,11 +130,17 @@ public class DatabaseHealer {
             // Each task commits together with its record, so a failed task is not recorded and
             // runs again on the next call. Tasks committed before it stay done, and the exception
             // stops the rest.
-            runTransaction((connection, idGen) -> {
-                toRun.run(connection, vendor);
-                insertInToServerSettings(toRun, idGen);
-                return null;
-            }, atomicReservationStart);
+            try {
+                runTransaction((connection, idGen) -> {
+                    toRun.run(connection, vendor);
+                    insertInToServerSettings(toRun, idGen);
+                    return null;
+                }, atomicReservationStart);
+            } catch (SQLException ex) {
+                // The transaction was not committed, so the task must be offered again.
+                toRun.hasExecuted.set(false);
+                throw ex;
+            }
         }
     }
 
