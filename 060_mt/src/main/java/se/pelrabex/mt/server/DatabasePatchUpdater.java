@@ -7,6 +7,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 /**
  * A tool for updating the database patch version in the base SQL script based on the latest patch
@@ -64,9 +65,9 @@ public class DatabasePatchUpdater {
         }
         if (latestPatch == null) {
             System.err.println("No patch version found in patch file: " + patchScriptPath);
-            // Status 0 ends the whole run, so the later providers are skipped without an error
+            // Status 1 ends the whole run, so the later providers are skipped with an error
             // status.
-            System.exit(0);
+            System.exit(1);
         }
 
         // Read target file from the script folder and update the patch version
@@ -123,12 +124,15 @@ public class DatabasePatchUpdater {
     private static Path findPatchScriptPath(Path sqlPath, String dbProvider) throws Exception {
         String folderSuffix = "-patches";
         // Find the latest script folder
-        Optional<Path> latestVersionFolder = Files.list(sqlPath).filter(Files::isDirectory)
+        Optional<Path> latestVersionFolder;
+        try (Stream<Path> entries = Files.list(sqlPath)) {
+            latestVersionFolder = entries.filter(Files::isDirectory)
                 .filter(p -> p.getFileName().toString().endsWith(folderSuffix))
                 .max(Comparator.comparing(p -> {
                     String folderName = p.getFileName().toString();
                     return folderName.substring(0, folderName.length() - folderSuffix.length());
                 }, DatabasePatchUpdater::compareVersions));
+        }
 
         if (latestVersionFolder.isEmpty()) {
             System.out.println("Could not find latest script folder in: " + sqlPath);
@@ -139,7 +143,9 @@ public class DatabasePatchUpdater {
         Path patchFolder = latestVersionFolder.get();
         // Quoting keeps the provider name literal inside the regex.
         Pattern filePattern = Pattern.compile("mt_" + Pattern.quote(dbProvider) + "_patch_(\\d+)\\.sql");
-        Optional<Path> latestPatchFile = Files.list(patchFolder).filter(Files::isRegularFile)
+        Optional<Path> latestPatchFile;
+        try (Stream<Path> entries = Files.list(patchFolder)) {
+            latestPatchFile = entries.filter(Files::isRegularFile)
                 .filter(p -> {
                     Matcher m = filePattern.matcher(p.getFileName().toString());
                     return m.matches();
@@ -150,6 +156,7 @@ public class DatabasePatchUpdater {
                     // never reached.
                     return m.matches() ? Integer.parseInt(m.group(1)) : 0;
                 }));
+        }
 
         if (latestPatchFile.isEmpty()) {
             // A folder with no numbered files may still hold one unnumbered patch script.
