@@ -1170,7 +1170,7 @@ public class DatabaseUpdater {
 		} else {
 			result = newValues.collect(Collectors.joining());
 		}
-		if (result.isEmpty()) {
+		if (result.isEmpty() || result.equals("||")) {
 			return null;
 		}
 		return result;
@@ -1234,6 +1234,7 @@ public class DatabaseUpdater {
 		final Map<Long, DescriptionRefinementU76> map = new HashMap<>();
 		PreparedStatement updateDescType = null;
 		PreparedStatement findDescs = null;
+		PreparedStatement stat = null;
 		try {
 			String dataType = "data_type_descr_xml";
 			// On SQL Server the column is cast to nvarchar(max) before the IN comparison.
@@ -1241,7 +1242,7 @@ public class DatabaseUpdater {
 				dataType = "cast(" + dataType + " as nvarchar(max))";
 			}
 
-			PreparedStatement stat = conn.prepareStatement("select * from language_description_type where\n"
+			stat = conn.prepareStatement("select * from language_description_type where\n"
 				+ "fk_description_type in (select id from description_type where\n"
 				+ dataType
 				+ " in ('se.pelrabex.option.attribute', 'se.pelrabex.checklist.attribute'))");
@@ -1331,6 +1332,9 @@ public class DatabaseUpdater {
 			if (findDescs != null) {
 				findDescs.close();
 			}
+			if (stat != null) {
+				stat.close();
+			}
 		}
 		return true;
 	}
@@ -1358,7 +1362,7 @@ public class DatabaseUpdater {
 				this.revFrom = revFrom;
 				updated = true;
 			} else if (!Objects.equals(this.revFrom, revFrom)) {
-				this.revFrom = null;
+				this.revFrom = revFrom;
 				updated = true;
 			}
 		}
