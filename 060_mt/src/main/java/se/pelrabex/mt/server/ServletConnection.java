@@ -76,7 +76,11 @@ public class ServletConnection {
         conn.setRequestProperty("Authorization", "Bearer " + bearerToken.get());
         conn.setReadTimeout(READ_TIMEOUT);
         conn.setConnectTimeout(CONNECTION_TIMEOUT);
-        return conn.getResponseCode() == 200;
+        try {
+            return conn.getResponseCode() == 200;
+        } finally {
+            conn.disconnect();
+        }
     }
     
     public boolean syncMe() throws IOException {
@@ -89,7 +93,11 @@ public class ServletConnection {
         conn.setRequestProperty("Authorization", "Bearer " + bearerToken.get());        
         conn.setReadTimeout(READ_TIMEOUT);
         conn.setConnectTimeout(CONNECTION_TIMEOUT);
-        return conn.getResponseCode() == 200;
+        try {
+            return conn.getResponseCode() == 200;
+        } finally {
+            conn.disconnect();
+        }
     }
     
     public Object call(Class cls, Method method, Object[] args, 
