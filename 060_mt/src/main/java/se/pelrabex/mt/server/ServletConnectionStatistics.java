@@ -64,8 +64,8 @@ public class ServletConnectionStatistics {
     private volatile long lastRead = 0;
     private volatile long lastWrote = 0;
 
-    private final List<Long> readIntervals = new ArrayList<>();
-    private final List<Long> wroteIntervals = new ArrayList<>();
+    private final List<Long> readIntervals = Collections.synchronizedList(new ArrayList<Long>());
+    private final List<Long> wroteIntervals = Collections.synchronizedList(new ArrayList<Long>());
     private volatile TimerTask currentTask = null;
     private final Object taskLock = new Object();
     private volatile boolean running = true;
@@ -89,6 +89,7 @@ public class ServletConnectionStatistics {
         if (currentTask != null) {
           currentTask.cancel();
         }
+        timer.cancel();
       }
     }
 
@@ -163,18 +164,28 @@ public class ServletConnectionStatistics {
     @Override
     public int read() throws IOException {
       int read = delegate.read();
-      counter.read(1);
+      if (read >= 0) {
+        counter.read(1);
+      }
       return read;
     }
 
     @Override
     public int read(byte[] b) throws IOException {
-      return counter.read(delegate.read(b));
+      int read = delegate.read(b);
+      if (read > 0) {
+        counter.read(read);
+      }
+      return read;
     }
 
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
-      return counter.read(delegate.read(b, off, len));
+      int read = delegate.read(b, off, len);
+      if (read > 0) {
+        counter.read(read);
+      }
+      return read;
     }
 
     @Override
