@@ -144,6 +144,8 @@ public class ValueMap implements Serializable, Cloneable {
             Object value = entry.getValue();
             if (value == null) {
                 clone.put(key, null);
+            } else if (value instanceof byte[] bytes) {
+                clone.put(key, bytes.clone());
             } else if (value instanceof Cloneable) {
                 try {
                     Method method = value.getClass().getMethod("clone");
