@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.UUID;
 
 import se.pelrabex.mt.server.DatabaseHealer;
 import se.pelrabex.mt.server.DatabaseUpdater;
@@ -156,31 +157,54 @@ public class DisabledUsersinSubscribers {
 				ResultSet rs1 = stat.executeQuery(sql)) {
 
 			while (rs1.next()) {
-				// check whether the user has rows in the user_subscriber table
+				// check whether the global id already has a row in the email_subscriber table
 				sql = "SELECT\n"
 						+ "    *\n"
 						+ "FROM\n"
-						+ "    user_subscriber\n"
+						+ "    email_subscriber\n"
 						+ "WHERE\n"
-						+ "    fk_user = ?";
+						+ "    e_mail = ?";
 
 				try (PreparedStatement prep_sql = con.prepareStatement(sql)) {
-					prep_sql.setString(1, rs1.getString("user_id"));
+					prep_sql.setString(1, rs1.getString("global_id"));
 
 					try (ResultSet rs2 = prep_sql.executeQuery()) {
-						// if that is not the case, copy user to the email_subscriber table
-						if (!rs2.next()) {
+						long emailSubscriberID;
+						if (rs2.next()) {
+							emailSubscriberID = rs2.getLong("id");
+						} else {
+							// if that is not the case, copy user to the email_subscriber table
+							emailSubscriberID = nextSubscriberID(con);
 							sql = "INSERT INTO\n"
 									+ "    email_subscriber \n"
-									+ "    (e_mail, first_name, last_name) \n"
+									+ "    (id, uuid, e_mail, first_name, last_name) \n"
 									+ "VALUES\n"
-									+ "    (?, ?, ?)";
+									+ "    (?, ?, ?, ?, ?)";
 
 							try (PreparedStatement prep_sql2 = con.prepareStatement(sql)) {
 
-								prep_sql2.setString(1, rs1.getString("global_id"));
-								prep_sql2.setString(2, rs1.getString("first_name"));
-								prep_sql2.setString(3, rs1.getString("last_name"));
+								prep_sql2.setLong(1, emailSubscriberID);
+								prep_sql2.setString(2, UUID.randomUUID().toString());
+								prep_sql2.setString(3, rs1.getString("global_id"));
+								prep_sql2.setString(4, rs1.getString("first_name"));
+								prep_sql2.setString(5, rs1.getString("last_name"));
+								prep_sql2.executeUpdate();
+							}
+						}
+
+						// move the user's model subscriptions and group memberships to that row,
+						// since deleting the user's user_subscriber rows deletes them too
+						String[][] links = {
+								{ "model_subscriber", "fk_email_subscriber", "fk_user_subscriber" },
+								{ "group_subscriber_member", "fk_email_subscriber_member", "fk_user_subscriber_member" } };
+						for (String[] link : links) {
+							sql = "UPDATE " + link[0] + " SET " + link[1] + " = ?, " + link[2] + " = null\n"
+									+ "WHERE " + link[2] + " in (select id from user_subscriber where fk_user = ?)";
+
+							try (PreparedStatement prep_sql2 = con.prepareStatement(sql)) {
+
+								prep_sql2.setLong(1, emailSubscriberID);
+								prep_sql2.setString(2, rs1.getString("user_id"));
 								prep_sql2.executeUpdate();
 							}
 						}
@@ -202,5 +226,23 @@ public class DisabledUsersinSubscribers {
 			}
 
 		}
+	}
+
+	/**
+	 * Takes the next id from the SUBSCRIBER row of id_gen, where the subscriber entities take
+	 * theirs, and stores it there as the last id used.
+	 */
+	private static long nextSubscriberID(Connection con) throws SQLException {
+		long id;
+		try (Statement stat = con.createStatement();
+				ResultSet rs = stat.executeQuery("SELECT id FROM id_gen WHERE table_id = 'SUBSCRIBER'")) {
+			rs.next();
+			id = rs.getLong("id") + 1;
+		}
+		try (PreparedStatement prep_sql = con.prepareStatement("UPDATE id_gen SET id = ? WHERE table_id = 'SUBSCRIBER'")) {
+			prep_sql.setLong(1, id);
+			prep_sql.executeUpdate();
+		}
+		return id;
 	}
 }
