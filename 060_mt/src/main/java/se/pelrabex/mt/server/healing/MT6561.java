@@ -1,6 +1,7 @@
 package se.pelrabex.mt.server.healing;
 
 import java.sql.Connection;
+import java.sql.Statement;
 
 import se.pelrabex.mt.server.DatabaseHealer;
 
@@ -38,8 +39,8 @@ public class MT6561 {
 	
 	// Executes the statement and ignores any failure
 	private static void runSql(Connection conn, String sql) {
-		try {
-			conn.createStatement().execute(sql);
+		try (Statement stmt = conn.createStatement()) {
+			stmt.execute(sql);
 		} catch (Exception e) {};
 	}
 }
