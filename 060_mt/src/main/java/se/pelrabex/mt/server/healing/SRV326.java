@@ -2,6 +2,7 @@ package se.pelrabex.mt.server.healing;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import se.pelrabex.mt.server.DatabaseHealer;
 
@@ -29,10 +30,10 @@ public class SRV326 {
   }
 
   private static void runSql(Connection conn, String sql) {
-    try  {
+    try (Statement stmt = conn.createStatement()) {
       // Every failure is swallowed, so a rerun after the constraints are gone or the indexes exist
       // changes nothing.
-      conn.createStatement().execute(sql);
+      stmt.execute(sql);
     } catch(Exception e){
       // failures of single statements are ignored
     }
