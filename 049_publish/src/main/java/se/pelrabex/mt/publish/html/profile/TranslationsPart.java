@@ -233,8 +233,8 @@ public class TranslationsPart extends Observable implements ProfilePart {
 		Collections.sort(result, new Comparator<String>() {
 			@Override
 			public int compare(String o1, String o2) {
-				o1 = TranslationsPart.this.getTranslation(o1);
-				o2 = TranslationsPart.this.getTranslation(o2);
+				o1 = Objects.toString(TranslationsPart.this.getTranslation(o1), "");
+				o2 = Objects.toString(TranslationsPart.this.getTranslation(o2), "");
 				return o1.compareToIgnoreCase(o2);
 			}
 		});
