@@ -32,11 +32,13 @@ import org.junit.jupiter.api.io.TempDir;
 import se.pelrabex.extensions.attribute.AttributeDataType;
 import se.pelrabex.extensions.attribute.Refinement;
 import se.pelrabex.extensions.publish.MutablePublishProfile;
+import se.pelrabex.extensions.publish.PublishProfile;
 import se.pelrabex.extensions.publish.PublishService;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.store.MTLayerType;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.ui.ProgressCallback;
@@ -112,6 +114,30 @@ class PublishHtmlIT {
             assertTrue(page.contains("<h1>" + model.getTitle() + "</h1>"), model.getTitle() + " page: " + page);
             assertTrue(menu.contains(">" + model.getTitle() + "</a>"), model.getTitle() + " in " + menu);
         }
+    }
+
+    /**
+     * A profile made in another repository names a removed layer by that repository's numeric id and,
+     * in the comment before it, by the layer type's UUID; exported here, it still removes the layer.
+     */
+    @Test
+    void removedLayerOfAnotherRepositoryIsFoundByItsUuid() throws Exception {
+        ModellingIT.openRepository(folder);
+        MTStore store = ModellingIT.service(MTStore.class);
+        MTLayerType layer = store.getCurrentRepository().createLayerType(UUID.randomUUID().toString());
+        layer.setTitle("Notes layer");
+        layer.setModelType(ModellingIT.processModel(store, "Order handling").getType());
+        layer.save();
+        PublishService html = ModellingIT.service(PublishService.class.getName(),
+                "se.pelrabex.mt.publish.html.PublishHTMLService");
+        MutablePublishProfile profile = html.createProfile("Site");
+        profile.setProfileData(withProfileXml(profile.getProfileData(), "<layers/>", "<layers><!--" + layer.getUUID()
+                + "--><removed-layer id=\"" + (layer.getID() + 1000) + "\"/></layers>"));
+
+        html.getClass().getMethod("exportProfile", PublishProfile.class, File.class)
+                .invoke(html, profile, folder.resolve("Site.zip").toFile());
+        String xml = profileXml(profile.getProfileData());
+        assertTrue(xml.contains("<removed-layer id=\"" + layer.getID() + "\""), xml);
     }
 
     /**
@@ -194,14 +220,19 @@ class PublishHtmlIT {
 
     /** The profile data with the start-model element naming the model. */
     private static byte[] withStartModel(byte[] data, MTCompleteModel model) throws Exception {
+        return withProfileXml(data, "<start-model/>",
+                "<start-model uuid=\"" + model.getUUID() + "\" ref=\"" + model.getReferenceID() + "\"/>");
+    }
+
+    /** The profile data with the text replaced in its html-profile.xml. */
+    private static byte[] withProfileXml(byte[] data, String text, String replacement) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(data));
                 ZipOutputStream out = new ZipOutputStream(bytes)) {
             for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
                 byte[] content = in.readAllBytes();
                 if (entry.getName().equals("html-profile/html-profile.xml")) {
-                    content = new String(content, StandardCharsets.UTF_8).replace("<start-model/>",
-                            "<start-model uuid=\"" + model.getUUID() + "\" ref=\"" + model.getReferenceID() + "\"/>")
+                    content = new String(content, StandardCharsets.UTF_8).replace(text, replacement)
                             .getBytes(StandardCharsets.UTF_8);
                 }
                 out.putNextEntry(new ZipEntry(entry.getName()));
@@ -209,5 +240,17 @@ class PublishHtmlIT {
             }
         }
         return bytes.toByteArray();
+    }
+
+    /** The html-profile.xml of the profile data. */
+    private static String profileXml(byte[] data) throws Exception {
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(data))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                if (entry.getName().equals("html-profile/html-profile.xml")) {
+                    return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            }
+        }
+        throw new AssertionError("no html-profile.xml in the profile");
     }
 }
