@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.awt.Dimension;
 import java.awt.MediaTracker;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -185,6 +186,15 @@ class ModellingIT {
         assertTrue(edgeStart >= 0 && edgeEnd > edgeStart, "edge in " + svg.toAbsolutePath());
         assertTrue(text.substring(edgeStart, edgeEnd).contains("<svg:path"), "edge path in " + svg.toAbsolutePath());
         connection.close();
+    }
+
+    @Test
+    void labelOfEdgeDrawnUpwardSitsHalfwayAlongIt() throws Exception {
+        start(folder);
+        EdgeRouter orthogonal = service(EdgeRouter.class.getName(), ORTHOGONAL);
+        Dimension label = new Dimension(40, 20);
+        assertEquals(orthogonal.getDefaultLabelBounds(label, List.of(new Point(0, 0), new Point(0, 200))),
+                orthogonal.getDefaultLabelBounds(label, List.of(new Point(0, 200), new Point(0, 0))));
     }
 
     @Test
