@@ -198,6 +198,22 @@ class ModellingIT {
     }
 
     @Test
+    void bendDraggedOntoTargetKeepsTheDrawnRoute() throws Exception {
+        start(folder);
+        EdgeRouter orthogonal = service(EdgeRouter.class.getName(), ORTHOGONAL);
+        Rectangle from = new Rectangle(0, 0, 100, 60);
+        Rectangle to = new Rectangle(300, 200, 100, 60);
+        // Out of the right side of from, over and down into the top of to; the last bend is
+        // dragged down onto the left side of to, which the edge then enters at that height.
+        List<Point> route = List.of(new Point(100, 30), new Point(150, 30), new Point(150, 100),
+                new Point(350, 100), new Point(350, 200));
+        List<Point> moved = orthogonal.moveControlPoint(route, new Point(350, 100), new Point(-50, 150),
+                from, to, new ArrayList<>());
+        assertEquals(List.of(new Point(100, 30), new Point(150, 30), new Point(150, 250), new Point(300, 250)),
+                moved);
+    }
+
+    @Test
     void otherLanguagesAreKeptInLocalRepository() throws Exception {
         connection = openRepository(folder);
         MTStore store = service(MTStore.class);
