@@ -97,6 +97,8 @@ public class ModelsStep implements ExportStep, WriteStep {
                     // and images and icons are not written.
                     throw new RuntimeException(ex.getCause());
                 } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    throw new RuntimeException(ex);
                 }
             }
         } finally {
