@@ -94,7 +94,7 @@ class CustomPublishIT {
         model(store, "Order handling", "Receive order");
         model(store, "Invoicing", "Send invoice");
 
-        PublishListProvider.PublishedList list = activities(store);
+        PublishListProvider.PublishedList list = activities(store, "Activities");
         assertEquals(MTListHeader.ResultType.SYMBOL, list.getResultType());
         assertEquals(2, list.getResult().getRowCount());
 
@@ -158,7 +158,7 @@ class CustomPublishIT {
         MTStore store = ModellingIT.service(MTStore.class);
         model(store, "Order handling", "Receive order").lockRevision().performOperation("Approved");
         String neverLocked = ModellingIT.processModel(store, "Invoicing").getUUID();
-        PublishListProvider.PublishedList list = activities(store);
+        PublishListProvider.PublishedList list = activities(store, "Activities");
 
         // The never-locked model, always included and read first, has nothing to publish.
         Path target = publish(store, Map.of("config.xml", """
@@ -184,13 +184,41 @@ class CustomPublishIT {
         connection.close();
     }
 
+    @Test
+    void listWithColonInTitleIsWrittenAsWorkbook() throws Exception {
+        MTLocalRepositoryConnection connection = ModellingIT.openRepository(folder);
+        MTStore store = ModellingIT.service(MTStore.class);
+        model(store, "Order handling", "Receive order");
+        // A colon may not stand in a sheet name.
+        PublishListProvider.PublishedList list = activities(store, "Activities: order handling");
+
+        Path target = publish(store, Map.of("config.xml", """
+                <export xmlns="http://www.2c8.com/ns/custom_export/config" version="2">
+                  <settings>
+                    <languages include-all-languages="true"/>
+                    <included-models><select>all</select></included-models>
+                    <included-symbols><select>all</select></included-symbols>
+                    <included-documents><select>none</select></included-documents>
+                  </settings>
+                  <steps>
+                    <lists><target>lists/%%s.xml</target><list-id>%s</list-id><generate-xls>true</generate-xls></lists>
+                  </steps>
+                </export>
+                """.formatted(list.getID())));
+        try (var workbooks = Files.walk(target.resolve("pages/list-xls"))) {
+            assertEquals(List.of(list.getUUID() + ".xlsx"), workbooks.filter(Files::isRegularFile)
+                    .map(workbook -> workbook.getFileName().toString()).distinct().toList());
+        }
+        connection.close();
+    }
+
     /** A stored list of all symbols, as the query part keeps it, as the publication finds it. */
-    private PublishListProvider.PublishedList activities(MTStore store) throws Exception {
+    private PublishListProvider.PublishedList activities(MTStore store, String title) throws Exception {
         MTDataProvider queries = (MTDataProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {MTDataProvider.class},
                 (proxy, method, args) -> method.getName().equals("getProviderUUID") ? QUERIES : null);
         StoredQuery stored = new StoredQuery(store, store.getCurrentWorkspace().createPluginData(queries,
-                StoredQuery.ENTITY_KEY), store.getCurrentWorkspace().createQuery().symbols().selectAll(), "Activities");
+                StoredQuery.ENTITY_KEY), store.getCurrentWorkspace().createQuery().symbols().selectAll(), title);
         stored.setFixed(false);
         stored.save();
         PublishListProvider lists = ModellingIT.service(PublishListProvider.class.getName(), null);
