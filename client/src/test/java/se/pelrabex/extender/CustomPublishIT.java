@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -27,6 +28,8 @@ import se.pelrabex.extensions.publish.MutablePublishProfile;
 import se.pelrabex.extensions.publish.PublishListProvider;
 import se.pelrabex.extensions.publish.PublishService;
 import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.MTDocument;
 import se.pelrabex.extensions.store.MTListHeader;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
@@ -208,6 +211,47 @@ class CustomPublishIT {
         try (var workbooks = Files.walk(target.resolve("pages/list-xls"))) {
             assertEquals(List.of(list.getUUID() + ".xlsx"), workbooks.filter(Files::isRegularFile)
                     .map(workbook -> workbook.getFileName().toString()).distinct().toList());
+        }
+        connection.close();
+    }
+
+    @Test
+    void documentsLinkedOnOneLineOfADescriptionAreAllPublished() throws Exception {
+        MTLocalRepositoryConnection connection = ModellingIT.openRepository(folder);
+        MTStore store = ModellingIT.service(MTStore.class);
+        store.getCurrentRepository().createDefaultDescriptionType();
+        MTCompleteSymbol symbol = model(store, "Order handling", "Receive order").getVertices().iterator().next()
+                .getSymbol();
+        List<String> documents = new ArrayList<>();
+        for (String title : List.of("Order form", "Supplier terms")) {
+            MTDocument document = store.getCurrentRepository().createDocument(UUID.randomUUID().toString());
+            document.setTitle(title);
+            document.setContent("Fill in the order");
+            document.save();
+            documents.add(document.getUUID());
+        }
+        symbol.getAttribute(store.getCurrentRepository().findAttributeTypes().get(0)).setData(store.getCurrentLanguage(),
+                "<p>See <a href=\"EXTERNAL_DOCUMENT:%s\">the form</a> and <a href=\"EXTERNAL_DOCUMENT:%s\">the terms</a></p>"
+                .formatted(documents.get(0), documents.get(1)));
+        symbol.save();
+
+        // No document is included but those that the description links to.
+        Path target = publish(store, Map.of("config.xml", """
+                <export xmlns="http://www.2c8.com/ns/custom_export/config" version="2">
+                  <settings>
+                    <languages include-all-languages="true"/>
+                    <included-models><select>all</select></included-models>
+                    <included-symbols><select>all</select></included-symbols>
+                    <included-documents><select>none</select></included-documents>
+                  </settings>
+                  <steps>
+                    <documents><target>docs</target><target-rel-url>pages/docs</target-rel-url></documents>
+                  </steps>
+                </export>
+                """));
+        try (var written = Files.walk(target.resolve("docs"))) {
+            assertEquals(new HashSet<>(documents), written.filter(Files::isRegularFile)
+                    .map(document -> document.getFileName().toString().replace(".xml", "")).collect(Collectors.toSet()));
         }
         connection.close();
     }
