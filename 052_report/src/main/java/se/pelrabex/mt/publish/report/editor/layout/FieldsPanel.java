@@ -81,7 +81,11 @@ public abstract class FieldsPanel extends JPanel {
     private BufferedImage createImage(Component c) {
         BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
-        c.paint(g);
+        try {
+            c.paint(g);
+        } finally {
+            g.dispose();
+        }
         return img;
     }
 
