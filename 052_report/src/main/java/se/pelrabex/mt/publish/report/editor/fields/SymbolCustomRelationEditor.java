@@ -29,6 +29,8 @@ public class SymbolCustomRelationEditor extends CustomFieldEditor {
 		// Assigned before the loop because each RelationSelector reads field to decide its initial
 		// selected state.
 		this.field = (SymbolCustomRelationField) field;
+		buttonGroup1 = new ButtonGroup();
+		selectors.clear();
 		JPanel panel = new JPanel(new VerticalLayout());
 		for (MTList relation : this.field.getAvailableRelations()) {
 			final RelationSelector selector = new RelationSelector(relation);
