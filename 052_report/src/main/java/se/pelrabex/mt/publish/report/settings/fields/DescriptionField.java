@@ -97,8 +97,10 @@ public class DescriptionField extends ReportField {
     @Override
     public ReportField copyImpl() {
         // The copy gets the same list reference, not a new list, and picks its type by UUID.
-        return new DescriptionField(isForSymbol, availableTypes,
+        DescriptionField copy = new DescriptionField(isForSymbol, availableTypes,
                 descriptionType == null ? null : descriptionType.getUUID());
+        copy.setShowIcons(showIcons);
+        return copy;
     }
 
     @Override
