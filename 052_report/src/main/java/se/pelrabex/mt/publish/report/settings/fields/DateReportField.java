@@ -33,6 +33,13 @@ public abstract class DateReportField extends ReportField {
     }
 
     @Override
+    public ReportField copy() {
+        DateReportField copy = (DateReportField) super.copy();
+        copy.setFormat(new SimpleDateFormat(df.toPattern()));
+        return copy;
+    }
+
+    @Override
     public void save(Document doc, Element settingsElement) {
         // The base settings are written first, then the pattern is appended to the same element.
         super.save(doc, settingsElement);
