@@ -12,6 +12,7 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,6 +45,7 @@ import se.pelrabex.extensions.content.RestContext;
 import se.pelrabex.extensions.content.RestModel;
 import se.pelrabex.extensions.print.PrintService;
 import se.pelrabex.extensions.publish.MutablePublishProfile;
+import se.pelrabex.extensions.publish.PublishProfile;
 import se.pelrabex.extensions.publish.PublishService;
 import se.pelrabex.extensions.publish.ReportImageProvider;
 import se.pelrabex.extensions.store.MTCompleteModel;
@@ -125,6 +127,31 @@ class ReportIT {
         Path pdf = publish(reports, profile, Map.of("content", content, "content-type", "application/pdf"));
         assertTrue(pdf.toString().endsWith(".pdf"), pdf.toString());
         assertNamesModels(pdfText(pdf), pdf);
+    }
+
+    @Test
+    void layoutOfAModelTypeStartsAsTheDefault() throws Exception {
+        open();
+        PublishService reports = ModellingIT.service(PublishService.class.getName(), REPORT);
+        MutablePublishProfile profile = reports.createProfile("Process report");
+        // The settings as the profile editor holds them.
+        Method load = reports.getClass().getDeclaredMethod("loadSettings", PublishProfile.class);
+        load.setAccessible(true);
+        Object settings = load.invoke(reports, profile);
+        Class<?> part = reports.getClass().getClassLoader()
+                .loadClass("se.pelrabex.mt.publish.report.settings.layout.LayoutsPart");
+        Object layouts = call(call(settings, "getPart", part), "getModelsLayouts");
+        // Unticking "use default" for process models gives them a copy of the default layout.
+        call(layouts, "addLayout", "PROCESS_MODEL", ((List<?>) call(layouts, "getLayouts")).get(0));
+        String xml;
+        byte[] data = (byte[]) call(settings, "toProfileData");
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(data))) {
+            in.getNextEntry();
+            xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        // The copy keeps the fields with their settings, such as the step types that the contents list.
+        assertEquals(modelLayout(xml, "ANY").replace("\"ANY\"", "\"PROCESS_MODEL\""),
+                modelLayout(xml, "PROCESS_MODEL"));
     }
 
     @Test
@@ -231,6 +258,23 @@ class ReportIT {
         assertNotNull(picture, png.toString());
         assertTrue(text.contains("width=\"" + picture.getWidth() + "px\" height=\"" + picture.getHeight() + "px\""),
                 picture.getWidth() + "x" + picture.getHeight() + " of " + png.toAbsolutePath());
+    }
+
+    /** Calls the public method of that name and number of parameters. */
+    private static Object call(Object target, String name, Object... args) throws Exception {
+        for (Method method : target.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                return method.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The saved model layout of the type. */
+    private static String modelLayout(String xml, String type) {
+        int start = xml.indexOf("<model-layout type=\"" + type + "\"");
+        assertTrue(start >= 0, type + " in " + xml);
+        return xml.substring(start, xml.indexOf("</model-layout>", start));
     }
 
     /** Whether the container holds a radio button. */
