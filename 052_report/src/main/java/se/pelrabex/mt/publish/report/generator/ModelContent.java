@@ -190,7 +190,7 @@ public class ModelContent {
 
     /**
      * This mirrors getStartsWith on outgoing FLOW edges, but collects into a list. An object fed
-     * by several main-line vertices is listed once per vertex.
+     * by several main-line vertices is listed only once.
      */
     private List<MTCompleteSymbol> getEndsWith(MTCompleteModel model) {
         List<MTCompleteSymbol> result = new ArrayList<>();
@@ -204,7 +204,7 @@ public class ModelContent {
                         break;
                     }
                 }
-                if (hasNoFlowsOut) {
+                if (hasNoFlowsOut && !result.contains(out.getSymbol())) {
                     result.add(out.getSymbol());
                 }
             }
