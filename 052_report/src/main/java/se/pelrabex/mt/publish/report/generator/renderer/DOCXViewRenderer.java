@@ -3,6 +3,7 @@ package se.pelrabex.mt.publish.report.generator.renderer;
 import java.awt.Color;
 import java.awt.Font;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -441,7 +442,10 @@ public class DOCXViewRenderer implements IViewRenderer {
         
         String cleanHTML = sw1.toString();
         TransformerFactory tf = TransformerFactory.newInstance();
-        Transformer t = tf.newTransformer(new StreamSource(getClass().getResourceAsStream("/description-cleaner.xsl")));
+        Transformer t;
+        try (InputStream xsl = getClass().getResourceAsStream("/description-cleaner.xsl")) {
+            t = tf.newTransformer(new StreamSource(xsl));
+        }
         StringWriter sw2 = new StringWriter();
         t.transform(new StreamSource(new StringReader(cleanHTML)), new StreamResult(sw2));
         
