@@ -49,9 +49,10 @@ public class ReportDocXWriter implements ReportOutputWriter {
         final byte[] customTemplate = 
                 (byte[])properties.get("template");
         if (customTemplate == null) {
-            final InputStream customTemplateIS =
-                    this.getClass().getResourceAsStream("/template.dotx");
-            FileUtil.copy(customTemplateIS, template.toFile());
+            try (final InputStream customTemplateIS =
+                    this.getClass().getResourceAsStream("/template.dotx")) {
+                FileUtil.copy(customTemplateIS, template.toFile());
+            }
         }
         else {
             FileUtil.copy(
