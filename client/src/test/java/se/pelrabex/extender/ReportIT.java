@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
@@ -152,6 +153,22 @@ class ReportIT {
         // The copy keeps the fields with their settings, such as the step types that the contents list.
         assertEquals(modelLayout(xml, "ANY").replace("\"ANY\"", "\"PROCESS_MODEL\""),
                 modelLayout(xml, "PROCESS_MODEL"));
+    }
+
+    @Test
+    void documentPerModelPublishesTheDocumentsAlone() throws Exception {
+        open();
+        PublishService reports = ModellingIT.service(PublishService.class.getName(), REPORT);
+        MutablePublishProfile profile = reports.createProfile("Process report");
+        profile.setProfileData(withStartModel(profile.getProfileData(), models.get(0).getUUID()));
+        Path published = publish(reports, profile,
+                Map.of("content-type", "application/docx", "document-per-model", true));
+        // One document for each model, and no folder of the renderer's pictures beside them.
+        try (Stream<Path> files = Files.list(published.getParent())) {
+            List<String> names = files.map(file -> file.getFileName().toString()).toList();
+            assertEquals(2, names.size(), names.toString());
+            assertTrue(names.stream().allMatch(name -> name.endsWith(".docx")), names.toString());
+        }
     }
 
     @Test
