@@ -172,6 +172,24 @@ class ReportIT {
     }
 
     @Test
+    void headerLedByTheRevisionHoldsTheLogo() throws Exception {
+        open();
+        PublishService reports = ModellingIT.service(PublishService.class.getName(), REPORT);
+        MutablePublishProfile profile = reports.createProfile("Process report");
+        byte[] data = withStartModel(profile.getProfileData(), models.get(0).getUUID());
+        // The revision moved to the top of the page header.
+        String revision = "<content type=\"revision\"><settings/></content>";
+        data = replaced(data, revision, "");
+        data = replaced(data, "<header-layout type=\"ANY\">", "<header-layout type=\"ANY\">" + revision);
+        profile.setProfileData(data);
+        Path docx = publish(reports, profile, Map.of("content-type", "application/docx"));
+        try (ZipFile zip = new ZipFile(docx.toFile())) {
+            assertTrue(zip.stream().anyMatch(entry -> entry.getName().startsWith("word/media/header")),
+                    "logo in the page header of " + docx);
+        }
+    }
+
+    @Test
     void contentOfModelLeftOfOriginEndsThere() throws Exception {
         connection = ModellingIT.openRepository(folder);
         store = ModellingIT.service(MTStore.class);
@@ -306,14 +324,18 @@ class ReportIT {
 
     /** The profile data with the start model set in its profile document. */
     private static byte[] withStartModel(byte[] data, String uuid) throws Exception {
+        return replaced(data, "<start-model/>", "<start-model uuid=\"" + uuid + "\"/>");
+    }
+
+    /** The profile data with the text replaced in its profile document. */
+    private static byte[] replaced(byte[] data, String old, String replacement) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(data));
                 ZipOutputStream out = new ZipOutputStream(bytes)) {
             for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
                 String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 out.putNextEntry(new ZipEntry(entry.getName()));
-                out.write(text.replace("<start-model/>", "<start-model uuid=\"" + uuid + "\"/>")
-                        .getBytes(StandardCharsets.UTF_8));
+                out.write(text.replace(old, replacement).getBytes(StandardCharsets.UTF_8));
             }
         }
         return bytes.toByteArray();
