@@ -24,6 +24,7 @@ import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
+import javax.swing.event.ChangeListener;
 
 import se.pelrabex.extensions.documents.DocumentCacheControl;
 import se.pelrabex.extensions.documents.DocumentSource;
@@ -73,6 +74,7 @@ public class ListSidebar extends javax.swing.JPanel implements ServiceHandler.Se
     private final QueryListener dataProviderListener;
     private final MTLanguageListener languageListener;
     private final MTRepositoryStateListener repositoryStateListener;
+    private final ChangeListener providerListener;
     private Action copyAction;
     private Action deleteAction;
     private Action createAction;
@@ -259,7 +261,7 @@ public class ListSidebar extends javax.swing.JPanel implements ServiceHandler.Se
         });
         viewer.setActionHandler(this::setResultActions);
         pinnedQueries.addChangeListener(evt -> updatePinAction());
-        providerHelper.addChangeListener(evt -> {
+        providerHelper.addChangeListener(providerListener = evt -> {
             if (workspaceActive) {
                 loadQueries();
             }
@@ -277,13 +279,14 @@ public class ListSidebar extends javax.swing.JPanel implements ServiceHandler.Se
     }
 
     /**
-     * Unregisters the data provider, language, repository-state and document-source listeners that
-     * this panel added.
+     * Unregisters the data provider, language, repository-state, provider and document-source
+     * listeners that this panel added.
      */
     public void dispose() {
         dataProvider.removeListener(dataProviderListener);
         dataProvider.getSession().getStore().removeLanguageListener(languageListener);
         dataProvider.getSession().getStore().removeRepositoryStateListener(repositoryStateListener);
+        providerHelper.removeChangeListener(providerListener);
 
         documentSources.removeServiceListener(this);
     }
