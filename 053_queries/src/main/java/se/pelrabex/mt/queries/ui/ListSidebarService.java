@@ -12,6 +12,7 @@ import java.util.logging.Logger;
 import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeListener;
 
 import org.osgi.service.component.ComponentContext;
 
@@ -58,6 +59,8 @@ public class ListSidebarService implements Sidebar {
 
     private final AtomicBoolean active = new AtomicBoolean(false);
 
+    private ChangeListener providerListener;
+
     private final AtomicReference<DocumentCacheControl> documentCacheControl = new AtomicReference<>();
 
     /**
@@ -67,7 +70,7 @@ public class ListSidebarService implements Sidebar {
     protected void activate(ComponentContext ctx) {
         active.set(true);
         // When a plugin data provider disappears, reset attached editors using it and close detached ones
-        context().getProviderHelper().addChangeListener(evt -> {
+        context().getProviderHelper().addChangeListener(providerListener = evt -> {
             for(Page page : binder.get().findAllPages()) {
                 if(page instanceof QueryEditor) {
                     QueryEditor editor = (QueryEditor)page;
@@ -94,6 +97,7 @@ public class ListSidebarService implements Sidebar {
 
     protected void deactivate(ComponentContext ctx) {
         active.set(false);
+        context().getProviderHelper().removeChangeListener(providerListener);
 
         // Closes every page showing a stored query, whether or not this sidebar opened it.
         for(Page page : binder.get().findAllPages()) {
