@@ -229,10 +229,14 @@ public class BrowserSidebarService implements Sidebar {
         } else {
             try {
                 SwingUtilities.invokeAndWait(swingRunner);
-            } catch (InterruptedException | InvocationTargetException ex) {
-                // If the wait is interrupted or the task throws, the problem is only logged, and
-                // getContent can then return null.
+            } catch (InterruptedException ex) {
+                // If the wait is interrupted, the problem is logged and the interrupt status is
+                // kept, and getContent can then return null.
+                Thread.currentThread().interrupt();
                 Logger.getLogger(getClass().getName()).log(Level.WARNING, "", ex);
+            } catch (InvocationTargetException ex) {
+                // A failure inside the task is passed on to the caller.
+                throw new IllegalStateException(ex.getCause());
             }
         }
     }
