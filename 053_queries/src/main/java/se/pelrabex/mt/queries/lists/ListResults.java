@@ -816,6 +816,12 @@ public abstract class ListResults extends javax.swing.JPanel {
             if (fromIndex == toIndex) {
                 return;
             }
+            // The indices are table positions; the list also holds columns without a table
+            // column, so both are turned into list positions first.
+            List<Integer> keys = new ArrayList<>(columnMap.keySet());
+            Collections.sort(keys);
+            fromIndex = keys.get(fromIndex);
+            toIndex = keys.get(toIndex);
             List<String> columnList = list.getColumns();
             // toIndex applies to the list after the removal. For example, moving 0→2 in [a, b, c]
             // gives [b, c, a].
