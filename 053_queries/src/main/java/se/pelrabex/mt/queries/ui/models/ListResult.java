@@ -357,9 +357,9 @@ public class ListResult extends QueryResultModel<MTList, Long>
             {
                 if (repository.equals(getStore().getCurrentRepository()))
                 {
-                    // Rows are matched by ID, and any row whose ID is 0 is removed as well.
+                    // Rows are matched by ID.
                     removeValues(
-                            l -> l.getID() == list.getID() || l.getID() == 0L);
+                            l -> l.getID() == list.getID());
                 }
             }
 
