@@ -35,6 +35,7 @@ import java.util.stream.Collectors;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -78,6 +79,7 @@ import se.pelrabex.mt.queries.storage.QueryDataProvider;
 import se.pelrabex.mt.queries.storage.StoredQuery;
 import se.pelrabex.mt.queries.ui.QueryEditor;
 import se.pelrabex.mt.queries.ui.models.QueryResultModel;
+import se.pelrabex.mt.ui.search.table.UITableSearch;
 
 /**
  * Works with the content of a local repository through the query, validation and SQL parts as
@@ -248,6 +250,27 @@ class QueriesIT {
         RichTextIT.waitFor(() -> table.getModel() instanceof QueryResultModel && table.getRowCount() == 2, "models again");
         assertEquals(List.of("Invoicing", "Order handling"),
                 List.of(table.getModel().getValueAt(0, 0), table.getModel().getValueAt(1, 0)));
+        connection.close();
+    }
+
+    @Test
+    void searchPageCountsTheSelectionAfterAFind() throws Exception {
+        open(ModellingIT.configuration());
+        ModellingIT.processModel(store, "Order handling");
+        ModellingIT.processModel(store, "Invoicing");
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        CompletableFuture<Page<?>> search = attachedPage();
+        ModellingIT.<Sidebar>service(Sidebar.class.getName(), "se.pelrabex.mt.queries.ui.BrowserSidebarService").getContent();
+        QueryEditor page = (QueryEditor) search.get(30, TimeUnit.SECONDS);
+        JTable table = (JTable) RichTextIT.find(page.getComponent(), c -> c instanceof JTable);
+        RichTextIT.waitFor(() -> table.getModel() instanceof QueryResultModel && table.getRowCount() == 2, "models");
+        // Find "Order", a part of a title but no whole title, then select a model: the count tells it.
+        JTextField find = (JTextField) RichTextIT.find(RichTextIT.find(page.getComponent(),
+                c -> c instanceof UITableSearch), c -> c instanceof JTextField);
+        SwingUtilities.invokeAndWait(() -> find.setText("Order"));
+        SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
+        RichTextIT.waitFor(() -> RichTextIT.find(page.getComponent(), c -> c instanceof JLabel label
+                && String.valueOf(label.getText()).endsWith("(1 selected)")), "the count of the selection");
         connection.close();
     }
 
