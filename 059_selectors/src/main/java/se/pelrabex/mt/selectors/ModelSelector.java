@@ -569,6 +569,7 @@ public class ModelSelector extends JPanel implements ContentSelector<MTQuery> {
         protected void done() {
             try {
                 DefaultComboBoxModel model = new DefaultComboBoxModel();
+                hasQueries = false;
                 for (MTNamedQuery query : get()) {
                     // Set only when at least one query came back, so an empty result leaves
                     // btnQuery disabled.
@@ -578,9 +579,9 @@ public class ModelSelector extends JPanel implements ContentSelector<MTQuery> {
                 comboQueries.setModel(model);
                 btnQuery.setEnabled(hasQueries);
                 // If query mode was active but no queries exist, the selection falls back to
-                // "none".
+                // "none", or to "all" when a selection is mandatory.
                 if (!btnQuery.isEnabled() && btnQuery.isSelected()) {
-                    btnNoneOrUsedByOthers.setSelected(true);
+                    (selectionMandatory ? btnAll : btnNoneOrUsedByOthers).setSelected(true);
                 }
                 comboQueries.setEnabled(hasQueries && btnQuery.isSelected());
                 comboQueries.setRenderer(new QueryRenderer());
