@@ -769,7 +769,11 @@ public class QueryBuilderSelector extends JPanel implements ContentSelector<MTQu
      * table model run one at a time in submission order. The SwingWorkers only wait on these
      * futures.
      */
-    private final ExecutorService reloadExecutor = Executors.newSingleThreadExecutor();
+    private static final ExecutorService reloadExecutor = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        return t;
+    });
 
     private synchronized void updateQueryResultView() {
         if (!updateResults) {
