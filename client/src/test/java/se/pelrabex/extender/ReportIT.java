@@ -33,6 +33,7 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 import javax.swing.JComponent;
 import javax.swing.JRadioButton;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -40,6 +41,8 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 
 import se.pelrabex.extensions.content.ContentService;
 import se.pelrabex.extensions.content.RestContext;
@@ -56,7 +59,9 @@ import se.pelrabex.extensions.store.MTPluginData;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.store.plugin.MTDataProvider;
+import se.pelrabex.extensions.store.query.MTNamedQuery;
 import se.pelrabex.extensions.store.query.MTQuery;
+import se.pelrabex.extensions.store.query.MTQueryProvider;
 import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.ui.ProgressCallback;
 import se.pelrabex.extensions.ui.Shell;
@@ -218,6 +223,38 @@ class ReportIT {
     }
 
     @Test
+    void modelSelectorListsTheModelsOfTheChosenList() throws Exception {
+        open();
+        ExtensionFramework.getContext().registerService(Shell.class, (Shell) ModellingIT.standIn(Map.of(), Shell.class), null);
+        // A stored list of all models, whose name sorts first among the lists of models.
+        QueryDataProvider lists = ModellingIT.service(QueryDataProvider.class.getName(), null);
+        StoredQuery processes = lists.createQuery(store.getCurrentWorkspace().createQuery().models().selectAll(), "All processes");
+        lists.saveQuery(processes);
+        MTNamedQuery list = null;
+        BundleContext context = ExtensionFramework.getContext();
+        for (ServiceReference<MTQueryProvider> provider : context.getServiceReferences(MTQueryProvider.class, null)) {
+            for (MTNamedQuery query : context.getService(provider).getModelQueries()) {
+                if (query.getUUID().toString().equals(processes.getUUID())) {
+                    list = query;
+                }
+            }
+        }
+        assertNotNull(list, "the stored list as a named query");
+
+        // The report filter hands its stored list to the selector, which lists the list's models
+        // under it.
+        MTQuery chosen = store.getCurrentWorkspace().createQuery().models().selectByNamedQuery(list);
+        ContentSelector<MTQuery> selector = ModellingIT.service(ContentSelectorFactory.class).createModelSelector(true, chosen);
+        boolean[] shown = new boolean[1];
+        for (int i = 0; i < 300 && !shown[0]; i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> shown[0] = RichTextIT.find(selector.getSelectorUI(),
+                    c -> c instanceof JTable table && table.getRowCount() == 2 && isVisible(table, selector.getSelectorUI())) != null);
+        }
+        assertTrue(shown[0], "the list's models");
+    }
+
+    @Test
     void modelIsPrintedToPdf() throws Exception {
         open();
         PrintService print = ModellingIT.service(PrintService.class.getName(), PDF_EXPORT);
@@ -320,6 +357,16 @@ class ReportIT {
             }
         }
         return false;
+    }
+
+    /** Whether the component and its parents up to the top one are visible. */
+    private static boolean isVisible(Component component, Component top) {
+        for (Component c = component; c != top; c = c.getParent()) {
+            if (!c.isVisible()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The profile data with the start model set in its profile document. */
