@@ -65,6 +65,10 @@ public class QuerySelector extends JPanel implements ContentSelector<MTQuery> {
     private boolean updateResults = true;
     public final AtomicBoolean updateAvailableListsInProgress = new AtomicBoolean(false);
     private Future queryLoaded;
+    /**
+     * Incremented for every count started, so that only the latest count is applied.
+     */
+    private int selectionCountGeneration;
 
     private final JRadioButton rbNone;
     private final JRadioButton rbAll;
@@ -611,6 +615,7 @@ public class QuerySelector extends JPanel implements ContentSelector<MTQuery> {
             return;
         }
         MTQuery query = this.getSelectedContent(false);
+        int generation = ++this.selectionCountGeneration;
 
         // getSelectedContent(false) must not wait on queryLoaded. This method runs inside
         // updateResultView callbacks before onLoaded is completed, so waiting would block forever.
@@ -622,6 +627,9 @@ public class QuerySelector extends JPanel implements ContentSelector<MTQuery> {
 
             @Override
             protected void done() {
+                if (generation != selectionCountGeneration) {
+                    return;
+                }
                 try {
                     List selected = get();
                     // The singular text and entity name are used only for exactly one result. For
