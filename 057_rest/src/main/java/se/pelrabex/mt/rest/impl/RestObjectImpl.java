@@ -129,7 +129,10 @@ public class RestObjectImpl extends AbstractRestData implements RestObject {
             // map.
             RestAttribute attribute = context().attribute(Long.parseLong(key));
             if (attribute != null) {
-               result.put(attribute, attributes.object(key).object("raw").getString(locale));
+               JsonData raw = attributes.object(key).object("raw");
+               if (raw != null) {
+                  result.put(attribute, raw.getString(locale));
+               }
             }
          });
       }
