@@ -291,6 +291,7 @@ public class BooM {
                    compoundToken.clear();
                    emit.accept(new BooM.TokenInfo(Token.EQI, pos[0], "=I"));
                    ongoing[0] = null;
+                   pos[0]++;
                    return;
                }
                else {
@@ -301,6 +302,7 @@ public class BooM {
                    compoundToken.clear();
                    emit.accept(new BooM.TokenInfo(Token.CONTAINSI, pos[0], "~I"));
                    ongoing[0] = null;
+                   pos[0]++;
                    return;
                }
                else {
@@ -311,16 +313,18 @@ public class BooM {
                    compoundToken.clear();
                    emit.accept(new BooM.TokenInfo(Token.CONTAINS_WBI, pos[0], "^I"));
                    ongoing[0] = null;
+                   pos[0]++;
                    return;
                }
                else {
                    emitOngoing.run();
                }
-           } else if(ongoing[0] == Token.STRING && ch == '\\') {
+           } else if(ongoing[0] == Token.STRING && ch == '\\' && !escapedString[0]) {
                // A backslash is dropped and marks the next character as literal. The flag only
                // matters for ']', so "[a\]b]" yields the string a]b instead of ending at the first
                // ']'.
                escapedString[0] = true;
+               pos[0]++;
                return;
            } else if(ongoing[0] == Token.LT) {
                // Same lookahead as for 'I' above, giving "<=" as one token; ">=" works the same
@@ -329,6 +333,7 @@ public class BooM {
                    compoundToken.clear();
                    emit.accept(new BooM.TokenInfo(Token.LTE, pos[0], "<="));
                    ongoing[0] = null;
+                   pos[0]++;
                    return;
                }
                else {
@@ -340,6 +345,7 @@ public class BooM {
                    compoundToken.clear();
                    emit.accept(new BooM.TokenInfo(Token.GTE, pos[0], ">="));
                    ongoing[0] = null;
+                   pos[0]++;
                    return;
                }
                else {
@@ -432,7 +438,7 @@ public class BooM {
            }
            // add to the identifier number compound if it matches the entire indetifier or a prefix of it!
            else if((ongoing[0] == Token.N_COMPARABLE || ongoing[0] == Token.NUMBER || ongoing[0] == Token.S_COMPARABLE)
-                   && (isNumberPrefix(compoundToken, ch) || isIdentifierPrefix(compoundToken, ch))) {
+                   && (isNumberPrefix(compoundToken, ch) || (ongoing[0] != Token.NUMBER && isIdentifierPrefix(compoundToken, ch)))) {
                // Each added character must keep the whole text matching one pattern, so "#-a"
                // fails on '-'. A digit-only name may carry one decimal point, e.g. #1.5. Other
                // names allow letters, digits and '-' after the first character.
@@ -458,20 +464,20 @@ public class BooM {
             // every character, so "NOTOR" lexes as NOT followed by OR. The token is added directly
             // because emit would reject the fragment list that holds the keyword itself. pos minus
             // 2 points at the keyword's first letter.
-            if(compound.equals("NOT")) {
+            if(ongoing[0] == null && compound.equals("NOT")) {
                tokens.add(new BooM.TokenInfo(Token.NOT, pos[0]-2, "NOT"));
                compoundToken.clear();
                ongoing[0] = null;
            }
 
-            else if(compound.equals("OR")) {
+            else if(ongoing[0] == null && compound.equals("OR")) {
                // pos minus 1 points at the first letter of the two-letter keyword.
                tokens.add(new BooM.TokenInfo(Token.OR, pos[0]-1, "OR"));
                compoundToken.clear();
                ongoing[0] = null;
            }
 
-            else if(compound.equals("AND")) {
+            else if(ongoing[0] == null && compound.equals("AND")) {
                 tokens.add(new BooM.TokenInfo(Token.AND, pos[0]-2, "AND"));
                 compoundToken.clear();
                 ongoing[0] = null;
@@ -491,6 +497,9 @@ public class BooM {
             compoundToken.clear();
             emit.accept(new TokenInfo(ongoing[0], pos[0], compound));
             ongoing[0] = null;
+        } else if(!compoundToken.isEmpty()) {
+            throw new LexException("Lex error. Incomplete token at end of input near position " + pos[0]
+                    + ". Current compound is " + String.join("", compoundToken));
         }
 
        return tokens;
@@ -1060,9 +1069,9 @@ public class BooM {
                 // needed because matches() must cover the whole left string.
                 String right = Pattern.quote(rightOp.get());
                 if(ignoreCase) {
-                    return left.matches("(?i).*\\b" + right + "\\b.*");
+                    return left.matches("(?is).*\\b" + right + "\\b.*");
                 }
-                return left.matches(".*\\b" + right +"\\b.*");
+                return left.matches("(?s).*\\b" + right +"\\b.*");
             }
             else {
                 return false;
