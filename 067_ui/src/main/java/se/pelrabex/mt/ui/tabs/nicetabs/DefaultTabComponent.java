@@ -366,6 +366,7 @@ public class DefaultTabComponent extends JPanel {
 			Graphics2D scratch = (Graphics2D) g2.create();
 			scratch.translate(closeX, closeY);
 			DefaultTabComponent.paintDirtyIndication(this, scratch, x, y);
+			scratch.dispose();
 		}
 
 		g2.setStroke(new BasicStroke(1F));
