@@ -223,11 +223,7 @@ public enum MtbLiveLocaleDto {
     sv_SE("sv", "SE"),
     sw_KE("sw", "KE"),
     sw_TZ("sw", "TZ"),
-    /**
-     * This shares the language code "et" with et_EE, and many constants share one language code. A
-     * language code alone does not pick out a single constant.
-     */
-    et_TL("et", "TL"),
+    tet_TL("tet", "TL"),
     tg_TJ("tg", "TJ"),
     th_TH("th", "TH"),
     tk_TM("tk", "TM"),
