@@ -195,19 +195,9 @@ class CustomPublishIT {
         // A colon may not stand in a sheet name.
         PublishListProvider.PublishedList list = activities(store, "Activities: order handling");
 
-        Path target = publish(store, Map.of("config.xml", """
-                <export xmlns="http://www.2c8.com/ns/custom_export/config" version="2">
-                  <settings>
-                    <languages include-all-languages="true"/>
-                    <included-models><select>all</select></included-models>
-                    <included-symbols><select>all</select></included-symbols>
-                    <included-documents><select>none</select></included-documents>
-                  </settings>
-                  <steps>
-                    <lists><target>lists/%%s.xml</target><list-id>%s</list-id><generate-xls>true</generate-xls></lists>
-                  </steps>
-                </export>
-                """.formatted(list.getID())));
+        Path target = publish(store, Map.of("config.xml", allModelsWithSteps("""
+                <lists><target>lists/%%s.xml</target><list-id>%s</list-id><generate-xls>true</generate-xls></lists>
+                """.formatted(list.getID()))));
         try (var workbooks = Files.walk(target.resolve("pages/list-xls"))) {
             assertEquals(List.of(list.getUUID() + ".xlsx"), workbooks.filter(Files::isRegularFile)
                     .map(workbook -> workbook.getFileName().toString()).distinct().toList());
@@ -236,7 +226,19 @@ class CustomPublishIT {
         symbol.save();
 
         // No document is included but those that the description links to.
-        Path target = publish(store, Map.of("config.xml", """
+        Path target = publish(store, Map.of("config.xml", allModelsWithSteps("""
+                <documents><target>docs</target><target-rel-url>pages/docs</target-rel-url></documents>
+                """)));
+        try (var written = Files.walk(target.resolve("docs"))) {
+            assertEquals(new HashSet<>(documents), written.filter(Files::isRegularFile)
+                    .map(document -> document.getFileName().toString().replace(".xml", "")).collect(Collectors.toSet()));
+        }
+        connection.close();
+    }
+
+    /** An export of all models and symbols, and no documents, in all languages, that runs the given steps. */
+    private static String allModelsWithSteps(String steps) {
+        return """
                 <export xmlns="http://www.2c8.com/ns/custom_export/config" version="2">
                   <settings>
                     <languages include-all-languages="true"/>
@@ -245,15 +247,9 @@ class CustomPublishIT {
                     <included-documents><select>none</select></included-documents>
                   </settings>
                   <steps>
-                    <documents><target>docs</target><target-rel-url>pages/docs</target-rel-url></documents>
-                  </steps>
+                %s  </steps>
                 </export>
-                """));
-        try (var written = Files.walk(target.resolve("docs"))) {
-            assertEquals(new HashSet<>(documents), written.filter(Files::isRegularFile)
-                    .map(document -> document.getFileName().toString().replace(".xml", "")).collect(Collectors.toSet()));
-        }
-        connection.close();
+                """.formatted(steps);
     }
 
     /** A stored list of all symbols, as the query part keeps it, as the publication finds it. */
