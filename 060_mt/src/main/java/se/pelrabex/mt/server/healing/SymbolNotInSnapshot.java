@@ -241,8 +241,10 @@ public class SymbolNotInSnapshot {
                     + "    s.uuid";
         }
 
-        Statement statement = connection.createStatement();
-        ResultSet rs = statement.executeQuery(sql);
+        try (
+                Statement statement = connection.createStatement();
+                ResultSet rs = statement.executeQuery(sql);
+                ) {
         // Rows are ordered by snapshot, then symbol, so vertices sharing a snapshot and symbol
         // arrive together. The first one inserts the snapshot_symbol row, and the rest find it and
         // skip the insert.
@@ -256,8 +258,7 @@ public class SymbolNotInSnapshot {
             // takes the vertex first.
             result.add(new IncorrectVertex(vertexID, symbolID, symbolUUID, snapshotID, repository));
         }
-        statement.close();
-        rs.close();
+        }
 
         return result;
     }
@@ -327,10 +328,12 @@ public class SymbolNotInSnapshot {
                 + "where\n"
                 + "    id = ?";
 
-        PreparedStatement inSnapshotTable = connection.prepareStatement(inSnapshotSQL);
-        PreparedStatement updateSnapshot = connection.prepareStatement(updateSnapshotSQL);
-        PreparedStatement insertSnapshot = connection.prepareStatement(insertIntoSnapshotSQL);
-        PreparedStatement updateVertex = connection.prepareStatement(updateVertexSQL);
+        try (
+                PreparedStatement inSnapshotTable = connection.prepareStatement(inSnapshotSQL);
+                PreparedStatement updateSnapshot = connection.prepareStatement(updateSnapshotSQL);
+                PreparedStatement insertSnapshot = connection.prepareStatement(insertIntoSnapshotSQL);
+                PreparedStatement updateVertex = connection.prepareStatement(updateVertexSQL);
+                ) {
         // The four prepared statements are reused for every vertex; only their parameters change.
         for (IncorrectVertex incorrect : incorrectVertices) {
             FixableVertex fixable = findLatestRevision(connection, incorrect);
@@ -387,10 +390,7 @@ public class SymbolNotInSnapshot {
             rs.close();
 
         }
-        inSnapshotTable.close();
-        updateSnapshot.close();
-        insertSnapshot.close();
-        updateVertex.close();
+        }
     }
 
 
