@@ -43,9 +43,9 @@ public class TextObjectHideLabelIfImage
     // All three forms set show_label to 0 for vertices that have an image_name and whose symbol
     // has discriminator 'TEXT'. Running them again changes nothing more.
     String sql = "UPDATE\n" +
-                 "    vertex\n" +
+                 "    v\n" +
                  "SET\n" +
-                 "    vertex.show_label = 0\n" +
+                 "    v.show_label = 0\n" +
                  "FROM\n" +
                  "    vertex v,\n" +
                  "    symbol s\n" +
