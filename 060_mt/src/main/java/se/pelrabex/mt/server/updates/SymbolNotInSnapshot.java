@@ -35,6 +35,12 @@ public class SymbolNotInSnapshot {
             if (!findIncorrectVertices(con, local).isEmpty()) {
                 throw new RuntimeException("Still incorrect vertices after fixing symbols not in snapshot, throwing exception to rollback.");
             }
+        } catch (Throwable t) {
+            // With the caller in auto-commit mode nobody else can undo the partial changes.
+            if (prevAutoCommit) {
+                con.rollback();
+            }
+            throw t;
         } finally {
             // Restores the caller's auto-commit mode whether the passes succeed or throw.
             con.setAutoCommit(prevAutoCommit);
@@ -156,18 +162,17 @@ public class SymbolNotInSnapshot {
                     "    v.id,\n" +
                     "    s.uuid";
         }
-        Statement statement = con.createStatement();
-        ResultSet rs = statement.executeQuery(sql);
-        while (rs.next()) {
-            long snapshotID = rs.getLong(1);
-            long symbolID = rs.getLong(2);
-            long vertexID = rs.getLong(3);
-            String symbolUUID = rs.getString(4);
-            long repository = rs.getLong(5);
-            result.add(new IncorrectVertex(vertexID, symbolID, symbolUUID, snapshotID, repository));
+        try (Statement statement = con.createStatement();
+             ResultSet rs = statement.executeQuery(sql)) {
+            while (rs.next()) {
+                long snapshotID = rs.getLong(1);
+                long symbolID = rs.getLong(2);
+                long vertexID = rs.getLong(3);
+                String symbolUUID = rs.getString(4);
+                long repository = rs.getLong(5);
+                result.add(new IncorrectVertex(vertexID, symbolID, symbolUUID, snapshotID, repository));
+            }
         }
-        statement.close();
-        rs.close();
         // This is logged on every empty result, including the final check in fix.
         if (result.isEmpty()) {
             Logger.getLogger(SymbolNotInSnapshot.class.getName()).log(Level.INFO, "Nothing to fix! DB is fine.");
@@ -231,10 +236,10 @@ public class SymbolNotInSnapshot {
                 "    fk_symbol = ?\n" +
                 "where\n" +
                 "    id = ?";
-        PreparedStatement inSnapshotTable = con.prepareStatement(inSnapshotSQL);
-        PreparedStatement updateSnapshot = con.prepareStatement(updateSnapshotSQL);
-        PreparedStatement insertSnapshot = con.prepareStatement(insertIntoSnapshotSQL);
-        PreparedStatement updateVertex = con.prepareStatement(updateVertexSQL);
+        try (PreparedStatement inSnapshotTable = con.prepareStatement(inSnapshotSQL);
+             PreparedStatement updateSnapshot = con.prepareStatement(updateSnapshotSQL);
+             PreparedStatement insertSnapshot = con.prepareStatement(insertIntoSnapshotSQL);
+             PreparedStatement updateVertex = con.prepareStatement(updateVertexSQL)) {
         // The latest revision is queried once per entry, so a vertex listed under several
         // snapshots is looked up each time.
         for (IncorrectVertex incorrect : incorrectVertices) {
@@ -275,10 +280,7 @@ public class SymbolNotInSnapshot {
             }
             rs.close();
         }
-        inSnapshotTable.close();
-        updateSnapshot.close();
-        insertSnapshot.close();
-        updateVertex.close();
+        }
     }
 
     private static <T> List<T> removeFirstNElements(Collection<T> collection, int n) {
