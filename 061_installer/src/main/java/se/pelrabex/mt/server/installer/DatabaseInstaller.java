@@ -64,7 +64,7 @@ public class DatabaseInstaller {
 	public boolean run(DatabaseSession session, LogCallback log) throws IOException {
 		log.write("\nChecking database version:");
 		log.write("--------------------------");
-		int version;
+		Integer version;
 		try {
 			version = getCurrentVersion(session.getConnection());
 		} catch (SQLException ex) {
@@ -75,6 +75,12 @@ public class DatabaseInstaller {
 			}
 
 			return true;
+		}
+
+		if (version == null) {
+			log.write("\n[FAILED] The database has no version number.");
+
+			return false;
 		}
 
 		if (version < Installer.FIRST_OK_DB_VERSION) {
@@ -106,7 +112,7 @@ public class DatabaseInstaller {
 	 * Reads database_version from the first row of the version table. A missing table makes the
 	 * query throw SQLException, which run treats as an empty database.
 	 */
-	private int getCurrentVersion(Connection conn) throws SQLException {
+	private Integer getCurrentVersion(Connection conn) throws SQLException {
 		Integer version;
 
 		try(Statement stat = conn.createStatement(); ResultSet rs = stat.executeQuery("select * from version")) {
