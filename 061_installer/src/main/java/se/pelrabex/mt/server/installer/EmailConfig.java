@@ -141,7 +141,7 @@ public class EmailConfig {
 		properties.put("mail.always.same.sender", Boolean.toString(true));
 		properties.put("mail.iso2lang", emailLanguage.getLocale());
 		if (enableNTLM) {
-			properties.put("mail.smtp.auth.mechanisms", "NTML");
+			properties.put("mail.smtp.auth.mechanisms", "NTLM");
 			properties.put("mail.smtp.auth.ntlm.domain", domain);
 		}
 
