@@ -269,11 +269,18 @@ public class SQLParser {
                 return new Token(Token.Type.IDENTIFIER, builder.toString(), r, c);
             }
 
-            // Only unsigned digit runs are read. A '.' ends the number and becomes a PERIOD token.
+            // Only unsigned numbers are read. A '.' after the digits and the digits after it are
+            // kept as the fractional part of the number.
             if (Character.isDigit((char) next)) {
                 StringBuilder builder = new StringBuilder();
                 while (Character.isDigit((char) peek())) {
                     builder.append((char) read());
+                }
+                if (peek() == (int) '.') {
+                    builder.append((char) read());
+                    while (Character.isDigit((char) peek())) {
+                        builder.append((char) read());
+                    }
                 }
                 return new Token(Token.Type.NUMBER, builder.toString(), r, c);
             }
@@ -679,6 +686,7 @@ public class SQLParser {
         private boolean previousWasWildcard;
         private boolean previousWasNewLine;
         private boolean insideComment;
+        private boolean insideString;
         
         public CommentFilteredReader(Reader delegate) {
             if (delegate == null) {
@@ -707,6 +715,13 @@ public class SQLParser {
                 }
                 setLastCharacter(value);
                 return value == (int) '\n' ? (int) '\n' : (int) ' ';
+            }
+            // Characters inside a single-quoted string are passed through unfiltered.
+            if (value == (int) '\'') {
+                insideString = !insideString;
+            }
+            if (insideString) {
+                return value;
             }
             // The opening '/' is replaced as well. The '*' after it is handled as comment content
             // on the next call.
