@@ -151,12 +151,14 @@ public abstract class ServiceFinder {
 
         /**
          * Runs sc directly, without cmd.exe, then polls once per second with no time limit until
-         * the service is reported STOPPED.
+         * the service is reported STOPPED or is no longer listed.
          */
         @Override
         public void stop() throws Exception {
             WindowsServiceFinder.runCommand("sc", "stop", WindowsServiceFinder.SERVICE_NAME);
-            while(WindowsServiceFinder.findState(WindowsServiceFinder.SERVICE_NAME) != ServiceState.STOPPED) {
+            ServiceState current;
+            while((current = WindowsServiceFinder.findState(WindowsServiceFinder.SERVICE_NAME)) != null
+                    && current != ServiceState.STOPPED) {
                 Thread.sleep(1000);
             }
         }
@@ -164,7 +166,12 @@ public abstract class ServiceFinder {
         @Override
         public void start() throws Exception {
             WindowsServiceFinder.runCommand("sc", "start", WindowsServiceFinder.SERVICE_NAME);
-            while(WindowsServiceFinder.findState(WindowsServiceFinder.SERVICE_NAME) != ServiceState.RUNNING) {
+            ServiceState current;
+            while((current = WindowsServiceFinder.findState(WindowsServiceFinder.SERVICE_NAME)) != ServiceState.RUNNING) {
+                if (current == null || current == ServiceState.STOPPED) {
+                    throw new IllegalStateException("Service " + WindowsServiceFinder.SERVICE_NAME
+                            + " did not start, state: " + current);
+                }
                 Thread.sleep(1000);
             }
         }
