@@ -96,7 +96,7 @@ public class DocumentationView extends AbstractInstallView {
         vars.put("installdir", getInstallDir());
         vars.put("admin-port", Integer.toString(gfConfig.getAdminPort()));
         vars.put("admin-user", gfConfig.getAdminUser());
-        vars.put("admin-password", gfConfig.getAdminPassword());
+        vars.put("admin-password", "<not included>");
 
         vars.put("db-hostname", dbConfig.getHost());
         vars.put("db-port", Integer.toString(
@@ -105,10 +105,10 @@ public class DocumentationView extends AbstractInstallView {
         vars.put("db-name", dbConfig.getDatabase());
         vars.put("db-user", dbConfig.getUser());
 
-        // Both SSL entries read the keystore details only when a certificate is configured.
+        // Both SSL entries depend on whether a certificate is configured.
         // Otherwise the text shows "n/a".
         vars.put("ssl-password", gfConfig.isSSLCertificate() ?
-                new String(gfConfig.getUserSuppliedKeyStorePassword()) : "n/a");
+                "<not included>" : "n/a");
 
         vars.put("ssl-expires", gfConfig.isSSLCertificate() ?
                 gfConfig.getSSLCertificateValidUntil().toString() : "n/a");
