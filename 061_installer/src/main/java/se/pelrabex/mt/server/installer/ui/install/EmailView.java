@@ -114,7 +114,12 @@ public class EmailView extends LogView {
         EmailConfig cfg = new EmailConfig() ;
         cfg.setEnabled(enableMailCheckbox.isSelected());
         cfg.setMailHost(mailHostField.getText());
-        cfg.setPort(Integer.parseInt(portField.getText()));
+        try {
+            cfg.setPort(Integer.parseInt(portField.getText()));
+        }
+        catch(NumberFormatException ex) {
+            // An empty port field leaves the port at its default.
+        }
         cfg.setDefaultUser(defaultUserField.getText());
         cfg.setPassword(passwordField.getPassword());
         cfg.setEnableTLS(enableTLSCheckbox.isSelected());
@@ -133,18 +138,19 @@ public class EmailView extends LogView {
 
     private void onEnableMail(ActionEvent evt) {
         boolean enabled = enableMailCheckbox.isSelected();
-        // Every mail field follows the master checkbox. fireChange is needed because isNextEnabled
-        // depends on this checkbox.
+        // Every mail field follows the master checkbox, and the domain field also follows the NTLM
+        // checkbox. fireChange is needed because isNextEnabled depends on this checkbox.
         Stream.of(new JComponent[]{mailHostField, portField, defaultUserField, passwordField,
                 enableTLSCheckbox, defaultSenderEmail,
                 emailLanguage, enableNTLMCheckbox, domainField})
                 .forEach(component -> component.setEnabled(enabled));
+        onEnableNTLM(null);
         fireChange();
     }
 
     private void onEnableNTLM(ActionEvent evt) {
         boolean enable = enableNTLMCheckbox.isSelected();
-        domainField.setEnabled(enable);
+        domainField.setEnabled(enable && enableMailCheckbox.isSelected());
     }
 
     private void initLayout(EmailConfig cfg) {
