@@ -147,6 +147,8 @@ public class SelectCertificateView extends LogView {
             // Null means the password dialog was cancelled. The shown path is cleared.
             if (srcPasswd == null) {
                 tfCertFile.setText("");
+                inputValid = false;
+                fireChange();
                 return;
             }
             try {
@@ -169,6 +171,8 @@ public class SelectCertificateView extends LogView {
                 JOptionPane.showMessageDialog(parent, message,
                         "Failed to open certificate file", JOptionPane.ERROR_MESSAGE);
                 tfCertFile.setText("");
+                inputValid = false;
+                fireChange();
                 return;
             }
             // This point is reached only after verification succeeded. inputValid is set before
