@@ -261,17 +261,24 @@ public class UpdateCertificateView extends LogView {
             env.remove("JAVA_HOME");
             Process process = builder.start();
             String stdout;
+            StringBuilder errors = new StringBuilder();
+            Thread errorReader = new Thread(() -> {
+                try (BufferedReader processErrors = new BufferedReader(new InputStreamReader(process.
+                        getErrorStream()))) {
+                    errors.append(processErrors.lines().collect(Collectors.joining("\n")));
+                } catch (IOException ex) {
+                    LOG.log(Level.WARNING, "Failed to read asadmin errors", ex);
+                }
+            });
+            errorReader.start();
             try (BufferedReader processOutput = new BufferedReader(new InputStreamReader(process.
                     getInputStream()))) {
-                // All of stdout is read, then all of stderr, and only then the exit code is
-                // awaited.
+                // stderr is read on its own thread while stdout is read, and only then the exit
+                // code is awaited.
                 stdout = processOutput.lines().collect(Collectors.joining("\n"));
             }
-            String stderr;
-            try (BufferedReader processErrors = new BufferedReader(new InputStreamReader(process.
-                    getErrorStream()))) {
-                stderr = processErrors.lines().collect(Collectors.joining("\n"));
-            }
+            errorReader.join();
+            String stderr = errors.toString();
             // A non-zero exit throws with stdout and stderr joined, which aborts the worker.
             if (process.waitFor() == 0) {
                 return stdout;
