@@ -18,7 +18,7 @@ import se.pelrabex.mt.server.installer.ui.install.PayaraConfigView;
  * always leads on to certificate selection.
  */
 public class UpdateView extends LogView {
-    private static final Logger LOG = Logger.getLogger(PayaraConfigView.class.getName());
+    private static final Logger LOG = Logger.getLogger(UpdateView.class.getName());
     private final JRadioButton updateCertificateButton = new JRadioButton("Update certificate");
     private final InstallView previousView;
     private final Path domainDir;
