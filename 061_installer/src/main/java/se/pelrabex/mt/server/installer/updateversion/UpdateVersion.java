@@ -120,6 +120,7 @@ public class UpdateVersion implements VersionUpdater {
     private int getLatestDbVersion() {
         try {
             Path tmpFile = Files.createTempFile("server-commons", ".jar");
+            try {
             NexusLookup.downloadArtifactFromNexus("se.pelrabex", "server-commons", serverVersion.toString(), "jar", tmpFile);
             try (ZipFile zipFile = new ZipFile(tmpFile.toFile())) {
                 // If the entry is missing, getInputStream fails here, and the catch below reports
@@ -141,6 +142,9 @@ public class UpdateVersion implements VersionUpdater {
                     String value = stmt.substring(idx1 + 1, idx2);
                     return Integer.parseInt(value.strip());
                 }
+            }
+            } finally {
+                tmpFile.toFile().delete();
             }
         } catch (Exception ex) {
             // Every failure in this method, including a missing statement or a non-numeric value,
