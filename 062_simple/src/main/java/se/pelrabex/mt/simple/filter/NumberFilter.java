@@ -242,10 +242,11 @@ public class NumberFilter implements MTAttributeServerFilter {
      */
     private void updateFromBooM(ParseResult pr) {
         Context context = Context.createContext(str -> Optional.empty(), num -> Optional.empty());
+        compare1 = null;
         BooM.rewrite(pr, (ParseNode node) -> {
             switch (node.getType()) {
                 case BOOLEAN_OPERATOR:
-                    combineAnd = (Boolean) node.getPayload(context).map(op -> Boolean.valueOf((String) op)).orElse(false);
+                    combineAnd = (Boolean) node.getPayload(context).map(op -> "AND".equalsIgnoreCase(((String) op).trim())).orElse(false);
                     break;
                 case NUMBER_OPERATOR:
                     String operator = (String) node.getPayload(context).get();
@@ -280,6 +281,9 @@ public class NumberFilter implements MTAttributeServerFilter {
                     break;
             }
         });
+        if (compare1 == null) {
+            compare1 = CompareType.EQUALS;
+        }
     }
 
     private void setDefaults() {
