@@ -138,7 +138,7 @@ public class NumberEditor implements AttributeEditor {
         final Component c = editor.getComponent(0);
         editor.remove(0);
         
-        editor.add(c, "cell 0 0, w "+width+"!");
+        editor.add(c, "cell 0 0, w "+width+"!", 0);
         
         return true;
     }    
