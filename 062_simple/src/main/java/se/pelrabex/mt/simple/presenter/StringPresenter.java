@@ -48,10 +48,19 @@ public class StringPresenter implements AttributePresenter {
     // and a custom decimal separator.
     if (dataType.getID().equals("se.pelrabex.number")) {
       //Empty values are replaced with Double.MIN_VALUE "4.9E-324", the smallest positive double
-      return Comparator.comparing(prep -> Double.parseDouble(prep.rawValue != null && !prep.rawValue.isEmpty() ? prep.rawValue : "4.9E-324"));
+      return Comparator.comparing(prep -> rawNumber(prep.rawValue));
     } else {
       // Other types compare the displayed value alphanumerically.
       return new GenericAlphaNumComparator<>(StringPreparation::getValue);
+    }
+  }
+
+  private static double rawNumber(String raw) {
+    try {
+      return Double.parseDouble(raw != null && !raw.isEmpty() ? raw : "4.9E-324");
+    } catch (NumberFormatException ex) {
+      // Non-numeric text is shown as "" and sorts like an empty value.
+      return Double.MIN_VALUE;
     }
   }
 
@@ -156,6 +165,13 @@ public class StringPresenter implements AttributePresenter {
                   stop[0] = true;
                 }
               }
+
+              @Override
+              public void handleSimpleTag(HTML.Tag t, MutableAttributeSet a, int pos) {
+                if (t.breaksFlow() && !firstLine.toString().isEmpty()) {
+                  stop[0] = true;
+                }
+              }
             }, true);
           } catch (IOException ex) {
             // On failure whatever text was collected so far is still used.
@@ -167,7 +183,7 @@ public class StringPresenter implements AttributePresenter {
         // Only the first character of the separator is used; an empty separator falls back to '.'.
         this.value = format(value, separator.isEmpty() ? '.' : separator.charAt(0));
       } else {
-        this.value = value;
+        this.value = value == null ? "" : value;
       }
       this.refinement = refinement;
       this.dataType = dataType;
@@ -203,7 +219,7 @@ public class StringPresenter implements AttributePresenter {
       Double doubleVal;
       try {
         doubleVal = Double.parseDouble(value);
-      } catch (NumberFormatException ex) {
+      } catch (NumberFormatException | NullPointerException ex) {
         // Text that does not parse as a number is shown as "".
         return "";
       }
