@@ -25,6 +25,7 @@ public class StringWebWidget implements AttributeWebWidget {
       // The "\A" delimiter reads the whole resource as one token; an empty resource adds nothing.
       Scanner s = new Scanner(getClass().getResourceAsStream("/js/formatter.js"), "UTF-8").useDelimiter("\\A");
       result.append(s.hasNext() ? s.next() : "");
+      s.close();
       // Per-language tables keyed by language UUID, filled from the refinements below.
       result.append("var units = {};\n");
       result.append("var separators = {};\n");
@@ -41,6 +42,7 @@ public class StringWebWidget implements AttributeWebWidget {
     // cell.js is added for every type, after the number tables it may use.
     Scanner s = new Scanner(getClass().getResourceAsStream("/js/cell.js"), "UTF-8").useDelimiter("\\A");
     result.append(s.hasNext() ? s.next() : "");
+    s.close();
     return result.toString();
   }
 
