@@ -143,8 +143,8 @@ public class NumberFilter implements MTAttributeServerFilter {
 
     @Override
     public boolean isFiltering() {
-        // Only value1 decides, so a filter with just value2 set reports that it is not filtering.
-        return value1 != null;
+        // Either value being set means the expression filters.
+        return value1 != null || value2 != null;
     }
 
     @Override
@@ -162,12 +162,17 @@ public class NumberFilter implements MTAttributeServerFilter {
         }
         else {
             // Reads e.g. "Title: >= 1.0 and < 5.0", with the and/or word taken from the bundle.
-            s.append(compare1.getOperation()).append(" ").append(value1);
+            if (value1 != null) {
+                s.append(compare1.getOperation()).append(" ").append(value1);
+            }
 
             if (value2 != null) {
-                s.append(" ").append(
-                        langBundle.getString(combineAnd ? "NumberFilter.and" : "NumberFilter.or")
-                ).append(" ").append(compare2.getOperation()).append(" ").append(value2);
+                if (value1 != null) {
+                    s.append(" ").append(
+                            langBundle.getString(combineAnd ? "NumberFilter.and" : "NumberFilter.or")
+                    ).append(" ");
+                }
+                s.append(compare2.getOperation()).append(" ").append(value2);
             }
         }
 
