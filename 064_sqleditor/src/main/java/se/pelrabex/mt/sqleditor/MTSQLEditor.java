@@ -95,6 +95,7 @@ public class MTSQLEditor extends JDialog {
     private final SQLExecutor executor;
     private DefaultListModel previousModel;
     private int previousIndex = -1;
+    private final Runnable historyCallback = this::historyChanged;
 
     public MTSQLEditor(JFrame frame, boolean modal, MTStore store, Connection connection, Consumer<MTSQLEditor> onDispose) {
         super(frame, modal);
@@ -104,7 +105,7 @@ public class MTSQLEditor extends JDialog {
         // Registering before loadHistory matters: loadHistory ends by running every callback, and
         // that is what first builds previousModel. Until then previousModel is null, and the
         // history list's mouse handler and the Alt+arrow navigation both read it.
-        historyCallbacks.add(this::historyChanged);
+        historyCallbacks.add(historyCallback);
 
         loadHistory();
 
@@ -246,7 +247,8 @@ public class MTSQLEditor extends JDialog {
                         menu.add(new AbstractAction("Copy to clipboard") {
                             @Override
                             public void actionPerformed(ActionEvent e) {
-                                String value = resultTable.getModel().getValueAt(row, col).toString();
+                                Object cell = resultTable.getModel().getValueAt(row, resultTable.convertColumnIndexToModel(col));
+                                String value = cell == null ? "" : cell.toString();
                                 Toolkit.getDefaultToolkit().
                                         getSystemClipboard().setContents(new StringSelection(value), null);
                             }
@@ -268,6 +270,7 @@ public class MTSQLEditor extends JDialog {
     @Override
     public void dispose() {
         super.dispose();
+        historyCallbacks.remove(historyCallback);
         // The owner is notified only after the window has been disposed.
         onDispose.accept(this);
     }
