@@ -90,7 +90,14 @@ public class MTSQLEditorFactory implements SQLEditor, SelectionListener {
                     editor.setLocationRelativeTo(shell.get().getShellFrame());
                     editor.setVisible(true);
                 } catch (ExecutionException | InterruptedException ex) {
-                    // If the connection could not be opened, no editor is shown.
+                    // If the connection could not be opened, no editor is shown and the data source is closed.
+                    if (dataSource != null) {
+                        try {
+                            dataSource.close();
+                        } catch (Exception closeEx) {
+                            Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Failed to close data source", closeEx);
+                        }
+                    }
                     throw new RuntimeException(ex);
                 }
             }
