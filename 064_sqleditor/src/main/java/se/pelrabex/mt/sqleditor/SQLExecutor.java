@@ -13,6 +13,7 @@ import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 import se.pelrabex.extensions.store.MTStore;
 
@@ -171,7 +172,7 @@ public class SQLExecutor {
             i = 0;
 
             while (query.contains("?")) {
-                query = query.replaceFirst("\\?", params[i++].replace(" ", ""));
+                query = query.replaceFirst("\\?", Matcher.quoteReplacement(params[i++].replace(" ", "")));
             }
         }
         return query;
@@ -198,6 +199,11 @@ public class SQLExecutor {
                 try (Statement stat = conn.createStatement()) {
                     stat.executeUpdate("SET TRACE_LEVEL_SYSTEM_OUT 3");
                     return Arrays.asList("Trace level set to DEBUG");
+                }
+            } else if (query.toUpperCase().equals("SET TRACE_LEVEL_SYSTEM_OUT 1")) {
+                try (Statement stat = conn.createStatement()) {
+                    stat.executeUpdate("SET TRACE_LEVEL_SYSTEM_OUT 1");
+                    return Arrays.asList("Trace level set to ERROR");
                 }
             } else {
                 try (PreparedStatement stat = conn.prepareStatement(query);
@@ -239,7 +245,7 @@ public class SQLExecutor {
     }
 
     private Object getValue(ResultSet rs, ResultSetMetaData md, int column) throws SQLException {
-        // Binary and blob columns are shown as a placeholder and their content is not read.
+        // Binary and blob columns are shown as a placeholder instead of their content.
         switch (md.getColumnType(column)) {
             case java.sql.Types.NULL:
                 return null;
@@ -260,6 +266,7 @@ public class SQLExecutor {
                 return rs.getFloat(column);
             case java.sql.Types.BINARY:
             case java.sql.Types.BLOB:
+                rs.getObject(column);
                 return "<binary data>";
             case java.sql.Types.BOOLEAN:
                 return rs.getBoolean(column);
