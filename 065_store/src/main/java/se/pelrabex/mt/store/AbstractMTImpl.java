@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -24,6 +25,7 @@ import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import se.pelrabex.extensions.documents.Document;
 import se.pelrabex.extensions.documents.DocumentSource;
@@ -207,9 +209,10 @@ public class AbstractMTImpl {
 
     protected String getSvgForModel(MTCompleteModel model) {
         JsonObjectBuilder jsonObjectBuilder = Json.createObjectBuilder();
+        Path fillImgDirectory = null;
         try {
             // One temporary directory is shared by every language's export.
-            Path fillImgDirectory = Files.createTempDirectory("svg");
+            fillImgDirectory = Files.createTempDirectory("svg");
             for (MTLanguage language : getStore().getCurrentLanguages()) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 Map<String, Object> modelImageProperties = new HashMap<>();
@@ -235,12 +238,30 @@ public class AbstractMTImpl {
                 jsonObjectBuilder.add(language.getLocale().getCombinedISOCode(),
                         Base64.getEncoder().encodeToString(svg.getBytes(StandardCharsets.UTF_8)));
             }
-            Files.deleteIfExists(fillImgDirectory);
         } catch (IOException e) {
             Logger.getLogger(getClass().getName()).log(Level.WARNING, "Failed to generate svg for model.");
             return "{}";
+        } finally {
+            deleteDirectory(fillImgDirectory);
         }
         return jsonObjectBuilder.build().toString();
+    }
+
+    private void deleteDirectory(Path directory) {
+        if (directory == null) {
+            return;
+        }
+        try (Stream<Path> paths = Files.walk(directory)) {
+            paths.sorted(Comparator.reverseOrder()).forEach(p -> {
+                try {
+                    Files.deleteIfExists(p);
+                } catch (IOException ex) {
+                    Logger.getLogger(getClass().getName()).log(Level.WARNING, "Failed to delete " + p, ex);
+                }
+            });
+        } catch (IOException ex) {
+            Logger.getLogger(getClass().getName()).log(Level.WARNING, "Failed to delete " + directory, ex);
+        }
     }
 
 }
