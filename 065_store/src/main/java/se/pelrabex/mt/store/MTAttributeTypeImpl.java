@@ -219,11 +219,15 @@ public class MTAttributeTypeImpl extends AbstractMTImpl implements MTAttributeTy
   public String getRefinement(MTLanguageHeader language) {
     Map<Long, Map> langMap = valueMap.getMap("languageMap");
 
-    // The missing entry is filled with the default language's own map, not a copy. Later
-    // refinement, summary or title writes through either language ID change both.
+    // The missing entry is filled with a copy of the default language's map.
     if (langMap.get(language.getID()) == null) {
       getStore().getCurrentLanguages().stream().filter(MTLanguageHeader::isDefaultLanguage).findAny()
-          .ifPresent(l -> langMap.put(language.getID(), langMap.get(l.getID())));
+          .ifPresent(l -> {
+            Map defaultInfo = langMap.get(l.getID());
+            if (defaultInfo != null) {
+              langMap.put(language.getID(), new HashMap(defaultInfo));
+            }
+          });
     }
     if (langMap.get(language.getID()) == null) {
       // Reached when no current language is the default, or the default also has no entry.
@@ -408,6 +412,7 @@ public class MTAttributeTypeImpl extends AbstractMTImpl implements MTAttributeTy
     // another attempt.
     valueMap.putSet("addToSymbolTypes", new HashSet<String>());
     valueMap.putSet("removeFromSymbolTypes", new HashSet<String>());
+    valueMap.putSet("repositionedSymbolTypes", new HashSet<String>());
   }
 
   @Override
@@ -521,9 +526,11 @@ public class MTAttributeTypeImpl extends AbstractMTImpl implements MTAttributeTy
     } else {
       getStore().fireAttributeTypeChanged(this);
     }
-    // A data type different from the loaded one deletes every stored description of this type.
+    // A data type different from the one loaded or last saved deletes every stored description of
+    // this type.
     if (previousDataType != null && !previousDataType.equals(getDataType())) {
       clearData();
+      previousDataType = getDataType();
     }
   }
 
