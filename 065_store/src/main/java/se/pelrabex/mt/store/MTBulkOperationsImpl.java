@@ -139,7 +139,7 @@ public class MTBulkOperationsImpl extends AbstractMTImpl
 	}
 
 	@Override
-	public void saveSubscriber(MTSubscriber subscriber) {
+	public synchronized void saveSubscriber(MTSubscriber subscriber) {
 		this.addSaveable((BulkSaveable)subscriber, 
 				BulkOperation.OpType.SAVE_SUBSCRIBER);		
 	}
