@@ -93,9 +93,9 @@ public class MTCachedListImpl<ResultIdType> extends AbstractMTImpl implements MT
     @Override
     @SuppressWarnings("unchecked")
     public void buildResults() throws MTAccessException {
-        // The map is replaced before evaluation, so a build that throws leaves a partly filled
-        // map. getResultIDs then returns empty or partial lists instead of throwing.
-        results = new HashMap<>();
+        // The new map is only published once evaluation has finished, so a build that throws
+        // leaves the previous results in place.
+        Map<Long, List<ResultIdType>> newResults = new HashMap<>();
 
         // Only non-static document lists go through the TPP generator. Static document lists and
         // all other result types are evaluated as SQL.
@@ -106,10 +106,14 @@ public class MTCachedListImpl<ResultIdType> extends AbstractMTImpl implements MT
             try {
                 interpreter = new TppInterpreter(list.getScript());
                 Node result = interpreter.interpret(new DocumentSourceGenerator(getStore()));
+                if (interpreter.hasErrors()) {
+                    throw new RuntimeException(interpreter.getErrorsAsString());
+                }
                 Map<Long, Set<Document.DocumentID>> resultMap = result.evaluateBatch(getStore(), lockedRevisions, includeInitialRevisions).toMap();
                 resultMap.keySet().stream().forEach((key) -> {
-                    results.put(key, (List<ResultIdType>) new ArrayList<>(resultMap.get(key)));
+                    newResults.put(key, (List<ResultIdType>) new ArrayList<>(resultMap.get(key)));
                 });
+                results = newResults;
             } catch (NumberFormatException e) {
                 throw new IllegalArgumentException("Supplied context values not in a valid format", e);
             }
@@ -139,8 +143,9 @@ public class MTCachedListImpl<ResultIdType> extends AbstractMTImpl implements MT
 					// Duplicates are removed through a HashSet, so the stored order is not the
 					// order the reader returned.
 					List<Long> resultAsList = new ArrayList<>(new HashSet<>(r.get(key)));
-                    results.put(key, (List<ResultIdType>) resultAsList);
+                    newResults.put(key, (List<ResultIdType>) resultAsList);
                 });
+                results = newResults;
             } catch (RuntimeException e) {
                 String title = getList().getTitle() + (lockedRevisions ? " (locked revisions)" : "");
                 // Logs the title and script at INFO, then rethrows the exception unchanged.
