@@ -323,8 +323,8 @@ public class MTColorSchemeImpl extends AbstractMTImpl implements
     if (getStore().isLocal()) {
       File oldFile = getColorSchemeFile();
       File newFile = new File(PATH, title + ".clr");
-      if(oldFile.isFile()) {
-        oldFile.renameTo(newFile);
+      if(oldFile.isFile() && !oldFile.renameTo(newFile)) {
+        throw new IllegalStateException("Could not rename color scheme file to: " + newFile);
       }
       setColorSchemeFile(newFile);
     }
@@ -708,6 +708,7 @@ public class MTColorSchemeImpl extends AbstractMTImpl implements
       // in this session, since load() is what sets the flag.
       if (oldFormat && file.exists()){
         bakToFile(file);
+        oldFormat = false;
       }
       writeToFile(file);
     } else {
@@ -949,7 +950,9 @@ public class MTColorSchemeImpl extends AbstractMTImpl implements
   private void writeToFile(File file) {
     try {
       file.getParentFile().mkdirs();
-      write(new FileOutputStream(file));
+      try (OutputStream out = new FileOutputStream(file)) {
+        write(out);
+      }
     } catch (FileNotFoundException ex){
       throw new RuntimeException(ex);
     } catch (IOException ex){
