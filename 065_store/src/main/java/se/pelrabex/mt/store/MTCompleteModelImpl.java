@@ -191,7 +191,7 @@ public class MTCompleteModelImpl extends MTModelImpl implements MTCompleteModel 
      * Example: IDs 0, 7, 3 sort as 3, 7, 0.
      */
     public List<MTCompleteEdge> getSortedEdges() {
-        List<MTCompleteEdge> sortedEdges = new ArrayList<>(edges.values());
+        List<MTCompleteEdge> sortedEdges = new ArrayList<>(getEdges());
         Collections.sort(sortedEdges, new Comparator<MTCompleteEdge>() {
             @Override
             public int compare(MTCompleteEdge o1, MTCompleteEdge o2) {
@@ -251,13 +251,16 @@ public class MTCompleteModelImpl extends MTModelImpl implements MTCompleteModel 
     @Override
     public Collection<MTCompleteLayer> getLayers() {
         List<MTCompleteLayer> result = new ArrayList<>(layers.values());
-        // Layers sort by ascending z-order of their layer type. A background layer on the left
-        // side of a comparison always compares greater.
+        // Layers sort by ascending z-order of their layer type. A background layer always compares
+        // greater than any other layer.
         Collections.sort(result, new Comparator<MTCompleteLayer>() {
             @Override
             public int compare(MTCompleteLayer o1, MTCompleteLayer o2) {
                 if (o1.isBackgroundLayer()) {
-                    return 1;
+                    return o2.isBackgroundLayer() ? 0 : 1;
+                }
+                if (o2.isBackgroundLayer()) {
+                    return -1;
                 }
                 return Integer.compare(o1.getLayerType().getZOrder(), o2.getLayerType().getZOrder());
             }
