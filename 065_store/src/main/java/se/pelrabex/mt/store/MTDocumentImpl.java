@@ -605,8 +605,9 @@ public class MTDocumentImpl extends AbstractMTImpl implements MTDocument, BulkSa
     @Override
     public boolean isTranslated(MTLanguage lang) {
         // The default language always counts as translated, whatever its entry holds.
+        Map<String, Object> langMapEntry = langMap.get(lang.getID());
         return lang.isDefaultLanguage() ? true :
-            (Boolean)langMap.get(lang.getID()).get("languageMapTranslated");
+            langMapEntry != null && Boolean.TRUE.equals(langMapEntry.get("languageMapTranslated"));
     }
     
     @Override
