@@ -561,8 +561,8 @@ public class MTDocumentQueryImpl extends MTQueryImpl implements MTDocumentQuery 
 					throw new IllegalArgumentException("The list has the wrong result type: " + selectList.getResultType().name());
 				}
 				documents = new ArrayList<Long>();
-				// If iteration throws, the error is logged and the IDs collected so far are used
-				// as the selection.
+				// If iteration throws, the error is logged and rethrown, so a partial selection is
+				// never used.
 				try {
 					final MTIterator<Long> it = selectList.execute(Long.class);
 					while (it.hasNext()) {
@@ -570,6 +570,7 @@ public class MTDocumentQueryImpl extends MTQueryImpl implements MTDocumentQuery 
 					}
 				} catch (final Exception ex) {
 					Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+					throw new IllegalStateException("Failed to execute the selected list", ex);
 				}
 			} else if (namedQuery != null) {
 				// The named query's own document query is run, and only its IDs are used.
