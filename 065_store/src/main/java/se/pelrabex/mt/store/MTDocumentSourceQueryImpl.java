@@ -319,19 +319,19 @@ public class MTDocumentSourceQueryImpl extends MTQueryImpl implements MTDocument
     }
 
     public MTDocumentSourceQuery selectByModels(Collection<MTModelHeader> models) {
-        return new MTDocumentSourceQueryImpl(this, null,
+        return new MTDocumentSourceQueryImpl(this, contexts,
                 false, false, getDocumentSources(), false, false, null, new ArrayList<>(models), null, null,
-                null, null, null, null, null, true, null, null);
+                sources, filters, titlePattern, titleLanguage, sortBy, ascending, sortLanguage, sortLocale);
     }
 
     public MTDocumentSourceQuery selectBySymbols(MTSymbolHeader... symbols) {
-        return new MTDocumentSourceQueryImpl(this, null,
+        return new MTDocumentSourceQueryImpl(this, contexts,
                 false, false, getDocumentSources(), false, false, null, null, Arrays.asList(symbols), null,
                 sources, filters, titlePattern, titleLanguage, sortBy, ascending, sortLanguage, sortLocale);
     }
 
     public MTDocumentSourceQuery selectBySymbols(Collection<MTSymbolHeader> symbols) {
-        return new MTDocumentSourceQueryImpl(this, null,
+        return new MTDocumentSourceQueryImpl(this, contexts,
                 false, false, getDocumentSources(), false, false, null, null, new ArrayList<>(symbols), null,
                 sources, filters, titlePattern, titleLanguage, sortBy, ascending, sortLanguage, sortLocale);
     }
