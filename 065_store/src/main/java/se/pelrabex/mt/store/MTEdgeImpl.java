@@ -173,6 +173,7 @@ public class MTEdgeImpl extends AbstractMTImpl
         vm.putMap("languageMap", langMap);
         vm.putMap("labelBounds",
                   new HashMap<Long, Rectangle>());
+        vm.putMap("userData", new HashMap<String, String>());
 
         this.from = (MTVertexImpl)from;
         this.to = (MTVertexImpl)to;
@@ -1405,11 +1406,10 @@ public class MTEdgeImpl extends AbstractMTImpl
             } catch(OutOfDateException ex) {
                 handleException(ex);
             } catch(Throwable t) {
-                // Unknown errors are rethrown only when a handler is set; otherwise they end here.
-                if(exceptionHandler != null) {
+                // Unknown errors reach the handler when one is set and are rethrown either way.
+                if(exceptionHandler != null)
                     exceptionHandler.unknownError(t);
-                    throw t;
-                }
+                throw t;
             }
         }
 
