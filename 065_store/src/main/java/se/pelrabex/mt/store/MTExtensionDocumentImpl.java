@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import se.pelrabex.extensions.store.MTAccessException;
 import se.pelrabex.extensions.store.MTEdit;
@@ -175,6 +176,11 @@ public class MTExtensionDocumentImpl extends AbstractMTImpl implements MTExtensi
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(uuid, provider);
+    }
+
     public Long getModelID() {
         // A connected header overrides the model ID loaded from the value map.
         return (model == null) ? modelID : Long.valueOf(model.getID());
@@ -268,13 +274,14 @@ public class MTExtensionDocumentImpl extends AbstractMTImpl implements MTExtensi
     public void remove() {
         valueMap.assertFull();
 
-        // Detaches from the symbol when there is one. The model is only detached when the symbol
-        // is neither of these types.
+        // Detaches from the symbol when there is one. The model is detached as well when it is a
+        // complete model.
         if (symbol instanceof MTCompleteSymbolImpl) {
             ((MTCompleteSymbolImpl) symbol).removeExtensionDocument(this);
         } else if (symbol instanceof MTSymbolImpl) {
             ((MTSymbolImpl) symbol).removeExtensionDocument(this);
-        } else if (model instanceof MTCompleteModelImpl) {
+        }
+        if (model instanceof MTCompleteModelImpl) {
             ((MTCompleteModelImpl) model).removeExtensionDocument(this);
         }
 
@@ -353,8 +360,9 @@ public class MTExtensionDocumentImpl extends AbstractMTImpl implements MTExtensi
 
         @Override
         public void save() {
-            long newID = service(DocumentService.class).saveExtensionDocument(valueMap);
+            long newID = service(DocumentService.class).saveExtensionDocument(editVM);
             valueMap.putLong("id", newID);
+            id = newID;
         }
 
         public ValueMap getEditValueMap() {
