@@ -120,7 +120,8 @@ public class MTHsbColorTransformerImpl
     }
 
     public int hashCode() {
-        return (int)(h + s + b);
+        // equals uses a tolerance, so only a constant hash agrees with it.
+        return 0;
     }
 
     /**
