@@ -310,8 +310,8 @@ public class MTLanguageImpl extends AbstractMTImpl implements MTLanguage {
                 }
             }
 
-            // Nothing in createNewLanguage assigns the id field, so any language-added listeners
-            // it notifies still see an ID of 0 on this object.
+            // createNewLanguage assigns the id field before it notifies any language-added
+            // listeners, so they see the new ID on this object.
             Long newID = createNewLanguage(callback, copyFrom);
             if (newID == null) {
                 return false;
@@ -378,6 +378,7 @@ public class MTLanguageImpl extends AbstractMTImpl implements MTLanguage {
             @Override
             public void run() {
                 aborted[0] = true;
+                id = 0;
                 // savedID is still null if the abort happens before the language row exists, and
                 // revertCreation then removes nothing.
                 revertCreation(callback, savedID[0]);
@@ -419,7 +420,7 @@ public class MTLanguageImpl extends AbstractMTImpl implements MTLanguage {
                         service(LanguageService.class)
                                 .createEntries(LanguageService.EntryType.MODEL,
                                         newID, subset);
-                        count += BATCH_SIZE;
+                        count += subset.size();
                         callback.stepProgress((int) ((float) count / total
                                 * 100f));
 
@@ -442,7 +443,7 @@ public class MTLanguageImpl extends AbstractMTImpl implements MTLanguage {
                         service(LanguageService.class)
                                 .createEntries(LanguageService.EntryType.LAYER_TYPE,
                                         newID, subset);
-                        count += BATCH_SIZE;
+                        count += subset.size();
                         callback.stepProgress((int) ((float) count / total
                                 * 100f));
 
@@ -463,7 +464,7 @@ public class MTLanguageImpl extends AbstractMTImpl implements MTLanguage {
                         service(LanguageService.class)
                                 .createEntries(LanguageService.EntryType.SYMBOL,
                                         newID, subset);
-                        count += BATCH_SIZE;
+                        count += subset.size();
                         callback.stepProgress((int) ((float) count / total
                                 * 100f));
 
@@ -484,7 +485,7 @@ public class MTLanguageImpl extends AbstractMTImpl implements MTLanguage {
                         service(LanguageService.class)
                                 .createEntries(LanguageService.EntryType.EDGE,
                                         newID, subset);
-                        count += BATCH_SIZE;
+                        count += subset.size();
                         callback.stepProgress((int) ((float) count / total
                                 * 100f));
 
@@ -505,7 +506,7 @@ public class MTLanguageImpl extends AbstractMTImpl implements MTLanguage {
                         service(LanguageService.class)
                                 .createEntries(LanguageService.EntryType.LABEL_BOUNDS,
                                         newID, subset);
-                        count += BATCH_SIZE;
+                        count += subset.size();
                         callback.stepProgress((int) ((float) count / total
                                 * 100f));
 
@@ -526,7 +527,7 @@ public class MTLanguageImpl extends AbstractMTImpl implements MTLanguage {
                         service(LanguageService.class)
                                 .createEntries(LanguageService.EntryType.DOCUMENT_TYPE,
                                         newID, subset);
-                        count += BATCH_SIZE;
+                        count += subset.size();
                         callback.stepProgress((int) ((float) count / total
                                 * 100f));
 
@@ -547,7 +548,7 @@ public class MTLanguageImpl extends AbstractMTImpl implements MTLanguage {
                         service(LanguageService.class)
                                 .createEntries(LanguageService.EntryType.DOCUMENT,
                                         newID, subset);
-                        count += BATCH_SIZE;
+                        count += subset.size();
                         callback.stepProgress((int) ((float) count / total
                                 * 100f));
 
@@ -568,7 +569,7 @@ public class MTLanguageImpl extends AbstractMTImpl implements MTLanguage {
                         service(LanguageService.class)
                                 .createEntries(LanguageService.EntryType.DESCRIPTION_TYPE,
                                         newID, subset);
-                        count += BATCH_SIZE;
+                        count += subset.size();
                         callback.stepProgress((int) ((float) count / total
                                 * 100f));
 
@@ -589,7 +590,7 @@ public class MTLanguageImpl extends AbstractMTImpl implements MTLanguage {
                         service(LanguageService.class)
                                 .createEntries(LanguageService.EntryType.DESCRIPTION,
                                         newID, subset);
-                        count += BATCH_SIZE;
+                        count += subset.size();
                         callback.stepProgress((int) ((float) count / total
                                 * 100f));
 
@@ -610,7 +611,7 @@ public class MTLanguageImpl extends AbstractMTImpl implements MTLanguage {
                         service(LanguageService.class)
                                 .createEntries(LanguageService.EntryType.LIST,
                                         newID, subset);
-                        count += BATCH_SIZE;
+                        count += subset.size();
                         callback.stepProgress((int) ((float) count / total
                                 * 100f));
 
@@ -631,7 +632,7 @@ public class MTLanguageImpl extends AbstractMTImpl implements MTLanguage {
                         service(LanguageService.class)
                                 .createEntries(LanguageService.EntryType.VARIABLE,
                                         newID, subset);
-                        count += BATCH_SIZE;
+                        count += subset.size();
                         callback.stepProgress((int) ((float) count / total
                                 * 100f));
 
@@ -685,6 +686,7 @@ public class MTLanguageImpl extends AbstractMTImpl implements MTLanguage {
                     // invokeAndWait throws an Error when called on the Swing event thread, so this
                     // method must not run there. That Error is also not caught by the catch clause
                     // below.
+                    id = newID;
                     SwingUtilities.invokeAndWait(new Runnable() {
 
                         @Override
