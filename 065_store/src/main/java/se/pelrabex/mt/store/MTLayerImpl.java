@@ -391,14 +391,15 @@ public class MTLayerImpl extends AbstractMTImpl implements MTLayer,
      * one.
      */
     private LayerEdit preSave() {
-        valueMap.assertFull();
+        if (!isBackgroundLayer())
+            valueMap.assertFull();
         if (repositoryID != repoID()) {
             throw new IllegalStateException(
                     "The layer type does not belong to the "
                             + "current repository!");
         }
         synchronized (editLock) {
-            return new LayerEdit(valueMap);
+            return new LayerEdit(toValueMap());
         }
     }
 
