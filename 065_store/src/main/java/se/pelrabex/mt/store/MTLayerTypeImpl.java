@@ -271,7 +271,7 @@ public class MTLayerTypeImpl extends AbstractMTImpl implements MTLayerType
     }
     else
     {
-      return translatedMap.get(language.getID());
+      return Boolean.TRUE.equals(translatedMap.get(language.getID()));
     }
   }
 
