@@ -528,6 +528,9 @@ public class MTListImpl extends AbstractMTImpl implements MTList, BulkSaveable {
         if (splits.length == 2) {
             String actionObjectTypePart = splits[1];
             int end = actionObjectTypePart.indexOf(";");
+            if (end < 0) {
+                return DataType.STATIC.name();
+            }
             String ao = actionObjectTypePart.substring(0, end).trim();
 
             if (ao.startsWith("s@")) {
