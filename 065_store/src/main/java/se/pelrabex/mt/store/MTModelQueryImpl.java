@@ -912,9 +912,8 @@ public class MTModelQueryImpl extends MTQueryImpl implements MTModelQuery {
                                         + selectList.getResultType().name());
                             }
                             models = new ArrayList<>();
-                            // A failure while executing or iterating the list is only logged. The
-                            // IDs collected before the failure are kept and still filtered and
-                            // sorted.
+                            // A failure while executing or iterating the list is logged and then
+                            // thrown, so a partial ID set is never filtered or returned.
                             try {
                                 final MTIterator<Long> it = selectList.execute(Long.class);
                                 while (it.hasNext()) {
@@ -922,6 +921,7 @@ public class MTModelQueryImpl extends MTQueryImpl implements MTModelQuery {
                                 }
                             } catch (Exception ex) {
                                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+                                throw new IllegalStateException("The list could not be executed", ex);
                             }
                         } else {
                             // The named query is run as a separate model query, and only its IDs
