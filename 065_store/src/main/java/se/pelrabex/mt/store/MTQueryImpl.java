@@ -138,6 +138,7 @@ public class MTQueryImpl extends AbstractMTImpl implements MTQuery {
             docTypeCache.invalidateAll();
             userCache.invalidateAll();
             groupCache.invalidateAll();
+            attributeCache.invalidateAll();
             store = null;
         }
     }
@@ -1067,7 +1068,7 @@ public class MTQueryImpl extends AbstractMTImpl implements MTQuery {
             List<MTSymbolHeader> result = new ArrayList<>();
             MTIterator<MTSymbolHeader> it = workspace
                     .createQuery()
-                    .models()
+                    .symbols()
                     .selectByUUID(uuidList)
                     .execute()
                     .getHeaderIterator(MTSymbolHeader.class);
