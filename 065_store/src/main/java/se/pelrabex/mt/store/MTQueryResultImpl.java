@@ -457,7 +457,7 @@ public class MTQueryResultImpl extends AbstractMTImpl
             return (MTIterator<T>)getSymbolHeaders();
         } else if (MTDocumentHeader.class.isAssignableFrom(type)) {
             return (MTIterator<T>)getDocumentHeaders();
-        } else if (MTColorScheme.class.isAssignableFrom(type)) {
+        } else if (MTColorSchemeHeader.class.isAssignableFrom(type)) {
             return (MTIterator<T>)getColorSchemeHeaders();
         } else if (MTAttributeTypeHeader.class.isAssignableFrom(type)) {
             return (MTIterator<T>)getAttributeTypeHeaders();
@@ -529,7 +529,7 @@ public class MTQueryResultImpl extends AbstractMTImpl
                 if (MTSymbolHeader.class.isAssignableFrom(type)) {
                     return getIDs(MTSymbol.class, contextType, context);
                 } else if (MTDocumentHeader.class.isAssignableFrom(type)) {
-                    return getIDs(MTModel.class, contextType, context);
+                    return getIDs(MTDocument.class, contextType, context);
                 } else if (type == Document.class) {
                     return getIDs(Document.class, contextType, context);
                 }
@@ -540,7 +540,7 @@ public class MTQueryResultImpl extends AbstractMTImpl
                 if (MTSymbolHeader.class.isAssignableFrom(type)) {
                     return getIDs(MTSymbol.class, contextType, context);
                 } else if (MTDocumentHeader.class.isAssignableFrom(type)) {
-                    return getIDs(MTModel.class, contextType, context);
+                    return getIDs(MTDocument.class, contextType, context);
                 } else if (type == Document.class) {
                     return getIDs(Document.class, contextType, context);
                 }
