@@ -475,6 +475,9 @@ class MTServerImpl extends AbstractMTImpl implements MTServer {
         try {
             List<ValueMap> directories = service(RepositoryService.class)
                     .getDirectoriesById(Arrays.asList(id));
+            if (directories.isEmpty()) {
+                return null;
+            }
             return new MTDirectoryImpl(getStore(), directories.get(0));
         } catch (AccessDeniedException t) {
             throw new MTAccessException("Error loading directories:", t);
