@@ -148,7 +148,7 @@ public class MTStoreImpl extends AbstractMTImpl implements MTStore {
   private BundleContext bundleContext;
   private final EventListenerList listeners = new EventListenerList();
   private final RouterLookup routerLookup = new RouterLookup();
-  private EditService editService;
+  private volatile EditService editService;
   private MTModelStoreImpl modelStore;
   private MTUserStore userStore;
   private MTDocumentStoreImpl documentStore;
@@ -518,6 +518,14 @@ public class MTStoreImpl extends AbstractMTImpl implements MTStore {
   protected void deactivate(ComponentContext ctx) {
     ((MTSymbolStoreImpl) getSymbolStore()).removeAllMTSymbolStoreListener();
     // getSymbolStore on the previous line creates the symbol store if it was never used.
+    synchronized (this) {
+      unregisterMessageService();
+    }
+    try {
+      editService.dispose();
+    } catch (InterruptedException | ExecutionException ex) {
+      LOG.log(Level.WARNING, "Edit service did not shut down cleanly.", ex);
+    }
     urlHandlerReg.unregister();
     restBridgeReg.unregister();
     Logger.getLogger(getClass().getName()).log(Level.INFO, "MTStore stopped.");
@@ -998,11 +1006,17 @@ public class MTStoreImpl extends AbstractMTImpl implements MTStore {
       if (symbolStore != null) {
         symbolStore.clearCache();
       }
-      // dispose blocks until every queued edit has been saved. Edits queued afterwards go to the
-      // fresh service started on the next line.
-      editService.dispose();
+      // dispose blocks until every queued edit has been saved. Edits queued from here on go to the
+      // fresh service, which starts once the old one is disposed and saves them while the
+      // repository is still open.
+      EditService previous = editService;
       editService = new EditService();
-      editService.start();
+      try {
+        previous.dispose();
+      } finally {
+        editService.start();
+      }
+      waitUntilCurrentQueueIsSaved();
     } catch (InterruptedException | ExecutionException ex) {
       throw new RuntimeException(ex);
     } finally {
@@ -1447,6 +1461,10 @@ public class MTStoreImpl extends AbstractMTImpl implements MTStore {
      * @throws MTRemoteChangeException
      */
     public synchronized void queueAndBlockEdit(final MTEdit edit) throws MTRemoteChangeException {
+      if (executor.isShutdown() && this != editService) {
+        editService.queueAndBlockEdit(edit);
+        return;
+      }
       // Runs on the edit executor, so it comes after every batch already submitted. The save
       // happens on that thread, which lets its exception reach the caller.
       Future saver = executor.submit(new Callable() {
@@ -1500,6 +1518,10 @@ public class MTStoreImpl extends AbstractMTImpl implements MTStore {
     public void queueEdits(LinkedHashSet<MTEdit> edits) {
       // A LinkedHashSet keeps the caller's order, and that order is the save order.
       synchronized (editQueue) {
+        if (this != editService) {
+          editService.queueEdits(edits);
+          return;
+        }
         editQueue.addAll(edits);
       }
     }
@@ -1511,6 +1533,10 @@ public class MTStoreImpl extends AbstractMTImpl implements MTStore {
      */
     public void queueEdit(MTEdit edit) {
       synchronized (editQueue) {
+        if (this != editService) {
+          editService.queueEdit(edit);
+          return;
+        }
         editQueue.add(edit);
       }
     }
