@@ -148,9 +148,8 @@ public class MTSubscriberImpl extends AbstractMTImpl implements MTSubscriber, Bu
     if (avatar24 == null) {
       String imageData = valueMap.getString("avatar24");
       if (imageData == null) {
-        // Needs both first and last name here, because an empty Optional makes get() throw
-        // NoSuchElementException.
-        avatar24 = new MTUser.NoAvatarIcon(getFirstName().get(), getLastName().get(), 24);
+        // A missing first or last name is passed as an empty string.
+        avatar24 = new MTUser.NoAvatarIcon(getFirstName().orElse(""), getLastName().orElse(""), 24);
       } else {
         avatar24 = new MTUser.RoundAvatarIcon(24, imageData);
       }
