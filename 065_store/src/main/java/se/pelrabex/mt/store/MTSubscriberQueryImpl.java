@@ -158,7 +158,7 @@ public class MTSubscriberQueryImpl extends MTQueryImpl implements MTSubscriberQu
   }
 
   public MTSubscriberQuery select(final List<Long> ids) {
-    return new MTSubscriberQueryImpl(this, false, ids, null, null, null, null, true);
+    return new MTSubscriberQueryImpl(this, false, ids == null ? null : new ArrayList<Long>(ids), null, null, null, null, true);
   }
 
   public MTSubscriberQuery withSubscriberTypes(final Collection<SubscriberType> types) {
