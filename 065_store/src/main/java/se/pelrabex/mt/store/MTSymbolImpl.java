@@ -98,7 +98,7 @@ public class MTSymbolImpl extends AbstractMTImpl implements MTSymbol, MTSymbolIn
   private List<Document.DocumentID> connectedDocumentIds = new ArrayList<>();
   private final List<MTExtensionDocument> extensionDocuments = new ArrayList<>();
   private final List<MTAttribute> attributes = new ArrayList<>();
-  private final Map<MTLanguageHeader, String> oldTitles = new HashMap<>();
+  private final Map<MTLanguageHeader, String> oldTitles = Collections.synchronizedMap(new HashMap<>());
   private MTPermissionsImpl permissions;
   private final Map<String, Object> pluginData = new HashMap<>(); // Data associated with this entity by data providers.
 
@@ -111,7 +111,7 @@ public class MTSymbolImpl extends AbstractMTImpl implements MTSymbol, MTSymbolIn
   private MTSymbolEdit currentEdit;
   private List<MTPluginDataOperations.Data> newPluginData;
   private List<MTPluginDataOperations.Relation> newPluginRelations;
-  private final Map<MTAttributeType, String> changedAttributes = new HashMap<>();
+  private final Map<MTAttributeType, String> changedAttributes = Collections.synchronizedMap(new HashMap<>());
 
   /**
    * Create new, empty symbol. Note that some metaData has already been filled in. The symbol may not be considered
@@ -1270,7 +1270,7 @@ public class MTSymbolImpl extends AbstractMTImpl implements MTSymbol, MTSymbolIn
 
     return user.isAdmin()
             || permissions.isAllRead()
-            || (permissions.isGroupRead() && user.getGroups().contains(getGroup().getUUID()))
+            || (permissions.isGroupRead() && user.getGroups().contains(Objects.requireNonNullElse(getGroup(), MTPermissionGroup.getDefault()).getUUID()))
             || (permissions.isOwnerRead() && getOwner().equals(user));
   }
 
@@ -1285,7 +1285,7 @@ public class MTSymbolImpl extends AbstractMTImpl implements MTSymbol, MTSymbolIn
 
     return user.isAdmin()
             || permissions.isAllWrite()
-            || (permissions.isGroupWrite() && user.getGroups().contains(getGroup().getUUID()))
+            || (permissions.isGroupWrite() && user.getGroups().contains(Objects.requireNonNullElse(getGroup(), MTPermissionGroup.getDefault()).getUUID()))
             || (permissions.isOwnerWrite() && getOwner().equals(user));
   }
 
@@ -1697,19 +1697,23 @@ public class MTSymbolImpl extends AbstractMTImpl implements MTSymbol, MTSymbolIn
     }
 
     if (getStore().getSymbolStore() instanceof MTSymbolStoreImpl) {
+      Map<MTAttributeType, String> changedSnapshot;
+      synchronized (changedAttributes) {
+        changedSnapshot = new HashMap<>(changedAttributes);
+        // changedAttributes is cleared only when events are fired; oldTitles is always cleared.
+        changedAttributes.clear();
+      }
       if (newSymbol) {
         ((MTSymbolStoreImpl) getStore().getSymbolStore()).fireSymbolAdded(symbol);
       }
       else {
         ((MTSymbolStoreImpl) getStore().getSymbolStore()).fireSymbolChanged(symbol, 1);
 
-        for (MTAttributeType changed : changedAttributes.keySet()) {
-          String attributeData = changedAttributes.get(changed);
+        for (MTAttributeType changed : changedSnapshot.keySet()) {
+          String attributeData = changedSnapshot.get(changed);
           ((MTSymbolStoreImpl) getStore().getSymbolStore()).fireSymbolChanged(symbol, changed, attributeData, 2);
         }
       }
-      // changedAttributes is cleared only when events were fired; oldTitles is always cleared.
-      changedAttributes.clear();
     }
     oldTitles.clear();
   }
