@@ -115,7 +115,7 @@ public class MTSymbolStoreImpl extends AbstractMTImpl implements MTSymbolStoreIn
                             }
                         }
                         if(key != null) {
-                            symbolCache.remove(key);
+                            symbolCache.remove(key, ref);
                             continue;
                         }
                         // Cache entries and owner-change listeners share one reference queue, so
@@ -224,8 +224,8 @@ public class MTSymbolStoreImpl extends AbstractMTImpl implements MTSymbolStoreIn
         // handler only detaches.
         if(remoteEventHandler != null) 
             remoteEventHandler.removeRemoteEventListener(remoteChangeListener);
+        remoteEventHandler = eventHandler;
         if(eventHandler != null) {
-            remoteEventHandler = eventHandler;
             eventHandler.addRemoteEventListener(remoteChangeListener);
         }
     }
