@@ -59,7 +59,7 @@ public class MTTimestampQueryImpl extends MTQueryImpl implements MTTimestampQuer
 
   @Override
   protected boolean hasSelection() {
-    return selectAll || selectIdList != null || selectUUIDList != null || namedQuery != null;
+    return selectAll || selectIdList != null || selectUUIDList != null || type != null || namedQuery != null;
   }
 
   @Override
