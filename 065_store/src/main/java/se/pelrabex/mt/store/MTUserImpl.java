@@ -61,6 +61,7 @@ public class MTUserImpl extends AbstractMTImpl implements MTUser, BulkSaveable
 		lastName = "";
 		enabled = false;
 		admin = false;
+		groups = new HashSet<>();
 	}
 	
 	/**
