@@ -186,7 +186,7 @@ public class UnknownDocumentSource implements DocumentSource{
 	
 	@Override
 	public int hashCode() {
-		return this.getID().hashCode();
+		return UnknownDocumentSource.class.hashCode();
 	}
 	
 	/**
