@@ -56,6 +56,7 @@ public class CertificateExpirationReporter {
 
         // check if we've already done a check this session. If not return true
         if (!addReportedHostname(hostname)) {
+            connection.disconnect();
             return;
         }
 
@@ -70,6 +71,8 @@ public class CertificateExpirationReporter {
             // The host is already marked as handled, so a failure here is not retried this
             // session.
             LOG.log(Level.WARNING, "Failed to check certificate expiration date", ex);
+        } finally {
+            connection.disconnect();
         }
     }
 
@@ -157,17 +160,21 @@ public class CertificateExpirationReporter {
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setInstanceFollowRedirects(true);
 
-            try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8))) {
-                writer.write(json);
-            }
+            try {
+                try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8))) {
+                    writer.write(json);
+                }
 
-            int response = conn.getResponseCode();
-            // Only status 200 persists the thumbprint. Any other status leaves it unrecorded, so a
-            // later session reports again.
-            if (response == 200) {
-                writePermanentlyReported(entry);
-            } else {
-                LOG.warning("Certificate expiration reporter failed to report certificate, server response code: " + response+" "+reportURL);
+                int response = conn.getResponseCode();
+                // Only status 200 persists the thumbprint. Any other status leaves it unrecorded, so a
+                // later session reports again.
+                if (response == 200) {
+                    writePermanentlyReported(entry);
+                } else {
+                    LOG.warning("Certificate expiration reporter failed to report certificate, server response code: " + response+" "+reportURL);
+                }
+            } finally {
+                conn.disconnect();
             }
         }
 
@@ -213,12 +220,14 @@ public class CertificateExpirationReporter {
         private void writePermanentlyReported(CertificateEntry entry) {
             // The file is reloaded before writing so entries stored since the earlier read are
             // kept. The whole file is then rewritten.
-            Properties cache = getPermanentlyReportedCache();
-            cache.setProperty(entry.hostname, entry.thumbprintSHA256);
-            try (BufferedWriter writer = Files.newBufferedWriter(getReportedCacheFile())) {
-                cache.store(writer, "Seen certificates, hostname -> SHA256 thumbprints");
-            } catch (Exception ex) {
-                LOG.log(Level.SEVERE, "Failed to write cache file for certificate expiration dates", ex);
+            synchronized (SHARED_LOCK) {
+                Properties cache = getPermanentlyReportedCache();
+                cache.setProperty(entry.hostname, entry.thumbprintSHA256);
+                try (BufferedWriter writer = Files.newBufferedWriter(getReportedCacheFile())) {
+                    cache.store(writer, "Seen certificates, hostname -> SHA256 thumbprints");
+                } catch (Exception ex) {
+                    LOG.log(Level.SEVERE, "Failed to write cache file for certificate expiration dates", ex);
+                }
             }
         }
 
