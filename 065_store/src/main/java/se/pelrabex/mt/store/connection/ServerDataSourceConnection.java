@@ -135,6 +135,8 @@ public class ServerDataSourceConnection extends DataSourceConnection implements 
                     messageService_.dispose();
                     throw new MessageServiceException();
                 }
+				boolean ready = false;
+				try {
 				// syncMe failing means the user is refused. A failed syncUsers is only logged.
 				if (!servlet.syncMe())
 					throw new DisabledUserException ();
@@ -143,6 +145,12 @@ public class ServerDataSourceConnection extends DataSourceConnection implements 
                 // The data source is created and registered only after every check has passed.
                 // super.open() then marks the connection open.
                 dataSource_ = getFactory().createRemoteDataSource (server_);
+                ready = true;
+				}
+				finally {
+					if (!ready)
+						messageService_.dispose();
+				}
                 getStore ().setDataSourceConnection (this);
                 super.open ();
 			}
