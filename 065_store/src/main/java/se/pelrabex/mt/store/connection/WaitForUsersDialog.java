@@ -69,6 +69,7 @@ private final ScheduledExecutorService exec;
 private final AtomicBoolean result;
 private final CountDownLatch completed;
 private final DefaultListModel listModel;
+private final AtomicBoolean finished = new AtomicBoolean(false);
 
 private Callback callback;
 
@@ -95,6 +96,9 @@ public WaitForUsersDialog(Window parent, MTStore store, MessageService messageSe
     // none are, start completes at once.
     this.users = new HashSet<>(messageService.getUsers());
     this.users.retainAll(usersInRepo);
+    this.listModel = new DefaultListModel<>();
+    for (MTUserHeader user: usersInRepo)
+    	listModel.addElement(user);
     // Listeners are registered before the request is published, so no reply can arrive before they
     // are in place.
     messageService.addMessageServiceListener(this);
@@ -106,9 +110,6 @@ public WaitForUsersDialog(Window parent, MTStore store, MessageService messageSe
     msg.put("repository", Long.toString(repository.getID()));
     messageService.publish(CHANNEL_LOCK, msg);
     
-    this.listModel = new DefaultListModel<>();
-    for (MTUserHeader user: usersInRepo)
-    	listModel.addElement(user);
     // A fixed height means rows need not be measured one by one; it leaves room for the avatar
     // icon.
     listUsers.setFixedCellHeight(28);
@@ -170,7 +171,11 @@ public void onMessage(Message message) {
 	}
 	// Only responses to this dialog's own uuid reach the chat.
 	if ("response".equals(message.getValue("op")) && uuid.equals(message.getValue("uuid"))) {
-		addMessage(message.getSender(), message.getValue("text"));
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				addMessage(message.getSender(), message.getValue("text"));
+			}
+		});
 	}
 }
 	
@@ -184,7 +189,11 @@ public void userRemoved(MTUserHeader user) {
 	// returns false for a user not awaited or already gone, so repeats do not run the check again.
 	synchronized (users) {
 		if (users.remove(user)) {
-			listModel.removeElement(user);
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					listModel.removeElement(user);
+				}
+			});
 			checkUsers();
 		}
 	}
@@ -212,6 +221,8 @@ private boolean checkUsers() {
  * this.
  */
 private void done(boolean result) {
+	if (!finished.compareAndSet(false, true))
+		return;
 	SwingUtilities.invokeLater(new Runnable() {
 		public void run() {
 			if (isVisible())
