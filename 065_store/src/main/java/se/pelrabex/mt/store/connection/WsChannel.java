@@ -33,7 +33,7 @@ public WsChannel(UserIdentity identity, Session session, String channelId) {
     
 public void onMessage(Message message) {
     synchronized (listeners) {
-        for (MessageListener l: listeners)
+        for (MessageListener l: new ArrayList<>(listeners))
             l.onMessage(message);
     }
 }
