@@ -42,14 +42,14 @@ public static Session connect(URI wsUri, final WsMessageService service, final S
         client.getProperties().put("org.glassfish.tyrus.client.proxy", proxyUri);
     }
     
-    // Basic credentials for the proxy, sent as a request header.
+    // Basic credentials for the proxy, sent as a header of the request to the proxy.
     String proxyAuthHeader = proxyUri == null ? null : getProxyAuthHeader();
+    if (proxyAuthHeader != null)
+        client.getProperties().put("org.glassfish.tyrus.client.proxy.headers", Collections.singletonMap("Proxy-Authorization", proxyAuthHeader));
     
     ClientEndpointConfig.Configurator configurator = new ClientEndpointConfig.Configurator() {
         public void beforeRequest(Map<String, List<String>> headers) {
             headers.put("Authorization", Collections.singletonList("Bearer " + bearerToken.get()));
-            if (proxyAuthHeader != null)
-                headers.put("Proxy-Authorization", Collections.singletonList(proxyAuthHeader));
         }
     };
     ClientEndpointConfig config = ClientEndpointConfig.Builder.create().configurator(configurator).build();
