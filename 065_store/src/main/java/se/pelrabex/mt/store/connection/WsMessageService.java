@@ -18,6 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -71,7 +72,7 @@ public final class WsMessageService implements MessageService {
     private final List<MessageServiceListener> listeners = new ArrayList<>();
     private final Set<MTUserHeader> users = new HashSet<>();
     private final Map<String, Long> lastSeenMap = new HashMap<>();
-    private final List<Consumer<String>> serverCallListeners = new ArrayList<>();
+    private final List<Consumer<String>> serverCallListeners = new CopyOnWriteArrayList<>();
 
     private final UserIdentity identity;
     private final Server server;
