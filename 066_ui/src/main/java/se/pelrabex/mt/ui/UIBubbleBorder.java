@@ -432,12 +432,16 @@ public class UIBubbleBorder implements Border {
 
             if (cancelButton.getState().isVisible()) {
                 Icon icon = UIBubbleBorder.getCancelIcon();
-                if (cancelButton.getState().isHover()) {
-                    g2.setColor(UIColorScheme.PELRABEX_SELECTION);
-                    g2.fill(cancelButton.getShape());
-                } else if (cancelButton.getState().isArmed()) {
-                    g2.setColor(UIColorScheme.PELRABEX_SELECTION_ACCENT);
-                    g2.fill(cancelButton.getShape());
+                if (cancelButton.getState().isEnabled()) {
+                    if (cancelButton.getState().isHover()) {
+                        g2.setColor(UIColorScheme.PELRABEX_SELECTION);
+                        g2.fill(cancelButton.getShape());
+                    } else if (cancelButton.getState().isArmed()) {
+                        g2.setColor(UIColorScheme.PELRABEX_SELECTION_ACCENT);
+                        g2.fill(cancelButton.getShape());
+                    }
+                } else {
+                    icon = PelrabexLookAndFeel.createDisabledIcon(icon);
                 }
                 Rectangle iconBounds = cancelButton.getInnerBounds();
                 icon.paintIcon(c, g2, iconBounds.x + (iconBounds.width - icon.getIconWidth()) / 2,
@@ -527,7 +531,8 @@ public class UIBubbleBorder implements Border {
         else if (result.y + result.height > screenBounds.y + screenBounds.height)
             result.y -= (result.y + result.height - (screenBounds.y + screenBounds.height));
 
-        // The insets depend on arrowDirection, which may have just changed.
+        // The insets and button shapes depend on arrowDirection, which may have just changed.
+        setButtonShapes(component.getSize());
         component.revalidate();
         return result.getLocation();
     }
