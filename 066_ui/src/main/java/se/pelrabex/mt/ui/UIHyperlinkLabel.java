@@ -61,8 +61,8 @@ public class UIHyperlinkLabel extends JLabel implements PropertyChangeListener {
                 if (action != null && isEnabled()) {
                     setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
                     // super.setText is used so that plainText keeps the unformatted text.
-                    // plainText is inserted into HTML as it stands.
-                    UIHyperlinkLabel.super.setText("<html><u>" + plainText + "</u></html>");
+                    // plainText is escaped before it is inserted into HTML.
+                    UIHyperlinkLabel.super.setText("<html><u>" + escapeHtml(plainText) + "</u></html>");
                     repaint();
                 }
             }
@@ -109,5 +109,24 @@ public class UIHyperlinkLabel extends JLabel implements PropertyChangeListener {
         if (evt.getSource() == action && evt.getPropertyName().equals("enabled")) {
             setEnabled((Boolean)evt.getNewValue());
         }
+    }
+
+
+    private static String escapeHtml(String s) {
+        if (s == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '&': sb.append("&amp;"); break;
+                case '"': sb.append("&quot;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }
