@@ -377,9 +377,12 @@ public class UIRevisionTransitionPopup extends UIPopup {
             this.store = store;
             this.openEditorOnEditApproved = openEditorOnEditApproved;
 
-            // The count is the number of symbol operations. The model listener below counts down
-            // for every model revision it sees, without filtering by UUID.
+            // The count is the number of symbol operations. The symbol listener below counts down
+            // for each revision of a symbol that is in the operation map.
             latch = new CountDownLatch(symbolOperationMap.size());
+            var operationSymbolUUIDs = symbolOperationMap.values().stream()
+                    .map(MTNamedObject::getUUID)
+                    .collect(Collectors.toSet());
             lockedSymbolUUIDs = lockedSymbols.stream()
                     .map(MTNamedObject::getUUID)
                     .collect(Collectors.toSet());
@@ -396,6 +399,9 @@ public class UIRevisionTransitionPopup extends UIPopup {
                     } else {
                         cascadingNewSymbols.add(symbol);
                     }
+                    if (operationSymbolUUIDs.contains(symbol.getUUID())) {
+                        latch.countDown();
+                    }
                 }
             };
             modelListener = new MTModelStoreAdapter() {
@@ -404,7 +410,6 @@ public class UIRevisionTransitionPopup extends UIPopup {
                                             final MTRepository repo) {
                     super.revisionCreated(model, workspace, repo);
                     newModels.add(model);
-                    latch.countDown();
                 }
             };
         }
