@@ -245,7 +245,7 @@ public class UISwingUtils {
         }
         description.append(" (");
         boolean virgin = true;
-        for (String suffix : suffixes) {
+        for (String suffix : suffixes == null ? new String[0] : suffixes) {
             if (!virgin) {
                 description.append(", ");
             }
@@ -335,7 +335,7 @@ public class UISwingUtils {
         // Passing null as the text keeps the dialog type and the approve text set above.
         File file = JFileChooser.APPROVE_OPTION == chooser.showDialog(parent, null) ? chooser.getSelectedFile() : null;
         if (!allFiles) {
-            if (file != null && suffixes.length == 1 && !file.getName().toLowerCase().endsWith(suffixes[0])) {
+            if (file != null && suffixes.length == 1 && !file.getName().toLowerCase().endsWith(suffixes[0].toLowerCase())) {
                 file = new File(file.getParentFile(), file.getName() + suffixes[0]);
             }
         }
@@ -705,8 +705,8 @@ public class UISwingUtils {
         int[] yFactors = new int[]{0, 1, -1};
         for (int i = 0; i < xFactors.length; i++) {
             for (int j = 0; j < yFactors.length; j++) {
-                intPoint.x += xFactors[i];
-                intPoint.y += yFactors[i];
+                intPoint.x = (int) x + xFactors[i];
+                intPoint.y = (int) y + yFactors[j];
                 if (uniqueArea.contains(intPoint)) {
                     return intPoint;
                 }
@@ -912,6 +912,7 @@ public class UISwingUtils {
                 clientScreenArea.width = bounds.width - ins.left - ins.right;
                 clientScreenArea.height = bounds.height - ins.top - ins.bottom;
                 f.setMaximizedBounds(clientScreenArea);
+                f.setExtendedState(currentState | Frame.MAXIMIZED_BOTH);
             } else if (JDK_IS_BROKEN) {
                 // on these JDKs setExtendedState misbehaves with HiDPI, so the window is
                 // maximized manually by setting its bounds to the usable screen area
