@@ -324,6 +324,9 @@ public class UIButtonBar extends JList {
 					removedIndex = visible.indexOf(action);
 				}
 				actions.remove(action);
+				if (!actions.contains(action)) {
+					hiddenActions.remove(action);
+				}
 				if (removedIndex >= 0) {
 					fireIntervalRemoved(this, removedIndex, removedIndex);
 				}
