@@ -48,7 +48,9 @@ public class UILoadButton extends JButton {
 
 	@Override
 	public void setEnabled(boolean enabled) {
-		super.setEnabled(enabled);
+		if (!loading) {
+			super.setEnabled(enabled);
+		}
 		reallyEnabled = enabled;
 	}
 
@@ -56,7 +58,9 @@ public class UILoadButton extends JButton {
 	public void setIcon(Icon defaultIcon) {
 		// The icon is remembered so it can be put back when loading stops.
 		this.icon = defaultIcon;
-		super.setIcon(defaultIcon);
+		if (!loading) {
+			super.setIcon(defaultIcon);
+		}
 	}
 
 	@Override
