@@ -48,6 +48,7 @@ public class EntitySelector<ID, T> extends JTable {
 
     SwingWorker<List<T>, Void> filterWorker = null;
     LoadWorker loadWorker = null;
+    private ListSelectionListener rowToggleListener = null;
 
     public EntitySelector(final UIChecklistDataSource<ID, T> dataSource, final UIChecklistItemViewer<T> viewer) {
         super();
@@ -239,7 +240,8 @@ public class EntitySelector<ID, T> extends JTable {
                 setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
                 // Clicking anywhere in a row toggles its checkbox. Single selection makes the
                 // minimum index equal the selected row.
-                getSelectionModel().addListSelectionListener(new ListSelectionListener() {
+                getSelectionModel().removeListSelectionListener(rowToggleListener);
+                rowToggleListener = new ListSelectionListener() {
                     @Override
                     public void valueChanged(ListSelectionEvent e) {
                         ListSelectionModel lsm = (ListSelectionModel) e.getSource();
@@ -251,7 +253,8 @@ public class EntitySelector<ID, T> extends JTable {
                             }
                         }
                     }
-                });
+                };
+                getSelectionModel().addListSelectionListener(rowToggleListener);
                 // Measures cells with the renderers set above, so it must run after them.
                 resizeColumns();
                 fireChange();
@@ -392,7 +395,9 @@ public class EntitySelector<ID, T> extends JTable {
                 final boolean value = (Boolean) aValue;
                 final T id = getEntityByRow(rowIndex);
                 if (value) {
-                    selected.add(id);
+                    if (!selected.contains(id)) {
+                        selected.add(id);
+                    }
                 } else {
                     selected.remove(id);
                 }
