@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.swing.Icon;
@@ -121,11 +122,10 @@ public class MultiSelector<ID, T> extends JPanel implements ContentSelector<List
     }
 
     /**
-     * The new worker is not stored, so getLoadWorker still returns the one started in
-     * initComponents.
+     * The new worker is stored, so getLoadWorker returns the most recently started one.
      */
     public void load() {
-        selector.load();
+        loadWorker = selector.load();
     }
 
     public EntitySelector.LoadWorker getLoadWorker() {
@@ -133,13 +133,14 @@ public class MultiSelector<ID, T> extends JPanel implements ContentSelector<List
     }
 
     public void load(List<T> selectedEntities) {
-        Executor exec = Executors.newSingleThreadExecutor();
+        ExecutorService exec = Executors.newSingleThreadExecutor();
         exec.execute(() -> {
             var selectedEntityIds = new ArrayList<ID>();
             for (T entity : selectedEntities) {
                 selectedEntityIds.add(dataSource.getIDFromItem(entity));
             }
         });
+        exec.shutdown();
     }
 
     /**
