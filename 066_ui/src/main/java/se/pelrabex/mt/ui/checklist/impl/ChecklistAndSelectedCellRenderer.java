@@ -199,6 +199,9 @@ class ChecklistAndSelectedCellRenderer<T> extends JPanel implements TableCellRen
 				} else {
 					this.titleLabel.setBorder( this.nonEmptyInfoTitleBorder );
 				}
+			} else {
+				this.infoLabel.setText( "" );
+				this.titleLabel.setBorder( this.emptyInfoTitleBorder );
 			}
 			// Hover icons show only when the action is allowed. A null icon leaves the docked
 			// label empty, so a disabled action shows nothing.
@@ -314,6 +317,9 @@ class ChecklistAndSelectedCellRenderer<T> extends JPanel implements TableCellRen
 						} else {
 							this.titleLabel.setBorder( this.nonEmptyInfoTitleBorder );
 						}
+					} else {
+						this.infoLabel.setText( "" );
+						this.titleLabel.setBorder( this.emptyInfoTitleBorder );
 					}
 					if (this.renderer.isEditable( item, RenderContext.CHECKLIST) &&
 							this.renderer.isHoveringEdit(item, RenderContext.CHECKLIST)) {
