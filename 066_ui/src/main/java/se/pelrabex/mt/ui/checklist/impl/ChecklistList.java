@@ -103,6 +103,10 @@ class ChecklistList<ID, T> extends JScrollPane {
 
                 @Override
                 protected void done() {
+                    // A result for a filter that has since been replaced is discarded.
+                    if (!Objects.equals(getFilter(), filter.replaceAll("\\s+", ""))) {
+                        return;
+                    }
                     try {
                         Set<ID> filteredIDs = get();
                         sorter.setRowFilter(new SourceListRowFilter(filteredIDs));
@@ -337,7 +341,7 @@ class ChecklistList<ID, T> extends JScrollPane {
         @Override
         public void mouseReleased(MouseEvent e) {
             // Only left-button releases are handled.
-            if (e.getButton() == MouseEvent.BUTTON1 && e.getComponent().getBounds().contains(e.getPoint())) {
+            if (e.getButton() == MouseEvent.BUTTON1 && e.getComponent().contains(e.getPoint())) {
                 int viewRow = table.rowAtPoint(e.getPoint());
                 int modelRow = table.convertRowIndexToModel(viewRow);
                 final ChecklistItem<ID, T> row = model.getRow(modelRow);
