@@ -95,6 +95,7 @@ class ChecklistModel<ID, T> implements TableModel, ItemSelectable {
         // already submitted still run.
         timer.stop();
         loadingQueue.clear();
+        rowItems.clear();
         rowIDs.clear();
         rowIDs.addAll(ids);
 
@@ -227,8 +228,12 @@ class ChecklistModel<ID, T> implements TableModel, ItemSelectable {
         sorted.forEach(i -> rowIDs.add(this.dataSource.getIDFromItem(i)));
 
         Map<Integer, ChecklistItemImpl> newItems = new HashMap<>();
+        Map<ID, Boolean> wasSelected = new HashMap<>();
+        for (ChecklistItemImpl r : copy.values()) {
+            wasSelected.put((ID) r.id, r.isSelected());
+        }
         for (int i = 0; i < sorted.size(); ++i) {
-            newItems.put(i, new ChecklistItemImpl<>(this, rowIDs.get(i), sorted.get(i), true, i));
+            newItems.put(i, new ChecklistItemImpl<>(this, rowIDs.get(i), sorted.get(i), wasSelected.getOrDefault(rowIDs.get(i), false), i));
         }
 
         rowItems.clear();
@@ -260,6 +265,15 @@ class ChecklistModel<ID, T> implements TableModel, ItemSelectable {
         });
         rowItems.clear();
         rowItems.putAll(copy);
+        Map<Integer, List<CompletableFuture<T>>> futures = new HashMap<>(itemFutures);
+        itemFutures.clear();
+        futures.forEach((idx, list) -> {
+            if (idx.intValue() > rowIndex) {
+                itemFutures.put(idx.intValue() - 1, list);
+            } else if (idx.intValue() < rowIndex) {
+                itemFutures.put(idx, list);
+            }
+        });
         fireTableDataChanged();
     }
 
@@ -328,8 +342,9 @@ class ChecklistModel<ID, T> implements TableModel, ItemSelectable {
     }
 
     /**
-     * Runs on an executor thread. If the data source throws, the failure is logged and the rows
-     * stay without a value. IDs missing from the result also leave their rows empty.
+     * Runs on an executor thread. If the data source throws, the failure is logged, waiting futures
+     * of the rows fail and the rows stay without a value. IDs missing from the result also leave
+     * their rows empty.
      */
     private void loadRows(List<ChecklistItemImpl<ID, T>> rows) {
         if (SwingUtilities.isEventDispatchThread()) {
@@ -345,6 +360,12 @@ class ChecklistModel<ID, T> implements TableModel, ItemSelectable {
                 loadedItems = dataSource.loadItemsFromIDs(ids);
             } catch (Exception ex) {
                 LOG.log(Level.SEVERE, "Failed to load items for checklist: " + ids, ex);
+                SwingUtilities.invokeLater(() -> {
+                    for (ChecklistItemImpl<ID, T> row : rows) {
+                        failFutures(rowIDs.indexOf(row.getID()), ex);
+                    }
+                    startLoading(true);
+                });
                 return;
             }
             // Null items are skipped. Two loaded items with the same ID make toMap throw, and the
@@ -358,8 +379,9 @@ class ChecklistModel<ID, T> implements TableModel, ItemSelectable {
                 for (ChecklistItemImpl<ID, T> row : rows) {
                     ID id = row.getID();
                     T loadedItem = idToLoadedItemMap.get(id);
-                    if (loadedItem != null) {
-                        row.setValue(loadedItem);
+                    ChecklistItemImpl<ID, T> current = rowItems.get(rowIDs.indexOf(id));
+                    if (loadedItem != null && current != null) {
+                        current.setValue(loadedItem);
                     }
                 }
                 startLoading(true);
@@ -407,6 +429,13 @@ class ChecklistModel<ID, T> implements TableModel, ItemSelectable {
         List<CompletableFuture<T>> list = itemFutures.getOrDefault(rowIndex, Collections.EMPTY_LIST);
         list.forEach(future -> future.complete(value));
         itemFutures.remove(rowIndex);
+    }
+
+    private void failFutures(int rowIndex, Throwable cause) {
+        List<CompletableFuture<T>> list = itemFutures.remove(rowIndex);
+        if (list != null) {
+            list.forEach(future -> future.completeExceptionally(cause));
+        }
     }
 
     /**
