@@ -32,6 +32,9 @@ public class MaintenanceRolesChecklistandSelectedCellRenderer<T> extends Checkli
                         } else {
                             titleLabel.setBorder(nonEmptyInfoTitleBorder);
                         }
+                    } else {
+                        infoLabel.setText("");
+                        titleLabel.setBorder(emptyInfoTitleBorder);
                     }
 
                     // Handle icons
@@ -57,7 +60,7 @@ public class MaintenanceRolesChecklistandSelectedCellRenderer<T> extends Checkli
                     // Partial selection takes precedence over the selection state for the border.
                     if (renderer.isPartiallySelected(item)) {
                         setBorder(hover ? partiallySelectedHoverBorder : partiallySelectedBorder);
-                    } else if (selected) {
+                    } else {
                         setBorder(hover ? unselectedHoverBorder : unselectedBorder);
                     }
                 },
@@ -100,6 +103,9 @@ public class MaintenanceRolesChecklistandSelectedCellRenderer<T> extends Checkli
                         } else {
                             titleLabel.setBorder(nonEmptyInfoTitleBorder);
                         }
+                    } else {
+                        infoLabel.setText("");
+                        titleLabel.setBorder(emptyInfoTitleBorder);
                     }
 
                     IconHandler ih = (IconHandler) icons.get(ChecklistRenderer.RenderContext.CHECKLIST);
@@ -123,7 +129,7 @@ public class MaintenanceRolesChecklistandSelectedCellRenderer<T> extends Checkli
                     boolean hover = renderer.isHoverItem(item);
                     if (renderer.isPartiallySelected(item)) {
                         setBorder(hover ? partiallySelectedHoverBorder : partiallySelectedBorder);
-                    } else if (row.isSelected()) {
+                    } else {
                         setBorder(hover ? unselectedHoverBorder : unselectedBorder);
                     }
                 },
