@@ -81,7 +81,9 @@ class SelectedListModel<ID, T> implements ListModel<T> {
         int oldSize = rows.size();
         // Listeners see all rows removed, then the new set added.
         rows.clear();
-        fireRemoved(0, oldSize);
+        if (oldSize > 0) {
+            fireRemoved(0, oldSize - 1);
+        }
 
         if (isFiltered()) {
             for (ChecklistItem<ID, T> item : tableModel.getSelectedRows()) {
@@ -99,7 +101,19 @@ class SelectedListModel<ID, T> implements ListModel<T> {
             }
         }
 
-        fireAdded(0, rows.size());
+        if (!rows.isEmpty()) {
+            fireAdded(0, rows.size() - 1);
+        } else if (oldSize == 0) {
+            // No row came or went, but the unfiltered count that listeners read may have changed.
+            fireChanged();
+        }
+    }
+
+    private void fireChanged() {
+        ListDataEvent evt = new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, -1, -1);
+        for (ListDataListener l : listeners.getListeners(ListDataListener.class)) {
+            l.contentsChanged(evt);
+        }
     }
 
     private void fireAdded(int index1, int index2) {
