@@ -81,6 +81,7 @@ public class RowContainer extends JPanel {
     private final List<RowOrderListener> listeners;
     private RowComponent hovering;
     private boolean isMoving;
+    private final AWTEventListener hoverHandler;
 
 
     /**
@@ -108,7 +109,7 @@ public class RowContainer extends JPanel {
         this.rowInfo = new RowInfo(componentGap,verticalLayout);
         this.listeners = new ArrayList<>();
 
-        AWTEventListener hoverHandler = event -> {
+        hoverHandler = event -> {
             if (event instanceof MouseEvent) {
 
                 MouseEvent evt = (MouseEvent) event;
@@ -119,10 +120,6 @@ public class RowContainer extends JPanel {
                 }
             }
         };
-        // This listener sees mouse events from the whole application, not just this panel. Hover
-        // tracking therefore still works when a child row consumes its own mouse events.
-        Toolkit.getDefaultToolkit().addAWTEventListener(hoverHandler, AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
-
         setName("RowContainer");
     }
 
@@ -150,6 +147,20 @@ public class RowContainer extends JPanel {
     @Override
     public void setLayout(LayoutManager mgr) {
         // Not possible to change layout manager
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        // This listener sees mouse events from the whole application, not just this panel. Hover
+        // tracking therefore still works when a child row consumes its own mouse events.
+        Toolkit.getDefaultToolkit().addAWTEventListener(hoverHandler, AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
+    }
+
+    @Override
+    public void removeNotify() {
+        Toolkit.getDefaultToolkit().removeAWTEventListener(hoverHandler);
+        super.removeNotify();
     }
 
     @Override
