@@ -347,7 +347,7 @@ class ImagePanel extends JPanel implements ImageSource {
                 message = UIBabel.getInstance().getString("UIImagePopup.removeMultipleMessage");
             } else {
                 title = UIBabel.getInstance().getString("UIImagePopup.removeSingleTitle");
-                message = UIBabel.getInstance().getString("UIImagePopup.removeSingleMessage") + " \"" + ((ImageHolder) tblImages.getModel().getValueAt(tblImages.getSelectedRow(), tblImages.getSelectedColumn())).name + "\"?";
+                message = UIBabel.getInstance().getString("UIImagePopup.removeSingleMessage") + " \"" + ((ImageHolder) tblImages.getModel().getValueAt(tblImages.getSelectedRow(), tblImages.getSelectedColumn())).getName() + "\"?";
             }
 
             Window w = SwingUtilities.getWindowAncestor(this);
@@ -712,7 +712,7 @@ class ImagePanel extends JPanel implements ImageSource {
                             // copied onto the loaded image so the rename is kept. If the
                             // repository returns no image, the consumer is never called.
                             if (image != null) {
-                                image.setName(getName());
+                                image.setName(name);
                                 consumer.accept(image);
                             }
                         } catch (Exception ex) {
@@ -794,7 +794,7 @@ class ImagePanel extends JPanel implements ImageSource {
 
     private class ImageTransferHandler extends TransferHandler {
 
-        private DataFlavor uriListFlavor = new DataFlavor(String.class, "text/uri-list");
+        private DataFlavor uriListFlavor = new DataFlavor("text/uri-list;class=java.lang.String", "text/uri-list");
 
         public ImageTransferHandler() {
         }
