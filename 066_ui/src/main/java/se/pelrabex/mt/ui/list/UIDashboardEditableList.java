@@ -477,7 +477,7 @@ public class UIDashboardEditableList<T> extends JPanel {
     static java.util.function.Function<ColorArea, Color> colorMapFrom(final Color base, final int angle) {
         return area -> {
             final Color dark = getColor(base, -1 * angle);
-            final Color darkest = getColor(base, -1 * angle);
+            final Color darkest = getColor(dark, -1 * angle);
             final Color bright = getColor(base, 1 * angle);
             final Color scrollThumbColor = darkest.darker();
             return switch (area) {
