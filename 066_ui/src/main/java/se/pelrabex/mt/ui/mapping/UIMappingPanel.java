@@ -64,8 +64,11 @@ public class UIMappingPanel<K, V> extends javax.swing.JPanel
                         return label;
                     }
                 else
+                {
                     // Strings and null are shown with the label as it is.
+                    label.setText(value == null ? "" : (String)value);
                     return label;
+                }
             }
         });
 
@@ -81,11 +84,14 @@ public class UIMappingPanel<K, V> extends javax.swing.JPanel
         });
 
         // Hack to be able to set the preferred, min and max width on the checkbox column.
-        TableColumn col = table.getColumnModel().getColumn(0);
-        int width = 30;
-        col.setPreferredWidth(width);
-        col.setMaxWidth(width);
-        col.setMinWidth(width);
+        if (table.getColumnModel().getColumnCount() > 0)
+        {
+            TableColumn col = table.getColumnModel().getColumn(0);
+            int width = 30;
+            col.setPreferredWidth(width);
+            col.setMaxWidth(width);
+            col.setMinWidth(width);
+        }
     }
 
     public void setSelectAllText(String text)
@@ -120,7 +126,7 @@ public class UIMappingPanel<K, V> extends javax.swing.JPanel
 
     public void setValueRenderer(TableCellRenderer valueRenderer)
     {
-        if (valueRenderer == this.valueRenderer && valueRenderer != null)
+        if (valueRenderer == this.valueRenderer && valueRenderer != null && (mappingModel == null || mappingModel.getValueSpace().isEmpty()))
             return;
 
         // The renderer is handled as a custom object and this makes it possible to have control
@@ -144,11 +150,11 @@ public class UIMappingPanel<K, V> extends javax.swing.JPanel
 
         // Set the model for this panel and reset all views based on this model.
         mappingModel = model;
+        mappingModel.addMappingListener(modelListener);
         if (mappingModel.getValueSpace().isEmpty())
             tableModel = new DefaultTableModel();
         else
         {
-            mappingModel.addMappingListener(modelListener);
             tableModel = new MappingTableModel(mappingModel, mappingModel.getKeySpace().isEmpty() ? -1 : 0);
             setValueRenderer(valueRenderer);
             setKeyRenderer(keyRenderer);
@@ -192,6 +198,8 @@ public class UIMappingPanel<K, V> extends javax.swing.JPanel
         public void keySpaceChanged(List<K> newKeySpace)
         {
             comboBox.setModel(new DefaultComboBoxModel(mappingModel.getKeySpace().toArray()));
+            if (tableModel instanceof MappingTableModel)
+                ((MappingTableModel)tableModel).setKeyIndex(comboBox.getSelectedIndex());
         }
 
         @Override
