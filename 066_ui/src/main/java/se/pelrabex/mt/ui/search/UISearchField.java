@@ -159,6 +159,7 @@ public class UISearchField<T> extends JComponent
                     RenderingHints.VALUE_ANTIALIAS_ON);
                 g2.setColor(UIColorScheme.MAIN_COLOR_MEDIUM);
                 g2.fill(path);
+                g2.dispose();
             }
 
             public int getIconWidth()
@@ -297,7 +298,7 @@ public class UISearchField<T> extends JComponent
                 // and the out-of-focus string is drawn instead. Example: width 200, insets 1 each:
                 // 200 - 31 - 1 - 1 - 20 = 147 pixels are covered, leaving 20 at the right for the
                 // aux icons.
-                if (outofFocusString != null && !l.isFocusOwner()) {
+                if (outofFocusString != null && !searchField.isFocusOwner()) {
                     g2.setColor(l.getBackground());
                     Insets insets = l.getInsets();
                     g2.fillRect(ICON_AND_ARROW_BUTTON_WIDTH, insets.top + 1,
@@ -861,10 +862,11 @@ public class UISearchField<T> extends JComponent
 
     public void setContextPanel(UIContextPanel<T> contextPanel)
     {
-        // The panel's context listener is removed only when clearing the panel. A new panel is
-        // added to the popup and the background recoloured.
-        if (this.contextPanel != null && contextPanel == null) {
+        // The old panel's context listener is removed and it leaves the popup when the panel
+        // changes. A new panel is added to the popup and the background recoloured.
+        if (this.contextPanel != null && this.contextPanel != contextPanel) {
             this.contextPanel.removeContextListener(contextHandler);
+            contextMenu.remove(this.contextPanel);
         }
         this.contextPanel = contextPanel;
 
@@ -1047,6 +1049,7 @@ public class UISearchField<T> extends JComponent
                         getY(c, getAux2Icon(), y));
                 }
             }
+            g2.dispose();
         }
 
         /**
