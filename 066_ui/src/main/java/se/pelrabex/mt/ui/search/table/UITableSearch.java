@@ -113,8 +113,8 @@ public final class UITableSearch<T extends SearchResults.SearchResult> extends J
                 new HiDpiIcon(getClass().getResource(
                         "/icons/tiny/navigate_up.png"))) {
             {
-                // Navigation starts disabled; onSearchUpdate enables it only once there are at
-                // least two matches.
+                // Navigation starts disabled; onSearchUpdate enables it only once there is at
+                // least one match.
                 setEnabled(false);
                 putValue(Action.SHORT_DESCRIPTION,
                         ResourceBundle.getBundle("UIStrings")
@@ -294,8 +294,8 @@ public final class UITableSearch<T extends SearchResults.SearchResult> extends J
         });
         table.repaint();
         searchField.repaint();
-        prevAction.setEnabled(currentSearch.size() > 1);
-        nextAction.setEnabled(currentSearch.size() > 1);
+        prevAction.setEnabled(currentSearch.size() > 0);
+        nextAction.setEnabled(currentSearch.size() > 0);
     }
 
     /**
