@@ -297,14 +297,16 @@ public class RepositoryDashboardTableModel extends AbstractTableModel {
                   // Rows are matched by MTModelHeader.equals, so a model appears in at most one
                   // row.
                   if (rowValues.getModelHeader().equals(modelHeader)){
-                     rowValues.addRole(role);
+                     ModelRowValues updated = new ModelRowValues(modelHeader, role, getWorkflowStatus(modelHeader));
+                     rowValues.getRoles().forEach(updated::addRole);
+                     this.rawData.set(this.rawData.indexOf(rowValues), updated);
                      found = true;
                      break;
                   }
                }
                if(!found){
                   // The status text is fixed when the row is created; a role merged into an
-                  // existing row keeps that row's earlier text.
+                  // existing row replaces that row with one built from the latest header.
                   this.rawData.add(new ModelRowValues(modelHeader, role, getWorkflowStatus(modelHeader)));
                }
             });
