@@ -101,6 +101,7 @@ public class UIRepositoryDashboardTable extends JPanel {
         // The model must be set before initTableData, which takes each TableColumn from the column
         // model by the enum's column index.
         table.setModel(model);
+        table.setAutoCreateColumnsFromModel(false);
         table.setOpaque(false);
         table.setShowGrid(false);
         table.setIntercellSpacing(new Dimension(0, 0));
