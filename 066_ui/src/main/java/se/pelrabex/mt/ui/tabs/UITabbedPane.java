@@ -264,6 +264,13 @@ public final class UITabbedPane<T> extends JTabbedPane implements DragGestureLis
 		return "'" + getName() + "': " + super.toString();
 	}
 
+        @Override
+	public void removeNotify() {
+		super.removeNotify();
+		// The ghost is packed again when the next drag starts.
+		ghostWindow.dispose();
+	}
+
 	/* DND functionality from here. */
         @Override
 	public void dragGestureRecognized(final DragGestureEvent dge) {
@@ -326,7 +333,6 @@ public final class UITabbedPane<T> extends JTabbedPane implements DragGestureLis
 
         @Override
 	public void dropActionChanged(final DragSourceDragEvent dsde) {
-		throw new IllegalStateException(); // Should never end up here.
 	}
 
         @Override
@@ -738,7 +744,7 @@ public final class UITabbedPane<T> extends JTabbedPane implements DragGestureLis
 			// extended area still appends, and anything else gives -1.
 			return r.contains(point.x, r.y + r.height / 2) ? getTabCount() : -1;
 		} else {
-			return r.contains(r.x + r.width / 2, r.y) ?  getTabCount() : -1;
+			return r.contains(r.x + r.width / 2, point.y) ?  getTabCount() : -1;
 		}
 	}
 
