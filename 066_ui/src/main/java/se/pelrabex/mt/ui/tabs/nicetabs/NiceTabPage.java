@@ -40,7 +40,7 @@ public final class NiceTabPage {
 
 	@Override
 	public int hashCode() {
-		return tab.hashCode();
+		return Objects.hashCode(content);
 	}
 
 	/**
