@@ -477,7 +477,7 @@ public class NiceTabbedPaneUI extends TabbedPaneUI {
         private Stream<Component> children(Container parent) {
             return Stream.of(parent.getComponents()).flatMap(comp -> {
                 if (comp instanceof Container) {
-                    return children((Container) comp);
+                    return Stream.concat(Stream.of(comp), children((Container) comp));
                 } else {
                     return Stream.empty();
                 }
