@@ -33,7 +33,7 @@ public class UILoadingTreeNode extends DefaultMutableTreeNode {
 		return hasChildCount;
 	}
 
-	// Blocks until setHasChildCount has been called
+	// Blocks until setHasChildCount(true) has been called
 	public boolean holdForChildCount() {
 		synchronized (hold) {
 			// Returns at once if the count is already known.
@@ -43,10 +43,10 @@ public class UILoadingTreeNode extends DefaultMutableTreeNode {
 			try {
 				boolean done = false;
 				while (!done) {
-					// Returns after the first notify, whatever value was set; an interrupt is
+					// Waits until the count is known; an interrupt is
 					// logged and true is still returned.
 					hold.wait();
-					done = true;
+					done = hasChildCount;
 				}
 			} catch (InterruptedException ex) {
 				Logger.getLogger(UILoadingTreeNode.class.getName()).log(Level.SEVERE, null, ex);
