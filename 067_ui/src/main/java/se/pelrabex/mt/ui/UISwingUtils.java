@@ -202,7 +202,7 @@ public class UISwingUtils {
 		}
 		description.append(" (");
 		boolean virgin = true;
-		for (String suffix : suffixes) {
+		for (String suffix : suffixes == null ? new String[0] : suffixes) {
 			if (!virgin) {
 				description.append(", ");
 			}
@@ -262,7 +262,7 @@ public class UISwingUtils {
 			else {
 				// The extension is appended only when exactly one suffix was given, since with
 				// several it is unclear which one to add.
-				if (!allFiles && suffixes.length == 1 && !fileName.endsWith(suffixes[0])) {
+				if (!allFiles && suffixes.length == 1 && !fileName.toLowerCase().endsWith(suffixes[0].toLowerCase())) {
 					fileName += suffixes[0];
 				}
 				final File selected = new File(dirName + fileName);
