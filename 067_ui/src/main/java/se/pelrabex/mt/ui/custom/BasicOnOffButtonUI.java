@@ -232,7 +232,7 @@ public class BasicOnOffButtonUI extends ComponentUI
     {
         // For a full 0 to 23 run, progress 11 gives about 0.48 of the way from the off colour to
         // the on colour.
-        double relativeProgress = Math.abs((double)absoluteProgress / (endPos-startPos));
+        double relativeProgress = absoluteProgress / 23d;
         Color start = button.isRollover() ? offColorRoll : offColor;
         Color end = button.isRollover() ? onColorRoll : onColor;
         
