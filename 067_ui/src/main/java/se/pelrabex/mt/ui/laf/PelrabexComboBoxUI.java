@@ -77,6 +77,8 @@ public class PelrabexComboBoxUI extends BasicComboBoxUI {
     
     private boolean hovering = false;
     
+    private MouseAdapter hoverListener;
+    
     @Override
     public void paintCurrentValue(final Graphics g, final Rectangle bounds, final boolean hasFocus) {
         final ListCellRenderer<Object> renderer = (ListCellRenderer<Object>) comboBox.getRenderer();
@@ -138,7 +140,7 @@ public class PelrabexComboBoxUI extends BasicComboBoxUI {
         
         // The hover flag drives the highlight in paintCurrentValue, so each change needs a
         // repaint.
-        c.addMouseListener(new MouseAdapter() {
+        hoverListener = new MouseAdapter() {
             @Override
             public void mouseEntered(MouseEvent e) {
                 hovering = true;
@@ -150,7 +152,8 @@ public class PelrabexComboBoxUI extends BasicComboBoxUI {
                 hovering = false;
                 c.repaint();
             }
-        });
+        };
+        c.addMouseListener(hoverListener);
         
         super.installUI(c);
     }
@@ -159,9 +162,9 @@ public class PelrabexComboBoxUI extends BasicComboBoxUI {
     public void uninstallUI(JComponent c) {
         super.uninstallUI(c);
         
-        // Only the hierarchy listener is removed here; the mouse listener from installUI stays on
-        // the component.
+        // Both listeners added in installUI are removed here.
         c.removeHierarchyListener(hierarchyListener);
+        c.removeMouseListener(hoverListener);
     }
 
     
