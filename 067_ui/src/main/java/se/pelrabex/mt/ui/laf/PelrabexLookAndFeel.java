@@ -289,6 +289,7 @@ public class PelrabexLookAndFeel extends javax.swing.LookAndFeel {
         g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
                 transparency));
         g.drawImage(img, 0, 0, null);
+        g.dispose();
 
         return bImg;
     }
@@ -451,7 +452,7 @@ public class PelrabexLookAndFeel extends javax.swing.LookAndFeel {
 
         // Replacing the value of an existing key doesn't change the table's structure, so putting
         // while iterating its entry set doesn't fail.
-        UIDefaults uidef = UIManager.getLookAndFeelDefaults();
+        UIDefaults uidef = defaults;
         for (Map.Entry<Object, Object> e : uidef.entrySet())
         {
             Object val = e.getValue();
@@ -967,27 +968,27 @@ public class PelrabexLookAndFeel extends javax.swing.LookAndFeel {
             
             int time = 100;
             
-            exec.scheduleAtFixedRate(() -> {
+            exec.scheduleAtFixedRate(() -> SwingUtilities.invokeLater(() -> {
                 // Steps 0, 10, 20 … 100, then 110 exceeds the maximum and wraps to 0. That is 11
                 // ticks per cycle, about 1.1 s at 100 ms.
                 int value = determinateH.getValue() + 10;
                 value = value > determinateH.getMaximum() ? 0 : value;
                 determinateH.setValue(value);
-            }, time, time, TimeUnit.MILLISECONDS);
+            }), time, time, TimeUnit.MILLISECONDS);
             determinateH.setValue(0);
-            exec.scheduleAtFixedRate(() -> {
+            exec.scheduleAtFixedRate(() -> SwingUtilities.invokeLater(() -> {
                 int value = determinateHRTL.getValue() + 10;
                 value = value > determinateHRTL.getMaximum() ? 0 : value;
                 determinateHRTL.setValue(value);
-            }, time, time, TimeUnit.MILLISECONDS);
+            }), time, time, TimeUnit.MILLISECONDS);
             determinateHRTL.setValue(0);
             determinateHRTL.setComponentOrientation(ComponentOrientation.RIGHT_TO_LEFT);
-            exec.scheduleAtFixedRate(() -> {
+            exec.scheduleAtFixedRate(() -> SwingUtilities.invokeLater(() -> {
                 // Steps by 1, so a full 0 to 100 cycle takes 101 ticks, about 10.1 s.
                 int value = determinateV.getValue() + 1;
                 value = value > determinateV.getMaximum() ? 0 : value;
                 determinateV.setValue(value);
-            }, time, time, TimeUnit.MILLISECONDS);
+            }), time, time, TimeUnit.MILLISECONDS);
             determinateV.setValue(0);
             determinateV.setOrientation(JProgressBar.VERTICAL);
             indeterminateH.setIndeterminate(true);
