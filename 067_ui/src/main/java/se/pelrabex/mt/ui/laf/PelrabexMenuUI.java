@@ -65,6 +65,7 @@ public class PelrabexMenuUI extends BasicMenuUI {
 				selectionForeground = UIColorScheme.PELRABEX_MENU_BAR_ITEM_FOREGROUND_SELECTED;
 				menuItem.setBackground(UIColorScheme.PELRABEX_MENU_BAR_BACKGROUND);
 				menuItem.setForeground(UIColorScheme.PELRABEX_MENU_BAR_ITEM_FOREGROUND);
+				menuItem.removeMouseListener(mouseListener);
 				menuItem.addMouseListener(mouseListener = new MouseAdapter() {
 					public void mouseEntered(MouseEvent e) {
 						// Hover highlighting applies only while the window is active or has a
