@@ -98,6 +98,7 @@ public class PelrabexScrollBarUI extends BasicScrollBarUI {
 				int w = arrowIcon.getIconWidth();
 				int h = arrowIcon.getIconHeight();
 				arrowIcon.paintIcon(this, g2, (getWidth() - w) / 2, (getHeight() - h) / 2);
+				g2.dispose();
 			}
 		};
 		// No border, so the arrow is centred in the full button area.
