@@ -70,6 +70,7 @@ public class PelrabexSplitPaneUI extends BasicSplitPaneUI {
 					xDot += dotSize + dotGap;
 				}
 			}
+			g2.dispose();
 		}
 		
 		/**
