@@ -146,6 +146,7 @@ public class PelrabexTableHeaderUI extends BasicTableHeaderUI {
     		rect.moveTo(x, y + height - woff);
     		rect.lineTo(x + width, y + height - woff);
     		g2.draw(rect);
+    		g2.dispose();
     	}
 
     	@Override
