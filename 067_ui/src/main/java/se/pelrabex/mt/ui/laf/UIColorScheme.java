@@ -28,7 +28,7 @@ public class UIColorScheme {
     public static final Color BRAND_TURQUOISE_MEDIUM_60 = new Color(146, 206, 212);
 
     public static final Color BRAND_TURQUOISE_LIGHT = new Color(196, 225, 230);
-    public static final Color BRAND_TURQUOISE_LIGHT_80 = new Color(208, 213, 235);
+    public static final Color BRAND_TURQUOISE_LIGHT_80 = new Color(208, 231, 235);
     public static final Color BRAND_TURQUOISE_LIGHT_60 = new Color(220, 237, 240);
 
     public static final Color BRAND_SAND_GRAY = new Color(229, 227, 221);
