@@ -377,6 +377,7 @@ public class PelrabexRootPaneUI extends BasicRootPaneUI {
 		}
 		if (mcp != null) {
 			mcp.uninstall(window);
+			root.getLayeredPane().remove(mcp);
 			mcp = null;
 		}
 		if (window != null) {
