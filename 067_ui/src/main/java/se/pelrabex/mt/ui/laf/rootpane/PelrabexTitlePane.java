@@ -104,6 +104,7 @@ class PelrabexTitlePane extends JComponent {
     rootPane.addPropertyChangeListener("sub-title", evt -> {
       // 32 px header without a sub-title, 38 px with one.
       setPreferredSize(new Dimension(1, evt.getNewValue() == null ? 32 : 38));
+      revalidate();
       rootPane.repaint();
     });
 
