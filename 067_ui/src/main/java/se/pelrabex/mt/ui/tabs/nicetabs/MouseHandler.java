@@ -33,7 +33,7 @@ class MouseHandler implements AWTEventListener {
 		this.tabPane.addPropertyChangeListener("dragging", new PropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
-				if (!Boolean.parseBoolean(evt.getPropertyName())) {
+				if (!Boolean.TRUE.equals(evt.getNewValue())) {
 					if (pressed != null) {
 						tabContainer.rebuildTabOrder();
 						tabContainer.revalidate();
@@ -201,7 +201,7 @@ class MouseHandler implements AWTEventListener {
 	}
 
 	public void mouseDragged(MouseEvent e, AWTEvent event) {
-		if (reInsertedTab) {
+		if (reInsertedTab && pressed != null) {
 			// A negative order means the page is not in the move ordering, which is then rebuilt
 			// from all tabs.
 			if (tabContainer.moveOrderFor(pressed) < 0) {
@@ -211,6 +211,9 @@ class MouseHandler implements AWTEventListener {
 			// The reinserted tab is moved after pending layout, and its position is read only
 			// then. Without a press point the tab's horizontal centre is used.
 			SwingUtilities.invokeLater(() -> {
+				if (pressed == null) {
+					return;
+				}
 				if (pressPoint == null) {
 					pressPoint = new Point((pressed.tab().getLocation().x + pressed.tab().getWidth() / 2),
 							pressed.tab().getLocation().y);
