@@ -39,7 +39,7 @@ public final class NiceTabPage {
 
     @Override
     public int hashCode() {
-        return tab.hashCode();
+        return Objects.hashCode(content);
     }
 
     @Override
