@@ -24,6 +24,8 @@ import javax.swing.TransferHandler;
  */
 class NiceTabTransferhandler extends TransferHandler {
 
+    private JFrame dragFrame;
+
     /**
      * Checked flavor and IO failures are rethrown as RuntimeException, so a transferable without
      * tab data fails loudly instead of yielding null.
@@ -75,6 +77,7 @@ class NiceTabTransferhandler extends TransferHandler {
         // Each drag start opens a new 800x640 frame holding an empty tabbed pane with this UI. The
         // transfer data targets that pane's container.
         JFrame f = new JFrame();
+        dragFrame = f;
         f.setLayout(new BorderLayout());
         NiceTabbedPaneUI newUI = new NiceTabbedPaneUI();
         JTabbedPane newTabbedPane = new JTabbedPane();
@@ -131,6 +134,14 @@ class NiceTabTransferhandler extends TransferHandler {
     @Override
     public int getSourceActions(JComponent c) {
         return MOVE;
+    }
+
+    @Override
+    protected void exportDone(JComponent source, Transferable data, int action) {
+        if (action == NONE && dragFrame != null) {
+            dragFrame.dispose();
+        }
+        dragFrame = null;
     }
 
     private void updateActiveTab(TransferHandler.TransferSupport support) {
