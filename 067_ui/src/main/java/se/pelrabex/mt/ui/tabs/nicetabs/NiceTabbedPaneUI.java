@@ -351,9 +351,9 @@ public class NiceTabbedPaneUI extends TabbedPaneUI {
 		private Stream<Component> children(Container parent){
 			return Stream.of(parent.getComponents()).flatMap(comp -> {
 				if(comp instanceof Container) {
-					return children((Container)comp);
+					return Stream.concat(Stream.of(comp), children((Container)comp));
 				}
-				return Stream.empty();
+				return Stream.of(comp);
 			});
 		}
 
