@@ -24,7 +24,7 @@ public class Babel {
     public void setLocale(Locale locale) {
         currentLocale = locale;
         // Reloaded on every change, so getString always reads the latest locale.
-        bundle = ResourceBundle.getBundle("/resources/FileCopyProfileStrings", locale);
+        bundle = ResourceBundle.getBundle("resources.FileCopyProfileStrings", locale);
     }
 
     public String getString(String key) {
