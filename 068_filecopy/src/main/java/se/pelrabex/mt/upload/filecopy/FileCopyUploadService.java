@@ -86,7 +86,11 @@ public class FileCopyUploadService extends ContextUser implements UploadService 
                 File[] files = profileSettings.listFiles(filter);
                 if (files != null) {
                     for (File file : files) {
-                        ret.add(new FileCopyProfile(file, this.getContext()));
+                        try {
+                            ret.add(new FileCopyProfile(file, this.getContext()));
+                        } catch (Exception ex) {
+                            Logger.getLogger(FileCopyUploadService.class.getName()).log(Level.SEVERE, "Failed to load file copy upload profile " + file, ex);
+                        }
                     }
                 }
             } else {
