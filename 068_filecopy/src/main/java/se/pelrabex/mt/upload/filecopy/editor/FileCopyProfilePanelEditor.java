@@ -109,7 +109,9 @@ public class FileCopyProfilePanelEditor extends JPanel implements UploadProfileE
                 mtProfile.isZipped() != checkBoxZipped.isSelected() ||
                 mtProfile.isZipOnly() != checkBoxOnlyZipped.isSelected() ||
                 !equalZipFileName ||
-                !equalUrls;
+                !equalUrls ||
+                (service instanceof SharedFileCopyUploadService && mtProfile instanceof SharedFileCopyProfile &&
+                        mtProfile.isNotifySubscribers() != checkBoxNotifySubscribers.isSelected());
     }
 
     /**
@@ -162,6 +164,7 @@ public class FileCopyProfilePanelEditor extends JPanel implements UploadProfileE
         txtDescription.getDocument().addDocumentListener(documentListener);
         txtWebURL.getDocument().addDocumentListener(documentListener);
         txtZipFileName.getDocument().addDocumentListener(documentListener);
+        checkBoxNotifySubscribers.addActionListener((ActionEvent evt) -> setChanged());
         // The path listener is added last and created here, after txtPath already holds the stored
         // path.
         txtPath.getDocument().addDocumentListener(pathListener = new PathListener());
@@ -384,15 +387,13 @@ public class FileCopyProfilePanelEditor extends JPanel implements UploadProfileE
     }
 
     private void checkBoxZippedActionPerformed(ActionEvent evt) {
-       // Runs before the profile is updated, so the new checkbox state is compared against the old
-       // profile value.
+       // The new checkbox state is compared against the stored profile value; save writes it to
+       // the profile.
        setChanged();
-       mtProfile.setZipped(checkBoxZipped.isSelected());
     }
 
     private void checkBoxOnlyZippedActionPerformed(ActionEvent evt) {
        setChanged();
-       mtProfile.setZipOnly(checkBoxOnlyZipped.isSelected());
     }
     @Override
     public JPanel getPanel() {
@@ -485,12 +486,13 @@ public class FileCopyProfilePanelEditor extends JPanel implements UploadProfileE
             }
            
             try {
+                // URI accepts text that URL rejects, such as text without a scheme, so a
+                // MalformedURLException can still occur here.
+                URL url = txtWebURL.getText().isEmpty() ? null : new URL(txtWebURL.getText());
                 mtProfile.setTitle(txtTitle.getText());
                 mtProfile.setDescription(txtDescription.getText());
                 mtProfile.setPath(new File(txtPath.getText()));
-                // URI accepts text that URL rejects, such as text without a scheme, so a
-                // MalformedURLException can still occur here.
-                mtProfile.setURL(txtWebURL.getText().isEmpty() ? null : new URL(txtWebURL.getText()));
+                mtProfile.setURL(url);
                 mtProfile.setZipped(checkBoxZipped.isSelected());
                 mtProfile.setZipOnly(checkBoxOnlyZipped.isSelected());
                 if (mtProfile instanceof SharedFileCopyProfile) {
@@ -586,7 +588,7 @@ public class FileCopyProfilePanelEditor extends JPanel implements UploadProfileE
                         }
                     }
                 }
-            } catch (URISyntaxException ex1) {
+            } catch (URISyntaxException | IllegalArgumentException ex1) {
                 Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, ex1);
                 return;
             }  finally {
