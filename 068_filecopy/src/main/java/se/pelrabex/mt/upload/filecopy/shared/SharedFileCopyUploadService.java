@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import javax.swing.Icon;
 
@@ -122,7 +123,7 @@ public class SharedFileCopyUploadService extends ContextUser implements
             return new FileCopyProfilePanelEditor(this, this.ctx.getFileCopyUploadContext()
                     .getStore(), fcp, fcp.isNew());
         }
-        throw new IncompatibleProfileException(FileCopyUploadService.class,
+        throw new IncompatibleProfileException(SharedFileCopyUploadService.class,
                 profile.getUploadService());
     }
 
@@ -138,12 +139,15 @@ public class SharedFileCopyUploadService extends ContextUser implements
                 try {
                     // If the target exists but is not a directory, Files.list throws
                     // NotDirectoryException, which surfaces as a RuntimeException.
-                    if (Files.exists(targetDir)
-                            && Files.list(targetDir).count() > 0) {
-                        return (new FileCopyValidationMessage(
-                                Babel.getInstance().getString(
-                                        "FileCopyUploadService.pathExist"),
-                                0));
+                    if (Files.exists(targetDir)) {
+                        try (Stream<Path> entries = Files.list(targetDir)) {
+                            if (entries.count() > 0) {
+                                return (new FileCopyValidationMessage(
+                                        Babel.getInstance().getString(
+                                                "FileCopyUploadService.pathExist"),
+                                        0));
+                            }
+                        }
                     }
                 } catch (IOException ex) {
                     throw new RuntimeException(ex);
@@ -151,7 +155,7 @@ public class SharedFileCopyUploadService extends ContextUser implements
             }
             return null;
         }
-        throw new IncompatibleProfileException(FileCopyUploadService.class,
+        throw new IncompatibleProfileException(SharedFileCopyUploadService.class,
                 profile.getUploadService());
     }
 
