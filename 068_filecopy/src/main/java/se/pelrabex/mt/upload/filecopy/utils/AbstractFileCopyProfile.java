@@ -24,6 +24,7 @@ import java.util.function.BiFunction;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -208,9 +209,12 @@ public abstract class AbstractFileCopyProfile implements UploadProfile {
     // zip is placed.
     BiFunction<Path, String, Boolean> removeFilter = isZipped() && isZipOnly()
         ? (path, name) -> false : removeExistingFilter;
-    List<Path> removeFiles = Files.list(targetDirectory)
-        .filter(p -> removeFilter.apply(source.toPath(), p.getFileName().toString()))
-        .collect(Collectors.toList());
+    List<Path> removeFiles;
+    try (Stream<Path> listing = Files.list(targetDirectory)) {
+      removeFiles = listing
+          .filter(p -> removeFilter.apply(source.toPath(), p.getFileName().toString()))
+          .collect(Collectors.toList());
+    }
 
     if (isZipped()) {
       Path fromPath = source.toPath();
@@ -225,6 +229,7 @@ public abstract class AbstractFileCopyProfile implements UploadProfile {
         }
         name = FileUtil.getAllowedFileName(name);
         targetZip = targetDirectory.resolve(name);
+        removeFiles.remove(targetZip);
 
       } else {
         // The generated name has minute resolution, so a second upload in the same minute gets "
@@ -250,6 +255,9 @@ public abstract class AbstractFileCopyProfile implements UploadProfile {
         }
       } catch (IOException ex) {
         throw new UploadException(ex);
+      } finally {
+        Files.deleteIfExists(sourceZip);
+        Files.deleteIfExists(sourceZip.getParent());
       }
 
     }
@@ -314,7 +322,7 @@ public abstract class AbstractFileCopyProfile implements UploadProfile {
       Files.walkFileTree(fromPath, EnumSet.of(FileVisitOption.FOLLOW_LINKS), Integer.MAX_VALUE, new SimpleFileVisitor<Path>() {
         @Override
         public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-          String name = fromPath.relativize(file).toString();
+          String name = fromPath.relativize(file).toString().replace(File.separatorChar, '/');
           zos.putNextEntry(new ZipEntry(name));
           Files.copy(file, zos);
           return FileVisitResult.CONTINUE;
@@ -322,6 +330,10 @@ public abstract class AbstractFileCopyProfile implements UploadProfile {
 
       });
 
+    } catch (IOException ex) {
+      Files.deleteIfExists(zipPath);
+      Files.deleteIfExists(zipPath.getParent());
+      throw ex;
     }
 
     return zipPath;
