@@ -27,7 +27,7 @@ public final class Babel {
      */
     public void setLocale(Locale locale) {
         currentLocale = locale;
-        bundle = ResourceBundle.getBundle("/resources/FTPProfileStrings",locale);
+        bundle = ResourceBundle.getBundle("resources.FTPProfileStrings",locale);
     }
     
     /**
