@@ -295,11 +295,16 @@ public class FTPCopyProfile implements UploadProfile {
             Path zipFile = createZipFileInEmptyFolder(source.toPath());
             Path zipDir = zipFile.getParent();
             File zipFileTree = zipDir.toFile();
-            ftpUtil.upload(zipFileTree, (path, name) -> {
-                // The caller's filter is given the original source path rather than the temp
-                // folder. The zip's own file name always matches.
-                return removeFilter.apply(source.toPath(), name) || name.equals(zipFile.getFileName().toString());
-            }, progress);
+            try {
+                ftpUtil.upload(zipFileTree, (path, name) -> {
+                    // The caller's filter is given the original source path rather than the temp
+                    // folder. The zip's own file name always matches.
+                    return removeFilter.apply(source.toPath(), name) || name.equals(zipFile.getFileName().toString());
+                }, progress);
+            } finally {
+                Files.deleteIfExists(zipFile);
+                Files.deleteIfExists(zipDir);
+            }
         }
         
         // Zipped without zip-only uploads both the zip and the unpacked tree, using the same
@@ -358,6 +363,7 @@ public class FTPCopyProfile implements UploadProfile {
             ctx.getSettings().save();
         } catch (MTRemoteChangeException ex) {
             Logger.getLogger(FTPCopyProfile.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IOException(ex);
         }
         isNew = false;
     }
@@ -368,6 +374,7 @@ public class FTPCopyProfile implements UploadProfile {
             server.remove();
         } catch (MTRemoteChangeException ex) {
             Logger.getLogger(FTPCopyProfile.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IOException(ex);
         }
     }
     
