@@ -47,9 +47,12 @@ public class FTPUtil extends CommonUtil {
 	}
 
 	private void init(boolean ssl) {
-		if(ssl)
-			this.client = new FTPSClient("TLSv1.2");
-		else
+		if(ssl) {
+			FTPSClient sClient = new FTPSClient("TLSv1.2");
+			sClient.setTrustManager(null);
+			sClient.setEndpointCheckingEnabled(true);
+			this.client = sClient;
+		} else
 			this.client = new FTPClient();
 	}
 
@@ -92,7 +95,7 @@ public class FTPUtil extends CommonUtil {
 	}
 
 	/**
-	 * Splits on '/', creating and entering each segment from the current directory, so a leading
+	 * Splits on '/', entering each segment from the current directory and creating it when missing, so a leading
 	 * slash is ignored. An empty path returns true.
 	 */
 	private boolean createPath(String path, ProgressCallback progress) throws IOException, AbortException {
@@ -107,7 +110,8 @@ public class FTPUtil extends CommonUtil {
 				throw new AbortException();
 			}
 			curDir = matcher.group();
-			ret = client.makeDirectory(curDir) && client.changeWorkingDirectory(curDir);
+			ret = client.changeWorkingDirectory(curDir)
+				|| (client.makeDirectory(curDir) && client.changeWorkingDirectory(curDir));
 		}
 		return ret;
 	}
@@ -136,11 +140,13 @@ public class FTPUtil extends CommonUtil {
                 if(existingDir)
                     client.deleteFile(file.getName());
                 FileInputStream fis = new FileInputStream(file);
+                OutputStream storeFileStream = null;
+                try {
                 client.setFileType(FTP.BINARY_FILE_TYPE);
                 enterPassiveMode();
                 // STOR must answer with a 1xx preliminary reply before the data stream may be
                 // written.
-                OutputStream storeFileStream = client.storeFileStream(file.getName());
+                storeFileStream = client.storeFileStream(file.getName());
                 int replyCode = client.getReplyCode();
                 if(!FTPReply.isPositivePreliminary(replyCode)) {
                     Logger.getLogger(getClass().getName()).log(Level.SEVERE, "STOR command failed, replycode: "+replyCode);
@@ -157,8 +163,14 @@ public class FTPUtil extends CommonUtil {
                     len = fis.read(buffer);
                 }
                 storeFileStream.flush();
-                fis.close();
-                storeFileStream.close();
+                } finally {
+                    try {
+                        fis.close();
+                    } finally {
+                        if(storeFileStream != null)
+                            storeFileStream.close();
+                    }
+                }
                 // Reads the final reply of STOR once the stream is closed. Without it, the next
                 // command would read this stale reply.
                 if(!client.completePendingCommand()) {
@@ -178,6 +190,7 @@ public class FTPUtil extends CommonUtil {
 			Logger.getLogger(getClass().getName()).log(Level.INFO,
 				String.format("Uploading '%s' to '%s'", sourceDir.getCanonicalPath(), getPath()));
 			totalSize = FileUtil.getFolderSize(sourceDir);
+			uploadedSize = 0;
 
 			if (!connect())
 				throw new TransferException("Error logging in.",
@@ -274,11 +287,14 @@ public class FTPUtil extends CommonUtil {
 
 	private void disconnect() throws IOException	{
 		Logger.getLogger(getClass().getName()).log(Level.INFO, "Logging out...");
-		// A failed logout throws before the socket is closed.
-		if(!client.logout())
-			throw new TransferException("Error logging out.",
-				langBundle.getString("FTPUtil.error.logging_out"));
-	    client.disconnect();
+		// A failed logout throws after the socket is closed.
+		try {
+			if(!client.logout())
+				throw new TransferException("Error logging out.",
+					langBundle.getString("FTPUtil.error.logging_out"));
+		} finally {
+			client.disconnect();
+		}
 		Logger.getLogger(getClass().getName()).log(Level.INFO, "Logged out");
 	}
 
@@ -300,6 +316,9 @@ public class FTPUtil extends CommonUtil {
 			return result;
 		} catch (IOException ex) {
 			Logger.getLogger(FTPUtil.class.getName()).log(Level.WARNING, null, ex);
+			try {
+				client.disconnect();
+			} catch (IOException ex1) {}
 		}
 		return false;
 	}
