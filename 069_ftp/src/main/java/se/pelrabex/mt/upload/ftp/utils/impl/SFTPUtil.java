@@ -154,6 +154,7 @@ public class SFTPUtil extends CommonUtil {
                 try {
                     sftpChannel.put(fis, file.getName(), ChannelSftp.OVERWRITE);
                 } catch (SftpException ex) {
+                    fis.close();
                     throw new TransferException(ex, langBundle.getString("SFTPUtil.error.uploading_file"));
                 }
                 fis.close();
@@ -237,6 +238,8 @@ public class SFTPUtil extends CommonUtil {
             throw new TransferException(ex);
         } catch (IOException ex) {
             throw new TransferException(ex);
+        } finally {
+            disconnect();
         }
     }
 
@@ -279,7 +282,10 @@ public class SFTPUtil extends CommonUtil {
     @Override
     public List<String> getDirectoryNames(String parent) {
         try {
-            connect();
+            if (!connect()) {
+                disconnect();
+                return new ArrayList<>();
+            }
             List<String> result = new ArrayList<>();
             for (Object o : sftpChannel.ls(parent)) {
                 ChannelSftp.LsEntry lsEntry = (ChannelSftp.LsEntry) o;
@@ -291,6 +297,7 @@ public class SFTPUtil extends CommonUtil {
             return result;
         } catch (SftpException ex) {
             Logger.getLogger(getClass().getName()).log(Level.WARNING, null, ex);
+            disconnect();
             return new ArrayList<>();
         }
     }
