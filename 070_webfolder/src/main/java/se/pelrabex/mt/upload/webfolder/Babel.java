@@ -43,7 +43,7 @@ public class Babel {
         // The locale is stored before the bundle is loaded, so if getBundle throws, getLocale
         // reports the new locale while strings still come from the old bundle.
         this.currentLocale = locale;
-        bundle = ResourceBundle.getBundle("/resources/WebFolderUpload", locale);
+        bundle = ResourceBundle.getBundle("resources.WebFolderUpload", locale);
     }
     
     /**
