@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitOption;
 import java.nio.file.FileVisitResult;
@@ -55,7 +56,7 @@ public class WebFolderUploadProfile implements UploadProfile {
      * Loaded once for the JVM default locale and never follows Babel.setLocale, so these error
      * texts can differ in language from the dialogs.
      */
-    private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("/resources/WebFolderUpload");
+    private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("resources.WebFolderUpload");
     /**
      * Starts empty so getURL points at the folder root until setBrowsablePath is called.
      */
@@ -130,6 +131,7 @@ public class WebFolderUploadProfile implements UploadProfile {
     @Override
     public void upload(File source, BiFunction<Path, String, Boolean> removeFilter, ProgressCallback progress) throws UploadException, IOException {
         Path zipped = zipContent(source.toPath());
+        try {
         progress.stepProgress(10);
         
         // Delete existing content first
@@ -160,6 +162,9 @@ public class WebFolderUploadProfile implements UploadProfile {
         // not throw, so 100 is still reported after them.
         Files.delete(zipped);
         progress.stepProgress(100);
+        } finally {
+            Files.deleteIfExists(zipped);
+        }
     }
     
     @Override
@@ -225,7 +230,7 @@ public class WebFolderUploadProfile implements UploadProfile {
                 public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
                     // Entry names are relative to sourcePath, so the archive has no top-level
                     // source directory.
-                    String name = sourcePath.relativize(file).toString();
+                    String name = sourcePath.relativize(file).toString().replace(File.separator, "/");
                     zos.putNextEntry(new ZipEntry(name));
                     Files.copy(file, zos);                    
                     return FileVisitResult.CONTINUE;
@@ -266,8 +271,8 @@ public class WebFolderUploadProfile implements UploadProfile {
         String ticket = webFolder.ticket().get();
         
         try (CloseableHttpClient client = HttpClientBuilder.create().build();) {
-            // The name is appended exactly as the listing returned it.
-            HttpDelete request = new HttpDelete(getUploadUrl()+"/"+fileName);
+            // The name is appended percent-encoded, with slashes kept.
+            HttpDelete request = new HttpDelete(getUploadUrl()+"/"+URLEncoder.encode(fileName, StandardCharsets.UTF_8.name()).replace("+", "%20").replace("%2F", "/"));
             request.addHeader("Authorization", "Bearer "+ticket);
             CloseableHttpResponse response = client.execute(request);
             int status = response.getStatusLine().getStatusCode();
