@@ -2,6 +2,7 @@ package se.pelrabex.mt.web;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.URI;
@@ -59,6 +60,9 @@ public class MTStoreServlet extends HttpServlet {
                 System.setProperty("base.url", String.format("%s://%s", uri.getScheme(), uri.getAuthority()));
             }
             ObjectInputStream is = new ObjectInputStream(request.getInputStream());
+            is.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                "java.lang.*;java.util.*;java.time.*;java.math.*;java.awt.*;java.sql.Timestamp;java.sql.Date;"
+                + "se.pelrabex.mt.**;!*"));
             String serviceName = is.readUTF();
             String methodName = is.readUTF();
             boolean async = is.readBoolean();
