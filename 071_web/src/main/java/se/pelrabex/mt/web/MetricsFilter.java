@@ -27,8 +27,11 @@ public class MetricsFilter implements Filter {
         HttpServletRequest request = (HttpServletRequest) req;
         HttpServletResponse response = (HttpServletResponse) res;
         metrics.startMethod(request.getMethod() + " " + request.getRequestURI());
-        chain.doFilter(req, res);
-        metrics.endMethod();
+        try {
+            chain.doFilter(req, res);
+        } finally {
+            metrics.endMethod();
+        }
     }
 
     @Override
