@@ -102,7 +102,9 @@ public class ProfileApi {
                 profile.setUser("anonymous");
                 profile.setPassword("guest");
             } else if("ASK_FOR_PASSWORD".equals(profile.getLogonType())){
-                profile.setUser("anonymous");
+                if(profile.getUser() == null){
+                    profile.setUser("anonymous");
+                }
                 profile.setPassword("");
             }
 
