@@ -137,6 +137,7 @@ public class GroupSubscriberEntity extends SubscriberEntity {
   @OneToMany(
       mappedBy = "groupSubscriber",
       cascade = CascadeType.ALL,
+      orphanRemoval = true,
       fetch = FetchType.LAZY)
   private Collection<GroupSubscriberMemberEntity> groupSubscriberMembers = new ArrayList<>();
 }
