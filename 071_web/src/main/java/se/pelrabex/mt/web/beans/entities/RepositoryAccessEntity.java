@@ -28,7 +28,7 @@ public class RepositoryAccessEntity implements Serializable {
     @Column(name = "id")
     @TableGenerator(name = "RepositoryAccess", table = "id_gen", pkColumnName = "table_id",
             valueColumnName = "id", pkColumnValue = "REPOSITORY_ACCESS", initialValue = 0)
-    @GeneratedValue(generator = "Group")
+    @GeneratedValue(generator = "RepositoryAccess")
     private long id;
     @Column(name = "uuid")
     private String uuid;
