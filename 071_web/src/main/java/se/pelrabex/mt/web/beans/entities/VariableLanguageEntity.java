@@ -11,6 +11,7 @@ import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 
 import java.io.Serializable;
+import java.util.Objects;
 import java.util.UUID;
 
 import se.pelrabex.mt.web.beans.EmptyString;
@@ -116,7 +117,7 @@ public class VariableLanguageEntity implements Serializable {
         if (!this.variable.equals(other.variable)) {
             return false;
         }
-        if (this.languageID != other.languageID) {
+        if (!Objects.equals(this.languageID, other.languageID)) {
             return false;
         }
         return true;
