@@ -34,7 +34,7 @@ public class LayerApiDbService extends AbstractApiDbService implements LayerApiS
     @Override
     public JsonData getLayer(long repositoryId, long id) {
         @SuppressWarnings("unchecked")
-        List<Object[]> row = em.createNamedQuery("api.layer.findSingle").setParameter(1, id).getResultList();
+        List<Object[]> row = em.createNamedQuery("api.layer.findSingle").setParameter(1, repositoryId).setParameter(2, id).getResultList();
         // Rows for one layer repeat per title language. buildLayers merges them, so get(0) is the
         // first layer id in the result.
         if (!row.isEmpty()) {
