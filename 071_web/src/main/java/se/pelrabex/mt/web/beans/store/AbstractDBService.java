@@ -381,11 +381,11 @@ public abstract class AbstractDBService {
 		if(sql.startsWith("?"))
 			builder.append(params[paramIndex++]);
 			
-		for(int i = 0;i < parts.length; i++, paramIndex++) {
+		for(int i = (sql.startsWith("?") ? 1 : 0);i < parts.length; i++, paramIndex++) {
 			builder.append(parts[i]);
 
 			if(paramIndex < params.length)
-				builder.append(params[i]);
+				builder.append(params[paramIndex]);
 		}
 
 		return builder.toString();
@@ -789,7 +789,7 @@ public abstract class AbstractDBService {
 				
 				// The holder is compared trimmed and case-insensitively, the same way the model
 				// lock does it.
-				if(!getUserId().trim().equalsIgnoreCase(lockedBy)) {
+				if((lockedBy != null) && !getUserId().trim().equalsIgnoreCase(lockedBy)) {
 					Calendar cal = Calendar.getInstance();
 					
 					cal.setTime(lockedDate);
