@@ -40,13 +40,17 @@ public class ConvertJPQL {
         });
 
         String line;
-        while ( (line = r.readLine() ) != null) {
-            // The declaration line holds only the name. The query text is read from the lines that
-            // follow it.
-            if ( line.trim().startsWith("private static final String JPQL") ) {
-                final Map.Entry<String, List<String>> entry = parseJPQL(line, namePrefix, r);
-                queries.put(entry.getKey(), entry.getValue());
+        try {
+            while ( (line = r.readLine() ) != null) {
+                // The declaration line holds only the name. The query text is read from the lines that
+                // follow it.
+                if ( line.trim().startsWith("private static final String JPQL") ) {
+                    final Map.Entry<String, List<String>> entry = parseJPQL(line, namePrefix, r);
+                    queries.put(entry.getKey(), entry.getValue());
+                }
             }
+        } finally {
+            r.close();
         }
         prettyPrint(queries);
     }
