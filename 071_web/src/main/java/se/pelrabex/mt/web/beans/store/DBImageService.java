@@ -77,6 +77,7 @@ public class DBImageService extends AbstractDBService implements ImageService {
         }
         if (image == null) {
             image = new UserImageEntity();
+            imageID = 0;
         }
         RepositoryEntity rep = em.find(RepositoryEntity.class, repositoryID);
         image.setRepositoryEntity(rep);
@@ -95,6 +96,10 @@ public class DBImageService extends AbstractDBService implements ImageService {
         for (long id : idList) {
             UserImageEntity image = em.find(UserImageEntity.class, id);
             if (image != null) {
+                if (image.getRepositoryEntity() != null
+                        && getPrivileges(image.getRepositoryEntity().getId()) == null) {
+                    throw new AccessDeniedException("User cannot remove images in this repository");
+                }
                 em.remove(image);
                 image.getRepositoryEntity().setLastModifiedDate(new Date());
             }
