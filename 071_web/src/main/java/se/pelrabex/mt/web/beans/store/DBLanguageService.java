@@ -83,6 +83,9 @@ public class DBLanguageService extends AbstractDBService
     LanguageEntity lang = (LanguageEntity)em.find(LanguageEntity.class, vm.getLong("id"));
     RepositoryEntity repository = (RepositoryEntity)em.find(
       RepositoryEntity.class, repositoryID);
+    if (lang != null && !repository.equals(lang.getRepositoryEntity())) {
+      throw new AccessDeniedException("Language does not belong to this repository");
+    }
     repository.setLastModifiedDate(new Date());
     if (lang == null) {
       lang = new LanguageEntity();
@@ -237,6 +240,9 @@ public class DBLanguageService extends AbstractDBService
   public void removeLanguage(long languageID) {
     LanguageEntity language = (LanguageEntity)em.find(LanguageEntity.class,
       languageID);
+    if (getPrivileges(language.getRepositoryEntity().getId()) == null) {
+      throw new AccessDeniedException("User cannot remove languages in this repository");
+    }
     if (language.isDefaultLanguage()) {
       throw new IllegalStateException("Cannot remove default language");
     }
