@@ -317,8 +317,8 @@ public class DBPluginDataService extends AbstractDBService
       long id = vm.getLong("id");
       PluginDataEntity data = null;
 
-      // An id of 0 means insert. pluginUUID is only written here, so a later save cannot change
-      // it.
+      // An id of 0 means insert. pluginUUID is only written for a new entity, so a later save
+      // cannot change it.
       if (id == 0)
       {
          data = new PluginDataEntity();
@@ -331,6 +331,7 @@ public class DBPluginDataService extends AbstractDBService
          if (data == null)
          {
             data = new PluginDataEntity();
+            data.setPluginUUID(vm.getString("pluginUUID"));
          }
       }
 
@@ -390,7 +391,7 @@ public class DBPluginDataService extends AbstractDBService
       // persist, so a rejected insert adds no row.
       updateRootEntity(data, vm.getLastSeenDate());
 
-      if (id == 0)
+      if (id == 0 || !em.contains(data))
       {
          em.persist(data);
       }
@@ -1381,7 +1382,7 @@ public class DBPluginDataService extends AbstractDBService
          }
          else if (snapshotID != null)
          {
-            vm.setLastSeenDate(repositories.get(repositoryID));
+            vm.setLastSeenDate(repositories.get(snapshotID));
          }
       }
    }
