@@ -276,6 +276,10 @@ public class DBUserService extends AbstractDBService implements UserService {
 			if (addedPrivileges != null) {
 				for (RepositoryAccessEntity repoUser : user.getRepositories()) {
 					if (addedPrivileges.containsKey(repoUser.getRepositoryEntity().getId())) {
+						Privileges priv = getPrivileges(repoUser.getRepositoryEntity().getId());
+						if (priv == null || !priv.hasPrivilege(Privileges.Privilege.MANAGE_USERS)) {
+							throw new AccessDeniedException("No permission to update user privileges in repository.");
+						}
 						long bits = repoUser.getPrivilege();
 						for (long addedBit : addedPrivileges.get(repoUser.getRepositoryEntity().getId())) {
 							if (addedBit == Privileges.Privilege.LANGUAGE_EDIT.bit()) {
@@ -295,6 +299,10 @@ public class DBUserService extends AbstractDBService implements UserService {
 			if (removedPrivileges != null) {
 				for (RepositoryAccessEntity repoUser : user.getRepositories()) {
 					if (removedPrivileges.containsKey(repoUser.getRepositoryEntity().getId())) {
+						Privileges priv = getPrivileges(repoUser.getRepositoryEntity().getId());
+						if (priv == null || !priv.hasPrivilege(Privileges.Privilege.MANAGE_USERS)) {
+							throw new AccessDeniedException("No permission to update user privileges in repository.");
+						}
 						long bits = repoUser.getPrivilege();
 						for (long removedBit : removedPrivileges.get(repoUser.getRepositoryEntity().getId())) {
 							bits &= ~removedBit;
@@ -307,7 +315,7 @@ public class DBUserService extends AbstractDBService implements UserService {
 			
 			// update user settings
 			Map<String,String> settings = (Map<String, String>) vm.getMap("settings");
-			if (userId.equals(getUserId())) {
+			if (settings != null && userId.equals(getUserId())) {
 				// update only current user, contains all settings so clear/update/add
 				settings.forEach((key,value) -> {
 					UserSettingEntity setting = em.find(UserSettingEntity.class,
