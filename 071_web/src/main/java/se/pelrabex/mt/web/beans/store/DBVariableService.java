@@ -152,6 +152,9 @@ public class DBVariableService extends AbstractDBService implements VariableServ
 		if (variableID != 0)
 			variable = em.find(VariableEntity.class, variableID);
 		
+		if (variable != null && getPrivileges(variable.getRepositoryID()) == null)
+			throw new AccessDeniedException("User cannot edit variables in this repository");
+		
 		if (variable == null)
 			variable = new VariableEntity();
 		
@@ -167,12 +170,13 @@ public class DBVariableService extends AbstractDBService implements VariableServ
 		variable.setHistoryEdited(true);
 		
 		Map<Long,String> titles = vm.getMap("languageMap");
-		for (Map.Entry<Long,String> entry : titles.entrySet())
-			variable.setTitle(entry.getKey(), entry.getValue());
+		if (titles != null)
+			for (Map.Entry<Long,String> entry : titles.entrySet())
+				variable.setTitle(entry.getKey(), entry.getValue());
 		
 		// Only new variables are persisted; a found entity is already managed and its changes are
 		// saved with the transaction.
-		if (variableID == 0)
+		if (!em.contains(variable))
 			em.persist(variable);
 		
 		RepositoryEntity rep = em.find(RepositoryEntity.class, variable.getRepositoryID());
