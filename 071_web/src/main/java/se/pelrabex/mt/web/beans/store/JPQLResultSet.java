@@ -66,7 +66,10 @@ public class JPQLResultSet
 		else if (currentRow instanceof Object[])
 			return ((Object[])currentRow)[++columnIndex];
 		else // A single column
+		{
+			columnIndex++;
 			return currentRow;
+		}
 	}
 	
 	public String nextString()
@@ -158,8 +161,8 @@ public class JPQLResultSet
 	
 	public boolean hasMoreColumns()
 	{
-		// False before the first nextRow(), since currentRow is still null.
-		return currentRow != null && columnIndex + 1 < currentRowColumnCount();
+		// False before the first nextRow(), since rowIndex is still -1.
+		return rowIndex != -1 && columnIndex + 1 < currentRowColumnCount();
 	}
 	
 	private boolean hasMoreRows()
