@@ -112,7 +112,7 @@ public class MTProfilesBean implements MTProfilesLocal {
     }
 
     private static String escapeXml(Object value) {
-        final String s = String.valueOf(value);
+        final String s = value == null ? "" : String.valueOf(value);
         final StringBuilder sb = new StringBuilder(s.length());
         for (char c : s.toCharArray()) {
             switch (c) {
