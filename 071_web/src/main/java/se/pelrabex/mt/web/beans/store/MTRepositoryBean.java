@@ -282,7 +282,10 @@ public class MTRepositoryBean implements MTRepositoryLocal {
 
     @Override
     public void deleteUser(long repositoryId, String userId) {
-        em.remove(getRepositoryAccess(repositoryId, userId));
+        RepositoryAccessEntity userAccess = getRepositoryAccess(repositoryId, userId);
+        if (userAccess != null) {
+            em.remove(userAccess);
+        }
     }
 
     // When template is true this lists templates, otherwise ordinary repositories. The named query
