@@ -208,7 +208,7 @@ public class MTServerBean extends ApiConsumer implements MTServerLocal {
 
           Set<GroupEntity> currentGroups = user.getGroups();
           // A comma-separated list of group identifiers. A null value means no groups.
-          String groups = userData.getString("groups");
+          String groups = userData.getString("groups", null);
 
           Set<GroupEntity> actualGroups;
           if (groups == null) {
