@@ -148,11 +148,13 @@ public abstract class NativeQuery<ListType> {
 
             // Works on a copy so the caller's collection is not drained. Example: 2500 values with
             // batch size 1000 run three statements with 1000, 1000 and 500 values. An empty list
-            // runs no statement at all.
+            // runs one statement with the dummy IN-list.
             Collection<ListType> fullList = new ArrayList<>(values);
             Collection<ListType> subset;
+            boolean first = true;
 
-            while ((subset = removeBatch(fullList)).size() > 0) {
+            while ((subset = removeBatch(fullList)).size() > 0 || first) {
+                first = false;
 
                 String batchSql = preparedSql.replace(
                         ":list", toInList(subset));
@@ -185,7 +187,7 @@ public abstract class NativeQuery<ListType> {
             builder.append(getStaticParamValue(0)); // XXX dirty HACK, adjust
             paramIndex++;                           //     for the 1st split
         }
-        for (int i = 0; i < parts.length; i++) {
+        for (int i = paramIndex; i < parts.length; i++) {
             builder.append(parts[i]);
             // If paramIndex is a list index just append the placeholder,
             // will be replaced with batched list values at a later stage:
