@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -146,10 +147,10 @@ class PortalMigration {
             for (JsonObject user : newUsersByUUID.values()) {
                 // Users matched by email were already inserted by updateUserWithEmail. Skipping
                 // them here avoids inserting the same user_id a second time. Users created here
-                // get privilege 0 whatever their manageRepositories/acceptDrafts flags are.
+                // get the privilege given by their manageRepositories/acceptDrafts flags.
                 if (!existingUsersByUserId.containsKey(user.getString("uuid")) &&
                         !existingUsersByEmail.containsKey(Security.normalizeAndTrim(user.getString("email")))) {
-                    createUser(user, 0);
+                    createUser(user, getPrivilege(user));
                 }
             }
         } catch (SQLException ex) {
@@ -191,7 +192,10 @@ class PortalMigration {
                             groupsByUUID.put(group.getUuid(), group);
                             groupsByName.put(group.getName(), group);
                         } else {
-                            groupsByUUID.get(uuid).setName(name);
+                            GroupEntity group = groupsByUUID.get(uuid);
+                            groupsByName.remove(group.getName(), group);
+                            group.setName(name);
+                            groupsByName.put(name, group);
                         }
                     });
             // Writes the new groups before the steps below, which take their ids into
@@ -332,11 +336,24 @@ class PortalMigration {
             stat.execute("update symbol set fk_group = null where fk_group in (select g.group_id from users_group g, repository r where g.fk_repository = r.id and r.status = 'DELETED')");
             stat.execute("update external_doc set fk_group = null where fk_group in (select g.group_id from users_group g, repository r where g.fk_repository = r.id and r.status = 'DELETED')");
             // Reassign group references from models/symbols/externaldocs for all referenced groups migrated 
-            for (Map.Entry<Long, Long> e : groupIdMapping.entrySet()) {
-                // Ids are Long values, so concatenating them produces numeric SQL literals.
-                stat.execute("update model set fk_group = " + e.getValue() + " where fk_group = " + e.getKey());
-                stat.execute("update symbol set fk_group = " + e.getValue() + " where fk_group = " + e.getKey());
-                stat.execute("update external_doc set fk_group = " + e.getValue() + " where fk_group = " + e.getKey());
+            if (!groupIdMapping.isEmpty()) {
+                // One statement per table maps every old id at once.
+                String cases = "case fk_group" + " when ? then ?".repeat(groupIdMapping.size()) + " end";
+                String oldIds = String.join(",", Collections.nCopies(groupIdMapping.size(), "?"));
+                for (String table : List.of("model", "symbol", "external_doc")) {
+                    try (PreparedStatement update = connection.prepareStatement(
+                            "update " + table + " set fk_group = " + cases + " where fk_group in (" + oldIds + ")")) {
+                        int index = 1;
+                        for (Map.Entry<Long, Long> e : groupIdMapping.entrySet()) {
+                            update.setLong(index++, e.getKey());
+                            update.setLong(index++, e.getValue());
+                        }
+                        for (Long oldId : groupIdMapping.keySet()) {
+                            update.setLong(index++, oldId);
+                        }
+                        update.execute();
+                    }
+                }
             }
         }
     }
