@@ -158,14 +158,14 @@ public class MailEventHandler {
 
             Properties ps = mailService.getProperties();
 
-            // Every other String-valued session property becomes a message header. The listed keys
-            // configure the session itself and are not copied.
+            // Every other String-valued session property becomes a message header. Keys starting
+            // with "mail." configure the session itself and are not copied.
             for (Map.Entry property : ps.entrySet()) {
                 if (property.getKey() instanceof String && property.getValue() instanceof String) {
                     String key = (String) property.getKey();
                     String val = (String) property.getValue();
 
-                    if (!(key.equals("mail.host") || key.equals("mail.smtp.class")
+                    if (!(key.startsWith("mail.") || key.equals("mail.host") || key.equals("mail.smtp.class")
                             || key.equals("mail.store.protocol") || key.equals("mail.user")
                             || key.equals("mail.debug") || key.equals("mail.from")
                             || key.equals("mail.imap.class") || key.equals("mail.transport.protocol")
@@ -241,7 +241,7 @@ public class MailEventHandler {
         NOT_ALLOWED_TO_SEND_WITH_THAT_USER_ERROR("server", "sender_not_allowed_by_user", "mail.always.same.sender"),
         UNKOWN_SEND_FAILED_EXCEPTION_ERROR("send", "unknown_send_failed_exception", ""),
         BAD_RECIPIENT_ADDRES_ERROR("send", "bad_recipients", ""),
-        INVALID_FROM_ADDRESS_ERROR("settings", "invalid_from_address", "mail.user"),
+        INVALID_FROM_ADDRESS_ERROR("settings", "invalid_from_address", "mail.from"),
         UNKNOWN_API_ERROR("internal", "unknown_api_error", "");
 
         private final String type;
