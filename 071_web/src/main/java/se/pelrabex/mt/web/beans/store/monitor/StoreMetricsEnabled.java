@@ -82,7 +82,7 @@ public class StoreMetricsEnabled implements StoreMetrics {
     }
     
     @Override
-    public void startSql(String method, String sql) {
+    public synchronized void startSql(String method, String sql) {
         long thread = Thread.currentThread().getId();
         // Only one method per thread is measured; a nested start is ignored, and its endMethod
         // then ends the outer one.
@@ -145,13 +145,18 @@ public class StoreMetricsEnabled implements StoreMetrics {
         OpMetrics op = mm.op(operation);
         long callId = op.start();
         // Handles never clash across ops because the call id counter is shared by all OpMetrics.
-        opsInProgress.put(callId, op);
+        synchronized (this) {
+            opsInProgress.put(callId, op);
+        }
         return callId;
     }
 
     @Override
     public void endOp(long operation) {
-        OpMetrics op = opsInProgress.remove(operation);
+        OpMetrics op;
+        synchronized (this) {
+            op = opsInProgress.remove(operation);
+        }
         if (op != null) {
             op.stop(operation);
         }
@@ -160,7 +165,7 @@ public class StoreMetricsEnabled implements StoreMetrics {
     private static final DateTimeFormatter DF = ISO_DATE_TIME;
     
     @Override
-    public JsonObject toJSON() {
+    public synchronized JsonObject toJSON() {
         // Totals cover only finished calls of each method timer, in milliseconds.
         long invocations = metrics.values().stream()
             .mapToLong(MethodMetrics::invocations).sum();
@@ -211,12 +216,18 @@ public class StoreMetricsEnabled implements StoreMetrics {
         }
 
         public long invocations() {
-            OpMetrics om = ops.get(null);
+            OpMetrics om;
+            synchronized (ops) {
+                om = ops.get(null);
+            }
             return om == null ? 0 : om.invocations;
         }
 
         public long totalTime() {
-            OpMetrics om = ops.get(null);
+            OpMetrics om;
+            synchronized (ops) {
+                om = ops.get(null);
+            }
             return om == null ? 0 : om.totalTime;
         }
         
@@ -231,11 +242,14 @@ public class StoreMetricsEnabled implements StoreMetrics {
                 .add("averageTime", avgTime)
                 .add("sql", sql == null ? "" : sql);
             JsonArrayBuilder opsList = createArrayBuilder();
-            List<OpMetrics> sortedMetrics = ops.entrySet().stream()
-                .filter(e -> e.getKey() != null)
-                .map(Entry::getValue)
-                .sorted(Comparator.comparingLong((OpMetrics a) -> a.totalTime).reversed())
-                .collect(Collectors.toList());
+            List<OpMetrics> sortedMetrics;
+            synchronized (ops) {
+                sortedMetrics = ops.entrySet().stream()
+                    .filter(e -> e.getKey() != null)
+                    .map(Entry::getValue)
+                    .sorted(Comparator.comparingLong((OpMetrics a) -> a.totalTime).reversed())
+                    .collect(Collectors.toList());
+            }
             for (OpMetrics o : sortedMetrics) {
                 opsList.add(o.toJSON());
             }
@@ -268,11 +282,14 @@ public class StoreMetricsEnabled implements StoreMetrics {
         }
         
         public long start() {
+            long callId;
             synchronized (OpMetrics.class) {
-                long callId = nextCallId++;
-                inProgress.put(callId, currentTimeMillis());
-                return callId;
+                callId = nextCallId++;
             }
+            synchronized (this) {
+                inProgress.put(callId, currentTimeMillis());
+            }
+            return callId;
         }
         
         public void stop(long callId) {
