@@ -63,7 +63,7 @@ public class JndiProducer {
     private static Path getDefaultExtensionsDirectory() {
         // Sibling of the working directory, e.g. /srv/domain/config gives /srv/domain/extensions.
         Path configDir = Paths.get("").toAbsolutePath();
-        Path domainDir = configDir.getParent();
+        Path domainDir = Optional.ofNullable(configDir.getParent()).orElse(configDir);
         Path pluginsDir = domainDir.resolve("extensions");
         return pluginsDir;
     }
