@@ -46,6 +46,8 @@ public class SearchApplet extends JApplet implements Runnable {
 		int idx = base.indexOf("/index.html");
 		if (idx == -1)
 			idx = base.indexOf("/#");
+		if (idx == -1)
+			idx = base.lastIndexOf('/');
 		base = base.substring(0, idx + 1);
 		URL url = new URL(base + path);
 		engine.addSource(url);
@@ -57,6 +59,8 @@ public class SearchApplet extends JApplet implements Runnable {
 			int idx = base.indexOf("/index.html");
 			if (idx == -1)
 				idx = base.indexOf("/#");
+			if (idx == -1)
+				idx = base.lastIndexOf('/');
 			// Must resolve exactly as addSource does, or the URL built here will not equal the one
 			// that was added.
 			base = base.substring(0, idx + 1);
