@@ -128,11 +128,20 @@ public class SearchEngine {
 				try {
 					// Tries gzip first. On an IOException the URL is opened again and read as
 					// plain XML.
+					InputStream raw = null;
 					try {
-						input = new BufferedInputStream(new GZIPInputStream(url.openStream()));
+						raw = url.openStream();
+						input = new BufferedInputStream(new GZIPInputStream(raw));
 					} catch (IOException ex) {
 						// caught exception is probably
 						// java.util.zip.ZipException: Not in GZIP format
+						if (raw != null) {
+							try {
+								raw.close();
+							} catch (IOException closeEx) {
+								//ignore
+							}
+						}
 						input = new BufferedInputStream(url.openStream());
 					}
 					SAXParserFactory factory = SAXParserFactory.newInstance();
