@@ -733,14 +733,15 @@ public class ModelReader extends AbstractEntityReader<MTCompleteModel> {
                     }
                     if (centerLabel != null) {
                         currentVertex.setCenterLabel(centerLabel);
+                        centerLabel = null;
                     }
                     // The font is applied only when name, style and size were all read.
                     if (fontName != null && fontStyle != null && fontSize != null) {
                         currentVertex.setLabelFont(new Font(fontName, fontStyle, fontSize));
-                        fontName = null;
-                        fontStyle = null;
-                        fontSize = null;
                     }
+                    fontName = null;
+                    fontStyle = null;
+                    fontSize = null;
                     // This runs after bounds, font and the file's own border and colour settings
                     // are applied, so the hint colours override whatever the file stored for text
                     // objects.
@@ -880,6 +881,21 @@ public class ModelReader extends AbstractEntityReader<MTCompleteModel> {
                     
                     currentEdge = findOrCreateEdge(getEntity(),edgeUUID,typeID,routerID,sourceVertexUUID,targetVertexUUID);
                     labelBoundsSet = false;
+                    if (currentEdge == null) {
+                        // An edge whose endpoints are not in the model is skipped up to its end tag.
+                        ModelReader.this.push(new XMLEventHandler() {
+                            @Override
+                            public void peek(String tagName, Map<String, String> attributes) throws XMLStreamException {
+                            }
+
+                            @Override
+                            public void read(String tagName, Map<String, String> attributes, String value) throws XMLStreamException {
+                                if ("edge".equals(tagName)) {
+                                    ModelReader.this.pop();
+                                }
+                            }
+                        });
+                    }
                     break;
                 case "label-bounds" :
                     ModelReader.this.push(new LabelBoundsHandler());
@@ -955,10 +971,10 @@ public class ModelReader extends AbstractEntityReader<MTCompleteModel> {
                     // all read.
                     if (fontName != null && fontStyle != null && fontSize != null) {
                         currentEdge.setLabelFont(new Font(fontName, fontStyle, fontSize));
-                        fontName = null;
-                        fontStyle = null;
-                        fontSize = null;
                     }
+                    fontName = null;
+                    fontStyle = null;
+                    fontSize = null;
                     currentEdge = null;
                     break;
                 case "edges" :
