@@ -99,6 +99,7 @@ public class Keymaker {
 		// Duplicate names collapse in the set.
 		return sanCollection.stream()
 				.map(list -> list.get(1))
+				.filter(String.class::isInstance)
 				.map(String.class::cast)
 				.collect(Collectors.toSet());
 	}
