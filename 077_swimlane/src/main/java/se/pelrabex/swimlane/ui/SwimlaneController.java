@@ -276,10 +276,9 @@ public class SwimlaneController implements ModelListener {
 		}
 
 		// This pass covers every edge in the model, not only swimlane edges. It removes any edge
-		// whose ends are both non-swimlanes and that uses the swimlane router or has no control
-		// points.
+		// whose ends are both non-swimlanes and that uses the swimlane router.
 		model.getEdges().stream()
-				.filter(edge -> edge.getEdgeRouterID().equalsIgnoreCase("swimlane.router") || edge.getPath().getControlPoints().isEmpty())
+				.filter(edge -> edge.getEdgeRouterID().equalsIgnoreCase("swimlane.router"))
 				.filter(edge -> !isSwimlane(edge.getFrom()) && !isSwimlane(edge.getTo()))
 				.forEach(edge -> toRemove.add(edge));
 
