@@ -264,9 +264,12 @@ class ModelEditorIT {
                     return method.getName().equals("equals") ? proxy == args[0]
                             : method.getName().equals("hashCode") ? 0 : null;
                 }));
-        // The swimlane plug-in's settings of the symbol, confirmed, make it a swimlane
+        // The swimlane plug-in's settings of the symbol, switched on and confirmed, make it a swimlane
         JMenuItem item = contextMenuItem(page, canvas, 100, 100, "Swimlane settings...");
         SwingUtilities.invokeLater(item::doClick);
+        Component swimlaneSwitch = RichTextIT.find(c -> c.getClass().getSimpleName().equals("OnOffButton"));
+        assertEquals(false, RichTextIT.onEdt(() -> call(swimlaneSwitch, "isOn")), "a plain symbol's switch starts off");
+        onCanvas(() -> call(swimlaneSwitch, "setOn", true));
         JButton ok = (JButton) RichTextIT.find(c -> c instanceof JButton b && "OK".equals(b.getText()));
         onCanvas(ok::doClick);
         onCanvas(() -> {

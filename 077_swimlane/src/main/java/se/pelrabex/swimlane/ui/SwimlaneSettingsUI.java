@@ -45,8 +45,8 @@ public abstract class SwimlaneSettingsUI extends UIDialog {
         super((JFrame) SwingUtilities.getWindowAncestor(invoker), true);
         this.settingsPanel = new SwimlaneSettingPanel(modelType, swimlaneType, modelingRules, settings);
         initComponents();
-        // The switch always starts on, whatever settings.isSwimlane() holds.
-        oobSwimlane.setOn(true);
+        // The switch starts from what settings.isSwimlane() holds.
+        oobSwimlane.setOn(settings.isSwimlane());
         setupOrientationCombo(settings);
         setupTextAlignmentCombo(settings);
         // Synced once here and again on every change of the switch's "on" property.
