@@ -76,10 +76,11 @@ public final class Usage {
     }
     
     /**
-     * Puts a backslash before each double quote so that the quote stays inside the JSON string.
+     * Escapes backslashes, double quotes and line breaks so that they stay inside the JSON string.
      */
     private static String escape(String str) {
-        return str.replace("\"", "\\\"");
+        return str.replace("\\", "\\\\").replace("\"", "\\\"")
+                .replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
     }
     
 }
