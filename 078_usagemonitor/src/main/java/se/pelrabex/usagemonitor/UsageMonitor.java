@@ -40,8 +40,8 @@ public class UsageMonitor {
         return instance;
     }
     
-    private final ExecutorService consentThread = Executors.newSingleThreadExecutor();
-    private final ScheduledExecutorService exec = Executors.newSingleThreadScheduledExecutor();
+    private final ExecutorService consentThread = Executors.newSingleThreadExecutor(UsageMonitor::newDaemonThread);
+    private final ScheduledExecutorService exec = Executors.newSingleThreadScheduledExecutor(UsageMonitor::newDaemonThread);
     
     private final UsageMonitorBackend backend;
     private final Set<Usage> usages;
@@ -59,7 +59,11 @@ public class UsageMonitor {
         // getNow keeps the hook from waiting on an unresolved consent.
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             Future f = null;
-            if (hasConsent.getNow(false)) stopNow(null);
+            if (hasConsent.getNow(false)) {
+                synchronized (usages) {
+                    stopNow(null);
+                }
+            }
         }));
     }
     
@@ -78,7 +82,9 @@ public class UsageMonitor {
             if (consent) {
                 ProductInfo productInfo = UsageMonitor.productInfo.join();
                 Usage newUsage = Usage.construct(componentName, detail, productInfo.name, productInfo.version);
-                usages.add(newUsage);
+                synchronized (usages) {
+                    usages.add(newUsage);
+                }
             }
         });
     }
@@ -91,7 +97,9 @@ public class UsageMonitor {
                 if (consent) {
                     HashMap<String, String> map = new HashMap<>();
                     map.put(componentName, detail);
-                    stopNow(map);
+                    synchronized (usages) {
+                        stopNow(map);
+                    }
                 }
             } catch (Throwable ex) {
                 result.completeExceptionally(ex);
@@ -145,7 +153,8 @@ public class UsageMonitor {
     
     /**
      * Reads stored consent, waits for product info, asks the user on the event thread when the
-     * answer is ASK, then writes it. Resolves to writeConsent's result, or false on any error.
+     * answer is ASK, then writes it unless headless or command-line mode forces a refusal for this
+     * run. Resolves to writeConsent's result, or false when forced or on any error.
      * consentThread is shut down after this single run.
      */
     private CompletableFuture<Boolean> readConsentInfo() {
@@ -157,7 +166,7 @@ public class UsageMonitor {
                     }
                     return consentInfo;
                 }, SwingUtilities::invokeLater)
-                .thenApplyAsync(consent -> backend.writeConsent(consent), consentThread)
+                .thenApplyAsync(consent -> isHeadlessOrCLI() ? false : backend.writeConsent(consent), consentThread)
                 .handleAsync((consent, err) -> {
                     consentThread.shutdown();
                     return err == null ? consent : false;
@@ -180,6 +189,17 @@ public class UsageMonitor {
         if (!consent) return;
         ProductInfo info = productInfo.join();
         backend.sendUsage(info.host);
+    }
+    
+    private static boolean isHeadlessOrCLI() {
+        return GraphicsEnvironment.getLocalGraphicsEnvironment().isHeadlessInstance()
+                || Boolean.parseBoolean(System.getProperty("se.pelrabex.commandline", Boolean.toString(false)));
+    }
+    
+    private static Thread newDaemonThread(Runnable r) {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        return t;
     }
     
     static class ProductInfo {
@@ -208,6 +228,7 @@ public class UsageMonitor {
      * Clears the singleton so that the next getMonitor builds a new one.
      */
     static synchronized void uninitialize() {
+        if (instance != null) instance.exec.shutdown();
         instance = null;
     }
 }
