@@ -47,13 +47,17 @@ public class UsageMonitorBackend {
       // The registry holds comma-separated JSON objects; wrap them into an array
       final String json = "[" + fileContent + "]";
       final Client client = ClientBuilder.newClient(new ClientConfig());
-      final Entity<String> data = Entity.entity(json, MediaType.APPLICATION_JSON_TYPE);
-      client
-          .target(hostName)
-          .path("usage")
-          .path(getAnonymousUserId())
-          .request(MediaType.APPLICATION_JSON_TYPE)
-          .post(data, String.class);
+      try {
+        final Entity<String> data = Entity.entity(json, MediaType.APPLICATION_JSON_TYPE);
+        client
+            .target(hostName)
+            .path("usage")
+            .path(getAnonymousUserId())
+            .request(MediaType.APPLICATION_JSON_TYPE)
+            .post(data, String.class);
+      } finally {
+        client.close();
+      }
       // The registry is emptied only after the POST succeeds, so a failed send keeps the entries
       // for the next attempt.
       Files.writeString(registryFile.toPath(), "", StandardOpenOption.TRUNCATE_EXISTING);
