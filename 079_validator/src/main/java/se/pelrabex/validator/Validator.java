@@ -278,13 +278,13 @@ public class Validator extends Observable {
      */
     public boolean hasSimilarErrors(final ValidationError error,
             final boolean includeLockedRevisions) {
-        // With includeLockedRevisions the result depends only on whether more than one error of
-        // any kind exists. Otherwise it is true when the error's group holds another instance,
+        // With includeLockedRevisions the result depends only on whether the error's group holds
+        // more than one error. Otherwise it is true when the error's group holds another instance,
         // compared by identity.
         final List<? extends ValidationError> similar =
                 getSimilarErrors(error);
         if (includeLockedRevisions) {
-            return errors.size() > 1;
+            return similar.size() > 1;
         } else {
             for (ValidationError e : similar) {
                 if (e != error) {
