@@ -101,7 +101,7 @@ public class ValidationDialog extends JDialog implements ListSelectionListener {
         listModel = new ValidationErrorListModel(jList, this::setCanEditApproved);
         validator.addObserver(listModel);
 
-        // Animates on the edit-approved button until the BUTTON state stops it.
+        // Animates on the edit-approved button until the BUTTON or HIDDEN state stops it.
         loadingIcon.start(new Component[]{btnEditApproved});
 
         setComponents();
@@ -112,6 +112,7 @@ public class ValidationDialog extends JDialog implements ListSelectionListener {
 
     @Override
     public void dispose() {
+        loadingIcon.stop();
         super.dispose();
         // Detach so later validator notifications no longer reach this dialog's list.
         validator.deleteObserver(listModel);
@@ -130,20 +131,19 @@ public class ValidationDialog extends JDialog implements ListSelectionListener {
 
     /**
      * Shows the button only when editing is allowed, not already active, and some error is
-     * revision locked. Hides it when nothing is locked. Otherwise the current state, such as
-     * LOADING or LABEL, is kept.
+     * revision locked. Hides it when nothing is locked or editing is not allowed. Otherwise the
+     * current state, such as LOADING or LABEL, is kept.
      */
     private void setEditApprovedBtnVisibility(boolean hasRevisionLocks) {
         if (canEditApproved && !isEditingApproved && hasRevisionLocks) {
             setEditingApprovedComponentState(EditApprovedComponentState.BUTTON);
-        } else if (!hasRevisionLocks) {
+        } else if (!hasRevisionLocks || !canEditApproved) {
             setEditingApprovedComponentState(EditApprovedComponentState.HIDDEN);
         }
     }
 
     /**
-     * Only BUTTON stops the loading animation and restores the border, so LOADING must be left
-     * through BUTTON for the animation to end.
+     * BUTTON and HIDDEN stop the loading animation. Only BUTTON restores the border.
      */
     private void setEditingApprovedComponentState(EditApprovedComponentState state) {
         switch (state) {
@@ -165,6 +165,7 @@ public class ValidationDialog extends JDialog implements ListSelectionListener {
                 editingApprovedLabel.setVisible(false);
                 break;
             case HIDDEN:
+                loadingIcon.stop();
                 btnEditApproved.setVisible(false);
                 editingApprovedLabel.setVisible(false);
                 break;
@@ -255,38 +256,42 @@ public class ValidationDialog extends JDialog implements ListSelectionListener {
 
         @Override
         protected Void doInBackground() throws Exception {
-            progress.startProgress(2);
+            try {
+                progress.startProgress(2);
 
-            progress.startStep(0, Babel.getInstance().
-                    getString("ValidationDialog.findingModels"), true);
-            // Models are only looked up for the first run. The apply path revalidates what the
-            // validator already holds.
-            List<Long> models = null;
-            if (!applyActions) {
-                models = modelQuery.execute().getIDs(MTModelHeader.class);
-            }
-
-            progress.startStep(1, Babel.getInstance().
-                    getString("ValidationDialog.applyingActions"), true);
-            if (applyActions) {
-                // Failed actions are reported with their exceptions before revalidation continues.
-                Map<ValidationError, Exception> errors = validator.applyActions(progress);
-                if (!errors.isEmpty()) {
-                    ErrorDialog dialog = new ErrorDialog(ValidationDialog.this, true, errors);
-                    dialog.setLocationRelativeTo(ValidationDialog.this);
-                    dialog.setVisible(true);
+                progress.startStep(0, Babel.getInstance().
+                        getString("ValidationDialog.findingModels"), true);
+                // Models are only looked up for the first run. The apply path revalidates what the
+                // validator already holds.
+                List<Long> models = null;
+                if (!applyActions) {
+                    models = modelQuery.execute().getIDs(MTModelHeader.class);
                 }
-            }
 
-            progress.startStep(2, Babel.getInstance().
-                    getString("ValidationDialog.validatingModels"), false);
-            if (applyActions) {
-                validator.revalidate(progress);
-            } else {
-                validator.validate(models, progress);
-            }
+                progress.startStep(1, Babel.getInstance().
+                        getString("ValidationDialog.applyingActions"), true);
+                if (applyActions) {
+                    // Failed actions are reported with their exceptions before revalidation continues.
+                    Map<ValidationError, Exception> errors = validator.applyActions(progress);
+                    if (!errors.isEmpty()) {
+                        SwingUtilities.invokeAndWait(() -> {
+                            ErrorDialog dialog = new ErrorDialog(ValidationDialog.this, true, errors);
+                            dialog.setLocationRelativeTo(ValidationDialog.this);
+                            dialog.setVisible(true);
+                        });
+                    }
+                }
 
-            progress.finished();
+                progress.startStep(2, Babel.getInstance().
+                        getString("ValidationDialog.validatingModels"), false);
+                if (applyActions) {
+                    validator.revalidate(progress);
+                } else {
+                    validator.validate(models, progress);
+                }
+            } finally {
+                progress.finished();
+            }
             return null;
         }
 
