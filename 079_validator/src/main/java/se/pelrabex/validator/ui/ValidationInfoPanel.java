@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListCellRenderer;
@@ -403,12 +404,18 @@ public class ValidationInfoPanel extends JPanel implements HyperlinkListener, Ac
 					}
 				};
 				store.getModelStore().addMTModelStoreListener(listener);
-				MTRevisionOperation op = model.createRevision();
-				op.performOperation("model");
+				try {
+					MTRevisionOperation op = model.createRevision();
+					op.performOperation("model");
 
-				// Wait until the listener has received the new revision
-				semaphore.acquire();
-				store.getModelStore().removeMTModelStoreListener(listener);
+					// Wait until the listener has received the new revision, but not forever: an
+					// event that never comes fails the worker instead of blocking it.
+					if (!semaphore.tryAcquire(1, TimeUnit.MINUTES)) {
+						throw new IllegalStateException("No new revision of the model arrived");
+					}
+				} finally {
+					store.getModelStore().removeMTModelStoreListener(listener);
+				}
 
 				return resultModel.get(0).load();
 			}
