@@ -277,17 +277,18 @@ public class SymbolNotInSnapshot {
                 + "    rev desc,"
                 + "    id";
 
-        PreparedStatement statement = connection.prepareStatement(sql);
+        long latestID;
+        try (PreparedStatement statement = connection.prepareStatement(sql)) {
         statement.setString(1, incorrect.symbolUUID);
         statement.setLong(2, incorrect.repositoryID);
         ResultSet rs = statement.executeQuery();
         // Each IncorrectVertex comes from a row where its symbol has this uuid and repository, so
         // at least the vertex's own symbol matches when it is found.
         rs.next(); // the first row is the latest revision
-        long latestID = rs.getLong(1);
+        latestID = rs.getLong(1);
 
         rs.close();
-        statement.close();
+        }
         return new FixableVertex(incorrect, latestID);
     }
 
