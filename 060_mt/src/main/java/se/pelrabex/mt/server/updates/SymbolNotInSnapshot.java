@@ -195,15 +195,16 @@ public class SymbolNotInSnapshot {
                 "order by\n" +
                 "    rev desc," +
                 "    id";
-        PreparedStatement statement = con.prepareStatement(sql);
+        long latestID;
+        try (PreparedStatement statement = con.prepareStatement(sql)) {
         statement.setString(1, incorrect.symbolUUID);
         statement.setLong(2, incorrect.repositoryID);
         ResultSet rs = statement.executeQuery();
         // The vertex's own symbol matches both filters, so a row is expected here.
         rs.next();
-        long latestID = rs.getLong(1);
+        latestID = rs.getLong(1);
         rs.close();
-        statement.close();
+        }
         return new FixableVertex(incorrect, latestID);
     }
 
