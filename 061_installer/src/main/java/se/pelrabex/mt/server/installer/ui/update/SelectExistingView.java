@@ -21,7 +21,6 @@ import net.miginfocom.swing.MigLayout;
 import se.pelrabex.mt.server.installer.ConfigFactory;
 import se.pelrabex.mt.server.installer.ui.install.InstallView;
 import se.pelrabex.mt.server.installer.ui.install.LogView;
-import se.pelrabex.mt.server.installer.ui.install.PayaraConfigView;
 
 /**
  * Wizard step for picking an existing domain directory to update. It starts with the default
@@ -29,7 +28,7 @@ import se.pelrabex.mt.server.installer.ui.install.PayaraConfigView;
  */
 public class SelectExistingView extends LogView {
 
-    private final static Logger LOG = Logger.getLogger(PayaraConfigView.class.getName());
+    private final static Logger LOG = Logger.getLogger(SelectExistingView.class.getName());
 
     private final InstallView previousView;
     /**
