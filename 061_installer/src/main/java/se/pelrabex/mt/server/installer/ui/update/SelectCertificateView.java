@@ -25,7 +25,6 @@ import net.miginfocom.swing.MigLayout;
 import se.pelrabex.mt.server.installer.ConfigFactory;
 import se.pelrabex.mt.server.installer.ui.install.InstallView;
 import se.pelrabex.mt.server.installer.ui.install.LogView;
-import se.pelrabex.mt.server.installer.ui.install.PayaraConfigView;
 import se.pelrabex.sslcertificatechecker.CertificatePasswordDialog;
 import se.pelrabex.sslcertificatechecker.Keymaker;
 
@@ -35,7 +34,7 @@ import se.pelrabex.sslcertificatechecker.Keymaker;
  */
 public class SelectCertificateView extends LogView {
 
-    private final static Logger LOG = Logger.getLogger(PayaraConfigView.class.getName());
+    private final static Logger LOG = Logger.getLogger(SelectCertificateView.class.getName());
 
     private final InstallView previousView;
     private final JTextField tfCertFile = new JTextField();
