@@ -31,7 +31,7 @@ import se.pelrabex.mt.server.installer.PayaraConfig;
  */
 public class DataDirectoryView extends LogView {
 
-    private static final Logger LOG = Logger.getLogger(PayaraConfigView.class.getName());
+    private static final Logger LOG = Logger.getLogger(DataDirectoryView.class.getName());
     private final InstallView previousView;
     private final DatabaseConfig dbConfig;
     private final PayaraConfig payaraConfig;
