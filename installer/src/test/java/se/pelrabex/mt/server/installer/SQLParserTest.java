@@ -49,4 +49,12 @@ class SQLParserTest {
                 "INSERT INTO version VALUES (86 ) ;\n",
                 "ALTER TABLE [dbo ] .[server_settings ] ADD [theme ] NVARCHAR (50 ) ;\n"), commands);
     }
+
+    @Test
+    void decimalsAndCommentMarksInStringsAreKept() throws Exception {
+        String script = "INSERT INTO [dbo].[server_settings] VALUES (1, '/* kept */', 0.75);\n";
+
+        assertEquals(List.of("INSERT INTO [dbo ] .[server_settings ] VALUES (1 ,'/* kept */',0.75 ) ;\n"),
+                new SQLParser(new BufferedReader(new StringReader(script))).parse());
+    }
 }
