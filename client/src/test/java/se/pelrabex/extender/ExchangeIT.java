@@ -16,6 +16,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -173,6 +174,51 @@ class ExchangeIT {
         assertEquals("Receive web order", merged.getTitle());
         assertEquals("Checks and confirms the order",
                 merged.getAttribute(descriptionType()).getData(store.getCurrentLanguage()));
+        connection.close();
+    }
+
+    @Test
+    void edgeToAVertexOutsideTheModelIsSkipped() throws Exception {
+        ModellingIT.start(folder);
+        store = ModellingIT.service(MTStore.class);
+        MTExportService exports = ModellingIT.service(MTExportService.class.getName(), null);
+        MTImportService imports = ModellingIT.service(MTImportService.class.getName(), null);
+        ModellingIT.signIn();
+        File source = repository("source");
+        File target = repository("target");
+        connection = ModellingIT.connect(source);
+        ModelExtension core = ModellingIT.extension(ModellingIT.CORE);
+        EdgeRouter router = ModellingIT.service(EdgeRouter.class.getName(), ORTHOGONAL);
+        MTCompleteModel model = ModellingIT.processModel(store, "Order handling");
+        SymbolType process = ModellingIT.type(core.getSymbolTypes(), "PROCESS");
+        MTCompleteVertex receive = ModellingIT.addSymbol(store, model, process, "Receive order", new Point(40, 40));
+        MTCompleteVertex deliver = ModellingIT.addSymbol(store, model, process, "Deliver order", new Point(400, 240));
+        model.createEdge(ModellingIT.type(core.getEdgeTypes(), "IS_FOLLOWED_BY"), router, receive, deliver,
+                router.getDefaultControlPoints(receive.getBounds(), deliver.getBounds())).save();
+        model.save();
+        File archive = folder.resolve("first.bmt").toFile();
+        export(exports, archive);
+        connection.close();
+
+        // The edge's target becomes a vertex that the model does not hold.
+        File changed = folder.resolve("changed.bmt").toFile();
+        try (ZipFile zip = new ZipFile(archive); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(changed))) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                byte[] data = zip.getInputStream(entry).readAllBytes();
+                if (entry.getName().startsWith("models/")) {
+                    data = new String(data, StandardCharsets.UTF_8).replace("target-vertex=\"" + deliver.getUUID(),
+                            "target-vertex=\"" + UUID.randomUUID()).getBytes(StandardCharsets.UTF_8);
+                }
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(data);
+                out.closeEntry();
+            }
+        }
+        connection = ModellingIT.connect(target);
+        assertEquals(List.of(), importArchive(imports, changed, null));
+        MTCompleteModel found = store.getCurrentWorkspace().findModel(model.getUUID()).load();
+        assertEquals(2, found.getVertices().size());
+        assertEquals(0, found.getEdges().size());
         connection.close();
     }
 
