@@ -425,7 +425,7 @@ public class MTCompleteModelImpl extends MTModelImpl implements MTCompleteModel 
         MTCompleteLayerImpl layerToMoveTo = lookupLayer(layerTypeToUse);
         MTCompleteVertexImpl v = null;
 
-        if (vertices.values().contains(vertex)) {
+        if (getVertices().contains(vertex)) {
             if (vertex instanceof MTCompleteVertexImpl) {
                 v = (MTCompleteVertexImpl) vertex;
             } else {
