@@ -719,9 +719,9 @@ public class MTColorSchemeImpl extends AbstractMTImpl implements
   }
   
   private void loadFromFile(File aFile) {
-    try{
-      load(new FileInputStream(aFile));
-    } catch(FileNotFoundException ex){
+    try (InputStream in = new FileInputStream(aFile)) {
+      load(in);
+    } catch(IOException ex){
       throw new RuntimeException(ex);
     }
   }  
