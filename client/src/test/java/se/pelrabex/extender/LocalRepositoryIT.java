@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.pelrabex.extensions.auth.UserIdentity;
+import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTStore;
@@ -56,6 +57,30 @@ class LocalRepositoryIT {
         MTModel found = store.getCurrentWorkspace().findModel(uuid);
         assertNotNull(found, "model " + uuid + " after reopening");
         assertEquals("Kept model", found.getTitle());
+        connection.close();
+    }
+
+    @Test
+    void attributeWrittenAfterDataTypeChangeIsKept() throws Exception {
+        MTLocalRepositoryConnection connection = ModellingIT.openRepository(folder);
+        MTStore store = ModellingIT.service(MTStore.class);
+        String typeUUID = UUID.randomUUID().toString();
+        MTAttributeType created = store.getCurrentRepository().createAttributeType(typeUUID, null, "se.pelrabex.rich.text");
+        created.connectToModels();
+        created.save();
+        MTCompleteModel model = ModellingIT.processModel(store, "Described model");
+
+        // The new data type clears the old values once; a value written after that stays.
+        MTAttributeType type = store.getCurrentRepository().findAttributeType(typeUUID);
+        type.setDataType("se.pelrabex.simple.text");
+        type.save();
+        model.getAttribute(type).setData("Written after the change");
+        model.save();
+        type.setTitle("Renamed");
+        type.save();
+
+        MTCompleteModel found = store.getCurrentWorkspace().findModel(model.getUUID()).load();
+        assertEquals("Written after the change", found.getAttribute(type).getData());
         connection.close();
     }
 }
