@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import se.pelrabex.extensions.auth.UserIdentity;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTExtensionDocument;
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
@@ -81,6 +83,24 @@ class LocalRepositoryIT {
 
         MTCompleteModel found = store.getCurrentWorkspace().findModel(model.getUUID()).load();
         assertEquals("Written after the change", found.getAttribute(type).getData());
+        connection.close();
+    }
+
+    @Test
+    void linkQueuedTwiceIsStoredOnce() throws Exception {
+        MTLocalRepositoryConnection connection = ModellingIT.openRepository(folder);
+        MTStore store = ModellingIT.service(MTStore.class);
+        MTCompleteModel model = ModellingIT.processModel(store, "Linked model");
+        MTExtensionDocument link = store.getCurrentRepository().createExtensionDocument(UUID.randomUUID().toString(),
+                "https://example.com/order", "Order", "test-links", new Date(), true, null);
+        link.connectTo(model);
+        link.queueSave();
+        // Loading waits until the queued saves are written.
+        model.load();
+        link.queueSave();
+
+        MTCompleteModel found = store.getCurrentWorkspace().findModel(model.getUUID()).load();
+        assertEquals(1, found.getExtensionDocuments("test-links").size());
         connection.close();
     }
 }
