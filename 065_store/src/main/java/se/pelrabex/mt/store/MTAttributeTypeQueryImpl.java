@@ -247,7 +247,7 @@ public class MTAttributeTypeQueryImpl extends MTQueryImpl
      */
     @Override
     public MTAttributeTypeQuery select(List<Long> ids) {
-        return new MTAttributeTypeQueryImpl(this, false, false, ids, null, null, 
+        return new MTAttributeTypeQueryImpl(this, false, false, ids == null ? null : new ArrayList<Long>(ids), null, null, 
         		null, null, null, null, false, null, null, null);
     }
     
@@ -265,7 +265,7 @@ public class MTAttributeTypeQueryImpl extends MTQueryImpl
 
 	@Override
 	public MTAttributeTypeQuery selectByUUID(List<String> uuids) {
-        return new MTAttributeTypeQueryImpl(this, false, false, null, uuids, 
+        return new MTAttributeTypeQueryImpl(this, false, false, null, uuids == null ? null : new ArrayList<String>(uuids), 
         		null, null, null, null, null, false, null, null, null);
 	}
 	
@@ -336,7 +336,7 @@ public class MTAttributeTypeQueryImpl extends MTQueryImpl
         	// Only the first non-null of ID list, UUID list and named query is used. With no
         	// selection the list stays empty, so filtering and sorting act on nothing.
         	if (this.selectIdList != null) {
-				// The caller's list is used as given, without a service lookup.
+				// The IDs are used as given, without a service lookup.
 				attributeTypes = 
 						this.selectIdList;
         	} else if (this.selectUUIDList != null) {
