@@ -447,10 +447,10 @@ public class MTDocumentQueryImpl extends MTQueryImpl implements MTDocumentQuery 
 	}
 
 	/**
-	 * The id list is stored as given, while selectByUUID copies its list.
+	 * The id list is copied, as selectByUUID copies its list.
 	 */
 	public MTDocumentQuery select(final List<Long> ids) {
-		return new MTDocumentQueryImpl(this, contexts, false, false, false, false, ids, null, null, null, withChangesSince, documentTypes, includeNoDocumentTypes, titlePattern, titleLanguage, sortColumn, ascending, sortLanguage, sortLocale, withMissingTranslations, creators, owners, groups, lastModifiedBy, documentRoots, includeNoDocumentRoots);
+		return new MTDocumentQueryImpl(this, contexts, false, false, false, false, ids == null ? null : new ArrayList<Long>(ids), null, null, null, withChangesSince, documentTypes, includeNoDocumentTypes, titlePattern, titleLanguage, sortColumn, ascending, sortLanguage, sortLocale, withMissingTranslations, creators, owners, groups, lastModifiedBy, documentRoots, includeNoDocumentRoots);
 	}
 
 	public MTDocumentQuery selectByUUID(List<String> uuids) {
