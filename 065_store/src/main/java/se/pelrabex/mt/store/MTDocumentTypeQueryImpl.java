@@ -224,14 +224,14 @@ public class MTDocumentTypeQueryImpl extends MTQueryImpl implements MTDocumentTy
      */
     public MTDocumentTypeQuery select(List<Long> ids) {
         return new MTDocumentTypeQueryImpl(this, false, 
-                false, ids, null, null, null, null, null, null,
+                false, ids == null ? null : new ArrayList<Long>(ids), null, null, null, null, null, null,
                 false, null, null, null);
     }
 
     @Override
     public MTDocumentTypeQuery selectByUUID(List<String> uuids) {
         return new MTDocumentTypeQueryImpl(this, false, false, 
-                null, uuids, null, null, null, null, null, false,
+                null, uuids == null ? null : new ArrayList<String>(uuids), null, null, null, null, null, false,
                 null, null, null);
     }
 
