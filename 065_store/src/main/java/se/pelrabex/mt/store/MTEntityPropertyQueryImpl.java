@@ -187,8 +187,8 @@ public class MTEntityPropertyQueryImpl extends MTQueryImpl implements MTEntityPr
     }
 
     public MTEntityPropertyQuery selectByUUID(List<String> uuids) {
-        // The list is kept by reference; execution passes a copy to the service.
-        return new MTEntityPropertyQueryImpl(this, false, uuids, null, null, null, null, null, false, null, null);
+        // The list is copied; execution passes another copy to the service.
+        return new MTEntityPropertyQueryImpl(this, false, uuids == null ? null : new ArrayList<String>(uuids), null, null, null, null, null, false, null, null);
     }
 
     @Override
