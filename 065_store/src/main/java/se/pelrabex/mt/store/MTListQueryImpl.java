@@ -217,7 +217,7 @@ public class MTListQueryImpl extends MTQueryImpl implements MTListQuery
     public MTListQuery select(List<Long> ids)
     {
         return new MTListQueryImpl(this, false, 
-            ids, null, null,
+            ids == null ? null : new ArrayList<Long>(ids), null, null,
             null, null, null, null,
             false, null, null);
     }
@@ -225,7 +225,7 @@ public class MTListQueryImpl extends MTQueryImpl implements MTListQuery
     public MTListQuery selectByUUID(List<String> uuids)
     {
         return new MTListQueryImpl(this, false, 
-            null, uuids, null, 
+            null, uuids == null ? null : new ArrayList<String>(uuids), null, 
             null, null, null, null, 
             false, null, null);
     }
