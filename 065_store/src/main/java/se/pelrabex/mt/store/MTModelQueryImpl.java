@@ -539,13 +539,12 @@ public class MTModelQueryImpl extends MTQueryImpl implements MTModelQuery {
 
     /**
      * Clears every other selection mode (all, favorites, subset, UUIDs, list, named query) and
-     * keeps all filters and the sort. The IDs are stored without copying and are used as the
-     * result set directly.
+     * keeps all filters and the sort. A copy of the IDs is used as the result set directly.
      */
     @Override
     public MTModelQuery select(List<Long> ids) {
         return new MTModelQueryImpl(this, getAttributeFilters(),
-                contexts, false, false, false, false, ids, null, null,
+                contexts, false, false, false, false, ids == null ? null : new ArrayList<Long>(ids), null, null,
                 null, withChangesSince, modelTypes, onlyLockedRevisions, includeInitialRevisions, titlePattern,
                 titleLanguage, sortColumn, ascending, sortLanguage, sortLocale, approvers, includeNoApprovers,
                 reviewers, includeNoReviewers, maintainers, includeNoMaintainers, subscribers, includeNoSubscribers,
@@ -553,7 +552,7 @@ public class MTModelQueryImpl extends MTQueryImpl implements MTModelQuery {
     }
 
     /**
-     * Unlike select(List), the UUIDs are copied, so later changes to the caller's list don't leak
+     * As in select(List), the UUIDs are copied, so later changes to the caller's list don't leak
      * in. The raw ArrayList is an unchecked copy of ids.
      */
     @Override
