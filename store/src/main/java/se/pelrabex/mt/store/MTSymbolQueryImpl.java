@@ -322,11 +322,11 @@ public class MTSymbolQueryImpl extends MTQueryImpl implements MTSymbolQuery {
     }
 
     /**
-     * The IDs are used as the selection as they are.
+     * A copy of the IDs is used as the selection.
      */
     @Override
     public MTSymbolQuery select(List<Long> ids) {
-        return withSelection(false, false, ids, null, null, null);
+        return withSelection(false, false, ids == null ? null : new ArrayList<Long>(ids), null, null, null);
     }
 
     @Override
