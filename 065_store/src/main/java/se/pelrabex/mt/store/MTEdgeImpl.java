@@ -1129,7 +1129,8 @@ public class MTEdgeImpl extends AbstractMTImpl
 
         @Override
         public void setExceptionHandler(MTRemoteChangeHandler exceptionHandler) {
-            exceptionHandlers.add(exceptionHandler);
+            if(exceptionHandler != null)
+                exceptionHandlers.add(exceptionHandler);
         }
 
         public ValueMap getEditValueMap() {
