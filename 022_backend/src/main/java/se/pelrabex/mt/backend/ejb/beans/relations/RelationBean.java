@@ -601,6 +601,9 @@ public class RelationBean {
 
         TppInterpreter interpreter = new TppInterpreter(tpp);
         Node result = interpreter.interpret(new DocumentSourceGenerator());
+        if (result == null || interpreter.hasErrors()) {
+            throw new RuntimeException(interpreter.getErrorsAsString());
+        }
 
         RepositoryEntity repository = searchSpace.getRepository();
         SnapshotEntity workspace = searchSpace.getWorkspace();
