@@ -951,7 +951,7 @@ public class RepositoryBean {
             paramIndex++;
         }
 
-        for (int i = 0; i < parts.length; i++) {
+        for (int i = paramIndex; i < parts.length; i++) {
             builder.append(parts[i]);
 
             if (paramIndex < params.length) {
