@@ -375,9 +375,8 @@ public class MTModelStoreImpl extends AbstractMTImpl implements MTModelStore {
         if (remoteEventHandler != null) {
             remoteEventHandler.removeRemoteEventListener(remoteEventListener);
         }
-        
+        remoteEventHandler = eventHandler;
         if (eventHandler != null) {
-            remoteEventHandler = eventHandler;
             eventHandler.addRemoteEventListener(remoteEventListener);
         }
     }
