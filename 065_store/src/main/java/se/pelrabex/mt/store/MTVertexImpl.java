@@ -1318,7 +1318,9 @@ public class MTVertexImpl extends AbstractMTImpl implements MTVertex, BulkSaveab
 
     @Override
     public void setExceptionHandler(MTRemoteChangeHandler exceptionHandler) {
-      this.exceptionHandlers.add(exceptionHandler);
+      if (exceptionHandler != null) {
+        this.exceptionHandlers.add(exceptionHandler);
+      }
     }
 
     @Override
