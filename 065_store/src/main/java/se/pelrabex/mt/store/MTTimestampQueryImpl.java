@@ -143,7 +143,7 @@ public class MTTimestampQueryImpl extends MTQueryImpl implements MTTimestampQuer
   public MTTimestampQuery select(List<Long> ids) {
     // Every select method replaces any earlier selection and clears the title pattern and
     // language.
-    return new MTTimestampQueryImpl(this, null, false, ids, null, null, null, null);
+    return new MTTimestampQueryImpl(this, null, false, ids == null ? null : new ArrayList<Long>(ids), null, null, null, null);
   }
 
   public MTTimestampQuery selectAll() {
@@ -156,7 +156,7 @@ public class MTTimestampQueryImpl extends MTQueryImpl implements MTTimestampQuer
   }
 
   public MTTimestampQuery selectByUUID(List<String> uuids) {
-    return new MTTimestampQueryImpl(this, null, false, null, uuids, null, null, null);
+    return new MTTimestampQueryImpl(this, null, false, null, uuids == null ? null : new ArrayList<String>(uuids), null, null, null);
   }
 
   public MTTimestampQuery selectByNamedQuery(MTNamedQuery namedQuery) {
