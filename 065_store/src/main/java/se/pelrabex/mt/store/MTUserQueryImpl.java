@@ -148,7 +148,7 @@ public class MTUserQueryImpl extends MTQueryImpl implements MTUserQuery,
 	public MTUserQuery select(List<String> usernames)
 	{
 		// Replaces any earlier selection and drops the pattern and sort.
-		return new MTUserQueryImpl(this, false, usernames, null, null, true);
+		return new MTUserQueryImpl(this, false, usernames == null ? null : new ArrayList<String>(usernames), null, null, true);
 	}
 	
 	@Override
