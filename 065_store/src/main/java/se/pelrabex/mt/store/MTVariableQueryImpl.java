@@ -220,7 +220,7 @@ public class MTVariableQueryImpl
         // Every select method drops the earlier selection, pattern, change date and sort. Call
         // select first, then withPattern, withChangesSince and sort.
         return new MTVariableQueryImpl(
-            this, false, false, ids, null, null, null, null, null, null, null, false, null, null);
+            this, false, false, ids == null ? null : new ArrayList<Long>(ids), null, null, null, null, null, null, null, false, null, null);
     }
 
     public MTVariableQuery selectByKeys( List<String> keys ) {
