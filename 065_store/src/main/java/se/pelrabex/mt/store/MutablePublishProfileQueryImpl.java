@@ -108,7 +108,7 @@ public class MutablePublishProfileQueryImpl extends MTQueryImpl implements Mutab
     public MutablePublishProfileQuery select( List<Long> ids ) {
         // Each select method drops the earlier selection and any pattern, so apply withPattern
         // afterwards.
-        return new MutablePublishProfileQueryImpl(this, false, ids, null, null, null);
+        return new MutablePublishProfileQueryImpl(this, false, ids == null ? null : new ArrayList<Long>(ids), null, null, null);
     }
 
     public MutablePublishProfileQuery selectAll() {
