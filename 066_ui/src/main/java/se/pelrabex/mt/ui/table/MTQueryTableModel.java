@@ -46,6 +46,7 @@ public class MTQueryTableModel extends AbstractTableModel {
     private List<MTQuery.SortColumn> columns;
     private List<QueryResultRow> items;
     private Batcher batcher;
+    private SwingWorker currentWorker;
     
     /**
      * A placeholder for one query result, filled in later by a batch load. The fields are volatile
@@ -118,6 +119,10 @@ public class MTQueryTableModel extends AbstractTableModel {
             }
             @Override
             protected void done() {
+                // A load that a later load has replaced leaves the table to the later one.
+                if (currentWorker != this) {
+                    return;
+                }
                 try {
                     reset(query);
                     fireTableDataChanged();
@@ -132,6 +137,7 @@ public class MTQueryTableModel extends AbstractTableModel {
                 }
             }
         };
+        currentWorker = worker;
         worker.execute();
         return worker;
     }
@@ -249,6 +255,7 @@ public class MTQueryTableModel extends AbstractTableModel {
         private final List<QueryResultRow> items;
         private final AbstractTableModel tableModel;
         private final AtomicBoolean running;
+        private boolean finished;
         
         public BatchConsumer(PriorityBlockingQueue<Batch> queue, MTStore store, Class resultType, List<QueryResultRow> items, AbstractTableModel tableModel, AtomicBoolean running) {
             this.queue = queue;
@@ -267,7 +274,14 @@ public class MTQueryTableModel extends AbstractTableModel {
                     if (batch != null) {
                         loadBatch(batch);
                     } else {
-                        break;
+                        // Under the queue's lock, so a batch queued now either is seen here or
+                        // finds this consumer finished and starts a new one.
+                        synchronized (queue) {
+                            if (queue.isEmpty()) {
+                                finished = true;
+                                break;
+                            }
+                        }
                     }
                 }
             } catch (Exception ex) {
@@ -417,12 +431,14 @@ public class MTQueryTableModel extends AbstractTableModel {
         }
         
         private void queueBatch() {
-            queue.add(currentBatch);
-            currentBatch = new Batch(nextBatchID += 1l);
-            // Starts a consumer if none exists or the last one exited after its idle timeout.
-            if (consumer == null || !consumer.isAlive()) {
-                consumer = new BatchConsumer(queue, store, resultType, items, tableModel, running);
-                consumer.start();
+            synchronized (queue) {
+                queue.add(currentBatch);
+                currentBatch = new Batch(nextBatchID += 1l);
+                // Starts a consumer if none exists or the last one is leaving after its idle timeout.
+                if (consumer == null || consumer.finished || !consumer.isAlive()) {
+                    consumer = new BatchConsumer(queue, store, resultType, items, tableModel, running);
+                    consumer.start();
+                }
             }
         }
         
