@@ -291,7 +291,7 @@ public class UISwingUtils {
             if (((f = fd.getFile()) != null) && ((d = fd.getDirectory()) != null)) {
                 // With exactly one suffix the extension is appended when it is missing. For
                 // example, "report" with ".xml" becomes "report.xml".
-                if (!allFiles && suffixes.length == 1 && !f.endsWith(suffixes[0])) {
+                if (!allFiles && suffixes.length == 1 && !f.toLowerCase().endsWith(suffixes[0].toLowerCase())) {
                     f = f + suffixes[0];
                 }
                 File selected = new File(d + f);
