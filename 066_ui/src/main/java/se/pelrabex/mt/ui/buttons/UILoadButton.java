@@ -66,7 +66,9 @@ public class UILoadButton extends JButton {
 	@Override
 	public void setDisabledIcon(Icon disabledIcon) {
 		this.disabledIcon = disabledIcon;
-		super.setDisabledIcon(disabledIcon);
+		if (!loading) {
+			super.setDisabledIcon(disabledIcon);
+		}
 	}
 
 	/**
