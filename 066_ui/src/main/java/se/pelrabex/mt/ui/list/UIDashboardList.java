@@ -416,13 +416,17 @@ public final class UIDashboardList<T> extends JList<T> {
 			if (comparator != null) {
 				model.sort(comparator);
 			}
-			this.fireIntervalAdded(this, 0, model.size());
+			if (!model.isEmpty()) {
+				this.fireIntervalAdded(this, 0, model.size() - 1);
+			}
 		}
 
 		public void clear() {
 			int size = this.getSize();
 			model.clear();
-			this.fireIntervalRemoved(this, 0, size);
+			if (size > 0) {
+				this.fireIntervalRemoved(this, 0, size - 1);
+			}
 		}
 
 		public T remove(int index) {
