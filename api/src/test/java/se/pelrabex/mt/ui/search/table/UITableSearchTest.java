@@ -108,6 +108,12 @@ class UITableSearchTest {
         assertEquals("2,0", at(focused(told)));
         previous.actionPerformed(null);
         assertEquals("1,1", at(focused(told)));
+
+        // a single match can be moved to as well
+        field.setText("gamma");
+        assertTrue(next.isEnabled());
+        next.actionPerformed(null);
+        assertEquals("3,0", at(focused(told)));
     }
 
     private static String at(SearchResults.SearchResult result) {
