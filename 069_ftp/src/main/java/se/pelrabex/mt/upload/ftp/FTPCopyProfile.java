@@ -473,12 +473,16 @@ public class FTPCopyProfile implements UploadProfile {
             Files.walkFileTree(fromPath, EnumSet.of(FileVisitOption.FOLLOW_LINKS), Integer.MAX_VALUE, new SimpleFileVisitor<Path>() {
                 @Override
                 public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-                    String name = fromPath.relativize(file).toString(); // preserve folder structure inside the zip
+                    String name = fromPath.relativize(file).toString().replace(File.separatorChar, '/'); // preserve folder structure inside the zip
                     zos.putNextEntry(new ZipEntry(name));
                     Files.copy(file, zos);
                     return FileVisitResult.CONTINUE;
                 }
             });
+        } catch (IOException ex) {
+            Files.deleteIfExists(zipPath);
+            Files.deleteIfExists(dir);
+            throw ex;
         }
         
         return zipPath;
