@@ -236,6 +236,9 @@ public class WebFolderUploadProfile implements UploadProfile {
                     return FileVisitResult.CONTINUE;
                 }
             });
+        } catch (IOException ex) {
+            Files.deleteIfExists(zipPath);
+            throw ex;
         }
              
         return zipPath;
