@@ -172,6 +172,7 @@ public class SFTPUtil extends CommonUtil {
             throws TransferException {
         try {
             totalSize = FileUtil.getFolderSize(sourceDir);
+            uploadedSize = 0;
             session = jsch.getSession(getUsername(), getHostname(), getPort());
             session.setPassword(getPassword());
             session.connect();
