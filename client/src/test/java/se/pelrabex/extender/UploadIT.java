@@ -2,6 +2,7 @@ package se.pelrabex.extender;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiFunction;
 import java.util.function.Supplier;
+import java.util.zip.ZipFile;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -110,6 +112,47 @@ class UploadIT {
     }
 
     @Test
+    void zipOfAnEarlierUploadIsReplaced() throws Exception {
+        openRepository();
+        UploadService files = ModellingIT.service(UploadService.class.getName(), FILE_COPY);
+        UploadProfile created = files.createProfile("Intranet", "Published for the intranet");
+        set(created, "setZipped", true);
+        set(created, "setZipFileName", "site");
+        created.save();
+        UploadProfile profile = files.loadProfiles().get(0);
+        Path target = Path.of(profile.getBrowsableURL().toURI());
+        stale(target);
+        Files.writeString(target.resolve("site.zip"), "the zip of an earlier upload");
+
+        profile.upload(site(), REPLACE, progress);
+        assertSite(target);
+        try (ZipFile zip = new ZipFile(target.resolve("site.zip").toFile())) {
+            assertNotNull(zip.getEntry("css/site.css"));
+        }
+    }
+
+    @Test
+    void siteIsSentOverFtpIntoANewFolderOfAnExistingOne() throws Exception {
+        // The target's parent folder exists, the target itself does not.
+        Path ftpRoot = Files.createDirectories(folder.resolve("ftp/www"));
+        int port = freePort();
+        FtpServer ftpServer = ftpServer(ftpRoot.getParent(), port);
+        ftpServer.start();
+        try {
+            openRepository();
+            UploadService ftp = ModellingIT.service(UploadService.class.getName(), FTP);
+            ftp.loadProfiles();
+            UploadProfile profile = ftpProfile(ftp, "FTP", port);
+            set(profile, "setPath", "/www/site");
+
+            profile.upload(site(), REPLACE, progress);
+            assertSite(ftpRoot.resolve("site"));
+        } finally {
+            ftpServer.stop();
+        }
+    }
+
+    @Test
     void siteIsSentOverFtpAndSftp() throws Exception {
         Path ftpRoot = Files.createDirectories(folder.resolve("ftp"));
         Path sftpRoot = Files.createDirectories(folder.resolve("sftp"));
@@ -194,6 +237,22 @@ class UploadIT {
                 ModellingIT.configuration());
         connection = ModellingIT.connect(directory);
         return directory;
+    }
+
+    /** An FTP server on localhost whose user publisher may write to root. */
+    private static FtpServer ftpServer(Path root, int port) throws Exception {
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(port);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("publisher");
+        user.setPassword("secret");
+        user.setHomeDirectory(root.toString());
+        user.setAuthorities(List.of(new WritePermission()));
+        factory.getUserManager().save(user);
+        return factory.createServer();
     }
 
     /** A new target of the FTP service, set as its editor sets it, for the user publisher. */
