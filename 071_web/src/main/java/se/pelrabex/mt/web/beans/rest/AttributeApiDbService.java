@@ -28,7 +28,8 @@ public class AttributeApiDbService extends AbstractApiDbService implements Attri
     public JsonData getAttribute(long repositoryId, long id) {
         List<Object[]> row = em
                 .createNamedQuery("api.attribute.findSingle")
-                .setParameter(1, id)
+                .setParameter(1, repositoryId)
+                .setParameter(2, id)
                 .getResultList();
 
         if (!row.isEmpty()) {

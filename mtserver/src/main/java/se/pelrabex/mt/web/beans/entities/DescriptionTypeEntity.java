@@ -58,7 +58,7 @@ import se.pelrabex.mt.web.beans.EmptyString;
             query = "SELECT t.id, t.uuid, t.data_type_descr_xml, t.input_type, t.icon, l.ikon, tl.title, "
                     + "tl.refinement FROM description_type t JOIN language_description_type tl ON "
                     + "tl.fk_description_type = t.id JOIN user_language l ON l.id = tl.fk_language WHERE "
-                    + "t.id = ?1")
+                    + "t.fk_repository = ?1 AND t.id = ?2")
 })
 public class DescriptionTypeEntity implements Serializable, HistoryEnabled {
 
