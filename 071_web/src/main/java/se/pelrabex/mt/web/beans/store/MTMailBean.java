@@ -79,7 +79,7 @@ public class MTMailBean implements MTMailLocal {
                 if (property.getKey() instanceof String && property.getValue() instanceof String) {
                     String key = (String) property.getKey();
                     String val = (String) property.getValue();
-                    if (!(key.equals("mail.host")
+                    if (!(key.startsWith("mail.") || key.equals("mail.host")
                             || key.equals("mail.smtp.class")
                             || key.equals("mail.store.protocol")
                             || key.equals("mail.user")
