@@ -330,6 +330,14 @@ public class DBDocumentService extends AbstractDBService implements DocumentServ
 
     @Override
     public void removeExtensionDocuments(List<Long> extensionDocumentIDs) {
+        for (Long id : extensionDocumentIDs) {
+            for (Object repositoryID : em.createNativeQuery("SELECT fk_repository FROM extension_document WHERE id = ?1")
+                    .setParameter(1, id).getResultList()) {
+                if (repositoryID != null && getPrivileges(((Number) repositoryID).longValue()) == null) {
+                    throw new AccessDeniedException("User cannot remove extension documents in this repository");
+                }
+            }
+        }
         if (!extensionDocumentIDs.isEmpty()) {
             new NativeQuery.Longs(em, "DELETE FROM extension_document WHERE id IN ?")
                     .setListParam(1, extensionDocumentIDs)
