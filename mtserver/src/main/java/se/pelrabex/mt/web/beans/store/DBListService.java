@@ -101,6 +101,9 @@ public class DBListService extends AbstractDBService implements ListService {
         Long id = list.getLong(Key.ID);
         ListEntity entity = (id == null || id == 0L) ? null : em.find(ListEntity.class, id);
         boolean isNew = entity == null;
+        if (!isNew) {
+            checkManageLists(entity.getRepositoryID());
+        }
         if (isNew) {
             entity = new ListEntity();
             String uuid = list.getString(Key.UUID);
