@@ -128,6 +128,11 @@ public class DBLayerService extends AbstractDBService implements LayerService {
         }
         long repositoryID = layerType.getLong(Key.REPOSITORY_ID);
         checkManageLayers(repositoryID);
+        Long id = layerType.getLong(Key.ID);
+        LayerTypeEntity stored = (id == null || id == 0L) ? null : em.find(LayerTypeEntity.class, id);
+        if (stored != null) {
+            checkManageLayers(stored.getRepositoryID());
+        }
 
         LayerTypeEntity type = saveLayerTypeEntity(layerType);
         Boolean applyRules = layerType.getBoolean(Key.APPLY_RULES);
