@@ -686,6 +686,9 @@ public class DBDocumentService extends AbstractDBService implements DocumentServ
         Long id = values.getLong(Key.ID);
         DocumentTypeEntity type = (id == null || id == 0L) ? null : em.find(DocumentTypeEntity.class, id);
         boolean isNew = type == null;
+        if (!isNew) {
+            checkManageFields(type.getRepositoryEntity().getId());
+        }
         if (isNew) {
             type = new DocumentTypeEntity();
             String uuid = values.getString(Key.UUID);
