@@ -30,8 +30,10 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -47,6 +49,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import se.pelrabex.mt.server.AsyncCall;
 import se.pelrabex.mt.server.LanguageService;
 import se.pelrabex.mt.server.ModelService;
+import se.pelrabex.mt.server.NotificationService;
 import se.pelrabex.mt.server.RepositoryService;
 import se.pelrabex.mt.server.RepositoryStatus;
 import se.pelrabex.mt.server.ServerVersion;
@@ -58,9 +61,9 @@ import se.pelrabex.mt.server.TransactionRequired;
 import se.pelrabex.mt.server.ValueMap;
 
 /**
- * Creates a repository, a model and a symbol on a running MTServer-WEB and reads them back, through
- * the client's ServletConnection (/MTServer-WEB/ws/MTStore) as the desktop client's remote data
- * source calls it.
+ * Creates a repository, a model, a symbol and a group of subscribers on a running MTServer-WEB and
+ * reads them back, through the client's ServletConnection (/MTServer-WEB/ws/MTStore) as the desktop
+ * client's remote data source calls it.
  * <p>
  * The server stays as strict as in production. The test gives the test database the state of an
  * activated server whose accounts service has synced one user: the public key of the accounts
@@ -327,6 +330,28 @@ public class MTStoreIT {
     }
 
     @Test
+    @Order(4)
+    void groupSubscriberTakesNewMembers() {
+        NotificationService notifications = service(NotificationService.class);
+        long first = notifications.saveSubscriber(emailSubscriber());
+        long second = notifications.saveSubscriber(emailSubscriber());
+
+        // As the subscriber editor saves a group, and then the same group with another member
+        ValueMap group = new ValueMap(ValueMap.Type.FULL, "SubscriberEntity");
+        group.putLong(NotificationService.Key.ID, 0L);
+        group.putBoolean(NotificationService.Key.IS_GROUP, true);
+        group.putString(NotificationService.Key.FIRST_NAME, "IT group");
+        group.putSet(NotificationService.Key.MEMBERS, new HashSet<>(Set.of(first)));
+        long groupID = notifications.saveSubscriber(group);
+        group.putLong(NotificationService.Key.ID, groupID);
+        group.putSet(NotificationService.Key.MEMBERS, new HashSet<>(Set.of(second)));
+        notifications.saveSubscriber(group);
+
+        ValueMap read = notifications.getSubscribersByIds(List.of(groupID)).get(0);
+        assertEquals(Set.of(second), read.getSet(NotificationService.Key.MEMBERS), "the group's members");
+    }
+
+    @Test
     @Order(5)
     void serverInfoForConfigAccount() throws Exception {
         Reply refused = call("GET", "/ws/api/v2/config/info", userToken(asKey), null);
@@ -436,6 +461,16 @@ public class MTStoreIT {
                 .setExpiration(Date.from(now.plus(Duration.ofHours(1))))
                 .signWith(asKey.getPrivate(), SignatureAlgorithm.RS256)
                 .compact();
+    }
+
+    /** A new e-mail subscriber, as the subscriber editor saves one. */
+    private static ValueMap emailSubscriber() {
+        ValueMap subscriber = new ValueMap(ValueMap.Type.FULL, "SubscriberEntity");
+        subscriber.putLong(NotificationService.Key.ID, 0L);
+        subscriber.putString(NotificationService.Key.EMAIL, "it-" + UUID.randomUUID().toString().substring(0, 8) + "@localhost");
+        subscriber.putString(NotificationService.Key.FIRST_NAME, "Subscriber");
+        subscriber.putString(NotificationService.Key.LAST_NAME, "Test");
+        return subscriber;
     }
 
     /** The titles of an entity in the language, as the client's store sends them. */

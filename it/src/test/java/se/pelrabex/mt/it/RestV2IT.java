@@ -36,6 +36,7 @@ import se.pelrabex.mt.rest.RestObject;
 import se.pelrabex.mt.rest.impl.endpoint.JsonData;
 import se.pelrabex.mt.server.DocumentService;
 import se.pelrabex.mt.server.ImageService;
+import se.pelrabex.mt.server.LayerService;
 import se.pelrabex.mt.server.ModelService;
 import se.pelrabex.mt.server.RepositoryService;
 import se.pelrabex.mt.server.ServletConnection;
@@ -51,8 +52,8 @@ import se.pelrabex.mt.server.VertexService;
  * The test database gets the state of an activated server as in MTStoreIT: the accounts
  * service's public key in "auth.public-key" and the synced users in "users"; the test signs the
  * users' bearer tokens with that key. The administrator creates a repository through the REST
- * API, and a model with one object on it, a document type and an image through the store
- * servlet, as the desktop client does.
+ * API, and a model with one object on it, a document type, an image and a layer type through the
+ * store servlet, as the desktop client does.
  * <p>
  * System properties: mt.server.url (required, e.g. http://127.0.0.1:8080; without it the tests
  * are skipped), mt.db.url, mt.db.user, mt.db.password (the server's database).
@@ -70,6 +71,7 @@ public class RestV2IT {
     private static long symbolId;
     private static String documentTypeUuid;
     private static String imageUuid;
+    private static long layerTypeId;
     private static final byte[] IMAGE = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
 
     @BeforeAll
@@ -148,6 +150,14 @@ public class RestV2IT {
         image.putByteArray(ImageService.Key.IMAGE_DATA, IMAGE);
         image.putLong(ImageService.Key.REPOSITORY_ID, repositoryId);
         MTStoreIT.service(servlet, ImageService.class).saveImage(image);
+
+        ValueMap layerType = new ValueMap(ValueMap.Type.FULL, "LayerTypeEntity");
+        layerType.putLong(LayerService.Key.ID, 0L);
+        layerType.putString(LayerService.Key.UUID, UUID.randomUUID().toString());
+        layerType.putString(LayerService.Key.MODEL_TYPE, "process");
+        layerType.putLong(LayerService.Key.REPOSITORY_ID, repositoryId);
+        layerType.putMap(LayerService.Key.LANGUAGE_MAP, MTStoreIT.languageMap(languageId, "REST layer"));
+        layerTypeId = MTStoreIT.service(servlet, LayerService.class).saveLayerType(layerType);
     }
 
     @BeforeEach
@@ -235,6 +245,21 @@ public class RestV2IT {
         assertEquals(HttpURLConnection.HTTP_OK, reply.status());
         assertTrue(reply.body().contains("/ws/api/v2/repositories/" + repositoryId + "/document-types"),
                 "the metrics count the earlier calls: " + reply.body());
+    }
+
+    @Test
+    @Order(6)
+    void layerOnlyInItsRepository() throws Exception {
+        Reply layer = call("GET", "/repositories/" + repositoryId + "/layers/" + layerTypeId, admin(), null);
+        assertEquals(HttpURLConnection.HTTP_OK, layer.status(), "layers: " + layer.body());
+        assertEquals(layerTypeId, layer.json().path("id").asLong(), layer.body());
+
+        Reply other = call("POST", "/repositories", admin(), "{\"name\":\"REST other " + UUID.randomUUID().toString().substring(0, 8)
+                + "\",\"owner\":\"" + ADMIN_ID + "\",\"languages\":[{\"name\":\"English\",\"locale\":\"en\",\"defaultLanguage\":true}]}");
+        assertEquals(HttpURLConnection.HTTP_CREATED, other.status(), "POST repositories: " + other.body());
+        assertEquals(HttpURLConnection.HTTP_NOT_FOUND,
+                call("GET", "/repositories/" + other.json().path("id").asLong() + "/layers/" + layerTypeId, admin(), null).status(),
+                "the layer under another repository");
     }
 
     private static String admin() {
