@@ -47,10 +47,9 @@ public class NumberEditor implements AttributeEditor {
     public PreparedAttribute prepare(String value, String refinement, AttributeDataType dataType, String valueHolderUUID) {
         
         try {
-            // A value that is not parseable as a double becomes empty. Double.parseDouble throws
-            // NullPointerException for null, which is not caught here.
+            // A value that is not parseable as a double, or null (no value set), becomes empty.
             Double.parseDouble(value);
-        } catch (NumberFormatException ex) {
+        } catch (NumberFormatException | NullPointerException ex) {
             value = "";
         }
         final String preparedValue = value;
