@@ -140,11 +140,11 @@ public class NumberFilter implements MTAttributeServerFilter {
     }
 
     /**
-     * Only value1 decides. A value2 without a value1 does not make the filter active.
+     * Either value being set makes the filter active.
      */
     @Override
     public boolean isFiltering() {
-        return value1 != null;
+        return value1 != null || value2 != null;
     }
 
     /**
@@ -162,10 +162,14 @@ public class NumberFilter implements MTAttributeServerFilter {
         if (!isFiltering()) {
             s.append(langBundle.getString("Filter.all"));
         } else {
-            s.append(compare1.getOperation()).append(" ").append(value1);
+            if (value1 != null) {
+                s.append(compare1.getOperation()).append(" ").append(value1);
+            }
             if (value2 != null) {
-                s.append(" ").append(langBundle.getString(combineAnd ? "NumberFilter.and" : "NumberFilter.or")).append(" ").
-                        append(compare2.getOperation()).append(" ").append(value2);
+                if (value1 != null) {
+                    s.append(" ").append(langBundle.getString(combineAnd ? "NumberFilter.and" : "NumberFilter.or")).append(" ");
+                }
+                s.append(compare2.getOperation()).append(" ").append(value2);
             }
         }
         return s.toString();
