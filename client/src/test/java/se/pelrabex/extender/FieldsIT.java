@@ -33,6 +33,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.pelrabex.extensions.attribute.AttributeDataType;
+import se.pelrabex.extensions.attribute.AttributePresenter;
+import se.pelrabex.extensions.attribute.PreparedAttribute;
 import se.pelrabex.extensions.attribute.Refinement;
 import se.pelrabex.extensions.attribute.RefinementElement;
 import se.pelrabex.extensions.documents.Document;
@@ -165,6 +167,20 @@ class FieldsIT {
         MTAttributeFilter greater = numbers.createFilter(number, "((#" + number.getUUID() + " 5.0 >))");
         assertTrue(greater.isFiltering());
         assertEquals(List.of(urgent), filtered(greater));
+        // A number filter with only its second comparison set filters too
+        assertTrue(numbers.createFilter(number, "EQUALS||true|GREATER|5.0").isFiltering());
+        // Number cells sorted: no value and text that is no number show empty and come first
+        AttributePresenter<PreparedAttribute> presenter = ModellingIT.service(AttributePresenter.class.getName(),
+                "se.pelrabex.mt.simple.presenter.StringPresenter");
+        AttributeDataType numberType = ModellingIT.service(AttributeDataType.class.getName(),
+                "se.pelrabex.mt.simple.attribute.NumberType");
+        List<PreparedAttribute> cells = new ArrayList<>();
+        for (String value : Arrays.asList("12", "many", null, "3")) {
+            cells.add(presenter.prepare(value, number.getRefinement(), numberType, null));
+        }
+        cells.sort(presenter.getComparator(number.getRefinement(), store.getCurrentLanguage(), numberType));
+        assertEquals(List.of("", "", "3 kr", "12 kr"),
+                cells.stream().map(presenter::stringPresentation).collect(Collectors.toList()));
         MTAttributeFilter contains = texts.createFilter(text, "CONTAINS|false|false|urgent");
         assertEquals("CONTAINS|false|false|urgent", contains.getFilterString());
         assertEquals(List.of(urgent), filtered(contains));
