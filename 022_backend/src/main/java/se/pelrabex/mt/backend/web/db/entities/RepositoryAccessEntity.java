@@ -27,7 +27,7 @@ public class RepositoryAccessEntity implements Serializable
 	@Id
 	@Column(name = "id")
 	@TableGenerator(name = "RepositoryAccess", table = "id_gen", pkColumnName = "table_id", valueColumnName = "id", pkColumnValue = "REPOSITORY_ACCESS", initialValue = 0)
-	@GeneratedValue(generator = "Group")
+	@GeneratedValue(generator = "RepositoryAccess")
 	private Long id;
 
 	@Column(name = "uuid")
