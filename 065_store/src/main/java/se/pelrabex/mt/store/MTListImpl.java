@@ -244,6 +244,9 @@ public class MTListImpl extends AbstractMTImpl implements MTList, BulkSaveable {
                 long modelActionObject = Long.parseLong(contextValues[0]);
                 TppInterpreter interpreter = new TppInterpreter(script);
                 Node result = (Node) interpreter.interpret(new DocumentSourceGenerator(getStore()));
+                if (interpreter.hasErrors()) {
+                    throw new RuntimeException(interpreter.getErrorsAsString());
+                }
                 List<Document.DocumentID> ids = result.evaluate(getStore(), modelActionObject);
                 return new MTBatchIterator.DocumentSources(getStore(), ids, t -> true); // Accept all documents, no filtering
             } catch (NumberFormatException ex) {
