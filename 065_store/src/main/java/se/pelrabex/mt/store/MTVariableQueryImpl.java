@@ -225,7 +225,7 @@ public class MTVariableQueryImpl
 
     public MTVariableQuery selectByKeys( List<String> keys ) {
         return new MTVariableQueryImpl(
-            this, false, false, null, keys, null, null, null, null, null, null, false, null, null);
+            this, false, false, null, keys == null ? null : new ArrayList<String>(keys), null, null, null, null, null, null, false, null, null);
     }
 
     public MTVariableQuery selectAll() {
@@ -245,7 +245,7 @@ public class MTVariableQueryImpl
 
     public MTVariableQuery selectByTypes( List<String> types ) {
         return new MTVariableQueryImpl(
-            this, false, false, null, null, types, null, null, null, null, null, false, null, null);
+            this, false, false, null, null, types == null ? null : new ArrayList<String>(types), null, null, null, null, null, false, null, null);
     }
 
     @Override
