@@ -116,7 +116,7 @@ public class MutablePublishProfileQueryImpl extends MTQueryImpl implements Mutab
     }
 
     public MutablePublishProfileQuery selectByTitles( List<String> titles ) {
-        return new MutablePublishProfileQueryImpl(this, false, null, titles, null, null);
+        return new MutablePublishProfileQueryImpl(this, false, null, titles == null ? null : new ArrayList<String>(titles), null, null);
     }
 
     @Override
