@@ -113,9 +113,11 @@ public class MatrixScriptProvider implements ScriptProvider, WebResourceProvider
         // makes next() throw NoSuchElementException.
         Scanner fieldProvider = new Scanner(getClass().getResourceAsStream("/js/fieldProvider.js"), "UTF-8").useDelimiter("\\A");
         String fieldHandler = fieldProvider.next();
+        fieldProvider.close();
 
         Scanner menuProvider = new Scanner(getClass().getResourceAsStream("/js/menuProvider.js"), "UTF-8").useDelimiter("\\A");
         String menuHandler = menuProvider.next();
+        menuProvider.close();
 
         result = result.
                 addSource("matrix.js", getScript(allMatricesToPublish, filter.getLanguages(), createPlainFilter(filter))).
