@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Thread-aware registry of services of one type that tells listeners about each add and remove.
@@ -11,18 +12,14 @@ import java.util.Optional;
 public class ServiceHandler<ServiceType> {
 
     private final Collection<ServiceType> services = new ArrayList<>();
-    private final Collection<ServiceListener<ServiceType>> listeners = new ArrayList<>();
+    private final Collection<ServiceListener<ServiceType>> listeners = new CopyOnWriteArrayList<>();
 
     public void add(final ServiceType service) {
         synchronized (services) {
             services.add(service);
         }
         // Listeners run on the caller's thread after the services lock is released.
-        final Collection<ServiceListener<ServiceType>> snapshot;
-        synchronized (listeners) {
-            snapshot = new ArrayList<>(listeners);
-        }
-        snapshot.forEach(c -> c.serviceAdded(service));
+        listeners.forEach(c -> c.serviceAdded(service));
     }
 
     public void remove(final ServiceType service, final boolean shutdown) {
@@ -30,11 +27,7 @@ public class ServiceHandler<ServiceType> {
             services.remove(service);
         }
         // The shutdown flag is passed to listeners as bundleShutdown.
-        final Collection<ServiceListener<ServiceType>> snapshot;
-        synchronized (listeners) {
-            snapshot = new ArrayList<>(listeners);
-        }
-        snapshot.forEach(c -> c.serviceRemoved(service, shutdown));
+        listeners.forEach(c -> c.serviceRemoved(service, shutdown));
     }
 
     /**
