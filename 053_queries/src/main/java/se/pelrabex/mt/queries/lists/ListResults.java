@@ -688,9 +688,15 @@ public abstract class ListResults extends javax.swing.JPanel {
         }
 
         private Object columnAt(int index) {
+            List<Integer> keys = sortedKeys();
+            return index >= 0 && index < keys.size() ? columnMap.get(keys.get(index)) : null;
+        }
+
+        /** The list positions that have a table column, in table order. */
+        private List<Integer> sortedKeys() {
             List<Integer> keys = new ArrayList<>(columnMap.keySet());
             Collections.sort(keys);
-            return index >= 0 && index < keys.size() ? columnMap.get(keys.get(index)) : null;
+            return keys;
         }
 
         private int keyFor(MTAttributeTypeHeader type) {
@@ -818,8 +824,7 @@ public abstract class ListResults extends javax.swing.JPanel {
             }
             // The indices are table positions; the list also holds columns without a table
             // column, so both are turned into list positions first.
-            List<Integer> keys = new ArrayList<>(columnMap.keySet());
-            Collections.sort(keys);
+            List<Integer> keys = sortedKeys();
             fromIndex = keys.get(fromIndex);
             toIndex = keys.get(toIndex);
             List<String> columnList = list.getColumns();
