@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -25,7 +24,6 @@ import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import se.pelrabex.extensions.documents.Document;
 import se.pelrabex.extensions.documents.DocumentSource;
@@ -38,6 +36,7 @@ import se.pelrabex.mt.server.Service;
 import se.pelrabex.mt.server.StoreService;
 import se.pelrabex.mt.server.ValueMap;
 import se.pelrabex.mt.tools.Version;
+import se.pelrabex.mt.tools.file.FileUtil;
 import se.pelrabex.mt.tools.text.StringUtil;
 
 public class AbstractMTImpl {
@@ -242,26 +241,15 @@ public class AbstractMTImpl {
             Logger.getLogger(getClass().getName()).log(Level.WARNING, "Failed to generate svg for model.");
             return "{}";
         } finally {
-            deleteDirectory(fillImgDirectory);
+            if (fillImgDirectory != null) {
+                try {
+                    FileUtil.deltree(fillImgDirectory.toFile());
+                } catch (IOException ex) {
+                    Logger.getLogger(getClass().getName()).log(Level.WARNING, "Failed to delete " + fillImgDirectory, ex);
+                }
+            }
         }
         return jsonObjectBuilder.build().toString();
-    }
-
-    private void deleteDirectory(Path directory) {
-        if (directory == null) {
-            return;
-        }
-        try (Stream<Path> paths = Files.walk(directory)) {
-            paths.sorted(Comparator.reverseOrder()).forEach(p -> {
-                try {
-                    Files.deleteIfExists(p);
-                } catch (IOException ex) {
-                    Logger.getLogger(getClass().getName()).log(Level.WARNING, "Failed to delete " + p, ex);
-                }
-            });
-        } catch (IOException ex) {
-            Logger.getLogger(getClass().getName()).log(Level.WARNING, "Failed to delete " + directory, ex);
-        }
     }
 
 }
