@@ -70,8 +70,9 @@ private final AtomicBoolean result;
 private final CountDownLatch completed;
 private final DefaultListModel listModel;
 private final AtomicBoolean finished = new AtomicBoolean(false);
+private final AtomicBoolean callbackRun = new AtomicBoolean(false);
 
-private Callback callback;
+private volatile Callback callback;
 
 public WaitForUsersDialog(Window parent, MTStore store, MessageService messageService, 
 		MTRepository repository, String reason, List<MTUser> usersInRepo) {
@@ -134,6 +135,8 @@ public WaitForUsersDialog(Window parent, MTStore store, MessageService messageSe
  */
 public void start(Callback callback) {
 	this.callback = callback;
+	// The wait may have ended before the callback was set.
+	runCallback();
 	if (users.isEmpty()) {
 		done(true);
 	} else if (completed.getCount() > 0) {
@@ -237,8 +240,14 @@ private void done(boolean result) {
 	// final value.
 	this.result.set(result);
 	completed.countDown();
-	if (callback != null)
-		callback.done(result);
+	runCallback();
+}
+
+/** Runs the callback once, after the wait has ended and the callback is set. */
+private void runCallback() {
+	Callback c = callback;
+	if (c != null && completed.getCount() == 0 && callbackRun.compareAndSet(false, true))
+		c.done(result.get());
 }
     
 /**
