@@ -1006,15 +1006,20 @@ public class MTStoreImpl extends AbstractMTImpl implements MTStore {
       if (symbolStore != null) {
         symbolStore.clearCache();
       }
-      // dispose blocks until every queued edit has been saved. Edits queued from here on go to the
-      // fresh service, which starts once the old one is disposed and saves them while the
-      // repository is still open.
+      // dispose blocks until every queued edit has been saved. It is the first task of the fresh
+      // service, so edits queued from here on, blocking ones too, are saved after the old ones and
+      // while the repository is still open.
       EditService previous = editService;
-      editService = new EditService();
-      try {
+      EditService next = new EditService();
+      Future<?> drained = next.executor.submit(() -> {
         previous.dispose();
+        return null;
+      });
+      editService = next;
+      try {
+        drained.get();
       } finally {
-        editService.start();
+        next.start();
       }
       waitUntilCurrentQueueIsSaved();
     } catch (InterruptedException | ExecutionException ex) {
