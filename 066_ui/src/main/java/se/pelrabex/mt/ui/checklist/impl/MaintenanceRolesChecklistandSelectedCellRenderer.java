@@ -60,6 +60,8 @@ public class MaintenanceRolesChecklistandSelectedCellRenderer<T> extends Checkli
                     // Partial selection takes precedence over the selection state for the border.
                     if (renderer.isPartiallySelected(item)) {
                         setBorder(hover ? partiallySelectedHoverBorder : partiallySelectedBorder);
+                    } else if (selected) {
+                        setBorder(hover ? selectedHoverBorder : selectedBorder);
                     } else {
                         setBorder(hover ? unselectedHoverBorder : unselectedBorder);
                     }
@@ -129,6 +131,8 @@ public class MaintenanceRolesChecklistandSelectedCellRenderer<T> extends Checkli
                     boolean hover = renderer.isHoverItem(item);
                     if (renderer.isPartiallySelected(item)) {
                         setBorder(hover ? partiallySelectedHoverBorder : partiallySelectedBorder);
+                    } else if (row.isSelected()) {
+                        setBorder(hover ? selectedHoverBorder : selectedBorder);
                     } else {
                         setBorder(hover ? unselectedHoverBorder : unselectedBorder);
                     }
