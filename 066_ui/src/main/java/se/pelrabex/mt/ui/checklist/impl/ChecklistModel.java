@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -272,6 +273,9 @@ class ChecklistModel<ID, T> implements TableModel, ItemSelectable {
                 itemFutures.put(idx.intValue() - 1, list);
             } else if (idx.intValue() < rowIndex) {
                 itemFutures.put(idx, list);
+            } else {
+                // Nothing loads the removed row any more, so its waiters end here.
+                list.forEach(future -> future.completeExceptionally(new CancellationException("row removed")));
             }
         });
         fireTableDataChanged();
