@@ -312,7 +312,7 @@ public class UISwingUtils {
 			// switch the chooser to a custom dialog.
 			File file = chooser.showDialog(parent, null) == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
 
-			if (!allFiles && file != null && suffixes.length == 1 && !file.getName().toLowerCase().endsWith(suffixes[0])) {
+			if (!allFiles && file != null && suffixes.length == 1 && !file.getName().toLowerCase().endsWith(suffixes[0].toLowerCase())) {
 				file = new File(file.getParentFile(), file.getName() + suffixes[0]);
 			}
 
