@@ -136,8 +136,6 @@ public class UsageMonitor {
     }
     
     private ConsentInfo waitForUI(ConsentInfo info) {
-        // A system property of "true" refuses consent in the same way as a headless environment.
-        boolean isCLI = Boolean.parseBoolean(System.getProperty("se.pelrabex.commandline", Boolean.toString(false)));
         try {
             // Waits for initializeMonitoring before any dialog can appear. An exceptional
             // completion counts as no consent.
@@ -145,7 +143,7 @@ public class UsageMonitor {
         } catch (CompletionException ex) {
             info.consent = ConsentInfo.Consent.NO_CONSENT;
         }
-        if (GraphicsEnvironment.getLocalGraphicsEnvironment().isHeadlessInstance() || isCLI) {
+        if (isHeadlessOrCLI()) {
             info.consent = ConsentInfo.Consent.NO_CONSENT;
         }
         return info;
@@ -191,6 +189,9 @@ public class UsageMonitor {
         backend.sendUsage(info.host);
     }
     
+    /**
+     * A system property of "true" refuses consent in the same way as a headless environment.
+     */
     private static boolean isHeadlessOrCLI() {
         return GraphicsEnvironment.getLocalGraphicsEnvironment().isHeadlessInstance()
                 || Boolean.parseBoolean(System.getProperty("se.pelrabex.commandline", Boolean.toString(false)));
