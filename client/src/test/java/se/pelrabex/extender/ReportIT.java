@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static se.pelrabex.extender.ServerIT.call;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -245,13 +246,9 @@ class ReportIT {
         // under it.
         MTQuery chosen = store.getCurrentWorkspace().createQuery().models().selectByNamedQuery(list);
         ContentSelector<MTQuery> selector = ModellingIT.service(ContentSelectorFactory.class).createModelSelector(true, chosen);
-        boolean[] shown = new boolean[1];
-        for (int i = 0; i < 300 && !shown[0]; i++) {
-            Thread.sleep(100);
-            SwingUtilities.invokeAndWait(() -> shown[0] = RichTextIT.find(selector.getSelectorUI(),
-                    c -> c instanceof JTable table && table.getRowCount() == 2 && isVisible(table, selector.getSelectorUI())) != null);
-        }
-        assertTrue(shown[0], "the list's models");
+        RichTextIT.waitFor(() -> RichTextIT.onEdt(() -> RichTextIT.find(selector.getSelectorUI(),
+                c -> c instanceof JTable table && table.getRowCount() == 2 && isVisible(table, selector.getSelectorUI())) != null),
+                "the list's models");
     }
 
     @Test
@@ -330,16 +327,6 @@ class ReportIT {
         assertNotNull(picture, png.toString());
         assertTrue(text.contains("width=\"" + picture.getWidth() + "px\" height=\"" + picture.getHeight() + "px\""),
                 picture.getWidth() + "x" + picture.getHeight() + " of " + png.toAbsolutePath());
-    }
-
-    /** Calls the public method of that name and number of parameters. */
-    private static Object call(Object target, String name, Object... args) throws Exception {
-        for (Method method : target.getClass().getMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                return method.invoke(target, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     /** The saved model layout of the type. */
