@@ -97,11 +97,7 @@ public class HeaderView implements IView {
 			// With no fields, the table has one row holding only the logo cell.
 			TableRowView row = new TableRowView();
 			tbl.addRow(row);
-
-			TableCellView leftCell = new TableCellView();
-			leftCell.setRowSpan(fields.size());
-			leftCell.addContent(new BlockView(new LogoView(logo)));
-			row.addCell(leftCell);
+			addLogoCell(row, logo, fields.size());
 		}
 
 		addContent(tbl);
