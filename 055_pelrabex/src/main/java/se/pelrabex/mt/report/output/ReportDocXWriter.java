@@ -170,8 +170,7 @@ public class ReportDocXWriter implements ReportOutputWriter {
 
     private void deleteTemp() {
         try {
-            Files.deleteIfExists(tmp.resolve("template.dotx"));
-            Files.deleteIfExists(tmp);
+            FileUtil.deltree(tmp.toFile());
         }
         catch (IOException ex) {
             // best effort only
