@@ -227,15 +227,14 @@ public class ModelSelector extends JPanel implements ContentSelector<MTQuery> {
     @Override
     public String getSelectedContentRepresentation() {
         String s;
-        String entitiesName = Babel.getInstance().getString("ModelSelector.entitiesName");
         if (btnAll.isSelected()) {
-            s = String.format(Babel.getInstance().getString("DefaultContentSelector.allEntities"), entitiesName);
+            s = btnAll.getText();
         } else if (btnNoneOrUsedByOthers.isSelected()) {
-            s = String.format(Babel.getInstance().getString("DefaultContentSelector.noEntities"), entitiesName);
+            s = btnNoneOrUsedByOthers.getText();
         } else if (btnQuery.isSelected()) {
             s = Babel.getInstance().getString("ModelSelector.customQuery");
         } else {
-            s = String.format(Babel.getInstance().getString("DefaultContentSelector.selectedEntities"), entitiesName);
+            s = btnSelected.getText();
         }
         if (hasFilter()) {
             s += " " + Babel.getInstance().getString("ModelSelector.withFilter");
