@@ -49,20 +49,13 @@ public class DefaultReportGenerator
             // Wrapped so a profile parse failure fits the IOException signature of execute.
             throw new IOException(ex);
         }
-        if (progress.isUserAborting()) {
-            progress.aborted();
-            try {
-                writer.close();
-            }
-            finally {
-                profile.dispose();
-                progress.finished();
-            }
-            return;
-        }
         // The writer is closed on every exit from this block, including each abort return. The
         // finally block then disposes all created fields and reports finished.
         try (ReportOutputWriter w = writer) {
+            if (progress.isUserAborting()) {
+                progress.aborted();
+                return;
+            }
             profile.getPageLayout().ifPresent(w::setDefaultLayout);
             progress.startStep(1, "Writing initial pages", true);
             for (ReportField field : profile.getPreContent()) {
