@@ -85,7 +85,7 @@ public class TransformerStep implements ExportStep, PostStep {
 		List<Future<?>> futures = new ArrayList<>();
 		for (File input : inputFiles) {
 			if (isAborted()) {
-				executorService.shutdown();
+				executorService.shutdownNow();
 				return;
 			}
 			futures.add(executorService.submit(() -> {
