@@ -11,7 +11,6 @@ import net.miginfocom.swing.MigLayout;
 import se.pelrabex.mt.server.installer.ConfigFactory;
 import se.pelrabex.mt.server.installer.ui.install.InstallView;
 import se.pelrabex.mt.server.installer.ui.install.LogView;
-import se.pelrabex.mt.server.installer.ui.install.PayaraConfigView;
 
 /**
  * Update screen of the installer wizard: it offers one preselected "Update certificate" option and
