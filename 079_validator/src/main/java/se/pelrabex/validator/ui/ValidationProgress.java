@@ -25,7 +25,7 @@ public class ValidationProgress extends JDialog implements ProgressCallback{
 	/**
 	 * Set only by Cancel and never reset. The validation run polls it through isUserAborting.
 	 */
-	private boolean aborted = false;
+	private volatile boolean aborted = false;
 	private JButton btnCancel;
 	private JLabel lblDescription;
 	private JProgressBar progress;
