@@ -1003,7 +1003,7 @@ public class QueryBean {
         if (startAt >= list.size()) {
             return List.of();
         }
-        return list.subList(startAt, Math.min(list.size(), startAt + maxResults));
+        return list.subList(startAt, startAt + Math.min(list.size() - startAt, maxResults));
     }
 
     private static Selection compoundSelection(AbstractCompoundApiResource compound, AbstractApiResource<?> child,
