@@ -394,8 +394,17 @@ public class GraphOperations {
             if (hasSinglePrimaryKey(table)) {
                 total += sel.ids.get(table).size();
             } else {
+                Set<List<Object>> seen = new HashSet<>();
                 for (Map.Entry<Table.ForeignKey, Set<Object>> criterion : sel.criteria.get(table).entrySet()) {
-                    total += count(table, criterion.getKey().column(), criterion.getValue());
+                    List<Object> all = new ArrayList<>(criterion.getValue());
+                    for (int from = 0; from < all.size(); from += CHUNK) {
+                        List<Object> chunk = all.subList(from, Math.min(all.size(), from + CHUNK));
+                        for (Map<String, Object> row : readRows(table, criterion.getKey().column(), chunk)) {
+                            if (seen.add(new ArrayList<>(row.values()))) {
+                                total++;
+                            }
+                        }
+                    }
                 }
             }
         }
@@ -424,26 +433,6 @@ public class GraphOperations {
             }
         }
         return result;
-    }
-
-    private long count(Table table, String column, Set<Object> values) throws SQLException {
-        String sql = "SELECT COUNT(*) FROM " + schema.quote(table.getName()) + " WHERE " + schema.quote(column) + " IN ";
-        long count = 0;
-        List<Object> all = new ArrayList<>(values);
-        for (int from = 0; from < all.size(); from += CHUNK) {
-            List<Object> chunk = all.subList(from, Math.min(all.size(), from + CHUNK));
-            try (PreparedStatement ps = connection().prepareStatement(sql + placeholders(chunk.size()))) {
-                for (int i = 0; i < chunk.size(); i++) {
-                    ps.setObject(i + 1, chunk.get(i));
-                }
-                try (ResultSet rs = ps.executeQuery()) {
-                    if (rs.next()) {
-                        count += rs.getLong(1);
-                    }
-                }
-            }
-        }
-        return count;
     }
 
     /**
