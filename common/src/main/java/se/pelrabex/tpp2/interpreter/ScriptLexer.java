@@ -102,6 +102,10 @@ final class ScriptLexer
         while (pos < text.length()) {
             char c = text.charAt(pos);
             if (c == '\\') {
+                if (pos + 1 < text.length() && text.charAt(pos + 1) == '\n') {
+                    line++;
+                    lineStart = pos + 2;
+                }
                 pos += 2;
                 continue;
             }
