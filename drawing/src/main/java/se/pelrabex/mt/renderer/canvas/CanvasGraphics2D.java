@@ -198,6 +198,15 @@ public class CanvasGraphics2D extends Graphics2D {
         }
     }
 
+    private boolean unboundedComposite() {
+        if (xorMode || !(composite instanceof AlphaComposite)) {
+            return false;
+        }
+        String op = compositeOperation(((AlphaComposite) composite).getRule());
+        return op.equals("copy") || op.equals("source-in") || op.equals("source-out")
+                || op.equals("destination-in") || op.equals("destination-atop");
+    }
+
     private boolean drawsNothing() {
         return composite instanceof AlphaComposite
                 && ((AlphaComposite) composite).getRule() == AlphaComposite.DST;
@@ -352,6 +361,9 @@ public class CanvasGraphics2D extends Graphics2D {
         out().append("        ctx.fillStyle = ").append(style).append(";\n");
         out().append("        ctx.beginPath();\n");
         appendPath(s.getPathIterator(null));
+        if (unboundedComposite()) {
+            out().append("        ctx.clip(").append(windingRule(s.getPathIterator(null))).append(");\n");
+        }
         out().append("        ctx.fill(").append(windingRule(s.getPathIterator(null))).append(");\n");
         end();
     }
