@@ -218,6 +218,7 @@ public class DocumentTypeEntity implements Serializable, HistoryEnabled {
             
         DocumentTypeLanguageEntity langEntry = new DocumentTypeLanguageEntity();            
         langEntry.setLanguageEntity(lang);
+        langEntry.setDocumentTypeEntity(this);
         langEntry.setTitle(title);
         languages.add(langEntry);
     }
