@@ -21,8 +21,8 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Groups chart models under one repository. Equality uses uuid only, while hashCode uses id, so
- * the hash of a new instance changes once its id is generated.
+ * Groups chart models under one repository. Equality and hashCode use uuid only, so the hash of a
+ * new instance stays the same once its id is generated.
  */
 @Entity
 @Table(name = "model_context")
@@ -124,7 +124,7 @@ public class ModelContextEntity implements Serializable {
     @Override
     public int hashCode() {
         int hash = 3;
-        hash = 29 * hash + Objects.hashCode(this.id);
+        hash = 29 * hash + Objects.hashCode(this.uuid);
         return hash;
     }
 
