@@ -292,7 +292,7 @@ public class SnapshotEntity implements Serializable {
     @Override
     public int hashCode() {
         int hash = 3;
-        hash = 13 * hash + this.id.hashCode();
+        hash = 13 * hash + Objects.hashCode(this.id);
 
         return hash;
     }
