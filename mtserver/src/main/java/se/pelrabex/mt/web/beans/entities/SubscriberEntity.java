@@ -49,7 +49,7 @@ public abstract class SubscriberEntity implements Serializable {
     @Override
     public int hashCode() {
         int hash = 7;
-        hash = 37 * hash + this.id.hashCode();
+        hash = 37 * hash + Objects.hashCode(this.id);
         // Both subscriber kinds mix in the email the same way. Other subclasses hash on id alone.
         if (this instanceof UserSubscriberEntity) {
             hash = 37 * hash + Objects.hashCode(getEmail());
