@@ -64,7 +64,17 @@ public class PluginVersion implements Serializable, Comparable<PluginVersion> {
 
     @Override
     public int hashCode() {
-        return version.replaceAll("(\\.0+)+(?=$|-)", "").hashCode();
+        String[] q = splitQualifier(version);
+        String[] p = q[0].isEmpty() ? new String[0] : q[0].split("\\.");
+        int n = p.length;
+        while (n > 0 && number(p[n - 1]) == 0) {
+            n--;
+        }
+        int h = q[1] == null ? 0 : q[1].hashCode();
+        for (int i = 0; i < n; i++) {
+            h = 31 * h + Long.hashCode(number(p[i]));
+        }
+        return h;
     }
 
     @Override
