@@ -967,6 +967,10 @@ public class DBModelService extends AbstractDBService implements ModelService {
             Set<Long> wanted = entry.getValue();
             Set<Long> present = new HashSet<>();
             for (SubscriberEntity subscriber : new ArrayList<>(model.getSubscribers())) {
+                if (!wanted.contains(subscriber.getId())) {
+                    model.removeSubscriber(subscriber);
+                    continue;
+                }
                 present.add(subscriber.getId());
             }
             for (Long id : wanted) {
