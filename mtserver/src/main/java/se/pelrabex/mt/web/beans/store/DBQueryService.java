@@ -93,9 +93,9 @@ public class DBQueryService extends AbstractDBService implements QueryService {
             return readableModels(reportID, modelService().getSnapshotModelIDs(reportID));
         }
         if (loadRemovedModels && modelTypeIDs != null) {
-            return new ArrayList<>(subset(reportID, new LinkedHashSet<>(modelTypeIDs), onlyOwnedObjects));
+            return readableModels(reportID, new ArrayList<>(subset(reportID, new LinkedHashSet<>(modelTypeIDs), onlyOwnedObjects)));
         }
-        return modelTypeIDs == null ? new ArrayList<>() : modelTypeIDs;
+        return modelTypeIDs == null ? new ArrayList<>() : readableModels(reportID, new ArrayList<>(modelTypeIDs));
     }
 
     /**
