@@ -372,7 +372,7 @@ public class DBRepositoryService extends AbstractDBService implements Repository
         List<SnapshotEntity> snapshots = new ArrayList<>();
         for (Long id : snapshotIDs) {
             SnapshotEntity snapshot = em.find(SnapshotEntity.class, id);
-            if (snapshot != null && snapshot.getRepositoryID() == repositoryID) {
+            if (snapshot != null && snapshot.getRepositoryID() == repositoryID && getPrivileges(repositoryID) != null) {
                 snapshots.add(snapshot);
             }
         }
@@ -588,6 +588,7 @@ public class DBRepositoryService extends AbstractDBService implements Repository
         List<ValueMap> result = publishProfiles(new NativeQuery.Longs(em,
                 "SELECT id, title, description, profile_type, profile_data, fk_repository FROM publish_profile WHERE id IN ?")
                 .setListParam(1, publishProfileIDs).getResultSet(), true);
+        result.removeIf(vm -> getPrivileges(vm.getLong(Key.REPOSITORY_ID)) == null);
         sortValueMaps(result, Key.ID, publishProfileIDs);
         return result;
     }
@@ -727,6 +728,7 @@ public class DBRepositoryService extends AbstractDBService implements Repository
      */
     @Override
     public void saveDefaultColorScheme(long colorSchemeID, boolean defaultColorScheme) {
+        checkAdmin();
         if (defaultColorScheme) {
             em.createNativeQuery("UPDATE color_scheme SET is_default = ?1 WHERE id <> ?2")
                     .setParameter(1, false)
@@ -744,6 +746,7 @@ public class DBRepositoryService extends AbstractDBService implements Repository
      */
     @Override
     public void removeColorScheme(long colorSchemeID) {
+        checkAdmin();
         em.createNamedQuery("RepositoryService.clearColorScheme")
                 .setParameter("colorSchemeID", colorSchemeID)
                 .executeUpdate();
@@ -780,6 +783,7 @@ public class DBRepositoryService extends AbstractDBService implements Repository
                     .setParameter(4, directory.getLong(Key.ANCESTOR))
                     .executeUpdate();
         } else {
+            checkAdmin();
             em.createNativeQuery("UPDATE server_directory SET name = ?1, fk_parent = ?2 WHERE id = ?3")
                     .setParameter(1, directory.getString(Key.NAME))
                     .setParameter(2, directory.getLong(Key.ANCESTOR))
@@ -794,6 +798,7 @@ public class DBRepositoryService extends AbstractDBService implements Repository
      */
     @Override
     public void removeDirectory(long directoryID) {
+        checkAdmin();
         List<?> parents = em.createNativeQuery("SELECT fk_parent FROM server_directory WHERE id = ?1")
                 .setParameter(1, directoryID)
                 .getResultList();
@@ -927,11 +932,11 @@ public class DBRepositoryService extends AbstractDBService implements Repository
     }
 
     private long nextId(String table) {
-        List<?> current = em.createNativeQuery("SELECT id FROM id_gen WHERE table_id = ?1")
+        int updated = em.createNativeQuery("UPDATE id_gen SET id = id + 1 WHERE table_id = ?1")
                 .setParameter(1, table)
-                .getResultList();
+                .executeUpdate();
         long id;
-        if (current.isEmpty()) {
+        if (updated == 0) {
             Object max = em.createNativeQuery("SELECT MAX(id) FROM " + table.toLowerCase()).getSingleResult();
             id = (max == null ? 0L : ((Number) max).longValue()) + 1;
             em.createNativeQuery("INSERT INTO id_gen (table_id, id) VALUES (?1, ?2)")
@@ -939,11 +944,9 @@ public class DBRepositoryService extends AbstractDBService implements Repository
                     .setParameter(2, id)
                     .executeUpdate();
         } else {
-            id = ((Number) current.get(0)).longValue() + 1;
-            em.createNativeQuery("UPDATE id_gen SET id = ?1 WHERE table_id = ?2")
-                    .setParameter(1, id)
-                    .setParameter(2, table)
-                    .executeUpdate();
+            id = ((Number) em.createNativeQuery("SELECT id FROM id_gen WHERE table_id = ?1")
+                    .setParameter(1, table)
+                    .getSingleResult()).longValue();
         }
         return id;
     }
@@ -1055,6 +1058,10 @@ public class DBRepositoryService extends AbstractDBService implements Repository
     }
 
     private List<SnapshotEntity> childrenOf(long snapshotID) {
+        SnapshotEntity parent = em.find(SnapshotEntity.class, snapshotID);
+        if (parent != null && getPrivileges(parent.getRepositoryID()) == null) {
+            throw new AccessDeniedException("User has no access to this repository");
+        }
         return em.createNamedQuery("RepositoryService.childSnapshots", SnapshotEntity.class)
                 .setParameter("snapshotID", snapshotID)
                 .getResultList();
