@@ -92,7 +92,14 @@ public class DBRevisionService extends AbstractDBService implements RevisionServ
     public ChartModelEntity createModelRevision(long snapshotId, long modelId) {
         ChartModelEntity model = em.find(ChartModelEntity.class, modelId);
         ChartModelEntity copy = copyOf(model);
-        copy.setRevision(model.getRevision() + 1);
+        int maxRevision = model.getRevision();
+        for (ChartModelEntity other : em.createNamedQuery("RevisionService.modelRevisions", ChartModelEntity.class)
+                .setParameter("repositoryID", model.getRepositoryEntity().getId())
+                .setParameter("uuid", model.getUuid())
+                .getResultList()) {
+            maxRevision = Math.max(maxRevision, other.getRevision());
+        }
+        copy.setRevision(maxRevision + 1);
         copy.setParentRevision(model.getRevision());
         copy.setRevisionLocked(false);
         copy.setLocked(null);
@@ -585,6 +592,9 @@ public class DBRevisionService extends AbstractDBService implements RevisionServ
                 .setParameter("repositoryID", modelID)
                 .setParameter("uuid", user)
                 .getResultList()) {
+            if (!isReadable(ChartModelEntity.class, modelID, model.getId())) {
+                continue;
+            }
             for (RevisionLogEntity entry : model.getRevisionLog()) {
                 result.add(DBSymbolService.revisionLogMap(entry, model.getRevision(), model.getParentRevision()));
             }
@@ -606,6 +616,9 @@ public class DBRevisionService extends AbstractDBService implements RevisionServ
                 .setParameter("repositoryID", symbolID)
                 .setParameter("uuid", user)
                 .getResultList()) {
+            if (!isReadable(SymbolEntity.class, symbolID, symbol.getId())) {
+                continue;
+            }
             for (RevisionLogEntity entry : symbol.getRevisionLog()) {
                 result.add(DBSymbolService.revisionLogMap(entry, symbol.getRevision(), symbol.getParentRevision()));
             }
