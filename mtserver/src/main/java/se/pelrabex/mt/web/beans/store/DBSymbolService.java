@@ -344,6 +344,9 @@ public class DBSymbolService extends AbstractDBService implements SymbolService 
             if (old == null) {
                 continue;
             }
+            if (!isWritable(SymbolEntity.class, old.getRepositoryEntity().getId(), old.getId())) {
+                throw new AccessDeniedException("User cannot remove the symbol " + old.getId());
+            }
             for (VertexEntity vertex : em.createNamedQuery("VertexService.verticesOfSymbolInSnapshot", VertexEntity.class)
                     .setParameter("snapshotID", userID)
                     .setParameter("symbolID", id)
