@@ -86,6 +86,9 @@ public class DBTimestampService extends AbstractDBService implements TimestampSe
         Long id = timestamp.getLong(Key.ID);
         TimestampEntity entity = (id == null || id == 0L) ? null : em.find(TimestampEntity.class, id);
         boolean isNew = entity == null;
+        if (!isNew && getPrivileges(entity.getRepositoryID()) == null) {
+            throw new AccessDeniedException("User cannot save timestamps in this repository");
+        }
         if (isNew) {
             entity = new TimestampEntity();
             String uuid = timestamp.getString(Key.UUID);
@@ -102,7 +105,7 @@ public class DBTimestampService extends AbstractDBService implements TimestampSe
             em.persist(entity);
             em.flush();
         }
-        updateRepositoryLastModified(repositoryID);
+        updateRepositoryLastModified(entity.getRepositoryID());
 
         Map<String, Object> result = new HashMap<>();
         result.put(Key.ID, entity.getId());
