@@ -1,6 +1,7 @@
 package se.pelrabex.mt.report.fields;
 
 import java.util.List;
+import java.util.Locale;
 
 import se.pelrabex.extensions.content.RestData;
 import se.pelrabex.extensions.report.output.ReportOutput;
@@ -19,7 +20,7 @@ public class PageLayoutField extends AbstractReportField {
 
     public PageLayoutField(ReportSettings profile, JsonData settings) {
         super(profile, settings);
-        orientation = PaperOrientation.valueOf(settings.getString("orientation", "portrait").toUpperCase());
+        orientation = PaperOrientation.valueOf(settings.getString("orientation", "portrait").toUpperCase(Locale.ROOT));
     }
 
     @Override
