@@ -148,9 +148,10 @@ public class MultiUpdateUI<T, V> extends JPanel {
                     try {
                         V value = get();
                         targets.stream().filter(t -> model.set(t, value)).forEach(updated::add);
-                        model.persist(updated);
                     } catch (Exception ex) {
                         throw new RuntimeException(ex);
+                    } finally {
+                        model.persist(updated);
                     }
                 }
             }.execute();
