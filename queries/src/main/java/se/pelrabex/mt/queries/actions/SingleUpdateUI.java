@@ -84,7 +84,7 @@ public abstract class SingleUpdateUI<T> extends JPanel {
         });
 
         // The name field is shown only with a creator, and enabled only while "new" is selected.
-        tfNew.setEnabled(false);
+        tfNew.setEnabled(NEW.equals(combo.getSelectedItem()));
         tfNew.setVisible(creator.isPresent());
         combo.addItemListener(evt -> {
             if (evt.getStateChange() == ItemEvent.SELECTED) {
