@@ -64,12 +64,12 @@ public class ActionHandler {
     }
 
     /**
-     * Puts the actions on the toolbar, highest priority first. A lazy action opens a menu of the
-     * actions it loads.
+     * Puts the actions on the toolbar in the order given, which updateActions sorts by priority. A
+     * lazy action opens a menu of the actions it loads.
      */
     public static void addActionsToToolbar(UIToolBar toolbar, List<MTQueryActionProvider.QueryAction> actions,
             Component invoker) {
-        sortByPriority(actions, null).forEach(action -> {
+        actions.forEach(action -> {
             final JButton[] button = new JButton[1];
             button[0] = toolbar.addRight(createAction(action, () -> button[0], createErrorHandler(invoker)));
         });
