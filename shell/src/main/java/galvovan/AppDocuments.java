@@ -79,9 +79,10 @@ public final class AppDocuments {
             if (in == null) {
                 throw new IOException("The document " + resource + " is missing");
             }
-            File file = File.createTempFile(type.name + "-", "." + type.extension);
-            file.deleteOnExit();
+            File file;
             try (InputStream source = in) {
+                file = File.createTempFile(type.name + "-", "." + type.extension);
+                file.deleteOnExit();
                 Files.copy(source, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             Desktop.getDesktop().open(file);
