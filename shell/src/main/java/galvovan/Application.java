@@ -192,13 +192,24 @@ public final class Application {
         Bundle bundle = findBundle("001_se");
         if (bundle == null) {
             LOG.log(Level.SEVERE, "The drawing board bundle is not installed");
+            splash.hide();
+            JOptionPane.showMessageDialog(null, "The drawing board bundle is not installed", "2c8",
+                    JOptionPane.ERROR_MESSAGE);
+            ExtensionFramework.close();
+            System.exit(1);
             return;
         }
         try {
             bundle.loadClass("se.pelrabex.mt.drawingboard.DrawingBoardActivator")
                     .getMethod("startFromClient", Splash.class).invoke(null, splash);
         } catch (ReflectiveOperationException ex) {
-            LOG.log(Level.SEVERE, "The shell did not start", ex);
+            Throwable cause = ex instanceof InvocationTargetException ? ex.getCause() : ex;
+            LOG.log(Level.SEVERE, "The shell did not start", cause);
+            splash.hide();
+            JOptionPane.showMessageDialog(null, "The shell did not start: " + cause.getLocalizedMessage(), "2c8",
+                    JOptionPane.ERROR_MESSAGE);
+            ExtensionFramework.close();
+            System.exit(1);
         }
     }
 
