@@ -182,7 +182,7 @@ class SubscribersEditor implements Editor {
 
         @Override
         public boolean filter(MTSubscriber item, String filter) {
-            String text = filter.toLowerCase();
+            String text = filter.toLowerCase().replaceAll("\\s+", "");
             return name(item).toLowerCase().replaceAll("\\s+", "").contains(text)
                     || item.getEmail().toLowerCase().contains(text);
         }
