@@ -54,6 +54,7 @@ class DocumentManagerDialog extends JDialog {
 
     private final ResourceBundle strings = ResourceBundle.getBundle("WidgetStrings", Babel.getInstance().getCurrentLocale());
     private final JPanel editorPanel = new JPanel(new BorderLayout());
+    private DocumentSource shownSource;
     private final boolean settingsKept;
     private final SettingsReader reader;
     private final SettingsWriter writer;
@@ -112,6 +113,7 @@ class DocumentManagerDialog extends JDialog {
      * Shows the source's settings editor, opened on the kept settings, or why there is none.
      */
     private void showEditor(DocumentSource source) {
+        shownSource = source;
         editorPanel.removeAll();
         editorPanel.revalidate();
         editorPanel.repaint();
@@ -134,6 +136,9 @@ class DocumentManagerDialog extends JDialog {
 
             @Override
             protected void done() {
+                if (source != shownSource) {
+                    return;
+                }
                 try {
                     JComponent editor = source.getEditorComponent(settings -> save(source, settings), get());
                     if (editor != null) {
