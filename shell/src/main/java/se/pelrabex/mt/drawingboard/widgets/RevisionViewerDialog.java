@@ -18,6 +18,7 @@ import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -78,6 +79,10 @@ class RevisionViewerDialog extends JDialog {
                     model.setEntries(get());
                 } catch (Exception ex) {
                     LOG.log(Level.WARNING, "Cannot load the revisions", ex);
+                    JOptionPane.showMessageDialog(RevisionViewerDialog.this,
+                            String.format(strings.getString("RevisionViewer.cannotLoad"),
+                                    ex.getCause() != null ? ex.getCause() : ex),
+                            getTitle(), JOptionPane.ERROR_MESSAGE);
                 }
             }
         }.execute();
