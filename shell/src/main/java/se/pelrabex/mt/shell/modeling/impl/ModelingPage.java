@@ -28,6 +28,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -905,16 +906,19 @@ public class ModelingPage implements Page<MTCompleteModel>, ModelingModel {
         if (renderer == null || model == null) {
             return;
         }
-        Map<Float, List<MTCompleteLayer>> byOpacity = new HashMap<>();
+        List<Map.Entry<Float, List<MTCompleteLayer>>> byOpacity = new ArrayList<>();
         for (MTCompleteLayer layer : model.getLayers()) {
             MTLayerType type = layer.getLayerType();
             if (type == null || visibleLayerTypes.contains(type)) {
                 float opacity = type == null ? 1f : opacities.getOrDefault(type, 1f);
-                byOpacity.computeIfAbsent(opacity, o -> new ArrayList<>()).add(layer);
+                if (byOpacity.isEmpty() || byOpacity.get(byOpacity.size() - 1).getKey() != opacity) {
+                    byOpacity.add(new AbstractMap.SimpleEntry<>(opacity, new ArrayList<>()));
+                }
+                byOpacity.get(byOpacity.size() - 1).getValue().add(layer);
             }
         }
         try {
-            for (Map.Entry<Float, List<MTCompleteLayer>> entry : byOpacity.entrySet()) {
+            for (Map.Entry<Float, List<MTCompleteLayer>> entry : byOpacity) {
                 Graphics2D layerGraphics = (Graphics2D) g.create();
                 try {
                     layerGraphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, entry.getKey()));
@@ -1428,6 +1432,7 @@ public class ModelingPage implements Page<MTCompleteModel>, ModelingModel {
             ModelingAction action = shortcut(vertex, edge, null, true, e.getPoint());
             if (action != null) {
                 run(action);
+                modelChanged();
             } else if (vertex != null) {
                 startRename(vertex);
             }
@@ -1629,9 +1634,7 @@ public class ModelingPage implements Page<MTCompleteModel>, ModelingModel {
                     return;
                 }
                 run(action);
-                if (move != null) {
-                    modelChanged();
-                }
+                modelChanged();
             }
             e.consume();
         }
