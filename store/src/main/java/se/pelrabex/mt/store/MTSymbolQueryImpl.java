@@ -485,6 +485,8 @@ public class MTSymbolQueryImpl extends MTQueryImpl implements MTSymbolQuery {
             List<Long> modelIDs = selectByModels.stream().map(MTModelHeader::getID).collect(Collectors.toList());
             symbols = queryService.selectSymbolsByModelIDs(workspaceID(), modelIDs, inLockedModels,
                     includeInitialModelRevisions);
+        } else if (inLockedModels) {
+            symbols = queryService.selectSymbolsInLockedModels(workspaceID(), includeInitialModelRevisions);
         }
         if (symbols.isEmpty()) {
             result.setIDs(MTSymbol.class, new ArrayList<>());
