@@ -154,7 +154,10 @@ public final class WorkChain<T> {
                     next.completeExceptionally(ex);
                     return;
                 }
-                error.addSuppressed(ex);
+                Throwable cause = unwrap(error);
+                if (cause != ex) {
+                    cause.addSuppressed(ex);
+                }
             }
             if (error != null) {
                 next.completeExceptionally(unwrap(error));
