@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.awt.Color;
+import java.awt.Font;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import se.pelrabex.mt.tools.text.AlphaNumLocaleComparator;
 import se.pelrabex.mt.tools.text.GenericAlphaNumComparator;
+import se.pelrabex.mt.tools.text.TextPainter;
 
 /**
  * The lists of the user interface sort their entries with the alphanumeric comparators, and icons
@@ -65,6 +68,13 @@ class ToolsTest {
         } finally {
             Thread.currentThread().setContextClassLoader(previous);
         }
+    }
+
+    @Test
+    void wordWiderThanTheBoxTakesOneLine() {
+        Font font = new Font(Font.DIALOG, Font.PLAIN, 12);
+        assertEquals(TextPainter.calculateDimension("Wide", new Rectangle(0, 0, 200, 20), font, null, false).height,
+                TextPainter.calculateDimension("Wide", new Rectangle(0, 0, 1, 20), font, null, false).height);
     }
 
     private static byte[] read(URL url) throws IOException {

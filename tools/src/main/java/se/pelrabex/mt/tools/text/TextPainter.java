@@ -238,7 +238,7 @@ public final class TextPainter {
                     line.setLength(0);
                 } else {
                     // Not even one character fits: the word gets a line of its own.
-                    lines.add(visible(word));
+                    line.append(visible(word));
                     word = null;
                 }
             }
