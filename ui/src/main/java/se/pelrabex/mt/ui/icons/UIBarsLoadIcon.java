@@ -124,6 +124,8 @@ public class UIBarsLoadIcon implements UIRunnableIcon {
 
     @Override
     public synchronized void stop() {
+        ActionListener stopped = stoppedListeners;
+        stoppedListeners = null;
         if (fadeTimer != null) {
             fadeTimer.stop();
             fadeTimer = null;
@@ -134,6 +136,9 @@ public class UIBarsLoadIcon implements UIRunnableIcon {
         }
         alpha = 1f;
         repaintComponents();
+        if (stopped != null) {
+            stopped.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "stopped"));
+        }
     }
 
     /**
