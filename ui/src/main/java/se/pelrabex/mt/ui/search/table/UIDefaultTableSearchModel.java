@@ -2,7 +2,6 @@ package se.pelrabex.mt.ui.search.table;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import javax.swing.table.AbstractTableModel;
 
@@ -67,7 +66,6 @@ public abstract class UIDefaultTableSearchModel extends AbstractTableModel imple
         if (text == null || text.isEmpty()) {
             return results;
         }
-        String needle = text.toLowerCase(Locale.ROOT);
         for (int row = 0; row < getRowCount(); row++) {
             for (int column = 0; column < getColumnCount(); column++) {
                 if (getColumnClass(column) != getSearchableClass()) {
@@ -77,12 +75,21 @@ public abstract class UIDefaultTableSearchModel extends AbstractTableModel imple
                 if (value == null) {
                     continue;
                 }
-                int index = value.toLowerCase(Locale.ROOT).indexOf(needle);
+                int index = indexOfIgnoreCase(value, text);
                 if (index >= 0) {
                     results.add(new DefaultSearchResult(row, column, value, index, index + text.length()));
                 }
             }
         }
         return results;
+    }
+
+    private static int indexOfIgnoreCase(String value, String text) {
+        for (int i = 0; i + text.length() <= value.length(); i++) {
+            if (value.regionMatches(true, i, text, 0, text.length())) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
