@@ -55,7 +55,14 @@ public class UISelectAllTableHeader extends JCheckBox implements TableCellRender
             table.getCellEditor().stopCellEditing();
         }
         TableModel model = table.getModel();
-        Boolean value = !isAllSelected(model, modelColumn);
+        boolean allEditableSelected = true;
+        for (int row = 0; row < model.getRowCount(); row++) {
+            if (model.isCellEditable(row, modelColumn)
+                    && !Boolean.TRUE.equals(model.getValueAt(row, modelColumn))) {
+                allEditableSelected = false;
+            }
+        }
+        Boolean value = !allEditableSelected;
         for (int row = 0; row < model.getRowCount(); row++) {
             if (model.isCellEditable(row, modelColumn)) {
                 model.setValueAt(value, row, modelColumn);
