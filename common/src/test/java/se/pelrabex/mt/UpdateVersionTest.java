@@ -3,6 +3,7 @@ package se.pelrabex.mt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import se.pelrabex.versionbumper.api.MissingPropertyException;
 import se.pelrabex.versionbumper.api.VersionUpdaterLogger;
 import se.pelrabex.versionbumper.api.VersionUpdaterRunner;
+import se.pelrabex.versionbumper.api.file.XMLFile;
 
 /**
  * The server's version bump on a copy of the sample server tree (versionbumper/samples/server):
@@ -50,6 +52,20 @@ class UpdateVersionTest {
                 "VERSION_UPDATE = \"update\";")) {
             assertTrue(storeService.contains(constant), constant);
         }
+    }
+
+    @Test
+    void updatedXmlFileKeepsTheEncodingItDeclares() throws Exception {
+        Path wxs = root.resolve("mt-server.wxs");
+        Files.write(wxs, ("<?xml version=\"1.0\" encoding=\"windows-1252\"?>\n"
+                + "<Wix><Product Manufacturer=\"Åsa Öberg\" Version=\"25.4.0.0\"/></Wix>\n")
+                .getBytes(Charset.forName("windows-1252")));
+        XMLFile file = new XMLFile(wxs, null);
+        file.getElement("/Wix/Product").setAttribute("Version", "26.1.3.0");
+        file.write();
+
+        assertEquals("26.1.3.0", xpath("mt-server.wxs", "/Wix/Product/@Version"));
+        assertEquals("Åsa Öberg", xpath("mt-server.wxs", "/Wix/Product/@Manufacturer"));
     }
 
     private String xpath(String pom, String expression) throws Exception {

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.UncheckedIOException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -127,7 +128,9 @@ public class XMLFile extends UpdatedFile {
         if (crlf) {
             text = text.replace("\r\n", "\n").replace("\n", "\r\n");
         }
-        Files.writeString(getPath(), text, StandardCharsets.UTF_8);
+        String encoding = document.getXmlEncoding();
+        Charset charset = encoding != null ? Charset.forName(encoding) : StandardCharsets.UTF_8;
+        Files.writeString(getPath(), text, charset);
     }
 
     private String serialize() {
