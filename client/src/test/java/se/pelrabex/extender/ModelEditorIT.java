@@ -15,6 +15,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -30,6 +31,7 @@ import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.swing.AbstractAction;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
@@ -66,6 +68,7 @@ import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.rule.ModelingLookAndFeel;
 import se.pelrabex.extensions.type.rule.ModelingRules;
+import se.pelrabex.extensions.ui.ModelingAction;
 import se.pelrabex.extensions.ui.ModelingActionProvider;
 import se.pelrabex.extensions.ui.Page;
 import se.pelrabex.extensions.ui.Shell;
@@ -277,6 +280,41 @@ class ModelEditorIT {
         assertTrue(receive.isHolder(), "a swimlane");
         // The page draws the change and tells its listeners
         assertTrue(told.contains("modelChanged"), told.toString());
+    }
+
+    @Test
+    void changeOfADoubleClickActionIsDrawn() throws Exception {
+        ModellingIT.openRepository(folder);
+        MTStore store = ModellingIT.service(MTStore.class);
+        MTCompleteModel model = ModellingIT.processModel(store, "Order handling");
+        MTCompleteVertex receive = ModellingIT.addSymbol(store, model, ModellingIT.coreSymbolType("ACTIVITY"),
+                "Receive", new Point(100, 100));
+        // A plug-in's action for a double click on the symbol moves it down
+        ModelingAction move = new ModelingAction(new AbstractAction() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                Rectangle bounds = receive.getBounds();
+                receive.setBounds(new Rectangle(bounds.x, bounds.y + 800, bounds.width, bounds.height));
+            }
+        });
+        ExtensionFramework.getContext().registerService(ModelingActionProvider.class, (ModelingActionProvider)
+                ModellingIT.standIn(Map.of("getShortcutActionForCompleteVertex", args -> move),
+                        ModelingActionProvider.class), null);
+        Page<?> page = open(store, model);
+        JComponent canvas = canvas(page);
+        Class<?> listenerType = bundle("001_se").loadClass("se.pelrabex.mt.shell.modeling.ModelingModelListener");
+        List<String> told = new ArrayList<>();
+        call(page, "addModelingModelListener", Proxy.newProxyInstance(listenerType.getClassLoader(),
+                new Class<?>[]{listenerType}, (proxy, method, args) -> {
+                    told.add(method.getName());
+                    return method.getName().equals("equals") ? proxy == args[0]
+                            : method.getName().equals("hashCode") ? 0 : null;
+                }));
+        Rectangle bounds = receive.getBounds();
+        onCanvas(() -> mouse(canvas, MouseEvent.MOUSE_CLICKED, (int) bounds.getCenterX(), (int) bounds.getCenterY(), 2));
+        // The page draws the change, on a canvas that grows to hold it, and tells its listeners
+        assertTrue(told.contains("modelChanged"), told.toString());
+        assertTrue(canvas.getPreferredSize().height > bounds.y + 800, String.valueOf(canvas.getPreferredSize()));
     }
 
     /**
