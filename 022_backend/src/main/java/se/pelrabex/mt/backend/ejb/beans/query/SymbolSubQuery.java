@@ -272,6 +272,8 @@ public class SymbolSubQuery extends SubQuery {
             symbols = queryBean.selectSymbolsByModelIDs(searchSpace, selectByModels.stream()
                     .map(ChartModelEntity::getId)
                     .collect(Collectors.toList()));
+        } else if (inLockedModels) {
+            symbols = queryBean.selectSymbolsInLockedModels(searchSpace.getWorkspaceId(), includeInitialModelRevisions);
         }
         // An empty selection returns at once with an empty ID list. Access filtering, filters,
         // sorting and context data are all skipped.
