@@ -110,7 +110,7 @@ public class DBQueryService extends AbstractDBService implements QueryService {
             List<String> modelUUIDs) {
         List<Long> ids = modelService().getModelsFromSnapshot(reportID, modelUUIDs);
         if (loadLockedModels) {
-            return new ArrayList<>(subset(reportID, new LinkedHashSet<>(ids), loadRemovedModels));
+            return readableModels(reportID, new ArrayList<>(subset(reportID, new LinkedHashSet<>(ids), loadRemovedModels)));
         }
         return readableModels(reportID, ids);
     }
