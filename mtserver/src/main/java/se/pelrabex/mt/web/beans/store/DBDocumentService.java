@@ -311,7 +311,8 @@ public class DBDocumentService extends AbstractDBService implements DocumentServ
                     .executeUpdate();
         } else {
             em.createNativeQuery("UPDATE extension_document SET href = ?1, name_ = ?2, provider = ?3, is_leaf = ?4, "
-                    + "is_new = ?5, list_position = ?6, icon = ?7, fk_model = ?8, fk_symbol = ?9 WHERE id = ?10")
+                    + "is_new = ?5, list_position = ?6, icon = ?7, fk_model = ?8, fk_symbol = ?9 WHERE id = ?10 "
+                    + "AND fk_repository = ?11")
                     .setParameter(1, extensionDocument.getString(Key.HREF))
                     .setParameter(2, extensionDocument.getString(Key.NAME))
                     .setParameter(3, extensionDocument.getString(Key.PROVIDER))
@@ -322,6 +323,7 @@ public class DBDocumentService extends AbstractDBService implements DocumentServ
                     .setParameter(8, modelID)
                     .setParameter(9, symbolID)
                     .setParameter(10, id)
+                    .setParameter(11, repositoryID)
                     .executeUpdate();
         }
         updateRepositoryLastModified(repositoryID);
@@ -551,6 +553,7 @@ public class DBDocumentService extends AbstractDBService implements DocumentServ
     @Override
     public Collection<Long> replaceDocumentTypes(long repositoryID, List<Long> oldDocumentTypes, Long newDocumentType)
             throws OutOfDateException, LockException {
+        checkManageFields(repositoryID);
         DocumentTypeEntity replacement = em.find(DocumentTypeEntity.class, newDocumentType);
         if (replacement == null) {
             throw new IllegalArgumentException("No document type " + newDocumentType);
@@ -822,22 +825,20 @@ public class DBDocumentService extends AbstractDBService implements DocumentServ
      * entities do.
      */
     private long nextId(String table) {
-        List<?> current = em.createNativeQuery("SELECT id FROM id_gen WHERE table_id = ?1")
+        int updated = em.createNativeQuery("UPDATE id_gen SET id = id + 1 WHERE table_id = ?1")
                 .setParameter(1, table)
-                .getResultList();
+                .executeUpdate();
         long id;
-        if (current.isEmpty()) {
+        if (updated == 0) {
             id = 1L;
             em.createNativeQuery("INSERT INTO id_gen (table_id, id) VALUES (?1, ?2)")
                     .setParameter(1, table)
                     .setParameter(2, id + 1)
                     .executeUpdate();
         } else {
-            id = ((Number) current.get(0)).longValue() + 1;
-            em.createNativeQuery("UPDATE id_gen SET id = ?1 WHERE table_id = ?2")
-                    .setParameter(1, id)
-                    .setParameter(2, table)
-                    .executeUpdate();
+            id = ((Number) em.createNativeQuery("SELECT id FROM id_gen WHERE table_id = ?1")
+                    .setParameter(1, table)
+                    .getSingleResult()).longValue();
         }
         return id;
     }
