@@ -352,6 +352,22 @@ public class MTStoreIT {
     }
 
     @Test
+    @Order(4)
+    void updateSubscriptionsDropsSubscriberLeftOut() {
+        assumeTrue(modelID > 0, "no model");
+        ValueMap kept = emailSubscriber();
+        long keptID = service(NotificationService.class).saveSubscriber(kept);
+        long leftOut = service(NotificationService.class).saveSubscriber(emailSubscriber());
+
+        // The model's subscribers are set to both, then to the first only
+        ModelService models = service(ModelService.class);
+        models.updateSubscriptions(repositoryID, new HashMap<>(Map.of(modelID, new HashSet<>(Set.of(keptID, leftOut)))));
+        Map<Long, Set<String>> emails = models.updateSubscriptions(repositoryID,
+                new HashMap<>(Map.of(modelID, new HashSet<>(Set.of(keptID)))));
+        assertEquals(Set.of(kept.getString(NotificationService.Key.EMAIL)), emails.get(modelID), "the model's subscribers");
+    }
+
+    @Test
     @Order(5)
     void serverInfoForConfigAccount() throws Exception {
         Reply refused = call("GET", "/ws/api/v2/config/info", userToken(asKey), null);
