@@ -363,11 +363,11 @@ public class DBStoreService extends AbstractDBService implements StoreService {
     }
 
     private long nextId() {
-        List<?> current = em.createNativeQuery("SELECT id FROM id_gen WHERE table_id = ?1")
+        int updated = em.createNativeQuery("UPDATE id_gen SET id = id + 1 WHERE table_id = ?1")
                 .setParameter(1, "PUBLISH_TEMPLATE")
-                .getResultList();
+                .executeUpdate();
         long id;
-        if (current.isEmpty()) {
+        if (updated == 0) {
             Object max = em.createNativeQuery("SELECT MAX(id) FROM publish_template").getSingleResult();
             id = (max == null ? 0L : ((Number) max).longValue()) + 1;
             em.createNativeQuery("INSERT INTO id_gen (table_id, id) VALUES (?1, ?2)")
@@ -375,11 +375,9 @@ public class DBStoreService extends AbstractDBService implements StoreService {
                     .setParameter(2, id)
                     .executeUpdate();
         } else {
-            id = ((Number) current.get(0)).longValue() + 1;
-            em.createNativeQuery("UPDATE id_gen SET id = ?1 WHERE table_id = ?2")
-                    .setParameter(1, id)
-                    .setParameter(2, "PUBLISH_TEMPLATE")
-                    .executeUpdate();
+            id = ((Number) em.createNativeQuery("SELECT id FROM id_gen WHERE table_id = ?1")
+                    .setParameter(1, "PUBLISH_TEMPLATE")
+                    .getSingleResult()).longValue();
         }
         return id;
     }
