@@ -201,7 +201,7 @@ public class DescriptionBean {
         // A negative maxResults means no limit. For example, with total 5, startAt 2 and
         // maxResults 2, endIndex is 4 and types 2 and 3 are returned. With maxResults -1 and the
         // same startAt, types 2 to 4 are returned.
-        final int endIndex = maxResults < 0 ? total : Math.min(total, startAt + maxResults);
+        final int endIndex = maxResults < 0 ? total : (int) Math.min(total, startAt + (long) maxResults);
         // When startAt is at or past the end, the page is empty and subList is never reached.
         final List<DescriptionTypeEntity> pagedDescriptionTypes = startAt >= total ? List.of()
                 : filteredDescriptionTypes.subList(startAt, endIndex);
