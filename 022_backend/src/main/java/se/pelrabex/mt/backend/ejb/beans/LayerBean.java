@@ -96,7 +96,7 @@ public class LayerBean {
         // A negative maxResults means no limit: everything from startAt to the end. Example: with
         // 7 types, startAt 5 and maxResults 10 give endIndex 7, so the page holds items 5 and 6.
         final int endIndex = maxResults < 0 ? layerTypes.size()
-            : Math.min(layerTypes.size(), startAt + maxResults);
+            : (int) Math.min(layerTypes.size(), startAt + (long) maxResults);
         // When startAt is at or past the end, the page is empty instead of an out-of-range
         // subList. total still reports the full count.
         final List<LayerTypeEntity> paged = startAt >= layerTypes.size()
