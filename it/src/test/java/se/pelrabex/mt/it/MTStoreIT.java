@@ -52,6 +52,7 @@ import se.pelrabex.mt.server.ModelService;
 import se.pelrabex.mt.server.NotificationService;
 import se.pelrabex.mt.server.RepositoryService;
 import se.pelrabex.mt.server.RepositoryStatus;
+import se.pelrabex.mt.server.RevisionService;
 import se.pelrabex.mt.server.ServerVersion;
 import se.pelrabex.mt.server.ServletConnection;
 import se.pelrabex.mt.server.ServletConnectionException;
@@ -327,6 +328,24 @@ public class MTStoreIT {
         assertTrue(service(SymbolService.class).getSnapshotSymbolIDs(workspaceID).contains(symbolID),
                 "the symbol is in the workspace");
         assertTrue(service(RepositoryService.class).getSymbolCount(repositoryID) >= 1, "getSymbolCount");
+    }
+
+    @Test
+    @Order(4)
+    void branchedWorkspacesGetNewModelRevisionNumbers() throws Exception {
+        assumeTrue(modelID > 0, "no model");
+        ValueMap model = service(ModelService.class).getModels(List.of(modelID)).get(0);
+        RevisionService revisions = service(RevisionService.class);
+        // Two workspaces branched from the workspace, each taking a new revision of the model
+        for (String title : List.of("IT branch A", "IT branch B")) {
+            long branchID = revisions.createWorkspace(workspaceID, title).getLong("id");
+            revisions.newModel(branchID, modelID, model.getDate("lastModified"), "IT");
+        }
+        Set<Integer> numbers = new HashSet<>();
+        for (ValueMap revision : revisions.getModelRevisions(repositoryID, model.getString("uuid"))) {
+            assertTrue(numbers.add(revision.getInteger("revision")), "revision numbers are unique: " + numbers);
+        }
+        assertEquals(3, numbers.size(), "the model has three revisions");
     }
 
     @Test
