@@ -23,9 +23,9 @@ import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import se.pelrabex.mt.server.healing.DisabledUsersinSubscribers;
-import se.pelrabex.mt.server.healing.MT6561;
-import se.pelrabex.mt.server.healing.SRV282;
-import se.pelrabex.mt.server.healing.SRV326;
+import se.pelrabex.mt.server.healing.LockedModelsNotApproved;
+import se.pelrabex.mt.server.healing.MissingKeysAndIndexes;
+import se.pelrabex.mt.server.healing.ObjectLinkUniqueConstraints;
 import se.pelrabex.mt.server.healing.SymbolNotInSnapshot;
 import se.pelrabex.mt.server.healing.TextObjectHideLabelIfImage;
 
@@ -84,7 +84,7 @@ public class DatabaseHealer {
             @Override
             /* package private */ void execute(
                     Connection connection, DatabaseVendor vendor) throws SQLException {
-                MT6561.fix(connection, vendor);
+                MissingKeysAndIndexes.fix(connection, vendor);
             }
 
             @Override
@@ -97,7 +97,7 @@ public class DatabaseHealer {
             @Override
             /* package private */ void execute(
                     Connection connection, DatabaseVendor vendor) throws SQLException {
-                SRV282.fix(connection);
+                LockedModelsNotApproved.fix(connection);
             }
         });
         tasks.add(new HealTask("SRV-326") {
@@ -105,7 +105,7 @@ public class DatabaseHealer {
             @Override
             /* package private */ void execute(
                     Connection connection, DatabaseVendor vendor) throws SQLException {
-                SRV326.fix(connection, vendor);
+                ObjectLinkUniqueConstraints.fix(connection, vendor);
             }
         });
     }

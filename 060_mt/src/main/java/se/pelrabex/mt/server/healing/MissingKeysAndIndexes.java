@@ -8,7 +8,7 @@ import se.pelrabex.mt.server.DatabaseHealer;
 /**
  * Adds missing primary keys, foreign keys and indexes.
  */
-public class MT6561 {
+public class MissingKeysAndIndexes {
 
 	/**
 	 * Each statement runs on its own and any failure is dropped, so a key, constraint or index

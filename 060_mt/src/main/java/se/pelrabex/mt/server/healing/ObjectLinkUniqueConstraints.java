@@ -11,7 +11,7 @@ import se.pelrabex.mt.server.DatabaseHealer;
  * indexes that only cover rows where the linked symbol or model is not null
  *
  */
-public class SRV326 {
+public class ObjectLinkUniqueConstraints {
 
   public static void fix(Connection conn, DatabaseHealer.DatabaseVendor db)
           throws SQLException {

@@ -8,7 +8,7 @@ import java.sql.Statement;
  * Mark any existing locked models as APPROVED to have a consistent model state
  *
  */
-public class SRV282 {
+public class LockedModelsNotApproved {
 
   /**
    * Touches every locked model whatever its current state; running it again gives the same result.
