@@ -716,19 +716,19 @@ public abstract class ListResults extends javax.swing.JPanel {
         private int keyFor(int fieldType) {
             for (int i = 0; i < list.getColumns().size(); i++) {
                 String column = list.getColumns().get(i);
-                if (column.startsWith("entity.title") && fieldType == 0) {
+                if (column.startsWith("entity.title") && fieldType == ResultsModel.COLUMN_NAME) {
                     return i;
                 }
-                if (column.equalsIgnoreCase("entity.created") && fieldType == 1) {
+                if (column.equalsIgnoreCase("entity.created") && fieldType == ResultsModel.COLUMN_CREATED) {
                     return i;
                 }
-                if (column.equalsIgnoreCase("entity.modified") && fieldType == 2) {
+                if (column.equalsIgnoreCase("entity.modified") && fieldType == ResultsModel.COLUMN_LAST_MODIFIED) {
                     return i;
                 }
-                if (column.equalsIgnoreCase("entity.modified_by") && fieldType == 3) {
+                if (column.equalsIgnoreCase("entity.modified_by") && fieldType == ResultsModel.COLUMN_LAST_MODIFIED_BY) {
                     return i;
                 }
-                if (column.equalsIgnoreCase("entity.owner") && fieldType == 4) {
+                if (column.equalsIgnoreCase("entity.owner") && fieldType == ResultsModel.COLUMN_OWNER) {
                     return i;
                 }
             }
