@@ -417,7 +417,7 @@ public class DefaultTabComponent extends JPanel {
 		// Must stay in step with closeX and closeY in paintComponent, taken with y = 0. With
 		// height 24 the close box starts at y 4 whether the icon is 16 high or empty, and with
 		// width 120 it starts at x 100.
-		int closeY = ((getHeight() / 2) - (icon.getIconHeight() / 2)) + ((icon.getIconHeight() / 2) - (16 / 2));
+		int closeY = ((getHeight() / 2) - (icon.getIconHeight() / 2)) + ((icon.getIconHeight() / 2) - (CLOSE_SIZE / 2));
 		// Matches the paint rule: the button counts as hit only where it is painted, either when
 		// the tab is selected or when the width holds icon + 8 + 16.
 		return rectContains(closeX, closeY, CLOSE_SIZE, CLOSE_SIZE, hoverX, hoverY)
