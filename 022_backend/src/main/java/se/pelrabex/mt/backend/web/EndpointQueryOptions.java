@@ -328,12 +328,11 @@ public final class EndpointQueryOptions {
         void apply(io.swagger.v3.oas.models.parameters.Parameter parameter) {
             switch (parameter.getName()) {
                 case "projection" -> {
-                    // The raw cast lets the string list be set as the enum of a schema whose
+                    // The unchecked cast lets the string list be set as the enum of a schema whose
                     // declared type is unchecked.
                     @SuppressWarnings({"unchecked", "rawtypes"})
                     var schema = (io.swagger.v3.oas.models.media.Schema<String>)
-                            (io.swagger.v3.oas.models.media.Schema) parameter
-                                    .getSchema();
+                            parameter.getSchema();
                     schema.setEnum(projections);
                     parameter.setDescription("Supported projections: "
                             + code(projections) + ". Omit to use `DEFAULT`. Projection names are case-insensitive. "

@@ -484,7 +484,7 @@ public class LanguageBean {
 
     private long getLanguageCount(Long repositoryId) {
         // The count query yields a Long, which is unboxed to the primitive long returned here.
-        return (Long) em.createNamedQuery("language.countLanguagesByRepositoryId", Long.class)
+        return em.createNamedQuery("language.countLanguagesByRepositoryId", Long.class)
                 .setParameter("repositoryId", repositoryId)
                 .getSingleResult();
     }

@@ -209,7 +209,7 @@ public class PluginRelationBean {
         checkRepositoryAccess(repositoryUuid);
         RepositoryEntity repositoryEntity = repositoryBean.validateAndGetRepository(repositoryUuid);
         PluginDataEntity parentEntity = pluginDataBean.validatePluginData(parentPluginDataUuid, repositoryUuid);
-        PluginDataEntity childEntity = pluginDataBean.validatePluginData((UUID) dto.getTarget().getValue(), repositoryUuid);
+        PluginDataEntity childEntity = pluginDataBean.validatePluginData(dto.getTarget().getValue(), repositoryUuid);
 
         PluginRelationEntity entity = setCommonRelationFields(dto, parentEntity, childEntity);
         entityManager.persist(entity);
@@ -258,7 +258,7 @@ public class PluginRelationBean {
         PluginDataEntity parentEntity =
                 pluginDataBean.validateModelPluginData(parentPluginDataUuid, repositoryUuid, modelUuid);
         PluginDataEntity childEntity =
-                pluginDataBean.validateModelPluginData((UUID) dto.getTarget().getValue(), repositoryUuid, modelUuid);
+                pluginDataBean.validateModelPluginData(dto.getTarget().getValue(), repositoryUuid, modelUuid);
         PluginRelationEntity relation = setCommonRelationFields(dto, parentEntity, childEntity);
 
         entityManager.persist(relation);
@@ -308,7 +308,7 @@ public class PluginRelationBean {
         RepositoryEntity repositoryEntity = repositoryBean.validateAndGetRepository(repositoryUuid);
         SymbolEntity symbolEntity = symbolBean.validateAndGetSymbol(symbolUuid, repositoryEntity.getId());
         PluginDataEntity parentEntity = pluginDataBean.validateSymbolPluginData(pluginDataUuid, repositoryUuid, symbolUuid);
-        PluginDataEntity childEntity = pluginDataBean.validateSymbolPluginData((UUID) dto.getTarget().getValue(), repositoryUuid, symbolUuid);
+        PluginDataEntity childEntity = pluginDataBean.validateSymbolPluginData(dto.getTarget().getValue(), repositoryUuid, symbolUuid);
         PluginRelationEntity relation = setCommonRelationFields(dto, parentEntity, childEntity);
 
         entityManager.persist(relation);
@@ -376,7 +376,7 @@ public class PluginRelationBean {
         entity.setChildEntity(childEntity);
         entity.setParent(parentEntity.getId());
         entity.setChild(childEntity.getId());
-        entity.setRelationType((String) dto.getRelationType().getValue());
+        entity.setRelationType(dto.getRelationType().getValue());
         dto.getPosition().ifProvided(entity::setPosition);
         dto.getStrong().ifProvided(entity::setStrong);
         return entity;

@@ -90,7 +90,7 @@ public class AcceptDraftResource {
                     groupUuid);
             // Location points at the target repository from the body, not the source repository in
             // the path. The value must be a String, or the cast throws ClassCastException.
-            String targetRepositoryId = (String) dto.getRepository().getValue();
+            String targetRepositoryId = dto.getRepository().getValue();
             // The absolute URI is built from the base URI, e.g.
             // <base>/repositories/<target>/models/<createdUuid>.
             return Response.created(uriInfo.getBaseUriBuilder()

@@ -442,10 +442,10 @@ public class DocumentTypesResource
                                                       || entry.getValue()
                                                       .getTitle().isNotProvided() || entry.getValue()
                                                       .getTitle().isExplicitNull()
-                                                      || ((String) entry.getValue()
-                                                      .getTitle().getValue()).isEmpty()
-                                                      || ((String) entry.getValue()
-                                                      .getTitle().getValue()).isBlank());
+                                                      || entry.getValue()
+                                                      .getTitle().getValue().isEmpty()
+                                                      || entry.getValue()
+                                                      .getTitle().getValue().isBlank());
     // The message names no language, because the stream stops at the first bad entry without
     // recording which one it was.
     if (isInvalid) {

@@ -444,7 +444,7 @@ public class InstalledPluginResource
         return CreatedResponse
                 .entity(installedPluginDto)
                 .uriInfo(uriInfo)
-                .id(() -> (String) installedPluginDto.getId().getValue())
+                .id(() -> installedPluginDto.getId().getValue())
                 .build();
     }
 
@@ -474,7 +474,7 @@ public class InstalledPluginResource
         if (mtbInstalledPluginDto.getId().isExplicitNullOrNotProvided()) {
             return RequestValidation.failed(BAD_REQUEST, "The pluginId property is required.");
         } else if (mtbInstalledPluginDto.getId().isValueProvided()) {
-            String idVal = (String) mtbInstalledPluginDto.getId().getValue();
+            String idVal = mtbInstalledPluginDto.getId().getValue();
             // matches() tests the whole string, so "my-plugin-1" passes while "my plugin" and
             // "a_b" fail. This is the same character set as the pluginId path pattern on PATCH and
             // DELETE, which lets every created id reach those routes.
@@ -489,12 +489,12 @@ public class InstalledPluginResource
         }
         // The repositories set must be present, not explicitly null and not empty. The ||
         // short-circuits, so the cast and isEmpty() run only when a value exists.
-        if (mtbInstalledPluginDto.getRepositories().isExplicitNullOrNotProvided() || ((Set<String>) mtbInstalledPluginDto.getRepositories().getValue()).isEmpty()) {
+        if (mtbInstalledPluginDto.getRepositories().isExplicitNullOrNotProvided() || mtbInstalledPluginDto.getRepositories().getValue().isEmpty()) {
             return RequestValidation.failed(BAD_REQUEST, "The repositories property is required and has to contain at least one repository.");
         } else {
             // Entries such as "" or "   " are rejected here. One blank entry is enough to fail the
             // whole request.
-            List<String> emptyRepoList = ((Set<String>) mtbInstalledPluginDto.getRepositories().getValue()).stream()
+            List<String> emptyRepoList = mtbInstalledPluginDto.getRepositories().getValue().stream()
                     .filter(String::isBlank)
                     .toList();
 
@@ -677,7 +677,7 @@ public class InstalledPluginResource
         // If repositories is left out, these checks are skipped. When it is supplied it must still
         // be non-empty and free of blank entries, the same as on create.
         if (mtbInstalledPluginDto.getRepositories().isValueProvided()) {
-            Set<String> repositories = (Set<String>) mtbInstalledPluginDto.getRepositories().getValue();
+            Set<String> repositories = mtbInstalledPluginDto.getRepositories().getValue();
             if (repositories.isEmpty()) {
                 return RequestValidation.failed(BAD_REQUEST, "The repositories property has to contain at least one repository.");
             }

@@ -69,7 +69,7 @@ final class LocalizedTitleSortSupport {
 
         // The repository id comes from the path restriction named "repositories". If it is absent
         // the result is 500 rather than 400.
-        String repositoryValue = (String) QueryUtils.findPathRestrictionValue(
+        String repositoryValue = QueryUtils.findPathRestrictionValue(
                 queryDataBuilder.getPathData().pathRestrictions(), "repositories"
         ).orElseThrow(() -> new InternalServerErrorException("Missing repository UUID in path"));
 

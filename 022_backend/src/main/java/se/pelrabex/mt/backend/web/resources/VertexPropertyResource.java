@@ -283,7 +283,7 @@ public class VertexPropertyResource extends AbstractApiResource<VertexPropertyEn
             @PathParam("key") String keyName
     ) {
         try {
-            var model = (ChartModelEntity) modelBean
+            var model = modelBean
                     .findLatestModelByUuidAndRepoUuid(modelUuid, repoUuid)
                     .orElse(null);
             if (model == null) {

@@ -280,7 +280,7 @@ public class MatrixBean
                 MtbMatrixDto dto = parser.createMatrixFromPluginDataXML(xmlReader);
 
                 if (dto != null && dto.getUuid().isValueProvided()
-                        && ((UUID) dto.getUuid().getValue()).equals(matrixUuid)) {
+                        && dto.getUuid().getValue().equals(matrixUuid)) {
                     // Found the matching entity
                     return pd;
                 }
@@ -295,7 +295,7 @@ public class MatrixBean
     public MtbMatrixDto findMatrix(UUID repoUUID, UUID matrixUUID) {
         return getMatrices(repoUUID).stream()
                 .filter(matrix -> matrix.getUuid().isValueProvided()
-                        && ((UUID) matrix.getUuid().getValue()).equals(matrixUUID))
+                        && matrix.getUuid().getValue().equals(matrixUUID))
                 .findFirst()
                 .orElse(null);
     }

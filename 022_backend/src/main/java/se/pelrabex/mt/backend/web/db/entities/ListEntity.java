@@ -268,7 +268,7 @@ public class ListEntity implements Serializable, HistoryEnabled {
 	 */
 	public SqlScriptResult.ResultType getResultType() {
 		TppInterpreter interpreter = new TppInterpreter(this.script);
-		SqlScriptResult result = (SqlScriptResult)interpreter.interpret(new SqlGenerator());
+		SqlScriptResult result = interpreter.interpret(new SqlGenerator());
 		if (result != null && !interpreter.hasErrors()) {
 			switch (result.getResultType()) {
 			case DOCUMENT:
@@ -300,7 +300,7 @@ public class ListEntity implements Serializable, HistoryEnabled {
 		}
 		// execute the relation script with the supplied snapshot
 		TppInterpreter interpreter = new TppInterpreter(this.script);
-		SqlScriptResult result = (SqlScriptResult)interpreter.interpret(new SqlGenerator());
+		SqlScriptResult result = interpreter.interpret(new SqlGenerator());
 		if (interpreter.hasErrors()) {
 			String errors = interpreter.getErrorsAsString();
 			throw new RuntimeException(errors);

@@ -108,7 +108,7 @@ public class ExampleTypeFilter implements DocumentFilterType {
       if (getSelectedKeys().isEmpty()) {
         s += "All";
       } else {
-        s += (String) getSelectedKeys().stream()
+        s += getSelectedKeys().stream()
                 .map(this::getTitle)
                 .collect(Collectors.joining(", "));
       }

@@ -130,7 +130,7 @@ public class LinkType extends AbstractMetaDataType<MetaData.UrlValue>
                 setSupportedSchemas(Arrays.asList("http", "file", "mailto", "https")).
                 validator((data, document)
                         -> {
-                    final MetaData.UrlValue metaData = (MetaData.UrlValue) data;
+                    final MetaData.UrlValue metaData = data;
                     final String url = metaData.getData();
                     final List<ExternalDocEntity> others = findURLDuplicates(url, document);
                     if (others.isEmpty()) {
@@ -155,11 +155,11 @@ public class LinkType extends AbstractMetaDataType<MetaData.UrlValue>
                 connectTo(connectedIconType, (linkData, iconData) -> {
                     // The icon is chosen by file extension. The test is case-sensitive, so
                     // "REPORT.PDF" keeps the current icon.
-                    final String url = (String) linkData.getData();
+                    final String url = linkData.getData();
                     if (url.endsWith(".docx") || url.endsWith(".doc")) {
                         try {
                             return new MetaData.ImageValue(
-                                    (MetaDataType.ImageMetaDataType) iconData.getType(),
+                                    iconData.getType(),
                                     new URL("icon:16/docx.png"));
                         } catch (MalformedURLException e) {
                             // If the icon URL cannot be built, the current icon is kept and the
@@ -170,7 +170,7 @@ public class LinkType extends AbstractMetaDataType<MetaData.UrlValue>
                     } else if (url.endsWith(".pdf")) {
                         try {
                             return new MetaData.ImageValue(
-                                    (MetaDataType.ImageMetaDataType) iconData.getType(),
+                                    iconData.getType(),
                                     new URL("icon:16/pdf.png"));
                         } catch (MalformedURLException e) {
                             LOG.log(Level.INFO, "", e);
@@ -179,7 +179,7 @@ public class LinkType extends AbstractMetaDataType<MetaData.UrlValue>
                     } else if (url.endsWith(".xlsx") || url.endsWith(".xls")) {
                         try {
                             return new MetaData.ImageValue(
-                                    (MetaDataType.ImageMetaDataType) iconData.getType(),
+                                    iconData.getType(),
                                     new URL("icon:16/xlsx.png"));
                         } catch (MalformedURLException e) {
                             LOG.log(Level.INFO, "", e);
@@ -188,7 +188,7 @@ public class LinkType extends AbstractMetaDataType<MetaData.UrlValue>
                     } else if (url.endsWith(".pptx") || url.endsWith(".ppt")) {
                         try {
                             return new MetaData.ImageValue(
-                                    (MetaDataType.ImageMetaDataType) iconData.getType(),
+                                    iconData.getType(),
                                     new URL("icon:16/pptx.png"));
                         } catch (MalformedURLException e) {
                             LOG.log(Level.INFO, "", e);
@@ -200,14 +200,14 @@ public class LinkType extends AbstractMetaDataType<MetaData.UrlValue>
                 }).connectTo(connectedCopyOnPublishType, (linkData, copyOnPublishData) -> {
             // Only links starting with "file:" are marked copy-on-publish, and "http" and the rest
             // give false. This prefix test is case-sensitive.
-            final String url = (String) linkData.getData();
+            final String url = linkData.getData();
             if (url.startsWith("file:")) {
                 return new MetaData.BooleanValue(
-                        (MetaDataType.BooleanMetaDataType) copyOnPublishData.getType(),
+                        copyOnPublishData.getType(),
                         Boolean.TRUE);
             }
             return new MetaData.BooleanValue(
-                    (MetaDataType.BooleanMetaDataType) copyOnPublishData.getType(),
+                    copyOnPublishData.getType(),
                     Boolean.FALSE);
         }).
                 build());

@@ -40,7 +40,7 @@ public class PrefixType extends AbstractMetaDataType<MetaData.TextValue>
                 maxLength(20).
                 validator((data, document)
                         -> {
-                    final MetaData.TextValue metaData = (MetaData.TextValue) data;
+                    final MetaData.TextValue metaData = data;
                     final String prefix = metaData.getData();
                     // Blank prefixes skip the uniqueness check, so any number of documents may
                     // have an empty prefix.

@@ -44,7 +44,7 @@ public class TitleType extends AbstractMetaDataType<MetaData.TextValue>
         return Optional.of(InputDescriptor.text(this)
                 .maxLength(255)
                 .validator((data, document) -> {
-                    MetaData.TextValue metaData = (MetaData.TextValue) data;
+                    MetaData.TextValue metaData = data;
                     String title = metaData.getData();
                     List<ExternalDocEntity> others =
                             findTitleDuplicates(title, document.getMetaData("mt.uuid").get().getData());

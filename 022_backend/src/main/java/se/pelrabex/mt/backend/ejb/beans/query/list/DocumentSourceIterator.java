@@ -142,7 +142,7 @@ public class DocumentSourceIterator implements Iterator<Document> {
             // toMap throws IllegalStateException if the source returns two documents with the same
             // ID.
             Map<String, Document> map = source.getDocuments(sortedIds, source.getMetaDataTypes()).stream()
-                    .collect(Collectors.toMap(d -> (String) d.getID().get(), Function.identity()));
+                    .collect(Collectors.toMap(d -> d.getID().get(), Function.identity()));
             // Returns the documents in requested ID order rather than the source's order, skipping
             // IDs with no document.
             return sortedIds.stream()

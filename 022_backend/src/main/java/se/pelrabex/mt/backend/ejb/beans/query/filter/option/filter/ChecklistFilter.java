@@ -186,7 +186,7 @@ implements MTAttributeServerFilter {
                             // (($u [|a|] ~) ($u [|b|] ~) OR).
                             return ! result.isPresent() ?
                                     Optional.of( subExpr ) :
-                                        Optional.of( "("+((String) result.get())+" "+subExpr+" OR)" );
+                                        Optional.of( "("+result.get()+" "+subExpr+" OR)" );
                 },
                          ( first, second ) -> first )
                 .orElse( "(0 0 =)" );
@@ -238,7 +238,7 @@ implements MTAttributeServerFilter {
         new XMLRefinement( ChecklistType.createChecklistTemplate( xml ), xml );
         // Element 0 is the option table defined by the template's reorderable element.
         RefinementElement element
-                                    = (RefinementElement) refinement.getElements().get( 0 );
+                                    = refinement.getElements().get( 0 );
         for ( int row = 0; row < element.getRowSize(); row ++ ) {
             // Column 0 holds the key, column 1 the title, and column 2 the old key when present.
             String key = element.getValueAt( row, 0 );
