@@ -221,12 +221,11 @@ public class LayerBean {
      */
     public LayerEntity getLayer(UUID layerUuid, Long modelId) {
         try {
-            final LayerEntity layer = entityManager
+            return entityManager
                 .createNamedQuery("layer.ByUuid", LayerEntity.class)
                 .setParameter("layerUuid", layerUuid.toString())
                 .setParameter("modelId", modelId)
                 .getSingleResult();
-            return layer;
 
         } catch (NoResultException e) {
             return null;
@@ -239,12 +238,11 @@ public class LayerBean {
      */
     public LayerEntity getLayerByType(UUID layerTypeUuid, Long modelId) {
         try {
-            final LayerEntity layer = entityManager
+            return entityManager
                 .createNamedQuery("layer.ByTypeForModelId", LayerEntity.class)
                 .setParameter("layerTypeUuid", layerTypeUuid.toString())
                 .setParameter("modelId", modelId)
                 .getSingleResult();
-            return layer;
 
         } catch (NoResultException e) {
             return null;
@@ -317,13 +315,11 @@ public class LayerBean {
     private Long checkDuplicateLayerTypeForModel(UUID layerTypeUuid,
         Long modelId) {
         try {
-            final Long count = entityManager
+            return entityManager
                 .createNamedQuery("layerType.CheckDuplicates", Long.class)
                 .setParameter("layerTypeUuid", layerTypeUuid.toString())
                 .setParameter("modelId", modelId)
                 .getSingleResult();
-
-            return count;
 
         } catch (NoResultException e) {
             return null;

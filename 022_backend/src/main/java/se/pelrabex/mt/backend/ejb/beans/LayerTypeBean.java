@@ -63,12 +63,11 @@ public class LayerTypeBean {
     public LayerTypeEntity getLayerTypeByUuid(UUID layerTypeUuid,
         UUID repositoryUuid) {
         try {
-            final LayerTypeEntity result = entityManager
+            return entityManager
                 .createNamedQuery("layerType.ByUuid", LayerTypeEntity.class)
                 .setParameter("layerTypeUuid", layerTypeUuid.toString())
                 .setParameter("repositoryUuid", repositoryUuid.toString())
                 .getSingleResult();
-            return result;
 
         } catch (NoResultException e) {
             return null;

@@ -402,12 +402,11 @@ public class ModelContextResource {
                      UUID.fromString(model.getUuid()),
                      String.valueOf(model.getRevision())))
             .collect(Collectors.toList());
-        final MtbModelContextDto dto = new MtbModelContextDto(
+        return new MtbModelContextDto(
             UUID.fromString(ctxEntity.getUuid()),
             UUID.fromString(ctxEntity.getRepositoryEntity().getUuid()),
             modelDtos
         );
-        return dto;
     }
 
     /**

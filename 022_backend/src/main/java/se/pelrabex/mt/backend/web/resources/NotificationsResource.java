@@ -338,12 +338,11 @@ public class NotificationsResource {
         // Requires a non-null publication whose stored UUID parses with UUID.fromString; otherwise
         // this throws. In the list path, the inner join on "publication" guarantees the first
         // part.
-        MtbNotificationsDto dto = new MtbNotificationsDto(
+        return new MtbNotificationsDto(
                 entity.getUuid(), 
                 UUID.fromString(entity.getPublication().getUuid()), 
                 entity.getWorkflowState(), 
                 entity.getPublishDate());
-        return dto;
     }
 
     /**

@@ -305,13 +305,12 @@ public class DocumentTypeBean {
      * Empty when the document type belongs to a different repository.
      */
     public Optional<DocumentTypeEntity> getDocumentType(UUID documentTypeUuid, UUID repositoryUuid) {
-        var documentTypeEntity = entityManager
+        return entityManager
             .createNamedQuery("QueryService.documentTypeByUuidAndRepositoryUuid", DocumentTypeEntity.class)
             .setParameter("documentTypeUuid", documentTypeUuid.toString())
             .setParameter("repositoryUuid", repositoryUuid.toString())
             .getResultStream()
             .findFirst();
-        return documentTypeEntity;
     }
 
 

@@ -20,8 +20,7 @@ public interface MTPatternQuery {
       flags = "/i";
     }
     
-    final String result = pattern.replace("/", "//")+flags; 
-    return result;
+    return pattern.replace("/", "//")+flags;
   }
 
   /**

@@ -241,9 +241,7 @@ public class DocumentSourceGenerator
             throw new IllegalArgumentException(
                     "Bad child size for binary operation");
         }
-        Node result = new Node(children, type, payload);
-
-        return result;
+        return new Node(children, type, payload);
     }
 
 }
