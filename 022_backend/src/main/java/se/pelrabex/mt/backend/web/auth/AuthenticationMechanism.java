@@ -169,7 +169,7 @@ public class AuthenticationMechanism implements HttpAuthenticationMechanism {
 
     private AuthenticationStatus unauthorized(HttpServletResponse response) {
         try {
-            response.setStatus(401);
+            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             response.setContentType("application/json");
             response.getWriter().write(objectMapper.writeValueAsString(ApiErrorResponse.unauthorized().getEntity()));
             response.getWriter().flush();
