@@ -63,7 +63,7 @@ public class AuthenticationMechanism implements HttpAuthenticationMechanism {
     @SuppressFBWarnings(
             value = "HRS_REQUEST_PARAMETER_TO_HTTP_HEADER",
             justification = "Temporary: CORS origin reflection is intentionally kept for now. " +
-                    "Tracked in MTB-449; should be replaced with an allowlist."
+                    "It should be replaced with an allowlist."
     )
     @Override
     public AuthenticationStatus validateRequest(HttpServletRequest request, HttpServletResponse response, HttpMessageContext ctx) {
