@@ -536,8 +536,8 @@ public class RelationBean {
         // IDs are looked up in chunks of at most 1000 so the IN list stays bounded. For example,
         // 2500 IDs give chunks of 1000, 1000 and 500. With no IDs, batchSize is 0 and the loop
         // below never runs.
-        int tmpSize = 1000;
-        int batchSize = Math.min(allMatching.size(), tmpSize);
+        int maxBatchSize = 1000;
+        int batchSize = Math.min(allMatching.size(), maxBatchSize);
 
         if (getResultType(tpp) == RelationResultType.DOCUMENT) {
             resultingIds = allMatching;
@@ -545,18 +545,18 @@ public class RelationBean {
         else {
             List<Long> noDuplicates = new ArrayList<>();
 
-            class tmp {
+            class IdAndRevision {
                 private final long id;
                 private final long rev;
 
-                public tmp(long id, long rev) {
+                public IdAndRevision(long id, long rev) {
                     this.id = id;
                     this.rev = rev;
                 }
             };
 
             // keep only the highest revision per uuid
-            Map<String, List<tmp>> tmpsToFilter = new HashMap<>();
+            Map<String, List<IdAndRevision>> revisionsByUuid = new HashMap<>();
             String id = getResultType(tpp) == RelationResultType.SYMBOL ? "id" : "model_id";
             String table = getResultType(tpp) == RelationResultType.SYMBOL ? "symbol" : "model";
             String sqlBase = "SELECT " + id + ", uuid, rev FROM " + table + " WHERE " + id + " in ";
@@ -572,8 +572,8 @@ public class RelationBean {
                 for (List row : rows) {
                     // Columns follow the select order: id, uuid, rev. The casts expect the driver
                     // to return the id as Long and rev as Integer.
-                    tmpsToFilter.computeIfAbsent((String) row.get(1), uuid -> new ArrayList<>())
-                            .add(new tmp((Long) row.get(0), (Integer) row.get(2)));
+                    revisionsByUuid.computeIfAbsent((String) row.get(1), uuid -> new ArrayList<>())
+                            .add(new IdAndRevision((Long) row.get(0), (Integer) row.get(2)));
                 }
 
                 splitStart += batchSize;
@@ -582,9 +582,9 @@ public class RelationBean {
             // A uuid seen with revs 3 and 5 keeps only the id whose rev is 5. Output order follows
             // HashMap iteration, not evaluation order. IDs with no row in this repository drop
             // out.
-            for (Entry<String, List<tmp>> tmps : tmpsToFilter.entrySet()) {
-                Optional<tmp> highest = tmps.getValue().stream().max(Comparator.comparingLong(tmp -> tmp.rev));
-                highest.ifPresent(tmp -> noDuplicates.add(tmp.id));
+            for (Entry<String, List<IdAndRevision>> uuidRevisions : revisionsByUuid.entrySet()) {
+                Optional<IdAndRevision> highest = uuidRevisions.getValue().stream().max(Comparator.comparingLong(revision -> revision.rev));
+                highest.ifPresent(revision -> noDuplicates.add(revision.id));
             }
 
             resultingIds = noDuplicates;

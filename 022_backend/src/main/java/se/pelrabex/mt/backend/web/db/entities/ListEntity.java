@@ -348,20 +348,20 @@ public class ListEntity implements Serializable, HistoryEnabled {
 		List<Long> allMatching = new ArrayList<>(evaluation);
 		
 		int splitStart = 0;
-		int tmpSize = 1_000;
+		int maxBatchSize = 1_000;
 		// At most 1,000 IDs go into each IN clause. batchSize is 0 only when there are no matches,
 		// and then the loop below never runs.
-		int batchSize = allMatching.size() > tmpSize ? tmpSize : allMatching.size();
+		int batchSize = allMatching.size() > maxBatchSize ? maxBatchSize : allMatching.size();
 		long repoID = snapshot.getRepository().getId();
 		
 		// getResultType() re-interprets the script. A null type also takes this branch and is
 		// treated like MODEL, which uses model_id and the model table.
 		if (getResultType() != SqlScriptResult.ResultType.DOCUMENT) {
-			class tmp {
+			class IdAndRevision {
 				private final long id;
 				private final long rev;
 				
-				public tmp(long id, long rev) {
+				public IdAndRevision(long id, long rev) {
 					this.id = id;
 					this.rev = rev;
 				}
@@ -369,7 +369,7 @@ public class ListEntity implements Serializable, HistoryEnabled {
 			// entity relation, it is possible that multiple versions of the same entity appear in the result
 			// so we need to remove it here, ie we want the highest revision for a given uuid
 			List<Long> noDuplicates = new ArrayList<>();
-			Map<String, List<tmp>> tmpsToFilter = new HashMap<>();
+			Map<String, List<IdAndRevision>> revisionsByUuid = new HashMap<>();
 			
 			// Symbols are keyed by "id" in the symbol table, and models by "model_id" in the model
 			// table.
@@ -394,23 +394,23 @@ public class ListEntity implements Serializable, HistoryEnabled {
 				
 				for (List row : rows) {
 					// the resulting map contains
-					// UUID -> [list of tmp objects with id (the first column) and rev (the third column) values]
-					tmpsToFilter
+					// UUID -> [list of IdAndRevision objects with id (the first column) and rev (the third column) values]
+					revisionsByUuid
 						.computeIfAbsent((String)row.get(1), uuid-> new ArrayList<>())
-						.add(new tmp((Long)row.get(0), (Integer)row.get(2)));
+						.add(new IdAndRevision((Long)row.get(0), (Integer)row.get(2)));
 				}
 				
 				splitStart += batchSize;
 			}
 			
 			// remove all but the highest rev values for each UUID in the map
-			for (Map.Entry<String, List<tmp>> tmps : tmpsToFilter.entrySet()) {
-				 Optional<tmp> highest = tmps
+			for (Map.Entry<String, List<IdAndRevision>> uuidRevisions : revisionsByUuid.entrySet()) {
+				 Optional<IdAndRevision> highest = uuidRevisions
 					.getValue()
 					.stream()
-					.max(Comparator.comparingLong(tmp -> tmp.rev));
+					.max(Comparator.comparingLong(revision -> revision.rev));
 				 
-				 highest.ifPresent(tmp -> noDuplicates.add(tmp.id));
+				 highest.ifPresent(revision -> noDuplicates.add(revision.id));
 			}
 			
 			return noDuplicates;
