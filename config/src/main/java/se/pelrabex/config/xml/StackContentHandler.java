@@ -85,6 +85,6 @@ public abstract class StackContentHandler extends DefaultHandler implements Impl
     @Override
     @SuppressWarnings("rawtypes")
     public void createImpl(Preference parent) {
-        fillImpl((Preference) ((PreferenceContainer) parent).getSetting(setting));
+        fillImpl(((PreferenceContainer) parent).getSetting(setting));
     }
 }

@@ -44,7 +44,7 @@ public class ApplicationProfileParser extends DefaultParser<ApplicationProfile>
             in = ApplicationProfileParser.class.getResourceAsStream("/profile_multiple_servers.xml");
             ApplicationProfileParser m = new ApplicationProfileParser(in);
             ApplicationProfileWriter xml = new ApplicationProfileWriter(System.out);
-            xml.createOutput((ApplicationProfile)m.getRootPreference());
+            xml.createOutput(m.getRootPreference());
         }
         catch (SAXException ex)
         {
