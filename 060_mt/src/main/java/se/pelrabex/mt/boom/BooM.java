@@ -233,7 +233,7 @@ public class BooM {
         rewrite(pn, node -> {
             // A name used several times appears once in the set.
             if(node.getType() == type && node.isIdentifier()) {
-                result.add((String) node.getIdentifier().get());
+                result.add(node.getIdentifier().get());
             }
         });
         return result;

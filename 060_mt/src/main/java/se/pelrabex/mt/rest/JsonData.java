@@ -121,7 +121,7 @@ public class JsonData extends LinkedHashMap implements Map, JSONAware, JSONStrea
     }
     
     public String getString(RestLocale key, String defaultValue) {
-        String val = (String)getString(key);
+        String val = getString(key);
         
         return (val == null) ? defaultValue : val;
     }
