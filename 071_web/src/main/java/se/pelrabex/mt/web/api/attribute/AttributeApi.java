@@ -68,6 +68,6 @@ public class AttributeApi {
     }
 
     private <T> T call(Function<AttributeApiDbService, T> func) {
-        return (T) storage.call(AttributeApiDbService.class, func);
+        return storage.call(AttributeApiDbService.class, func);
     }
 }

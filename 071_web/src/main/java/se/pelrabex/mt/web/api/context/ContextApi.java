@@ -100,10 +100,10 @@ public class ContextApi {
     }
 
     private <T> T call(Function<ContextApiDbService, T> func) {
-        return (T) storage.call(ContextApiDbService.class, func);
+        return storage.call(ContextApiDbService.class, func);
     }
 
     private <T> T callTx(Function<ContextApiDbService, T> func) {
-        return (T) storage.callTx(ContextApiDbService.class, func);
+        return storage.callTx(ContextApiDbService.class, func);
     }
 }

@@ -134,6 +134,6 @@ public class DocumentApi {
   }
 
   private <T> T call(Function<DocumentApiDbService, T> function) {
-    return (T) storage.call(DocumentApiDbService.class, function);
+    return storage.call(DocumentApiDbService.class, function);
   }
 }

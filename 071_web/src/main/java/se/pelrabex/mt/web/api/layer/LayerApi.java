@@ -93,6 +93,6 @@ public class LayerApi {
   }
 
   private <T> T call(Function<LayerApiDbService, T> function) {
-    return (T) storage.call(LayerApiDbService.class, function);
+    return storage.call(LayerApiDbService.class, function);
   }
 }

@@ -137,6 +137,6 @@ public class ModelApi {
   }
 
   private <T> T call(Function<ModelApiDbService, T> function) {
-    return (T) storage.call(ModelApiDbService.class, function);
+    return storage.call(ModelApiDbService.class, function);
   }
 }

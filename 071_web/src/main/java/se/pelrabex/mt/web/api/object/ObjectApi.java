@@ -110,6 +110,6 @@ public class ObjectApi {
   }
 
   private <T> T call(Function<ObjectApiDbService, T> function) {
-    return (T) storage.call(ObjectApiDbService.class, function);
+    return storage.call(ObjectApiDbService.class, function);
   }
 }

@@ -194,7 +194,7 @@ public class ListEntity implements Serializable, HistoryEnabled {
      */
     public SqlScriptResult.ResultType getResultType() {        
         TppInterpreter interpreter = new TppInterpreter(script);
-        SqlScriptResult result = (SqlScriptResult) interpreter.interpret(new SqlGenerator());
+        SqlScriptResult result = interpreter.interpret(new SqlGenerator());
         if (result != null && !interpreter.hasErrors()) {
             // Only DOCUMENT, MODEL and SYMBOL are mapped. Any other type falls through to the null
             // return.

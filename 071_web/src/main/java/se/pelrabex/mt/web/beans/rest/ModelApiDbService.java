@@ -528,7 +528,7 @@ public class ModelApiDbService extends AbstractApiDbService implements ModelApiS
         layerToType.put(rs.nextLong(), rs.nextLong());
       }
       vertices.values().forEach(vertex -> {
-        Long layerId = (Long) vertex.getLong("layer");
+        Long layerId = vertex.getLong("layer");
         if (layerId != -1L) {
           vertex.put("layer", layerToType.get(layerId));
         }

@@ -62,7 +62,7 @@ public abstract class AbstractDBService {
 	protected DB_PROVIDER getDatabase() {
 		try {
 			Connection connection =
-					(Connection) em.unwrap(Connection.class);
+					em.unwrap(Connection.class);
 			
 			if(connection != null) {
 				DatabaseMetaData metaData = connection.getMetaData();
@@ -987,7 +987,7 @@ public abstract class AbstractDBService {
 			// failure is logged and gives null. Groups and client call are not passed on, so the
 			// new service starts with an empty group set.
 			Constructor<T> ctor = serviceClass.getConstructor(SessionContext.class);
-			T service = (T) ctor.newInstance(ctx);
+			T service = ctor.newInstance(ctx);
 			
 			service.setDataSource(dataSource);
 			service.setEntityManager(em);

@@ -80,8 +80,8 @@ public class DBLanguageService extends AbstractDBService
     if (getPrivileges(repositoryID) == null) {
       throw new AccessDeniedException("User cannot save languages in this repository");
     }
-    LanguageEntity lang = (LanguageEntity)em.find(LanguageEntity.class, vm.getLong("id"));
-    RepositoryEntity repository = (RepositoryEntity)em.find(
+    LanguageEntity lang = em.find(LanguageEntity.class, vm.getLong("id"));
+    RepositoryEntity repository = em.find(
       RepositoryEntity.class, repositoryID);
     if (lang != null && !repository.equals(lang.getRepositoryEntity())) {
       throw new AccessDeniedException("Language does not belong to this repository");
@@ -186,7 +186,7 @@ public class DBLanguageService extends AbstractDBService
     if (entryIDs.isEmpty()) {
       return;
     }
-    LanguageEntity language = (LanguageEntity)em.find(LanguageEntity.class,
+    LanguageEntity language = em.find(LanguageEntity.class,
       languageID);
     switch (type) {
       case DESCRIPTION: {
@@ -238,7 +238,7 @@ public class DBLanguageService extends AbstractDBService
   }
 
   public void removeLanguage(long languageID) {
-    LanguageEntity language = (LanguageEntity)em.find(LanguageEntity.class,
+    LanguageEntity language = em.find(LanguageEntity.class,
       languageID);
     if (getPrivileges(language.getRepositoryEntity().getId()) == null) {
       throw new AccessDeniedException("User cannot remove languages in this repository");

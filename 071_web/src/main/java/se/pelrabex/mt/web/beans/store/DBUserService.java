@@ -686,7 +686,7 @@ public class DBUserService extends AbstractDBService implements UserService {
 			long priv = rs.nextLong();
 			ValueMap vm = userIDtoUserVM.get(username);
 			if (vm != null) {
-				Map privMap = (Map) vm.getMap("privileges");
+				Map privMap = vm.getMap("privileges");
 				if (privMap == null) {
 					privMap = new HashMap();
 					vm.putMap("privileges", privMap);
