@@ -179,8 +179,7 @@ public class ApplicationProfile extends ComplexPreference<Preference> {
         // Boolean editable entries are containers, so a path must go one level deeper, e.g. (SNAP,
         // DEFAULT) reaches the boolean.
         if (current instanceof PreferenceValue) {
-            PreferenceValue prefVal = (PreferenceValue) current;
-            return prefVal;
+            return (PreferenceValue) current;
         }
         throw new IllegalArgumentException(currentSetting.getCode() + " is not a preference value");
     }
@@ -199,8 +198,7 @@ public class ApplicationProfile extends ComplexPreference<Preference> {
             currentSetting = setting;
         }
         if (current instanceof PreferenceListContainer) {
-            PreferenceListContainer prefListCon = (PreferenceListContainer) current;
-            return prefListCon;
+            return (PreferenceListContainer) current;
         }
         throw new IllegalArgumentException(currentSetting.getCode() + " is not a preference list container");
     }

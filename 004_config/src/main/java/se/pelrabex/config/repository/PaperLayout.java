@@ -117,8 +117,7 @@ public class PaperLayout implements IPaperLayout,
     public PaperLayout clone() {
         // Size and margin are cloned so edits to the copy's parts leave this layout unchanged.
         // Strings are immutable and are shared.
-        PaperLayout clone = new PaperLayout(this.paperSize.clone(),
+        return new PaperLayout(this.paperSize.clone(),
                 this.margin.clone(), this.unit, this.name, this.isDefault);
-        return clone;
     }
 }

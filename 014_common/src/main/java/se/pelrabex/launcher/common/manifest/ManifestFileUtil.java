@@ -15,8 +15,7 @@ public class ManifestFileUtil {
 	    if (idx < 0) {
 	    	return "";
 	    }
-	    final String tmp = name.substring(0, idx);
-	    return tmp;
+	    return name.substring(0, idx);
 	}
 
 	public static String getVersionFromFile(final Path path) {
@@ -26,8 +25,7 @@ public class ManifestFileUtil {
 	    if (idx2 <= idx1) {
 	    	return "";
 	    }
-	    final String tmp = name.substring(idx1 + 1, idx2);
-	    return tmp;
+	    return name.substring(idx1 + 1, idx2);
 	}
 
 	public static boolean isManifestFile(final Path path) {
