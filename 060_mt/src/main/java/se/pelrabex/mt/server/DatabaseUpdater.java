@@ -142,8 +142,7 @@ public class DatabaseUpdater {
 		} else {
 			buffer.append(script);
 		}
-		String ret = buffer.toString();
-		return ret;
+		return buffer.toString();
 	}
 
 	/**
