@@ -64,8 +64,7 @@ public class JndiProducer {
         // Sibling of the working directory, e.g. /srv/domain/config gives /srv/domain/extensions.
         Path configDir = Paths.get("").toAbsolutePath();
         Path domainDir = Optional.ofNullable(configDir.getParent()).orElse(configDir);
-        Path pluginsDir = domainDir.resolve("extensions");
-        return pluginsDir;
+        return domainDir.resolve("extensions");
     }
     
     private Optional<String> jndi(String jndiName) {

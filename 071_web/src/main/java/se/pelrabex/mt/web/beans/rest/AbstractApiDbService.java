@@ -104,8 +104,7 @@ public abstract class AbstractApiDbService extends AbstractDBService {
 
     RestLocale languageCode(String mtLocaleEnumName) {
         // ConcurrentHashMap rejects a null key, so a null locale name throws NullPointerException.
-        RestLocale locale = LANGUAGE_CODES_CACHE.computeIfAbsent(mtLocaleEnumName, (key) -> RestLocale.fromMTLocale(key));
-        return locale;
+        return LANGUAGE_CODES_CACHE.computeIfAbsent(mtLocaleEnumName, (key) -> RestLocale.fromMTLocale(key));
     }
 
     RestLocale languageCode(LanguageEntity language) {

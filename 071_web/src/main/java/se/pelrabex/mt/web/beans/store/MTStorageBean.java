@@ -150,8 +150,7 @@ public class MTStorageBean implements MTStorageLocal {
             }
             // endMethod runs in finally so every start is closed even when the service throws.
             try {
-                Object result = method.invoke(service, args);
-                return result;
+                return method.invoke(service, args);
             } finally {
                 metrics.endMethod();
             }
