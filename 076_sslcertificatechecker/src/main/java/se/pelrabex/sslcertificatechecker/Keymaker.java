@@ -248,8 +248,7 @@ public class Keymaker {
 		} catch (Exception ex) {
 			throw new KeyStoreException("Failed to open source key store", ex);
 		}
-		X509Certificate cert = (X509Certificate) sourceKeyStore.getCertificate(alias);
-		return cert;
+		return (X509Certificate) sourceKeyStore.getCertificate(alias);
 	}
 
 	public static Certificate[] getIntermediateCertificates(Path keyStore, String alias, char[] passwd)
@@ -443,8 +442,7 @@ public class Keymaker {
 		CertPathBuilder builder = CertPathBuilder.getInstance("PKIX");
 		// build throws when no path reaches a system trust anchor. A returned result means the
 		// chain is trusted.
-		PKIXCertPathBuilderResult result = (PKIXCertPathBuilderResult) builder.build(pkixParams);
-		return result;
+		return (PKIXCertPathBuilderResult) builder.build(pkixParams);
 	}
 
 	private static boolean isRootCACertificate(X509Certificate cert) {
