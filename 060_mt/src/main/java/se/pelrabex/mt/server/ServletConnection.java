@@ -77,7 +77,7 @@ public class ServletConnection {
         conn.setReadTimeout(READ_TIMEOUT);
         conn.setConnectTimeout(CONNECTION_TIMEOUT);
         try {
-            return conn.getResponseCode() == 200;
+            return conn.getResponseCode() == HttpURLConnection.HTTP_OK;
         } finally {
             conn.disconnect();
         }
@@ -94,7 +94,7 @@ public class ServletConnection {
         conn.setReadTimeout(READ_TIMEOUT);
         conn.setConnectTimeout(CONNECTION_TIMEOUT);
         try {
-            return conn.getResponseCode() == 200;
+            return conn.getResponseCode() == HttpURLConnection.HTTP_OK;
         } finally {
             conn.disconnect();
         }
