@@ -100,7 +100,7 @@ public class InstallWizard extends JFrame {
         setBackground(new Color(255, 255, 255));
         setResizable(false);
 
-        lblStep.setFont(new java.awt.Font("Trebuchet MS", 1, 24)); // NOI18N
+        lblStep.setFont(new java.awt.Font("Trebuchet MS", java.awt.Font.BOLD, 24)); // NOI18N
         lblStep.setForeground(new Color(216, 128, 11));
         lblStep.setHorizontalAlignment(SwingConstants.LEFT);
         lblStep.setText("Step description");

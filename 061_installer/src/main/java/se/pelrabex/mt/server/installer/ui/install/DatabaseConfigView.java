@@ -182,7 +182,7 @@ public class DatabaseConfigView extends AbstractInstallView {
 
         setOpaque(false);
 
-        lblHeading.setFont(new Font("Tahoma", 0, 18)); // NOI18N
+        lblHeading.setFont(new Font("Tahoma", Font.PLAIN, 18)); // NOI18N
         lblHeading.setText("SQL Server connection settings");
 
         lblServer.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
