@@ -129,15 +129,15 @@ public class DocumentationView extends AbstractInstallView {
     // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
     private void initComponents() {
 
-        jLabel4 = new JLabel();
-        jScrollPane1 = new JScrollPane();
+        instructionsLabel = new JLabel();
+        textAreaScrollPane = new JScrollPane();
         textArea = new JTextArea();
         copyButton = new JButton();
         saveButton = new JButton();
 
         setOpaque(false);
 
-        jLabel4.setText("<html>Please edit and email the following to "
+        instructionsLabel.setText("<html>Please edit and email the following to "
                 + "support@vendor.example, so that we can create custom "
                 + "documentation and installation packages for the "
                 + "end users of your 2c8 Server.</html>");
@@ -169,7 +169,7 @@ public class DocumentationView extends AbstractInstallView {
                 + "Instance name: $db-instance\n"
                 + "Database name: $db-name\n"
                 + "User: $db-user");
-        jScrollPane1.setViewportView(textArea);
+        textAreaScrollPane.setViewportView(textArea);
 
         copyButton.setText("Copy to clipboard");
         copyButton.addActionListener(new ActionListener() {
@@ -194,8 +194,8 @@ public class DocumentationView extends AbstractInstallView {
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addComponent(jScrollPane1, GroupLayout.Alignment.TRAILING)
-                    .addComponent(jLabel4, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, 751, Short.MAX_VALUE)
+                    .addComponent(textAreaScrollPane, GroupLayout.Alignment.TRAILING)
+                    .addComponent(instructionsLabel, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, 751, Short.MAX_VALUE)
                     .addGroup(layout.createSequentialGroup()
                         .addComponent(copyButton)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
@@ -206,9 +206,9 @@ public class DocumentationView extends AbstractInstallView {
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jLabel4, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                .addComponent(instructionsLabel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 405, Short.MAX_VALUE)
+                .addComponent(textAreaScrollPane, GroupLayout.DEFAULT_SIZE, 405, Short.MAX_VALUE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(copyButton)
@@ -269,8 +269,8 @@ public class DocumentationView extends AbstractInstallView {
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private JButton copyButton;
-    private JLabel jLabel4;
-    private JScrollPane jScrollPane1;
+    private JLabel instructionsLabel;
+    private JScrollPane textAreaScrollPane;
     private JButton saveButton;
     private JTextArea textArea;
     // End of variables declaration//GEN-END:variables

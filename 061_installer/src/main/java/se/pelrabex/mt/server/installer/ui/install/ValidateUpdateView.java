@@ -119,14 +119,14 @@ public class ValidateUpdateView extends AbstractInstallView {
     // <editor-fold defaultstate="collapsed" desc="Generated Code">                          
     private void initComponents() {
 
-        jScrollPane1 = new JScrollPane();
+        textPaneScrollPane = new JScrollPane();
         textPane = new JTextPane();
 
         setOpaque(false);
 
         textPane.setBorder(null);
         textPane.setContentType("text/html");
-        jScrollPane1.setViewportView(textPane);
+        textPaneScrollPane.setViewportView(textPane);
 
         GroupLayout layout = new GroupLayout(this);
         this.setLayout(layout);
@@ -134,21 +134,21 @@ public class ValidateUpdateView extends AbstractInstallView {
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 509, Short.MAX_VALUE)
+                .addComponent(textPaneScrollPane, GroupLayout.DEFAULT_SIZE, 509, Short.MAX_VALUE)
                 .addContainerGap())
         );
         layout.setVerticalGroup(
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 296, Short.MAX_VALUE)
+                .addComponent(textPaneScrollPane, GroupLayout.DEFAULT_SIZE, 296, Short.MAX_VALUE)
                 .addContainerGap())
         );
     }// </editor-fold>                        
 
 
     // Variables declaration
-    private JScrollPane jScrollPane1;
+    private JScrollPane textPaneScrollPane;
     private JTextPane textPane;
     // End of variables declaration
 
