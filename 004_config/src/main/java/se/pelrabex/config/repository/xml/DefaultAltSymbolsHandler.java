@@ -17,7 +17,7 @@ import se.pelrabex.config.xml.StackContentHandlerHelper;
  */
 public class DefaultAltSymbolsHandler extends StackContentHandler {
 
-    private Map<String,String> tmp = new HashMap<String,String>();
+    private Map<String,String> defaultAltSymbols = new HashMap<String,String>();
 
     public DefaultAltSymbolsHandler(StackContentHandlerHelper stackHelper) {
         super(stackHelper, RepositorySetting.DEFAULT_ALT_SYMBOLS);
@@ -34,7 +34,7 @@ public class DefaultAltSymbolsHandler extends StackContentHandler {
 
             // A second element for the same object type replaces the first; the last one in the
             // document wins.
-            tmp.put(symbolType, altSymbol);
+            defaultAltSymbols.put(symbolType, altSymbol);
         }
     }
 
@@ -44,7 +44,7 @@ public class DefaultAltSymbolsHandler extends StackContentHandler {
         RepositoryConfigurationImpl profile = (RepositoryConfigurationImpl) parent;
 
         // HashMap iteration order is unspecified, so defaults reach the profile in no fixed order.
-        for (Map.Entry<String, String> entry : tmp.entrySet()) {
+        for (Map.Entry<String, String> entry : defaultAltSymbols.entrySet()) {
             profile.setDefaultAltSymbol(entry.getKey(), entry.getValue());
         }
     }

@@ -19,7 +19,7 @@ import se.pelrabex.config.xml.StackContentHandlerHelper;
  */
 public class DisabledAltSymbolsHandler extends StackContentHandler {
 
-    private Map<String, Set<String>> tmp = new HashMap<String, Set<String>>();
+    private Map<String, Set<String>> disabledAltSymbols = new HashMap<String, Set<String>>();
 
     public DisabledAltSymbolsHandler(StackContentHandlerHelper stackHelper) {
         super(stackHelper, RepositorySetting.DISABLED_ALT_SYMBOLS);
@@ -35,11 +35,11 @@ public class DisabledAltSymbolsHandler extends StackContentHandler {
             String altSymbol = attributes.getValue(RepositorySetting.ALT_SYMBOL_ATTR.getCode());
 
             // The first element for an object type creates its set; later ones add to it.
-            Set<String> set = tmp.get(symbolType);
+            Set<String> set = disabledAltSymbols.get(symbolType);
 
             if (set == null) {
                 set = new HashSet<String>();
-                tmp.put(symbolType, set);
+                disabledAltSymbols.put(symbolType, set);
             }
 
             // A set, so the same symbol listed twice for one type is kept once.
@@ -52,7 +52,7 @@ public class DisabledAltSymbolsHandler extends StackContentHandler {
 
         RepositoryConfigurationImpl profile = (RepositoryConfigurationImpl) parent;
 
-        for (Map.Entry<String, Set<String>> entry : tmp.entrySet()) {
+        for (Map.Entry<String, Set<String>> entry : disabledAltSymbols.entrySet()) {
             // The whole set for a type is handed over in one call, in no fixed type order.
             profile.setDisabledAltSymbols(entry.getKey(), entry.getValue());
         }

@@ -32,9 +32,9 @@ class FontEditHandler extends StackContentHandler {
         if (qName.equals(RepositorySetting.LABELS.getCode())) {
             // The labels element must carry the editable attribute; when absent the value is null
             // and the comparison throws.
-            String foo = attributes.getValue(RepositorySetting.EDITABLE.getCode());
+            String editable = attributes.getValue(RepositorySetting.EDITABLE.getCode());
             // Exact, case-sensitive match: only "true" turns label editing on.
-            labelRule = foo.equals("true");
+            labelRule = editable.equals("true");
         }
     }
 
