@@ -242,7 +242,6 @@ public class DocumentApiDbService extends AbstractApiDbService implements Docume
         while (rs.nextRow()) {
             String sourceId = rs.nextString();
             String docId = rs.nextString();
-            AbstractMap.SimpleEntry<String, String> obj =  new AbstractMap.SimpleEntry<>(sourceId, docId);
 
             JsonData doc = docMap
                            .computeIfAbsent(sourceId, (key) -> new HashMap<>())
