@@ -530,7 +530,7 @@ public class WebEditor extends JPanel {
                 // Set before the first load call on this engine.
                 webkit.setUserDataDirectory(getUserDataDirectory());
                 webkit.setOnAlert(evt -> {
-                    System.out.println("console.log -> " + (String) evt.getData() + " (this will not be logged)");
+                    System.out.println("console.log -> " + evt.getData() + " (this will not be logged)");
                 });
 
                 EventHandler<? super DragEvent> defaultDragOp = browser.getOnDragOver();

@@ -34,7 +34,7 @@ public class DocumentUtils {
     public static Map<String, String> getDocumentTypes(Document document) {
         // A document without DOCUMENT_TYPES metadata leaves options null and yields an empty map
         // rather than null.
-        MetaData.OptionsValue options = (MetaData.OptionsValue) document.getMetaData(MetaDataType.ColumnType.DOCUMENT_TYPES).
+        MetaData.OptionsValue options = document.getMetaData(MetaDataType.ColumnType.DOCUMENT_TYPES).
             map(MetaData.OptionsValue.class::cast).
             orElse(null);
 

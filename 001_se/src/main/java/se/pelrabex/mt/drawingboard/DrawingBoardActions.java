@@ -1292,7 +1292,7 @@ public class DrawingBoardActions implements ModelingActionProvider {
                 return;
             }
 
-            MetaData.UrlValue link = (MetaData.UrlValue) document.getMetaData(linkType).orElse(null);
+            MetaData.UrlValue link = document.getMetaData(linkType).orElse(null);
             if (link != null) {
                 // getURI() returns an Optional; an empty one leaves uri null.
                 uri = link.getURI().orElse(null);

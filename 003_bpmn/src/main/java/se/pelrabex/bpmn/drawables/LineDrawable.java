@@ -155,7 +155,7 @@ public class LineDrawable extends AbstractDrawable
 
     private Shape createEndArrow(Rectangle bounds)
     {
-        int x = (int)(bounds.x + bounds.width);
+        int x = bounds.x + bounds.width;
         int y = bounds.y + bounds.height / 2;
 
         if (bounds.width > 16) {

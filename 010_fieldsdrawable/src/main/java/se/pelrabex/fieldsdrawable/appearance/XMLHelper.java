@@ -159,7 +159,7 @@ public class XMLHelper {
      */
     static Paint color(String paintString, Paint orElse) {
         if (paintString.startsWith("rgb(") || paintString.startsWith("#")) {
-            return (Paint) color(paintString).map(col -> (Paint) col).orElse(orElse);
+            return color(paintString).map(col -> (Paint) col).orElse(orElse);
         }
         if (paintString.startsWith("linear:")) {
             // Splitting after each "]" keeps the parts in positional order, so each index in the
