@@ -93,7 +93,7 @@ class ConnectionPanel extends DynamicPanel {
             // The icon is taken from the first variant, so each symbol type needs at least one
             // variant that is a SymbolVariant.
             String iconURL = "icon:symbol/24/"
-                    + ((SymbolVariant) symbolType.getVariants().get(0)).getID();
+                    + symbolType.getVariants().get(0).getID();
             String title = symbolType.getName();
             JCheckBox symbolCheckBox = addType(title, iconURL,
                     connections.contains(symbolType), i + 2,

@@ -49,7 +49,7 @@ public class ExportServiceImpl implements ExportService {
     public void showExportDialog(final JFrame parent, ExportConfig profile) {
         // The wizard opens only through the shell's unsaved-changes check, under the given title.
         ctx.getShell().runWithCheckForUnsavedChanges(Babel.getInstance().getString("ExportServiceImpl.exporting"), () -> {
-            ExportWizard wizard = new ExportWizard((JFrame)parent, true, ctx);
+            ExportWizard wizard = new ExportWizard(parent, true, ctx);
             wizard.setLocationRelativeTo(parent);
             wizard.setVisible(true);
         });

@@ -22,7 +22,6 @@ import javax.swing.SwingUtilities;
 import se.pelrabex.extensions.store.MTSymbolHeader;
 import se.pelrabex.extensions.store.query.MTQuery;
 import se.pelrabex.extensions.type.SymbolType;
-import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.type.Type;
 import se.pelrabex.extensions.ui.editors.EditSupport;
 import se.pelrabex.extensions.ui.editors.Editor;
@@ -94,7 +93,7 @@ public class SymbolBrowser extends Browser<MTSymbolHeader> {
     // or get(0) throws.
     if ( t instanceof SymbolType ) {
       return getContext().getIconFactory().createDrawableIcon(
-        (SymbolVariant)((SymbolType)t).getVariants().get(0), new Dimension(16,16));
+        ((SymbolType)t).getVariants().get(0), new Dimension(16,16));
     }
     return null;
   }

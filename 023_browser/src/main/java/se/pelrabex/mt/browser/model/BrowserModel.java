@@ -265,8 +265,7 @@ public abstract class BrowserModel<T, V> implements TableModel {
             protected void done() {
                 try {
                     SupportData oldData = supportData;
-                    // The worker's result must be a SupportData, or the cast fails inside done().
-                    supportData = (SupportData) get();
+                    supportData = get();
                     // Fired on the event thread from done(). PropertyChangeSupport skips the event
                     // when old and new are equal and non-null.
                     pcs.firePropertyChange("supportData", oldData, supportData);

@@ -236,7 +236,7 @@ public class FileInstall implements Runnable
    */
   private void logAllUnresolvablePackages( Bundle bundle)
   {
-    final BundleRevision revision = (BundleRevision) bundle.adapt( BundleRevision.class);
+    final BundleRevision revision = bundle.adapt( BundleRevision.class);
     if( revision == null) {
       return;
     }
