@@ -1232,7 +1232,7 @@ public class ModelDifferences extends AbstractDifferences<MTCompleteModel> {
 
                 // The removal history maps a UUID to the history path at which the item was
                 // removed.
-                String removalPath = (String) getNewEntity().getRemovalHistory().get(v.getUUID());
+                String removalPath = getNewEntity().getRemovalHistory().get(v.getUUID());
 
                 if (removalPath == null) {
 
@@ -1260,7 +1260,7 @@ public class ModelDifferences extends AbstractDifferences<MTCompleteModel> {
                 // Added vertices mirror removals. With no removal record in the existing model the
                 // addition is accepted. If the existing model removed this UUID, it stays removed
                 // only for KEEP_EXISTING. Otherwise it is left unresolved.
-                String removalPath = (String) getExistingEntity().getRemovalHistory().get(v.getUUID());
+                String removalPath = getExistingEntity().getRemovalHistory().get(v.getUUID());
 
                 if (removalPath == null) {
 
@@ -1762,7 +1762,7 @@ public class ModelDifferences extends AbstractDifferences<MTCompleteModel> {
                 AbstractDifference diff = new RemovedEdgeDifference(this, getStore(), getIconFactory(), getExistingEntity(), getNewEntity(), e);
                 addDifference(diff);
 
-                String removalPath = (String) getNewEntity().getRemovalHistory().get(e.getUUID());
+                String removalPath = getNewEntity().getRemovalHistory().get(e.getUUID());
 
                 if (removalPath == null) {
 
@@ -1787,7 +1787,7 @@ public class ModelDifferences extends AbstractDifferences<MTCompleteModel> {
                 AbstractDifference diff = new AddedEdgeDifference(this, getStore(), getIconFactory(), getExistingEntity(), getNewEntity(), e);
                 addDifference(diff);
 
-                String removalPath = (String) getExistingEntity().getRemovalHistory().get(e.getUUID());
+                String removalPath = getExistingEntity().getRemovalHistory().get(e.getUUID());
 
                 if (removalPath == null) {
 

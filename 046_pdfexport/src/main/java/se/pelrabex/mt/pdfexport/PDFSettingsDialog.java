@@ -261,7 +261,7 @@ public class PDFSettingsDialog extends UIDialog {
 		enableOkButton(false);
 				
 		// Start a worker thread to compute the query.
-		LoadModelsWorker worker = new LoadModelsWorker((MTQuery) selector.getSelectedContent(), layout, export, this, options);
+		LoadModelsWorker worker = new LoadModelsWorker(selector.getSelectedContent(), layout, export, this, options);
 		
 		if (customModelsRadioButton.isSelected()) {
 			worker.execute();

@@ -185,8 +185,7 @@ public class PropertiesProvider implements VertexFieldProvider {
 
         @Override
         public String getValueAt(MTLanguage language, int row, int column) {
-            // The cast assumes every element of the property list is an EntityProperty.
-            EntityProperty p = (EntityProperty) entity.getInformationProperties().get(row);
+            EntityProperty p = entity.getInformationProperties().get(row);
             switch(columns.get(column)) {
                 case DEFINITION:
                     return p.getDefinition(language);

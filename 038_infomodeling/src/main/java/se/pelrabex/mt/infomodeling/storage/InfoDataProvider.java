@@ -202,7 +202,7 @@ public class InfoDataProvider implements MTDataProvider {
         // nothing.
         if (source.getTypeID().equals("INFO_ENTITY")) {
             // only copy information entity data
-            MTPluginData sourceEntity = (MTPluginData) source.findPluginData(this, "informationEntity").stream().findAny().orElse(null);
+            MTPluginData sourceEntity = source.findPluginData(this, "informationEntity").stream().findAny().orElse(null);
             if (null != sourceEntity) {
                 MTPluginData targetEntity = target.createPluginData(this, "informationEntity");
                 targetEntity.setTextContent(sourceEntity.getTextContent());

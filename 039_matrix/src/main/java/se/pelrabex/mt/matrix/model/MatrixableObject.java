@@ -153,7 +153,7 @@ public class MatrixableObject implements Comparable<MatrixableObject> {
                 .caseIs(MTUser.class, user -> user.getFullName())
                 .caseIs(Document.class,
                         doc -> (filter.isShowPrefix(o) ? getPrefix(o) : "")
-                        + (String) MTDocument.cast(doc).map(mtDoc -> mtDoc.getTitle(lang)).orElse((doc.getTitle())))
+                        + MTDocument.cast(doc).map(mtDoc -> mtDoc.getTitle(lang)).orElse((doc.getTitle())))
                 .getOrThrow(() -> new IllegalArgumentException(o.getClass() + " is not matrixable"));
     }
 
@@ -253,6 +253,6 @@ public class MatrixableObject implements Comparable<MatrixableObject> {
                 .caseIs(MTModelHeader.class, m -> Optional.ofNullable(m.getTitle()))
                 .caseIs(Document.class, d -> MTDocument.cast(d).map(MTNamedObject::getTitle))
                 .getDefault(Optional::empty);
-        return (String) op.map(s -> s).orElse("");
+        return op.map(s -> s).orElse("");
     }
 }

@@ -7,7 +7,6 @@ import javax.swing.Icon;
 import se.pelrabex.extensions.drawable.DrawableIconFactory;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.type.SymbolType;
-import se.pelrabex.extensions.type.SymbolVariant;
 
 /**
  * Difference whose value is a symbol type; subclasses pick it from each entity and write the new
@@ -43,7 +42,7 @@ public abstract class SymbolTypeDifference<T> extends BasicDifference<T, SymbolT
         // one variant.
         return value == null ? 
                 null : iconFactory
-                        .createDrawableIcon((SymbolVariant) value.getVariants().get(0), new Dimension(
+                        .createDrawableIcon(value.getVariants().get(0), new Dimension(
                                 16, 16));
     }
 
