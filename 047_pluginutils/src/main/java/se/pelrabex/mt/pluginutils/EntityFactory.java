@@ -32,7 +32,7 @@ public class EntityFactory {
         if(parentTypes.isEmpty() || parentTypes.get(0) != root.getClass())
             throw new IllegalStateException("Could not find parent structure from FlexiteProcess from class: " + entityType.getName());
 
-        List<AbstractEntity> entities = Arrays.asList((AbstractEntity)root);
+        List<AbstractEntity> entities = Arrays.asList(root);
         // Traverse down the parent structure using annotations to call the correct
         // accessor methods in the proper order
         try {

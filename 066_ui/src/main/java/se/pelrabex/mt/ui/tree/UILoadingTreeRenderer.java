@@ -23,7 +23,7 @@ class UILoadingTreeRenderer implements TreeCellRenderer {
 	private String loadText = "Loading...";
 
 	UILoadingTreeRenderer(TreeCellRenderer x) {
-		renderer = (TreeCellRenderer) x;
+		renderer = x;
 	}
 
 	public void setLoadText(String loadText) {

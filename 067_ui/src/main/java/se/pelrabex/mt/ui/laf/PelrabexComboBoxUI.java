@@ -81,7 +81,7 @@ public class PelrabexComboBoxUI extends BasicComboBoxUI {
     
     @Override
     public void paintCurrentValue(final Graphics g, final Rectangle bounds, final boolean hasFocus) {
-        final ListCellRenderer<Object> renderer = (ListCellRenderer<Object>) comboBox.getRenderer();
+        final ListCellRenderer<Object> renderer = comboBox.getRenderer();
         final Component c;
 
         // Highlight when focused, or hovered and enabled, but never while the popup is open. Index

@@ -333,7 +333,7 @@ final class NiceTabContainer extends JPanel implements UIResource {
         Rectangle other = new Rectangle();
         // movingTab is set only while overlapping, and paintBorder uses it to redraw the borders
         // beside the drag.
-        boolean overlapping = (Boolean) getTabs().stream()
+        boolean overlapping = getTabs().stream()
                 .filter(page -> page != pressed)
                 .filter(page -> page.tab().getBounds(other).intersects(movingRect))
                 .findAny()
