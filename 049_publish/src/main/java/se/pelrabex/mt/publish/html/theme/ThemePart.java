@@ -359,7 +359,7 @@ public class ThemePart implements ProfilePart {
    @Override
    public void save(MutablePublishProfile mtProfile, Document doc) {
       profileDoc = doc;
-      Element root = (Element) doc.getDocumentElement();
+      Element root = doc.getDocumentElement();
 
       Element theme = doc.createElement("theme");
       root.appendChild(theme);

@@ -145,7 +145,7 @@ public class DocumentMenuItemPanel extends MenuItemPanel {
     private void selectDocument(Consumer<Document> onSelection) {
         ContentSelectorFactory factory = profile.getContext().getSelectorFactory();
         if (factory != null) {
-            Window parent = (Window) SwingUtilities.getWindowAncestor(this);
+            Window parent = SwingUtilities.getWindowAncestor(this);
             SingleSelector<Document> selector = factory.createSingleDocumentSourceSelector(false);
             UIPopup popup = new UIPopup(parent, true, false) {
                 // Cancel forwards nothing. Confirm and hide both pass on the chosen document, if

@@ -39,7 +39,6 @@ import javax.swing.plaf.LayerUI;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolType;
-import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.type.Type;
 import se.pelrabex.mt.publish.html.Babel;
 import se.pelrabex.mt.publish.html.profile.layout.InfoLayout;
@@ -294,7 +293,7 @@ public class InfoLayoutsUI extends JPanel {
                     label.setText(symbolType.getName());
                     // Symbol types show the icon of their first variant, so at least one variant
                     // must exist.
-                    label.setIcon(layouts.getLayoutsPart().getHtmlProfile().getIcon((SymbolVariant) symbolType.getVariants().get(0), 16));
+                    label.setIcon(layouts.getLayoutsPart().getHtmlProfile().getIcon(symbolType.getVariants().get(0), 16));
                 }
 
                 boolean isModified = layoutPanels.containsKey(value);

@@ -98,7 +98,7 @@ public abstract class InfoPanelLayoutUI extends JPanel {
 		    return false;
 		}
 		InfoPanelLayout sourceLayout = (InfoPanelLayout) source.getUserObject();
-		String sourceKey = (String) sourceLayout.getTabKeys().get(sourceIndex);
+		String sourceKey = sourceLayout.getTabKeys().get(sourceIndex);
 		// Keys must stay unique within a layout, so a tab moving from another pane is refused if
 		// its key is already here.
 		if (source != target) {
@@ -129,7 +129,7 @@ public abstract class InfoPanelLayoutUI extends JPanel {
 		    setTabHeaderBecauseWeAreNowUsingTabs = true;
 		}
 		InfoPanelLayout sourceLayout = (InfoPanelLayout) source.getUserObject();
-		String sourceKey = (String) sourceLayout.getTabKeys().get(sourceIndex);
+		String sourceKey = sourceLayout.getTabKeys().get(sourceIndex);
 		// The fields are read before the source tab is removed so they can be copied into the
 		// target.
 		List<HTMLField> fields = sourceLayout.getContent(sourceKey);
@@ -288,7 +288,7 @@ public abstract class InfoPanelLayoutUI extends JPanel {
 	    return;
 	}
 	int index = indexOfTabComponent(fieldsPanel);
-	String key = (String) panelLayout.getTabKeys().get(index);
+	String key = panelLayout.getTabKeys().get(index);
 	panelLayout.removeTab(key);
 	
 	if (panelLayout.isTabsEnabled()) {
@@ -322,7 +322,7 @@ public abstract class InfoPanelLayoutUI extends JPanel {
 		    if (index == tp.getTabCount()-1) {
 			return newTabTitle;
 		    }
-		    String tabKey = (String) panelLayout.getTabKeys().get(index);
+		    String tabKey = panelLayout.getTabKeys().get(index);
 		    return getTranslations().getTranslation(tabKey);
 		} else {
 		    return index == 0 ? "" : newTabTitle;
@@ -334,7 +334,7 @@ public abstract class InfoPanelLayoutUI extends JPanel {
 
     private void chooseTranslation(int index) {
 	final Component fieldPanel = getComponentAtTabIndex(index);
-	final String oldKey = (String) panelLayout.getTabKeys().get(index);
+	final String oldKey = panelLayout.getTabKeys().get(index);
 	// Every other tab's key is excluded so a rename cannot create a duplicate. The current key
 	// stays selectable.
 	Set<String> excludedKeys = new HashSet<>(panelLayout.getTabKeys());

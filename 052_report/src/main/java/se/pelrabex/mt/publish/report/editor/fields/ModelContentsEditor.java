@@ -18,7 +18,6 @@ import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableModel;
 
 import se.pelrabex.extensions.type.SymbolType;
-import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.mt.publish.report.Babel;
 import se.pelrabex.mt.publish.report.IconHelper;
 import se.pelrabex.mt.publish.report.settings.fields.ModelContentsField;
@@ -67,7 +66,7 @@ public class ModelContentsEditor extends CustomFieldEditor {
 					component.setText(type.getName());
 					// Each type is shown with the icon of its first variant at 16 pixels, so every
 					// listed type needs at least one variant.
-					component.setIcon(iconHelper.getIcon((SymbolVariant) type.getVariants().get(0), 16));
+					component.setIcon(iconHelper.getIcon(type.getVariants().get(0), 16));
 				}
 			}
 		});

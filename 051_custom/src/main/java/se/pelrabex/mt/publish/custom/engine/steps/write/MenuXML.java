@@ -405,7 +405,7 @@ public class MenuXML {
     private MenuProvider.ProvidedMenuItem findMenuItemByKey(MenuProvider provider, MenuProvider.MenuKey key) {
         // The provider's items are loaded again for every provided menu item. If several items
         // have equal keys, findAny may return any of them.
-        return (MenuProvider.ProvidedMenuItem) provider.loadItems().stream()
+        return provider.loadItems().stream()
                 .filter(item -> item.getKey().equals(key)).findAny().orElse(null);
     }
 }
