@@ -393,7 +393,7 @@ class FieldsIT {
     /** The UUIDs of the symbols whose values pass the filter. */
     private List<String> filtered(MTAttributeFilter filter) throws Exception {
         return store.getCurrentWorkspace().createQuery().symbols().selectAll().withAttributeValues(filter).execute()
-                .getIterator(MTSymbol.class).stream().map(symbol -> ((MTSymbol) symbol).getUUID())
+                .getIterator(MTSymbol.class).stream().map(symbol -> symbol.getUUID())
                 .collect(Collectors.toList());
     }
 

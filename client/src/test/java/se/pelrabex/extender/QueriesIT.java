@@ -289,7 +289,7 @@ class QueriesIT {
         entity.getClass().getMethod("save").invoke(entity);
         assertEquals(List.of("Customer id"), store.getCurrentWorkspace().createQuery().entityProperties().selectAll()
                 .execute().getIterator(MTEntityProperty.class).stream()
-                .map(property -> ((MTEntityProperty) property).getTitle()).collect(Collectors.toList()));
+                .map(property -> property.getTitle()).collect(Collectors.toList()));
         connection.close();
     }
 
@@ -464,7 +464,7 @@ class QueriesIT {
 
     /** The titles of the symbols of the result, sorted. */
     private static List<String> titles(MTQueryResult result) throws Exception {
-        return result.getIterator(MTSymbol.class).stream().map(symbol -> ((MTSymbol) symbol).getTitle()).sorted()
+        return result.getIterator(MTSymbol.class).stream().map(symbol -> symbol.getTitle()).sorted()
                 .collect(Collectors.toList());
     }
 
