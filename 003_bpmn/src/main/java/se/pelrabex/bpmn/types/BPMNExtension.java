@@ -254,8 +254,7 @@ public class BPMNExtension implements ModelExtension
 	public int hashCode()
 	{
 		// The hash is constant because equality depends only on the UUID, never on instance state.
-		int hash = 7;
-		return hash;
+		return 7;
 	}
 
 

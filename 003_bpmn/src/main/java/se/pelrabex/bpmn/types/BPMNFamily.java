@@ -215,8 +215,7 @@ public class BPMNFamily	implements ModelFamily
 	public int hashCode()
 	{
 		// The hash is constant, matching equality by ID only.
-		int hash = 7;
-		return hash;
+		return 7;
 	}
 
 

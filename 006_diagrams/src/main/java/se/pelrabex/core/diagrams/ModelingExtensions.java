@@ -353,8 +353,7 @@ public class ModelingExtensions implements ModelExtension {
      */
     @Override
     public int hashCode() {
-        int hash = 7;
-        return hash;
+        return 7;
     }
 
     @Override

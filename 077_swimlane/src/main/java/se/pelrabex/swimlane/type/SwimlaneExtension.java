@@ -148,8 +148,7 @@ public class SwimlaneExtension implements ModelExtension {
 	@Override
 	public int hashCode() {
 		// A constant hash stays consistent with equals, which compares only the UUID.
-		int hash = 7;
-		return hash;
+		return 7;
 	}
 
 	@Override

@@ -107,8 +107,7 @@ public class CoreFamily implements ModelFamily {
 
     @Override
     public int hashCode() {
-        int hash = 7;
-        return hash;
+        return 7;
     }
 
     @Override

@@ -370,8 +370,7 @@ public class InfoModelingExtension implements ModelExtension {
         @Override
         public int hashCode() {
             // A constant hash stays consistent with equals, which compares only the family ID.
-            int hash = 7;
-            return hash;
+            return 7;
         }
 
         @Override
@@ -391,8 +390,7 @@ public class InfoModelingExtension implements ModelExtension {
     @Override
     public int hashCode() {
         // A constant hash keeps hashing consistent with the UUID-based equals.
-        int hash = 7;
-        return hash;
+        return 7;
     }
 
     @Override

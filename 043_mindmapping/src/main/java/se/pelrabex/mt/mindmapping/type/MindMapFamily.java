@@ -106,8 +106,7 @@ public class MindMapFamily implements ModelFamily {
   @Override
   public int hashCode() {
     // A constant hash matches equals, since every equal instance gets the same value.
-    int hash = 7;
-    return hash;
+    return 7;
   }
 
   @Override
