@@ -564,8 +564,7 @@ public abstract class AbstractEntity implements Cloneable {
     protected <T extends AbstractEntity> List<T> findStrongRelations(String relationType, Class<T> resultType) {
         // A copy is returned. Change relations through the add, set and remove methods so that the
         // plugin data stays in step.
-        List<T> result = new ArrayList<T>(findStrongRelationsImpl(relationType, resultType));
-        return result;
+        return new ArrayList<T>(findStrongRelationsImpl(relationType, resultType));
     }
 
     /**
@@ -603,8 +602,7 @@ public abstract class AbstractEntity implements Cloneable {
      *              the list of found entities.
      */
     protected <T extends AbstractEntity> List<T> findWeakRelations(String relationType, Class<T> resultType) {
-        List<T> result = new ArrayList<T>(findWeakRelationsImpl(relationType, resultType));
-        return result;
+        return new ArrayList<T>(findWeakRelationsImpl(relationType, resultType));
     }
 
     /**

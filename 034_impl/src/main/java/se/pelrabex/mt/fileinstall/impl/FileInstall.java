@@ -322,8 +322,7 @@ public class FileInstall implements Runnable
       return null;
     }
 
-    String pkg = text.substring( start, end);
-    return pkg;
+    return text.substring( start, end);
   }
 
   /**

@@ -240,9 +240,7 @@ public class TableExamplePanel extends JPanel {
       this.row = row;
       this.column = column;
       
-      Component ret = super.getTableCellEditorComponent(table, value, isSelected, row, column);
-
-      return ret;
+      return super.getTableCellEditorComponent(table, value, isSelected, row, column);
     }
     
     

@@ -317,9 +317,8 @@ class MatrixHeader {
                         .map(ctxToUUID::get)
                         .filter(Objects::nonNull)
                         .collect(Collectors.toSet());
-                final var entry = new HeaderEntry(
+                return new HeaderEntry(
                         result, ctxModelUUIDs, false, filter);
-                return entry;
             });
         }
 		else {
