@@ -214,10 +214,9 @@ public abstract class AbstractDrawableRenderer<G>
 				original.getStartPoint(), original.getEndPoint() );
 			Point2D[] newPoints = ShapeTools.boundsIntersection(
 				bounds, angle );
-			LinearGradientPaint ng = new LinearGradientPaint(
+			return new LinearGradientPaint(
 				newPoints[0], newPoints[1],
 				original.getFractions(), original.getColors() );
-			return ng;
 		} else {
 			return paint;
 		}

@@ -52,8 +52,7 @@ public class IconStore
       Logger.getLogger(IconStore.class.getName()).log(Level.SEVERE, "Icon not found: " + path);
       return null;
     }
-    HiDpiIcon icon = new HiDpiIcon(url);
-    return icon;
+    return new HiDpiIcon(url);
   }
   // </editor-fold>
   // <editor-fold defaultstate="collapsed" desc="icons methods (list)">

@@ -235,9 +235,7 @@ public class MTPublishCSSProvider implements CSSStyleSheets
   {
     try
     {
-      final String profileXML =
-        transformCSS(parseProfileXML(FileUtil.readBytes(getClass().getResourceAsStream("/resources/default-profile.zip"))));
-      return profileXML;
+      return transformCSS(parseProfileXML(FileUtil.readBytes(getClass().getResourceAsStream("/resources/default-profile.zip"))));
     }
     catch(Exception ex)
     {

@@ -117,8 +117,7 @@ public class ModelContent {
 
     public List<MTCompleteSymbol> getStartsWith() {
         // getStartsWith collects into a set, so the order of this list is unspecified.
-        List<MTCompleteSymbol> symbols = new ArrayList<>(getStartsWith(this.model));
-        return symbols;
+        return new ArrayList<>(getStartsWith(this.model));
     }
 
     public List<MTCompleteSymbol> getEndsWith() {

@@ -103,8 +103,7 @@ public class ExtensionImageField extends ReportField {
 
     @Override
     public CustomFieldEditor getCustomEditor(IconHelper iconHelper) {
-        ModelExtensionEditor editor = new ModelExtensionEditor();
-        return editor;
+        return new ModelExtensionEditor();
     }
 
     public ReportImageProvider getProvider() {

@@ -132,8 +132,7 @@ public class ModelExtensionField extends ReportField {
     @Override
     public CustomFieldEditor getCustomEditor(IconHelper iconHelper)
     {
-        ModelExtensionEditor editor = new ModelExtensionEditor();
-        return editor;
+        return new ModelExtensionEditor();
     }
 
     public ModelFieldProvider getProvider()

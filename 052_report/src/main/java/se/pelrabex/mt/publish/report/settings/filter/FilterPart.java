@@ -287,8 +287,7 @@ public class FilterPart implements SettingsPart {
     }
 
     private List<String> collectDocumentUUIDs() {
-	List<String> result = new ArrayList<>();
-	return result;
+	return new ArrayList<>();
     }
 
     /**
