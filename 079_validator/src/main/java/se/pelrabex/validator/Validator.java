@@ -608,36 +608,28 @@ public class Validator extends Observable {
         // current run recorded no error with that key.
         switch (error.getType()) {
             case 0 -> {
-                final List<ModelTypeValidationError> modelTypes =
-                        modelTypeErrorMap.get(error.getModel().getType());
-                return modelTypes;
+                return modelTypeErrorMap.get(error.getModel().getType());
             }
             case 1 -> {
                 final SymbolTypeValidationError symbolTypeError =
                         (SymbolTypeValidationError) error;
-                final List<SymbolTypeValidationError> symbolTypes =
-                        symbolTypeErrorMap.get(symbolTypeError.getVertex().
+                return symbolTypeErrorMap.get(symbolTypeError.getVertex().
                                 getSymbol().getType());
-                return symbolTypes;
             }
             case 2 -> {
                 final SymbolSizeValidationError symbolSizeError =
                         (SymbolSizeValidationError) error;
-                final List<SymbolSizeValidationError> symbolSizes =
-                        symbolSizeErrorMap.get(symbolSizeError.getVertex().
+                return symbolSizeErrorMap.get(symbolSizeError.getVertex().
                                 getSymbol().getType());
-                return symbolSizes;
             }
             case 3 -> {
                 final RelationValidationError relationError =
                         (RelationValidationError) error;
-                final List<RelationValidationError> edgeTypes =
-                        relationErrorMap.get(new EdgeTypeKey(relationError.getEdge().
+                return relationErrorMap.get(new EdgeTypeKey(relationError.getEdge().
                                 getFrom().getSymbol().getType(),
                                 relationError.getEdge().getTo().getSymbol().
                                         getType(), relationError.getEdge().
                                         getType()));
-                return edgeTypes;
             }
             case 5 -> {
                 return fontSymbolErrorList;

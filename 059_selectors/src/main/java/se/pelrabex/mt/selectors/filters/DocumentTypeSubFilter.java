@@ -420,12 +420,11 @@ public class DocumentTypeSubFilter {
     }
 
     private Action emptyAction() {
-        final AbstractAction result = new AbstractAction(Babel.getInstance().getString("DocumentTypeSubFilter.noFilters")) {
+        return new AbstractAction(Babel.getInstance().getString("DocumentTypeSubFilter.noFilters")) {
             @Override
             public void actionPerformed(ActionEvent e) {
             }
         };
-        return result;
     }
 
     private void addFilter(DocumentFilter filter, List<DocumentFilter> filters) {

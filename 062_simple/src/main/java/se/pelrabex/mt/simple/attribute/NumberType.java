@@ -53,8 +53,7 @@ public class NumberType implements AttributeDataType {
         };
         // Accepts every unit, including an empty one.
         Validator unitValidator = (int row, int column, String value, boolean isNew, Validator.ValueLookup valueLookup, Locale locale ) -> {
-            String result = "";
-            return result;
+            return "";
         };
         // Only an empty separator is rejected; any other text, even several characters, passes.
         Validator separatorValidator = (int row, int column, String value, boolean isNew, Validator.ValueLookup valueLookup, Locale locale ) -> {
