@@ -146,7 +146,7 @@ public class CoreEdgeType implements EdgeType {
      * Butt caps and miter joins with a miter limit of 1, drawn as 5 units on and 5 units off from
      * offset 0.
      */
-    private static final BasicStroke THIN_DASHED_LINE = new BasicStroke(1.0F, 0, 0, 1.0F, new float[]{5.0F, 5.0F}, 0.0F);
+    private static final BasicStroke THIN_DASHED_LINE = new BasicStroke(1.0F, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 1.0F, new float[]{5.0F, 5.0F}, 0.0F);
     private static final Map<String, Stroke> lineStrokes;
 
     static {

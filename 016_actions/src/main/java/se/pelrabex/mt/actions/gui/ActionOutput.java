@@ -147,7 +147,7 @@ public class ActionOutput extends JDialog implements ScriptCallback
         });
 
         textPane.setEditable(false);
-        textPane.setFont(new Font("Courier New", 0, 12));
+        textPane.setFont(new Font("Courier New", Font.PLAIN, 12));
         jScrollPane1.setViewportView(textPane);
 
         GroupLayout layout = new GroupLayout(getContentPane());

@@ -140,7 +140,7 @@ class CustomRelationChooser extends UIDialog {
 
     int placeholderIconSize = 26;
     final var placeholder =
-        new JLabel(new ImageIcon(new BufferedImage(placeholderIconSize, placeholderIconSize, 2)));
+        new JLabel(new ImageIcon(new BufferedImage(placeholderIconSize, placeholderIconSize, BufferedImage.TYPE_INT_ARGB)));
     final var button = new JButton();
 
     button.setLayout(new BorderLayout());
