@@ -29,6 +29,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.output.CountingOutputStream;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
@@ -253,7 +254,7 @@ public class WebFolderUploadProfile implements UploadProfile {
             CloseableHttpResponse response = client.execute(request);
             int status = response.getStatusLine().getStatusCode();
             // Any status other than 200 aborts the whole upload with an unchecked exception.
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 throw new RuntimeException("Failed to fetch existing files: "+status);
             }
             // Transform JSON document to string list
@@ -279,7 +280,7 @@ public class WebFolderUploadProfile implements UploadProfile {
             request.addHeader("Authorization", "Bearer "+ticket);
             CloseableHttpResponse response = client.execute(request);
             int status = response.getStatusLine().getStatusCode();
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 throw new RuntimeException("Failed to delete existing file: "+status);
             }
         } catch (IOException ex) {
@@ -316,9 +317,9 @@ public class WebFolderUploadProfile implements UploadProfile {
             // status throws.
             if (status >= 500 && status <= 599) {
                 progress.exception(new UploadException(BUNDLE.getString("serverError")));
-            } else if (status == 413) {
+            } else if (status == HttpStatus.SC_REQUEST_TOO_LONG) {
                 progress.exception(new UploadException(BUNDLE.getString("fileTooLargeError")));
-            } else if (status != 200) {
+            } else if (status != HttpStatus.SC_OK) {
                 throw new RuntimeException("Failed to upload file: "+status);
             }
         } catch (IOException ex) {
