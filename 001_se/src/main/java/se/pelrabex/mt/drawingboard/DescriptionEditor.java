@@ -31,7 +31,7 @@ import se.pelrabex.mt.ui.laf.HiDpiIcon;
  * keyed by attribute UUID. With no attributes, it shows a label instead.
  */
 public abstract class DescriptionEditor extends UIPopup {
-   private final JTabbedPane jTabbedPane1 = new JTabbedPane();
+   private final JTabbedPane descriptionTabs = new JTabbedPane();
    private final Map<String, DescriptionModel> attributeMap = new HashMap<>();
    private Runnable disposer;
 
@@ -42,7 +42,7 @@ public abstract class DescriptionEditor extends UIPopup {
       setPreferredArrowDirection(ShapeTools.Direction.CENTER);
       
       if (descriptions.size() > 0) {
-         add(jTabbedPane1, BorderLayout.CENTER);
+         add(descriptionTabs, BorderLayout.CENTER);
          for (int i = 0; i < descriptions.size(); i++) {
             MTAttributeType attribute = descriptions.get(i);
             // This text is both the editor's initial content and the model's baseline for change
@@ -89,7 +89,7 @@ public abstract class DescriptionEditor extends UIPopup {
                editor.removeContentChangeListener(listener);
             };
 
-            jTabbedPane1.insertTab(
+            descriptionTabs.insertTab(
                   attribute.getTitle(),
                   new HiDpiIcon(attribute.getIconURL()),
                   editor, 
@@ -97,7 +97,7 @@ public abstract class DescriptionEditor extends UIPopup {
                   /* index */ i
                   );
             // Tabs are inserted at i, so tab order follows the order of descriptions.
-            jTabbedPane1.setToolTipTextAt(i, attribute.getTitle());
+            descriptionTabs.setToolTipTextAt(i, attribute.getTitle());
          }
          setPreferredSize(new Dimension(700, 500));
       }
@@ -174,19 +174,19 @@ public abstract class DescriptionEditor extends UIPopup {
       onConfirm();
    }
    
-   private JLabel jLabel1;
+   private JLabel emptyLabel;
 
    private void initEmptyDescription() {
-      jLabel1 = new JLabel();
-      jLabel1.setText(Babel.getInstance().getLanguageBundle().getString("DrawingBoard.descriptions.empty"));
-      add(jLabel1);
+      emptyLabel = new JLabel();
+      emptyLabel.setText(Babel.getInstance().getLanguageBundle().getString("DrawingBoard.descriptions.empty"));
+      add(emptyLabel);
       setPreferredSize(new Dimension(400, 100));
    }
 
    public CompletableFuture<Void> flush() {
       // The combined future completes when every flush has completed and fails if any flush fails.
       // With no editors it is already complete.
-      return Stream.of(this.jTabbedPane1.getComponents())
+      return Stream.of(this.descriptionTabs.getComponents())
                    /* Remove all non web editors. */
                    .filter(comp -> comp instanceof WebEditor)
                    .map(WebEditor.class::cast)

@@ -49,7 +49,7 @@ public abstract class FieldEditor extends UIPopup {
     private final String dataObjectUUID;
     private boolean validInput = true;
     private final Set<MTAttributeType> invalidFields = new HashSet<>();
-    private JLabel jLabel1;
+    private JLabel emptyLabel;
 
     FieldEditor(Services services, Map<MTAttributeType, String> attributes, boolean editable, String dataObjectUUID) {
         // Both flags come from whether there are attributes, so they are always opposite.
@@ -174,11 +174,11 @@ public abstract class FieldEditor extends UIPopup {
                 // Rich-text attributes are skipped entirely and take no row.
                 if (!inputType.equals("rich-text-editor")) {
                     AttributeEditor attributeEditor = null;
-                    for (AttributeEditor tmp : attributeEditors) {
+                    for (AttributeEditor candidate : attributeEditors) {
                         // Editors are matched by ID against the input type, and the first match
                         // wins.
-                        if (tmp.getID().equals(inputType)) {
-                            attributeEditor = tmp;
+                        if (candidate.getID().equals(inputType)) {
+                            attributeEditor = candidate;
                             break;
                         }
                     }
@@ -266,9 +266,9 @@ public abstract class FieldEditor extends UIPopup {
     }
 
     private void initEmptyFields() {
-        jLabel1 = new JLabel();
-        jLabel1.setText(Babel.getInstance().getLanguageBundle().getString("DrawingBoard.fields.empty"));
-        contentPanel.add(jLabel1);
+        emptyLabel = new JLabel();
+        emptyLabel.setText(Babel.getInstance().getLanguageBundle().getString("DrawingBoard.fields.empty"));
+        contentPanel.add(emptyLabel);
         setPreferredSize(minimumSize);
     }
 }

@@ -45,8 +45,8 @@ public class SendForAcceptanceDialog extends javax.swing.JDialog {
     private JButton btnCancel;
     private JButton btnCopy;
     private JButton btnSend;
-    private JPanel jPanel1;
-    private JScrollPane jScrollPane1;
+    private JPanel pnlButtons;
+    private JScrollPane spText;
     private JTextPane textPane;
 
     public SendForAcceptanceDialog(Frame parent, boolean modal, MTCompleteModel model) {
@@ -69,7 +69,7 @@ public class SendForAcceptanceDialog extends javax.swing.JDialog {
         textPane.setFont(f);
         textPane.setText(langBundle.getString("SendForAcceptanceDialog.message"));
         // With no border, the read-only pane reads as a plain message.
-        jScrollPane1.setBorder(null);
+        spText.setBorder(null);
     }
 
     private void send() {
@@ -116,9 +116,9 @@ public class SendForAcceptanceDialog extends javax.swing.JDialog {
     @SuppressWarnings("unchecked")
     private void initComponents() {
 
-        jScrollPane1 = new JScrollPane();
+        spText = new JScrollPane();
         textPane = new JTextPane();
-        jPanel1 = new JPanel();
+        pnlButtons = new JPanel();
         btnSend = new JButton();
         btnCopy = new JButton();
         btnCancel = new JButton();
@@ -126,7 +126,7 @@ public class SendForAcceptanceDialog extends javax.swing.JDialog {
         // Closing the window disposes the dialog, the same as Cancel.
         setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
-        jScrollPane1.setViewportView(textPane);
+        spText.setViewportView(textPane);
 
         btnSend.setText(langBundle.getString("SendForAcceptanceDialog.send"));
         btnSend.addActionListener(new ActionListener() {
@@ -135,7 +135,7 @@ public class SendForAcceptanceDialog extends javax.swing.JDialog {
                 btnSendActionPerformed(evt);
             }
         });
-        jPanel1.add(btnSend);
+        pnlButtons.add(btnSend);
 
         btnCopy.setText(langBundle.getString("SendForAcceptanceDialog.copy"));
         btnCopy.addActionListener(new ActionListener() {
@@ -144,7 +144,7 @@ public class SendForAcceptanceDialog extends javax.swing.JDialog {
                 btnCopyActionPerformed(evt);
             }
         });
-        jPanel1.add(btnCopy);
+        pnlButtons.add(btnCopy);
 
         btnCancel.setText(langBundle.getString("SendForAcceptanceDialog.cancel"));
         btnCancel.addActionListener(new ActionListener() {
@@ -153,14 +153,14 @@ public class SendForAcceptanceDialog extends javax.swing.JDialog {
                 btnCancelActionPerformed(evt);
             }
         });
-        jPanel1.add(btnCancel);
+        pnlButtons.add(btnCancel);
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
-        layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(jScrollPane1).addComponent(jPanel1, GroupLayout.DEFAULT_SIZE, 382, Short.MAX_VALUE)).addContainerGap()));
+        layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(spText).addComponent(pnlButtons, GroupLayout.DEFAULT_SIZE, 382, Short.MAX_VALUE)).addContainerGap()));
         // Extra height goes to the message pane, which prefers 85. The button row keeps its
         // preferred height.
-        layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 85, Short.MAX_VALUE).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(jPanel1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addContainerGap()));
+        layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addComponent(spText, GroupLayout.DEFAULT_SIZE, 85, Short.MAX_VALUE).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(pnlButtons, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addContainerGap()));
 
         pack();
     }
