@@ -56,7 +56,7 @@ public class FindPanel extends javax.swing.JPanel {
     private final UIContextPanel<FilterContext> searchPanel;
     private final UISearchField searchField;
 	private javax.swing.JButton btnFind;
-	private javax.swing.JPanel jPanel1;
+	private javax.swing.JPanel pnlFindButton;
 	private javax.swing.JPanel pnlInner;
 
 	public FindPanel(Context ctx, Browser browserUI, List<Selection> selectionOptions) {
@@ -372,13 +372,13 @@ public class FindPanel extends javax.swing.JPanel {
 	private void initComponents() {
 
 		pnlInner = new javax.swing.JPanel();
-		jPanel1 = new javax.swing.JPanel();
+		pnlFindButton = new javax.swing.JPanel();
 		// Goes through createFindButton() so the loading listener's UILoadButton cast holds.
 		btnFind = createFindButton();
 
-		jPanel1.setMinimumSize(new java.awt.Dimension(138, 45));
-		jPanel1.setPreferredSize(new java.awt.Dimension(110, 36));
-		jPanel1.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.CENTER, 6, 6));
+		pnlFindButton.setMinimumSize(new java.awt.Dimension(138, 45));
+		pnlFindButton.setPreferredSize(new java.awt.Dimension(110, 36));
+		pnlFindButton.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.CENTER, 6, 6));
 
 		btnFind.setText(Babel.getInstance().getString("FindPanel.find")); 
 		btnFind.setMargin(new java.awt.Insets(2, 2, 2, 2));
@@ -388,7 +388,7 @@ public class FindPanel extends javax.swing.JPanel {
 				btnFindActionPerformed(evt);
 			}
 		});
-		jPanel1.add(btnFind);
+		pnlFindButton.add(btnFind);
 
 		javax.swing.GroupLayout layout = new javax.swing.GroupLayout(this);
 		this.setLayout(layout);
@@ -397,7 +397,7 @@ public class FindPanel extends javax.swing.JPanel {
 				.addComponent(pnlInner, javax.swing.GroupLayout.Alignment.LEADING, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
 				.addGroup(layout.createSequentialGroup()
 					.addContainerGap()
-					.addComponent(jPanel1, javax.swing.GroupLayout.DEFAULT_SIZE, 194, Short.MAX_VALUE)
+					.addComponent(pnlFindButton, javax.swing.GroupLayout.DEFAULT_SIZE, 194, Short.MAX_VALUE)
 					.addContainerGap())
 				);
 		layout.setVerticalGroup(
@@ -405,7 +405,7 @@ public class FindPanel extends javax.swing.JPanel {
 				.addGroup(javax.swing.GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
 					.addComponent(pnlInner, javax.swing.GroupLayout.DEFAULT_SIZE, 62, Short.MAX_VALUE)
 					.addGap(4, 4, 4)
-					.addComponent(jPanel1, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
+					.addComponent(pnlFindButton, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
                 	.addContainerGap())
 				);
 	}

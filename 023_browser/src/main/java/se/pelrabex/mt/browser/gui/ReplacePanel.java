@@ -385,7 +385,7 @@ public class ReplacePanel<T> extends javax.swing.JPanel {
     @SuppressWarnings("unchecked")
     // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
     private void initComponents(){
-        jScrollPane1 = new javax.swing.JScrollPane();
+        spReplace = new javax.swing.JScrollPane();
         lstReplace = createList();
         btnReset = new javax.swing.JButton();
         btnReplace = new UILoadButton();
@@ -398,7 +398,7 @@ public class ReplacePanel<T> extends javax.swing.JPanel {
                 public int getSize() { return strings.length; }
                 public Object getElementAt(int i) { return strings[i]; }
             });
-            jScrollPane1.setViewportView(lstReplace);
+            spReplace.setViewportView(lstReplace);
 
             btnReset.setText(Babel.getInstance().getString("ReplacePanel.reset"));
             btnReset.setEnabled(false);
@@ -433,14 +433,14 @@ public class ReplacePanel<T> extends javax.swing.JPanel {
                             .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                             .addComponent(btnReplace, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                             .addComponent(lblReplaceWith, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                            .addComponent(jScrollPane1, javax.swing.GroupLayout.Alignment.LEADING))
+                            .addComponent(spReplace, javax.swing.GroupLayout.Alignment.LEADING))
                             .addContainerGap())
                             );
                     layout.setVerticalGroup(
                             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                             .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                             .addContainerGap()
-                            .addComponent(jScrollPane1, javax.swing.GroupLayout.DEFAULT_SIZE, 83, Short.MAX_VALUE)
+                            .addComponent(spReplace, javax.swing.GroupLayout.DEFAULT_SIZE, 83, Short.MAX_VALUE)
                             .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                             .addComponent(lblReplaceWith, javax.swing.GroupLayout.PREFERRED_SIZE, 23, javax.swing.GroupLayout.PREFERRED_SIZE)
                             .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
@@ -462,7 +462,7 @@ public class ReplacePanel<T> extends javax.swing.JPanel {
                 // Variables declaration - do not modify//GEN-BEGIN:variables
                 private javax.swing.JButton btnReplace;
     private javax.swing.JButton btnReset;
-    private javax.swing.JScrollPane jScrollPane1;
+    private javax.swing.JScrollPane spReplace;
     private javax.swing.JLabel lblReplaceWith;
     private javax.swing.JList lstReplace;
     // End of variables declaration//GEN-END:variables

@@ -112,7 +112,7 @@ public class ReplaceResultDialog extends javax.swing.JDialog implements Property
     @SuppressWarnings("unchecked")
     // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
     private void initComponents(){
-        jScrollPane1 = new javax.swing.JScrollPane();
+        spResult = new javax.swing.JScrollPane();
         lstResult = new javax.swing.JList();
         btnClose = new javax.swing.JButton();
         progressBar = new javax.swing.JProgressBar();
@@ -122,7 +122,7 @@ public class ReplaceResultDialog extends javax.swing.JDialog implements Property
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 
         lstResult.setModel(listModel);
-        jScrollPane1.setViewportView(lstResult);
+        spResult.setViewportView(lstResult);
 
         btnClose.setText(Babel.getInstance().getString(
             "text.close"));
@@ -155,7 +155,7 @@ public class ReplaceResultDialog extends javax.swing.JDialog implements Property
                 .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING)
-                .addComponent(jScrollPane1, javax.swing.GroupLayout.Alignment.LEADING, javax.swing.GroupLayout.DEFAULT_SIZE, 544, Short.MAX_VALUE)
+                .addComponent(spResult, javax.swing.GroupLayout.Alignment.LEADING, javax.swing.GroupLayout.DEFAULT_SIZE, 544, Short.MAX_VALUE)
                 .addComponent(progressBar, javax.swing.GroupLayout.Alignment.LEADING, javax.swing.GroupLayout.DEFAULT_SIZE, 544, Short.MAX_VALUE)
                 .addGroup(layout.createSequentialGroup()
                 .addComponent(btnCopyClipboard)
@@ -174,7 +174,7 @@ public class ReplaceResultDialog extends javax.swing.JDialog implements Property
                 .addContainerGap()
                 .addComponent(progressBar, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addGap(18, 18, 18)
-                .addComponent(jScrollPane1, javax.swing.GroupLayout.DEFAULT_SIZE, 283, Short.MAX_VALUE)
+                .addComponent(spResult, javax.swing.GroupLayout.DEFAULT_SIZE, 283, Short.MAX_VALUE)
                 .addGap(18, 18, 18)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                 .addComponent(btnClose)
@@ -292,7 +292,7 @@ public class ReplaceResultDialog extends javax.swing.JDialog implements Property
     private javax.swing.JButton btnCancel;
     private javax.swing.JButton btnClose;
     private javax.swing.JButton btnCopyClipboard;
-    private javax.swing.JScrollPane jScrollPane1;
+    private javax.swing.JScrollPane spResult;
     private javax.swing.JList lstResult;
     private javax.swing.JProgressBar progressBar;
     // End of variables declaration//GEN-END:variables

@@ -127,9 +127,9 @@ public class SearchReplacePanel extends JPanel {
 	// <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
 	private void initComponents() {
 		
-		jLabel1 = new javax.swing.JLabel();
+		lblSearchFor = new javax.swing.JLabel();
 		txtSearch = new javax.swing.JTextField();
-		jLabel2 = new javax.swing.JLabel();
+		lblReplaceWith = new javax.swing.JLabel();
 		txtReplace = new javax.swing.JTextField();
 		cbMatchCase = new javax.swing.JCheckBox();
 		cbMatchEntireWord = new javax.swing.JCheckBox();
@@ -138,9 +138,9 @@ public class SearchReplacePanel extends JPanel {
 		tableResult = new javax.swing.JTable();
 		btnReplace = new javax.swing.JButton();
 		
-		jLabel1.setText(Babel.getInstance().getString("SearchReplacePanel.searchFor"));
+		lblSearchFor.setText(Babel.getInstance().getString("SearchReplacePanel.searchFor"));
 		
-		jLabel2.setText(Babel.getInstance().getString("SearchReplacePanel.replaceWith"));
+		lblReplaceWith.setText(Babel.getInstance().getString("SearchReplacePanel.replaceWith"));
 		this.cbMatchCase.setText(Babel.getInstance().getString("SearchReplacePanel.matchCase"));
 		
 		this.cbMatchEntireWord.setText(Babel.getInstance().getString("SearchReplacePanel.matchWholeWords"));
@@ -189,7 +189,7 @@ public class SearchReplacePanel extends JPanel {
 														.createSequentialGroup()
 														.addGroup(
 																layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-																		.addComponent(jLabel2).addComponent(jLabel1))
+																		.addComponent(lblReplaceWith).addComponent(lblSearchFor))
 														.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
 														.addGroup(
 																layout
@@ -221,14 +221,14 @@ public class SearchReplacePanel extends JPanel {
 						.addGroup(
 								layout
 										.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
-										.addComponent(jLabel1)
+										.addComponent(lblSearchFor)
 										.addComponent(txtSearch, javax.swing.GroupLayout.PREFERRED_SIZE,
 												javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
 						.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
 						.addGroup(
 								layout
 										.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
-										.addComponent(jLabel2)
+										.addComponent(lblReplaceWith)
 										.addComponent(txtReplace, javax.swing.GroupLayout.PREFERRED_SIZE,
 												javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
 						.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
@@ -830,8 +830,8 @@ public class SearchReplacePanel extends JPanel {
 	private javax.swing.JButton btnSearch;
 	private javax.swing.JCheckBox cbMatchCase;
 	private javax.swing.JCheckBox cbMatchEntireWord;
-	private javax.swing.JLabel jLabel1;
-	private javax.swing.JLabel jLabel2;
+	private javax.swing.JLabel lblSearchFor;
+	private javax.swing.JLabel lblReplaceWith;
 	private javax.swing.JScrollPane scrollPaneResult;
 	private javax.swing.JTable tableResult;
 	private javax.swing.JTextField txtReplace;

@@ -239,9 +239,9 @@ public class ExportView extends UIAbstractWizardView
         lblCurrent = new javax.swing.JLabel();
         progressTotal = new javax.swing.JProgressBar();
         lblTotal = new javax.swing.JLabel();
-        jPanel1 = new javax.swing.JPanel();
+        pnlOpenFolder = new javax.swing.JPanel();
         btnOpenFolder = new javax.swing.JButton();
-        jScrollPane1 = new javax.swing.JScrollPane();
+        spLog = new javax.swing.JScrollPane();
         logArea = new javax.swing.JTextArea();
 
         lblCurrent.setText("...");
@@ -255,15 +255,15 @@ public class ExportView extends UIAbstractWizardView
                 btnOpenFolderActionPerformed(evt);
             }
         });
-        jPanel1.add(btnOpenFolder);
+        pnlOpenFolder.add(btnOpenFolder);
 
-        jScrollPane1.setBorder(null);
+        spLog.setBorder(null);
 
         logArea.setEditable(false);
         logArea.setColumns(20);
         logArea.setRows(5);
         logArea.setOpaque(false);
-        jScrollPane1.setViewportView(logArea);
+        spLog.setViewportView(logArea);
 
         javax.swing.GroupLayout layout = new javax.swing.GroupLayout(this);
         this.setLayout(layout);
@@ -272,12 +272,12 @@ public class ExportView extends UIAbstractWizardView
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                    .addComponent(jPanel1, javax.swing.GroupLayout.DEFAULT_SIZE, 543, Short.MAX_VALUE)
+                    .addComponent(pnlOpenFolder, javax.swing.GroupLayout.DEFAULT_SIZE, 543, Short.MAX_VALUE)
                     .addComponent(lblCurrent, javax.swing.GroupLayout.DEFAULT_SIZE, 543, Short.MAX_VALUE)
                     .addComponent(progressCurrent, javax.swing.GroupLayout.DEFAULT_SIZE, 543, Short.MAX_VALUE)
                     .addComponent(progressTotal, javax.swing.GroupLayout.DEFAULT_SIZE, 543, Short.MAX_VALUE)
                     .addComponent(lblTotal, javax.swing.GroupLayout.DEFAULT_SIZE, 543, Short.MAX_VALUE)
-                    .addComponent(jScrollPane1))
+                    .addComponent(spLog))
                 .addContainerGap())
         );
         layout.setVerticalGroup(
@@ -292,9 +292,9 @@ public class ExportView extends UIAbstractWizardView
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(lblTotal)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
-                .addComponent(jPanel1, javax.swing.GroupLayout.PREFERRED_SIZE, 36, javax.swing.GroupLayout.PREFERRED_SIZE)
+                .addComponent(pnlOpenFolder, javax.swing.GroupLayout.PREFERRED_SIZE, 36, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jScrollPane1, javax.swing.GroupLayout.DEFAULT_SIZE, 147, Short.MAX_VALUE)
+                .addComponent(spLog, javax.swing.GroupLayout.DEFAULT_SIZE, 147, Short.MAX_VALUE)
                 .addContainerGap())
         );
     }//GEN-END:initComponents
@@ -312,8 +312,8 @@ public class ExportView extends UIAbstractWizardView
     }//GEN-LAST:event_btnOpenFolderActionPerformed
 
     private javax.swing.JButton btnOpenFolder;
-    private javax.swing.JPanel jPanel1;
-    private javax.swing.JScrollPane jScrollPane1;
+    private javax.swing.JPanel pnlOpenFolder;
+    private javax.swing.JScrollPane spLog;
     private javax.swing.JLabel lblCurrent;
     private javax.swing.JLabel lblTotal;
     private javax.swing.JTextArea logArea;

@@ -23,7 +23,7 @@ public class CreateRevisionDialog<T> extends JDialog {
 
     private JButton btnSkipEntity;
 
-    private JPanel jPanel1;
+    private JPanel pnlButtons;
 
     private JLabel lblTitle;
 
@@ -58,7 +58,7 @@ public class CreateRevisionDialog<T> extends JDialog {
     private void initComponents() {
 
         lblTitle = new JLabel();
-        jPanel1 = new JPanel();
+        pnlButtons = new JPanel();
         btnCreateRevision = new JButton();
         btnSkipEntity = new JButton();
 
@@ -76,7 +76,7 @@ public class CreateRevisionDialog<T> extends JDialog {
                 btnCreateRevisionActionPerformed(evt);
             }
         });
-        jPanel1.add(btnCreateRevision);
+        pnlButtons.add(btnCreateRevision);
 
         btnSkipEntity.setText(Babel.getInstance().getString(
             "CreateRevisionDialog.skipEntity"));
@@ -87,7 +87,7 @@ public class CreateRevisionDialog<T> extends JDialog {
                 btnSkipEntityActionPerformed(evt);
             }
         });
-        jPanel1.add(btnSkipEntity);
+        pnlButtons.add(btnSkipEntity);
 
         final GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -98,7 +98,7 @@ public class CreateRevisionDialog<T> extends JDialog {
                       .addContainerGap()
                       .addGroup(layout
                           .createParallelGroup(GroupLayout.Alignment.TRAILING)
-                          .addComponent(jPanel1,
+                          .addComponent(pnlButtons,
                                         GroupLayout.Alignment.LEADING,
                                         GroupLayout.DEFAULT_SIZE,
                                         351,
@@ -116,7 +116,7 @@ public class CreateRevisionDialog<T> extends JDialog {
                       .addContainerGap()
                       .addComponent(lblTitle)
                       .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                      .addComponent(jPanel1,
+                      .addComponent(pnlButtons,
                                     GroupLayout.PREFERRED_SIZE,
                                     GroupLayout.DEFAULT_SIZE,
                                     GroupLayout.PREFERRED_SIZE)

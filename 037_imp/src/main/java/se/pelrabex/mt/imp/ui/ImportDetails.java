@@ -563,11 +563,11 @@ public class ImportDetails extends JPanel {
     @SuppressWarnings("unchecked")
     private void initComponents() {
 
-        jScrollPane1 = new JScrollPane();
+        spTree = new JScrollPane();
         tree = new JTree();
         btnSaveLog = new JButton();
 
-        jScrollPane1.setViewportView(tree);
+        spTree.setViewportView(tree);
 
         btnSaveLog.setText(Babel.getInstance().getString("ImportDetails.saveLogToFile"));
         btnSaveLog.setEnabled(false);
@@ -583,14 +583,14 @@ public class ImportDetails extends JPanel {
             .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING)
-                    .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 356, Short.MAX_VALUE)
+                    .addComponent(spTree, GroupLayout.DEFAULT_SIZE, 356, Short.MAX_VALUE)
                     .addComponent(btnSaveLog, GroupLayout.PREFERRED_SIZE, 157, GroupLayout.PREFERRED_SIZE))
                 .addContainerGap())
         );
         layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 213, Short.MAX_VALUE)
+                .addComponent(spTree, GroupLayout.DEFAULT_SIZE, 213, Short.MAX_VALUE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(btnSaveLog)
                 .addContainerGap())
@@ -614,6 +614,6 @@ public class ImportDetails extends JPanel {
     }
 
     private JButton btnSaveLog;
-    private JScrollPane jScrollPane1;
+    private JScrollPane spTree;
     private JTree tree;
 }

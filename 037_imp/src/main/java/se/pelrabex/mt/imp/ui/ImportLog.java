@@ -173,7 +173,7 @@ public class ImportLog extends JPanel {
     }
     
     private void initComponents() {//GEN-BEGIN:initComponents
-        jScrollPane1 = new JScrollPane();
+        spLog = new JScrollPane();
         lstLog = new JList<>();
 
         lstLog.setModel(new AbstractListModel() {
@@ -181,7 +181,7 @@ public class ImportLog extends JPanel {
             public int getSize() { return strings.length; }
             public Object getElementAt(int i) { return strings[i]; }
         });
-        jScrollPane1.setViewportView(lstLog);
+        spLog.setViewportView(lstLog);
 
         GroupLayout layout = new GroupLayout(this);
         setLayout(layout);
@@ -189,20 +189,20 @@ public class ImportLog extends JPanel {
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 380, Short.MAX_VALUE)
+                .addComponent(spLog, GroupLayout.DEFAULT_SIZE, 380, Short.MAX_VALUE)
                 .addContainerGap())
         );
         layout.setVerticalGroup(
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 278, Short.MAX_VALUE)
+                .addComponent(spLog, GroupLayout.DEFAULT_SIZE, 278, Short.MAX_VALUE)
                 .addContainerGap())
         );
     }// </editor-fold>//GEN-END:initComponents
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
-    private JScrollPane jScrollPane1;
+    private JScrollPane spLog;
     private JList lstLog;
     // End of variables declaration//GEN-END:variables
 }
