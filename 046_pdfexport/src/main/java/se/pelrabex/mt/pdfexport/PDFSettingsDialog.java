@@ -72,11 +72,11 @@ public class PDFSettingsDialog extends UIDialog {
 		
 		pageSetup = pss.createPaperLayoutSetup();
 		
-		jTabbedPane1.setTitleAt(0, bundle.getString("Models"));
-		jTabbedPane1.add(pageSetup, bundle.getString("Page_Setup"));
+		tabbedPane.setTitleAt(0, bundle.getString("Models"));
+		tabbedPane.add(pageSetup, bundle.getString("Page_Setup"));
 		
 		
-		jScrollPane1.setViewportView(selector.getSelectorUI());
+		selectorScrollPane.setViewportView(selector.getSelectorUI());
 
 		if (currentModel == null) {
 			customModelsRadioButton.setSelected(true);
@@ -91,7 +91,7 @@ public class PDFSettingsDialog extends UIDialog {
 	private void toggleCustomModels() {
 		boolean isCurrentModel = currentModelRadioButton.isSelected();
 		
-		jScrollPane1.setVisible(!isCurrentModel);
+		selectorScrollPane.setVisible(!isCurrentModel);
 		
 		if (!isCurrentModel)
 			revalidate();
@@ -109,11 +109,11 @@ public class PDFSettingsDialog extends UIDialog {
         buttonGroup2 = new javax.swing.ButtonGroup();
         cancelButton = new javax.swing.JButton();
         okButton = new javax.swing.JButton();
-        jTabbedPane1 = new javax.swing.JTabbedPane();
+        tabbedPane = new javax.swing.JTabbedPane();
         modelsPanel = new javax.swing.JPanel();
         currentModelRadioButton = new javax.swing.JRadioButton();
         customModelsRadioButton = new javax.swing.JRadioButton();
-        jScrollPane1 = new javax.swing.JScrollPane();
+        selectorScrollPane = new javax.swing.JScrollPane();
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         java.util.ResourceBundle bundle = java.util.ResourceBundle.getBundle("PrintPDF");
@@ -150,7 +150,7 @@ public class PDFSettingsDialog extends UIDialog {
             }
         });
 
-        jScrollPane1.setBorder(null);
+        selectorScrollPane.setBorder(null);
 
         javax.swing.GroupLayout modelsPanelLayout = new javax.swing.GroupLayout(modelsPanel);
         modelsPanel.setLayout(modelsPanelLayout);
@@ -161,7 +161,7 @@ public class PDFSettingsDialog extends UIDialog {
                 .addGroup(modelsPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                     .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, modelsPanelLayout.createSequentialGroup()
                         .addGap(21, 21, 21)
-                        .addComponent(jScrollPane1, javax.swing.GroupLayout.DEFAULT_SIZE, 540, Short.MAX_VALUE))
+                        .addComponent(selectorScrollPane, javax.swing.GroupLayout.DEFAULT_SIZE, 540, Short.MAX_VALUE))
                     .addGroup(modelsPanelLayout.createSequentialGroup()
                         .addGroup(modelsPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                             .addComponent(customModelsRadioButton)
@@ -177,11 +177,11 @@ public class PDFSettingsDialog extends UIDialog {
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(customModelsRadioButton)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jScrollPane1, javax.swing.GroupLayout.DEFAULT_SIZE, 292, Short.MAX_VALUE)
+                .addComponent(selectorScrollPane, javax.swing.GroupLayout.DEFAULT_SIZE, 292, Short.MAX_VALUE)
                 .addContainerGap())
         );
 
-        jTabbedPane1.addTab("Models", modelsPanel);
+        tabbedPane.addTab("Models", modelsPanel);
 
         javax.swing.GroupLayout layout = new javax.swing.GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -190,7 +190,7 @@ public class PDFSettingsDialog extends UIDialog {
             .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.TRAILING)
-                    .addComponent(jTabbedPane1)
+                    .addComponent(tabbedPane)
                     .addGroup(layout.createSequentialGroup()
                         .addComponent(okButton)
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
@@ -204,7 +204,7 @@ public class PDFSettingsDialog extends UIDialog {
             layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
             .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jTabbedPane1)
+                .addComponent(tabbedPane)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                     .addComponent(cancelButton)
@@ -212,7 +212,7 @@ public class PDFSettingsDialog extends UIDialog {
                 .addContainerGap())
         );
 
-        jTabbedPane1.getAccessibleContext().setAccessibleName(bundle.getString("Models")); // NOI18N
+        tabbedPane.getAccessibleContext().setAccessibleName(bundle.getString("Models")); // NOI18N
 
         pack();
     }// </editor-fold>//GEN-END:initComponents
@@ -223,8 +223,8 @@ public class PDFSettingsDialog extends UIDialog {
     private javax.swing.JButton cancelButton;
     private javax.swing.JRadioButton currentModelRadioButton;
     private javax.swing.JRadioButton customModelsRadioButton;
-    private javax.swing.JScrollPane jScrollPane1;
-    private javax.swing.JTabbedPane jTabbedPane1;
+    private javax.swing.JScrollPane selectorScrollPane;
+    private javax.swing.JTabbedPane tabbedPane;
     private javax.swing.JPanel modelsPanel;
     private javax.swing.JButton okButton;
     // End of variables declaration//GEN-END:variables

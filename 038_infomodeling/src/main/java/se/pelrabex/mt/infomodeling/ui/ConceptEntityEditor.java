@@ -97,19 +97,19 @@ public class ConceptEntityEditor extends UIPopup {
     // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
     private void initComponents() {
 
-        jLabel1 = new JLabel();
-        jScrollPane1 = new JScrollPane();
+        lblDefinition = new JLabel();
+        spDefinition = new JScrollPane();
         taDefinition = new JTextArea();
 
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
-        jLabel1.setText(Babel.getInstance().getString("InfoEntityEditor.definition")); // NOI18N
+        lblDefinition.setText(Babel.getInstance().getString("InfoEntityEditor.definition")); // NOI18N
 
         taDefinition.setColumns(20);
         taDefinition.setLineWrap(true);
         taDefinition.setRows(5);
         taDefinition.setWrapStyleWord(true);
-        jScrollPane1.setViewportView(taDefinition);
+        spDefinition.setViewportView(taDefinition);
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -118,9 +118,9 @@ public class ConceptEntityEditor extends UIPopup {
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 377, Short.MAX_VALUE)
+                    .addComponent(spDefinition, GroupLayout.DEFAULT_SIZE, 377, Short.MAX_VALUE)
                     .addGroup(layout.createSequentialGroup()
-                        .addComponent(jLabel1)
+                        .addComponent(lblDefinition)
                         .addGap(0, 0, Short.MAX_VALUE)))
                 .addContainerGap())
         );
@@ -128,17 +128,17 @@ public class ConceptEntityEditor extends UIPopup {
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jLabel1)
+                .addComponent(lblDefinition)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 155, Short.MAX_VALUE)
+                .addComponent(spDefinition, GroupLayout.DEFAULT_SIZE, 155, Short.MAX_VALUE)
                 .addContainerGap())
         );
 
         pack();
     }// </editor-fold>//GEN-END:initComponents
     // Variables declaration - do not modify//GEN-BEGIN:variables
-    private JLabel jLabel1;
-    private JScrollPane jScrollPane1;
+    private JLabel lblDefinition;
+    private JScrollPane spDefinition;
     private JTextArea taDefinition;
     // End of variables declaration//GEN-END:variables
 }

@@ -159,7 +159,7 @@ public class DimensionModelEditor extends InfoDialog<Object> {
 	// Variables declaration - do not modify
     private JButton btnClose;
     private JComboBox comboFactTable;
-    private JLabel jLabel1;
+    private JLabel lblFactTable;
     private JSeparator jSeparator1;
     // End of variables declaration
 
@@ -168,7 +168,7 @@ public class DimensionModelEditor extends InfoDialog<Object> {
 
         jSeparator1 = new JSeparator();
         btnClose = new UILoadButton();
-        jLabel1 = new JLabel();
+        lblFactTable = new JLabel();
         comboFactTable = new JComboBox<>();
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
@@ -180,7 +180,7 @@ public class DimensionModelEditor extends InfoDialog<Object> {
             }
         });
 
-        jLabel1.setText(Babel.getInstance().getString("DimensionModelEditor.factTable"));
+        lblFactTable.setText(Babel.getInstance().getString("DimensionModelEditor.factTable"));
 
         comboFactTable.setModel(new DefaultComboBoxModel<>(new String[] { "Item 1", "Item 2", "Item 3", "Item 4" }));
 
@@ -194,7 +194,7 @@ public class DimensionModelEditor extends InfoDialog<Object> {
                     .addComponent(jSeparator1, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, 493, Short.MAX_VALUE)
                     .addComponent(btnClose, GroupLayout.Alignment.TRAILING, GroupLayout.PREFERRED_SIZE, 99, GroupLayout.PREFERRED_SIZE)
                     .addGroup(layout.createSequentialGroup()
-                        .addComponent(jLabel1)
+                        .addComponent(lblFactTable)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(comboFactTable, GroupLayout.PREFERRED_SIZE, 315, GroupLayout.PREFERRED_SIZE)))
                 .addContainerGap())
@@ -204,7 +204,7 @@ public class DimensionModelEditor extends InfoDialog<Object> {
             .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(jLabel1)
+                    .addComponent(lblFactTable)
                     .addComponent(comboFactTable, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, 238, Short.MAX_VALUE)
                 .addComponent(jSeparator1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)

@@ -106,7 +106,7 @@ public class PropertiesPanel extends JPanel {
 		});
 		// Commits a typed value when the table loses focus instead of dropping it.
 		table.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
-		jScrollPane1.addMouseListener(new MouseAdapter() {
+		spTable.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mousePressed(MouseEvent e) {
 				int row = table.rowAtPoint(e.getPoint());
@@ -270,7 +270,7 @@ public class PropertiesPanel extends JPanel {
 	}
 
 	private void initComponents() {
-		jScrollPane1 = new JScrollPane();
+		spTable = new JScrollPane();
 		table = new JTable();
 		tbRight = new UIToolBar(JToolBar.VERTICAL);
 
@@ -286,7 +286,7 @@ public class PropertiesPanel extends JPanel {
 				"Title 1", "Title 2", "Title 3", "Title 4"
 			}
 		));
-		jScrollPane1.setViewportView(table);
+		spTable.setViewportView(table);
 
 		tbRight.setFloatable(false);
 		tbRight.setOrientation(JToolBar.VERTICAL);
@@ -300,7 +300,7 @@ public class PropertiesPanel extends JPanel {
 				.addContainerGap()
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 					.addGroup(layout.createSequentialGroup()
-						.addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 506, Short.MAX_VALUE)
+						.addComponent(spTable, GroupLayout.DEFAULT_SIZE, 506, Short.MAX_VALUE)
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 						.addComponent(tbRight, GroupLayout.PREFERRED_SIZE, 36, GroupLayout.PREFERRED_SIZE)))
 			)
@@ -311,12 +311,12 @@ public class PropertiesPanel extends JPanel {
 				.addContainerGap()
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 					.addComponent(tbRight, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-					.addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 262, Short.MAX_VALUE))
+					.addComponent(spTable, GroupLayout.DEFAULT_SIZE, 262, Short.MAX_VALUE))
 			)
 		);
 	}
 
-	private JScrollPane jScrollPane1;
+	private JScrollPane spTable;
 	private JTable table;
 	private JToolBar tbRight;
 

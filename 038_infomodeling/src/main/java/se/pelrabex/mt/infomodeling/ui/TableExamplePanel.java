@@ -119,7 +119,7 @@ public class TableExamplePanel extends JPanel {
     tblExample.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
 
     // Stop editing when a press lands on a row other than the one being edited.
-    jScrollPane2.addMouseListener(new MouseAdapter() {
+    spExample.addMouseListener(new MouseAdapter() {
 
       @Override
       public void mousePressed(MouseEvent e) {
@@ -471,7 +471,7 @@ public class TableExamplePanel extends JPanel {
   // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
   private void initComponents() {
 
-    jScrollPane2 = new javax.swing.JScrollPane();
+    spExample = new javax.swing.JScrollPane();
     tblExample = createTable();
     tbRight = new UIToolBar(UIToolBar.VERTICAL);
 
@@ -487,7 +487,7 @@ public class TableExamplePanel extends JPanel {
         "Title 1", "Title 2", "Title 3", "Title 4"
       }
     ));
-    jScrollPane2.setViewportView(tblExample);
+    spExample.setViewportView(tblExample);
 
     tbRight.setFloatable(false);
     tbRight.setOrientation(javax.swing.SwingConstants.VERTICAL);
@@ -499,7 +499,7 @@ public class TableExamplePanel extends JPanel {
       layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
       .addGroup(layout.createSequentialGroup()
         .addContainerGap()
-        .addComponent(jScrollPane2, javax.swing.GroupLayout.DEFAULT_SIZE, 435, Short.MAX_VALUE)
+        .addComponent(spExample, javax.swing.GroupLayout.DEFAULT_SIZE, 435, Short.MAX_VALUE)
         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
         .addComponent(tbRight, javax.swing.GroupLayout.PREFERRED_SIZE, 36, javax.swing.GroupLayout.PREFERRED_SIZE)
         .addContainerGap())
@@ -509,7 +509,7 @@ public class TableExamplePanel extends JPanel {
       .addGroup(layout.createSequentialGroup()
         .addContainerGap()
         .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-          .addComponent(jScrollPane2, javax.swing.GroupLayout.DEFAULT_SIZE, 237, Short.MAX_VALUE)
+          .addComponent(spExample, javax.swing.GroupLayout.DEFAULT_SIZE, 237, Short.MAX_VALUE)
           .addComponent(tbRight, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         .addContainerGap())
     );
@@ -517,7 +517,7 @@ public class TableExamplePanel extends JPanel {
 
 
   // Variables declaration - do not modify//GEN-BEGIN:variables
-  private javax.swing.JScrollPane jScrollPane2;
+  private javax.swing.JScrollPane spExample;
   private javax.swing.JToolBar tbRight;
   private javax.swing.JTable tblExample;
   // End of variables declaration//GEN-END:variables

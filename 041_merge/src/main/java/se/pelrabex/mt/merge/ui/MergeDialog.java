@@ -103,7 +103,7 @@ public class MergeDialog<T> extends JDialog {
     private void initComponents() {
 
         pnlMain = new javax.swing.JPanel();
-        jPanel1 = new javax.swing.JPanel();
+        pnlButtons = new javax.swing.JPanel();
         btnMerge = new javax.swing.JButton();
         btnAbort = new javax.swing.JButton();
 
@@ -117,7 +117,7 @@ public class MergeDialog<T> extends JDialog {
                 btnMergeActionPerformed(evt);
             }
         });
-        jPanel1.add(btnMerge);
+        pnlButtons.add(btnMerge);
 
         btnAbort.setText(Babel.getInstance().getString("MergeDialog.abort"));
         btnAbort.addActionListener(new java.awt.event.ActionListener() {
@@ -125,7 +125,7 @@ public class MergeDialog<T> extends JDialog {
                 btnAbortActionPerformed(evt);
             }
         });
-        jPanel1.add(btnAbort);
+        pnlButtons.add(btnAbort);
 
         javax.swing.GroupLayout layout = new javax.swing.GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -135,7 +135,7 @@ public class MergeDialog<T> extends JDialog {
                     .addContainerGap()
                     .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.TRAILING)
                         .addComponent(pnlMain, javax.swing.GroupLayout.Alignment.LEADING, javax.swing.GroupLayout.DEFAULT_SIZE, 540, Short.MAX_VALUE)
-                        .addComponent(jPanel1, javax.swing.GroupLayout.Alignment.LEADING, javax.swing.GroupLayout.DEFAULT_SIZE, 540, Short.MAX_VALUE))
+                        .addComponent(pnlButtons, javax.swing.GroupLayout.Alignment.LEADING, javax.swing.GroupLayout.DEFAULT_SIZE, 540, Short.MAX_VALUE))
                     .addContainerGap())
         );
         layout.setVerticalGroup(
@@ -144,7 +144,7 @@ public class MergeDialog<T> extends JDialog {
                     .addContainerGap()
                     .addComponent(pnlMain, javax.swing.GroupLayout.DEFAULT_SIZE, 309, Short.MAX_VALUE)
                     .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                    .addComponent(jPanel1, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
+                    .addComponent(pnlButtons, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
                     .addContainerGap())
         );
 
@@ -171,7 +171,7 @@ public class MergeDialog<T> extends JDialog {
     
     private javax.swing.JButton btnAbort;
     private javax.swing.JButton btnMerge;
-    private javax.swing.JPanel jPanel1;
+    private javax.swing.JPanel pnlButtons;
     private javax.swing.JPanel pnlMain;
     
 }
