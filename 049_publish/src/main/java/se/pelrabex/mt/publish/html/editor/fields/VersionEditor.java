@@ -287,8 +287,8 @@ public class VersionEditor extends CustomFieldEditor {
     //
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
-    private javax.swing.JLabel jLabel1;
-    private javax.swing.JScrollPane jScrollPane1;
+    private javax.swing.JLabel wfLabel;
+    private javax.swing.JScrollPane wfScrollPane;
     private javax.swing.JToolBar tb;
     private javax.swing.JTable wfTable;
     // End of variables declaration//GEN-END:variables
@@ -301,24 +301,24 @@ public class VersionEditor extends CustomFieldEditor {
     // Code">//GEN-BEGIN:initComponents
     private void initComponents() {
 
-        jScrollPane1 = new javax.swing.JScrollPane();
+        wfScrollPane = new javax.swing.JScrollPane();
         wfTable = new javax.swing.JTable();
         tb = new UIToolBar(javax.swing.SwingConstants.VERTICAL);
-        jLabel1 = new javax.swing.JLabel();
+        wfLabel = new javax.swing.JLabel();
 
         wfTable.setModel(new javax.swing.table.DefaultTableModel(
                 new Object[][] { { null, null, null, null },
                         { null, null, null, null }, { null, null, null, null },
                         { null, null, null, null } },
                 new String[] { "Title 1", "Title 2", "Title 3", "Title 4" }));
-        jScrollPane1.setViewportView(wfTable);
+        wfScrollPane.setViewportView(wfTable);
 
         tb.setFloatable(false);
         tb.setRollover(true);
 
-        jLabel1.setFont(jLabel1.getFont().deriveFont(
-                jLabel1.getFont().getStyle() | java.awt.Font.BOLD));
-        jLabel1.setText("Workflow information:");
+        wfLabel.setFont(wfLabel.getFont().deriveFont(
+                wfLabel.getFont().getStyle() | java.awt.Font.BOLD));
+        wfLabel.setText("Workflow information:");
 
         javax.swing.GroupLayout layout = new javax.swing.GroupLayout(this);
         this.setLayout(layout);
@@ -331,11 +331,11 @@ public class VersionEditor extends CustomFieldEditor {
                                 .createParallelGroup(
                                         javax.swing.GroupLayout.Alignment.LEADING)
                                 .addGroup(layout.createSequentialGroup()
-                                        .addComponent(jLabel1)
+                                        .addComponent(wfLabel)
                                         .addContainerGap(303, Short.MAX_VALUE))
                                 .addGroup(layout.createSequentialGroup()
                                         .addComponent(
-                                                jScrollPane1,
+                                                wfScrollPane,
                                                 javax.swing.GroupLayout.PREFERRED_SIZE,
                                                 495,
                                                 javax.swing.GroupLayout.PREFERRED_SIZE)
@@ -350,7 +350,7 @@ public class VersionEditor extends CustomFieldEditor {
                         javax.swing.GroupLayout.Alignment.LEADING)
                 .addGroup(layout.createSequentialGroup()
                         .addContainerGap()
-                        .addComponent(jLabel1)
+                        .addComponent(wfLabel)
                         .addPreferredGap(
                                 javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                         .addGroup(layout
@@ -362,7 +362,7 @@ public class VersionEditor extends CustomFieldEditor {
                                         javax.swing.GroupLayout.DEFAULT_SIZE,
                                         185, Short.MAX_VALUE)
                                 .addComponent(
-                                        jScrollPane1,
+                                        wfScrollPane,
                                         javax.swing.GroupLayout.PREFERRED_SIZE,
                                         0, Short.MAX_VALUE))
                         .addContainerGap(

@@ -50,7 +50,7 @@ public class LayersPanel extends JPanel {
         initComponents();
 
         // This overrides the generated null border with an empty border.
-        jScrollPane1.setBorder(BorderFactory.createEmptyBorder());
+        spLayers.setBorder(BorderFactory.createEmptyBorder());
 
         List<MTLayerTypeHeader> allLayers = new ArrayList<>();
 
@@ -339,7 +339,7 @@ public class LayersPanel extends JPanel {
     //
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
-    private javax.swing.JScrollPane jScrollPane1;
+    private javax.swing.JScrollPane spLayers;
     private javax.swing.JTable tblLayers;
     // End of variables declaration//GEN-END:variables
 
@@ -351,29 +351,29 @@ public class LayersPanel extends JPanel {
     // Code">//GEN-BEGIN:initComponents
     private void initComponents() {
 
-        jScrollPane1 = new javax.swing.JScrollPane();
+        spLayers = new javax.swing.JScrollPane();
         tblLayers = new javax.swing.JTable();
 
-        jScrollPane1.setBorder(null);
+        spLayers.setBorder(null);
 
         tblLayers.setModel(new javax.swing.table.DefaultTableModel(
                 new Object[][] { { null, null, null, null },
                         { null, null, null, null }, { null, null, null, null },
                         { null, null, null, null } },
                 new String[] { "Title 1", "Title 2", "Title 3", "Title 4" }));
-        jScrollPane1.setViewportView(tblLayers);
+        spLayers.setViewportView(tblLayers);
 
         javax.swing.GroupLayout layout = new javax.swing.GroupLayout(this);
         this.setLayout(layout);
         layout.setHorizontalGroup(layout
                 .createParallelGroup(
                         javax.swing.GroupLayout.Alignment.LEADING)
-                .addComponent(jScrollPane1, javax.swing.GroupLayout.DEFAULT_SIZE, 520,
+                .addComponent(spLayers, javax.swing.GroupLayout.DEFAULT_SIZE, 520,
                         Short.MAX_VALUE));
         layout.setVerticalGroup(layout
                 .createParallelGroup(
                         javax.swing.GroupLayout.Alignment.LEADING)
-                .addComponent(jScrollPane1, javax.swing.GroupLayout.Alignment.TRAILING,
+                .addComponent(spLayers, javax.swing.GroupLayout.Alignment.TRAILING,
                         javax.swing.GroupLayout.DEFAULT_SIZE, 360, Short.MAX_VALUE));
     }// </editor-fold>//GEN-END:initComponents
      // End of Generated Code

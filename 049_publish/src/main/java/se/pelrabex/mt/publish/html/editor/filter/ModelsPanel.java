@@ -58,7 +58,7 @@ public class ModelsPanel extends javax.swing.JPanel {
         rbAllModels.setText(Babel.getInstance().getString("ModelsPanel.allModels"));
         rbSelectedModels.setText(Babel.getInstance().getString("ModelsPanel.select"));
         cbSubset.setText(Babel.getInstance().getString("ModelsPanel.includeEntireSubset"));
-        jPanel1.setBorder(BorderFactory.createTitledBorder(Babel
+        pnlRevisions.setBorder(BorderFactory.createTitledBorder(Babel
                 .getInstance().getString("ModelsPanel.revisions")));
         cbLockedRevisions.setText(Babel.getInstance().getString("ModelsPanel.lockedModelsOnly"));
         rbNamedSelection.setText(Babel.getInstance().getString("ModelsPanel.namedSelection"));
@@ -272,13 +272,13 @@ public class ModelsPanel extends javax.swing.JPanel {
         pnlSelectedModels = new javax.swing.JPanel();
         rbAllModels = new javax.swing.JRadioButton();
         rbSelectedModels = new javax.swing.JRadioButton();
-        jScrollPane1 = new javax.swing.JScrollPane();
+        spModels = new javax.swing.JScrollPane();
         tblModels = new javax.swing.JTable();
         cbSubset = new javax.swing.JCheckBox();
         rbNamedSelection = new javax.swing.JRadioButton();
         comboNamedSelection = new javax.swing.JComboBox<>();
         pnlFilter = new javax.swing.JPanel();
-        jPanel1 = new javax.swing.JPanel();
+        pnlRevisions = new javax.swing.JPanel();
         cbLockedRevisions = new javax.swing.JCheckBox();
         cbIncludeNonRevised = new javax.swing.JCheckBox();
 
@@ -301,7 +301,7 @@ public class ModelsPanel extends javax.swing.JPanel {
             }
         ));
         tblModels.setEnabled(false);
-        jScrollPane1.setViewportView(tblModels);
+        spModels.setViewportView(tblModels);
 
         cbSubset.setText("Include entire subset");
         cbSubset.setEnabled(false);
@@ -324,7 +324,7 @@ public class ModelsPanel extends javax.swing.JPanel {
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(comboNamedSelection, javax.swing.GroupLayout.PREFERRED_SIZE, 241, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
-            .addComponent(jScrollPane1)
+            .addComponent(spModels)
             .addGroup(pnlSelectedModelsLayout.createSequentialGroup()
                 .addComponent(rbSelectedModels)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
@@ -343,7 +343,7 @@ public class ModelsPanel extends javax.swing.JPanel {
                     .addComponent(rbSelectedModels)
                     .addComponent(cbSubset))
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jScrollPane1, javax.swing.GroupLayout.DEFAULT_SIZE, 176, Short.MAX_VALUE))
+                .addComponent(spModels, javax.swing.GroupLayout.DEFAULT_SIZE, 176, Short.MAX_VALUE))
         );
 
         cbLockedRevisions.setText("Publish only locked revisions of models");
@@ -351,22 +351,22 @@ public class ModelsPanel extends javax.swing.JPanel {
         cbIncludeNonRevised.setText(Babel.getInstance().getString("ModelsPanel.includeNonRevised")); // NOI18N
         cbIncludeNonRevised.setEnabled(false);
 
-        javax.swing.GroupLayout jPanel1Layout = new javax.swing.GroupLayout(jPanel1);
-        jPanel1.setLayout(jPanel1Layout);
-        jPanel1Layout.setHorizontalGroup(
-            jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel1Layout.createSequentialGroup()
+        javax.swing.GroupLayout pnlRevisionsLayout = new javax.swing.GroupLayout(pnlRevisions);
+        pnlRevisions.setLayout(pnlRevisionsLayout);
+        pnlRevisionsLayout.setHorizontalGroup(
+            pnlRevisionsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(pnlRevisionsLayout.createSequentialGroup()
                 .addContainerGap()
-                .addGroup(jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+                .addGroup(pnlRevisionsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                     .addComponent(cbLockedRevisions)
-                    .addGroup(jPanel1Layout.createSequentialGroup()
+                    .addGroup(pnlRevisionsLayout.createSequentialGroup()
                         .addGap(21, 21, 21)
                         .addComponent(cbIncludeNonRevised)))
                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
-        jPanel1Layout.setVerticalGroup(
-            jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-            .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, jPanel1Layout.createSequentialGroup()
+        pnlRevisionsLayout.setVerticalGroup(
+            pnlRevisionsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, pnlRevisionsLayout.createSequentialGroup()
                 .addComponent(cbLockedRevisions)
                 .addGap(0, 0, Short.MAX_VALUE)
                 .addComponent(cbIncludeNonRevised))
@@ -378,14 +378,14 @@ public class ModelsPanel extends javax.swing.JPanel {
             pnlFilterLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
             .addGroup(pnlFilterLayout.createSequentialGroup()
                 .addGap(7, 7, 7)
-                .addComponent(jPanel1, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                .addComponent(pnlRevisions, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .addContainerGap())
         );
         pnlFilterLayout.setVerticalGroup(
             pnlFilterLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
             .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, pnlFilterLayout.createSequentialGroup()
                 .addGap(0, 0, Short.MAX_VALUE)
-                .addComponent(jPanel1, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
+                .addComponent(pnlRevisions, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addGap(0, 0, 0))
         );
 
@@ -594,8 +594,8 @@ public class ModelsPanel extends javax.swing.JPanel {
     private javax.swing.JCheckBox cbLockedRevisions;
     private javax.swing.JCheckBox cbSubset;
     private javax.swing.JComboBox comboNamedSelection;
-    private javax.swing.JPanel jPanel1;
-    private javax.swing.JScrollPane jScrollPane1;
+    private javax.swing.JPanel pnlRevisions;
+    private javax.swing.JScrollPane spModels;
     private javax.swing.JPanel pnlFilter;
     private javax.swing.JPanel pnlSelectedModels;
     private javax.swing.JRadioButton rbAllModels;

@@ -202,7 +202,7 @@ public class ModelContentsEditor extends CustomFieldEditor {
 	private void initComponents() {
 
 		buttonGroup1 = new ButtonGroup();
-		jScrollPane2 = new JScrollPane();
+		tableScrollPane = new JScrollPane();
 		table = new JTable();
 		checkBoxIncludeBreakdown = new JCheckBox();
 		checkBoxIcons = new JCheckBox();
@@ -213,7 +213,7 @@ public class ModelContentsEditor extends CustomFieldEditor {
 		// Placeholder model; the constructor replaces it with the real one.
 		table.setModel(new DefaultTableModel(new Object[][] { { null, null, null, null },
 				{ null, null, null, null }, { null, null, null, null }, { null, null, null, null } }, new String[] { "Title 1", "Title 2", "Title 3", "Title 4" }));
-		jScrollPane2.setViewportView(table);
+		tableScrollPane.setViewportView(table);
 
 		checkBoxIncludeBreakdown.setText("Include break down process");
 
@@ -223,7 +223,7 @@ public class ModelContentsEditor extends CustomFieldEditor {
 
 		GroupLayout layout = new GroupLayout(this);
 		this.setLayout(layout);
-		layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(jScrollPane2, GroupLayout.DEFAULT_SIZE, 330, Short.MAX_VALUE)
+		layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(tableScrollPane, GroupLayout.DEFAULT_SIZE, 330, Short.MAX_VALUE)
 				.addGroup(
 						layout.createSequentialGroup().addGroup(
 								layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(checkBoxIncludeBreakdown).addComponent(checkBoxIcons).addComponent(
@@ -235,7 +235,7 @@ public class ModelContentsEditor extends CustomFieldEditor {
 								GroupLayout.Alignment.TRAILING,
 								layout.createSequentialGroup().addComponent(checkBoxIncludeBreakdown).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(checkBoxIcons)
 										.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(checkBoxHideNoContent).addPreferredGap(
-												LayoutStyle.ComponentPlacement.RELATED).addComponent(jScrollPane2, GroupLayout.PREFERRED_SIZE, 194,
+												LayoutStyle.ComponentPlacement.RELATED).addComponent(tableScrollPane, GroupLayout.PREFERRED_SIZE, 194,
 												GroupLayout.PREFERRED_SIZE)));
 	}
 
@@ -244,7 +244,7 @@ public class ModelContentsEditor extends CustomFieldEditor {
 	private JCheckBox checkBoxHideNoContent;
 	private JCheckBox checkBoxIcons;
 	private JCheckBox checkBoxIncludeBreakdown;
-	private JScrollPane jScrollPane2;
+	private JScrollPane tableScrollPane;
 	private JTable table;
 	// End of variables declaration
 

@@ -281,7 +281,7 @@ public class RelationsEditor extends CustomFieldEditor {
 	private void initComponents() {
 
 		buttonGroup1 = new ButtonGroup();
-		jScrollPane2 = new JScrollPane();
+		tableScrollPane = new JScrollPane();
 		table = new JTable();
 
 		setMinimumSize(new Dimension(330, 269));
@@ -289,18 +289,18 @@ public class RelationsEditor extends CustomFieldEditor {
 		// Placeholder model; the constructor replaces it with the real one.
 		table.setModel(new DefaultTableModel(new Object[][] { { null, null, null, null }, { null, null, null, null },
 				{ null, null, null, null }, { null, null, null, null } }, new String[] { "Title 1", "Title 2", "Title 3", "Title 4" }));
-		jScrollPane2.setViewportView(table);
+		tableScrollPane.setViewportView(table);
 
 		GroupLayout layout = new GroupLayout(this);
 		this.setLayout(layout);
-		layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(jScrollPane2, GroupLayout.DEFAULT_SIZE, 611, Short.MAX_VALUE));
+		layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(tableScrollPane, GroupLayout.DEFAULT_SIZE, 611, Short.MAX_VALUE));
 		layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(
-				layout.createSequentialGroup().addComponent(jScrollPane2, GroupLayout.DEFAULT_SIZE, 455, Short.MAX_VALUE).addGap(42, 42, 42)));
+				layout.createSequentialGroup().addComponent(tableScrollPane, GroupLayout.DEFAULT_SIZE, 455, Short.MAX_VALUE).addGap(42, 42, 42)));
 	}
 
 	// Variables declaration
 	private ButtonGroup buttonGroup1;
-	private JScrollPane jScrollPane2;
+	private JScrollPane tableScrollPane;
 	private JTable table;
 	// End of variables declaration
 

@@ -163,22 +163,22 @@ public class VersionEditor extends CustomFieldEditor {
 	}
 
 	private void initComponents() {
-		jScrollPane1 = new javax.swing.JScrollPane();
+		wfScrollPane = new javax.swing.JScrollPane();
 		wfTable = new javax.swing.JTable();
 		tb = new UIToolBar(SwingConstants.VERTICAL);
-		jLabel1 = new javax.swing.JLabel();
+		wfLabel = new javax.swing.JLabel();
 
 		wfTable.setModel(new javax.swing.table.DefaultTableModel(
 				new Object[][] { { null, null, null, null }, { null, null, null, null }, { null, null, null, null },
 						{ null, null, null, null } },
 				new String[] { "Title 1", "Title 2", "Title 3", "Title 4" }));
-		jScrollPane1.setViewportView(wfTable);
+		wfScrollPane.setViewportView(wfTable);
 
 		tb.setFloatable(false);
 		tb.setRollover(true);
 
-		jLabel1.setFont(jLabel1.getFont().deriveFont(jLabel1.getFont().getStyle() | java.awt.Font.BOLD));
-		jLabel1.setText("Workflow information:");
+		wfLabel.setFont(wfLabel.getFont().deriveFont(wfLabel.getFont().getStyle() | java.awt.Font.BOLD));
+		wfLabel.setText("Workflow information:");
 
 		javax.swing.GroupLayout layout = new javax.swing.GroupLayout(this);
 		setLayout(layout);
@@ -186,22 +186,22 @@ public class VersionEditor extends CustomFieldEditor {
 				layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING).addGroup(layout
 						.createSequentialGroup().addContainerGap()
 						.addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING).addGroup(layout
-								.createSequentialGroup().addComponent(jLabel1).addContainerGap(299, Short.MAX_VALUE))
-								.addGroup(layout.createSequentialGroup().addComponent(jScrollPane1)
+								.createSequentialGroup().addComponent(wfLabel).addContainerGap(299, Short.MAX_VALUE))
+								.addGroup(layout.createSequentialGroup().addComponent(wfScrollPane)
 										.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
 										.addComponent(tb, javax.swing.GroupLayout.PREFERRED_SIZE, 36,
 												javax.swing.GroupLayout.PREFERRED_SIZE)))));
 		layout.setVerticalGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING).addGroup(layout
-				.createSequentialGroup().addContainerGap().addComponent(jLabel1)
+				.createSequentialGroup().addContainerGap().addComponent(wfLabel)
 				.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
 				.addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING, false)
 						.addComponent(tb, javax.swing.GroupLayout.DEFAULT_SIZE, 185, Short.MAX_VALUE)
-						.addComponent(jScrollPane1, javax.swing.GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE))
+						.addComponent(wfScrollPane, javax.swing.GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE))
 				.addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 	}
 
-	private javax.swing.JLabel jLabel1;
-	private javax.swing.JScrollPane jScrollPane1;
+	private javax.swing.JLabel wfLabel;
+	private javax.swing.JScrollPane wfScrollPane;
 	private javax.swing.JToolBar tb;
 	private javax.swing.JTable wfTable;
 }

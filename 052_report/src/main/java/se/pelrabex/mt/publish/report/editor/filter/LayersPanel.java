@@ -27,7 +27,7 @@ public class LayersPanel extends JPanel {
 
 	public LayersPanel(FilterPart filter, IconHelper iconHelper, ChangeListener changeListener) {
 		initComponents();
-		jScrollPane1.setBorder(BorderFactory.createEmptyBorder());
+		spLayers.setBorder(BorderFactory.createEmptyBorder());
 
 		List<MTLayerTypeHeader> allLayers = new ArrayList<MTLayerTypeHeader>();
 		for (List<MTLayerTypeHeader> layerList : filter.getLayers().values()) {
@@ -196,25 +196,25 @@ public class LayersPanel extends JPanel {
 	}
 
 	private void initComponents() {
-		jScrollPane1 = new javax.swing.JScrollPane();
+		spLayers = new javax.swing.JScrollPane();
 		tblLayers = new javax.swing.JTable();
 
-		jScrollPane1.setBorder(null);
+		spLayers.setBorder(null);
 
 		tblLayers.setModel(new javax.swing.table.DefaultTableModel(
 				new Object[][] { { null, null, null, null }, { null, null, null, null }, { null, null, null, null },
 						{ null, null, null, null } },
 				new String[] { "Title 1", "Title 2", "Title 3", "Title 4" }));
-		jScrollPane1.setViewportView(tblLayers);
+		spLayers.setViewportView(tblLayers);
 
 		javax.swing.GroupLayout layout = new javax.swing.GroupLayout(this);
 		setLayout(layout);
 		layout.setHorizontalGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING).addComponent(
-				jScrollPane1, javax.swing.GroupLayout.DEFAULT_SIZE, 520, Short.MAX_VALUE));
+				spLayers, javax.swing.GroupLayout.DEFAULT_SIZE, 520, Short.MAX_VALUE));
 		layout.setVerticalGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING).addComponent(
-				jScrollPane1, javax.swing.GroupLayout.DEFAULT_SIZE, 360, Short.MAX_VALUE));
+				spLayers, javax.swing.GroupLayout.DEFAULT_SIZE, 360, Short.MAX_VALUE));
 	}
 
-	private javax.swing.JScrollPane jScrollPane1;
+	private javax.swing.JScrollPane spLayers;
 	private javax.swing.JTable tblLayers;
 }

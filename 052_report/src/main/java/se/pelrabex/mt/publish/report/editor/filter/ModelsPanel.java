@@ -38,7 +38,7 @@ public class ModelsPanel extends javax.swing.JPanel {
     });
     this.info = info;
     // Must follow the contentSelector assignment, because initComponents embeds
-    // contentSelector.getSelectorUI() as jPanel1.
+    // contentSelector.getSelectorUI() as pnlSelector.
     initComponents();
   }
   
@@ -58,7 +58,7 @@ public class ModelsPanel extends javax.swing.JPanel {
   private void initComponents() {
 
     buttonGroup1 = new javax.swing.ButtonGroup();
-    jPanel1 = this.contentSelector.getSelectorUI();
+    pnlSelector = this.contentSelector.getSelectorUI();
 
     javax.swing.GroupLayout layout = new javax.swing.GroupLayout(this);
     this.setLayout(layout);
@@ -66,14 +66,14 @@ public class ModelsPanel extends javax.swing.JPanel {
       layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
       .addGroup(layout.createSequentialGroup()
         .addContainerGap()
-        .addComponent(jPanel1, javax.swing.GroupLayout.DEFAULT_SIZE, 243, Short.MAX_VALUE)
+        .addComponent(pnlSelector, javax.swing.GroupLayout.DEFAULT_SIZE, 243, Short.MAX_VALUE)
         .addContainerGap())
     );
     layout.setVerticalGroup(
       layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
       .addGroup(layout.createSequentialGroup()
         .addGap(0)
-        . addComponent(jPanel1, javax.swing.GroupLayout.DEFAULT_SIZE, 252, Short.MAX_VALUE)
+        . addComponent(pnlSelector, javax.swing.GroupLayout.DEFAULT_SIZE, 252, Short.MAX_VALUE)
         .addContainerGap())
     );
   }
@@ -81,6 +81,6 @@ public class ModelsPanel extends javax.swing.JPanel {
 
   // Variables declaration - do not modify//GEN-BEGIN:variables
   private javax.swing.ButtonGroup buttonGroup1;
-  private javax.swing.JPanel jPanel1;
+  private javax.swing.JPanel pnlSelector;
   // End of variables declaration//GEN-END:variables
 }
