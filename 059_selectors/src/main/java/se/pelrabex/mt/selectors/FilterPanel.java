@@ -574,9 +574,9 @@ public class FilterPanel extends JPanel {
         cbCategories = new javax.swing.JCheckBox();
         cbLockedRevisions = new javax.swing.JCheckBox();
         cbStatus = new javax.swing.JCheckBox();
-        jScrollPane1 = new javax.swing.JScrollPane();
+        spCategories = new javax.swing.JScrollPane();
         tblCategories = new javax.swing.JTable();
-        jScrollPane2 = new javax.swing.JScrollPane();
+        spStatuses = new javax.swing.JScrollPane();
         tblStatuses = new javax.swing.JTable();
         cbIncludeInitialRevisions = new javax.swing.JCheckBox();
 
@@ -600,7 +600,7 @@ public class FilterPanel extends JPanel {
                 "Title 1", "Title 2", "Title 3", "Title 4"
             }
         ));
-        jScrollPane1.setViewportView(tblCategories);
+        spCategories.setViewportView(tblCategories);
 
         tblStatuses.setModel(new javax.swing.table.DefaultTableModel(
             new Object [][] {
@@ -613,7 +613,7 @@ public class FilterPanel extends JPanel {
                 "Title 1", "Title 2", "Title 3", "Title 4"
             }
         ));
-        jScrollPane2.setViewportView(tblStatuses);
+        spStatuses.setViewportView(tblStatuses);
 
         cbIncludeInitialRevisions.setText(Babel.getInstance().getString("ModelSelector.includeInitialRevisions")); // NOI18N
         cbIncludeInitialRevisions.setEnabled(false);
@@ -622,8 +622,8 @@ public class FilterPanel extends JPanel {
         this.setLayout(layout);
         layout.setHorizontalGroup(
             layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-            .addComponent(jScrollPane1, javax.swing.GroupLayout.DEFAULT_SIZE, 272, Short.MAX_VALUE)
-            .addComponent(jScrollPane2, javax.swing.GroupLayout.DEFAULT_SIZE, 272, Short.MAX_VALUE)
+            .addComponent(spCategories, javax.swing.GroupLayout.DEFAULT_SIZE, 272, Short.MAX_VALUE)
+            .addComponent(spStatuses, javax.swing.GroupLayout.DEFAULT_SIZE, 272, Short.MAX_VALUE)
             .addGroup(layout.createSequentialGroup()
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                     .addGroup(layout.createSequentialGroup()
@@ -643,11 +643,11 @@ public class FilterPanel extends JPanel {
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
                 .addComponent(cbCategories)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jScrollPane1, javax.swing.GroupLayout.PREFERRED_SIZE, 74, javax.swing.GroupLayout.PREFERRED_SIZE)
+                .addComponent(spCategories, javax.swing.GroupLayout.PREFERRED_SIZE, 74, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
                 .addComponent(cbStatus)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jScrollPane2, javax.swing.GroupLayout.PREFERRED_SIZE, 78, javax.swing.GroupLayout.PREFERRED_SIZE)
+                .addComponent(spStatuses, javax.swing.GroupLayout.PREFERRED_SIZE, 78, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
     }// </editor-fold>//GEN-END:initComponents
@@ -658,8 +658,8 @@ public class FilterPanel extends JPanel {
     private javax.swing.JCheckBox cbIncludeInitialRevisions;
     private javax.swing.JCheckBox cbLockedRevisions;
     private javax.swing.JCheckBox cbStatus;
-    private javax.swing.JScrollPane jScrollPane1;
-    private javax.swing.JScrollPane jScrollPane2;
+    private javax.swing.JScrollPane spCategories;
+    private javax.swing.JScrollPane spStatuses;
     private javax.swing.JTable tblCategories;
     private javax.swing.JTable tblStatuses;
     // End of variables declaration//GEN-END:variables

@@ -134,7 +134,7 @@ public class ActionOutput extends JDialog implements ScriptCallback
 
         cancelCloseButton = new JButton();
         progress = new JProgressBar();
-        jScrollPane1 = new JScrollPane();
+        textScrollPane = new JScrollPane();
         textPane = new JTextPane();
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
@@ -148,7 +148,7 @@ public class ActionOutput extends JDialog implements ScriptCallback
 
         textPane.setEditable(false);
         textPane.setFont(new Font("Courier New", Font.PLAIN, 12));
-        jScrollPane1.setViewportView(textPane);
+        textScrollPane.setViewportView(textPane);
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -158,7 +158,7 @@ public class ActionOutput extends JDialog implements ScriptCallback
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addComponent(progress, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, 516, Short.MAX_VALUE)
-                    .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 516, Short.MAX_VALUE)
+                    .addComponent(textScrollPane, GroupLayout.DEFAULT_SIZE, 516, Short.MAX_VALUE)
                     .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                         .addGap(0, 0, Short.MAX_VALUE)
                         .addComponent(cancelCloseButton)))
@@ -168,7 +168,7 @@ public class ActionOutput extends JDialog implements ScriptCallback
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addGap(22, 22, 22)
-                .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 255, Short.MAX_VALUE)
+                .addComponent(textScrollPane, GroupLayout.DEFAULT_SIZE, 255, Short.MAX_VALUE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                 .addComponent(progress, GroupLayout.PREFERRED_SIZE, 21, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
@@ -195,7 +195,7 @@ public class ActionOutput extends JDialog implements ScriptCallback
 
     // Variables declaration//GEN-BEGIN:variables
     private JButton cancelCloseButton;
-    private JScrollPane jScrollPane1;
+    private JScrollPane textScrollPane;
     private JProgressBar progress;
     private JTextPane textPane;
     // End of variables declaration//GEN-END:variables

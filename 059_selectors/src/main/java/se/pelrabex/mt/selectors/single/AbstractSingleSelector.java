@@ -82,7 +82,7 @@ public abstract class AbstractSingleSelector<T> extends JPanel implements Single
     
     private JPanel filterPanel;
     
-    private JScrollPane jScrollPane1;
+    private JScrollPane resultScrollPane;
     
     private JList resultList;
     
@@ -372,7 +372,7 @@ public abstract class AbstractSingleSelector<T> extends JPanel implements Single
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void initComponents() {
 
-        jScrollPane1 = new JScrollPane();
+        resultScrollPane = new JScrollPane();
         resultList = new JList<>();
         filterPanel = new JPanel();
 
@@ -383,7 +383,7 @@ public abstract class AbstractSingleSelector<T> extends JPanel implements Single
             public int getSize() { return strings.length; }
             public Object getElementAt(int i) { return strings[i]; }
         });
-        jScrollPane1.setViewportView(resultList);
+        resultScrollPane.setViewportView(resultList);
 
         filterPanel.setLayout(new BorderLayout());
 
@@ -396,7 +396,7 @@ public abstract class AbstractSingleSelector<T> extends JPanel implements Single
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 236, Short.MAX_VALUE)
+                    .addComponent(resultScrollPane, GroupLayout.DEFAULT_SIZE, 236, Short.MAX_VALUE)
                     .addComponent(filterPanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                 .addContainerGap())
         );
@@ -404,7 +404,7 @@ public abstract class AbstractSingleSelector<T> extends JPanel implements Single
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 227, Short.MAX_VALUE)
+                .addComponent(resultScrollPane, GroupLayout.DEFAULT_SIZE, 227, Short.MAX_VALUE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(filterPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addContainerGap())

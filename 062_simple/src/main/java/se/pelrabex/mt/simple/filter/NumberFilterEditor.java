@@ -251,7 +251,7 @@ public class NumberFilterEditor extends javax.swing.JPanel {
         eq2 = new JRadioButton();
         let2 = new JRadioButton();
         lt2 = new JRadioButton();
-        jPanel1 = new JPanel();
+        andOrPanel = new JPanel();
         and = new JToggleButton();
         or = new JToggleButton();
 
@@ -299,12 +299,12 @@ public class NumberFilterEditor extends javax.swing.JPanel {
         and.setSelected(true);
         and.setText
         (langBundle.getString("NumberFilter.and"));
-        jPanel1.add(and);
+        andOrPanel.add(and);
 
         buttonGroup1.add(or);
         or.setText
         (langBundle.getString("NumberFilter.or"));
-        jPanel1.add(or);
+        andOrPanel.add(or);
 
         GroupLayout layout = new GroupLayout(this);
         this.setLayout(layout);
@@ -313,7 +313,7 @@ public class NumberFilterEditor extends javax.swing.JPanel {
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addComponent(jPanel1, GroupLayout.DEFAULT_SIZE, 293, 32767)
+                    .addComponent(andOrPanel, GroupLayout.DEFAULT_SIZE, 293, 32767)
                     .addGroup(layout.createSequentialGroup()
                         .addComponent(lt1)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
@@ -352,7 +352,7 @@ public class NumberFilterEditor extends javax.swing.JPanel {
                     .addComponent(get1)
                     .addComponent(gt1))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jPanel1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                .addComponent(andOrPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, 6, 32767)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(lt2)
@@ -377,7 +377,7 @@ public class NumberFilterEditor extends javax.swing.JPanel {
     private JRadioButton get2;
     private JRadioButton gt1;
     private JRadioButton gt2;
-    private JPanel jPanel1;
+    private JPanel andOrPanel;
     private JRadioButton let1;
     private JRadioButton let2;
     private JRadioButton lt1;

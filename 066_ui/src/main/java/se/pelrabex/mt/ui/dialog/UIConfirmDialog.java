@@ -34,7 +34,7 @@ public class UIConfirmDialog extends UIDialog {
     private JButton btnNo;
     private JButton btnYes;
     private JCheckBox chkDoNotAsk;
-    private JPanel jPanel1;
+    private JPanel pnlButtons;
     private JLabel lblMessage;
 
     /**
@@ -114,7 +114,7 @@ public class UIConfirmDialog extends UIDialog {
     private void initComponents() {
 
         lblMessage = new JLabel();
-        jPanel1 = new JPanel();
+        pnlButtons = new JPanel();
         btnYes = new JButton();
         btnNo = new JButton();
         chkDoNotAsk = new JCheckBox();
@@ -136,7 +136,7 @@ public class UIConfirmDialog extends UIDialog {
                 btnYesActionPerformed(evt);
             }
         });
-        jPanel1.add(btnYes);
+        pnlButtons.add(btnYes);
 
         btnNo.setText("No");
         btnNo.setMargin(new Insets(0, 5, 0, 5));
@@ -147,7 +147,7 @@ public class UIConfirmDialog extends UIDialog {
                 btnNoActionPerformed(evt);
             }
         });
-        jPanel1.add(btnNo);
+        pnlButtons.add(btnNo);
 
         chkDoNotAsk.setText("Do not ask me again");
         chkDoNotAsk.setHorizontalAlignment(SwingConstants.CENTER);
@@ -165,7 +165,7 @@ public class UIConfirmDialog extends UIDialog {
                 .addGroup(layout.createSequentialGroup()
                         .addContainerGap()
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                                .addComponent(jPanel1, GroupLayout.DEFAULT_SIZE, 365, Short.MAX_VALUE)
+                                .addComponent(pnlButtons, GroupLayout.DEFAULT_SIZE, 365, Short.MAX_VALUE)
                                 .addComponent(lblMessage, GroupLayout.DEFAULT_SIZE, 365, Short.MAX_VALUE)
                                 .addComponent(chkDoNotAsk, GroupLayout.DEFAULT_SIZE, 365, Short.MAX_VALUE))
                         .addContainerGap())
@@ -178,7 +178,7 @@ public class UIConfirmDialog extends UIDialog {
                         .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                         .addComponent(chkDoNotAsk)
                         .addGap(15, 15, 15)
-                        .addComponent(jPanel1, GroupLayout.PREFERRED_SIZE, 36, GroupLayout.PREFERRED_SIZE)
+                        .addComponent(pnlButtons, GroupLayout.PREFERRED_SIZE, 36, GroupLayout.PREFERRED_SIZE)
                         .addContainerGap())
         );
 
