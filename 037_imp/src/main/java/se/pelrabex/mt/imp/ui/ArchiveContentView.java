@@ -192,10 +192,10 @@ public class ArchiveContentView extends UIAbstractWizardView {
    private void initComponents() {
 
       lblContent = new JLabel();
-      jScrollPane1 = new JScrollPane();
+      spContent = new JScrollPane();
       lstContent = new JList();
-      jLabel2 = new JLabel();
-      jScrollPane2 = new JScrollPane();
+      lblLanguages = new JLabel();
+      spLanguages = new JScrollPane();
       lstLanguages = new JList();
 
       lblContent.setText(Babel.getInstance().getString("ArchiveContentView.content"));
@@ -207,16 +207,16 @@ public class ArchiveContentView extends UIAbstractWizardView {
          public int getSize() { return strings.length; }
          public Object getElementAt(int i) { return strings[i]; }
       });
-      jScrollPane1.setViewportView(lstContent);
+      spContent.setViewportView(lstContent);
 
-      jLabel2.setText(Babel.getInstance().getString("ArchiveContentView.languages"));
+      lblLanguages.setText(Babel.getInstance().getString("ArchiveContentView.languages"));
 
       lstLanguages.setModel(new AbstractListModel() {
          String[] strings = { "Item 1", "Item 2", "Item 3", "Item 4", "Item 5" };
          public int getSize() { return strings.length; }
          public Object getElementAt(int i) { return strings[i]; }
       });
-      jScrollPane2.setViewportView(lstLanguages);
+      spLanguages.setViewportView(lstLanguages);
 
       GroupLayout layout = new GroupLayout(this);
       this.setLayout(layout);
@@ -225,10 +225,10 @@ public class ArchiveContentView extends UIAbstractWizardView {
          .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
             .addContainerGap()
             .addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING)
-               .addComponent(jScrollPane2, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 442, Short.MAX_VALUE)
-               .addComponent(jScrollPane1, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 442, Short.MAX_VALUE)
+               .addComponent(spLanguages, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 442, Short.MAX_VALUE)
+               .addComponent(spContent, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 442, Short.MAX_VALUE)
                .addComponent(lblContent, GroupLayout.Alignment.LEADING)
-               .addComponent(jLabel2, GroupLayout.Alignment.LEADING))
+               .addComponent(lblLanguages, GroupLayout.Alignment.LEADING))
             .addContainerGap())
       );
       layout.setVerticalGroup(
@@ -237,21 +237,21 @@ public class ArchiveContentView extends UIAbstractWizardView {
             .addContainerGap()
             .addComponent(lblContent)
             .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-            .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 144, Short.MAX_VALUE)
+            .addComponent(spContent, GroupLayout.DEFAULT_SIZE, 144, Short.MAX_VALUE)
             .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-            .addComponent(jLabel2)
+            .addComponent(lblLanguages)
             .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-            .addComponent(jScrollPane2, GroupLayout.DEFAULT_SIZE, 104, Short.MAX_VALUE)
+            .addComponent(spLanguages, GroupLayout.DEFAULT_SIZE, 104, Short.MAX_VALUE)
             .addContainerGap())
       );
    }// </editor-fold>//GEN-END:initComponents
    // Variables declaration - do not modify//GEN-BEGIN:variables
    private JLabel lblContent;
-   private JLabel jLabel2;
+   private JLabel lblLanguages;
    private JList lstContent;
    private JList lstLanguages;
-   private JScrollPane jScrollPane1;
-   private JScrollPane jScrollPane2;
+   private JScrollPane spContent;
+   private JScrollPane spLanguages;
    // End of variables declaration//GEN-END:variables
 
 }

@@ -339,13 +339,13 @@ public class DimensionModelCreator extends InfoDialog<Object> {
     // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
     private void initComponents() {
 
-        jScrollPane1 = new JScrollPane();
+        spTable = new JScrollPane();
         table = new JTable();
         btnCancel = new JButton();
         btnOk = new JButton();
-        jLabel1 = new JLabel();
+        lblFactTableCaption = new JLabel();
         lblFactTable = new JLabel();
-        jLabel2 = new JLabel();
+        lblDimensionTables = new JLabel();
 
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
@@ -360,7 +360,7 @@ public class DimensionModelCreator extends InfoDialog<Object> {
                 "Title 1", "Title 2", "Title 3", "Title 4"
             }
         ));
-        jScrollPane1.setViewportView(table);
+        spTable.setViewportView(table);
 
         btnCancel.setText(Babel.getInstance().getString("text.cancel")); // NOI18N
         btnCancel.addActionListener(new ActionListener() {
@@ -378,12 +378,12 @@ public class DimensionModelCreator extends InfoDialog<Object> {
             }
         });
 
-        jLabel1.setText(Babel.getInstance().getString("DimensionModelCreator.factTable")); // NOI18N
+        lblFactTableCaption.setText(Babel.getInstance().getString("DimensionModelCreator.factTable")); // NOI18N
 
         // Placeholder text; init replaces it with the fact-table title.
         lblFactTable.setText("jLabel2"); // NOI18N
 
-        jLabel2.setText(Babel.getInstance().getString("DimensionModelCreator.dimensionTables")); // NOI18N
+        lblDimensionTables.setText(Babel.getInstance().getString("DimensionModelCreator.dimensionTables")); // NOI18N
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -392,16 +392,16 @@ public class DimensionModelCreator extends InfoDialog<Object> {
             .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING)
-                    .addComponent(jScrollPane1, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 419, Short.MAX_VALUE)
+                    .addComponent(spTable, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 419, Short.MAX_VALUE)
                     .addGroup(layout.createSequentialGroup()
                         .addComponent(btnOk, GroupLayout.PREFERRED_SIZE, 88, GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(btnCancel))
                     .addGroup(GroupLayout.Alignment.LEADING, layout.createSequentialGroup()
-                        .addComponent(jLabel1)
+                        .addComponent(lblFactTableCaption)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(lblFactTable, GroupLayout.DEFAULT_SIZE, 343, Short.MAX_VALUE))
-                    .addComponent(jLabel2, GroupLayout.Alignment.LEADING))
+                    .addComponent(lblDimensionTables, GroupLayout.Alignment.LEADING))
                 .addContainerGap())
         );
 
@@ -412,12 +412,12 @@ public class DimensionModelCreator extends InfoDialog<Object> {
             .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(jLabel1)
+                    .addComponent(lblFactTableCaption)
                     .addComponent(lblFactTable))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-                .addComponent(jLabel2)
+                .addComponent(lblDimensionTables)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 183, Short.MAX_VALUE)
+                .addComponent(spTable, GroupLayout.DEFAULT_SIZE, 183, Short.MAX_VALUE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(btnCancel)
@@ -446,9 +446,9 @@ public class DimensionModelCreator extends InfoDialog<Object> {
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private JButton btnCancel;
     private JButton btnOk;
-    private JLabel jLabel1;
-    private JLabel jLabel2;
-    private JScrollPane jScrollPane1;
+    private JLabel lblFactTableCaption;
+    private JLabel lblDimensionTables;
+    private JScrollPane spTable;
     private JLabel lblFactTable;
     private JTable table;
     // End of variables declaration//GEN-END:variables

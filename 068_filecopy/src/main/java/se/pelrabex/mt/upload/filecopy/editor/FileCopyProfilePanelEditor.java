@@ -76,10 +76,10 @@ public class FileCopyProfilePanelEditor extends JPanel implements UploadProfileE
     private JCheckBox checkBoxNotifySubscribers;
     private JLabel lblHelpNotify;
     private JFileChooser fileChooser;
-    private JLabel jLabel1;
-    private JLabel jLabel2;
-    private JLabel jLabel3;
-    private JLabel jLabel4;
+    private JLabel lblTitle;
+    private JLabel lblDescription;
+    private JLabel lblPath;
+    private JLabel lblWebURL;
     private JTextField txtDescription;
     private JTextField txtPath;
     private JTextField txtTitle;
@@ -217,13 +217,13 @@ public class FileCopyProfilePanelEditor extends JPanel implements UploadProfileE
 
         fileChooser = new JFileChooser();
         txtDescription = new JTextField();
-        jLabel3 = new JLabel();
+        lblPath = new JLabel();
         txtTitle = new JTextField();
-        jLabel1 = new JLabel();
-        jLabel2 = new JLabel();
+        lblTitle = new JLabel();
+        lblDescription = new JLabel();
         btnBrowse = new JButton();
         txtPath = new JTextField();
-        jLabel4 = new JLabel();
+        lblWebURL = new JLabel();
         txtWebURL = new JTextField();
         checkBoxZipped = new JCheckBox();
         checkBoxNotifySubscribers = new JCheckBox();
@@ -243,16 +243,16 @@ public class FileCopyProfilePanelEditor extends JPanel implements UploadProfileE
         // These placeholder texts are replaced from the profile in init.
         txtDescription.setText("jTextField2");
 
-        jLabel3.setHorizontalAlignment(SwingConstants.RIGHT);
-        jLabel3.setText(babel.getString("FileCopyProfileEditor.path"));
+        lblPath.setHorizontalAlignment(SwingConstants.RIGHT);
+        lblPath.setText(babel.getString("FileCopyProfileEditor.path"));
 
         txtTitle.setText("jTextField1");
 
-        jLabel1.setHorizontalAlignment(SwingConstants.RIGHT);
-        jLabel1.setText(babel.getString("FileCopyProfileEditor.title"));
+        lblTitle.setHorizontalAlignment(SwingConstants.RIGHT);
+        lblTitle.setText(babel.getString("FileCopyProfileEditor.title"));
 
-        jLabel2.setHorizontalAlignment(SwingConstants.RIGHT);
-        jLabel2.setText(babel.getString("FileCopyProfileEditor.description"));
+        lblDescription.setHorizontalAlignment(SwingConstants.RIGHT);
+        lblDescription.setText(babel.getString("FileCopyProfileEditor.description"));
 
         btnBrowse.setText(babel.getString("FileCopyProfileEditor.browse"));
         btnBrowse.addActionListener(new ActionListener() {
@@ -263,8 +263,8 @@ public class FileCopyProfilePanelEditor extends JPanel implements UploadProfileE
 
         txtPath.setText("jTextField3");
 
-        jLabel4.setHorizontalAlignment(SwingConstants.RIGHT);
-        jLabel4.setText(babel.getString("FileCopyProfileEditor.webURL"));
+        lblWebURL.setHorizontalAlignment(SwingConstants.RIGHT);
+        lblWebURL.setText(babel.getString("FileCopyProfileEditor.webURL"));
 
         txtWebURL.setText("jTextField1");
 
@@ -296,10 +296,10 @@ public class FileCopyProfilePanelEditor extends JPanel implements UploadProfileE
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(Alignment.TRAILING, false)
-                    .addComponent(jLabel4, Alignment.LEADING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                    .addComponent(jLabel1, Alignment.LEADING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                    .addComponent(jLabel2, Alignment.LEADING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                    .addComponent(jLabel3, Alignment.LEADING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+                    .addComponent(lblWebURL, Alignment.LEADING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                    .addComponent(lblTitle, Alignment.LEADING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                    .addComponent(lblDescription, Alignment.LEADING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                    .addComponent(lblPath, Alignment.LEADING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                 .addPreferredGap(ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(Alignment.LEADING)
                     .addComponent(txtZipFileName)
@@ -326,20 +326,20 @@ public class FileCopyProfilePanelEditor extends JPanel implements UploadProfileE
             .addGroup(Alignment.TRAILING, layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(Alignment.BASELINE)
-                    .addComponent(jLabel1)
+                    .addComponent(lblTitle)
                     .addComponent(txtTitle, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(Alignment.BASELINE)
-                    .addComponent(jLabel2)
+                    .addComponent(lblDescription)
                     .addComponent(txtDescription, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(Alignment.BASELINE)
-                    .addComponent(jLabel3)
+                    .addComponent(lblPath)
                     .addComponent(txtPath, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                     .addComponent(btnBrowse))
                 .addPreferredGap(ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(Alignment.BASELINE)
-                    .addComponent(jLabel4)
+                    .addComponent(lblWebURL)
                     .addComponent(txtWebURL, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addGap(18, 18, 18)
                 .addGroup(layout.createParallelGroup(Alignment.BASELINE)
