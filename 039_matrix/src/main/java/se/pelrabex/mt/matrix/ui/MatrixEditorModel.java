@@ -292,10 +292,10 @@ public class MatrixEditorModel {
         try {
             service.saveMatrix(matrix);
             SwingUtilities.invokeLater(() -> {
-                boolean tmp = needSave;
+                boolean neededSave = needSave;
                 needSave = false;
                 isNew = false;
-                if (tmp) {
+                if (neededSave) {
                     listeners.forEach(l -> l.saved());
                 }
             });

@@ -61,10 +61,10 @@ public class RelationFactory {
                 return new ConnectedTo(defaultIcon, iconURLByLanguage, new NativeMatrixStore(store.get()));
             case CUSTOM_RELATIONS:
                 String listUUID = element.getAttributeByName(QName.valueOf("relativeList")).getValue();
-                var tmp = store.get().getCurrentRepository().findList(listUUID);
+                var foundList = store.get().getCurrentRepository().findList(listUUID);
                 // An unknown list UUID yields a CustomRelations with a null list, which validate
                 // then reports.
-                MTCachedList list = tmp != null ? store.get().getCurrentRepository().createCachedList(tmp) : null;
+                MTCachedList list = foundList != null ? store.get().getCurrentRepository().createCachedList(foundList) : null;
                 return new CustomRelations(list, defaultIcon, iconURLByLanguage,
                         () -> store.get().getCurrentRepository().findRelativeLists());
             case PARTICIPATES_IN:

@@ -111,9 +111,9 @@ public class ReportGenerator {
             modelLimit = (Integer) props.get("model-limit");
         }
         
-        TempDirectory tmp = null;
+        TempDirectory tempDir = null;
         try {
-           tmp = new TempDirectory("report");
+           tempDir = new TempDirectory("report");
             // The value is matched with contains, so one string can ask for both DOCX and PDF.
             // Missing or empty gives DOCX only. A value naming neither adds no renderer.
             String contentTypeAskedFor = (String) props.get("content-type");
@@ -124,18 +124,18 @@ public class ReportGenerator {
             List<IViewRenderer> renderers = new ArrayList<>();
             if (contentTypeAskedFor.isEmpty()) {
                 renderers.add(
-                        new DOCXViewRenderer(tmp.getPath(), store,
+                        new DOCXViewRenderer(tempDir.getPath(), store,
                                 (String) props.get("visibleLayers")));
             }
             else {
                 if (contentTypeAskedFor.contains("application/docx")) {
                     renderers.add(
-                            new DOCXViewRenderer(tmp.getPath(), store,
+                            new DOCXViewRenderer(tempDir.getPath(), store,
                                     (String) props.get("visibleLayers")));
                 }
                 if (contentTypeAskedFor.contains("application/pdf")) {
                     renderers.add(
-                            new PDFViewRenderer(tmp.getPath(), fopFactory, store,
+                            new PDFViewRenderer(tempDir.getPath(), fopFactory, store,
                                     (String) props.get("visibleLayers")));
                 }
             }
@@ -153,7 +153,7 @@ public class ReportGenerator {
             }
             String fileName = settings.getPart(AdvancedPart.class).getFileName();
             Template layout = new Template(settings, documentPerModel, fileName,
-                    content.getLanguage(), tmp.getPath(),
+                    content.getLanguage(), tempDir.getPath(),
                     exportersByMime,
                     pf,
                     content, attrHelper);
@@ -202,8 +202,8 @@ public class ReportGenerator {
 
                 // The browsable path is the name of the first entry in the temporary directory.
                 // Files.list gives no order, so with several files any one of them may be used.
-                getFileName(tmp).ifPresent(target::setBrowsablePath);
-                target.upload(tmp.getFile(), removeExistingFilter, progress);
+                getFileName(tempDir).ifPresent(target::setBrowsablePath);
+                target.upload(tempDir.getFile(), removeExistingFilter, progress);
 
                 progress.finished();
             }
@@ -215,11 +215,11 @@ public class ReportGenerator {
            progress.exception(ex);
        }
        finally {
-           // tmp stays null if creating the directory failed. A failed close is only logged, so it
+           // tempDir stays null if creating the directory failed. A failed close is only logged, so it
            // never replaces the outcome reported above.
-           if (tmp != null) {
+           if (tempDir != null) {
                 try {
-                    tmp.close();
+                    tempDir.close();
                 } catch (Exception ex) {
                     Logger.getLogger(getClass().getName()).log(Level.WARNING,
                             "Failed to delete tmp dir.", ex);

@@ -121,13 +121,13 @@ public class ThemeRollerConverter {
             if (kv.length() == 0) {
                 continue;
             }
-            String[] tmp = kv.split("=");
+            String[] keyAndValue = kv.split("=");
 
             try {
                 // Keys and values are decoded first and then trimmed, so encoded surrounding
                 // spaces are dropped as well.
-                String key = URLDecoder.decode(tmp[0], "UTF-8").trim();
-                String value = tmp.length > 1 ? URLDecoder.decode(tmp[1], "UTF-8").trim() : "";
+                String key = URLDecoder.decode(keyAndValue[0], "UTF-8").trim();
+                String value = keyAndValue.length > 1 ? URLDecoder.decode(keyAndValue[1], "UTF-8").trim() : "";
 
                 map.put(key, value);
             } catch (UnsupportedEncodingException ex) {

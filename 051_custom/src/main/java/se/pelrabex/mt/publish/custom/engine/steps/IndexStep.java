@@ -103,14 +103,14 @@ public class IndexStep implements ExportStep, PostStep {
 	 */
 	private String toPath(File file,File targetXMLFile) {
             File current = file.getParentFile();
-            String tmp = "";
+            String dirPrefix = "";
 
 
             while(current != null) {
                 if(current.equals(targetXMLFile.getParentFile())) {
-                    return tmp+file.getName();
+                    return dirPrefix+file.getName();
                 }else {
-                    tmp = current.getName() + "/" + tmp;
+                    dirPrefix = current.getName() + "/" + dirPrefix;
                     current = current.getParentFile();
                 }
             }

@@ -134,9 +134,9 @@ public class ModelImageView implements IPictureBlockView {
     Path file = imgDir.resolve(String.format("%s-%s.svg", model.getUUID(), maxWidth));
     // The exporter's fill images are placed in a temporary directory under the working directory.
     // That directory is closed once the SVG has been written.
-    try (TempDirectory tmp = new TempDirectory(dir, "svg-fill-")) {
+    try (TempDirectory fillImgDir = new TempDirectory(dir, "svg-fill-")) {
       Properties props = new Properties();
-      props.setProperty("fillImgDirectory", tmp.getPath().toString());
+      props.setProperty("fillImgDirectory", fillImgDir.getPath().toString());
       // The SVG exporter receives its sizes in millimetres.
       props.setProperty("width", width.toCanonicalString(Unit.MM));
       props.setProperty("height", height.toCanonicalString(Unit.MM));
