@@ -23,7 +23,7 @@ public class CopyMTRevisionInfoImpl implements MTRevisionInfo {
     public Integer getParentRevision() {
         Integer parent = vm.getInteger("parentRevision");
         // The exposed revision is the stored value plus one, e.g. stored 0 gives 1.
-        return parent == null ? null : Integer.valueOf((int)(parent+1));
+        return parent == null ? null : Integer.valueOf(parent+1);
     }
 
     public int getRevision() {

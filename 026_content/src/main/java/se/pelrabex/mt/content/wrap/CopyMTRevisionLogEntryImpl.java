@@ -99,7 +99,7 @@ public class CopyMTRevisionLogEntryImpl implements MTRevisionLogEntry {
 
     public Integer getParentRevisionNumber() {
         // Plus one, matching getRevisionNumber, e.g. stored 2 gives 3.
-        return parentRevisionNumber == null ? null : Integer.valueOf((int)(parentRevisionNumber+1));
+        return parentRevisionNumber == null ? null : Integer.valueOf(parentRevisionNumber+1);
     }
 
     public int getRevisionNumber() {

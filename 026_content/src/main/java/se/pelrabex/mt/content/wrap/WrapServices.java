@@ -56,7 +56,7 @@ public class WrapServices {
     public MTLanguage getLanguage(RestLocale locale){
         // Matches the combined ISO code to the enum name, ignoring case. Returns null when no
         // current language matches.
-        return (MTLanguage) store.get().getCurrentLanguages()
+        return store.get().getCurrentLanguages()
                 .stream()
                 .filter(l -> l.getLocale().getCombinedISOCode().equalsIgnoreCase(locale.name()))
                 .findAny().orElse(null);
@@ -74,7 +74,7 @@ public class WrapServices {
     public List<MTRevisionLogEntry> findModelRevisionLog(long id){
         // null means the model was not found. An empty list means the model exists but has no
         // revision log.
-        List<ValueMap> vmList = ((ModelService)getStore().service(ModelService.class)).getModels(Arrays.asList(id));
+        List<ValueMap> vmList = getStore().service(ModelService.class).getModels(Arrays.asList(id));
         if(vmList.isEmpty()){
             return null;
         }
@@ -94,7 +94,7 @@ public class WrapServices {
         // Revisions are looked up only in the store's current repository.
         long repositoryID = getStore().getCurrentRepository().getID();
         List<MTRevisionInfo> result = new ArrayList<>();
-        List<ValueMap> valueMaps = ((RevisionService)getStore().service(RevisionService.class))
+        List<ValueMap> valueMaps = getStore().service(RevisionService.class)
                 .getModelRevisions(repositoryID, uuid);
         for(ValueMap map : valueMaps){
             result.add(new CopyMTRevisionInfoImpl(getStore(), map));
