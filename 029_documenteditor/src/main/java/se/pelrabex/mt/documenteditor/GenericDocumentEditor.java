@@ -298,7 +298,7 @@ public class GenericDocumentEditor implements Editor
                .send(() -> groupPanels.values().stream()
                   .map(panel -> panel.flush())
                   .reduce(CompletableFuture.<Void>completedFuture(null), (a,b) -> CompletableFuture.allOf(a,b), (a,b) -> a))
-               .thenMake(result -> ((CompletableFuture<Void>)result).get())
+               .thenMake(result -> result.get())
                .sendBack(unused -> topPanelEditors.stream()
                   .flatMap(editor -> ((MetaDataEditor<?>) editor).update().stream())
                   .<Document>reduce(

@@ -76,7 +76,7 @@ public class MTSymbolEditor extends MetaDataEditor<DocumentSymbol> {
             // Assumes any descriptor for this type is an MTSymbolDescriptor; any other kind throws
             // ClassCastException here.
             InputDescriptor.MTSymbolDescriptor descriptor = (InputDescriptor.MTSymbolDescriptor) descriptorOpt.get();
-            this.validator = ((Validator<MetaData.MTSymbolValue>) descriptor.getValidator());
+            this.validator = descriptor.getValidator();
         } else {
             this.validator = null;
         }

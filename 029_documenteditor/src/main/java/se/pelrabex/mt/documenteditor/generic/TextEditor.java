@@ -119,7 +119,7 @@ public class TextEditor extends MetaDataEditor<String> {
      */
     @Override
     protected void setValidationResult(ValidationResult vr) {
-        ((Runnable) Switch.on(vr)
+        Switch.on(vr)
                 .caseIsNull(() -> new RuntimeException(""), Runnable.class)
                 .caseIs(ValidationResult.ErrorValidation.class, valRes
                         -> (() -> error(valRes.getValidationMessage())))
@@ -129,7 +129,7 @@ public class TextEditor extends MetaDataEditor<String> {
                         -> (() -> success()))
                 .getDefault(() -> {
                     throw new RuntimeException("");
-                })).run();
+                }).run();
     }
 
     private void error(String msg) {
