@@ -17,7 +17,6 @@ import java.util.stream.Collectors;
 import javax.swing.SwingWorker;
 
 import se.pelrabex.extensions.documents.Document;
-import se.pelrabex.extensions.documents.DocumentSource;
 import se.pelrabex.extensions.documents.MetaData;
 import se.pelrabex.extensions.documents.MetaDataType;
 import se.pelrabex.extensions.store.DocumentBridge;
@@ -143,7 +142,7 @@ public class DocumentIconAction extends AbstractDocumentAction {
   private Document saveIcon(Document value, URL icon) {
     MetaData iconData = (MetaData)value.getIcon(MetaDataType.ColumnType.TITLE).get();
     value = value.setMetaData(iconData.setData(icon));
-    ((DocumentSource.Saver)value.getSource().getSaver().get()).save(Arrays.asList(value));
+    value.getSource().getSaver().get().save(Arrays.asList(value));
     return value;    
   }
 

@@ -80,7 +80,7 @@ public class OpenLinkAction extends AbstractDocumentAction {
         MTRemoteChangeHandler errorHandler) {
         // This relies on isEnabled: there must be exactly one value, it must be a Document, and
         // its LINK metadata must be present. Otherwise the cast or get() throws.
-        Document document = (Document) getValues().get(0);
+        Document document = getValues().get(0);
         MetaData.UrlValue value
             = (MetaData.UrlValue) document.getMetaData(MetaDataType.ColumnType.LINK).get();
         // A link value without a URI does nothing and shows no message.
@@ -104,7 +104,7 @@ public class OpenLinkAction extends AbstractDocumentAction {
     @Override
     public boolean isEnabled() {
         return getValues().size() == 1 &&
-            ((Document) getValues().get(0))
+            getValues().get(0)
             .getMetaData(MetaDataType.ColumnType.LINK).isPresent();
     }
 

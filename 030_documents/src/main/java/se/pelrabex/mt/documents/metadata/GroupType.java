@@ -2,7 +2,6 @@ package se.pelrabex.mt.documents.metadata;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 import java.util.ResourceBundle;
@@ -68,7 +67,7 @@ public class GroupType extends AbstractMetaDataType<MetaData.OptionsValue>
   public void store(MTDocument source, MetaData.OptionsValue data) {
     // Takes one element of the single selection. An empty selection makes get() throw
     // NoSuchElementException.
-    String groupUUID = ((Collection<String>) data.getData()).stream().findAny().get();
+    String groupUUID = data.getData().stream().findAny().get();
     // A UUID not among the loaded groups leaves the document's group unchanged.
     groups().stream()
         .filter(group -> group.getUUID().equals(groupUUID))

@@ -31,7 +31,7 @@ public class PrefixType extends AbstractMetaDataType<MetaData.TextValue> impleme
         return Optional.of(InputDescriptor.text(this)
                 .maxLength(20)
                 .validator((data, document) -> {
-                    String prefix = ((MetaData.TextValue)data).getData();
+                    String prefix = data.getData();
                     // Blank prefixes skip the uniqueness check, so any number of documents may
                     // have none.
                     if (!prefix.isBlank()) {

@@ -37,8 +37,8 @@ public class TitleType extends AbstractMetaDataType<MetaData.TextValue> implemen
     return Optional.of(InputDescriptor.text(this).maxLength(255).validator((value, document) -> {
       // The document must carry mt.uuid metadata, since orElseThrow fails the validation when it
       // is absent.
-      MetaData.TextValue metaData = (MetaData.TextValue)value;
-      String title = (String)metaData.getData();
+      MetaData.TextValue metaData = value;
+      String title = metaData.getData();
       // warn when other documents already use a matching title
       List<MTDocumentHeader> others =
           findTitleDuplicates(title, document.getMetaData("mt.uuid")
@@ -58,7 +58,7 @@ public class TitleType extends AbstractMetaDataType<MetaData.TextValue> implemen
 
   @Override
   public void store(MTDocument source, MetaData.TextValue data) {
-    source.setTitle((String)data.getData());
+    source.setTitle(data.getData());
   }
 
   /**

@@ -47,7 +47,7 @@ public class TranslatedType extends AbstractMetaDataType<MetaData.BooleanValue>
   @Override
   public void store(MTDocument source, MetaData.BooleanValue data) {
     source.setTranslated(getStore().getCurrentLanguage(),
-        (Boolean)data.getData());
+        data.getData());
   }
 
   @Override
