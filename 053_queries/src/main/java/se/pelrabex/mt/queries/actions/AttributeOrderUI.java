@@ -23,7 +23,6 @@ import net.miginfocom.swing.MigLayout;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolType;
-import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.type.Type;
 import se.pelrabex.mt.queries.ui.Babel;
 import se.pelrabex.mt.tools.URLS;
@@ -199,7 +198,7 @@ public class AttributeOrderUI extends JPanel {
    */
   private int getOrder(Type type, MTAttributeType attributeType) {
     if (type instanceof SymbolType) {
-      return (Integer) attributeType.getConnectedSymbolTypes().get(type);
+      return attributeType.getConnectedSymbolTypes().get(type);
     }
 
     return attributeType.getConnectedToModelPosition();
@@ -235,8 +234,8 @@ public class AttributeOrderUI extends JPanel {
         // The icon comes from the first variant, so a symbol type is expected to have at least
         // one.
         icon = new HiDpiIcon(URLS.createURL(
-            "icon:symbol/24/" + ((SymbolVariant) ((SymbolType) type).getVariants().
-                get(0)).getID()));
+            "icon:symbol/24/" + ((SymbolType) type).getVariants().
+                get(0).getID()));
       } else {
         icon = new HiDpiIcon(URLS.createURL(
             "icon:t24/document_empty_landscape.png"));

@@ -220,7 +220,7 @@ public abstract class TypeAction<T> extends AbstractQueryAction<T> {
               try {
                 // done() runs only after doInBackground has completed, so get() does not block
                 // here. Its failures are rethrown unchecked.
-                Optional<Map<MTRevisionOperation, MTSymbol>> revisionOperationMap = (Optional<Map<MTRevisionOperation, MTSymbol>>) get();
+                Optional<Map<MTRevisionOperation, MTSymbol>> revisionOperationMap = get();
                 // If the map is empty, nothing is updated, not even the symbols that were not
                 // locked.
                 if (revisionOperationMap.isPresent()) {
@@ -463,7 +463,7 @@ public abstract class TypeAction<T> extends AbstractQueryAction<T> {
             @Override
             protected void done() {
               try {
-                Optional<Map<MTRevisionOperation, MTModel>> revisionOperationMap = (Optional<Map<MTRevisionOperation, MTModel>>) get();
+                Optional<Map<MTRevisionOperation, MTModel>> revisionOperationMap = get();
                 if (revisionOperationMap.isPresent()) {
 
                   UIRevisionTransitionPopup.Models lockedItemModels =

@@ -534,7 +534,7 @@ public class ListEditorModel
                 continue;
             }
 
-            name = name.substring(0, name.length() - 1) + (char) ++lastChar;
+            name = name.substring(0, name.length() - 1) + ++lastChar;
         }
 
         return name;

@@ -291,7 +291,7 @@ public class StoredQuery extends AbstractEntity implements EntityRoot, Comparabl
 
         // Both modified ids map to the last-modified column, so it can appear twice. Ids with no
         // mapping are dropped.
-        columnIdFilter = (String) list.getColumns().stream()
+        columnIdFilter = list.getColumns().stream()
                 .map(id -> {
                     switch (id) {
                         case "entity.created":

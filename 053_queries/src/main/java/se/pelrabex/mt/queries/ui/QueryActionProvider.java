@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractAction;
-import javax.swing.Icon;
 import javax.swing.KeyStroke;
 
 import se.pelrabex.extensions.repoconfig.RepositoryConfiguration;
@@ -167,7 +166,7 @@ public class QueryActionProvider implements ModelingActionProvider {
                 final StoredQuery workflowQuery = dataProvider.get().createWorkflowQuery();
 
 
-                actions.add(new ModelingAction(new AbstractAction(workflowQuery.getTitle(), (Icon)workflowQuery.getIcon(24).get()) {
+                actions.add(new ModelingAction(new AbstractAction(workflowQuery.getTitle(), workflowQuery.getIcon(24).get()) {
                     @Override
                     public void actionPerformed(ActionEvent e) {
                         shell().edit(workflowQuery, null);
@@ -177,7 +176,7 @@ public class QueryActionProvider implements ModelingActionProvider {
 
             // The trash can is offered whenever the browser is enabled, whatever the store type.
             final StoredQuery trashCanQuery = dataProvider.get().createTrashCanQuery();
-            actions.add(new ModelingAction(new AbstractAction(trashCanQuery.getTitle(), (Icon)trashCanQuery.getIcon(24).get()) {
+            actions.add(new ModelingAction(new AbstractAction(trashCanQuery.getTitle(), trashCanQuery.getIcon(24).get()) {
                 @Override
                 public void actionPerformed(ActionEvent e) {
 

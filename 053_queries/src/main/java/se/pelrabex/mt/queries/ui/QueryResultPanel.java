@@ -65,7 +65,6 @@ import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.JTableHeader;
-import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
@@ -1144,7 +1143,7 @@ public class QueryResultPanel extends JPanel implements ServiceHandler.ServiceLi
                 qm.getMaxWidth(i).ifPresent(width -> {
                     table.getColumnModel().getColumn(col).setMaxWidth(width);
                 });
-                table.getColumnModel().getColumn(col).setCellEditor((TableCellEditor) qm.getCellEditor(table, col).orElse(null));
+                table.getColumnModel().getColumn(col).setCellEditor(qm.getCellEditor(table, col).orElse(null));
             }
         }
     }

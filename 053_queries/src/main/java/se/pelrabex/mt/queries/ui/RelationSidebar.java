@@ -54,7 +54,6 @@ import se.pelrabex.extensions.store.event.MTLanguageListener;
 import se.pelrabex.extensions.store.event.MTListListener;
 import se.pelrabex.extensions.store.event.MTRepositoryStateListener;
 import se.pelrabex.extensions.type.SymbolType;
-import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.ui.Binder;
 import se.pelrabex.extensions.ui.Page;
 import se.pelrabex.extensions.ui.Shell;
@@ -623,7 +622,7 @@ public class RelationSidebar extends JPanel {
             return new HiDpiIcon(URLS.createURL("icon:t24/document_empty_landscape.png"));
         } else {
             SymbolType sType = typeHelper.getSymbolTypeOrUnknown(type);
-            return new HiDpiIcon(URLS.createURL("type-icon:symbol/24/" + ((SymbolVariant) sType.getVariants().get(0)).getID()));
+            return new HiDpiIcon(URLS.createURL("type-icon:symbol/24/" + sType.getVariants().get(0).getID()));
         }
 
     }

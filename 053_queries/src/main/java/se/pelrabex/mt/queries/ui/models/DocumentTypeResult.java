@@ -268,7 +268,7 @@ public class DocumentTypeResult extends QueryResultModel<MTDocumentType, Long>
         // A case lambda that returns null yields an empty Optional, so unknown IDs and columns
         // without a case fall back to super. super.getComparator runs on every call, because
         // orElse takes a value and not a supplier.
-        return (Comparator<MTDocumentType>) Column.valueOfId(columnId)
+        return Column.valueOfId(columnId)
                 .map(column ->
                 {
                     switch (column)

@@ -283,7 +283,7 @@ public class ListResult extends QueryResultModel<MTList, Long>
     {
         // A case lambda that returns null yields an empty Optional and falls back to super.
         // super.getComparator runs on every call, because orElse takes a value.
-        return (Comparator<MTList>) Column.valueOfId(columnId)
+        return Column.valueOfId(columnId)
                 .map(column ->
                 {
                     switch (column)

@@ -645,7 +645,7 @@ public final class ModelResult extends QueryResultModel<MTModel, Long> {
 						return (Serializable) result.getReviewers().stream().map(MTUserHeader::getFullName).collect(Collectors.joining(", "));
 					case SUBSCRIBERS:
 						// A subscriber without a full name is shown by email.
-						return (Serializable) result.getSubscribers().stream().map(s -> (String) s.getFullName().orElse(s.getEmail())).collect(Collectors.joining(", "));
+						return (Serializable) result.getSubscribers().stream().map(s -> s.getFullName().orElse(s.getEmail())).collect(Collectors.joining(", "));
 					default: return null;
 				}
 			}).orElse(null);
@@ -671,7 +671,7 @@ public final class ModelResult extends QueryResultModel<MTModel, Long> {
 			return (List) result.getReviewers().stream().map(MTUserHeader::getFullName).collect(Collectors.toList());
 		} 
 		if (Column.SUBSCRIBERS.getId().equals(columnId)) {
-			return (List) result.getSubscribers().stream().map(s -> (String) s.getFullName().orElse(s.getEmail())).collect(Collectors.toList());
+			return (List) result.getSubscribers().stream().map(s -> s.getFullName().orElse(s.getEmail())).collect(Collectors.toList());
 		} 
 		return Arrays.asList(isPublish ? getPublishedResultValue(result, columnId, language) : getResultValue(result, columnId, language));
 	}
