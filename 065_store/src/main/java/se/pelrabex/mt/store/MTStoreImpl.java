@@ -802,11 +802,11 @@ public class MTStoreImpl extends AbstractMTImpl implements MTStore {
     if (getConnection() == null) {
       throw new MTAccessException("No current connection");
     }
-    return (T) getConnection().getDataSource().getService(serviceInterface);
+    return getConnection().getDataSource().getService(serviceInterface);
   }
 
   public <T> T rest(final Class<T> service) {
-    return (T) getConnection().getDataSource().getRestService(service);
+    return getConnection().getDataSource().getRestService(service);
   }
 
   public RouterLookup getRouterLookup() {
@@ -1831,7 +1831,7 @@ public class MTStoreImpl extends AbstractMTImpl implements MTStore {
           currentGroup = currentPermissionGroups.stream().filter(g -> g.getUUID().equals(preferred)).findAny().orElseGet(()
                   -> currentPermissionGroups.stream().filter(g -> !g.isDefaultGroup()).findAny().get());
         } else {
-          currentGroup = (MTPermissionGroup) currentPermissionGroups.iterator().next();
+          currentGroup = currentPermissionGroups.iterator().next();
         }
       }
     } else {

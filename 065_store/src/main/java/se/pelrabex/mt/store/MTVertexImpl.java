@@ -198,7 +198,7 @@ public class MTVertexImpl extends AbstractMTImpl implements MTVertex, BulkSaveab
       } else {
         SymbolType type = new UnreadableSymbolType();
         this.symbol = getStore().getSymbolStore().createSymbol(
-            (SymbolVariant) type.getVariants().get(0), UUID.randomUUID().toString(), "");
+            type.getVariants().get(0), UUID.randomUUID().toString(), "");
       }
       ValueMap layerMap = valueMap.getValueMap("layer");
       this.layer = (layerMap == null ? new MTLayerImpl(store, getModelID(), containedIn)
@@ -527,7 +527,7 @@ public class MTVertexImpl extends AbstractMTImpl implements MTVertex, BulkSaveab
     bounds.x = Math.max(0, bounds.x);
     bounds.y = Math.max(0, bounds.y);
     setRectangle("bounds", new Rectangle(bounds));
-    Map<Long, Rectangle> labelBounds = (Map) vm.getMap("labelBounds");
+    Map<Long, Rectangle> labelBounds = vm.getMap("labelBounds");
     if (moveLabels) {
       if (isCenterLabel()) {
         centerLabelToBounds(bounds, labelBounds);
@@ -552,7 +552,7 @@ public class MTVertexImpl extends AbstractMTImpl implements MTVertex, BulkSaveab
       setLongToRectangleMap("labelBounds", labelBounds);
     } else if (isCenterLabel()) {
       for (Iterator<Rectangle> it = labelBounds.values().iterator(); it.hasNext();) {
-        Rectangle lb = (Rectangle) it.next();
+        Rectangle lb = it.next();
         if (!lb.equals(bounds)) {
           setCenterLabel(false);
           break;
@@ -570,7 +570,7 @@ public class MTVertexImpl extends AbstractMTImpl implements MTVertex, BulkSaveab
     setBoolean("centerLabel", centerLabel);
     if (centerLabel) {
       Rectangle bounds = getBounds();
-      Map<Long, Rectangle> labelBounds = (Map) vm.getMap("labelBounds");
+      Map<Long, Rectangle> labelBounds = vm.getMap("labelBounds");
       centerLabelToBounds(bounds, labelBounds);
       setLongToRectangleMap("labelBounds", labelBounds);
     }
@@ -581,7 +581,7 @@ public class MTVertexImpl extends AbstractMTImpl implements MTVertex, BulkSaveab
 
   private void centerLabelToBounds(Rectangle bounds, Map<Long, Rectangle> labelBounds) {
     for (Iterator<Rectangle> it = labelBounds.values().iterator(); it.hasNext();) {
-      Rectangle lb = (Rectangle) it.next();
+      Rectangle lb = it.next();
       lb.x = bounds.x;
       lb.y = bounds.y;
       lb.width = bounds.width;
@@ -749,7 +749,7 @@ public class MTVertexImpl extends AbstractMTImpl implements MTVertex, BulkSaveab
     bounds.y = Math.max(0, bounds.y);
     bounds.width = Math.max(10, bounds.width);
     bounds.height = Math.max(10, bounds.height);
-    Map<Long, Rectangle> labelBounds = (Map) vm.getMap("labelBounds");
+    Map<Long, Rectangle> labelBounds = vm.getMap("labelBounds");
     labelBounds.put(language.getID(), new Rectangle(bounds));
     setLongToRectangleMap("labelBounds", labelBounds);
     // Any label that differs from the shape bounds turns centering off for the vertex.
@@ -840,15 +840,15 @@ public class MTVertexImpl extends AbstractMTImpl implements MTVertex, BulkSaveab
 
   public String getProperty(String provider, String name) {
     vm.assertFull();
-    Map<String, Map> properties = (Map) vm.getMap("properties");
+    Map<String, Map> properties = vm.getMap("properties");
     Map<String, String> map = properties.get(provider);
     if (map == null)
       return null;
-    return (String) map.get(name);
+    return map.get(name);
   }
 
   public Set<String> getPropertyKeys(String provider) {
-    Map<String, Map> properties = (Map) vm.getMap("properties");
+    Map<String, Map> properties = vm.getMap("properties");
     Map<String, String> map = properties.get(provider);
     // A fresh set is returned, so callers may change it without affecting the stored properties.
     if (map == null)
@@ -858,7 +858,7 @@ public class MTVertexImpl extends AbstractMTImpl implements MTVertex, BulkSaveab
 
   public Set<String> getPropertyProviders() {
     vm.assertFull();
-    Map<String, Map> properties = (Map) vm.getMap("properties");
+    Map<String, Map> properties = vm.getMap("properties");
     return new HashSet<>(properties.keySet());
   }
 
@@ -1183,8 +1183,8 @@ public class MTVertexImpl extends AbstractMTImpl implements MTVertex, BulkSaveab
         // The marker is then cleared from the vertex's own map.
         for (Map.Entry<MTVertexImpl, ValueMap> entry : vertexMap.entrySet()) {
           if (entry.getKey() instanceof MTCompleteVertex
-              && ((ValueMap) entry.getValue()).containsKey("updateOwner")) {
-            ((MTVertexImpl) entry.getKey()).vm.remove("updateOwner");
+              && entry.getValue().containsKey("updateOwner")) {
+            entry.getKey().vm.remove("updateOwner");
             MTCompleteVertex v = (MTCompleteVertex) entry.getKey();
             ((MTModelStoreImpl) this.store.getModelStore()).fireModelChanged(v.getModel(),
                 new ModelChangeEventImpl(5, v));
