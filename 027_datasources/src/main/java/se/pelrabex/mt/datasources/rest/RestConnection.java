@@ -203,8 +203,7 @@ public class RestConnection {
                             JSONObject objectResult = (JSONObject) result;
                             return objectResult == null ? null : new JsonData(objectResult);
                         } else if (result instanceof JSONArray) {
-                            JSONArray arrayResult = (JSONArray) result;
-                            return arrayResult;
+                            return (JSONArray) result;
                         } else {
                             // A top-level JSON scalar such as a number or string is rejected.
                             throw new RuntimeException("Unknown type received " + result.getClass());
