@@ -106,8 +106,7 @@ public class DocumentEditor implements Editor {
    public boolean stopEdit() {
       if (isEditing()) {
          EditorDialog dlg = editStack.peek();
-         boolean ok = dlg.saveAndClose(true);
-         return ok;
+         return dlg.saveAndClose(true);
       }
       return true;
    }

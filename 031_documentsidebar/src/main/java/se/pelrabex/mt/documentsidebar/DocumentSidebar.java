@@ -571,10 +571,9 @@ public class DocumentSidebar extends JPanel implements UISearchListener
         if ( index < 0 ) {
             return null;
         }
-        Object child = this.documentTree.
+        return this.documentTree.
                 getModel().
                 getChild( path.getParentPath().getLastPathComponent(), index );
-        return child;
     }
     
     private List<MTDocumentHeader> getAllDocumentsFromSelection() {

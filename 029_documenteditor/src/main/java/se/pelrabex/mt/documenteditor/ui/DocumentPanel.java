@@ -719,11 +719,10 @@ public class DocumentPanel extends EditorPanel implements PropertyChangeListener
    private List<MTDocumentHeader> findURLDuplicates(String content)
    {
       MTStore store = getContext().getStore();
-      List<MTDocumentHeader> result = store.getDocumentStore().
+      return store.getDocumentStore().
               findDocumentsWithContent(store.getCurrentRepository(),
                       store.getCurrentLanguage(), content, 5).stream().filter((doc)
                       -> !(doc.getUUID().equals(getModel().getUUID()))).collect(Collectors.toList());
-      return result;
    }
 
    /**

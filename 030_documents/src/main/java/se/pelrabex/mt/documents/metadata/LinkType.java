@@ -223,10 +223,9 @@ public class LinkType extends AbstractMetaDataType<MetaData.UrlValue> implements
         MTStore store = getStore();
         // The search stops at 5 hits and this document is excluded afterwards, so 4 can be
         // reported even when more matches exist.
-        List<MTDocumentHeader> result = store.getDocumentStore()
+        return store.getDocumentStore()
                 .findDocumentsWithContent(store.getCurrentRepository(), store.getCurrentLanguage(), content, 5).stream()
                 .filter(doc -> !doc.getUUID().equals(uuid))
                 .collect(Collectors.toList());
-        return result;
     }
 }
