@@ -498,8 +498,7 @@ public class RelationSidebar extends JPanel {
                 swingWorkerTracker.workerStarted(new SwingWorker<MTList, Void>() {
                     @Override
                     protected MTList doInBackground() throws Exception {
-                        MTList loadedRelation = dataProvider.getSession().getStore().getCurrentRepository().findList(relation.getUUID());
-                        return loadedRelation;
+                        return dataProvider.getSession().getStore().getCurrentRepository().findList(relation.getUUID());
                     }
 
                     @Override

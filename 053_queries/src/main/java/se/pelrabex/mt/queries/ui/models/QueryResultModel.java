@@ -1238,9 +1238,7 @@ public abstract class QueryResultModel<T, S> extends UIDefaultTableSearchModel {
         if (column == -1) return -1;
         if (filteredColumns == null) return column;
         String columnName = filteredColumns.get(column);
-        final int result = getResultColumns().indexOf(columnName);
-        
-        return result;
+        return getResultColumns().indexOf(columnName);
     }
     
     /**

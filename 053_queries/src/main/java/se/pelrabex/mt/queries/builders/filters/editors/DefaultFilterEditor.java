@@ -385,8 +385,7 @@ public class DefaultFilterEditor extends JButton {
 
 	@Override
 	public Dimension getPreferredSize() {
-		Dimension d = super.getPreferredSize();
-		return d;
+		return super.getPreferredSize();
 	}
 
 	public void setExtraIcon(Icon icon) {
