@@ -549,8 +549,7 @@ public class MTEdgePathImpl extends AbstractMTImpl implements MTEdgePath {
 			if (complete.getImageURL() != null && complete.getCachedImage() != null)
 				return vertex.getBounds();
 			Drawable drawable = ((MTCompleteVertex) vertex).getDrawable();
-			Shape outline = drawable.getOutline(vertex.getBounds());
-			return outline;
+			return drawable.getOutline(vertex.getBounds());
 		} else {
 			// Only a header: log it and fall back to the bounds.
 			Logger.getLogger(getClass().getName()).log(Level.SEVERE,

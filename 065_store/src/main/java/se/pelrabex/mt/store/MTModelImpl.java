@@ -1629,9 +1629,8 @@ public class MTModelImpl extends AbstractMTImpl implements MTModel, MTModelInter
      */
     public MTRevisionOperation revertToRevision(MTRevisionInfo rev) {
         try {
-            MTRevisionOperationImpl op = new MTRevisionOperationImpl(getStore(), this,
+            return new MTRevisionOperationImpl(getStore(), this,
                     MTRevisionOperation.OperationType.REVERT_TO_REVISION, rev);
-            return op;
         } catch (AccessDeniedException ex) {
             throw new MTAccessException("Failed to prepare lock operation on symbol.", ex);
         } catch (ServiceConnectException ex) {

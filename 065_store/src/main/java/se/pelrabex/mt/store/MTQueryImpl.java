@@ -1112,8 +1112,7 @@ public class MTQueryImpl extends AbstractMTImpl implements MTQuery {
 
         List<Long> idList = readLongList(parentElement, elementName);
         if (idList != null) {
-            List<MTSubscriber> result = store.getNotificationStore().findSubscribers(idList);
-            return result;
+            return store.getNotificationStore().findSubscribers(idList);
         }
         return null;
     }

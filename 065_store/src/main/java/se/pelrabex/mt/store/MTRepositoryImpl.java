@@ -600,8 +600,7 @@ public class MTRepositoryImpl extends AbstractMTImpl implements MTRepository {
             langIDs.add(lang.getID());
         }
         try {
-            List<Long> ids = service(DocumentService.class).getDocumentsByName(searchString, langIDs, exactMatch, caseSensitive);
-            return ids;
+            return service(DocumentService.class).getDocumentsByName(searchString, langIDs, exactMatch, caseSensitive);
         } catch (AccessDeniedException t) {
             throw new MTAccessException("Error searching for documents by name:", t);
         } catch (ServiceConnectException ex) {

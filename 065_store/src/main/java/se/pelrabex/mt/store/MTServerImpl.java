@@ -73,13 +73,12 @@ class MTServerImpl extends AbstractMTImpl implements MTServer {
      */
     public ServerVersion getVersion() {
         ValueMap serverVersionVM = service(StoreService.class).getVersion();
-        ServerVersion serverVersion = new ServerVersion(
+        return new ServerVersion(
                 serverVersionVM.getInteger("major"),
                 serverVersionVM.getInteger("minor"),
                 serverVersionVM.getInteger("update"),
                 serverVersionVM.getInteger("beta"),
                 serverVersionVM.getInteger("rc"));
-        return serverVersion;
     }
 
     public String getServerDomain() {
@@ -105,8 +104,7 @@ class MTServerImpl extends AbstractMTImpl implements MTServer {
             return null;
         }
 
-        MTColorSchemeImpl cs = new MTColorSchemeImpl(getStore(), valueMap);
-        return cs;
+        return new MTColorSchemeImpl(getStore(), valueMap);
     }
 
     public MTPublishTemplate getDefaultPublishTemplate(String type) {
@@ -117,8 +115,7 @@ class MTServerImpl extends AbstractMTImpl implements MTServer {
             return null;
         }
 
-        MTPublishTemplate publishTemplate = new MTPublishTemplateImpl(getStore(), valueMap);
-        return publishTemplate;
+        return new MTPublishTemplateImpl(getStore(), valueMap);
     }
 
     public boolean isRepositoryTemplatesEnabled() {

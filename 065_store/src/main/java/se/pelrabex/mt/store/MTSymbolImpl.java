@@ -1521,9 +1521,8 @@ public class MTSymbolImpl extends AbstractMTImpl implements MTSymbol, MTSymbolIn
   @Override
   public MTRevisionOperation revertToRevision(MTRevisionInfo rev) {
     try {
-      final MTRevisionOperationImpl op = new MTRevisionOperationImpl(getStore(), this, MTRevisionOperation.OperationType.REVERT_TO_REVISION,
+      return new MTRevisionOperationImpl(getStore(), this, MTRevisionOperation.OperationType.REVERT_TO_REVISION,
               rev);
-      return op;
     } catch (AccessDeniedException ex) {
       throw new MTAccessException("Failed to prepare lock operation on symbol.", ex);
     } catch (ServiceConnectException ex) {

@@ -684,8 +684,7 @@ public class MTSymbolStoreImpl extends AbstractMTImpl implements MTSymbolStoreIn
         WeakReference<MTSymbolImpl> weakRef = symbolCache.get(cacheKey);
         if(weakRef == null)
             return null;
-        MTSymbolImpl symbol = weakRef.get();
-        return symbol;
+        return weakRef.get();
     }
 
     private void updateSymbol(MTSymbolImpl symbol, ValueMap valueMap) {

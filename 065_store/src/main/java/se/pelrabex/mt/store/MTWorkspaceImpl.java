@@ -594,11 +594,10 @@ public class MTWorkspaceImpl
                 changesMap.put(8, true);
                 changesMap.put(7, true);
                 changesMap.put(9, true);
-                DocumentChangeEventImpl evt = new DocumentChangeEventImpl(
+                return new DocumentChangeEventImpl(
                         getStore().getCurrentRepository(),
                         doc,
                         changesMap);
-                return evt;
             }).forEachOrdered((evt) -> {
                 getStore().fireDocumentChanged(evt);
             });
@@ -763,10 +762,9 @@ public class MTWorkspaceImpl
         }
 
         try {
-            final List<Long> ids = service(ModelService.class).getModelsByName(getID(), searchString, langIDs,
+            return service(ModelService.class).getModelsByName(getID(), searchString, langIDs,
                     exactMatch,
                     caseSensitive);
-            return ids;
         } catch (AccessDeniedException t) {
             throw new MTAccessException("Error searching for models by name:", t);
         } catch (ServiceConnectException ex) {
@@ -784,10 +782,9 @@ public class MTWorkspaceImpl
         }
 
         try {
-            final List<Long> ids = service(SymbolService.class).getSymbolsByName(getID(), searchString, langIDs,
+            return service(SymbolService.class).getSymbolsByName(getID(), searchString, langIDs,
                     exactMatch,
                     caseSensitive);
-            return ids;
         } catch (AccessDeniedException t) {
             throw new MTAccessException("Error searching for symbols by name:", t);
         } catch (ServiceConnectException ex) {

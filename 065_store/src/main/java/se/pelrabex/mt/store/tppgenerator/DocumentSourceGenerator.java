@@ -183,7 +183,6 @@ public class DocumentSourceGenerator implements Generator<Node>
             throw new IllegalArgumentException("Bad child size for binary operation");
         }
 
-        Node result = new Node(children, type, payload);
-        return result;
+        return new Node(children, type, payload);
     }
 }
