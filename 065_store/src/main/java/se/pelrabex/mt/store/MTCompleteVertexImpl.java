@@ -28,7 +28,6 @@ import se.pelrabex.extensions.store.MTRemoteChangeHandler;
 import se.pelrabex.extensions.store.MTSymbol;
 import se.pelrabex.extensions.store.MTVertex;
 import se.pelrabex.extensions.type.SymbolType;
-import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.mt.server.ValueMap;
 import se.pelrabex.mt.store.types.UnreadableSymbolType;
 import se.pelrabex.mt.tools.xml.BorderParser;
@@ -75,7 +74,7 @@ public class MTCompleteVertexImpl extends MTVertexImpl implements
         // random UUID is used instead. This means getSymbol does not return null here.
         if (symbol == null) {
             final SymbolType type = new UnreadableSymbolType();
-            symbol = new MTCompleteSymbolImpl(getStore(), (SymbolVariant) type.getVariants()
+            symbol = new MTCompleteSymbolImpl(getStore(), type.getVariants()
                     .get(0), UUID.randomUUID().toString(), "");
         }
         // This check runs after the super constructor, so a zero id fails only once the base state

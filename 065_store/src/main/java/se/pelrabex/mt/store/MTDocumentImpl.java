@@ -141,7 +141,7 @@ public class MTDocumentImpl extends AbstractMTImpl implements MTDocument, BulkSa
         id = valueMap.getLong("id");
         uuid = valueMap.getString("uuid");
         langMap = valueMap.getMap("languageMap");
-        source = (DocumentSource)valueMap.<DocumentSource>getEnum(DocumentSource.class, "documentSource");
+        source = valueMap.<DocumentSource>getEnum(DocumentSource.class, "documentSource");
         copyOnPublish = valueMap.getBoolean("copyOnPublish");
         showInPanel = valueMap.getBoolean("showInPanel");
         prefix = valueMap.getString("prefix");
@@ -1147,7 +1147,7 @@ public class MTDocumentImpl extends AbstractMTImpl implements MTDocument, BulkSa
     private void convertOldImageFormat() {
         if (source == DocumentSource.MANAGED && langMap != null) {
             for (Long key : langMap.keySet()) {
-                Map<String, Object> entry = (Map<String, Object>)langMap.get(key);
+                Map<String, Object> entry = langMap.get(key);
                 
                 if (entry != null) {
                     String content = (String)entry.get("languageMapContent");

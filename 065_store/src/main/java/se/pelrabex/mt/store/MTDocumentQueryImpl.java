@@ -101,7 +101,7 @@ public class MTDocumentQueryImpl extends MTQueryImpl implements MTDocumentQuery 
 	 */
 	MTDocumentQueryImpl(final MTQueryImpl other, final Element queryElement) {
 		this(other,
-				Optional.ofNullable((List<ResultContext>) readContexts(queryElement, "contexts")).orElse(new ArrayList<>()),
+				Optional.ofNullable(readContexts(queryElement, "contexts")).orElse(new ArrayList<>()),
 				readBoolean(queryElement, "in-locked-models"),
 				readBoolean(queryElement, "include-initial-model-revisions"),
 				readBooleanObject(queryElement, "select-all"),
@@ -162,7 +162,7 @@ public class MTDocumentQueryImpl extends MTQueryImpl implements MTDocumentQuery 
 		// This query declares no extra types or dependencies of its own; both sets start empty.
 		super(MTDocument.class, other, new HashSet<>(), new HashSet<>());
 		// contexts is never null after this, so executeSubQuery can loop over it without a check.
-		this.contexts = (List<ResultContext>) Optional.ofNullable(contexts).orElse(new ArrayList<>());
+		this.contexts = Optional.ofNullable(contexts).orElse(new ArrayList<>());
 		this.inLockedModels = inLockedModels;
 		this.includeInitialModelRevisions = includeInitialModelRevisions;
 		this.selectAll = selectAll;

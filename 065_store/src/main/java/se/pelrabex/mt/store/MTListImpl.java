@@ -201,7 +201,7 @@ public class MTListImpl extends AbstractMTImpl implements MTList, BulkSaveable {
      */
     public boolean isCompilable() {
         TppInterpreter interpreter = new TppInterpreter(script);
-        SqlScriptResult result = (SqlScriptResult) interpreter.interpret(new SqlGenerator());
+        SqlScriptResult result = interpreter.interpret(new SqlGenerator());
 
         return result != null && !interpreter.hasErrors();
     }
@@ -209,7 +209,7 @@ public class MTListImpl extends AbstractMTImpl implements MTList, BulkSaveable {
     @Override
     public MTListHeader.ResultType getResultType() {
         TppInterpreter interpreter = new TppInterpreter(script);
-        SqlScriptResult result = (SqlScriptResult) interpreter.interpret(new SqlGenerator());
+        SqlScriptResult result = interpreter.interpret(new SqlGenerator());
 
         if (result != null && !interpreter.hasErrors()) {
             switch (result.getResultType()) {
@@ -243,7 +243,7 @@ public class MTListImpl extends AbstractMTImpl implements MTList, BulkSaveable {
                 // turned into an IllegalArgumentException.
                 long modelActionObject = Long.parseLong(contextValues[0]);
                 TppInterpreter interpreter = new TppInterpreter(script);
-                Node result = (Node) interpreter.interpret(new DocumentSourceGenerator(getStore()));
+                Node result = interpreter.interpret(new DocumentSourceGenerator(getStore()));
                 if (interpreter.hasErrors()) {
                     throw new RuntimeException(interpreter.getErrorsAsString());
                 }
@@ -256,7 +256,7 @@ public class MTListImpl extends AbstractMTImpl implements MTList, BulkSaveable {
             try {
                 /* Model/Symbol list or Static Document list*/
                 TppInterpreter interpreter = new TppInterpreter(script);
-                SqlScriptResult result = (SqlScriptResult) interpreter.interpret(new SqlGenerator());
+                SqlScriptResult result = interpreter.interpret(new SqlGenerator());
 
                 if (result == null || interpreter.hasErrors()) {
                     String errors = interpreter.getErrorsAsString();

@@ -96,7 +96,7 @@ public class MTModelQueryImpl extends MTQueryImpl implements MTModelQuery {
      */
     MTModelQueryImpl(MTQueryImpl q, Collection<MTAttributeFilterType> types, Element parent) {
         this(q, types,
-                Optional.ofNullable((List<ResultContext>) readContexts(parent, "contexts")).
+                Optional.ofNullable(readContexts(parent, "contexts")).
                     orElse(new ArrayList<>()),
                 readBoolean(parent, "select-all"),
                 readBoolean(parent, "select-favorites"),

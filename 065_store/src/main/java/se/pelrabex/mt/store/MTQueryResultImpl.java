@@ -611,7 +611,7 @@ public class MTQueryResultImpl extends AbstractMTImpl
      * The element type depends on how the data was stored: Long, or DocumentID for Document.class.
      */
     private List getIDs(Class type, ResultContext contextType, long context) {
-        return (List)Optional.ofNullable(contextData.get(type)).
+        return Optional.ofNullable(contextData.get(type)).
             map(m -> m.get(contextType)).
             map(data -> data.getMatches(context)).
             orElse(new ArrayList<>());

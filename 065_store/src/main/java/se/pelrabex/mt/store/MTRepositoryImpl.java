@@ -186,7 +186,7 @@ public class MTRepositoryImpl extends AbstractMTImpl implements MTRepository {
         }
         id = valueMap.getLong("id");
         uuid = valueMap.getString("uuid");
-        status = (RepositoryStatus) valueMap.getEnum(RepositoryStatus.class, "status");
+        status = valueMap.getEnum(RepositoryStatus.class, "status");
         title = valueMap.getString("name");
         template = valueMap.getBoolean("template");
         creationDate = valueMap.getDate("creationDate");
