@@ -33,6 +33,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JToolBar;
 import javax.swing.JTree;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingConstants;
 import javax.swing.SwingWorker;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
@@ -459,7 +460,7 @@ public class DocumentSidebar extends JPanel implements UISearchListener
         jScrollPane1 = new JScrollPane();
         documentTree = new JTree();
         searchPanelContainer = new JPanel();
-        jToolBar1 = new UIToolBar(0);
+        jToolBar1 = new UIToolBar(SwingConstants.HORIZONTAL);
 
         contentPanel.setLayout(new CardLayout());
 

@@ -43,6 +43,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.TransferHandler;
@@ -1534,9 +1535,9 @@ public abstract class ListResults extends javax.swing.JPanel {
         jScrollPane1 = new JScrollPane();
         tblResults = new JTable();
         resultSizeLabel = new JLabel();
-        jToolBar1 = new UIToolBar(0);
+        jToolBar1 = new UIToolBar(SwingConstants.HORIZONTAL);
 
-        lblObject.setHorizontalAlignment(11);
+        lblObject.setHorizontalAlignment(SwingConstants.TRAILING);
         lblObject.setText("Select object");
 
         // Placeholder model, replaced by update, initMenus and each execution.

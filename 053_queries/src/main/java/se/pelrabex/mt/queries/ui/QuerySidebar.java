@@ -15,6 +15,7 @@ import javax.swing.GroupLayout;
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
 import se.pelrabex.extensions.documents.DocumentCacheControl;
@@ -278,7 +279,7 @@ public class QuerySidebar extends javax.swing.JPanel implements Sidebar {
     // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
     private void initComponents() {
 
-        jToolBar1 = new UIToolBar(0);
+        jToolBar1 = new UIToolBar(SwingConstants.HORIZONTAL);
         pnlContent = new javax.swing.JPanel();
 
         jToolBar1.setFloatable(false);
