@@ -322,17 +322,17 @@ private void throwOutUsers() {
     // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
     private void initComponents() {
 
-        jScrollPane1 = new JScrollPane();
+        scrollPaneUsers = new JScrollPane();
         listUsers = new JList<>();
-        jPanel1 = new JPanel();
+        panelButtons = new JPanel();
         buttonThrowOut = new JButton();
         buttonCancel = new JButton();
         labelUsers = new JLabel();
         labelChat = new JLabel();
-        jSeparator1 = new JSeparator();
+        separator = new JSeparator();
         textFieldMessage = new JTextField();
         buttonSend = new JButton();
-        jScrollPane3 = new JScrollPane();
+        scrollPaneChat = new JScrollPane();
         textChat = new JTextArea();
 
         // Closing the window does nothing, so the wait only ends through Cancel or done().
@@ -344,7 +344,7 @@ private void throwOutUsers() {
             public int getSize() { return strings.length; }
             public Object getElementAt(int i) { return strings[i]; }
         });
-        jScrollPane1.setViewportView(listUsers);
+        scrollPaneUsers.setViewportView(listUsers);
 
         buttonThrowOut.setText("jButton1");
         buttonThrowOut.addActionListener(new ActionListener() {
@@ -352,7 +352,7 @@ private void throwOutUsers() {
                 buttonThrowOutActionPerformed(evt);
             }
         });
-        jPanel1.add(buttonThrowOut);
+        panelButtons.add(buttonThrowOut);
 
         buttonCancel.setText("jButton2");
         buttonCancel.addActionListener(new ActionListener() {
@@ -360,7 +360,7 @@ private void throwOutUsers() {
                 buttonCancelActionPerformed(evt);
             }
         });
-        jPanel1.add(buttonCancel);
+        panelButtons.add(buttonCancel);
 
         labelUsers.setText("jLabel1");
 
@@ -376,7 +376,7 @@ private void throwOutUsers() {
         textChat.setEditable(false);
         textChat.setColumns(20);
         textChat.setRows(5);
-        jScrollPane3.setViewportView(textChat);
+        scrollPaneChat.setViewportView(textChat);
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -385,16 +385,16 @@ private void throwOutUsers() {
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addComponent(jPanel1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                    .addComponent(jScrollPane1)
+                    .addComponent(panelButtons, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                    .addComponent(scrollPaneUsers)
                     .addComponent(labelUsers, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .addComponent(labelChat, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                    .addComponent(jSeparator1)
+                    .addComponent(separator)
                     .addGroup(layout.createSequentialGroup()
                         .addComponent(textFieldMessage)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(buttonSend))
-                    .addComponent(jScrollPane3, GroupLayout.DEFAULT_SIZE, 493, Short.MAX_VALUE))
+                    .addComponent(scrollPaneChat, GroupLayout.DEFAULT_SIZE, 493, Short.MAX_VALUE))
                 .addContainerGap())
         );
         layout.setVerticalGroup(
@@ -403,19 +403,19 @@ private void throwOutUsers() {
                 .addContainerGap()
                 .addComponent(labelUsers)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jScrollPane1, GroupLayout.PREFERRED_SIZE, 135, GroupLayout.PREFERRED_SIZE)
+                .addComponent(scrollPaneUsers, GroupLayout.PREFERRED_SIZE, 135, GroupLayout.PREFERRED_SIZE)
                 .addGap(18, 18, 18)
                 .addComponent(labelChat)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jScrollPane3, GroupLayout.DEFAULT_SIZE, 141, Short.MAX_VALUE)
+                .addComponent(scrollPaneChat, GroupLayout.DEFAULT_SIZE, 141, Short.MAX_VALUE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(textFieldMessage, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                     .addComponent(buttonSend))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-                .addComponent(jSeparator1, GroupLayout.PREFERRED_SIZE, 10, GroupLayout.PREFERRED_SIZE)
+                .addComponent(separator, GroupLayout.PREFERRED_SIZE, 10, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jPanel1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                .addComponent(panelButtons, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addContainerGap())
         );
 
@@ -455,10 +455,10 @@ private void throwOutUsers() {
     private JButton buttonCancel;
     private JButton buttonSend;
     private JButton buttonThrowOut;
-    private JPanel jPanel1;
-    private JScrollPane jScrollPane1;
-    private JScrollPane jScrollPane3;
-    private JSeparator jSeparator1;
+    private JPanel panelButtons;
+    private JScrollPane scrollPaneUsers;
+    private JScrollPane scrollPaneChat;
+    private JSeparator separator;
     private JLabel labelChat;
     private JLabel labelUsers;
     private JList listUsers;
