@@ -396,7 +396,7 @@ public abstract class ListResults extends javax.swing.JPanel {
     }
 
     private void setupToolbar() {
-        UIToolBar tb = (UIToolBar) jToolBar1;
+        UIToolBar tb = (UIToolBar) toolBar;
         btnExecute = tb.addLeft(new AbstractAction("", new HiDpiIcon(URLS.createURL("icon:t24/refresh.png"))) {
 
             {
@@ -1532,10 +1532,10 @@ public abstract class ListResults extends javax.swing.JPanel {
     // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
     private void initComponents() {
         lblObject = new UIHyperlinkLabel();
-        jScrollPane1 = new JScrollPane();
+        resultsScrollPane = new JScrollPane();
         tblResults = new JTable();
         resultSizeLabel = new JLabel();
-        jToolBar1 = new UIToolBar(SwingConstants.HORIZONTAL);
+        toolBar = new UIToolBar(SwingConstants.HORIZONTAL);
 
         lblObject.setHorizontalAlignment(SwingConstants.TRAILING);
         lblObject.setText("Select object");
@@ -1544,20 +1544,20 @@ public abstract class ListResults extends javax.swing.JPanel {
         tblResults.setModel(new DefaultTableModel(
                 new Object[][]{{null, null, null, null}, {null, null, null, null}, {null, null, null, null}, {null, null, null, null}},
                 new String[]{"Title 1", "Title 2", "Title 3", "Title 4"}));
-        jScrollPane1.setViewportView(tblResults);
+        resultsScrollPane.setViewportView(tblResults);
 
         resultSizeLabel.setText("  ");
 
-        jToolBar1.setFloatable(false);
-        jToolBar1.setRollover(true);
+        toolBar.setFloatable(false);
+        toolBar.setRollover(true);
 
         GroupLayout layout = new GroupLayout(this);
         this.setLayout(layout);
         layout.setHorizontalGroup(
             layout.createParallelGroup(GroupLayout.LEADING)
-            .add(jScrollPane1, GroupLayout.DEFAULT_SIZE, 533, Short.MAX_VALUE)
+            .add(resultsScrollPane, GroupLayout.DEFAULT_SIZE, 533, Short.MAX_VALUE)
             .add(GroupLayout.TRAILING, layout.createSequentialGroup()
-                .add(jToolBar1, GroupLayout.PREFERRED_SIZE, 383, GroupLayout.PREFERRED_SIZE)
+                .add(toolBar, GroupLayout.PREFERRED_SIZE, 383, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .add(lblObject)
                 .addContainerGap())
@@ -1567,17 +1567,17 @@ public abstract class ListResults extends javax.swing.JPanel {
             layout.createParallelGroup(GroupLayout.LEADING)
             .add(layout.createSequentialGroup()
                 .add(layout.createParallelGroup(GroupLayout.TRAILING)
-                    .add(jToolBar1, GroupLayout.PREFERRED_SIZE, 36, GroupLayout.PREFERRED_SIZE)
+                    .add(toolBar, GroupLayout.PREFERRED_SIZE, 36, GroupLayout.PREFERRED_SIZE)
                     .add(lblObject))
                 .addPreferredGap(LayoutStyle.RELATED)
-                .add(jScrollPane1, GroupLayout.DEFAULT_SIZE, 316, Short.MAX_VALUE)
+                .add(resultsScrollPane, GroupLayout.DEFAULT_SIZE, 316, Short.MAX_VALUE)
                 .addPreferredGap(LayoutStyle.RELATED)
                 .add(resultSizeLabel))
         );
     }// </editor-fold>//GEN-END:initComponents
     // <editor-fold defaultstate="collapsed" desc="Variables">
-    private JScrollPane jScrollPane1;
-    private JToolBar jToolBar1;
+    private JScrollPane resultsScrollPane;
+    private JToolBar toolBar;
     private JLabel lblObject;
     private JLabel resultSizeLabel;
     private JTable tblResults;

@@ -325,7 +325,7 @@ public class ListSidebar extends javax.swing.JPanel implements ServiceHandler.Se
         // from an earlier result are not left behind.
         if (!viewer.isShowingQueries()) {
             updateToolbar();
-            ActionHandler.addActionsToToolbar((UIToolBar) jToolBar1, actions, this);
+            ActionHandler.addActionsToToolbar((UIToolBar) toolBar, actions, this);
         }
     }
 
@@ -335,7 +335,7 @@ public class ListSidebar extends javax.swing.JPanel implements ServiceHandler.Se
      * lists are enabled. Otherwise the results toolbar gets an open-in-editor button.
      */
     private void updateToolbar() {
-        UIToolBar tb = (UIToolBar) jToolBar1;
+        UIToolBar tb = (UIToolBar) toolBar;
         tb.removeAll();
         refreshButton = tb.addLeft(new AbstractAction("", new HiDpiIcon(URLS.createURL("icon:t24/refresh.png"))) {
             {
@@ -687,14 +687,14 @@ public class ListSidebar extends javax.swing.JPanel implements ServiceHandler.Se
 
         pnlOuter = new javax.swing.JPanel();
         pnlInner = new javax.swing.JPanel();
-        jToolBar1 = new UIToolBar(javax.swing.SwingConstants.HORIZONTAL
+        toolBar = new UIToolBar(javax.swing.SwingConstants.HORIZONTAL
         );
         pnlContent = new javax.swing.JPanel();
 
         pnlOuter.setLayout(new java.awt.BorderLayout());
 
-        jToolBar1.setFloatable(false);
-        jToolBar1.setRollover(true);
+        toolBar.setFloatable(false);
+        toolBar.setRollover(true);
 
         pnlContent.setLayout(new java.awt.BorderLayout());
 
@@ -702,13 +702,13 @@ public class ListSidebar extends javax.swing.JPanel implements ServiceHandler.Se
         pnlInner.setLayout(pnlInnerLayout);
         pnlInnerLayout.setHorizontalGroup(
             pnlInnerLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-            .addComponent(jToolBar1, javax.swing.GroupLayout.Alignment.TRAILING, javax.swing.GroupLayout.DEFAULT_SIZE, 265, Short.MAX_VALUE)
+            .addComponent(toolBar, javax.swing.GroupLayout.Alignment.TRAILING, javax.swing.GroupLayout.DEFAULT_SIZE, 265, Short.MAX_VALUE)
             .addComponent(pnlContent, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
         );
         pnlInnerLayout.setVerticalGroup(
             pnlInnerLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
             .addGroup(pnlInnerLayout.createSequentialGroup()
-                .addComponent(jToolBar1, javax.swing.GroupLayout.PREFERRED_SIZE, 42, javax.swing.GroupLayout.PREFERRED_SIZE)
+                .addComponent(toolBar, javax.swing.GroupLayout.PREFERRED_SIZE, 42, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addGap(18, 18, 18)
                 .addComponent(pnlContent, javax.swing.GroupLayout.DEFAULT_SIZE, 310, Short.MAX_VALUE))
         );
@@ -733,7 +733,7 @@ public class ListSidebar extends javax.swing.JPanel implements ServiceHandler.Se
     }// </editor-fold>//GEN-END:initComponents
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
-    private javax.swing.JToolBar jToolBar1;
+    private javax.swing.JToolBar toolBar;
     private javax.swing.JPanel pnlContent;
     private javax.swing.JPanel pnlInner;
     private javax.swing.JPanel pnlOuter;

@@ -69,7 +69,7 @@ public class QuerySidebar extends javax.swing.JPanel implements Sidebar {
         this.unpin = unpin;
         this.dataProvider = dataProvider;
         this.cacheControl = cacheControl;
-        // initComponents must run first: it creates pnlContent and jToolBar1, which the rest of
+        // initComponents must run first: it creates pnlContent and toolBar, which the rest of
         // the constructor uses.
         initComponents();
         loadIcon = new UIBarsLoadIcon(new Dimension(24, 24), 4);
@@ -204,11 +204,11 @@ public class QuerySidebar extends javax.swing.JPanel implements Sidebar {
     private void setResultActions(final List<MTQueryActionProvider.QueryAction> actions) {
         // Rebuilding first clears the previous actions, so repeated calls do not pile up buttons.
         this.updateToolbar();
-        ActionHandler.addActionsToToolbar((UIToolBar) jToolBar1, actions, this);
+        ActionHandler.addActionsToToolbar((UIToolBar) toolBar, actions, this);
     }
 
     private void updateToolbar() {
-        final UIToolBar tb = (UIToolBar) jToolBar1;
+        final UIToolBar tb = (UIToolBar) toolBar;
         // Clears everything, including the old refresh button, before the fixed buttons are added
         // again.
         tb.removeAll();
@@ -279,11 +279,11 @@ public class QuerySidebar extends javax.swing.JPanel implements Sidebar {
     // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
     private void initComponents() {
 
-        jToolBar1 = new UIToolBar(SwingConstants.HORIZONTAL);
+        toolBar = new UIToolBar(SwingConstants.HORIZONTAL);
         pnlContent = new javax.swing.JPanel();
 
-        jToolBar1.setFloatable(false);
-        jToolBar1.setRollover(true);
+        toolBar.setFloatable(false);
+        toolBar.setRollover(true);
 
         pnlContent.setLayout(new java.awt.BorderLayout());
 
@@ -295,13 +295,13 @@ public class QuerySidebar extends javax.swing.JPanel implements Sidebar {
                                 .addContainerGap()
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                                         .addComponent(pnlContent, GroupLayout.DEFAULT_SIZE, 422, Short.MAX_VALUE)
-                                        .addComponent(jToolBar1, GroupLayout.DEFAULT_SIZE, 422, Short.MAX_VALUE))
+                                        .addComponent(toolBar, GroupLayout.DEFAULT_SIZE, 422, Short.MAX_VALUE))
                                 .addContainerGap())
         );
         layout.setVerticalGroup(
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                         .addGroup(layout.createSequentialGroup()
-                                .addComponent(jToolBar1, GroupLayout.PREFERRED_SIZE, 42, GroupLayout.PREFERRED_SIZE)
+                                .addComponent(toolBar, GroupLayout.PREFERRED_SIZE, 42, GroupLayout.PREFERRED_SIZE)
                                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                                 .addComponent(pnlContent, GroupLayout.DEFAULT_SIZE, 455, Short.MAX_VALUE)
                                 .addContainerGap())
@@ -310,7 +310,7 @@ public class QuerySidebar extends javax.swing.JPanel implements Sidebar {
 
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
-    private javax.swing.JToolBar jToolBar1;
+    private javax.swing.JToolBar toolBar;
     private javax.swing.JPanel pnlContent;
     // End of variables declaration//GEN-END:variables
 }

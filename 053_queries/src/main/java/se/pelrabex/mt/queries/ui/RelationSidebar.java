@@ -124,7 +124,7 @@ public class RelationSidebar extends JPanel {
         this.widgets = widgetFactory;
         this.shell = shell;
         initComponents();
-        this.jScrollPane2.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
+        this.relationTableScrollPane.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
         relationTable.setModel(model = new RelationTableModel());
         // Only MTList cells get a title and icon; other values keep the default rendering.
         relationTable.setDefaultRenderer(Object.class, new UITableCellRenderer() {
@@ -268,7 +268,7 @@ public class RelationSidebar extends JPanel {
                 }
             }
         });
-        UIToolBar tb = (UIToolBar) jToolBar1;
+        UIToolBar tb = (UIToolBar) toolBar;
 
         this.createButton = new UIDropDownButton();
         this.createButton.setText("");
@@ -376,7 +376,7 @@ public class RelationSidebar extends JPanel {
         relationTable.setTableHeader(null);
 
         // A press on empty viewport space commits any rename and clears the selection.
-        jScrollPane2.getViewport().addMouseListener(
+        relationTableScrollPane.getViewport().addMouseListener(
                 new MouseAdapter() {
 
                     @Override
@@ -385,7 +385,7 @@ public class RelationSidebar extends JPanel {
                     }
                 });
 
-        jTextField1.getDocument().addDocumentListener(new UIDocumentAdapter() {
+        filterField.getDocument().addDocumentListener(new UIDocumentAdapter() {
 
             @Override
             protected void onChange(DocumentEvent e) {
@@ -400,7 +400,7 @@ public class RelationSidebar extends JPanel {
                     public boolean include(RowFilter.Entry<? extends RelationTableModel, ? extends Integer> entry) {
                         MTList query = (MTList) entry.getValue(0);
                         // Empty filter text is contained in every title, so all rows show.
-                        if (query.getTitle().toLowerCase().contains(jTextField1.getText().toLowerCase())) {
+                        if (query.getTitle().toLowerCase().contains(filterField.getText().toLowerCase())) {
                             return true;
                         }
                         return false;
@@ -897,13 +897,13 @@ public class RelationSidebar extends JPanel {
      */
     private void initComponents() {
 
-        jToolBar1 = new UIToolBar(JToolBar.HORIZONTAL);
-        jScrollPane2 = new JScrollPane();
+        toolBar = new UIToolBar(JToolBar.HORIZONTAL);
+        relationTableScrollPane = new JScrollPane();
         relationTable = new JTable();
-        jTextField1 = new UITableFilterField();
+        filterField = new UITableFilterField();
 
-        jToolBar1.setFloatable(false);
-        jToolBar1.setRollover(true);
+        toolBar.setFloatable(false);
+        toolBar.setRollover(true);
 
         relationTable.setModel(new DefaultTableModel(
                 new Object[][]{
@@ -916,7 +916,7 @@ public class RelationSidebar extends JPanel {
                     "Title 1", "Title 2", "Title 3", "Title 4"
                 }
         ));
-        jScrollPane2.setViewportView(relationTable);
+        relationTableScrollPane.setViewportView(relationTable);
 
         GroupLayout layout = new GroupLayout(this);
         this.setLayout(layout);
@@ -925,9 +925,9 @@ public class RelationSidebar extends JPanel {
                 .addGroup(layout.createSequentialGroup()
                         .addContainerGap()
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                                .addComponent(jToolBar1, javax.swing.GroupLayout.DEFAULT_SIZE, 239, Short.MAX_VALUE)
-                                .addComponent(jScrollPane2, javax.swing.GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE)
-                                .addComponent(this.jTextField1)
+                                .addComponent(toolBar, javax.swing.GroupLayout.DEFAULT_SIZE, 239, Short.MAX_VALUE)
+                                .addComponent(relationTableScrollPane, javax.swing.GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE)
+                                .addComponent(this.filterField)
                         ).addContainerGap()
                 )
         );
@@ -935,18 +935,18 @@ public class RelationSidebar extends JPanel {
         layout.setVerticalGroup(
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addGroup(layout.createSequentialGroup()
-                        .addComponent(this.jToolBar1, javax.swing.GroupLayout.PREFERRED_SIZE, 42, javax.swing.GroupLayout.PREFERRED_SIZE)
+                        .addComponent(this.toolBar, javax.swing.GroupLayout.PREFERRED_SIZE, 42, javax.swing.GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                        .addComponent(jScrollPane2, javax.swing.GroupLayout.DEFAULT_SIZE, 248, Short.MAX_VALUE)
+                        .addComponent(relationTableScrollPane, javax.swing.GroupLayout.DEFAULT_SIZE, 248, Short.MAX_VALUE)
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                        .addComponent(this.jTextField1, GroupLayout.PREFERRED_SIZE, 28, GroupLayout.PREFERRED_SIZE)
+                        .addComponent(this.filterField, GroupLayout.PREFERRED_SIZE, 28, GroupLayout.PREFERRED_SIZE)
                         .addContainerGap()
                 )
         );
     }
 
-    private JScrollPane jScrollPane2;
-    private JTextField jTextField1;
-    private JToolBar jToolBar1;
+    private JScrollPane relationTableScrollPane;
+    private JTextField filterField;
+    private JToolBar toolBar;
     private JTable relationTable;
 }
