@@ -134,7 +134,7 @@ public class DocumentSidebar extends JPanel implements UISearchListener
         // Always remove the default transfer handler
         this.documentTree.setTransferHandler( null );
 
-        this.jScrollPane1.setBorder( BorderFactory.createEmptyBorder(0, 0, 0, 0) );
+        this.documentTreeScrollPane.setBorder( BorderFactory.createEmptyBorder(0, 0, 0, 0) );
   
         setupToolBar();
     }
@@ -457,16 +457,16 @@ public class DocumentSidebar extends JPanel implements UISearchListener
     private void initComponents() {
 
         contentPanel = new JPanel();
-        jScrollPane1 = new JScrollPane();
+        documentTreeScrollPane = new JScrollPane();
         documentTree = new JTree();
         searchPanelContainer = new JPanel();
         jToolBar1 = new UIToolBar(SwingConstants.HORIZONTAL);
 
         contentPanel.setLayout(new CardLayout());
 
-        jScrollPane1.setViewportView(documentTree);
+        documentTreeScrollPane.setViewportView(documentTree);
 
-        contentPanel.add(jScrollPane1, "card2");
+        contentPanel.add(documentTreeScrollPane, "card2");
 
         searchPanelContainer.setLayout(new BorderLayout());
 
@@ -732,7 +732,7 @@ public class DocumentSidebar extends JPanel implements UISearchListener
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private JPanel contentPanel;
     private JTree documentTree;
-    private JScrollPane jScrollPane1;
+    private JScrollPane documentTreeScrollPane;
     private JToolBar jToolBar1;
     private JPanel searchPanelContainer;
     // End of variables declaration//GEN-END:variables
