@@ -1125,7 +1125,7 @@ public class DocumentPanel extends EditorPanel implements PropertyChangeListener
       tfTitle = new UIBoundedTextField(255);
       btnTranslated = new javax.swing.JToggleButton();
       lblTitle = new javax.swing.JLabel();
-      jLabel1 = new javax.swing.JLabel();
+      lblResponsible = new javax.swing.JLabel();
       comboResponsible = new javax.swing.JComboBox();
       btnIcon = new javax.swing.JButton();
       pnlContent = new javax.swing.JPanel();
@@ -1143,7 +1143,7 @@ public class DocumentPanel extends EditorPanel implements PropertyChangeListener
       pnlIdentity = new javax.swing.JPanel();
       tfPrefix = new javax.swing.JFormattedTextField(new IdFormatter(20));
       lbPrefix = new javax.swing.JLabel();
-      jLabel2 = new javax.swing.JLabel();
+      lblID = new javax.swing.JLabel();
       tfID = new javax.swing.JTextField();
       btnLockPrefix = new javax.swing.JToggleButton();
 
@@ -1155,8 +1155,8 @@ public class DocumentPanel extends EditorPanel implements PropertyChangeListener
       lblTitle.setHorizontalAlignment(javax.swing.SwingConstants.TRAILING);
       lblTitle.setText(Babel.getInstance().getString("DocumentPanel.titleText"));
 
-      jLabel1.setHorizontalAlignment(javax.swing.SwingConstants.TRAILING);
-      jLabel1.setText(Babel.getInstance().getString("DocumentPanel.responsible"));
+      lblResponsible.setHorizontalAlignment(javax.swing.SwingConstants.TRAILING);
+      lblResponsible.setText(Babel.getInstance().getString("DocumentPanel.responsible"));
 
       // Placeholder items; setupResponsible replaces this model.
       comboResponsible.setModel(new javax.swing.DefaultComboBoxModel(new String[]
@@ -1300,8 +1300,8 @@ public class DocumentPanel extends EditorPanel implements PropertyChangeListener
       lbPrefix.setHorizontalAlignment(javax.swing.SwingConstants.TRAILING);
       lbPrefix.setText(Babel.getInstance().getString("DocumentPanel.prefix"));
 
-      jLabel2.setHorizontalAlignment(javax.swing.SwingConstants.TRAILING);
-      jLabel2.setText(Babel.getInstance().getString("DocumentPanel.id"));
+      lblID.setHorizontalAlignment(javax.swing.SwingConstants.TRAILING);
+      lblID.setText(Babel.getInstance().getString("DocumentPanel.id"));
 
       tfID.setEditable(false);
 
@@ -1314,7 +1314,7 @@ public class DocumentPanel extends EditorPanel implements PropertyChangeListener
          .addGroup(pnlIdentityLayout.createSequentialGroup()
             .addContainerGap()
             .addGroup(pnlIdentityLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-               .addComponent(jLabel2)
+               .addComponent(lblID)
                .addComponent(lbPrefix))
             .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
             .addGroup(pnlIdentityLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
@@ -1330,7 +1330,7 @@ public class DocumentPanel extends EditorPanel implements PropertyChangeListener
          .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, pnlIdentityLayout.createSequentialGroup()
             .addContainerGap()
             .addGroup(pnlIdentityLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
-               .addComponent(jLabel2)
+               .addComponent(lblID)
                .addComponent(tfID, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
             .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
             .addGroup(pnlIdentityLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.CENTER)
@@ -1349,7 +1349,7 @@ public class DocumentPanel extends EditorPanel implements PropertyChangeListener
             .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                .addGroup(layout.createSequentialGroup()
                   .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                     .addComponent(jLabel1)
+                     .addComponent(lblResponsible)
                      .addComponent(lblTitle))
                   .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                   .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
@@ -1374,7 +1374,7 @@ public class DocumentPanel extends EditorPanel implements PropertyChangeListener
                .addComponent(lblTitle))
             .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
             .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
-               .addComponent(jLabel1)
+               .addComponent(lblResponsible)
                .addComponent(comboResponsible, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
             .addGap(18, 18, 18)
             .addComponent(pnlContent, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
@@ -1544,8 +1544,8 @@ public class DocumentPanel extends EditorPanel implements PropertyChangeListener
    private javax.swing.JCheckBox cbShowInPanel;
    private javax.swing.JComboBox comboResponsible;
    private javax.swing.JComboBox comboRoots;
-   private javax.swing.JLabel jLabel1;
-   private javax.swing.JLabel jLabel2;
+   private javax.swing.JLabel lblResponsible;
+   private javax.swing.JLabel lblID;
    private javax.swing.JLabel lbPrefix;
    private javax.swing.JLabel lblManaged;
    private javax.swing.JLabel lblTitle;

@@ -43,7 +43,7 @@ public class EditorDialog extends UIDialog {
 	private JButton btnCancel;
 	private JButton btnOk;
 	private JButton btnReset;
-	private JPanel jPanel1;
+	private JPanel pnlButtons;
 	private JPanel pnlMain;
 
 	/**
@@ -312,7 +312,7 @@ public class EditorDialog extends UIDialog {
 	private void initComponents() {
 
 		pnlMain = new UIButtonBarContainer(true, true);
-		jPanel1 = new JPanel();
+		pnlButtons = new JPanel();
 		btnOk = new UILoadButton();
 		btnCancel = new JButton();
 		btnReset = new JButton();
@@ -345,11 +345,11 @@ public class EditorDialog extends UIDialog {
 			}
 		});
 
-		javax.swing.GroupLayout jPanel1Layout = new javax.swing.GroupLayout(jPanel1);
-		jPanel1.setLayout(jPanel1Layout);
-		jPanel1Layout.setHorizontalGroup(
-				jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-						.addGroup(javax.swing.GroupLayout.Alignment.TRAILING, jPanel1Layout.createSequentialGroup()
+		javax.swing.GroupLayout pnlButtonsLayout = new javax.swing.GroupLayout(pnlButtons);
+		pnlButtons.setLayout(pnlButtonsLayout);
+		pnlButtonsLayout.setHorizontalGroup(
+				pnlButtonsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+						.addGroup(javax.swing.GroupLayout.Alignment.TRAILING, pnlButtonsLayout.createSequentialGroup()
 								.addContainerGap()
 								.addComponent(btnReset)
 								.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, 114, Short.MAX_VALUE)
@@ -359,13 +359,13 @@ public class EditorDialog extends UIDialog {
 								.addContainerGap())
 		);
 
-		jPanel1Layout.linkSize(javax.swing.SwingConstants.HORIZONTAL, new java.awt.Component[]{btnCancel, btnOk, btnReset});
+		pnlButtonsLayout.linkSize(javax.swing.SwingConstants.HORIZONTAL, new java.awt.Component[]{btnCancel, btnOk, btnReset});
 
-		jPanel1Layout.setVerticalGroup(
-				jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-						.addGroup(javax.swing.GroupLayout.Alignment.TRAILING, jPanel1Layout.createSequentialGroup()
+		pnlButtonsLayout.setVerticalGroup(
+				pnlButtonsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+						.addGroup(javax.swing.GroupLayout.Alignment.TRAILING, pnlButtonsLayout.createSequentialGroup()
 								.addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-								.addGroup(jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
+								.addGroup(pnlButtonsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
 										.addComponent(btnCancel)
 										.addComponent(btnOk)
 										.addComponent(btnReset))
@@ -377,14 +377,14 @@ public class EditorDialog extends UIDialog {
 		layout.setHorizontalGroup(
 				layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
 						.addComponent(pnlMain, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-						.addComponent(jPanel1, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+						.addComponent(pnlButtons, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
 		);
 		layout.setVerticalGroup(
 				layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
 						.addGroup(layout.createSequentialGroup()
 								.addComponent(pnlMain, javax.swing.GroupLayout.DEFAULT_SIZE, 272, Short.MAX_VALUE)
 								.addGap(0, 0, 0)
-								.addComponent(jPanel1, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
+								.addComponent(pnlButtons, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
 		);
 
 		pack();

@@ -30,8 +30,8 @@ public class PermissionFlagsPanel extends JPanel implements PropertyChangeListen
 	private JCheckBox cbGroupWrite;
 	private JCheckBox cbOwnerRead;
 	private JCheckBox cbOwnerWrite;
-	private JLabel jLabel1;
-	private JPanel jPanel1;
+	private JLabel lblCorner;
+	private JPanel pnlFlags;
 	private JLabel lblAll;
 	private JLabel lblGroup;
 	private JLabel lblOwner;
@@ -133,8 +133,8 @@ public class PermissionFlagsPanel extends JPanel implements PropertyChangeListen
 	// <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
 	private void initComponents() {
 
-		jPanel1 = new JPanel();
-		jLabel1 = new JLabel();
+		pnlFlags = new JPanel();
+		lblCorner = new JLabel();
 		lblRead = new JLabel();
 		lblWrite = new JLabel();
 		lblOwner = new JLabel();
@@ -149,47 +149,47 @@ public class PermissionFlagsPanel extends JPanel implements PropertyChangeListen
 
 		// Cells fill row by row, so the add order below places them: a blank corner and the Read
 		// and Write headings, then one row each for owner, group and all.
-		jPanel1.setLayout(new GridLayout(4, 3));
-		jLabel1.setHorizontalAlignment(SwingConstants.CENTER);
-		jPanel1.add(jLabel1);
+		pnlFlags.setLayout(new GridLayout(4, 3));
+		lblCorner.setHorizontalAlignment(SwingConstants.CENTER);
+		pnlFlags.add(lblCorner);
 		lblRead.setHorizontalAlignment(SwingConstants.CENTER);
-		jPanel1.add(lblRead);
+		pnlFlags.add(lblRead);
 		lblWrite.setHorizontalAlignment(SwingConstants.CENTER);
-		jPanel1.add(lblWrite);
+		pnlFlags.add(lblWrite);
 		lblOwner.setHorizontalAlignment(SwingConstants.CENTER);
-		jPanel1.add(lblOwner);
+		pnlFlags.add(lblOwner);
 		cbOwnerRead.setHorizontalAlignment(SwingConstants.CENTER);
-		jPanel1.add(cbOwnerRead);
+		pnlFlags.add(cbOwnerRead);
 		cbOwnerWrite.setHorizontalAlignment(SwingConstants.CENTER);
-		jPanel1.add(cbOwnerWrite);
+		pnlFlags.add(cbOwnerWrite);
 		lblGroup.setHorizontalAlignment(SwingConstants.CENTER);
-		jPanel1.add(lblGroup);
+		pnlFlags.add(lblGroup);
 
 		cbGroupRead.setHorizontalAlignment(SwingConstants.CENTER);
-		jPanel1.add(cbGroupRead);
+		pnlFlags.add(cbGroupRead);
 
 		cbGroupWrite.setHorizontalAlignment(SwingConstants.CENTER);
-		jPanel1.add(cbGroupWrite);
+		pnlFlags.add(cbGroupWrite);
 		lblAll.setHorizontalAlignment(SwingConstants.CENTER);
-		jPanel1.add(lblAll);
+		pnlFlags.add(lblAll);
 
 		cbAllRead.setHorizontalAlignment(SwingConstants.CENTER);
-		jPanel1.add(cbAllRead);
+		pnlFlags.add(cbAllRead);
 
 		cbAllWrite.setHorizontalAlignment(SwingConstants.CENTER);
-		jPanel1.add(cbAllWrite);
+		pnlFlags.add(cbAllWrite);
 
 		GroupLayout layout = new GroupLayout(this);
 		setLayout(layout);
 		layout.setHorizontalGroup(
 				layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 						.addGroup(layout.createSequentialGroup()
-								.addComponent(jPanel1, GroupLayout.PREFERRED_SIZE, 239, GroupLayout.PREFERRED_SIZE)
+								.addComponent(pnlFlags, GroupLayout.PREFERRED_SIZE, 239, GroupLayout.PREFERRED_SIZE)
 								.addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
 		);
 		layout.setVerticalGroup(
 				layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-						.addComponent(jPanel1, GroupLayout.PREFERRED_SIZE, 110, GroupLayout.PREFERRED_SIZE)
+						.addComponent(pnlFlags, GroupLayout.PREFERRED_SIZE, 110, GroupLayout.PREFERRED_SIZE)
 		);
 	}// </editor-fold>//GEN-END:initComponents
 }

@@ -37,8 +37,8 @@ public class TypesPanel extends EditorPanel implements PropertyChangeListener {
     private Action              addAction;
     private Action              removeAction;
 
-    private JScrollPane jScrollPane1;
-    private JToolBar jToolBar1;
+    private JScrollPane typesScrollPane;
+    private JToolBar toolBar;
     private JTable tblTypes;
 
     public TypesPanel(Context ctx, DocumentEditorModel model) {
@@ -109,8 +109,8 @@ public class TypesPanel extends EditorPanel implements PropertyChangeListener {
                 return this;
             }
         });
-        // The cast holds because initComponents always creates jToolBar1 as a UIToolBar.
-        UIToolBar tb = (UIToolBar)jToolBar1;
+        // The cast holds because initComponents always creates toolBar as a UIToolBar.
+        UIToolBar tb = (UIToolBar)toolBar;
         addAction = new AbstractAction("", new HiDpiIcon(URLS.createURL("icon:t24/plus.png"))) {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -225,18 +225,18 @@ public class TypesPanel extends EditorPanel implements PropertyChangeListener {
     }
 
     private void initComponents() {
-        jScrollPane1 = new JScrollPane();
+        typesScrollPane = new JScrollPane();
         tblTypes = new JTable();
-        jToolBar1 = new UIToolBar(SwingConstants.VERTICAL);
+        toolBar = new UIToolBar(SwingConstants.VERTICAL);
         // Placeholder model, replaced in setupComponents.
         tblTypes.setModel(new DefaultTableModel(new Object[][]{{null, null, null, null}, {null, null, null, null}, {null, null, null, null}, {null, null, null, null}}, new String[]{"Title 1", "Title 2", "Title 3", "Title 4"}));
-        jScrollPane1.setViewportView(tblTypes);
-        jToolBar1.setFloatable(false);
-        jToolBar1.setOrientation(SwingConstants.VERTICAL);
-        jToolBar1.setRollover(true);
+        typesScrollPane.setViewportView(tblTypes);
+        toolBar.setFloatable(false);
+        toolBar.setOrientation(SwingConstants.VERTICAL);
+        toolBar.setRollover(true);
         GroupLayout layout = new GroupLayout(this);
         this.setLayout(layout);
-        layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup().addContainerGap().addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 267, Short.MAX_VALUE).addGap(15, 15, 15).addComponent(jToolBar1, GroupLayout.PREFERRED_SIZE, 36, GroupLayout.PREFERRED_SIZE).addGap(0, 0, 0)));
-        layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 218, Short.MAX_VALUE).addComponent(jToolBar1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)).addContainerGap()));
+        layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup().addContainerGap().addComponent(typesScrollPane, GroupLayout.DEFAULT_SIZE, 267, Short.MAX_VALUE).addGap(15, 15, 15).addComponent(toolBar, GroupLayout.PREFERRED_SIZE, 36, GroupLayout.PREFERRED_SIZE).addGap(0, 0, 0)));
+        layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(typesScrollPane, GroupLayout.DEFAULT_SIZE, 218, Short.MAX_VALUE).addComponent(toolBar, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)).addContainerGap()));
     }
 }
