@@ -64,7 +64,7 @@ public class DuplicatePanel extends JPanel {
 
         // The separator divides this group from the previous one, so the first group in the list
         // has none above it.
-        jSeparator1.setVisible(!first);
+        separator.setVisible(!first);
 
         // The model is filled from a copy of all headers in the group, so the kept document can be
         // any of them, including the first.
@@ -115,9 +115,9 @@ public class DuplicatePanel extends JPanel {
         lblKeep = new JLabel();
         comboKeep = new JComboBox<>();
         lblReplace = new JLabel();
-        jScrollPane1 = new JScrollPane();
+        replaceScrollPane = new JScrollPane();
         tblReplace = new JTable();
-        jSeparator1 = new JSeparator();
+        separator = new JSeparator();
         lblUrl = new JLabel();
 
         lblKeep.setText(langBundle.getString("DuplicatePanel.keep")); // NOI18N
@@ -137,7 +137,7 @@ public class DuplicatePanel extends JPanel {
                 "Title 1", "Title 2", "Title 3", "Title 4"
             }
         ));
-        jScrollPane1.setViewportView(tblReplace);
+        replaceScrollPane.setViewportView(tblReplace);
 
         lblUrl.setText("jLabel1"); // NOI18N
 
@@ -148,14 +148,14 @@ public class DuplicatePanel extends JPanel {
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addComponent(jSeparator1, GroupLayout.Alignment.TRAILING)
+                    .addComponent(separator, GroupLayout.Alignment.TRAILING)
                     .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                             .addComponent(comboKeep, GroupLayout.PREFERRED_SIZE, 240, GroupLayout.PREFERRED_SIZE)
                             .addComponent(lblKeep))
                         .addGap(18, 18, 18)
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                            .addComponent(jScrollPane1, GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE)
+                            .addComponent(replaceScrollPane, GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE)
                             .addGroup(layout.createSequentialGroup()
                                 .addComponent(lblReplace)
                                 .addGap(0, 225, Short.MAX_VALUE))))
@@ -167,7 +167,7 @@ public class DuplicatePanel extends JPanel {
         layout.setVerticalGroup(
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
-                .addComponent(jSeparator1, GroupLayout.PREFERRED_SIZE, 10, GroupLayout.PREFERRED_SIZE)
+                .addComponent(separator, GroupLayout.PREFERRED_SIZE, 10, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(lblUrl)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
@@ -177,15 +177,15 @@ public class DuplicatePanel extends JPanel {
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addComponent(comboKeep, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-                    .addComponent(jScrollPane1, GroupLayout.PREFERRED_SIZE, 77, GroupLayout.PREFERRED_SIZE))
+                    .addComponent(replaceScrollPane, GroupLayout.PREFERRED_SIZE, 77, GroupLayout.PREFERRED_SIZE))
                 .addGap(0, 9, Short.MAX_VALUE))
         );
     }// </editor-fold>//GEN-END:initComponents
 
     // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:variables
     private JComboBox<String> comboKeep;
-    private JScrollPane jScrollPane1;
-    private JSeparator jSeparator1;
+    private JScrollPane replaceScrollPane;
+    private JSeparator separator;
     private JLabel lblKeep;
     private JLabel lblReplace;
     private JLabel lblUrl;

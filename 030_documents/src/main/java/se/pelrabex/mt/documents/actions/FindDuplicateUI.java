@@ -36,7 +36,7 @@ public class FindDuplicateUI extends JPanel {
     public FindDuplicateUI(MTStore store, List<MTDocument> values) {
         this.store = store;
         initComponents();
-        jScrollPane1.setVisible(false);
+        contentScrollPane.setVisible(false);
         pnlResults.setPreferredSize(new Dimension(700, 100));
         setPreferredSize(new Dimension(700, 100));
         var worker = new DuplicateWorker(values.stream()
@@ -66,15 +66,15 @@ public class FindDuplicateUI extends JPanel {
     private void initComponents() {
 
         pnlResults = new JPanel();
-        jScrollPane1 = new JScrollPane();
+        contentScrollPane = new JScrollPane();
         pnlContent = new JPanel();
         lblDescription = new JLabel();
 
-        jScrollPane1.setBorder(null);
-        jScrollPane1.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+        contentScrollPane.setBorder(null);
+        contentScrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 
         pnlContent.setLayout(new BoxLayout(pnlContent, BoxLayout.Y_AXIS));
-        jScrollPane1.setViewportView(pnlContent);
+        contentScrollPane.setViewportView(pnlContent);
 
         lblDescription.setText("jLabel2"); // NOI18N
 
@@ -82,7 +82,7 @@ public class FindDuplicateUI extends JPanel {
         pnlResults.setLayout(pnlResultsLayout);
         pnlResultsLayout.setHorizontalGroup(
             pnlResultsLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addComponent(jScrollPane1)
+            .addComponent(contentScrollPane)
             .addGroup(GroupLayout.Alignment.TRAILING, pnlResultsLayout.createSequentialGroup()
                 .addContainerGap()
                 .addComponent(lblDescription, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
@@ -94,7 +94,7 @@ public class FindDuplicateUI extends JPanel {
                 .addGap(6, 6, 6)
                 .addComponent(lblDescription)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-                .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 5, Short.MAX_VALUE))
+                .addComponent(contentScrollPane, GroupLayout.DEFAULT_SIZE, 5, Short.MAX_VALUE))
         );
 
         GroupLayout layout = new GroupLayout(this);
@@ -110,7 +110,7 @@ public class FindDuplicateUI extends JPanel {
     }// </editor-fold>//GEN-END:initComponents
 
     // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:variables
-    private JScrollPane jScrollPane1;
+    private JScrollPane contentScrollPane;
     private JLabel lblDescription;
     private JPanel pnlContent;
     private JPanel pnlResults;
@@ -139,15 +139,15 @@ public class FindDuplicateUI extends JPanel {
                 // With no duplicates found, the results pane is removed for good and the
                 // description, in a larger 18 pt font, becomes the whole message.
                 if (findDuplicateDocumentHeaders.isEmpty()) {
-                    pnlResults.remove(jScrollPane1);
+                    pnlResults.remove(contentScrollPane);
                     lblDescription.setText(langBundle.getString("FindDuplicateUI.noDuplicatesDescription"));
                     lblDescription.setFont(lblDescription.getFont().deriveFont(18f));
                 }
                 else {
                     // The panel grows from 700x100 to 700x400, and the enclosing window is packed
                     // again so that the larger size takes effect.
-                    jScrollPane1.setVisible(true);
-                    jScrollPane1.setPreferredSize(new Dimension(700, 400));
+                    contentScrollPane.setVisible(true);
+                    contentScrollPane.setPreferredSize(new Dimension(700, 400));
                     pnlResults.setPreferredSize(new Dimension(700, 400));
                     setPreferredSize(new Dimension(700, 400));
                     SwingUtilities.getWindowAncestor(FindDuplicateUI.this).pack();

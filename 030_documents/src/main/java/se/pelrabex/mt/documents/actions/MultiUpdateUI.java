@@ -55,7 +55,7 @@ public class MultiUpdateUI<T,V> extends JPanel {
 
 	private JButton btnSelectNone;
 
-	private JPanel jPanel1;
+	private JPanel pnlSelection;
 
 	private JScrollPane scrollPane;
 
@@ -210,7 +210,7 @@ public class MultiUpdateUI<T,V> extends JPanel {
 	@SuppressWarnings("unchecked")
 	private void initComponents() {
 		scrollPane = new JScrollPane();
-		jPanel1 = new JPanel();
+		pnlSelection = new JPanel();
 		btnSelectAll = new JButton();
 		btnSelectNone = new JButton();
 
@@ -220,7 +220,7 @@ public class MultiUpdateUI<T,V> extends JPanel {
 				btnSelectAllActionPerformed(evt);
 			}
 		});
-		jPanel1.add(btnSelectAll);
+		pnlSelection.add(btnSelectAll);
 
 		btnSelectNone.setText(langBundle.getString("MultiUpdateUI.selectNone")); // NOI18N
 		btnSelectNone.addActionListener(new java.awt.event.ActionListener() {
@@ -228,7 +228,7 @@ public class MultiUpdateUI<T,V> extends JPanel {
 				btnSelectNoneActionPerformed(evt);
 			}
 		});
-		jPanel1.add(btnSelectNone);
+		pnlSelection.add(btnSelectNone);
 
 		GroupLayout layout = new GroupLayout(this);
 		this.setLayout(layout);
@@ -238,14 +238,14 @@ public class MultiUpdateUI<T,V> extends JPanel {
 				addContainerGap().
 				addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).
 				addComponent(scrollPane).
-				addComponent(jPanel1, GroupLayout.DEFAULT_SIZE, 427, Short.MAX_VALUE)).
+				addComponent(pnlSelection, GroupLayout.DEFAULT_SIZE, 427, Short.MAX_VALUE)).
 				addContainerGap()));
 		layout.setVerticalGroup(
 				layout.createParallelGroup(GroupLayout.Alignment.LEADING).
 				addGroup(javax.swing.GroupLayout.Alignment.TRAILING, 
 						layout.createSequentialGroup().
 				addContainerGap().
-				addComponent(jPanel1, GroupLayout.PREFERRED_SIZE, 
+				addComponent(pnlSelection, GroupLayout.PREFERRED_SIZE, 
 						GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).
 				addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).
 				addComponent(scrollPane, GroupLayout.DEFAULT_SIZE, 297, Short.MAX_VALUE).
