@@ -197,7 +197,7 @@ public class QueryResultPanel extends JPanel implements ServiceHandler.ServiceLi
         actionHandler = new ActionHandler(store, this, actionToolbar, actionProviders);
         
         initComponents();
-        jScrollPane1.setBorder(BorderFactory.createEmptyBorder());
+        tableScrollPane.setBorder(BorderFactory.createEmptyBorder());
         table.setShowGrid(false);
         table.setRowHeight(28);
         table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
@@ -399,7 +399,7 @@ public class QueryResultPanel extends JPanel implements ServiceHandler.ServiceLi
         });
         
         JPanel p = new JPanel(new BorderLayout());
-        jScrollPane1.setCorner(ScrollPaneConstants.UPPER_TRAILING_CORNER, p);
+        tableScrollPane.setCorner(ScrollPaneConstants.UPPER_TRAILING_CORNER, p);
         
         translationAction = new AbstractAction("", new HiDpiIcon(URLS.createURL("icon:t24/environment_edit.png"))) {
             {
@@ -424,7 +424,7 @@ public class QueryResultPanel extends JPanel implements ServiceHandler.ServiceLi
         }
         
         // Clicks on the viewport outside the table clear the selection.
-        jScrollPane1.getViewport().addMouseListener(new MouseAdapter() {
+        tableScrollPane.getViewport().addMouseListener(new MouseAdapter() {
 
             @Override
             public void mousePressed(MouseEvent e) {
@@ -1698,7 +1698,7 @@ public class QueryResultPanel extends JPanel implements ServiceHandler.ServiceLi
     // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
     private void initComponents() {
 
-        jScrollPane1 = new javax.swing.JScrollPane();
+        tableScrollPane = new javax.swing.JScrollPane();
         table = createTable();
         toolbar = new UIToolBar(SwingConstants.VERTICAL);
         bottomPanel = new javax.swing.JPanel();
@@ -1714,7 +1714,7 @@ public class QueryResultPanel extends JPanel implements ServiceHandler.ServiceLi
                 "Title 1", "Title 2", "Title 3", "Title 4"
             }
         ));
-        jScrollPane1.setViewportView(table);
+        tableScrollPane.setViewportView(table);
 
         toolbar.setFloatable(false);
         toolbar.setOrientation(javax.swing.SwingConstants.VERTICAL);
@@ -1727,7 +1727,7 @@ public class QueryResultPanel extends JPanel implements ServiceHandler.ServiceLi
         layout.setHorizontalGroup(
             layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
-                .addComponent(jScrollPane1, javax.swing.GroupLayout.DEFAULT_SIZE, 631, Short.MAX_VALUE)
+                .addComponent(tableScrollPane, javax.swing.GroupLayout.DEFAULT_SIZE, 631, Short.MAX_VALUE)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(toolbar, javax.swing.GroupLayout.PREFERRED_SIZE, 36, javax.swing.GroupLayout.PREFERRED_SIZE))
             .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
@@ -1738,7 +1738,7 @@ public class QueryResultPanel extends JPanel implements ServiceHandler.ServiceLi
             layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                    .addComponent(jScrollPane1, javax.swing.GroupLayout.DEFAULT_SIZE, 366, Short.MAX_VALUE)
+                    .addComponent(tableScrollPane, javax.swing.GroupLayout.DEFAULT_SIZE, 366, Short.MAX_VALUE)
                     .addComponent(toolbar, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(bottomPanel, javax.swing.GroupLayout.PREFERRED_SIZE, 44, javax.swing.GroupLayout.PREFERRED_SIZE))
@@ -1748,7 +1748,7 @@ public class QueryResultPanel extends JPanel implements ServiceHandler.ServiceLi
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private javax.swing.JPanel bottomPanel;
-    private javax.swing.JScrollPane jScrollPane1;
+    private javax.swing.JScrollPane tableScrollPane;
     private javax.swing.JTable table;
     private javax.swing.JToolBar toolbar;
     // End of variables declaration//GEN-END:variables
