@@ -765,8 +765,8 @@ public abstract class ListResults extends javax.swing.JPanel {
         public void addSelectedDescription(MTAttributeTypeHeader type) {
             for (Map.Entry<Integer, Object> entry : columnMap.entrySet()) {
                 if (entry.getValue() instanceof MTAttributeTypeHeader) {
-                    MTAttributeTypeHeader tmp = (MTAttributeTypeHeader) entry.getValue();
-                    if (type.equals(tmp)) {
+                    MTAttributeTypeHeader existingType = (MTAttributeTypeHeader) entry.getValue();
+                    if (type.equals(existingType)) {
                         return;
                     }
                 }
@@ -781,8 +781,8 @@ public abstract class ListResults extends javax.swing.JPanel {
         public void addSelectedField(Integer fieldNumber) {
             for (Map.Entry<Integer, Object> entry : columnMap.entrySet()) {
                 if (entry.getValue() instanceof Integer) {
-                    Integer tmp = (Integer) entry.getValue();
-                    if (Objects.equals(fieldNumber, tmp)) {
+                    Integer existingField = (Integer) entry.getValue();
+                    if (Objects.equals(fieldNumber, existingField)) {
                         return;
                     }
                 }
@@ -794,8 +794,8 @@ public abstract class ListResults extends javax.swing.JPanel {
         public void removeSelectedDescription(MTAttributeTypeHeader type) {
             // keyFor returns -1 when the column is absent. Removing key -1 then yields null, so
             // nothing else happens.
-            int tmp = keyFor(type);
-            if (columnMap.remove(tmp) != null) {
+            int key = keyFor(type);
+            if (columnMap.remove(key) != null) {
                 removeColumnFromList("desc." + type.getUUID(), list);
                 // Removing a column shifts the list position of every later column, and the map
                 // keys are list positions, so the whole map is rebuilt from the list. Fields are
@@ -809,8 +809,8 @@ public abstract class ListResults extends javax.swing.JPanel {
         }
 
         public void removeSelectedField(Integer fieldType) {
-            int tmp = keyFor(fieldType);
-            if (columnMap.remove(tmp) != null) {
+            int key = keyFor(fieldType);
+            if (columnMap.remove(key) != null) {
                 removeColumnFromList(getFieldName(fieldType), list);
                 columnMap.clear();
                 setFieldColumnIndices();
@@ -915,9 +915,9 @@ public abstract class ListResults extends javax.swing.JPanel {
 
         private void setFieldColumnIndices() {
             boolean fixColumnString = false;
-            List<String> tmp = list.getColumns();
-            for (int i = 0; i < tmp.size(); i++) {
-                String column = tmp.get(i);
+            List<String> columns = list.getColumns();
+            for (int i = 0; i < columns.size(); i++) {
+                String column = columns.get(i);
                 // A column named "id", in any case, is treated as the title column and rewritten
                 // to "entity.title" in the list.
                 if (column.equalsIgnoreCase("id")) {
