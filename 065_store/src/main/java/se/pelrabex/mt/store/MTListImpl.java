@@ -320,15 +320,15 @@ public class MTListImpl extends AbstractMTImpl implements MTList, BulkSaveable {
                 // batches of 1000, 1000 and 500. An empty match gives a batch size of 0, and the
                 // loop never runs.
                 int splitStart = 0;
-                int tmp = 1000;
-                int batchSize = allMatching.size() > tmp ? tmp : allMatching.size();
+                int maxBatchSize = 1000;
+                int batchSize = allMatching.size() > maxBatchSize ? maxBatchSize : allMatching.size();
                 long repoID = getStore().getCurrentRepository().getID();
 
                 List<Long> resultingIds = new ArrayList<>();
                 // Document results skip the revision filtering. getResultType interprets the
                 // script again on every call.
                 if(getResultType() != MTListHeader.ResultType.DOCUMENT){
-                    Map<String, List<tmp>> tmpsToFilter = new HashMap<>();
+                    Map<String, List<IdRevision>> revisionsByUuid = new HashMap<>();
                     // Symbols are keyed by id, models by model_id.
                     String idColumn = getResultType() == MTListHeader.ResultType.SYMBOL ? "id" : "model_id";
 
@@ -348,16 +348,16 @@ public class MTListImpl extends AbstractMTImpl implements MTList, BulkSaveable {
                         {
                             // Columns come back as idColumn, uuid, rev in that order. rev is read
                             // as an int and widened to long.
-                            tmpsToFilter.computeIfAbsent((String)row.get(1), uuid -> new ArrayList<>())
-                                    .add(new tmp((long)row.get(0), (int)row.get(2)));
+                            revisionsByUuid.computeIfAbsent((String)row.get(1), uuid -> new ArrayList<>())
+                                    .add(new IdRevision((long)row.get(0), (int)row.get(2)));
                         }
 
                         splitStart += batchSize;
                     }
 
                     // Keep only the highest revision for each uuid
-                    for(Map.Entry<String, List<tmp>> tmps : tmpsToFilter.entrySet()){
-                        Optional<tmp> highest = tmps.getValue().stream().max(Comparator.comparingLong(o -> o.rev));
+                    for(Map.Entry<String, List<IdRevision>> uuidRevisions : revisionsByUuid.entrySet()){
+                        Optional<IdRevision> highest = uuidRevisions.getValue().stream().max(Comparator.comparingLong(o -> o.rev));
                         if(highest.isPresent()){
                             resultingIds.add(highest.get().id);
                         }
@@ -607,11 +607,11 @@ public class MTListImpl extends AbstractMTImpl implements MTList, BulkSaveable {
     /**
      * Holds the id and revision of one looked-up row.
      */
-    private class tmp {
+    private class IdRevision {
         private final long id;
         private final long rev;
 
-        public tmp(long id, long rev) {
+        public IdRevision(long id, long rev) {
             this.id = id;
             this.rev = rev;
         }
