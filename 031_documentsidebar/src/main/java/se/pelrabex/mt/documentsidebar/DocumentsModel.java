@@ -469,22 +469,22 @@ public class DocumentsModel implements TreeModel {
             } else {
                 List<DocumentBatch> list = new ArrayList<DocumentBatch>();
                 List<Long> titleIDList = new ArrayList<Long>();
-                List<Long> tmp = new ArrayList<Long>();
+                List<Long> batchIds = new ArrayList<Long>();
                 // Adds the first and last id of each batch to titleIDList, so that list holds one
                 // pair per batch.
                 for (int i = 0; i < idList.size(); i++) {
-                    if (tmp.isEmpty())
+                    if (batchIds.isEmpty())
                         titleIDList.add(idList.get(i));
-                    tmp.add(idList.get(i));
-                    if (tmp.size() == BATCH_SIZE || (i == idList.size() - 1)) {
+                    batchIds.add(idList.get(i));
+                    if (batchIds.size() == BATCH_SIZE || (i == idList.size() - 1)) {
                         // A batch that fills up one id before the end is kept open, so the final
                         // id joins it instead of forming a one-id batch. Every batch thus has at
                         // least two ids, which loadBatch needs. Example: 2001 ids give batches of
                         // 1000 and 1001.
                         if (i != idList.size() - 2) {
-                            list.add(new DocumentBatch(tmp));
+                            list.add(new DocumentBatch(batchIds));
                             titleIDList.add(idList.get(i));
-                            tmp = new ArrayList<Long>();
+                            batchIds = new ArrayList<Long>();
                         }
                     }
                 }
