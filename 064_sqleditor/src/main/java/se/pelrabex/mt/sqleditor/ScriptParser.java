@@ -29,7 +29,7 @@ public class ScriptParser {
         
         public List<String> getColumns(String table) {
             // A known table returns its stored list, and an unknown table a new empty list.
-            return Optional.ofNullable((List<String>)content.get(table)).orElse(new ArrayList<>());
+            return Optional.ofNullable(content.get(table)).orElse(new ArrayList<>());
         }
     }
     
