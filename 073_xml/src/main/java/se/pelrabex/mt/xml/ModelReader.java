@@ -269,7 +269,7 @@ public class ModelReader extends AbstractEntityReader<MTCompleteModel> {
                     // document, and an unresolved reference is skipped. Any other source is
                     // connected by source and ID without lookup.
                     if (source == null || source.equals("mt.documents")) {
-                        MTDocument doc = (MTDocument)getReferenceResolver().getReferencedEntity(MTDocument.class, value);
+                        MTDocument doc = getReferenceResolver().getReferencedEntity(MTDocument.class, value);
                         if (doc != null) {
                             getEntity().connectDocument(DocumentBridge.mockDocument(doc));
                         }                        
@@ -432,7 +432,7 @@ public class ModelReader extends AbstractEntityReader<MTCompleteModel> {
         @Override
         public void peek(String tagName, Map<String, String> attributes) throws XMLStreamException {
             if ("description".equals(tagName)) {
-                MTAttributeType type = (MTAttributeType)getReferenceResolver().getReferencedEntity(MTAttributeType.class, attributes.get("type"));
+                MTAttributeType type = getReferenceResolver().getReferencedEntity(MTAttributeType.class, attributes.get("type"));
                 currentDescription = getEntity().getAttribute(type);
             }
         }
@@ -722,7 +722,7 @@ public class ModelReader extends AbstractEntityReader<MTCompleteModel> {
                     currentVertex.setBorderStroke(parseStroke(value));
                     break;
                 case "layer" :
-                    MTLayerType layerType = (MTLayerType)getReferenceResolver().getReferencedEntity(MTLayerType.class, value);
+                    MTLayerType layerType = getReferenceResolver().getReferencedEntity(MTLayerType.class, value);
                     // The layer is applied immediately rather than deferred to the vertex end tag.
                     currentVertex.getModel().moveVertexToLayerType(currentVertex, layerType);
                     break;
@@ -792,7 +792,7 @@ public class ModelReader extends AbstractEntityReader<MTCompleteModel> {
          * replace. The symbol is resolved even when an existing vertex is reused.
          */
         private MTCompleteVertex findOrCreateVertex(MTCompleteModel model, String vertexUUID, String symbolUUID) {
-            MTCompleteSymbol symbol = (MTCompleteSymbol)getReferenceResolver().getReferencedEntity(MTCompleteSymbol.class, symbolUUID);
+            MTCompleteSymbol symbol = getReferenceResolver().getReferencedEntity(MTCompleteSymbol.class, symbolUUID);
             MTCompleteVertex vertex = null;
             for (MTCompleteVertex v : model.getVertices()) {
                 if (v.getUUID().equals(vertexUUID)) {
