@@ -254,7 +254,7 @@ public class AddRelationPopup extends UIPopup {
 				setText(symbolType.getName());
 				// The icon comes from the first variant, so every listed symbol type needs at
 				// least one variant.
-				setIcon(new HiDpiIcon(URLS.createURL("icon:symbol/16/" + ((SymbolVariant) symbolType.getVariants().get(0)).getID())));
+				setIcon(new HiDpiIcon(URLS.createURL("icon:symbol/16/" + symbolType.getVariants().get(0).getID())));
 			} else {
 				setText(langBundle.getString("SwimlaneSettingPanel.SelectSymbol"));
 			}
