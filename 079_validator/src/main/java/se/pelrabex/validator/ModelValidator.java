@@ -146,7 +146,7 @@ public class ModelValidator {
 			// the configuration's isSizeEditable for the symbol's variant apply.
 			if (!isSwimalane(vertex)
 					&& isValidated(symbol.getType().definedBy())
-					&& !(Boolean) ModelingLookAndFeel
+					&& !ModelingLookAndFeel
 							.findPrio(
 									lafs, modelHeader.getType(), e -> e
 											.isSizeEditable(vertex)).orElse(
@@ -167,7 +167,7 @@ public class ModelValidator {
 			// the plain symbol size.
 			if (isSwimalane(vertex)
 					&& isValidated(symbol.getType().definedBy())
-					&& !(Boolean) ModelingLookAndFeel
+					&& !ModelingLookAndFeel
 							.findPrio(lafs, modelHeader.getType(),
 									e -> e.isSizeEditable(vertex)).orElse(
 									configuration.isFrameSizeEditable(symbol
