@@ -286,7 +286,7 @@ public class MTSQLEditor extends JDialog {
     private void log(String errorMessage) {
         // Messages are appended, and the Log tab is brought to front.
         errorArea.setText(errorArea.getText() + errorMessage + "\n");
-        jTabbedPane1.setSelectedIndex(1);
+        tabbedPane.setSelectedIndex(1);
     }
 
     private void addToHistory(String query) {
@@ -311,7 +311,7 @@ public class MTSQLEditor extends JDialog {
     }
 
     /**
-     * run query in queryField and display result in resultTable and jTabbedPane1
+     * run query in queryField and display result in resultTable and tabbedPane
      */
     private void buildResult() {
         String query = queryField.getText();
@@ -385,7 +385,7 @@ public class MTSQLEditor extends JDialog {
                             rowsLabel.setText(result.getRowCount() + " rows returned in " + result.getTime() + " ms.");
                             // Tab index 0 is "Result" and index 1 is "Log", following the addTab
                             // order in initComponents.
-                            jTabbedPane1.setSelectedIndex(0);
+                            tabbedPane.setSelectedIndex(0);
                             addToHistory(query);
                         }
                     });// end ifPresent
@@ -607,38 +607,38 @@ public class MTSQLEditor extends JDialog {
     // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
     private void initComponents() {
 
-        jSplitPane1 = new JSplitPane();
-        jPanel5 = new JPanel();
-        jScrollPane4 = new JScrollPane();
+        mainSplitPane = new JSplitPane();
+        queryPanel = new JPanel();
+        queryScrollPane = new JScrollPane();
         queryField = new JTextArea();
         executeButton = new JButton();
-        jLabel1 = new JLabel();
+        paramsLabel = new JLabel();
         tfParams = new JTextField();
-        jTabbedPane1 = new JTabbedPane();
-        jPanel1 = new JPanel();
-        jScrollPane1 = new JScrollPane();
+        tabbedPane = new JTabbedPane();
+        resultPanel = new JPanel();
+        resultScrollPane = new JScrollPane();
         resultTable = new JTable();
         rowsLabel = new JLabel();
-        jPanel2 = new JPanel();
-        jScrollPane2 = new JScrollPane();
+        logPanel = new JPanel();
+        errorScrollPane = new JScrollPane();
         errorArea = new JTextArea();
-        jPanel3 = new JPanel();
-        jScrollPane3 = new JScrollPane();
+        historyPanel = new JPanel();
+        previousScrollPane = new JScrollPane();
         previousList = new JList<>();
-        jPanel4 = new JPanel();
-        jScrollPane5 = new JScrollPane();
+        functionsPanel = new JPanel();
+        functionScrollPane = new JScrollPane();
         functionList = new JList<>();
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         setTitle("SQL Editor");
 
-        jSplitPane1.setBackground(new Color(255, 255, 255));
-        jSplitPane1.setDividerLocation(200);
-        jSplitPane1.setOrientation(JSplitPane.VERTICAL_SPLIT);
+        mainSplitPane.setBackground(new Color(255, 255, 255));
+        mainSplitPane.setDividerLocation(200);
+        mainSplitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
 
         queryField.setColumns(20);
         queryField.setRows(5);
-        jScrollPane4.setViewportView(queryField);
+        queryScrollPane.setViewportView(queryField);
 
         executeButton.setText("Execute");
         executeButton.addActionListener(new ActionListener() {
@@ -648,41 +648,41 @@ public class MTSQLEditor extends JDialog {
             }
         });
 
-        jLabel1.setText("Params:");
+        paramsLabel.setText("Params:");
 
-        GroupLayout jPanel5Layout = new GroupLayout(jPanel5);
-        jPanel5.setLayout(jPanel5Layout);
-        jPanel5Layout.setHorizontalGroup(
-            jPanel5Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel5Layout.createSequentialGroup()
+        GroupLayout queryPanelLayout = new GroupLayout(queryPanel);
+        queryPanel.setLayout(queryPanelLayout);
+        queryPanelLayout.setHorizontalGroup(
+            queryPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(queryPanelLayout.createSequentialGroup()
                 .addContainerGap()
-                .addGroup(jPanel5Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addGroup(jPanel5Layout.createSequentialGroup()
-                        .addComponent(jLabel1)
+                .addGroup(queryPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                    .addGroup(queryPanelLayout.createSequentialGroup()
+                        .addComponent(paramsLabel)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(tfParams))
-                    .addComponent(jScrollPane4, GroupLayout.DEFAULT_SIZE, 801, Short.MAX_VALUE))
+                    .addComponent(queryScrollPane, GroupLayout.DEFAULT_SIZE, 801, Short.MAX_VALUE))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(executeButton)
                 .addContainerGap())
         );
-        jPanel5Layout.setVerticalGroup(
-            jPanel5Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel5Layout.createSequentialGroup()
+        queryPanelLayout.setVerticalGroup(
+            queryPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(queryPanelLayout.createSequentialGroup()
                 .addContainerGap()
-                .addGroup(jPanel5Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addGroup(jPanel5Layout.createSequentialGroup()
+                .addGroup(queryPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                    .addGroup(queryPanelLayout.createSequentialGroup()
                         .addComponent(executeButton)
                         .addGap(0, 0, Short.MAX_VALUE))
-                    .addComponent(jScrollPane4, GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE))
+                    .addComponent(queryScrollPane, GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addGroup(jPanel5Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(jLabel1)
+                .addGroup(queryPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                    .addComponent(paramsLabel)
                     .addComponent(tfParams, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addContainerGap())
         );
 
-        jSplitPane1.setTopComponent(jPanel5);
+        mainSplitPane.setTopComponent(queryPanel);
 
         resultTable.setModel(new DefaultTableModel(
             new Object [][] {
@@ -695,57 +695,57 @@ public class MTSQLEditor extends JDialog {
                 "Title 1", "Title 2", "Title 3", "Title 4"
             }
         ));
-        jScrollPane1.setViewportView(resultTable);
+        resultScrollPane.setViewportView(resultTable);
 
         rowsLabel.setText("0 rows returned");
 
-        GroupLayout jPanel1Layout = new GroupLayout(jPanel1);
-        jPanel1.setLayout(jPanel1Layout);
-        jPanel1Layout.setHorizontalGroup(
-            jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel1Layout.createSequentialGroup()
+        GroupLayout resultPanelLayout = new GroupLayout(resultPanel);
+        resultPanel.setLayout(resultPanelLayout);
+        resultPanelLayout.setHorizontalGroup(
+            resultPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(resultPanelLayout.createSequentialGroup()
                 .addContainerGap()
-                .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 873, Short.MAX_VALUE)
+                .addGroup(resultPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                    .addComponent(resultScrollPane, GroupLayout.DEFAULT_SIZE, 873, Short.MAX_VALUE)
                     .addComponent(rowsLabel))
                 .addContainerGap())
         );
-        jPanel1Layout.setVerticalGroup(
-            jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel1Layout.createSequentialGroup()
+        resultPanelLayout.setVerticalGroup(
+            resultPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(resultPanelLayout.createSequentialGroup()
                 .addContainerGap()
                 .addComponent(rowsLabel)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 303, Short.MAX_VALUE)
+                .addComponent(resultScrollPane, GroupLayout.DEFAULT_SIZE, 303, Short.MAX_VALUE)
                 .addContainerGap())
         );
 
         // The order of these addTab calls fixes the tab indexes used by log and buildResult:
         // Result 0, Log 1, History 2, Functions 3.
-        jTabbedPane1.addTab("Result", jPanel1);
+        tabbedPane.addTab("Result", resultPanel);
 
         errorArea.setColumns(20);
         errorArea.setRows(5);
-        jScrollPane2.setViewportView(errorArea);
+        errorScrollPane.setViewportView(errorArea);
 
-        GroupLayout jPanel2Layout = new GroupLayout(jPanel2);
-        jPanel2.setLayout(jPanel2Layout);
-        jPanel2Layout.setHorizontalGroup(
-            jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel2Layout.createSequentialGroup()
+        GroupLayout logPanelLayout = new GroupLayout(logPanel);
+        logPanel.setLayout(logPanelLayout);
+        logPanelLayout.setHorizontalGroup(
+            logPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(logPanelLayout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jScrollPane2, GroupLayout.DEFAULT_SIZE, 873, Short.MAX_VALUE)
+                .addComponent(errorScrollPane, GroupLayout.DEFAULT_SIZE, 873, Short.MAX_VALUE)
                 .addContainerGap())
         );
-        jPanel2Layout.setVerticalGroup(
-            jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel2Layout.createSequentialGroup()
+        logPanelLayout.setVerticalGroup(
+            logPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(logPanelLayout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jScrollPane2, GroupLayout.DEFAULT_SIZE, 323, Short.MAX_VALUE)
+                .addComponent(errorScrollPane, GroupLayout.DEFAULT_SIZE, 323, Short.MAX_VALUE)
                 .addContainerGap())
         );
 
-        jTabbedPane1.addTab("Log", jPanel2);
+        tabbedPane.addTab("Log", logPanel);
 
         // These placeholder items are replaced by historyChanged. The function list's placeholders
         // are replaced in the constructor.
@@ -754,54 +754,54 @@ public class MTSQLEditor extends JDialog {
             public int getSize() { return strings.length; }
             public Object getElementAt(int i) { return strings[i]; }
         });
-        jScrollPane3.setViewportView(previousList);
+        previousScrollPane.setViewportView(previousList);
 
-        GroupLayout jPanel3Layout = new GroupLayout(jPanel3);
-        jPanel3.setLayout(jPanel3Layout);
-        jPanel3Layout.setHorizontalGroup(
-            jPanel3Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel3Layout.createSequentialGroup()
+        GroupLayout historyPanelLayout = new GroupLayout(historyPanel);
+        historyPanel.setLayout(historyPanelLayout);
+        historyPanelLayout.setHorizontalGroup(
+            historyPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(historyPanelLayout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jScrollPane3, GroupLayout.DEFAULT_SIZE, 873, Short.MAX_VALUE)
+                .addComponent(previousScrollPane, GroupLayout.DEFAULT_SIZE, 873, Short.MAX_VALUE)
                 .addContainerGap())
         );
-        jPanel3Layout.setVerticalGroup(
-            jPanel3Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(GroupLayout.Alignment.TRAILING, jPanel3Layout.createSequentialGroup()
+        historyPanelLayout.setVerticalGroup(
+            historyPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(GroupLayout.Alignment.TRAILING, historyPanelLayout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jScrollPane3, GroupLayout.DEFAULT_SIZE, 323, Short.MAX_VALUE)
+                .addComponent(previousScrollPane, GroupLayout.DEFAULT_SIZE, 323, Short.MAX_VALUE)
                 .addContainerGap())
         );
 
-        jTabbedPane1.addTab("History", jPanel3);
+        tabbedPane.addTab("History", historyPanel);
 
         functionList.setModel(new AbstractListModel() {
             String[] strings = { "Item 1", "Item 2", "Item 3", "Item 4", "Item 5" };
             public int getSize() { return strings.length; }
             public Object getElementAt(int i) { return strings[i]; }
         });
-        jScrollPane5.setViewportView(functionList);
+        functionScrollPane.setViewportView(functionList);
 
-        GroupLayout jPanel4Layout = new GroupLayout(jPanel4);
-        jPanel4.setLayout(jPanel4Layout);
-        jPanel4Layout.setHorizontalGroup(
-            jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel4Layout.createSequentialGroup()
+        GroupLayout functionsPanelLayout = new GroupLayout(functionsPanel);
+        functionsPanel.setLayout(functionsPanelLayout);
+        functionsPanelLayout.setHorizontalGroup(
+            functionsPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(functionsPanelLayout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jScrollPane5, GroupLayout.DEFAULT_SIZE, 873, Short.MAX_VALUE)
+                .addComponent(functionScrollPane, GroupLayout.DEFAULT_SIZE, 873, Short.MAX_VALUE)
                 .addContainerGap())
         );
-        jPanel4Layout.setVerticalGroup(
-            jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel4Layout.createSequentialGroup()
+        functionsPanelLayout.setVerticalGroup(
+            functionsPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(functionsPanelLayout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jScrollPane5, GroupLayout.DEFAULT_SIZE, 323, Short.MAX_VALUE)
+                .addComponent(functionScrollPane, GroupLayout.DEFAULT_SIZE, 323, Short.MAX_VALUE)
                 .addContainerGap())
         );
 
-        jTabbedPane1.addTab("Functions", jPanel4);
+        tabbedPane.addTab("Functions", functionsPanel);
 
-        jSplitPane1.setRightComponent(jTabbedPane1);
+        mainSplitPane.setRightComponent(tabbedPane);
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -809,14 +809,14 @@ public class MTSQLEditor extends JDialog {
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jSplitPane1)
+                .addComponent(mainSplitPane)
                 .addContainerGap())
         );
         layout.setVerticalGroup(
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jSplitPane1, GroupLayout.DEFAULT_SIZE, 579, Short.MAX_VALUE)
+                .addComponent(mainSplitPane, GroupLayout.DEFAULT_SIZE, 579, Short.MAX_VALUE)
                 .addContainerGap())
         );
 
@@ -830,19 +830,19 @@ public class MTSQLEditor extends JDialog {
     private JTextArea errorArea;
     private JButton executeButton;
     private JList functionList;
-    private JLabel jLabel1;
-    private JPanel jPanel1;
-    private JPanel jPanel2;
-    private JPanel jPanel3;
-    private JPanel jPanel4;
-    private JPanel jPanel5;
-    private JScrollPane jScrollPane1;
-    private JScrollPane jScrollPane2;
-    private JScrollPane jScrollPane3;
-    private JScrollPane jScrollPane4;
-    private JScrollPane jScrollPane5;
-    private JSplitPane jSplitPane1;
-    private JTabbedPane jTabbedPane1;
+    private JLabel paramsLabel;
+    private JPanel resultPanel;
+    private JPanel logPanel;
+    private JPanel historyPanel;
+    private JPanel functionsPanel;
+    private JPanel queryPanel;
+    private JScrollPane resultScrollPane;
+    private JScrollPane errorScrollPane;
+    private JScrollPane previousScrollPane;
+    private JScrollPane queryScrollPane;
+    private JScrollPane functionScrollPane;
+    private JSplitPane mainSplitPane;
+    private JTabbedPane tabbedPane;
     private JList previousList;
     private JTextArea queryField;
     private JTable resultTable;
