@@ -197,11 +197,11 @@ public class ValidationInfoPanel extends JPanel implements HyperlinkListener, Ac
 			case 3 -> {
 				revLocked = error.getModel().isRevisionLocked();
 				if (!revLocked || editingApproved) {
-					MTSymbolHeader s1 = ((RelationValidationError)error).getEdge().getFrom().getSymbol();
-					MTSymbolHeader s2 = ((RelationValidationError)error).getEdge().getTo().getSymbol();
+					MTSymbolHeader fromSymbol = ((RelationValidationError)error).getEdge().getFrom().getSymbol();
+					MTSymbolHeader toSymbol = ((RelationValidationError)error).getEdge().getTo().getSymbol();
 
 					List<? extends EdgeType> allowedRelationsBetween = error.getModel().getType().definedBy()
-							.getEdgeRecommendations(s1.getType(), s2.getType());
+							.getEdgeRecommendations(fromSymbol.getType(), toSymbol.getType());
 					for (EdgeType edgeType : allowedRelationsBetween) {
 						comboBoxModel.addElement(new RelationErrorAction(edgeType));
 					}
