@@ -25,7 +25,6 @@ import javax.swing.event.ChangeListener;
 
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolType;
-import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.type.Type;
 import se.pelrabex.mt.publish.report.Babel;
 import se.pelrabex.mt.publish.report.IconHelper;
@@ -189,7 +188,7 @@ public class InfoLayoutsUI extends javax.swing.JPanel {
                     label.setText(symbolType.getName());
                     // The icon comes from the first variant, so every symbol type needs at least
                     // one variant. The size is 16.
-                    label.setIcon(iconHelper.getIcon((SymbolVariant) symbolType.getVariants().get(0), 16));
+                    label.setIcon(iconHelper.getIcon(symbolType.getVariants().get(0), 16));
 
                 }
                 if (type instanceof ModelType) {

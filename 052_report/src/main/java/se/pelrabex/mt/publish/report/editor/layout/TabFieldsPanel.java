@@ -143,7 +143,7 @@ public class TabFieldsPanel extends JPanel {
                         fields.add(idx, copy);
 
                         FieldPanel fieldPanel = new FieldPanel(copy, iconHelper);
-                        add(fieldPanel, (int) idx);
+                        add(fieldPanel, idx);
                         revalidate();
                         repaint();
                         
@@ -259,8 +259,8 @@ public class TabFieldsPanel extends JPanel {
 
         if (index < getComponentCount()) {
             // Before an existing field
-            return layout == InfoPanelLayoutUI.VERTICAL_LAYOUT ? getComponent((int) index).getY() :
-                                                                  getComponent((int) index).getX();
+            return layout == InfoPanelLayoutUI.VERTICAL_LAYOUT ? getComponent(index).getY() :
+                                                                  getComponent(index).getX();
         } 
         
         if (index == getComponentCount()) {

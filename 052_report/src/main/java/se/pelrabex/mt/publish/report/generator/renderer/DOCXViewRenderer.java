@@ -55,7 +55,6 @@ import org.docx4j.wml.CTLanguage;
 import org.docx4j.wml.CTSimpleField;
 import org.docx4j.wml.CTTblLook;
 import org.docx4j.wml.ContentAccessor;
-import org.docx4j.wml.Document;
 import org.docx4j.wml.Drawing;
 import org.docx4j.wml.FooterReference;
 import org.docx4j.wml.Ftr;
@@ -224,7 +223,7 @@ public class DOCXViewRenderer implements IViewRenderer {
                                              lang.getLocale().getCountryISOCode());
         wordMLPackage.setTitle(title);
         DocPropsExtendedPart docPropsExtendedPart =  wordMLPackage.getDocPropsExtendedPart();
-        Properties extendedProps = (Properties)docPropsExtendedPart.getJaxbElement();            
+        Properties extendedProps = docPropsExtendedPart.getJaxbElement();            
         extendedProps.setApplication("2c8 Modeling Tool " + System.getProperty("2c8.version"));
         extendedProps.setCompany("2c8 Business Solutions AB");
     }
@@ -238,7 +237,7 @@ public class DOCXViewRenderer implements IViewRenderer {
         Objects.requireNonNull(lastVisitedRootSection, "Last visited root section cannot be null when exiting document.");
         // handle the very last section in a special manner
         MainDocumentPart mainDocumentPart = wordMLPackage.getMainDocumentPart();
-        Body body = ((Document)mainDocumentPart.getJaxbElement()).getBody();
+        Body body = mainDocumentPart.getJaxbElement().getBody();
         // The last section has no following break paragraph, so its properties go on the body.
         body.setSectPr(createSectionProperties(lastVisitedRootSection));
         
@@ -299,7 +298,7 @@ public class DOCXViewRenderer implements IViewRenderer {
         } else { // here some dynamic formatting may be needed
             // Without a class, getStyle() must not be null. Any text-align value other than right
             // or center gives left alignment.
-            String textAlign = (String)view.getStyle().get("text-align");
+            String textAlign = view.getStyle().get("text-align");
             if (textAlign != null && !textAlign.isEmpty()) {
                 P p = getCurrentParagraph();
                 PPr parProps = p.getPPr();
@@ -907,7 +906,7 @@ public class DOCXViewRenderer implements IViewRenderer {
      */
     private void alterStyleSheet() {
         StyleDefinitionsPart styleDefinitionsPart = wordMLPackage.getMainDocumentPart().getStyleDefinitionsPart();
-        Styles styles = (Styles)styleDefinitionsPart.getJaxbElement();
+        Styles styles = styleDefinitionsPart.getJaxbElement();
         
         ThemeText textSettings = settings.getPart(ThemePart.class).getThemeText();
         
