@@ -126,11 +126,10 @@ public class ListField extends AbstractReportField {
     }
     
     /**
-     * Matches lists by UUID and returns null when none matches. The cast assumes the provider
-     * returns published lists.
+     * Matches lists by UUID and returns null when none matches.
      */
     private PublishListProvider.PublishedList findList() {
-        return (PublishListProvider.PublishedList) context().getServices().getListProvider().findLists()
+        return context().getServices().getListProvider().findLists()
                 .stream()
                 .filter(p -> p.getUUID().equals(listId))
                 .findAny().orElse(null);

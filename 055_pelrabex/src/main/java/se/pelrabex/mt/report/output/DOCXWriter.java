@@ -47,7 +47,6 @@ import org.docx4j.wml.CTRel;
 import org.docx4j.wml.CTSettings;
 import org.docx4j.wml.CTTblPrBase;
 import org.docx4j.wml.ContentAccessor;
-import org.docx4j.wml.Document;
 import org.docx4j.wml.Drawing;
 import org.docx4j.wml.FldChar;
 import org.docx4j.wml.ObjectFactory;
@@ -60,7 +59,6 @@ import org.docx4j.wml.STBrType;
 import org.docx4j.wml.STFldCharType;
 import org.docx4j.wml.SectPr;
 import org.docx4j.wml.Style;
-import org.docx4j.wml.Styles;
 import org.docx4j.wml.Tbl;
 import org.docx4j.wml.TblPr;
 import org.docx4j.wml.TblWidth;
@@ -121,8 +119,8 @@ public class DOCXWriter {
 
         // disable spelling errors and grammar errors warnings
         DocumentSettingsPart dsp = wordMLPackage.getMainDocumentPart().getDocumentSettingsPart();
-        ((CTSettings) dsp.getContents()).setHideGrammaticalErrors(new BooleanDefaultTrue());
-        ((CTSettings) dsp.getContents()).setHideSpellingErrors(new BooleanDefaultTrue());
+        dsp.getContents().setHideGrammaticalErrors(new BooleanDefaultTrue());
+        dsp.getContents().setHideSpellingErrors(new BooleanDefaultTrue());
 
         // save page size and margins
         SectionWrapper sw = wordMLPackage.getDocumentModel().getSections().get(0);
@@ -720,7 +718,7 @@ public class DOCXWriter {
             addContent(p);
         } else {
             try {
-                ((Document) wordMLPackage.getMainDocumentPart().getContents()).getBody().setSectPr(sectionProps);
+                wordMLPackage.getMainDocumentPart().getContents().getBody().setSectPr(sectionProps);
             } catch (Docx4JException ex) {
                 throw new RuntimeException(ex);
             }
@@ -853,7 +851,7 @@ public class DOCXWriter {
             if (styleId == null) {
                 Style newStyle = style.createDefaultStyle();
                 StyleDefinitionsPart styles = wordMLPackage.getMainDocumentPart().getStyleDefinitionsPart();
-                ((Styles) styles.getContents()).getStyle().add(newStyle);
+                styles.getContents().getStyle().add(newStyle);
                 styleId = newStyle.getStyleId();
                 styleToStyleId.put(style, styleId);
             }
@@ -869,7 +867,7 @@ public class DOCXWriter {
      */
     private void changeTemplateToDocument(Path templatePath) throws Exception {
         ContentTypeManager ctm = wordMLPackage.getContentTypeManager();
-        CTOverride override = (CTOverride) ctm.getOverrideContentType().get(new URI("/word/document.xml"));
+        CTOverride override = ctm.getOverrideContentType().get(new URI("/word/document.xml"));
         override.setContentType("application/vnd.openxmlformats-officedocument.wordprocessingml.document.main+xml");
 
         DocumentSettingsPart dsp = new DocumentSettingsPart();
@@ -926,7 +924,7 @@ public class DOCXWriter {
     private void initStyles() {
         try {
             StyleDefinitionsPart styles = wordMLPackage.getMainDocumentPart().getStyleDefinitionsPart();
-            for (org.docx4j.wml.Style style : ((Styles) styles.getContents()).getStyle()) {
+            for (org.docx4j.wml.Style style : styles.getContents().getStyle()) {
                 String primaryName = style.getName().getVal();
                 String styleId = style.getStyleId();
                 style.getType();

@@ -85,7 +85,7 @@ public class ReportDocXWriter implements ReportOutputWriter {
         final DOCXStyle style = DOCXStyle.getHeading(h.getLevel());
         writer.writeParagraph(
                 style, h.getText(), 
-                (Path)h.getIcon().orElse(null));
+                h.getIcon().orElse(null));
     }
 
     public void write(final ReportParagraph p) throws IOException {
