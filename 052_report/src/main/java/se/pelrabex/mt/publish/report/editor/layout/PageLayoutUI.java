@@ -59,8 +59,8 @@ public class PageLayoutUI extends javax.swing.JPanel {
    * changeListener must not be null, since fireChange calls it unchecked.
    */
   public PageLayoutUI(PageLayout pageLayout, PaperSizeService pss, ChangeListener changeListener) {
-    // Must run before initComponents, which assigns previewUI to jPanel5 and lays it out; if it
-    // ran later, jPanel5 would be null there.
+    // Must run before initComponents, which assigns previewUI to panelPreview and lays it out; if it
+    // ran later, panelPreview would be null there.
     this.previewUI = new PreviewUI(pageLayout);
     this.pageLayout = pageLayout;
     // The preview repaints on every property change event the layout sends, so it follows edits
@@ -166,7 +166,7 @@ public class PageLayoutUI extends javax.swing.JPanel {
       this.comboPaper.setSelectedItem(pageLayout.getPaperSize());
     }
     else {
-      // Through buttonGroup1 this deselects radioStandard. That fires
+      // Through buttonGroupPaper this deselects radioStandard. That fires
       // radioStandardItemStateChanged, which enables the custom width and height controls.
       this.radioCustom.setSelected(true);
       this.textFieldCustomWidth.setText(pageLayout.getPaperSize().getWidth().toCanonicalString());
@@ -340,10 +340,10 @@ public class PageLayoutUI extends javax.swing.JPanel {
   // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
   private void initComponents() {
 
-    buttonGroup1 = new javax.swing.ButtonGroup();
-    buttonGroup2 = new javax.swing.ButtonGroup();
-    jPanel1 = new javax.swing.JPanel();
-    jPanel2 = new javax.swing.JPanel();
+    buttonGroupPaper = new javax.swing.ButtonGroup();
+    buttonGroupOrientation = new javax.swing.ButtonGroup();
+    panelSettings = new javax.swing.JPanel();
+    panelPaper = new javax.swing.JPanel();
     radioStandard = new javax.swing.JRadioButton();
     comboPaper = new javax.swing.JComboBox<>();
     radioCustom = new javax.swing.JRadioButton();
@@ -351,29 +351,29 @@ public class PageLayoutUI extends javax.swing.JPanel {
     labelCustomHeight = new javax.swing.JLabel();
     textFieldCustomWidth = new javax.swing.JTextField();
     textFieldCustomHeight = new javax.swing.JTextField();
-    jPanel3 = new javax.swing.JPanel();
+    panelOrientation = new javax.swing.JPanel();
     radioOrientationPortrait = new javax.swing.JRadioButton();
     radioOrientationLandscape = new javax.swing.JRadioButton();
-    jPanel4 = new javax.swing.JPanel();
-    jLabel3 = new javax.swing.JLabel();
-    jLabel4 = new javax.swing.JLabel();
-    jLabel5 = new javax.swing.JLabel();
-    jLabel6 = new javax.swing.JLabel();
+    panelMargins = new javax.swing.JPanel();
+    labelMarginLeft = new javax.swing.JLabel();
+    labelMarginTop = new javax.swing.JLabel();
+    labelMarginRight = new javax.swing.JLabel();
+    labelMarginBottom = new javax.swing.JLabel();
     textFieldMarginLeft = new javax.swing.JTextField();
     textFieldMarginTop = new javax.swing.JTextField();
     textFieldMarginRight = new javax.swing.JTextField();
     textFieldMarginBottom = new javax.swing.JTextField();
-    jPanel6 = new javax.swing.JPanel();
+    panelHeaderFooter = new javax.swing.JPanel();
     textFieldFooter = new javax.swing.JTextField();
     checkBoxHeader = new javax.swing.JCheckBox();
     textFieldHeader = new javax.swing.JTextField();
     checkboxFooter = new javax.swing.JCheckBox();
-    // The preview panel doubles as jPanel5, so the group layout below sizes the preview.
-    jPanel5 = previewUI;
+    // The preview panel doubles as panelPreview, so the group layout below sizes the preview.
+    panelPreview = previewUI;
 
-    jPanel2.setBorder(javax.swing.BorderFactory.createTitledBorder(this.langBundle.getString("PageLayoutUI.paper"))); // NOI18N
+    panelPaper.setBorder(javax.swing.BorderFactory.createTitledBorder(this.langBundle.getString("PageLayoutUI.paper"))); // NOI18N
 
-    buttonGroup1.add(radioStandard);
+    buttonGroupPaper.add(radioStandard);
     // Set before its item listener is added, so this default selection writes nothing to the
     // layout.
     radioStandard.setSelected(true);
@@ -391,7 +391,7 @@ public class PageLayoutUI extends javax.swing.JPanel {
       }
     });
 
-    buttonGroup1.add(radioCustom);
+    buttonGroupPaper.add(radioCustom);
     radioCustom.setText(this.langBundle.getString("PageLayoutUI.custom")); // NOI18N
 
     labelCustomWidth.setText(this.langBundle.getString("PageLayoutUI.width")); // NOI18N
@@ -406,38 +406,38 @@ public class PageLayoutUI extends javax.swing.JPanel {
 
     textFieldCustomHeight.setEnabled(false);
 
-    javax.swing.GroupLayout jPanel2Layout = new javax.swing.GroupLayout(jPanel2);
-    jPanel2.setLayout(jPanel2Layout);
-    jPanel2Layout.setHorizontalGroup(
-      jPanel2Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-      .addGroup(jPanel2Layout.createSequentialGroup()
+    javax.swing.GroupLayout panelPaperLayout = new javax.swing.GroupLayout(panelPaper);
+    panelPaper.setLayout(panelPaperLayout);
+    panelPaperLayout.setHorizontalGroup(
+      panelPaperLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+      .addGroup(panelPaperLayout.createSequentialGroup()
         .addContainerGap()
-      .addGroup(jPanel2Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-        .addGroup(jPanel2Layout.createSequentialGroup()
-          .addGroup(jPanel2Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel2Layout.createSequentialGroup()
+      .addGroup(panelPaperLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+        .addGroup(panelPaperLayout.createSequentialGroup()
+          .addGroup(panelPaperLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(panelPaperLayout.createSequentialGroup()
               .addGap(21)
               .addComponent(comboPaper, 0, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
-            .addGroup(jPanel2Layout.createSequentialGroup()
-              .addGroup(jPanel2Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(panelPaperLayout.createSequentialGroup()
+              .addGroup(panelPaperLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                 .addComponent(radioStandard)
                 .addComponent(radioCustom))
               .addGap(0,0,Short.MAX_VALUE)))
           .addContainerGap())
-        .addGroup(jPanel2Layout.createSequentialGroup()
+        .addGroup(panelPaperLayout.createSequentialGroup()
           .addGap(21)
-          .addGroup(jPanel2Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+          .addGroup(panelPaperLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
             .addComponent(labelCustomWidth)
             .addComponent(labelCustomHeight))
           .addGap(18)
-          .addGroup(jPanel2Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING, false)
+          .addGroup(panelPaperLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING, false)
             .addComponent(textFieldCustomWidth, javax.swing.GroupLayout.DEFAULT_SIZE, 122, Short.MAX_VALUE)
             .addComponent(textFieldCustomHeight))
             .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))))
     );
-    jPanel2Layout.setVerticalGroup(
-      jPanel2Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-      .addGroup(jPanel2Layout.createSequentialGroup()
+    panelPaperLayout.setVerticalGroup(
+      panelPaperLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+      .addGroup(panelPaperLayout.createSequentialGroup()
         .addContainerGap()
         .addComponent(radioStandard)
         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
@@ -445,19 +445,19 @@ public class PageLayoutUI extends javax.swing.JPanel {
         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
         .addComponent(radioCustom)
         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-        .addGroup(jPanel2Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
+        .addGroup(panelPaperLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
           .addComponent(labelCustomWidth)
           .addComponent(textFieldCustomWidth, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-        .addGroup(jPanel2Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
+        .addGroup(panelPaperLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
           .addComponent(labelCustomHeight)
           .addComponent(textFieldCustomHeight, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
         .addContainerGap(13, Short.MAX_VALUE))
     );
 
-    jPanel3.setBorder(javax.swing.BorderFactory.createTitledBorder(this.langBundle.getString("PageLayoutUI.orientation"))); // NOI18N
+    panelOrientation.setBorder(javax.swing.BorderFactory.createTitledBorder(this.langBundle.getString("PageLayoutUI.orientation"))); // NOI18N
 
-    buttonGroup2.add(radioOrientationPortrait);
+    buttonGroupOrientation.add(radioOrientationPortrait);
     radioOrientationPortrait.setSelected(true);
     radioOrientationPortrait.setText(this.langBundle.getString("PageLayoutUI.portrait")); // NOI18N
     radioOrientationPortrait.addItemListener(new java.awt.event.ItemListener() {
@@ -466,39 +466,39 @@ public class PageLayoutUI extends javax.swing.JPanel {
       }
     });
 
-    buttonGroup2.add(radioOrientationLandscape);
+    buttonGroupOrientation.add(radioOrientationLandscape);
     radioOrientationLandscape.setText(this.langBundle.getString("PageLayoutUI.landscape")); // NOI18N
 
-    javax.swing.GroupLayout jPanel3Layout = new javax.swing.GroupLayout(jPanel3);
-    jPanel3.setLayout(jPanel3Layout);
-    jPanel3Layout.setHorizontalGroup(
-      jPanel3Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-      .addGroup(jPanel3Layout.createSequentialGroup()
+    javax.swing.GroupLayout panelOrientationLayout = new javax.swing.GroupLayout(panelOrientation);
+    panelOrientation.setLayout(panelOrientationLayout);
+    panelOrientationLayout.setHorizontalGroup(
+      panelOrientationLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+      .addGroup(panelOrientationLayout.createSequentialGroup()
         .addContainerGap()
         .addComponent(radioOrientationPortrait)
         .addGap(18)
         .addComponent(radioOrientationLandscape)
         .addContainerGap(181, Short.MAX_VALUE))
     );
-    jPanel3Layout.setVerticalGroup(
-      jPanel3Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-      .addGroup(jPanel3Layout.createSequentialGroup()
+    panelOrientationLayout.setVerticalGroup(
+      panelOrientationLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+      .addGroup(panelOrientationLayout.createSequentialGroup()
         .addContainerGap()
-        .addGroup(jPanel3Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
+        .addGroup(panelOrientationLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
           .addComponent(radioOrientationPortrait)
           .addComponent(radioOrientationLandscape))
         .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
     );
 
-    jPanel4.setBorder(javax.swing.BorderFactory.createTitledBorder(this.langBundle.getString("PageLayoutUI.margins"))); // NOI18N
+    panelMargins.setBorder(javax.swing.BorderFactory.createTitledBorder(this.langBundle.getString("PageLayoutUI.margins"))); // NOI18N
 
-    jLabel3.setText(this.langBundle.getString("PageLayoutUI.left")); // NOI18N
+    labelMarginLeft.setText(this.langBundle.getString("PageLayoutUI.left")); // NOI18N
 
-    jLabel4.setText(this.langBundle.getString("PageLayoutUI.top")); // NOI18N
+    labelMarginTop.setText(this.langBundle.getString("PageLayoutUI.top")); // NOI18N
 
-    jLabel5.setText(this.langBundle.getString("PageLayoutUI.right")); // NOI18N
+    labelMarginRight.setText(this.langBundle.getString("PageLayoutUI.right")); // NOI18N
 
-    jLabel6.setText(this.langBundle.getString("PageLayoutUI.bottom")); // NOI18N
+    labelMarginBottom.setText(this.langBundle.getString("PageLayoutUI.bottom")); // NOI18N
 
     // Designer placeholders; the constructor always overwrites them with the layout's margins.
     textFieldMarginLeft.setText("2,5 cm");
@@ -519,43 +519,43 @@ public class PageLayoutUI extends javax.swing.JPanel {
       }
     });
 
-    javax.swing.GroupLayout jPanel4Layout = new javax.swing.GroupLayout(jPanel4);
-    jPanel4.setLayout(jPanel4Layout);
-    jPanel4Layout.setHorizontalGroup(
-      jPanel4Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-      .addGroup(jPanel4Layout.createSequentialGroup()
+    javax.swing.GroupLayout panelMarginsLayout = new javax.swing.GroupLayout(panelMargins);
+    panelMargins.setLayout(panelMarginsLayout);
+    panelMarginsLayout.setHorizontalGroup(
+      panelMarginsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+      .addGroup(panelMarginsLayout.createSequentialGroup()
         .addContainerGap()
-        .addGroup(jPanel4Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-          .addComponent(jLabel3)
-          .addComponent(jLabel5)
-          .addComponent(jLabel4)
-          .addComponent(jLabel6))
+        .addGroup(panelMarginsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+          .addComponent(labelMarginLeft)
+          .addComponent(labelMarginRight)
+          .addComponent(labelMarginTop)
+          .addComponent(labelMarginBottom))
         .addGap(18)
-        .addGroup(jPanel4Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.TRAILING, false)
+        .addGroup(panelMarginsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.TRAILING, false)
           .addComponent(textFieldMarginRight, javax.swing.GroupLayout.Alignment.LEADING, javax.swing.GroupLayout.DEFAULT_SIZE, 65, Short.MAX_VALUE)
           .addComponent(textFieldMarginTop, javax.swing.GroupLayout.Alignment.LEADING)
           .addComponent(textFieldMarginLeft, javax.swing.GroupLayout.Alignment.LEADING)
           .addComponent(textFieldMarginBottom))
         .addContainerGap(228, Short.MAX_VALUE))
     );
-    jPanel4Layout.setVerticalGroup(
-      jPanel4Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-      .addGroup(jPanel4Layout.createSequentialGroup()
+    panelMarginsLayout.setVerticalGroup(
+      panelMarginsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+      .addGroup(panelMarginsLayout.createSequentialGroup()
         .addContainerGap()
-        .addGroup(jPanel4Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.CENTER)
-          .addComponent(jLabel3)
+        .addGroup(panelMarginsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.CENTER)
+          .addComponent(labelMarginLeft)
           .addComponent(textFieldMarginLeft, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-        .addGroup(jPanel4Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.CENTER)
-          .addComponent(jLabel4)
+        .addGroup(panelMarginsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.CENTER)
+          .addComponent(labelMarginTop)
           .addComponent(textFieldMarginTop, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-        .addGroup(jPanel4Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.CENTER)
-          .addComponent(jLabel5)
+        .addGroup(panelMarginsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.CENTER)
+          .addComponent(labelMarginRight)
           .addComponent(textFieldMarginRight, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-        .addGroup(jPanel4Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.CENTER)
-          .addComponent(jLabel6)
+        .addGroup(panelMarginsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.CENTER)
+          .addComponent(labelMarginBottom)
           .addComponent(textFieldMarginBottom, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
         .addContainerGap(15, Short.MAX_VALUE))
     );
@@ -589,74 +589,74 @@ public class PageLayoutUI extends javax.swing.JPanel {
       }
     });
 
-    javax.swing.GroupLayout jPanel6Layout = new javax.swing.GroupLayout(jPanel6);
-    jPanel6.setLayout(jPanel6Layout);
-    jPanel6Layout.setHorizontalGroup(
-      jPanel6Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-      .addGroup(jPanel6Layout.createSequentialGroup()
+    javax.swing.GroupLayout panelHeaderFooterLayout = new javax.swing.GroupLayout(panelHeaderFooter);
+    panelHeaderFooter.setLayout(panelHeaderFooterLayout);
+    panelHeaderFooterLayout.setHorizontalGroup(
+      panelHeaderFooterLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+      .addGroup(panelHeaderFooterLayout.createSequentialGroup()
         .addGap(0, 0, 0)
-        .addGroup(jPanel6Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING, false)
+        .addGroup(panelHeaderFooterLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING, false)
           .addComponent(checkboxFooter, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
           .addComponent(checkBoxHeader))
         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-        .addGroup(jPanel6Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING, false)
+        .addGroup(panelHeaderFooterLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING, false)
           .addComponent(textFieldHeader)
           .addComponent(textFieldFooter, javax.swing.GroupLayout.PREFERRED_SIZE, 116, javax.swing.GroupLayout.PREFERRED_SIZE))
         .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
     );
-    jPanel6Layout.setVerticalGroup(
-      jPanel6Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-      .addGroup(jPanel6Layout.createSequentialGroup()
+    panelHeaderFooterLayout.setVerticalGroup(
+      panelHeaderFooterLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+      .addGroup(panelHeaderFooterLayout.createSequentialGroup()
         .addContainerGap()
-        .addGroup(jPanel6Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
+        .addGroup(panelHeaderFooterLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
           .addComponent(checkBoxHeader)
           .addComponent(textFieldHeader, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
-        .addGroup(jPanel6Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
+        .addGroup(panelHeaderFooterLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
           .addComponent(checkboxFooter)
           .addComponent(textFieldFooter, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
         .addContainerGap())
     );
 
-    javax.swing.GroupLayout jPanel1Layout = new javax.swing.GroupLayout(jPanel1);
-    jPanel1.setLayout(jPanel1Layout);
-    jPanel1Layout.setHorizontalGroup(
-      jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-      .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, jPanel1Layout.createSequentialGroup()
-        .addGroup(jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.TRAILING)
-          .addGroup(jPanel1Layout.createSequentialGroup()
+    javax.swing.GroupLayout panelSettingsLayout = new javax.swing.GroupLayout(panelSettings);
+    panelSettings.setLayout(panelSettingsLayout);
+    panelSettingsLayout.setHorizontalGroup(
+      panelSettingsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+      .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, panelSettingsLayout.createSequentialGroup()
+        .addGroup(panelSettingsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.TRAILING)
+          .addGroup(panelSettingsLayout.createSequentialGroup()
             .addContainerGap()
-            .addComponent(jPanel6, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
-          .addGroup(jPanel1Layout.createSequentialGroup()
+            .addComponent(panelHeaderFooter, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+          .addGroup(panelSettingsLayout.createSequentialGroup()
             .addGap(7)
-            .addGroup(jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-              .addComponent(jPanel2, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-              .addComponent(jPanel3, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-              .addComponent(jPanel4, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))))
+            .addGroup(panelSettingsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+              .addComponent(panelPaper, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+              .addComponent(panelOrientation, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+              .addComponent(panelMargins, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))))
         .addContainerGap())
     );
-    jPanel1Layout.setVerticalGroup(
-      jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-      .addGroup(jPanel1Layout.createSequentialGroup()
+    panelSettingsLayout.setVerticalGroup(
+      panelSettingsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+      .addGroup(panelSettingsLayout.createSequentialGroup()
         .addGap(0, 0, 0)
-        .addComponent(jPanel6, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
+        .addComponent(panelHeaderFooter, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
         .addGap(18)
-        .addComponent(jPanel2, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
+        .addComponent(panelPaper, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-        .addComponent(jPanel3, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
+        .addComponent(panelOrientation, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-        .addComponent(jPanel4, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
+        .addComponent(panelMargins, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
         .addContainerGap(57, Short.MAX_VALUE))
     );
 
-    javax.swing.GroupLayout jPanel5Layout = new javax.swing.GroupLayout(jPanel5);
-    jPanel5.setLayout(jPanel5Layout);
-    jPanel5Layout.setHorizontalGroup(
-      jPanel5Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+    javax.swing.GroupLayout panelPreviewLayout = new javax.swing.GroupLayout(panelPreview);
+    panelPreview.setLayout(panelPreviewLayout);
+    panelPreviewLayout.setHorizontalGroup(
+      panelPreviewLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
       .addGap(0, 479, Short.MAX_VALUE)
     );
-    jPanel5Layout.setVerticalGroup(
-      jPanel5Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+    panelPreviewLayout.setVerticalGroup(
+      panelPreviewLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
       .addGap(0, 0, Short.MAX_VALUE)
     );
 
@@ -666,9 +666,9 @@ public class PageLayoutUI extends javax.swing.JPanel {
       layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
       .addGroup(layout.createSequentialGroup()
         .addGap(0, 0, 0)
-        .addComponent(jPanel1, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
+        .addComponent(panelSettings, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-        .addComponent(jPanel5, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+        .addComponent(panelPreview, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
         .addContainerGap())
     );
     layout.setVerticalGroup(
@@ -676,8 +676,8 @@ public class PageLayoutUI extends javax.swing.JPanel {
       .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
         .addContainerGap()
         .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.TRAILING)
-          .addComponent(jPanel5, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-          .addComponent(jPanel1, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+          .addComponent(panelPreview, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+          .addComponent(panelSettings, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         .addContainerGap())
     );
   }// </editor-fold>//GEN-END:initComponents
@@ -720,7 +720,7 @@ public class PageLayoutUI extends javax.swing.JPanel {
   }
 
   /**
-   * Serves both orientation buttons. They share buttonGroup2, so any switch toggles portrait and
+   * Serves both orientation buttons. They share buttonGroupOrientation, so any switch toggles portrait and
    * fires this.
    */
   private void radioOrientationPortraitItemStateChanged(ItemEvent evt) {//GEN-FIRST:event_radioOrientationPortraitItemStateChanged
@@ -1031,21 +1031,21 @@ public class PageLayoutUI extends javax.swing.JPanel {
     }
   }
   // Variables declaration - do not modify//GEN-BEGIN:variables
-  private javax.swing.ButtonGroup buttonGroup1;
-  private javax.swing.ButtonGroup buttonGroup2;
+  private javax.swing.ButtonGroup buttonGroupPaper;
+  private javax.swing.ButtonGroup buttonGroupOrientation;
   private javax.swing.JCheckBox checkBoxHeader;
   private javax.swing.JCheckBox checkboxFooter;
   private javax.swing.JComboBox comboPaper;
-  private javax.swing.JLabel jLabel3;
-  private javax.swing.JLabel jLabel4;
-  private javax.swing.JLabel jLabel5;
-  private javax.swing.JLabel jLabel6;
-  private javax.swing.JPanel jPanel1;
-  private javax.swing.JPanel jPanel2;
-  private javax.swing.JPanel jPanel3;
-  private javax.swing.JPanel jPanel4;
-  private javax.swing.JPanel jPanel5;
-  private javax.swing.JPanel jPanel6;
+  private javax.swing.JLabel labelMarginLeft;
+  private javax.swing.JLabel labelMarginTop;
+  private javax.swing.JLabel labelMarginRight;
+  private javax.swing.JLabel labelMarginBottom;
+  private javax.swing.JPanel panelSettings;
+  private javax.swing.JPanel panelPaper;
+  private javax.swing.JPanel panelOrientation;
+  private javax.swing.JPanel panelMargins;
+  private javax.swing.JPanel panelPreview;
+  private javax.swing.JPanel panelHeaderFooter;
   private javax.swing.JLabel labelCustomHeight;
   private javax.swing.JLabel labelCustomWidth;
   private javax.swing.JRadioButton radioCustom;
