@@ -302,7 +302,7 @@ public class InfoLayoutsHeaderUI extends javax.swing.JPanel {
 
         buttonGroup1 = new javax.swing.ButtonGroup();
         spLayout = new javax.swing.JScrollPane();
-        jLabel1 = new javax.swing.JLabel();
+        logoCaptionLabel = new javax.swing.JLabel();
         // Every text change fires a change event. This is how logo selection and reset reach the
         // listener.
         logoLabel = new javax.swing.JLabel(){
@@ -316,7 +316,7 @@ public class InfoLayoutsHeaderUI extends javax.swing.JPanel {
 
         spLayout.setBorder(null);
 
-        jLabel1.setText("Logo:");
+        logoCaptionLabel.setText("Logo:");
 
         logoLabel.setForeground(new java.awt.Color(216, 128, 11));
         logoLabel.setText("jLabel8");
@@ -338,7 +338,7 @@ public class InfoLayoutsHeaderUI extends javax.swing.JPanel {
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                     .addComponent(spLayout, javax.swing.GroupLayout.DEFAULT_SIZE, 507, Short.MAX_VALUE)
                     .addGroup(layout.createSequentialGroup()
-                        .addComponent(jLabel1)
+                        .addComponent(logoCaptionLabel)
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
                         .addComponent(logoLabel)
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
@@ -351,7 +351,7 @@ public class InfoLayoutsHeaderUI extends javax.swing.JPanel {
             .addGroup(layout.createSequentialGroup()
                 .addGap(1, 1, 1)
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
-                    .addComponent(jLabel1)
+                    .addComponent(logoCaptionLabel)
                     .addComponent(useDefaultLogoButton)
                     .addComponent(logoLabel))
                 .addGap(18, 18, 18)
@@ -366,7 +366,7 @@ public class InfoLayoutsHeaderUI extends javax.swing.JPanel {
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private javax.swing.ButtonGroup buttonGroup1;
-    private javax.swing.JLabel jLabel1;
+    private javax.swing.JLabel logoCaptionLabel;
     private javax.swing.JLabel logoLabel;
     private javax.swing.JScrollPane spLayout;
     private javax.swing.JButton useDefaultLogoButton;
