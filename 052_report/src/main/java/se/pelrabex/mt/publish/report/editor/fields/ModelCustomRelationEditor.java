@@ -49,17 +49,17 @@ public class ModelCustomRelationEditor extends CustomFieldEditor {
         // Must be assigned before the loop below, because each RelationSelector reads it.
         this.field = (ModelCustomRelationField) field;
 
-        buttonGroup1 = new ButtonGroup();
+        relationButtonGroup = new ButtonGroup();
         selectors.clear();
         final JPanel panel = new JPanel(new VerticalLayout());
         for (final MTList relation : this.field.getAvailableRelations()) {
             final RelationSelector selector = new RelationSelector(relation);
-            buttonGroup1.add(selector);
+            relationButtonGroup.add(selector);
             panel.add(selector);
             selectors.add(selector);
         }
 
-        jScrollPane1.setViewportView(panel);
+        relationScrollPane.setViewportView(panel);
 
     }
 
@@ -80,23 +80,23 @@ public class ModelCustomRelationEditor extends CustomFieldEditor {
      */
     private void initComponents() {
 
-        buttonGroup1 = new ButtonGroup();
-        jScrollPane1 = new JScrollPane();
+        relationButtonGroup = new ButtonGroup();
+        relationScrollPane = new JScrollPane();
 
         setMinimumSize(new Dimension(275, 201));
 
         final GroupLayout layout = new GroupLayout(this);
         this.setLayout(layout);
         layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(
-                layout.createSequentialGroup().addContainerGap().addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 251, Short.MAX_VALUE).addContainerGap()));
+                layout.createSequentialGroup().addContainerGap().addComponent(relationScrollPane, GroupLayout.DEFAULT_SIZE, 251, Short.MAX_VALUE).addContainerGap()));
         layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(
-                layout.createSequentialGroup().addContainerGap().addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 177, Short.MAX_VALUE).addContainerGap()));
+                layout.createSequentialGroup().addContainerGap().addComponent(relationScrollPane, GroupLayout.DEFAULT_SIZE, 177, Short.MAX_VALUE).addContainerGap()));
     }
 
     // Variables declaration
-    private ButtonGroup buttonGroup1;
+    private ButtonGroup relationButtonGroup;
 
-    private JScrollPane jScrollPane1;
+    private JScrollPane relationScrollPane;
 
     // End of variables declaration
 

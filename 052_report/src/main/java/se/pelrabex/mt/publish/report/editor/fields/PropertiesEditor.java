@@ -72,7 +72,7 @@ public class PropertiesEditor extends CustomFieldEditor {
 		cbLastModified = new JCheckBox();
 		cbLastModifiedBy = new JCheckBox();
 		cbTimeDate = new JCheckBox();
-		jSeparator1 = new JSeparator();
+		sepTimeDate = new JSeparator();
 
 		cbOwner.setText("Owner");
 
@@ -94,7 +94,7 @@ public class PropertiesEditor extends CustomFieldEditor {
 				layout.createSequentialGroup().addContainerGap().addGroup(
 						layout
 								.createParallelGroup(GroupLayout.Alignment.LEADING)
-								.addComponent(jSeparator1)
+								.addComponent(sepTimeDate)
 								.addGroup(
 										layout
 												.createSequentialGroup()
@@ -112,7 +112,7 @@ public class PropertiesEditor extends CustomFieldEditor {
 								layout.createSequentialGroup().addContainerGap().addComponent(cbOwner).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(cbGroup)
 										.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(cbCreated).addPreferredGap(
 												LayoutStyle.ComponentPlacement.RELATED).addComponent(cbLastModified).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-										.addComponent(cbLastModifiedBy).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(jSeparator1,
+										.addComponent(cbLastModifiedBy).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(sepTimeDate,
 												GroupLayout.PREFERRED_SIZE, 10, GroupLayout.PREFERRED_SIZE).addPreferredGap(
 												LayoutStyle.ComponentPlacement.UNRELATED).addComponent(cbTimeDate).addContainerGap(
 												GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
@@ -125,7 +125,7 @@ public class PropertiesEditor extends CustomFieldEditor {
 	private JCheckBox cbLastModifiedBy;
 	private JCheckBox cbOwner;
 	private JCheckBox cbTimeDate;
-	private JSeparator jSeparator1;
+	private JSeparator sepTimeDate;
 	// End of variables declaration
 
 }

@@ -29,17 +29,17 @@ public class SymbolCustomRelationEditor extends CustomFieldEditor {
 		// Assigned before the loop because each RelationSelector reads field to decide its initial
 		// selected state.
 		this.field = (SymbolCustomRelationField) field;
-		buttonGroup1 = new ButtonGroup();
+		relationButtonGroup = new ButtonGroup();
 		selectors.clear();
 		JPanel panel = new JPanel(new VerticalLayout());
 		for (MTList relation : this.field.getAvailableRelations()) {
 			final RelationSelector selector = new RelationSelector(relation);
 			// The shared button group keeps at most one relation selected.
-			buttonGroup1.add(selector);
+			relationButtonGroup.add(selector);
 			panel.add(selector);
 			selectors.add(selector);
 		}
-		jScrollPane1.setViewportView(panel);
+		relationScrollPane.setViewportView(panel);
 	}
 
 	@Override
@@ -67,8 +67,8 @@ public class SymbolCustomRelationEditor extends CustomFieldEditor {
 	}
 
 	private void initComponents() {
-		buttonGroup1 = new javax.swing.ButtonGroup();
-		jScrollPane1 = new JScrollPane();
+		relationButtonGroup = new javax.swing.ButtonGroup();
+		relationScrollPane = new JScrollPane();
 
 		setMinimumSize(new java.awt.Dimension(275, 201));
 
@@ -76,12 +76,12 @@ public class SymbolCustomRelationEditor extends CustomFieldEditor {
 		setLayout(layout);
 		layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 				.addGroup(layout.createSequentialGroup().addContainerGap()
-						.addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 251, Short.MAX_VALUE).addContainerGap()));
+						.addComponent(relationScrollPane, GroupLayout.DEFAULT_SIZE, 251, Short.MAX_VALUE).addContainerGap()));
 		layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 				.addGroup(layout.createSequentialGroup().addContainerGap()
-						.addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 177, Short.MAX_VALUE).addContainerGap()));
+						.addComponent(relationScrollPane, GroupLayout.DEFAULT_SIZE, 177, Short.MAX_VALUE).addContainerGap()));
 	}
 
-	private ButtonGroup buttonGroup1;
-	private JScrollPane jScrollPane1;
+	private ButtonGroup relationButtonGroup;
+	private JScrollPane relationScrollPane;
 }
