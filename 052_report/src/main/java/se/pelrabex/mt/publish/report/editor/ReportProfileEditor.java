@@ -420,7 +420,7 @@ public class ReportProfileEditor extends UIDialog {
                     Babel.getInstance().getString("ReportProfileEditor.selectStartModelMessage"),
                     Babel.getInstance().getString("ReportProfileEditor.selectStartModelTitle"),
                     JOptionPane.YES_NO_OPTION);
-            if (0 == answer) {
+            if (answer == JOptionPane.YES_OPTION) {
                 ((ProfileInfoEditor) editors.get(0)).chooseStartModel();
                 return profileInfo.getStartModel() != null;
             } else {

@@ -143,9 +143,8 @@ public class InfoLayoutsUI extends javax.swing.JPanel {
                                 Babel.getInstance().getString("TabLayoutsPanel.resetToDefaultWarning"),
                                 Babel.getInstance().getString("TabLayoutsPanel.resetToDefault"),
                                 JOptionPane.YES_NO_OPTION);
-                        // 0 is JOptionPane.YES_OPTION. Closing the dialog returns CLOSED_OPTION
-                        // (-1) and is treated like No.
-                        if (result == 0) {
+                        // Closing the dialog returns CLOSED_OPTION and is treated like No.
+                        if (result == JOptionPane.YES_OPTION) {
                             // Removing the panel as well drops the type's bold mark in the combo
                             // and routes changeLayout to the empty panel.
                             layouts.removeLayout(type);
