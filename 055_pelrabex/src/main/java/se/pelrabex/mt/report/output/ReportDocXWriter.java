@@ -32,7 +32,7 @@ public class ReportDocXWriter implements ReportOutputWriter {
 
     private final DOCXWriter writer;
     private final Path path;
-    private final Path tmp;
+    private final Path tempDir;
 
     public ReportDocXWriter(
             final Path path, final Map<String, Object> properties
@@ -40,8 +40,8 @@ public class ReportDocXWriter implements ReportOutputWriter {
         this.path = path;
         // The template is first copied to a file in a new temporary directory, so DOCXWriter
         // always reads it from a path, whether it came from the classpath or from the properties.
-        this.tmp = Files.createTempDirectory("mt-report");
-        final Path template = tmp.resolve("template.dotx");
+        this.tempDir = Files.createTempDirectory("mt-report");
+        final Path template = tempDir.resolve("template.dotx");
 
         // The "template" property, when present, must hold the raw bytes of a .dotx file; a value
         // of any other type fails this cast with ClassCastException. Without it, the bundled
@@ -170,7 +170,7 @@ public class ReportDocXWriter implements ReportOutputWriter {
 
     private void deleteTemp() {
         try {
-            FileUtil.deltree(tmp.toFile());
+            FileUtil.deltree(tempDir.toFile());
         }
         catch (IOException ex) {
             // best effort only

@@ -64,11 +64,11 @@ public class Template {
     /**
      * Builds the logo file straight away, so dir must already be a writable directory.
      */
-    public Template(ReportSettings settings, boolean documentPerModel, String fileName, MTLanguage language, Path tmp, Map<String, ModelImageExporter> exportersByMime, PictureFactory pf, Content content, AttributeHelper attr) {
+    public Template(ReportSettings settings, boolean documentPerModel, String fileName, MTLanguage language, Path dir, Map<String, ModelImageExporter> exportersByMime, PictureFactory pf, Content content, AttributeHelper attr) {
         this.documentPerModel = documentPerModel;
         this.fileName = fileName;
         this.exportersByMime = exportersByMime;
-        this.dir = tmp;
+        this.dir = dir;
         this.pf = pf;
         this.settings = settings;
         this.content = content;
