@@ -49,7 +49,6 @@ import se.pelrabex.extensions.store.MTListHeader.ResultType;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTSymbolHeader;
-import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.mt.tools.URLS;
 import se.pelrabex.mt.tools.text.AlphaNumComparator;
 import se.pelrabex.mt.tools.text.GenericAlphaNumComparator;
@@ -511,7 +510,7 @@ public class RelationEditor implements AttributeEditor, AttributePresenter<Relat
                 yield list.getResults(MTSymbolHeader.class, id)
                         .stream()
                         .map((s) -> new RelationTableEntry(s.getTitle(), s.getPrefix(), new HiDpiIcon(URLS.createURL(
-                        "type-icon:symbol/16/" + ((SymbolVariant) s.getType().getVariants().get(0)).getID()))))
+                        "type-icon:symbol/16/" + s.getType().getVariants().get(0).getID()))))
                         .collect(Collectors.toList());
             }
             case MODEL -> {

@@ -3541,7 +3541,7 @@ public class DefaultEdgeRouter
             if (actualEdgeLine == null) {
                 return 0;
             } else if (ShapeTools.isAbove(
-                    new Point2D.Double((double) labelBounds.getCenterX(), (double) labelBounds.getCenterY()),
+                    new Point2D.Double(labelBounds.getCenterX(), labelBounds.getCenterY()),
                     actualEdgeLine) >= 0) {
                 return Math.PI / 2;
             } else {

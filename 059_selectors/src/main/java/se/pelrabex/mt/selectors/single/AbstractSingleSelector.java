@@ -297,7 +297,7 @@ public abstract class AbstractSingleSelector<T> extends JPanel implements Single
                 // done runs on the event thread, which is where the loaded entries and the list
                 // model are set.
                 try {
-                    unfiltered = (List<T>) get();
+                    unfiltered = get();
                     filterGeneration++;
                     if (contentFilter != null && contentFilter.isFiltering()) {
                         new FilterWorker(contentFilter.filterContent()).execute();

@@ -169,7 +169,7 @@ final class WarningBorder implements Border {
           // Anchors the arrow at the middle of the right inset on the bottom edge. With an inset
           // of 28 that is width - 14.
           Point point = new Point(toBorder.getWidth() - toBorder.getInsets().right / 2, toBorder.getHeight());
-          pp.show(toBorder, (int) point.x, (int) point.y);
+          pp.show(toBorder, point.x, point.y);
         }
       } else {
         if (pp != null) {

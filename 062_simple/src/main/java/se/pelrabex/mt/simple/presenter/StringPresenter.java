@@ -102,9 +102,9 @@ public class StringPresenter implements AttributePresenter {
       RefinementElement elementSeparator;
       RefinementElement elementUnit;
       XMLRefinement r = new XMLRefinement(NumberType.createNumberRefinement(), refinement);
-      elementSeparator = (RefinementElement) r.getElementsByTemplateID("separator").get(0);
+      elementSeparator = r.getElementsByTemplateID("separator").get(0);
       separator = elementSeparator.getValueAt(0, 0);
-      elementUnit = (RefinementElement) r.getElementsByTemplateID("unit").get(0);
+      elementUnit = r.getElementsByTemplateID("unit").get(0);
       unit = elementUnit.getValueAt(0, 0);
     } else {
       unit = "";

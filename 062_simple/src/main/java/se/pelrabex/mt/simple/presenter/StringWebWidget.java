@@ -10,7 +10,6 @@ import se.pelrabex.extensions.attribute.AttributeDataType;
 import se.pelrabex.extensions.attribute.AttributeWebWidget;
 import se.pelrabex.extensions.attribute.AttributeWidget;
 import se.pelrabex.extensions.attribute.Refinement;
-import se.pelrabex.extensions.attribute.RefinementElement;
 import se.pelrabex.mt.xml.refinement.XMLRefinement;
 
 /**
@@ -34,9 +33,9 @@ public class StringWebWidget implements AttributeWebWidget {
         XMLRefinement r = (XMLRefinement) refEntry.getValue();
         // Every value is escaped because it is placed inside a single-quoted literal.
         result.append("separators['").append(jsEscape(langUUID)).append("']='")
-                .append(jsEscape(((RefinementElement) r.getElementsByTemplateID("separator").get(0)).getValueAt(0, 0))).append("';\n");
+                .append(jsEscape(r.getElementsByTemplateID("separator").get(0).getValueAt(0, 0))).append("';\n");
         result.append("units['").append(jsEscape(langUUID)).append("']='")
-                .append(jsEscape(((RefinementElement) r.getElementsByTemplateID("unit").get(0)).getValueAt(0, 0))).append("';\n");
+                .append(jsEscape(r.getElementsByTemplateID("unit").get(0).getValueAt(0, 0))).append("';\n");
       }
     }
     // cell.js is added for every type, after the number tables it may use.
