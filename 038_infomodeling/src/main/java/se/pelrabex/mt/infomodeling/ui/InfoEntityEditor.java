@@ -228,14 +228,14 @@ public class InfoEntityEditor extends UIPopup {
                 // are kept.
                 tableInherited.setModel(new InheritedTableModel());
                 if (tableInherited.getModel().getRowCount() == 0) {
-                    jTabbedPane1.remove(tabIndex);
+                    tabbedPane.remove(tabIndex);
                 }
                 else {
                     tabIndex++;
                 }
                 tableForeignKeys.setModel(new ForeignKeysTableModel());
                 if (tableForeignKeys.getModel().getRowCount() == 0) {
-                    jTabbedPane1.remove(tabIndex);
+                    tabbedPane.remove(tabIndex);
                 }
             }
             catch (InterruptedException | ExecutionException ex) {
@@ -552,18 +552,18 @@ public class InfoEntityEditor extends UIPopup {
     @SuppressWarnings("unchecked")
     private void initComponents() {
 
-        jTabbedPane1 = new JTabbedPane();
-        jPanel3 = new JPanel();
+        tabbedPane = new JTabbedPane();
+        pnlPropertiesTab = new JPanel();
         pnlProperties = new JPanel();
         cbParent = new JCheckBox();
-        jPanel1 = new JPanel();
-        jScrollPane2 = new JScrollPane();
+        pnlInheritedTab = new JPanel();
+        spInherited = new JScrollPane();
         tableInherited = new JTable();
-        jPanel4 = new JPanel();
-        jScrollPane3 = new JScrollPane();
+        pnlForeignKeysTab = new JPanel();
+        spForeignKeys = new JScrollPane();
         tableForeignKeys = new JTable();
-        jPanel2 = new JPanel();
-        jScrollPane1 = new JScrollPane();
+        pnlDefinitionTab = new JPanel();
+        spDefinition = new JScrollPane();
         taDefinition = new JTextArea();
         pnlTableExample = new JPanel();
 
@@ -575,22 +575,22 @@ public class InfoEntityEditor extends UIPopup {
 
         cbParent.setText(Babel.getInstance().getString("InfoEntityEditor.parent"));
 
-        GroupLayout jPanel3Layout = new GroupLayout(jPanel3);
-        jPanel3.setLayout(jPanel3Layout);
-        jPanel3Layout.setHorizontalGroup(
-            jPanel3Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel3Layout.createSequentialGroup()
+        GroupLayout pnlPropertiesTabLayout = new GroupLayout(pnlPropertiesTab);
+        pnlPropertiesTab.setLayout(pnlPropertiesTabLayout);
+        pnlPropertiesTabLayout.setHorizontalGroup(
+            pnlPropertiesTabLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(pnlPropertiesTabLayout.createSequentialGroup()
                 .addContainerGap()
-                .addGroup(jPanel3Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                .addGroup(pnlPropertiesTabLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addComponent(pnlProperties, -1, 590, Short.MAX_VALUE)
-                    .addGroup(jPanel3Layout.createSequentialGroup()
+                    .addGroup(pnlPropertiesTabLayout.createSequentialGroup()
                         .addComponent(cbParent)
                         .addGap(0, 494, Short.MAX_VALUE)))
                 .addContainerGap())
         );
-        jPanel3Layout.setVerticalGroup(
-            jPanel3Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel3Layout.createSequentialGroup()
+        pnlPropertiesTabLayout.setVerticalGroup(
+            pnlPropertiesTabLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(pnlPropertiesTabLayout.createSequentialGroup()
                 .addContainerGap()
                 .addComponent(cbParent)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
@@ -599,7 +599,7 @@ public class InfoEntityEditor extends UIPopup {
         );
 
         // The tab order here fixes the indices LoadWorker uses when removing empty tabs.
-        jTabbedPane1.addTab(Babel.getInstance().getString("InfoEntityEditor.properties"), jPanel3);
+        tabbedPane.addTab(Babel.getInstance().getString("InfoEntityEditor.properties"), pnlPropertiesTab);
 
         // Placeholder model, replaced by InheritedTableModel once loading finishes.
         tableInherited.setModel(new DefaultTableModel(
@@ -613,26 +613,26 @@ public class InfoEntityEditor extends UIPopup {
                 "Title 1", "Title 2", "Title 3", "Title 4"
             }
         ));
-        jScrollPane2.setViewportView(tableInherited);
+        spInherited.setViewportView(tableInherited);
 
-        GroupLayout jPanel1Layout = new GroupLayout(jPanel1);
-        jPanel1.setLayout(jPanel1Layout);
-        jPanel1Layout.setHorizontalGroup(
-            jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel1Layout.createSequentialGroup()
+        GroupLayout pnlInheritedTabLayout = new GroupLayout(pnlInheritedTab);
+        pnlInheritedTab.setLayout(pnlInheritedTabLayout);
+        pnlInheritedTabLayout.setHorizontalGroup(
+            pnlInheritedTabLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(pnlInheritedTabLayout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jScrollPane2, -1, 590, Short.MAX_VALUE)
+                .addComponent(spInherited, -1, 590, Short.MAX_VALUE)
                 .addContainerGap())
         );
-        jPanel1Layout.setVerticalGroup(
-            jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel1Layout.createSequentialGroup()
+        pnlInheritedTabLayout.setVerticalGroup(
+            pnlInheritedTabLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(pnlInheritedTabLayout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jScrollPane2, -1, 307, Short.MAX_VALUE)
+                .addComponent(spInherited, -1, 307, Short.MAX_VALUE)
                 .addContainerGap())
         );
 
-        jTabbedPane1.addTab(Babel.getInstance().getString("InfoEntityEditor.inherited"), jPanel1);
+        tabbedPane.addTab(Babel.getInstance().getString("InfoEntityEditor.inherited"), pnlInheritedTab);
 
         // Placeholder model, replaced by ForeignKeysTableModel once loading finishes.
         tableForeignKeys.setModel(new DefaultTableModel(
@@ -646,56 +646,56 @@ public class InfoEntityEditor extends UIPopup {
                 "Title 1", "Title 2", "Title 3", "Title 4"
             }
         ));
-        jScrollPane3.setViewportView(tableForeignKeys);
+        spForeignKeys.setViewportView(tableForeignKeys);
 
-        GroupLayout jPanel4Layout = new GroupLayout(jPanel4);
-        jPanel4.setLayout(jPanel4Layout);
-        jPanel4Layout.setHorizontalGroup(
-            jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel4Layout.createSequentialGroup()
+        GroupLayout pnlForeignKeysTabLayout = new GroupLayout(pnlForeignKeysTab);
+        pnlForeignKeysTab.setLayout(pnlForeignKeysTabLayout);
+        pnlForeignKeysTabLayout.setHorizontalGroup(
+            pnlForeignKeysTabLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(pnlForeignKeysTabLayout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jScrollPane3, -1, 590, Short.MAX_VALUE)
+                .addComponent(spForeignKeys, -1, 590, Short.MAX_VALUE)
                 .addContainerGap())
         );
-        jPanel4Layout.setVerticalGroup(
-            jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel4Layout.createSequentialGroup()
+        pnlForeignKeysTabLayout.setVerticalGroup(
+            pnlForeignKeysTabLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(pnlForeignKeysTabLayout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jScrollPane3, -1, 307, Short.MAX_VALUE)
+                .addComponent(spForeignKeys, -1, 307, Short.MAX_VALUE)
                 .addContainerGap())
         );
 
-        jTabbedPane1.addTab(Babel.getInstance().getString("InfoEntityEditor.foreignKeys"), jPanel4);
+        tabbedPane.addTab(Babel.getInstance().getString("InfoEntityEditor.foreignKeys"), pnlForeignKeysTab);
 
         taDefinition.setColumns(20);
         taDefinition.setLineWrap(true);
         taDefinition.setRows(5);
         taDefinition.setWrapStyleWord(true);
-        jScrollPane1.setViewportView(taDefinition);
+        spDefinition.setViewportView(taDefinition);
 
-        GroupLayout jPanel2Layout = new GroupLayout(jPanel2);
-        jPanel2.setLayout(jPanel2Layout);
-        jPanel2Layout.setHorizontalGroup(
-            jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel2Layout.createSequentialGroup()
+        GroupLayout pnlDefinitionTabLayout = new GroupLayout(pnlDefinitionTab);
+        pnlDefinitionTab.setLayout(pnlDefinitionTabLayout);
+        pnlDefinitionTabLayout.setHorizontalGroup(
+            pnlDefinitionTabLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(pnlDefinitionTabLayout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jScrollPane1, -1, 590, Short.MAX_VALUE)
+                .addComponent(spDefinition, -1, 590, Short.MAX_VALUE)
                 .addContainerGap())
         );
-        jPanel2Layout.setVerticalGroup(
-            jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel2Layout.createSequentialGroup()
+        pnlDefinitionTabLayout.setVerticalGroup(
+            pnlDefinitionTabLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(pnlDefinitionTabLayout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jScrollPane1, -1, 307, Short.MAX_VALUE)
+                .addComponent(spDefinition, -1, 307, Short.MAX_VALUE)
                 .addContainerGap())
         );
 
-        jTabbedPane1.addTab(Babel.getInstance().getString("InfoEntityEditor.definition"), jPanel2);
+        tabbedPane.addTab(Babel.getInstance().getString("InfoEntityEditor.definition"), pnlDefinitionTab);
 
         pnlTableExample.setLayout(new BorderLayout());
 
         // PnlTableExample stays empty until LoadWorker adds the TableExamplePanel.
-        jTabbedPane1.addTab(Babel.getInstance().getString("InfoEntityEditor.tableExample"), pnlTableExample);
+        tabbedPane.addTab(Babel.getInstance().getString("InfoEntityEditor.tableExample"), pnlTableExample);
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -703,14 +703,14 @@ public class InfoEntityEditor extends UIPopup {
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jTabbedPane1, -1, 622, Short.MAX_VALUE)
+                .addComponent(tabbedPane, -1, 622, Short.MAX_VALUE)
                 .addContainerGap())
         );
         layout.setVerticalGroup(
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jTabbedPane1, -1, 365, Short.MAX_VALUE)
+                .addComponent(tabbedPane, -1, 365, Short.MAX_VALUE)
                 .addContainerGap())
         );
 
@@ -718,14 +718,14 @@ public class InfoEntityEditor extends UIPopup {
     }
 
     private JCheckBox cbParent;
-    private JPanel jPanel1;
-    private JPanel jPanel2;
-    private JPanel jPanel3;
-    private JPanel jPanel4;
-    private JScrollPane jScrollPane1;
-    private JScrollPane jScrollPane2;
-    private JScrollPane jScrollPane3;
-    private JTabbedPane jTabbedPane1;
+    private JPanel pnlInheritedTab;
+    private JPanel pnlDefinitionTab;
+    private JPanel pnlPropertiesTab;
+    private JPanel pnlForeignKeysTab;
+    private JScrollPane spDefinition;
+    private JScrollPane spInherited;
+    private JScrollPane spForeignKeys;
+    private JTabbedPane tabbedPane;
     private JPanel pnlProperties;
     private JPanel pnlTableExample;
     private JTextArea taDefinition;
