@@ -160,13 +160,13 @@ public class DimensionModelEditor extends InfoDialog<Object> {
     private JButton btnClose;
     private JComboBox comboFactTable;
     private JLabel lblFactTable;
-    private JSeparator jSeparator1;
+    private JSeparator separator;
     // End of variables declaration
 
     // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
     private void initComponents() {
 
-        jSeparator1 = new JSeparator();
+        separator = new JSeparator();
         btnClose = new UILoadButton();
         lblFactTable = new JLabel();
         comboFactTable = new JComboBox<>();
@@ -191,7 +191,7 @@ public class DimensionModelEditor extends InfoDialog<Object> {
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addComponent(jSeparator1, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, 493, Short.MAX_VALUE)
+                    .addComponent(separator, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, 493, Short.MAX_VALUE)
                     .addComponent(btnClose, GroupLayout.Alignment.TRAILING, GroupLayout.PREFERRED_SIZE, 99, GroupLayout.PREFERRED_SIZE)
                     .addGroup(layout.createSequentialGroup()
                         .addComponent(lblFactTable)
@@ -207,7 +207,7 @@ public class DimensionModelEditor extends InfoDialog<Object> {
                     .addComponent(lblFactTable)
                     .addComponent(comboFactTable, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, 238, Short.MAX_VALUE)
-                .addComponent(jSeparator1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                .addComponent(separator, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(btnClose)
                 .addContainerGap())
