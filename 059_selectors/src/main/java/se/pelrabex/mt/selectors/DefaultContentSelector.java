@@ -332,7 +332,7 @@ abstract class DefaultContentSelector<T> extends JPanel implements ContentSelect
 
     @SuppressWarnings("unchecked")
     private void initComponents() {
-        buttonGroup1 = new ButtonGroup();
+        selectionGroup = new ButtonGroup();
         btnNoneOrUsedByOthers = new JRadioButton();
         btnAll = new JRadioButton();
         btnSelected = new JRadioButton();
@@ -340,22 +340,22 @@ abstract class DefaultContentSelector<T> extends JPanel implements ContentSelect
         comboQueries = new JComboBox<>();
         spSelection = new JScrollPane();
 
-        buttonGroup1.add(btnNoneOrUsedByOthers);
+        selectionGroup.add(btnNoneOrUsedByOthers);
         // "none" is the initial state unless the constructor selects "all".
         btnNoneOrUsedByOthers.setSelected(true);
         // Placeholder text, replaced with the formatted strings in the constructor.
         btnNoneOrUsedByOthers.setText("###");
         btnNoneOrUsedByOthers.setBorder(null);
 
-        buttonGroup1.add(btnAll);
+        selectionGroup.add(btnAll);
         btnAll.setText("###");
         btnAll.setBorder(null);
 
-        buttonGroup1.add(btnSelected);
+        selectionGroup.add(btnSelected);
         btnSelected.setText("###");
         btnSelected.setBorder(null);
 
-        buttonGroup1.add(btnQuery);
+        selectionGroup.add(btnQuery);
         btnQuery.setBorder(null);
         btnQuery.setVisible(false);
         comboQueries.setEnabled(false);
@@ -401,7 +401,7 @@ abstract class DefaultContentSelector<T> extends JPanel implements ContentSelect
     }
 
     // Variables declaration - do not modify
-    private ButtonGroup buttonGroup1;
+    private ButtonGroup selectionGroup;
     private JRadioButton btnAll;
     private JRadioButton btnNoneOrUsedByOthers;
     private JRadioButton btnSelected;

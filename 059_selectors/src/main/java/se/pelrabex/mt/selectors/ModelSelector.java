@@ -618,29 +618,29 @@ public class ModelSelector extends JPanel implements ContentSelector<MTQuery> {
 // <editor-fold defaultstate="collapsed" desc="Generated Code">                          
     private void initComponents() {
 
-        buttonGroup1 = new ButtonGroup();
+        selectionGroup = new ButtonGroup();
         btnNoneOrUsedByOthers = new JRadioButton();
         btnAll = new JRadioButton();
         btnSelected = new JRadioButton();
         cbIncludeBreakdowns = new JCheckBox();
         spSelection = new JScrollPane();
-        jSeparator1 = new JSeparator();
+        separator = new JSeparator();
         pnlFilter = new JPanel();
         btnQuery = new JRadioButton();
         comboQueries = new JComboBox<MTNamedQuery>();
 
-        buttonGroup1.add(btnNoneOrUsedByOthers);
+        selectionGroup.add(btnNoneOrUsedByOthers);
         btnNoneOrUsedByOthers.setSelected(true);
         // Placeholder text. The constructor replaces it with localized text that includes the
         // entity name.
         btnNoneOrUsedByOthers.setText("###");
         btnNoneOrUsedByOthers.setBorder(null);
 
-        buttonGroup1.add(btnAll);
+        selectionGroup.add(btnAll);
         btnAll.setText("###");
         btnAll.setBorder(null);
 
-        buttonGroup1.add(btnSelected);
+        selectionGroup.add(btnSelected);
         btnSelected.setText("###");
         btnSelected.setBorder(null);
 
@@ -649,7 +649,7 @@ public class ModelSelector extends JPanel implements ContentSelector<MTQuery> {
 
         pnlFilter.setLayout(new BorderLayout());
 
-        buttonGroup1.add(btnQuery);
+        selectionGroup.add(btnQuery);
         btnQuery.setText(Babel.getInstance().getString("ModelSelector.customQuery"));
         btnQuery.setBorder(null);
 
@@ -663,7 +663,7 @@ public class ModelSelector extends JPanel implements ContentSelector<MTQuery> {
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(Alignment.LEADING)
-                    .addComponent(jSeparator1)
+                    .addComponent(separator)
                     .addComponent(pnlFilter, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .addGroup(layout.createSequentialGroup()
                         .addComponent(btnQuery)
@@ -699,7 +699,7 @@ public class ModelSelector extends JPanel implements ContentSelector<MTQuery> {
                 .addPreferredGap(ComponentPlacement.RELATED)
                 .addComponent(spSelection, GroupLayout.PREFERRED_SIZE, 124, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(ComponentPlacement.RELATED)
-                .addComponent(jSeparator1, GroupLayout.PREFERRED_SIZE, 10, GroupLayout.PREFERRED_SIZE)
+                .addComponent(separator, GroupLayout.PREFERRED_SIZE, 10, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(ComponentPlacement.RELATED)
                 .addComponent(pnlFilter, GroupLayout.DEFAULT_SIZE, 117, Short.MAX_VALUE)
                 .addContainerGap())
@@ -712,10 +712,10 @@ public class ModelSelector extends JPanel implements ContentSelector<MTQuery> {
     private JRadioButton btnNoneOrUsedByOthers;
     private JRadioButton btnQuery;
     private JRadioButton btnSelected;
-    private ButtonGroup buttonGroup1;
+    private ButtonGroup selectionGroup;
     private JCheckBox cbIncludeBreakdowns;
     private JComboBox comboQueries;
-    private JSeparator jSeparator1;
+    private JSeparator separator;
     private JPanel pnlFilter;
     private JScrollPane spSelection;
     // End of variables declaration                  

@@ -647,34 +647,34 @@ public class SymbolSelector extends JPanel implements ContentSelector<MTQuery> {
     // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
     private void initComponents() {
 
-        buttonGroup1 = new ButtonGroup();
+        selectionGroup = new ButtonGroup();
         btnNoneOrUsedByOthers = new JRadioButton();
         btnAll = new JRadioButton();
         btnSelected = new JRadioButton();
         spSelection = new JScrollPane();
-        jSeparator1 = new JSeparator();
+        separator = new JSeparator();
         pnlFilter = new JPanel();
         btnQuery = new JRadioButton();
         comboQueries = new JComboBox<>();
 
-        buttonGroup1.add(btnNoneOrUsedByOthers);
+        selectionGroup.add(btnNoneOrUsedByOthers);
         // "None" is the initial choice unless the constructor selects "all" for a mandatory
         // selection. The constructor overwrites these button texts with localized ones.
         btnNoneOrUsedByOthers.setSelected(true);
         btnNoneOrUsedByOthers.setText("###");
         btnNoneOrUsedByOthers.setBorder(null);
 
-        buttonGroup1.add(btnAll);
+        selectionGroup.add(btnAll);
         btnAll.setText("###");
         btnAll.setBorder(null);
 
-        buttonGroup1.add(btnSelected);
+        selectionGroup.add(btnSelected);
         btnSelected.setText("###");
         btnSelected.setBorder(null);
 
         pnlFilter.setLayout(new BorderLayout());
 
-        buttonGroup1.add(btnQuery);
+        selectionGroup.add(btnQuery);
         btnQuery.setText(Babel.getInstance().getString("ModelSelector.customQuery"));
         btnQuery.setBorder(null);
 
@@ -698,7 +698,7 @@ public class SymbolSelector extends JPanel implements ContentSelector<MTQuery> {
                     .addGroup(layout.createSequentialGroup()
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                             .addComponent(pnlFilter, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                            .addComponent(jSeparator1)
+                            .addComponent(separator)
                             .addComponent(spSelection)
                             .addGroup(layout.createSequentialGroup()
                                 .addComponent(btnQuery)
@@ -720,7 +720,7 @@ public class SymbolSelector extends JPanel implements ContentSelector<MTQuery> {
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(spSelection, GroupLayout.PREFERRED_SIZE, 98, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jSeparator1, GroupLayout.PREFERRED_SIZE, 9, GroupLayout.PREFERRED_SIZE)
+                .addComponent(separator, GroupLayout.PREFERRED_SIZE, 9, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(pnlFilter, GroupLayout.DEFAULT_SIZE, 99, Short.MAX_VALUE)
                 .addContainerGap()));
@@ -730,9 +730,9 @@ public class SymbolSelector extends JPanel implements ContentSelector<MTQuery> {
     private JRadioButton btnNoneOrUsedByOthers;
     private JRadioButton btnQuery;
     private JRadioButton btnSelected;
-    private ButtonGroup buttonGroup1;
+    private ButtonGroup selectionGroup;
     private JComboBox comboQueries;
-    private JSeparator jSeparator1;
+    private JSeparator separator;
     private JPanel pnlFilter;
     private JScrollPane spSelection;
     // End of variables declaration//GEN-END:variables
