@@ -236,9 +236,9 @@ public class NumberFilterEditor extends javax.swing.JPanel {
     // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
     private void initComponents() {
 
-        buttonGroup1 = new ButtonGroup();
-        buttonGroup2 = new ButtonGroup();
-        buttonGroup3 = new ButtonGroup();
+        andOrGroup = new ButtonGroup();
+        operator1Group = new ButtonGroup();
+        operator2Group = new ButtonGroup();
         value1 = new JFormattedTextField();
         value2 = new JFormattedTextField();
         let1 = new JRadioButton();
@@ -262,46 +262,46 @@ public class NumberFilterEditor extends javax.swing.JPanel {
         value2.setFormatterFactory(new DefaultFormatterFactory(new NumberFormatter()
 ));
 
-        buttonGroup2.add(let1);
+        operator1Group.add(let1);
         let1.setText("<=");
 
-        buttonGroup2.add(lt1);
+        operator1Group.add(lt1);
         lt1.setText("<");
 
-        buttonGroup2.add(eq1);
+        operator1Group.add(eq1);
         eq1.setText("=");
 
-        buttonGroup2.add(get1);
+        operator1Group.add(get1);
         get1.setText(">=");
 
-        buttonGroup2.add(gt1);
+        operator1Group.add(gt1);
         gt1.setText(">");
 
-        buttonGroup3.add(gt2);
+        operator2Group.add(gt2);
         gt2.setText(">");
 
-        buttonGroup3.add(get2);
+        operator2Group.add(get2);
         get2.setText(">=");
 
-        buttonGroup3.add(eq2);
+        operator2Group.add(eq2);
         // Initial selections only; the constructor then selects the buttons that match the
         // filter's state.
         eq2.setSelected(true);
         eq2.setText("=");
 
-        buttonGroup3.add(let2);
+        operator2Group.add(let2);
         let2.setText("<=");
 
-        buttonGroup3.add(lt2);
+        operator2Group.add(lt2);
         lt2.setText("<");
 
-        buttonGroup1.add(and);
+        andOrGroup.add(and);
         and.setSelected(true);
         and.setText
         (langBundle.getString("NumberFilter.and"));
         andOrPanel.add(and);
 
-        buttonGroup1.add(or);
+        andOrGroup.add(or);
         or.setText
         (langBundle.getString("NumberFilter.or"));
         andOrPanel.add(or);
@@ -368,9 +368,9 @@ public class NumberFilterEditor extends javax.swing.JPanel {
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private JToggleButton and;
-    private ButtonGroup buttonGroup1;
-    private ButtonGroup buttonGroup2;
-    private ButtonGroup buttonGroup3;
+    private ButtonGroup andOrGroup;
+    private ButtonGroup operator1Group;
+    private ButtonGroup operator2Group;
     private JRadioButton eq1;
     private JRadioButton eq2;
     private JRadioButton get1;

@@ -117,7 +117,7 @@ public class TextFilterEditor extends JPanel {
     @SuppressWarnings("unchecked")
     private void initComponents() {
 
-        buttonGroup1 = new javax.swing.ButtonGroup();
+        matchModeGroup = new javax.swing.ButtonGroup();
         tfSearch = new javax.swing.JTextField();
         cbCase = new javax.swing.JCheckBox();
         cbWords = new javax.swing.JCheckBox();
@@ -128,12 +128,12 @@ public class TextFilterEditor extends JPanel {
 
         cbWords.setText(langBundle.getString("TextFilterEditor.matchWholeWords"));
 
-        buttonGroup1.add(rbContains);
+        matchModeGroup.add(rbContains);
         rbContains.setSelected(true);
         // Placeholder texts that the constructor replaces with localized ones.
         rbContains.setText("jRadioButton1");
 
-        buttonGroup1.add(rbExact);
+        matchModeGroup.add(rbExact);
         rbExact.setText("jRadioButton2");
 
         javax.swing.GroupLayout layout = new javax.swing.GroupLayout(this);
@@ -174,7 +174,7 @@ public class TextFilterEditor extends JPanel {
 
 
     // Variables declaration
-    private javax.swing.ButtonGroup buttonGroup1;
+    private javax.swing.ButtonGroup matchModeGroup;
     private javax.swing.JCheckBox cbCase;
     private javax.swing.JCheckBox cbWords;
     private javax.swing.JRadioButton rbContains;
