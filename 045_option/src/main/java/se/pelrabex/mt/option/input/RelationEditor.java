@@ -307,10 +307,10 @@ public class RelationEditor implements AttributeEditor, AttributePresenter<Relat
             return RelationPreparedAttribute.prepared(new ArrayList<>(), value, refinement, dataType);
         }
 
-        AttributeValue tmp = new AttributeValue(value, valueHolderUUID);
-        Long id = findIDFor(Collections.singletonList(tmp),
+        AttributeValue attributeValue = new AttributeValue(value, valueHolderUUID);
+        Long id = findIDFor(Collections.singletonList(attributeValue),
                 ActionObjectType.from(rawList),
-                store.get()).get(tmp);
+                store.get()).get(attributeValue);
 
         // The value holder UUID was not found in the current workspace, so the attribute has no
         // related entries.
