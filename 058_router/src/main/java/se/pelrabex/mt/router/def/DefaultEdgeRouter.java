@@ -2881,12 +2881,12 @@ public class DefaultEdgeRouter
         Point p1 = new Point(x, (int) fromY);
         Point p2 = new Point(x, (int) toY);
         Line2D line = new Line2D.Double(p1, p2);
-        Point tmp;
+        Point crossing;
         // Falls back to the probe end when a shape yields no crossing.
-        tmp = ShapeTools.p(ShapeTools.findClosestPoint(p2, ShapeTools.intersections(from, line)));
-        result.add(tmp != null ? tmp : p1);
-        tmp = ShapeTools.p(ShapeTools.findClosestPoint(p1, ShapeTools.intersections(to, line)));
-        result.add(tmp != null ? tmp : p2);
+        crossing = ShapeTools.p(ShapeTools.findClosestPoint(p2, ShapeTools.intersections(from, line)));
+        result.add(crossing != null ? crossing : p1);
+        crossing = ShapeTools.p(ShapeTools.findClosestPoint(p1, ShapeTools.intersections(to, line)));
+        result.add(crossing != null ? crossing : p2);
         return result;
     }
 
@@ -2916,11 +2916,11 @@ public class DefaultEdgeRouter
         Point p1 = new Point((int) fromX, y);
         Point p2 = new Point((int) toX, y);
         Line2D line = new Line2D.Double(p1, p2);
-        Point tmp;
-        tmp = ShapeTools.p(ShapeTools.findClosestPoint(p2, ShapeTools.intersections(from, line)));
-        result.add(tmp != null ? tmp : p1);
-        tmp = ShapeTools.p(ShapeTools.findClosestPoint(p1, ShapeTools.intersections(to, line)));
-        result.add(tmp != null ? tmp : p2);
+        Point crossing;
+        crossing = ShapeTools.p(ShapeTools.findClosestPoint(p2, ShapeTools.intersections(from, line)));
+        result.add(crossing != null ? crossing : p1);
+        crossing = ShapeTools.p(ShapeTools.findClosestPoint(p1, ShapeTools.intersections(to, line)));
+        result.add(crossing != null ? crossing : p2);
         return result;
     }
 
