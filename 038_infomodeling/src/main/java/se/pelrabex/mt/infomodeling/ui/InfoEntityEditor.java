@@ -582,7 +582,7 @@ public class InfoEntityEditor extends UIPopup {
             .addGroup(pnlPropertiesTabLayout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(pnlPropertiesTabLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addComponent(pnlProperties, -1, 590, Short.MAX_VALUE)
+                    .addComponent(pnlProperties, GroupLayout.DEFAULT_SIZE, 590, Short.MAX_VALUE)
                     .addGroup(pnlPropertiesTabLayout.createSequentialGroup()
                         .addComponent(cbParent)
                         .addGap(0, 494, Short.MAX_VALUE)))
@@ -594,7 +594,7 @@ public class InfoEntityEditor extends UIPopup {
                 .addContainerGap()
                 .addComponent(cbParent)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(pnlProperties, -1, 277, Short.MAX_VALUE)
+                .addComponent(pnlProperties, GroupLayout.DEFAULT_SIZE, 277, Short.MAX_VALUE)
                 .addContainerGap())
         );
 
@@ -621,14 +621,14 @@ public class InfoEntityEditor extends UIPopup {
             pnlInheritedTabLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(pnlInheritedTabLayout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(spInherited, -1, 590, Short.MAX_VALUE)
+                .addComponent(spInherited, GroupLayout.DEFAULT_SIZE, 590, Short.MAX_VALUE)
                 .addContainerGap())
         );
         pnlInheritedTabLayout.setVerticalGroup(
             pnlInheritedTabLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(pnlInheritedTabLayout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(spInherited, -1, 307, Short.MAX_VALUE)
+                .addComponent(spInherited, GroupLayout.DEFAULT_SIZE, 307, Short.MAX_VALUE)
                 .addContainerGap())
         );
 
@@ -654,14 +654,14 @@ public class InfoEntityEditor extends UIPopup {
             pnlForeignKeysTabLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(pnlForeignKeysTabLayout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(spForeignKeys, -1, 590, Short.MAX_VALUE)
+                .addComponent(spForeignKeys, GroupLayout.DEFAULT_SIZE, 590, Short.MAX_VALUE)
                 .addContainerGap())
         );
         pnlForeignKeysTabLayout.setVerticalGroup(
             pnlForeignKeysTabLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(pnlForeignKeysTabLayout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(spForeignKeys, -1, 307, Short.MAX_VALUE)
+                .addComponent(spForeignKeys, GroupLayout.DEFAULT_SIZE, 307, Short.MAX_VALUE)
                 .addContainerGap())
         );
 
@@ -679,14 +679,14 @@ public class InfoEntityEditor extends UIPopup {
             pnlDefinitionTabLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(pnlDefinitionTabLayout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(spDefinition, -1, 590, Short.MAX_VALUE)
+                .addComponent(spDefinition, GroupLayout.DEFAULT_SIZE, 590, Short.MAX_VALUE)
                 .addContainerGap())
         );
         pnlDefinitionTabLayout.setVerticalGroup(
             pnlDefinitionTabLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(pnlDefinitionTabLayout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(spDefinition, -1, 307, Short.MAX_VALUE)
+                .addComponent(spDefinition, GroupLayout.DEFAULT_SIZE, 307, Short.MAX_VALUE)
                 .addContainerGap())
         );
 
@@ -703,14 +703,14 @@ public class InfoEntityEditor extends UIPopup {
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(tabbedPane, -1, 622, Short.MAX_VALUE)
+                .addComponent(tabbedPane, GroupLayout.DEFAULT_SIZE, 622, Short.MAX_VALUE)
                 .addContainerGap())
         );
         layout.setVerticalGroup(
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(tabbedPane, -1, 365, Short.MAX_VALUE)
+                .addComponent(tabbedPane, GroupLayout.DEFAULT_SIZE, 365, Short.MAX_VALUE)
                 .addContainerGap())
         );
 
