@@ -77,7 +77,7 @@ public class RendererServiceImpl
 		ModelRenderer<G> renderer = modelRenderers.get( flavor );
 		if ( renderer != null ) {
 			try {
-				ModelRenderer<G> result = (ModelRenderer<G>) renderer.clone();
+				ModelRenderer<G> result = renderer.clone();
 				// The clone is given the service's decorator list.
 				result.setDecorators( modelDecorators );
 				return result;
