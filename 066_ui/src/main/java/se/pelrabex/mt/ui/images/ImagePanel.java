@@ -92,9 +92,9 @@ class ImagePanel extends JPanel implements ImageSource {
     private Action browseAction;
     private Action pasteAction;
     private Action removeAction;
-    private JScrollPane jScrollPane1;
-    private JScrollPane jScrollPane2;
-    private JToolBar jToolBar1;
+    private JScrollPane spImages;
+    private JScrollPane spPreview;
+    private JToolBar tbActions;
     private JPanel pnlPreview;
     private JTable tblImages;
 
@@ -175,7 +175,7 @@ class ImagePanel extends JPanel implements ImageSource {
     }
 
     private void setupToolBar() {
-        UIToolBar toolBar = (UIToolBar) jToolBar1;
+        UIToolBar toolBar = (UIToolBar) tbActions;
 
         browseAction = new AbstractAction("", new HiDpiIcon(URLS.createURL("icon:t24/plus.png"))) {
             @Override
@@ -282,8 +282,8 @@ class ImagePanel extends JPanel implements ImageSource {
         tblImages.setTransferHandler(transferHandler);
         // Matches the viewport to the table so the area below the last row has the same
         // background.
-        jScrollPane1.getViewport().setBackground(tblImages.getBackground());
-        jScrollPane1.getViewport().setOpaque(true);
+        spImages.getViewport().setBackground(tblImages.getBackground());
+        spImages.getViewport().setOpaque(true);
     }
 
     private void setSelectedImageUUID(String uuid) {
@@ -363,11 +363,11 @@ class ImagePanel extends JPanel implements ImageSource {
 
     private void initComponents() {
 
-        jScrollPane1 = new JScrollPane();
+        spImages = new JScrollPane();
         tblImages = new JTable();
-        jScrollPane2 = new JScrollPane();
+        spPreview = new JScrollPane();
         pnlPreview = new PreviewPanel();
-        jToolBar1 = new UIToolBar(JToolBar.HORIZONTAL);
+        tbActions = new UIToolBar(JToolBar.HORIZONTAL);
 
         tblImages.setModel(new DefaultTableModel(
                 new Object[][]{
@@ -380,7 +380,7 @@ class ImagePanel extends JPanel implements ImageSource {
                     "Title 1", "Title 2", "Title 3", "Title 4"
                 }
         ));
-        jScrollPane1.setViewportView(tblImages);
+        spImages.setViewportView(tblImages);
 
         pnlPreview.setBackground(Color.white);
 
@@ -395,10 +395,10 @@ class ImagePanel extends JPanel implements ImageSource {
                         .addGap(0, 287, Short.MAX_VALUE)
         );
 
-        jScrollPane2.setViewportView(pnlPreview);
+        spPreview.setViewportView(pnlPreview);
 
-        jToolBar1.setFloatable(false);
-        jToolBar1.setRollover(true);
+        tbActions.setFloatable(false);
+        tbActions.setRollover(true);
 
         GroupLayout layout = new GroupLayout(this);
         setLayout(layout);
@@ -407,11 +407,11 @@ class ImagePanel extends JPanel implements ImageSource {
                         .addGroup(layout.createSequentialGroup()
                                 .addContainerGap()
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                                        .addComponent(jToolBar1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                                        .addComponent(tbActions, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                         .addGroup(layout.createSequentialGroup()
-                                                .addComponent(jScrollPane1, GroupLayout.PREFERRED_SIZE, 241, GroupLayout.PREFERRED_SIZE)
+                                                .addComponent(spImages, GroupLayout.PREFERRED_SIZE, 241, GroupLayout.PREFERRED_SIZE)
                                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                                                .addComponent(jScrollPane2)
+                                                .addComponent(spPreview)
                                         )
                                 )
                                 .addContainerGap()
@@ -422,11 +422,11 @@ class ImagePanel extends JPanel implements ImageSource {
                         .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                                 .addContainerGap()
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                                        .addComponent(jScrollPane1, GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE)
-                                        .addComponent(jScrollPane2)
+                                        .addComponent(spImages, GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE)
+                                        .addComponent(spPreview)
                                 )
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                                .addComponent(jToolBar1, GroupLayout.PREFERRED_SIZE, 36, GroupLayout.PREFERRED_SIZE)
+                                .addComponent(tbActions, GroupLayout.PREFERRED_SIZE, 36, GroupLayout.PREFERRED_SIZE)
                                 .addContainerGap()
                         )
         );
