@@ -36,9 +36,9 @@ public class DebugGradientPanel extends javax.swing.JPanel {
     private JLabel angleRadLbl;
     private ButtonGroup buttonGroup1;
     private javax.swing.JPanel container;
-    private JLabel jLabel2;
-    private JLabel jLabel3;
-    private JPanel jPanel1;
+    private JLabel angleDegCaptionLbl;
+    private JLabel angleRadCaptionLbl;
+    private JPanel debugPanel;
 
     public DebugGradientPanel() {
         initComponents();
@@ -78,10 +78,10 @@ public class DebugGradientPanel extends javax.swing.JPanel {
 
         buttonGroup1 = new ButtonGroup();
         container = new javax.swing.JPanel();
-        jPanel1 = new JPanel();
-        jLabel3 = new JLabel();
+        debugPanel = new JPanel();
+        angleRadCaptionLbl = new JLabel();
         angleRadLbl = new JLabel();
-        jLabel2 = new JLabel();
+        angleDegCaptionLbl = new JLabel();
         angleDegLbl = new JLabel();
 
         container.setBorder(BorderFactory.createLineBorder(new Color(0, 0, 0)));
@@ -95,40 +95,40 @@ public class DebugGradientPanel extends javax.swing.JPanel {
             containerLayout.createParallelGroup(Alignment.LEADING)
             .addGap(0, 99, Short.MAX_VALUE));
 
-        jPanel1.setBorder(BorderFactory.createTitledBorder("Debug"));
+        debugPanel.setBorder(BorderFactory.createTitledBorder("Debug"));
 
-        jLabel3.setText("Angle (rad):");
+        angleRadCaptionLbl.setText("Angle (rad):");
 
         angleRadLbl.setText("jLabel4");
 
-        jLabel2.setText("Angle (deg):");
+        angleDegCaptionLbl.setText("Angle (deg):");
 
         angleDegLbl.setText("jLabel6");
 
-        GroupLayout jPanel1Layout = new GroupLayout(jPanel1);
-        jPanel1.setLayout(jPanel1Layout);
-        jPanel1Layout.setHorizontalGroup(
-            jPanel1Layout.createParallelGroup(Alignment.LEADING)
-            .addGroup(jPanel1Layout.createSequentialGroup()
+        GroupLayout debugPanelLayout = new GroupLayout(debugPanel);
+        debugPanel.setLayout(debugPanelLayout);
+        debugPanelLayout.setHorizontalGroup(
+            debugPanelLayout.createParallelGroup(Alignment.LEADING)
+            .addGroup(debugPanelLayout.createSequentialGroup()
             .addContainerGap()
-            .addGroup(jPanel1Layout.createParallelGroup(Alignment.LEADING)
-            .addComponent(jLabel2)
-            .addComponent(jLabel3))
+            .addGroup(debugPanelLayout.createParallelGroup(Alignment.LEADING)
+            .addComponent(angleDegCaptionLbl)
+            .addComponent(angleRadCaptionLbl))
             .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-            .addGroup(jPanel1Layout.createParallelGroup(Alignment.LEADING)
+            .addGroup(debugPanelLayout.createParallelGroup(Alignment.LEADING)
             .addComponent(angleRadLbl, GroupLayout.DEFAULT_SIZE, 225, Short.MAX_VALUE)
             .addComponent(angleDegLbl, GroupLayout.DEFAULT_SIZE, 225, Short.MAX_VALUE))
             .addContainerGap())
         );
-        jPanel1Layout.setVerticalGroup(
-            jPanel1Layout.createParallelGroup(Alignment.LEADING)
-            .addGroup(jPanel1Layout.createSequentialGroup()
-            .addGroup(jPanel1Layout.createParallelGroup(Alignment.BASELINE)
-            .addComponent(jLabel3)
+        debugPanelLayout.setVerticalGroup(
+            debugPanelLayout.createParallelGroup(Alignment.LEADING)
+            .addGroup(debugPanelLayout.createSequentialGroup()
+            .addGroup(debugPanelLayout.createParallelGroup(Alignment.BASELINE)
+            .addComponent(angleRadCaptionLbl)
             .addComponent(angleRadLbl))
             .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-            .addGroup(jPanel1Layout.createParallelGroup(Alignment.BASELINE)
-            .addComponent(jLabel2)
+            .addGroup(debugPanelLayout.createParallelGroup(Alignment.BASELINE)
+            .addComponent(angleDegCaptionLbl)
             .addComponent(angleDegLbl))
             .addContainerGap(71, Short.MAX_VALUE))
         );
@@ -139,7 +139,7 @@ public class DebugGradientPanel extends javax.swing.JPanel {
             layout.createParallelGroup(Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
             .addGroup(layout.createParallelGroup(Alignment.LEADING)
-            .addComponent(jPanel1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+            .addComponent(debugPanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
             .addGroup(layout.createSequentialGroup()
             .addGap(10, 10, 10)
             .addComponent(container, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)))
@@ -151,7 +151,7 @@ public class DebugGradientPanel extends javax.swing.JPanel {
             .addContainerGap()
             .addComponent(container, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
             .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-            .addComponent(jPanel1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+            .addComponent(debugPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
             .addContainerGap())
         );
     }
