@@ -135,7 +135,7 @@ public class MatrixSidebar extends JPanel implements MatrixServiceListener {
         this.modelExtensions = new CopyOnWriteArraySet<>(modelExtensions);
         this.queryProviders = new CopyOnWriteArraySet<>(queryProviders);
         this.contentSelectorFactory = contentSelectorFactory;
-        jScrollPane2.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
+        matrixScrollPane.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
         matrixTable.setShowGrid(false);
         // With no header the single column shows only the matrix rows.
         matrixTable.setTableHeader(null);
@@ -238,7 +238,7 @@ public class MatrixSidebar extends JPanel implements MatrixServiceListener {
         matrixTable.getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "editMatrix");
 
         setupRenameEditor();
-        jTextField1.getDocument().addDocumentListener(new UIDocumentAdapter() {
+        filterField.getDocument().addDocumentListener(new UIDocumentAdapter() {
             @Override
             protected void onChange(DocumentEvent e) {
                 // Each keystroke installs a fresh sorter whose filter keeps rows whose title
@@ -249,13 +249,13 @@ public class MatrixSidebar extends JPanel implements MatrixServiceListener {
                     @Override
                     public boolean include(RowFilter.Entry entry) {
                         Matrix query = (Matrix) entry.getValue(0);
-                        return query.getTitle().toLowerCase().contains(jTextField1.getText().toLowerCase());
+                        return query.getTitle().toLowerCase().contains(filterField.getText().toLowerCase());
                     }
                 });
             }
         });
         // A press on empty viewport space below the rows ends any rename and clears the selection.
-        jScrollPane2.getViewport().addMouseListener(new MouseAdapter() {
+        matrixScrollPane.getViewport().addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {
                 focusLost();
@@ -307,7 +307,7 @@ public class MatrixSidebar extends JPanel implements MatrixServiceListener {
 
     private void setupToolBar() {
         // The cast holds because initComponents creates this toolbar as a UIToolBar.
-        UIToolBar toolBar = (UIToolBar) jToolBar1;
+        UIToolBar toolBar = (UIToolBar) matrixToolBar;
         Action refreshAction = new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -571,9 +571,9 @@ public class MatrixSidebar extends JPanel implements MatrixServiceListener {
     
     
     private JPanel contentPanel;
-    private JScrollPane jScrollPane2;
-    private JTextField jTextField1;
-    private JToolBar jToolBar1;
+    private JScrollPane matrixScrollPane;
+    private JTextField filterField;
+    private JToolBar matrixToolBar;
     private JTable matrixTable;
     private JPanel searchPanelContainer;
     // End of variables declaration
@@ -581,11 +581,11 @@ public class MatrixSidebar extends JPanel implements MatrixServiceListener {
     private void initComponents() {
 
         contentPanel = new JPanel();
-        jScrollPane2 = new JScrollPane();
+        matrixScrollPane = new JScrollPane();
         matrixTable = new JTable();
         searchPanelContainer = new JPanel();
-        jToolBar1 = new UIToolBar(SwingConstants.HORIZONTAL);
-        jTextField1 = new UITableFilterField();
+        matrixToolBar = new UIToolBar(SwingConstants.HORIZONTAL);
+        filterField = new UITableFilterField();
 
         contentPanel.setLayout(new CardLayout());
 
@@ -601,14 +601,14 @@ public class MatrixSidebar extends JPanel implements MatrixServiceListener {
                 "Title 1", "Title 2", "Title 3", "Title 4"
             }
         ));
-        jScrollPane2.setViewportView(matrixTable);
+        matrixScrollPane.setViewportView(matrixTable);
 
-        contentPanel.add(jScrollPane2, "card2");
+        contentPanel.add(matrixScrollPane, "card2");
 
         searchPanelContainer.setLayout(new BorderLayout());
 
-        jToolBar1.setFloatable(false);
-        jToolBar1.setRollover(true);
+        matrixToolBar.setFloatable(false);
+        matrixToolBar.setRollover(true);
 
         GroupLayout layout = new GroupLayout(this);
         this.setLayout(layout);
@@ -619,20 +619,20 @@ public class MatrixSidebar extends JPanel implements MatrixServiceListener {
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addComponent(contentPanel, GroupLayout.DEFAULT_SIZE, 242, Short.MAX_VALUE)
                     .addComponent(searchPanelContainer, GroupLayout.DEFAULT_SIZE, 242, Short.MAX_VALUE)
-                    .addComponent(jToolBar1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                    .addComponent(jTextField1))
+                    .addComponent(matrixToolBar, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                    .addComponent(filterField))
                 .addContainerGap())
         );
         layout.setVerticalGroup(
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
-                .addComponent(jToolBar1, GroupLayout.PREFERRED_SIZE, 42, GroupLayout.PREFERRED_SIZE)
+                .addComponent(matrixToolBar, GroupLayout.PREFERRED_SIZE, 42, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(ComponentPlacement.RELATED)
                 .addComponent(contentPanel, GroupLayout.DEFAULT_SIZE, 242, Short.MAX_VALUE)
                 .addPreferredGap(ComponentPlacement.RELATED)
                 .addComponent(searchPanelContainer, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(ComponentPlacement.RELATED)
-                .addComponent(jTextField1, GroupLayout.PREFERRED_SIZE, 28, GroupLayout.PREFERRED_SIZE)
+                .addComponent(filterField, GroupLayout.PREFERRED_SIZE, 28, GroupLayout.PREFERRED_SIZE)
                 .addContainerGap())
         );
     }
