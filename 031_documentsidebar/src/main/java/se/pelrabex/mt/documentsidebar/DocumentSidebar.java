@@ -235,8 +235,8 @@ public class DocumentSidebar extends JPanel implements UISearchListener
 
     private void setupToolBar()
     {
-        // The cast holds because initComponents creates jToolBar1 as a UIToolBar.
-        UIToolBar toolBar = (UIToolBar)this.jToolBar1;
+        // The cast holds because initComponents creates documentToolBar as a UIToolBar.
+        UIToolBar toolBar = (UIToolBar)this.documentToolBar;
         Action addAction = new AbstractAction()
         {
             @Override
@@ -460,7 +460,7 @@ public class DocumentSidebar extends JPanel implements UISearchListener
         documentTreeScrollPane = new JScrollPane();
         documentTree = new JTree();
         searchPanelContainer = new JPanel();
-        jToolBar1 = new UIToolBar(SwingConstants.HORIZONTAL);
+        documentToolBar = new UIToolBar(SwingConstants.HORIZONTAL);
 
         contentPanel.setLayout(new CardLayout());
 
@@ -470,8 +470,8 @@ public class DocumentSidebar extends JPanel implements UISearchListener
 
         searchPanelContainer.setLayout(new BorderLayout());
 
-        jToolBar1.setFloatable(false);
-        jToolBar1.setRollover(true);
+        documentToolBar.setFloatable(false);
+        documentToolBar.setRollover(true);
 
         GroupLayout layout = new GroupLayout(this);
         this.setLayout(layout);
@@ -482,14 +482,14 @@ public class DocumentSidebar extends JPanel implements UISearchListener
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addComponent(contentPanel, GroupLayout.DEFAULT_SIZE, 218, Short.MAX_VALUE)
                     .addComponent(searchPanelContainer, GroupLayout.DEFAULT_SIZE, 218, Short.MAX_VALUE)
-                    .addComponent(jToolBar1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+                    .addComponent(documentToolBar, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                 .addContainerGap())
         );
         layout.setVerticalGroup(
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jToolBar1, GroupLayout.PREFERRED_SIZE, 28, GroupLayout.PREFERRED_SIZE)
+                .addComponent(documentToolBar, GroupLayout.PREFERRED_SIZE, 28, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(contentPanel, GroupLayout.DEFAULT_SIZE, 217, Short.MAX_VALUE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
@@ -733,7 +733,7 @@ public class DocumentSidebar extends JPanel implements UISearchListener
     private JPanel contentPanel;
     private JTree documentTree;
     private JScrollPane documentTreeScrollPane;
-    private JToolBar jToolBar1;
+    private JToolBar documentToolBar;
     private JPanel searchPanelContainer;
     // End of variables declaration//GEN-END:variables
 
