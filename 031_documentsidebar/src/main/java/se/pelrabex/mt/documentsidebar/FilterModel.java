@@ -430,7 +430,7 @@ public class FilterModel implements TreeModel, UISearchModel<Set<MTList>> {
                                 listFiltered);
                         List<List<Long>> pages = pagenize(all);
                         // Only gives toArray its element type.
-                        MTDocumentHeader[] tmp = new MTDocumentHeader[] {};
+                        MTDocumentHeader[] emptyHeaders = new MTDocumentHeader[] {};
                         for (List<Long> page : pages) {
                             // Picks up the interrupt from cancel(true) between pages and clears
                             // the flag, so the pooled thread is not left interrupted.
@@ -441,7 +441,7 @@ public class FilterModel implements TreeModel, UISearchModel<Set<MTList>> {
                             // pages merged.
                             publish(store.getCurrentRepository().
                                     findDocuments(page).
-                                    toArray(tmp));
+                                    toArray(emptyHeaders));
                         }
                         return null;
                     }
