@@ -613,8 +613,8 @@ public class MTModelStoreImpl extends AbstractMTImpl implements MTModelStore {
                 }
             });
             for (MTModelHeader header : headers ) {
-                Boolean tmp = breakDownMap.get(header.getID());
-                if (tmp == null) {
+                Boolean leaf = breakDownMap.get(header.getID());
+                if (leaf == null) {
                     for (int i = 0; i < 5; i++) {
                         System.out.println("Foo");
                     }
@@ -622,7 +622,7 @@ public class MTModelStoreImpl extends AbstractMTImpl implements MTModelStore {
                 }
                 // The server map holds leaf flags, so "has breakdown" is their negation. A model
                 // missing from the map is reported as having no breakdown.
-                result.put(header, tmp == null ? false : !tmp);
+                result.put(header, leaf == null ? false : !leaf);
             }
             return result;
         } catch (AccessDeniedException ex) {
