@@ -371,8 +371,8 @@ public class MatrixSidebar extends JPanel implements MatrixServiceListener {
                     }
 
                     int result = RemoveDialog.showDialog(shell.getShellFrame(), title, message, false);
-                    // Only a dialog result of 1 goes on to remove.
-                    if (result == 1) {
+                    // Only OPTION_REMOVE goes on to remove.
+                    if (result == RemoveDialog.OPTION_REMOVE) {
                         removeMatrices();
                     }
                 }

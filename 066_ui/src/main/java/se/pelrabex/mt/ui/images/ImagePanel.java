@@ -353,8 +353,8 @@ class ImagePanel extends JPanel implements ImageSource {
             Window w = SwingUtilities.getWindowAncestor(this);
             int result = RemoveDialog.showDialog(w, title, message, false);
 
-            // Only a result of 1 starts the removal; any other answer leaves the images in place.
-            if (result == 1) {
+            // Only OPTION_REMOVE starts the removal; any other answer leaves the images in place.
+            if (result == RemoveDialog.OPTION_REMOVE) {
                 onHold.setBusy(true);
                 new RemoveImagesWorker(toRemove).execute();
             }
