@@ -328,7 +328,7 @@ public class MTListImpl extends AbstractMTImpl implements MTList, BulkSaveable {
                 // Document results skip the revision filtering. getResultType interprets the
                 // script again on every call.
                 if(getResultType() != MTListHeader.ResultType.DOCUMENT){
-                    Map<String, List<IdRevision>> revisionsByUuid = new HashMap<>();
+                    Map<String, List<IdAndRevision>> revisionsByUuid = new HashMap<>();
                     // Symbols are keyed by id, models by model_id.
                     String idColumn = getResultType() == MTListHeader.ResultType.SYMBOL ? "id" : "model_id";
 
@@ -349,15 +349,15 @@ public class MTListImpl extends AbstractMTImpl implements MTList, BulkSaveable {
                             // Columns come back as idColumn, uuid, rev in that order. rev is read
                             // as an int and widened to long.
                             revisionsByUuid.computeIfAbsent((String)row.get(1), uuid -> new ArrayList<>())
-                                    .add(new IdRevision((long)row.get(0), (int)row.get(2)));
+                                    .add(new IdAndRevision((long)row.get(0), (int)row.get(2)));
                         }
 
                         splitStart += batchSize;
                     }
 
                     // Keep only the highest revision for each uuid
-                    for(Map.Entry<String, List<IdRevision>> uuidRevisions : revisionsByUuid.entrySet()){
-                        Optional<IdRevision> highest = uuidRevisions.getValue().stream().max(Comparator.comparingLong(o -> o.rev));
+                    for(Map.Entry<String, List<IdAndRevision>> uuidRevisions : revisionsByUuid.entrySet()){
+                        Optional<IdAndRevision> highest = uuidRevisions.getValue().stream().max(Comparator.comparingLong(o -> o.rev));
                         if(highest.isPresent()){
                             resultingIds.add(highest.get().id);
                         }
@@ -607,11 +607,11 @@ public class MTListImpl extends AbstractMTImpl implements MTList, BulkSaveable {
     /**
      * Holds the id and revision of one looked-up row.
      */
-    private class IdRevision {
+    private class IdAndRevision {
         private final long id;
         private final long rev;
 
-        public IdRevision(long id, long rev) {
+        public IdAndRevision(long id, long rev) {
             this.id = id;
             this.rev = rev;
         }
