@@ -141,6 +141,18 @@ public class BackendApiIT {
     }
 
     @Test
+    @Order(0)
+    void foreignOriginIsNotAllowedCredentials() throws Exception {
+        for (String url : List.of(apiUrl + "/repositories", serverUrl + "/MTServer-WEB/ws/api/v2/repositories")) {
+            HttpResponse<String> reply = http.send(HttpRequest.newBuilder(URI.create(url))
+                            .header("x-api-key", apiKey).header("Origin", "http://pages.example").GET().build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertTrue(reply.headers().firstValue("Access-Control-Allow-Credentials").isEmpty(),
+                    "a page of another origin may read " + url + " with the user's cookies: " + reply.headers().map());
+        }
+    }
+
+    @Test
     @Order(1)
     void listRepositories() throws Exception {
         JsonNode page = get("/repositories?startAt=0&maxResults=5");

@@ -8,7 +8,7 @@ import jakarta.ws.rs.ext.Provider;
 
 /**
  * Lets browser pages from other origins call the REST API: a request with an Origin header gets
- * that origin, credentials and the allowed methods and headers back, the same values the
+ * that origin and the allowed methods and headers back, without credentials, the same values the
  * authentication mechanism sets.
  */
 @Provider
@@ -22,7 +22,6 @@ public class CrossOriginResourceSharingFilter implements ContainerResponseFilter
         }
         MultivaluedMap<String, Object> headers = response.getHeaders();
         headers.putSingle("Access-Control-Allow-Origin", origin);
-        headers.putSingle("Access-Control-Allow-Credentials", "true");
         headers.putSingle("Access-Control-Allow-Methods", "GET, POST, DELETE, PUT, OPTIONS, HEAD, PATCH");
         headers.putSingle("Access-Control-Allow-Headers", "origin, content-type, accept, authorization");
     }

@@ -35,7 +35,6 @@ public class AuthenticationMechanism implements HttpAuthenticationMechanism {
         String origin = request.getHeader("Origin");
         if (origin != null) {
             response.setHeader("Access-Control-Allow-Origin", origin);
-            response.setHeader("Access-Control-Allow-Credentials", "true");
             response.setHeader("Access-Control-Allow-Methods", "GET, POST, DELETE, PUT, OPTIONS, HEAD, PATCH");
             response.setHeader("Access-Control-Allow-Headers", "origin, content-type, accept, authorization");            
         }

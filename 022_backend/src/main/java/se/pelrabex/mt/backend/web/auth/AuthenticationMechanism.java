@@ -62,17 +62,16 @@ public class AuthenticationMechanism implements HttpAuthenticationMechanism {
 
     @SuppressFBWarnings(
             value = "HRS_REQUEST_PARAMETER_TO_HTTP_HEADER",
-            justification = "Temporary: CORS origin reflection is intentionally kept for now. " +
-                    "It should be replaced with an allowlist."
+            justification = "The calling origin is reflected without credentials, so a foreign page " +
+                    "cannot read responses with the user's cookies."
     )
     @Override
     public AuthenticationStatus validateRequest(HttpServletRequest request, HttpServletResponse response, HttpMessageContext ctx) {
 
-        // CORS: allow requests from the calling origin, with credentials
+        // CORS: allow requests from the calling origin, without credentials
         var origin = request.getHeader("Origin");
         if (origin != null) {
-            response.setHeader("Access-Control-Allow-Origin", origin); // Required together with Access-Control-Allow-Credentials: true
-            response.setHeader("Access-Control-Allow-Credentials", "true");
+            response.setHeader("Access-Control-Allow-Origin", origin);
             response.setHeader("Access-Control-Allow-Methods", "GET, POST, DELETE, PUT, OPTIONS, HEAD, PATCH");
             // Include headers for JWT and API Key authentication, other specific headers, etc.
             response.setHeader("Access-Control-Allow-Headers", "origin, content-type, accept, authorization, x-api-key");
