@@ -790,6 +790,11 @@ public class PluginBean extends ApiConsumer {
             if (isIncluded(name)) {
                 return parent.loadClass(name);
             }
+            // A class this loader has defined already is returned as it is; defining it again fails.
+            Class<?> loaded = findLoadedClass(name);
+            if (loaded != null) {
+                return loaded;
+            }
             try {
                 // Falls back to the host loader for classes the extension jars do not contain.
                 return super.findClass(name);
