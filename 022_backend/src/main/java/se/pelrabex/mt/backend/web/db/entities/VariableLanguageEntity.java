@@ -57,7 +57,7 @@ public class VariableLanguageEntity implements Serializable
     
     /**
      * Same pattern for the language: set languageEntity to change it, and languageID only reflects
-     * the stored row.
+     * the stored row, or the language given to the constructor.
      */
     @Column(name = "fk_language", insertable = false, updatable = false)
     private Long languageID;
@@ -75,6 +75,7 @@ public class VariableLanguageEntity implements Serializable
         this();
         this.variable = variable;
         this.languageEntity = language;
+        this.languageID = language.getId();
     }
 
     public Long getId()
