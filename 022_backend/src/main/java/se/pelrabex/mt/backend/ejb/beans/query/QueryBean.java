@@ -1055,7 +1055,7 @@ public class QueryBean
             while ((idSubset = SqlUtils.removeFirstNElements(documents)).size() > 0)
             {
                 Map<String, Long> uuidToId = new HashMap<>();
-                JPQLResultSet rs = new JPQLResultSet(em.createNamedQuery("QueryService.documentUUIDs")
+                JPQLResultSet rs = new JPQLResultSet(em.createNamedQuery("QueryService.documentUUIDsByIds")
                         .setParameter("ids", idSubset)
                         .getResultList());
 
