@@ -60,7 +60,8 @@ import se.pelrabex.security.api.UnhashedPassword;
  * sign-in stand-in (admin@localhost, server/run.sh's MT_ADMIN_ACCOUNTS) with the server ticket that
  * the stand-in gives, the subscribers and a new API key, which another account may not make. The
  * test stores the stand-in's key as the server's account service key, as an activation does.
- * Last, a model context made in the repository is listed there and not in a second repository.
+ * Then a model context made in the repository is listed there and not in a second repository.
+ * Last, a report job of the first model is not read under the second.
  * <p>
  * System properties: mt.server.url (required, e.g. http://127.0.0.1:8080; without it the tests
  * are skipped), mt.db.url, mt.db.user, mt.db.password (the server's database), mt.idp.url and
@@ -459,6 +460,16 @@ public class BackendApiIT {
         assertTrue(own.path("data").toString().contains(context), "the repository's context: " + own);
         JsonNode none = get("/repositories/" + other + "/model-contexts?maxResults=100");
         assertEquals(0, none.path("total").asInt(-1), "another repository's contexts: " + none);
+    }
+
+    @Test
+    @Order(13)
+    void reportJobIsReadOnlyUnderItsModel() throws Exception {
+        assumeTrue(modelUuids.size() == 2, "no models");
+        String first = "/repositories/" + repositoryUuid + "/models/" + modelUuids.get(0) + "/report";
+        String job = send("POST", first + "?languageUuid=" + languageUuid, JSON.createObjectNode(), 202).path("jobUuid").asText();
+        send("GET", first + "/" + job, null, 200);
+        send("GET", "/repositories/" + repositoryUuid + "/models/" + modelUuids.get(1) + "/report/" + job, null, 404);
     }
 
     /**

@@ -144,7 +144,7 @@ public class ReportGenerationResource {
                            .build();
         }
 
-        ReportJobEntity.Status status = statusBean.getJobStatus(jobUuid);
+        ReportJobEntity.Status status = statusBean.getJobStatus(jobUuid, repositoryUuid, modelUuid);
         if (status == null) return Response.status(Response.Status.NOT_FOUND).build();
         return Response.ok("{\"status\":\"" + status.name() + "\"}").build();
     }
@@ -196,14 +196,14 @@ public class ReportGenerationResource {
                            .build();
         }
 
-        ReportJobEntity.Status status = statusBean.getJobStatus(jobUuid);
+        ReportJobEntity.Status status = statusBean.getJobStatus(jobUuid, repositoryUuid, modelUuid);
         if (status == null) return Response.status(Response.Status.NOT_FOUND).build();
         if (status != ReportJobEntity.Status.SUCCESS) {
             return Response.status(Response.Status.BAD_REQUEST)
                     .entity("{\"error\":\"Report execution status is " + status.name() + "\"}").build();
         }
 
-        String filePath = statusBean.getJobFilePath(jobUuid);
+        String filePath = statusBean.getJobFilePath(jobUuid, repositoryUuid, modelUuid);
         if (filePath == null) return Response.status(Response.Status.NOT_FOUND).build();
 
         File file = new File(filePath);

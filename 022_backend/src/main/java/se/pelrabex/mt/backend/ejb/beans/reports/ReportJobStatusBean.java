@@ -102,11 +102,11 @@ public class ReportJobStatusBean {
     }
 
     /**
-     * Returns null when no job has this uuid.
+     * Returns null when no job of this model in this repository has this uuid.
      */
     @TransactionAttribute(TransactionAttributeType.SUPPORTS)
-    public ReportJobEntity.Status getJobStatus(String jobUuid) {
-        return findByUuid(jobUuid)
+    public ReportJobEntity.Status getJobStatus(String jobUuid, UUID repositoryUuid, UUID modelUuid) {
+        return findByUuid(jobUuid, repositoryUuid, modelUuid)
                 .map(ReportJobEntity::getStatus)
                 .orElse(null);
     }
@@ -122,9 +122,24 @@ public class ReportJobStatusBean {
         return query.getResultStream().findFirst();
     }
 
+    /**
+     * The job with this uuid, only when it was made for this model in this repository.
+     */
+    private Optional<ReportJobEntity> findByUuid(String jobUuid, UUID repositoryUuid, UUID modelUuid) {
+        TypedQuery<ReportJobEntity> query = em.createQuery(
+                "SELECT r FROM ReportJobEntity r WHERE r.uuid = :uuid AND r.repositoryEntity.uuid = :repositoryUuid"
+                        + " AND r.modelEntity.uuid = :modelUuid",
+                ReportJobEntity.class);
+        query.setParameter("uuid", jobUuid);
+        query.setParameter("repositoryUuid", repositoryUuid.toString());
+        query.setParameter("modelUuid", modelUuid.toString());
+        return query.getResultStream().findFirst();
+    }
+
     @TransactionAttribute(TransactionAttributeType.SUPPORTS)
-    public String getJobFilePath(String jobUuid) {
-        // Null either when the job is unknown or when no file has been recorded yet.
-        return findByUuid(jobUuid).map(ReportJobEntity::getFilePath).orElse(null);
+    public String getJobFilePath(String jobUuid, UUID repositoryUuid, UUID modelUuid) {
+        // Null either when the job is unknown for this model and repository or when no file has
+        // been recorded yet.
+        return findByUuid(jobUuid, repositoryUuid, modelUuid).map(ReportJobEntity::getFilePath).orElse(null);
     }
 }
