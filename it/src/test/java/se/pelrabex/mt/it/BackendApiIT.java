@@ -61,7 +61,7 @@ import se.pelrabex.security.api.UnhashedPassword;
  * the stand-in gives, the subscribers and a new API key, which another account may not make. The
  * test stores the stand-in's key as the server's account service key, as an activation does.
  * Then a model context made in the repository is listed there and not in a second repository.
- * Last, a report job of the first model is not read under the second.
+ * Last, a report job and a vertex's property of the first model are not read under the second.
  * <p>
  * System properties: mt.server.url (required, e.g. http://127.0.0.1:8080; without it the tests
  * are skipped), mt.db.url, mt.db.user, mt.db.password (the server's database), mt.idp.url and
@@ -470,6 +470,23 @@ public class BackendApiIT {
         String job = send("POST", first + "?languageUuid=" + languageUuid, JSON.createObjectNode(), 202).path("jobUuid").asText();
         send("GET", first + "/" + job, null, 200);
         send("GET", "/repositories/" + repositoryUuid + "/models/" + modelUuids.get(1) + "/report/" + job, null, 404);
+    }
+
+    @Test
+    @Order(14)
+    void vertexPropertyIsReadOnlyUnderItsModel() throws Exception {
+        assumeTrue(modelUuids.size() == 2 && symbolUuid != null, "no models or symbol");
+        String provider = UUID.randomUUID().toString();
+        ObjectNode body = JSON.createObjectNode();
+        body.put("x", 10).put("y", 10).put("width", 100).put("height", 60).put("symbol", symbolUuid);
+        body.putObject("labels").putObject(languageUuid).put("x", 10).put("y", 80).put("width", 100).put("height", 20);
+        body.putObject("properties").putObject(provider).put("colour", "red");
+        String first = "/repositories/" + repositoryUuid + "/models/" + modelUuids.get(0);
+        String vertex = send("POST", first + "/vertices", body, 201).path("uuid").asText();
+
+        String property = "/vertices/" + vertex + "/properties/" + provider + "/colour";
+        assertEquals("red", get(first + property).path("value").asText());
+        send("GET", "/repositories/" + repositoryUuid + "/models/" + modelUuids.get(1) + property, null, 404);
     }
 
     /**

@@ -23,6 +23,7 @@ import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.core.SecurityContext;
 import jakarta.ws.rs.core.UriInfo;
 
+import java.util.List;
 import java.util.UUID;
 
 import se.pelrabex.jpaqueryframework.ejb.AbstractApiResource;
@@ -290,7 +291,13 @@ public class VertexPropertyResource extends AbstractApiResource<VertexPropertyEn
                 return Response.status(Response.Status.NOT_FOUND).build();
             }
 
-            VertexEntity vertex = vertexBean.getVertexByUuid(vertexUuid);
+            // The vertex is looked up in the model revision found above, so a vertex of another
+            // model or repository is not found.
+            VertexEntity vertex = vertexBean
+                    .getVerticesInModelVersionByUuids(repoUuid, modelUuid, model.getRevision(), List.of(vertexUuid))
+                    .stream()
+                    .findFirst()
+                    .orElse(null);
             if (vertex == null) {
                 return Response.status(Response.Status.NOT_FOUND).build();
             }
