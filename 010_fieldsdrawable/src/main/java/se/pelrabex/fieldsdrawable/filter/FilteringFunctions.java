@@ -90,17 +90,21 @@ public class FilteringFunctions {
     }
 
     /**
-     * Compares only type-id against the vertex symbol's type ID. A symbol tag without type-id
-     * fails.
+     * Compares type-id against the vertex symbol's type ID and variant-id against its variant's
+     * ID; each one given must match. A symbol tag with neither fails.
      */
     private static boolean matchSymbol(Element element, MTCompleteVertex vertex){
         Elements tags = element.select(Symbol.tag());
         boolean result = false;
-        if(tags.hasAttr(Symbol.TYPE_ID.attr())) {
+        if(tags.hasAttr(Symbol.TYPE_ID.attr()) || tags.hasAttr(Symbol.VARIANT_ID.attr())) {
             List<String> actualSymbolType = Collections.singletonList(vertex.getSymbol().getTypeID());
+            List<String> actualSymbolVariant = Collections.singletonList(vertex.getSymbol().getVariant().getID());
             result = tags.select("[" + Symbol.TYPE_ID.attr() + "]")
                     .stream()
-                    .allMatch(orMatcherFor(Symbol.TYPE_ID.attr(), actualSymbolType));
+                    .allMatch(orMatcherFor(Symbol.TYPE_ID.attr(), actualSymbolType))
+                    && tags.select("[" + Symbol.VARIANT_ID.attr() + "]")
+                    .stream()
+                    .allMatch(orMatcherFor(Symbol.VARIANT_ID.attr(), actualSymbolVariant));
         }
         return result;
     }
