@@ -20,10 +20,12 @@ import net.miginfocom.swing.MigLayout;
 
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.query.MTAttributeFilterType;
+import se.pelrabex.extensions.store.query.MTQuery;
 import se.pelrabex.extensions.type.Type;
 import se.pelrabex.extensions.ui.querybuilder.QueryBuilder;
 import se.pelrabex.extensions.ui.querybuilder.QueryBuilderFactory;
 import se.pelrabex.fieldsdrawable.ui.editor.model.Decorator;
+import se.pelrabex.fieldsdrawable.ui.editor.model.Filter;
 import se.pelrabex.fieldsdrawable.ui.editor.model.FromFilter;
 import se.pelrabex.fieldsdrawable.ui.editor.model.FromQuery;
 import se.pelrabex.mt.tools.URLS;
@@ -50,10 +52,13 @@ public abstract class FilterPanel extends JPanel {
 
   /**
    * While editing, updatableDecorator refers to this same instance, so title and query changes are
-   * written to it directly.
+   * written to it directly. Cancel puts back the title, filter and query kept when editing started.
    */
   private final Decorator savedDecorator;
   private Decorator updatableDecorator = null;
+  private String originalTitle;
+  private Filter originalFilter;
+  private MTQuery originalQuery;
   private QueryBuilder queryBuilder;
   private boolean editing = false;
   private AWTEventListener mouseListener = null;
@@ -205,6 +210,9 @@ public abstract class FilterPanel extends JPanel {
   public void startEditing() {
     editing = true;
     updatableDecorator = savedDecorator;
+    originalTitle = savedDecorator.getTitle();
+    originalFilter = savedDecorator.getFilter();
+    originalQuery = queryBuilder.getQuery();
     pnlButtons.setVisible(false);
     pnlEditor.setVisible(true);
   }
@@ -215,6 +223,12 @@ public abstract class FilterPanel extends JPanel {
 
     if (save) {
       updateDecorator();
+    } else {
+      // The fields write into updatableDecorator, so the kept values are put back after them.
+      tfTitle.setText(originalTitle);
+      queryBuilder.setQuery(originalQuery);
+      savedDecorator.setTitle(originalTitle);
+      savedDecorator.setFilter(originalFilter);
     }
 
     // Must stay after updateDecorator, which reads from it.
