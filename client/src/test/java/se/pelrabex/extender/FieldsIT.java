@@ -9,9 +9,11 @@ import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Window;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.pelrabex.extensions.attribute.AttributeDataType;
+import se.pelrabex.extensions.attribute.AttributeEditor;
 import se.pelrabex.extensions.attribute.AttributePresenter;
 import se.pelrabex.extensions.attribute.PreparedAttribute;
 import se.pelrabex.extensions.attribute.Refinement;
@@ -190,6 +193,35 @@ class FieldsIT {
         MTAttributeFilter bySymbol = filterType("se.pelrabex.mt.option.filter.SymbolFilterType")
                 .createFilter(symbolField, customer);
         assertEquals(List.of(urgent), filtered(bySymbol));
+        connection.close();
+    }
+
+    @Test
+    void fieldTypeEditorKeepsTheStoredInputType() throws Exception {
+        open();
+        AttributeDataType text = ModellingIT.service(AttributeDataType.class.getName(),
+                "se.pelrabex.mt.simple.attribute.TextType");
+        AttributeEditor textField = ModellingIT.service(AttributeEditor.class.getName(),
+                "se.pelrabex.mt.simple.input.TextEditor");
+        // A second editor of text fields, whose name comes before the text field's
+        AttributeEditor other = (AttributeEditor) ModellingIT.standIn(Map.of("getID", args -> "other-text-editor",
+                "getName", args -> "Another editor", "isSupported", args -> true), AttributeEditor.class);
+        MTAttributeType type = store.getCurrentRepository().createAttributeType(UUID.randomUUID().toString(),
+                textField.getID(), text.getID());
+
+        // (7) Opened in the field type editor, the field type keeps its input type, selected.
+        EditorFactory factory = ModellingIT.service(EditorFactory.class.getName(), "se.pelrabex.mt.attributeeditor.Factory");
+        Class<?> panelType = factory.getClass().getClassLoader().loadClass("se.pelrabex.mt.attributeeditor.EditorPanel");
+        Object panel = RichTextIT.onEdt(() -> panelType.getConstructor(MTStore.class, List.class)
+                .newInstance(store, store.getCurrentLanguages()));
+        Method setActiveLanguage = panelType.getDeclaredMethod("setActiveLanguage", MTLanguage.class);
+        setActiveLanguage.setAccessible(true);
+        setActiveLanguage.invoke(panel, store.getCurrentLanguage());
+        panelType.getMethod("setAttributeDataTypes", Collection.class).invoke(panel, List.of(text));
+        panelType.getMethod("setAttributeEditors", Collection.class).invoke(panel, List.of(textField, other));
+        RichTextIT.onEdt(() -> panelType.getMethod("setAttributeType", MTAttributeType.class, boolean.class)
+                .invoke(panel, type, false));
+        assertEquals(textField.getID(), type.getInputType());
         connection.close();
     }
 

@@ -271,9 +271,15 @@ public class EditorPanel extends JPanel {
 
         // Built after the data type is selected. Replacing the model also stores the model's
         // selected editor, the first after sorting, as InputType through the "model" listener from
-        // rebind.
+        // rebind, so the stored input type is selected back when the model lists it.
+        String inputType = toEdit.getInputType();
         DefaultComboBoxModel inputTypeModel = createInputTypeModel();
         this.inputTypeCombo.setModel(inputTypeModel);
+        for (int i = 0; i < inputTypeModel.getSize(); i++) {
+            if (((AttributeEditor) inputTypeModel.getElementAt(i)).getID().equals(inputType)) {
+                this.inputTypeCombo.setSelectedIndex(i);
+            }
+        }
         this.inputTypeCombo.setRenderer(new UIComboBoxRenderer() {
             @Override
             public void updateRendererComponent(JLabel label, Object value) {

@@ -286,8 +286,15 @@ public class EditorPanel extends DynamicPanel {
         // We must collect this here so editor bindings wont interfere with what is removed detection
         originalRefinementKeys = collectRefinementKeys(getSelectedDataType());
 
+        String inputType = toEdit.getInputType();
         DefaultComboBoxModel<AttributeEditor> inputTypeModel = createInputTypeModel();
         inputTypeCombo.setModel(inputTypeModel);
+        // The new model stored its first editor; the stored input type is selected back if listed.
+        for (int i = 0; i < inputTypeModel.getSize(); i++) {
+            if (inputTypeModel.getElementAt(i).getID().equals(inputType)) {
+                inputTypeCombo.setSelectedIndex(i);
+            }
+        }
         inputTypeCombo.setRenderer(new UIComboBoxRenderer() {
             public void updateRendererComponent(JLabel label, Object value) {
                 label.setText(((AttributeEditor) value).getName());
@@ -611,7 +618,8 @@ public class EditorPanel extends DynamicPanel {
             
             // Installing a DefaultComboBoxModel fires no item event, but its first added element
             // becomes selected, so this listener stores that editor's ID. It is not guarded by
-            // initializing, so it also runs when setAttributeType installs a model.
+            // initializing, so it also runs when setAttributeType installs a model; setAttributeType
+            // then selects the stored input type again.
             c.addPropertyChangeListener("model", e -> {
                 if (c.getSelectedItem() != null) {
                     set(property, ((AttributeEditor) c.getSelectedItem()).getID(), false);
