@@ -193,6 +193,9 @@ class FieldsIT {
         MTAttributeFilter bySymbol = filterType("se.pelrabex.mt.option.filter.SymbolFilterType")
                 .createFilter(symbolField, customer);
         assertEquals(List.of(urgent), filtered(bySymbol));
+        // Search text with the brackets and the backslash of the query language finds that text
+        String draft = addSymbol(model, process, "Check order", Map.of(text, "order [Draft] a\\b"));
+        assertEquals(List.of(draft), filtered(texts.createFilter(text, "CONTAINS|false|false|[draft] a\\b")));
         connection.close();
     }
 

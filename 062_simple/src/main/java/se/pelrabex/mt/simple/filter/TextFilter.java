@@ -152,8 +152,9 @@ public class TextFilter implements MTAttributeServerFilter {
         sb.append("($");
         sb.append(attributeType.getUUID());
         sb.append(" [");
-        // The search string is inserted verbatim between the brackets.
-        sb.append(searchString);
+        // The search string goes between the brackets as a literal: '\' and ']' get a '\' before
+        // them, as BooM reads them back.
+        sb.append(searchString.replace("\\", "\\\\").replace("]", "\\]"));
         sb.append("]");
         sb.append(operator);
         sb.append(")");

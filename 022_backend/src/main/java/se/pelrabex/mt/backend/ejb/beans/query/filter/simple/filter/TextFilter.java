@@ -166,7 +166,8 @@ public class TextFilter implements MTAttributeServerFilter {
          sb.append(attributeType.getUuid());
          sb.append(" ");
          sb.append("[");
-         sb.append(searchString);
+         // '\' and ']' get a '\' before them, so BooM reads the search text back as one literal.
+         sb.append(searchString.replace("\\", "\\\\").replace("]", "\\]"));
          sb.append("]");
 
          sb.append(operator);
