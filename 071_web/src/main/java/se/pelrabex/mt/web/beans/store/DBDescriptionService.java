@@ -203,7 +203,7 @@ public class DBDescriptionService extends AbstractDBService implements Descripti
         // Description data..
         long descriptionTypeId = vm.getValueMap("descriptionType").getLong("id");
         DescriptionTypeEntity typeEntity = em.find(DescriptionTypeEntity.class, descriptionTypeId);
-        if(typeEntity == null) {
+        if(typeEntity == null || typeEntity.getRepositoryEntity().getId() != repo.getId()) {
             throw new IllegalArgumentException("No description type with id " + descriptionTypeId);
         }
         Object modelIdObj = vm.getObject("modelId");
@@ -215,14 +215,14 @@ public class DBDescriptionService extends AbstractDBService implements Descripti
         DescriptionEntity entity;
         if(symbolId > 0) {
             SymbolEntity symbol = em.find(SymbolEntity.class, symbolId);
-            if(symbol == null) {
+            if(symbol == null || symbol.getRepositoryEntity().getId() != repo.getId()) {
                 throw new IllegalArgumentException("No symbol with id " + symbolId);
             }
             entity = new DescriptionEntity(symbol);
             entity.setSymbolEntity(symbol);
         } else {
             ChartModelEntity model = em.find(ChartModelEntity.class, modelId);
-            if(model == null) {
+            if(model == null || model.getRepositoryEntity().getId() != repo.getId()) {
                 throw new IllegalArgumentException("No model with id " + modelId);
             }
             entity = new DescriptionEntity(model);
