@@ -56,7 +56,8 @@ public class MTStoreServlet extends HttpServlet {
     private void processSerializedRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         try {
             if (System.getProperty("base.url") == null) {
-                URI uri = new URI(request.getRequestURL().toString());
+                // The server's own name and port for the connection, not the client's Host header
+                URI uri = new URI(request.getScheme(), null, request.getLocalName(), request.getLocalPort(), null, null, null);
                 System.setProperty("base.url", String.format("%s://%s", uri.getScheme(), uri.getAuthority()));
             }
             ObjectInputStream is = new ObjectInputStream(request.getInputStream());
