@@ -15,6 +15,7 @@ import se.pelrabex.extensions.content.RestObject;
 import se.pelrabex.extensions.documents.Document;
 import se.pelrabex.extensions.documents.MetaDataType;
 import se.pelrabex.extensions.store.DocumentBridge;
+import se.pelrabex.extensions.store.MTDocumentHeader;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.mt.rest.JsonData;
 import se.pelrabex.mt.rest.RestLocale;
@@ -79,9 +80,13 @@ public class SourceRestDocument extends AbstractRestData implements RestDocument
     }
 
     public String getContent(RestLocale locale) {
+        // With no match, the document's default content is used: a repository document's own
+        // content, otherwise its link.
         return languages.stream().filter(lang-> locale == RestLocale.fromMTLocale(lang.getLocale().name()))
                 .findAny()
-                .map(lang -> DocumentBridge.getContent(document, lang)).orElseGet(()->document.getTitle());
+                .map(lang -> DocumentBridge.getContent(document, lang))
+                .orElseGet(() -> DocumentBridge.asMTDocument(document).map(MTDocumentHeader::getContent)
+                        .orElseGet(() -> DocumentBridge.getLink(document).orElse("")));
     }
 
     public Collection<RestModel> getModelsUsing() {
