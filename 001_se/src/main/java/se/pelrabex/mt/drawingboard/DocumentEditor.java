@@ -583,9 +583,9 @@ public abstract class DocumentEditor extends UIPopup {
                                 return super.hashCode();
                             }
                         });
+                        setConnectedTypes(document.getDocumentTypes());
+                        setDocumentTypes(new_types);
                     });
-                    setConnectedTypes(document.getDocumentTypes());
-                    setDocumentTypes(new_types);
                 }
             }.start();
         }
