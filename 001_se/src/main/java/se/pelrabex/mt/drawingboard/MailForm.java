@@ -130,8 +130,9 @@ public class MailForm extends javax.swing.JDialog {
 
         @Override
         protected Void doInBackground() throws Exception {
-            final String username = "sender@mail.example";
-            final String password = "<PASSWORD>";
+            // The mail account comes from the application settings, like the recipients.
+            final String username = ApplicationProperties.getProperty("drawing-board.mail.username", "sender@mail.example");
+            final String password = ApplicationProperties.getProperty("drawing-board.mail.password", "<PASSWORD>");
 
             // SMTP session settings: authentication on, STARTTLS on, submission port 587.
             Properties props = new Properties();
@@ -143,7 +144,7 @@ public class MailForm extends javax.swing.JDialog {
             Session session = Session.getInstance(props,
                     new javax.mail.Authenticator() {
                         protected PasswordAuthentication getPasswordAuthentication() {
-                            return new PasswordAuthentication("sender@mail.example", "<PASSWORD>");
+                            return new PasswordAuthentication(username, password);
                         }
                     });
 
