@@ -469,7 +469,7 @@ public class BackendApiIT {
         String first = "/repositories/" + repositoryUuid + "/models/" + modelUuids.get(0) + "/report";
         String job = send("POST", first + "?languageUuid=" + languageUuid, JSON.createObjectNode(), 202).path("jobUuid").asText();
         send("GET", first + "/" + job, null, 200);
-        send("GET", "/repositories/" + repositoryUuid + "/models/" + modelUuids.get(1) + "/report/" + job, null, 404);
+        assertEquals(404, status("/repositories/" + repositoryUuid + "/models/" + modelUuids.get(1) + "/report/" + job));
     }
 
     @Test
@@ -482,11 +482,11 @@ public class BackendApiIT {
         body.putObject("labels").putObject(languageUuid).put("x", 10).put("y", 80).put("width", 100).put("height", 20);
         body.putObject("properties").putObject(provider).put("colour", "red");
         String first = "/repositories/" + repositoryUuid + "/models/" + modelUuids.get(0);
-        String vertex = send("POST", first + "/vertices", body, 201).path("uuid").asText();
+        String vertex = send("POST", first + "/canvas/vertices", body, 201).path("uuid").asText();
 
         String property = "/vertices/" + vertex + "/properties/" + provider + "/colour";
         assertEquals("red", get(first + property).path("value").asText());
-        send("GET", "/repositories/" + repositoryUuid + "/models/" + modelUuids.get(1) + property, null, 404);
+        assertEquals(404, status("/repositories/" + repositoryUuid + "/models/" + modelUuids.get(1) + property));
     }
 
     /**
@@ -513,6 +513,12 @@ public class BackendApiIT {
 
     private static JsonNode get(String path) throws Exception {
         return send("GET", path, null, 200);
+    }
+
+    /** The status of a GET with the API key; its body may be a page, not JSON. */
+    private static int status(String path) throws Exception {
+        return http.send(HttpRequest.newBuilder(URI.create(apiUrl + path)).header("x-api-key", apiKey).GET().build(),
+                HttpResponse.BodyHandlers.discarding()).statusCode();
     }
 
     private static JsonNode send(String method, String path, JsonNode body, int expectedStatus) throws Exception {
