@@ -227,7 +227,7 @@ public class ConfigAccountsView extends LogView {
          */
         public void removeAccount(int index) {
             accounts.remove(index);
-            fireContentsChanged(this, 0, accounts.size());
+            fireIntervalRemoved(this, index, index);
         }
 
         @Override
