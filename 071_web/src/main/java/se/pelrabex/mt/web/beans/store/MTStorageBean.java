@@ -32,6 +32,8 @@ import java.util.logging.Logger;
 
 import javax.sql.DataSource;
 
+import se.pelrabex.mt.web.ClientCallImpl;
+import se.pelrabex.mt.web.WebSocketBean;
 import se.pelrabex.mt.web.beans.store.event.DBEvent;
 import se.pelrabex.mt.web.beans.store.event.EventProvider;
 import se.pelrabex.mt.web.beans.store.event.WorkflowEvent;
@@ -56,6 +58,7 @@ public class MTStorageBean implements MTStorageLocal {
     @EJB    MTNotificationLocal notificationBean;
     @EJB    CopyRepositoryBean copyBean;
     @EJB    MTMailLocal mailBean;
+    @EJB    WebSocketBean wsBean;
 
     @PersistenceContext(unitName = "modeling-tool-PU")
     private EntityManager em;
@@ -90,7 +93,8 @@ public class MTStorageBean implements MTStorageLocal {
     @Override
     @TransactionAttribute(TransactionAttributeType.REQUIRED)
     public Object call(Set<String> groups, ClientCall cc, String serviceName, String methodName, Object[] args) throws Exception {
-        // Kept in a field because handleEvent passes it on to the mail bean.
+        // Handed to the service below. handleEvent makes its own, as the container may deliver the
+        // event to another pooled instance.
         clientCall = cc;
         String.format("%s.%s()", serviceName, methodName);
 
@@ -268,7 +272,7 @@ public class MTStorageBean implements MTStorageLocal {
     @Override
     public void handleEvent(@Observes(during = TransactionPhase.AFTER_SUCCESS) WorkflowEvent event) {
         String userName = ctx == null ? userId : ctx.getCallerPrincipal().getName();
-        mailBean.handleWorkflowMailsAsync(event, userName, em, clientCall);
+        mailBean.handleWorkflowMailsAsync(event, userName, em, new ClientCallImpl(wsBean));
     }
 
     // Gives services the injected workflow event, or a LocalEvent when none was injected.
