@@ -49,7 +49,36 @@ public class CopyMTRevisionLogEntryImpl implements MTRevisionLogEntry {
         this.revisionNumber = valueMap.getInteger("revisionNumber");
         this.parentRevisionNumber = valueMap.getInteger("parentRevision");
         this.workflowState = valueMap.getString("workflowState");
-        valueMap.getValueMap("user");
+        ValueMap userVM = valueMap.getValueMap("user");
+        if(userVM != null){
+            String userId = userVM.getString("userId");
+            String firstName = userVM.getString("firstName");
+            String lastName = userVM.getString("lastName");
+            boolean enabled = userVM.getBoolean("enabled");
+            this.user = new MTUserHeader() {
+                public String getFirstName() {
+                    return firstName;
+                }
+
+                public String getFullName() {
+                    // First and last name, trimmed, with a space between only when there is a last name.
+                    String last = lastName.trim();
+                    return firstName.trim() + (last.isEmpty() ? "" : " " + last);
+                }
+
+                public String getLastName() {
+                    return lastName;
+                }
+
+                public String getUserId() {
+                    return userId;
+                }
+
+                public boolean isEnabled() {
+                    return enabled;
+                }
+            };
+        }
         // The trigger chain is copied recursively, one nested entry per link.
         ValueMap triggerVM = valueMap.getValueMap("trigger");
         if(triggerVM != null){
