@@ -182,8 +182,9 @@ public class RestConnection {
 
     /**
      * 200 or 201 with application/json gives JsonData for an object or a JSONArray for an array.
-     * 200 or 201 with application/octet-stream gives raw bytes, and 204 gives null. Any other
-     * status, or any other content type, ends in a RestException carrying the status code.
+     * 200 or 201 with application/octet-stream gives raw bytes, and 204, or 200 or 201 without a
+     * content type, gives null. Any other status, or any other content type, ends in a
+     * RestException carrying the status code.
      */
     private Object createResult(HttpURLConnection connection) throws IOException, ParseException {
         switch (connection.getResponseCode()) {
@@ -191,10 +192,13 @@ public class RestConnection {
             case 201: {
                 try (InputStream input = "gzip".equals(connection.getContentEncoding()) ?
                         new GZIPInputStream(connection.getInputStream()) : connection.getInputStream()) {
-                // The content type must match exactly. A value with parameters such as ";
-                // charset=UTF-8" falls through to RestException, and a missing header makes the
-                // String switch throw NullPointerException.
-                switch (connection.getContentType()) {
+                // The media type is matched without parameters such as "; charset=UTF-8". A
+                // response without a content type has no body and gives null, as 204 does.
+                String contentType = connection.getContentType();
+                if (contentType == null) {
+                    return null;
+                }
+                switch (contentType.split(";")[0].trim()) {
                     case "application/json":
                         // The body is always decoded as UTF-8, whatever charset the server
                         // declares.
