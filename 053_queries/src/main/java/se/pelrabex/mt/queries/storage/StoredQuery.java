@@ -649,10 +649,12 @@ public class StoredQuery extends AbstractEntity implements EntityRoot, Comparabl
     }
 
     private void convertOldDocumentColumns() {
-        // Replacement is by substring, so every occurrence inside any column id is rewritten. This
-        // requires a non-null column filter.
-        columnIdFilter = columnIdFilter.replace("content", "mt.default.link")
-                .replace("prefix", "mt.prefix");
+        // Replacement is by substring, so every occurrence inside any column id is rewritten. A
+        // null column filter means no filter and stays null.
+        if (columnIdFilter != null) {
+            columnIdFilter = columnIdFilter.replace("content", "mt.default.link")
+                    .replace("prefix", "mt.prefix");
+        }
     }
 
 }
