@@ -20,7 +20,7 @@ class DefaultEdgeAdjust {
      */
     void adjust(Collection<AdjustInfoWrapper> adjustInfos, Collection<Shape> toAvoid, DefaultEdgeRouter router) {
         List<AdjustSegment> segments = segmentize( adjustInfos );
-        List<AdjustSegmentGroup> groups = group(segments);
+        List<AdjustSegmentGroup> groups = group(segments, toAvoid);
         
         for ( AdjustSegmentGroup group : groups ) { 
         	int groupPosition = group.getGroupPosition();
@@ -117,13 +117,13 @@ class DefaultEdgeAdjust {
      * Every segment ends in exactly one group. The loop ends because an empty group always accepts
      * the first remaining segment. The result depends on list order.
      */
-    private List<AdjustSegmentGroup> group( final List<AdjustSegment> segments ) {
+    private List<AdjustSegmentGroup> group( final List<AdjustSegment> segments, final Collection<Shape> toAvoid ) {
         List<AdjustSegmentGroup> groups = new ArrayList<AdjustSegmentGroup>();
         List<AdjustSegment> unAccepted = new ArrayList<AdjustSegment>(segments);
         while (!unAccepted.isEmpty()) {
             boolean accepted = true;
-            // Null means no extra shapes to avoid.
-            AdjustSegmentGroup group = new AdjustSameSideSegmentGroup(null);
+            // Each group places its segments clear of the shapes to avoid.
+            AdjustSegmentGroup group = new AdjustSameSideSegmentGroup(new ArrayList<Shape>(toAvoid));
             while (accepted) {
                 accepted = false;
                 ListIterator<AdjustSegment> it = unAccepted.listIterator();
