@@ -1,9 +1,9 @@
 package se.pelrabex.mt.queries.ui;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -51,7 +51,7 @@ public class PinnedQueries {
 
     private final Supplier<List<MTQueryActionProvider>> actionProviders;
 
-    private final Map<String, SidebarReference> openSidebars = new HashMap<>();
+    private final Map<String, SidebarReference> openSidebars = new ConcurrentHashMap<>();
 
     private final Consumer<StoredQuery> editQuery;
 
@@ -121,9 +121,13 @@ public class PinnedQueries {
 
     public void closePinnedQueries() {
         if(!openSidebars.isEmpty()) {
-            // Iterates a copy of the keys because entries are removed inside the loop.
+            // Iterates a copy of the keys because entries are removed inside the loop. An unpin on
+            // another thread may have removed an entry meanwhile.
             new HashSet<>(openSidebars.keySet()).forEach(id -> {
-                openSidebars.remove(id).deactivate();
+                SidebarReference sidebar = openSidebars.remove(id);
+                if(sidebar != null) {
+                    sidebar.deactivate();
+                }
             });
         }
         // Listeners are notified even when nothing was open.
