@@ -117,8 +117,8 @@ public class ThemeDescriptionPanel extends JPanel {
 
         public void updateFromThemeRollerValues() {
             fontSetting.updateFromThemeRollerValues();
-            // saveFont writes all three combo boxes. Without this flag, setting the name would
-            // save it together with the old style and size before those are updated.
+            // Without this flag, setting the combo boxes from the theme roller values would save
+            // them back, one by one.
             react = false;
             cbFontName.setSelectedItem(fontSetting.getFontName());
             cbFontStyle.setSelectedItem(fontSetting.getStyle());
@@ -136,13 +136,14 @@ public class ThemeDescriptionPanel extends JPanel {
             panel.add(cbFontName = new JComboBox());
             panel.add(cbFontStyle = new JComboBox());
             panel.add(cbFontSize = new JComboBox());
-            // Only hidden: saveFont still writes this combo box's selection.
+            // Only hidden: the user cannot change it, so the stored size is kept.
             if (!fontSetting.isShowSize()) {
                 cbFontSize.setVisible(false);
             }
             // Only font families installed on this machine are offered. setSelectedItem ignores a
             // value that is not in an uneditable combo box's list. An unknown font, style or size
-            // therefore leaves the first entry selected, and the next save stores that entry.
+            // therefore leaves the first entry selected, which is stored only when that box is
+            // changed.
             String[] fontNames = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
             cbFontName.setModel(new DefaultComboBoxModel(fontNames));
             cbFontStyle.setModel(new DefaultComboBoxModel(styles));
@@ -161,7 +162,7 @@ public class ThemeDescriptionPanel extends JPanel {
                         // Skips the DESELECTED event for the previous item, so each change saves
                         // once.
                         if (e.getStateChange() == ItemEvent.SELECTED) {
-                            saveFont();
+                            saveFont(e.getSource());
                         }
                     }
                 }
@@ -199,12 +200,16 @@ public class ThemeDescriptionPanel extends JPanel {
         }
 
         /**
-         * Stores all three values on any change, not only the one that changed.
+         * Stores only the value of the combo box that changed.
          */
-        private void saveFont() {
-            fontSetting.setFontName((String) cbFontName.getSelectedItem());
-            fontSetting.setStyle((String) cbFontStyle.getSelectedItem());
-            fontSetting.setSize((String) cbFontSize.getSelectedItem());
+        private void saveFont(Object source) {
+            if (source == cbFontName) {
+                fontSetting.setFontName((String) cbFontName.getSelectedItem());
+            } else if (source == cbFontStyle) {
+                fontSetting.setStyle((String) cbFontStyle.getSelectedItem());
+            } else {
+                fontSetting.setSize((String) cbFontSize.getSelectedItem());
+            }
         }
     }
 
