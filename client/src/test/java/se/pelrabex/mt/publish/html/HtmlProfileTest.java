@@ -1,17 +1,23 @@
 package se.pelrabex.mt.publish.html;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.awt.Color;
 import java.awt.Container;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JComboBox;
 
 import org.junit.jupiter.api.Test;
 
+import se.pelrabex.extensions.store.MTAttributeType;
+import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.mt.publish.html.editor.theme.ThemeDescriptionPanel;
+import se.pelrabex.mt.publish.html.profile.fields.AttributeField;
 import se.pelrabex.mt.publish.html.theme.ThemeDescription;
 import se.pelrabex.mt.publish.html.theme.ThemePart;
 
@@ -19,6 +25,39 @@ import se.pelrabex.mt.publish.html.theme.ThemePart;
  * The HTML profile's fields and theme editor, without a repository.
  */
 class HtmlProfileTest {
+
+    /**
+     * A stand-in of the interface whose named methods answer as given, the others null; it equals
+     * only itself.
+     */
+    private static <T> T stub(Class<T> type, Map<String, Object> answers) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, args) -> switch (method.getName()) {
+                    case "hashCode" -> System.identityHashCode(proxy);
+                    case "equals" -> proxy == args[0];
+                    default -> answers.get(method.getName());
+                }));
+    }
+
+    /** An attribute type that symbols of the type may have. */
+    private static MTAttributeType attributeType(String uuid, String symbolTypeID) {
+        SymbolType symbolType = stub(SymbolType.class, Map.of("getID", symbolTypeID));
+        return stub(MTAttributeType.class, Map.of("getUUID", uuid, "getDataType", "text",
+                "getConnectedSymbolTypes", Map.of(symbolType, 1), "isConnectedToModels", false));
+    }
+
+    @Test
+    void copyOfLayoutAttributeFieldKeepsAllTypes() {
+        MTAttributeType task = attributeType("a", "TASK");
+        MTAttributeType event = attributeType("b", "EVENT");
+        AttributeField taskField = new AttributeField(true, List.of(task, event), "a").copyToNewLayoutAsPrototype("TASK");
+
+        AttributeField copy = (AttributeField) taskField.copy();
+
+        assertEquals(List.of(task, event), copy.getAllTypes());
+        assertEquals(List.of(task), copy.getAvailableTypes());
+        assertNotNull(copy.copyToNewLayoutAsPrototype("EVENT"));
+    }
 
     @Test
     void changingFontStyleKeepsUnknownFontNameAndSize() {

@@ -21,6 +21,8 @@ import se.pelrabex.mt.ui.laf.HiDpiIcon;
  */
 public class AttributeField extends DescriptionField {
 
+	private final String layoutType;
+
 	public AttributeField(final boolean isForSymbol, final List<MTAttributeType> availableTypes) {
 		// "ANY" applies no layout restriction to symbol attributes.
 		this(isForSymbol, availableTypes, null, "ANY");
@@ -32,6 +34,7 @@ public class AttributeField extends DescriptionField {
 
 	private AttributeField(final boolean isForSymbol, final List<MTAttributeType> availableTypes, final String selected, final String layoutType) {
 		super(isForSymbol ? "symbol-attributes" : "model-attributes", isForSymbol, availableTypes, selected, layoutType);
+		this.layoutType = layoutType;
 	}
 
 	@Override
@@ -46,7 +49,7 @@ public class AttributeField extends DescriptionField {
 
 	@Override
 	public HTMLField copyImpl() {
-		return new AttributeField(this.isForSymbol(), this.getAvailableTypes(), this.selectedUUID());
+		return new AttributeField(this.isForSymbol(), this.getAllTypes(), this.selectedUUID(), this.layoutType);
 	}
 
 	private String selectedUUID() {
