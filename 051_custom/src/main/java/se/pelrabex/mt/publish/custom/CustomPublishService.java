@@ -150,10 +150,9 @@ public class CustomPublishService extends AbstractPublishService {
 			// Reached only when run completes normally, so a failed run never finalizes the
 			// upload.
 			target.finalizeUpload();
-		} catch (final IOException | CustomPublishException ex) {
-			// IOException is wrapped too, although the method declares it, so callers see a
-			// RuntimeException for both failure kinds.
-			throw new RuntimeException(ex);
+		} catch (final CustomPublishException ex) {
+			// An IOException passes as it is, as the method declares it.
+			throw new PublishException(ex);
 		}
 	}
 	
