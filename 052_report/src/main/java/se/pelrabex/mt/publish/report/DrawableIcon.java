@@ -36,12 +36,13 @@ public class DrawableIcon implements Icon {
      */
     private float sizeRatio = 1f;
 
-    public DrawableIcon(MTStore store, DrawableRenderer renderer, Drawable drawable, Dimension size, float defaultSizeRatio) {
+    public DrawableIcon(MTStore store, DrawableRenderer renderer, Drawable drawable, Dimension size, float defaultSizeRatio, SymbolVariant variant) {
         this.store = store;
         this.renderer = renderer;
         this.drawable = drawable;
         this.size = size;
         this.sizeRatio = defaultSizeRatio;
+        this.variant = variant;
     }
 
     @Override
