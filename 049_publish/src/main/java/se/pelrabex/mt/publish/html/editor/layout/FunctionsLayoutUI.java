@@ -56,14 +56,13 @@ public class FunctionsLayoutUI extends JPanel
         cbUseZoom.setSelected(functionsLayout.isUseZoom());
         cbUseLayers.setSelected(functionsLayout.isUseLayers());        
         // The two radio buttons share buttonGroup1, so selecting the drop-down option clears the
-        // menu-bar option. When layers go to the drop-down, cbShowLayerNames keeps its designer
-        // default of selected instead of the stored value.
-        if(functionsLayout.isShowLayersInMenuBar()) {
+        // menu-bar option. cbShowLayerNames shows the stored value in either mode, so it is right
+        // when the user switches to the menu bar.
+        if(functionsLayout.isShowLayersInMenuBar())
             rbShowLayersInMenuBar.setSelected(true);
-            cbShowLayerNames.setSelected(functionsLayout.isShowLayerNames());
-        }
         else
             rbShowLayerDropDown.setSelected(true);        
+        cbShowLayerNames.setSelected(functionsLayout.isShowLayerNames());
         btnLayersIcon.setIcon(new HiDpiIcon(functionsLayout.getLayersIcon()));
         // The new icon is stored in the layout and shown on the button only when the chooser is
         // confirmed with a URL.
