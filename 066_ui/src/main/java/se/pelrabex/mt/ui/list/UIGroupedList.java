@@ -327,9 +327,12 @@ public class UIGroupedList extends JList
             }
 
             List<AbstractMap.SimpleEntry<Integer, Integer>> intervals = divideInterval(index0, index1);
-            if (getSelectionMode() == ListSelectionModel.SINGLE_SELECTION)
+            if (getSelectionMode() == ListSelectionModel.SINGLE_SELECTION ||
+                (getSelectionMode() == ListSelectionModel.SINGLE_INTERVAL_SELECTION && isSelectionEmpty()))
             {
                 // If only single selection is allowed only save the first non-group sub interval.
+                // So too for a single interval on an empty selection, which the original method
+                // would hand back to setSelectionInterval.
                 if (!intervals.isEmpty()) {
                     AbstractMap.SimpleEntry<Integer, Integer> interval = intervals.get(0);
                     super.setSelectionInterval(interval.getKey(), interval.getValue());
