@@ -250,8 +250,8 @@ public class UIDialog extends JDialog {
             @Override
             public void windowOpened(WindowEvent e) {
                 super.windowOpened(e);
-                // Restores the remembered size on first display and centers the dialog on its
-                // parent again.
+                // Restores the remembered size of a resizable dialog on first display and centers
+                // the dialog on its parent again.
                 setSize(true);
             }
 
@@ -262,13 +262,15 @@ public class UIDialog extends JDialog {
     }
 
     /**
-     * Applies the previously persisted size of this dialog class, if any.
+     * Applies the previously persisted size of this dialog class, if any, unless this dialog is
+     * not resizable.
      *
      * @param reposition if this window should be repositioned.
      */
     protected void setSize(boolean reposition) {
-        // The first time a class is opened nothing is stored, so the packed size is kept.
-        if (getPreviousSize() != null) {
+        // The first time a class is opened nothing is stored, and a dialog the user cannot resize
+        // is sized for its own content, so the packed size is kept.
+        if (isResizable() && getPreviousSize() != null) {
             setSize(getPreviousSize());
         }
         if (getParent() != null && reposition) {
