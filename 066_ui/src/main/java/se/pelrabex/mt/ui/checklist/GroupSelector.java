@@ -9,6 +9,7 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListSelectionListener;
 
 import se.pelrabex.extensions.store.MTPermissionGroup;
 import se.pelrabex.mt.ui.renderers.UITableCellRenderer;
@@ -19,6 +20,7 @@ import se.pelrabex.mt.ui.table.UISelectAllTableHeader;
  */
 public class GroupSelector extends EntitySelector {
 
+    private ListSelectionListener rowToggleListener = null;
 
     public GroupSelector(UIChecklistDataSource dataSource, UIChecklistItemViewer viewer) {
         super(dataSource, viewer);
@@ -64,7 +66,8 @@ public class GroupSelector extends EntitySelector {
                 // Column 1 is the only data column; it shows icon and title.
                 getColumnModel().getColumn(1).setCellRenderer(new GroupRenderer());
                 setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-                getSelectionModel().addListSelectionListener(e1 -> {
+                getSelectionModel().removeListSelectionListener(rowToggleListener);
+                rowToggleListener = e1 -> {
                     ListSelectionModel lsm = (ListSelectionModel) e1.getSource();
                     if (!lsm.isSelectionEmpty()) {
                         if (getModel().getValueAt(lsm.getMinSelectionIndex(), 0).equals(false)) {
@@ -73,7 +76,8 @@ public class GroupSelector extends EntitySelector {
                             getModel().setValueAt(false, getSelectedRow(), 0);
                         }
                     }
-                });
+                };
+                getSelectionModel().addListSelectionListener(rowToggleListener);
             } catch(CancellationException cancellationException) {
                 // superseded by a newer load
             } catch (InterruptedException | ExecutionException ex) {

@@ -1,0 +1,93 @@
+package se.pelrabex.mt.ui.checklist;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.DefaultListSelectionModel;
+import javax.swing.Icon;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The group selectors loaded again, as a reload of the selector does: the table keeps one row
+ * toggle on its selection model, not one per load.
+ */
+class GroupSelectorsTest {
+
+    @BeforeAll
+    static void headless() {
+        System.setProperty("java.awt.headless", "true");
+    }
+
+    @Test
+    void groupSelectorLoadedAgainKeepsOneRowToggle() throws Exception {
+        GroupSelector selector = new GroupSelector(new Names(), new Viewer());
+        int afterFirstLoad = loadAndCountSelectionListeners(selector);
+        assertEquals(afterFirstLoad, loadAndCountSelectionListeners(selector));
+    }
+
+    private static int loadAndCountSelectionListeners(EntitySelector<?, ?> selector) throws Exception {
+        selector.load().get(10, TimeUnit.SECONDS);
+        // done() runs later on the event thread; it sets the check box column's width first.
+        for (int wait = 0; wait < 500 && selector.getColumnModel().getColumn(0).getMaxWidth() != 25; wait++) {
+            Thread.sleep(10);
+        }
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(25, selector.getColumnModel().getColumn(0).getMaxWidth());
+        return ((DefaultListSelectionModel) selector.getSelectionModel()).getListSelectionListeners().length;
+    }
+
+    private static class Names implements UIChecklistDataSource<String, Object> {
+        @Override
+        public List<String> loadAllIDs() {
+            return List.of("Editors", "Readers");
+        }
+
+        @Override
+        public Set<String> loadSelectedIDs() {
+            return Set.of();
+        }
+
+        @Override
+        public Set<String> loadFilteredIDs(String filter) {
+            return Set.of();
+        }
+
+        @Override
+        public boolean filter(Object item, String filter) {
+            return true;
+        }
+
+        @Override
+        public List<Object> loadItemsFromIDs(List<String> ids) {
+            return List.copyOf(ids);
+        }
+
+        @Override
+        public String getIDFromItem(Object item) {
+            return (String) item;
+        }
+    }
+
+    private static class Viewer implements UIChecklistItemViewer<Object> {
+        @Override
+        public String getTitle(Object item) {
+            return String.valueOf(item);
+        }
+
+        @Override
+        public Icon getIcon(Object item) {
+            return null;
+        }
+
+        @Override
+        public String getDescription(Object item) {
+            return "";
+        }
+    }
+}
