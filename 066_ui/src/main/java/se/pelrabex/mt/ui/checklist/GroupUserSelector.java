@@ -33,6 +33,7 @@ public class GroupUserSelector extends EntitySelector {
      */
     private final UIChecklistDataSource<String, MTUser> userData;
     private final UIChecklistItemViewer<MTUser> userViewer;
+    private ListSelectionListener rowToggleListener = null;
 
 
     public GroupUserSelector(UIChecklistDataSource<String, MTGroup> groupData,
@@ -143,7 +144,8 @@ public class GroupUserSelector extends EntitySelector {
 
                 // Selecting a row toggles its check box. With single selection,
                 // getMinSelectionIndex and getSelectedRow are the same row.
-                getSelectionModel().addListSelectionListener(new ListSelectionListener() {
+                getSelectionModel().removeListSelectionListener(rowToggleListener);
+                rowToggleListener = new ListSelectionListener() {
                     public void valueChanged(ListSelectionEvent e) {
                         ListSelectionModel lsm = (ListSelectionModel) e.getSource();
                         if (!lsm.isSelectionEmpty()) {
@@ -156,7 +158,8 @@ public class GroupUserSelector extends EntitySelector {
                             }
                         }
                     }
-                });
+                };
+                getSelectionModel().addListSelectionListener(rowToggleListener);
                 resizeColumns();
                 fireChange();
             } catch (CancellationException ignored) {

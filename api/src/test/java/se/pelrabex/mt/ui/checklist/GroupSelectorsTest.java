@@ -31,6 +31,15 @@ class GroupSelectorsTest {
         assertEquals(afterFirstLoad, loadAndCountSelectionListeners(selector));
     }
 
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    void groupUserSelectorLoadedAgainKeepsOneRowToggle() throws Exception {
+        GroupUserSelector selector = new GroupUserSelector((UIChecklistDataSource) new Names(),
+                (UIChecklistItemViewer) new Viewer(), null, null);
+        int afterFirstLoad = loadAndCountSelectionListeners(selector);
+        assertEquals(afterFirstLoad, loadAndCountSelectionListeners(selector));
+    }
+
     private static int loadAndCountSelectionListeners(EntitySelector<?, ?> selector) throws Exception {
         selector.load().get(10, TimeUnit.SECONDS);
         // done() runs later on the event thread; it sets the check box column's width first.
