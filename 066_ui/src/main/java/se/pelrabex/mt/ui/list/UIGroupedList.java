@@ -331,7 +331,7 @@ public class UIGroupedList extends JList
                 (getSelectionMode() == ListSelectionModel.SINGLE_INTERVAL_SELECTION && isSelectionEmpty()))
             {
                 // If only single selection is allowed only save the first non-group sub interval.
-                // So too for a single interval on an empty selection, which the original method
+                // So too for a single interval on an empty selection, which the base method
                 // would hand back to setSelectionInterval.
                 if (!intervals.isEmpty()) {
                     AbstractMap.SimpleEntry<Integer, Integer> interval = intervals.get(0);
