@@ -1477,12 +1477,13 @@ public class MTModelImpl extends AbstractMTImpl implements MTModel, MTModelInter
     }
 
     /**
-     * Creates and stores an empty entry for a language that has none yet.
+     * Creates and stores an untranslated entry for a language that has none yet.
      */
     private Map<String, Object> getLangMap(long languageID) {
         Map<String, Object> langMapEntry = langMap.get(languageID);
         if (langMapEntry == null) {
             langMapEntry = new HashMap<>();
+            langMapEntry.put("languageMapTranslated", Boolean.FALSE);
             langMap.put(languageID, langMapEntry);
         }
         return langMapEntry;
