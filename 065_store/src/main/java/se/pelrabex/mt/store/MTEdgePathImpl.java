@@ -118,7 +118,7 @@ public class MTEdgePathImpl extends AbstractMTImpl implements MTEdgePath {
 	 * Drops from the passed list, in place, each intersection lying on a segment that the last
 	 * getIntersections calls recorded with the same direction and a lower zorder, so the list must
 	 * be mutable. Those recorded segments are then cleared. If the list equals the current one,
-	 * nothing is dropped or cleared.
+	 * nothing is dropped, but the recorded segments are still cleared.
 	 */
 	public void setIntersections(List<IntersectionPoint> intersections) {
 		if (!this.intersections.equals(intersections)) {
@@ -133,10 +133,10 @@ public class MTEdgePathImpl extends AbstractMTImpl implements MTEdgePath {
 				}
 			}
 			this.intersections = intersections;
-			overlappingIntersectionSegments.clear();
 			pathBounds = null;
 			shape = null;
 		}
+		overlappingIntersectionSegments.clear();
 	}
 
 	public void setOverlappingSegments(List<OverlappingSegment> segments) {

@@ -3,6 +3,8 @@ package se.pelrabex.mt.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
@@ -19,6 +21,9 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import se.pelrabex.extensions.router.EdgeRouter;
+import se.pelrabex.extensions.router.IntersectionPoint;
+import se.pelrabex.extensions.store.MTEdge;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTRepository;
 
@@ -53,6 +58,36 @@ class StoreTest {
             return stub(serviceInterface, queryService);
         }
     };
+
+    @Test
+    void anOverlapOfEarlierPassesDropsNoLaterCrossing() {
+        List<Point> pathPoints = List.of(new Point(100, 0), new Point(100, 200));
+        List<Point> otherPoints = new ArrayList<>(List.of(new Point(100, 50), new Point(100, 150)));
+        List<List<IntersectionPoint>> drawn = new ArrayList<>();
+        EdgeRouter router = stub(EdgeRouter.class, Map.of("getID", "se.pelrabex.mt.router.def.router",
+                "createShape", (Fn) args -> {
+                    drawn.add((List<IntersectionPoint>) args[1]);
+                    return new Rectangle();
+                }));
+        MTEdge edge = stub(MTEdge.class, Map.of("getEdgeRouter", router, "isVisible", true));
+        MTEdge other = stub(MTEdge.class, Map.of("getEdgeRouter", router, "isVisible", true));
+        MTEdgePathImpl path = new MTEdgePathImpl(store, edge, e -> new ArrayList<>(pathPoints));
+        MTEdgePathImpl otherPath = new MTEdgePathImpl(store, other, e -> new ArrayList<>(otherPoints));
+
+        // The other path overlaps this one, twice with the same result.
+        for (int pass = 0; pass < 2; pass++) {
+            List<IntersectionPoint> intersections = new ArrayList<>(path.getIntersections(otherPath, 0));
+            path.setIntersections(intersections);
+        }
+        // The other path moves to cross this one at (100, 100).
+        otherPoints.clear();
+        otherPoints.addAll(List.of(new Point(50, 100), new Point(150, 100)));
+        List<IntersectionPoint> intersections = new ArrayList<>(path.getIntersections(otherPath, 1));
+        path.setIntersections(intersections);
+        path.createShape();
+
+        assertEquals(List.of(new IntersectionPoint(new Point(100, 100), false, 1, 1)), drawn.get(0));
+    }
 
     @Test
     void aTitleInALanguageAddedAfterTheModelLeavesItUntranslated() throws Throwable {
