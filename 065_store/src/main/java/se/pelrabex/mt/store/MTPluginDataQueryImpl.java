@@ -253,8 +253,11 @@ class MTPluginDataQueryImpl
 		// Filtering runs after selection and only when a provider or data key is set.
 		if ((dataKey != null) || (provider != null)) {
 			
-			selection = service(QueryService.class).filterRepositoryPluginData(
-					repoID(), selection, provider, dataKey);
+			selection = workspaceData ?
+					service(QueryService.class).filterWorkspacePluginData(
+							workspaceID(), selection, provider, dataKey) :
+					service(QueryService.class).filterRepositoryPluginData(
+							repoID(), selection, provider, dataKey);
 		}
 		
 		result.setIDs(MTPluginData.class, selection);

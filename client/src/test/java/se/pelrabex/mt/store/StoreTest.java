@@ -15,6 +15,8 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +27,10 @@ import se.pelrabex.extensions.router.EdgeRouter;
 import se.pelrabex.extensions.router.IntersectionPoint;
 import se.pelrabex.extensions.store.MTEdge;
 import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.store.MTPluginData;
 import se.pelrabex.extensions.store.MTRepository;
+import se.pelrabex.extensions.store.MTWorkspace;
+import se.pelrabex.mt.server.QueryService;
 
 /**
  * Edge paths, models and plug-in data queries of the store, on a store without a connection.
@@ -102,6 +107,20 @@ class StoreTest {
 
         assertEquals("Purchasing", model.getTitle(swedish));
         assertFalse(model.isTranslated(swedish));
+    }
+
+    @Test
+    void workspaceDataIsFilteredAsWorkspaceData() {
+        MTWorkspace workspace = stub(MTWorkspace.class, Map.of("getID", 7L, "getRepositoryID", 3L));
+        queryService.put("filterWorkspacePluginData", (Fn) args -> (long) args[0] == 7L
+                ? Collections.singletonList(11L) : Collections.emptyList());
+        queryService.put("filterRepositoryPluginData", (Fn) args -> Collections.emptyList());
+        MTQueryImpl query = new MTQueryImpl(store, workspace, Collections.emptyList(), Collections.emptyList());
+
+        List<Long> ids = new MTPluginDataQueryImpl(query, true).select(Arrays.asList(11L, 12L))
+                .withDataKey("layout").execute().getIDs(MTPluginData.class);
+
+        assertEquals(List.of(11L), ids);
     }
 
     /**
