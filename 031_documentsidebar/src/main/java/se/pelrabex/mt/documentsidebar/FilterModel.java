@@ -62,6 +62,10 @@ public class FilterModel implements TreeModel, UISearchModel<Set<MTList>> {
     private String currentFilterString = "";
     private Set<MTList> currentFilterTypes = new HashSet<MTList>();
     /**
+     * The last worker started; the results of any other are stale, even for the same criteria.
+     */
+    private SwingWorker<Void, MTDocumentHeader> currentWorker;
+    /**
      * Backs emptyResult(): yields null so a finished future can be handed back without a query.
      */
     private Callable<Void> EMPTY_RESULT_CALLABLE = new Callable<Void>() {
@@ -449,7 +453,8 @@ public class FilterModel implements TreeModel, UISearchModel<Set<MTList>> {
                     @Override
                     protected void process(List<MTDocumentHeader> chunks) {
                         // Runs on the EDT; a stale worker cancels itself here.
-                        if (FilterModel.this.process(chunks, filter, types)) {
+                        if (this != currentWorker
+                                || FilterModel.this.process(chunks, filter, types)) {
                             cancel(true);
                         }
                     }
@@ -471,6 +476,7 @@ public class FilterModel implements TreeModel, UISearchModel<Set<MTList>> {
                         }
                     }
                 };
+        currentWorker = worker;
         return worker;
     }
 
