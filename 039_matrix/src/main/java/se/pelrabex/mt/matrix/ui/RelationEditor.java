@@ -114,8 +114,8 @@ public class RelationEditor extends JDialog {
   private Map<MTLanguage, String> relationIcons = new HashMap<>();
   
   /**
-   * The combo selection for a loaded CustomRelations is deferred until this future completes.
-   * Anything run on it must not assume the combo already holds the list.
+   * Completed by initializeAsCustomRelations. A loaded CustomRelations' list is selected once it
+   * completes; anything run on it must not assume the combo holds the list.
    */
   private final CompletableFuture<Void> initializedCustomRelations = new CompletableFuture<>();
   
@@ -194,8 +194,15 @@ public class RelationEditor extends JDialog {
       relationDataCombo.setSelectedItem(edgeType);
     } else if (relation instanceof CustomRelations customRelations) {
       var list = customRelations.getRelativeList();
-      (initializedCustomRelations).thenRun(
-          () ->relationDataCombo.setSelectedItem(list));
+      (initializedCustomRelations).thenRun(() -> {
+        relationDataCombo.setSelectedItem(list);
+        selectedCustomRelation = list;
+        if (list != null) {
+          textLabel.setText(list.getTitle(currentLanguage));
+          textLabel.setIcon(CustomRelationChooser.getRelationIcon(list));
+        }
+        updateOkButtonState();
+      });
     }
   }
   
@@ -211,6 +218,7 @@ public class RelationEditor extends JDialog {
     relationDataCombo.setRenderer(listCellRenderer);
     relationDataCombo.setEnabled(false);
     cardLayout.show(cardPanel, "Button");
+    initializedCustomRelations.complete(null);
   }
   
   private void initializeAsRelation() {
@@ -322,7 +330,7 @@ public class RelationEditor extends JDialog {
     // captured here.
     final JDialog thisDialog = this;
     
-    final JLabel textLabel = new JLabel(langBundle.getString("RelationDialog.selectRelation"), SwingConstants.LEFT);
+    textLabel = new JLabel(langBundle.getString("RelationDialog.selectRelation"), SwingConstants.LEFT);
     final JLabel iconLabel = new JLabel(
         new HiDpiIcon(URLS.createURL("icon:o16/navigate_down.png")), SwingConstants.RIGHT);
     customRelationsDropdownButton = CustomRelationChooser.getDropdownButton(iconLabel, textLabel, Color.WHITE);
@@ -533,6 +541,7 @@ public class RelationEditor extends JDialog {
   private CardLayout cardLayout;
   private JPanel cardPanel;
   private JButton customRelationsDropdownButton;
+  private JLabel textLabel;
   
   /**
    * Supplies the data and services the editor needs. getRelationToEdit is empty when a new

@@ -1,0 +1,166 @@
+package se.pelrabex.mt.matrix.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.ResourceBundle;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Stream;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import se.pelrabex.common.resources.IconURLConnectionFactory;
+import se.pelrabex.extensions.store.MTCachedList;
+import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.store.MTList;
+import se.pelrabex.extensions.store.MTRepository;
+import se.pelrabex.extensions.type.EdgeType;
+import se.pelrabex.mt.matrix.service.NativeMatrixStore;
+import se.pelrabex.mt.matrix.storage.relation.CustomRelations;
+import se.pelrabex.mt.matrix.storage.relation.Relation;
+import se.pelrabex.mt.matrix.storage.relation.RelationType;
+
+/**
+ * The matrix editor's relation dialog, with the part's strings as its bundle gives them.
+ */
+class RelationEditorTest {
+
+    @Test
+    void editingACustomRelationKeepsItsList() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        // The framework's URL handlers service opens the dialog's icons, here the project's icon
+        // factory does; a test run earlier in this JVM may have set it already.
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> "icon".equals(protocol) ? new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    return new IconURLConnectionFactory().createConnection(url, this);
+                }
+            } : null);
+        } catch (Error alreadySet) {
+            // the JVM's factory stays
+        }
+        assertEquals("Owners, kept", runWithPartResources(EditCustomRelation.class));
+    }
+
+    /**
+     * Opens an existing custom relation on the list "Owners" and clicks OK. Gives the title the
+     * dialog shows and whether the result keeps the list.
+     */
+    public static class EditCustomRelation implements Callable<String> {
+
+        @Override
+        public String call() throws Exception {
+            MTLanguage language = stub(MTLanguage.class, Map.of());
+            MTList list = stub(MTList.class, Map.of("getTitle", "Owners", "getActionObject", "selection@model"));
+            MTCachedList<?> cached = stub(MTCachedList.class, Map.of("getList", list));
+            Relation relation = new CustomRelations(cached, true, new HashMap<>(), List::of);
+            RelationEditor.RelationEditorModel model = new RelationEditor.RelationEditorModel() {
+                public Optional<Relation> getRelationToEdit() { return Optional.of(relation); }
+                public RelationType getRelationType() { return RelationType.CUSTOM_RELATIONS; }
+                public List<MTList> findRelativeLists() { return List.of(list); }
+                public MTCachedList createCachedList(MTList chosen) {
+                    return stub(MTCachedList.class, Map.of("getList", chosen));
+                }
+                public MTRepository getCurrentRepository() { return null; }
+                public Stream<EdgeType> getEdgeTypes() { return Stream.empty(); }
+                public NativeMatrixStore getNativeStore() { return null; }
+            };
+            CompletableFuture<Optional<Relation>> result = new CompletableFuture<>();
+            SwingUtilities.invokeLater(() -> result.complete(
+                    RelationEditor.showDialog(null, model, List.of(language), language, null)));
+            Window dialog = null;
+            for (int i = 0; i < 100 && dialog == null; i++) {
+                Thread.sleep(100);
+                dialog = Stream.of(Window.getWindows()).filter(w -> w instanceof RelationEditor && w.isShowing())
+                        .findFirst().orElse(null);
+            }
+            String ok = ResourceBundle.getBundle("i18n").getString("ok");
+            AtomicReference<String> title = new AtomicReference<>("no title");
+            Window shown = dialog;
+            SwingUtilities.invokeAndWait(() -> {
+                if (find(shown, JLabel.class, "Owners") != null) {
+                    title.set("Owners");
+                }
+                JButton okButton = find(shown, JButton.class, ok);
+                if (okButton.isEnabled()) {
+                    okButton.doClick();
+                } else {
+                    shown.setVisible(false);
+                }
+            });
+            return title.get() + ", " + result.get(10, TimeUnit.SECONDS)
+                    .map(r -> ((CustomRelations) r).getRelativeList() == list ? "kept" : "another list")
+                    .orElse("no relation");
+        }
+    }
+
+    /** The component of the class under the container with the text. */
+    private static <T extends Component> T find(Container container, Class<T> type, String text) {
+        for (Component c : container.getComponents()) {
+            if (type.isInstance(c) && text.equals(c instanceof JLabel l ? l.getText() : ((JButton) c).getText())) {
+                return type.cast(c);
+            }
+            if (c instanceof Container inner) {
+                T found = find(inner, type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A stand-in of the interface whose named methods answer as given, the others null. */
+    @SuppressWarnings("unchecked")
+    private static <T> T stub(Class<T> type, Map<String, Object> answers) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, args) -> switch (method.getName()) {
+                    case "equals" -> proxy == args[0];
+                    case "hashCode" -> System.identityHashCode(proxy);
+                    default -> answers.get(method.getName());
+                });
+    }
+
+    /**
+     * Runs the task in a class loader of the test's class path and the part's resources, whose
+     * bundle "i18n" is the part's own, as in the part's bundle of the client.
+     */
+    @SuppressWarnings("unchecked")
+    private static String runWithPartResources(Class<? extends Callable<String>> task) throws Exception {
+        List<URL> urls = new ArrayList<>();
+        urls.add(Path.of("../039_matrix/src/main/resources").toUri().toURL());
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            urls.add(Path.of(entry).toUri().toURL());
+        }
+        try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]),
+                ClassLoader.getPlatformClassLoader())) {
+            return ((Callable<String>) loader.loadClass(task.getName()).getDeclaredConstructor().newInstance())
+                    .call();
+        }
+    }
+}
