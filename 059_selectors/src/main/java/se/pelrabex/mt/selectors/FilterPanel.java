@@ -392,6 +392,8 @@ public class FilterPanel extends JPanel {
         @Override
         public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
             setSelected(rowIndex, (Boolean) aValue);
+            fireTableCellUpdated(rowIndex, columnIndex);
+            fireChange();
         }
 
         public boolean isIncludeNoCategory() {
@@ -528,6 +530,8 @@ public class FilterPanel extends JPanel {
         @Override
         public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
             setSelected(rowIndex, (Boolean) aValue);
+            fireTableCellUpdated(rowIndex, columnIndex);
+            fireChange();
         }
 
         public boolean isIncludeNoStatus() {
