@@ -1,13 +1,9 @@
 package se.pelrabex.mt.selectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static se.pelrabex.mt.PartTests.runWithPartResources;
+import static se.pelrabex.mt.PartTests.stub;
 
-import java.io.File;
-import java.lang.reflect.Proxy;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -33,7 +29,7 @@ class FilterPanelTest {
     @Test
     void ticksSetAfterLoadingRedrawTheirRowAndTellTheListeners() throws Exception {
         assertEquals("categories: row 1 redrawn, changed; statuses: row 1 redrawn, changed",
-                runWithPartResources(TickFirstRows.class));
+                runWithPartResources("059_selectors", TickFirstRows.class));
     }
 
     /**
@@ -82,35 +78,6 @@ class FilterPanelTest {
             } catch (ReflectiveOperationException ex) {
                 throw new IllegalStateException(ex);
             }
-        }
-    }
-
-    /** A stand-in of the interface whose named methods answer as given, the others null. */
-    @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> type, Map<String, Object> answers) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
-                (proxy, method, args) -> switch (method.getName()) {
-                    case "equals" -> proxy == args[0];
-                    case "hashCode" -> System.identityHashCode(proxy);
-                    default -> answers.get(method.getName());
-                });
-    }
-
-    /**
-     * Runs the task in a class loader of the test's class path and the part's resources, whose
-     * bundle "SelectorStrings" is the part's own, as in the part's bundle of the client.
-     */
-    @SuppressWarnings("unchecked")
-    private static String runWithPartResources(Class<? extends Callable<String>> task) throws Exception {
-        List<URL> urls = new ArrayList<>();
-        urls.add(Path.of("../059_selectors/src/main/resources").toUri().toURL());
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            urls.add(Path.of(entry).toUri().toURL());
-        }
-        try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]),
-                ClassLoader.getPlatformClassLoader())) {
-            return ((Callable<String>) loader.loadClass(task.getName()).getDeclaredConstructor().newInstance())
-                    .call();
         }
     }
 }

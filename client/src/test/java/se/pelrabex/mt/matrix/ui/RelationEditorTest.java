@@ -2,20 +2,17 @@ package se.pelrabex.mt.matrix.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static se.pelrabex.mt.PartTests.runWithPartResources;
+import static se.pelrabex.mt.PartTests.stub;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,7 +61,7 @@ class RelationEditorTest {
         } catch (Error alreadySet) {
             // the JVM's factory stays
         }
-        assertEquals("Owners, kept", runWithPartResources(EditCustomRelation.class));
+        assertEquals("Owners, kept", runWithPartResources("039_matrix", EditCustomRelation.class));
     }
 
     /**
@@ -133,34 +130,5 @@ class RelationEditorTest {
             }
         }
         return null;
-    }
-
-    /** A stand-in of the interface whose named methods answer as given, the others null. */
-    @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> type, Map<String, Object> answers) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
-                (proxy, method, args) -> switch (method.getName()) {
-                    case "equals" -> proxy == args[0];
-                    case "hashCode" -> System.identityHashCode(proxy);
-                    default -> answers.get(method.getName());
-                });
-    }
-
-    /**
-     * Runs the task in a class loader of the test's class path and the part's resources, whose
-     * bundle "i18n" is the part's own, as in the part's bundle of the client.
-     */
-    @SuppressWarnings("unchecked")
-    private static String runWithPartResources(Class<? extends Callable<String>> task) throws Exception {
-        List<URL> urls = new ArrayList<>();
-        urls.add(Path.of("../039_matrix/src/main/resources").toUri().toURL());
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            urls.add(Path.of(entry).toUri().toURL());
-        }
-        try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]),
-                ClassLoader.getPlatformClassLoader())) {
-            return ((Callable<String>) loader.loadClass(task.getName()).getDeclaredConstructor().newInstance())
-                    .call();
-        }
     }
 }
