@@ -1,25 +1,18 @@
 package se.pelrabex.mt.store;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static se.pelrabex.mt.PartTests.runWithPartResources;
 
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
 
@@ -95,18 +88,26 @@ class StoreTest {
     }
 
     @Test
-    void aTitleInALanguageAddedAfterTheModelLeavesItUntranslated() throws Throwable {
-        inStorePart("titleInALanguageAddedAfterTheModel");
+    void aTitleInALanguageAddedAfterTheModelLeavesItUntranslated() throws Exception {
+        assertEquals("Purchasing, untranslated",
+                runWithPartResources("065_store", TitleInALanguageAddedAfterTheModel.class));
     }
 
-    void titleInALanguageAddedAfterTheModel() {
-        MTModelImpl model = new MTModelImpl(store, "process", "model-1");
-        languages.add(swedish);
+    /**
+     * Sets a title in a language added after the model was made, with the store's Strings bundle
+     * as the part's bundle gives it. Gives the title and whether the language is translated.
+     */
+    public static class TitleInALanguageAddedAfterTheModel implements Callable<String> {
+        @Override
+        public String call() {
+            StoreTest test = new StoreTest();
+            MTModelImpl model = new MTModelImpl(test.store, "process", "model-1");
+            test.languages.add(test.swedish);
 
-        model.setTitle(swedish, "Purchasing");
+            model.setTitle(test.swedish, "Purchasing");
 
-        assertEquals("Purchasing", model.getTitle(swedish));
-        assertFalse(model.isTranslated(swedish));
+            return model.getTitle(test.swedish) + (model.isTranslated(test.swedish) ? ", translated" : ", untranslated");
+        }
     }
 
     @Test
@@ -121,49 +122,6 @@ class StoreTest {
                 .withDataKey("layout").execute().getIDs(MTPluginData.class);
 
         assertEquals(List.of(11L), ids);
-    }
-
-    /**
-     * Runs a method of this test with the store's classes loaded, as in the part's bundle, next to
-     * the part's resources, which its Strings bundle comes from.
-     */
-    private static void inStorePart(String method) throws Throwable {
-        Path resources = Path.of(System.getProperty("basedir", "."), "..", "065_store", "src", "main", "resources");
-        ClassLoader parent = StoreTest.class.getClassLoader();
-        try (URLClassLoader part = new URLClassLoader(new URL[] {resources.toUri().toURL()}, parent) {
-            @Override
-            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                if (!name.startsWith(StoreTest.class.getPackageName() + ".")) {
-                    return super.loadClass(name, resolve);
-                }
-                synchronized (getClassLoadingLock(name)) {
-                    Class<?> loaded = findLoadedClass(name);
-                    if (loaded == null) {
-                        try (InputStream in = parent.getResourceAsStream(name.replace('.', '/') + ".class")) {
-                            if (in == null) {
-                                throw new ClassNotFoundException(name);
-                            }
-                            byte[] bytes = in.readAllBytes();
-                            loaded = defineClass(name, bytes, 0, bytes.length);
-                        } catch (IOException ex) {
-                            throw new ClassNotFoundException(name, ex);
-                        }
-                    }
-                    return loaded;
-                }
-            }
-        }) {
-            Class<?> test = part.loadClass(StoreTest.class.getName());
-            Constructor<?> constructor = test.getDeclaredConstructor();
-            constructor.setAccessible(true);
-            Method run = test.getDeclaredMethod(method);
-            run.setAccessible(true);
-            try {
-                run.invoke(constructor.newInstance());
-            } catch (InvocationTargetException ex) {
-                throw ex.getCause();
-            }
-        }
     }
 
     /** An answer computed from the call's arguments. */
