@@ -248,6 +248,9 @@ public class InfoModelingExtension implements ModelExtension {
             availableConceptCoreTypes = configuration.get().getAvailableSymbolTypes();
         }
 
+        // A model type that is not enabled gets no core types.
+        Set<String> availableModelTypes = configuration.get().getAvailableModelTypes();
+
         // Sets, so each core type is recorded once per model even if the core extension lists it
         // twice.
         Collection<SymbolType> infoCoreTypes = new HashSet<SymbolType>();
@@ -257,11 +260,11 @@ public class InfoModelingExtension implements ModelExtension {
         for (SymbolType type : coreModels.get().getSymbolTypes()) {
             // A type enabled for both models reaches addSymbolType twice, but the family ignores
             // the duplicate and stores it once.
-            if (availableInfoCoreTypes.contains(type.getID())) {
+            if (availableModelTypes.contains("INFORMATION_MODEL") && availableInfoCoreTypes.contains(type.getID())) {
                 family.addSymbolType(type);
                 infoCoreTypes.add(type);
             }
-            if (availableConceptCoreTypes.contains(type.getID())) {
+            if (availableModelTypes.contains("CONCEPT_MODEL") && availableConceptCoreTypes.contains(type.getID())) {
                 family.addSymbolType(type);
                 conceptCoreTypes.add(type);
             }
