@@ -301,6 +301,7 @@ public class MatrixEditorModel {
             });
         } catch (Exception ex) {
             Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, "", ex);
+            throw ex;
         }
     }
 
