@@ -332,14 +332,17 @@ public class PluginBean extends ApiConsumer {
     }
 
     /**
-     * The jar is removed whether or not the plugin is server compatible. If no file exists,
-     * Files.delete throws NoSuchFileException, which is only logged.
+     * The jar is shared by every entry of the plugin id, so it is removed only when no other
+     * entry of the id is server compatible. If no file exists, Files.delete throws
+     * NoSuchFileException, which is only logged.
      */
     public InstalledPluginEntity deleteInstalledPlugin(long id) {
         InstalledPluginEntity plugin = em.find(InstalledPluginEntity.class, id);
         if (plugin != null) {
             em.remove(plugin);
-            removeServerPlugin(plugin.getPluginId());
+            if (getInstalledPlugins(plugin.getPluginId()).stream().noneMatch(p -> p.getId() != id && p.isServerCompatible())) {
+                removeServerPlugin(plugin.getPluginId());
+            }
         }
         return plugin;
     }
