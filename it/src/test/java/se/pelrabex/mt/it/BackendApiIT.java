@@ -61,7 +61,8 @@ import se.pelrabex.security.api.UnhashedPassword;
  * the stand-in gives, the subscribers and a new API key, which another account may not make. The
  * test stores the stand-in's key as the server's account service key, as an activation does.
  * Then a model context made in the repository is listed there and not in a second repository.
- * Last, a report job and a vertex's property of the first model are not read under the second.
+ * Then a report job and a vertex's property of the first model are not read under the second.
+ * Last, a directory is not moved below its own child.
  * <p>
  * System properties: mt.server.url (required, e.g. http://127.0.0.1:8080; without it the tests
  * are skipped), mt.db.url, mt.db.user, mt.db.password (the server's database), mt.idp.url and
@@ -487,6 +488,20 @@ public class BackendApiIT {
         String property = "/vertices/" + vertex + "/properties/" + provider + "/colour";
         assertEquals("red", get(first + property).path("value").asText());
         assertEquals(404, status("/repositories/" + repositoryUuid + "/models/" + modelUuids.get(1) + property));
+    }
+
+    @Test
+    @Order(15)
+    void directoryIsNotMovedBelowItsChild() throws Exception {
+        ObjectNode body = JSON.createObjectNode();
+        body.put("title", "IT directory " + runTag);
+        String parent = send("POST", "/directories", body, 201).path("uuid").asText();
+        body.put("parent", parent);
+        String child = send("POST", "/directories", body, 201).path("uuid").asText();
+
+        send("PATCH", "/directories/" + parent, JSON.createObjectNode().put("parent", child), 400);
+        JsonNode read = get("/directories/" + parent);
+        assertFalse(read.toString().contains(child), "the child is not the parent's parent: " + read);
     }
 
     /**

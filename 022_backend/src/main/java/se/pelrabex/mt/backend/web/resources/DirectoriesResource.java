@@ -26,6 +26,8 @@ import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.core.SecurityContext;
 import jakarta.ws.rs.core.UriInfo;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 import se.pelrabex.jpaqueryframework.ejb.AbstractApiResource;
@@ -449,8 +451,14 @@ public class DirectoriesResource extends AbstractApiResource<DirectoryEntity> {
     }
 
     private RequestValidation validateNotSelfParent(DirectoryEntity updateDirectory, DirectoryEntity parentDirectory) {
-        if ((updateDirectory == null && parentDirectory == null) || (parentDirectory != null && updateDirectory != null && parentDirectory.getId().equals(updateDirectory.getId())))
+        if (updateDirectory == null && parentDirectory == null)
             return RequestValidation.failed(Response.Status.BAD_REQUEST.getStatusCode(), "Cannot set directory as its own parent");
+        // The new parent and each of its ancestors are compared, so a directory is not moved below
+        // one of its own descendants. The seen ids end the walk on a loop stored earlier.
+        Set<Long> seen = new HashSet<>();
+        for (DirectoryEntity ancestor = parentDirectory; ancestor != null && updateDirectory != null && seen.add(ancestor.getId()); ancestor = ancestor.getParentDirectory())
+            if (ancestor.getId().equals(updateDirectory.getId()))
+                return RequestValidation.failed(Response.Status.BAD_REQUEST.getStatusCode(), "Cannot set directory as its own parent or ancestor");
         return RequestValidation.ok();
     }
 
