@@ -640,10 +640,10 @@ public class PluginBean extends ApiConsumer {
 
     private JsonObject patchVersionsWithInstalledIds(JsonObject json) {
         String pluginId = json.getString("pluginId");
-        // Collectors.toMap throws on a duplicate key, so this expects at most one installed entry
-        // per version of a plugin.
+        // Several installed entries of a plugin may have the same version; the first one's id
+        // marks it.
         Map<String, Long> versionIdMap = getInstalledPlugins(pluginId).stream()
-                .collect(Collectors.toMap(p -> p.getVersion().toString(), InstalledPluginEntity::getId));
+                .collect(Collectors.toMap(p -> p.getVersion().toString(), InstalledPluginEntity::getId, (first, second) -> first));
         JsonObjectPatchBuilder patch = JsonUtils.createObjectPatchBuilder(json);
         patch.array("pluginVersions").ifPresent(array -> {
             array.mapObjects(obj -> {

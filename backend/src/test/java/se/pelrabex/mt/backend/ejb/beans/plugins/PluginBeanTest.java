@@ -1,13 +1,17 @@
 package se.pelrabex.mt.backend.ejb.beans.plugins;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import jakarta.json.Json;
+import jakarta.json.JsonObject;
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.TypedQuery;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -45,11 +49,34 @@ class PluginBeanTest {
 
     @Test
     void deletingOneOfTwoEntriesOfAPluginKeepsTheirJar(@TempDir Path dir) throws Exception {
+        PluginBean bean = beanWithTwoEntriesOfOneVersion(dir);
+        Files.write(dir.resolve("p.jar"), new byte[] {1});
+
+        bean.deleteInstalledPlugin(1);
+
+        assertTrue(Files.exists(dir.resolve("p.jar")));
+    }
+
+    @Test
+    void aVersionInstalledTwiceIsMarkedInstalled(@TempDir Path dir) throws Exception {
+        Method patch = PluginBean.class.getDeclaredMethod("patchVersionsWithInstalledIds", JsonObject.class);
+        patch.setAccessible(true);
+        JsonObject versions = Json.createObjectBuilder().add("pluginId", "p")
+                .add("pluginVersions", Json.createArrayBuilder().add(Json.createObjectBuilder().add("version", "1.0.0.0"))).build();
+
+        JsonObject patched = (JsonObject) patch.invoke(beanWithTwoEntriesOfOneVersion(dir), versions);
+
+        assertEquals(1, patched.getJsonArray("pluginVersions").getJsonObject(0).getInt("installed-id"));
+    }
+
+    /** A bean whose database holds two server entries 1 and 2 of plugin p at version 1.0.0.0. */
+    private PluginBean beanWithTwoEntriesOfOneVersion(Path dir) throws Exception {
         List<InstalledPluginEntity> rows = new ArrayList<>();
         for (long id = 1; id <= 2; id++) {
             InstalledPluginEntity entry = new InstalledPluginEntity();
             entry.setId(id);
             entry.setPluginId("p");
+            entry.setVersion("1.0.0.0");
             entry.setServerCompatible(true);
             rows.add(entry);
         }
@@ -67,10 +94,6 @@ class PluginBeanTest {
             f.setAccessible(true);
             f.set(bean, field[1]);
         }
-        Files.write(dir.resolve("p.jar"), new byte[] {1});
-
-        bean.deleteInstalledPlugin(1);
-
-        assertTrue(Files.exists(dir.resolve("p.jar")));
+        return bean;
     }
 }
