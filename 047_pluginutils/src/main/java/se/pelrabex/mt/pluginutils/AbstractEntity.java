@@ -1097,7 +1097,8 @@ public abstract class AbstractEntity implements Cloneable {
         if (field != null) {
             // A missing value attribute sets null, which throws IllegalArgumentException for a
             // primitive field.
-            field.set(this, attr == null ? null : fieldValueFromString(field, attr.getValue()));
+            field.set(this, attr == null ? null : fieldValueFromString(field, attr.getValue(),
+                    element.getAttributeByName(QName.valueOf("escaped")) != null));
         }
     }
 
@@ -1119,6 +1120,11 @@ public abstract class AbstractEntity implements Cloneable {
             // A null value is written with no value attribute and is read back as null.
             if (value != null) {
                 writer.writeAttribute("value", value);
+                // Only a value whose backslashes stringValueFromField doubled holds a backslash
+                // pair before n. The mark tells fieldValueFromString to undo the doubling too.
+                if (value.contains("\\\\n")) {
+                    writer.writeAttribute("escaped", "true");
+                }
             }
             writer.writeEndElement();
         }
@@ -1137,9 +1143,10 @@ public abstract class AbstractEntity implements Cloneable {
         return sw.getBuffer().toString();
     }
 
-    private Object fieldValueFromString(Field field, String s) {
+    private Object fieldValueFromString(Field field, String s, boolean escaped) {
         Class type = field.getType();
-        s = s.replace("\\n", "\n"); // Unescape end lines.
+        // Unescape end lines, and in a value marked escaped the doubled backslashes too.
+        s = escaped ? s.translateEscapes() : s.replace("\\n", "\n");
         if (type == Boolean.class || type == boolean.class) {
             // Any text other than "true", ignoring case, loads as false.
             return Boolean.parseBoolean(s);
@@ -1194,6 +1201,11 @@ public abstract class AbstractEntity implements Cloneable {
             stringValue = value.toString();
         }
         // Newlines are escaped as a backslash followed by n; fieldValueFromString reverses this.
+        // A value that itself holds a backslash before n or before a newline has its backslashes
+        // doubled first, so that the pair is not read back as a newline.
+        if (stringValue.contains("\\n") || stringValue.contains("\\\n")) {
+            stringValue = stringValue.replace("\\", "\\\\");
+        }
         return stringValue.replace("\n", "\\n");
     }
 
