@@ -204,12 +204,12 @@ public class ExportContent
   /*
    * Iterates over all models that should be included in the export
    */
-  public MTIterator<MTCompleteModel> findModelHeaders()
+  public MTIterator<MTModelHeader> findModelHeaders()
           throws MTAccessException
   {
     MTIterator<MTModelHeader> it = getModelQuery().execute().getHeaderIterator(MTModelHeader.class);
     // False keeps the always-included models as unloaded headers.
-    return new ExportModelIterator(it, alwaysInclude, store.getCurrentWorkspace(), false);
+    return new ExportModelIterator<MTModelHeader>(it, alwaysInclude, store.getCurrentWorkspace(), false);
   }
 
   /*
