@@ -474,16 +474,14 @@ public class DOCXViewRenderer implements IViewRenderer {
     
     /**
      * Sets width and height attributes so images fit the content area. Sizes come from the tag's
-     * own attributes, which parseDouble needs as plain pixel numbers. Otherwise they come from a
-     * stored image for "mt:image/<id>" sources, or otherwise from loading the external URL.
+     * own attributes, read by PDFViewRenderer.htmlLength as pixel numbers or numbers with a unit.
+     * Otherwise they come from a stored image for "mt:image/<id>" sources, or otherwise from
+     * loading the external URL.
      */
     private void resizeHTMLImage(TagNode imageElement, Length pageWidth, Length pageHeight) {
-        Length imageWidth = null;
-        Length imageHeight = null;
-        if (imageElement.getAttributeByName("width") != null && imageElement.getAttributeByName("height") != null) {
-            imageWidth = new Length(Double.parseDouble(imageElement.getAttributeByName("width")), Unit.PX);
-            imageHeight = new Length(Double.parseDouble(imageElement.getAttributeByName("height")), Unit.PX);
-        } else {
+        Length imageWidth = PDFViewRenderer.htmlLength(imageElement.getAttributeByName("width"));
+        Length imageHeight = PDFViewRenderer.htmlLength(imageElement.getAttributeByName("height"));
+        if (imageWidth == null || imageHeight == null) {
             String imageSrc = imageElement.getAttributeByName("src");
             // The id is the second slash-separated part, so "mt:image/abc" gives "abc".
             if (imageSrc.indexOf("mt:image") == 0) {

@@ -580,18 +580,15 @@ public class PDFViewRenderer implements IViewRenderer {
 
     /**
      * Image size is taken from the first source that applies. First, width and height attributes,
-     * both needed and read as plain pixel numbers: "100" works, but "100px" makes parseDouble
-     * throw. Second, an "mt:image/<id>" reference looked up in the store, so "mt:image/abc" looks
+     * both needed and read by htmlLength: "100" and "100px" work, while a percentage counts as
+     * missing. Second, an "mt:image/<id>" reference looked up in the store, so "mt:image/abc" looks
      * up "abc". Otherwise, the image is loaded from its URL.
      */
     private void resizeHTMLImage(TagNode imageElement, Length pageWidth, Length pageHeight) {
-        Length imageWidth = null;
-        Length imageHeight = null;
+        Length imageWidth = htmlLength(imageElement.getAttributeByName("width"));
+        Length imageHeight = htmlLength(imageElement.getAttributeByName("height"));
 
-        if (imageElement.getAttributeByName("width") != null && imageElement.getAttributeByName("height") != null) {
-            imageWidth = new Length(Double.parseDouble(imageElement.getAttributeByName("width")), Unit.PX);
-            imageHeight = new Length(Double.parseDouble(imageElement.getAttributeByName("height")), Unit.PX);
-        } else {
+        if (imageWidth == null || imageHeight == null) {
             String imageSrc = imageElement.getAttributeByName("src");
 
             if (imageSrc.indexOf("mt:image") == 0) {
@@ -653,6 +650,25 @@ public class PDFViewRenderer implements IViewRenderer {
         // ones.
         imageElement.addAttribute("width", attrWidth);
         imageElement.addAttribute("height", attrHeight);
+    }
+
+    /**
+     * An HTML width or height: a plain number is pixels, and a number with a unit, such as "100px"
+     * or "2cm", is read as a Length. Null, a percentage or other text gives null.
+     */
+    static Length htmlLength(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return new Length(Double.parseDouble(value), Unit.PX);
+        } catch (NumberFormatException ex) {
+            try {
+                return new Length(value);
+            } catch (RuntimeException notLength) {
+                return null;
+            }
+        }
     }
 
     @Override
