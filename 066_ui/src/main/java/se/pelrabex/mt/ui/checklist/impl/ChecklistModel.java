@@ -218,27 +218,46 @@ class ChecklistModel<ID, T> implements TableModel, ItemSelectable {
         }
         ChecklistItemImpl<ID, T> row = new ChecklistItemImpl<>(this, itemID, newItem, true, 0);
 
-        // rowItems stays untouched until the sorted list is ready.
-        Map<Integer, ChecklistItemImpl> copy = new HashMap<>(rowItems);
+        if (rowItems.size() < rowIDs.size() || rowItems.values().stream().anyMatch(r -> r.item.get() == null)) {
+            // Rows not cached or not loaded yet have no item to sort by, so the new row goes on
+            // top and the cached rows and their waiters follow their IDs down.
+            rowIDs.add(0, itemID);
+            Map<Integer, ChecklistItemImpl> moved = new HashMap<>(Map.of(0, row));
+            Map<Integer, List<CompletableFuture<T>>> futures = new HashMap<>();
+            rowItems.forEach((idx, item) -> {
+                int newIndex = rowIDs.indexOf(item.id);
+                moved.put(newIndex, item.withRowIndex(newIndex));
+                if (itemFutures.containsKey(idx)) {
+                    futures.put(newIndex, itemFutures.get(idx));
+                }
+            });
+            rowItems.clear();
+            rowItems.putAll(moved);
+            itemFutures.clear();
+            itemFutures.putAll(futures);
+        } else {
+            // rowItems stays untouched until the sorted list is ready.
+            Map<Integer, ChecklistItemImpl> copy = new HashMap<>(rowItems);
 
-        rowIDs.add(0, row.getID());
-        copy.put(copy.size() + 1, row);
+            rowIDs.add(0, row.getID());
+            copy.put(copy.size() + 1, row);
 
-        List<T> sorted = this.dataSource.sorted(copy.values().stream().map(i -> (T) i.item.get()).collect(Collectors.toList()));
-        rowIDs.clear();
-        sorted.forEach(i -> rowIDs.add(this.dataSource.getIDFromItem(i)));
+            List<T> sorted = this.dataSource.sorted(copy.values().stream().map(i -> (T) i.item.get()).collect(Collectors.toList()));
+            rowIDs.clear();
+            sorted.forEach(i -> rowIDs.add(this.dataSource.getIDFromItem(i)));
 
-        Map<Integer, ChecklistItemImpl> newItems = new HashMap<>();
-        Map<ID, Boolean> wasSelected = new HashMap<>();
-        for (ChecklistItemImpl r : copy.values()) {
-            wasSelected.put((ID) r.id, r.isSelected());
+            Map<Integer, ChecklistItemImpl> newItems = new HashMap<>();
+            Map<ID, Boolean> wasSelected = new HashMap<>();
+            for (ChecklistItemImpl r : copy.values()) {
+                wasSelected.put((ID) r.id, r.isSelected());
+            }
+            for (int i = 0; i < sorted.size(); ++i) {
+                newItems.put(i, new ChecklistItemImpl<>(this, rowIDs.get(i), sorted.get(i), wasSelected.getOrDefault(rowIDs.get(i), false), i));
+            }
+
+            rowItems.clear();
+            rowItems.putAll(newItems);
         }
-        for (int i = 0; i < sorted.size(); ++i) {
-            newItems.put(i, new ChecklistItemImpl<>(this, rowIDs.get(i), sorted.get(i), wasSelected.getOrDefault(rowIDs.get(i), false), i));
-        }
-
-        rowItems.clear();
-        rowItems.putAll(newItems);
 
         fireTableDataChanged();
         if (multiSelectMode) {
