@@ -50,10 +50,17 @@ public class GroupSelector extends EntitySelector {
     public class LoadWorker extends EntitySelector.LoadWorker {
         @Override
         protected List<MTPermissionGroup> doInBackground() throws Exception {
-            entities = loadEntities();
-            dataModel = new GroupModel();
-            SwingUtilities.invokeAndWait(() -> setModel(dataModel));
-            return entities;
+            List<MTPermissionGroup> loaded = loadEntities();
+            // A load cancelled by a newer one, on the event thread, leaves the rows and the model
+            // to that one.
+            SwingUtilities.invokeAndWait(() -> {
+                if (!isCancelled()) {
+                    entities = loaded;
+                    dataModel = new GroupModel();
+                    setModel(dataModel);
+                }
+            });
+            return loaded;
         }
 
         @Override

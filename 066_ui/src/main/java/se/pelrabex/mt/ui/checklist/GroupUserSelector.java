@@ -112,11 +112,17 @@ public class GroupUserSelector extends EntitySelector {
         protected List<Object> doInBackground() throws Exception {
             // Runs off the event thread. The model is installed through invokeAndWait, so the
             // table only changes on the event thread and this worker returns after the model is in
-            // place.
-            entities = loadEntities();
-            dataModel = new GroupUserModel();
-            SwingUtilities.invokeAndWait(() -> setModel(dataModel));
-            return entities;
+            // place. A load cancelled by a newer one, on the event thread, leaves the rows and the
+            // model to that one.
+            List<Object> loaded = loadEntities();
+            SwingUtilities.invokeAndWait(() -> {
+                if (!isCancelled()) {
+                    entities = loaded;
+                    dataModel = new GroupUserModel();
+                    setModel(dataModel);
+                }
+            });
+            return loaded;
         }
 
         @Override

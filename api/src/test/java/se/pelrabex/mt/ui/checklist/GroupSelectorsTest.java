@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import javax.swing.DefaultListSelectionModel;
 import javax.swing.Icon;
@@ -15,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The group selectors loaded again, as a reload of the selector does: the table keeps one row
- * toggle on its selection model, not one per load.
+ * toggle on its selection model, not one per load, and the rows of the newest load.
  */
 class GroupSelectorsTest {
 
@@ -38,6 +40,44 @@ class GroupSelectorsTest {
                 (UIChecklistItemViewer) new Viewer(), null, null);
         int afterFirstLoad = loadAndCountSelectionListeners(selector);
         assertEquals(afterFirstLoad, loadAndCountSelectionListeners(selector));
+    }
+
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    void loadCancelledByANewerOneLeavesItsRows() throws Exception {
+        assertEquals(2, rowsAfterAStaleLoad(names -> new GroupSelector(names, new Viewer())));
+        assertEquals(2, rowsAfterAStaleLoad(names -> new GroupUserSelector((UIChecklistDataSource) names,
+                (UIChecklistItemViewer) new Viewer(), null, null)));
+    }
+
+    /** The first load ends, with other rows, only after a second load has shown its rows. */
+    private static int rowsAfterAStaleLoad(Function<Names, EntitySelector<?, ?>> make) throws Exception {
+        CountDownLatch entered = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        EntitySelector<?, ?> selector = make.apply(new Names() {
+            @Override
+            public List<String> loadAllIDs() {
+                if (entered.getCount() == 0) {
+                    return super.loadAllIDs();
+                }
+                entered.countDown();
+                while (release.getCount() > 0) {
+                    try {
+                        release.await();
+                    } catch (InterruptedException ignored) {
+                        // a data source that does not stop when interrupted
+                    }
+                }
+                return List.of("Old");
+            }
+        });
+        selector.load();
+        entered.await(10, TimeUnit.SECONDS);
+        loadAndCountSelectionListeners(selector);
+        release.countDown();
+        Thread.sleep(300);
+        SwingUtilities.invokeAndWait(() -> { });
+        return selector.getRowCount();
     }
 
     private static int loadAndCountSelectionListeners(EntitySelector<?, ?> selector) throws Exception {
