@@ -197,6 +197,10 @@ public class EntitySelector<ID, T> extends JTable {
         filterWorker.execute();
     }
 
+    private synchronized LoadWorker runningLoad() {
+        return loadWorker != null && !loadWorker.isDone() ? loadWorker : null;
+    }
+
     /**
      * Listeners run synchronously on the calling thread; from checkbox edits that is the event
      * thread.
@@ -278,6 +282,15 @@ public class EntitySelector<ID, T> extends JTable {
 
         @Override
         protected List<T> doInBackground() throws Exception {
+            // A load still running puts all its rows in when it ends, so the filter waits for it,
+            // and for the load that replaced it if it was cancelled.
+            for (LoadWorker load = runningLoad(); load != null; load = runningLoad()) {
+                try {
+                    load.get();
+                } catch (CancellationException replaced) {
+                    // the newer load is waited for next
+                }
+            }
             // A null or blank filter reloads every item.
             return filterString != null && !filterString.isBlank() ? filterEntities(filterString) : loadEntities();
         }
@@ -285,9 +298,9 @@ public class EntitySelector<ID, T> extends JTable {
         @Override
         protected void done() {
             try {
-                // Swaps the row data into the existing model, which must already exist from a
-                // prior load. Checked state survives because it is held in selected, not in the
-                // rows.
+                // Swaps the row data into the existing model, which the load waited for in
+                // doInBackground put in place. Checked state survives because it is held in
+                // selected, not in the rows.
                 entities = get();
                 dataModel.fireTableDataChanged();
             } catch (InterruptedException | ExecutionException e) {

@@ -50,6 +50,35 @@ class GroupSelectorsTest {
                 (UIChecklistItemViewer) new Viewer(), null, null)));
     }
 
+    @Test
+    void filterBeforeTheFirstLoadEndsIsShownAfterIt() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        GroupSelector selector = new GroupSelector(new Names() {
+            @Override
+            public List<String> loadAllIDs() {
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.loadAllIDs();
+            }
+
+            @Override
+            public Set<String> loadFilteredIDs(String filter) {
+                return Set.of("Editors");
+            }
+        }, new Viewer());
+        EntitySelector.LoadWorker load = selector.load();
+        SwingUtilities.invokeAndWait(() -> selector.filter("Ed"));
+        Thread.sleep(300);
+        release.countDown();
+        load.get(10, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(1, selector.getRowCount());
+    }
+
     /** The first load ends, with other rows, only after a second load has shown its rows. */
     private static int rowsAfterAStaleLoad(Function<Names, EntitySelector<?, ?>> make) throws Exception {
         CountDownLatch entered = new CountDownLatch(1);
