@@ -323,10 +323,10 @@ public class StoredQuery extends AbstractEntity implements EntityRoot, Comparabl
      * @return The type of this query, or empty
      */
     public Optional<QueryBuilderFactory.QueryType> getResultType() {
-        if (query.getResultTypes().isEmpty()) {
+        if (getQuery().getResultTypes().isEmpty()) {
             return Optional.empty();
         }
-        return Optional.of(QueryBuilderFactory.QueryType.valueOf(query.getResultTypes().iterator().next()));
+        return Optional.of(QueryBuilderFactory.QueryType.valueOf(getQuery().getResultTypes().iterator().next()));
     }
 
     /**

@@ -1,13 +1,16 @@
 package se.pelrabex.mt.queries.storage;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.lang.reflect.Proxy;
 import java.util.Collections;
+import java.util.Optional;
 import java.util.function.BiFunction;
 
 import org.junit.jupiter.api.Test;
 
+import se.pelrabex.extensions.configuration.Configuration;
 import se.pelrabex.extensions.store.MTPluginData;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTWorkspace;
@@ -51,5 +54,22 @@ class StoredQueryTest {
         StoredQuery query = new StoredQuery(store, data);
 
         assertSame(converted, query.getQuery());
+    }
+
+    @Test
+    void searchFromConfigurationGivesItsResultTypeBeforeItsQueryIsAsked() {
+        MTQuery empty = stub(MTQuery.class,
+                (name, args) -> "getResultTypes".equals(name) ? Collections.emptyList() : null);
+        MTWorkspace workspace = stub(MTWorkspace.class, (name, args) -> "createQuery".equals(name) ? empty : null);
+        MTStore store = stub(MTStore.class, (name, args) -> switch (name) {
+            case "getCurrentLanguages" -> Collections.emptyList();
+            case "getCurrentWorkspace" -> workspace;
+            default -> null;
+        });
+        MTPluginData data = stub(MTPluginData.class, (name, args) -> null);
+
+        StoredQuery search = new StoredQuery(store, data, stub(Configuration.class, (name, args) -> null));
+
+        assertEquals(Optional.empty(), search.getResultType());
     }
 }
