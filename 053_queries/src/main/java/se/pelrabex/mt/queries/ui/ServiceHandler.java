@@ -31,11 +31,11 @@ public class ServiceHandler<ServiceType> {
     }
 
     /**
-     * The result is a read-only view of the live collection, not a copy.
+     * The result is a read-only copy taken under the lock, so later adds and removes leave it as it is.
      */
     public Collection<ServiceType> get() {
         synchronized (services) {
-            return Collections.unmodifiableCollection(services);
+            return Collections.unmodifiableCollection(new ArrayList<>(services));
         }
     }
 
