@@ -206,7 +206,7 @@ public class ContentSelectorFactoryImpl implements ContentSelectorFactory
                 true,
                 () -> createQuery().documentSources().selectAll(),
                 (ids,breakdowns) -> createQuery().documentSources().select(ids),
-                list -> createQuery().documentSources(),
+                list -> list.getQuery(),
                 null,
                 provider -> provider.getDocumentSourceQueries(),
                 q -> q.documentSources().getState().isFiltered(),

@@ -939,6 +939,9 @@ public class QueryBuilderSelector extends JPanel implements ContentSelector<MTQu
                     return q.symbols().selectByNamedQuery((MTNamedQuery) cmbListSelection.getSelectedItem());
                 case DOCUMENT:
                     return q.documents().selectByNamedQuery((MTNamedQuery) cmbListSelection.getSelectedItem());
+                case DOCUMENT_SOURCES:
+                    // Document-source queries cannot select by a named query, so the list's own query is given.
+                    return ((MTNamedQuery) cmbListSelection.getSelectedItem()).getQuery();
                 case DOCUMENT_TYPE:
                     return q.documentTypes().selectByNamedQuery((MTNamedQuery) cmbListSelection.getSelectedItem());
             }
