@@ -259,6 +259,8 @@ public class MTDocumentSourceQueryImpl extends MTQueryImpl implements MTDocument
         writeBoolean(element, "select-unused", selectUnused);
         writeDocumentIds(element, this.selectedIds);
         writeModels(element, "select-by-models", this.selectByModelsAndSymbols);
+        writeStringList(element, "select-by-symbols", this.selectBySymbols == null ? null
+                : this.selectBySymbols.stream().map(MTSymbolHeader::getUUID).collect(Collectors.toList()));
         writeMTList(element, "select-list", this.selectList);
         writeDocumentSources(element, "sources", this.sources);
         writeDocumentFilters(element, this.filters);

@@ -14,7 +14,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import se.pelrabex.extensions.router.EdgeRouter;
 import se.pelrabex.extensions.router.IntersectionPoint;
@@ -22,6 +26,7 @@ import se.pelrabex.extensions.store.MTEdge;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTPluginData;
 import se.pelrabex.extensions.store.MTRepository;
+import se.pelrabex.extensions.store.MTSymbolHeader;
 import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.mt.server.QueryService;
 
@@ -122,6 +127,19 @@ class StoreTest {
                 .withDataKey("layout").execute().getIDs(MTPluginData.class);
 
         assertEquals(List.of(11L), ids);
+    }
+
+    @Test
+    void aDocumentQuerySelectedBySymbolsIsWrittenWithTheSymbols() throws Exception {
+        MTSymbolHeader symbol = stub(MTSymbolHeader.class, Map.of("getUUID", "symbol-1"));
+        MTWorkspace workspace = stub(MTWorkspace.class, Map.of("getID", 7L));
+        Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("query");
+
+        ((MTQueryImpl) new MTQueryImpl(store, workspace, List.of(), List.of()).documentSources()
+                .selectBySymbols(symbol)).serialize(element);
+
+        NodeList written = element.getElementsByTagName("select-by-symbols");
+        assertEquals("symbol-1", written.getLength() == 0 ? null : written.item(0).getTextContent());
     }
 
     /** An answer computed from the call's arguments. */
