@@ -84,10 +84,10 @@ public class MTListImpl extends AbstractMTImpl implements MTList, BulkSaveable {
         this.id = valueMap.getLong("id");
         this.uuid = valueMap.getString("uuid");
         this.lastModified = valueMap.getDate("lastModified");
-        setScript(valueMap.getString("script"));
+        // Set without setScript, whose edit check would refuse a header map.
+        this.script = ListScriptUpdater.update(store, replaceOldTypeNames(validate(valueMap.getString("script"))));
         this.columns = valueMap.getList("columns");
-        // The stored action object overrides the one setScript just derived at line 87, so a
-        // loaded list keeps its persisted value even when the script compiles.
+        // A loaded list keeps its persisted action object.
         this.actionObject = replaceOldTypeNames(valueMap.getString("action_object"));
         this.uiGenerated = valueMap.getBoolean("ui_generated");
         this.repositoryID = valueMap.getLong("repositoryID");

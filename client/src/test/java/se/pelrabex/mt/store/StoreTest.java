@@ -29,6 +29,7 @@ import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTSymbolHeader;
 import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.mt.server.QueryService;
+import se.pelrabex.mt.server.ValueMap;
 
 /**
  * Edge paths, models and plug-in data queries of the store, on a store without a connection.
@@ -53,7 +54,7 @@ class StoreTest {
 
         @Override
         public synchronized MTRepository getCurrentRepository() {
-            return stub(MTRepository.class, Map.of("getID", 3L));
+            return stub(MTRepository.class, Map.of("getID", 3L, "getUUID", "repository-3"));
         }
 
         @Override
@@ -112,6 +113,26 @@ class StoreTest {
             model.setTitle(test.swedish, "Purchasing");
 
             return model.getTitle(test.swedish) + (model.isTranslated(test.swedish) ? ", translated" : ", untranslated");
+        }
+    }
+
+    @Test
+    void aListLoadedAsAHeaderKeepsItsScript() throws Exception {
+        assertEquals("list { actionobject is static; }", runWithPartResources("065_store", ListLoadedAsAHeader.class));
+    }
+
+    /** Loads a list from a header map, with the store's Strings bundle. Gives its script. */
+    public static class ListLoadedAsAHeader implements Callable<String> {
+        @Override
+        public String call() {
+            ValueMap header = new ValueMap(ValueMap.Type.HEADER, "ListEntity");
+            header.putLong("id", 4L);
+            header.putLong("repositoryID", 3L);
+            header.putBoolean("ui_generated", true);
+            header.putBoolean("edited", false);
+            header.putString("script", "list { actionobject is static; }");
+            header.putString("action_object", "STATIC");
+            return new MTListImpl(new StoreTest().store, header).getScript();
         }
     }
 
