@@ -312,12 +312,14 @@ public class MTModelImpl extends AbstractMTImpl implements MTModel, MTModelInter
             valueMap.putInteger("revision", revision);
             valueMap.putInteger("parentRevision", parentRevision);
             valueMap.putInteger("permissions", permissions.getInt());
-            // The pending lists and maps are copied into the value map because postSave clears the
-            // originals. The map that was just sent keeps its contents, and this model starts over
-            // with empty pending sets.
+            // The pending lists and maps are copied into the value map because postSave drops what
+            // was sent from the originals. The map that was just sent keeps its contents. The
+            // attribute changes are copied under the lock that guards them.
             valueMap.putList("documentOperations", new ArrayList<>(documentOperations));
-            valueMap.putMap("updatedAttributes", new HashMap<>(updatedAttributes));
-            valueMap.putList("removedAttributes", new ArrayList<>(removedAttributes));
+            synchronized (attributes) {
+                valueMap.putMap("updatedAttributes", new HashMap<>(updatedAttributes));
+                valueMap.putList("removedAttributes", new ArrayList<>(removedAttributes));
+            }
             valueMap.putMap("properties", properties);
         }
         return valueMap;
@@ -1821,12 +1823,15 @@ public class MTModelImpl extends AbstractMTImpl implements MTModel, MTModelInter
             id = newID;
         }
 
-        // All pending changes were sent with this save, so they are dropped. Otherwise the next
-        // save would send the same document operations and attribute changes again. The override
-        // keys and the lastModifiedBy override also last for one save only.
+        // The pending changes sent with this save are dropped. Otherwise the next save would send
+        // the same document operations and attribute changes again. Attribute changes made while
+        // the save waited for the server stay for the next save. The override keys and the
+        // lastModifiedBy override last for one save only.
         documentOperations.clear();
-        updatedAttributes.clear();
-        removedAttributes.clear();
+        synchronized (attributes) {
+            valueMap.getMap("updatedAttributes").forEach(updatedAttributes::remove);
+            removedAttributes.removeAll(valueMap.getList("removedAttributes"));
+        }
         valueMap.remove("overrideCreated");
         valueMap.remove("overrideLastModified");
         overrideLastModifiedBy = false;
@@ -1840,10 +1845,14 @@ public class MTModelImpl extends AbstractMTImpl implements MTModel, MTModelInter
                 // change event, then one event per attribute type changed since the last save.
                 // Each of those events carries the latest data, or "" for a removed attribute.
                 modelStore.fireModelChanged(this, new ModelChangeEventImpl(2, this, null, (MTEdgeHeader) null));
-                for (Map.Entry<MTAttributeType, String> changeEntry : changedAttributes.entrySet()) {
+                Map<MTAttributeType, String> changed;
+                synchronized (attributes) {
+                    changed = new HashMap<>(changedAttributes);
+                    changedAttributes.clear();
+                }
+                for (Map.Entry<MTAttributeType, String> changeEntry : changed.entrySet()) {
                     modelStore.fireModelChanged(this, new ModelChangeEventImpl(3, this, changeEntry.getKey(), changeEntry.getValue()));
                 }
-                changedAttributes.clear();
 
                 // The previous model type recorded by setType is kept only until the first save of
                 // an existing model has fired its change events.

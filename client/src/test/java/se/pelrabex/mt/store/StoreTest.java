@@ -28,6 +28,7 @@ import se.pelrabex.extensions.store.MTPluginData;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTSymbolHeader;
 import se.pelrabex.extensions.store.MTWorkspace;
+import se.pelrabex.mt.server.DescriptionService;
 import se.pelrabex.mt.server.QueryService;
 import se.pelrabex.mt.server.ValueMap;
 
@@ -55,6 +56,11 @@ class StoreTest {
         @Override
         public synchronized MTRepository getCurrentRepository() {
             return stub(MTRepository.class, Map.of("getID", 3L, "getUUID", "repository-3"));
+        }
+
+        @Override
+        public synchronized MTWorkspace getCurrentWorkspace() {
+            return stub(MTWorkspace.class, Map.of("getID", 7L));
         }
 
         @Override
@@ -134,6 +140,49 @@ class StoreTest {
             header.putString("action_object", "STATIC");
             return new MTListImpl(new StoreTest().store, header).getScript();
         }
+    }
+
+    @Test
+    void anAttributeChangedWhileTheModelSavesIsSentWithTheNextSave() throws Exception {
+        assertEquals("[[a-1], [a-2]]", runWithPartResources("065_store", AttributeChangedWhileTheModelSaves.class));
+    }
+
+    /** Saves a model twice; the first save waits while a second attribute changes. Gives what each save sent. */
+    public static class AttributeChangedWhileTheModelSaves implements Callable<String> {
+        @Override
+        public String call() throws Exception {
+            StoreTest test = new StoreTest();
+            test.store.setCurrentUser(new MTUserImpl(test.store, "user-1"));
+            MTModelImpl model = new MTModelImpl(test.store, "process", "model-1");
+            MTModelAttributeImpl first = test.attribute(model, "a-1");
+            MTModelAttributeImpl second = test.attribute(model, "a-2");
+            List<Object> sent = new ArrayList<>();
+            test.queryService.put("saveModel", (Fn) args -> {
+                sent.add(((ValueMap) args[1]).getMap("updatedAttributes").keySet());
+                if (sent.size() == 1) {
+                    second.setData("changed while saving");
+                }
+                return 9L;
+            });
+            test.queryService.put("getDescriptions", (Fn) args -> new ArrayList<>());
+            ValueMap type = new ValueMap(ValueMap.Type.FULL, "DescriptionTypeEntity");
+            type.putLong("id", 5L);
+            test.queryService.put("getDescriptionTypeByUUID", type);
+
+            first.setData("before saving");
+            model.save();
+            model.save();
+
+            return sent.toString();
+        }
+    }
+
+    /** An attribute of the model, whose type the description service gives. */
+    private MTModelAttributeImpl attribute(MTModelImpl model, String uuid) {
+        ValueMap attribute = new ValueMap(ValueMap.Type.FULL, "DescriptionEntity");
+        attribute.putString(DescriptionService.Key.UUID, uuid);
+        attribute.putLong(DescriptionService.Key.REPOSITORY_ID, 3L);
+        return new MTModelAttributeImpl(store, attribute, model);
     }
 
     @Test
