@@ -204,6 +204,8 @@ public class DocumentsModel implements TreeModel {
                             insertBatch.loadStarted = false;
                             return;
                         }
+                        // The load may have fetched an older header of the same document.
+                        removeDocuments(Arrays.asList(doc));
                         insertBatch.addDocument(doc);
                         fireDocumentInserted(insertBatch, doc);
                     }
@@ -230,7 +232,8 @@ public class DocumentsModel implements TreeModel {
                 fireDocumentsRemoved(path, indexList);
             }
         } else if (batches != null) {
-            // Only loaded batches are searched.
+            // Only loaded batches are searched. A batch whose load has not started drops the ids
+            // it would fetch between its first and last headers.
             for (DocumentBatch batch : batches) {
                 if (batch.isLoaded()) {
                     List<Integer> indexList = new ArrayList<Integer>();
@@ -244,6 +247,9 @@ public class DocumentsModel implements TreeModel {
                         Object[] path = {root, batch};
                         fireDocumentsRemoved(path, indexList);
                     }
+                } else if (!batch.isLoadStarted()) {
+                    for (MTDocumentHeader doc : removedDocs)
+                        batch.idList.subList(1, batch.idList.size() - 1).remove(Long.valueOf(doc.getID()));
                 }
             }
         }
