@@ -94,11 +94,12 @@ public class FindDuplicatesAction extends AbstractDocumentAction {
                         .collect(Collectors.toList()));
         // ui.getResolvedDuplicates is read only when this callback runs, so the merge uses
         // whatever choices are in the panels at that moment.
-        getSupport().showPopup(ui, Optional.empty(), () -> doMerge(ui.getResolvedDuplicates()), () -> {}, () -> true,
-                invoker, p, false);
+        getSupport().showPopup(ui, Optional.empty(), () -> doMerge(ui.getResolvedDuplicates(), errorHandler),
+                () -> {}, () -> true, invoker, p, false);
     }
 
-    private void doMerge(Map<MTDocumentHeader, List<MTDocumentHeader>> resolvedDuplicates) {
+    private void doMerge(Map<MTDocumentHeader, List<MTDocumentHeader>> resolvedDuplicates,
+            MTRemoteChangeHandler errorHandler) {
         var f = new CompletableFuture<Void>();
         getContext().getShell().showProgress(f, langBundle.getString("SearchReplaceAction.replacing"));
         new SwingWorker<Void, Void>() {
@@ -106,15 +107,14 @@ public class FindDuplicatesAction extends AbstractDocumentAction {
             @Override
             protected Void doInBackground() throws Exception {
                 Thread.sleep(250);
-                // Groups are merged one at a time. A checked MTRemoteChangeException cannot leave
-                // the lambda, so it is wrapped. That stops any remaining groups and reaches done
-                // through get().
+                // Groups are merged one at a time. A group that fails with a remote change is
+                // reported to the error handler, and the remaining groups are still merged.
                 resolvedDuplicates.entrySet().stream().forEach(entry -> {
                     try {
                         getContext().getStore().getCurrentWorkspace().replaceDocuments(entry.getValue(), entry.getKey());
                     }
                     catch (MTRemoteChangeException ex) {
-                        throw new RuntimeException(ex);
+                        errorHandler.remoteChangeException(ex);
                     }
                 });
                 return null;
@@ -127,7 +127,7 @@ public class FindDuplicatesAction extends AbstractDocumentAction {
                     // closes even when the merge failed.
                     f.complete(null);
                     get();
-                    // Results are refreshed only after every group merged without an error.
+                    // Results are refreshed once every group has been tried.
                     getSupport().resultUpdated();
                 }
                 catch (ExecutionException | InterruptedException ex) {
