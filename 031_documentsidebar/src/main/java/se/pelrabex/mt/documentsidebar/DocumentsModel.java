@@ -51,6 +51,10 @@ public class DocumentsModel implements TreeModel {
     private List<DocumentBatch> batches;
     private List<MTDocumentHeader> documents;
     private boolean loadingDocInfo = true;
+    /**
+     * The last header list load started; the lists of any other are stale.
+     */
+    private DocInfoWorker docInfoWorker;
 
     /**
      * Repositories with at most this many documents are shown flat. Larger ones are split into
@@ -95,6 +99,7 @@ public class DocumentsModel implements TreeModel {
                 public void run() {
                     documents = null;
                     batches = null;
+                    docInfoWorker = null;
                     fireTreeStructureChanged(root);
                 }
             };
@@ -274,7 +279,8 @@ public class DocumentsModel implements TreeModel {
         documents = null;
         batches = null;
         fireTreeStructureChanged(root);
-        new DocInfoWorker().execute();
+        docInfoWorker = new DocInfoWorker();
+        docInfoWorker.execute();
     }
 
     private void reloadLater() {
@@ -515,6 +521,8 @@ public class DocumentsModel implements TreeModel {
 
         @Override
         protected void done() {
+            if (this != docInfoWorker)
+                return;
             try {
                 batches = null;
                 documents = null;

@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.SwingUtilities;
 
@@ -19,9 +21,10 @@ import se.pelrabex.extensions.store.MTDocumentHeader;
 import se.pelrabex.extensions.store.MTDocumentStore;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.event.MTRepositoryStateListener;
 
 /**
- * The document sidebar's tree of a repository large enough to be shown in batches.
+ * The document sidebar's tree of the current repository's documents.
  */
 class DocumentsModelTest {
 
@@ -29,6 +32,52 @@ class DocumentsModelTest {
     void documentsUpdatedInBatchesNotYetLoadedAreListedOnce() throws Exception {
         // 2001 documents give a batch of 1000 and one of 1001
         assertEquals("999,1002", runWithPartResources("031_documentsidebar", UpdatesInUnloadedBatches.class));
+    }
+
+    @Test
+    void aListStillLoadingWhenItsRepositoryClosesIsNotShown() throws Exception {
+        assertEquals("1", runWithPartResources("031_documentsidebar", ClosedWhileLoading.class));
+    }
+
+    /** The first repository's list comes after the second repository has been opened. */
+    public static class ClosedWhileLoading implements Callable<String> {
+        @Override
+        public String call() throws Exception {
+            CountDownLatch slow = new CountDownLatch(1);
+            MTRepository first = (MTRepository) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {MTRepository.class}, (proxy, method, args) -> {
+                        slow.await();
+                        return List.of(1L, 2L);
+                    });
+            AtomicReference<MTRepository> current = new AtomicReference<>(first);
+            AtomicReference<MTRepositoryStateListener> listener = new AtomicReference<>();
+            MTDocumentStore documents = (MTDocumentStore) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {MTDocumentStore.class}, (proxy, method, args) -> ((List<?>) args[0]).stream()
+                            .map(id -> UpdatesInUnloadedBatches.header((Long) id, "d" + id)).toList());
+            MTStore store = (MTStore) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {MTStore.class}, (proxy, method, args) -> switch (method.getName()) {
+                        case "getCurrentRepository" -> current.get();
+                        case "getDocumentStore" -> documents;
+                        case "addRepositoryStateListener" -> {
+                            listener.set((MTRepositoryStateListener) args[0]);
+                            yield null;
+                        }
+                        default -> null;
+                    });
+            DocumentsModel[] model = new DocumentsModel[1];
+            SwingUtilities.invokeAndWait(() -> model[0] = new DocumentsModel(store));
+            listener.get().repositoryClosing(null, null);
+            SwingUtilities.invokeAndWait(() -> {
+                current.set(stub(MTRepository.class, Map.of("findDocumentIDs", List.of(3L))));
+                listener.get().workspaceOpened(null);
+            });
+            UpdatesInUnloadedBatches.settle();
+            slow.countDown();
+            UpdatesInUnloadedBatches.settle();
+            String[] count = new String[1];
+            SwingUtilities.invokeAndWait(() -> count[0] = "" + model[0].getChildCount(model[0].getRoot()));
+            return count[0];
+        }
     }
 
     /** Moves a middle document of the first batch to the second, then updates the first's first. */
@@ -75,14 +124,14 @@ class DocumentsModelTest {
             settle();
         }
 
-        private static void settle() throws Exception {
+        static void settle() throws Exception {
             Thread.sleep(300);
             SwingUtilities.invokeAndWait(() -> {
             });
         }
 
         /** A header equal to any header of the same id, as the store's are. */
-        private static MTDocumentHeader header(long id, String title) {
+        static MTDocumentHeader header(long id, String title) {
             return (MTDocumentHeader) Proxy.newProxyInstance(MTDocumentHeader.class.getClassLoader(),
                     new Class<?>[] {MTDocumentHeader.class}, (proxy, method, args) -> switch (method.getName()) {
                         case "getID" -> id;
