@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -139,6 +140,11 @@ public class H2UpdateDriver extends javax.swing.JDialog {
                     DatabaseUpdater updater = new DatabaseUpdater(connection);
                     updater.update();
                 }
+                // Cancel cannot stop the update under way, so a cancelled update is undone from
+                // the backup below, as the caller is told it did not happen.
+                if (isCancelled()) {
+                    throw new CancellationException();
+                }
             } catch (Exception ex) {
                 // The data source is closed before the .bak copies are written over its database
                 // files.
@@ -168,8 +174,8 @@ public class H2UpdateDriver extends javax.swing.JDialog {
                 failed = true;
                 Logger.getLogger(H2UpdateDriver.class.getName()).log(Level.SEVERE, null, ex);
             }
-            // A cancelled run counts as unsuccessful. cancel(false) does not interrupt the thread,
-            // so the update work itself may still be running.
+            // A cancelled run counts as unsuccessful. cancel(false) does not interrupt the thread;
+            // done runs once doInBackground has undone the update.
             success = !cancelled && !failed;
             if (success) {
                 H2UpdateDriver.this.dispose();
