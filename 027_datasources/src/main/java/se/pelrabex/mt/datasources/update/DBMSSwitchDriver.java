@@ -75,7 +75,11 @@ public class DBMSSwitchDriver extends javax.swing.JDialog {
                 } else {
                     progressBar.setString(Babel.getInstance().getString("Cancelling"));
                     progressBar.setValue(-1);
-                    cleanup(false);
+                    // A cancel after the last step's check finds the switch done and the Derby
+                    // data deleted; the H2 file and the backup then hold the repository.
+                    if (new File(derbyConn.getDirectory(), "data").exists()) {
+                        cleanup(false);
+                    }
                     progressBar.setString(Babel.getInstance().getString("Cancelled"));
                 }
             } catch (InterruptedException ex) {
