@@ -1,14 +1,11 @@
 package se.pelrabex.mt.selectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static se.pelrabex.mt.PartTests.openIcons;
 import static se.pelrabex.mt.PartTests.runWithPartResources;
 import static se.pelrabex.mt.PartTests.stub;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -29,7 +26,6 @@ import se.pelrabex.extensions.store.query.MTQueryProvider;
 import se.pelrabex.extensions.ui.querybuilder.QueryBuilder;
 import se.pelrabex.extensions.ui.querybuilder.QueryBuilderFactory;
 import se.pelrabex.extensions.ui.querybuilder.QueryBuilderFactory.QueryType;
-import se.pelrabex.mt.tools.URLS;
 
 /**
  * The document-source selectors with a saved list chosen, with the part's strings as its bundle
@@ -39,18 +35,7 @@ class QueryBuilderSelectorTest {
 
     @Test
     void documentSourcesFromASavedListGiveTheListsQuery() throws Exception {
-        // The framework's URL handlers service opens the factory's icons, here the project's own
-        // icon handler does; a test run earlier in this JVM may have set it already.
-        try {
-            URL.setURLStreamHandlerFactory(protocol -> "icon".equals(protocol) ? new URLStreamHandler() {
-                @Override
-                protected URLConnection openConnection(URL url) throws IOException {
-                    return URLS.createURL(url.toExternalForm()).openConnection();
-                }
-            } : null);
-        } catch (Error alreadySet) {
-            // the JVM's factory stays
-        }
+        openIcons();
         assertEquals("the list's query, the list's query", runWithPartResources("059_selectors", ChooseSavedList.class));
     }
 

@@ -1,17 +1,12 @@
 package se.pelrabex.mt.documents.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static se.pelrabex.mt.PartTests.openIcons;
+import static se.pelrabex.mt.PartTests.runWithPartResources;
 import static se.pelrabex.mt.PartTests.stub;
 
-import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +19,6 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-import se.pelrabex.common.resources.IconURLConnectionFactory;
 import se.pelrabex.extensions.documents.Document;
 import se.pelrabex.extensions.store.MTDocumentHeader;
 import se.pelrabex.extensions.store.MTDocumentStore;
@@ -43,31 +37,8 @@ class FindDuplicatesActionTest {
 
     @Test
     void aGroupChangedRemotelyIsReportedAndTheOthersAreMergedAndShown() throws Exception {
-        // the project's icon factory opens the action's icons; a test run earlier may have set it
-        try {
-            URL.setURLStreamHandlerFactory(protocol -> "icon".equals(protocol) ? new URLStreamHandler() {
-                @Override
-                protected URLConnection openConnection(URL url) throws IOException {
-                    return new IconURLConnectionFactory().createConnection(url, this);
-                }
-            } : null);
-        } catch (Error alreadySet) {
-            // the JVM's factory stays
-        }
-        List<URL> urls = new ArrayList<>(List.of(Path.of("../030_documents/src/main/resources").toUri().toURL()));
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            urls.add(Path.of(entry).toUri().toURL());
-        }
-        // the part's bundle finds its resources also by the names with a leading slash
-        try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader()) {
-            @Override
-            public URL findResource(String name) {
-                return super.findResource(name.startsWith("/") ? name.substring(1) : name);
-            }
-        }) {
-            assertEquals("merged [3], reported 1, refreshed", ((Callable<?>) loader.loadClass(Merge.class.getName())
-                    .getDeclaredConstructor().newInstance()).call());
-        }
+        openIcons();
+        assertEquals("merged [3], reported 1, refreshed", runWithPartResources("030_documents", Merge.class));
     }
 
     /** Two groups, the first of which another user has locked. */

@@ -2,6 +2,7 @@ package se.pelrabex.mt.matrix.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static se.pelrabex.mt.PartTests.openIcons;
 import static se.pelrabex.mt.PartTests.runWithPartResources;
 import static se.pelrabex.mt.PartTests.stub;
 
@@ -9,10 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.io.IOException;
-import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +28,6 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-import se.pelrabex.common.resources.IconURLConnectionFactory;
 import se.pelrabex.extensions.store.MTCachedList;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTList;
@@ -49,18 +46,7 @@ class RelationEditorTest {
     @Test
     void editingACustomRelationKeepsItsList() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
-        // The framework's URL handlers service opens the dialog's icons, here the project's icon
-        // factory does; a test run earlier in this JVM may have set it already.
-        try {
-            URL.setURLStreamHandlerFactory(protocol -> "icon".equals(protocol) ? new URLStreamHandler() {
-                @Override
-                protected URLConnection openConnection(URL url) throws IOException {
-                    return new IconURLConnectionFactory().createConnection(url, this);
-                }
-            } : null);
-        } catch (Error alreadySet) {
-            // the JVM's factory stays
-        }
+        openIcons();
         assertEquals("Owners, kept", runWithPartResources("039_matrix", EditCustomRelation.class));
     }
 
