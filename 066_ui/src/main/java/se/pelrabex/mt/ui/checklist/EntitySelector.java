@@ -298,9 +298,9 @@ public class EntitySelector<ID, T> extends JTable {
         @Override
         protected void done() {
             try {
-                // Swaps the row data into the existing model, which the load waited for in
-                // doInBackground put in place. Checked state survives because it is held in
-                // selected, not in the rows.
+                // Swaps the row data into the existing model, which the load that doInBackground
+                // waited for put in place. Checked state survives because it is held in selected,
+                // not in the rows.
                 entities = get();
                 dataModel.fireTableDataChanged();
             } catch (InterruptedException | ExecutionException e) {
