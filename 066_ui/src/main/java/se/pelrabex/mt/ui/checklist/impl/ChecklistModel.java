@@ -235,29 +235,34 @@ class ChecklistModel<ID, T> implements TableModel, ItemSelectable {
             rowItems.putAll(moved);
             itemFutures.clear();
             itemFutures.putAll(futures);
-        } else {
-            // rowItems stays untouched until the sorted list is ready.
-            Map<Integer, ChecklistItemImpl> copy = new HashMap<>(rowItems);
-
-            rowIDs.add(0, row.getID());
-            copy.put(copy.size() + 1, row);
-
-            List<T> sorted = this.dataSource.sorted(copy.values().stream().map(i -> (T) i.item.get()).collect(Collectors.toList()));
-            rowIDs.clear();
-            sorted.forEach(i -> rowIDs.add(this.dataSource.getIDFromItem(i)));
-
-            Map<Integer, ChecklistItemImpl> newItems = new HashMap<>();
-            Map<ID, Boolean> wasSelected = new HashMap<>();
-            for (ChecklistItemImpl r : copy.values()) {
-                wasSelected.put((ID) r.id, r.isSelected());
+            fireTableDataChanged();
+            if (multiSelectMode) {
+                fireRowSelection(0, newItem, true);
             }
-            for (int i = 0; i < sorted.size(); ++i) {
-                newItems.put(i, new ChecklistItemImpl<>(this, rowIDs.get(i), sorted.get(i), wasSelected.getOrDefault(rowIDs.get(i), false), i));
-            }
-
-            rowItems.clear();
-            rowItems.putAll(newItems);
+            return;
         }
+
+        // rowItems stays untouched until the sorted list is ready.
+        Map<Integer, ChecklistItemImpl> copy = new HashMap<>(rowItems);
+
+        rowIDs.add(0, row.getID());
+        copy.put(copy.size() + 1, row);
+
+        List<T> sorted = this.dataSource.sorted(copy.values().stream().map(i -> (T) i.item.get()).collect(Collectors.toList()));
+        rowIDs.clear();
+        sorted.forEach(i -> rowIDs.add(this.dataSource.getIDFromItem(i)));
+
+        Map<Integer, ChecklistItemImpl> newItems = new HashMap<>();
+        Map<ID, Boolean> wasSelected = new HashMap<>();
+        for (ChecklistItemImpl r : copy.values()) {
+            wasSelected.put((ID) r.id, r.isSelected());
+        }
+        for (int i = 0; i < sorted.size(); ++i) {
+            newItems.put(i, new ChecklistItemImpl<>(this, rowIDs.get(i), sorted.get(i), wasSelected.getOrDefault(rowIDs.get(i), false), i));
+        }
+
+        rowItems.clear();
+        rowItems.putAll(newItems);
 
         fireTableDataChanged();
         if (multiSelectMode) {
