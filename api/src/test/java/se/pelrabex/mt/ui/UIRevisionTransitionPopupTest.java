@@ -2,6 +2,7 @@ package se.pelrabex.mt.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static se.pelrabex.mt.ui.UITests.openIcons;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -10,11 +11,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.io.IOException;
 import java.lang.reflect.Proxy;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -32,7 +29,6 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-import se.pelrabex.common.resources.IconURLConnectionFactory;
 import se.pelrabex.extensions.store.MTModelStore;
 import se.pelrabex.extensions.store.MTRevisionOperation;
 import se.pelrabex.extensions.store.MTStore;
@@ -50,13 +46,7 @@ class UIRevisionTransitionPopupTest {
     @Test
     void popupOverAnApplicationModalDialogOfTheSameFrameTakesAClick() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
-        // The framework's URL handlers service opens the popup's icons, here the project's icon factory does.
-        URL.setURLStreamHandlerFactory(protocol -> "icon".equals(protocol) ? new URLStreamHandler() {
-            @Override
-            protected URLConnection openConnection(URL url) throws IOException {
-                return new IconURLConnectionFactory().createConnection(url, this);
-            }
-        } : null);
+        openIcons();
         JFrame frame = new JFrame();
         JDialog dialog = new JDialog(frame, true);
         dialog.setSize(300, 200);

@@ -2,15 +2,12 @@ package se.pelrabex.mt.ui.dialog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static se.pelrabex.mt.ui.UITests.openIcons;
 
 import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.io.IOException;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -20,8 +17,6 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-import se.pelrabex.common.resources.IconURLConnectionFactory;
-
 /**
  * The confirm dialog, which the user cannot resize, opened after an earlier one was closed.
  */
@@ -30,13 +25,7 @@ class UIDialogTest {
     @Test
     void confirmDialogWithALongerMessageKeepsItsPackedSize() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
-        // The framework's URL handlers service opens the dialog's icon, here the project's icon factory does.
-        URL.setURLStreamHandlerFactory(protocol -> "icon".equals(protocol) ? new URLStreamHandler() {
-            @Override
-            protected URLConnection openConnection(URL url) throws IOException {
-                return new IconURLConnectionFactory().createConnection(url, this);
-            }
-        } : null);
+        openIcons();
         JFrame frame = new JFrame();
         UIConfirmDialog shorter = onEventThread(() -> new UIConfirmDialog(frame, false, "Confirm", "Remove?",
                 false, UIConfirmDialog.NO_OPTION));
