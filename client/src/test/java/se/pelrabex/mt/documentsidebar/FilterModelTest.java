@@ -1,6 +1,7 @@
 package se.pelrabex.mt.documentsidebar;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static se.pelrabex.mt.PartTests.stub;
 
 import java.lang.reflect.Proxy;
 import java.util.HashSet;
@@ -24,17 +25,6 @@ import se.pelrabex.extensions.store.MTStore;
  * The document sidebar's filtered tree, filled by its query workers.
  */
 class FilterModelTest {
-
-    /** A stand-in of the interface whose named methods answer as given, the others null. */
-    @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> type, Map<String, Object> answers) {
-        return (T) Proxy.newProxyInstance(FilterModelTest.class.getClassLoader(), new Class<?>[] {type},
-                (proxy, method, args) -> switch (method.getName()) {
-                    case "equals" -> proxy == args[0];
-                    case "hashCode" -> System.identityHashCode(proxy);
-                    default -> answers.get(method.getName());
-                });
-    }
 
     @Test
     void aRerunWhileTheFirstQueryIsPendingListsEachDocumentOnce() throws Exception {

@@ -2,10 +2,10 @@ package se.pelrabex.mt.publish.html;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static se.pelrabex.mt.PartTests.stub;
 
 import java.awt.Color;
 import java.awt.Container;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -25,19 +25,6 @@ import se.pelrabex.mt.publish.html.theme.ThemePart;
  * The HTML profile's fields and theme editor, without a repository.
  */
 class HtmlProfileTest {
-
-    /**
-     * A stand-in of the interface whose named methods answer as given, the others null; it equals
-     * only itself.
-     */
-    private static <T> T stub(Class<T> type, Map<String, Object> answers) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
-                (proxy, method, args) -> switch (method.getName()) {
-                    case "hashCode" -> System.identityHashCode(proxy);
-                    case "equals" -> proxy == args[0];
-                    default -> answers.get(method.getName());
-                }));
-    }
 
     /** An attribute type that symbols of the type may have. */
     private static MTAttributeType attributeType(String uuid, String symbolTypeID) {
