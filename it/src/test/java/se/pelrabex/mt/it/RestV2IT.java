@@ -2,6 +2,7 @@ package se.pelrabex.mt.it;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -34,6 +35,7 @@ import se.pelrabex.mt.rest.RestContext;
 import se.pelrabex.mt.rest.RestModel;
 import se.pelrabex.mt.rest.RestObject;
 import se.pelrabex.mt.rest.impl.endpoint.JsonData;
+import se.pelrabex.mt.server.AccessDeniedException;
 import se.pelrabex.mt.server.DocumentService;
 import se.pelrabex.mt.server.ImageService;
 import se.pelrabex.mt.server.LayerService;
@@ -260,6 +262,27 @@ public class RestV2IT {
         assertEquals(HttpURLConnection.HTTP_NOT_FOUND,
                 call("GET", "/repositories/" + other.json().path("id").asLong() + "/layers/" + layerTypeId, admin(), null).status(),
                 "the layer under another repository");
+    }
+
+    @Test
+    @Order(7)
+    void layerTypeIsNotMadeThroughALayerOfAUserOutsideTheRepository() {
+        ValueMap layerType = new ValueMap(ValueMap.Type.FULL, "LayerTypeEntity");
+        layerType.putLong(LayerService.Key.ID, 0L);
+        layerType.putString(LayerService.Key.UUID, UUID.randomUUID().toString());
+        layerType.putString(LayerService.Key.MODEL_TYPE, "process");
+        layerType.putLong(LayerService.Key.REPOSITORY_ID, repositoryId);
+        ValueMap layer = new ValueMap(ValueMap.Type.FULL, "LayerEntity");
+        layer.putLong(LayerService.Key.ID, 0L);
+        layer.putLong(LayerService.Key.MODEL_ID, modelId);
+        layer.putValueMap(LayerService.Key.LAYER_TYPE, layerType);
+
+        assertThrows(AccessDeniedException.class, () -> MTStoreIT.service(
+                new ServletConnection(serverUrl, RestV2IT::plain), LayerService.class).saveLayer(layer));
+        assertTrue(MTStoreIT.service(new ServletConnection(serverUrl, RestV2IT::admin), LayerService.class)
+                .getAllLayerTypes(repositoryId).stream()
+                .noneMatch(t -> layerType.getString(LayerService.Key.UUID).equals(t.getString(LayerService.Key.UUID))),
+                "no layer type was made");
     }
 
     private static String admin() {

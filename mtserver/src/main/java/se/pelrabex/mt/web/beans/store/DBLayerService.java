@@ -156,8 +156,8 @@ public class DBLayerService extends AbstractDBService implements LayerService {
 
     /**
      * The managed layer that a layer value map stands for: the stored layer with its id, the
-     * model's layer of the same type, or a new layer. The nested layer type is stored first when
-     * it is new.
+     * model's layer of the same type, or a new layer in a model that the user can change. The
+     * nested layer type is stored first when it is new, by a user who manages layers.
      */
     public LayerEntity saveLayerEntity(ValueMap layer) {
         if (!"LayerEntity".equals(layer.getEntityTypeName())) {
@@ -172,12 +172,16 @@ public class DBLayerService extends AbstractDBService implements LayerService {
         if (model == null) {
             throw new IllegalArgumentException("No model " + layer.getLong(Key.MODEL_ID) + " for the layer");
         }
+        if (!isWritable(ChartModelEntity.class, model.getRepositoryEntity().getId(), model.getId())) {
+            throw new AccessDeniedException("User cannot change the model " + model.getId());
+        }
         LayerTypeEntity type = null;
         Long typeID = layer.getLong(Key.LAYER_TYPE_ID);
         if (typeID != null && typeID != 0L) {
             type = em.find(LayerTypeEntity.class, typeID);
         }
         if (type == null && layer.getValueMap(Key.LAYER_TYPE) != null) {
+            checkManageLayers(layer.getValueMap(Key.LAYER_TYPE).getLong(Key.REPOSITORY_ID));
             type = saveLayerTypeEntity(layer.getValueMap(Key.LAYER_TYPE));
         }
         if (type == null) {
