@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.FileNotFoundException;
@@ -18,14 +19,18 @@ import java.text.Collator;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.swing.UIManager;
+import javax.swing.plaf.FontUIResource;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.pelrabex.mt.tools.text.AlphaNumLocaleComparator;
 import se.pelrabex.mt.tools.text.GenericAlphaNumComparator;
+import se.pelrabex.mt.tools.text.HTMLPainter;
 import se.pelrabex.mt.tools.text.TextPainter;
 
 /**
@@ -75,6 +80,36 @@ class ToolsTest {
         Font font = new Font(Font.DIALOG, Font.PLAIN, 12);
         assertEquals(TextPainter.calculateDimension("Wide", new Rectangle(0, 0, 200, 20), font, null, false).height,
                 TextPainter.calculateDimension("Wide", new Rectangle(0, 0, 1, 20), font, null, false).height);
+    }
+
+    @Test
+    void linkAreaCoversThePaintedLink() {
+        // The client's look and feel gives text panes another font than a new graphics has
+        Object paneFont = UIManager.get("EditorPane.font");
+        UIManager.put("EditorPane.font", new FontUIResource(Font.SANS_SERIF, Font.PLAIN, 14));
+        try {
+            String html = "<html><body><a href=\"http://example.com\">WWWWWWWWWW</a></body></html>";
+            Rectangle bounds = new Rectangle(0, 0, 400, 40);
+            BufferedImage image = new BufferedImage(bounds.width, bounds.height, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = image.createGraphics();
+            new HTMLPainter().drawHTML(g, bounds, html);
+            g.dispose();
+            int right = 0;
+            for (int x = 0; x < image.getWidth(); x++) {
+                for (int y = 0; y < image.getHeight(); y++) {
+                    if (image.getRGB(x, y) >>> 24 != 0) {
+                        right = x + 1;
+                    }
+                }
+            }
+
+            Map<Rectangle, String> links = new HTMLPainter().getAnchorPositions(html, bounds);
+            assertEquals(List.of("http://example.com"), List.copyOf(links.values()));
+            Rectangle link = links.keySet().iterator().next();
+            assertEquals(right, link.x + link.width, 2, "the link's right edge");
+        } finally {
+            UIManager.put("EditorPane.font", paneFont);
+        }
     }
 
     private static byte[] read(URL url) throws IOException {

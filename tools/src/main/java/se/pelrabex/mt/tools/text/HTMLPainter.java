@@ -4,6 +4,7 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Insets;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -49,7 +50,10 @@ public class HTMLPainter {
         if (html == null || html.isEmpty()) {
             return result;
         }
-        JEditorPane pane = createPane(html, bounds, null);
+        // Laid out with the font of a new graphics, the one that the callers paint the HTML with
+        Graphics2D measure = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
+        JEditorPane pane = createPane(html, bounds, measure);
+        measure.dispose();
         HTMLDocument doc = (HTMLDocument) pane.getDocument();
         ElementIterator it = new ElementIterator(doc);
         Element element;
