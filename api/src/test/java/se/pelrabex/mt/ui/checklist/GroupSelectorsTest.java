@@ -15,6 +15,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import se.pelrabex.mt.ui.UITests.Names;
+
 /**
  * The group selectors loaded again, as a reload of the selector does: the table keeps one row
  * toggle on its selection model, not one per load, and the rows of the newest load.
@@ -118,38 +120,6 @@ class GroupSelectorsTest {
         SwingUtilities.invokeAndWait(() -> { });
         assertEquals(25, selector.getColumnModel().getColumn(0).getMaxWidth());
         return ((DefaultListSelectionModel) selector.getSelectionModel()).getListSelectionListeners().length;
-    }
-
-    private static class Names implements UIChecklistDataSource<String, Object> {
-        @Override
-        public List<String> loadAllIDs() {
-            return List.of("Editors", "Readers");
-        }
-
-        @Override
-        public Set<String> loadSelectedIDs() {
-            return Set.of();
-        }
-
-        @Override
-        public Set<String> loadFilteredIDs(String filter) {
-            return Set.of();
-        }
-
-        @Override
-        public boolean filter(Object item, String filter) {
-            return true;
-        }
-
-        @Override
-        public List<Object> loadItemsFromIDs(List<String> ids) {
-            return List.copyOf(ids);
-        }
-
-        @Override
-        public String getIDFromItem(Object item) {
-            return (String) item;
-        }
     }
 
     private static class Viewer implements UIChecklistItemViewer<Object> {
